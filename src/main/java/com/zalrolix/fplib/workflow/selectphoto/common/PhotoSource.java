@@ -1,0 +1,62 @@
+package com.zalrolix.fplib.workflow.selectphoto.common;
+
+import android.text.TextUtils;
+
+public enum PhotoSource {
+    Unknown,
+    Local,
+    Instagram,
+    Facebook,
+    Picasa,
+    Dropbox,
+    OneDrive,
+    GoogleDrive,
+    FreePrints,
+    RecentPhotos,
+    SnapFish,
+    DropboxListAll;
+
+    /**
+     * Indexed by ordinal(). Entries must keep the same order and count as the constants, or
+     * getLabel and getSource return the wrong source.
+     */
+    public static final String[] LABELS = new String[]{
+        "",
+        "Photos",
+        "Instagram",
+        "Facebook",
+        "Google Photos",
+        "Dropbox",
+        "OneDrive",
+        "Drive",
+        "FreePrints",
+        "Recent",
+        "Snapfish",
+        "DropboxListAll"
+    };
+
+    public String getLabel() {
+        return LABELS[ordinal()];
+    }
+
+    public boolean isInstagram() {
+        return this == PhotoSource.Instagram;
+    }
+
+    /**
+     * Matches labels ignoring case, so "google photos" gives Picasa. Null or empty input returns
+     * Unknown without being compared.
+     */
+    public static PhotoSource getSource(String pathType) {
+        if (!TextUtils.isEmpty(pathType)) {
+            int index = 0;
+            for (String label : LABELS) {
+                if (label.equalsIgnoreCase(pathType)) {
+                    return PhotoSource.values()[index];
+                }
+                index++;
+            }
+        }
+        return Unknown;
+    }
+}

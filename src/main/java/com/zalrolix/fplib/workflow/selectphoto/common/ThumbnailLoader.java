@@ -1,0 +1,37 @@
+package com.zalrolix.fplib.workflow.selectphoto.common;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.zalrolix.fplib.R.DimenIds;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
+
+/**
+ * Thumbnail variant that reads photo.thumbPath. Unlike FullImageLoader, it uses EXACTLY scaling,
+ * an extra k instance and a c(true) flag; it also decodes to RGB_565.
+ */
+public class ThumbnailLoader extends AbstractPhotoViewHolder {
+    public ThumbnailLoader(View itemView, SelectPhotoMainFragment mainFragment) {
+        super(itemView, mainFragment);
+    }
+
+    @Override
+    protected com.zalrolix.c.b.b_2 createDisplayOptions() {
+        return new com.zalrolix.c.b.b_2.a_2()
+                .a(true)
+                .a(DimenIds.photo_loading)
+                .b(DimenIds.photo_empty)
+                .b(true)
+                .c(true)
+                .d(true)
+                .a(com.zalrolix.c.b.h.EXACTLY)
+                .a(Bitmap.Config.RGB_565)
+                .a(new com.zalrolix.c.b.k())
+                .a();
+    }
+
+    @Override
+    protected String getPhotoPath(Photo photo) {
+        return photo.thumbPath;
+    }
+}

@@ -1,0 +1,55 @@
+package com.zalrolix.wrenda.workflow.pages.home;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
+import com.zalrolix.wrenda.AppContext;
+import com.zalrolix.wrendafr.R;
+
+/**
+ * Privacy prompt. The host must set hostActivity before either button is used.
+ */
+public class PrivacyAcceptDialog extends DialogFragment {
+	public BaseStartActivity hostActivity;
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+		builder.setTitle(R.string.TXT_PT);
+
+		builder.setMessage(R.string.invite_friends_desc)
+				.setPositiveButton(R.string.invite_earn_accept_terms, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							dialog.dismiss();
+							// If hostActivity is null, this throws and the exception is only
+							// printed. The dialog has already been dismissed by then.
+							hostActivity.setPrivacyAccepted(true);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).setNeutralButton(R.string.privacy_terms, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						// Without a host, the neutral button does nothing.
+						if (hostActivity == null) {
+							return;
+						}
+						AppContext.StartPolicyTermsActivity(hostActivity, hostActivity, 1);
+					}
+				});
+
+		// Create the AlertDialog object and return it
+
+		return builder.create();
+
+	}
+
+}

@@ -1,0 +1,57 @@
+package com.zalrolix.wrenda.workflow.pages.shoppingcart;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable state of one cart group: its name, items, quantity, upsell options and selected
+ * flag.
+ */
+public class ShoppingCartState implements Serializable {
+
+    /**
+     * A fixed serialVersionUID keeps states serialized earlier readable after compatible field
+     * changes. Changing it makes those states fail to deserialize.
+     */
+    private static final long serialVersionUID = -3971873907512468004L;
+
+    private boolean selected = false;
+    private String name;
+    private ArrayList<CartItem> items = new ArrayList<CartItem>();
+    private int quantity;
+    private ArrayList<CartSummary.Upselling> options = new ArrayList<CartSummary.Upselling>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
+    }
+
+    /**
+     * Returns the stored list itself, so changes made by callers change this state.
+     */
+    public ArrayList<CartItem> getItems() { return items; }
+
+    public ArrayList<CartSummary.Upselling> getOptions() {
+        return options;
+    }
+
+    public void setOptions(ArrayList<CartSummary.Upselling> options) {
+        this.options = options;
+    }
+
+    public boolean isSelected() { return selected; }
+
+    public void setSelected(boolean isSelected) { this.selected = isSelected; }
+
+}
