@@ -282,4 +282,18 @@ public class FreePrintsApi {
         enqueueRequest(queryMap, bodyMap, callback);
     }
 
+    /**
+     * Same as sendMarketCollectWithOrder: the screen id and the order id go with the event.
+     */
+    public void trackScreenEvent(String event, String screenId, String extOrderId, final JsonCallback callback) {
+        sendMarketCollectWithOrder(event, screenId, extOrderId, callback);
+    }
+
+    /**
+     * Logs in with the order site's session ("from" the OSPS key, "key" the customer id).
+     */
+    public void autoLoginWithFcInfo(String osps, String customerId, final JsonCallback callback) {
+        sendSessionKeyRequest(osps, customerId, callback);
+    }
+
 }

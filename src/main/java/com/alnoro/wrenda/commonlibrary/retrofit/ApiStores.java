@@ -1,6 +1,6 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -18,8 +18,8 @@ public interface ApiStores {
 
     @GET
     @Streaming
-    l<ResponseBody> downloadFileWithDynamicUrlSync(@Url String url);
+    Observable<ResponseBody> downloadFileWithDynamicUrlSync(@Url String url);
 
     @GET
-    l<JSONObject> getJSONFromUrl(@Url String url);
+    Observable<JSONObject> getJSONFromUrl(@Url String url);
 }

@@ -1,6 +1,6 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/site.app_upgrade")
-    l<JSONObject> getAppUpdateInfo(@Field("latest_version") String version);
+    Observable<JSONObject> getAppUpdateInfo(@Field("latest_version") String version);
 
     @GET
     Call<JSONObject> getContentFromUrl(@Url String url);
@@ -59,11 +59,11 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.search_images")
-    l<JSONObject> searchShutterStockImages(@FieldMap Map<String, String> params);
+    Observable<JSONObject> searchShutterStockImages(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_access_token")
-    l<JSONObject> refreshShutterStockAccessToken (@FieldMap Map<String, String> params);
+    Observable<JSONObject> refreshShutterStockAccessToken (@FieldMap Map<String, String> params);
 
     /**
      * This shares its endpoint with getGoogleAccessToken. The two differ only in the fields they
@@ -75,7 +75,7 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/service.get_google_access_token")
-    l<JSONObject> getGoogleAccessToken (@Field("redirect_uri") String redirectUri, @Field("grant_type") String grantType , @Field("code") String code);
+    Observable<JSONObject> getGoogleAccessToken (@Field("redirect_uri") String redirectUri, @Field("grant_type") String grantType , @Field("code") String code);
 
     @FormUrlEncoded
     @POST("api/padesign.get_templates_v2")
@@ -86,11 +86,11 @@ public interface FPApiStores {
      * body holding only _sessionKey when one is stored.
      */
     @POST("/api/padesign.get_price_table")
-    l<JSONObject> getHCPriceTable();
+    Observable<JSONObject> getHCPriceTable();
 
     @FormUrlEncoded
     @POST("/api/site.get_mydeals_drawer")
-    l<JSONObject> getMyDealsList(@Field("upsellType") String upsellType);
+    Observable<JSONObject> getMyDealsList(@Field("upsellType") String upsellType);
 
     @FormUrlEncoded
     @POST("/api/customer.smartystreets_address_auto_complete")
@@ -98,15 +98,15 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/prints.mydeals_tracking")
-    l<JSONObject> trackingMyDealsListChoice( @Field("upsell_type") String upsellType, @Field("photobook_pcu_type") String photobookPcuType, @Field("source") String source, @Field("orig_order") String orig_order);
+    Observable<JSONObject> trackingMyDealsListChoice( @Field("upsell_type") String upsellType, @Field("photobook_pcu_type") String photobookPcuType, @Field("source") String source, @Field("orig_order") String orig_order);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_more_curated")
-    l<JSONObject> getMoreCurated(@FieldMap Map<String, String> params);
+    Observable<JSONObject> getMoreCurated(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_category ")
-    l<JSONObject> getShutterStocksCategories(@FieldMap Map<String, String> params);
+    Observable<JSONObject> getShutterStocksCategories(@FieldMap Map<String, String> params);
 
     /**
      * This uses the same path as getHCPriceTable but is form-encoded, so the stored _sessionKey is
@@ -114,29 +114,29 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/padesign.get_price_table")
-    l<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> params);
+    Observable<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> params);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_contributor")
-    l<JSONObject> getShutterStockContributor(@FieldMap Map<String, String> params);
+    Observable<JSONObject> getShutterStockContributor(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("/api/site.get_products")
-    l<JSONObject> getProducts(@Field("client_params") String clientParams);
+    Observable<JSONObject> getProducts(@Field("client_params") String clientParams);
 
     @FormUrlEncoded
     @POST("/api/customer.get_invoice")
-    l<JSONObject> getInvoice(@Field("order_id") String orderId , @Field("type") String type);
+    Observable<JSONObject> getInvoice(@Field("order_id") String orderId , @Field("type") String type);
 
     /**
      * With no fields, the only form field sent is _sessionKey, and only when one is stored.
      */
     @POST("/api/prints.get_bt_token")
-    l<JSONObject> getBtToken();
+    Observable<JSONObject> getBtToken();
 
     @FormUrlEncoded
     @POST("/api/site.track_events")
-    l<JSONObject> trackEvent(@Field("event") String event);
+    Observable<JSONObject> trackEvent(@Field("event") String event);
 
     /**
      * This goes to the same endpoint as trackEvent. The map lets several fields go in one call,
@@ -144,25 +144,25 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/site.track_events")
-    l<JSONObject> trackEvents(@FieldMap HashMap<String, Object> event);
+    Observable<JSONObject> trackEvents(@FieldMap HashMap<String, Object> event);
 
     @FormUrlEncoded
     @POST("/api/site.deeplink_tracking")
-    l<JSONObject> trackMugs(@Field("type") String type);
+    Observable<JSONObject> trackMugs(@Field("type") String type);
 
     @FormUrlEncoded
     @POST("/api/customer.get_gift_message_link")
-    l<JSONObject> getGiftMessage(@Field("order_id") String orderId);
+    Observable<JSONObject> getGiftMessage(@Field("order_id") String orderId);
 
     @FormUrlEncoded
     @POST("/api/site.restore_device_id")
-    l<JSONObject> restoreDeviceId (@Field("new_id") String newId, @Field("old_id") String oldId);
+    Observable<JSONObject> restoreDeviceId (@Field("new_id") String newId, @Field("old_id") String oldId);
 
     /**
      * With no fields, the only form field sent is _sessionKey, and only when one is stored.
      */
     @POST("/api/service.get_branch_url")
-    l<JSONObject> getBranchUrl();
+    Observable<JSONObject> getBranchUrl();
 
     /**
      * Each argument is a single string field, so any structured data has to be serialized by the
@@ -170,7 +170,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/app.launch")
-    l<JSONObject> getMultiData(@Field("client_params") String clientParams,
+    Observable<JSONObject> getMultiData(@Field("client_params") String clientParams,
             @Field("experiment_names") String experimentName, @Field("multiple_data") String multiData);
 
     /**
@@ -178,25 +178,25 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/service.check_bad_words")
-    l<JSONObject> checkBadWords (@Field("sentences") JSONObject sentences, @Field("full_match") int matchMode);
+    Observable<JSONObject> checkBadWords (@Field("sentences") JSONObject sentences, @Field("full_match") int matchMode);
 
     /**
      * get PCU templates
      */
     @FormUrlEncoded
     @POST("/api/books.get_templates")
-    l<JSONObject> getPCUTemplates(@Field("pcu_type") String pcuType);
+    Observable<JSONObject> getPCUTemplates(@Field("pcu_type") String pcuType);
 
     /**
      * tracking pcu choice
      */
     @FormUrlEncoded
     @POST("/api/sapi.update_sincerely_pca_choice")
-    l<JSONObject> trackingPCUChoice(@Field("pca_type") String pcaType, @Field("login_hash") String loginHash, @Field("choice_type") String choiceType);
+    Observable<JSONObject> trackingPCUChoice(@Field("pca_type") String pcaType, @Field("login_hash") String loginHash, @Field("choice_type") String choiceType);
 
     @FormUrlEncoded
     @POST("/api/customer.update_pca_choice_event")
-    l<JSONObject> trackingFPAPCUChoice(@Field("pca_type") String pcaType , @Field("event_type") String choiceType);
+    Observable<JSONObject> trackingFPAPCUChoice(@Field("pca_type") String pcaType , @Field("event_type") String choiceType);
 
     /**
      * This overload posts to the same endpoint as the two-field version. The map allows fields
@@ -204,19 +204,19 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/customer.update_pca_choice_event")
-    l<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> params);
+    Observable<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> params);
 
     @FormUrlEncoded
     @POST("/api/customer.update_pcu_choice")
-    l<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> params);
+    Observable<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> params);
 
     @FormUrlEncoded
     @POST("/api/customer.holidaycard_view_tracking")
-    l<JSONObject> trackingHolidayCardView(@Field("holiday_id") String holidayId, @Field("source") String source);
+    Observable<JSONObject> trackingHolidayCardView(@Field("holiday_id") String holidayId, @Field("source") String source);
 
     @FormUrlEncoded
     @POST("/api/customer.update_gift_pcu_choice")
-    l<JSONObject> updateGiftPCUChoice(@Field("choice_type") String choiceType);
+    Observable<JSONObject> updateGiftPCUChoice(@Field("choice_type") String choiceType);
 
     // Album API methods
 

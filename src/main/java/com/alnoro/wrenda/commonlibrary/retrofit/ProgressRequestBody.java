@@ -53,7 +53,7 @@ public class ProgressRequestBody extends RequestBody {
             long read = 0;
             // Reads of 2048 bytes are flushed one at a time, so progress counts bytes handed on.
             // For a 100,000-byte file, the first report is 6144 / 100000 ≈ 0.061.
-            while ((read = source.read(sink.b(), 2048)) != -1) {
+            while ((read = source.read(sink.buffer(), 2048)) != -1) {
                 uploaded += read;
                 sink.flush();
 

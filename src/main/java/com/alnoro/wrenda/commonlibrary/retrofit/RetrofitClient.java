@@ -10,7 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.alnoro.wrenda.commonlibrary.tools.SignUtil;
 import com.alnoro.wrenda.commonlibrary.tools.FileUtil;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,7 +137,7 @@ public class RetrofitClient {
      * then onFinish and no request is made. Otherwise work runs on the io scheduler and results
      * arrive on the main thread.
      */
-    public static void request(l api, ApiCallback callback) {
+    public static void request(Observable api, ApiCallback callback) {
         // If managed country different from run time get country, return error directly
         if(country == null || AppData.getCountry() != country) {
             callback.onFailure("app country is null, please try again later");
@@ -162,24 +162,24 @@ public class RetrofitClient {
     /*
          * 设置统一的请求头部参数
          */
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                Request request = chain.a();
+                Request request = chain.request();
 
-                HttpUrl url = request.d();
-                Request.Builder requestBuilder = request.b();
+                HttpUrl url = request.url();
+                Request.Builder requestBuilder = request.newBuilder();
                 if (serverType == RetrofitClient.ServerType.NewAPI || serverType == RetrofitClient.ServerType.DebugMenuBranchList) {
                     // The first five characters, "/api/", are dropped, so "/api/products.list"
                     // gives "products.list".
-                    String method = url.b().getPath().substring(5); // path = "/api/products.list"
+                    String method = url.url().getPath().substring(5); // path = "/api/products.list"
                     String thisActivityName = AppData.getThisActivityName();
 
-                    // Set the prefix of the url, e.g. <protocol>://<host>/api/
-                    String apiPrefix = url.b().getProtocol() + "://" + url.b().getHost() + "/api/";
-                    // The rebuilt address keeps only protocol and host, so any port and the
-                    // original path are lost. The path reaches the server only as _method.
-                    HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(apiPrefix).m();
+                    // Set the prefix of the url, e.g. <protocol>://<host>[:<port>]/api/
+                    String apiPrefix = url.url().getProtocol() + "://" + url.url().getAuthority() + "/api/";
+                    // The rebuilt address keeps protocol, host and port; the original path is
+                    // lost and reaches the server only as _method.
+                    HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(apiPrefix).newBuilder();
 
                     if (country != null) {
                         // Language region like En-US, en-GB, el-GR
@@ -187,44 +187,44 @@ public class RetrofitClient {
                         String language = country.getLocale().getLanguage();
                         // %S upper-cases the region, so language "en" with code "us" gives
                         // "en-US".
-                        httpUrlBuilder.a("_language", String.format("%s-%S", language, region));
+                        httpUrlBuilder.addQueryParameter("_language", String.format("%s-%S", language, region));
                     }//End of if statement
 
                     // getSign reads back only _full_version, _device, _screen and _timestamp from
                     // this URL, so these names must match there.
-                    httpUrlBuilder.a("_method", method)
-                            .a("_app", AppData.getClientId())
-                            .a("_device", AppData.getInstallId())
-                            .a("_full_version", AppData.getAppFullVersion())
-                            .a("_screen", thisActivityName == null ? "null" : thisActivityName)
-                            .a("_timestamp", String.valueOf(System.currentTimeMillis()));
+                    httpUrlBuilder.addQueryParameter("_method", method)
+                            .addQueryParameter("_app", AppData.getClientId())
+                            .addQueryParameter("_device", AppData.getInstallId())
+                            .addQueryParameter("_full_version", AppData.getAppFullVersion())
+                            .addQueryParameter("_screen", thisActivityName == null ? "null" : thisActivityName)
+                            .addQueryParameter("_timestamp", String.valueOf(System.currentTimeMillis()));
 
-                    RequestBody body = request.g();
+                    RequestBody body = request.body();
                     // If content type equal to application/x-www-form-urlencoded, append _sessionKey to body
                     if (body instanceof FormBody) {
                         // The session key is appended to the already encoded body text. "a=1"
                         // becomes "a=1&_sessionKey=…", and an empty body gets no leading "&".
                         if ( !TextUtils.isEmpty(AppData.getSessionKey()) ) {
                             FormBody.Builder formBuilder = new FormBody.Builder();
-                            formBuilder.a("_sessionKey", AppData.getSessionKey());
-                            FormBody extraBody = formBuilder.a();
+                            formBuilder.add("_sessionKey", AppData.getSessionKey());
+                            FormBody extraBody = formBuilder.build();
                             String oldValue = requestBodyToString(body);
                             String newValue = oldValue + (oldValue.length() > 0 ? "&" : "") + requestBodyToString(extraBody);
-                            requestBuilder.a(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),newValue));
+                            requestBuilder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),newValue));
                         }
                     }
                     // If request method is POST and content length less than 1, send _sessionKey as form body
-                    else if ("POST".equalsIgnoreCase(request.e()) && body.contentLength() < 1) {
+                    else if ("POST".equalsIgnoreCase(request.method()) && body.contentLength() < 1) {
                         if ( !TextUtils.isEmpty(AppData.getSessionKey()) ) {
-                            requestBuilder.a( new FormBody.Builder()
-                                    .a("_sessionKey", AppData.getSessionKey())
-                                    .a()
+                            requestBuilder.post( new FormBody.Builder()
+                                    .add("_sessionKey", AppData.getSessionKey())
+                                    .build()
                             );
                         }
                     }
 
                     // Sign the query parameters and add the User-Agent and _sign headers
-                    request = addHeaders(httpUrlBuilder.c(), requestBuilder);
+                    request = addHeaders(httpUrlBuilder.build(), requestBuilder);
                 }else if (serverType == RetrofitClient.ServerType.OldAPI_Normal || serverType == RetrofitClient.ServerType.OldAPI_HolidayCard){
                     // For the old API the original url is kept, only the headers are added
                     request = addHeaders(url, requestBuilder);
@@ -232,10 +232,10 @@ public class RetrofitClient {
                     // Maximum available disk space to use for caching data
                     int DISK_CACHE_SIZE = 5 * 1024 * 1024;
                     builder.cache(new Cache(new File(FileUtil.getExternalAppCachePath()), DISK_CACHE_SIZE));
-                    request.b().a("Cache-Control", "public, only-if-cached, max-stale=" + 60).b();
+                    request.newBuilder().addHeader("Cache-Control", "public, only-if-cached, max-stale=" + 60).build();
                 }// End of if URL statement
 
-                LogUtil.i("apiRequest", request.d().toString());
+                LogUtil.i("apiRequest", request.url().toString());
 
                 return chain.proceed(request);
             }
@@ -243,18 +243,18 @@ public class RetrofitClient {
             // User-Agent is always set, while _sign is added only when a sign key is stored.
             private Request addHeaders(HttpUrl url, Request.Builder request) {
                 String sign = getSign(url);
-                request = !TextUtils.isEmpty(sign) ? request.b("User-Agent", AppData.getUserAgent()).b("_sign", sign).url(url) : request.b("User-Agent", AppData.getUserAgent()).url(url);
-                return request.b();
+                request = !TextUtils.isEmpty(sign) ? request.header("User-Agent", AppData.getUserAgent()).header("_sign", sign).url(url) : request.header("User-Agent", AppData.getUserAgent()).url(url);
+                return request.build();
             }//End of addHeaders statement
 
         });
 
-        builder.a(new com.a.a.a.a_2(AppData.getApplication()))
-               .a(60L, TimeUnit.SECONDS)
-               .b(60L, TimeUnit.SECONDS)
-               .c(60L, TimeUnit.SECONDS);
+        builder.addInterceptor(new com.a.a.a.a_2(AppData.getApplication()))
+               .connectTimeout(60L, TimeUnit.SECONDS)
+               .readTimeout(60L, TimeUnit.SECONDS)
+               .writeTimeout(60L, TimeUnit.SECONDS);
 
-        return builder.C();
+        return builder.build();
     }
 
     /**
@@ -267,7 +267,7 @@ public class RetrofitClient {
             final Buffer buffer = new Buffer();
             if (requestBody != null) {
                 requestBody.writeTo(buffer);
-                bodyContent = buffer.r();
+                bodyContent = buffer.readUtf8();
             }
 
             return bodyContent;
@@ -282,10 +282,10 @@ public class RetrofitClient {
      */
     public static String getSign(HttpUrl url) {
         // Extract data from URL
-        List<String> url_fullVersion = url.a("_full_version");
-        List<String> url_device = url.a("_device");
-        List<String> url_screen = url.a("_screen");
-        List<String> url_timestamp = url.a("_timestamp");
+        List<String> url_fullVersion = url.queryParameterValues("_full_version");
+        List<String> url_device = url.queryParameterValues("_device");
+        List<String> url_screen = url.queryParameterValues("_screen");
+        List<String> url_timestamp = url.queryParameterValues("_timestamp");
 
         HashMap<String, String> queryMap = new HashMap<>();
         if (url_fullVersion.size() > 0) {

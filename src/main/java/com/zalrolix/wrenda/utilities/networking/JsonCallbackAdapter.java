@@ -16,12 +16,12 @@ public final class JsonCallbackAdapter implements Consumer {
     public final AtomicBoolean flag;
     public final DoneCallback   doneCallback;
     public final List items;
-    public final JsonRequest.JsonCallback networkCallback;
-    public final io.reactivex.b.a_2 disposable;
+    public final NetworkManager.NetworkCallback networkCallback;
+    public final io.reactivex.disposables.CompositeDisposable disposable;
     public final boolean        relaunch;
     public final AtomicInteger  counter;
 
-    public JsonCallbackAdapter(AtomicBoolean flag, DoneCallback doneCallback, List items, JsonRequest.JsonCallback networkCallback, io.reactivex.b.a_2 disposable, boolean relaunch, AtomicInteger counter) {
+    public JsonCallbackAdapter(AtomicBoolean flag, DoneCallback doneCallback, List items, NetworkManager.NetworkCallback networkCallback, io.reactivex.disposables.CompositeDisposable disposable, boolean relaunch, AtomicInteger counter) {
         this.flag = flag;
         this.doneCallback = doneCallback;
         this.items = items;
@@ -32,8 +32,8 @@ public final class JsonCallbackAdapter implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object obj) throws Exception {
         // Every emitted value must be a JSONObject; anything else throws ClassCastException here.
-        RequestMerger._lambda$GPrif_mSbBYtkZxlCqT8tHR_Ahc(this.flag, this.doneCallback, this.items, this.networkCallback, this.disposable, this.relaunch, this.counter, (JSONObject) obj);
+        RequestMerger.handleSuccess(this.flag, this.doneCallback, this.items, this.networkCallback, this.disposable, this.relaunch, this.counter, (JSONObject) obj);
     }
 }

@@ -30,7 +30,6 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
-import com.zalrolix.wrenda.tools.TrackingManager;
 import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
 
 import java.io.File;
@@ -146,6 +145,16 @@ public class NetworkManager {
          */
         private void deliverFallback() {
             onError(HttpHelper.handleJsonException());
+        }
+    }
+
+    /**
+     * JsonCallback for calls whose callers also hear a final failure as onFailure (the merged
+     * launch request reports it so); by default it is the same as onError.
+     */
+    public abstract static class NetworkCallback extends JsonCallback {
+        public void onFailure(JSONObject result) {
+            onError(result);
         }
     }
 
@@ -442,6 +451,41 @@ public class NetworkManager {
         paramsMap.put("limit_ad_tracking",AdvertisingInfo.isIsLimitAdTracking() ? "1" : "0");
         UpsellFlowManager.getInstance().addSourceParam(paramsMap);
         postRequestMultipart(queryMap, paramsMap, fileMap, callback);
+    }
+
+    /**
+     * Blocking; the merged launch request runs it on its io thread.
+     */
+    public JSONObject executeSync(HashMap<String, String> queryMap, HashMap<String, String> paramsMap) {
+        return executePostSync(queryMap, paramsMap);
+    }
+
+    /**
+     * Blocking upload of a photo file downloaded from a cloud drive; same request as uploadPhoto.
+     */
+    public JSONObject uploadFile(String fileName, String uti, String cartID, String hash, long createTime, File file, ProgressRequestBody.ProgressListener progressListener, PhotoSource source) {
+        return uploadPhoto(fileName, uti, cartID, hash, createTime, file, progressListener, source);
+    }
+
+    /**
+     * Uploads the checkout data and files of a stamp or card cart.
+     */
+    public void uploadCheckout(HashMap<String, String> paramsMap, HashMap<String, File> fileMap, JsonCallback callback) {
+        checkout(paramsMap, fileMap, callback);
+    }
+
+    /**
+     * Market collect of an event with its result; "result" is sent only when it is non-empty.
+     */
+    public void trackMarketResult(String event, String result, JsonCallback callback) {
+        HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlMarketCollect());
+        HashMap<String, String> paramsMap = new HashMap<>();
+        addSessionKeyIfHave(paramsMap);
+        paramsMap.put("event", event);
+        if (!TextUtils.isEmpty(result)) {
+            paramsMap.put("result", result);
+        }
+        postRequest(queryMap, paramsMap, callback);
     }
 
     public void verifyAccount(String email, String pwd, JsonCallback callback) {
@@ -1056,7 +1100,7 @@ public class NetworkManager {
         e.onComplete();
     }
 
-    public void trackMarketScreen(String cartID, TrackingManager.MarketScreen screenId,  JsonCallback callback){
+    public void trackMarketScreen(String cartID, com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen screenId,  JsonCallback callback){
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlMarketCollect());
         HashMap<String, String> paramsMap = new HashMap<>();
         addSessionKeyIfHave(paramsMap);
@@ -1070,10 +1114,10 @@ public class NetworkManager {
      * For a logout with no current session, the expired key saved in preferences stands in as the
      * session key. It is removed right after reading, so it is used only once.
      */
-    public void trackChangeCartId(String oldCartId, String newCartId, TrackingManager.ChangeCartReason reason, JsonCallback callback) {
+    public void trackChangeCartId(String oldCartId, String newCartId, com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason reason, JsonCallback callback) {
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlMarketCollect());
         HashMap<String, String> paramsMap = new HashMap<>();
-        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == TrackingManager.ChangeCartReason.REASON_FP_LOGOUT) {
+        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_FP_LOGOUT) {
             String sessionKey = AppPreferences.instance().getString("expired_sessionkey",  (String)null);
             // When no expired key was saved, nothing is sent and callback is never invoked.
             if (TextUtils.isEmpty(sessionKey)) {
@@ -1091,7 +1135,7 @@ public class NetworkManager {
         paramsMap.put("change_cart_reason", reason.getLabel());
         // For an expired session the saved key is sent as old_sessionkey and is then removed as
         // well. If the key is missing, the event is again dropped without a callback.
-        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == TrackingManager.ChangeCartReason.REASON_SESSIONEXPIRED) {
+        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_SESSIONEXPIRED) {
             String sessionKey = AppPreferences.instance().getString("expired_sessionkey", (String)null);
             if (TextUtils.isEmpty(sessionKey)) {
                 Logger.d("", "trackMarketCollectScreen Reason--->sessionKey is null!");
@@ -1103,7 +1147,7 @@ public class NetworkManager {
         postRequest(queryMap, paramsMap, callback);
     }
 
-    public void trackLivechat(TrackingManager.LivechatScreen screenId,  JsonCallback callback){
+    public void trackLivechat(com.zalrolix.wrenda.tools.AnalyticsTracker.LiveChatScreen screenId,  JsonCallback callback){
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlLivechatTrack());
         HashMap<String, String> paramsMap = new HashMap<>();
         addSessionKeyIfHave(paramsMap);

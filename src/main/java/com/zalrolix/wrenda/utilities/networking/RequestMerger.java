@@ -178,7 +178,7 @@ public class RequestMerger {
 
         final boolean isFlagRegisterPendingForFuture = isRegisterPendingForFuture;
         final boolean needScheduledPrefUpdateFlag = needScheduledPrefUpdate;
-        io.reactivex.l<JSONObject> call = io.reactivex.l.fromCallable(new Callable<JSONObject>() {
+        io.reactivex.Observable<JSONObject> call = io.reactivex.Observable.fromCallable(new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() throws Exception {
                         JSONObject resultJson = null;
@@ -271,11 +271,11 @@ public class RequestMerger {
 
         // repeatUntil emits every attempt's response, so handleSuccess runs once per attempt, not
         // once per call.
-        io.reactivex.l<JSONObject> observable = call.
+        io.reactivex.Observable<JSONObject> observable = call.
                 repeatUntil(hold).
                 subscribeOn(io.reactivex.schedulers.Schedulers.io()).
                 observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
-        final io.reactivex.b.a_2 disposable = new io.reactivex.b.a_2();
+        final io.reactivex.disposables.CompositeDisposable disposable = new io.reactivex.disposables.CompositeDisposable();
         io.reactivex.functions.Consumer<JSONObject> onSuccess = o -> handleSuccess(result, doneCallback, operationList, callback, disposable, isFlagRegisterPendingForFuture, retryTime, o);
         io.reactivex.functions.Consumer<Throwable> onError = new io.reactivex.functions.Consumer<Throwable>() {
             @Override
@@ -290,14 +290,14 @@ public class RequestMerger {
             }
         };
 
-        disposable.a(observable.subscribe(onSuccess, onError, onComplete));
+        disposable.add(observable.subscribe(onSuccess, onError, onComplete));
     }
 
     /**
      * Runs on the main thread for each emitted response. result reflects success of this or any
      * earlier attempt of the same call.
      */
-    private static void handleSuccess(AtomicBoolean result, DoneCallback doneCallback, List<String> operationList, NetworkManager.NetworkCallback callback, io.reactivex.b.a_2 disposable, boolean isFlagRegisterPendingForFuture, AtomicInteger retryTime, JSONObject o) throws Exception {
+    static void handleSuccess(AtomicBoolean result, DoneCallback doneCallback, List<String> operationList, NetworkManager.NetworkCallback callback, io.reactivex.disposables.CompositeDisposable disposable, boolean isFlagRegisterPendingForFuture, AtomicInteger retryTime, JSONObject o) throws Exception {
         if (result.get()) {
             if (o.optJSONObject("ab") != null) {
                 FPABTestNormal.onUpdateSuccess(o.optJSONObject("ab"));
@@ -338,7 +338,7 @@ public class RequestMerger {
             if (callback != null) {
                 callback.onSuccess(o);
             }
-            disposable.a();
+            disposable.dispose();
         } else {
             // On failure, each requested type's handler gets the whole response object.
             if (operationList.contains("register")) {
@@ -361,14 +361,14 @@ public class RequestMerger {
                 // While register is still retrying, failures don't reach the caller. Only the last
                 // attempt reports onFailure.
                 if (isFailed) {
-                    disposable.a();
+                    disposable.dispose();
                     if (callback != null) {
                         callback.onFailure(o);
                     }
                 }
 
             } else {
-                disposable.a();
+                disposable.dispose();
                 if (callback != null) {
                     callback.onFailure(o);
                 }
@@ -385,10 +385,10 @@ public class RequestMerger {
     /**
      * Any error ends the stream, so the customer updating flag must be cleared here.
      */
-    private static void onError(AtomicInteger retryTime, AtomicBoolean result, io.reactivex.b.a_2 disposable, List<String> operationList, Throwable throwable) throws Exception {
+    private static void onError(AtomicInteger retryTime, AtomicBoolean result, io.reactivex.disposables.CompositeDisposable disposable, List<String> operationList, Throwable throwable) throws Exception {
         Logger.d("test", "onError retryTime = " + retryTime.get() + " result = " + result.get());
         throwable.printStackTrace();
-        disposable.a();
+        disposable.dispose();
         if (operationList != null && operationList.contains("customer")) {
             AccountManager.accountUpdating = false;
         }

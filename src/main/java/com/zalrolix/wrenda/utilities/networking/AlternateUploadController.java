@@ -1,0 +1,13 @@
+package com.zalrolix.wrenda.utilities.networking;
+
+/**
+ * The photo upload queue under the name some screens use; there is one queue, UploadController's.
+ */
+public final class AlternateUploadController {
+    private AlternateUploadController() {
+    }
+
+    public static UploadController sharedController() {
+        return UploadController.sharedController();
+    }
+}
