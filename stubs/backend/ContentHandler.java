@@ -72,6 +72,17 @@ public class ContentHandler {
             if (part.equals("customer")) {
                 Store.Account account = store.accountOf(request);
                 answer.put("customer", account == null ? Json.obj() : AccountHandler.info(account, request.session()));
+            } else if (part.equals("register")) {
+                // The user's standing: orders placed by the session's account.
+                Map<String, Object> register = new java.util.LinkedHashMap<>(Store.asMap(store.launch.get("register")));
+                Store.Account account = store.accountOf(request);
+                int orders = 0;
+                for (Map<String, Object> order : store.orders.values()) {
+                    if (account != null && account.email.equals(order.get("email"))) orders++;
+                }
+                register.put("order_count", orders);
+                register.put("new_user", account == null || orders == 0);
+                answer.put(part, register);
             } else if (store.launch.containsKey(part)) {
                 answer.put(part, store.launch.get(part));
             }
