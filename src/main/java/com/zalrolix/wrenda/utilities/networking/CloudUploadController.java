@@ -1,20 +1,14 @@
 package com.zalrolix.wrenda.utilities.networking;
 
 /**
- * The photo upload queue as the book manager sees it; the work is UploadController's.
+ * The photo upload queue under the name the book manager uses; there is one queue,
+ * UploadController's.
  */
 public final class CloudUploadController {
-    private static final CloudUploadController instance = new CloudUploadController();
-
     private CloudUploadController() {
     }
 
-    public static CloudUploadController sharedController() {
-        return instance;
-    }
-
-    /** Forgets every queued and running upload, as when the books are cleared. */
-    public void clearUploadStatus() {
-        UploadController.sharedController().clearUploads();
+    public static UploadController sharedController() {
+        return UploadController.sharedController();
     }
 }

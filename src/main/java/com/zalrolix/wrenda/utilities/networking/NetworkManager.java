@@ -454,6 +454,20 @@ public class NetworkManager {
     }
 
     /**
+     * Fetches a JSON page by its full address, as getContentFromUrl.
+     */
+    public void getContentFromUrl2(String url, NetworkCallback callback) {
+        getContentFromUrl(url, callback);
+    }
+
+    /**
+     * The pre-checkout upload of the card payment: fields and files go as preCheckout sends them.
+     */
+    public void postSyncRequest(HashMap<String, String> paramsMap, HashMap<String, File> fileMap, NetworkCallback callback) {
+        preCheckout(paramsMap, fileMap, callback);
+    }
+
+    /**
      * Blocking; the merged launch request runs it on its io thread.
      */
     public JSONObject executeSync(HashMap<String, String> queryMap, HashMap<String, String> paramsMap) {

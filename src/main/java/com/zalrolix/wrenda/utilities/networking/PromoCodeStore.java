@@ -58,6 +58,11 @@ public class PromoCodeStore {
         persistPromo();
     }
 
+    /** The promo of a push, kept as the pending promo body. */
+    public void savePromoCode(String code) {
+        savePromoBody(code);
+    }
+
     public String getPromoBody() {
         return promoBody;
     }

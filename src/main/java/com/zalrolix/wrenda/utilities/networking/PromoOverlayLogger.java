@@ -121,9 +121,9 @@ public class PromoOverlayLogger {
 
                 try {
                     overlayLog.put("isActiveForDisplay", PromoOverlayManager.getInstance().isActiveForDisplay());
-                    overlayLog.put("hasShownCurrentPromoOverlay", PromoOverlayManager.getInstance().hasShownCurrentPromoOverlay());
-                    overlayLog.put("hasAppliedCurrentPromoOverlay", PromoOverlayManager.getInstance().hasAppliedCurrentPromoOverlay());
-                    overlayLog.put("hasAppliedPromoOverlayOnCurrentLaunch", PromoOverlayManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch());
+                    overlayLog.put("hasShownCurrentPromoOverlay", PromoOverlayManager.getInstance().hasShownPromoOverlay());
+                    overlayLog.put("hasAppliedCurrentPromoOverlay", PromoOverlayManager.getInstance().hasAppliedPromoOverlay());
+                    overlayLog.put("hasAppliedPromoOverlayOnCurrentLaunch", PromoOverlayManager.getInstance().isAppliedOnCurrentLaunch());
 
                 } catch (JSONException e) {
 

@@ -344,9 +344,9 @@ public class PromoOverlayManager {
             config.color68 = bkObj.optString("bk_68_color");
             config.color811 = bkObj.optString("bk_811_color");
 
-            config.burst57 = bkObj.optString("bk_57_burst");
-            config.burst68 = bkObj.optString("bk_68_burst");
-            config.burst811 = bkObj.optString("bk_811_burst");
+            config.burst57Url = bkObj.optString("bk_57_burst");
+            config.burst68Url = bkObj.optString("bk_68_burst");
+            config.burst811Url = bkObj.optString("bk_811_burst");
             if (!TextUtils.isEmpty(config.vertical57Url)) {
                 ImageLoader.getInstance().preload(config.vertical57Url);
             }
@@ -366,14 +366,14 @@ public class PromoOverlayManager {
                 ImageLoader.getInstance().preload(config.horizontal811Url);
             }
 
-            if (!TextUtils.isEmpty(config.burst57)) {
-                ImageLoader.getInstance().preload(config.burst57);
+            if (!TextUtils.isEmpty(config.burst57Url)) {
+                ImageLoader.getInstance().preload(config.burst57Url);
             }
-            if (!TextUtils.isEmpty(config.burst68)) {
-                ImageLoader.getInstance().preload(config.burst68);
+            if (!TextUtils.isEmpty(config.burst68Url)) {
+                ImageLoader.getInstance().preload(config.burst68Url);
             }
-            if (!TextUtils.isEmpty(config.burst811)) {
-                ImageLoader.getInstance().preload(config.burst811);
+            if (!TextUtils.isEmpty(config.burst811Url)) {
+                ImageLoader.getInstance().preload(config.burst811Url);
             }
         }else {
             config = null;
@@ -395,9 +395,9 @@ public class PromoOverlayManager {
         public String color68;
         public String color811;
 
-        public String burst57;
-        public String burst68;
-        public String burst811;
+        public String burst57Url;
+        public String burst68Url;
+        public String burst811Url;
     }
 
     public SelectBookConfig getSelectBookConfig() {
@@ -480,6 +480,40 @@ public class PromoOverlayManager {
 
     public void setBlockOverlay(boolean block) {
         blockOverlay = block;
+    }
+
+    /** The overlay is enabled unless a screen has blocked it with setBlockOverlay. */
+    public boolean isEnabled() {
+        return !blockOverlay;
+    }
+
+    /**
+     * A pending push promo stays pending until applied; false marks it applied (as after an
+     * order), true makes it pending again.
+     */
+    public void setPromoPending(boolean pending) {
+        PromoCodeStore store = PromoCodeStore.sharedController();
+        store.applied = !pending;
+        store.persistPromo();
+    }
+
+    /** An activity came to the front: the overlay shows there when it is due. */
+    public void attach(Activity activity) {
+        if (isEnabled()) {
+            showPromoOverlay(activity);
+        }
+    }
+
+    /** An activity left the front: an overlay it owns is closed with it. */
+    public void detach(Activity activity) {
+        if (promoDialog != null && activity != null && promoDialog.getOwnerActivity() == activity) {
+            try {
+                promoDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            promoDialog = null;
+        }
     }
 
     public boolean isDialogShownOnStart() {
@@ -971,7 +1005,7 @@ public class PromoOverlayManager {
                             if (!responseJson.isNull("email")) {
                                 intent.putExtra("email", responseJson.optString("email"));
                             }
-                            androidx.h.a.a_2.getInstance(PurpleRainApp.getLastInstance()).a(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
                         }
                         PromoOverlayLogger.getInstance().logFailedReason(this.requestCount, "server_return_false");
 

@@ -81,6 +81,13 @@ public class RequestMerger {
     }
 
     /**
+     * Same as the five-argument merge; the developer preferences ask for their sections this way.
+     */
+    public void request(boolean isRefresh, boolean clearRequestTime, List<String> operationList, NetworkManager.NetworkCallback callback, DoneCallback doneCallback) {
+        merge(isRefresh, clearRequestTime, operationList, callback, doneCallback);
+    }
+
+    /**
      * operationList is changed in place (ab, customer and preferences may be removed), so it must
      * be mutable. Every retry reads it again to build the body.
      */

@@ -45,6 +45,11 @@ public class UploadController {
     	uploads = new Vector<UploadController.UploadTask>();
     }
     
+    /** Forgets every queued and running upload, as when the books are cleared. */
+    public void clearUploadStatus() {
+        clearUploads();
+    }
+    
     public boolean hasLocalSlot() {
     	int currentUploadNumber = countLocalUploads();
     	// The limit comes from DeveloperPreference; a limit of 0 or less blocks every local
@@ -325,6 +330,18 @@ public class UploadController {
     	}
     }
 	
+	/**
+	 * Called by the uploader when its photo is done, either way: the task leaves the queue, so its
+	 * slot is free for the next photo.
+	 */
+	public void finishUpload(CartItem item) {
+		for (UploadTask task : new ArrayList<UploadTask>(uploads)) {
+			if (task != null && task.item == item) {
+				uploads.remove(task);
+			}
+		}
+	}
+
 	public void removeFinished() {
 		try {
 			// iterate over a snapshot so that removing does not break the iteration

@@ -44,6 +44,21 @@ public class WrendaApiClient extends NetworkManager {
         }
     }
 
+    /**
+     * Where a price request comes from; the screens name it here. getPrice sends it as
+     * NetworkManager's PriceSource of the same name.
+     */
+    public enum PriceSource {
+        SHOPPING_CART,
+        CHECKOUT,
+        UPSELL,
+        OTHERS
+    }
+
+    public void getPrice(String email, boolean isMyDeal, PriceSource priceSource, String promoCode, JsonCallback callback) {
+        getPrice(email, isMyDeal, priceSource == null ? null : NetworkManager.PriceSource.valueOf(priceSource.name()), promoCode, callback);
+    }
+
     /** Same callback, under the name the rename screen uses. */
     public abstract static class Callback extends JsonCallback {
     }
