@@ -249,7 +249,7 @@ public class RetrofitClient {
 
         });
 
-        builder.addInterceptor(new com.a.a.a.a_2(AppData.getApplication()))
+        builder.addInterceptor(new com.readystatesoftware.chuck.ChuckInterceptor(AppData.getApplication()))
                .connectTimeout(60L, TimeUnit.SECONDS)
                .readTimeout(60L, TimeUnit.SECONDS)
                .writeTimeout(60L, TimeUnit.SECONDS);

@@ -1146,7 +1146,7 @@ public class PromoOverlayManager {
         // notify that the promo overlay request succeeded
         Intent intent = new Intent();
         intent.setAction("action.get.promooverlay.success");
-        androidx.h.a.a_2.getInstance(appContext).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     public void onStartScreen(Activity activity) {
