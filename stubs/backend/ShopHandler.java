@@ -42,7 +42,7 @@ public class ShopHandler {
                 case "customer.get_order_preview": return orderPreview(request);
                 case "customer.get_invoice": return invoice(request);
                 case "customer.get_gift_message_link": return giftMessageLink(request);
-                case "selfservice.cancel_order": return changeOrder(request, "state", "cancelled");
+                case "selfservice.cancel_order": return changeOrder(request, "status", "cancelled");
                 case "selfservice.change_order_address": return changeOrder(request, "addressID", request.get("addressID"));
                 case "selfservice.add_gift_message": return changeOrder(request, "giftMessage", request.get("giftMessage"));
                 case "books.rename": return renameBook(request);
@@ -156,12 +156,14 @@ public class ShopHandler {
             return Store.error(5, "The payment was declined.");
         }
         String orderId = store.nextId("FP");
-        Map<String, Object> order = Json.obj("orderID", orderId, "type", "FP", "state", "placed",
+        Map<String, Object> order = Json.obj("orderID", orderId, "id", orderId, "type", "FP", "order_type", "FP", "status", "placed",
                 "email", account != null ? account.email : request.get("email"),
                 "cartID", cart.getOrDefault("cartID", request.get("cartID")),
-                "date", LocalDate.now().toString(), "ShippingAddress", cart.get("ShippingAddress"),
+                "date", LocalDate.now().toString(), "date_ordered", LocalDate.now().toString(),
+                "ShippingAddress", cart.get("ShippingAddress"), "ship", cart.get("ShippingAddress"),
                 "books", new ArrayList<>(Store.asMap(cart.get("photobooks")).keySet()), "summary", price,
-                "total", price.get("total"), "currency", price.get("currency"), "method", request.method);
+                "total", price.get("total"), "amount", price.get("total"), "currency", price.get("currency"),
+                "method", request.method);
         store.orders.put(orderId, order);
         for (Object bookId : Store.asList(order.get("books"))) {
             Map<String, Object> book = store.books.computeIfAbsent(String.valueOf(bookId), k -> Json.obj("bookID", k, "name", "Photo book"));
@@ -213,12 +215,28 @@ public class ShopHandler {
         for (Map<String, Object> order : newestFirst) {
             if (!started) { started = order.get("orderID").equals(request.get("bottom_last_id")); continue; }
             if (!account.email.equals(order.get("email"))) continue;
-            if (!states.isEmpty() && !states.contains(String.valueOf(order.get("state")))) continue;
-            list.add(Json.obj("orderID", order.get("orderID"), "type", order.get("type"), "state", order.get("state"),
-                    "date", order.get("date"), "total", order.get("total"), "currency", order.get("currency"),
-                    "books", order.get("books"), "quantity", Store.asMap(order.get("summary")).get("quantity")));
+            String state = shipmentState(order);
+            if (!states.isEmpty() && !states.contains(state)) continue;
+            List<Object> books = new ArrayList<>();
+            for (Object line : Store.asList(Store.asMap(order.get("summary")).get("items"))) {
+                Map<String, Object> item = Store.asMap(line);
+                Map<String, Object> book = Store.asMap(store.books.get(String.valueOf(item.get("bookID"))));
+                books.add(Json.obj("id", item.get("bookID"), "book_name", book.getOrDefault("name", item.get("name")),
+                        "size", item.get("print"), "quantity", item.get("quantity"), "amount", item.get("price")));
+            }
+            list.add(Json.obj("id", order.get("orderID"), "orderID", order.get("orderID"), "order_type", order.get("order_type"),
+                    "state", state, "status", order.get("status"), "date_ordered", order.get("date_ordered"),
+                    "amount", order.get("amount"), "currency", order.get("currency"), "ship", order.get("ship"),
+                    "books", books, "quantity", Store.asMap(order.get("summary")).get("quantity")));
         }
         return Store.ok("orders", list);
+    }
+
+    /** The order's shipment state as the app asks for it: by age, or Cancelled. */
+    static String shipmentState(Map<String, Object> order) {
+        if ("cancelled".equals(order.get("status"))) return "Cancelled";
+        long days = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(String.valueOf(order.get("date_ordered"))), LocalDate.now());
+        return days < 10 ? "Not Late" : days < 20 ? "Late" : days < 60 ? "Very Late" : "Dormant";
     }
 
     private Map<String, Object> order(String orderId, BackendServer.ApiRequest request) {
@@ -227,6 +245,7 @@ public class ShopHandler {
         Map<String, Object> answer = Store.ok();
         answer.putAll(order);
         answer.put("result", true);
+        answer.put("state", shipmentState(order));
         if (!request.get("bookID").isEmpty()) answer.put("book", store.books.get(request.get("bookID")));
         return answer;
     }
@@ -265,10 +284,10 @@ public class ShopHandler {
     private Map<String, Object> changeOrder(BackendServer.ApiRequest request, String key, Object value) {
         Map<String, Object> order = store.orders.get(request.get("orderID"));
         if (order == null) return Store.error(6, "No order " + request.get("orderID") + ".");
-        if ("cancelled".equals(order.get("state"))) return Store.error(7, "The order was cancelled.");
+        if ("cancelled".equals(order.get("status"))) return Store.error(7, "The order was cancelled.");
         order.put(key, value);
         if (!request.get("reason").isEmpty()) order.put("cancelReason", request.get("reason"));
-        return Store.ok("orderID", order.get("orderID"), "state", order.get("state"));
+        return Store.ok("orderID", order.get("orderID"), "status", order.get("status"), "state", shipmentState(order));
     }
 
     private Map<String, Object> renameBook(BackendServer.ApiRequest request) {
