@@ -645,7 +645,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 						} else {
 							final String temp_title = notificationTitle ;
 							final String temp_message = message;
-							PurpleRainApp.getLastInstance().runDelayed(() -> showNotificationAlertDeferred(context, msgId, temp_title, temp_message), 1000L);
+							PurpleRainApp.getLastInstance().postDelayed(() -> showNotificationAlertDeferred(context, msgId, temp_title, temp_message), 1000L);
 						}
 					} else if (!has_order_id || is_real_launched) {
 						showNotificationAlert(context, msgId, notificationTitle, message);

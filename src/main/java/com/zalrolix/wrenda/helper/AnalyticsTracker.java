@@ -557,7 +557,7 @@ public class AnalyticsTracker {
         setFireBaseUserProperty("custom_language", lang);
 
         // Setting the country re-sends the user-type dimension and property.
-        doGADimensionByAppLaunch(PurpleRainApp.getLastInstance().isFirstLaunch);
+        doGADimensionByAppLaunch(PurpleRainApp.getLastInstance().isNewInstall);
     }
 
     public static void sendExceptionToCloud(Exception e) {

@@ -1947,7 +1947,7 @@ public class DeveloperPreference {
         }
         foilBurstLoaded = true;
 
-        PurpleRainApp.getLastInstance().runOnWorkerThread(new Runnable() {
+        PurpleRainApp.getLastInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 ImageLoader.getInstance().loadImage(url, PurpleRainApp.getThumbnailDisplayOptions(false),

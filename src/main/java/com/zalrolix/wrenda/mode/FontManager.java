@@ -415,7 +415,7 @@ public class FontManager {
 					// before its state is set, so a later requestFont can start a new download.
 					// onAllFontsLoaded is only called after onFontLoaded, and only once no URL is
 					// still false.
-					PurpleRainApp.getLastInstance().postToMainThread(new Runnable() {
+					PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {

@@ -1440,7 +1440,7 @@ public class LayoutTemplateManager {
 
         // Retry up to three times when the failure is retryable.
         if((updateFailureCount++ < 3) && updateResult != null && updateResult.retryable) {
-            PurpleRainApp.getLastInstance().runDelayed(new Runnable() {
+            PurpleRainApp.getLastInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkForUpdates();

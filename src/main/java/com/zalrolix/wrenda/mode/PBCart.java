@@ -377,7 +377,7 @@ public class PBCart extends BaseCart {
             UpsellDataManager.getInstance().appendOrderData(orderData);
 
             //save orderData to file.
-            String cacheDir = PurpleRainApp.getLastInstance().getCacheDirPath();
+            String cacheDir = PurpleRainApp.getLastInstance().getCachePath();
             if (cacheDir != null) {
                 // The temp file goes in the app cache directory when one is known, otherwise in
                 // the platform default temp directory.
@@ -1167,7 +1167,7 @@ public class PBCart extends BaseCart {
         boolean succeeded = false;
 
         try {
-            String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCacheDirPath() + bookItemsDir + getInstance().getCartCode();
+            String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCachePath() + bookItemsDir + getInstance().getCartCode();
             File bookItemsDir = new File(bookItemsSubDirPath);
 
             getInstance().bookItems.clear();
@@ -1228,7 +1228,7 @@ public class PBCart extends BaseCart {
         editor.commit();
 
         // Delete files
-        String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCacheDirPath() + bookItemsDir + getInstance().getCartCode();
+        String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCachePath() + bookItemsDir + getInstance().getCartCode();
         File bookItemsDir = new File(bookItemsSubDirPath);
 
         // If the sub dir for this cart exists

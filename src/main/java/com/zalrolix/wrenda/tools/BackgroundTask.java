@@ -23,7 +23,7 @@ public abstract class BackgroundTask {
 	}
 
 	private void scheduleFinish() {
-		PurpleRainApp.getLastInstance().runOnMainThread(new Runnable() {
+		PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
 			@Override public void run() {
 				onFinished();
 			}
@@ -57,7 +57,7 @@ public abstract class BackgroundTask {
 	 * @see #onResult(Object)
 	 */
 	protected final void postResult(final Object result) {
-		PurpleRainApp.getLastInstance().runOnMainThread(new Runnable() {
+		PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
 			@Override public void run() {
 				onResult(result);
 			}

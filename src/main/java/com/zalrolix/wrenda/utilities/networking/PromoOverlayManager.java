@@ -1033,7 +1033,7 @@ public class PromoOverlayManager {
                                             long delay = delayTime - elapsed;
                                             try {
                                                 if (delay > 0) {
-                                                    PurpleRainApp.getLastInstance().runDelayed(new Runnable() {
+                                                    PurpleRainApp.getLastInstance().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             broadcastPromoSuccess();

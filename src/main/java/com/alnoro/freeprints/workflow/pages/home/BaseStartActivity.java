@@ -225,7 +225,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
         autoLoginReceiver = new AutoLoginReceiver();
         HashMap<String, Object> ph = new HashMap<String, Object>();
-        ph.put("first_launch", PurpleRainApp.getLastInstance().firstLaunch);
+        ph.put("first_launch", PurpleRainApp.getLastInstance().isNewInstall);
         ph.put("time_from_launch", (float) (System.currentTimeMillis() - PurpleRainApp.launchStartTime) / 1000.0f);
         WrendaApiClient.getsInstance().trackEvent("home_create", ph, null);
 

@@ -1502,7 +1502,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
                 int offset = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0F);
                 if (displayMetrics.density <= 1.5F
-                        || PurpleRainApp.getLastInstance().isTablet() && PurpleRainApp.getLastInstance().getScreenSizeInches() > 7.0) {
+                        || PurpleRainApp.getLastInstance().isTablet() && PurpleRainApp.getLastInstance().getRealDiagonalInches() > 7.0) {
                     offset += DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0F);
                 }
                 FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight));

@@ -532,7 +532,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                     public void onScreenLogChanged() {
                         // Log changes may be reported off the main thread, so the text update is
                         // moved onto it.
-                        PurpleRainApp.getLastInstance().runOnMainThread(new Runnable() {
+                        PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mDebuglogView.setText(Logger.getScreenLog());

@@ -373,7 +373,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
             @Override
             public void run() {
                 UpsellManager.getInstance().loadPreviewsWithFlag(bookIds.get(0), true);
-                PurpleRainApp.getLastInstance().runOnMainThread(new Runnable() {
+                PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();

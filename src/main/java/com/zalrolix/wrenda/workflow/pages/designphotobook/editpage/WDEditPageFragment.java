@@ -3944,7 +3944,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             DisplayUtils.hideSoftKeyboard(getContext(), getActivity().getCurrentFocus());
 
             designActivity.showEditMenu(true, pageView.getWDPage());
-            PurpleRainApp.getLastInstance().runOnMainThread(new Runnable() {
+            PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateNavigation();

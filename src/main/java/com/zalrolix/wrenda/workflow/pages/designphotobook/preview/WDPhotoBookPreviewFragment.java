@@ -1076,7 +1076,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
             int dimImgH = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1);
             if (displayMetrics.density <= 1.5f
                     || (PurpleRainApp.getLastInstance().isTablet() && PurpleRainApp.getLastInstance()
-                            .getScreenDiagonalInches() > 7)) {
+                            .getRealDiagonalInches() > 7)) {
                 dimImgH += DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
             }
 
