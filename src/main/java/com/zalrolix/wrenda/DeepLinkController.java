@@ -10,9 +10,9 @@ import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.helper.AnalyticsHelper;
 import com.zalrolix.wrenda.helper.PremadeBookHelper;
-import com.zalrolix.wrenda.info.AccountInfo;
-import com.zalrolix.wrenda.info.DeviceInfo;
-import com.zalrolix.wrenda.tools.PreferenceStore;
+import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.ServerConfig;
+import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.utilities.networking.DeviceTrackingController;
 import com.zalrolix.wrenda.utilities.networking.UserStatusManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
@@ -139,7 +139,7 @@ public class DeepLinkController {
     public boolean applyPromo(String promoCode) {
         // A new promo is refused while an unexpired promo is current.
         if (this.hasActivePromo()) {
-            AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Unapplied", DeviceInfo.getInstallID() + ": exist deeplink " + this.getPromoCode() + "; PO deeplink " + promoCode,
+            AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Unapplied", ServerConfig.getInstallID() + ": exist deeplink " + this.getPromoCode() + "; PO deeplink " + promoCode,
                 1L);
             return false;
         }
@@ -159,7 +159,7 @@ public class DeepLinkController {
         newItems.add(0, item);
         deepLinkItems = newItems;
         save();
-        AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Applied", DeviceInfo.getInstallID() + ": PO deeplink " + promoCode, 1L);
+        AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Applied", ServerConfig.getInstallID() + ": PO deeplink " + promoCode, 1L);
         return true;
     }
 
@@ -289,7 +289,7 @@ public class DeepLinkController {
                             return false;
                         }
                         lastBranchClickTimestamp = clickTimestamp;
-                        PreferenceStore.instance().putLong("last_branch_click_timestamp", lastBranchClickTimestamp);
+                        AppPreferences.instance().putLong("last_branch_click_timestamp", lastBranchClickTimestamp);
 
                     }
                 }
@@ -298,7 +298,7 @@ public class DeepLinkController {
             // for every Branch link that gets this far, including a null partner when the
             // parameter is absent.
             lastBranchPartner = deepLinkPartner;
-            PreferenceStore.instance().putString("last_branch_partner", lastBranchPartner);
+            AppPreferences.instance().putString("last_branch_partner", lastBranchPartner);
         }
 
         // Check overlay url
@@ -308,7 +308,7 @@ public class DeepLinkController {
             // persisted.
             if (!AppStrings.isOverlayUrlValidDomain(item.overlayUrl)) {
                 try {
-                    AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink not support!", "url=" + item.overlayUrl + ", " + DeviceInfo.getInstallID(), 1l);
+                    AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink not support!", "url=" + item.overlayUrl + ", " + ServerConfig.getInstallID(), 1l);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -317,7 +317,7 @@ public class DeepLinkController {
             // Only update overlay_expiry if overlay_url is valid
             setOverlayExpiry(map);
             try {
-                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink is coming!", "url=" + item.overlayUrl + ", " + DeviceInfo.getInstallID(), 1l);
+                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink is coming!", "url=" + item.overlayUrl + ", " + ServerConfig.getInstallID(), 1l);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -352,7 +352,7 @@ public class DeepLinkController {
                         finalurl = url + "?promo=" + item.promoCode;
                     }
                 }
-                if (AccountInfo.hasLogin()) {
+                if (AccountManager.hasLogin()) {
                     DeviceTrackingController.getsInstance().trackDeeplinkOpenTime(finalurl, new DeviceTrackingController.ResponseCallback() {
 
                         @Override
@@ -498,17 +498,17 @@ public class DeepLinkController {
                 jsonArray.put(jsonObj);
             }
             String s = jsonArray.toString();
-            PreferenceStore.instance().putString(PROMO_DATA_KEY, s);
+            AppPreferences.instance().putString(PROMO_DATA_KEY, s);
             // Empty values are never written, so clearing these fields in memory leaves the stored
             // copies in place.
             if (!TextUtils.isEmpty(referral)) {
-                PreferenceStore.instance().putString(REFERRAL_KEY, referral);
+                AppPreferences.instance().putString(REFERRAL_KEY, referral);
             }
             if (!TextUtils.isEmpty(inviteCode)) {
-                PreferenceStore.instance().putString(INVITE_CODE_KEY, inviteCode);
+                AppPreferences.instance().putString(INVITE_CODE_KEY, inviteCode);
             }
             if (!TextUtils.isEmpty(inviteUrl)) {
-                PreferenceStore.instance().putString(INVITE_URL_KEY, inviteUrl);
+                AppPreferences.instance().putString(INVITE_URL_KEY, inviteUrl);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -518,10 +518,10 @@ public class DeepLinkController {
 
     protected void loadState() {
         try {
-            this.lastBranchClickTimestamp = PreferenceStore.instance().getLong("last_branch_click_timestamp", 0l);
-            this.lastBranchPartner = PreferenceStore.instance().getString("last_branch_partner", "");
-            referral = PreferenceStore.instance().getString(REFERRAL_KEY, "");
-            String deepLinkData = PreferenceStore.instance().getString(PROMO_DATA_KEY, (String) null);
+            this.lastBranchClickTimestamp = AppPreferences.instance().getLong("last_branch_click_timestamp", 0l);
+            this.lastBranchPartner = AppPreferences.instance().getString("last_branch_partner", "");
+            referral = AppPreferences.instance().getString(REFERRAL_KEY, "");
+            String deepLinkData = AppPreferences.instance().getString(PROMO_DATA_KEY, (String) null);
             // Timestamps, partner and referral are loaded before this early return. The invite
             // fields below are loaded only when stored deep link data exists.
             if (deepLinkData == null || deepLinkData.isEmpty()) {
@@ -542,8 +542,8 @@ public class DeepLinkController {
                 item.userSource = obj.optString(USER_SOURCE_KEY);
                 deepLinkItemList.add(item);
             }
-            inviteCode = PreferenceStore.instance().getString(INVITE_CODE_KEY, "");
-            inviteUrl = PreferenceStore.instance().getString(INVITE_URL_KEY, "");
+            inviteCode = AppPreferences.instance().getString(INVITE_CODE_KEY, "");
+            inviteUrl = AppPreferences.instance().getString(INVITE_URL_KEY, "");
             // The list is assigned only after every entry parses. Otherwise an exception leaves it
             // as it was.
             deepLinkItems = deepLinkItemList;
@@ -560,9 +560,9 @@ public class DeepLinkController {
         if (deepLinkItems != null) {
             deepLinkItems.clear();
         }
-        PreferenceStore.instance().remove(DeepLinkController.PROMO_DATA_KEY);
-        PreferenceStore.instance().remove(DeepLinkController.REFERRAL_KEY);
-        PreferenceStore.instance().remove("lauchedoverlayurl_history");
+        AppPreferences.instance().remove(DeepLinkController.PROMO_DATA_KEY);
+        AppPreferences.instance().remove(DeepLinkController.REFERRAL_KEY);
+        AppPreferences.instance().remove("lauchedoverlayurl_history");
     }
 
     public boolean handleIntent(Intent intent) {
@@ -678,8 +678,8 @@ public class DeepLinkController {
      * The stored value always overrides the in-memory field.
      */
     public String getInviteCode() {
-        if (PreferenceStore.instance().contains(INVITE_CODE_KEY)) {
-            inviteCode = PreferenceStore.instance().getString(INVITE_CODE_KEY, "");
+        if (AppPreferences.instance().contains(INVITE_CODE_KEY)) {
+            inviteCode = AppPreferences.instance().getString(INVITE_CODE_KEY, "");
         } else {
             inviteCode = "";
         }
@@ -695,20 +695,20 @@ public class DeepLinkController {
         }
         this.inviteCode = inviteCode;
         if (!TextUtils.isEmpty(inviteCode)) {
-            PreferenceStore.instance().putString(INVITE_CODE_KEY, this.inviteCode);
+            AppPreferences.instance().putString(INVITE_CODE_KEY, this.inviteCode);
         }
     }
 
     public void clearInvite() {
         this.inviteCode = "";
         this.inviteUrl = "";
-        PreferenceStore.instance().remove(INVITE_CODE_KEY);
-        PreferenceStore.instance().remove(INVITE_URL_KEY);
+        AppPreferences.instance().remove(INVITE_CODE_KEY);
+        AppPreferences.instance().remove(INVITE_URL_KEY);
     }
 
     public String getInviteUrl() {
-        if (PreferenceStore.instance().contains(INVITE_URL_KEY)) {
-            inviteUrl = PreferenceStore.instance().getString(INVITE_URL_KEY, "");
+        if (AppPreferences.instance().contains(INVITE_URL_KEY)) {
+            inviteUrl = AppPreferences.instance().getString(INVITE_URL_KEY, "");
         } else {
             inviteUrl = "";
         }
@@ -721,16 +721,16 @@ public class DeepLinkController {
         }
         this.inviteUrl = inviteUrl;
         if (!TextUtils.isEmpty(inviteUrl)) {
-            PreferenceStore.instance().putString(INVITE_URL_KEY, this.inviteUrl);
+            AppPreferences.instance().putString(INVITE_URL_KEY, this.inviteUrl);
         }
     }
 
     public void clearAttribution() {
-        PreferenceStore.instance().remove("utm");
-        PreferenceStore.instance().remove("utm_expiry");
-        PreferenceStore.instance().remove("last_branch_click_timestamp");
-        PreferenceStore.instance().remove("last_branch_partner");
-        PreferenceStore.instance().remove("last_ad_partner");
+        AppPreferences.instance().remove("utm");
+        AppPreferences.instance().remove("utm_expiry");
+        AppPreferences.instance().remove("last_branch_click_timestamp");
+        AppPreferences.instance().remove("last_branch_partner");
+        AppPreferences.instance().remove("last_ad_partner");
         lastBranchClickTimestamp = 0l;
         lastBranchPartner = null;
     }
@@ -740,7 +740,7 @@ public class DeepLinkController {
         try {
             c.add(Calendar.HOUR, map.containsKey("promo_expiry") ? Integer.parseInt(map.get("promo_expiry")) : 48);
             Date expDate = c.getTime();
-            PreferenceStore.instance().putLong("promo_expiry", expDate.getTime());
+            AppPreferences.instance().putLong("promo_expiry", expDate.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -751,7 +751,7 @@ public class DeepLinkController {
      * count as expired.
      */
     public boolean isPromoExpired() {
-        long expiryLong = PreferenceStore.instance().getLong("promo_expiry", -1L);
+        long expiryLong = AppPreferences.instance().getLong("promo_expiry", -1L);
         if (expiryLong == -1) {
             // no expiry date, never expired
             return false;
@@ -814,14 +814,14 @@ public class DeepLinkController {
             }
             Date expDate = c.getTime();
             // update utm in order to override utm
-            PreferenceStore.instance().putLong("utm_expiry", expDate.getTime());
-            PreferenceStore.instance().putString("utm", url);
+            AppPreferences.instance().putLong("utm_expiry", expDate.getTime());
+            AppPreferences.instance().putString("utm", url);
             if (!TextUtils.isEmpty(adPartner)) {
-                PreferenceStore.instance().putString("last_ad_partner", adPartner);
+                AppPreferences.instance().putString("last_ad_partner", adPartner);
             }
             // initiate_utm is written once and never replaced.
-            if (!PreferenceStore.instance().contains("initiate_utm")) {
-                PreferenceStore.instance().putString("initiate_utm", url);
+            if (!AppPreferences.instance().contains("initiate_utm")) {
+                AppPreferences.instance().putString("initiate_utm", url);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -833,7 +833,7 @@ public class DeepLinkController {
      * @return true if newAdPartner priority >= last Ad partner
      */
     private boolean isPartnerAllowed(String newAdPartner) {
-        String lastAdPartner = PreferenceStore.instance().getString("last_ad_partner", "");
+        String lastAdPartner = AppPreferences.instance().getString("last_ad_partner", "");
         if (TextUtils.isEmpty(lastAdPartner)) {
             return true;
         }
@@ -854,8 +854,8 @@ public class DeepLinkController {
      * Returns null when nothing is stored, no expiry is stored, or the expiry has passed.
      */
     public String getUtm() {
-        long expiryLong = PreferenceStore.instance().getLong("utm_expiry", -1L);
-        String utm = PreferenceStore.instance().getString("utm", (String) null);
+        long expiryLong = AppPreferences.instance().getLong("utm_expiry", -1L);
+        String utm = AppPreferences.instance().getString("utm", (String) null);
         if (expiryLong == -1 || TextUtils.isEmpty(utm)) {
             return null;
         }
@@ -871,7 +871,7 @@ public class DeepLinkController {
 
     public String getInitiateUtm() {
 
-        return PreferenceStore.instance().getString("initiate_utm", (String) null);
+        return AppPreferences.instance().getString("initiate_utm", (String) null);
     }
 
     /**
@@ -893,7 +893,7 @@ public class DeepLinkController {
                 c.add(Calendar.DATE, 2);
             }
             Date expDate = c.getTime();
-            PreferenceStore.instance().putLong("overlay_expiry", expDate.getTime());
+            AppPreferences.instance().putLong("overlay_expiry", expDate.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -903,7 +903,7 @@ public class DeepLinkController {
      * Unlike the promo check, a missing overlay expiry counts as expired.
      */
     public boolean isOverlayExpired() {
-        long expiryLong = PreferenceStore.instance().getLong("overlay_expiry", -1L);
+        long expiryLong = AppPreferences.instance().getLong("overlay_expiry", -1L);
         if (expiryLong == -1) {
             // no expiry date, treated as expired
             return true;
@@ -927,7 +927,7 @@ public class DeepLinkController {
         String overlayUrl = getOverlayUrl();
         if (isExpired && !TextUtils.isEmpty(overlayUrl)) {
             // Remove overlay expiry & promo code & urls if overlay expired
-            PreferenceStore.instance().remove("overlay_expiry");
+            AppPreferences.instance().remove("overlay_expiry");
             clearAll();
             return false;
         }
@@ -956,7 +956,7 @@ public class DeepLinkController {
         }
         try {
             JSONArray array = null;
-            String urlList = PreferenceStore.instance().getString("lauchedoverlayurl_history", (String) null);
+            String urlList = AppPreferences.instance().getString("lauchedoverlayurl_history", (String) null);
 
             if (TextUtils.isEmpty(urlList)) {
                 array = new JSONArray();
@@ -966,7 +966,7 @@ public class DeepLinkController {
             JSONObject temp = new JSONObject();
             temp.put("url", url);
             array.put(temp);
-            PreferenceStore.instance().putString("lauchedoverlayurl_history", array.toString());
+            AppPreferences.instance().putString("lauchedoverlayurl_history", array.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -981,7 +981,7 @@ public class DeepLinkController {
             return false;
         }
         try {
-            String urlList = PreferenceStore.instance().getString("lauchedoverlayurl_history", (String) null);
+            String urlList = AppPreferences.instance().getString("lauchedoverlayurl_history", (String) null);
             if (TextUtils.isEmpty(urlList)) {
                 // there's no url stored.
                 return false;
@@ -996,7 +996,7 @@ public class DeepLinkController {
                     if (!TextUtils.isEmpty(u)) {
                         if (u.equalsIgnoreCase(url)) {
                             try {
-                                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink existed!", "url=" + url + ", " + DeviceInfo.getInstallID(), 1l);
+                                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink existed!", "url=" + url + ", " + ServerConfig.getInstallID(), 1l);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1036,7 +1036,7 @@ public class DeepLinkController {
                         return;
                     }
                     Intent myintent = null;
-                    if (AccountInfo.hasLogin()) {
+                    if (AccountManager.hasLogin()) {
                         Context ctx = AppContext.getCurrentContext();
                         myintent = new Intent(ctx, WDMyProjectsActivity.class);
                         DeepLinkItem deepLinkItem = DeepLinkController.sharedController().getCurrentItem();

@@ -13,13 +13,13 @@ import com.alnoro.wrenda.commonlibrary.database.BackupStorage;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
-import com.zalrolix.wrenda.AppController;
-import com.zalrolix.wrenda.LocaleInfo;
+import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.gcm.PushTracker;
 import com.zalrolix.wrenda.helper.ABTestManager;
 import com.zalrolix.wrenda.helper.AnalyticsHelper;
-import com.zalrolix.wrenda.info.InstallInfo;
+import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -96,7 +96,7 @@ public class PBCart extends BaseCart {
 
             int[] arrCountForEachSources = new int[PhotoSource.values().length];
 
-            orderData.put("locale", LocaleInfo.LocalIdentifier());
+            orderData.put("locale", AppStrings.LocalIdentifier());
 
             if (TextUtils.isEmpty(getPromoCodeObject().getCode()) && !TextUtils.isEmpty(primaryCouponCode)) {
                 orderData.put("promoCode", primaryCouponCode);
@@ -293,7 +293,7 @@ public class PBCart extends BaseCart {
                 if (!TextUtils.isEmpty(sContent)) {
                     AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
                             "FPCart Error", sContent
-                            , "cartID=" + getCartCode() + ", " + InstallInfo.getInstallID()
+                            , "cartID=" + getCartCode() + ", " + ServerConfig.getInstallID()
                             , 1L );
                 }
             }
@@ -349,12 +349,12 @@ public class PBCart extends BaseCart {
 
             addAppsFlyerData(orderData);
 
-            String utmParams = AppController.sharedController().getUtmParams();
+            String utmParams = DeepLinkController.sharedController().getUtm();
             if (!TextUtils.isEmpty(utmParams)) {
                 orderData.put(utmKey, utmParams);
             }
 
-            String initialUtmParams = AppController.sharedController().getInitialUtmParams();
+            String initialUtmParams = DeepLinkController.sharedController().getInitiateUtm();
             if(!TextUtils.isEmpty(initialUtmParams)) {
                 orderData.put("initiate_utm", initialUtmParams);
             }
@@ -397,7 +397,7 @@ public class PBCart extends BaseCart {
             } catch (Exception e) {
                 AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
                         "FPCart Save Error", "save",
-                        "cart = " + cartCode + " account = " + InstallInfo.getInstallID()
+                        "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                                 + "  error msg = " + e.getMessage(),
                         1L);
             } finally {
@@ -415,7 +415,7 @@ public class PBCart extends BaseCart {
             e.printStackTrace();
             AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
                     "FPCart Save Error", "save",
-                    "cart = " + cartCode + " account = " + InstallInfo.getInstallID()
+                    "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                             + "  error msg = " + e.getMessage(),
                     1L);
         }

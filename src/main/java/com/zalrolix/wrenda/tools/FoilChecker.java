@@ -76,7 +76,7 @@ public class FoilChecker {
     private final static String logTag = "s";
 
     // == 結構與生命週期 ==
-    private FoilChecker() {
+    protected FoilChecker() {
     }
 
     // == 訪問方法 ==

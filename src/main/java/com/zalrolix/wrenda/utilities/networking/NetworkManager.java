@@ -30,7 +30,6 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
-import com.zalrolix.wrenda.tools.TrackingManager;
 import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
 
 import java.io.File;
@@ -1056,7 +1055,7 @@ public class NetworkManager {
         e.onComplete();
     }
 
-    public void trackMarketScreen(String cartID, TrackingManager.MarketScreen screenId,  JsonCallback callback){
+    public void trackMarketScreen(String cartID, com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen screenId,  JsonCallback callback){
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlMarketCollect());
         HashMap<String, String> paramsMap = new HashMap<>();
         addSessionKeyIfHave(paramsMap);
@@ -1070,10 +1069,10 @@ public class NetworkManager {
      * For a logout with no current session, the expired key saved in preferences stands in as the
      * session key. It is removed right after reading, so it is used only once.
      */
-    public void trackChangeCartId(String oldCartId, String newCartId, TrackingManager.ChangeCartReason reason, JsonCallback callback) {
+    public void trackChangeCartId(String oldCartId, String newCartId, com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason reason, JsonCallback callback) {
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlMarketCollect());
         HashMap<String, String> paramsMap = new HashMap<>();
-        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == TrackingManager.ChangeCartReason.REASON_FP_LOGOUT) {
+        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_FP_LOGOUT) {
             String sessionKey = AppPreferences.instance().getString("expired_sessionkey",  (String)null);
             // When no expired key was saved, nothing is sent and callback is never invoked.
             if (TextUtils.isEmpty(sessionKey)) {
@@ -1091,7 +1090,7 @@ public class NetworkManager {
         paramsMap.put("change_cart_reason", reason.getLabel());
         // For an expired session the saved key is sent as old_sessionkey and is then removed as
         // well. If the key is missing, the event is again dropped without a callback.
-        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == TrackingManager.ChangeCartReason.REASON_SESSIONEXPIRED) {
+        if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_SESSIONEXPIRED) {
             String sessionKey = AppPreferences.instance().getString("expired_sessionkey", (String)null);
             if (TextUtils.isEmpty(sessionKey)) {
                 Logger.d("", "trackMarketCollectScreen Reason--->sessionKey is null!");
@@ -1103,7 +1102,7 @@ public class NetworkManager {
         postRequest(queryMap, paramsMap, callback);
     }
 
-    public void trackLivechat(TrackingManager.LivechatScreen screenId,  JsonCallback callback){
+    public void trackLivechat(com.zalrolix.wrenda.tools.AnalyticsTracker.LiveChatScreen screenId,  JsonCallback callback){
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlLivechatTrack());
         HashMap<String, String> paramsMap = new HashMap<>();
         addSessionKeyIfHave(paramsMap);

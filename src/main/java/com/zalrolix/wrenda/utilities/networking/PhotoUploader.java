@@ -11,7 +11,6 @@ import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxPhotoSource;
 import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveSource;
-import com.zalrolix.wrenda.ContextHolder;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.HttpHelper;
@@ -488,13 +487,13 @@ public class PhotoUploader {
             }
 
             Logger.e("FBYUploading Thread", action + " uploading: "
-                    + DisplayUtils.connectionType(ContextHolder.getCurrentContext()) + " "
+                    + DisplayUtils.connectionType(com.zalrolix.wrenda.AppContext.getCurrentContext()) + " "
                     + (float) elapsedMillis() / 1000.0f + " secs "
                     + loggedUrl + " " + fileName + " " + cartId + " " + localFile);
 
-            AnalyticsTracker.sendEvent(ContextHolder.getCurrentContext(),
+            AnalyticsTracker.sendEvent(com.zalrolix.wrenda.AppContext.getCurrentContext(),
                     "FBYUploading", action + " uploading",
-                    DisplayUtils.connectionType(ContextHolder.getCurrentContext()) + " " + (float) elapsedMillis() / 1000.0f + " "
+                    DisplayUtils.connectionType(com.zalrolix.wrenda.AppContext.getCurrentContext()) + " " + (float) elapsedMillis() / 1000.0f + " "
                             + cartId + " " + fileName + " " + localFile + " " + uploadedBytes,
                     1l);
         } catch (Exception e) {

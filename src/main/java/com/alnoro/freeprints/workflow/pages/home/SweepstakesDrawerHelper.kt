@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.reflect.TypeToken
 import com.alnoro.wrenda.commonlibrary.tools.GsonHelper
 import com.alnoro.wrenda.commonlibrary.tools.Logger
-import com.zalrolix.wrenda.FPLocalize
+import com.zalrolix.wrenda.AppStrings
 import com.zalrolix.wrenda.PurpleRainApp
 import com.zalrolix.wrenda.info.AccountManager
 import com.zalrolix.wrenda.info.SweepStake
@@ -116,19 +116,19 @@ object SweepstakesDrawerHelper : CoroutineScope {
             var bShowSubTitle = true
             when (st.name) {
                 "pt" -> {
-                    text = FPLocalize.getString(R.string.navigate_phototile);
+                    text = AppStrings.getString(R.string.navigate_phototile);
                     iconRes = R.drawable.icon_pt
-                    subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_PT)
+                    subTitle = AppStrings.getString(R.string.TXT_SPRINGBOARD_PT)
                 }
                 "inc" -> {
-                    text = FPLocalize.getString(R.string.TXT_SPRINGBOARD_INK)
+                    text = AppStrings.getString(R.string.TXT_SPRINGBOARD_INK)
                     iconRes = R.drawable.icon_ink
-                    subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_INK_SUBTEXT)
+                    subTitle = AppStrings.getString(R.string.TXT_SPRINGBOARD_INK_SUBTEXT)
                 }
                 "fc" -> {
-                    text = FPLocalize.getString(R.string.navigate_freeprint_cards)
+                    text = AppStrings.getString(R.string.navigate_freeprint_cards)
                     val fuCount: Int = AccountManager.getAppFreeCount(st.name)
-                    subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_FC)
+                    subTitle = AppStrings.getString(R.string.TXT_SPRINGBOARD_FC)
                     iconRes = R.drawable.icon_fcuk
                     // A free count of zero or below hides the subtitle.
                     if (fuCount in (java.lang.Int.MIN_VALUE..0)) {
@@ -136,8 +136,8 @@ object SweepstakesDrawerHelper : CoroutineScope {
                     }
                 }
                 "fg" -> {
-                    text = FPLocalize.getString(R.string.TXT_SPRINGBOARD_GIFT)
-                    subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_GIFT_SUBTEXT)
+                    text = AppStrings.getString(R.string.TXT_SPRINGBOARD_GIFT)
+                    subTitle = AppStrings.getString(R.string.TXT_SPRINGBOARD_GIFT_SUBTEXT)
                     val giftCount: Int = AccountManager.getAppFreeCount(st.name)
                     // The gift subtitle shows when there is a free gift count or the user is new
                     // to gifting.
@@ -148,15 +148,15 @@ object SweepstakesDrawerHelper : CoroutineScope {
                     iconRes = R.drawable.icon_gift
                 }
                 else -> {
-                    text = FPLocalize.getString(R.string.TXT_SPRINGBOARD_FP)
+                    text = AppStrings.getString(R.string.TXT_SPRINGBOARD_FP)
                     val fpCount: Int = AccountManager.getAppFreeCount(st.name)
                     val plural: String
                     // Only counts above 1 take the plural, so 0 and 1 use the singular. A count of
                     // 3 gives "3 " followed by the plural text.
                     if (fpCount > 1) {
-                        plural = FPLocalize.getString(R.string.TXT_SPRINGBOARD_FP_FREE_COUNT_PLURAL)
+                        plural = AppStrings.getString(R.string.TXT_SPRINGBOARD_FP_FREE_COUNT_PLURAL)
                     } else {
-                        plural = FPLocalize.getString(R.string.TXT_SPRINGBOARD_FP_FREE_COUNT_SINGULAR)
+                        plural = AppStrings.getString(R.string.TXT_SPRINGBOARD_FP_FREE_COUNT_SINGULAR)
                     }
                     subTitle = TextUtils.concat(fpCount.toString(), " ", plural).toString()
                     iconRes = R.drawable.icon_fp
@@ -278,7 +278,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
     private fun getCacheDirPath(): String{
         // The cache is split by locale, so a locale change downloads the assets again into a new
         // directory.
-        return PurpleRainApp.getLastInstance().applicationContext.cacheDir.path + drawerCacheDir + FPLocalize.getLocaleString()
+        return PurpleRainApp.getLastInstance().applicationContext.cacheDir.path + drawerCacheDir + AppStrings.getLocaleString()
     }
 
     private fun allFilesReady(list: MutableList<String>): Boolean {

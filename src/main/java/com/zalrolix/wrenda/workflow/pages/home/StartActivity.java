@@ -30,7 +30,6 @@ import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.CartChangeTracker;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
 import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
@@ -86,8 +85,8 @@ public class StartActivity extends BaseStartActivity {
                 if (orders != null && orders.size() > 0) {
                     // The cart is marked purchased and its checkout state reset before any summary
                     // is shown.
-                    CartChangeTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
-                            CartChangeTracker.CartChangeReason.REASON_PURCHASED);
+                    com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
+                            com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_PURCHASED);
                     PBCart.getInstance().handleCheckoutState(PBCart.CheckoutState.Default);
                     // Without a pending upsell, the summary is shown once. On a later launch the
                     // flag is still set, so the cached orders are cleared instead.
@@ -305,8 +304,8 @@ public class StartActivity extends BaseStartActivity {
 
         try {
             if (orderResponse != null && orderResponse.optBoolean("result", false) == true && orderResponse.optBoolean("duplicateOrder", false) == true) {
-                CartChangeTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
-                        CartChangeTracker.CartChangeReason.REASON_DUPLICATED);
+                com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
+                        com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_DUPLICATED);
                 PBCart.getInstance().handleCheckoutState(PBCart.CheckoutState.Default);
                 String orderID = orderResponse.optString("orderID");
                 // The summary opens only for a non-empty orderID. The response still counts as

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.alnoro.wrenda.commonlibrary.retrofit.RequestCallback;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.wrenda.FBYActivity;
-import com.zalrolix.wrenda.tools.OrderUpdateHelper;
+import com.zalrolix.wrenda.tools.SelfServiceDialogs;
 import com.zalrolix.wrenda.view.GiftMessageView;
 import com.zalrolix.wrendafr.R;
 
@@ -160,7 +160,7 @@ public class EditGiftMessageActivity extends FBYActivity {
             return;
         }
 
-        OrderUpdateHelper.getInstance().showReorderResult( this, orderId, giftMessageView.getName(), giftMessageView.getMessage(), giftMessageView.getSender() );
+        SelfServiceDialogs.getInstance().showReorderResult( this, orderId, giftMessageView.getName(), giftMessageView.getMessage(), giftMessageView.getSender() );
     }
 
     private void addGiftMessageView(LinearLayout contentLayout, Intent intent) {

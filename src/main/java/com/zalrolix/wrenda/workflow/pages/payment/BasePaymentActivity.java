@@ -54,7 +54,6 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.CartChangeLogger;
 import com.zalrolix.wrenda.tools.NetConnectionChangedReceiver;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -489,7 +488,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
                 // Logged before clearCartAfterPayment so the cart code still refers to the cart
                 // that was paid for.
-                CartChangeLogger.getInstance().saveCartChange(PBCart.getInstance().getCartCode(), CartChangeLogger.CartChangeReason.REASON_PURCHASED);
+                com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(), com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_PURCHASED);
 
                 // True means a duplicate order was already handled and the flow moved on.
                 if (clearCartAfterPayment(response)) return;
@@ -640,7 +639,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             } while ((!succ) && (tryCnt-- > 0));
                         }
                     } else {
-                        CartChangeLogger.getInstance().saveCartChange(PBCart.getInstance().getCartCode(), CartChangeLogger.CartChangeReason.REASON_DUPLICATED);
+                        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(), com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_DUPLICATED);
                         PBCart.getInstance().newCart();
                         dismissProgressDialog();
                         onNoUpsellNext();

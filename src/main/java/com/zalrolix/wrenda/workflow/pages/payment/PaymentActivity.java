@@ -107,7 +107,6 @@ import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.MarketCollectTracker;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
@@ -278,7 +277,7 @@ public class PaymentActivity extends BasePaymentActivity {
                 paymentMethod = (CheckoutFactory.PaymentMethod) savedInstanceState.getSerializable("payment_method");
             }
         }
-        MarketCollectTracker.getInstance().trackMarketCollectScreen(MarketCollectTracker.ScreenIndex.INDEX_PAYMENT);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackMarketCollectScreen(com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen.INDEX_PAYMENT);
         try {
             LinearLayout payment_detail_layout_parent = findViewById(R.id.payment_detail_layout_parent);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -69,7 +69,6 @@ import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.mode.ThemeManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
-import com.zalrolix.wrenda.tools.MarketTracker;
 import com.zalrolix.wrenda.tools.NCClearButton;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -144,7 +143,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
         //load PBCart data to cart
         cart = CartOrderManager.getInstance().getPBCart();
         ExperimentManager.sharedInstance().refresh();
-        MarketTracker.getInstance().trackMarketCollectScreen(MarketTracker.CollectScreen.INDEX_SHOPPINGCART);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackMarketCollectScreen(com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen.INDEX_SHOPPINGCART);
 
         Intent inIntent = getIntent();
         if (inIntent != null) {

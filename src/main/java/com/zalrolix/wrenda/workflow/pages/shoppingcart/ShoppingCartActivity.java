@@ -26,7 +26,6 @@ import com.zalrolix.wrenda.helper.ExperimentManager;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.ServerConfig;
-import com.zalrolix.wrenda.tools.CollectScreenTracker;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.SelfServiceDialogs;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
@@ -90,7 +89,7 @@ public class ShoppingCartActivity extends BasePaymentActivity  implements ErrorD
         // early return after finish().
         ExperimentManager.sharedInstance().refresh();   // refresh experiments
 
-        CollectScreenTracker.getInstance().trackMarketCollectScreen(CollectScreenTracker.CollectScreen.INDEX_CHECKOUT);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackMarketCollectScreen(com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen.INDEX_CHECKOUT);
     }
 
     @Override

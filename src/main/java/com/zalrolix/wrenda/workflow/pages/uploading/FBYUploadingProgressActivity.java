@@ -38,7 +38,7 @@ import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.l;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxHelper;
 import com.zalrolix.wrenda.FBYActivity;
-import com.zalrolix.wrenda.MenuManager;
+import com.zalrolix.wrenda.AppContext;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AnalyticsHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -46,7 +46,7 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.mode.UploadItem;
 import com.zalrolix.wrenda.tools.NetConnectionChangedReceiver;
-import com.zalrolix.wrenda.tools.TrackingUtils;
+import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.UploadManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
@@ -131,7 +131,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
         } catch (Exception ex) {
             // Setup failures are only reported. Views may then stay null, which is why later code
             // checks sdStatusText and uploadAdapter before use.
-            TrackingUtils.sendExceptionToGA(ex);
+            PhotobookLogger.sendExceptionToGA(ex);
         }
 
         // watches the external storage mount state
@@ -250,7 +250,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
 
                     }
                 } catch (Exception ex) {
-                    TrackingUtils.sendExceptionToGA(ex);
+                    PhotobookLogger.sendExceptionToGA(ex);
                 }
             }
 
@@ -279,7 +279,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             finish();
         } catch (Exception ex) {
-            TrackingUtils.sendExceptionToGA(ex);
+            PhotobookLogger.sendExceptionToGA(ex);
         }
     }
 
@@ -356,7 +356,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                 // session
                 DropboxHelper.dropboxApi.getSession().finishAuthentication();
             } catch (Exception ex) {
-                TrackingUtils.sendExceptionToGA(ex);
+                PhotobookLogger.sendExceptionToGA(ex);
             }
         } else if (DropboxHelper.dropboxApi != null
                 && !DropboxHelper.dropboxApi.getSession().authenticationSuccessful()) {
@@ -385,7 +385,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             netReceiver.getObservable().deleteObserver(this);
             unregisterReceiver(netReceiver);
         } catch (Exception e) {
-            TrackingUtils.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
             e.printStackTrace();
         }
 
@@ -666,7 +666,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                 }
                 return item;
             } catch (Exception e) {
-                TrackingUtils.sendExceptionToGA(e);
+                PhotobookLogger.sendExceptionToGA(e);
                 return null;
             }
         }
@@ -691,14 +691,14 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             }
             LogUtils.d(TAG, "update: observable = " + observable + "  data = " + data);
         } catch (Exception e) {
-            TrackingUtils.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
 
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuManager.CommonMenuCreation(menu, false);
+        AppContext.CommonMenuCreation(menu, false);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -710,7 +710,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else {
-            MenuManager.CommangMenuOperation(this, this, 0, item);
+            AppContext.CommangMenuOperation(this, this, 0, item);
         }
 
         // Every item is reported as handled.

@@ -31,7 +31,6 @@ import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PBCart;
-import com.zalrolix.wrenda.tools.CartChangeTracker;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
@@ -544,7 +543,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         isUpsellProceededAsNewOrder = true;
         PaymentManager.getInstance().setFromUpsell(true);
         // The cart code is tracked before resetCart clears the cart.
-        CartChangeTracker.getInstance().trackCartChange(PBCart.getInstance().getCartCode(), CartChangeTracker.CartChangeReason.REASON_UPSELL_SPLITORDER);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(), com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_UPSELL_SPLITORDER);
         PBCart.getInstance().resetCart();
         PaymentManager.getInstance().setNewOrder(true);
         onNewOrderChosen(checkoutWay);

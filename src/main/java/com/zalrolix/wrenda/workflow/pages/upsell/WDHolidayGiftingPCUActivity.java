@@ -41,7 +41,6 @@ import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.tools.CartChangeTracker;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
@@ -378,9 +377,9 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
                     public void run() {
                         hideProgress();
                         // save change reason
-                        CartChangeTracker.getInstance().saveCartChange(
+                        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(
                                 PBCart.getInstance().getCartCode(),
-                                CartChangeTracker.CartChangeReason.REASON_UPSELL_HOLIDAYGIFTING
+                                com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_UPSELL_HOLIDAYGIFTING
                         );
 
                         // The change reason is saved first, so its cart code is read before
