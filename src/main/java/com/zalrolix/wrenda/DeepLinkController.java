@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
-import com.zalrolix.wrenda.helper.AnalyticsHelper;
-import com.zalrolix.wrenda.helper.PremadeBookHelper;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
+import com.zalrolix.wrenda.helper.PremadeBookManager;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.tools.AppPreferences;
@@ -139,7 +139,7 @@ public class DeepLinkController {
     public boolean applyPromo(String promoCode) {
         // A new promo is refused while an unexpired promo is current.
         if (this.hasActivePromo()) {
-            AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Unapplied", ServerConfig.getInstallID() + ": exist deeplink " + this.getPromoCode() + "; PO deeplink " + promoCode,
+            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Unapplied", ServerConfig.getInstallID() + ": exist deeplink " + this.getPromoCode() + "; PO deeplink " + promoCode,
                 1L);
             return false;
         }
@@ -159,7 +159,7 @@ public class DeepLinkController {
         newItems.add(0, item);
         deepLinkItems = newItems;
         save();
-        AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Applied", ServerConfig.getInstallID() + ": PO deeplink " + promoCode, 1L);
+        AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "PO_DEEPLINK", "Applied", ServerConfig.getInstallID() + ": PO deeplink " + promoCode, 1L);
         return true;
     }
 
@@ -308,7 +308,7 @@ public class DeepLinkController {
             // persisted.
             if (!AppStrings.isOverlayUrlValidDomain(item.overlayUrl)) {
                 try {
-                    AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink not support!", "url=" + item.overlayUrl + ", " + ServerConfig.getInstallID(), 1l);
+                    AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink not support!", "url=" + item.overlayUrl + ", " + ServerConfig.getInstallID(), 1l);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -317,7 +317,7 @@ public class DeepLinkController {
             // Only update overlay_expiry if overlay_url is valid
             setOverlayExpiry(map);
             try {
-                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink is coming!", "url=" + item.overlayUrl + ", " + ServerConfig.getInstallID(), 1l);
+                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink is coming!", "url=" + item.overlayUrl + ", " + ServerConfig.getInstallID(), 1l);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -996,7 +996,7 @@ public class DeepLinkController {
                     if (!TextUtils.isEmpty(u)) {
                         if (u.equalsIgnoreCase(url)) {
                             try {
-                                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink existed!", "url=" + url + ", " + ServerConfig.getInstallID(), 1l);
+                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink existed!", "url=" + url + ", " + ServerConfig.getInstallID(), 1l);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1064,7 +1064,7 @@ public class DeepLinkController {
                                 myintent.putExtra("order_item", orderItem);
                             }
                         }
-                        myintent.putExtra("show_premadebook_tab", PremadeBookHelper.getInstance().shouldShowPremadeBookTab());
+                        myintent.putExtra("show_premadebook_tab", PremadeBookManager.getInstance().hasBooks());
                     } else {
                         // There is deeplink and has not login yet
                         DeepLinkItem item = DeepLinkController.sharedController().getCurrentItem();
@@ -1075,7 +1075,7 @@ public class DeepLinkController {
                             myintent.putExtra("ForwardPage", "WDMyProjectsActivity");
                         } else {
                             myintent = new Intent(AppContext.getCurrentContext(), WDMyProjectsActivity.class);
-                            myintent.putExtra("show_premadebook_tab", PremadeBookHelper.getInstance().shouldShowPremadeBookTab());
+                            myintent.putExtra("show_premadebook_tab", PremadeBookManager.getInstance().hasBooks());
                         }
                     }
                     myintent.addCategory("android.intent.category.DEFAULT");

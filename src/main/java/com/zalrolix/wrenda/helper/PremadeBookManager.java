@@ -463,6 +463,10 @@ public class PremadeBookManager {
         return false;
     }
 
+    public int getBookCount() {
+        return books != null ? books.size() : 0;
+    }
+
     public boolean hasBooks() {
         if (books != null && books.size() > 0) {
             return true;

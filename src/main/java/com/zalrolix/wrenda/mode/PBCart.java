@@ -16,9 +16,9 @@ import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.gcm.PushTracker;
-import com.zalrolix.wrenda.helper.ABTestManager;
-import com.zalrolix.wrenda.helper.AnalyticsHelper;
+import com.zalrolix.wrenda.gcm.PushNotificationInfo;
+import com.zalrolix.wrenda.helper.ExperimentManager;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen;
 import com.zalrolix.wrenda.tools.AppPreferences;
@@ -131,9 +131,9 @@ public class PBCart extends BaseCart {
 
             // gcm notification
             try {
-                org.json.JSONObject jsGcmLog = PushTracker.getInstance().getLoggingInfo();
+                org.json.JSONObject jsGcmLog = PushNotificationInfo.getInstance().getLoggingInfo();
                 if(jsGcmLog != null) {
-                    String pushKey = PushTracker.getInstance().getLoggingKey();
+                    String pushKey = PushNotificationInfo.getInstance().getLoggingKey();
                     if(pushKey != null) {
                         orderData.put(pushKey, jsGcmLog);
                     }
@@ -152,8 +152,8 @@ public class PBCart extends BaseCart {
             orderData.put("ShippingAddress", shippingAddress.jsonExport());
 
             JSONObject abTestTypes = new JSONObject();
-            abTestTypes.put("shippingPrice", ABTestManager.sharedInstance().getTestValue("ShippingPrice A/B test"));
-            abTestTypes.put("giftboxSCUPrice", ABTestManager.sharedInstance().getTestValue("GiftBoxSCUPrice"));
+            abTestTypes.put("shippingPrice", ExperimentManager.sharedInstance().getDefaultVariant("ShippingPrice A/B test"));
+            abTestTypes.put("giftboxSCUPrice", ExperimentManager.sharedInstance().getDefaultVariant("GiftBoxSCUPrice"));
             abTestTypes.put("elv_payment", "ELVPaymentShown");
             orderData.put("abTestType", abTestTypes);
 
@@ -291,7 +291,7 @@ public class PBCart extends BaseCart {
                 }
 
                 if (!TextUtils.isEmpty(sContent)) {
-                    AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+                    AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                             "FPCart Error", sContent
                             , "cartID=" + getCartCode() + ", " + ServerConfig.getInstallID()
                             , 1L );
@@ -395,7 +395,7 @@ public class PBCart extends BaseCart {
                 orderData.writeJSONString(writer);
                 writer.flush();
             } catch (Exception e) {
-                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                         "FPCart Save Error", "save",
                         "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                                 + "  error msg = " + e.getMessage(),
@@ -413,7 +413,7 @@ public class PBCart extends BaseCart {
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);
             e.printStackTrace();
-            AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                     "FPCart Save Error", "save",
                     "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                             + "  error msg = " + e.getMessage(),

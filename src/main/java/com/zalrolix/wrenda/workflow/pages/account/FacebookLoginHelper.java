@@ -26,8 +26,8 @@ import com.alnoro.wrenda.commonlibrary.tools.RegistrationTracker;
 import com.alnoro.wrenda.commonlibrary.view.CustomToast;
 import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookAlbumSource;
 import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.wrenda.helper.AnalyticsHelper;
-import com.zalrolix.wrenda.helper.LoginAnalytics;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
+import com.zalrolix.wrenda.helper.AmplitudeTracker;
 import com.zalrolix.wrenda.info.UserInfo;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
 import com.zalrolix.wrendafr.R;
@@ -84,7 +84,7 @@ public class FacebookLoginHelper {
                             // Ask for the email permission again, at most once
                             if (permissionRequestCount < 1) {
                                 permissionRequestCount++;
-                                AnalyticsHelper.sendEvent(context, "Facebook", "Login By Facebook", "Request permission", 1L);
+                                AnalyticsTracker.sendEvent(context, "Facebook", "Login By Facebook", "Request permission", 1L);
 
                                 requestReadPermissions();
                             }
@@ -100,7 +100,7 @@ public class FacebookLoginHelper {
 
                     @Override
                     public void onCancel() {
-                        AnalyticsHelper.sendEvent(context, "Facebook", "Facebook Login Cancelled", "", 1L);
+                        AnalyticsTracker.sendEvent(context, "Facebook", "Facebook Login Cancelled", "", 1L);
                     }
 
                     @Override
@@ -110,8 +110,8 @@ public class FacebookLoginHelper {
                             // exception has no message.
                             CustomToast.makeText(context, exception.getMessage() != null ? exception.getMessage() : exception.toString(), Toast.LENGTH_SHORT).show();
                         }
-                        AnalyticsHelper.sendEvent(context, "Facebook", "Facebook Login Failed", "", 1L);
-                        LoginAnalytics.accountLogInLogInReceivedFailure();
+                        AnalyticsTracker.sendEvent(context, "Facebook", "Facebook Login Failed", "", 1L);
+                        AmplitudeTracker.accountLogInLogInReceivedFailure();
                     }
                 });
 
@@ -234,7 +234,7 @@ public class FacebookLoginHelper {
 
             @Override
             public void onFailure(JSONObject userData) {
-                LoginAnalytics.accountLogInLogInReceivedFailure();
+                AmplitudeTracker.accountLogInLogInReceivedFailure();
                 listener.onLoginResult(false, firstName, lastName, id, userData);
             }
         });

@@ -42,7 +42,7 @@ import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.FontManager;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.PremadeBookManager;
-import com.zalrolix.wrenda.helper.TrackingHelper;
+import com.zalrolix.wrenda.helper.AmplitudeTracker;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.info.DoneCallback;
@@ -278,7 +278,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
             if (bookMode.equalsIgnoreCase("FreePrintsBooks")) {
                 downloadBook(record.bookId, record.version);
 
-                TrackingHelper.premadeBookItemTapped();
+                AmplitudeTracker.premadeBookItemTapped();
             } else if (bookMode.equalsIgnoreCase("InProgress")) {
                 // Store the id before the readiness check. The retry path in onDone reads it
                 // rather than the record.

@@ -32,7 +32,7 @@ import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.HttpHelper;
-import com.zalrolix.wrenda.helper.MyBooksHelper;
+import com.zalrolix.wrenda.helper.PremadeBookManager;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.BackgroundTask;
 import com.zalrolix.wrenda.tools.PopupDialog;
@@ -116,7 +116,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         // initTabs links the tab strip to the pager.
         initView(resultView);
         initAuth(resultView);
-        MyBooksHelper.getInstance().addListener(orderListener);
+        PremadeBookManager.getInstance().addListener(orderListener);
         return resultView;
     }
 
@@ -125,7 +125,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         super.onDestroy();
         // Pairs with the addListener in onCreateView. Otherwise the singleton keeps calling into
         // this fragment after it is gone.
-        MyBooksHelper.getInstance().removeListener(orderListener);
+        PremadeBookManager.getInstance().removeListener(orderListener);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         try {
             if( com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 if (showPremadeTab) {
-                    if (!MyBooksHelper.getInstance().hasBooks()) {
+                    if (!PremadeBookManager.getInstance().hasBooks()) {
                         showPremadeTab = false;
                         updateTabPositions();
                         pagerAdapter.clearTabs();
@@ -252,13 +252,13 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     }
 
                     if (curTablePosition == freePrintsTabIndex && freePrintsTabIndex >= 0) {
-                        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenPremadeBooksTabTapped();
+                        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenPremadeBooksTabTapped();
                         refreshFreePrintsTab();
                     }else if (curTablePosition == purchasedTabIndex && purchasedTabIndex >= 0) {
-                        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenPurchasedTabTapped();
+                        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenPurchasedTabTapped();
                         refreshPurchasedTab();
                     }else if (curTablePosition == inProgressTabIndex && inProgressTabIndex >= 0) {
-                        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenInProgressTabTapped();
+                        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenInProgressTabTapped();
                         refreshInProgressTab();
                     }
                 }
@@ -356,7 +356,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
             HomeFragment.startSelectPhoto(getActivity());
             return true;
         } else if (item.getItemId() == R.string.TXT_EDIT) {
-            com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenEditButtonTapped();
+            com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenEditButtonTapped();
             // Null until the In Progress page has been created, in which case Edit does nothing.
             WDMyProjectBookListFragment fragment = (WDMyProjectBookListFragment) pagerAdapter.getInProgressFragment();
             if (fragment != null) {
@@ -370,7 +370,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenDisplayed(MyBooksHelper.getInstance().getBookCount());
+        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenDisplayed(PremadeBookManager.getInstance().getBookCount());
 
         // Only "freeprintsbooks" and "inprogress" are reapplied here. The flag is cleared even
         // when subJump is empty.
@@ -395,7 +395,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenHidden();
+        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenHidden();
 
         if (getActivity() != null && (getActivity() instanceof BaseActivity) && ((BaseActivity) getActivity()).getSupportActionBar() != null) {
             ((BaseActivity) getActivity()).getSupportActionBar().setElevation(DisplayUtil.dipToPixels(PurpleRainApp.getLastInstance(), 0));
@@ -419,7 +419,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * cleared and initView rebuilds them. Does nothing when logged out, when the list is empty or
      * null, or on failure.
      */
-    private MyBooksHelper.BooksListener orderListener = new MyBooksHelper.BooksListener() {
+    private PremadeBookManager.PremadeBookListener orderListener = new PremadeBookManager.PremadeBookListener() {
 
         @Override
         public void onBooksLoaded(ArrayList<PhotoBookManager.Project> resultList) {
@@ -519,7 +519,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     f.setArguments(new Bundle());
                 }
 
-                ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
+                ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
                 if (com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
                     if (showPremadeTab) {
                         if (position == 0) {
@@ -607,7 +607,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * Purchased. Logged out gives In Progress only.
      */
     private void addTabs(boolean isShowPremadeTab) {
-        ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
+        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
 
         if( com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0)))
         {
@@ -651,7 +651,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         int inProgressIndex = -1;
         int purchasedIndex = -1;
 
-        ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
+        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
         if(com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
             if( showPremadeTab ) {
                 freePrintsIndex = 0;

@@ -40,7 +40,7 @@ import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxHelper;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.AppContext;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.helper.AnalyticsHelper;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
@@ -320,7 +320,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
     @Override
     protected void onResume() {
 
-        AnalyticsHelper.sendTaplyticsView(this, "UploadingProgress");
+        AnalyticsTracker.sendTaplyticsView(this, "UploadingProgress");
 
         if (netReceiver != null) {
             netReceiver.getObservable().addObserver(this);
@@ -586,7 +586,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                                         // "Page 3 " followed by the cart item id.
                                                         int p = photoBook.getPageIndex(tag);
 
-                                                        AnalyticsHelper.sendEvent(FBYUploadingProgressActivity.this,
+                                                        AnalyticsTracker.sendEvent(FBYUploadingProgressActivity.this,
                                                                 "PhotoUploadingDelete", photobookID,
                                                                 "Page " + p + " " + tag.getCartItemId(), new Long(1));
 

@@ -34,7 +34,6 @@ import com.zalrolix.views.TextCapWordsButton;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.helper.EventHelper;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -451,17 +450,17 @@ public class GiftPCAReactiveActivity extends FBYActivity {
         // Unknown actions send no local event but are still reported to the server below.
         switch (action) {
             case "SEEN":
-                EventHelper.sendEvent(PurpleRainApp.getLastInstance(), "GIFT-PCA_ACTION",
+                com.zalrolix.wrenda.helper.AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "GIFT-PCA_ACTION",
                         "CHOICE",
                         "SEEN", Long.valueOf(1L), false);
                 break;
             case "NOTHANKS":
-                EventHelper.sendEvent(PurpleRainApp.getLastInstance(), "GIFT-PCA_ACTION",
+                com.zalrolix.wrenda.helper.AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "GIFT-PCA_ACTION",
                         "CHOICE",
                         "ClickFPGiftPCANoThanks", Long.valueOf(1L), false);
                 break;
             case "VIEWINSTORE":
-                EventHelper.sendEvent(PurpleRainApp.getLastInstance(), "GIFT-PCA_ACTION",
+                com.zalrolix.wrenda.helper.AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "GIFT-PCA_ACTION",
                         "CHOICE",
                         "ClickFPGiftPCAPcuAppstore", Long.valueOf(1L), false);
                 break;
