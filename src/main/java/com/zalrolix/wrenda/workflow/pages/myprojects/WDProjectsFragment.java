@@ -35,7 +35,7 @@ import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.PremadeBookManager;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.BackgroundTask;
-import com.zalrolix.wrenda.tools.PopupDialog;
+import com.zalrolix.wrenda.tools.PromoOverlayDialog;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrendafr.R;
 
@@ -82,7 +82,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private FrameLayout authLayout;
     private WebView authWebView;
     private ProgressBar progressBar;
-    private PopupDialog promoDialog;
+    private PromoOverlayDialog promoDialog;
 
     /**
      * Arguments read later are "subjump", "show_premadebook_tab" and "order_item". The context
@@ -132,7 +132,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (promoDialog != null && !TextUtils.isEmpty(pendingMessage) && promoDialog.isShowing()) {
-            promoDialog.updateLayout();
+            promoDialog.updateLayoutSize();
         }
     }
 

@@ -1171,7 +1171,7 @@ public class PaymentActivity extends BasePaymentActivity {
             // This is the only place the network receiver is registered. On the non-stored path
             // onPause's unregisterReceiver throws, and onPause catches it.
             if (netConnectionReceiver != null) {
-                this.netConnectionReceiver.getNetworkObservable().addObserver(this);
+                this.netConnectionReceiver.getObservable().addObserver(this);
                 this.registerReceiver(this.netConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
             this.cvvField.addTextChangedListener(new TextWatcher() {
@@ -2214,7 +2214,7 @@ public class PaymentActivity extends BasePaymentActivity {
         try {
             // The receiver is registered only in setupCardInputs' stored-card branch; failures
             // here are caught.
-            this.netConnectionReceiver.getNetworkObservable().deleteObserver(this);
+            this.netConnectionReceiver.getObservable().deleteObserver(this);
             this.unregisterReceiver(this.netConnectionReceiver);
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);
