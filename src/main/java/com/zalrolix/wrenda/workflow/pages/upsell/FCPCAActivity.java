@@ -173,7 +173,7 @@ public class FCPCAActivity extends FBYActivity {
 
         // Requests a decode near the design canvas size for this device type, not the raw image
         // size.
-        ImageLoader.getInstance().displayScaledImage(item.getPortraitImage(), new ImageSize((int) targetWidth, (int) targetHeight), fullScreenImage, -1, new ImageLoader.ImageLoadListener() {
+        ImageLoader.getInstance().displayImage(item.getPortraitImage(), new ImageSize((int) targetWidth, (int) targetHeight), fullScreenImage, -1, new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View img, Bitmap loadedImg) {
                 // Draws nothing for an empty or zero-sized bitmap, which also guards the divisions

@@ -26,7 +26,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.imaging.model.ImageSize;
 import com.zalrolix.common.ImageLoader;
-import com.zalrolix.FeatureConfig;
+import com.zalrolix.AppConfig;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.AppStrings;
@@ -138,7 +138,7 @@ public class GiftPCAActivity extends FBYActivity {
         navigationImage = (ImageView) findViewById(R.id.image_navigation);
         badgeImage = (ImageView)findViewById(R.id.image_badge);
         if (!TextUtils.isEmpty(badgeUrl)) {
-            ImageLoader.getInstance().loadInto(badgeUrl, badgeImage, new ImageLoader.ImageLoadListener() {
+            ImageLoader.getInstance().displayImage(badgeUrl, badgeImage, new ImageLoader.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String path, View imageContainerView, Bitmap bitmap) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) badgeImage.getLayoutParams();
@@ -158,7 +158,7 @@ public class GiftPCAActivity extends FBYActivity {
             // Plain suffix test on the whole URL; any other ending, including query strings, takes
             // the JSON live-banner path.
             if (pcaBannerUrl.endsWith("jpg") || pcaBannerUrl.endsWith("jpeg") || pcaBannerUrl.endsWith("png")) {
-                ImageLoader.getInstance().loadInto(pcaBannerUrl, navigationImage, (path, imageContainerView, bitmap) -> layoutNavigationImage(currentSelection, screenSize, path, imageContainerView, bitmap));
+                ImageLoader.getInstance().displayImage(pcaBannerUrl, navigationImage, (path, imageContainerView, bitmap) -> layoutNavigationImage(currentSelection, screenSize, path, imageContainerView, bitmap));
             } else {
                 // non-image URLs deliver a live banner description as JSON
                 FreePrintsApi.getsInstance().fetchContentFromUrl(pcaBannerUrl, (Callback) new FreePrintsApi.JsonCallback() {
@@ -187,7 +187,7 @@ public class GiftPCAActivity extends FBYActivity {
             }
         }
 
-        ImageLoader.getInstance().loadSized(currentOffer.getButton(), new ImageSize((int) screenWidthRef, (int) screenHeightRef), fullScreenImage, -1, new ImageLoader.ImageLoadListener() {
+        ImageLoader.getInstance().displayImage(currentOffer.getButton(), new ImageSize((int) screenWidthRef, (int) screenHeightRef), fullScreenImage, -1, new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String path, View imageContainerView, Bitmap bitmap) {
                 // Guards the ratio divisions below against an empty or failed bitmap.
@@ -334,7 +334,7 @@ public class GiftPCAActivity extends FBYActivity {
             if (currentOrders == null || currentOrders.size() <= 0) {
                 return;
             }
-            if (FeatureConfig.getInstance().isNewOrderFlowEnabled()) {
+            if (AppConfig.getInstance().isUpsellFlowEnabled()) {
                 UpsellFlowManager.getInstance().startNewOrder(this);
             } else {
                 // Only the first cart entry is passed to the confirmation screen.

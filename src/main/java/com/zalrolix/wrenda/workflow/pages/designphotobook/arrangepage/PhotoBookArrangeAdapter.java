@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.common.image.ImageLoader;
+import com.zalrolix.common.ImageLoader;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
@@ -1029,7 +1029,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             BackCoverConfig config = DeveloperPreference.getBackCoverPreference();
             if (config != null && !TextUtils.isEmpty(config.getSnipe())
                 && !AppPreferences.instance().getBoolean(WrendaUtils.getKeyRearCoverBadgeClicked(), false)) {
-                ImageLoader.getInstance().loadImage(config.getSnipe(), holder.addAuthorIcon);
+                ImageLoader.getInstance().displayImage(config.getSnipe(), holder.addAuthorIcon, null);
                 holder.addAuthorIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.addAuthorIcon.setVisibility(View.GONE);
