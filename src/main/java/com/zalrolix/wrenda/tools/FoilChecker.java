@@ -153,7 +153,7 @@ public class FoilChecker {
     public static int caculatePageViewWidth(boolean square, int defaultthumbnailWidth, String photoid) {
         // Refreshes the shared DimensionHelper state before the inner page width is returned,
         // which is the thumbnail width minus the left strip and the gap.
-        DimensionHelper.getInstance().updateDimensions(square, defaultthumbnailWidth, photoid);
+        DimensionHelper.getInstance().applyArrangeScale(square, defaultthumbnailWidth, photoid);
 
         return defaultthumbnailWidth - PhotoBookArrangeAdapter.SQ_COVER_W - PhotoBookArrangeAdapter.SQ_COVER_GAP;
     }
@@ -161,7 +161,7 @@ public class FoilChecker {
 
 
     public static int caculatePageViewHeight(boolean normal, int defaultthumbnailWidth, int pageWidth, String photoid) {
-        DimensionHelper.getInstance().updateDimensions(normal, defaultthumbnailWidth, photoid);
+        DimensionHelper.getInstance().applyArrangeScale(normal, defaultthumbnailWidth, photoid);
 
         float pageRatio = getPageRatio(photoid);
         // Truncated to whole pixels.
@@ -172,9 +172,9 @@ public class FoilChecker {
 
     public static View getPageViewFrontView(Context context, WDOrder.PurchasedBook book, View thumbnail, int defaultthumbnailWidth, boolean fullpage, String photoid){
         boolean square = book != null && book.isSquare();
-        DimensionHelper.getInstance().updateDimensions(square, defaultthumbnailWidth, photoid);
+        DimensionHelper.getInstance().applyArrangeScale(square, defaultthumbnailWidth, photoid);
 
-        float r = DimensionHelper.getInstance().getBookRatio(book);
+        float r = DimensionHelper.getInstance().getBookPageRatio(book);
         // Total height is the inner page height plus the top and bottom cover strips. With r =
         // 0.75 and an inner width of 280, the thumbnail area is 280 wide and 210 tall.
         int defaultthumbnailHeight = (int) ((defaultthumbnailWidth - PhotoBookArrangeAdapter.SQ_COVER_W - PhotoBookArrangeAdapter.SQ_COVER_GAP) * r + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2);
@@ -189,7 +189,7 @@ public class FoilChecker {
         // The id lets updatePageViewParam find this background again.
         imageView.setId(R.id.bg_cover);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setImageResource(DimensionHelper.getInstance().getCoverResourceId(context, "page_cover_front_bg", defaultthumbnailWidth, square));
+        imageView.setImageResource(DimensionHelper.getInstance().getDrawableId(context, "page_cover_front_bg", defaultthumbnailWidth, square));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(defaultthumbnailWidth, defaultthumbnailHeight);
         params.gravity = Gravity.LEFT | Gravity.TOP;
         imageView.setLayoutParams(params);
@@ -203,7 +203,7 @@ public class FoilChecker {
 
         if(fullpage){
             ImageView imageView2 = new ImageView(context);
-            DisplayUtils.setBackgroundResource(context,imageView2,DimensionHelper.getInstance().getCoverResourceId(context, "page_cover_front", defaultthumbnailWidth, square));
+            DisplayUtils.setBackgroundResource(context,imageView2,DimensionHelper.getInstance().getDrawableId(context, "page_cover_front", defaultthumbnailWidth, square));
             // The overlay shares params2 with the thumbnail, so it covers exactly the thumbnail
             // area and draws above it because it is added later.
             parentLayout.addView(imageView2, params2);
@@ -214,11 +214,11 @@ public class FoilChecker {
     public static void updatePageViewParam(WDOrder.PurchasedBook mPurchasedBook, ViewGroup coverLayout, int defaultthumbnailWidth, String photoid) {
         // mPurchasedBook must not be null. coverLayout must hold an ImageView with id bg_cover and
         // one with id page_view_thumbnail whose layout params are margin params.
-        DimensionHelper.getInstance().updateDimensions(mPurchasedBook.isSquare(), defaultthumbnailWidth, photoid);
+        DimensionHelper.getInstance().applyArrangeScale(mPurchasedBook.isSquare(), defaultthumbnailWidth, photoid);
 
 
         ImageView imageView = coverLayout.findViewById(R.id.bg_cover);
-        float r = DimensionHelper.getInstance().getBookRatio(mPurchasedBook);
+        float r = DimensionHelper.getInstance().getBookPageRatio(mPurchasedBook);
         // From here on defaultthumbnailWidth holds the inner page width, not the outer cover
         // width.
         defaultthumbnailWidth = defaultthumbnailWidth - PhotoBookArrangeAdapter.SQ_COVER_W - PhotoBookArrangeAdapter.SQ_COVER_GAP;
@@ -247,10 +247,10 @@ public class FoilChecker {
     }
     public static View getPageViewFrontView(Context context, WDOrder.PurchasedBook book, View thumbnail, int defaultthumbnailWidth, int pageWidth, boolean fullpage, String photoid) {
         boolean square = book != null && book.isSquare();
-        DimensionHelper.getInstance().updateDimensions(square, defaultthumbnailWidth, photoid);
+        DimensionHelper.getInstance().applyArrangeScale(square, defaultthumbnailWidth, photoid);
 
 
-        float r = DimensionHelper.getInstance().getBookRatio(book);
+        float r = DimensionHelper.getInstance().getBookPageRatio(book);
         int pageThumbnailWidth = defaultthumbnailWidth - PhotoBookArrangeAdapter.SQ_COVER_W - PhotoBookArrangeAdapter.SQ_COVER_GAP;
         int defaultthumbnailHeight = (int) (pageThumbnailWidth * r + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2);
         int marginLeft = PhotoBookArrangeAdapter.SQ_COVER_W;
@@ -266,7 +266,7 @@ public class FoilChecker {
         ImageView imageView = new ImageView(context);
         imageView.setId(R.id.bg_cover);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setImageResource(DimensionHelper.getInstance().getCoverResourceId(context, "page_cover_front_bg", defaultthumbnailWidth, square));
+        imageView.setImageResource(DimensionHelper.getInstance().getDrawableId(context, "page_cover_front_bg", defaultthumbnailWidth, square));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(defaultthumbnailWidth, defaultthumbnailHeight);
         params.gravity = Gravity.LEFT | Gravity.TOP;
         // The background starts SQ_COVER_W to the left of the page so its left strip sits beside
@@ -284,7 +284,7 @@ public class FoilChecker {
 
         if (fullpage) {
             ImageView imageView2 = new ImageView(context);
-            DisplayUtils.setBackgroundResource(context, imageView2, DimensionHelper.getInstance().getCoverResourceId(context, "page_cover_front", defaultthumbnailWidth, square));
+            DisplayUtils.setBackgroundResource(context, imageView2, DimensionHelper.getInstance().getDrawableId(context, "page_cover_front", defaultthumbnailWidth, square));
             parentLayout.addView(imageView2, params2);
         }
         return parentLayout;
