@@ -394,7 +394,7 @@ public class HttpHelper {
 				if (!result.isNull("email")) {
 					intent.putExtra("email", result.optString("email"));
 				}
-				androidx.h.a.a_2.getInstance(PurpleRainApp.getLastInstance()).a(intent);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
 			}
 		} catch (Exception ex) {
 			PhotobookLogger.error(ex.toString());

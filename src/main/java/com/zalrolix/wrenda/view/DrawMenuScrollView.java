@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obrilin.ratememaybe.b_2;
@@ -885,7 +885,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
         if (null == fragment) {
             return;
         }
-        q fragmentTransaction = activity
+        FragmentTransaction fragmentTransaction = activity
                 .getSupportFragmentManager().a();
 
         if (fragment.isAdded()) {
@@ -924,7 +924,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
         if (null == fragment) {
             return;
         }
-        q fragmentTransaction = activity
+        FragmentTransaction fragmentTransaction = activity
                 .getSupportFragmentManager().a();
 
         if (fragment.isAdded()) {

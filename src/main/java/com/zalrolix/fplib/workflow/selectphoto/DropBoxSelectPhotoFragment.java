@@ -626,7 +626,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
                             return;
                         // 156 must match the code checked in `onRequestPermissionsResult`, and
                         // 0x364 the one in `onActivityResult`.
-                        if (androidx.core.content.b_2.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 156);
                         } else {
                             cameraImagePath = MediaUtils.openCamera(DropBoxSelectPhotoFragment.this, LibResources.getString(R.StringIds.camera_directory), LibResources.getString(R.StringIds.camera_file_name), 0x364);
@@ -844,7 +844,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
         return fragment;
     }
 
-    class DropBoxPagerAdapter extends androidx.fragment.app.m
+    class DropBoxPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         public DropBoxPagerAdapter(FragmentManager fm)
         {

@@ -2663,7 +2663,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
      * Pager adapter for the source tabs. It reuses the entries of fragments, so the pager and the
      * rest of this class work on the same tab fragment instances.
      */
-    class SelectPhotoPagerAdapter extends androidx.fragment.app.m implements com.viewpagerindicator.a_2 {
+    class SelectPhotoPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter implements com.viewpagerindicator.IconPagerAdapter {
 
         public SelectPhotoPagerAdapter(FragmentManager fm) {
             super(fm, 1);

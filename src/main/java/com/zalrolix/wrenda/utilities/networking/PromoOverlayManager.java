@@ -971,7 +971,7 @@ public class PromoOverlayManager {
                             if (!responseJson.isNull("email")) {
                                 intent.putExtra("email", responseJson.optString("email"));
                             }
-                            androidx.h.a.a_2.getInstance(PurpleRainApp.getLastInstance()).a(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
                         }
                         PromoOverlayLogger.getInstance().logFailedReason(this.requestCount, "server_return_false");
 
@@ -1112,7 +1112,7 @@ public class PromoOverlayManager {
         // notify that the promo overlay request succeeded
         Intent intent = new Intent();
         intent.setAction("action.get.promooverlay.success");
-        androidx.h.a.a_2.getInstance(appContext).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     public void onStartScreen(Activity activity) {

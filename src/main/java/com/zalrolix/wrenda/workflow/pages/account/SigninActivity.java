@@ -1159,7 +1159,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
 	protected void releaseDrawer() {
 	}
 
-	class TabPagerAdapter extends androidx.fragment.app.m {
+	class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final ArrayList<TabEntry> pages;
 	    private CreateAccountFragment createAccountFragment;
 	    private LoginFragment loginFragment;

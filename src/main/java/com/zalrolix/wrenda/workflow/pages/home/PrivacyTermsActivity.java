@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.wrenda.commonlibrary.model.TabEntry;
@@ -151,7 +151,7 @@ public class PrivacyTermsActivity extends FBYActivity{
     /**
      * Creates each tab's fragment from its TabEntry, passing the stored arguments.
      */
-    private class TermsPagerAdapter extends m {
+    private class TermsPagerAdapter extends FragmentPagerAdapter {
 
         private final ArrayList<TabEntry> tabs = new ArrayList<TabEntry>();
         private final Context context;

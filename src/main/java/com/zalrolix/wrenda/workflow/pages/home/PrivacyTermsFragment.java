@@ -11,8 +11,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.j;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
@@ -108,14 +108,14 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements  ViewPager.
         return v;
     }
 
-    private class FaqPagerAdapter extends m {
+    private class FaqPagerAdapter extends FragmentPagerAdapter {
 
         private ArrayList<String> urls = new ArrayList<String>();
         private ArrayList<String> titles = new ArrayList<String>();
 
         private Context context;
 
-        public FaqPagerAdapter(FragmentActivity activity, j fm) {
+        public FaqPagerAdapter(FragmentActivity activity, FragmentManager fm) {
             super(fm);
             context = activity;
         }

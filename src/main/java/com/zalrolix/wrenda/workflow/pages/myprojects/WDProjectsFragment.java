@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -440,7 +440,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     /**
      * Tab order in this adapter must match the indices from updateTabPositions.
      */
-    private class ProjectsPagerAdapter extends o {
+    private class ProjectsPagerAdapter extends FragmentStatePagerAdapter {
 
         private final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
         private Context context = null;

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData as u
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils
 import com.alnoro.wrenda.commonlibrary.tools.GsonHelper

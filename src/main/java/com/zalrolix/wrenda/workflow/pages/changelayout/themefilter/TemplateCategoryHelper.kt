@@ -1,6 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.changelayout.themefilter
 
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData as u
 import com.google.gson.reflect.TypeToken
 import com.alnoro.wrenda.commonlibrary.tools.gson.GsonHolder
 import com.zalrolix.wrenda.info.TemplateCategoryInfo

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -76,7 +76,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
     private DeskRootView rootView;
     private int  captionAreaHeight = 0;
     private SoftInputPopupWindow captionEditController;
-    private u<Integer> heightLiveData;
+    private MutableLiveData<Integer> heightLiveData;
     private WDCaptionMenuManager menuManager;
     /**
      * 0 means only the tab row is shown. Any other value means the tab row plus the expanded menu.
