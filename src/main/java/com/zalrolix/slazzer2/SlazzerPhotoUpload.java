@@ -2,7 +2,7 @@ package com.zalrolix.slazzer2;
 
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.q;
+import com.onedrive.sdk.extensions.Item;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.data.ConfigStore;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
@@ -135,7 +135,7 @@ public class SlazzerPhotoUpload {
                 try {
                     // If the refresh fails, the earlier sourceUrl is kept. A response without
                     // "@content.downloadUrl" sets it to "" rather than null.
-                    q item = OneDriveSource.getOneDriveClient().b().a(photoId).a().a();
+                    Item item = OneDriveSource.getOneDriveClient().b().a(photoId).a().a();
                     JSONObject temp = new JSONObject(item.a().toString());
                     sourceUrl = temp.optString("@content.downloadUrl");
                 } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.zalrolix.wrenda.utilities.networking;
 
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.q;
+import com.onedrive.sdk.extensions.Item;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.FileHashUtil;
@@ -226,7 +226,7 @@ public class PhotoUploader {
             // Swaps in a fresh download URL. If the lookup fails, the stored imageUrl is kept.
             if (photo.getPhotoSource() == PhotoSource.OneDrive) {
                 try {
-                    q result = OneDriveSource.getOneDriveClient().b().a(photo.getPhotoId()).a().a();
+                    Item result = OneDriveSource.getOneDriveClient().b().a(photo.getPhotoId()).a().a();
                     JSONObject jobj = new JSONObject(result.a().toString());
                     imageUrl = jobj.optString("@content.downloadUrl");
                 } catch (Exception e) {

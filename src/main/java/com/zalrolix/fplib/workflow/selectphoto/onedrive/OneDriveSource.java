@@ -6,16 +6,16 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.ab;
-import com.onedrive.sdk.a.f;
-import com.onedrive.sdk.a.h;
-import com.onedrive.sdk.a.k;
-import com.onedrive.sdk.a.q;
-import com.onedrive.sdk.a.x;
-import com.onedrive.sdk.authentication.e;
-import com.onedrive.sdk.c.c;
+import com.onedrive.sdk.extensions.ThumbnailSet;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
+import com.onedrive.sdk.extensions.IItemCollectionRequestBuilder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.logger.LoggerLevel;
 import com.onedrive.sdk.core.ClientException;
-import com.onedrive.sdk.core.d;
+import com.onedrive.sdk.core.IClientConfig;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -51,7 +51,7 @@ public class OneDriveSource extends BaseAlbumSelector {
     private String folderId;
     private static boolean signedIn = false;
 
-    private static final AtomicReference<k> oneDriveClient = new AtomicReference<k>();
+    private static final AtomicReference<IOneDriveClient> oneDriveClient = new AtomicReference<IOneDriveClient>();
 
     /**
      * On success, the sign-in state is persisted and progress is shown (loadAlbum(null)). On
@@ -234,7 +234,7 @@ public class OneDriveSource extends BaseAlbumSelector {
     /**
      * Returns null as soon as any link in the chain is missing.
      */
-    private String getChecksum(q item) {
+    private String getChecksum(Item item) {
         String result = null;
         if(item.f != null){
             if(item.f.a != null) {
@@ -249,7 +249,7 @@ public class OneDriveSource extends BaseAlbumSelector {
      * createPhotosCallback.
      */
     private void requestThumbnails(Album album, final String path) {
-        k client = ensureClient();
+        IOneDriveClient client = ensureClient();
         if(client != null) {
             client.b().a(path).b().a().a("thumbnails").a(createPhotosCallback(album, path));
         }
@@ -318,8 +318,8 @@ public class OneDriveSource extends BaseAlbumSelector {
      * The authenticator reads the static clientId at the moment it is asked, so the value set by
      * the latest constructor is the one used.
      */
-    public static d createConfig(){
-        d config = com.onedrive.sdk.core.b_2.createWithAuthenticator(new e() {
+    public static IClientConfig createConfig(){
+        IClientConfig config = com.onedrive.sdk.core.DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
             @Override
             public String c() {
                 return OneDriveSource.clientId;
@@ -331,7 +331,7 @@ public class OneDriveSource extends BaseAlbumSelector {
             }
         });
 
-        config.e().a(c.Debug);
+        config.e().a(LoggerLevel.Debug);
         return config;
     }
 
@@ -344,7 +344,7 @@ public class OneDriveSource extends BaseAlbumSelector {
     public static void signout(){
         DisplayUtils.deleteAllCookies();
         if (oneDriveClient.get() != null) {
-            oneDriveClient.get().a().b(new com.onedrive.sdk.concurrency.c<Void>() {
+            oneDriveClient.get().a().b(new com.onedrive.sdk.concurrency.ICallback<Void>() {
 
                 @Override
                 public void a(final Void result) {
@@ -361,7 +361,7 @@ public class OneDriveSource extends BaseAlbumSelector {
         }
         else{
             try {
-                e authenticator = new e() {
+                MSAAuthenticator authenticator = new MSAAuthenticator() {
                     @Override
                     public String c() {
                         return clientId;
@@ -372,10 +372,10 @@ public class OneDriveSource extends BaseAlbumSelector {
                         return scopes;
                     }
                 };
-                d config = createConfig();
+                IClientConfig config = createConfig();
                 authenticator.a(config.d(), config.b(), BaseActivity.getLastPossibleActivity(), config.e());
 
-                authenticator.b(new com.onedrive.sdk.concurrency.c<Void>() {
+                authenticator.b(new com.onedrive.sdk.concurrency.ICallback<Void>() {
                     @Override
                     public void a(final Void result) {
                         Logger.d(logTag, "success: ");
@@ -397,14 +397,14 @@ public class OneDriveSource extends BaseAlbumSelector {
      * The client is only stored when buildClient's callback runs, so the first call can return
      * null. Once reload() has cleared activityRef, no client is built from this instance.
      */
-    private synchronized k ensureClient(){
+    private synchronized IOneDriveClient ensureClient(){
         if (oneDriveClient.get() == null && this.activityRef.get() != null) {
             buildClient(this.activityRef.get(), authCallback);
         }
         return oneDriveClient.get();
     }
 
-    public static k getOneDriveClient() {
+    public static IOneDriveClient getOneDriveClient() {
         return oneDriveClient.get();
     }
 
@@ -417,9 +417,9 @@ public class OneDriveSource extends BaseAlbumSelector {
 
             if (oneDriveClient.get() == null || this.mainFragmentRef == null) return;
 
-            oneDriveClient.get().a().a(new com.onedrive.sdk.concurrency.c<com.onedrive.sdk.authentication.b_2>() {
+            oneDriveClient.get().a().a(new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.authentication.IAccountInfo>() {
                 @Override
-                public void a(com.onedrive.sdk.authentication.b_2 authorInfo) {
+                public void a(com.onedrive.sdk.authentication.IAccountInfo authorInfo) {
                     if (authCallback != null) {
                         ((OneDriveCallback<Void>) authCallback).a((Void) null);
                     }
@@ -441,10 +441,10 @@ public class OneDriveSource extends BaseAlbumSelector {
      * The client is stored before callback is notified, so code run from authCallback already sees
      * getOneDriveClient() as non-null.
      */
-    private synchronized void buildClient(Activity activity, final com.onedrive.sdk.concurrency.c<Void> callback){
-        OneDriveCallback<k> fico = new OneDriveCallback<k>(null, null) {
+    private synchronized void buildClient(Activity activity, final com.onedrive.sdk.concurrency.ICallback<Void> callback){
+        OneDriveCallback<IOneDriveClient> fico = new OneDriveCallback<IOneDriveClient>(null, null) {
             @Override
-            public void a(k result) {
+            public void a(IOneDriveClient result) {
                 oneDriveClient.set(result);
                 callback.a((Void)null);
             }
@@ -455,7 +455,7 @@ public class OneDriveSource extends BaseAlbumSelector {
             }
         };
 
-        new x.a_2()
+        new OneDriveClient.Builder()
                 .a(createConfig())
                 .a(activity, fico);
     }
@@ -464,10 +464,10 @@ public class OneDriveSource extends BaseAlbumSelector {
      * ChildrenLoadTask.
      */
     private class ItemsLoadTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
-        private f response;
+        private IItemCollectionPage response;
         private Album album;
         private String parentId;
-        public ItemsLoadTask(Album album, f response, String parentId) {
+        public ItemsLoadTask(Album album, IItemCollectionPage response, String parentId) {
             this.album = album;
             this.response = response;
             this.parentId = parentId;
@@ -491,7 +491,7 @@ public class OneDriveSource extends BaseAlbumSelector {
             }
 
             if (response.a() != null) {
-                h nextPageRequest = (h) response.a();
+                IItemCollectionRequestBuilder nextPageRequest = (IItemCollectionRequestBuilder) response.a();
                 nextPageRequest.a().a(createChildrenCallback(album, parentId));
             }
             super.onPostExecute(photos);
@@ -520,9 +520,9 @@ public class OneDriveSource extends BaseAlbumSelector {
             if (response == null || response.b() == null)
                 return null;
 
-            List<q> items = response.b();
+            List<Item> items = response.b();
 
-            for (q item : items) {
+            for (Item item : items) {
                 if (item.g != null) {
                     try {
                         Album folder = new Album();
@@ -595,7 +595,7 @@ public class OneDriveSource extends BaseAlbumSelector {
                                 }
                                 if(item.l != null && item.l.b() != null && item.l.b().size() > 0){
                                     // The last thumbnail set in the list is the one used.
-                                    ab thumb = (ab) item.l.b().get(item.l.b().size() - 1);
+                                    ThumbnailSet thumb = (ThumbnailSet) item.l.b().get(item.l.b().size() - 1);
                                     if(thumb != null){
                                         photo.lowResPath = thumb.a.a;
                                         photo.thumbPath = thumb.a.a;
@@ -622,7 +622,7 @@ public class OneDriveSource extends BaseAlbumSelector {
                                     ex.printStackTrace();
                                 }
                                 if(item.l != null && item.l.b() != null && item.l.b().size() > 0){
-                                    ab thumb = (ab) item.l.b().get(item.l.b().size() - 1);
+                                    ThumbnailSet thumb = (ThumbnailSet) item.l.b().get(item.l.b().size() - 1);
                                     if(thumb != null){
                                         photo.lowResPath = thumb.a.a;
                                         photo.thumbPath = thumb.a.a;
@@ -654,7 +654,7 @@ public class OneDriveSource extends BaseAlbumSelector {
             if (folderId.compareToIgnoreCase("root") == 0) {
                 albumCache.put(album.id, album);
                 if (response.b() != null && response.b().size() > 0 && response.b().get(0) != null) {
-                    if (((q) response.b().get(0)).d != null) {
+                    if (((Item) response.b().get(0)).d != null) {
                         loadingIds.remove(album.id);
                         loadingIds.add(album.id);
                     }
@@ -733,13 +733,13 @@ public class OneDriveSource extends BaseAlbumSelector {
      * Processes every page after the first, using a copy of that page's items.
      */
     private class ChildrenLoadTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
-        private f response;
-        private ArrayList<q> items;
+        private IItemCollectionPage response;
+        private ArrayList<Item> items;
         private Album album;
 
         private String parentId;
 
-        public ChildrenLoadTask(Album album, f response, ArrayList<q> items, String parentId) {
+        public ChildrenLoadTask(Album album, IItemCollectionPage response, ArrayList<Item> items, String parentId) {
             this.album = album;
             this.response = response;
             this.items = items;
@@ -763,7 +763,7 @@ public class OneDriveSource extends BaseAlbumSelector {
          */
         protected void onLoaded(ArrayList<Photo> photos) {
             if(response.a() != null) {
-                h nextPageRequest =  (h) response.a();
+                IItemCollectionRequestBuilder nextPageRequest =  (IItemCollectionRequestBuilder) response.a();
                 nextPageRequest.a().a(createChildrenCallback(album, parentId));
             }
             else{
@@ -795,7 +795,7 @@ public class OneDriveSource extends BaseAlbumSelector {
             if (items == null || items.size() < 0)
                 return null;
 
-            for (q item : items) {
+            for (Item item : items) {
                 if (item.g != null) {
                     try {
                         Album folder = new Album();
@@ -859,7 +859,7 @@ public class OneDriveSource extends BaseAlbumSelector {
                                 // least one thumbnail set. There is no fallback to the download
                                 // URL, and PNG lowResPath is not overridden.
                                 if(item.l != null && item.l.b() != null && item.l.b().size() > 0){
-                                    ab thumb = (ab) item.l.b().get(item.l.b().size() - 1);
+                                    ThumbnailSet thumb = (ThumbnailSet) item.l.b().get(item.l.b().size() - 1);
                                     if(thumb != null){
                                         photo.lowResPath = thumb.a.a;
                                         photo.thumbPath = thumb.a.a;
@@ -879,7 +879,7 @@ public class OneDriveSource extends BaseAlbumSelector {
                                 }
 
                                 if (item.l != null && item.l.b() != null && item.l.b().size() > 0) {
-                                    ab thumb = (ab) item.l.b().get(item.l.b().size() - 1);
+                                    ThumbnailSet thumb = (ThumbnailSet) item.l.b().get(item.l.b().size() - 1);
                                     if (thumb != null) {
                                         photo.lowResPath = thumb.a.a;
                                         photo.thumbPath = thumb.a.a;
@@ -953,10 +953,10 @@ public class OneDriveSource extends BaseAlbumSelector {
         }
     }
 
-    private OneDriveCallback<f> createPhotosCallback(Album album, final String folderId) {
-        return new OneDriveCallback<f>(album, folderId) {
+    private OneDriveCallback<IItemCollectionPage> createPhotosCallback(Album album, final String folderId) {
+        return new OneDriveCallback<IItemCollectionPage>(album, folderId) {
             @Override
-            public void a(f response) {
+            public void a(IItemCollectionPage response) {
                 ItemsLoadTask task = new ItemsLoadTask(album, response, folderId);
                 task.execute(album);
             }
@@ -973,13 +973,13 @@ public class OneDriveSource extends BaseAlbumSelector {
      * An error on a later page is only logged. Progress and photos already delivered stay as they
      * are.
      */
-    private OneDriveCallback<f> createChildrenCallback(Album album, final String folderId) {
-        return new OneDriveCallback<f>(album, folderId) {
+    private OneDriveCallback<IItemCollectionPage> createChildrenCallback(Album album, final String folderId) {
+        return new OneDriveCallback<IItemCollectionPage>(album, folderId) {
             @Override
-            public void a(f response) {
+            public void a(IItemCollectionPage response) {
                 // The page's items are copied into a new list before being handed to the
                 // background task.
-                ArrayList<q> childrens = new ArrayList<>();
+                ArrayList<Item> childrens = new ArrayList<>();
                 childrens.addAll(response.b());
                 ChildrenLoadTask task = new ChildrenLoadTask(album, response, childrens, folderId);
                 task.execute(album);

@@ -1,0 +1,6 @@
+// Stand-in for the OneDrive SDK's IAccountInfo: the signed-in Microsoft account.
+package com.onedrive.sdk.authentication;
+
+public interface IAccountInfo {
+    String getAccessToken();
+}
