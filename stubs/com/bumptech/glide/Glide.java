@@ -1,0 +1,11 @@
+// Stand-in for Glide's Glide (imported by the app under the shipped short name c_2): holds the
+// Registry that modules register their loaders in.
+package com.bumptech.glide;
+
+public class Glide {
+    private final Registry registry = new Registry();
+
+    public Registry getRegistry() {
+        return registry;
+    }
+}

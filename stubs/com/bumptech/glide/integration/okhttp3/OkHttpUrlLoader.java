@@ -1,0 +1,24 @@
+// Stand-in for Glide's OkHttp integration OkHttpUrlLoader and its Factory (named by the app under
+// the shipped short name integration.okhttp3.c.a_2): loads GlideUrl models through an OkHttp client.
+package com.bumptech.glide.integration.okhttp3;
+
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+
+import java.io.InputStream;
+
+import okhttp3.OkHttpClient;
+
+public class OkHttpUrlLoader {
+    public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
+        private final OkHttpClient client;
+
+        public Factory(OkHttpClient client) {
+            this.client = client;
+        }
+
+        public OkHttpClient getClient() {
+            return client;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Glide's GlideUrl (imported by the app under the shipped short name load.b.g): a URL
+// model to load.
+package com.bumptech.glide.load.model;
+
+public class GlideUrl {
+    private final String url;
+
+    public GlideUrl(String url) {
+        this.url = url;
+    }
+
+    public String toStringUrl() {
+        return url;
+    }
+
+    @Override
+    public String toString() {
+        return url;
+    }
+}
