@@ -2049,8 +2049,8 @@ public class PaymentActivity extends BasePaymentActivity {
     private String formatCardNumber(String previousValue) {
         String newValue = previousValue;
         String cardNumber = previousValue.replaceAll(" ", "");
-        com.braintreepayments.cardform.a.b type = com.braintreepayments.cardform.a.b.forCardNumber(cardNumber);
-        if (type.equals(com.braintreepayments.cardform.a.b.AMEX)) {
+        com.braintreepayments.cardform.utils.CardType type = com.braintreepayments.cardform.utils.CardType.forCardNumber(cardNumber);
+        if (type.equals(com.braintreepayments.cardform.utils.CardType.AMEX)) {
             // Over 16 digits, the raw text (spaces included) is cut to its first 18 characters
             // before reformatting.
             if (cardNumber.length() > 16) {
