@@ -12,7 +12,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitClient;
 import com.alnoro.wrenda.commonlibrary.tools.FileHashUtil;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.bitmap.BitmapUtils;
-import com.alnoro.wrenda.commonlibrary.tools.net.JsonHelper;
+import com.alnoro.wrenda.commonlibrary.tools.json.JsonHelper;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.slazzer2.SlazzerPhotoUpload;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alnoro.freeprints.CartOrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.json.GsonHolder;
+import com.alnoro.wrenda.commonlibrary.tools.GsonHolder;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.PurpleRainApp;

@@ -31,7 +31,7 @@ import com.alnoro.freeprints.CartOrderManager;
 import com.alnoro.wrenda.commonlibrary.reporting.ErrorReporter;
 import com.alnoro.wrenda.commonlibrary.tools.FixedSpeedScroller;
 import com.alnoro.wrenda.commonlibrary.tools.LoopViewPager;
-import com.alnoro.wrenda.commonlibrary.tools.json.GsonHolder;
+import com.alnoro.wrenda.commonlibrary.tools.GsonHolder;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.FBYActivity;

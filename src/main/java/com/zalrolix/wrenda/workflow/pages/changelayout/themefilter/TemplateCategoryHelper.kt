@@ -2,7 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.changelayout.themefilter
 
 import androidx.lifecycle.u
 import com.google.gson.reflect.TypeToken
-import com.alnoro.wrenda.commonlibrary.tools.gson.GsonHolder
+import com.alnoro.wrenda.commonlibrary.tools.GsonHolder
 import com.zalrolix.wrenda.info.TemplateCategoryInfo
 import com.zalrolix.wrenda.mode.LayoutTemplate
 import org.json.JSONArray

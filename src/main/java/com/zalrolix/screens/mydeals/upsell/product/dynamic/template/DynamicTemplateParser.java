@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.alnoro.wrenda.commonlibrary.tools.color.ColorUtils;
-import com.alnoro.wrenda.commonlibrary.tools.json.GsonHolder;
+import com.alnoro.wrenda.commonlibrary.tools.GsonHolder;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonHelper;
 import com.alnoro.wrenda.commonlibrary.tools.number.NumberUtils;
 import com.zalrolix.common.FontManager;
