@@ -9,7 +9,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.ProgressRequestBody;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitClient;
 import com.alnoro.wrenda.commonlibrary.tools.NetworkManager;
-import com.alnoro.wrenda.commonlibrary.tools.http.UrlRedirectResolver;
+import com.alnoro.wrenda.commonlibrary.tools.net.UrlRedirectResolver;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;

@@ -39,7 +39,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.apps.InstalledAppChecker;
 import com.alnoro.wrenda.commonlibrary.tools.device.DeviceInfo;
 import com.alnoro.wrenda.commonlibrary.tools.device.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.exception.ExceptionFormatter;
+import com.alnoro.wrenda.commonlibrary.tools.exceptions.ExceptionFormatter;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonHelper;
 import com.alnoro.wrenda.commonlibrary.tools.network.NetworkHelper;
 import com.alnoro.wrenda.commonlibrary.tools.text.TextSanitizer;

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alnoro.freeprints.CartOrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
-import com.alnoro.wrenda.commonlibrary.tools.errors.ExceptionFormatter;
+import com.alnoro.wrenda.commonlibrary.tools.exceptions.ExceptionFormatter;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonHelper;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.devicedata.BraintreeDeviceData;

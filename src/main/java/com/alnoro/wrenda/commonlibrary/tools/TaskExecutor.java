@@ -1,0 +1,12 @@
+package com.alnoro.wrenda.commonlibrary.tools;
+
+import android.os.AsyncTask;
+
+/** Starts async tasks on the shared thread pool, so they run side by side. */
+public class TaskExecutor {
+
+    @SafeVarargs
+    public static <P> void execute(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+}
