@@ -149,6 +149,16 @@ public class NetworkManager {
     }
 
     /**
+     * JsonCallback for calls whose callers also hear a final failure as onFailure (the merged
+     * launch request reports it so); by default it is the same as onError.
+     */
+    public abstract static class NetworkCallback extends JsonCallback {
+        public void onFailure(JSONObject result) {
+            onError(result);
+        }
+    }
+
+    /**
      * Base query parameters shared with FreePrintsApi; the query maps built here start from them.
      */
     public static HashMap<String, String> getQueryMap() {
@@ -441,6 +451,55 @@ public class NetworkManager {
         paramsMap.put("limit_ad_tracking",AdvertisingInfo.isIsLimitAdTracking() ? "1" : "0");
         UpsellFlowManager.getInstance().addSourceParam(paramsMap);
         postRequestMultipart(queryMap, paramsMap, fileMap, callback);
+    }
+
+    /**
+     * Fetches a JSON page by its full address, as getContentFromUrl.
+     */
+    public void getContentFromUrl2(String url, NetworkCallback callback) {
+        getContentFromUrl(url, callback);
+    }
+
+    /**
+     * The pre-checkout upload of the card payment: fields and files go as preCheckout sends them.
+     */
+    public void postSyncRequest(HashMap<String, String> paramsMap, HashMap<String, File> fileMap, NetworkCallback callback) {
+        preCheckout(paramsMap, fileMap, callback);
+    }
+
+    /**
+     * Blocking; the merged launch request runs it on its io thread.
+     */
+    public JSONObject executeSync(HashMap<String, String> queryMap, HashMap<String, String> paramsMap) {
+        return executePostSync(queryMap, paramsMap);
+    }
+
+    /**
+     * Blocking upload of a photo file downloaded from a cloud drive; same request as uploadPhoto.
+     */
+    public JSONObject uploadFile(String fileName, String uti, String cartID, String hash, long createTime, File file, ProgressRequestBody.ProgressListener progressListener, PhotoSource source) {
+        return uploadPhoto(fileName, uti, cartID, hash, createTime, file, progressListener, source);
+    }
+
+    /**
+     * Uploads the checkout data and files of a stamp or card cart.
+     */
+    public void uploadCheckout(HashMap<String, String> paramsMap, HashMap<String, File> fileMap, JsonCallback callback) {
+        checkout(paramsMap, fileMap, callback);
+    }
+
+    /**
+     * Market collect of an event with its result; "result" is sent only when it is non-empty.
+     */
+    public void trackMarketResult(String event, String result, JsonCallback callback) {
+        HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlMarketCollect());
+        HashMap<String, String> paramsMap = new HashMap<>();
+        addSessionKeyIfHave(paramsMap);
+        paramsMap.put("event", event);
+        if (!TextUtils.isEmpty(result)) {
+            paramsMap.put("result", result);
+        }
+        postRequest(queryMap, paramsMap, callback);
     }
 
     public void verifyAccount(String email, String pwd, JsonCallback callback) {
