@@ -3,7 +3,7 @@ package com.zalrolix.wrenda.mode;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.zalrolix.imageloader.core.ImageUri.ImagePathType;
+import com.zalrolix.imageloader.core.ImageSource.ImagePathType;
 
 import java.io.Serializable;
 import java.util.HashMap;

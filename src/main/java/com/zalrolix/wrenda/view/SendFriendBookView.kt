@@ -14,11 +14,11 @@ import androidx.fragment.app.FragmentActivity
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.alnoro.wrenda.commonlibrary.tools.GsonHolder
 import com.alnoro.wrenda.commonlibrary.tools.Logger
-import com.zalrolix.c.b.DisplayImageOptions
-import com.zalrolix.c.b.FailReason
-import com.zalrolix.c.b.ImageLoader
-import com.zalrolix.c.b.ImageLoadingListener
-import com.zalrolix.c.b.ImageScaleType
+import com.zalrolix.imageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.assist.FailReason
+import com.zalrolix.imageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import com.zalrolix.c.b.k
 import com.zalrolix.views.pcuview.DistortFrameLayout
 import com.zalrolix.wrenda.info.SendFriendBookInfo

@@ -16,7 +16,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.ColorDetector;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
 import com.zalrolix.wrenda.info.DeveloperPreference;

@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import com.zalrolix.imageloader.core.BitmapDisplayer;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.imageloader.core.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
-import com.zalrolix.imageloader.core.ImageScaleType;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.fplib.res.DimenIds;
 import com.zalrolix.fplib.res.IdResource;
 import com.zalrolix.fplib.res.LayoutIds;

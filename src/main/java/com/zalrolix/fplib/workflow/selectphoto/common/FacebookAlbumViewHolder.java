@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.zalrolix.fplib.res.DimenIds;
 import com.zalrolix.fplib.res.IdResource;

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.zalrolix.wrenda.AppStrings;

@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.common.ImageLoader;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;

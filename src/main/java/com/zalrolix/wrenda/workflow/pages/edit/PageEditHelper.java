@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.imageloader.download.ImageUriHelper.ImagePathType;
+import com.zalrolix.imageloader.core.ImageSource.ImagePathType;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;

@@ -24,7 +24,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.AppConfig;
-import com.zalrolix.imageloader.model.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;

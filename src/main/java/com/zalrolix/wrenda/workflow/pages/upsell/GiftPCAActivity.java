@@ -24,7 +24,7 @@ import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.imaging.model.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.FeatureConfig;
 import com.zalrolix.views.LiveBannerView;

@@ -28,8 +28,8 @@ import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils
 import com.alnoro.wrenda.commonlibrary.tools.Logger
 import com.zalrolix.imageloader.core.DisplayImageOptions
 import com.zalrolix.imageloader.core.ImageLoader
-import com.zalrolix.imageloader.core.ImageScaleType
-import com.zalrolix.imageloader.core.ImageSize
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
+import com.nostra13.universalimageloader.core.assist.ImageSize
 import com.zalrolix.wrenda.PurpleRainApp
 import com.zalrolix.wrenda.databinding.ViewWelcomeItemBinding
 import com.zalrolix.wrenda.info.WelcomeInfo

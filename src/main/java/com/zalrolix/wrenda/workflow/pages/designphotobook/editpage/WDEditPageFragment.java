@@ -42,7 +42,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.AlbumManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageLoadingListenerAdapter;
 import com.zalrolix.imageloader.core.ImageSource;

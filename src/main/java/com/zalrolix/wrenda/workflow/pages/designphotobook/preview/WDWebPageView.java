@@ -10,11 +10,11 @@ import android.widget.ImageView;
 
 import com.zalrolix.imageloader.core.BitmapDisplayer;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
-import com.zalrolix.imageloader.core.ImageScaleType;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.imageloader.core.ImageSize2;
 import com.zalrolix.imageloader.core.ViewSizeFactory;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PageViewFactory;

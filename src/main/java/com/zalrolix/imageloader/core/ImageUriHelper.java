@@ -1,0 +1,7 @@
+package com.zalrolix.imageloader.core;
+
+/**
+ * Same image path types as ImageSource, under the name some screens use.
+ */
+public interface ImageUriHelper extends ImageSource {
+}
