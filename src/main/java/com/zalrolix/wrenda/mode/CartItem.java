@@ -10,7 +10,7 @@ import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 

@@ -20,7 +20,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.AppStrings;
-import com.zalrolix.wrenda.face.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBook;

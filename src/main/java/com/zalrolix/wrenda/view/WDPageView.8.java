@@ -25,7 +25,7 @@ import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.facedetect.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
 import com.zalrolix.wrenda.info.ServerConfig;

@@ -47,7 +47,7 @@ import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.face.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.gcm.NotificationDialogHelper;
 import com.zalrolix.wrenda.helper.AmplitudeTracker;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;

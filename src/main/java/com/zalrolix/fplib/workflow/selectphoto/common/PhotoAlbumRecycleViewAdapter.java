@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.fplib.R.LayoutIds;
+import com.zalrolix.fplib.res.LayoutIds;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 
 import java.util.ArrayList;

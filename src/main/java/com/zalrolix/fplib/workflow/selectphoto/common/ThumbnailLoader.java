@@ -3,7 +3,7 @@ package com.zalrolix.fplib.workflow.selectphoto.common;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.zalrolix.fplib.R.DimenIds;
+import com.zalrolix.fplib.res.DimenIds;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 
 /**

@@ -22,7 +22,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.R;
-import com.zalrolix.fplib.event.HalfScreenEvent;
+import com.zalrolix.fplib.events.HalfScreenEvent;
 import com.zalrolix.fplib.tools.EventBus;
 import com.zalrolix.fplib.tools.PreferenceStore;
 import com.zalrolix.fplib.workflow.selectphoto.NetworkManager;

@@ -38,7 +38,7 @@ import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.helper.AmplitudeTracker;
-import com.zalrolix.wrenda.face.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.LayoutTemplate;

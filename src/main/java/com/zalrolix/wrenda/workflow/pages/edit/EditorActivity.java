@@ -48,7 +48,7 @@ import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookAlbumSource;
 import com.zalrolix.wrenda.AppContext;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYActivity;
-import com.zalrolix.wrenda.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;

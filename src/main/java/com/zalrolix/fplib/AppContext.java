@@ -1,0 +1,218 @@
+package com.zalrolix.fplib;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentManager;
+
+import org.json.JSONArray;
+
+/**
+ * The photo picker library's view of the app that hosts it: the application context, the product
+ * photos are picked for, the sources to offer and the hooks the host registers.
+ */
+public class AppContext {
+    private static AppContext instance;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final LibConfig config = new LibConfig();
+    private final PrintProvider printProvider = new PrintProvider(PrintProvider.PrintProviderType.PHOTOBOOKS, false);
+
+    private Context context;
+    private JSONArray photoSources;
+    private boolean halfScreenMode;
+    private boolean embeddedMode;
+
+    public SelectPhotoCommonInterface selectPhotoCommonInterface;
+    private SelectPhotoListener selectPhotoListener;
+    private PhotoPickerContract.PickResult pickResult;
+    private PhotoPickerContract.PhotoListProvider photoListProvider;
+    private IntentDecorator intentDecorator;
+    private ActivityController activityController;
+    private SelectionTracker selectionTracker;
+    private PrintConfig printConfig;
+    private BookSession bookSession;
+    private AuthResultHandler authResultHandler;
+    private ActionSheet actionSheet;
+
+    /** Banner and font choices of the host app for the picker screen. */
+    public interface SelectPhotoCommonInterface {
+        boolean shouldAlwaysShowBanner();
+
+        boolean shouldShowBanner();
+
+        int getPremadeBookCount();
+
+        Typeface getTypeface(Activity activity, int styleId);
+    }
+
+    /** Told when the picker activity starts, stops and goes back. */
+    public interface SelectPhotoListener {
+        void onStart();
+
+        void onStop();
+
+        void onBackPressed();
+    }
+
+    /** Adds the host's extras to the intent that opens the picker. */
+    public interface IntentDecorator {
+        void decorate(Intent intent);
+    }
+
+    /** Keeps track of the picker activities that are alive. */
+    public interface ActivityController {
+        void register(Activity activity);
+
+        void unregister(Activity activity);
+    }
+
+    /** Collects the selections of a picker session. */
+    public interface SelectionTracker {
+        void flush();
+
+        void reset();
+    }
+
+    /** The print product's own settings screen, attached to the picker activity. */
+    public interface PrintConfig {
+        void attachActivity(Activity activity);
+    }
+
+    /** The book being filled. */
+    public interface BookSession {
+        boolean isNewBook();
+    }
+
+    /** Handles the result of a sign-in that comes back to the picker activity. */
+    public interface AuthResultHandler {
+        boolean handleAuthResult(Activity activity, Intent intent);
+    }
+
+    /** The sheet of actions on the picked photos. */
+    public interface ActionSheet {
+        void show(FragmentManager fragmentManager, boolean singleMode, boolean photoBookEditing);
+    }
+
+    public static synchronized AppContext getInstance() {
+        if (instance == null) {
+            instance = new AppContext();
+        }
+        return instance;
+    }
+
+    /** The application the picker runs in. */
+    public Context getContext() {
+        if (context == null) {
+            context = ActivityThread.currentApplication();
+        }
+        return context;
+    }
+
+    public LibConfig getConfig() {
+        return config;
+    }
+
+    public LibConfig getAppConfig() {
+        return config;
+    }
+
+    public PrintProvider getPrintProvider() {
+        return printProvider;
+    }
+
+    public JSONArray getPhotoSources() {
+        return photoSources;
+    }
+
+    public void setPhotoSources(JSONArray photoSources) {
+        this.photoSources = photoSources;
+    }
+
+    public void setHalfScreenMode(boolean halfScreenMode) {
+        this.halfScreenMode = halfScreenMode;
+    }
+
+    public void setEmbeddedMode(boolean embeddedMode) {
+        this.embeddedMode = embeddedMode;
+    }
+
+    /** The picker runs inside a flow (half screen or embedded in a host screen). */
+    public boolean isFlowMode() {
+        return halfScreenMode || embeddedMode;
+    }
+
+    /** Selected photos get a border; the full-screen picker marks them with its icon only. */
+    public boolean useBorderSelection() {
+        return halfScreenMode || embeddedMode;
+    }
+
+    public boolean useSmallAlbumThumbnails() {
+        return halfScreenMode;
+    }
+
+    public boolean isSelectionIconAtBottomRight() {
+        return !halfScreenMode;
+    }
+
+    public void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
+    }
+
+    public void runOnUiThread(Runnable runnable) {
+        runOnMainThread(runnable);
+    }
+
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        mainHandler.postDelayed(runnable, delayMillis);
+    }
+
+    public SelectPhotoListener getSelectPhotoListener() {
+        return selectPhotoListener;
+    }
+
+    public PhotoPickerContract.PickResult getPickResult() {
+        return pickResult;
+    }
+
+    public PhotoPickerContract.PhotoListProvider getPhotoListProvider() {
+        return photoListProvider;
+    }
+
+    public IntentDecorator getIntentDecorator() {
+        return intentDecorator;
+    }
+
+    public ActivityController getActivityController() {
+        return activityController;
+    }
+
+    public SelectionTracker getSelectionTracker() {
+        return selectionTracker;
+    }
+
+    public PrintConfig getPrintConfig() {
+        return printConfig;
+    }
+
+    public BookSession getBookSession() {
+        return bookSession;
+    }
+
+    public AuthResultHandler getAuthResultHandler() {
+        return authResultHandler;
+    }
+
+    public ActionSheet getActionSheet() {
+        return actionSheet;
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalrolix.fplib.tools;
+
+/**
+ * The picker's event bus under the name some screens use; getDefault() is the same bus.
+ */
+public class EventDispatcher extends EventBus {
+    private EventDispatcher() {
+    }
+}
