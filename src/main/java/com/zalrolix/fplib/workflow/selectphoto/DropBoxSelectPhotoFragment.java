@@ -26,7 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.FBYBaseFragment;
 import com.zalrolix.fplib.LibResources;
-import com.zalrolix.fplib.R;
+import com.zalrolix.fplib.R2;
 import com.zalrolix.fplib.tools.MediaUtils;
 import com.zalrolix.fplib.tools.PreferenceStore;
 import com.zalrolix.fplib.tools.ToastUtils;
@@ -197,17 +197,17 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
                 headerLayout.setVisibility(View.GONE);
             } else {
                 headerLayout.setVisibility(View.VISIBLE);
-                headerLayout.setBackgroundResource(R.ColorIds.header_background);
-                TextView headerTitle = headerLayout.findViewById(R.IdResource.title_text);
+                headerLayout.setBackgroundResource(R2.ColorIds.header_background);
+                TextView headerTitle = headerLayout.findViewById(R2.IdResource.title_text);
                 if (headerTitle != null)
                     headerTitle.setVisibility(View.GONE);
-                ImageView cameraButton = headerLayout.findViewById(R.IdResource.camera_button);
+                ImageView cameraButton = headerLayout.findViewById(R2.IdResource.camera_button);
                 if (cameraButton != null)
                     cameraButton.setVisibility(View.GONE);
-                View cameraOverlay = headerLayout.findViewById(R.IdResource.camera_action);
+                View cameraOverlay = headerLayout.findViewById(R2.IdResource.camera_action);
                 if (cameraOverlay != null)
                     cameraOverlay.setVisibility(View.VISIBLE);
-                View confirmButton = headerLayout.findViewById(R.IdResource.confirm_button);
+                View confirmButton = headerLayout.findViewById(R2.IdResource.confirm_button);
                 if (confirmButton != null)
                     confirmButton.setVisibility(View.VISIBLE);
             }
@@ -474,10 +474,10 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
         // only runs for a slot that is still null.
         createInternalFragments();
 
-        Context contextThemeWrapper = getActivity() instanceof SelectPhotoActivity ? ((SelectPhotoActivity) getActivity()).getThemedContext() : new ContextThemeWrapper(getActivity(), R.StyleIds.select_photo_theme);
+        Context contextThemeWrapper = getActivity() instanceof SelectPhotoActivity ? ((SelectPhotoActivity) getActivity()).getThemedContext() : new ContextThemeWrapper(getActivity(), R2.StyleIds.select_photo_theme);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         // Inflate the layout for this fragment
-        View view = localInflater.inflate(mainFragment.isInFlow() ? R.LayoutIds.fragment_dropbox_select_photo_flow : R.LayoutIds.fragment_dropbox_select_photo, container, false);
+        View view = localInflater.inflate(mainFragment.isInFlow() ? R2.LayoutIds.fragment_dropbox_select_photo_flow : R2.LayoutIds.fragment_dropbox_select_photo, container, false);
         try {
             if (mainFragment == null)
                 mainFragment = (SelectPhotoMainFragment)getParentFragment();
@@ -507,7 +507,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         pagerAdapter = new DropBoxPagerAdapter(getChildFragmentManager());
-        viewPager = (NonScrollViewPager) view.findViewById(R.IdResource.view_pager);
+        viewPager = (NonScrollViewPager) view.findViewById(R2.IdResource.view_pager);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
@@ -537,18 +537,18 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             viewPager.setNestedScrollingEnabled(false);
 
-        titleText = view.findViewById(R.IdResource.title_text);
+        titleText = view.findViewById(R2.IdResource.title_text);
 
         titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The label itself records the state. Showing `deselect_all` means everything is
                 // selected, so a tap clears the selection and flips the label back.
-                if (getString(R.StringIds.deselect_all).equals(titleText.getText().toString())) {
-                    titleText.setText(getString(R.StringIds.select_all));
+                if (getString(R2.StringIds.deselect_all).equals(titleText.getText().toString())) {
+                    titleText.setText(getString(R2.StringIds.select_all));
                     internalFragments[viewPager.getCurrentItem()].reloadAlbums();
                 } else {
-                    titleText.setText(getString(R.StringIds.deselect_all));
+                    titleText.setText(getString(R2.StringIds.deselect_all));
                     internalFragments[viewPager.getCurrentItem()].confirmSelection();
                 }
             }
@@ -558,12 +558,12 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
         // `setSelectedSource` uses it when no pending album decides the tab.
         selectedPosition = PreferenceStore.instance().getInt("DropboxSelectPhotoPosition", 1);
 
-        headerLayout = view.findViewById(R.IdResource.header_layout);
-        bottomNavigation = view.findViewById(R.IdResource.bottom_navigation);
+        headerLayout = view.findViewById(R2.IdResource.header_layout);
+        bottomNavigation = view.findViewById(R2.IdResource.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                if (menuItem.getItemId() == R.IdResource.nav_list_all) {
+                if (menuItem.getItemId() == R2.IdResource.nav_list_all) {
                     viewPager.setCurrentItem(0);
                     internalFragments[0].setState(SelectMode.PhotoList);
                     // Page 0 takes the current album from the main fragment's entry for `source`,
@@ -579,7 +579,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
                     selectedPosition = 0;
                     PreferenceStore.instance().putInt("DropboxSelectPhotoPosition", selectedPosition);
                     mainFragment.adaptersBySource.get(PhotoSource.DropboxListAll).notifyDataSetChanged();
-                } else if (menuItem.getItemId() == R.IdResource.nav_dropbox) {
+                } else if (menuItem.getItemId() == R2.IdResource.nav_dropbox) {
                     viewPager.setCurrentItem(1);
                     internalFragments[1].setState(SelectMode.PhotoList);
                     // A reload only happens while the Dropbox page is requested but not yet
@@ -597,7 +597,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
         });
 
         headerLayout.setOnClickListener(null);
-        cameraButton = (ImageView)view.findViewById(R.IdResource.camera_button);
+        cameraButton = (ImageView)view.findViewById(R2.IdResource.camera_button);
 
         cameraButton.setOnClickListener(new View.OnClickListener()
         {
@@ -612,12 +612,12 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
 
         pagerAdapter.c();
         if (mainFragment.isInFlow()) {
-            View footer = view.findViewById(R.IdResource.footer_layout);
+            View footer = view.findViewById(R2.IdResource.footer_layout);
             footerView = footer;
             footerView.setVisibility(View.VISIBLE);
 
             updateHeaderView();
-            View cameraActionItem = headerLayout.findViewById(R.IdResource.camera_action);
+            View cameraActionItem = headerLayout.findViewById(R2.IdResource.camera_action);
             if (cameraActionItem != null) {
                 cameraActionItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -629,7 +629,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
                         if (androidx.core.content.b_2.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 156);
                         } else {
-                            cameraImagePath = MediaUtils.openCamera(DropBoxSelectPhotoFragment.this, LibResources.getString(R.StringIds.camera_directory), LibResources.getString(R.StringIds.camera_file_name), 0x364);
+                            cameraImagePath = MediaUtils.openCamera(DropBoxSelectPhotoFragment.this, LibResources.getString(R2.StringIds.camera_directory), LibResources.getString(R2.StringIds.camera_file_name), 0x364);
                             // The media scan runs only when `openCamera` returned a path.
                             if (cameraImagePath != null)
                                 MediaUtils.scanMedia(getActivity(), new File(cameraImagePath));
@@ -688,12 +688,12 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
                         // pending Dropbox album, it also switches when the last stored position is
                         // 0. Otherwise the tab is left as is.
                         if (pendingSource == PhotoSource.DropboxListAll) {
-                            bottomNavigation.setSelectedItemId(R.IdResource.nav_list_all);
+                            bottomNavigation.setSelectedItemId(R2.IdResource.nav_list_all);
                         } else if (pendingSource == PhotoSource.Dropbox || pendingSource == PhotoSource.DropboxListAll || selectedPosition != 0) {
 
                         }
                         else {
-                            bottomNavigation.setSelectedItemId(R.IdResource.nav_list_all);
+                            bottomNavigation.setSelectedItemId(R2.IdResource.nav_list_all);
                         }
                     }
                 });
@@ -707,11 +707,11 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
             // This switches to page 1 when the pending album is from Dropbox. With no pending
             // list-all album, it also switches when the last stored position is 1.
             if (pendingSource == PhotoSource.Dropbox) {
-                bottomNavigation.setSelectedItemId(R.IdResource.nav_dropbox);
+                bottomNavigation.setSelectedItemId(R2.IdResource.nav_dropbox);
             } else if (pendingSource == PhotoSource.DropboxListAll || pendingSource == PhotoSource.Dropbox || selectedPosition != 1) {
 
             } else {
-                bottomNavigation.setSelectedItemId(R.IdResource.nav_dropbox);
+                bottomNavigation.setSelectedItemId(R2.IdResource.nav_dropbox);
             }
         }
     }
@@ -781,11 +781,11 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
         if (requestCode == 156) {
             // An empty `grantResults` counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                cameraImagePath = MediaUtils.openCamera(DropBoxSelectPhotoFragment.this, LibResources.getString(R.StringIds.camera_directory), LibResources.getString(R.StringIds.camera_file_name), 0x364);
+                cameraImagePath = MediaUtils.openCamera(DropBoxSelectPhotoFragment.this, LibResources.getString(R2.StringIds.camera_directory), LibResources.getString(R2.StringIds.camera_file_name), 0x364);
                 if (cameraImagePath != null)
                     MediaUtils.scanMedia(getActivity(), new File(cameraImagePath));
             } else {
-                ToastUtils.showLong(getContext(), LibResources.getString(R.StringIds.camera_permission_denied));
+                ToastUtils.showLong(getContext(), LibResources.getString(R2.StringIds.camera_permission_denied));
             }
         }
     }
@@ -827,9 +827,9 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
             else {
                 titleText.setVisibility(View.VISIBLE);
                 if (isCurrentFragmentSelected()) {
-                    titleText.setText(getString(R.StringIds.deselect_all));
+                    titleText.setText(getString(R2.StringIds.deselect_all));
                 } else {
-                    titleText.setText(getString(R.StringIds.select_all));
+                    titleText.setText(getString(R2.StringIds.select_all));
                 }
             }
         } else
