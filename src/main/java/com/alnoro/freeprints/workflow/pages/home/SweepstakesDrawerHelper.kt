@@ -28,6 +28,9 @@ import kotlin.coroutines.CoroutineContext
 
 object SweepstakesDrawerHelper : CoroutineScope {
 
+    @JvmField
+    val instance: SweepstakesDrawerHelper = this
+
     var loading: Boolean = false
     var showSweepstakes = false
         private set

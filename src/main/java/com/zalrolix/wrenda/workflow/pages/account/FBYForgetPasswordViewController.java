@@ -253,7 +253,7 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Erro
     }
 
     @Override
-    public void onDialogDismiss(DialogFragment dialog) {
+    public void dismissDialogFragment(DialogFragment dialog) {
         dialog.dismiss();
     }
 }

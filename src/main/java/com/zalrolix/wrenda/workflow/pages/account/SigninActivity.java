@@ -1225,7 +1225,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
     }
 
 	@Override
-	public void dismissDialog(DialogFragment fragment) {
+	public void dismissDialogFragment(DialogFragment fragment) {
 		fragment.dismiss();
 	}
 

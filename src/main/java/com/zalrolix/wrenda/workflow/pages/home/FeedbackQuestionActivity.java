@@ -760,7 +760,7 @@ public class FeedbackQuestionActivity
   }
   
   @Override
-  public void onErrorDialogDismissed(DialogFragment dialog)
+  public void dismissDialogFragment(DialogFragment dialog)
   {
     dialog.dismiss();
   }
