@@ -420,7 +420,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 if (appLinkData != null) {
                     String source = appLinkData.getTargetUri().toString();
                     if (!TextUtils.isEmpty(source)) {
-                        DeepLinkController.sharedController().recordAttribution(source,
+                        DeepLinkController.sharedController().handleUrl(source,
                                 DeepLinkController.AttributionSource.FACEBOOK);
 
                         // A deferred Facebook link clears this instance's claim and the global
@@ -428,7 +428,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                         BaseStartActivity.this.deepLinkHandled = false;
                         BaseStartActivity.deepLinkOwner = null;
                         DeepLinkController deepLinkController = DeepLinkController.sharedController();
-                        if (deepLinkController.canHandle(source)) {
+                        if (deepLinkController.matchesDeepLinkUrl(source)) {
                             navigateDeepLink(deepLinkController, source);
                             try {
                                 PromoOverlayManager.getInstance().broadcastPromoSuccess();
@@ -448,7 +448,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         if (deepLink != null) {
             String source = deepLink.toString();
             if (!TextUtils.isEmpty(source)) {
-                DeepLinkController.sharedController().recordAttribution(source,
+                DeepLinkController.sharedController().handleUrl(source,
                         DeepLinkController.AttributionSource.FACEBOOK);
                 handleDeepLinkUrl(source);
             }
@@ -459,14 +459,14 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 // tracked; any other data string records the whole intent. Both are then handled
                 // as deep links.
                 if (dataString.contains("af_deeplink=true")) {
-                    DeepLinkController.sharedController().recordAttribution(dataString,
+                    DeepLinkController.sharedController().handleUrl(dataString,
                             DeepLinkController.AttributionSource.APPSFLYER);
 
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("apps_flyer_intent_data", dataString);
                     WrendaApiClient.getsInstance().trackEvent("AppsFlyer", params, null);
                 } else {
-                    DeepLinkController.sharedController().recordIntent(intent);
+                    DeepLinkController.sharedController().handleIntent(intent);
                 }
                 handleDeepLinkUrl(dataString);
             }
@@ -479,7 +479,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         deepLinkHandled = true;
         BaseStartActivity.deepLinkOwner = this;
         DeepLinkController deepLinkController = DeepLinkController.sharedController();
-        if (deepLinkController.canHandle(url)) {
+        if (deepLinkController.matchesDeepLinkUrl(url)) {
             navigateDeepLink(deepLinkController, url);
         }
     }
@@ -523,7 +523,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     }
 
     void navigateDeepLink(DeepLinkController deepLinkController, String source) {
-        deepLinkController.openDeepLink(this, source);
+        deepLinkController.navigateToDeepLink(this, source);
     }
 
     /**
@@ -947,13 +947,13 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     private void applyAppsFlyerLink(String afValue, JSONObject conversionData) {
         if (!TextUtils.isEmpty(afValue)) {
 
-            DeepLinkController.sharedController().recordAttributionData(afValue, conversionData,
+            DeepLinkController.sharedController().applyDeepLinkWithParams(afValue, conversionData,
                     DeepLinkController.AttributionSource.APPSFLYER);
 
             // Clearing the owner keeps onResume from finishing an instance for an earlier link
             // while this one opens.
             deepLinkOwner = null;
-            DeepLinkController.sharedController().openDeepLink(this, afValue);
+            DeepLinkController.sharedController().navigateToDeepLink(this, afValue);
 
             markAppsFlyerDone();
         }

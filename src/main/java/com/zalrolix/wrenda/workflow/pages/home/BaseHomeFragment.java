@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.home;
 import android.app.Activity;
 
 import com.zalrolix.wrenda.FBYBaseFragment;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.mode.WDPage;
 
 import java.util.ArrayList;
@@ -57,6 +58,13 @@ public abstract class BaseHomeFragment extends FBYBaseFragment {
     /** Short name the drawer menu uses for {@link #updateCartBadge(Activity)}. */
     public void a(Activity activity) {
         updateCartBadge(activity);
+    }
+
+    /** Reports a view of the named home page to analytics. */
+    protected void trackPageView(String pageName) {
+        if (getActivity() != null) {
+            AnalyticsTracker.sendView(getActivity(), pageName);
+        }
     }
 
     @Override

@@ -150,7 +150,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public void refreshTabs() {
         try {
-            if( com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+            if( com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 if (showPremadeTab) {
                     if (!MyBooksHelper.getInstance().hasBooks()) {
                         showPremadeTab = false;
@@ -296,7 +296,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public boolean refreshFreePrintsTab()
     {
-        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) {
+        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() ) {
             if (pagerAdapter != null && viewPager != null) {
                 if (viewPager.getCurrentItem() == tabPositions.freePrintsIndex) {
                     Fragment fragment = pagerAdapter.getFreePrintsFragment();
@@ -322,7 +322,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public void refreshInProgressTab()
     {
-        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) {
+        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() ) {
             if (pagerAdapter != null && viewPager != null) {
                 if (viewPager.getCurrentItem() == tabPositions.inProgressIndex) {
                     Fragment fragment = pagerAdapter.getInProgressFragment();
@@ -423,7 +423,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
 
         @Override
         public void onBooksLoaded(ArrayList<PhotoBookManager.Project> resultList) {
-            if (!com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+            if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 return;
             }
             if ( resultList != null && resultList.size() > 0 && pagerAdapter != null && pagerAdapter.b() <= 2 ) {
@@ -520,7 +520,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 }
 
                 ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
-                if (com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
+                if (com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
                     if (showPremadeTab) {
                         if (position == 0) {
                             bookMode = "FreePrintsBooks";
@@ -548,7 +548,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                             bookMode = "Purchased";
                         }
                     }
-                } else if (!com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+                } else if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                     if (position == 0) {
                         bookMode = "InProgress";
                     }
@@ -609,7 +609,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private void addTabs(boolean isShowPremadeTab) {
         ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
 
-        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo()))||(prints != null && prints.size() > 0)))
+        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0)))
         {
             if( isShowPremadeTab ) {
                 pagerAdapter.addTab(getString(R.string.TXT_FREEPRINTS_BOOKS), WDMyProjectBookListFragment.class, null);
@@ -620,7 +620,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), WDMyProjectBookListPurchasedFragment.class, null);
             }
         } else {
-            if (com.zalrolix.wrenda.info.AccountInfo.hasLogin())
+            if (com.zalrolix.wrenda.info.AccountManager.hasLogin())
             {
                 pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), WDMyProjectBookListFragment.class, null);
                 pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), WDMyProjectBookListPurchasedFragment.class, null);
@@ -652,7 +652,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         int purchasedIndex = -1;
 
         ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
-        if(com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
+        if(com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
             if( showPremadeTab ) {
                 freePrintsIndex = 0;
                 inProgressIndex = 1;
@@ -663,7 +663,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 purchasedIndex = 1;
             }
         } else {
-            if(com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+            if(com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 inProgressIndex = 0;
                 purchasedIndex = 1;
             }
@@ -692,15 +692,15 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     private void checkInstagramToken() {
         // Return if not login through us
-       if( !com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) return;
+       if( !com.zalrolix.wrenda.info.AccountManager.hasLogin() ) return;
        if( tokenExpiredShown ) return;
 
-        if (com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.isTokenExpired()) {
+        if (com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.isTokenExpired()) {
             showInstagramAuthDialog();
         } else {
-            if( com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.hasLoggedIn() && !TextUtils.isEmpty(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.readToken()) ) {
+            if( com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.hasLoggedIn() && !TextUtils.isEmpty(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.readToken()) ) {
 
-                String url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.mediaUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.mediaFields, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.readToken());
+                String url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.mediaUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.mediaFields, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.readToken());
 
                 new BackgroundTask() {
                     private boolean tokenExpired = false;
@@ -720,8 +720,8 @@ public class WDProjectsFragment extends FBYBaseFragment {
                         if (tokenExpired) {
                             // The expired state is recorded and the user signed out before showing
                             // the dialog, even if the fragment is gone by now.
-                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.setTokenExpired(true);
-                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.signout();
+                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.setTokenExpired(true);
+                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.signout();
                             // The task can finish after the fragment has been detached, and the
                             // dialog needs an activity.
                             if (getActivity() != null && isAdded()) {
@@ -826,9 +826,9 @@ public class WDProjectsFragment extends FBYBaseFragment {
 
                 // A redirect carrying "?code=" is passed whole to the helper for the token
                 // exchange.
-                if( decodedUrl.contains(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.redirectUri + "?code=")) {
-                    com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.sGetToken(decodedUrl);
-                } else if(decodedUrl.startsWith(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.redirectUri)) {
+                if( decodedUrl.contains(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.redirectUri + "?code=")) {
+                    com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.sGetToken(decodedUrl);
+                } else if(decodedUrl.startsWith(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.redirectUri)) {
                     int errIndex = decodedUrl.indexOf("error");//Need to deal with error
                 }
             }
@@ -851,10 +851,10 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public String getAuthorizeUrl() {
         String url = null;
-        String token = com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.readToken();
+        String token = com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.readToken();
         if (token == null || token.length() <= 0) {
             try {
-                url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.authorizeUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.appId, URLEncoder.encode(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.redirectUri, "UTF-8"), com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.scope);
+                url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.authorizeUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.appId, URLEncoder.encode(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.redirectUri, "UTF-8"), com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.scope);
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
