@@ -10,7 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.helper.AnalyticsHelper;
 import com.zalrolix.wrenda.helper.PremadeBookHelper;
-import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.AccountInfo;
 import com.zalrolix.wrenda.info.DeviceInfo;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.utilities.networking.DeviceTrackingController;
@@ -352,7 +352,7 @@ public class DeepLinkController {
                         finalurl = url + "?promo=" + item.promoCode;
                     }
                 }
-                if (AccountManager.hasLogin()) {
+                if (AccountInfo.hasLogin()) {
                     DeviceTrackingController.getsInstance().trackDeeplinkOpenTime(finalurl, new DeviceTrackingController.ResponseCallback() {
 
                         @Override
@@ -1036,7 +1036,7 @@ public class DeepLinkController {
                         return;
                     }
                     Intent myintent = null;
-                    if (AccountManager.hasLogin()) {
+                    if (AccountInfo.hasLogin()) {
                         Context ctx = AppContext.getCurrentContext();
                         myintent = new Intent(ctx, WDMyProjectsActivity.class);
                         DeepLinkItem deepLinkItem = DeepLinkController.sharedController().getCurrentItem();

@@ -150,7 +150,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public void refreshTabs() {
         try {
-            if( com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
+            if( com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
                 if (showPremadeTab) {
                     if (!MyBooksHelper.getInstance().hasBooks()) {
                         showPremadeTab = false;
@@ -296,7 +296,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public boolean refreshFreePrintsTab()
     {
-        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() ) {
+        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) {
             if (pagerAdapter != null && viewPager != null) {
                 if (viewPager.getCurrentItem() == tabPositions.freePrintsIndex) {
                     Fragment fragment = pagerAdapter.getFreePrintsFragment();
@@ -322,7 +322,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public void refreshInProgressTab()
     {
-        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() ) {
+        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) {
             if (pagerAdapter != null && viewPager != null) {
                 if (viewPager.getCurrentItem() == tabPositions.inProgressIndex) {
                     Fragment fragment = pagerAdapter.getInProgressFragment();
@@ -423,7 +423,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
 
         @Override
         public void onBooksLoaded(ArrayList<PhotoBookManager.Project> resultList) {
-            if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
+            if (!com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
                 return;
             }
             if ( resultList != null && resultList.size() > 0 && pagerAdapter != null && pagerAdapter.b() <= 2 ) {
@@ -520,7 +520,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 }
 
                 ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
-                if (com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
+                if (com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
                     if (showPremadeTab) {
                         if (position == 0) {
                             bookMode = "FreePrintsBooks";
@@ -548,7 +548,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                             bookMode = "Purchased";
                         }
                     }
-                } else if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
+                } else if (!com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
                     if (position == 0) {
                         bookMode = "InProgress";
                     }
@@ -609,7 +609,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private void addTabs(boolean isShowPremadeTab) {
         ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
 
-        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0)))
+        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo()))||(prints != null && prints.size() > 0)))
         {
             if( isShowPremadeTab ) {
                 pagerAdapter.addTab(getString(R.string.TXT_FREEPRINTS_BOOKS), WDMyProjectBookListFragment.class, null);
@@ -620,7 +620,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), WDMyProjectBookListPurchasedFragment.class, null);
             }
         } else {
-            if (com.zalrolix.wrenda.info.AccountManager.hasLogin())
+            if (com.zalrolix.wrenda.info.AccountInfo.hasLogin())
             {
                 pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), WDMyProjectBookListFragment.class, null);
                 pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), WDMyProjectBookListPurchasedFragment.class, null);
@@ -652,7 +652,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         int purchasedIndex = -1;
 
         ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
-        if(com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
+        if(com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
             if( showPremadeTab ) {
                 freePrintsIndex = 0;
                 inProgressIndex = 1;
@@ -663,7 +663,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 purchasedIndex = 1;
             }
         } else {
-            if(com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
+            if(com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
                 inProgressIndex = 0;
                 purchasedIndex = 1;
             }
@@ -692,7 +692,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     private void checkInstagramToken() {
         // Return if not login through us
-       if( !com.zalrolix.wrenda.info.AccountManager.hasLogin() ) return;
+       if( !com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) return;
        if( tokenExpiredShown ) return;
 
         if (com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.isTokenExpired()) {
