@@ -98,11 +98,11 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
      * Static, so shared by every instance of this class and its subclasses.
      */
     public static boolean active = true;
-    public static boolean paused = false;
-    public static boolean appsFlyerDone;
+    public static boolean activityPaused = false;
+    public static boolean isAppsflyerReady;
     public static Object deepLinkOwner = null;
     public static boolean sessionFlag;
-    public static long appLaunchTime;
+    public static long launchTimeMillis;
 
     protected AutoLoginReceiver autoLoginReceiver;
 
@@ -219,8 +219,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
         // Kept for the life of the process: only the first created instance sets it, later
         // instances keep the first value.
-        if (appLaunchTime == 0) {
-            appLaunchTime = System.currentTimeMillis();
+        if (launchTimeMillis == 0) {
+            launchTimeMillis = System.currentTimeMillis();
         }
 
         autoLoginReceiver = new AutoLoginReceiver();
@@ -268,7 +268,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        paused = true;
+        activityPaused = true;
         active = false;
         // The auto login receiver is registered only while resumed, so a success broadcast sent
         // while this activity is paused does not reach it.
@@ -280,7 +280,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        paused = false;
+        activityPaused = false;
         registerAutoLoginReceiver(this, autoLoginReceiver);
 
         // pendingHomeFragment chooses a fresh HomeFragment through onLoginStateChanged instead of
@@ -368,6 +368,23 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         }
     }
 
+    /** The page container of the start layout; it stays hidden until the home page is ready. */
+    protected View getMainContainer() {
+        return findViewById(R.id.main_container);
+    }
+
+    /** Keeps the user's answer to the privacy prompt in the preferences. */
+    public void setPrivacyAccepted(boolean accepted) {
+        AppPreferences.instance().putBoolean("privacy_accepted", accepted);
+    }
+
+    /** Opens the contact page of the drawer menu. */
+    public void showContactUs() {
+        if (drawerMenu != null) {
+            drawerMenu.toggleDrawer();
+        }
+    }
+
     public void dismissProgress() {
         try {
             if (progressDialog != null) {
@@ -402,13 +419,13 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     protected void handleLaunchIntent(Intent intent) {
         // 1. check app flyer
         if (!DeveloperPreference.isClientAppsFlyerDisable()) {
-            // appsFlyerDone is cleared before the listener registers, so requestMultiData waits
+            // isAppsflyerReady is cleared before the listener registers, so requestMultiData waits
             // for a conversion callback. With AppsFlyer disabled it is marked done and the request
             // is tried at once, still subject to autoLoginDone.
-            appsFlyerDone = false;
+            isAppsflyerReady = false;
             registerAppsFlyer();
         } else {
-            appsFlyerDone = true;
+            isAppsflyerReady = true;
             requestMultiData(false);
         }
 
@@ -497,7 +514,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
             return;
         }
 
-        if (!appsFlyerDone) {
+        if (!isAppsflyerReady) {
             return;
         }
 
@@ -989,8 +1006,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
     private void markAppsFlyerDone() {
         // Only the first call sends requestMultiData; later calls do nothing.
-        if (!appsFlyerDone) {
-            appsFlyerDone = true;
+        if (!isAppsflyerReady) {
+            isAppsflyerReady = true;
             requestMultiData(false);
         }
     }

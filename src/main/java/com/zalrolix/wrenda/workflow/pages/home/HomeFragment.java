@@ -120,6 +120,9 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
 
     private FrameLayout mCartContainer;
     public static boolean showCartBadge = true;
+    /** Cleared by the designer when it leaves; the home screen is rebuilt on its own resume. */
+    public static boolean shouldRefresh = false;
+    public static boolean needsReload = false;
 
     private Context mContext;
     /**

@@ -56,6 +56,12 @@ public class StartActivity extends BaseStartActivity {
      */
     public JSONObject orderResponse;
 
+    /** Set to keep the rate-me prompt from showing after this launch. */
+    public static boolean skipRateMe = false;
+
+    /** Set while this screen stops for a reload, so the stop is not reported as leaving home. */
+    private boolean suppressHiddenLog = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -155,7 +161,7 @@ public class StartActivity extends BaseStartActivity {
 
         // Request the device data a while after launch
         int delayMilliseconds = 10000;
-        mainHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -190,7 +196,7 @@ public class StartActivity extends BaseStartActivity {
                 HomeFragment.startSelectPhoto(this);
             }
         }
-        handleIntent(intent);
+        handleLaunchIntent(intent);
     }
 
     @Override
@@ -244,7 +250,7 @@ public class StartActivity extends BaseStartActivity {
         super.onResume();
         AnalyticsTracker.sendTaplyticsView(this, "Home-Start");
 
-        refreshHomeState();
+        refreshHome();
         AppVersionChecker.meetMinimumVersion(this);
 
         // The fetch runs on a background thread because it is a network call. It repeats on every
@@ -259,6 +265,23 @@ public class StartActivity extends BaseStartActivity {
         }
 
         SelfServiceCart.instance2.loadLegacyBookFiles();
+    }
+
+    /** The start screen counts as paused from here on, before the base class pauses. */
+    private void savePauseState() {
+        activityPaused = true;
+    }
+
+    /** Rebuilds the screen under the language just chosen in the settings; home shows again. */
+    public void reloadWithNewLocale() {
+        pendingHomeShow = true;
+        suppressHiddenLog = true;
+        recreate();
+    }
+
+    /** Leaves the settings page for home. */
+    public void closeSettings() {
+        navigateHome();
     }
 
     private static void fetchDebugPassword() {

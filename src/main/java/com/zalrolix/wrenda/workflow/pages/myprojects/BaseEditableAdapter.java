@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Base for project list adapters that support editing. editPosition is -1 when no row is selected.
  */
-public abstract class BaseEditableAdapter extends ArrayAdapter<PhotoBookManager.Project> {
+public abstract class BaseEditableAdapter extends ArrayAdapter<PhotoBookManager.BookRecord> {
 
     protected int editPosition = -1;
 
@@ -29,7 +29,8 @@ public abstract class BaseEditableAdapter extends ArrayAdapter<PhotoBookManager.
     }
 
     public abstract void resetSelection();
+    public abstract void toggleSelection();
     public abstract void refresh();
     public abstract void setEditMode(BaseEditableAdapter.EditMode mode);
-    public abstract void setProjects(List<PhotoBookManager.Project> projects);
+    public abstract void setProjects(List<PhotoBookManager.BookRecord> projects);
 }

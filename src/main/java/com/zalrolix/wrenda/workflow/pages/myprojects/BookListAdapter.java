@@ -81,7 +81,7 @@ public class BookListAdapter extends BaseEditableAdapter {
     }
 
     @Override
-    public Object getItem(int position){
+    public BookRecord getItem(int position){
         return getBook(position);
     }
 
@@ -103,6 +103,13 @@ public class BookListAdapter extends BaseEditableAdapter {
     @Override
     public int  getCount() {
         return books == null ? 0 : books.size();
+    }
+
+    /** Reloads the in-progress books and redraws the list. */
+    @Override
+    public void refresh() {
+        resetSelection();
+        notifyDataSetChanged();
     }
 
     @Override

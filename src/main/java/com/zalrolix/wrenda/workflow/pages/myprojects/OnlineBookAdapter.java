@@ -64,7 +64,7 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
     }
 
     @Override
-    public Object getItem(int position){
+    public BookRecord getItem(int position){
         return getBook(position);
     }
 
@@ -94,6 +94,12 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
     @Override
     public int getCount() {
         return this.books !=null ? this.books.size() : 0;
+    }
+
+    /** Redraws the rows for the books already set. */
+    @Override
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override

@@ -601,7 +601,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
                         public void onClick(View view) {
                             try {
                                 WDProjectsFragment projectFragment = ((WDProjectsFragment) getParentFragment());
-                                projectFragment.loadAuthPage();
+                                projectFragment.startInstagramAuth();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -994,12 +994,22 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
         return bookMode;
     }
 
-    private void loadPremadeBooks() {
+    public void loadPremadeBooks() {
 
         // This takes whatever list the manager already holds. No request is made here.
         premadeBooks = PremadeBookManager.getInstance().getBooks();
 
         refreshAdapter();
+    }
+
+    public boolean hasPremadeBooks() {
+        return premadeBooks != null && !premadeBooks.isEmpty();
+    }
+
+    /** Brings the banner, the tips and the empty-list text in line with the loaded books. */
+    public void updateViews() {
+        updateBanner();
+        updateLonelyText();
     }
 
     /**

@@ -145,7 +145,7 @@ public class WDMyProjectsActivity extends FBYDrawerBaseActivity {
         // Back first closes an open auth layout; only when none is open does normal back handling
         // run.
         if (keyCode == KeyEvent.KEYCODE_BACK && projectsFragment != null) {
-            if (projectsFragment.dismissAuthLayout()) {
+            if (projectsFragment.handleBackPressed()) {
                 return true;
             }
         }
@@ -183,6 +183,16 @@ public class WDMyProjectsActivity extends FBYDrawerBaseActivity {
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);
         }
+    }
+
+    /** Rebuilds the screen under the language just chosen in the settings. */
+    public void reloadWithNewLocale() {
+        recreate();
+    }
+
+    /** Leaves the settings page for the projects list. */
+    public void closeSettings() {
+        navigateHome();
     }
 
     @Override public void onLoginStateChanged() {

@@ -240,7 +240,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     if (curTablePosition == inProgressTabIndex && inProgressTabIndex >= 0) {
                         WDMyProjectBookListFragment fragment = (WDMyProjectBookListFragment) pagerAdapter.getInProgressFragment();
                         if (fragment != null) {
-                            fragment.setEditing(-1, false);
+                            fragment.setSelectionMode(-1, false);
                         }
                     }
                     // This must happen before the refresh calls below, because each refresh acts
@@ -360,7 +360,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
             // Null until the In Progress page has been created, in which case Edit does nothing.
             WDMyProjectBookListFragment fragment = (WDMyProjectBookListFragment) pagerAdapter.getInProgressFragment();
             if (fragment != null) {
-                fragment.setEditing(-1, true);
+                fragment.setSelectionMode(-1, true);
             }
             return true;
         }
