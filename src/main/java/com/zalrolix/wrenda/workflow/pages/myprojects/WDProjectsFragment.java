@@ -240,7 +240,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     if (curTablePosition == inProgressTabIndex && inProgressTabIndex >= 0) {
                         WDMyProjectBookListFragment fragment = (WDMyProjectBookListFragment) pagerAdapter.getInProgressFragment();
                         if (fragment != null) {
-                            fragment.setEditing(-1, false);
+                            fragment.setSelectionMode(-1, false);
                         }
                     }
                     // This must happen before the refresh calls below, because each refresh acts
@@ -360,7 +360,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
             // Null until the In Progress page has been created, in which case Edit does nothing.
             WDMyProjectBookListFragment fragment = (WDMyProjectBookListFragment) pagerAdapter.getInProgressFragment();
             if (fragment != null) {
-                fragment.setEditing(-1, true);
+                fragment.setSelectionMode(-1, true);
             }
             return true;
         }
@@ -695,12 +695,12 @@ public class WDProjectsFragment extends FBYBaseFragment {
        if( !com.zalrolix.wrenda.info.AccountManager.hasLogin() ) return;
        if( tokenExpiredShown ) return;
 
-        if (com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.isTokenExpired()) {
+        if (com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.isTokenExpired()) {
             showInstagramAuthDialog();
         } else {
-            if( com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.hasLoggedIn() && !TextUtils.isEmpty(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.readToken()) ) {
+            if( com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.hasLoggedIn() && !TextUtils.isEmpty(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.readToken()) ) {
 
-                String url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.mediaUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.mediaFields, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.readToken());
+                String url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.mediaUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.mediaFields, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.readToken());
 
                 new BackgroundTask() {
                     private boolean tokenExpired = false;
@@ -720,8 +720,8 @@ public class WDProjectsFragment extends FBYBaseFragment {
                         if (tokenExpired) {
                             // The expired state is recorded and the user signed out before showing
                             // the dialog, even if the fragment is gone by now.
-                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.setTokenExpired(true);
-                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.signout();
+                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.setTokenExpired(true);
+                            com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.signout();
                             // The task can finish after the fragment has been detached, and the
                             // dialog needs an activity.
                             if (getActivity() != null && isAdded()) {
@@ -826,9 +826,9 @@ public class WDProjectsFragment extends FBYBaseFragment {
 
                 // A redirect carrying "?code=" is passed whole to the helper for the token
                 // exchange.
-                if( decodedUrl.contains(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.redirectUri + "?code=")) {
-                    com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.sGetToken(decodedUrl);
-                } else if(decodedUrl.startsWith(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.redirectUri)) {
+                if( decodedUrl.contains(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.redirectUri + "?code=")) {
+                    com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.sGetToken(decodedUrl);
+                } else if(decodedUrl.startsWith(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.redirectUri)) {
                     int errIndex = decodedUrl.indexOf("error");//Need to deal with error
                 }
             }
@@ -851,10 +851,10 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public String getAuthorizeUrl() {
         String url = null;
-        String token = com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.readToken();
+        String token = com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.readToken();
         if (token == null || token.length() <= 0) {
             try {
-                url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.authorizeUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.appId, URLEncoder.encode(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.redirectUri, "UTF-8"), com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramHelper.scope);
+                url = String.format(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.authorizeUrlFormat, com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.appId, URLEncoder.encode(com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.redirectUri, "UTF-8"), com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.scope);
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
