@@ -144,7 +144,7 @@ public class AccountManager {
                 saveAccountInfo(response);
                 refreshAddressState();
                 setAutoLoginSessionKey(getSessionKey());
-                PremadeBookManager.getInstance().reset();
+                PremadeBookManager.getInstance().clearBooks();
                 PremadeBookManager.getInstance().loadBooks(null, true);
                 notifyLoginSuccess(response, callback);
                 ExperimentManager.sharedInstance().clear();
@@ -215,7 +215,7 @@ public class AccountManager {
                 saveAccountInfo(response);
                 refreshAddressState();
                 setAutoLoginSessionKey(getSessionKey());
-                PremadeBookManager.getInstance().reset();
+                PremadeBookManager.getInstance().clearBooks();
                 PremadeBookManager.getInstance().loadBooks(null, true);
                 ExperimentManager.sharedInstance().clear();
                 notifyLoginSuccess(response, callback);
@@ -246,7 +246,7 @@ public class AccountManager {
                 saveAccountInfo(response);
                 refreshAddressState();
                 setAutoLoginSessionKey(getSessionKey());
-                PremadeBookManager.getInstance().reset();
+                PremadeBookManager.getInstance().clearBooks();
                 PremadeBookManager.getInstance().loadBooks(null, true);
                 ExperimentManager.sharedInstance().clear();
                 notifyLoginSuccess(response, callback);
