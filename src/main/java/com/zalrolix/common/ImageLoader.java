@@ -88,8 +88,19 @@ public class ImageLoader {
         engine().displayImage(url, new ImageViewAware(view), options(placeholderRes), targetSize, adapt(listener, view), null);
     }
 
-    public void displayImage(String url, ImageSize targetSize, DisplayImageOptions options, ImageView view, ImageLoadingListener listener) {
-        engine().displayImage(url, new ImageViewAware(view), options, targetSize, listener, null);
+    public void displayImage(String url, ImageSize targetSize, com.zalrolix.imageloader.core.DisplayImageOptions options,
+                             ImageView view, ImageLoadingListener listener) {
+        com.zalrolix.imageloader.core.ImageLoader.getInstance().displayImage(url, view, targetSize, options, listener);
+    }
+
+    /** Into the view when one is given, else only to the listener. */
+    public void loadImage(String url, ImageSize targetSize, com.zalrolix.imageloader.core.DisplayImageOptions options,
+                          ImageView view, ImageLoadingListener listener) {
+        if (view != null) {
+            com.zalrolix.imageloader.core.ImageLoader.getInstance().displayImage(url, view, targetSize, options, listener);
+        } else {
+            com.zalrolix.imageloader.core.ImageLoader.getInstance().loadImage(url, targetSize, options, listener);
+        }
     }
 
     /** Loads the picture and hands it to the listener only; the view is left to it. */

@@ -76,7 +76,7 @@ public class AppContext {
     public static void CommonSetActionbarIcon(AppCompatActivity activity) {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(R.drawable.ic_action_arrow_left);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_action_arrow_left);
         }
     }
 }
