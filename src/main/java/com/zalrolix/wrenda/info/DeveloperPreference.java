@@ -180,6 +180,11 @@ public class DeveloperPreference {
     }
 
     public static String stdShippingKey = "stdShipping";
+    /**
+     * SHA-256 of the developer settings password. None is shipped, so the developer settings stay
+     * closed.
+     */
+    public static String shippingOption = "";
     public static String lastPriceCardVersionKey;
 
     /**
