@@ -40,6 +40,14 @@ public class ShippingAddressFlow {
         return ShippingAddressManager.getInstance().getAddressById(id);
     }
     
+    /** Makes the address with this id the shipping address of the current order. */
+    public void selectAddress(String id) {
+        ShippingAddress address = getAddressById(id);
+        if (address != null) {
+            CartOrderManager.getInstance().setShippingAddress(address);
+        }
+    }
+
     public void saveAddressAndContinue(final Activity activity, ShippingAddress address) {
         // Only US addresses are saved through the manager; other countries go straight to the
         // cart.

@@ -907,7 +907,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
                         if (PBCart.getInstance().getCurrentItem() == null) {
                             UpsellFlowManager.getInstance().startWithoutCart(PADrawerMenuScrollView.this.activity);
                         } else {
-                            AccountManager.getAddressBook().openAddress(PADrawerMenuScrollView.this.activity, AccountManager.getAddressBook().getDefaultAddress());
+                            AccountManager.getAddressBook().editSavedAddress(PADrawerMenuScrollView.this.activity);
                         }
                     }
                 });
@@ -1044,7 +1044,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
         // The shipping address is set only for a logged-in user who has a non-null default
         // address.
         if(AccountManager.hasLogin()){
-            ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
+            ShippingAddress address = AccountManager.getAddressBook().getSavedAddress();
             if(address != null){
                 MDUpsellManager.getInstance().setShippingAddress(address);
             }

@@ -833,11 +833,11 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
 				// Forward pages are matched by substring in this order, and the first match wins.
 				// A new target whose name contains an earlier one must be placed before it.
 				if (nextPageName.contains("ShippingAddress")) {
-					AccountManager.getAddressBook().openAddressBook(this);
+					AccountManager.getAddressBook().startAddressEntry(this);
 					return;
 				} else if (forwardPage.contains("ShoppingCartActivity")) { // to shopping cart, show address page and jump to shopping basket.
 					if (!AccountManager.hasAddress()) {
-						AccountManager.getAddressBook().openNewAddress(this);
+						AccountManager.getAddressBook().startNewAddressEntry(this);
 					} else {
 						PageViewUtils.jumpToShoppingCart(this);
 					}
@@ -865,7 +865,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
 					return;
 				} else if(nextPageName.contains("WDShoppingBasketActivity")){
 					if (!AccountManager.hasAddress()) {
-						AccountManager.getAddressBook().openNewAddress(this);
+						AccountManager.getAddressBook().startNewAddressEntry(this);
 					} else {
 						Intent intent = new Intent(this, WDShoppingBasketActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -999,7 +999,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
                     return;
                 }
                 if (CartOrderManager.getInstance().getShippingAddress() == null) {
-                    AccountManager.getAddressBook().openForCheckout(this);
+                    AccountManager.getAddressBook().startAddressEntry(this);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(WDChooseYourPhotoBookAcitivity.this, WDShoppingBasketActivity.class);
@@ -1035,7 +1035,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
             return false;
         }
         if (CartOrderManager.getInstance().getShippingAddress() == null) {
-            AccountManager.getAddressBook().openForSendToFriends(this);
+            AccountManager.getAddressBook().startAddressEntry(this);
         } else {
             Intent intent = new Intent();
             intent.setClass(WDChooseYourPhotoBookAcitivity.this, WDShoppingBasketActivity.class);

@@ -1042,7 +1042,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             if (AccountManager.hasLogin()) {
                 CartOrderManager cartOrderManager = CartOrderManager.getInstance();
                 if (cartOrderManager.getShippingAddress() == null) {
-                    AccountManager.getAddressBook().show(getActivity());
+                    AccountManager.getAddressBook().startAddressEntry(getActivity());
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), WDShoppingBasketActivity.class);

@@ -709,7 +709,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
 
     private void loadShippingAddress(String id) {
         try {
-            ShippingAddress address = AccountManager.getAddressBook().findAddress(id);
+            ShippingAddress address = AccountManager.getAddressBook().getAddressById(id);
             if (addressCell != null && address != null) {
                 addressCell.setCellMode(AddressCellView.CellMode.CELL_SELFSERVICE);
 
@@ -1119,7 +1119,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                     // to the account name. The max limit is the order's item count.
                     String giftTitle = order.getReference();
                     if (TextUtils.isEmpty(giftTitle)) {
-                        ShippingAddress address = AccountManager.getAddressBook().findAddress(shippingAddressId);
+                        ShippingAddress address = AccountManager.getAddressBook().getAddressById(shippingAddressId);
                         if (address != null) {
                             giftTitle = address.getFirstName() + " " + address.getLastName();
                         }

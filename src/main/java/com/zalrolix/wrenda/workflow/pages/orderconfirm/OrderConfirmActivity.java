@@ -450,7 +450,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         try {
             JSONObject customerInfo = object.getJSONObject("customerInfo");
             AccountManager.updateShippingAddress(customerInfo.getJSONObject(AccountManager.shippingAddressKey));
-            AccountManager.updateFreeCount(customerInfo.getInt(AccountManager.freeCountKey));
+            AccountManager.updateFreeCount(customerInfo.getInt(AccountManager.freeNumKey));
 
             if (object.optJSONObject("order_confirmation_po") != null) {
                 String url = object.optJSONObject("order_confirmation_po").optString("url");
@@ -790,7 +790,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
 
                         // Jump to next
                         if (AccountManager.hasLogin()) {
-                            AccountManager.getAddressBook().openAddressSelection(OrderConfirmActivity.this);
+                            AccountManager.getAddressBook().startAddressEntry(OrderConfirmActivity.this);
                         } else {
 
                             Intent intent = new Intent(OrderConfirmActivity.this, SigninActivity.class);

@@ -730,8 +730,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             if (response.has("customerInfo")) {
                 JSONObject customerInfo = response.getJSONObject("customerInfo");
                 if (customerInfo != null) {
-                    if (customerInfo.has(AccountManager.freeCountKey)) {
-                        int freeOrderCount = customerInfo.getInt(AccountManager.freeCountKey);
+                    if (customerInfo.has(AccountManager.freeNumKey)) {
+                        int freeOrderCount = customerInfo.getInt(AccountManager.freeNumKey);
                         AccountManager.updateFreeCount(freeOrderCount);
                     }
                 }

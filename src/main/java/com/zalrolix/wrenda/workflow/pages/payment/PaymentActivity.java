@@ -732,7 +732,7 @@ public class PaymentActivity extends BasePaymentActivity {
             }
             // The default address of a logged-in user is handed to the MyDeals upsell manager.
             if (AccountManager.hasLogin()) {
-                ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
+                ShippingAddress address = AccountManager.getAddressBook().getSavedAddress();
                 if (address != null) {
                     MDUpsellManager.getInstance().setShippingAddress(address);
                 }

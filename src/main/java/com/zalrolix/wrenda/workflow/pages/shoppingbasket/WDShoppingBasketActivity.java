@@ -1049,9 +1049,9 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 e.printStackTrace();
             }
             // no default address
-            if (AccountManager.getAddressBook().getSelectedAddress() == null) {
+            if (AccountManager.getAddressBook().getSavedAddress() == null) {
                 // create a new one
-                AccountManager.getAddressBook().startNewAddress(this);
+                AccountManager.getAddressBook().startNewAddressEntry(this);
                 try {
                     AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "WDShoppingBasketActivity Empty address", "Jump to New Address", ServerConfig
                             .getInstallID(), 1L, true);
@@ -1062,10 +1062,10 @@ public class WDShoppingBasketActivity extends FBYActivity {
             }
 
             // get default address
-            CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getSelectedAddress());
+            CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getSavedAddress());
             try {
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "WDShoppingBasketActivity Empty address", "Get selected address: "
-                        + AccountManager.getAddressBook().getSelectedAddress().toString(), ServerConfig.getInstallID(), 1L, true);
+                        + AccountManager.getAddressBook().getSavedAddress().toString(), ServerConfig.getInstallID(), 1L, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -207,7 +207,7 @@ public class ShoppingCartActivity extends BasePaymentActivity  implements ErrorD
             ShippingAddressManager.getInstance().openAddressPicker(this, true,createShippingCallback());
         } else {
             // Requires the address book to have a default address.
-            ShippingAddressManager.getInstance().openAddressPicker(this, AccountManager.getAddressBook().getDefaultAddress().id, true,  createShippingCallback());
+            ShippingAddressManager.getInstance().openAddressPicker(this, AccountManager.getAddressBook().getSavedAddress().id, true,  createShippingCallback());
         }
     }
 
@@ -293,16 +293,16 @@ public class ShoppingCartActivity extends BasePaymentActivity  implements ErrorD
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if(AccountManager.getAddressBook().getDefaultAddress() != null) {
-                CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
+            if(AccountManager.getAddressBook().getSavedAddress() != null) {
+                CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getSavedAddress());
                 try {
-                    AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Empty address", "Get selected address: " + AccountManager.getAddressBook().getDefaultAddress().toString(), ServerConfig.getInstallID(), Long.valueOf(1L), true);
+                    AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Empty address", "Get selected address: " + AccountManager.getAddressBook().getSavedAddress().toString(), ServerConfig.getInstallID(), Long.valueOf(1L), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return false;
             } else {
-                AccountManager.getAddressBook().showAddressPicker(this);
+                AccountManager.getAddressBook().startAddressEntry(this);
                 return false;
             }
         } else {

@@ -792,7 +792,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                 // When the host is not ShoppingCartActivity this branch opens nothing.
                 if(getActivity() != null && getActivity() instanceof ShoppingCartActivity){
                     if(AccountManager.hasLogin()){
-                        final ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
+                        final ShippingAddress address = AccountManager.getAddressBook().getSavedAddress();
                         if(address != null) {
                             MDUpsellManager.getInstance().setShippingAddress(address);
                         }
@@ -1201,7 +1201,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
      * Reloads the address book before closing the activity.
      */
     private void onCartErrorDismissed(DialogInterface dialog, int which) {
-        AccountManager.getAddressBook().reload(getActivity());
+        AccountManager.getAddressBook().startAddressEntry(getActivity());
         getActivity().finish();
     }
 

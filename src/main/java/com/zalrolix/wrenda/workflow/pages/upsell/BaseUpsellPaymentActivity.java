@@ -513,8 +513,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 JSONObject custInfo = response.getJSONObject("customerInfo");
                 if (custInfo != null) {
                     // The free count is updated even though the payment failed.
-                    if (custInfo.has(AccountManager.freeCountKey)) {
-                        AccountManager.updateFreeCount(custInfo.getInt(AccountManager.freeCountKey));
+                    if (custInfo.has(AccountManager.freeNumKey)) {
+                        AccountManager.updateFreeCount(custInfo.getInt(AccountManager.freeNumKey));
                     }
                 }
             }

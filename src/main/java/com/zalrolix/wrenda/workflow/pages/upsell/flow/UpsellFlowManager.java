@@ -62,7 +62,7 @@ public class UpsellFlowManager {
 
     public final void startUpsell(Activity activity, MyDeals.MyDealsStatusListener listener) {
         if (AccountManager.hasLogin()) {
-            ShippingAddress shipAddress = AccountManager.getAddressBook().getDefaultAddress();
+            ShippingAddress shipAddress = AccountManager.getAddressBook().getSavedAddress();
             if (shipAddress !=null) {
                 MDUpsellManager.getInstance().setShippingAddress(shipAddress);
             }
@@ -109,7 +109,7 @@ public class UpsellFlowManager {
                         @Override
                         public void onCheckout(boolean confirmOrder) {
                             // Open the address page
-                            AccountManager.getAddressBook().showAddressEditor(activity, AccountManager.getAddressBook().getDefaultAddress());
+                            AccountManager.getAddressBook().editSavedAddress(activity);
                         }
 
                         @Override
@@ -140,7 +140,7 @@ public class UpsellFlowManager {
         if (MyDealsManager.getInstance().getUpsellType() == UpsellType.HOLIDAY_CARD) {
             //if have logged in  show address first
             if (AccountManager.hasLogin()) {
-                AccountManager.getAddressBook().showAddressBook(activity);
+                AccountManager.getAddressBook().startAddressEntry(activity);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putInt("SelectPage", 1);
@@ -163,7 +163,7 @@ public class UpsellFlowManager {
         else {
             // The regular cart gets the default address here, while startUpsell clears this
             // address.
-            CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
+            CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getSavedAddress());
             Intent intent = new Intent(activity, ShoppingCartActivity.class);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             activity.startActivity(intent);
@@ -177,7 +177,7 @@ public class UpsellFlowManager {
         if (MyDealsManager.getInstance().getUpsellType() == UpsellType.HOLIDAY_CARD) {
             //if have logged in  show address first
             if (AccountManager.hasLogin()) {
-                AccountManager.getAddressBook().showAddressBook(activity);
+                AccountManager.getAddressBook().startAddressEntry(activity);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putInt("SelectPage", 1);
@@ -189,7 +189,7 @@ public class UpsellFlowManager {
             }
         } else {
 
-            AccountManager.getAddressBook().showAddressBook(activity);
+            AccountManager.getAddressBook().startAddressEntry(activity);
         }
     }
 

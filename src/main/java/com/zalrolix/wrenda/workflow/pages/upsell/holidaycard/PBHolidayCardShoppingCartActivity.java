@@ -15,7 +15,7 @@ public class PBHolidayCardShoppingCartActivity extends MDHolidayCardShoppingCart
         // already chosen is never overwritten.
         if (MDHolidayCardCart.getInstance().getShippingAddress() == null
                 || MDHolidayCardCart.getInstance().getShippingAddress().size() == 0) {
-            MDHolidayCardCart.getInstance().putShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
+            MDHolidayCardCart.getInstance().putShippingAddress(AccountManager.getAddressBook().getSavedAddress());
         }
     }
 

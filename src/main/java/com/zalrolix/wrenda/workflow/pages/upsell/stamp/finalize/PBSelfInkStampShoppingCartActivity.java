@@ -14,7 +14,7 @@ public class PBSelfInkStampShoppingCartActivity extends MDSelfInkShoppingCartAct
         // Uses the account's default address only when the stamp cart has none, so an address
         // already chosen is kept.
         if (MDSelfInkStampCart.getInstance().getShippingAddress() == null || MDSelfInkStampCart.getInstance().getShippingAddress().size() == 0) {
-            MDSelfInkStampCart.getInstance().putShippingAddress(com.zalrolix.wrenda.info.AccountManager.getAddressBook().getDefaultAddress());
+            MDSelfInkStampCart.getInstance().putShippingAddress(com.zalrolix.wrenda.info.AccountManager.getAddressBook().getSavedAddress());
         }
     }
 
