@@ -143,6 +143,8 @@ public class DeveloperPreference {
      * Default is 4, replaced by passwordRequirementMin.
      */
     public static int passwordMinLength = 4;
+    /** How many of the password rules a new password must match; replaced by minPasswordRulesMatched. */
+    public static int minPasswordRulesMatched = 0;
 
     private static float _defaultScale = 1.0F;
 
@@ -623,6 +625,7 @@ public class DeveloperPreference {
             if (preferenceJson.has("passwordRequirement")) {
                 passwordRequirement = preferenceJson.optJSONArray("passwordRequirement");
             }
+            minPasswordRulesMatched = preferenceJson.optInt("minPasswordRulesMatched", minPasswordRulesMatched);
 
             JSONObject sliders = preferenceJson.optJSONObject("sliders");
             // Welcome sliders are saved only for reliable data.

@@ -555,7 +555,7 @@ public class PBCart extends BaseCart {
         // "-1" is the marker for no stored cart GUID. The new-cart event is tracked here, before
         // restoreCart creates and stores one.
         if(AppPreferences.instance().getString("CartGUID", "-1").equals("-1")) {
-            com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackCartChange("Null", com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_NEW_CART);
+            com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange("Null", com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_NEW_CART);
         }
 
         restoreCart();

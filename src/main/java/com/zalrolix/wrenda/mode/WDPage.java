@@ -2040,8 +2040,8 @@ public class WDPage implements Parcelable {
         // Work on a copy so that clamping below does not change the template's RasterArea.
         RasterArea currentArea = DisplayUtils.copySerializable(area);
 
-        float pageWidth = DimensionHelper.getInstance().getPageWidth(this.getBook());
-        float pageHeight = DimensionHelper.getInstance().getPageHeight(this.getBook());
+        float pageWidth = DimensionHelper.getInstance().getPrintPageWidth(this.getBook());
+        float pageHeight = DimensionHelper.getInstance().getPrintPageHeight(this.getBook());
 
         float bleedHeight;
         float bleedLeft;
@@ -2330,8 +2330,8 @@ public class WDPage implements Parcelable {
             // A print size of zero in either dimension would divide by zero below, so fall back to
             // the page size from DimensionHelper.
             if (model.printPageWidth == 0.f || model.printPageHeight == 0.f) {
-                printPlusSize = new SizeF(DimensionHelper.getInstance().getPageWidth(this.getBook()),
-                        DimensionHelper.getInstance().getPageHeight(this.getBook()));
+                printPlusSize = new SizeF(DimensionHelper.getInstance().getPrintPageWidth(this.getBook()),
+                        DimensionHelper.getInstance().getPrintPageHeight(this.getBook()));
             }
 
             // Only the two single covers keep the cover bleeds; every other page type takes the

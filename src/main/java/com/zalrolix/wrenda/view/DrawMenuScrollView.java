@@ -435,7 +435,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
                                 Intent intent = new Intent(activity, WDMyProjectsActivity.class);
 
                                 List<PhotoBookManager.BookRecord> workingBooks = PhotoBookManager.getInstance().getWorkingBooks();
-                                boolean shouldDisplayLearningWheelTab = PremadeBookManager.getInstance().shouldDisplayPremadeBooks();
+                                boolean shouldDisplayLearningWheelTab = PremadeBookManager.getInstance().hasBooks();
                                 boolean isLearningWheelTabVisibleAfterPurchase = PremadeBookManager.getInstance().isPremadeBookTabVisible();
                                 // In effect "inprogress" is chosen only when premade books are not
                                 // to be displayed and at least one of these holds: the tab is

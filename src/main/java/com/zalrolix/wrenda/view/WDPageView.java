@@ -4992,7 +4992,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     // fits the page into the given view size, keeping the page ratio
     protected void calculatePageSize(int viewWidth, int viewHeight) {
-        DimensionHelper.getInstance().updateDimension(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
+        DimensionHelper.getInstance().applyArrangeScale(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
         float height = viewHeight;
         float width = viewWidth;
         // The ratio is height / width. Within 0.01 of the page ratio, the view size is used as is.

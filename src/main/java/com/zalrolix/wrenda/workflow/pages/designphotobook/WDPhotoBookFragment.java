@@ -1430,7 +1430,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
             // The arrange scale is updated for the current page width before the cover and page
             // backgrounds read it.
-            DimensionHelper.getInstance().updateArrangeScale(isSquareBook(), (int) pageWidth, dimensionVersion);
+            DimensionHelper.getInstance().applyArrangeScale(isSquareBook(), (int) pageWidth, dimensionVersion);
             float currentScale = getDimensionScale();
             // Front cover: the background image is sized from the adapter's padding constants,
             // scaled by pageWidth over its reference page width. Both page backgrounds collapse to

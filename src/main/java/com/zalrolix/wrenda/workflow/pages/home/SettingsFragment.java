@@ -836,7 +836,7 @@ public class SettingsFragment extends FBYBaseFragment {
     private void toggleSource(int index) {
         PhotoSource source = sourceForPosition(index);
         // Signs the source out, with this fragment passed to the sign-out call.
-        SourceLoginManager.getInstance().signOut(source, SettingsFragment.this);
+        SourceLoginManager.getInstance().signOutBySource(source, SettingsFragment.this);
     }
 
     /**

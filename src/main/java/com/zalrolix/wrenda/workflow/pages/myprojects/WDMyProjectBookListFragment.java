@@ -961,7 +961,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
                         }
                     }
                 }
-                PremadeBookManager.getInstance().updateBookStates(bookIds, "open", new WrendaApiClient.JsonCallback() {
+                PremadeBookManager.getInstance().updateBooksStatus(bookIds, "open", new WrendaApiClient.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                     }

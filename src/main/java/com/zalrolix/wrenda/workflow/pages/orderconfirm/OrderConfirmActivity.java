@@ -449,7 +449,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
 
         try {
             JSONObject customerInfo = object.getJSONObject("customerInfo");
-            AccountManager.updateShippingAddress(customerInfo.getJSONObject(AccountManager.shippingAddressKey));
+            AccountManager.updateShippingAddress(customerInfo.getJSONObject(AccountManager.defaultValuesKey));
             AccountManager.updateFreeCount(customerInfo.getInt(AccountManager.freeNumKey));
 
             if (object.optJSONObject("order_confirmation_po") != null) {

@@ -1011,7 +1011,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
                             - PhotoBookArrangeAdapter.SPINE_INNER_GAP * ratio_w);
                     coverBackground.setLayoutParams(cvlp);
                 } else {
-                    DimensionHelper.getInstance().updateArrangeScale(false, (int) pageWidth, "1.2", false);
+                    DimensionHelper.getInstance().applyArrangeScale(false, (int) pageWidth, "1.2", false);
                     coverBackground.setImageResource(R.drawable.page_cover_front_bg_withspine);
 
                     float ratio_w = pageWidth / PhotoBookArrangeAdapter.INNER_WIDTH;
@@ -1559,7 +1559,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
                             - PhotoBookArrangeAdapter.SPINE_INNER_GAP + PhotoBookArrangeAdapter.SPINE_INNER_GAP);
                     spineLayout.setLayoutParams(spinp);
                 } else {
-                    DimensionHelper.getInstance().updateArrangeScale(false, (int) pageWidth, "1.2", false);
+                    DimensionHelper.getInstance().applyArrangeScale(false, (int) pageWidth, "1.2", false);
                     float ratio_w = pageWidth / PhotoBookArrangeAdapter.INNER_WIDTH;
 
                     FrameLayout.LayoutParams spinp = (FrameLayout.LayoutParams) spineLayout.getLayoutParams();
