@@ -20,8 +20,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.image.loader.ImageLoader;
-import com.zalrolix.image.loader.ImageLoadingListener2;
+import com.zalrolix.imageloader.core.ImageLoader;
+import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.zalrolix.wrenda.AppContext;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.DeepLinkWatchDogActivity;
@@ -645,7 +645,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 						} else {
 							final String temp_title = notificationTitle ;
 							final String temp_message = message;
-							PurpleRainApp.getLastInstance().runDelayed(() -> showNotificationAlertDeferred(context, msgId, temp_title, temp_message), 1000L);
+							PurpleRainApp.getLastInstance().postDelayed(() -> showNotificationAlertDeferred(context, msgId, temp_title, temp_message), 1000L);
 						}
 					} else if (!has_order_id || is_real_launched) {
 						showNotificationAlert(context, msgId, notificationTitle, message);

@@ -13,13 +13,13 @@ import com.alnoro.wrenda.commonlibrary.database.BackupStorage;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
-import com.zalrolix.wrenda.AppController;
-import com.zalrolix.wrenda.LocaleInfo;
+import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.gcm.PushTracker;
-import com.zalrolix.wrenda.helper.ABTestManager;
-import com.zalrolix.wrenda.helper.AnalyticsHelper;
-import com.zalrolix.wrenda.info.InstallInfo;
+import com.zalrolix.wrenda.gcm.PushNotificationInfo;
+import com.zalrolix.wrenda.helper.ExperimentManager;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
+import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -96,7 +96,7 @@ public class PBCart extends BaseCart {
 
             int[] arrCountForEachSources = new int[PhotoSource.values().length];
 
-            orderData.put("locale", LocaleInfo.LocalIdentifier());
+            orderData.put("locale", AppStrings.LocalIdentifier());
 
             if (TextUtils.isEmpty(getPromoCodeObject().getCode()) && !TextUtils.isEmpty(primaryCouponCode)) {
                 orderData.put("promoCode", primaryCouponCode);
@@ -131,9 +131,9 @@ public class PBCart extends BaseCart {
 
             // gcm notification
             try {
-                org.json.JSONObject jsGcmLog = PushTracker.getInstance().getLoggingInfo();
+                org.json.JSONObject jsGcmLog = PushNotificationInfo.getInstance().getLoggingInfo();
                 if(jsGcmLog != null) {
-                    String pushKey = PushTracker.getInstance().getLoggingKey();
+                    String pushKey = PushNotificationInfo.getInstance().getLoggingKey();
                     if(pushKey != null) {
                         orderData.put(pushKey, jsGcmLog);
                     }
@@ -152,8 +152,8 @@ public class PBCart extends BaseCart {
             orderData.put("ShippingAddress", shippingAddress.jsonExport());
 
             JSONObject abTestTypes = new JSONObject();
-            abTestTypes.put("shippingPrice", ABTestManager.sharedInstance().getTestValue("ShippingPrice A/B test"));
-            abTestTypes.put("giftboxSCUPrice", ABTestManager.sharedInstance().getTestValue("GiftBoxSCUPrice"));
+            abTestTypes.put("shippingPrice", ExperimentManager.sharedInstance().getDefaultVariant("ShippingPrice A/B test"));
+            abTestTypes.put("giftboxSCUPrice", ExperimentManager.sharedInstance().getDefaultVariant("GiftBoxSCUPrice"));
             abTestTypes.put("elv_payment", "ELVPaymentShown");
             orderData.put("abTestType", abTestTypes);
 
@@ -291,9 +291,9 @@ public class PBCart extends BaseCart {
                 }
 
                 if (!TextUtils.isEmpty(sContent)) {
-                    AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+                    AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                             "FPCart Error", sContent
-                            , "cartID=" + getCartCode() + ", " + InstallInfo.getInstallID()
+                            , "cartID=" + getCartCode() + ", " + ServerConfig.getInstallID()
                             , 1L );
                 }
             }
@@ -349,12 +349,12 @@ public class PBCart extends BaseCart {
 
             addAppsFlyerData(orderData);
 
-            String utmParams = AppController.sharedController().getUtmParams();
+            String utmParams = DeepLinkController.sharedController().getUtm();
             if (!TextUtils.isEmpty(utmParams)) {
                 orderData.put(utmKey, utmParams);
             }
 
-            String initialUtmParams = AppController.sharedController().getInitialUtmParams();
+            String initialUtmParams = DeepLinkController.sharedController().getInitiateUtm();
             if(!TextUtils.isEmpty(initialUtmParams)) {
                 orderData.put("initiate_utm", initialUtmParams);
             }
@@ -377,7 +377,7 @@ public class PBCart extends BaseCart {
             UpsellDataManager.getInstance().appendOrderData(orderData);
 
             //save orderData to file.
-            String cacheDir = PurpleRainApp.getLastInstance().getCacheDirPath();
+            String cacheDir = PurpleRainApp.getLastInstance().getCachePath();
             if (cacheDir != null) {
                 // The temp file goes in the app cache directory when one is known, otherwise in
                 // the platform default temp directory.
@@ -395,9 +395,9 @@ public class PBCart extends BaseCart {
                 orderData.writeJSONString(writer);
                 writer.flush();
             } catch (Exception e) {
-                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                         "FPCart Save Error", "save",
-                        "cart = " + cartCode + " account = " + InstallInfo.getInstallID()
+                        "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                                 + "  error msg = " + e.getMessage(),
                         1L);
             } finally {
@@ -413,9 +413,9 @@ public class PBCart extends BaseCart {
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);
             e.printStackTrace();
-            AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                     "FPCart Save Error", "save",
-                    "cart = " + cartCode + " account = " + InstallInfo.getInstallID()
+                    "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                             + "  error msg = " + e.getMessage(),
                     1L);
         }
@@ -1167,7 +1167,7 @@ public class PBCart extends BaseCart {
         boolean succeeded = false;
 
         try {
-            String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCacheDirPath() + bookItemsDir + getInstance().getCartCode();
+            String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCachePath() + bookItemsDir + getInstance().getCartCode();
             File bookItemsDir = new File(bookItemsSubDirPath);
 
             getInstance().bookItems.clear();
@@ -1228,7 +1228,7 @@ public class PBCart extends BaseCart {
         editor.commit();
 
         // Delete files
-        String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCacheDirPath() + bookItemsDir + getInstance().getCartCode();
+        String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCachePath() + bookItemsDir + getInstance().getCartCode();
         File bookItemsDir = new File(bookItemsSubDirPath);
 
         // If the sub dir for this cart exists
