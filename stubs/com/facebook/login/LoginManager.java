@@ -8,13 +8,14 @@ package com.facebook.login;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -55,14 +56,8 @@ public class LoginManager {
         activity.startActivityForResult(loginIntent(permissions), CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
     }
 
-    /** A fragment of any kind (framework or support) that has startActivityForResult(Intent, int). */
-    public void logInWithReadPermissions(Object fragment, Collection<String> permissions) {
-        try {
-            Method start = fragment.getClass().getMethod("startActivityForResult", Intent.class, int.class);
-            start.invoke(fragment, loginIntent(permissions), CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
-        } catch (ReflectiveOperationException e) {
-            throw new FacebookException("Cannot start the log-in from " + fragment, e);
-        }
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
+        fragment.startActivityForResult(loginIntent(permissions), CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
     }
 
     public void logOut() {
