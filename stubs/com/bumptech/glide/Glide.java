@@ -1,5 +1,4 @@
-// Stand-in for Glide's Glide (imported by the app under the shipped short name c_2): holds the
-// Registry that modules register their loaders in.
+// Stand-in for Glide's Glide: holds the Registry that modules register their loaders in.
 package com.bumptech.glide;
 
 public class Glide {

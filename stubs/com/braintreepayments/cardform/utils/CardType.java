@@ -1,5 +1,5 @@
-// Stand-in for Braintree card-form's CardType (named by the app under the shipped short name
-// cardform.a.b): the card brand told from a card number's leading digits.
+// Stand-in for Braintree card-form's CardType: the card brand told from a card number's leading
+// digits.
 package com.braintreepayments.cardform.utils;
 
 import java.util.regex.Pattern;

@@ -1,5 +1,5 @@
-// Stand-in for Glide's LibraryGlideModule (named by the app under the shipped short name c.d;
-// a(...) is registerComponents): a module that registers its loaders in the Registry.
+// Stand-in for Glide's LibraryGlideModule (a(...) is registerComponents by the shipped short
+// name): a module that registers its loaders in the Registry.
 package com.bumptech.glide.module;
 
 import android.content.Context;

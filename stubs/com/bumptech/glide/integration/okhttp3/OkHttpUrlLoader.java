@@ -1,5 +1,5 @@
-// Stand-in for Glide's OkHttp integration OkHttpUrlLoader and its Factory (named by the app under
-// the shipped short name integration.okhttp3.c.a_2): loads GlideUrl models through an OkHttp client.
+// Stand-in for Glide's OkHttp integration OkHttpUrlLoader and its Factory: loads GlideUrl models
+// through an OkHttp client.
 package com.bumptech.glide.integration.okhttp3;
 
 import com.bumptech.glide.load.model.GlideUrl;

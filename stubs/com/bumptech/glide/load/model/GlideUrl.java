@@ -1,5 +1,4 @@
-// Stand-in for Glide's GlideUrl (imported by the app under the shipped short name load.b.g): a URL
-// model to load.
+// Stand-in for Glide's GlideUrl: a URL model to load.
 package com.bumptech.glide.load.model;
 
 public class GlideUrl {

@@ -1293,20 +1293,20 @@ public class PaymentActivity extends BasePaymentActivity {
                                 PayPal.requestOneTimePayment(braintreeFragment, request, new PayPalApprovalHandler() {
                                     @Override
                                     public void handleApproval(final Request request, final PayPalApprovalCallback payPalApprovalCallback) {
-                                        com.paypal.android.sdk.onetouch.core.f.c prepareCheckoutRequest = com.paypal.android.sdk.onetouch.core.a.getStartIntent(getApplicationContext(), request);
+                                        com.paypal.android.sdk.onetouch.core.sdk.PendingRequest prepareCheckoutRequest = com.paypal.android.sdk.onetouch.core.PayPalOneTouchCore.getStartIntent(getApplicationContext(), request);
                                         if (braintreeFragment != null) {
                                             // Of the two switch types, wallet starts an activity
                                             // for result and browser uses browserSwitch, both with
                                             // request code 13591. Any other outcome is reported as
                                             // a failed start.
                                             if (prepareCheckoutRequest.a() && prepareCheckoutRequest.b()
-                                                    == com.paypal.android.sdk.onetouch.core.c.b.wallet) {
-                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.c.b.wallet);
+                                                    == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet) {
+                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet);
                                                 braintreeFragment.startActivityForResult(prepareCheckoutRequest.c(), 13591);
                                                 Logger.d("ontouch", "handleApproval: wallet");
                                             } else if (prepareCheckoutRequest.a() && prepareCheckoutRequest.b()
-                                                    == com.paypal.android.sdk.onetouch.core.c.b.browser) {
-                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.c.b.browser);
+                                                    == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser) {
+                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser);
                                                 braintreeFragment.browserSwitch(13591, prepareCheckoutRequest.c());
                                                 Logger.d("ontouch", "handleApproval: browser");
                                             } else {
@@ -1351,10 +1351,10 @@ public class PaymentActivity extends BasePaymentActivity {
      * "paypal-single-payment.appswitch.started". Any other switch type, null included, counts as
      * "webswitch". A failure sends "paypal-single-payment.initiate.failed".
      */
-    private static void trackPayPalFlow(BraintreeFragment braintreeFragment, Request request, boolean started, com.paypal.android.sdk.onetouch.core.c.b targetAppSwitchType) {
+    private static void trackPayPalFlow(BraintreeFragment braintreeFragment, Request request, boolean started, com.paypal.android.sdk.onetouch.core.enums.RequestTarget targetAppSwitchType) {
         if (braintreeFragment != null) {
             String eventKey = getPayPalFlowName(request);
-            String targetSwitchType = targetAppSwitchType == com.paypal.android.sdk.onetouch.core.c.b.wallet ? "appswitch" : "webswitch";
+            String targetSwitchType = targetAppSwitchType == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet ? "appswitch" : "webswitch";
             String eventSuffix = started ? String.format("%s.%s.started", eventKey, targetSwitchType) : String.format("%s.initiate.failed", eventKey);
             braintreeFragment.sendAnalyticsEvent(eventSuffix);
         }
