@@ -2,7 +2,8 @@
 // activity's framework action bar. The code also calls some members by short names: b(boolean)
 // setDisplayHomeAsUpEnabled, a(boolean) setDisplayShowHomeEnabled, d(boolean)
 // setDisplayShowTitleEnabled, e(boolean) setHomeButtonEnabled, c(int) setTitle, d(int)
-// setNavigationMode, b(int) setSelectedNavigationItem, a(int, int) setDisplayOptions.
+// setNavigationMode, b(int) setSelectedNavigationItem, a(int, int) setDisplayOptions, e(int)
+// setHomeAsUpIndicator, e() isShowing.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -203,6 +204,14 @@ public class ActionBar {
 
     public void b(int position) {
         setSelectedNavigationItem(position);
+    }
+
+    public void e(int resId) {
+        setHomeAsUpIndicator(resId);
+    }
+
+    public boolean e() {
+        return isShowing();
     }
 
     public void a(int options, int mask) {

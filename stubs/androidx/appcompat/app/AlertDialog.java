@@ -39,6 +39,8 @@ public class AlertDialog extends android.app.AlertDialog {
         private DialogInterface.OnCancelListener mOnCancelListener;
         private DialogInterface.OnDismissListener mOnDismissListener;
         private DialogInterface.OnKeyListener mOnKeyListener;
+        private CharSequence[] mItems;
+        private DialogInterface.OnClickListener mItemsListener;
 
         public Builder(Context context) {
             this(context, 0);
@@ -95,6 +97,16 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setView(int layoutResId) {
             mView = android.view.LayoutInflater.from(mContext).inflate(layoutResId, null);
+            return this;
+        }
+
+        public Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
+            return setItems(mContext.getResources().getTextArray(itemsId), listener);
+        }
+
+        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+            mItems = items;
+            mItemsListener = listener;
             return this;
         }
 
@@ -165,6 +177,8 @@ public class AlertDialog extends android.app.AlertDialog {
             }
             if (mView != null) {
                 dialog.setView(mView);
+            } else if (mItems != null) {
+                dialog.setView(itemList(dialog));
             }
             if (mPositiveText != null) {
                 dialog.setButton(BUTTON_POSITIVE, mPositiveText, mPositiveListener);
@@ -185,6 +199,23 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setOnKeyListener(mOnKeyListener);
             }
             return dialog;
+        }
+
+        /** The items as a list; a tap calls the listener with the item's index and closes the dialog. */
+        private View itemList(final AlertDialog dialog) {
+            android.widget.ListView list = new android.widget.ListView(mContext);
+            list.setAdapter(new android.widget.ArrayAdapter<CharSequence>(mContext,
+                    android.R.layout.simple_list_item_1, mItems));
+            list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                    if (mItemsListener != null) {
+                        mItemsListener.onClick(dialog, position);
+                    }
+                    dialog.dismiss();
+                }
+            });
+            return list;
         }
 
         public AlertDialog show() {

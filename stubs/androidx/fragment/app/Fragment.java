@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +23,8 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelStoreOwner {
+public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuListener, LifecycleOwner,
+        ViewModelStoreOwner {
     static final int INITIALIZING = 0;
     static final int ATTACHED = 1;
     static final int CREATED = 2;
@@ -434,8 +436,17 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
         return false;
     }
 
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        requireActivity().onCreateContextMenu(menu, v, menuInfo);
+    }
+
     public void registerForContextMenu(View view) {
-        view.setOnCreateContextMenuListener(mActivity);
+        view.setOnCreateContextMenuListener(this);
+    }
+
+    public void unregisterForContextMenu(View view) {
+        view.setOnCreateContextMenuListener(null);
     }
 
     // ---- driven by the FragmentManager ----

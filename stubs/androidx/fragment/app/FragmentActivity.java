@@ -134,7 +134,24 @@ public class FragmentActivity extends Activity implements LifecycleOwner, ViewMo
         if (super.onMenuItemSelected(featureId, item)) {
             return true;
         }
+        if (featureId == Window.FEATURE_CONTEXT_MENU) {
+            return mFragments.dispatchContextItemSelected(item);
+        }
         return featureId == Window.FEATURE_OPTIONS_PANEL && mFragments.dispatchOptionsItemSelected(item);
+    }
+
+    /** What the activity keeps across a configuration change; see getLastCustomNonConfigurationInstance. */
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
+    public Object getLastCustomNonConfigurationInstance() {
+        return getLastNonConfigurationInstance();
     }
 
     public void supportInvalidateOptionsMenu() {

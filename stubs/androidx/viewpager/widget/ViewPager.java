@@ -310,6 +310,11 @@ public class ViewPager extends ViewGroup {
         mListeners.remove(listener);
     }
 
+    /** addOnPageChangeListener(listener) */
+    public void a(OnPageChangeListener listener) {
+        addOnPageChangeListener(listener);
+    }
+
     public void clearOnPageChangeListeners() {
         mListeners.clear();
     }
@@ -475,6 +480,22 @@ public class ViewPager extends ViewGroup {
                 break;
         }
         return true;
+    }
+
+    /** Moves one page left or right (View.FOCUS_LEFT / FOCUS_RIGHT); true if it moved. */
+    public boolean arrowScroll(int direction) {
+        int before = mCurItem;
+        if (direction == FOCUS_LEFT || direction == FOCUS_BACKWARD) {
+            setCurrentItem(mCurItem - 1, true);
+        } else if (direction == FOCUS_RIGHT || direction == FOCUS_FORWARD) {
+            setCurrentItem(mCurItem + 1, true);
+        }
+        return mCurItem != before;
+    }
+
+    /** arrowScroll(direction) */
+    public boolean c(int direction) {
+        return arrowScroll(direction);
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * Shows the FAQ page in a tab pager.
  */
-public class PrivacyTermsFragment extends FBYBaseFragment implements  ViewPager.e, PageListener {
+public class PrivacyTermsFragment extends FBYBaseFragment implements  ViewPager.OnPageChangeListener, PageListener {
     private int pendingPage;
     private int selectedPage;
     protected ViewPager viewPager;

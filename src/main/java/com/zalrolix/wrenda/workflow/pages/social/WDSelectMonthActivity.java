@@ -195,7 +195,7 @@ public class WDSelectMonthActivity extends FBYActivity {
         adapter.notifyDataSetChanged();
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
-        viewPager.a(new ViewPager.e() {
+        viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrollStateChanged(int state) {
             }
 
