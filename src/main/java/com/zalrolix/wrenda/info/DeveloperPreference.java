@@ -27,9 +27,9 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonHelper;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalrolix.repository.PreferenceRepository;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.data.HolidayCardUpdater;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
@@ -1947,7 +1947,7 @@ public class DeveloperPreference {
         }
         foilBurstLoaded = true;
 
-        PurpleRainApp.getLastInstance().runOnWorkerThread(new Runnable() {
+        PurpleRainApp.getLastInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 ImageLoader.getInstance().loadImage(url, PurpleRainApp.getThumbnailDisplayOptions(false),

@@ -120,6 +120,9 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
 
     private FrameLayout mCartContainer;
     public static boolean showCartBadge = true;
+    /** Cleared by the designer when it leaves; the home screen is rebuilt on its own resume. */
+    public static boolean shouldRefresh = false;
+    public static boolean needsReload = false;
 
     private Context mContext;
     /**
@@ -532,7 +535,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                     public void onScreenLogChanged() {
                         // Log changes may be reported off the main thread, so the text update is
                         // moved onto it.
-                        PurpleRainApp.getLastInstance().runOnMainThread(new Runnable() {
+                        PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mDebuglogView.setText(Logger.getScreenLog());
