@@ -63,9 +63,6 @@ public class LifecycleRegistry extends Lifecycle {
         }
     }
 
-    public void handleLifecycleEvent(Event event) {
-        setCurrentState(event.getTargetState());
-    }
 
     private void dispatch(LifecycleObserver observer, Event event) {
         if (observer instanceof LifecycleEventObserver) {

@@ -86,17 +86,6 @@ public abstract class LiveData<T> {
         }
     }
 
-    private class AlwaysWrapper extends Wrapper {
-        AlwaysWrapper(Observer<? super T> observer) {
-            super(observer);
-        }
-
-        @Override
-        boolean shouldBeActive() {
-            return true;
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private void considerNotify(Wrapper wrapper) {
         if (!wrapper.active || !wrapper.shouldBeActive() || wrapper.lastVersion >= version) {
@@ -123,14 +112,6 @@ public abstract class LiveData<T> {
         observe(owner, observer);
     }
 
-    public void observeForever(Observer<? super T> observer) {
-        if (observers.containsKey(observer)) {
-            return;
-        }
-        AlwaysWrapper wrapper = new AlwaysWrapper(observer);
-        observers.put(observer, wrapper);
-        wrapper.activeStateChanged(true);
-    }
 
     public void removeObserver(Observer<? super T> observer) {
         Wrapper removed = observers.remove(observer);
@@ -141,13 +122,6 @@ public abstract class LiveData<T> {
         removed.activeStateChanged(false);
     }
 
-    public void removeObservers(LifecycleOwner owner) {
-        for (Map.Entry<Observer<? super T>, Wrapper> e : new LinkedHashMap<>(observers).entrySet()) {
-            if (e.getValue() instanceof LiveData.OwnerWrapper && ((OwnerWrapper) e.getValue()).owner == owner) {
-                removeObserver(e.getKey());
-            }
-        }
-    }
 
     protected void postValue(T value) {
         synchronized (this) {
@@ -177,13 +151,7 @@ public abstract class LiveData<T> {
         return d == NOT_SET ? null : (T) d;
     }
 
-    public boolean hasObservers() {
-        return !observers.isEmpty();
-    }
 
-    public boolean hasActiveObservers() {
-        return activeCount > 0;
-    }
 
     protected void onActive() {
     }

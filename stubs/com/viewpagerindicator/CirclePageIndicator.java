@@ -43,20 +43,8 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         mPaintFill.setColor(0xFF666666);
     }
 
-    public void setFillColor(int fillColor) {
-        mPaintFill.setColor(fillColor);
-        invalidate();
-    }
 
-    public void setPageColor(int pageColor) {
-        mPaintPage.setColor(pageColor);
-        invalidate();
-    }
 
-    public void setStrokeColor(int strokeColor) {
-        mPaintStroke.setColor(strokeColor);
-        invalidate();
-    }
 
     public void setViewPager(ViewPager view) {
         if (mViewPager == view) {

@@ -85,7 +85,6 @@ public class DrawerLayout extends FrameLayout {
 
     private final ArrayList<DrawerListener> mListeners = new ArrayList<>();
     private DrawerListener mListener;
-    private int mScrimColor = DEFAULT_SCRIM_COLOR;
     private final android.graphics.Paint mScrimPaint = new android.graphics.Paint();
     private Drawable mShadowStart;
     private Drawable mShadowEnd;
@@ -292,10 +291,6 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public int getDrawerLockMode(View drawerView) {
-        checkDrawer(drawerView);
-        return params(drawerView).lockMode;
-    }
 
     public void setDrawerShadow(int resId, int gravity) {
         setDrawerShadow(getContext().getDrawable(resId), gravity);
@@ -311,10 +306,6 @@ public class DrawerLayout extends FrameLayout {
         invalidate();
     }
 
-    public void setScrimColor(int color) {
-        mScrimColor = color;
-        invalidate();
-    }
 
     @Deprecated
     public void setDrawerListener(DrawerListener listener) {
@@ -325,9 +316,6 @@ public class DrawerLayout extends FrameLayout {
         mListeners.add(listener);
     }
 
-    public void removeDrawerListener(DrawerListener listener) {
-        mListeners.remove(listener);
-    }
 
     // ---- layout and drawing ----
 
@@ -381,7 +369,7 @@ public class DrawerLayout extends FrameLayout {
         View open = openDrawerView();
         if (open != null && !isDrawerView(child)) {
             // Dim the content under an open drawer.
-            mScrimPaint.setColor(mScrimColor);
+            mScrimPaint.setColor(DEFAULT_SCRIM_COLOR);
             canvas.drawRect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom(), mScrimPaint);
         } else if (child == open) {
             Drawable shadow = isLeftDrawer(child) ? mShadowStart : mShadowEnd;

@@ -49,18 +49,11 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         return transaction.commit();
     }
 
-    public void showNow(FragmentManager manager, String tag) {
-        mDismissed = false;
-        manager.beginTransaction().add(this, tag).commitNow();
-    }
 
     public void dismiss() {
         dismissInternal();
     }
 
-    public void dismissAllowingStateLoss() {
-        dismissInternal();
-    }
 
     private void dismissInternal() {
         if (mDismissed) {
@@ -80,12 +73,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         return mDialog;
     }
 
-    public final Dialog requireDialog() {
-        if (mDialog == null) {
-            throw new IllegalStateException("DialogFragment " + this + " does not have a Dialog.");
-        }
-        return mDialog;
-    }
 
     public void setCancelable(boolean cancelable) {
         mCancelable = cancelable;
@@ -98,13 +85,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         return mCancelable;
     }
 
-    public void setShowsDialog(boolean showsDialog) {
-        mShowsDialog = showsDialog;
-    }
 
-    public boolean getShowsDialog() {
-        return mShowsDialog;
-    }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new Dialog(requireContext(), getTheme());

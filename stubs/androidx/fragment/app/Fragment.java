@@ -50,8 +50,6 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
     boolean mUserVisibleHint = true;
     boolean mRetainInstance;
     boolean mCalled;
-    Fragment mTarget;
-    int mTargetRequestCode;
     Bundle mSavedState;
 
     private final LifecycleRegistry mLifecycle = new LifecycleRegistry(this);
@@ -128,12 +126,6 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         return mArguments;
     }
 
-    public final Bundle requireArguments() {
-        if (mArguments == null) {
-            throw new IllegalStateException("Fragment " + this + " does not have any arguments.");
-        }
-        return mArguments;
-    }
 
     public final FragmentActivity getActivity() {
         return mActivity;
@@ -181,12 +173,6 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         return mFragmentManager;
     }
 
-    public final FragmentManager getParentFragmentManager() {
-        if (mFragmentManager == null) {
-            throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
-        }
-        return mFragmentManager;
-    }
 
     public final FragmentManager getChildFragmentManager() {
         if (mChildFragmentManager == null) {
@@ -212,17 +198,8 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         return mActivity != null && mAdded;
     }
 
-    public final boolean isDetached() {
-        return false;
-    }
 
-    public final boolean isRemoving() {
-        return mRemoving;
-    }
 
-    public final boolean isResumed() {
-        return mState >= RESUMED;
-    }
 
     public final boolean isVisible() {
         return isAdded() && !isHidden() && mView != null && mView.getWindowToken() != null
@@ -233,13 +210,7 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         return mHidden;
     }
 
-    public final boolean isInLayout() {
-        return false;
-    }
 
-    public final boolean isStateSaved() {
-        return false;
-    }
 
     public void setHasOptionsMenu(boolean hasMenu) {
         if (mHasMenu != hasMenu) {
@@ -275,29 +246,13 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         return mRetainInstance;
     }
 
-    public void setTargetFragment(Fragment fragment, int requestCode) {
-        mTarget = fragment;
-        mTargetRequestCode = requestCode;
-    }
 
-    public final Fragment getTargetFragment() {
-        return mTarget;
-    }
 
-    public final int getTargetRequestCode() {
-        return mTargetRequestCode;
-    }
 
     public View getView() {
         return mView;
     }
 
-    public final View requireView() {
-        if (mView == null) {
-            throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");
-        }
-        return mView;
-    }
 
     public final LayoutInflater getLayoutInflater() {
         return onGetLayoutInflater(null);
@@ -429,8 +384,6 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         return false;
     }
 
-    public void onOptionsMenuClosed(Menu menu) {
-    }
 
     public boolean onContextItemSelected(MenuItem item) {
         return false;

@@ -154,9 +154,6 @@ public class FragmentActivity extends Activity implements LifecycleOwner, ViewMo
         return getLastNonConfigurationInstance();
     }
 
-    public void supportInvalidateOptionsMenu() {
-        invalidateOptionsMenu();
-    }
 
     // ---- results for fragments ----
 

@@ -102,21 +102,9 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction setTransition(int transit) {
-        return this;
-    }
 
-    public FragmentTransaction setCustomAnimations(int enter, int exit) {
-        return this;
-    }
 
-    public FragmentTransaction setCustomAnimations(int enter, int exit, int popEnter, int popExit) {
-        return this;
-    }
 
-    public FragmentTransaction setReorderingAllowed(boolean reorderingAllowed) {
-        return this;
-    }
 
     public boolean isEmpty() {
         return mOps.isEmpty();

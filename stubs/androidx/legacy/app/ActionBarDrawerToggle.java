@@ -17,7 +17,6 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     private final int mDrawerImageResource;
     private final int mOpenDrawerContentDescRes;
     private final int mCloseDrawerContentDescRes;
-    private boolean mDrawerIndicatorEnabled = true;
 
     public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, int drawerImageRes,
             int openDrawerContentDescRes, int closeDrawerContentDescRes) {
@@ -30,28 +29,21 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     public void syncState() {
         android.app.ActionBar bar = mActivity.getActionBar();
-        if (bar != null && mDrawerIndicatorEnabled) {
+        if (bar != null) {
             bar.setHomeAsUpIndicator(mDrawerImageResource);
             bar.setHomeActionContentDescription(mDrawerLayout.isDrawerOpen(Gravity.START)
                     ? mCloseDrawerContentDescRes : mOpenDrawerContentDescRes);
         }
     }
 
-    public void setDrawerIndicatorEnabled(boolean enable) {
-        mDrawerIndicatorEnabled = enable;
-        syncState();
-    }
 
-    public boolean isDrawerIndicatorEnabled() {
-        return mDrawerIndicatorEnabled;
-    }
 
     public void onConfigurationChanged(Configuration newConfig) {
         syncState();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home && mDrawerIndicatorEnabled) {
+        if (item != null && item.getItemId() == android.R.id.home) {
             if (mDrawerLayout.isDrawerVisible(Gravity.START)) {
                 mDrawerLayout.closeDrawer(Gravity.START);
             } else {

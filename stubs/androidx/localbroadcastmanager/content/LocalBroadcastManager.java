@@ -111,9 +111,5 @@ public final class LocalBroadcastManager {
         return sendBroadcast(intent);
     }
 
-    public void sendBroadcastSync(Intent intent) {
-        for (BroadcastReceiver receiver : matching(intent)) {
-            receiver.onReceive(mAppContext, intent);
-        }
-    }
+
 }

@@ -110,9 +110,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         requestLayout();
     }
 
-    public SpanSizeLookup getSpanSizeLookup() {
-        return mSpanSizeLookup;
-    }
 
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {

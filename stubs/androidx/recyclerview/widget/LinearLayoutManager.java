@@ -43,14 +43,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return mOrientation;
     }
 
-    public void setReverseLayout(boolean reverseLayout) {
-        mReverseLayout = reverseLayout;
-        requestLayout();
-    }
 
-    public boolean getReverseLayout() {
-        return mReverseLayout;
-    }
 
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
@@ -141,11 +134,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return mStarts[position];
     }
 
-    public void scrollToPositionWithOffset(int position, int offset) {
-        if (mRecyclerView != null) {
-            mRecyclerView.scrollToItem(position, offset);
-        }
-    }
 
     private boolean isVisible(View child, boolean completely) {
         RecyclerView rv = mRecyclerView;
@@ -197,7 +185,5 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return findVisible(false, false);
     }
 
-    public int findLastCompletelyVisibleItemPosition() {
-        return findVisible(false, true);
-    }
+
 }

@@ -40,8 +40,6 @@ public abstract class PagerAdapter {
         return null;
     }
 
-    public void restoreState(Parcelable state, ClassLoader loader) {
-    }
 
     public int getItemPosition(Object object) {
         return POSITION_UNCHANGED;

@@ -58,7 +58,6 @@ public class ViewPager extends ViewGroup {
     private PagerAdapter mAdapter;
     private int mCurItem;
     private int mOffscreenPageLimit = 1;
-    private int mPageMargin;
     private final ArrayList<ItemInfo> mItems = new ArrayList<>();
     private final List<OnPageChangeListener> mListeners = new ArrayList<>();
     private OnPageChangeListener mOnPageChangeListener;
@@ -250,7 +249,7 @@ public class ViewPager extends ViewGroup {
     }
 
     private int pageStride() {
-        return getWidth() - getPaddingLeft() - getPaddingRight() + mPageMargin;
+        return getWidth() - getPaddingLeft() - getPaddingRight();
     }
 
     private void scrollToItem() {
@@ -315,9 +314,6 @@ public class ViewPager extends ViewGroup {
         addOnPageChangeListener(listener);
     }
 
-    public void clearOnPageChangeListeners() {
-        mListeners.clear();
-    }
 
     public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer) {
         mPageTransformer = transformer;
@@ -333,18 +329,8 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public int getOffscreenPageLimit() {
-        return mOffscreenPageLimit;
-    }
 
-    public void setPageMargin(int marginPixels) {
-        mPageMargin = marginPixels;
-        requestLayout();
-    }
 
-    public int getPageMargin() {
-        return mPageMargin;
-    }
 
     // ---- measure and layout ----
 
@@ -367,7 +353,7 @@ public class ViewPager extends ViewGroup {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w != oldw) {
-            scrollTo(mCurItem * (w - getPaddingLeft() - getPaddingRight() + mPageMargin), 0);
+            scrollTo(mCurItem * (w - getPaddingLeft() - getPaddingRight()), 0);
         }
     }
 

@@ -25,7 +25,6 @@ public class BottomSheetLayout extends FrameLayout {
     private View mDimView;
     private State mState = State.HIDDEN;
     private boolean mShouldDimContentView = true;
-    private boolean mInterceptContentTouch = true;
 
     public BottomSheetLayout(Context context) {
         super(context);
@@ -43,9 +42,6 @@ public class BottomSheetLayout extends FrameLayout {
         mShouldDimContentView = shouldDimContentView;
     }
 
-    public void setInterceptContentTouch(boolean interceptContentTouch) {
-        mInterceptContentTouch = interceptContentTouch;
-    }
 
     public void addOnSheetDismissedListener(OnSheetDismissedListener listener) {
         mDismissListeners.add(listener);
@@ -55,9 +51,6 @@ public class BottomSheetLayout extends FrameLayout {
         mDismissListeners.remove(listener);
     }
 
-    public View getSheetView() {
-        return mSheetView;
-    }
 
     public State getState() {
         return mState;
@@ -73,7 +66,7 @@ public class BottomSheetLayout extends FrameLayout {
         }
         mDimView = new View(getContext());
         mDimView.setBackgroundColor(mShouldDimContentView ? DIM_COLOR : 0);
-        mDimView.setClickable(mInterceptContentTouch);
+        mDimView.setClickable(true);
         mDimView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,13 +87,6 @@ public class BottomSheetLayout extends FrameLayout {
         mState = State.EXPANDED;
     }
 
-    public void expandSheet() {
-        if (mSheetView == null) {
-            return;
-        }
-        mSheetView.setTranslationY(0);
-        mState = State.EXPANDED;
-    }
 
     public void peekSheet() {
         if (mSheetView == null) {

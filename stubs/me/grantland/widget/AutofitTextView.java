@@ -46,27 +46,10 @@ public class AutofitTextView extends TextView {
         }
     }
 
-    public boolean isSizeToFit() {
-        return mEnabled;
-    }
 
-    public void setSizeToFit(boolean sizeToFit) {
-        mEnabled = sizeToFit;
-        refit();
-    }
 
-    public float getMinTextSize() {
-        return mMinTextSize;
-    }
 
-    public void setMinTextSize(int unit, float minSize) {
-        mMinTextSize = TypedValue.applyDimension(unit, minSize, getResources().getDisplayMetrics());
-        refit();
-    }
 
-    public float getMaxTextSize() {
-        return mMaxTextSize;
-    }
 
     @Override
     public void setTextSize(int unit, float size) {

@@ -106,9 +106,6 @@ public class BottomNavigationView extends LinearLayout {
         mListener = listener;
     }
 
-    public int getSelectedItemId() {
-        return mSelectedItemId;
-    }
 
     public void setSelectedItemId(int itemId) {
         MenuItem item = mMenu.findItem(itemId);

@@ -28,7 +28,6 @@ public class BottomSheetBehavior<V extends View> {
     private int mState = STATE_COLLAPSED;
     private int mPeekHeight = PEEK_HEIGHT_AUTO;
     private boolean mHideable;
-    private boolean mSkipCollapsed;
     private BottomSheetCallback mCallback;
     Runnable mOnHidden;
 
@@ -62,39 +61,24 @@ public class BottomSheetBehavior<V extends View> {
         mCallback = callback;
     }
 
-    public void addBottomSheetCallback(BottomSheetCallback callback) {
-        mCallback = callback;
-    }
 
     public void setPeekHeight(int peekHeight) {
         mPeekHeight = peekHeight;
         applyState();
     }
 
-    public int getPeekHeight() {
-        return mPeekHeight;
-    }
 
     public void setHideable(boolean hideable) {
         mHideable = hideable;
     }
 
-    public boolean isHideable() {
-        return mHideable;
-    }
 
-    public void setSkipCollapsed(boolean skipCollapsed) {
-        mSkipCollapsed = skipCollapsed;
-    }
 
     public int getState() {
         return mState;
     }
 
     public void setState(int state) {
-        if (state == STATE_COLLAPSED && mSkipCollapsed) {
-            state = STATE_EXPANDED;
-        }
         if (state == STATE_HIDDEN && !mHideable) {
             return;
         }

@@ -61,9 +61,6 @@ public class BottomSheetDialog extends Dialog {
         }
     }
 
-    public BottomSheetBehavior<FrameLayout> getBehavior() {
-        return mBehavior;
-    }
 
     private View wrapInBottomSheet(View view) {
         FrameLayout container = new FrameLayout(getContext());

@@ -26,7 +26,5 @@ public class NavigationView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
-        mListener = listener;
-    }
+
 }

@@ -257,9 +257,6 @@ public class TabLayout extends HorizontalScrollView {
         return mSelected != null ? mSelected.position : -1;
     }
 
-    public void setTabMode(int mode) {
-        mMode = mode;
-    }
 
     @SuppressWarnings("unchecked")
     void selectTab(Tab tab) {
@@ -310,13 +307,7 @@ public class TabLayout extends HorizontalScrollView {
         }
     }
 
-    public void removeOnTabSelectedListener(BaseOnTabSelectedListener listener) {
-        mListeners.remove(listener);
-    }
 
-    public void clearOnTabSelectedListeners() {
-        mListeners.clear();
-    }
 
     // ---- view pager ----
 
