@@ -58,7 +58,6 @@ public class ViewPager extends ViewGroup {
     private PagerAdapter mAdapter;
     private int mCurItem;
     private int mOffscreenPageLimit = 1;
-    private int mPageMargin;
     private final ArrayList<ItemInfo> mItems = new ArrayList<>();
     private final List<OnPageChangeListener> mListeners = new ArrayList<>();
     private OnPageChangeListener mOnPageChangeListener;
@@ -250,7 +249,7 @@ public class ViewPager extends ViewGroup {
     }
 
     private int pageStride() {
-        return getWidth() - getPaddingLeft() - getPaddingRight() + mPageMargin;
+        return getWidth() - getPaddingLeft() - getPaddingRight();
     }
 
     private void scrollToItem() {
@@ -310,9 +309,11 @@ public class ViewPager extends ViewGroup {
         mListeners.remove(listener);
     }
 
-    public void clearOnPageChangeListeners() {
-        mListeners.clear();
+    /** addOnPageChangeListener(listener) */
+    public void a(OnPageChangeListener listener) {
+        addOnPageChangeListener(listener);
     }
+
 
     public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer) {
         mPageTransformer = transformer;
@@ -328,18 +329,8 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public int getOffscreenPageLimit() {
-        return mOffscreenPageLimit;
-    }
 
-    public void setPageMargin(int marginPixels) {
-        mPageMargin = marginPixels;
-        requestLayout();
-    }
 
-    public int getPageMargin() {
-        return mPageMargin;
-    }
 
     // ---- measure and layout ----
 
@@ -362,7 +353,7 @@ public class ViewPager extends ViewGroup {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w != oldw) {
-            scrollTo(mCurItem * (w - getPaddingLeft() - getPaddingRight() + mPageMargin), 0);
+            scrollTo(mCurItem * (w - getPaddingLeft() - getPaddingRight()), 0);
         }
     }
 
@@ -475,6 +466,22 @@ public class ViewPager extends ViewGroup {
                 break;
         }
         return true;
+    }
+
+    /** Moves one page left or right (View.FOCUS_LEFT / FOCUS_RIGHT); true if it moved. */
+    public boolean arrowScroll(int direction) {
+        int before = mCurItem;
+        if (direction == FOCUS_LEFT || direction == FOCUS_BACKWARD) {
+            setCurrentItem(mCurItem - 1, true);
+        } else if (direction == FOCUS_RIGHT || direction == FOCUS_FORWARD) {
+            setCurrentItem(mCurItem + 1, true);
+        }
+        return mCurItem != before;
+    }
+
+    /** arrowScroll(direction) */
+    public boolean c(int direction) {
+        return arrowScroll(direction);
     }
 
     @Override
