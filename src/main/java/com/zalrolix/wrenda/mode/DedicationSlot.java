@@ -29,13 +29,13 @@ public class DedicationSlot extends TextSlot  {
             slot.title = "dedication";
 
             BackCoverConfig.DedicationBean dedication = backConfig.getDedication();
-            slot.left = dedication.getArea().getX();
-            slot.top = dedication.getArea().getY();
+            slot.x = dedication.getArea().getX();
+            slot.y = dedication.getArea().getY();
             slot.width = dedication.getArea().getW();
             slot.height = dedication.getArea().getH();
             slot.hidden = false;
             slot.maxHeight = dedication.getMax_h();
-            slot.angle = 0;
+            slot.rotation = 0;
             slot.align = WDCaption.TextAlign.fromString(dedication.getAlign());
             slot.socialKind = SocialKind.Normal;
             slot.colorName = dedication.getFace();

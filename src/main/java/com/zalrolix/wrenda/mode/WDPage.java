@@ -315,6 +315,13 @@ public class WDPage implements Parcelable {
     public void setHiddenPage(boolean hidden) {
     }
 
+    /**
+     * Called after the page's background changes. Only the text-only pages hide themselves while
+     * their background is text-only; other pages keep showing.
+     */
+    public void onBackgroundChanged(boolean isTextOnly) {
+    }
+
     public boolean isAvailableIn(Activity rootActivity) {
         return false;
     }

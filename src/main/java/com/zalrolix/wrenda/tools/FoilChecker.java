@@ -45,7 +45,7 @@ import com.alnoro.wrenda.commonlibrary.tools.network.NetworkHelper;
 import com.alnoro.wrenda.commonlibrary.tools.text.TextSanitizer;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
-import com.zalrolix.wrenda.mode.PageTemplate;
+import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDOrder;
@@ -659,7 +659,7 @@ public class FoilChecker {
         }
         WDPage coverPage = book.getCoverPage();
         if (coverPage != null && coverPage.getPageType() == WDPage.PageType.CoverFront) {
-            PageTemplate template = coverPage.getTemplate();
+            LayoutTemplate template = coverPage.getTemplate();
             if (template != null) {
                 boolean isFoilLayout = template.isFoilLayout();
                 if (isFoilLayout != book.isFoilCover()) {

@@ -137,7 +137,6 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.wrenda.AppStrings;
 import android.view.HapticFeedbackConstants;
-import com.zalrolix.wrenda.mode.CaptionSlot;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.EasyTouchListener;
 import com.zalrolix.wrenda.workflow.pages.changelayout.themefilter.SlotDrawer.HandleFlags;
 import android.animation.Animator;
@@ -1276,7 +1275,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					// Draw overlays so they appear behind photos
 					if(overlaySlots != null && overlaySlots.size() > 0) {
 						for (OverlaySlot oslot : overlaySlots) {
-							if(!oslot.id.equals(name)) continue;
+							if(!oslot.name.equals(name)) continue;
 
 							refreshTextWrap(oslot);
 						}
@@ -1348,7 +1347,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				// Draw frame slots
 				if(frameSlots != null && frameSlots.size() > 0) {
 					for (FrameSlot slot : frameSlots) {
-						if(!slot.id.equals(name)) continue;
+						if(!slot.name.equals(name)) continue;
 						refreshLine( slot );
 					}
 				}
@@ -3223,10 +3222,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // x1| of the page wide.
         FrameSlot frameShape = (FrameSlot) page.getTemplate().getLineSlots(page.getLayoutMode()).get(0);
         ImageView lineView = frameViews.get(frameShape.name);
-        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams((int)(pageWidth * Math.abs(frameShape.x2-frameShape.x1)),
+        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams((int)(pageWidth * Math.abs(frameShape.endX-frameShape.startX)),
                                                                        DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f));
-        lineLp.leftMargin = (int)(pageWidth * frameShape.x1);
-        lineLp.topMargin = (int)(pageHeight * frameShape.y1);
+        lineLp.leftMargin = (int)(pageWidth * frameShape.startX);
+        lineLp.topMargin = (int)(pageHeight * frameShape.startY);
         // In this branch items stack vertically. Every hidden caption pulls all items below it up
         // by its own spacing, so the shifts add up.
         if(page.getTemplate().getOrientation() != 2) {
@@ -3249,7 +3248,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if(hideLocation) {
                 // The location gap is measured down to the line, so the comments and line close up
                 // to where the location sat.
-                float yDiff = (float) ((frameShape.y1 - locationCaptionShape.y) * pageHeight);  // move the rest of the items up
+                float yDiff = (float) ((frameShape.startY - locationCaptionShape.y) * pageHeight);  // move the rest of the items up
                 commentsLp.topMargin -= yDiff;
                 lineLp.topMargin -= yDiff;
             }
@@ -6240,13 +6239,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                         }
                                     }
                                 } else if (TextUtils.equals(textSlotName, name)) {
-                                    CaptionSlot textSlot = page.getCaptionSlot(textSlotName);
+                                    TextSlot textSlot = page.getCaptionSlot(textSlotName);
                                     boolean clickedOnUneditableSocialText = false;
                                     // Social captions other than Normal and Comments cannot be
                                     // edited. When a listener is set, its result replaces this
                                     // handled value.
-                                    if (textSlot != null && textSlot.socialKind != CaptionSlot.SocialKind.Normal
-                                            && textSlot.socialKind != CaptionSlot.SocialKind.Comments) {
+                                    if (textSlot != null && textSlot.socialKind != TextSlot.SocialKind.Normal
+                                            && textSlot.socialKind != TextSlot.SocialKind.Comments) {
                                         clickedOnUneditableSocialText = true;
                                     }
 
@@ -8423,13 +8422,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
         // One ImageView is created per slotName. Later calls only reposition it, so a changed
         // colorHex is not applied after creation.
-        ImageView view = overlayViews.get(item.slotName);
+        ImageView view = overlayViews.get(item.name);
         // Size and position are rounded from page ratios. For example, pageWidth 600 with
         // widthRatio 0.25 gives 150 px.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtils.mathRound2Int(pageWidth*item.widthRatio),
-                DisplayUtils.mathRound2Int(pageHeight*item.heightRatio));
-        params.leftMargin = (DisplayUtils.mathRound2Int(pageWidth*item.leftRatio));
-        params.topMargin = (DisplayUtils.mathRound2Int(pageHeight*item.topRatio));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtils.mathRound2Int(pageWidth*item.width),
+                DisplayUtils.mathRound2Int(pageHeight*item.height));
+        params.leftMargin = (DisplayUtils.mathRound2Int(pageWidth*item.x));
+        params.topMargin = (DisplayUtils.mathRound2Int(pageHeight*item.y));
 
         if (view != null) {
             updateViewLayout(view, params);
@@ -8442,11 +8441,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (gd != null) {
                 // A null colorHex falls back to white. A malformed one makes Color.parseColor
                 // throw IllegalArgumentException.
-                int color = item.colorHex == null ? Color.WHITE : Color.parseColor(item.colorHex);
+                int color = item.color == null ? Color.WHITE : Color.parseColor(item.color);
                 gd.setColor(color);
             }
             addView(v1, params);
-            overlayViews.put(item.slotName, v1);
+            overlayViews.put(item.name, v1);
         }
     }
 
@@ -8461,7 +8460,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             return;
         }
 
-        ImageView view = frameViews.get(lineSlot.slotName);
+        ImageView view = frameViews.get(lineSlot.name);
 
         // The length comes from the horizontal span only, and the thickness is fixed at 1 dp. For
         // example, 600 * |0.9 - 0.1| = 480 px. The values are truncated here rather than rounded.
@@ -8481,9 +8480,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             view.setScaleType(ImageView.ScaleType.FIT_XY);
 
             // The colour is parsed only when the view is first created.
-            view.setBackgroundColor(Color.parseColor(lineSlot.colorHex));
+            view.setBackgroundColor(Color.parseColor(lineSlot.color));
             addView(view, params);
-            frameViews.put(lineSlot.slotName, view);
+            frameViews.put(lineSlot.name, view);
         }
 
         // Lines are shown only while the page has at least one photo.

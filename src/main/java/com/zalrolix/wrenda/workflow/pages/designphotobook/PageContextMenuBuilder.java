@@ -5,7 +5,7 @@ import android.view.Menu;
 import android.view.View;
 
 import com.zalrolix.wrenda.AppStrings;
-import com.zalrolix.wrenda.mode.MenuOptions.MenuAction;
+import com.zalrolix.wrenda.mode.WrendaUtils.MenuAction;
 import com.zalrolix.wrendafr.R;
 
 import java.util.List;

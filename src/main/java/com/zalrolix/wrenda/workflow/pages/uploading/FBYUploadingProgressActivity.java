@@ -44,7 +44,7 @@ import com.zalrolix.wrenda.helper.AnalyticsHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
-import com.zalrolix.wrenda.mode.UploadItem;
+import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.tools.NetConnectionChangedReceiver;
 import com.zalrolix.wrenda.tools.TrackingUtils;
 import com.zalrolix.wrenda.utilities.networking.UploadManager;
@@ -72,7 +72,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
     /**
      * Holds the rows read by UploadAdapter. refreshUploadItems replaces it.
      */
-    List<UploadItem> uploadItems;
+    List<CartItem> uploadItems;
     private ListView listView;
     private TextView sdStatusText;
     private UploadAdapter uploadAdapter;
@@ -290,12 +290,12 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
      * changed in place.
      */
     private void refreshUploadItems() {
-        List<UploadItem> cartItems = CartOrderManager.getInstance().getCartItems();
-        List<UploadItem> itemsUploadingList = new ArrayList<UploadItem>();
-        List<UploadItem> itemsUploadedList = new ArrayList<UploadItem>();
-        List<UploadItem> itemsOfNonSelfService = new ArrayList<UploadItem>();
+        List<CartItem> cartItems = CartOrderManager.getInstance().getCartItems();
+        List<CartItem> itemsUploadingList = new ArrayList<CartItem>();
+        List<CartItem> itemsUploadedList = new ArrayList<CartItem>();
+        List<CartItem> itemsOfNonSelfService = new ArrayList<CartItem>();
 
-        for (UploadItem item : cartItems) {
+        for (CartItem item : cartItems) {
             // split cart items into uploaded and still uploading items
             if (item.isUploaded()) {
                 itemsUploadedList.add(item);
@@ -304,14 +304,14 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             }
         }
 
-        List<UploadItem> displayItems = new ArrayList<UploadItem>();
+        List<CartItem> displayItems = new ArrayList<CartItem>();
 
         // add items still uploading first
         displayItems.addAll(itemsUploadingList);
         // getView and isEnabled treat any item whose cart item id is null or empty as this divider
         // row, so the placeholder must carry no cart item id. An empty cart still yields one row,
         // the divider.
-        displayItems.add(new UploadItem()); // add a divider item
+        displayItems.add(new CartItem()); // add a divider item
         // then add the uploaded items
         displayItems.addAll(itemsUploadedList);
         uploadItems = displayItems;
@@ -438,7 +438,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
          */
         @Override
         public boolean isEnabled(int position) {
-            UploadItem item = (UploadItem) getItem(position);
+            CartItem item = (CartItem) getItem(position);
             if (item == null) {
                 return false;
             }
@@ -460,7 +460,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             try {
-                UploadItem uploadItem = (UploadItem) getItem(position);
+                CartItem uploadItem = (CartItem) getItem(position);
                 String thumbUri = null;
                 if (uploadItem.getThumbnailUri() != null && !uploadItem.getThumbnailUri().isEmpty()) {
                     thumbUri = uploadItem.getThumbnailUri();
@@ -547,7 +547,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                             btnRetryOrDelete.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    final UploadItem tag = (UploadItem) view.getTag();
+                                    final CartItem tag = (CartItem) view.getTag();
                                     // Retry only sets the flag. On the next bind the retryCount ==
                                     // 2 and retryRequested branch hides the button.
                                     if (tag.retryCount == 2) {
@@ -676,10 +676,10 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
     public void update(Observable observable, Object data) {
         try {
             if (NetworkUtils.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
-                Iterator<UploadItem> orderCollageCartItemsIterator = CartOrderManager.getInstance()
+                Iterator<CartItem> orderCollageCartItemsIterator = CartOrderManager.getInstance()
                         .getCartItems().iterator();
                 while (orderCollageCartItemsIterator.hasNext()) {
-                    UploadItem orderCollageCartItemPeekNext = (UploadItem) orderCollageCartItemsIterator.next();
+                    CartItem orderCollageCartItemPeekNext = (CartItem) orderCollageCartItemsIterator.next();
 
                     if (!orderCollageCartItemPeekNext.isUploaded()) {
                         orderCollageCartItemPeekNext.resetUploadState();
