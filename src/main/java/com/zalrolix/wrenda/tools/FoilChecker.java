@@ -39,8 +39,8 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.apps.InstalledAppChecker;
 import com.alnoro.wrenda.commonlibrary.tools.device.DeviceInfo;
 import com.alnoro.wrenda.commonlibrary.tools.device.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.exception.ExceptionFormatter;
-import com.alnoro.wrenda.commonlibrary.tools.network.JsonHelper;
+import com.alnoro.wrenda.commonlibrary.tools.exceptions.ExceptionFormatter;
+import com.alnoro.wrenda.commonlibrary.tools.json.JsonHelper;
 import com.alnoro.wrenda.commonlibrary.tools.network.NetworkHelper;
 import com.alnoro.wrenda.commonlibrary.tools.text.TextSanitizer;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -76,7 +76,7 @@ public class FoilChecker {
     private final static String logTag = "s";
 
     // == 結構與生命週期 ==
-    private FoilChecker() {
+    protected FoilChecker() {
     }
 
     // == 訪問方法 ==

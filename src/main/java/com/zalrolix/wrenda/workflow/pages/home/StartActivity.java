@@ -30,7 +30,6 @@ import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.CartChangeTracker;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
 import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
@@ -55,6 +54,12 @@ public class StartActivity extends BaseStartActivity {
      * Response of the last checkOrder call. handleDuplicateOrder reads it and then clears it.
      */
     public JSONObject orderResponse;
+
+    /** Set to keep the rate-me prompt from showing after this launch. */
+    public static boolean skipRateMe = false;
+
+    /** Set while this screen stops for a reload, so the stop is not reported as leaving home. */
+    private boolean suppressHiddenLog = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,8 +91,8 @@ public class StartActivity extends BaseStartActivity {
                 if (orders != null && orders.size() > 0) {
                     // The cart is marked purchased and its checkout state reset before any summary
                     // is shown.
-                    CartChangeTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
-                            CartChangeTracker.CartChangeReason.REASON_PURCHASED);
+                    com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
+                            com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_PURCHASED);
                     PBCart.getInstance().handleCheckoutState(PBCart.CheckoutState.Default);
                     // Without a pending upsell, the summary is shown once. On a later launch the
                     // flag is still set, so the cached orders are cleared instead.
@@ -155,7 +160,7 @@ public class StartActivity extends BaseStartActivity {
 
         // Request the device data a while after launch
         int delayMilliseconds = 10000;
-        mainHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -190,7 +195,7 @@ public class StartActivity extends BaseStartActivity {
                 HomeFragment.startSelectPhoto(this);
             }
         }
-        handleIntent(intent);
+        handleLaunchIntent(intent);
     }
 
     @Override
@@ -244,7 +249,7 @@ public class StartActivity extends BaseStartActivity {
         super.onResume();
         AnalyticsTracker.sendTaplyticsView(this, "Home-Start");
 
-        refreshHomeState();
+        refreshHome();
         AppVersionChecker.meetMinimumVersion(this);
 
         // The fetch runs on a background thread because it is a network call. It repeats on every
@@ -259,6 +264,23 @@ public class StartActivity extends BaseStartActivity {
         }
 
         SelfServiceCart.instance2.loadLegacyBookFiles();
+    }
+
+    /** The start screen counts as paused from here on, before the base class pauses. */
+    private void savePauseState() {
+        activityPaused = true;
+    }
+
+    /** Rebuilds the screen under the language just chosen in the settings; home shows again. */
+    public void reloadWithNewLocale() {
+        pendingHomeShow = true;
+        suppressHiddenLog = true;
+        recreate();
+    }
+
+    /** Leaves the settings page for home. */
+    public void closeSettings() {
+        navigateHome();
     }
 
     private static void fetchDebugPassword() {
@@ -305,8 +327,8 @@ public class StartActivity extends BaseStartActivity {
 
         try {
             if (orderResponse != null && orderResponse.optBoolean("result", false) == true && orderResponse.optBoolean("duplicateOrder", false) == true) {
-                CartChangeTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
-                        CartChangeTracker.CartChangeReason.REASON_DUPLICATED);
+                com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(),
+                        com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_DUPLICATED);
                 PBCart.getInstance().handleCheckoutState(PBCart.CheckoutState.Default);
                 String orderID = orderResponse.optString("orderID");
                 // The summary opens only for a non-empty orderID. The response still counts as

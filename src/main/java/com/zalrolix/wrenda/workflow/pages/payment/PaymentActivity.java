@@ -107,7 +107,6 @@ import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.MarketCollectTracker;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
@@ -278,7 +277,7 @@ public class PaymentActivity extends BasePaymentActivity {
                 paymentMethod = (CheckoutFactory.PaymentMethod) savedInstanceState.getSerializable("payment_method");
             }
         }
-        MarketCollectTracker.getInstance().trackMarketCollectScreen(MarketCollectTracker.ScreenIndex.INDEX_PAYMENT);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackMarketCollectScreen(com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen.INDEX_PAYMENT);
         try {
             LinearLayout payment_detail_layout_parent = findViewById(R.id.payment_detail_layout_parent);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1172,7 +1171,7 @@ public class PaymentActivity extends BasePaymentActivity {
             // This is the only place the network receiver is registered. On the non-stored path
             // onPause's unregisterReceiver throws, and onPause catches it.
             if (netConnectionReceiver != null) {
-                this.netConnectionReceiver.getNetworkObservable().addObserver(this);
+                this.netConnectionReceiver.getObservable().addObserver(this);
                 this.registerReceiver(this.netConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
             this.cvvField.addTextChangedListener(new TextWatcher() {
@@ -2049,8 +2048,8 @@ public class PaymentActivity extends BasePaymentActivity {
     private String formatCardNumber(String previousValue) {
         String newValue = previousValue;
         String cardNumber = previousValue.replaceAll(" ", "");
-        com.braintreepayments.cardform.a.b type = com.braintreepayments.cardform.a.b.forCardNumber(cardNumber);
-        if (type.equals(com.braintreepayments.cardform.a.b.AMEX)) {
+        com.braintreepayments.cardform.utils.CardType type = com.braintreepayments.cardform.utils.CardType.forCardNumber(cardNumber);
+        if (type.equals(com.braintreepayments.cardform.utils.CardType.AMEX)) {
             // Over 16 digits, the raw text (spaces included) is cut to its first 18 characters
             // before reformatting.
             if (cardNumber.length() > 16) {
@@ -2215,7 +2214,7 @@ public class PaymentActivity extends BasePaymentActivity {
         try {
             // The receiver is registered only in setupCardInputs' stored-card branch; failures
             // here are caught.
-            this.netConnectionReceiver.getNetworkObservable().deleteObserver(this);
+            this.netConnectionReceiver.getObservable().deleteObserver(this);
             this.unregisterReceiver(this.netConnectionReceiver);
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);
