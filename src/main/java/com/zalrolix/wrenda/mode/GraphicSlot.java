@@ -8,6 +8,7 @@ import com.zalrolix.imageloader.core.ImageSource.ImagePathType;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -35,6 +36,232 @@ public class GraphicSlot extends RasterArea {
 	private HashMap<String, GraphicLayer> layers = new HashMap<>();
 	private boolean enabled;
 	private boolean modified = false;
+
+	/**
+	 * The template's png for this slot, as a file image source.
+	 */
+	public String pngPath = null;
+	/**
+	 * The photo slot this graphic takes its bounds from; empty when it is placed by its own shape.
+	 */
+	public String positionRefSlot = null;
+	public String overlapSlotName = null;
+	public boolean foil = false;
+	/**
+	 * The template's "attr" value: "background" or "solid" limit the slot to the page's
+	 * background or solid colour.
+	 */
+	public String attribute = null;
+	public String maskImage = null;
+
+	private boolean showInSpine = false;
+	private boolean showOriginal = false;
+	private boolean raster = false;
+	private String rasterColor = null;
+	private boolean rasterNoColorChange = false;
+	private boolean hasMultipleSentiments = false;
+	/**
+	 * Candidate pngs and texts by selection name, in template order.
+	 */
+	private LinkedHashMap<String, Option> options = new LinkedHashMap<>();
+
+	public void setShowInSpine(boolean showInSpine) {
+		this.showInSpine = showInSpine;
+	}
+
+	public void setShowOriginal(boolean showOriginal) {
+		this.showOriginal = showOriginal;
+	}
+
+	public void setRaster(boolean raster) {
+		this.raster = raster;
+	}
+
+	public boolean isRaster() {
+		return raster;
+	}
+
+	public void setRasterColor(String rasterColor) {
+		this.rasterColor = rasterColor;
+	}
+
+	public void setRasterNoColorChange(boolean rasterNoColorChange) {
+		this.rasterNoColorChange = rasterNoColorChange;
+	}
+
+	public void setHasMultipleSentiments(boolean hasMultipleSentiments) {
+		this.hasMultipleSentiments = hasMultipleSentiments;
+	}
+
+	public boolean isFoil() {
+		return foil;
+	}
+
+	/**
+	 * Only the graphics shown in the spine can be picked on a highlighted (spine) page.
+	 */
+	public boolean isSelectable() {
+		return showInSpine;
+	}
+
+	/**
+	 * A raster graphic takes the page's colours unless the template forbids colour changes.
+	 */
+	public boolean isColorable() {
+		return raster && !rasterNoColorChange;
+	}
+
+	public boolean isRasterColored() {
+		return isColorable();
+	}
+
+	/**
+	 * The template's raster colour "default" asks for the page's default raster colour.
+	 */
+	public boolean usesDefaultColor() {
+		return "default".equalsIgnoreCase(rasterColor);
+	}
+
+	/**
+	 * Any other raster colour the template gives is fixed: the caption colour is used as it is.
+	 */
+	public boolean hasFixedColor() {
+		return !TextUtils.isEmpty(rasterColor) && !usesDefaultColor();
+	}
+
+	/**
+	 * Graphics shown in their original colours are never tinted.
+	 */
+	public boolean isTintable() {
+		return !showOriginal;
+	}
+
+	public boolean isKeepOriginalColor() {
+		return showOriginal;
+	}
+
+	public boolean isBackgroundOnly() {
+		return "background".equalsIgnoreCase(attribute);
+	}
+
+	public boolean isSolidOnly() {
+		return "solid".equalsIgnoreCase(attribute);
+	}
+
+	/**
+	 * A graphic with candidates shows a text picked from them.
+	 */
+	public boolean isText() {
+		return hasCandidates();
+	}
+
+	/**
+	 * Candidate images change with the page's selection, so only fixed graphics may be cached.
+	 */
+	public boolean isCacheable() {
+		return !hasCandidates();
+	}
+
+	/**
+	 * Reads the template's candidates: each key is a selection name whose value is a png path, or
+	 * an object with "png" and "text". A null object leaves the slot without candidates.
+	 */
+	public void setCandidates(JSONObject candidatesJson) {
+		options.clear();
+		if (candidatesJson == null) {
+			return;
+		}
+		Iterator<String> keys = candidatesJson.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			Option option = new Option();
+			JSONObject optionJson = candidatesJson.optJSONObject(key);
+			if (optionJson != null) {
+				option.png = optionJson.optString("png", null);
+				option.text = optionJson.optString("text", key);
+			} else {
+				option.png = candidatesJson.optString(key, null);
+				option.text = key;
+			}
+			if (!TextUtils.isEmpty(option.png)) {
+				option.png = ImagePathType.FILE.resolve(LayoutTemplateManager.makeInternaleStoragePath(option.png));
+			}
+			options.put(key, option);
+		}
+	}
+
+	public boolean hasCandidates() {
+		return options != null && !options.isEmpty();
+	}
+
+	public boolean hasOptions() {
+		return hasMultipleSentiments && hasCandidates();
+	}
+
+	public HashMap<String, Option> getOptions() {
+		return options;
+	}
+
+	/**
+	 * The png of the candidate the page selected, or null when the selection names none.
+	 */
+	public ResolvedPath getCandidate(String selection) {
+		if (TextUtils.isEmpty(selection) || !options.containsKey(selection)) {
+			return null;
+		}
+		Option option = options.get(selection);
+		if (TextUtils.isEmpty(option.png)) {
+			return null;
+		}
+		return new ResolvedPath(option.png);
+	}
+
+	/**
+	 * The candidate whose name or text equals the given text (ignoring case), or null.
+	 */
+	public TextReplacement findReplacement(String candidateText) {
+		if (TextUtils.isEmpty(candidateText)) {
+			return null;
+		}
+		for (java.util.Map.Entry<String, Option> entry : options.entrySet()) {
+			if (candidateText.equalsIgnoreCase(entry.getKey()) || candidateText.equalsIgnoreCase(entry.getValue().text)) {
+				return new TextReplacement(entry.getValue().text);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * One candidate of a graphic slot: its png and its text.
+	 */
+	public static class Option implements Serializable {
+		String png;
+		String text;
+	}
+
+	public static class ResolvedPath implements Serializable {
+		private final String path;
+
+		ResolvedPath(String path) {
+			this.path = path;
+		}
+
+		public String getPath() {
+			return path;
+		}
+	}
+
+	public static class TextReplacement implements Serializable {
+		private final String text;
+
+		TextReplacement(String text) {
+			this.text = text;
+		}
+
+		public String getText() {
+			return text;
+		}
+	}
 
 	public boolean isFoilEnabled() {
 		return foilEnabled;

@@ -1205,7 +1205,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			} else {
 				Set<String> graphicSlotIds = Sets.newHashSet();
 				for(GraphicSlot gs : graphicSlots) {
-					graphicSlotIds.add(gs.id);
+					graphicSlotIds.add(gs.name);
 				}
 				// Graphic views change only when their ids and the slot ids differ.
 				if( !graphicSlotIds.containsAll(graphicSlotViews.keySet()) ||
@@ -1238,7 +1238,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if(graphicSlots != null) {
 			for (GraphicSlot gs : graphicSlots) {
-				photoLoadStates.put(gs.id, false);
+				photoLoadStates.put(gs.name, false);
 			}
 		}
 
@@ -1357,26 +1357,26 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 					for (GraphicSlot gslot : graphicSlots) {
 
-						if(!gslot.id.equals(name)){ continue; }
+						if(!gslot.name.equals(name)){ continue; }
 
 						// Highlighted pages skip graphics that are not selectable.
 						if (viewFlags != null && viewFlags.highlighted && !gslot.isSelectable()) {
 							continue;
 						}
 
-						ImageView view = graphicSlotViews.get(gslot.id);
+						ImageView view = graphicSlotViews.get(gslot.name);
 						LayoutParams params;
 						// A graphic with no slot name is placed by its own shape. Otherwise it
 						// takes the bounds of the photo slot it names.
-						if(TextUtils.isEmpty(gslot.slotName)){
+						if(TextUtils.isEmpty(gslot.positionRefSlot)){
 							params = createShapeLayoutParams(gslot);
 						} else {
-							params = createElementLayoutParams((RasterArea)page.getPhotoSlot(gslot.slotName));
+							params = createElementLayoutParams((RasterArea)page.getPhotoSlot(gslot.positionRefSlot));
 						}
 						// With wrapped captions, each graphic also gets a wrapper layout under its
 						// id, reused across refreshes.
 						if(captionWrapped) {
-							LinearLayout wrapper = captionWrapperViews.get(gslot.id);
+							LinearLayout wrapper = captionWrapperViews.get(gslot.name);
 							if(wrapper == null) {
 								wrapper = new LinearLayout(getContext());
 								wrapper.setContentDescription("m_SentimentWraperView");
@@ -1390,7 +1390,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							if(showSlotBorder) {
 								wrapper.setBackgroundResource(R.drawable.border_text_slot);
 							}
-							captionWrapperViews.put(gslot.id, wrapper);
+							captionWrapperViews.put(gslot.name, wrapper);
 						}
 						// An existing view is moved to the new bounds and rebound. Only one view
 						// per graphic id is handled for each name.
@@ -1406,7 +1406,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						view = new ImageView(getContext());
 						view.setScaleType(ImageView.ScaleType.FIT_XY);
 						addView(view, params);
-						graphicSlotViews.put(gslot.id, view);
+						graphicSlotViews.put(gslot.name, view);
 						bindTemplateImage( view, gslot );
 						break;
 					}
@@ -1641,7 +1641,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         final LayoutTemplate template = page.getTemplate();
 
         // The default path is used unless the page's candidate selection resolves to a path.
-        String templateImagePath = slot.defaultPath;
+        String templateImagePath = slot.pngPath;
 
         if (slot.hasCandidates() && null != slot) {
             // pick the path matching the page's candidate selection
@@ -1667,7 +1667,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                    markPhotoLoaded(slot.slotName);
+                    markPhotoLoaded(slot.name);
                 }
 
                 @Override
@@ -1704,7 +1704,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                         // Marked here only without a pattern background. With one, only the
                         // solid-colour branch of applyLoadedImage marks the slot.
                         if (!page.hasPatternBackground()) {
-                            markPhotoLoaded(slot.slotName);
+                            markPhotoLoaded(slot.name);
                         }
                     }
                     else if (page.getPageType() == WDPage.PageType.Page) {
@@ -1723,7 +1723,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             }
                             imageView.setTag(new CaptionKey(str, new SizeF(pageWidth, pageHeight), page.getTemplateName(), page.getBook() != null ? page.getBook().getPageIndex(page) : -1));
                             if (!page.hasPatternBackground()) {
-                                markPhotoLoaded(slot.slotName);
+                                markPhotoLoaded(slot.name);
                             }
 
                         }
@@ -1735,7 +1735,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // loadTemplateThumbnail.
             loadImageCached("templatethumbnail:\\" + templateImagePath, imageView, imageLoadListener, slot.isCacheable());
         } else {
-            markPhotoLoaded(slot.slotName);
+            markPhotoLoaded(slot.name);
 
             if(template != null) {
                 setCoverPngColor(page.getSolidColor());
@@ -1757,7 +1757,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             {
 
                 setCoverPngColor(color);
-                markPhotoLoaded(slot.slotName);
+                markPhotoLoaded(slot.name);
             }
             else {
                 applyPngOverlay(targetPage, imagePath, bitmap, slot, imageView);
@@ -2028,7 +2028,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     for (GraphicSlot slot : templateImageSlots) {
 
                         if (slot != null) {
-                            bindTemplateImage(graphicSlotViews.get(slot.slotName), slot);
+                            bindTemplateImage(graphicSlotViews.get(slot.name), slot);
                         }
                     }
                 }
@@ -2125,7 +2125,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						// Thumbnails are keyed by slot name, and the slot's cached flag is passed
 						// through to the loader.
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), loadingListener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), loadingListener, slot.isCacheable());
 					}
 				} else {
 					// GraphicSlot
@@ -2146,7 +2146,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								thumbnail.setImageBitmap(loadedImage);
 							}
-						}, slot.isCached());
+						}, slot.isCacheable());
 					}
 					setBackgroundColor(page.getSolidColor());
 					setCoverPngColor(page.getSolidColor());
@@ -2213,7 +2213,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						};
 
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCacheable());
 					}
 				} else {
 					// GraphicSlot
@@ -2237,7 +2237,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						};
 
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCacheable());
 					}
 					setBackgroundColor(page.getSolidColor());
 					setCoverPngColor(page.getSolidColor());
@@ -6692,7 +6692,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// Unlike the photo-slot lookup, this one tolerates a null page or template.
 		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getGraphicSlots(page.getLayoutMode())) != null) {
 			for (GraphicSlot item : slots) {
-				if (item.slotName.equalsIgnoreCase(slotName)) {
+				if (item.name.equalsIgnoreCase(slotName)) {
 					slot = item;
 					break;
 				}
@@ -8351,7 +8351,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             GraphicSlot slot = rasterSlotList.get(i);
             if (template.isOverlap()) {
                 // Raster colours are stored on the page by slotName as selected caption colours.
-                wdPage.setSelectedCaptionColor(slot.slotName, DisplayUtils.colorWithHexString(specailColor));
+                wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(specailColor));
             } else if (slot.isPhotoLinked()) {
                 PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.photoSlotKey);
                 ImageView v = view.getImageViewByPhotoSlot(photoSlot);
@@ -8359,7 +8359,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Bitmap bmp = PageViewUtils.getImageViewBitmap(v);
                     String tmptmpColor = findCaptionColorOnImage(wdPage, photoSlot, slot, bmp);
                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                        wdPage.setSelectedCaptionColor(slot.slotName, DisplayUtils.colorWithHexString(tmptmpColor));
+                        wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(tmptmpColor));
                     }
                 }
             }
