@@ -277,7 +277,7 @@ public class PhotoBookManager {
             // save to database
             ContentValues values = new ContentValues();
             values.put("version", "1.6");
-            values.put("uuid", currentBook.getUuid());
+            values.put("uuid", currentBook.getBookId());
             values.put("create_time", new Date().getTime());
             values.put("last_modify_time", new Date().getTime());
             values.put("type", 3);
@@ -310,7 +310,7 @@ public class PhotoBookManager {
         // save to database
         ContentValues values = new ContentValues();
         values.put("version", "1.6");
-        values.put("uuid", currentBook.getUuid());
+        values.put("uuid", currentBook.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 0);
@@ -333,8 +333,8 @@ public class PhotoBookManager {
         boolean needHide = isPersonal || !SelfServiceDialogs.getInstance().isSupported(currentBook.getProductId());
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", currentBook.getVersion());
-        values.put("uuid", currentBook.getUuid());
+        values.put("version", currentBook.getClientVersion());
+        values.put("uuid", currentBook.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 0);
@@ -355,8 +355,8 @@ public class PhotoBookManager {
         boolean needHide = !SelfServiceDialogs.getInstance().isSupported(photoBook.getProductId());
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", photoBook.getVersion());
-        values.put("uuid", photoBook.getUuid());
+        values.put("version", photoBook.getClientVersion());
+        values.put("uuid", photoBook.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 4);
@@ -380,11 +380,11 @@ public class PhotoBookManager {
 
         PhotoBook book = originBook.duplicate();
 
-        book.save();
+        book.saveToStorage();
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", book.getVersion());
-        values.put("uuid", book.getUuid());
+        values.put("version", book.getClientVersion());
+        values.put("uuid", book.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
 
@@ -396,7 +396,7 @@ public class PhotoBookManager {
 
         PhotoBookDatabase.getInstance().insert(values);
 
-        requestBookOpen("CREATED", PBCart.getInstance().getCartId(), book.getUuid());
+        requestBookOpen("CREATED", PBCart.getInstance().getCartId(), book.getBookId());
 
         return book;
     }
@@ -412,13 +412,13 @@ public class PhotoBookManager {
         }
 
         PhotoBook book = originBook.copy(isPersonal);
-        book.save();
-        bookCache.put(book.getUuid(), book);
+        book.saveToStorage();
+        bookCache.put(book.getBookId(), book);
 
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", book.getVersion());
-        values.put("uuid", book.getUuid());
+        values.put("version", book.getClientVersion());
+        values.put("uuid", book.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 2);
@@ -434,15 +434,15 @@ public class PhotoBookManager {
      */
     public void deleteCurrentBooks() {
         if (currentBook != null) {
-            deleteBook(currentBook.getUuid());
+            deleteBook(currentBook.getBookId());
         }
         if (secondaryBook != null) {
-            deleteBook(secondaryBook.getUuid());
+            deleteBook(secondaryBook.getBookId());
             secondaryBook = null;
         }
 
         if (primaryBook != null) {
-            deleteBook(primaryBook.getUuid());
+            deleteBook(primaryBook.getBookId());
             primaryBook = null;
         }
     }
@@ -498,8 +498,8 @@ public class PhotoBookManager {
 
         ContentValues values = new ContentValues();
         values.put("type", isDraft ? 3 : 0);
-        photoBook.save();
-        long result = PhotoBookDatabase.getInstance().update(photoBook.getUuid(), values);
+        photoBook.saveToStorage();
+        long result = PhotoBookDatabase.getInstance().update(photoBook.getBookId(), values);
 
         return result > 0;
     }
@@ -516,7 +516,7 @@ public class PhotoBookManager {
     public boolean updateBookName(String bookId, String name) {
 
         PhotoBook photoBook = getBookById(bookId);
-        photoBook.setName(name);
+        photoBook.setBookName(name);
         photoBook.setChanged(true);
         photoBook.commit();
 
@@ -580,17 +580,17 @@ public class PhotoBookManager {
     public void setCurrentBook(PhotoBook book) {
         if (book != null) {
             UndoRedoManager.INSTANCE.setPhotoBook(book);
-            bookCache.put(book.getUuid(), book);
+            bookCache.put(book.getBookId(), book);
         }
         currentBook = book;
         if (currentBook != null) {
-            AppPreferences.instance().putString("last_book_id", currentBook.getUuid());
+            AppPreferences.instance().putString("last_book_id", currentBook.getBookId());
         }
     }
 
     public void cacheBook(PhotoBook book) {
         if (book != null) {
-            bookCache.put(book.getUuid(), book);
+            bookCache.put(book.getBookId(), book);
         }
     }
 
@@ -606,11 +606,11 @@ public class PhotoBookManager {
 
         if (primaryBookSelected) {
             currentBook = primaryBook;
-            deleteBook(secondaryBook.getUuid());
+            deleteBook(secondaryBook.getBookId());
             secondaryBook = null;
         } else {
             currentBook = secondaryBook;
-            deleteBook(primaryBook.getUuid());
+            deleteBook(primaryBook.getBookId());
             primaryBook = null;
         }
     }
@@ -629,7 +629,7 @@ public class PhotoBookManager {
 
             PBCart cart = PBCart.getInstance();
 
-            requestBookOpen(action, cart.getCartId(), currentBook.getUuid());
+            requestBookOpen(action, cart.getCartId(), currentBook.getBookId());
 
         }
     }
@@ -669,12 +669,12 @@ public class PhotoBookManager {
             Logger.e(TAG, "mPremadeBooksToLocalReceiver--->broadcastBookEdited, photoBook==null!");
             return;
         }
-        String bookID = photoBook.getUuid();
+        String bookID = photoBook.getBookId();
         if (!TextUtils.isEmpty(photoBook.getPremadeBookId())) {
             String premadeBookID = photoBook.getPremadeBookId();
 
             Logger.d(TAG, "mPremadeBooksToLocalReceiver--->broadcastBookEdited, premade! " + premadeBookID);
-            sendPremadeBookEditedBroadcast(photoBook.getUuid(), premadeBookID);
+            sendPremadeBookEditedBroadcast(photoBook.getBookId(), premadeBookID);
         } else {
             Logger.d(TAG, "mPremadeBooksToLocalReceiver--->broadcastBookEdited, normal! " + bookID);
             sendBookEditedBroadcast(bookID);
@@ -733,11 +733,11 @@ public class PhotoBookManager {
         PhotoBook currentBook = manager.getCurrentBook();
 
         if (page != null && page.getPhotoBook() != null) {
-            return page.getPhotoBook().getVersion();
+            return page.getPhotoBook().getClientVersion();
         }
 
         if (currentBook != null) {
-            return currentBook.getVersion();
+            return currentBook.getClientVersion();
         }
 
         return null;
@@ -803,7 +803,7 @@ public class PhotoBookManager {
             if (photoBook == null) {
                 return exist;
             }
-            affectedPages = photoBook.getPagesWithDeletedLayout(currentEdit);
+            affectedPages = photoBook.getLayoutDeletedPages(currentEdit);
 
             if (affectedPages != null) {
 
@@ -843,7 +843,7 @@ public class PhotoBookManager {
 
                 PhotoBook book = manager.getBookById(record.bookId);
                 if (book != null) {
-                    ArrayList<WDPage> pages = book.getPagesWithDeletedLayout(checkAllBooks);
+                    ArrayList<WDPage> pages = book.getLayoutDeletedPages(checkAllBooks);
                     if (pages != null && !pages.isEmpty()) {
 
                         affectedPages.addAll(pages);
