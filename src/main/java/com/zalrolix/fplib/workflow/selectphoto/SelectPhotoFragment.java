@@ -547,7 +547,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                             }
                             mainFragment.getActivity().invalidateOptionsMenu();
                             if (!photo.isAlbum()) {
-                                getAlbumManager().savePosition(currentAlbum, source, position);
+                                getAlbumManager().rememberPosition(currentAlbum, source, position);
                             }
                             // end selection
                             if (mainFragment.isSingleMode()) {
@@ -623,7 +623,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     protected void openAlbum(Photo photo) {
         currentAlbum = (Album) photo;
         if (!photo.isAlbum()) {
-            getAlbumManager().savePosition(currentAlbum, source, 0);
+            getAlbumManager().rememberPosition(currentAlbum, source, 0);
         }
         if (mainFragment != null) {
             mainFragment.setCurrentAlbum(currentAlbum);
@@ -848,7 +848,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 boolean isLocalFile = UriScheme.ofUri(photo.lowResPath) == UriScheme.FILE;
                 PhotoLoader.getInstance().loadImage(photo.lowResPath, LibraryManager.getThumbnailDisplayOptions(isLocalFile), null);
                 mainFragment.toggleSelection(currentAlbum.name, photo, currentAlbum, img, false);
-                getAlbumManager().savePosition(currentAlbum, source, position);
+                getAlbumManager().rememberPosition(currentAlbum, source, position);
                 currentAlbum.latestPosition = position;
                 mainFragment.setCurrentAlbum(currentAlbum);
                 updateSelectButton();
@@ -859,7 +859,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             mainFragment.getActivity().invalidateOptionsMenu();
         }
         currentAlbum.latestPosition = position;
-        getAlbumManager().savePosition(currentAlbum, source, position);
+        getAlbumManager().rememberPosition(currentAlbum, source, position);
         getPhotoAdapter().invalidateDateTitle(photo.dateTitle);
     }
 
@@ -1029,7 +1029,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         if (!isAdded()) {
             return false;
         }
-        boolean avA = getAlbumManager().isLoggedIn();
+        boolean avA = getAlbumManager().isLoading();
         if (avA) {
             showLoading(getString(R.string.app_connecting),
                     getString(R.string.select_loading_label));
@@ -1052,7 +1052,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     protected void loadStartUrl() {
         webView.requestFocus(View.FOCUS_DOWN);
-        String url = getAlbumManager().getStartUrl();
+        String url = getAlbumManager().getSourceName();
         if (!TextUtils.isEmpty(url)) {
             loadUrl(url);
         }
@@ -1160,7 +1160,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                     // already top level album
                     return false;
                 }
-                currentAlbum = getAlbumManager().getParentAlbum(currentAlbum);
+                currentAlbum = getAlbumManager().resolveAlbum(currentAlbum);
                 pendingAlbum = null;
                 onFolderChanged();
                 setupGridSource(false);
@@ -1337,7 +1337,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             photoGrid.setVisibility(View.VISIBLE);
             getAlbumManager().setNoPng(noPng);
             getAlbumManager().setSupportSquarePhoto(supportSquarePhoto);
-            getAlbumManager().loadAlbum(currentAlbum, cleanState);
+            getAlbumManager().canSelect(currentAlbum, cleanState);
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.e(LOG_TAG, "SelectPhotoFragment->setupGridSource->PhotoList:");
@@ -1475,10 +1475,10 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     boolean isChildAlbum(Album album, Album parent) {
         if (parent == null) {
-            return getAlbumManager().isSameAlbum(getAlbumManager().getParentAlbum(album));
+            return getAlbumManager().isSameAlbum(getAlbumManager().resolveAlbum(album));
         }
-        if (getAlbumManager().getParentAlbum(album) != null) {
-            return TextUtils.equals(parent.id, getAlbumManager().getParentAlbum(album).id);
+        if (getAlbumManager().resolveAlbum(album) != null) {
+            return TextUtils.equals(parent.id, getAlbumManager().resolveAlbum(album).id);
         }
         return false;
     }
@@ -1766,7 +1766,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                         positions.add(index);
                         currentAlbum.latestPosition = index;
                         currentAlbum.from = getSource();
-                        getAlbumManager().savePosition(currentAlbum, source, currentAlbum.latestPosition);
+                        getAlbumManager().rememberPosition(currentAlbum, source, currentAlbum.latestPosition);
                         mainFragment.setCurrentAlbum(currentAlbum);
                     }
                 }
@@ -1875,7 +1875,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                     }
                 }
             }
-            int savedPosition = getAlbumManager().getSavedPosition(currentAlbum, source);
+            int savedPosition = getAlbumManager().getLatestPosition(currentAlbum, source);
             if (savedPosition == -1 && (currentAlbum == null || currentAlbum.latestPosition == -1
                     || currentAlbum.latestPosition == 0)) {
                 if (photoGrid != null) {
@@ -2137,7 +2137,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 currentAlbum.latestPosition = index;
                 currentAlbum.from = getSource();
                 try {
-                    getAlbumManager().savePosition(currentAlbum, source, index);
+                    getAlbumManager().rememberPosition(currentAlbum, source, index);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2157,7 +2157,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             unselectPhotoAt(index);
             if (currentAlbum != null && mainFragment != null) {
                 currentAlbum.latestPosition = index;
-                getAlbumManager().savePosition(currentAlbum, source, index);
+                getAlbumManager().rememberPosition(currentAlbum, source, index);
                 mainFragment.setCurrentAlbum(currentAlbum);
             }
         }
@@ -2457,7 +2457,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             if (fragment != null && !fragment.released) {
                 super.onPageFinished(view, url);
                 fragment.hideProgressBar();
-                fragment.getAlbumManager().handleUrl(url);
+                fragment.getAlbumManager().onSourceChanged(url);
             }
         }
 

@@ -362,6 +362,23 @@ public abstract class BaseAlbumSelector implements AlbumProvider {
         this.selectable = isSelectable;
     }
 
+    /** PNG photos are left out of the listing when set. */
+    protected boolean noPng = false;
+    /** Square photos are listed only when set. */
+    protected boolean supportSquarePhoto = true;
+
+    public void setNoPng(boolean noPng) {
+        this.noPng = noPng;
+    }
+
+    public void setSupportSquarePhoto(boolean supportSquarePhoto) {
+        this.supportSquarePhoto = supportSquarePhoto;
+    }
+
+    public void setCurrentAlbum(Album album) {
+        currentAlbum = album;
+    }
+
     /**
      * Resolves the album to open; by default the current album.
      */

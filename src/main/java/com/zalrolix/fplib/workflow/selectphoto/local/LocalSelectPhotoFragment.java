@@ -149,7 +149,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
                 this.getAlbumManager().setCurrentAlbum(this.getCurrentAlbum());
                 // A change to the current album reloads it in place. Any other album is loaded
                 // fresh.
-                if (this.getAlbumManager().isCurrentAlbum(this.currentAlbum)) {
+                if (this.getAlbumManager().isSameAlbum(this.currentAlbum)) {
                     this.getPhotoAdapter().clear();
                     showProgressBar();
                     ( (LocalAlbumManager)this.getAlbumManager() ).reload();

@@ -1,0 +1,9 @@
+package com.zalrolix.fplib;
+
+/**
+ * The picker's texts under the name some of its pages use.
+ */
+public final class LibResources extends AppResources {
+    private LibResources() {
+    }
+}
