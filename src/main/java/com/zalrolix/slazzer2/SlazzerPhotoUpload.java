@@ -2,14 +2,14 @@ package com.zalrolix.slazzer2;
 
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.q;
+import com.onedrive.sdk.extensions.Item;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.data.ConfigStore;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.ProgressRequestBody;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitClient;
 import com.alnoro.wrenda.commonlibrary.tools.NetworkManager;
-import com.alnoro.wrenda.commonlibrary.tools.http.UrlRedirectResolver;
+import com.alnoro.wrenda.commonlibrary.tools.net.UrlRedirectResolver;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
@@ -135,7 +135,7 @@ public class SlazzerPhotoUpload {
                 try {
                     // If the refresh fails, the earlier sourceUrl is kept. A response without
                     // "@content.downloadUrl" sets it to "" rather than null.
-                    q item = OneDriveSource.getOneDriveClient().b().a(photoId).a().a();
+                    Item item = OneDriveSource.getOneDriveClient().b().a(photoId).a().a();
                     JSONObject temp = new JSONObject(item.a().toString());
                     sourceUrl = temp.optString("@content.downloadUrl");
                 } catch (Exception e) {

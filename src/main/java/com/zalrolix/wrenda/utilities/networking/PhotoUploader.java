@@ -2,7 +2,7 @@ package com.zalrolix.wrenda.utilities.networking;
 
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.q;
+import com.onedrive.sdk.extensions.Item;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.FileHashUtil;
@@ -11,7 +11,6 @@ import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxPhotoSource;
 import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveSource;
-import com.zalrolix.wrenda.ContextHolder;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.HttpHelper;
@@ -226,7 +225,7 @@ public class PhotoUploader {
             // Swaps in a fresh download URL. If the lookup fails, the stored imageUrl is kept.
             if (photo.getPhotoSource() == PhotoSource.OneDrive) {
                 try {
-                    q result = OneDriveSource.getOneDriveClient().b().a(photo.getPhotoId()).a().a();
+                    Item result = OneDriveSource.getOneDriveClient().b().a(photo.getPhotoId()).a().a();
                     JSONObject jobj = new JSONObject(result.a().toString());
                     imageUrl = jobj.optString("@content.downloadUrl");
                 } catch (Exception e) {
@@ -488,13 +487,13 @@ public class PhotoUploader {
             }
 
             Logger.e("FBYUploading Thread", action + " uploading: "
-                    + DisplayUtils.connectionType(ContextHolder.getCurrentContext()) + " "
+                    + DisplayUtils.connectionType(com.zalrolix.wrenda.AppContext.getCurrentContext()) + " "
                     + (float) elapsedMillis() / 1000.0f + " secs "
                     + loggedUrl + " " + fileName + " " + cartId + " " + localFile);
 
-            AnalyticsTracker.sendEvent(ContextHolder.getCurrentContext(),
+            AnalyticsTracker.sendEvent(com.zalrolix.wrenda.AppContext.getCurrentContext(),
                     "FBYUploading", action + " uploading",
-                    DisplayUtils.connectionType(ContextHolder.getCurrentContext()) + " " + (float) elapsedMillis() / 1000.0f + " "
+                    DisplayUtils.connectionType(com.zalrolix.wrenda.AppContext.getCurrentContext()) + " " + (float) elapsedMillis() / 1000.0f + " "
                             + cartId + " " + fileName + " " + localFile + " " + uploadedBytes,
                     1l);
         } catch (Exception e) {

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -28,14 +28,14 @@ import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.model.TabInfo;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtil;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
-import com.zalrolix.wrenda.AppResources;
+import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.HttpHelper;
-import com.zalrolix.wrenda.helper.MyBooksHelper;
+import com.zalrolix.wrenda.helper.PremadeBookManager;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.BackgroundTask;
-import com.zalrolix.wrenda.tools.PopupDialog;
+import com.zalrolix.wrenda.tools.PromoOverlayDialog;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrendafr.R;
 
@@ -82,7 +82,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private FrameLayout authLayout;
     private WebView authWebView;
     private ProgressBar progressBar;
-    private PopupDialog promoDialog;
+    private PromoOverlayDialog promoDialog;
 
     /**
      * Arguments read later are "subjump", "show_premadebook_tab" and "order_item". The context
@@ -116,7 +116,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         // initTabs links the tab strip to the pager.
         initView(resultView);
         initAuth(resultView);
-        MyBooksHelper.getInstance().addListener(orderListener);
+        PremadeBookManager.getInstance().addListener(orderListener);
         return resultView;
     }
 
@@ -125,14 +125,14 @@ public class WDProjectsFragment extends FBYBaseFragment {
         super.onDestroy();
         // Pairs with the addListener in onCreateView. Otherwise the singleton keeps calling into
         // this fragment after it is gone.
-        MyBooksHelper.getInstance().removeListener(orderListener);
+        PremadeBookManager.getInstance().removeListener(orderListener);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (promoDialog != null && !TextUtils.isEmpty(pendingMessage) && promoDialog.isShowing()) {
-            promoDialog.updateLayout();
+            promoDialog.updateLayoutSize();
         }
     }
 
@@ -150,9 +150,9 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public void refreshTabs() {
         try {
-            if( com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+            if( com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 if (showPremadeTab) {
-                    if (!MyBooksHelper.getInstance().hasBooks()) {
+                    if (!PremadeBookManager.getInstance().hasBooks()) {
                         showPremadeTab = false;
                         updateTabPositions();
                         pagerAdapter.clearTabs();
@@ -252,13 +252,13 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     }
 
                     if (curTablePosition == freePrintsTabIndex && freePrintsTabIndex >= 0) {
-                        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenPremadeBooksTabTapped();
+                        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenPremadeBooksTabTapped();
                         refreshFreePrintsTab();
                     }else if (curTablePosition == purchasedTabIndex && purchasedTabIndex >= 0) {
-                        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenPurchasedTabTapped();
+                        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenPurchasedTabTapped();
                         refreshPurchasedTab();
                     }else if (curTablePosition == inProgressTabIndex && inProgressTabIndex >= 0) {
-                        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenInProgressTabTapped();
+                        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenInProgressTabTapped();
                         refreshInProgressTab();
                     }
                 }
@@ -296,7 +296,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public boolean refreshFreePrintsTab()
     {
-        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) {
+        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() ) {
             if (pagerAdapter != null && viewPager != null) {
                 if (viewPager.getCurrentItem() == tabPositions.freePrintsIndex) {
                     Fragment fragment = pagerAdapter.getFreePrintsFragment();
@@ -322,7 +322,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     public void refreshInProgressTab()
     {
-        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) {
+        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() ) {
             if (pagerAdapter != null && viewPager != null) {
                 if (viewPager.getCurrentItem() == tabPositions.inProgressIndex) {
                     Fragment fragment = pagerAdapter.getInProgressFragment();
@@ -343,9 +343,9 @@ public class WDProjectsFragment extends FBYBaseFragment {
         // Create. Free Prints gets neither. String resource ids double as menu item ids and are
         // matched in onOptionsItemSelected.
         if (viewPager != null && (viewPager.getCurrentItem() == tabPositions.inProgressIndex) && PhotoBookManager.getInstance().getProjects().size() > 0) {
-            menu.add(0, R.string.TXT_EDIT, 0, AppResources.getString(R.string.TXT_EDIT)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, R.string.TXT_EDIT, 0, AppStrings.getString(R.string.TXT_EDIT)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else if (viewPager != null && (viewPager.getCurrentItem() == tabPositions.purchasedIndex || (viewPager.getCurrentItem() == tabPositions.inProgressIndex && PhotoBookManager.getInstance().getProjects().size() == 0))) {
-            menu.add(0, R.string.TXT_CREATE, 0, AppResources.getString(R.string.TXT_CREATE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, R.string.TXT_CREATE, 0, AppStrings.getString(R.string.TXT_CREATE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -356,7 +356,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
             HomeFragment.startSelectPhoto(getActivity());
             return true;
         } else if (item.getItemId() == R.string.TXT_EDIT) {
-            com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenEditButtonTapped();
+            com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenEditButtonTapped();
             // Null until the In Progress page has been created, in which case Edit does nothing.
             WDMyProjectBookListFragment fragment = (WDMyProjectBookListFragment) pagerAdapter.getInProgressFragment();
             if (fragment != null) {
@@ -370,7 +370,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenDisplayed(MyBooksHelper.getInstance().getBookCount());
+        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenDisplayed(PremadeBookManager.getInstance().getBookCount());
 
         // Only "freeprintsbooks" and "inprogress" are reapplied here. The flag is cleared even
         // when subJump is empty.
@@ -395,7 +395,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        com.zalrolix.wrenda.helper.AnalyticsHelper.myBooksScreenHidden();
+        com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenHidden();
 
         if (getActivity() != null && (getActivity() instanceof BaseActivity) && ((BaseActivity) getActivity()).getSupportActionBar() != null) {
             ((BaseActivity) getActivity()).getSupportActionBar().setElevation(DisplayUtil.dipToPixels(PurpleRainApp.getLastInstance(), 0));
@@ -419,11 +419,11 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * cleared and initView rebuilds them. Does nothing when logged out, when the list is empty or
      * null, or on failure.
      */
-    private MyBooksHelper.BooksListener orderListener = new MyBooksHelper.BooksListener() {
+    private PremadeBookManager.PremadeBookListener orderListener = new PremadeBookManager.PremadeBookListener() {
 
         @Override
         public void onBooksLoaded(ArrayList<PhotoBookManager.Project> resultList) {
-            if (!com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+            if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 return;
             }
             if ( resultList != null && resultList.size() > 0 && pagerAdapter != null && pagerAdapter.b() <= 2 ) {
@@ -440,7 +440,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     /**
      * Tab order in this adapter must match the indices from updateTabPositions.
      */
-    private class ProjectsPagerAdapter extends o {
+    private class ProjectsPagerAdapter extends FragmentStatePagerAdapter {
 
         private final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
         private Context context = null;
@@ -519,8 +519,8 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     f.setArguments(new Bundle());
                 }
 
-                ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
-                if (com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
+                ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+                if (com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
                     if (showPremadeTab) {
                         if (position == 0) {
                             bookMode = "FreePrintsBooks";
@@ -548,7 +548,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                             bookMode = "Purchased";
                         }
                     }
-                } else if (!com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+                } else if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                     if (position == 0) {
                         bookMode = "InProgress";
                     }
@@ -607,9 +607,9 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * Purchased. Logged out gives In Progress only.
      */
     private void addTabs(boolean isShowPremadeTab) {
-        ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
+        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
 
-        if( com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo()))||(prints != null && prints.size() > 0)))
+        if( com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0)))
         {
             if( isShowPremadeTab ) {
                 pagerAdapter.addTab(getString(R.string.TXT_FREEPRINTS_BOOKS), WDMyProjectBookListFragment.class, null);
@@ -620,7 +620,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), WDMyProjectBookListPurchasedFragment.class, null);
             }
         } else {
-            if (com.zalrolix.wrenda.info.AccountInfo.hasLogin())
+            if (com.zalrolix.wrenda.info.AccountManager.hasLogin())
             {
                 pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), WDMyProjectBookListFragment.class, null);
                 pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), WDMyProjectBookListPurchasedFragment.class, null);
@@ -651,8 +651,8 @@ public class WDProjectsFragment extends FBYBaseFragment {
         int inProgressIndex = -1;
         int purchasedIndex = -1;
 
-        ArrayList<PhotoBookManager.Project> prints = MyBooksHelper.getInstance().getBooks();
-        if(com.zalrolix.wrenda.info.AccountInfo.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountInfo.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
+        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+        if(com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
             if( showPremadeTab ) {
                 freePrintsIndex = 0;
                 inProgressIndex = 1;
@@ -663,7 +663,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                 purchasedIndex = 1;
             }
         } else {
-            if(com.zalrolix.wrenda.info.AccountInfo.hasLogin()) {
+            if(com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 inProgressIndex = 0;
                 purchasedIndex = 1;
             }
@@ -692,7 +692,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      */
     private void checkInstagramToken() {
         // Return if not login through us
-       if( !com.zalrolix.wrenda.info.AccountInfo.hasLogin() ) return;
+       if( !com.zalrolix.wrenda.info.AccountManager.hasLogin() ) return;
        if( tokenExpiredShown ) return;
 
         if (com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramPhotoSource.isTokenExpired()) {
@@ -743,8 +743,8 @@ public class WDProjectsFragment extends FBYBaseFragment {
     public void startInstagramAuth() {
         if(authWebView != null ) {
             showAuthLayout(true);
-            String title = AppResources.getString(R.string.TXT_LOGIN)+"...";
-            String message = AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG);
+            String title = AppStrings.getString(R.string.TXT_LOGIN)+"...";
+            String message = AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG);
             showProgress(title, message);
             authWebView.requestFocus(View.FOCUS_DOWN);
             String url = getAuthorizeUrl();
