@@ -134,7 +134,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
                     subTitle = AppStrings.getString(R.string.TXT_SPRINGBOARD_FC)
                     iconRes = R.drawable.icon_fcuk
                     // A free count of zero or below hides the subtitle.
-                    if (fuCount in (java.lang.Int.MIN_VALUE..0)) {
+                    if (fuCount in (Int.MIN_VALUE..0)) {
                         bShowSubTitle = false
                     }
                 }
@@ -163,7 +163,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
                     }
                     subTitle = TextUtils.concat(fpCount.toString(), " ", plural).toString()
                     iconRes = R.drawable.icon_fp
-                    if (fpCount in (java.lang.Int.MIN_VALUE..0)) {
+                    if (fpCount in (Int.MIN_VALUE..0)) {
                         bShowSubTitle = false
                     }
                 }

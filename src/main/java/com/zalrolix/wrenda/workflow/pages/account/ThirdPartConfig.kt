@@ -8,6 +8,15 @@ import org.json.JSONObject
  */
 object ThirdPartConfig {
 
+    @JvmField
+    val instance: ThirdPartConfig = this
+
+    /** The name the preference loader calls the parser under. */
+    object Companion {
+        @JvmStatic
+        fun parseConfig(config: JSONObject?) = ThirdPartConfig.parseConfig(config)
+    }
+
     /**
      * Defaults: not hidden, both providers shown, Facebook first.
      */

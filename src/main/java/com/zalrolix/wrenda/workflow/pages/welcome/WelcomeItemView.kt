@@ -164,8 +164,8 @@ internal class WelcomeItemView : FrameLayout {
                 val fontName = bannerBean.font
                 // A font known to WelcomeResourceManager is used; otherwise the bundled Montserrat
                 // typeface applies.
-                if (!TextUtils.isEmpty(fontName) && WelcomeResourceManager.getTypefaces().get(fontName) != null) {
-                    val typeface = WelcomeResourceManager.getTypefaces().get(fontName) as Typeface
+                if (!TextUtils.isEmpty(fontName) && WelcomeResourceManager.typefaces.get(fontName) != null) {
+                    val typeface = WelcomeResourceManager.typefaces.get(fontName) as Typeface
                     bannerTextView.typeface = typeface
 
                 } else {
@@ -215,8 +215,8 @@ internal class WelcomeItemView : FrameLayout {
                 var font: Typeface? = null
 
 
-                if (!TextUtils.isEmpty(part.font) && WelcomeResourceManager.getTypefaces().get(part.font) != null) {
-                    font = WelcomeResourceManager.getTypefaces().get(part.font) as Typeface
+                if (!TextUtils.isEmpty(part.font) && WelcomeResourceManager.typefaces.get(part.font) != null) {
+                    font = WelcomeResourceManager.typefaces.get(part.font) as Typeface
                 } else {
                     font = typeface;
                 }

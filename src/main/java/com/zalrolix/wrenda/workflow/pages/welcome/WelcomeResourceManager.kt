@@ -189,16 +189,16 @@ object WelcomeResourceManager {
                 // hold at most three pages. More pages end in the catch, and nothing is published.
                 val page = if (isLocal) {
                     WelcomePage(
-                        portraitBean = welcomeInfo.portrait[i],
-                        landscapeBean = welcomeInfo.landscape[i],
-                        isLocal = true,
-                        portraitLocalResId = portraitResIds[i],
-                        landscapeLocalResId = landscapeResIds[i]
+                        portrait = welcomeInfo.portrait[i],
+                        landscape = welcomeInfo.landscape[i],
+                        local = true,
+                        drawableResId = portraitResIds[i],
+                        drawableLandResId = landscapeResIds[i]
                     )
                 } else {
                     WelcomePage(
-                        portraitBean = welcomeInfo.portrait[i],
-                        landscapeBean = welcomeInfo.landscape[i]
+                        portrait = welcomeInfo.portrait[i],
+                        landscape = welcomeInfo.landscape[i]
                     )
                 }
                 pageList.add(page)
