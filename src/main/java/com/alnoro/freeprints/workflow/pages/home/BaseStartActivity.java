@@ -106,8 +106,6 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
     protected AutoLoginReceiver autoLoginReceiver;
 
-    private ProgressDialog progressDialog;
-
     // Set when the home page should be shown once the activity is resumed
     public static boolean pendingHomeShow;
     /**

@@ -311,7 +311,7 @@ public class StartActivity extends BaseStartActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void dismissProgress() {
+    public void dismissProgress() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
