@@ -11,6 +11,7 @@ public class BackCoverConfig implements Serializable {
 
     private String snipe;
     private DedicationBean dedication;
+    private LogoBean logo;
 
     public String getSnipe() {
         return snipe;
@@ -18,6 +19,26 @@ public class BackCoverConfig implements Serializable {
 
     public DedicationBean getDedication() {
         return dedication;
+    }
+
+    public LogoBean getLogo() {
+        return logo;
+    }
+
+    /** Where the logo sits on the back cover; a fixed logo is not moved with the layout. */
+    public static class LogoBean implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private AreaBean area;
+        private boolean fixed;
+
+        public AreaBean getArea() {
+            return area;
+        }
+
+        public boolean isFixed() {
+            return fixed;
+        }
     }
 
     public static class DedicationBean implements Serializable {

@@ -5,15 +5,37 @@ package com.zalrolix.wrenda.info;
  * server lists it, with the texts and icon the drawer shows for it.
  */
 public class SweepStakeItem {
-    public String name = "";
-    public String img = "";
-    public String link = "";
-    public String imgFilePath = "";
-
+    private String name = "";
+    private String img = "";
+    private String imgFilePath = "";
     private String appName = "";
     private String subTitle = "";
     private int localRes = 0;
     private boolean showSubTitle = true;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public void setImg(String img) {
+        this.img = img;
+    }
+
+    public String getImgFilePath() {
+        return imgFilePath;
+    }
+
+    public void setImgFilePath(String imgFilePath) {
+        this.imgFilePath = imgFilePath;
+    }
 
     public String getAppName() {
         return appName;

@@ -165,7 +165,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
         }
 
         if(photo != null && photo.getImageMeta() != null) {
-            filterHelper.setMeta(photo.getImageMeta().imageInfo);
+            filterHelper.setMeta(photo.getImageMeta());
         }
     }
 

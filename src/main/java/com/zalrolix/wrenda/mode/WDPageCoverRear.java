@@ -138,7 +138,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
             return;
         }
         if ((photo != null) && (photo.getImageMeta() != null)) {
-            filterHelper.setMeta(photo.getImageMeta().imageInfo);
+            filterHelper.setMeta(photo.getImageMeta());
         }
     }
 

@@ -8407,7 +8407,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // The fit metadata is applied only when both the photo and its image meta exist. Otherwise
         // the helper keeps its current meta.
         if (photo != null && photo.getImageMeta() != null) {
-            photoEditHelper.setMeta(photo.getImageMeta().fitMeta);
+            photoEditHelper.setMeta(photo.getImageMeta());
         }
     }
 

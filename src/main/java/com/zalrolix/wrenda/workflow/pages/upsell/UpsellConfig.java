@@ -726,7 +726,7 @@ public class UpsellConfig {
                 return "Framed 5x7";
             }
         } else if (isEasel(_key)) {
-            return SizeController.sharedController().findSize("easel_5x7").title;
+            return SizeController.sharedController().findSize("easel_5x7").name;
         } else if (isGiftBox(_key)) {
             return "Photo Box";
         } else if (isHolidayCard(_key)) {
