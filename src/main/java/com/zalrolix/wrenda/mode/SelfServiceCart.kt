@@ -104,7 +104,7 @@ object SelfServiceCart : PBCart() {
         }
 
         // openEditScreen sets this flag to true, and the first fill clears it again.
-        selfEditParam.firstCallApi = false
+        selfEditParam.isFirstCallApi = false
 
         // Only keys listed in client_param are added. Unknown keys and nulls are ignored.
         val clientParams = selfEditParam.selfServiceMenuInfo.client_param
@@ -454,7 +454,7 @@ object SelfServiceCart : PBCart() {
     }
 
     fun openEditScreen(activity: Activity, selfEditParam: SelfEditParam) {
-        selfEditParam.firstCallApi = true
+        selfEditParam.isFirstCallApi = true
 
         if ("sub_page" == selfEditParam.selfServiceMenuInfo.target_screen) {
 
