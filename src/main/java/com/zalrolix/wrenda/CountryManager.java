@@ -82,7 +82,7 @@ public class CountryManager extends BaseCountryManager {
         }
         NetworkManager.getsInstance().getCountryFromServer(new NetworkManager.NetworkCallback() {
             @Override
-            public void onResponse(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 // A response without "result" falls back to the default country. A response with
                 // "result" but no "region" changes nothing here.
                 if (jsonObject.has("result")) {
