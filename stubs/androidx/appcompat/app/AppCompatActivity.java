@@ -32,14 +32,4 @@ public class AppCompatActivity extends FragmentActivity {
     public ActionMode startSupportActionMode(ActionMode.Callback callback) {
         return ActionMode.start(this, callback);
     }
-
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
-    }
-
-    @Override
-    public boolean onNavigateUp() {
-        return onSupportNavigateUp();
-    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for androidx.viewpager.widget.ViewPager (viewpager AAR): lays out its adapter's pages
 // side by side, shows the current one, moves between them by setCurrentItem or a horizontal drag,
-// and tells its listeners. No animation: a move lands at once.
+// and tells its listeners. A smooth move runs its Scroller on animation frames; before the first
+// layout, or when not smooth, a move lands at once. Its scroller and interpolator keep the short
+// field names m and f, which code reaches by reflection to replace the scroller.
 package androidx.viewpager.widget;
 
 import android.content.Context;
@@ -11,6 +13,8 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +69,25 @@ public class ViewPager extends ViewGroup {
     private PageTransformer mPageTransformer;
     private DataSetObserver mObserver;
     private int mScrollState = SCROLL_STATE_IDLE;
+    private static final int MAX_SETTLE_DURATION = 600;
+
+    /** The settle interpolator (short name f). */
+    private static final Interpolator f = new Interpolator() {
+        @Override
+        public float getInterpolation(float t) {
+            t -= 1.0f;
+            return t * t * t * t * t + 1.0f;
+        }
+    };
+
+    /** The settle scroller (short name m). */
+    private Scroller m;
+    private final Runnable mSettleStep = new Runnable() {
+        @Override
+        public void run() {
+            settleStep();
+        }
+    };
 
     private final int mTouchSlop;
     private float mDownX;
@@ -80,6 +103,7 @@ public class ViewPager extends ViewGroup {
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledPagingTouchSlop();
+        m = new Scroller(context, f);
         setWillNotDraw(true);
     }
 
@@ -240,11 +264,55 @@ public class ViewPager extends ViewGroup {
         }
         item = Math.max(0, Math.min(item, mAdapter.getCount() - 1));
         boolean changed = item != mCurItem;
+        int pageDelta = Math.abs(item - mCurItem);
         mCurItem = item;
         populate();
-        scrollToItem();
-        if (changed) {
-            dispatchSelected(item);
+        if (smoothScroll && isLaidOut() && getWidth() > 0) {
+            if (changed) {
+                dispatchSelected(item);
+            }
+            smoothScrollTo(item * pageStride(), pageDelta);
+        } else {
+            if (!m.isFinished()) {
+                m.abortAnimation();
+            }
+            scrollToItem();
+            if (changed) {
+                dispatchSelected(item);
+            }
+        }
+    }
+
+    private void smoothScrollTo(int x, int pageDelta) {
+        int dx = x - getScrollX();
+        if (dx == 0) {
+            if (!m.isFinished()) {
+                m.abortAnimation();
+            }
+            scrollToItem();
+            setScrollState(SCROLL_STATE_IDLE);
+            return;
+        }
+        setScrollState(SCROLL_STATE_SETTLING);
+        int duration = Math.min((pageDelta + 1) * 100, MAX_SETTLE_DURATION);
+        m.startScroll(getScrollX(), 0, dx, 0, duration);
+        removeCallbacks(mSettleStep);
+        postOnAnimation(mSettleStep);
+    }
+
+    private void settleStep() {
+        if (!m.isFinished() && m.computeScrollOffset()) {
+            scrollTo(m.getCurrX(), 0);
+            int stride = Math.max(1, pageStride());
+            int x = getScrollX();
+            int pos = x / stride;
+            dispatchScrolled(pos, (float) (x - pos * stride) / stride, x - pos * stride);
+        }
+        if (m.isFinished()) {
+            scrollToItem();
+            setScrollState(SCROLL_STATE_IDLE);
+        } else {
+            postOnAnimation(mSettleStep);
         }
     }
 
@@ -370,7 +438,7 @@ public class ViewPager extends ViewGroup {
             int top = getPaddingTop();
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
-        if (!mDragging) {
+        if (!mDragging && m.isFinished()) {
             scrollTo(mCurItem * stride, 0);
         }
     }
@@ -454,9 +522,10 @@ public class ViewPager extends ViewGroup {
                         target = mCurItem - 1;
                     }
                     mDragging = false;
-                    setScrollState(SCROLL_STATE_SETTLING);
                     setCurrentItem(target, true);
-                    setScrollState(SCROLL_STATE_IDLE);
+                    if (m.isFinished()) {
+                        setScrollState(SCROLL_STATE_IDLE);
+                    }
                 }
                 mVelocityTracker.recycle();
                 mVelocityTracker = null;
