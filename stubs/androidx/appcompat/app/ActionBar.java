@@ -13,27 +13,7 @@ import android.view.View;
 @SuppressWarnings("deprecation")
 public class ActionBar {
     public static final int NAVIGATION_MODE_STANDARD = android.app.ActionBar.NAVIGATION_MODE_STANDARD;
-    public static final int NAVIGATION_MODE_LIST = android.app.ActionBar.NAVIGATION_MODE_LIST;
-    public static final int NAVIGATION_MODE_TABS = android.app.ActionBar.NAVIGATION_MODE_TABS;
-    public static final int DISPLAY_USE_LOGO = android.app.ActionBar.DISPLAY_USE_LOGO;
     public static final int DISPLAY_SHOW_HOME = android.app.ActionBar.DISPLAY_SHOW_HOME;
-    public static final int DISPLAY_HOME_AS_UP = android.app.ActionBar.DISPLAY_HOME_AS_UP;
-    public static final int DISPLAY_SHOW_TITLE = android.app.ActionBar.DISPLAY_SHOW_TITLE;
-    public static final int DISPLAY_SHOW_CUSTOM = android.app.ActionBar.DISPLAY_SHOW_CUSTOM;
-
-    public static class LayoutParams extends android.app.ActionBar.LayoutParams {
-        public LayoutParams(int width, int height) {
-            super(width, height);
-        }
-
-        public LayoutParams(int width, int height, int gravity) {
-            super(width, height, gravity);
-        }
-
-        public LayoutParams(int gravity) {
-            super(gravity);
-        }
-    }
 
     private final android.app.ActionBar mBar;
 
@@ -45,9 +25,6 @@ public class ActionBar {
         mBar.setCustomView(view);
     }
 
-    public void setCustomView(View view, LayoutParams layoutParams) {
-        mBar.setCustomView(view, layoutParams);
-    }
 
     public void setCustomView(int resId) {
         mBar.setCustomView(resId);
@@ -65,9 +42,6 @@ public class ActionBar {
         mBar.setIcon(icon);
     }
 
-    public void setLogo(int resId) {
-        mBar.setLogo(resId);
-    }
 
     public void setTitle(CharSequence title) {
         mBar.setTitle(title);
@@ -97,13 +71,7 @@ public class ActionBar {
         mBar.setDisplayOptions(options, mask);
     }
 
-    public int getDisplayOptions() {
-        return mBar.getDisplayOptions();
-    }
 
-    public void setDisplayUseLogoEnabled(boolean useLogo) {
-        mBar.setDisplayUseLogoEnabled(useLogo);
-    }
 
     public void setDisplayShowHomeEnabled(boolean showHome) {
         mBar.setDisplayShowHomeEnabled(showHome);
@@ -152,9 +120,6 @@ public class ActionBar {
         mBar.setElevation(elevation);
     }
 
-    public float getElevation() {
-        return mBar.getElevation();
-    }
 
     public int getHeight() {
         return mBar.getHeight();

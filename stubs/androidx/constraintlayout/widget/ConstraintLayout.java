@@ -26,7 +26,6 @@ public class ConstraintLayout extends FrameLayout {
 
     public static class LayoutParams extends FrameLayout.LayoutParams {
         public static final int MATCH_CONSTRAINT = 0;
-        public static final int PARENT_ID = 0;
         public static final int UNSET = -1;
 
         /** Horizontal weight in a chain (horizontalWeight); UNSET (-1) when none. */

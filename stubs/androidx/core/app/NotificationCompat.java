@@ -9,9 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class NotificationCompat {
-    public static final int PRIORITY_DEFAULT = 0;
-    public static final int PRIORITY_MAX = 2;
-
     public abstract static class Style {
         abstract Notification.Style framework();
     }
@@ -88,9 +85,6 @@ public class NotificationCompat {
             mBuilder = new Notification.Builder(context);
         }
 
-        public Builder(Context context, String channelId) {
-            mBuilder = new Notification.Builder(context, channelId);
-        }
 
         public Builder setSmallIcon(int icon) {
             mBuilder.setSmallIcon(icon);

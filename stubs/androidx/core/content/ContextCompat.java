@@ -3,7 +3,6 @@ package androidx.core.content;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.drawable.Drawable;
 import android.os.Process;
 
 public class ContextCompat {
@@ -18,9 +17,6 @@ public class ContextCompat {
         return context.getColorStateList(id);
     }
 
-    public static Drawable getDrawable(Context context, int id) {
-        return context.getDrawable(id);
-    }
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());

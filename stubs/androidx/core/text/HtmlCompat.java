@@ -6,7 +6,6 @@ import android.text.Spanned;
 
 public final class HtmlCompat {
     public static final int FROM_HTML_MODE_LEGACY = Html.FROM_HTML_MODE_LEGACY;
-    public static final int FROM_HTML_MODE_COMPACT = Html.FROM_HTML_MODE_COMPACT;
 
     private HtmlCompat() {
     }

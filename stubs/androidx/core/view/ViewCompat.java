@@ -16,7 +16,5 @@ public class ViewCompat {
         view.setBackgroundTintList(tintList);
     }
 
-    public static void setElevation(View view, float elevation) {
-        view.setElevation(elevation);
-    }
+
 }

@@ -25,7 +25,6 @@ public class DrawerLayout extends FrameLayout {
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
     public static final int LOCK_MODE_LOCKED_OPEN = 2;
-    public static final int LOCK_MODE_UNDEFINED = 3;
 
     private static final int DEFAULT_SCRIM_COLOR = 0x99000000;
 

@@ -13,8 +13,6 @@ import android.view.Window;
 public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     public static final int STYLE_NORMAL = 0;
     public static final int STYLE_NO_TITLE = 1;
-    public static final int STYLE_NO_FRAME = 2;
-    public static final int STYLE_NO_INPUT = 3;
 
     int mStyle = STYLE_NORMAL;
     int mTheme = 0;
@@ -108,10 +106,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
             return super.onGetLayoutInflater(savedInstanceState);
         }
         mDialog = onCreateDialog(savedInstanceState);
-        if (mStyle == STYLE_NO_INPUT && mDialog.getWindow() != null) {
-            mDialog.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                    | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        }
         if (mStyle != STYLE_NORMAL) {
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }

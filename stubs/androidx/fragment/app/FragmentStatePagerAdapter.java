@@ -11,9 +11,6 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-    public static final int BEHAVIOR_SET_USER_VISIBLE_HINT = 0;
-    public static final int BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT = 1;
-
     private final FragmentManager mFragmentManager;
     private FragmentTransaction mCurTransaction;
     private Fragment mCurrentPrimaryItem;
@@ -22,9 +19,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         mFragmentManager = fm;
     }
 
-    public FragmentStatePagerAdapter(FragmentManager fm, int behavior) {
-        mFragmentManager = fm;
-    }
 
     /** getItem(position) */
     public abstract Fragment a(int position);

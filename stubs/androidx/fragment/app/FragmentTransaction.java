@@ -15,11 +15,6 @@ public class FragmentTransaction {
     static final int OP_DETACH = 6;
     static final int OP_ATTACH = 7;
 
-    public static final int TRANSIT_NONE = 0;
-    public static final int TRANSIT_FRAGMENT_OPEN = 4097;
-    public static final int TRANSIT_FRAGMENT_CLOSE = 8194;
-    public static final int TRANSIT_FRAGMENT_FADE = 4099;
-
     static final class Op {
         final int cmd;
         final Fragment fragment;

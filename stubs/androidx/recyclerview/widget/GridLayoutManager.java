@@ -12,35 +12,12 @@ import android.view.ViewGroup;
 public class GridLayoutManager extends LinearLayoutManager {
     public abstract static class SpanSizeLookup {
         public abstract int getSpanSize(int position);
-
-        public int getSpanIndex(int position, int spanCount) {
-            int index = 0;
-            for (int i = 0; i < position; i++) {
-                int size = getSpanSize(i);
-                index += size;
-                if (index == spanCount) {
-                    index = 0;
-                } else if (index > spanCount) {
-                    index = size;
-                }
-            }
-            int size = getSpanSize(position);
-            return index + size <= spanCount ? index : 0;
-        }
-
-        public void invalidateSpanIndexCache() {
-        }
     }
 
     public static final class DefaultSpanSizeLookup extends SpanSizeLookup {
         @Override
         public int getSpanSize(int position) {
             return 1;
-        }
-
-        @Override
-        public int getSpanIndex(int position, int spanCount) {
-            return position % spanCount;
         }
     }
 

@@ -12,7 +12,5 @@ public final class ResourcesCompat {
         return res.getDrawable(id, theme);
     }
 
-    public static int getColor(Resources res, int id, Resources.Theme theme) {
-        return res.getColor(id, theme);
-    }
+
 }

@@ -8,12 +8,9 @@ import android.view.View;
 import java.util.WeakHashMap;
 
 public class BottomSheetBehavior<V extends View> {
-    public static final int STATE_DRAGGING = 1;
-    public static final int STATE_SETTLING = 2;
     public static final int STATE_EXPANDED = 3;
     public static final int STATE_COLLAPSED = 4;
     public static final int STATE_HIDDEN = 5;
-    public static final int STATE_HALF_EXPANDED = 6;
     public static final int PEEK_HEIGHT_AUTO = -1;
 
     public abstract static class BottomSheetCallback {
@@ -115,9 +112,6 @@ public class BottomSheetBehavior<V extends View> {
                 break;
             case STATE_COLLAPSED:
                 translation = Math.max(0, height - effectivePeek());
-                break;
-            case STATE_HALF_EXPANDED:
-                translation = height / 2f;
                 break;
             default:
                 translation = 0;

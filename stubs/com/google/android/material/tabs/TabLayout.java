@@ -22,9 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 
 public class TabLayout extends HorizontalScrollView {
-    public static final int MODE_SCROLLABLE = 0;
-    public static final int MODE_FIXED = 1;
-
     public interface BaseOnTabSelectedListener<T extends Tab> {
         void onTabSelected(T tab);
 
@@ -177,7 +174,6 @@ public class TabLayout extends HorizontalScrollView {
     private ViewPager.OnPageChangeListener mPageListener;
     private BaseOnTabSelectedListener mPagerTabListener;
     private ViewPager.OnAdapterChangeListener mAdapterListener;
-    private int mMode = MODE_FIXED;
 
     public TabLayout(Context context) {
         this(context, null);
@@ -220,10 +216,7 @@ public class TabLayout extends HorizontalScrollView {
         }
         mTabs.add(position, tab);
         renumber();
-        LinearLayout.LayoutParams lp = mMode == MODE_FIXED
-                ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
-                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mStrip.addView(tab.view, position, lp);
+        mStrip.addView(tab.view, position, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         tab.updateView();
         if (setSelected) {
             tab.select();
