@@ -131,8 +131,8 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     @Override
-    void performStart() {
-        super.performStart();
+    public void onStart() {
+        super.onStart();
         if (mDialog != null) {
             mViewDestroyed = false;
             mDialog.show();
@@ -140,8 +140,8 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     @Override
-    void performStop() {
-        super.performStop();
+    public void onStop() {
+        super.onStop();
         if (mDialog != null) {
             mDialog.hide();
         }

@@ -409,14 +409,6 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
         return onCreateView(inflater, container, savedInstanceState);
     }
 
-    void performStart() {
-        onStart();
-    }
-
-    void performStop() {
-        onStop();
-    }
-
     void performDestroyView() {
         onDestroyView();
     }
