@@ -19,7 +19,7 @@ import com.freeprints.shippingaddress.ShippingAddressManager;
 import com.freeprints.shippingaddress.data.ShippingDataMapper;
 import com.freeprints.shippingaddress.entity.ShippingEntity;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
+import com.zalrolix.wrenda.helper.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.GsonHelper;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
