@@ -1,16 +1,23 @@
 package com.alnoro.wrenda.commonlibrary.base;
 
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
- * The base of the app's activities: the toolbar as action bar, and which activity is in front.
+ * The base of the app's activities: the toolbar as action bar and its home icon, the heights of
+ * the bars around the content, and which activity is in front.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -19,6 +26,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
     /** True once the activity has been resumed at least once. */
     protected boolean hasResumed = false;
+    private boolean screenStarted = false;
 
     /** The activity that was last created or resumed, while it is alive; else null. */
     public static BaseActivity getLastPossibleActivity() {
@@ -36,11 +44,22 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!screenStarted) {
+            screenStarted = true;
+            onScreenStarted();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         lastActivity = new WeakReference<>(this);
         AppContext.setThisActivityName(getClass().getSimpleName());
     }
+
+    // ---- toolbar and action bar -------------------------------------------------------------
 
     public Toolbar getToolbar() {
         return toolbar;
@@ -59,10 +78,89 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setupActionBar() {
     }
 
+    /** The bar that holds the toolbar (the toolbar itself when it stands alone), or null. */
+    public View getAppBar() {
+        if (toolbar == null) {
+            return null;
+        }
+        if (toolbar.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) toolbar.getParent();
+            if (parent.getId() != android.R.id.content && parent.getChildCount() == 1) {
+                return parent;
+            }
+        }
+        return toolbar;
+    }
+
+    /** Shows the icon as the action bar's home button; a disabled one is dimmed and inactive. */
+    public void setActionBarIcon(int iconRes, boolean enabled) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setHomeAsUpIndicator(iconRes);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(enabled);
+        }
+        if (toolbar != null) {
+            Drawable icon = toolbar.getNavigationIcon();
+            if (icon != null) {
+                icon.mutate().setAlpha(enabled ? 255 : 100);
+            }
+            toolbar.setEnabled(enabled);
+        }
+    }
+
+    /** Shows the icon as the home indicator; see {@link #setActionBarIcon}. */
+    public void setHomeIndicator(int iconRes, boolean enabled) {
+        setActionBarIcon(iconRes, enabled);
+    }
+
+    // ---- bar heights ------------------------------------------------------------------------
+
+    /** The action bar's height: as laid out, else the theme's action bar size. */
+    public int getActionBarHeight() {
+        if (toolbar != null && toolbar.getHeight() > 0) {
+            return toolbar.getHeight();
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && actionBar.getHeight() > 0) {
+            return actionBar.getHeight();
+        }
+        TypedArray a = getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+        try {
+            return a.getDimensionPixelSize(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The status bar (while shown) and the action bar together. */
+    public int getTopBarHeight() {
+        int status = DisplayUtils.isStatusBarShown(this) ? DisplayUtils.getStatusHeight(this) : 0;
+        return status + getActionBarHeight();
+    }
+
+    /** The view behind the system navigation bar, or null when the window has none. */
+    public View getNavigationBar() {
+        return getWindow().getDecorView().findViewById(android.R.id.navigationBarBackground);
+    }
+
+    public int getNavigationBarHeight() {
+        int id = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** The root of the layout set with setContentView, or null before there is one. */
+    public View getMainContainer() {
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        return content != null && content.getChildCount() > 0 ? content.getChildAt(0) : null;
+    }
+
+    // ---- hooks ------------------------------------------------------------------------------
+
     /** Called when the screen's custom action is triggered. */
     protected abstract void onCustomAction();
 
-    /** Called when the screen has started. */
+    /** Called once, when the screen first starts. */
     protected void onScreenStarted() {
     }
 }

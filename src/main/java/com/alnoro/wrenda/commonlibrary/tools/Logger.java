@@ -41,6 +41,10 @@ public class Logger {
         if (logEnabled) Log.e(tag, String.valueOf(msg));
     }
 
+    public static void e(String tag, String msg, Throwable throwable) {
+        if (logEnabled) Log.e(tag, String.valueOf(msg), throwable);
+    }
+
     public static void debug(String tag, String msg) {
         d(tag, msg);
     }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.LoginModel;
-import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.math.BigDecimal;
@@ -14,10 +13,16 @@ import java.util.Locale;
 /** Sign-ups and purchases reported to Facebook app events. */
 public class RegistrationTracker {
 
+    // The standard event and parameter names of Facebook app events.
+    static final String EVENT_COMPLETED_REGISTRATION = "fb_mobile_complete_registration";
+    static final String PARAM_REGISTRATION_METHOD = "fb_registration_method";
+    static final String PARAM_ORDER_ID = "fb_order_id";
+    static final String PARAM_NUM_ITEMS = "fb_num_items";
+
     public static void trackRegistration(LoginModel.RegistrationType type) {
         Bundle params = new Bundle();
-        params.putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, type.name());
-        AppEventsLogger.newLogger(AppContext.getApplication()).logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, params);
+        params.putString(PARAM_REGISTRATION_METHOD, type.name());
+        AppEventsLogger.newLogger(AppContext.getApplication()).logEvent(EVENT_COMPLETED_REGISTRATION, params);
     }
 
     /** orderAov is the order value the developer settings report instead of the total, if set. */
@@ -29,8 +34,8 @@ public class RegistrationTracker {
             amount = BigDecimal.valueOf(total);
         }
         Bundle params = new Bundle();
-        params.putString(AppEventsConstants.EVENT_PARAM_ORDER_ID, orderNo);
-        params.putInt(AppEventsConstants.EVENT_PARAM_NUM_ITEMS, numItems);
+        params.putString(PARAM_ORDER_ID, orderNo);
+        params.putInt(PARAM_NUM_ITEMS, numItems);
         params.putString("first_order", String.valueOf(isFirstOrder));
         AppEventsLogger.newLogger(AppContext.getApplication()).logPurchase(amount, currency(), params);
     }
