@@ -639,7 +639,7 @@ public class DimensionHelper {
         DimensionModel model = book != null ? getInstance().findDimension(book.getDimensionVersion(), book.isSquare()) : null;
 
         PageLayout caption = new PageLayout();
-        caption.name = "spine_slot";
+        caption.title = "spine_slot";
         if (null != model) {
             caption.x = model.spineX;
             caption.y = model.spineY;

@@ -6,7 +6,6 @@ package com.zalrolix.wrenda.mode;
 public class PageLayout extends TextSlot {
     private static final long serialVersionUID = 1L;
 
-    public String name = "";
     public float ratio;
     public String fontFace;
     public String color;

@@ -556,7 +556,7 @@ public class PhotoBook {
 	private WDPhoto addPhotoToPage(WDPage page, Photo photo, LayoutTemplate template) {
 		WDPhoto wdPhoto = new WDPhoto();
 		wdPhoto.setPage(page);
-		wdPhoto.slot = ((PhotoSlot) template.getPhotoSlots(page.getLayoutMode()).get(0)).name;
+		wdPhoto.slot = ((PhotoSlot) template.getPhotoSlots(page.getLayoutMode()).get(0)).title;
 
 		if (photo.from == PhotoSource.DropboxListAll) {
 			photo.from = PhotoSource.Dropbox;
@@ -579,7 +579,7 @@ public class PhotoBook {
 			if (textslot != null) {
 				WDCaption titlecaption = new WDCaption(page);
 				try {
-					titlecaption.setSlot(textslot.name);
+					titlecaption.setSlot(textslot.title);
 					titlecaption.setStr(str);
 					page.appendCaption(titlecaption);
 				} catch (JSONException e) {
@@ -591,7 +591,7 @@ public class PhotoBook {
 				if (textslot1 != null) {
 					WDCaption titlecaption = new WDCaption(page);
 					try {
-						titlecaption.setSlot(textslot1.name);
+						titlecaption.setSlot(textslot1.title);
 						titlecaption.setStr("");
 						page.appendCaption(titlecaption);
 					} catch (JSONException e) {
@@ -2349,7 +2349,7 @@ public class PhotoBook {
 			wd_photo.setPage(page);
 			LayoutTemplate pageTemplate = page.getTemplate();
 			if (pageTemplate != null) {
-				wd_photo.slot = ((PhotoSlot) pageTemplate.getPhotoSlots(page.getLayoutMode()).get(0)).name;
+				wd_photo.slot = ((PhotoSlot) pageTemplate.getPhotoSlots(page.getLayoutMode()).get(0)).title;
 			}
 
 			final CartItem photoItem = photoItems.get(i);
@@ -2810,7 +2810,7 @@ public class PhotoBook {
 				if (page.getPageType() == PageType.CoverRear && page.getPhotoSlotList() != null
 						&& !page.getPhotoSlotList().isEmpty()) {
 					for (PhotoSlot slot : page.getPhotoSlotList()) {
-						pageView.refreshSlotPartially(slot.name);
+						pageView.refreshSlotPartially(slot.title);
 					}
 				}
 			}
@@ -3544,10 +3544,10 @@ public class PhotoBook {
 						final TextSlot textslot = sourcePage.getSocialTemplateByPhoto(photoItem).findCaptionSlot(
 								sourcePage.getLayoutMode(),
 								((PhotoSlot) sourcePage.getSocialTemplateByPhoto(photoItem)
-										.getPhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).name,
+										.getPhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).title,
 								TextSlot.SocialKind.Comments);
 						for (WDCaption caption : captions) {
-							if ((textslot == null || caption.getSlot().equals(textslot.name)) && !TextUtils.isEmpty(caption.getStr())) {
+							if ((textslot == null || caption.getSlot().equals(textslot.title)) && !TextUtils.isEmpty(caption.getStr())) {
 								hasNote = true;
 							}
 						}

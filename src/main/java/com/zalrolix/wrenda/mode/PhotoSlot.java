@@ -12,6 +12,10 @@ public class PhotoSlot extends RasterArea {
     public boolean locked = false;
     public boolean selected = false;
     public boolean visible = false;
+    /**
+     * The slot this one overlaps in the template, or null.
+     */
+    public String overlapSlotName = null;
 
     private boolean flagged = false;
 
@@ -54,6 +58,7 @@ public class PhotoSlot extends RasterArea {
         this.flagged = slot.flagged;
         this.rotation = slot.rotation;
         this.layer = slot.layer;
+        this.overlapSlotName = slot.overlapSlotName;
     }
 
     public boolean isFlagged() {

@@ -527,12 +527,12 @@ public class WDCaption implements Parcelable {
                 setSize(TextSize.fromString(AppPreferences.instance().getString("last_size", TextSize.SMALL.getValue())));
                 // 最新颜色
                 String lastColorStr = AppPreferences.instance().getString("last_color", null);
-                int[] colors = page.getCaptionColors(textSlot.slot);
+                int[] colors = page.getCaptionColors(textSlot.title);
                 int defaultColor = colors[0];
 
                 if(lastColorStr != null) {
                     int lastColor = DisplayUtils.colorWithHexString(lastColorStr);
-                    colors = page.getCaptionColors(textSlot.slot);
+                    colors = page.getCaptionColors(textSlot.title);
                     for (int i = 0; i < colors.length; ++i) {
                         if (colors[i] == lastColor) {
                             defaultColor = lastColor;

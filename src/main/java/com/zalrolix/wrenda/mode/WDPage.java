@@ -621,7 +621,7 @@ public class WDPage implements Parcelable {
         if (it.hasNext()) {
             WDCaption cap = it.next();
             if (cap != null && cap.getSlot() != null) {
-                cap.getSlot().equalsIgnoreCase(slot.name);
+                cap.getSlot().equalsIgnoreCase(slot.title);
             }
             return true;
         }
@@ -824,14 +824,14 @@ public class WDPage implements Parcelable {
         Collections.sort(captionSlots, new Comparator<TextSlot>() {
             @Override
             public int compare(TextSlot o1, TextSlot o2) {
-                return o1.name.compareTo(o2.name);
+                return o1.title.compareTo(o2.title);
             }
         });
         ArrayList<WDCaption> orderedCaptions = new ArrayList<>();
         for (int i = 0; i < captionSlots.size(); i++) {
             TextSlot ts = captionSlots.get(i);
             for (int j = 0; j < captions.size(); j++) {
-                if (captions.get(j).getSlot().equals(ts.name)) {
+                if (captions.get(j).getSlot().equals(ts.title)) {
                     orderedCaptions.add(captions.get(j));
                 }
             }
@@ -1148,7 +1148,7 @@ public class WDPage implements Parcelable {
                 ArrayList<TextSlot> captionSlots = getTemplate().getCaptionSlots(getLayoutMode());
                 WDCaption caption = new WDCaption(this);
                 try {
-                    caption.setSlot(captionSlots.get(0).name);
+                    caption.setSlot(captionSlots.get(0).title);
                     this.addCaption(caption);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1162,7 +1162,7 @@ public class WDPage implements Parcelable {
                 if (captionSlots != null) {
                     WDCaption caption = new WDCaption(this);
                     try {
-                        caption.setSlot(captionSlots.get(0).name);
+                        caption.setSlot(captionSlots.get(0).title);
                         this.addCaption(caption);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1304,7 +1304,7 @@ public class WDPage implements Parcelable {
             return "";
         }
         if (slot != null) {
-            if (slot.name.startsWith("t0")) {
+            if (slot.title.startsWith("t0")) {
                 return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
             }
             return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION_OTHERS);
@@ -1460,13 +1460,13 @@ public class WDPage implements Parcelable {
             return null;
         }
 
-        TextSlot textSlot = this.getTemplate().findCaptionSlot(this.getLayoutMode(), phSlots.get(0).name, type);
+        TextSlot textSlot = this.getTemplate().findCaptionSlot(this.getLayoutMode(), phSlots.get(0).title, type);
         if (textSlot != null) {
             ArrayList<WDCaption> pageCaptions = this.captions;
             if (pageCaptions != null && pageCaptions.size() > 0) {
                 for (WDCaption caption : pageCaptions) {
                     if (caption != null && !TextUtils.isEmpty(caption.getSlot()) &&
-                            (caption.getSlot().equals(textSlot.name))) {
+                            (caption.getSlot().equals(textSlot.title))) {
                         return caption;
                     }
                 }
@@ -1516,7 +1516,7 @@ public class WDPage implements Parcelable {
     public boolean isDedicationCaption(WDCaption caption) {
         DedicationSlot slot = getDedicationSlot();
         if (caption == null || slot == null) return false;
-        return TextUtils.equals(caption.getSlot(), slot.name);
+        return TextUtils.equals(caption.getSlot(), slot.title);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public class WDPage implements Parcelable {
         if (likeSlot != null) {
             WDCaption caption = new WDCaption(this, likeSlot);
             try {
-                caption.setSlot(likeSlot.name);
+                caption.setSlot(likeSlot.title);
                 this.appendCaption(caption);
                 // Zero likes gives empty text rather than a "0 likes" string.
                 caption.setStr(who.likesCount > 0 ? caption.formatLikesText(who.likesCount) : "");
@@ -1703,7 +1703,7 @@ public class WDPage implements Parcelable {
         if (commentsSlot != null) {
             WDCaption caption = new WDCaption(this, commentsSlot);
             try {
-                caption.setSlot(commentsSlot.name);
+                caption.setSlot(commentsSlot.title);
                 this.appendCaption(caption);
                 caption.setStr(who.comment);
             } catch (JSONException e) {
@@ -1716,7 +1716,7 @@ public class WDPage implements Parcelable {
         if (locationSlot != null) {
             WDCaption caption = new WDCaption(this, locationSlot);
             try {
-                caption.setSlot(locationSlot.name);
+                caption.setSlot(locationSlot.title);
                 this.appendCaption(caption);
                 String str = who.location;
                 String location = str == null ? null : str.trim();
@@ -1731,7 +1731,7 @@ public class WDPage implements Parcelable {
         if (dateSlot != null) {
             WDCaption caption = new WDCaption(this, dateSlot);
             try {
-                caption.setSlot(dateSlot.name);
+                caption.setSlot(dateSlot.title);
                 this.appendCaption(caption);
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
@@ -2126,7 +2126,7 @@ public class WDPage implements Parcelable {
         fontRect.right = fontRect.left + textSlotRatio.width() * slotRectWidth;
         fontRect.bottom = fontRect.top + textSlotRatio.height() * slotRectheight;
 
-        WDPhoto currentPhoto = findPhotoBySlot(photoSlot.name);
+        WDPhoto currentPhoto = findPhotoBySlot(photoSlot.title);
         boolean bForceDo = false;
         if (currentPhoto != null && currentPhoto.getImageMeta() != null) {
             bForceDo = currentPhoto.getImageMeta().fitInit;
@@ -3087,7 +3087,7 @@ public class WDPage implements Parcelable {
             if (captionSlots != null && captionSlots.size() > 0) {
                 for (TextSlot capSlot : captionSlots) {
                     // add an empty caption for every caption slot that has none yet
-                    if (capSlot != null && this.findCaptionByName(capSlot.name) == null) {
+                    if (capSlot != null && this.findCaptionByName(capSlot.title) == null) {
                         try {
                             WDCaption caption = new WDCaption(this);
                             boolean isSocial = false;
@@ -3098,12 +3098,12 @@ public class WDPage implements Parcelable {
                             }
 
                             try {
-                                caption.setSlot(capSlot.name);
+                                caption.setSlot(capSlot.title);
                                 caption.setStr("");
                                 if (!isSocial) {
                                     caption.setAlign(capSlot.align);
                                     caption.setFont(FontManager.getInstance().getFont("Playfair"));
-                                    caption.setColor(DisplayUtils.hexStringForColor(this.getDefaultCaptionColor(capSlot.name)));
+                                    caption.setColor(DisplayUtils.hexStringForColor(this.getDefaultCaptionColor(capSlot.title)));
                                 }
                             } catch (Exception e) {
                                 PhotobookLogger.sendExceptionToGA(e);
@@ -3136,7 +3136,7 @@ public class WDPage implements Parcelable {
                     JSONObject slotJson = slotsJson.optJSONObject(key);
                     if (slotJson != null) {
                         PhotoSlot slot = new PhotoSlot();
-                        slot.name = key;
+                        slot.title = key;
                         slot.x = (float) slotJson.optDouble("x");
                         slot.y = (float) slotJson.optDouble("y");
                         slot.width = (float) slotJson.optDouble("w");
@@ -3576,7 +3576,7 @@ public class WDPage implements Parcelable {
         if (photoslot == null) {
             ArrayList<PhotoSlot> photoSlots = getTemplate().getPhotoSlots(this.layoutMode);
             for (int i = 0; (photoSlots != null) && (i < photoSlots.size()); i++) {
-                if (photoSlots.get(i).name.equals(slotName)) {
+                if (photoSlots.get(i).title.equals(slotName)) {
                     return photoSlots.get(i);
                 }
             }
@@ -3596,7 +3596,7 @@ public class WDPage implements Parcelable {
         TextSlot slot = null;
         ArrayList<TextSlot> captionSlots = tmplt.getCaptionSlots(this.layoutMode);
         for (int i = 0; (captionSlots != null) && (i < captionSlots.size()); i++) {
-            if (captionSlots.get(i).name.equals(slotName)) {
+            if (captionSlots.get(i).title.equals(slotName)) {
                 slot = captionSlots.get(i);
                 break;
             }
@@ -3686,10 +3686,10 @@ public class WDPage implements Parcelable {
             try {
                 if (fromMode == LayoutMode.ModeDefault || fromMode == LayoutMode.ModeEnlarge) {
                     HashMap<String, PhotoSlot> map = this.normalSlots;
-                    map.put(slotKey(fixedPhotoSlot.name, fromMode), fixedPhotoSlot);
+                    map.put(slotKey(fixedPhotoSlot.title, fromMode), fixedPhotoSlot);
                 } else {
                     HashMap<String, PhotoSlot> bleedSlots = this.bleedSlots;
-                    bleedSlots.put(slotKey(fixedPhotoSlot.name, fromMode), fixedPhotoSlot);
+                    bleedSlots.put(slotKey(fixedPhotoSlot.title, fromMode), fixedPhotoSlot);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3852,7 +3852,7 @@ public class WDPage implements Parcelable {
         for (int i = 0; i < pageSlots.size(); i++) {
             PhotoSlot pageSlot = null;
             if (!template.isSocialBook()) {
-                pageSlot = this.getPhotoSlotForMode(pageSlots.get(i).name);
+                pageSlot = this.getPhotoSlotForMode(pageSlots.get(i).title);
             }
             if (pageSlot == null) {
                 pageSlot = pageSlots.get(i);

@@ -61,7 +61,7 @@ public abstract class WDPageAbstractBaseCover extends WDPage {
         List<TextSlot> captions = getTemplate().getCaptionSlots(getLayoutMode());
         TextSlot captionSlot = null;
         for (i = 0; captions != null && i < captions.size(); i++) {
-            if (captions.get(i).slotName.equals(slotName)) {
+            if (captions.get(i).title.equals(slotName)) {
                 captionSlot = captions.get(i);
                 break;
             }
@@ -89,7 +89,7 @@ public abstract class WDPageAbstractBaseCover extends WDPage {
                 List<TextSlot> captions = layoutTemplate.getCaptionSlots(layoutTemplate.getModes().get(0));
                 if (captions != null) {
                     for (int i = 0; i < captions.size(); i++) {
-                        if (captions.get(i).slotName.equals(slotName)) {
+                        if (captions.get(i).title.equals(slotName)) {
                             textSlot = captions.get(i);
                             break;
                         }
@@ -130,7 +130,7 @@ public abstract class WDPageAbstractBaseCover extends WDPage {
         int width = mWindowManaler.getDefaultDisplay().getWidth();
         int height = mWindowManaler.getDefaultDisplay().getHeight();
         captionFitter.activity = activity;
-        captionFitter.slotKey = slot.slotName;
+        captionFitter.slotKey = slot.title;
         captionFitter.pageView = null;
         captionFitter.page = this;
         captionFitter.textContent = content;

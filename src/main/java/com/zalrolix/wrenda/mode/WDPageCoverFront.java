@@ -134,11 +134,11 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 
         if(cs != null)
         {
-            return getTemplate().getDefaultCaptionText(cs.slot, layoutMode);
+            return getTemplate().getDefaultCaptionText(cs.title, layoutMode);
         }
         else
         {
-            if(cs.slot.startsWith("t0"))
+            if(cs.title.startsWith("t0"))
             {
                 return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
             }
@@ -206,7 +206,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
                 param.fontSize = caption.getLinebreakFontSize();
                 param.paint = CaptionTextFitter.initCommentsTextPaint(
                         param.fontSize,
-                        CaptionTextFitter.initCaptionTracking(this, textSlot.slot));
+                        CaptionTextFitter.initCaptionTracking(this, textSlot.title));
 
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {

@@ -195,7 +195,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
                 param.fontSize = caption.getLinebreakFontSize();
                 param.paint = CaptionTextFitter.initCommentsTextPaint(
                         param.fontSize,
-                        CaptionTextFitter.initCaptionTracking(this, textSlot.slot));
+                        CaptionTextFitter.initCaptionTracking(this, textSlot.title));
 
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {

@@ -807,7 +807,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // take the first slot, then every slot lying above the current topmost one
             if (text.y < minY && minY > 0 || minY == 0) {
                 minY = text.y;
-                tag = text.tag;
+                tag = text.title;
             }
         }
         return tag;
@@ -1245,7 +1245,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		if(textSlots != null) {
 			for (TextSlot ts : textSlots) {
 				if(!TextUtils.isEmpty(ts.imagePath)) {
-					photoLoadStates.put(ts.slotName, false);
+					photoLoadStates.put(ts.title, false);
 				}
 			}
 		}
@@ -1338,7 +1338,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						}
 					}
 					for (TextSlot tslot : textSlots) {
-						if(!tslot.slotName.equals(name)) continue;
+						if(!tslot.title.equals(name)) continue;
 						layoutCaptions(tslot);
 						break;
 					}
@@ -2381,7 +2381,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if (tv != null && textSlot != null && caption != null) {
 
-			float tracking = CaptionTextFitter.initCaptionTracking(page, textSlot.slotName);
+			float tracking = CaptionTextFitter.initCaptionTracking(page, textSlot.title);
 
 			// The fitter's tracking is scaled by the value findFont returns for the caption's
 			// font.
@@ -2410,17 +2410,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		lpCaption.width += spacingShadow * 2;
 		lpCaption.height += spacingShadow * 2;
 
-		TextView caption = textViews.get(layout.slotName);
-		LinearLayout captionWrapper = captionWrapperViews.get(layout.slotName);
+		TextView caption = textViews.get(layout.title);
+		LinearLayout captionWrapper = captionWrapperViews.get(layout.title);
 
 		// caption is normal
 		if (!this.page.isSocialPage() && layout.socialKind != TextSlot.SocialKind.Comments && layout.socialKind != TextSlot.SocialKind.Date
 				&& layout.socialKind != TextSlot.SocialKind.Like && layout.socialKind != TextSlot.SocialKind.Location) {
 			if (!(caption instanceof MyTextView)) {
-				captionViews.remove(layout.slotName);
+				captionViews.remove(layout.title);
 				caption = null;
 				if (captionWrapped) {
-					captionWrapperViews.remove(layout.slotName);
+					captionWrapperViews.remove(layout.title);
 					captionWrapper = null;
 				}
 			}
@@ -2428,10 +2428,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		else {
 			if (caption instanceof MyTextView) {
-				captionViews.remove(layout.slotName);
+				captionViews.remove(layout.title);
 				caption = null;
 				if (captionWrapped) {
-					captionWrapperViews.remove(layout.slotName);
+					captionWrapperViews.remove(layout.title);
 					captionWrapper = null;
 				}
 			}
@@ -2444,7 +2444,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			caption = new TextView(getContext());
 			titleView = caption;
 			addView(caption, lpCaption);
-			textViews.put(layout.slotName, caption);
+			textViews.put(layout.title, caption);
 		}
 
 		// add text wrapper view
@@ -2468,7 +2468,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				captionWrapper.setBackgroundResource(R.drawable.border_text_slot);
 			}
 
-			captionWrapperViews.put(layout.slotName, captionWrapper);
+			captionWrapperViews.put(layout.title, captionWrapper);
 		}
 
 		caption.setEnabled(captionEditable);
@@ -2527,7 +2527,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					: false);
 			// Only the caption gets the extra 2dp nudge on both axes. The wrapper below is placed
 			// without it.
-			caption.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.yRatio) - spacingShadow + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
+			caption.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.y) - spacingShadow + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
 			caption.setTranslationX(lpCaption.height + (spineWidth - lpCaption.height) / 2 + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
 
 			if (captionWrapped) {
@@ -2535,7 +2535,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				captionWrapper.setPivotY(0);
 				captionWrapper.setRotation(90);
 				FrameLayout.LayoutParams lpCaptionWrapper = createTemplateLayoutParams(layout);
-				captionWrapper.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.yRatio) - spacingShadow);
+				captionWrapper.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.y) - spacingShadow);
 				captionWrapper.setTranslationX(lpCaptionWrapper.height + (spineWidth - lpCaptionWrapper.height) / 2);
 			}
 		}
@@ -2916,8 +2916,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Logger.d(
                             "WDTextFontSizeCalculator",
                             "refreshCaption--->slot = "
-                                    + new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight
-                                    * slot.heightRatio));
+                                    + new RectF(0, 0, pageWidth * slot.width, pageHeight
+                                    * slot.height));
                 }
             }
         } else {
@@ -2963,10 +2963,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             // size, so computeLinebreaks sees one consistent scale. For example,
                             // fontSize 12 px is stored as 60 and a 300 px wide slot as 1500.
                             caption.setLinebreakLineSpace(param.lineSpace * 5);
-                            caption.setLinebreakCaptionWidth(slot.widthRatio * getPageWidth() * 5);
-                            caption.setLinebreakCaptionHeight(slot.heightRatio * getPageHeight() * 5);
+                            caption.setLinebreakCaptionWidth(slot.width * getPageWidth() * 5);
+                            caption.setLinebreakCaptionHeight(slot.height * getPageHeight() * 5);
                             caption.setLinebreakFontSize(5 * this.commentsFontSize);
-                            caption.setLinebreakSlotPageRatio(slot.widthRatio);
+                            caption.setLinebreakSlotPageRatio(slot.width);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -3015,7 +3015,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 boolean iSameRatio = false;
                 float slotRatio = caption.getLinebreakSlotPageRatio();
                 if (slotRatio > 0) {
-                    float diff = Math.abs(slotRatio - slot.widthRatio);
+                    float diff = Math.abs(slotRatio - slot.width);
                     if (diff < 0.01f) {
                         iSameRatio = true;
                     }
@@ -3028,9 +3028,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     CaptionTextFitter.SingleLineResult singleLineResult = CaptionTextFitter.validateSingleLine(text,
                             CaptionTextFitter.initCommentsTextPaint((param.fontSize + 0.5f) * 5f,
                                     CaptionTextFitter.initCaptionTracking(page, slot.title)),
-                            (int) (slot.widthRatio * pageWidth * 5), (param.lineSpace) * 5);
+                            (int) (slot.width * pageWidth * 5), (param.lineSpace) * 5);
                     try {
-                        caption.setLinebreakSlotPageRatio(slot.widthRatio);
+                        caption.setLinebreakSlotPageRatio(slot.width);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -3343,7 +3343,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected FrameLayout.LayoutParams createTemplateLayoutParams(PageLayout t) {
         // Both sides scale from pageHeight, not pageWidth. With pageHeight 800, scale 1.5, width
         // 0.75 and height 0.5: w0 is 1200, w is 600 and h is 600.
-        int w0 = (int) (pageHeight * t.scale);
+        int w0 = (int) (pageHeight * t.ratio);
         int w = DisplayUtils.mathRound2Int(pageHeight * t.width);
         int h = DisplayUtils.mathRound2Int(w0 * t.height);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
@@ -5604,11 +5604,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (imageSourceWidth >= 1 && imageSourceHeight >= 1) {
                 if (imageMask != null) {
                     // Get current slot size in print inch
-                    float slotWidthInch = photoSlot.relWidth * DimensionHelper.getInstance().getPrintPageWidth(pageModel) * (11.5f / DimensionHelper.getInstance().getPrintPageWidth(pageModel));
+                    float slotWidthInch = photoSlot.width * DimensionHelper.getInstance().getPrintPageWidth(pageModel) * (11.5f / DimensionHelper.getInstance().getPrintPageWidth(pageModel));
                     // The product reduces to relWidth * 11.5 inches and relHeight * 8.5 inches,
                     // because the print page size cancels out. For example, relWidth 0.5 gives a
                     // slot 5.75 in wide whatever the page size.
-                    float slotHeightInch = photoSlot.relHeight * DimensionHelper.getInstance().getPrintPageHeight(pageModel) * (8.5f / DimensionHelper.getInstance().getPrintPageHeight(pageModel));
+                    float slotHeightInch = photoSlot.height * DimensionHelper.getInstance().getPrintPageHeight(pageModel) * (8.5f / DimensionHelper.getInstance().getPrintPageHeight(pageModel));
 
                     PhotoEditHelperBase.ScaleMode scaleMode = imageMask.getScaleMode();
 
@@ -8120,7 +8120,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 Iterator<TextSlot> it = captionSlots.iterator();
                 while (it.hasNext()) {
                     TextSlot slot = it.next();
-                    if (slot.name.equals(slotName)) {
+                    if (slot.title.equals(slotName)) {
                         return slot;
                     }
                 }
@@ -8153,7 +8153,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         int screenHeight = windowManager.getDefaultDisplay().getHeight();
-         captionEditor.slotKey = slot.captionName;
+         captionEditor.slotKey = slot.title;
          captionEditor.pageSize = new SizeF(pageWidth, pageHeight);
          captionEditor.page = getWDPage();
          captionEditor.textContent = editText.getText() == null ? "" : editText.getText().toString();
@@ -8162,7 +8162,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
          captionEditor.fitEnabled = page.getPageType() == WDPage.PageType.CoverFront;
          // The bounds are in page pixels. For example, pageWidth 600 with widthRatio 0.5 gives a
          // 300 px wide box.
-         captionEditor.bounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+         captionEditor.bounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
          captionEditor.referenceBounds = new RectF(0, 0, screenWidth, screenHeight);
          captionEditor.useScreenSize = false;
          if (viewFlags != null && viewFlags.highlighted && slot instanceof PageLayout) {            
@@ -8172,9 +8172,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
              // baseHeightRatio 0.05, baseHeight is 40 and the bounds are ratios of those two
              // numbers.
              captionEditor.baseWidth = pageHeight;
-             captionEditor.baseHeight = pageHeight*dpl.baseHeightRatio;
-             captionEditor.bounds = new RectF(captionEditor.baseWidth*dpl.leftRatio, captionEditor.baseHeight*dpl.topRatio,
-                     captionEditor.baseWidth*dpl.leftRatio + captionEditor.baseWidth*dpl.widthRatio, captionEditor.baseHeight*dpl.topRatio + captionEditor.baseHeight*dpl.heightRatio);
+             captionEditor.baseHeight = pageHeight*dpl.ratio;
+             captionEditor.bounds = new RectF(captionEditor.baseWidth*dpl.x, captionEditor.baseHeight*dpl.y,
+                     captionEditor.baseWidth*dpl.x + captionEditor.baseWidth*dpl.width, captionEditor.baseHeight*dpl.y + captionEditor.baseHeight*dpl.height);
              // This path trims with forceRefit on and returns early, so fitCaption is never
              // reached for it.
              return captionEditor.trimToFit();
@@ -8193,12 +8193,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         SizeF screenSizeT = CaptionTextFitter.getScreenBaseLineSize(getContext());
-        captionEditor.slotKey = slot.captionName;
+        captionEditor.slotKey = slot.title;
         captionEditor.pageView = this;
         captionEditor.page = getWDPage();
         captionEditor.textContent = editText.getText() == null ? "" : editText.getText().toString();
         captionEditor.fitEnabled = page.getPageType() == WDPage.PageType.CoverFront;
-        captionEditor.bounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+        captionEditor.bounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
         captionEditor.referenceBounds = new RectF(0, 0, screenSizeT.getWidth(), screenSizeT.getHeight());
         captionEditor.useScreenSize = false;
 
@@ -8247,7 +8247,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // analysed only once even when several captions share it.
             HashMap<String, String> temMap = new HashMap<>();
             for (TextSlot slot : textSlotList) {
-                WDCaption caption = wdPage.findCaptionByName(slot.captionName);
+                WDCaption caption = wdPage.findCaptionByName(slot.title);
                 if (caption != null) {
                     try {
                         // set caption color
@@ -8531,8 +8531,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // A missing slot or caption throws inside this block and leaves shouldFixLayout false.
         // That guarantees slotB is non-null when it is used below.
         try {
-            WDCaption captionT = page.findCaptionByName(slotT.captionName);
-            WDCaption captionB = page.findCaptionByName(slotB.captionName);
+            WDCaption captionT = page.findCaptionByName(slotT.title);
+            WDCaption captionB = page.findCaptionByName(slotB.title);
             String textT = captionT.getStr();
             String textB = captionB.getStr();
             if (!TextUtils.isEmpty(textT) && DisplayUtils.isEmojiString(textT) && !TextUtils.isEmpty(textB)) {
@@ -8543,7 +8543,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         if (shouldFixLayout) {
-            TextView viewCaption = captionViews.get(slotB.captionName);
+            TextView viewCaption = captionViews.get(slotB.title);
             FrameLayout.LayoutParams captionParams = createElementLayoutParams((RasterArea) slotB);
             // The bottom caption grows by captionPadding on each side and moves down by 1.25% of
             // the page height. For example, pageHeight 800 shifts it by 10 px.
