@@ -237,7 +237,7 @@ public class FontManager {
 					.withLetterSpacing(fontJson.optInt("text_tracking",0))
 					.withUrl(fontJson.optString("url"))
 					.withTextTopOffset((float)fontJson.optDouble("text_top_offset", 0.0))
-					.withCharRanges(fontJson.optString("char_ranges"))
+					.withColorRangesJson(fontJson.optString("char_ranges"))
 					.withLineSpacing((float)fontJson.optDouble("multiline_leading_and",1.0))
 					.build();
 

@@ -439,13 +439,13 @@ public class PBCart extends BaseCart {
                 // A new formatter per item avoids sharing SimpleDateFormat state.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                itemObj.put("kPhotoCreateDate", sdf.format(new Date(cartItem.createDate)));
+                itemObj.put("kPhotoCreateDate", sdf.format(new Date(cartItem.createdTime)));
 
-                itemObj.put("eyeCenterX", cartItem.eyeCenterX);
-                itemObj.put("eyeCenterY", cartItem.eyeCenterY);
+                itemObj.put("eyeCenterX", cartItem.faceCenterX);
+                itemObj.put("eyeCenterY", cartItem.faceCenterY);
 
-                if(cartItem.totalFace != null) {
-                    itemObj.put("totalFace", cartItem.totalFace.toString());
+                if(cartItem.faces != null) {
+                    itemObj.put("totalFace", cartItem.faces.toString());
                 }
             }
             catch (Exception ex) {
@@ -471,24 +471,24 @@ public class PBCart extends BaseCart {
             if(cartItem.md5 != null)
                 itemObj.put("md5", cartItem.md5);
 
-            if(cartItem.likeCount >= 0) {
-                itemObj.put("kFBYPhotolikeCount", cartItem.likeCount);
+            if(cartItem.likesCount >= 0) {
+                itemObj.put("kFBYPhotolikeCount", cartItem.likesCount);
             }
 
-            if(!TextUtils.isEmpty(cartItem.caption)) {
-                itemObj.put("kFBYPhotoCaption", cartItem.caption);
+            if(!TextUtils.isEmpty(cartItem.comment)) {
+                itemObj.put("kFBYPhotoCaption", cartItem.comment);
             }
 
             if(!TextUtils.isEmpty(cartItem.location)) {
                 itemObj.put("kFBYPhotolocation", cartItem.location);
             }
 
-            if(cartItem.getWidth() > 0) {
-                itemObj.put("w", cartItem.getWidth());
-                itemObj.put("h", cartItem.getHeight());
+            if(cartItem.getImageWidth() > 0) {
+                itemObj.put("w", cartItem.getImageWidth());
+                itemObj.put("h", cartItem.getImageHeight());
             }
             // 每个图片根据不同来源计数
-            PhotoSource source = cartItem.getSource();
+            PhotoSource source = cartItem.getPhotoSource();
             // The same Local-relative offset as the countForEachSources export. A cart item's
             // source picks which counter is incremented.
             int count = arrCountForEachSources[source.ordinal() - PhotoSource.Local.ordinal()];

@@ -1578,7 +1578,7 @@ public class PhotoBook {
 		// "Playfair".
 		JSONObject coverSpine = data.optJSONObject("coverSpine");
 		if (coverSpine != null) {
-			TextStyle coverFont = FontManager.getInstance().getFont(
+			TextStyle coverFont = FontManager.getInstance().findFont(
 					coverSpine.optString("face", "Playfair"));
 			this.coverSpine.setFont(coverFont);
 			this.coverSpine.setTitle(coverSpine.optString("str"));
@@ -1845,7 +1845,7 @@ public class PhotoBook {
 			coverSpineSet = data.optBoolean("is_coverspine_set");
 			JSONObject coverSpineObj = data.optJSONObject("coverSpine");
 			if (coverSpineObj != null) {
-				TextStyle coverFont = FontManager.getInstance().getFont(
+				TextStyle coverFont = FontManager.getInstance().findFont(
 						coverSpineObj.optString("face", "Playfair"));
 				coverSpine.setFont(coverFont);
 				coverSpine.setTitle(coverSpineObj.optString("str"));

@@ -36,6 +36,11 @@ public class TextStyle implements Serializable {
     private float lineSpacing;
     private float letterSpacing = 0;
     private ArrayList<HashMap<String, Integer>> colorRanges = new ArrayList<>();
+    private String displayName;
+    private String exportName;
+    private boolean hidden;
+    private boolean systemFont;
+    private float textTopOffset;
 
     private TextStyle(TextStyleBuilder builder) {
         setFontFamily(builder.fontFamily);
@@ -52,6 +57,41 @@ public class TextStyle implements Serializable {
         // builder also changes styles already built.
         setColorRanges(builder.colorRanges);
         setLineSpacing(builder.lineSpacing);
+        this.displayName = builder.displayName;
+        this.exportName = builder.exportName;
+        this.hidden = builder.hidden;
+        this.systemFont = builder.systemFont;
+        this.textTopOffset = builder.textTopOffset;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getExportName() {
+        return exportName;
+    }
+
+    /**
+     * Hidden fonts can still be found by name but are not offered in the font list.
+     */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isSystemFont() {
+        return systemFont;
+    }
+
+    /**
+     * The font file: an asset path, or an http(s) URL of a font to download.
+     */
+    public String getUrl() {
+        return getFontAssetName();
+    }
+
+    public float getTextTopOffset() {
+        return textTopOffset;
     }
 
     public String getFontFamily() {
@@ -140,7 +180,7 @@ public class TextStyle implements Serializable {
         if (this.italic) {
             return Typeface.DEFAULT;
         }
-        return FontManager.getInstance().getTypeface(getFontAssetName());
+        return FontManager.getInstance().loadTypeface(getFontAssetName());
     }
 
     public float getLetterSpacing() {
@@ -176,9 +216,47 @@ public class TextStyle implements Serializable {
         private float lineSpacing = 1;
         private float letterSpacing = 0;
         private ArrayList<HashMap<String, Integer>> colorRanges = new ArrayList<>();
+        private String displayName;
+        private String exportName;
+        private boolean hidden;
+        private boolean systemFont;
+        private float textTopOffset;
 
 
         public TextStyleBuilder() {
+        }
+
+        public TextStyleBuilder withDisplayName(String displayName) {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public TextStyleBuilder withExportName(String exportName) {
+            this.exportName = exportName;
+            return this;
+        }
+
+        public TextStyleBuilder withHidden(boolean hidden) {
+            this.hidden = hidden;
+            return this;
+        }
+
+        public TextStyleBuilder withSystemFont(boolean systemFont) {
+            this.systemFont = systemFont;
+            return this;
+        }
+
+        /**
+         * The font file's asset path or URL, kept as the font asset name.
+         */
+        public TextStyleBuilder withUrl(String url) {
+            this.fontAssetName = url;
+            return this;
+        }
+
+        public TextStyleBuilder withTextTopOffset(float textTopOffset) {
+            this.textTopOffset = textTopOffset;
+            return this;
         }
 
 

@@ -333,16 +333,16 @@ public class WDCaption implements Parcelable {
     public TextStyle getFont() {
         TextStyle ret = null;
         String faceName = json.optString("face");
-        ret =  FontManager.getInstance().getFontByName(faceName);
+        ret =  FontManager.getInstance().findFont(faceName);
         return ret;
     }
 
     public TextStyle findFont(String faceName) {
-         return FontManager.getInstance().getFontByName(faceName);
+         return FontManager.getInstance().findFont(faceName);
     }
 
     public void setFont(TextStyle t) throws JSONException {
-        // Stores the style name, which getFont later passes back to getFontByName, so the two must
+        // Stores the style name, which getFont later passes back to findFont, so the two must
         // name fonts the same way. A null style throws here.
         json.put("face", t.getFontStyle());
     }
@@ -468,7 +468,7 @@ public class WDCaption implements Parcelable {
                 setAlign(TextAlign.CERTER);
                 setSize(TextSize.SMALL);
                 setColor(DisplayUtils.hexStringForColor(Color.BLACK));
-                setFont(FontManager.getInstance().getFontByName("Hind"));
+                setFont(FontManager.getInstance().findFont("Hind"));
             } else {
                 // An unrecognized saved value makes fromString return null, which removes the
                 // align key and leaves size unset.
@@ -494,8 +494,8 @@ public class WDCaption implements Parcelable {
                 }
                 setColor(DisplayUtils.hexStringForColor(defaultColor));
                 // 最新字体
-                String lastFont = AppPreferences.instance().getString("last_font", FontManager.getInstance().getFontByName("Slabo").getFontStyle());
-                setFont(FontManager.getInstance().getFontByName(lastFont));
+                String lastFont = AppPreferences.instance().getString("last_font", FontManager.getInstance().findFont("Slabo").getFontStyle());
+                setFont(FontManager.getInstance().findFont(lastFont));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -516,7 +516,7 @@ public class WDCaption implements Parcelable {
                 setAlign(textSlot.align);
                 setSize(TextSize.SMALL);
                 setColor(textSlot.placeholder);
-                setFont(FontManager.getInstance().getFontByName("Hind"));
+                setFont(FontManager.getInstance().findFont("Hind"));
             } else if(page != null && page.isSocialPage() || (page.getPageType() == WDPage.PageType.CoverRear &&
                     page.getTemplate().hasNoPhotos())) {
                 // Social pages and photo-less rear covers use the slot alignment, falling back to
@@ -542,8 +542,8 @@ public class WDCaption implements Parcelable {
                 }
                 setColor(DisplayUtils.hexStringForColor(defaultColor));
                 // 最新字体
-                String lastFont = AppPreferences.instance().getString("last_font", FontManager.getInstance().getFontByName("Slabo").getFontStyle());
-                setFont(FontManager.getInstance().getFontByName(lastFont));
+                String lastFont = AppPreferences.instance().getString("last_font", FontManager.getInstance().findFont("Slabo").getFontStyle());
+                setFont(FontManager.getInstance().findFont(lastFont));
             } else {
                 // Here the template slot only supplies defaults for values never chosen.
                 // textSlot.align must be non-null because its value is read before the lookup.
@@ -633,7 +633,7 @@ public class WDCaption implements Parcelable {
 
     public static TextStyle fontNameByNameString(String faces) {
         TextStyle ret = null;
-        ret = FontManager.getInstance().getFontByName(faces);
+        ret = FontManager.getInstance().findFont(faces);
         return ret;
     }
 

@@ -28,7 +28,7 @@ public class WDCoverSpine implements Parcelable {
     //空属性的构造函数
     public WDCoverSpine() {
         // Defaults: Playfair font, white text and empty titles.
-        font = FontManager.getInstance().getFontByName("Playfair");
+        font = FontManager.getInstance().findFont("Playfair");
         title = "";
         color = "#FFFFFF";
         subtitle = "";

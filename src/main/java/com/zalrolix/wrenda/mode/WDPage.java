@@ -1539,7 +1539,7 @@ public class WDPage implements Parcelable {
             return null;
         }
 
-        if (!photo.getSource().isSocial()) {
+        if (!photo.getPhotoSource().isSocial()) {
             Logger.e(TAG, "getSocialTemplateByPhoto--->not a Social photo");
             return null;
         }
@@ -1554,15 +1554,15 @@ public class WDPage implements Parcelable {
             // first with orientation 2. Taller ones take orientation 0. For 0 and 1 the search
             // keeps going until the template's book type 2 or 1 matches an even or odd page index,
             // and it ends on the last orientation match if none does.
-            if (!PageEditHelper.isSelectSuqareSize(new RectF(0.0f, 0.0f, photo.getWidth(), photo.getHeight()))) {
-                if (photo.getWidth() > photo.getHeight()) {
+            if (!PageEditHelper.isSelectSuqareSize(new RectF(0.0f, 0.0f, photo.getImageWidth(), photo.getImageHeight()))) {
+                if (photo.getImageWidth() > photo.getImageHeight()) {
                     for (LayoutTemplate temp : templates) {
                         if (temp.getOrientation() == 2) {
                             spreadTemplate = temp;
                             break;
                         }
                     }
-                } else if (photo.getWidth() < photo.getHeight()) {
+                } else if (photo.getImageWidth() < photo.getImageHeight()) {
                     for (LayoutTemplate temp : templates) {
                         if (temp.getOrientation() == 0) {
                             spreadTemplate = temp;
@@ -1623,7 +1623,7 @@ public class WDPage implements Parcelable {
         LayoutTemplate originTemplate = getTemplate();
 
         LayoutTemplate scriptResult = null;
-        if (this.book.isForcedNormal(this, photo) || !photo.getSource().isSocial()) {
+        if (this.book.isForcedNormal(this, photo) || !photo.getPhotoSource().isSocial()) {
             scriptResult = getNormalTemplateByPhoto(photo);
         } else {
             scriptResult = getSocialTemplateByPhoto(photo);
@@ -1637,10 +1637,10 @@ public class WDPage implements Parcelable {
         // captions for this photo.
         if (((originTemplate.isSocialBook() && !scriptResult.isSocialBook()) ||
                 (!originTemplate.isSocialBook() && scriptResult.isSocialBook()))) {
-            if (!this.socialCaptionCache.containsKey(photo.getId())) {
+            if (!this.socialCaptionCache.containsKey(photo.getItemId())) {
                 this.socialCaptionCache.clear();
             }
-            if (!this.normalCaptionCache.containsKey(photo.getId())) {
+            if (!this.normalCaptionCache.containsKey(photo.getItemId())) {
                 this.normalCaptionCache.clear();
             }
         }
@@ -1779,11 +1779,11 @@ public class WDPage implements Parcelable {
 
         ArrayList<WDCaption> data = null;
         ArrayList<WDCaption> tempData = null;
-        if (this.book.isForcedNormal(this, who) || !who.getSource().isSocial() ||
+        if (this.book.isForcedNormal(this, who) || !who.getPhotoSource().isSocial() ||
                 !this.hasSocialTemplate()) {
-            data = this.normalCaptionCache.get(who.getId());
+            data = this.normalCaptionCache.get(who.getItemId());
         } else {
-            data = this.socialCaptionCache.get(who.getId());
+            data = this.socialCaptionCache.get(who.getItemId());
         }
 
         if (data != null) {
@@ -1863,11 +1863,11 @@ public class WDPage implements Parcelable {
         }
 
         ArrayList<WDCaption> copy = (ArrayList<WDCaption>) this.captions.clone();
-        if (this.book.isForcedNormal(this, who) || !who.getSource().isSocial() ||
+        if (this.book.isForcedNormal(this, who) || !who.getPhotoSource().isSocial() ||
                 !this.hasSocialTemplate()) {
-            this.normalCaptionCache.put(who.getId(), copy);
+            this.normalCaptionCache.put(who.getItemId(), copy);
         } else {
-            this.socialCaptionCache.put(who.getId(), copy);
+            this.socialCaptionCache.put(who.getItemId(), copy);
         }
     }
 
@@ -1928,8 +1928,8 @@ public class WDPage implements Parcelable {
             photoEditHelper.setCropRect(faceRect);
             photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
             photoEditHelper.setImageSource(currentBitmap);
-            photoEditHelper.setPhotoPath(currentPhoto.getCartItem().getPath());
-            photoEditHelper.setFrameSize(new SizeF(currentPhoto.getCartItem().getWidth(), currentPhoto.getCartItem().getHeight()));
+            photoEditHelper.setPhotoPath(currentPhoto.findSlot().getPath());
+            photoEditHelper.setFrameSize(new SizeF(currentPhoto.findSlot().getWidth(), currentPhoto.findSlot().getHeight()));
 
             PhotoEditHelperBase.ImageMeta snapshotMeta = photoEditHelper.getSnapshotMeta();
             Logger.d("face_detect", "checkNeedFaceDetectAgain--->" + currentPhoto.getImageMeta() + ", ---- " + snapshotMeta);
@@ -2003,20 +2003,20 @@ public class WDPage implements Parcelable {
                 photoEditHelper.setCropRect(faceRect);
                 photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
                 photoEditHelper.setImageSource(bitmap);
-                photoEditHelper.setPhotoPath(photo.getCartItem().getPath());
-                photoEditHelper.setFrameSize(new SizeF(photo.getCartItem().getWidth(), photo.getCartItem().getHeight()));
+                photoEditHelper.setPhotoPath(photo.findSlot().getPath());
+                photoEditHelper.setFrameSize(new SizeF(photo.findSlot().getWidth(), photo.findSlot().getHeight()));
 
-                CartItem item = photo.getCartItem();
+                CartItem item = photo.findSlot();
                 if (item != null && item.hasFaceData()) {
                     photoEditHelper.setFace(item.face);
-                    photoEditHelper.setTouchPoint(new PointF((float) item.faceX, (float) item.faceY));
+                    photoEditHelper.setTouchPoint(new PointF((float) item.faceCenterX, (float) item.faceCenterY));
                 } else {
                     Logger.e("face_detect", "initEditInfo--->no face data!");
                 }
 
                 validatePhotoFit(setSlot, photo, photoEditHelper);
 
-                photoEditHelper.setFrameName(item.getId());
+                photoEditHelper.setFrameName(item.getItemId());
 
                 validatePhotoFit(setSlot, photo, photoEditHelper);
 
@@ -2137,7 +2137,7 @@ public class WDPage implements Parcelable {
 
         CartItem ci = null;
         if (currentPhoto != null) {
-            ci = currentPhoto.getCartItem();
+            ci = currentPhoto.findSlot();
         }
         // Scale mode and anchor come from the same helpers the editor uses, so this rect matches
         // what is drawn. bForceDo is the photo's fitInit flag, or the slot flag when no edit meta
@@ -2149,7 +2149,7 @@ public class WDPage implements Parcelable {
                 (this.pageType == PageType.CoverFront || this.pageType == PageType.CoverRear),
                 false, bForceDo,
                 (ci != null) ? ci.getPath() : null,
-                new SizeF(ci != null ? ci.getWidth() : 0, ci != null ? ci.getHeight() : 0));
+                new SizeF(ci != null ? ci.getImageWidth() : 0, ci != null ? ci.getImageHeight() : 0));
 
         // The image is fitted into the slot grown by the bleed, so its size includes the part
         // printed outside the trim.
@@ -2261,11 +2261,11 @@ public class WDPage implements Parcelable {
                 p.setImageEdited(false);
             }
 
-            if (p.getCartItem() != null) {
+            if (p.findSlot() != null) {
                 this.initEditInfo(p.getSlot(), p,
-                        new PhotoEditHelperBase.ImageSource(p.getCartItem().getId(),
-                                p.getCartItem().getWidth(),
-                                p.getCartItem().getHeight()), true, false);
+                        new PhotoEditHelperBase.ImageSource(p.findSlot().getId(),
+                                p.findSlot().getWidth(),
+                                p.findSlot().getHeight()), true, false);
             }
         }
     }
@@ -2692,9 +2692,9 @@ public class WDPage implements Parcelable {
     protected void avoidRasterOverlap(PageEditHelper editHelper, WDPhoto aPhoto) {
         ArrayList<RasterArea> rasterAreas = getTemplate().getRasterAreas(getLayoutMode());
         HashMap<String, ArrayList<RectF>> map = new HashMap<String, ArrayList<RectF>>();
-        CartItem item = aPhoto.getCartItem();
+        CartItem item = aPhoto.findSlot();
         if (item != null) {
-            aPhoto.setFocusPoint(new PointF((float) item.faceX, (float) item.faceY));
+            aPhoto.setFocusPoint(new PointF((float) item.faceCenterX, (float) item.faceCenterY));
             aPhoto.setFaces(item.faces);
             aPhoto.setFace(item.face);
         }
@@ -2739,7 +2739,7 @@ public class WDPage implements Parcelable {
         slotParams.leftMargin = DisplayUtils.mathRound2Int(slot.x * pageWidth);
         slotParams.topMargin = DisplayUtils.mathRound2Int(slot.y * pageHeight);
 
-        if (photo.getCartItem() == null) {
+        if (photo.findSlot() == null) {
             return null;
         }
 
@@ -2748,10 +2748,10 @@ public class WDPage implements Parcelable {
         editHelper.setSourceSize(new SizeF(slotParams.width, slotParams.height));
         editHelper.setCropRect(page.getFaceDetectRect(photo.getSlot(), new SizeF(pageWidth, pageHeight), false));
         editHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
-        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.getCartItem().getId(),
-                photo.getCartItem().getWidth(), photo.getCartItem().getHeight()));
-        editHelper.setPhotoPath(photo.getCartItem().getPath());
-        editHelper.setFrameSize(new SizeF(photo.getCartItem().getWidth(), photo.getCartItem().getHeight()));
+        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getId(),
+                photo.findSlot().getWidth(), photo.findSlot().getHeight()));
+        editHelper.setPhotoPath(photo.findSlot().getPath());
+        editHelper.setFrameSize(new SizeF(photo.findSlot().getWidth(), photo.findSlot().getHeight()));
         editHelper.setImageMeta(photo.getImageMeta());
         editHelper.onReset();
         photo.setImageMeta(photo.getImageMeta());
@@ -2928,7 +2928,7 @@ public class WDPage implements Parcelable {
             return caption.getFont();
         } catch (Exception e) {
             e.printStackTrace();
-            return FontManager.getInstance().getFont("Slabo");
+            return FontManager.getInstance().findFont("Slabo");
         }
     }
 
@@ -3102,7 +3102,7 @@ public class WDPage implements Parcelable {
                                 caption.setStr("");
                                 if (!isSocial) {
                                     caption.setAlign(capSlot.align);
-                                    caption.setFont(FontManager.getInstance().getFont("Playfair"));
+                                    caption.setFont(FontManager.getInstance().findFont("Playfair"));
                                     caption.setColor(DisplayUtils.hexStringForColor(this.getDefaultCaptionColor(capSlot.title)));
                                 }
                             } catch (Exception e) {

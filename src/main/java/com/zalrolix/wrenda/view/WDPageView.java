@@ -1062,13 +1062,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					if (photo != null && photo.findSlot() != null) {
 						// Layout edit mode shows thumbnails, so the thumbnail URI decides the path
 						// type there and the original URI decides it otherwise.
-						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnailUri() : photo.findSlot().getOriginalUri()) == ImageDownloader.ImagePathType.FILE;
+						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnail() : photo.findSlot().getOriginalUri()) == ImageDownloader.ImagePathType.FILE;
 						boolean isDesignPage = getContext() instanceof WDDesignPhotoBookActivity;
 
 						// On the design screen, a local photo whose file no longer exists is
 						// removed from its slot. The slot list is read again afterwards because of
 						// this.
-						if (isFileType && isDesignPage  && photo.findSlot().getSource() == PhotoSource.Local ) {
+						if (isFileType && isDesignPage  && photo.findSlot().getPhotoSource() == PhotoSource.Local ) {
 							try {
 								String filepath = photo.findSlot().getFilePath().replaceFirst("file://", "");
 								if (new File(filepath).exists() == false) {
@@ -2746,7 +2746,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             } else if (captionView != null) {
                 if (slot.socialKind != TextSlot.SocialKind.Normal) {
                     captionView.setTypeface(FontManager.getInstance()
-                            .findTextStyle("Hind Medium").getTypeface());
+                            .findFont("Hind Medium").getTypeface());
                     if (slot.socialKind == TextSlot.SocialKind.Like) {
                         // Like and Location text is shown with a leading space.
                         captionView.setText(String.format("%s%s", " ", caption.getStr()));
