@@ -432,7 +432,7 @@ public class CartItem implements Serializable {
         this.faceCenterY = -1;
         this.faces = null;
         this.face = null;
-        PhotoBookDatabase.getInstance().removeFaceInfo(itemId);
+        PhotoBookDatabase.getInstance().deleteUniqueItem(itemId);
     }
 
     /**

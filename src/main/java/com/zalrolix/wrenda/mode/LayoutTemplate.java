@@ -66,6 +66,7 @@ public class LayoutTemplate {
     private boolean modified = false;
 
     private String replaceTemplateId; // id of the template that replaces this one
+    private String parentId; // id of the template family
 
     private String foilPngPath;
     private boolean foilAlone = false;
@@ -391,6 +392,40 @@ public class LayoutTemplate {
 
     public String getTemplateId() {
         return templateId;
+    }
+
+    /**
+     * The id of the template family this one belongs to, or null.
+     */
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    /**
+     * A cover layout (layout kind 1).
+     */
+    public boolean isCover() {
+        return layoutKind == 1;
+    }
+
+    /**
+     * An empty template places nothing: no photo, caption or graphic slot in any mode.
+     */
+    public boolean isEmpty() {
+        return isEmptyMap(photoSlots) && isEmptyMap(captionSlots) && isEmptyMap(pngSlots);
+    }
+
+    private static boolean isEmptyMap(HashMap<WDPage.LayoutMode, ? extends ArrayList<?>> slotsByMode) {
+        for (ArrayList<?> slots : slotsByMode.values()) {
+            if (slots != null && !slots.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -556,7 +556,7 @@ public class PhotoBook {
 	private WDPhoto addPhotoToPage(WDPage page, Photo photo, LayoutTemplate template) {
 		WDPhoto wdPhoto = new WDPhoto();
 		wdPhoto.setPage(page);
-		wdPhoto.slot = ((PhotoSlot) template.getPhotoSlots(page.getLayoutMode()).get(0)).title;
+		wdPhoto.slot = ((PhotoSlot) template.getTextSlots(page.getLayoutMode()).get(0)).title;
 
 		if (photo.from == PhotoSource.DropboxListAll) {
 			photo.from = PhotoSource.Dropbox;
@@ -2349,7 +2349,7 @@ public class PhotoBook {
 			wd_photo.setPage(page);
 			LayoutTemplate pageTemplate = page.getTemplate();
 			if (pageTemplate != null) {
-				wd_photo.slot = ((PhotoSlot) pageTemplate.getPhotoSlots(page.getLayoutMode()).get(0)).title;
+				wd_photo.slot = ((PhotoSlot) pageTemplate.getTextSlots(page.getLayoutMode()).get(0)).title;
 			}
 
 			final CartItem photoItem = photoItems.get(i);
@@ -2426,7 +2426,7 @@ public class PhotoBook {
 			item.resetUploadState();
 			if (needResetState) {
 				if(item.save()) {
-					PhotoBookDatabase.getInstance().saveCartItem(bookId, item);
+					PhotoBookDatabase.getInstance().saveItem(bookId, item);
 				} else {
 					PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 				}
@@ -2558,7 +2558,7 @@ public class PhotoBook {
 				if (!containsItem(photoItems, cartItem.getItemId())) {
 					photoItems.add(cartItem);
 					if(cartItem.save()) {
-						PhotoBookDatabase.getInstance().saveCartItem(bookId, cartItem);
+						PhotoBookDatabase.getInstance().saveItem(bookId, cartItem);
 					} else {
 						PhotobookLogger.error("can't create cart item cache file with carititem:" + cartItem.uri);
 					}
@@ -2627,7 +2627,7 @@ public class PhotoBook {
 				if (!containsItem(photoItems, cartItem.getItemId())) {
 					photoItems.add(cartItem);
 					if (cartItem.save()) {
-						PhotoBookDatabase.getInstance().saveCartItem(bookId, cartItem);
+						PhotoBookDatabase.getInstance().saveItem(bookId, cartItem);
 					} else {
 						PhotobookLogger.error("can't create cart item cache file with carititem:" + cartItem.uri);
 					}
@@ -2666,7 +2666,7 @@ public class PhotoBook {
 		// file name. Rows whose file fails to load are skipped, and so are repeated item ids.
 		this.photoItems.clear();
 
-		Cursor cursor = PhotoBookDatabase.getInstance().queryCartItems("book_uuid = ? ", new String[]{bookId}, null);
+		Cursor cursor = PhotoBookDatabase.getInstance().queryItems("book_uuid = ? ", new String[]{bookId}, null);
 
 		try {
 			if (cursor != null) {
@@ -2941,7 +2941,7 @@ public class PhotoBook {
 					newValue = old;
 				}
 				if(item.save()) {
-					PhotoBookDatabase.getInstance().saveCartItem(photoBook.bookId, item);
+					PhotoBookDatabase.getInstance().saveItem(photoBook.bookId, item);
 				} else {
 					PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 				}
@@ -2953,7 +2953,7 @@ public class PhotoBook {
 				newValue = itemValues[itemValues.length - 1].replace(".jpg", "");
 				item.itemId = newValue;
 				if(item.save()) {
-					PhotoBookDatabase.getInstance().saveCartItem(photoBook.bookId, item);
+					PhotoBookDatabase.getInstance().saveItem(photoBook.bookId, item);
 				} else {
 					PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 				}
@@ -3064,7 +3064,7 @@ public class PhotoBook {
 				photoBook.photoItems.add(cartItem);
 				if (!sameBookId) {
 					if(cartItem.save()) {
-						PhotoBookDatabase.getInstance().saveCartItem(photoBook.bookId, cartItem);
+						PhotoBookDatabase.getInstance().saveItem(photoBook.bookId, cartItem);
 					} else {
 						PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 					}
@@ -3544,7 +3544,7 @@ public class PhotoBook {
 						final TextSlot textslot = sourcePage.getSocialTemplateByPhoto(photoItem).findCaptionSlot(
 								sourcePage.getLayoutMode(),
 								((PhotoSlot) sourcePage.getSocialTemplateByPhoto(photoItem)
-										.getPhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).title,
+										.getTextSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).title,
 								TextSlot.SocialKind.Comments);
 						for (WDCaption caption : captions) {
 							if ((textslot == null || caption.getSlot().equals(textslot.title)) && !TextUtils.isEmpty(caption.getStr())) {

@@ -66,7 +66,7 @@ public class PhotoBookManager {
      */
     public List<BookRecord> loadBookRecords() {
 
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide = ? AND ( type = ? OR type = ? ) ", new String[]{"0", "0", "5"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND ( type = ? OR type = ? ) ", new String[]{"0", "0", "5"}, "last_modify_time DESC ");
         if (cursor == null) {
             return null;
         }
@@ -113,7 +113,7 @@ public class PhotoBookManager {
         // Deletions run only after the cursor is closed, so rows are not removed while they are
         // being iterated.
         for (String id : removedBookIds) {
-            PhotoBookDatabase.getInstance().delete(id);
+            PhotoBookDatabase.getInstance().deleteBook(id);
         }
 
         return items;
@@ -124,7 +124,7 @@ public class PhotoBookManager {
 
         // This selects every row that is hidden or has a type other than 0 or 4. Ids are collected
         // before any delete, because deleteBook changes the table being read.
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide <> ? OR ( type <> ? AND type <> ? ) ", new String[]{"0", "0", "4"}, null);
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide <> ? OR ( type <> ? AND type <> ? ) ", new String[]{"0", "0", "4"}, null);
         if (cursor == null) {
             return null;
         }
@@ -149,7 +149,7 @@ public class PhotoBookManager {
 
     public void deleteOnlineBooks() {
 
-        Cursor cursor = PhotoBookDatabase.getInstance().query("type = ?", new String[]{"4"}, null);
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("type = ?", new String[]{"4"}, null);
         if (cursor != null) {
 
             try {
@@ -190,7 +190,7 @@ public class PhotoBookManager {
 
     public PhotoBook getLatestDraftBook() {
 
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide = ? AND type = ? ", new String[]{"0", "3"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND type = ? ", new String[]{"0", "3"}, "last_modify_time DESC ");
 
         if (cursor == null) {
             return null;
@@ -213,7 +213,7 @@ public class PhotoBookManager {
     }
 
     public ArrayList<PhotoBook> getOnlineBooks() {
-        Cursor cursor = PhotoBookDatabase.getInstance().query("type = ? ", new String[]{"4"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("type = ? ", new String[]{"4"}, "last_modify_time DESC ");
         ArrayList<PhotoBook> list = new ArrayList<>();
         if (cursor != null) {
 
@@ -235,7 +235,7 @@ public class PhotoBookManager {
     }
 
     public ArrayList<PhotoBook> getBooksByHidden(boolean isHidden) {
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide = ? AND type = ? ", new String[]{isHidden ? "1" : "0", "4"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND type = ? ", new String[]{isHidden ? "1" : "0", "4"}, "last_modify_time DESC ");
         ArrayList<PhotoBook> list = new ArrayList<>();
         if (cursor != null) {
 
@@ -282,7 +282,7 @@ public class PhotoBookManager {
             values.put("last_modify_time", new Date().getTime());
             values.put("type", 3);
 
-            PhotoBookDatabase.getInstance().insert(values);
+            PhotoBookDatabase.getInstance().insertBook(values);
 
             // The primary and secondary slots are only kept while the promo overlay is enabled.
             // Otherwise both are cleared, so swapCloudBooks becomes a no-op.
@@ -314,7 +314,7 @@ public class PhotoBookManager {
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 0);
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
         return currentBook;
     }
 
@@ -340,7 +340,7 @@ public class PhotoBookManager {
         values.put("type", 0);
         values.put("hide", needHide ? 1 : 0);
 
-        long id = PhotoBookDatabase.getInstance().insert(values);
+        long id = PhotoBookDatabase.getInstance().insertBook(values);
 
         return id > 0;
     }
@@ -362,7 +362,7 @@ public class PhotoBookManager {
         values.put("type", 4);
         values.put("hide", needHide ? 1 : 0);
 
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
 
         return photoBook;
     }
@@ -394,7 +394,7 @@ public class PhotoBookManager {
             values.put("type", 0);
         }
 
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
 
         requestBookOpen("CREATED", PBCart.getInstance().getCartId(), book.getBookId());
 
@@ -423,7 +423,7 @@ public class PhotoBookManager {
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 2);
 
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
 
         return book;
     }
@@ -453,7 +453,7 @@ public class PhotoBookManager {
      */
     public void deleteBook(String bookId) {
         bookCache.remove(bookId);
-        PhotoBookDatabase.getInstance().delete(bookId);
+        PhotoBookDatabase.getInstance().deleteBook(bookId);
         PurpleRainApp.getLastInstance().deleteFile(PhotoBook.getPhotoBookFileName(bookId));
 
         String lastBookId = AppPreferences.instance().getString("last_book_id", null);
@@ -471,7 +471,7 @@ public class PhotoBookManager {
         ContentValues values = new ContentValues();
         values.put("hide", 1);
 
-        long result = PhotoBookDatabase.getInstance().update(bookId, values);
+        long result = PhotoBookDatabase.getInstance().updateBook(bookId, values);
 
         return result > 0;
     }
@@ -481,7 +481,7 @@ public class PhotoBookManager {
         ContentValues values = new ContentValues();
         values.put("hide", 0);
 
-        long result = PhotoBookDatabase.getInstance().update(bookId, values);
+        long result = PhotoBookDatabase.getInstance().updateBook(bookId, values);
 
         return result > 0;
     }
@@ -499,7 +499,7 @@ public class PhotoBookManager {
         ContentValues values = new ContentValues();
         values.put("type", isDraft ? 3 : 0);
         photoBook.saveToStorage();
-        long result = PhotoBookDatabase.getInstance().update(photoBook.getBookId(), values);
+        long result = PhotoBookDatabase.getInstance().updateBook(photoBook.getBookId(), values);
 
         return result > 0;
     }

@@ -553,7 +553,7 @@ public class WDPage implements Parcelable {
 
     public boolean isSocialTemplate() {
         LayoutTemplate layoutTemplate = this.getTemplate();
-        return ((layoutTemplate != null) && layoutTemplate.isSocialTemplate());
+        return ((layoutTemplate != null) && layoutTemplate.isSocialPage());
     }
 
     public boolean isSocialPage() {
@@ -1455,7 +1455,7 @@ public class WDPage implements Parcelable {
     // Captions
 
     public WDCaption findCaptionByType(TextSlot.SocialKind type) {
-        List<PhotoSlot> phSlots = this.getTemplate().getPhotoSlots(this.getLayoutMode());
+        List<PhotoSlot> phSlots = this.getTemplate().getTextSlots(this.getLayoutMode());
         if (phSlots == null || phSlots.isEmpty()) {
             return null;
         }
@@ -1929,7 +1929,7 @@ public class WDPage implements Parcelable {
             photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
             photoEditHelper.setImageSource(currentBitmap);
             photoEditHelper.setPhotoPath(currentPhoto.findSlot().getPath());
-            photoEditHelper.setFrameSize(new SizeF(currentPhoto.findSlot().getWidth(), currentPhoto.findSlot().getHeight()));
+            photoEditHelper.setFrameSize(new SizeF(currentPhoto.findSlot().getImageWidth(), currentPhoto.findSlot().getImageHeight()));
 
             PhotoEditHelperBase.ImageMeta snapshotMeta = photoEditHelper.getSnapshotMeta();
             Logger.d("face_detect", "checkNeedFaceDetectAgain--->" + currentPhoto.getImageMeta() + ", ---- " + snapshotMeta);
@@ -2004,7 +2004,7 @@ public class WDPage implements Parcelable {
                 photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
                 photoEditHelper.setImageSource(bitmap);
                 photoEditHelper.setPhotoPath(photo.findSlot().getPath());
-                photoEditHelper.setFrameSize(new SizeF(photo.findSlot().getWidth(), photo.findSlot().getHeight()));
+                photoEditHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
 
                 CartItem item = photo.findSlot();
                 if (item != null && item.hasFaceData()) {
@@ -2263,9 +2263,9 @@ public class WDPage implements Parcelable {
 
             if (p.findSlot() != null) {
                 this.initEditInfo(p.getSlot(), p,
-                        new PhotoEditHelperBase.ImageSource(p.findSlot().getId(),
-                                p.findSlot().getWidth(),
-                                p.findSlot().getHeight()), true, false);
+                        new PhotoEditHelperBase.ImageSource(p.findSlot().getItemId(),
+                                p.findSlot().getImageWidth(),
+                                p.findSlot().getImageHeight()), true, false);
             }
         }
     }
@@ -2748,10 +2748,10 @@ public class WDPage implements Parcelable {
         editHelper.setSourceSize(new SizeF(slotParams.width, slotParams.height));
         editHelper.setCropRect(page.getFaceDetectRect(photo.getSlot(), new SizeF(pageWidth, pageHeight), false));
         editHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
-        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getId(),
-                photo.findSlot().getWidth(), photo.findSlot().getHeight()));
+        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getItemId(),
+                photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
         editHelper.setPhotoPath(photo.findSlot().getPath());
-        editHelper.setFrameSize(new SizeF(photo.findSlot().getWidth(), photo.findSlot().getHeight()));
+        editHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
         editHelper.setImageMeta(photo.getImageMeta());
         editHelper.onReset();
         photo.setImageMeta(photo.getImageMeta());
@@ -3574,7 +3574,7 @@ public class WDPage implements Parcelable {
     public PhotoSlot getPhotoSlot(String slotName) {
         PhotoSlot photoslot = getPhotoSlotForMode(slotName);
         if (photoslot == null) {
-            ArrayList<PhotoSlot> photoSlots = getTemplate().getPhotoSlots(this.layoutMode);
+            ArrayList<PhotoSlot> photoSlots = getTemplate().getTextSlots(this.layoutMode);
             for (int i = 0; (photoSlots != null) && (i < photoSlots.size()); i++) {
                 if (photoSlots.get(i).title.equals(slotName)) {
                     return photoSlots.get(i);
@@ -3837,7 +3837,7 @@ public class WDPage implements Parcelable {
             return null;
         }
 
-        ArrayList<PhotoSlot> pageSlots = template.getPhotoSlots(this.layoutMode);
+        ArrayList<PhotoSlot> pageSlots = template.getTextSlots(this.layoutMode);
 
         if (pageSlots == null) {
             Logger.e(TAG, "getPhotoSlotList--->photoSlots==null!");

@@ -3155,7 +3155,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     public void updateCaptionVisibility(TextSlot s) {
         // Only social books on social templates are handled. s.title must be a key of
         // captionViews, and other social kinds are left unchanged.
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
         TextView titleView = captionViews.get(s.title);
 
@@ -3181,7 +3181,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     protected void layoutCaptions() {
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
 
         // Expects all four social captions and their caption views to exist; each is dereferenced
@@ -3288,7 +3288,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     protected void updateLineVisibility() {
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
 
         WDCaption likeCaption = page.findCaptionByType(TextSlot.SocialKind.Like);
@@ -6690,7 +6690,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		GraphicSlot slot = null;
 		ArrayList<GraphicSlot> slots;
 		// Unlike the photo-slot lookup, this one tolerates a null page or template.
-		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getGraphicSlots(page.getLayoutMode())) != null) {
+		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getPngSlots(page.getLayoutMode())) != null) {
 			for (GraphicSlot item : slots) {
 				if (item.name.equalsIgnoreCase(slotName)) {
 					slot = item;
@@ -6884,7 +6884,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }else if((page.getPageType() == WDPage.PageType.CoverFront) || (page.getPageType() == WDPage.PageType.CoverRear)
 				|| ((page.getPageType() == WDPage.PageType.Page) && page.isMaskMode())){
             try {
-                graphicSlotList = page.getTemplate().getGraphicSlots(page.getLayoutMode());
+                graphicSlotList = page.getTemplate().getPngSlots(page.getLayoutMode());
             }catch(Exception e){
                 e.printStackTrace();
             }
