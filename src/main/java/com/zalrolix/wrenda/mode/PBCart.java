@@ -623,6 +623,13 @@ public class PBCart extends BaseCart {
         resetScreenIndex();
     }
 
+    /**
+     * The cart code made by newCart or restored from the stored cart GUID.
+     */
+    public String getCartId() {
+        return cartCode;
+    }
+
     public void clearCartGuid() {
         AppPreferences.instance().remove("CartGUID");
     }

@@ -504,7 +504,7 @@ public class PhotoBook {
 		}
 		// The fallback template is set after the profile photo has been inserted with no slot
 		// lookup.
-		rear.setTemplate(LayoutTemplateManager.getInstance().getFallbackTemplate());
+		rear.applyTemplate(LayoutTemplateManager.getInstance().getFallbackTemplate());
 		saveToStorage();
 	}
 
@@ -2114,7 +2114,7 @@ public class PhotoBook {
 			}
 			JSONArray pageArray = new JSONArray();
 			for (WDPage p : pages) {
-				pageArray.put(p.toJson2(true));
+				pageArray.put(p.toJson(true));
 			}
 			data.put("PAGES", pageArray);
 
@@ -2285,17 +2285,17 @@ public class PhotoBook {
 		// Save pages
 		{
 			JSONObject json = new JSONObject();
-			json.put("COVER", getFirstPage().toJson2(false));
+			json.put("COVER", getFirstPage().toJson(false));
 			{
 				// Inner entries are numbered p1, p2, ... from the loop index; AddPage entries are
 				// skipped. Locale.US keeps the digits ASCII.
 				for (int i = 0; i < getLastNormalPageIndex(); i++) {
 					if (getInnerPageAt(i).getPageType() != PageType.AddPage) {
-						json.put(String.format(Locale.US, "p%d", i + 1), getInnerPageAt(i).toJson2(false));
+						json.put(String.format(Locale.US, "p%d", i + 1), getInnerPageAt(i).toJson(false));
 					}
 				}
 			}
-			json.put("BACK", getLastPage().toJson2(false));
+			json.put("BACK", getLastPage().toJson(false));
 
 			data.put("PAGES", json);
 		}
@@ -2778,7 +2778,7 @@ public class PhotoBook {
 			for (int j = 0; j < pageItems.size(); j++) {
 				String id = pageItems.get(j).getPhotoId();
 				if (id != null && id.equals(item.getItemId())) {
-					page.removePhoto2(pageItems.get(j));
+					page.removePhoto(pageItems.get(j));
 					// A cover left without photos gets its slot layouts cleared as well.
 					if ((page.getPageType() == PageType.CoverFront || page.getPageType() == PageType.CoverRear)
 							&& !page.hasPhotos()) {
@@ -3444,7 +3444,7 @@ public class PhotoBook {
 				// template.
 				LayoutTemplate template = LayoutTemplateManager.getInstance().getTemplateByIdOrPrefix(page.getTemplateName());
 				if (template != null) {
-					page.setTemplate(template);
+					page.applyTemplate(template);
 				}
 			}
 

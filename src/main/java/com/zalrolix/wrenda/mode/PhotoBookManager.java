@@ -732,8 +732,8 @@ public class PhotoBookManager {
         PhotoBookManager manager = PhotoBookManager.getInstance();
         PhotoBook currentBook = manager.getCurrentBook();
 
-        if (page != null && page.getPhotoBook() != null) {
-            return page.getPhotoBook().getClientVersion();
+        if (page != null && page.getBook() != null) {
+            return page.getBook().getClientVersion();
         }
 
         if (currentBook != null) {

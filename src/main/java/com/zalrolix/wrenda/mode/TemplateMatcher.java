@@ -656,7 +656,7 @@ public class TemplateMatcher {
                 if (this.templateId.equalsIgnoreCase(t.title)) {
                     // The photo in the removed slot leaves the page. Every other slot is kept as a
                     // copy.
-                    this.page.removePhoto2(this.page.findPhotoBySlot(this.templateId));
+                    this.page.removePhoto(this.page.findPhotoBySlot(this.templateId));
                     continue;
                 }
                 com.zalrolix.wrenda.mode.PhotoSlot clone = new com.zalrolix.wrenda.mode.PhotoSlot(t);

@@ -46,7 +46,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
     public WDPageCoverFront(boolean isSquare) {
         super(PageType.CoverFront);
 
-        this.square = isSquare;
+        this.isSquare = isSquare;
         layoutMode = LayoutMode.ModeEnlarge;
 
         //Get cover template from config
@@ -67,7 +67,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
             // The layout mode follows the chosen template and replaces the ModeEnlarge used for
             // the lookup above.
             layoutMode = selectedCoverTemplate.getDefaultMode();
-            templateId = selectedCoverTemplate.getVersionedId();
+            template = selectedCoverTemplate.getVersionedId();
         }
     }
 
@@ -358,7 +358,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
     public String getPatternImagePath()
     {
         PatternOption item = getPatternItem();
-        if(item != null) return item.getFrontImagePath(square);
+        if(item != null) return item.getFrontImagePath(isSquare);
 
         return null;
     }

@@ -27,14 +27,14 @@ public class WDPageCoverFrontBack extends WDPage {
     public WDPageCoverFrontBack(boolean isSquare) {
         super(PageType.CoverFrontBack);
 
-        this.square = isSquare;
+        this.isSquare = isSquare;
 
         //Get template from config
         LayoutTemplate selectedCoverTemplate = LayoutTemplateManager.getInstance().getSpreadTemplate(isSquare);
 
         //Set template
         if(selectedCoverTemplate != null) {
-            templateId = selectedCoverTemplate.getVersionedId();
+            template = selectedCoverTemplate.getVersionedId();
         }
     }
 

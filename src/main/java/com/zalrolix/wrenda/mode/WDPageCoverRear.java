@@ -52,10 +52,10 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     public WDPageCoverRear(boolean isSquare) {
         super(PageType.CoverRear);
 
-        this.square = isSquare;
+        this.isSquare = isSquare;
 
         //Get cover template from config
-        LayoutTemplate selectedCoverTemplate = LayoutTemplateManager.getInstance().getPageTemplate(this.square);
+        LayoutTemplate selectedCoverTemplate = LayoutTemplateManager.getInstance().getPageTemplate(this.isSquare);
         if(selectedCoverTemplate == null) {
             // Fallback: the first template for this shape whose versioned id is set and does not
             // start with "99999". If no candidate qualifies, templateId stays unset.
@@ -72,7 +72,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 
         //Set template
         if(selectedCoverTemplate != null) {
-            templateId = selectedCoverTemplate.getVersionedId();
+            template = selectedCoverTemplate.getVersionedId();
         }
     }
 
@@ -337,7 +337,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     public String getPatternImagePath()
     {
         PatternOption item = getPatternItem();
-        if(item != null) return item.getRearImagePath(square);
+        if(item != null) return item.getRearImagePath(isSquare);
 
         return null;
     }

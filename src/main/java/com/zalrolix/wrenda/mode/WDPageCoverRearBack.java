@@ -27,14 +27,14 @@ public class WDPageCoverRearBack extends WDPage {
     public WDPageCoverRearBack(boolean isSquare) {
         super(PageType.CoverRearBack);
 
-        this.square = isSquare;
+        this.isSquare = isSquare;
 
         //Get template from config
         LayoutTemplate selectedCoverTemplate = LayoutTemplateManager.getInstance().getSpreadTemplate(isSquare);
 
         //Set template
         if(selectedCoverTemplate != null) {
-            templateId = selectedCoverTemplate.getVersionedId();
+            template = selectedCoverTemplate.getVersionedId();
         }
     }
 

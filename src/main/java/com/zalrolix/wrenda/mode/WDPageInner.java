@@ -34,14 +34,14 @@ public class WDPageInner extends WDPage {
     public WDPageInner(boolean isSquare) {
         super(PageType.Page);
 
-        this.square = isSquare;
+        this.isSquare = isSquare;
 
         //Get page template from config
         LayoutTemplate selectedCoverTemplate = LayoutTemplateManager.getInstance().getSpreadTemplate(isSquare);
 
         //Set template
         if(selectedCoverTemplate != null) {
-            templateId = selectedCoverTemplate.getVersionedId();
+            template = selectedCoverTemplate.getVersionedId();
         }
     }
 

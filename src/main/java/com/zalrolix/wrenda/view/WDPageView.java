@@ -1602,7 +1602,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",
-                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorder(), page.getBook().isCoverColorManuallySet(),
+                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorderFlag(), page.getBook().isCoverColorManuallySet(),
                                 page.getBook().isPngColorSet(), page.isEdited())
                         + ", " + ServerConfig.getInstallID(), 1l);
 
@@ -4591,7 +4591,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		removeView(containerViews.get(temp_slot.title));
 		containerViews.remove(temp_slot.title);
 		WDPhoto removedPhoto = page.findPhotoBySlot(temp_slot.title);
-		page.removePhoto2(removedPhoto);
+		page.removePhoto(removedPhoto);
 		// The main photo is cleared when its id matches the removed photo's id, ignoring case.
 		if (page.getMainPhoto() != null && page.getMainPhoto().getPhotoId().equalsIgnoreCase(removedPhoto.getPhotoId())) {
 			page.setMainPhoto(null);
