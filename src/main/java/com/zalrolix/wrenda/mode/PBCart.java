@@ -181,11 +181,11 @@ public class PBCart extends BaseCart {
                 BookItem bookItem = books.get(i);
                 photoBookIds.add(bookItem.getBookId());
 
-                PhotoBook photoBook = PhotoBookManager.getInstance().getPhotoBook(bookItem.getBookId());
+                PhotoBook photoBook = PhotoBookManager.getInstance().getBookById(bookItem.getBookId());
                 org.json.JSONObject bookJsonObj = photoBook.toJson(true);
                 org.json.JSONObject jsonObject = new org.json.JSONObject();
 
-                String stringPrint = bookItem.getPrintType().getValue();
+                String stringPrint = bookItem.getPrintType().getProductCode();
                 try {
                     jsonObject.put(stringPrint, bookItem.getQuantity());
                     bookJsonObj.put("print", jsonObject);
@@ -194,9 +194,9 @@ public class PBCart extends BaseCart {
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE) {
-                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getValue())) {
+                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getProductCode())) {
                             org.json.JSONObject jsonUpsellingValue = new org.json.JSONObject();
-                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getValue(), bookItem.getUpsellQuantity());
+                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getProductCode(), bookItem.getUpsellQuantity());
                             bookJsonObj.put("upgrade", jsonUpsellingValue);
                         }
                     }
@@ -650,7 +650,7 @@ public class PBCart extends BaseCart {
     }
 
     public PhotoBook getPhotoBook(String bookID) {
-        return PhotoBookManager.getInstance().getPhotoBook(bookID);
+        return PhotoBookManager.getInstance().getBookById(bookID);
     }
 
     public List<String> getBookItemIds() {
@@ -932,7 +932,7 @@ public class PBCart extends BaseCart {
             for(int i = 0; i < items.size(); i++) {
                 BookItem bookItem = items.get(i);
                 String bookID = bookItem.getBookId();
-                PhotoBook photoBook = PhotoBookManager.getInstance().copyPhotoBook(bookID, true);
+                PhotoBook photoBook = PhotoBookManager.getInstance().copyBook(bookID, true);
 
                 // This loop iterates over a copy from getBookItems(), so removing and re-putting
                 // entries in the map is allowed. Each entry is removed and appended again under
@@ -1593,7 +1593,7 @@ public class PBCart extends BaseCart {
                 jsonObject.put("bookId", bookId);
 
                 if(printType != null) {
-                    jsonObject.put("printType", printType.getValue());
+                    jsonObject.put("printType", printType.getProductCode());
                 }
 
                 jsonObject.put("quantity", quantity);

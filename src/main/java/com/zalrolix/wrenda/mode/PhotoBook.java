@@ -2577,7 +2577,7 @@ public class PhotoBook {
 		cartItem.location = photo.location;
 
 		if (item != null) {
-			item.setPhotoID(cartItem.getItemId());
+			item.setPhotoId(cartItem.getItemId());
 		}
 		// Face detection runs on every call, including for reused items.
 		FaceDetectionManager.getInstance().detectFaces(photo);
@@ -2636,7 +2636,7 @@ public class PhotoBook {
 		}
 
 		if (item != null) {
-			item.setPhotoID(cartItem.getItemId());
+			item.setPhotoId(cartItem.getItemId());
 		}
 		FaceDetectionManager.getInstance().detectFaces(photo);
 		return cartItem;

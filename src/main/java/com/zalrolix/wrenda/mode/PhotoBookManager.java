@@ -537,7 +537,7 @@ public class PhotoBookManager {
 
             if (result == null || result.getPages() == null || result.getPages().size() <= 0) {//delete incorrect book record.
                 deleteBook(id);
-                PBCart.getInstance().removeBook(id);
+                PBCart.getInstance().removeBookItem(id);
             }
         }
         return result;
@@ -748,7 +748,7 @@ public class PhotoBookManager {
 
         boolean isAllBadCover = false;
 
-        for (String bookId : PBCart.getInstance().getBookIds()) {
+        for (String bookId : PBCart.getInstance().getBookItemIds()) {
             PhotoBook pb = PhotoBookManager.getInstance().getBookById(bookId);
             if (pb != null) {
                 for (WDPage page : pb.getPages()) {

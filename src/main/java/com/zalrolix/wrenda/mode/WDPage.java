@@ -654,7 +654,7 @@ public class WDPage implements Parcelable {
             return false;
         }
         LayoutTemplate tmplt = getTemplate();
-        if (tmplt != null && tmplt.hasDefaultMode(layoutMode)) {
+        if (tmplt != null && tmplt.hasMode(layoutMode)) {
             return false;
         }
         List<WDCaption> captions = getOrderedCaptions();
@@ -1928,7 +1928,7 @@ public class WDPage implements Parcelable {
             photoEditHelper.setCropRect(faceRect);
             photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
             photoEditHelper.setImageSource(currentBitmap);
-            photoEditHelper.setPhotoPath(currentPhoto.findSlot().getPath());
+            photoEditHelper.setPhotoPath(currentPhoto.findSlot().getUri());
             photoEditHelper.setFrameSize(new SizeF(currentPhoto.findSlot().getImageWidth(), currentPhoto.findSlot().getImageHeight()));
 
             PhotoEditHelperBase.ImageMeta snapshotMeta = photoEditHelper.getSnapshotMeta();
@@ -2003,7 +2003,7 @@ public class WDPage implements Parcelable {
                 photoEditHelper.setCropRect(faceRect);
                 photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
                 photoEditHelper.setImageSource(bitmap);
-                photoEditHelper.setPhotoPath(photo.findSlot().getPath());
+                photoEditHelper.setPhotoPath(photo.findSlot().getUri());
                 photoEditHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
 
                 CartItem item = photo.findSlot();
@@ -2148,7 +2148,7 @@ public class WDPage implements Parcelable {
                 this.isEnlargeMode(),
                 (this.pageType == PageType.CoverFront || this.pageType == PageType.CoverRear),
                 false, bForceDo,
-                (ci != null) ? ci.getPath() : null,
+                (ci != null) ? ci.getUri() : null,
                 new SizeF(ci != null ? ci.getImageWidth() : 0, ci != null ? ci.getImageHeight() : 0));
 
         // The image is fitted into the slot grown by the bleed, so its size includes the part
@@ -2750,7 +2750,7 @@ public class WDPage implements Parcelable {
         editHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
         editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getItemId(),
                 photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
-        editHelper.setPhotoPath(photo.findSlot().getPath());
+        editHelper.setPhotoPath(photo.findSlot().getUri());
         editHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
         editHelper.setImageMeta(photo.getImageMeta());
         editHelper.onReset();

@@ -1062,7 +1062,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					if (photo != null && photo.findSlot() != null) {
 						// Layout edit mode shows thumbnails, so the thumbnail URI decides the path
 						// type there and the original URI decides it otherwise.
-						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnail() : photo.findSlot().getOriginalUri()) == ImageDownloader.ImagePathType.FILE;
+						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnail() : photo.findSlot().getUri()) == ImageDownloader.ImagePathType.FILE;
 						boolean isDesignPage = getContext() instanceof WDDesignPhotoBookActivity;
 
 						// On the design screen, a local photo whose file no longer exists is
@@ -1809,7 +1809,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (null != photo && null != photo.findSlot()) {
                 ImageSize2 imageSize2 = new ImageSize2(getProperImageSize(), ViewSizeFactory.fromImageView(actualView));
 
-                String url = photo.findSlot().getUrl();
+                String url = photo.findSlot().getUri();
                 final CircleImageView imageView = actualView;
                 ImageLoader.getInstance().displayImage(url, imageSize2,fullImageOptions, new ImageLoadingListener2() {
                     @Override
