@@ -98,6 +98,13 @@ public class GraphicSlot extends RasterArea {
 	}
 
 	/**
+	 * A graphic over a photo slot takes its colour from that photo.
+	 */
+	public boolean isPhotoLinked() {
+		return !TextUtils.isEmpty(overlapSlotName);
+	}
+
+	/**
 	 * Only the graphics shown in the spine can be picked on a highlighted (spine) page.
 	 */
 	public boolean isSelectable() {

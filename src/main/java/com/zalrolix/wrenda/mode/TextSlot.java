@@ -32,6 +32,39 @@ public class TextSlot extends PhotoSlot {
         return !TextUtils.isEmpty(query);
     }
 
+    /**
+     * The template gives this caption its own colour (kept in placeholder).
+     */
+    public boolean hasPlaceholder() {
+        return !TextUtils.isEmpty(placeholder);
+    }
+
+    /**
+     * A caption whose colour the template fixes is never recoloured from the page.
+     */
+    public boolean hasFixedColor() {
+        return hasPlaceholder();
+    }
+
+    /**
+     * A foil caption has a custom foil pattern (kept in commentText).
+     */
+    public boolean isFoil() {
+        return !TextUtils.isEmpty(commentText);
+    }
+
+    /**
+     * A caption over a photo slot takes its colour from that photo.
+     */
+    public boolean isPhotoLinked() {
+        return !TextUtils.isEmpty(overlapSlotName);
+    }
+
+    /**
+     * The gap the page puts between its default captions and their slots.
+     */
+    public float slotGap;
+
 
     public SocialKind socialKind;
 

@@ -1244,7 +1244,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if(textSlots != null) {
 			for (TextSlot ts : textSlots) {
-				if(!TextUtils.isEmpty(ts.imagePath)) {
+				if(!TextUtils.isEmpty(ts.commentText)) {
 					photoLoadStates.put(ts.title, false);
 				}
 			}
@@ -2013,7 +2013,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
 
         } else {
-            refreshSlotContent(slot, false, null, false, null, true);
+            refreshPhotoSlot(slot, false, null, false, null, true);
         }
     }
 
@@ -4901,6 +4901,18 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 	}
 
+	/**
+	 * Layout params with the size and page margins of the given slot view, as the slot's delete
+	 * button and warning views use them.
+	 */
+	protected FrameLayout.LayoutParams getDeleteButtonParams(ImageView slotView) {
+		FrameLayout.LayoutParams slotParams = (FrameLayout.LayoutParams) slotView.getLayoutParams();
+		FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(slotParams.width, slotParams.height);
+		btnParams.leftMargin = slotParams.leftMargin;
+		btnParams.topMargin = slotParams.topMargin;
+		return btnParams;
+	}
+
 	protected void addLowResolutionWarning(ImageView imageView, PhotoSlot slot)
 	{
 		// Each slot reuses its existing warning view and only moves it, so repeated calls do not
@@ -5692,7 +5704,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // next free slot, indexed by the current photo count: with 3 slots and 1 photo it
                 // lands in slot index 1. When every slot is filled, no slot is set on the photo.
                 if (slot == null || slot.length() == 0) {
-                    if (page.getTemplate().getSlotCount() > page.getPhotos().size()) { // add photo to free slot
+                    if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) { // add photo to free slot
                         if (!TextUtils.isEmpty(slot)) {
                             wdPhoto.setSlot(slot);
                         } else {
@@ -6010,7 +6022,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                 // sits 0.19 of the page height in from the template's top-left
                                 // corner, e.g. height 1000 and left 40 give x 230.
                                 if (m_dragHandleX <= 0 || m_dragHandleY <= 0) {
-                                    RectF pageRect = page.getTemplate().getBounds();
+                                    RectF pageRect = page.getTemplate().getTextBounds();
                                     m_dragHandleX = (int) (pageHeight * 0.19F + pageRect.left);
                                     m_dragHandleY = (int) (pageHeight * 0.19F + pageRect.top);
                                 }
@@ -6197,7 +6209,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     if (page != null && page.getTemplate() != null) {
                         textSlotName = findCaptionAt(x, y);
                         String str = findGraphicAt(x, y);
-                        List<String> slotArray = getWDPage().getTemplate().getSlotNames(page.getLayoutMode());
+                        List<String> slotArray = getWDPage().getTemplate().getZOrderNames(page.getLayoutMode());
 
                         String photoSlotName = findPhotoAt(x, y);
                         boolean isInPhotoSlot = false;
@@ -6991,7 +7003,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		currentSlot = this.getSelectedPhotoSlot();
 		PhotoSlot tempSlotSource = currentSlot;
 		
-		RectF margin = page.getTemplate().getMargins();
+		RectF margin = page.getTemplate().getTextBounds();
 		// The 80 px band around the touch x is half-open (i-40 to i+39) because Rect.contains
 		// excludes the right and bottom edges. The y argument of 1 only has to fall inside the
 		// full-height band, so this relies on pageHeight being greater than 1.
@@ -8259,17 +8271,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             }
                         } else {
                             if (slot.isPhotoLinked()) {
-                                if (!TextUtils.isEmpty(temMap.get(slot.photoSlotKey))) {
-                                    caption.setColor(temMap.get(slot.photoSlotKey));
+                                if (!TextUtils.isEmpty(temMap.get(slot.overlapSlotName))) {
+                                    caption.setColor(temMap.get(slot.overlapSlotName));
                                 } else {
-                                    ImageView v = view.getImageViewByPhotoSlot(wdPage.getPhotoSlot(slot.photoSlotKey));
+                                    ImageView v = view.getImageViewByPhotoSlot(wdPage.getPhotoSlot(slot.overlapSlotName));
                                     Bitmap bmp = null;
                                     if(v != null) {
                                         bmp = PageViewUtils.getImageViewBitmap(v);
                                     }
-                                    String tmptmpColor = findCaptionColorOnImage(wdPage, wdPage.getPhotoSlot(slot.photoSlotKey), slot, bmp);
+                                    String tmptmpColor = findCaptionColorOnImage(wdPage, wdPage.getPhotoSlot(slot.overlapSlotName), slot, bmp);
                                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                                        temMap.put(slot.photoSlotKey, tmptmpColor);
+                                        temMap.put(slot.overlapSlotName, tmptmpColor);
                                         caption.setColor(tmptmpColor);
                                     } else {
                                         // A missing bitmap or an empty sample falls back to the
@@ -8353,7 +8365,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // Raster colours are stored on the page by slotName as selected caption colours.
                 wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(specailColor));
             } else if (slot.isPhotoLinked()) {
-                PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.photoSlotKey);
+                PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.overlapSlotName);
                 ImageView v = view.getImageViewByPhotoSlot(photoSlot);
                 if(v != null) {
                     Bitmap bmp = PageViewUtils.getImageViewBitmap(v);
