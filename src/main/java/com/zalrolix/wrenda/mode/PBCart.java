@@ -181,11 +181,11 @@ public class PBCart extends BaseCart {
                 BookItem bookItem = books.get(i);
                 photoBookIds.add(bookItem.getBookId());
 
-                PhotoBook photoBook = PhotoBookManager.getInstance().getPhotoBook(bookItem.getBookId());
+                PhotoBook photoBook = PhotoBookManager.getInstance().getBookById(bookItem.getBookId());
                 org.json.JSONObject bookJsonObj = photoBook.toJson(true);
                 org.json.JSONObject jsonObject = new org.json.JSONObject();
 
-                String stringPrint = bookItem.getPrintType().getValue();
+                String stringPrint = bookItem.getPrintType().getProductCode();
                 try {
                     jsonObject.put(stringPrint, bookItem.getQuantity());
                     bookJsonObj.put("print", jsonObject);
@@ -194,9 +194,9 @@ public class PBCart extends BaseCart {
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE) {
-                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getValue())) {
+                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getProductCode())) {
                             org.json.JSONObject jsonUpsellingValue = new org.json.JSONObject();
-                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getValue(), bookItem.getUpsellQuantity());
+                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getProductCode(), bookItem.getUpsellQuantity());
                             bookJsonObj.put("upgrade", jsonUpsellingValue);
                         }
                     }
@@ -439,13 +439,13 @@ public class PBCart extends BaseCart {
                 // A new formatter per item avoids sharing SimpleDateFormat state.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                itemObj.put("kPhotoCreateDate", sdf.format(new Date(cartItem.createDate)));
+                itemObj.put("kPhotoCreateDate", sdf.format(new Date(cartItem.createdTime)));
 
-                itemObj.put("eyeCenterX", cartItem.eyeCenterX);
-                itemObj.put("eyeCenterY", cartItem.eyeCenterY);
+                itemObj.put("eyeCenterX", cartItem.faceCenterX);
+                itemObj.put("eyeCenterY", cartItem.faceCenterY);
 
-                if(cartItem.totalFace != null) {
-                    itemObj.put("totalFace", cartItem.totalFace.toString());
+                if(cartItem.faces != null) {
+                    itemObj.put("totalFace", cartItem.faces.toString());
                 }
             }
             catch (Exception ex) {
@@ -471,24 +471,24 @@ public class PBCart extends BaseCart {
             if(cartItem.md5 != null)
                 itemObj.put("md5", cartItem.md5);
 
-            if(cartItem.likeCount >= 0) {
-                itemObj.put("kFBYPhotolikeCount", cartItem.likeCount);
+            if(cartItem.likesCount >= 0) {
+                itemObj.put("kFBYPhotolikeCount", cartItem.likesCount);
             }
 
-            if(!TextUtils.isEmpty(cartItem.caption)) {
-                itemObj.put("kFBYPhotoCaption", cartItem.caption);
+            if(!TextUtils.isEmpty(cartItem.comment)) {
+                itemObj.put("kFBYPhotoCaption", cartItem.comment);
             }
 
             if(!TextUtils.isEmpty(cartItem.location)) {
                 itemObj.put("kFBYPhotolocation", cartItem.location);
             }
 
-            if(cartItem.getWidth() > 0) {
-                itemObj.put("w", cartItem.getWidth());
-                itemObj.put("h", cartItem.getHeight());
+            if(cartItem.getImageWidth() > 0) {
+                itemObj.put("w", cartItem.getImageWidth());
+                itemObj.put("h", cartItem.getImageHeight());
             }
             // 每个图片根据不同来源计数
-            PhotoSource source = cartItem.getSource();
+            PhotoSource source = cartItem.getPhotoSource();
             // The same Local-relative offset as the countForEachSources export. A cart item's
             // source picks which counter is incremented.
             int count = arrCountForEachSources[source.ordinal() - PhotoSource.Local.ordinal()];
@@ -623,6 +623,13 @@ public class PBCart extends BaseCart {
         resetScreenIndex();
     }
 
+    /**
+     * The cart code made by newCart or restored from the stored cart GUID.
+     */
+    public String getCartId() {
+        return cartCode;
+    }
+
     public void clearCartGuid() {
         AppPreferences.instance().remove("CartGUID");
     }
@@ -643,7 +650,7 @@ public class PBCart extends BaseCart {
     }
 
     public PhotoBook getPhotoBook(String bookID) {
-        return PhotoBookManager.getInstance().getPhotoBook(bookID);
+        return PhotoBookManager.getInstance().getBookById(bookID);
     }
 
     public List<String> getBookItemIds() {
@@ -925,7 +932,7 @@ public class PBCart extends BaseCart {
             for(int i = 0; i < items.size(); i++) {
                 BookItem bookItem = items.get(i);
                 String bookID = bookItem.getBookId();
-                PhotoBook photoBook = PhotoBookManager.getInstance().copyPhotoBook(bookID, true);
+                PhotoBook photoBook = PhotoBookManager.getInstance().copyBook(bookID, true);
 
                 // This loop iterates over a copy from getBookItems(), so removing and re-putting
                 // entries in the map is allowed. Each entry is removed and appended again under
@@ -1586,7 +1593,7 @@ public class PBCart extends BaseCart {
                 jsonObject.put("bookId", bookId);
 
                 if(printType != null) {
-                    jsonObject.put("printType", printType.getValue());
+                    jsonObject.put("printType", printType.getProductCode());
                 }
 
                 jsonObject.put("quantity", quantity);
