@@ -42,7 +42,7 @@ import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.FontManager;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.PremadeBookManager;
-import com.zalrolix.wrenda.helper.TrackingHelper;
+import com.zalrolix.wrenda.helper.AmplitudeTracker;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.info.DoneCallback;
@@ -278,7 +278,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
             if (bookMode.equalsIgnoreCase("FreePrintsBooks")) {
                 downloadBook(record.bookId, record.version);
 
-                TrackingHelper.premadeBookItemTapped();
+                AmplitudeTracker.premadeBookItemTapped();
             } else if (bookMode.equalsIgnoreCase("InProgress")) {
                 // Store the id before the readiness check. The retry path in onDone reads it
                 // rather than the record.
@@ -601,7 +601,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
                         public void onClick(View view) {
                             try {
                                 WDProjectsFragment projectFragment = ((WDProjectsFragment) getParentFragment());
-                                projectFragment.loadAuthPage();
+                                projectFragment.startInstagramAuth();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -994,12 +994,22 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
         return bookMode;
     }
 
-    private void loadPremadeBooks() {
+    public void loadPremadeBooks() {
 
         // This takes whatever list the manager already holds. No request is made here.
         premadeBooks = PremadeBookManager.getInstance().getBooks();
 
         refreshAdapter();
+    }
+
+    public boolean hasPremadeBooks() {
+        return premadeBooks != null && !premadeBooks.isEmpty();
+    }
+
+    /** Brings the banner, the tips and the empty-list text in line with the loaded books. */
+    public void updateViews() {
+        updateBanner();
+        updateLonelyText();
     }
 
     /**
