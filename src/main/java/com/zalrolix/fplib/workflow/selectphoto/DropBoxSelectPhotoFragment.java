@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dropbox.core.android.Auth;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.fplib.LibResources;
 import com.zalrolix.fplib.R2;
 import com.zalrolix.fplib.tools.MediaUtils;
@@ -121,7 +121,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
             newFragment.listAllMode = true;
             internalFragments[0] = newFragment;
             internalFragments[0].setBottomBarVisible(bottomBarVisible);
-            newFragment.helper = SelectPhotoHandler.Companion.createHelper(PhotoSource.DropboxListAll);
+            newFragment.helper = SelectPhotoHandler.Factory.createHandler(PhotoSource.DropboxListAll);
         }
 
         if (internalFragments[1] == null) {
@@ -131,7 +131,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
                 newFragment.onSourceChanged(pendingSource, pendingAlbum);
             }
             internalFragments[1] = newFragment;
-            newFragment.helper = SelectPhotoHandler.Companion.createHelper(source);
+            newFragment.helper = SelectPhotoHandler.Factory.createHandler(source);
             internalFragments[1].setBottomBarVisible(bottomBarVisible);
         }
     }

@@ -20,7 +20,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.fplib.R2;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseAlbumSelector;

@@ -39,7 +39,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.device.DeviceInfo;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fplib.AppResources;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.fplib.LibraryManager;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.databinding.FragmentSelectPhotoBinding;
@@ -255,7 +255,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         fragment.source = source;
         fragment.state = SelectMode.Unknown;
         if (AppContext.getAppName().equals(AppType.PhotoBooks)) {
-            fragment.helper = SelectPhotoHandler.Companion.create(source);
+            fragment.helper = SelectPhotoHandler.Factory.createHandler(source);
         }
         // Set fragment arguments
         Bundle args = new Bundle();

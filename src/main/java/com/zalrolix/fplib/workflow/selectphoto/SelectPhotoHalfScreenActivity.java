@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.fplib.R2;
 import com.zalrolix.fplib.events.FullScreenEvent;
 import com.zalrolix.fplib.events.HalfScreenEvent;

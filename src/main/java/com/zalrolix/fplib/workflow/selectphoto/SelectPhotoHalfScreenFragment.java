@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.events.FullScreenEvent;
 import com.zalrolix.fplib.events.HalfScreenEvent;

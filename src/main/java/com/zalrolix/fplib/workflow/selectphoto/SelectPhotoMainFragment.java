@@ -47,7 +47,7 @@ import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.fplib.PhotoPickerContract;
 import com.zalrolix.fplib.PrintProvider;
 import com.zalrolix.fplib.R;

@@ -117,7 +117,7 @@ public abstract class AbstractPhotoViewHolder extends RecyclerView.ViewHolder {
             thumbnailRef.get().setTag(info);
 
             BorderImageView imageView = ((BorderImageView) thumbnailRef.get());
-            imageView.resetBorder();
+            imageView.resetState();
             imageView.setBackgroundResource(ColorIds.thumbnailBackground);
             // Stays hidden until a load completes and setBorderState() shows it for the current
             // selection.
@@ -195,7 +195,7 @@ public abstract class AbstractPhotoViewHolder extends RecyclerView.ViewHolder {
                     BorderImageView.SelectionStatus updateState = fragmentRef.get().getBorderState(photo);
                     // Animate only when the state differs from the one last shown for this photo.
                     boolean animation = (updateState != photo.currentBorderState);
-                    imageView.updateBorder(updateState, animation, itemWidth);
+                    imageView.setStatus(updateState, animation, itemWidth);
                     setBorderState(updateState);
                     photo.currentBorderState = updateState;
                     // A Dropbox photo selected on the current page also gets its low-res path

@@ -117,16 +117,16 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
         if (viewHolder instanceof FullImageLoader) {
             Logger.d(TAG, "onBindViewHolder at position: " + position);
             FullImageLoader mHolder = (FullImageLoader) viewHolder;
-            mHolder.setupImageSize(mImageWidth, mImageHeight);
+            mHolder.setSize(mImageWidth, mImageHeight);
             mHolder.bind((Object) mPhotoList.get(position - mAlbumList.size()));
 
         } else if (viewHolder instanceof ThumbnailLoader) {
             ThumbnailLoader mHolder = (ThumbnailLoader) viewHolder;
-            mHolder.setupImageSize(mImageWidth, mImageHeight);
+            mHolder.setSize(mImageWidth, mImageHeight);
             mHolder.bind((Object) mPhotoList.get(position - mAlbumList.size()));
         } else if (viewHolder instanceof LocalAlbumViewHolder) {
             LocalAlbumViewHolder mHolder = (LocalAlbumViewHolder) viewHolder;
-            mHolder.setupImageSize(mImageWidth / 2, mImageHeight / 2);
+            mHolder.setSize(mImageWidth / 2, mImageHeight / 2);
             Album album = mAlbumList.get(position);
             mHolder.BinderCustomViewHolder(album);
 
@@ -134,16 +134,16 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
             // FacebookAlbumViewHolder is bound through an AlbumViewHolder cast as well.
             AlbumViewHolder mHolder = (AlbumViewHolder) viewHolder;
             if (AppContext.getInstance().useSmallAlbumThumbnails()) {
-                mHolder.setupImageSize(mImageWidth / 2, mImageHeight / 2);
+                mHolder.setSize(mImageWidth / 2, mImageHeight / 2);
             } else {
-                mHolder.setupImageSize(mImageWidth, mImageHeight);
+                mHolder.setSize(mImageWidth, mImageHeight);
             }
 
             Album album = mAlbumList.get(position);
             mHolder.BinderCustomViewHolder(album);
         } else if (viewHolder instanceof PhotoInfoViewHolder) {
             PhotoInfoViewHolder mHolder = (PhotoInfoViewHolder) viewHolder;
-            mHolder.setupImageSize(mImageWidth / 2, mImageHeight / 2);
+            mHolder.setSize(mImageWidth / 2, mImageHeight / 2);
             mHolder.bind(mPhotoList.get(position - mAlbumList.size()));
         }
     }

@@ -65,7 +65,7 @@ public class RecyclerItemClickSupport {
     private RecyclerItemClickSupport(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         // The tag is how addTo and removeFrom find this instance.
-        this.recyclerView.setTag(com.zalrolix.fplib.R.IdResource.item_click_support_tag, this);
+        this.recyclerView.setTag(com.zalrolix.fplib.R.id.item_click_support_tag, this);
         recyclerView.addOnChildAttachStateChangeListener(attachStateListener);
     }
 
@@ -74,7 +74,7 @@ public class RecyclerItemClickSupport {
      * second attach listener.
      */
     public static RecyclerItemClickSupport addTo(RecyclerView view) {
-        RecyclerItemClickSupport support = (RecyclerItemClickSupport) view.getTag(com.zalrolix.fplib.R.IdResource.item_click_support_tag);
+        RecyclerItemClickSupport support = (RecyclerItemClickSupport) view.getTag(com.zalrolix.fplib.R.id.item_click_support_tag);
         if (support == null) {
             support = new RecyclerItemClickSupport(view);
         }
@@ -87,7 +87,7 @@ public class RecyclerItemClickSupport {
      * already set on them.
      */
     public static RecyclerItemClickSupport removeFrom(RecyclerView view) {
-        RecyclerItemClickSupport support = (RecyclerItemClickSupport) view.getTag(com.zalrolix.fplib.R.IdResource.item_click_support_tag);
+        RecyclerItemClickSupport support = (RecyclerItemClickSupport) view.getTag(com.zalrolix.fplib.R.id.item_click_support_tag);
         if (support != null) {
             support.detach(view);
         }
@@ -107,7 +107,7 @@ public class RecyclerItemClickSupport {
 
     private void detach(RecyclerView view) {
         view.removeOnChildAttachStateChangeListener(attachStateListener);
-        view.setTag(com.zalrolix.fplib.R.IdResource.item_click_support_tag, null);
+        view.setTag(com.zalrolix.fplib.R.id.item_click_support_tag, null);
     }
 
     public interface OnItemClickListener {

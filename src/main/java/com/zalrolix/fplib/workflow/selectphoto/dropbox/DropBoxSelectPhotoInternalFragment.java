@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dropbox.core.android.Auth;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.fplib.R;
+import com.zalrolix.fplib.R2;
 import com.zalrolix.fplib.events.FullScreenEvent;
 import com.zalrolix.fplib.events.HalfScreenEvent;
 import com.zalrolix.fplib.tools.EventBus;
@@ -126,8 +126,8 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
                     if (webView != null) {
                         EventBus.getDefault().post(new FullScreenEvent());
                         webView.requestFocus(View.FOCUS_DOWN);
-                        showLoading(getString(R.StringResource.loading_title),
-                                getString(R.StringResource.loading_message));
+                        showLoading(getString(R2.StringResource.loading_title),
+                                getString(R2.StringResource.loading_message));
                         drive.getSourceName();
                         setState(SelectMode.Login);
                         currentAlbum = getAlbumManager().getCurrentAlbum();
@@ -136,13 +136,13 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
 
                 // If auth has not started, the page drops back to the photo list with progress
                 // hidden.
-                if (!DropboxPhotoSource.authStarted) {
+                if (!DropboxPhotoSource.AuthStarted) {
                     if (mainFragment.getCurrentSource() == source) {
                         onHideProgress();
                         setState(SelectMode.PhotoList);
                     }
 
-                    DropboxPhotoSource.authStarted = false;
+                    DropboxPhotoSource.AuthStarted = false;
                 }
             } else {
                 // When signed in, the selected albums are saved and the page switches to the photo
@@ -185,9 +185,9 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R.StringResource.load_error_title).
-                setMessage(R.StringResource.load_error_message)
-                .setPositiveButton(R.StringResource.ok,
+        builder.setTitle(R2.StringResource.load_error_title).
+                setMessage(R2.StringResource.load_error_message)
+                .setPositiveButton(R2.StringResource.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
             dropboxSource = (DropboxPhotoSource) mainFragment.fragmentsBySource.get(PhotoSource.Dropbox);
         }
 
-        dropboxSource.listAllMode = listAllMode;
+        dropboxSource.isList_Selected_Albums_selected_Tree_Mode = listAllMode;
         return dropboxSource;
     }
 
