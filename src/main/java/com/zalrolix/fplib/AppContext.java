@@ -30,8 +30,8 @@ public class AppContext {
 
     public SelectPhotoCommonInterface selectPhotoCommonInterface;
     private SelectPhotoListener selectPhotoListener;
-    private PhotoPickerContract.PickResult pickResult;
-    private PhotoPickerContract.PhotoListProvider photoListProvider;
+    private PhotoPickerHostContract.PickResult pickResult;
+    private PhotoPickerHostContract.PhotoListProvider photoListProvider;
     private IntentDecorator intentDecorator;
     private ActivityController activityController;
     private SelectionTracker selectionTracker;
@@ -180,11 +180,11 @@ public class AppContext {
         return selectPhotoListener;
     }
 
-    public PhotoPickerContract.PickResult getPickResult() {
+    public PhotoPickerHostContract.PickResult getPickResult() {
         return pickResult;
     }
 
-    public PhotoPickerContract.PhotoListProvider getPhotoListProvider() {
+    public PhotoPickerHostContract.PhotoListProvider getPhotoListProvider() {
         return photoListProvider;
     }
 
