@@ -892,14 +892,14 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
     public void startAutoScroll() {
         // Auto-scroll needs at least two pages; a single page never scrolls.
         if (mWelcomePager != null && welcomePages.size() > 1) {
-            mWelcomePager.startAutoScroll();
+            mWelcomePager.resumeAutoScroll();
         }
     }
 
     @Override
     public void stopAutoScroll() {
         if (mWelcomePager != null) {
-            mWelcomePager.stopAutoScroll();
+            mWelcomePager.pauseAutoScroll();
         }
     }
 
