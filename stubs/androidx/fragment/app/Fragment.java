@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +23,8 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelStoreOwner {
+public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuListener, LifecycleOwner,
+        ViewModelStoreOwner {
     static final int INITIALIZING = 0;
     static final int ATTACHED = 1;
     static final int CREATED = 2;
@@ -48,8 +50,6 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
     boolean mUserVisibleHint = true;
     boolean mRetainInstance;
     boolean mCalled;
-    Fragment mTarget;
-    int mTargetRequestCode;
     Bundle mSavedState;
 
     private final LifecycleRegistry mLifecycle = new LifecycleRegistry(this);
@@ -126,12 +126,6 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
         return mArguments;
     }
 
-    public final Bundle requireArguments() {
-        if (mArguments == null) {
-            throw new IllegalStateException("Fragment " + this + " does not have any arguments.");
-        }
-        return mArguments;
-    }
 
     public final FragmentActivity getActivity() {
         return mActivity;
@@ -179,12 +173,6 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
         return mFragmentManager;
     }
 
-    public final FragmentManager getParentFragmentManager() {
-        if (mFragmentManager == null) {
-            throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
-        }
-        return mFragmentManager;
-    }
 
     public final FragmentManager getChildFragmentManager() {
         if (mChildFragmentManager == null) {
@@ -210,17 +198,8 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
         return mActivity != null && mAdded;
     }
 
-    public final boolean isDetached() {
-        return false;
-    }
 
-    public final boolean isRemoving() {
-        return mRemoving;
-    }
 
-    public final boolean isResumed() {
-        return mState >= RESUMED;
-    }
 
     public final boolean isVisible() {
         return isAdded() && !isHidden() && mView != null && mView.getWindowToken() != null
@@ -231,13 +210,7 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
         return mHidden;
     }
 
-    public final boolean isInLayout() {
-        return false;
-    }
 
-    public final boolean isStateSaved() {
-        return false;
-    }
 
     public void setHasOptionsMenu(boolean hasMenu) {
         if (mHasMenu != hasMenu) {
@@ -273,29 +246,13 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
         return mRetainInstance;
     }
 
-    public void setTargetFragment(Fragment fragment, int requestCode) {
-        mTarget = fragment;
-        mTargetRequestCode = requestCode;
-    }
 
-    public final Fragment getTargetFragment() {
-        return mTarget;
-    }
 
-    public final int getTargetRequestCode() {
-        return mTargetRequestCode;
-    }
 
     public View getView() {
         return mView;
     }
 
-    public final View requireView() {
-        if (mView == null) {
-            throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");
-        }
-        return mView;
-    }
 
     public final LayoutInflater getLayoutInflater() {
         return onGetLayoutInflater(null);
@@ -427,15 +384,22 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner, ViewModelSt
         return false;
     }
 
-    public void onOptionsMenuClosed(Menu menu) {
-    }
 
     public boolean onContextItemSelected(MenuItem item) {
         return false;
     }
 
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        requireActivity().onCreateContextMenu(menu, v, menuInfo);
+    }
+
     public void registerForContextMenu(View view) {
-        view.setOnCreateContextMenuListener(mActivity);
+        view.setOnCreateContextMenuListener(this);
+    }
+
+    public void unregisterForContextMenu(View view) {
+        view.setOnCreateContextMenuListener(null);
     }
 
     // ---- driven by the FragmentManager ----

@@ -137,7 +137,6 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.wrenda.AppStrings;
 import android.view.HapticFeedbackConstants;
-import com.zalrolix.wrenda.mode.CaptionSlot;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.EasyTouchListener;
 import com.zalrolix.wrenda.workflow.pages.changelayout.themefilter.SlotDrawer.HandleFlags;
 import android.animation.Animator;
@@ -1206,7 +1205,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			} else {
 				Set<String> graphicSlotIds = Sets.newHashSet();
 				for(GraphicSlot gs : graphicSlots) {
-					graphicSlotIds.add(gs.id);
+					graphicSlotIds.add(gs.name);
 				}
 				// Graphic views change only when their ids and the slot ids differ.
 				if( !graphicSlotIds.containsAll(graphicSlotViews.keySet()) ||
@@ -1239,7 +1238,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if(graphicSlots != null) {
 			for (GraphicSlot gs : graphicSlots) {
-				photoLoadStates.put(gs.id, false);
+				photoLoadStates.put(gs.name, false);
 			}
 		}
 
@@ -1276,7 +1275,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					// Draw overlays so they appear behind photos
 					if(overlaySlots != null && overlaySlots.size() > 0) {
 						for (OverlaySlot oslot : overlaySlots) {
-							if(!oslot.id.equals(name)) continue;
+							if(!oslot.name.equals(name)) continue;
 
 							refreshTextWrap(oslot);
 						}
@@ -1348,7 +1347,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				// Draw frame slots
 				if(frameSlots != null && frameSlots.size() > 0) {
 					for (FrameSlot slot : frameSlots) {
-						if(!slot.id.equals(name)) continue;
+						if(!slot.name.equals(name)) continue;
 						refreshLine( slot );
 					}
 				}
@@ -1358,26 +1357,26 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 					for (GraphicSlot gslot : graphicSlots) {
 
-						if(!gslot.id.equals(name)){ continue; }
+						if(!gslot.name.equals(name)){ continue; }
 
 						// Highlighted pages skip graphics that are not selectable.
 						if (viewFlags != null && viewFlags.highlighted && !gslot.isSelectable()) {
 							continue;
 						}
 
-						ImageView view = graphicSlotViews.get(gslot.id);
+						ImageView view = graphicSlotViews.get(gslot.name);
 						LayoutParams params;
 						// A graphic with no slot name is placed by its own shape. Otherwise it
 						// takes the bounds of the photo slot it names.
-						if(TextUtils.isEmpty(gslot.slotName)){
+						if(TextUtils.isEmpty(gslot.positionRefSlot)){
 							params = createShapeLayoutParams(gslot);
 						} else {
-							params = createElementLayoutParams((RasterArea)page.getPhotoSlot(gslot.slotName));
+							params = createElementLayoutParams((RasterArea)page.getPhotoSlot(gslot.positionRefSlot));
 						}
 						// With wrapped captions, each graphic also gets a wrapper layout under its
 						// id, reused across refreshes.
 						if(captionWrapped) {
-							LinearLayout wrapper = captionWrapperViews.get(gslot.id);
+							LinearLayout wrapper = captionWrapperViews.get(gslot.name);
 							if(wrapper == null) {
 								wrapper = new LinearLayout(getContext());
 								wrapper.setContentDescription("m_SentimentWraperView");
@@ -1391,7 +1390,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							if(showSlotBorder) {
 								wrapper.setBackgroundResource(R.drawable.border_text_slot);
 							}
-							captionWrapperViews.put(gslot.id, wrapper);
+							captionWrapperViews.put(gslot.name, wrapper);
 						}
 						// An existing view is moved to the new bounds and rebound. Only one view
 						// per graphic id is handled for each name.
@@ -1407,7 +1406,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						view = new ImageView(getContext());
 						view.setScaleType(ImageView.ScaleType.FIT_XY);
 						addView(view, params);
-						graphicSlotViews.put(gslot.id, view);
+						graphicSlotViews.put(gslot.name, view);
 						bindTemplateImage( view, gslot );
 						break;
 					}
@@ -1642,7 +1641,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         final LayoutTemplate template = page.getTemplate();
 
         // The default path is used unless the page's candidate selection resolves to a path.
-        String templateImagePath = slot.defaultPath;
+        String templateImagePath = slot.pngPath;
 
         if (slot.hasCandidates() && null != slot) {
             // pick the path matching the page's candidate selection
@@ -1668,7 +1667,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                    markPhotoLoaded(slot.slotName);
+                    markPhotoLoaded(slot.name);
                 }
 
                 @Override
@@ -1705,7 +1704,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                         // Marked here only without a pattern background. With one, only the
                         // solid-colour branch of applyLoadedImage marks the slot.
                         if (!page.hasPatternBackground()) {
-                            markPhotoLoaded(slot.slotName);
+                            markPhotoLoaded(slot.name);
                         }
                     }
                     else if (page.getPageType() == WDPage.PageType.Page) {
@@ -1724,7 +1723,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             }
                             imageView.setTag(new CaptionKey(str, new SizeF(pageWidth, pageHeight), page.getTemplateName(), page.getBook() != null ? page.getBook().getPageIndex(page) : -1));
                             if (!page.hasPatternBackground()) {
-                                markPhotoLoaded(slot.slotName);
+                                markPhotoLoaded(slot.name);
                             }
 
                         }
@@ -1736,7 +1735,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // loadTemplateThumbnail.
             loadImageCached("templatethumbnail:\\" + templateImagePath, imageView, imageLoadListener, slot.isCacheable());
         } else {
-            markPhotoLoaded(slot.slotName);
+            markPhotoLoaded(slot.name);
 
             if(template != null) {
                 setCoverPngColor(page.getSolidColor());
@@ -1758,7 +1757,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             {
 
                 setCoverPngColor(color);
-                markPhotoLoaded(slot.slotName);
+                markPhotoLoaded(slot.name);
             }
             else {
                 applyPngOverlay(targetPage, imagePath, bitmap, slot, imageView);
@@ -2029,7 +2028,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     for (GraphicSlot slot : templateImageSlots) {
 
                         if (slot != null) {
-                            bindTemplateImage(graphicSlotViews.get(slot.slotName), slot);
+                            bindTemplateImage(graphicSlotViews.get(slot.name), slot);
                         }
                     }
                 }
@@ -2126,7 +2125,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						// Thumbnails are keyed by slot name, and the slot's cached flag is passed
 						// through to the loader.
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), loadingListener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), loadingListener, slot.isCacheable());
 					}
 				} else {
 					// GraphicSlot
@@ -2147,7 +2146,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								thumbnail.setImageBitmap(loadedImage);
 							}
-						}, slot.isCached());
+						}, slot.isCacheable());
 					}
 					setBackgroundColor(page.getSolidColor());
 					setCoverPngColor(page.getSolidColor());
@@ -2214,7 +2213,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						};
 
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCacheable());
 					}
 				} else {
 					// GraphicSlot
@@ -2238,7 +2237,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						};
 
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCacheable());
 					}
 					setBackgroundColor(page.getSolidColor());
 					setCoverPngColor(page.getSolidColor());
@@ -3223,10 +3222,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // x1| of the page wide.
         FrameSlot frameShape = (FrameSlot) page.getTemplate().getLineSlots(page.getLayoutMode()).get(0);
         ImageView lineView = frameViews.get(frameShape.name);
-        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams((int)(pageWidth * Math.abs(frameShape.x2-frameShape.x1)),
+        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams((int)(pageWidth * Math.abs(frameShape.endX-frameShape.startX)),
                                                                        DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f));
-        lineLp.leftMargin = (int)(pageWidth * frameShape.x1);
-        lineLp.topMargin = (int)(pageHeight * frameShape.y1);
+        lineLp.leftMargin = (int)(pageWidth * frameShape.startX);
+        lineLp.topMargin = (int)(pageHeight * frameShape.startY);
         // In this branch items stack vertically. Every hidden caption pulls all items below it up
         // by its own spacing, so the shifts add up.
         if(page.getTemplate().getOrientation() != 2) {
@@ -3249,7 +3248,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if(hideLocation) {
                 // The location gap is measured down to the line, so the comments and line close up
                 // to where the location sat.
-                float yDiff = (float) ((frameShape.y1 - locationCaptionShape.y) * pageHeight);  // move the rest of the items up
+                float yDiff = (float) ((frameShape.startY - locationCaptionShape.y) * pageHeight);  // move the rest of the items up
                 commentsLp.topMargin -= yDiff;
                 lineLp.topMargin -= yDiff;
             }
@@ -6240,13 +6239,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                         }
                                     }
                                 } else if (TextUtils.equals(textSlotName, name)) {
-                                    CaptionSlot textSlot = page.getCaptionSlot(textSlotName);
+                                    TextSlot textSlot = page.getCaptionSlot(textSlotName);
                                     boolean clickedOnUneditableSocialText = false;
                                     // Social captions other than Normal and Comments cannot be
                                     // edited. When a listener is set, its result replaces this
                                     // handled value.
-                                    if (textSlot != null && textSlot.socialKind != CaptionSlot.SocialKind.Normal
-                                            && textSlot.socialKind != CaptionSlot.SocialKind.Comments) {
+                                    if (textSlot != null && textSlot.socialKind != TextSlot.SocialKind.Normal
+                                            && textSlot.socialKind != TextSlot.SocialKind.Comments) {
                                         clickedOnUneditableSocialText = true;
                                     }
 
@@ -6693,7 +6692,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// Unlike the photo-slot lookup, this one tolerates a null page or template.
 		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getGraphicSlots(page.getLayoutMode())) != null) {
 			for (GraphicSlot item : slots) {
-				if (item.slotName.equalsIgnoreCase(slotName)) {
+				if (item.name.equalsIgnoreCase(slotName)) {
 					slot = item;
 					break;
 				}
@@ -8352,7 +8351,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             GraphicSlot slot = rasterSlotList.get(i);
             if (template.isOverlap()) {
                 // Raster colours are stored on the page by slotName as selected caption colours.
-                wdPage.setSelectedCaptionColor(slot.slotName, DisplayUtils.colorWithHexString(specailColor));
+                wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(specailColor));
             } else if (slot.isPhotoLinked()) {
                 PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.photoSlotKey);
                 ImageView v = view.getImageViewByPhotoSlot(photoSlot);
@@ -8360,7 +8359,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Bitmap bmp = PageViewUtils.getImageViewBitmap(v);
                     String tmptmpColor = findCaptionColorOnImage(wdPage, photoSlot, slot, bmp);
                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                        wdPage.setSelectedCaptionColor(slot.slotName, DisplayUtils.colorWithHexString(tmptmpColor));
+                        wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(tmptmpColor));
                     }
                 }
             }
@@ -8423,13 +8422,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
         // One ImageView is created per slotName. Later calls only reposition it, so a changed
         // colorHex is not applied after creation.
-        ImageView view = overlayViews.get(item.slotName);
+        ImageView view = overlayViews.get(item.name);
         // Size and position are rounded from page ratios. For example, pageWidth 600 with
         // widthRatio 0.25 gives 150 px.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtils.mathRound2Int(pageWidth*item.widthRatio),
-                DisplayUtils.mathRound2Int(pageHeight*item.heightRatio));
-        params.leftMargin = (DisplayUtils.mathRound2Int(pageWidth*item.leftRatio));
-        params.topMargin = (DisplayUtils.mathRound2Int(pageHeight*item.topRatio));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtils.mathRound2Int(pageWidth*item.width),
+                DisplayUtils.mathRound2Int(pageHeight*item.height));
+        params.leftMargin = (DisplayUtils.mathRound2Int(pageWidth*item.x));
+        params.topMargin = (DisplayUtils.mathRound2Int(pageHeight*item.y));
 
         if (view != null) {
             updateViewLayout(view, params);
@@ -8442,11 +8441,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (gd != null) {
                 // A null colorHex falls back to white. A malformed one makes Color.parseColor
                 // throw IllegalArgumentException.
-                int color = item.colorHex == null ? Color.WHITE : Color.parseColor(item.colorHex);
+                int color = item.color == null ? Color.WHITE : Color.parseColor(item.color);
                 gd.setColor(color);
             }
             addView(v1, params);
-            overlayViews.put(item.slotName, v1);
+            overlayViews.put(item.name, v1);
         }
     }
 
@@ -8461,7 +8460,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             return;
         }
 
-        ImageView view = frameViews.get(lineSlot.slotName);
+        ImageView view = frameViews.get(lineSlot.name);
 
         // The length comes from the horizontal span only, and the thickness is fixed at 1 dp. For
         // example, 600 * |0.9 - 0.1| = 480 px. The values are truncated here rather than rounded.
@@ -8481,9 +8480,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             view.setScaleType(ImageView.ScaleType.FIT_XY);
 
             // The colour is parsed only when the view is first created.
-            view.setBackgroundColor(Color.parseColor(lineSlot.colorHex));
+            view.setBackgroundColor(Color.parseColor(lineSlot.color));
             addView(view, params);
-            frameViews.put(lineSlot.slotName, view);
+            frameViews.put(lineSlot.name, view);
         }
 
         // Lines are shown only while the page has at least one photo.
