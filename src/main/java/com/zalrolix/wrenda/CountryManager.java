@@ -185,7 +185,7 @@ public class CountryManager extends BaseCountryManager {
             //clear promo for user
             PromoOverlayManager.getInstance().clearPromo();
 
-            DeepLinkController.sharedController().clearWorkflow();
+            DeepLinkController.sharedController().clearAll();
         }
         PromoOverlayManager.getInstance().setPromoPending(false);
         // Clean up the cart
