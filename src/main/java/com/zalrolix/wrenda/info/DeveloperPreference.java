@@ -19,7 +19,7 @@ import com.freeprints.shippingaddress.ShippingAddressManager;
 import com.freeprints.shippingaddress.data.ShippingDataMapper;
 import com.freeprints.shippingaddress.entity.ShippingEntity;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
+import com.zalrolix.wrenda.helper.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.GsonHelper;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
@@ -27,9 +27,9 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonHelper;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalrolix.repository.PreferenceRepository;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.data.HolidayCardUpdater;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
@@ -143,6 +143,8 @@ public class DeveloperPreference {
      * Default is 4, replaced by passwordRequirementMin.
      */
     public static int passwordMinLength = 4;
+    /** How many of the password rules a new password must match; replaced by minPasswordRulesMatched. */
+    public static int minPasswordRulesMatched = 0;
 
     private static float _defaultScale = 1.0F;
 
@@ -180,6 +182,11 @@ public class DeveloperPreference {
     }
 
     public static String stdShippingKey = "stdShipping";
+    /**
+     * SHA-256 of the developer settings password. None is shipped, so the developer settings stay
+     * closed.
+     */
+    public static String shippingOption = "";
     public static String lastPriceCardVersionKey;
 
     /**
@@ -618,6 +625,7 @@ public class DeveloperPreference {
             if (preferenceJson.has("passwordRequirement")) {
                 passwordRequirement = preferenceJson.optJSONArray("passwordRequirement");
             }
+            minPasswordRulesMatched = preferenceJson.optInt("minPasswordRulesMatched", minPasswordRulesMatched);
 
             JSONObject sliders = preferenceJson.optJSONObject("sliders");
             // Welcome sliders are saved only for reliable data.
@@ -1947,7 +1955,7 @@ public class DeveloperPreference {
         }
         foilBurstLoaded = true;
 
-        PurpleRainApp.getLastInstance().runOnWorkerThread(new Runnable() {
+        PurpleRainApp.getLastInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 ImageLoader.getInstance().loadImage(url, PurpleRainApp.getThumbnailDisplayOptions(false),

@@ -237,7 +237,7 @@ public class FontManager {
 					.withLetterSpacing(fontJson.optInt("text_tracking",0))
 					.withUrl(fontJson.optString("url"))
 					.withTextTopOffset((float)fontJson.optDouble("text_top_offset", 0.0))
-					.withCharRanges(fontJson.optString("char_ranges"))
+					.withColorRangesJson(fontJson.optString("char_ranges"))
 					.withLineSpacing((float)fontJson.optDouble("multiline_leading_and",1.0))
 					.build();
 
@@ -415,7 +415,7 @@ public class FontManager {
 					// before its state is set, so a later requestFont can start a new download.
 					// onAllFontsLoaded is only called after onFontLoaded, and only once no URL is
 					// still false.
-					PurpleRainApp.getLastInstance().postToMainThread(new Runnable() {
+					PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {

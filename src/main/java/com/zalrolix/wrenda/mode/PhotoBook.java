@@ -22,7 +22,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.helper.DimensionHelper;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
@@ -504,7 +504,7 @@ public class PhotoBook {
 		}
 		// The fallback template is set after the profile photo has been inserted with no slot
 		// lookup.
-		rear.setTemplate(LayoutTemplateManager.getInstance().getFallbackTemplate());
+		rear.applyTemplate(LayoutTemplateManager.getInstance().getFallbackTemplate());
 		saveToStorage();
 	}
 
@@ -556,7 +556,7 @@ public class PhotoBook {
 	private WDPhoto addPhotoToPage(WDPage page, Photo photo, LayoutTemplate template) {
 		WDPhoto wdPhoto = new WDPhoto();
 		wdPhoto.setPage(page);
-		wdPhoto.slot = ((PhotoSlot) template.getPhotoSlots(page.getLayoutMode()).get(0)).name;
+		wdPhoto.slot = ((PhotoSlot) template.getTextSlots(page.getLayoutMode()).get(0)).title;
 
 		if (photo.from == PhotoSource.DropboxListAll) {
 			photo.from = PhotoSource.Dropbox;
@@ -579,7 +579,7 @@ public class PhotoBook {
 			if (textslot != null) {
 				WDCaption titlecaption = new WDCaption(page);
 				try {
-					titlecaption.setSlot(textslot.name);
+					titlecaption.setSlot(textslot.title);
 					titlecaption.setStr(str);
 					page.appendCaption(titlecaption);
 				} catch (JSONException e) {
@@ -591,7 +591,7 @@ public class PhotoBook {
 				if (textslot1 != null) {
 					WDCaption titlecaption = new WDCaption(page);
 					try {
-						titlecaption.setSlot(textslot1.name);
+						titlecaption.setSlot(textslot1.title);
 						titlecaption.setStr("");
 						page.appendCaption(titlecaption);
 					} catch (JSONException e) {
@@ -1578,7 +1578,7 @@ public class PhotoBook {
 		// "Playfair".
 		JSONObject coverSpine = data.optJSONObject("coverSpine");
 		if (coverSpine != null) {
-			TextStyle coverFont = FontManager.getInstance().getFont(
+			TextStyle coverFont = FontManager.getInstance().findFont(
 					coverSpine.optString("face", "Playfair"));
 			this.coverSpine.setFont(coverFont);
 			this.coverSpine.setTitle(coverSpine.optString("str"));
@@ -1845,7 +1845,7 @@ public class PhotoBook {
 			coverSpineSet = data.optBoolean("is_coverspine_set");
 			JSONObject coverSpineObj = data.optJSONObject("coverSpine");
 			if (coverSpineObj != null) {
-				TextStyle coverFont = FontManager.getInstance().getFont(
+				TextStyle coverFont = FontManager.getInstance().findFont(
 						coverSpineObj.optString("face", "Playfair"));
 				coverSpine.setFont(coverFont);
 				coverSpine.setTitle(coverSpineObj.optString("str"));
@@ -2114,7 +2114,7 @@ public class PhotoBook {
 			}
 			JSONArray pageArray = new JSONArray();
 			for (WDPage p : pages) {
-				pageArray.put(p.toJson2(true));
+				pageArray.put(p.toJson(true));
 			}
 			data.put("PAGES", pageArray);
 
@@ -2285,17 +2285,17 @@ public class PhotoBook {
 		// Save pages
 		{
 			JSONObject json = new JSONObject();
-			json.put("COVER", getFirstPage().toJson2(false));
+			json.put("COVER", getFirstPage().toJson(false));
 			{
 				// Inner entries are numbered p1, p2, ... from the loop index; AddPage entries are
 				// skipped. Locale.US keeps the digits ASCII.
 				for (int i = 0; i < getLastNormalPageIndex(); i++) {
 					if (getInnerPageAt(i).getPageType() != PageType.AddPage) {
-						json.put(String.format(Locale.US, "p%d", i + 1), getInnerPageAt(i).toJson2(false));
+						json.put(String.format(Locale.US, "p%d", i + 1), getInnerPageAt(i).toJson(false));
 					}
 				}
 			}
-			json.put("BACK", getLastPage().toJson2(false));
+			json.put("BACK", getLastPage().toJson(false));
 
 			data.put("PAGES", json);
 		}
@@ -2349,7 +2349,7 @@ public class PhotoBook {
 			wd_photo.setPage(page);
 			LayoutTemplate pageTemplate = page.getTemplate();
 			if (pageTemplate != null) {
-				wd_photo.slot = ((PhotoSlot) pageTemplate.getPhotoSlots(page.getLayoutMode()).get(0)).name;
+				wd_photo.slot = ((PhotoSlot) pageTemplate.getTextSlots(page.getLayoutMode()).get(0)).title;
 			}
 
 			final CartItem photoItem = photoItems.get(i);
@@ -2426,7 +2426,7 @@ public class PhotoBook {
 			item.resetUploadState();
 			if (needResetState) {
 				if(item.save()) {
-					PhotoBookDatabase.getInstance().saveCartItem(bookId, item);
+					PhotoBookDatabase.getInstance().saveItem(bookId, item);
 				} else {
 					PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 				}
@@ -2558,7 +2558,7 @@ public class PhotoBook {
 				if (!containsItem(photoItems, cartItem.getItemId())) {
 					photoItems.add(cartItem);
 					if(cartItem.save()) {
-						PhotoBookDatabase.getInstance().saveCartItem(bookId, cartItem);
+						PhotoBookDatabase.getInstance().saveItem(bookId, cartItem);
 					} else {
 						PhotobookLogger.error("can't create cart item cache file with carititem:" + cartItem.uri);
 					}
@@ -2577,7 +2577,7 @@ public class PhotoBook {
 		cartItem.location = photo.location;
 
 		if (item != null) {
-			item.setPhotoID(cartItem.getItemId());
+			item.setPhotoId(cartItem.getItemId());
 		}
 		// Face detection runs on every call, including for reused items.
 		FaceDetectionManager.getInstance().detectFaces(photo);
@@ -2627,7 +2627,7 @@ public class PhotoBook {
 				if (!containsItem(photoItems, cartItem.getItemId())) {
 					photoItems.add(cartItem);
 					if (cartItem.save()) {
-						PhotoBookDatabase.getInstance().saveCartItem(bookId, cartItem);
+						PhotoBookDatabase.getInstance().saveItem(bookId, cartItem);
 					} else {
 						PhotobookLogger.error("can't create cart item cache file with carititem:" + cartItem.uri);
 					}
@@ -2636,7 +2636,7 @@ public class PhotoBook {
 		}
 
 		if (item != null) {
-			item.setPhotoID(cartItem.getItemId());
+			item.setPhotoId(cartItem.getItemId());
 		}
 		FaceDetectionManager.getInstance().detectFaces(photo);
 		return cartItem;
@@ -2666,7 +2666,7 @@ public class PhotoBook {
 		// file name. Rows whose file fails to load are skipped, and so are repeated item ids.
 		this.photoItems.clear();
 
-		Cursor cursor = PhotoBookDatabase.getInstance().queryCartItems("book_uuid = ? ", new String[]{bookId}, null);
+		Cursor cursor = PhotoBookDatabase.getInstance().queryItems("book_uuid = ? ", new String[]{bookId}, null);
 
 		try {
 			if (cursor != null) {
@@ -2778,7 +2778,7 @@ public class PhotoBook {
 			for (int j = 0; j < pageItems.size(); j++) {
 				String id = pageItems.get(j).getPhotoId();
 				if (id != null && id.equals(item.getItemId())) {
-					page.removePhoto2(pageItems.get(j));
+					page.removePhoto(pageItems.get(j));
 					// A cover left without photos gets its slot layouts cleared as well.
 					if ((page.getPageType() == PageType.CoverFront || page.getPageType() == PageType.CoverRear)
 							&& !page.hasPhotos()) {
@@ -2810,7 +2810,7 @@ public class PhotoBook {
 				if (page.getPageType() == PageType.CoverRear && page.getPhotoSlotList() != null
 						&& !page.getPhotoSlotList().isEmpty()) {
 					for (PhotoSlot slot : page.getPhotoSlotList()) {
-						pageView.refreshSlotPartially(slot.name);
+						pageView.refreshSlotPartially(slot.title);
 					}
 				}
 			}
@@ -2941,7 +2941,7 @@ public class PhotoBook {
 					newValue = old;
 				}
 				if(item.save()) {
-					PhotoBookDatabase.getInstance().saveCartItem(photoBook.bookId, item);
+					PhotoBookDatabase.getInstance().saveItem(photoBook.bookId, item);
 				} else {
 					PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 				}
@@ -2953,7 +2953,7 @@ public class PhotoBook {
 				newValue = itemValues[itemValues.length - 1].replace(".jpg", "");
 				item.itemId = newValue;
 				if(item.save()) {
-					PhotoBookDatabase.getInstance().saveCartItem(photoBook.bookId, item);
+					PhotoBookDatabase.getInstance().saveItem(photoBook.bookId, item);
 				} else {
 					PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 				}
@@ -3064,7 +3064,7 @@ public class PhotoBook {
 				photoBook.photoItems.add(cartItem);
 				if (!sameBookId) {
 					if(cartItem.save()) {
-						PhotoBookDatabase.getInstance().saveCartItem(photoBook.bookId, cartItem);
+						PhotoBookDatabase.getInstance().saveItem(photoBook.bookId, cartItem);
 					} else {
 						PhotobookLogger.error("can't create cart item cache file with carititem:" + item.uri);
 					}
@@ -3444,7 +3444,7 @@ public class PhotoBook {
 				// template.
 				LayoutTemplate template = LayoutTemplateManager.getInstance().getTemplateByIdOrPrefix(page.getTemplateName());
 				if (template != null) {
-					page.setTemplate(template);
+					page.applyTemplate(template);
 				}
 			}
 
@@ -3544,10 +3544,10 @@ public class PhotoBook {
 						final TextSlot textslot = sourcePage.getSocialTemplateByPhoto(photoItem).findCaptionSlot(
 								sourcePage.getLayoutMode(),
 								((PhotoSlot) sourcePage.getSocialTemplateByPhoto(photoItem)
-										.getPhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).name,
+										.getTextSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).title,
 								TextSlot.SocialKind.Comments);
 						for (WDCaption caption : captions) {
-							if ((textslot == null || caption.getSlot().equals(textslot.name)) && !TextUtils.isEmpty(caption.getStr())) {
+							if ((textslot == null || caption.getSlot().equals(textslot.title)) && !TextUtils.isEmpty(caption.getStr())) {
 								hasNote = true;
 							}
 						}

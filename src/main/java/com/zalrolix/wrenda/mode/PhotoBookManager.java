@@ -66,7 +66,7 @@ public class PhotoBookManager {
      */
     public List<BookRecord> loadBookRecords() {
 
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide = ? AND ( type = ? OR type = ? ) ", new String[]{"0", "0", "5"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND ( type = ? OR type = ? ) ", new String[]{"0", "0", "5"}, "last_modify_time DESC ");
         if (cursor == null) {
             return null;
         }
@@ -113,7 +113,7 @@ public class PhotoBookManager {
         // Deletions run only after the cursor is closed, so rows are not removed while they are
         // being iterated.
         for (String id : removedBookIds) {
-            PhotoBookDatabase.getInstance().delete(id);
+            PhotoBookDatabase.getInstance().deleteBook(id);
         }
 
         return items;
@@ -124,7 +124,7 @@ public class PhotoBookManager {
 
         // This selects every row that is hidden or has a type other than 0 or 4. Ids are collected
         // before any delete, because deleteBook changes the table being read.
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide <> ? OR ( type <> ? AND type <> ? ) ", new String[]{"0", "0", "4"}, null);
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide <> ? OR ( type <> ? AND type <> ? ) ", new String[]{"0", "0", "4"}, null);
         if (cursor == null) {
             return null;
         }
@@ -149,7 +149,7 @@ public class PhotoBookManager {
 
     public void deleteOnlineBooks() {
 
-        Cursor cursor = PhotoBookDatabase.getInstance().query("type = ?", new String[]{"4"}, null);
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("type = ?", new String[]{"4"}, null);
         if (cursor != null) {
 
             try {
@@ -190,7 +190,7 @@ public class PhotoBookManager {
 
     public PhotoBook getLatestDraftBook() {
 
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide = ? AND type = ? ", new String[]{"0", "3"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND type = ? ", new String[]{"0", "3"}, "last_modify_time DESC ");
 
         if (cursor == null) {
             return null;
@@ -213,7 +213,7 @@ public class PhotoBookManager {
     }
 
     public ArrayList<PhotoBook> getOnlineBooks() {
-        Cursor cursor = PhotoBookDatabase.getInstance().query("type = ? ", new String[]{"4"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("type = ? ", new String[]{"4"}, "last_modify_time DESC ");
         ArrayList<PhotoBook> list = new ArrayList<>();
         if (cursor != null) {
 
@@ -235,7 +235,7 @@ public class PhotoBookManager {
     }
 
     public ArrayList<PhotoBook> getBooksByHidden(boolean isHidden) {
-        Cursor cursor = PhotoBookDatabase.getInstance().query("hide = ? AND type = ? ", new String[]{isHidden ? "1" : "0", "4"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND type = ? ", new String[]{isHidden ? "1" : "0", "4"}, "last_modify_time DESC ");
         ArrayList<PhotoBook> list = new ArrayList<>();
         if (cursor != null) {
 
@@ -277,12 +277,12 @@ public class PhotoBookManager {
             // save to database
             ContentValues values = new ContentValues();
             values.put("version", "1.6");
-            values.put("uuid", currentBook.getUuid());
+            values.put("uuid", currentBook.getBookId());
             values.put("create_time", new Date().getTime());
             values.put("last_modify_time", new Date().getTime());
             values.put("type", 3);
 
-            PhotoBookDatabase.getInstance().insert(values);
+            PhotoBookDatabase.getInstance().insertBook(values);
 
             // The primary and secondary slots are only kept while the promo overlay is enabled.
             // Otherwise both are cleared, so swapCloudBooks becomes a no-op.
@@ -310,11 +310,11 @@ public class PhotoBookManager {
         // save to database
         ContentValues values = new ContentValues();
         values.put("version", "1.6");
-        values.put("uuid", currentBook.getUuid());
+        values.put("uuid", currentBook.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 0);
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
         return currentBook;
     }
 
@@ -333,14 +333,14 @@ public class PhotoBookManager {
         boolean needHide = isPersonal || !SelfServiceDialogs.getInstance().isSupported(currentBook.getProductId());
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", currentBook.getVersion());
-        values.put("uuid", currentBook.getUuid());
+        values.put("version", currentBook.getClientVersion());
+        values.put("uuid", currentBook.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 0);
         values.put("hide", needHide ? 1 : 0);
 
-        long id = PhotoBookDatabase.getInstance().insert(values);
+        long id = PhotoBookDatabase.getInstance().insertBook(values);
 
         return id > 0;
     }
@@ -355,14 +355,14 @@ public class PhotoBookManager {
         boolean needHide = !SelfServiceDialogs.getInstance().isSupported(photoBook.getProductId());
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", photoBook.getVersion());
-        values.put("uuid", photoBook.getUuid());
+        values.put("version", photoBook.getClientVersion());
+        values.put("uuid", photoBook.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 4);
         values.put("hide", needHide ? 1 : 0);
 
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
 
         return photoBook;
     }
@@ -380,11 +380,11 @@ public class PhotoBookManager {
 
         PhotoBook book = originBook.duplicate();
 
-        book.save();
+        book.saveToStorage();
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", book.getVersion());
-        values.put("uuid", book.getUuid());
+        values.put("version", book.getClientVersion());
+        values.put("uuid", book.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
 
@@ -394,9 +394,9 @@ public class PhotoBookManager {
             values.put("type", 0);
         }
 
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
 
-        requestBookOpen("CREATED", PBCart.getInstance().getCartId(), book.getUuid());
+        requestBookOpen("CREATED", PBCart.getInstance().getCartId(), book.getBookId());
 
         return book;
     }
@@ -412,18 +412,18 @@ public class PhotoBookManager {
         }
 
         PhotoBook book = originBook.copy(isPersonal);
-        book.save();
-        bookCache.put(book.getUuid(), book);
+        book.saveToStorage();
+        bookCache.put(book.getBookId(), book);
 
         // save to database
         ContentValues values = new ContentValues();
-        values.put("version", book.getVersion());
-        values.put("uuid", book.getUuid());
+        values.put("version", book.getClientVersion());
+        values.put("uuid", book.getBookId());
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
         values.put("type", 2);
 
-        PhotoBookDatabase.getInstance().insert(values);
+        PhotoBookDatabase.getInstance().insertBook(values);
 
         return book;
     }
@@ -434,15 +434,15 @@ public class PhotoBookManager {
      */
     public void deleteCurrentBooks() {
         if (currentBook != null) {
-            deleteBook(currentBook.getUuid());
+            deleteBook(currentBook.getBookId());
         }
         if (secondaryBook != null) {
-            deleteBook(secondaryBook.getUuid());
+            deleteBook(secondaryBook.getBookId());
             secondaryBook = null;
         }
 
         if (primaryBook != null) {
-            deleteBook(primaryBook.getUuid());
+            deleteBook(primaryBook.getBookId());
             primaryBook = null;
         }
     }
@@ -453,7 +453,7 @@ public class PhotoBookManager {
      */
     public void deleteBook(String bookId) {
         bookCache.remove(bookId);
-        PhotoBookDatabase.getInstance().delete(bookId);
+        PhotoBookDatabase.getInstance().deleteBook(bookId);
         PurpleRainApp.getLastInstance().deleteFile(PhotoBook.getPhotoBookFileName(bookId));
 
         String lastBookId = AppPreferences.instance().getString("last_book_id", null);
@@ -471,7 +471,7 @@ public class PhotoBookManager {
         ContentValues values = new ContentValues();
         values.put("hide", 1);
 
-        long result = PhotoBookDatabase.getInstance().update(bookId, values);
+        long result = PhotoBookDatabase.getInstance().updateBook(bookId, values);
 
         return result > 0;
     }
@@ -481,7 +481,7 @@ public class PhotoBookManager {
         ContentValues values = new ContentValues();
         values.put("hide", 0);
 
-        long result = PhotoBookDatabase.getInstance().update(bookId, values);
+        long result = PhotoBookDatabase.getInstance().updateBook(bookId, values);
 
         return result > 0;
     }
@@ -498,8 +498,8 @@ public class PhotoBookManager {
 
         ContentValues values = new ContentValues();
         values.put("type", isDraft ? 3 : 0);
-        photoBook.save();
-        long result = PhotoBookDatabase.getInstance().update(photoBook.getUuid(), values);
+        photoBook.saveToStorage();
+        long result = PhotoBookDatabase.getInstance().updateBook(photoBook.getBookId(), values);
 
         return result > 0;
     }
@@ -516,7 +516,7 @@ public class PhotoBookManager {
     public boolean updateBookName(String bookId, String name) {
 
         PhotoBook photoBook = getBookById(bookId);
-        photoBook.setName(name);
+        photoBook.setBookName(name);
         photoBook.setChanged(true);
         photoBook.commit();
 
@@ -537,7 +537,7 @@ public class PhotoBookManager {
 
             if (result == null || result.getPages() == null || result.getPages().size() <= 0) {//delete incorrect book record.
                 deleteBook(id);
-                PBCart.getInstance().removeBook(id);
+                PBCart.getInstance().removeBookItem(id);
             }
         }
         return result;
@@ -580,17 +580,17 @@ public class PhotoBookManager {
     public void setCurrentBook(PhotoBook book) {
         if (book != null) {
             UndoRedoManager.INSTANCE.setPhotoBook(book);
-            bookCache.put(book.getUuid(), book);
+            bookCache.put(book.getBookId(), book);
         }
         currentBook = book;
         if (currentBook != null) {
-            AppPreferences.instance().putString("last_book_id", currentBook.getUuid());
+            AppPreferences.instance().putString("last_book_id", currentBook.getBookId());
         }
     }
 
     public void cacheBook(PhotoBook book) {
         if (book != null) {
-            bookCache.put(book.getUuid(), book);
+            bookCache.put(book.getBookId(), book);
         }
     }
 
@@ -606,11 +606,11 @@ public class PhotoBookManager {
 
         if (primaryBookSelected) {
             currentBook = primaryBook;
-            deleteBook(secondaryBook.getUuid());
+            deleteBook(secondaryBook.getBookId());
             secondaryBook = null;
         } else {
             currentBook = secondaryBook;
-            deleteBook(primaryBook.getUuid());
+            deleteBook(primaryBook.getBookId());
             primaryBook = null;
         }
     }
@@ -629,7 +629,7 @@ public class PhotoBookManager {
 
             PBCart cart = PBCart.getInstance();
 
-            requestBookOpen(action, cart.getCartId(), currentBook.getUuid());
+            requestBookOpen(action, cart.getCartId(), currentBook.getBookId());
 
         }
     }
@@ -669,12 +669,12 @@ public class PhotoBookManager {
             Logger.e(TAG, "mPremadeBooksToLocalReceiver--->broadcastBookEdited, photoBook==null!");
             return;
         }
-        String bookID = photoBook.getUuid();
+        String bookID = photoBook.getBookId();
         if (!TextUtils.isEmpty(photoBook.getPremadeBookId())) {
             String premadeBookID = photoBook.getPremadeBookId();
 
             Logger.d(TAG, "mPremadeBooksToLocalReceiver--->broadcastBookEdited, premade! " + premadeBookID);
-            sendPremadeBookEditedBroadcast(photoBook.getUuid(), premadeBookID);
+            sendPremadeBookEditedBroadcast(photoBook.getBookId(), premadeBookID);
         } else {
             Logger.d(TAG, "mPremadeBooksToLocalReceiver--->broadcastBookEdited, normal! " + bookID);
             sendBookEditedBroadcast(bookID);
@@ -732,12 +732,12 @@ public class PhotoBookManager {
         PhotoBookManager manager = PhotoBookManager.getInstance();
         PhotoBook currentBook = manager.getCurrentBook();
 
-        if (page != null && page.getPhotoBook() != null) {
-            return page.getPhotoBook().getVersion();
+        if (page != null && page.getBook() != null) {
+            return page.getBook().getClientVersion();
         }
 
         if (currentBook != null) {
-            return currentBook.getVersion();
+            return currentBook.getClientVersion();
         }
 
         return null;
@@ -748,7 +748,7 @@ public class PhotoBookManager {
 
         boolean isAllBadCover = false;
 
-        for (String bookId : PBCart.getInstance().getBookIds()) {
+        for (String bookId : PBCart.getInstance().getBookItemIds()) {
             PhotoBook pb = PhotoBookManager.getInstance().getBookById(bookId);
             if (pb != null) {
                 for (WDPage page : pb.getPages()) {
@@ -803,7 +803,7 @@ public class PhotoBookManager {
             if (photoBook == null) {
                 return exist;
             }
-            affectedPages = photoBook.getPagesWithDeletedLayout(currentEdit);
+            affectedPages = photoBook.getLayoutDeletedPages(currentEdit);
 
             if (affectedPages != null) {
 
@@ -843,7 +843,7 @@ public class PhotoBookManager {
 
                 PhotoBook book = manager.getBookById(record.bookId);
                 if (book != null) {
-                    ArrayList<WDPage> pages = book.getPagesWithDeletedLayout(checkAllBooks);
+                    ArrayList<WDPage> pages = book.getLayoutDeletedPages(checkAllBooks);
                     if (pages != null && !pages.isEmpty()) {
 
                         affectedPages.addAll(pages);

@@ -31,7 +31,7 @@ import com.alnoro.freeprints.CartOrderManager;
 import com.alnoro.wrenda.commonlibrary.reporting.ErrorReporter;
 import com.alnoro.wrenda.commonlibrary.tools.FixedSpeedScroller;
 import com.alnoro.wrenda.commonlibrary.tools.LoopViewPager;
-import com.alnoro.wrenda.commonlibrary.tools.json.GsonHolder;
+import com.alnoro.wrenda.commonlibrary.tools.GsonHolder;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.FBYActivity;
@@ -999,7 +999,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
                     return;
                 }
                 if (CartOrderManager.getInstance().getShippingAddress() == null) {
-                    AccountManager.getAddressBook().openForCheckout(this);
+                    AccountManager.getAddressBook().startAddressEntry(this);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(WDChooseYourPhotoBookAcitivity.this, WDShoppingBasketActivity.class);
@@ -1035,7 +1035,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
             return false;
         }
         if (CartOrderManager.getInstance().getShippingAddress() == null) {
-            AccountManager.getAddressBook().openForSendToFriends(this);
+            AccountManager.getAddressBook().startAddressEntry(this);
         } else {
             Intent intent = new Intent();
             intent.setClass(WDChooseYourPhotoBookAcitivity.this, WDShoppingBasketActivity.class);

@@ -1430,7 +1430,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
             // The arrange scale is updated for the current page width before the cover and page
             // backgrounds read it.
-            DimensionHelper.getInstance().updateArrangeScale(isSquareBook(), (int) pageWidth, dimensionVersion);
+            DimensionHelper.getInstance().applyArrangeScale(isSquareBook(), (int) pageWidth, dimensionVersion);
             float currentScale = getDimensionScale();
             // Front cover: the background image is sized from the adapter's padding constants,
             // scaled by pageWidth over its reference page width. Both page backgrounds collapse to
@@ -1502,7 +1502,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
                 int offset = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0F);
                 if (displayMetrics.density <= 1.5F
-                        || PurpleRainApp.getLastInstance().isTablet() && PurpleRainApp.getLastInstance().getScreenSizeInches() > 7.0) {
+                        || PurpleRainApp.getLastInstance().isTablet() && PurpleRainApp.getLastInstance().getRealDiagonalInches() > 7.0) {
                     offset += DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0F);
                 }
                 FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight));

@@ -54,9 +54,9 @@ import com.alnoro.wrenda.commonlibrary.view.address.AddressCellView;
 import com.zalrolix.devicedata.ViewVisibilityKt;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
 import com.zalrolix.imageloader.core.BaseImageLoadingListener;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.imageloader.core.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYActivity;
@@ -709,7 +709,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
 
     private void loadShippingAddress(String id) {
         try {
-            ShippingAddress address = AccountManager.getAddressBook().findAddress(id);
+            ShippingAddress address = AccountManager.getAddressBook().getAddressById(id);
             if (addressCell != null && address != null) {
                 addressCell.setCellMode(AddressCellView.CellMode.CELL_SELFSERVICE);
 
@@ -1119,7 +1119,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                     // to the account name. The max limit is the order's item count.
                     String giftTitle = order.getReference();
                     if (TextUtils.isEmpty(giftTitle)) {
-                        ShippingAddress address = AccountManager.getAddressBook().findAddress(shippingAddressId);
+                        ShippingAddress address = AccountManager.getAddressBook().getAddressById(shippingAddressId);
                         if (address != null) {
                             giftTitle = address.getFirstName() + " " + address.getLastName();
                         }
