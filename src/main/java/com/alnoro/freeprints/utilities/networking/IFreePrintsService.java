@@ -18,7 +18,7 @@ import retrofit2.http.Url;
 public interface IFreePrintsService {
 
     @FormUrlEncoded
-    @POST("api/")
+    @POST(".")
     Call<JSONObject> postRequest(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> bodyMap);
 
     @GET

@@ -24,25 +24,25 @@ import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
 /**
- * The old API of the photo book server: every call posts to "api/" with the common query map,
+ * The old API of the photo book server: every call posts to the API base URL with the common query map,
  * whose "_method" names the server method, and the fields as a form or multipart body.
  */
 public interface IPhotoBookService {
 
     @FormUrlEncoded
-    @POST("api/")
+    @POST(".")
     Call<JSONObject> postRequest(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> paramsMap);
 
     @FormUrlEncoded
-    @POST("api/")
+    @POST(".")
     Call<JSONObject> postRequest_withBookIDs(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> paramsMap, @Field("bookIDs[]") List<String> bookIDs);
 
     @FormUrlEncoded
-    @POST("api/")
+    @POST(".")
     Call<JSONObject> postRequestCustomType(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, Object> paramsMap);
 
     @FormUrlEncoded
-    @POST("api/")
+    @POST(".")
     Call<JSONObject> postRequestSync(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> paramsMap);
 
     /** The first argument is the full address to post to (the upload server's URL). */
@@ -51,15 +51,15 @@ public interface IPhotoBookService {
     Call<JSONObject> postRequestSync(@Url String url, @QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> paramsMap);
 
     @Multipart
-    @POST("api/")
+    @POST(".")
     Call<JSONObject> postRequestUpload(@QueryMap HashMap<String, String> queryMap, @PartMap HashMap<String, RequestBody> paramsMap, @Part List<MultipartBody.Part> files);
 
     @Multipart
-    @POST("api/")
+    @POST(".")
     Call<JSONObject> postRequestTypedFileUpload(@QueryMap HashMap<String, String> queryMap, @PartMap HashMap<String, RequestBody> paramsMap, @Part MultipartBody.Part file);
 
     @FormUrlEncoded
-    @POST("api/")
+    @POST(".")
     Observable<JSONObject> postRequest_RX(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> paramsMap);
 
     @GET
