@@ -132,6 +132,8 @@ public class BackendServer {
     /** One API call: its method name, its fields (query and body) and its uploaded files. */
     public static class ApiRequest {
         public String method = "";
+        /** This server's address as the request named it, e.g. http://127.0.0.1:8080/ */
+        public String base = "";
         public final Map<String, String> fields = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final Map<String, String> fileNames = new LinkedHashMap<>();
@@ -147,6 +149,7 @@ public class BackendServer {
 
         static ApiRequest read(HttpExchange exchange) throws IOException {
             ApiRequest request = new ApiRequest();
+            request.base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             parseForm(exchange.getRequestURI().getRawQuery(), request.fields);
             byte[] body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");

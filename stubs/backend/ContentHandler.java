@@ -31,10 +31,10 @@ public class ContentHandler {
                 case "books.get_templates":
                 case "padesign.get_templates_v2": return templates(request);
                 case "books.fetch_template": return template(request);
-                case "prints.upload.local":
-                case "slazzer.remove_image_background_with_binary": return uploadLocal(request);
-                case "prints.upload.remote":
-                case "slazzer.remove_image_background": return uploadRemote(request);
+                case "prints.upload.local": return uploadLocal(request);
+                case "prints.upload.remote": return uploadRemote(request);
+                case "slazzer.remove_image_background_with_binary": return cutout(uploadLocal(request));
+                case "slazzer.remove_image_background": return cutout(request);
                 case "albums.list": return albums(request);
                 case "albums.album": return album(request);
                 case "service.check_bad_words": return badWords(request);
@@ -127,7 +127,7 @@ public class ContentHandler {
         String field = request.files.keySet().iterator().next();
         String id = store.nextId("P");
         store.photoData.put(id, request.files.get(field));
-        return keepPhoto(request, id, "photos/" + id, request.fileNames.get(field), request.files.get(field).length);
+        return keepPhoto(request, id, request.base + "photos/" + id, request.fileNames.get(field), request.files.get(field).length);
     }
 
     /** A photo the server is to fetch from its own address (cloud albums): kept by URL. */
@@ -138,7 +138,7 @@ public class ContentHandler {
     }
 
     private Map<String, Object> keepPhoto(BackendServer.ApiRequest request, String id, String url, String name, long size) {
-        Map<String, Object> photo = Json.obj("photo_id", id, "url", url, "fileName", name, "size", size,
+        Map<String, Object> photo = Json.obj("photo_id", id, "guid", id, "url", url, "fileName", name, "size", size,
                 "cartID", request.get("CartID"), "hash", request.get("hash"), "source", request.get("source"),
                 "photoCreateTime", request.get("photoCreateTime"), "photobookid", request.get("photobookid"),
                 "datetime", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
@@ -148,6 +148,23 @@ public class ContentHandler {
         answer.put("backup_url", url);
         answer.put("image_url", url);
         return answer;
+    }
+
+    /**
+     * The background-removal engine's stand-in: the cut-out of a kept photo is the photo itself,
+     * answered as the engine's output URL.
+     */
+    private Map<String, Object> cutout(Map<String, Object> uploaded) {
+        if (Boolean.TRUE.equals(uploaded.get("result"))) {
+            uploaded.put("data", Json.obj("output_image_url", uploaded.get("url")));
+        }
+        return uploaded;
+    }
+
+    private Map<String, Object> cutout(BackendServer.ApiRequest request) {
+        Map<String, Object> photo = store.photos.get(request.get("guid"));
+        if (photo == null) return Store.error(12, "No photo " + request.get("guid") + ".");
+        return Store.ok("guid", request.get("guid"), "data", Json.obj("output_image_url", photo.get("url")));
     }
 
     /** Albums are the carts the photos were uploaded for. */
@@ -228,7 +245,7 @@ public class ContentHandler {
     /** Stored photo bytes for GET /photos/ID. */
     public byte[] file(String path) {
         synchronized (store) {
-            return path.startsWith("/photos/") ? store.photoData.get(path.substring(8)) : null;
+            return path.startsWith("/photos/") ? store.photoData.get(path.substring("/photos/".length())) : null;
         }
     }
 }
