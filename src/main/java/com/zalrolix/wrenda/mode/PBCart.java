@@ -13,13 +13,13 @@ import com.alnoro.wrenda.commonlibrary.database.BackupStorage;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
-import com.zalrolix.wrenda.AppController;
-import com.zalrolix.wrenda.LocaleInfo;
+import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.gcm.PushTracker;
-import com.zalrolix.wrenda.helper.ABTestManager;
-import com.zalrolix.wrenda.helper.AnalyticsHelper;
-import com.zalrolix.wrenda.info.InstallInfo;
+import com.zalrolix.wrenda.gcm.PushNotificationInfo;
+import com.zalrolix.wrenda.helper.ExperimentManager;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
+import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -96,7 +96,7 @@ public class PBCart extends BaseCart {
 
             int[] arrCountForEachSources = new int[PhotoSource.values().length];
 
-            orderData.put("locale", LocaleInfo.LocalIdentifier());
+            orderData.put("locale", AppStrings.LocalIdentifier());
 
             if (TextUtils.isEmpty(getPromoCodeObject().getCode()) && !TextUtils.isEmpty(primaryCouponCode)) {
                 orderData.put("promoCode", primaryCouponCode);
@@ -131,9 +131,9 @@ public class PBCart extends BaseCart {
 
             // gcm notification
             try {
-                org.json.JSONObject jsGcmLog = PushTracker.getInstance().getLoggingInfo();
+                org.json.JSONObject jsGcmLog = PushNotificationInfo.getInstance().getLoggingInfo();
                 if(jsGcmLog != null) {
-                    String pushKey = PushTracker.getInstance().getLoggingKey();
+                    String pushKey = PushNotificationInfo.getInstance().getLoggingKey();
                     if(pushKey != null) {
                         orderData.put(pushKey, jsGcmLog);
                     }
@@ -152,8 +152,8 @@ public class PBCart extends BaseCart {
             orderData.put("ShippingAddress", shippingAddress.jsonExport());
 
             JSONObject abTestTypes = new JSONObject();
-            abTestTypes.put("shippingPrice", ABTestManager.sharedInstance().getTestValue("ShippingPrice A/B test"));
-            abTestTypes.put("giftboxSCUPrice", ABTestManager.sharedInstance().getTestValue("GiftBoxSCUPrice"));
+            abTestTypes.put("shippingPrice", ExperimentManager.sharedInstance().getDefaultVariant("ShippingPrice A/B test"));
+            abTestTypes.put("giftboxSCUPrice", ExperimentManager.sharedInstance().getDefaultVariant("GiftBoxSCUPrice"));
             abTestTypes.put("elv_payment", "ELVPaymentShown");
             orderData.put("abTestType", abTestTypes);
 
@@ -181,11 +181,11 @@ public class PBCart extends BaseCart {
                 BookItem bookItem = books.get(i);
                 photoBookIds.add(bookItem.getBookId());
 
-                PhotoBook photoBook = PhotoBookManager.getInstance().getPhotoBook(bookItem.getBookId());
+                PhotoBook photoBook = PhotoBookManager.getInstance().getBookById(bookItem.getBookId());
                 org.json.JSONObject bookJsonObj = photoBook.toJson(true);
                 org.json.JSONObject jsonObject = new org.json.JSONObject();
 
-                String stringPrint = bookItem.getPrintType().getValue();
+                String stringPrint = bookItem.getPrintType().getProductCode();
                 try {
                     jsonObject.put(stringPrint, bookItem.getQuantity());
                     bookJsonObj.put("print", jsonObject);
@@ -194,9 +194,9 @@ public class PBCart extends BaseCart {
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE) {
-                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getValue())) {
+                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getProductCode())) {
                             org.json.JSONObject jsonUpsellingValue = new org.json.JSONObject();
-                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getValue(), bookItem.getUpsellQuantity());
+                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getProductCode(), bookItem.getUpsellQuantity());
                             bookJsonObj.put("upgrade", jsonUpsellingValue);
                         }
                     }
@@ -291,9 +291,9 @@ public class PBCart extends BaseCart {
                 }
 
                 if (!TextUtils.isEmpty(sContent)) {
-                    AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+                    AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                             "FPCart Error", sContent
-                            , "cartID=" + getCartCode() + ", " + InstallInfo.getInstallID()
+                            , "cartID=" + getCartCode() + ", " + ServerConfig.getInstallID()
                             , 1L );
                 }
             }
@@ -349,12 +349,12 @@ public class PBCart extends BaseCart {
 
             addAppsFlyerData(orderData);
 
-            String utmParams = AppController.sharedController().getUtmParams();
+            String utmParams = DeepLinkController.sharedController().getUtm();
             if (!TextUtils.isEmpty(utmParams)) {
                 orderData.put(utmKey, utmParams);
             }
 
-            String initialUtmParams = AppController.sharedController().getInitialUtmParams();
+            String initialUtmParams = DeepLinkController.sharedController().getInitiateUtm();
             if(!TextUtils.isEmpty(initialUtmParams)) {
                 orderData.put("initiate_utm", initialUtmParams);
             }
@@ -377,7 +377,7 @@ public class PBCart extends BaseCart {
             UpsellDataManager.getInstance().appendOrderData(orderData);
 
             //save orderData to file.
-            String cacheDir = PurpleRainApp.getLastInstance().getCacheDirPath();
+            String cacheDir = PurpleRainApp.getLastInstance().getCachePath();
             if (cacheDir != null) {
                 // The temp file goes in the app cache directory when one is known, otherwise in
                 // the platform default temp directory.
@@ -395,9 +395,9 @@ public class PBCart extends BaseCart {
                 orderData.writeJSONString(writer);
                 writer.flush();
             } catch (Exception e) {
-                AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                         "FPCart Save Error", "save",
-                        "cart = " + cartCode + " account = " + InstallInfo.getInstallID()
+                        "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                                 + "  error msg = " + e.getMessage(),
                         1L);
             } finally {
@@ -413,9 +413,9 @@ public class PBCart extends BaseCart {
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);
             e.printStackTrace();
-            AnalyticsHelper.sendEvent(PurpleRainApp.getLastInstance(),
+            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                     "FPCart Save Error", "save",
-                    "cart = " + cartCode + " account = " + InstallInfo.getInstallID()
+                    "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                             + "  error msg = " + e.getMessage(),
                     1L);
         }
@@ -439,13 +439,13 @@ public class PBCart extends BaseCart {
                 // A new formatter per item avoids sharing SimpleDateFormat state.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                itemObj.put("kPhotoCreateDate", sdf.format(new Date(cartItem.createDate)));
+                itemObj.put("kPhotoCreateDate", sdf.format(new Date(cartItem.createdTime)));
 
-                itemObj.put("eyeCenterX", cartItem.eyeCenterX);
-                itemObj.put("eyeCenterY", cartItem.eyeCenterY);
+                itemObj.put("eyeCenterX", cartItem.faceCenterX);
+                itemObj.put("eyeCenterY", cartItem.faceCenterY);
 
-                if(cartItem.totalFace != null) {
-                    itemObj.put("totalFace", cartItem.totalFace.toString());
+                if(cartItem.faces != null) {
+                    itemObj.put("totalFace", cartItem.faces.toString());
                 }
             }
             catch (Exception ex) {
@@ -471,24 +471,24 @@ public class PBCart extends BaseCart {
             if(cartItem.md5 != null)
                 itemObj.put("md5", cartItem.md5);
 
-            if(cartItem.likeCount >= 0) {
-                itemObj.put("kFBYPhotolikeCount", cartItem.likeCount);
+            if(cartItem.likesCount >= 0) {
+                itemObj.put("kFBYPhotolikeCount", cartItem.likesCount);
             }
 
-            if(!TextUtils.isEmpty(cartItem.caption)) {
-                itemObj.put("kFBYPhotoCaption", cartItem.caption);
+            if(!TextUtils.isEmpty(cartItem.comment)) {
+                itemObj.put("kFBYPhotoCaption", cartItem.comment);
             }
 
             if(!TextUtils.isEmpty(cartItem.location)) {
                 itemObj.put("kFBYPhotolocation", cartItem.location);
             }
 
-            if(cartItem.getWidth() > 0) {
-                itemObj.put("w", cartItem.getWidth());
-                itemObj.put("h", cartItem.getHeight());
+            if(cartItem.getImageWidth() > 0) {
+                itemObj.put("w", cartItem.getImageWidth());
+                itemObj.put("h", cartItem.getImageHeight());
             }
             // 每个图片根据不同来源计数
-            PhotoSource source = cartItem.getSource();
+            PhotoSource source = cartItem.getPhotoSource();
             // The same Local-relative offset as the countForEachSources export. A cart item's
             // source picks which counter is incremented.
             int count = arrCountForEachSources[source.ordinal() - PhotoSource.Local.ordinal()];
@@ -555,7 +555,7 @@ public class PBCart extends BaseCart {
         // "-1" is the marker for no stored cart GUID. The new-cart event is tracked here, before
         // restoreCart creates and stores one.
         if(AppPreferences.instance().getString("CartGUID", "-1").equals("-1")) {
-            com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackCartChange("Null", com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_NEW_CART);
+            com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange("Null", com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_NEW_CART);
         }
 
         restoreCart();
@@ -623,6 +623,13 @@ public class PBCart extends BaseCart {
         resetScreenIndex();
     }
 
+    /**
+     * The cart code made by newCart or restored from the stored cart GUID.
+     */
+    public String getCartId() {
+        return cartCode;
+    }
+
     public void clearCartGuid() {
         AppPreferences.instance().remove("CartGUID");
     }
@@ -643,7 +650,7 @@ public class PBCart extends BaseCart {
     }
 
     public PhotoBook getPhotoBook(String bookID) {
-        return PhotoBookManager.getInstance().getPhotoBook(bookID);
+        return PhotoBookManager.getInstance().getBookById(bookID);
     }
 
     public List<String> getBookItemIds() {
@@ -925,7 +932,7 @@ public class PBCart extends BaseCart {
             for(int i = 0; i < items.size(); i++) {
                 BookItem bookItem = items.get(i);
                 String bookID = bookItem.getBookId();
-                PhotoBook photoBook = PhotoBookManager.getInstance().copyPhotoBook(bookID, true);
+                PhotoBook photoBook = PhotoBookManager.getInstance().copyBook(bookID, true);
 
                 // This loop iterates over a copy from getBookItems(), so removing and re-putting
                 // entries in the map is allowed. Each entry is removed and appended again under
@@ -1167,7 +1174,7 @@ public class PBCart extends BaseCart {
         boolean succeeded = false;
 
         try {
-            String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCacheDirPath() + bookItemsDir + getInstance().getCartCode();
+            String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCachePath() + bookItemsDir + getInstance().getCartCode();
             File bookItemsDir = new File(bookItemsSubDirPath);
 
             getInstance().bookItems.clear();
@@ -1228,7 +1235,7 @@ public class PBCart extends BaseCart {
         editor.commit();
 
         // Delete files
-        String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCacheDirPath() + bookItemsDir + getInstance().getCartCode();
+        String bookItemsSubDirPath = PurpleRainApp.getLastInstance().getCachePath() + bookItemsDir + getInstance().getCartCode();
         File bookItemsDir = new File(bookItemsSubDirPath);
 
         // If the sub dir for this cart exists
@@ -1586,7 +1593,7 @@ public class PBCart extends BaseCart {
                 jsonObject.put("bookId", bookId);
 
                 if(printType != null) {
-                    jsonObject.put("printType", printType.getValue());
+                    jsonObject.put("printType", printType.getProductCode());
                 }
 
                 jsonObject.put("quantity", quantity);

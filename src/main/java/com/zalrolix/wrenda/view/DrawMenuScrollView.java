@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obrilin.ratememaybe.b_2;
@@ -435,7 +435,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
                                 Intent intent = new Intent(activity, WDMyProjectsActivity.class);
 
                                 List<PhotoBookManager.BookRecord> workingBooks = PhotoBookManager.getInstance().getWorkingBooks();
-                                boolean shouldDisplayLearningWheelTab = PremadeBookManager.getInstance().shouldDisplayPremadeBooks();
+                                boolean shouldDisplayLearningWheelTab = PremadeBookManager.getInstance().hasBooks();
                                 boolean isLearningWheelTabVisibleAfterPurchase = PremadeBookManager.getInstance().isPremadeBookTabVisible();
                                 // In effect "inprogress" is chosen only when premade books are not
                                 // to be displayed and at least one of these holds: the tab is
@@ -885,7 +885,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
         if (null == fragment) {
             return;
         }
-        q fragmentTransaction = activity
+        FragmentTransaction fragmentTransaction = activity
                 .getSupportFragmentManager().a();
 
         if (fragment.isAdded()) {
@@ -924,7 +924,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
         if (null == fragment) {
             return;
         }
-        q fragmentTransaction = activity
+        FragmentTransaction fragmentTransaction = activity
                 .getSupportFragmentManager().a();
 
         if (fragment.isAdded()) {

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.imageloader.core.BitmapDisplayer;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.imageloader.core.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.imageloader.core.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.fplib.AppContext;
 import com.zalrolix.fplib.res.ColorIds;
@@ -117,7 +117,7 @@ public abstract class AbstractPhotoViewHolder extends RecyclerView.ViewHolder {
             thumbnailRef.get().setTag(info);
 
             BorderImageView imageView = ((BorderImageView) thumbnailRef.get());
-            imageView.resetBorder();
+            imageView.resetState();
             imageView.setBackgroundResource(ColorIds.thumbnailBackground);
             // Stays hidden until a load completes and setBorderState() shows it for the current
             // selection.
@@ -195,7 +195,7 @@ public abstract class AbstractPhotoViewHolder extends RecyclerView.ViewHolder {
                     BorderImageView.SelectionStatus updateState = fragmentRef.get().getBorderState(photo);
                     // Animate only when the state differs from the one last shown for this photo.
                     boolean animation = (updateState != photo.currentBorderState);
-                    imageView.updateBorder(updateState, animation, itemWidth);
+                    imageView.setStatus(updateState, animation, itemWidth);
                     setBorderState(updateState);
                     photo.currentBorderState = updateState;
                     // A Dropbox photo selected on the current page also gets its low-res path

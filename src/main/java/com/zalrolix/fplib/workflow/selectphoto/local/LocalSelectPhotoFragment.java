@@ -22,7 +22,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.R;
-import com.zalrolix.fplib.event.HalfScreenEvent;
+import com.zalrolix.fplib.events.HalfScreenEvent;
 import com.zalrolix.fplib.tools.EventBus;
 import com.zalrolix.fplib.tools.PreferenceStore;
 import com.zalrolix.fplib.workflow.selectphoto.NetworkManager;
@@ -149,7 +149,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
                 this.getAlbumManager().setCurrentAlbum(this.getCurrentAlbum());
                 // A change to the current album reloads it in place. Any other album is loaded
                 // fresh.
-                if (this.getAlbumManager().isCurrentAlbum(this.currentAlbum)) {
+                if (this.getAlbumManager().isSameAlbum(this.currentAlbum)) {
                     this.getPhotoAdapter().clear();
                     showProgressBar();
                     ( (LocalAlbumManager)this.getAlbumManager() ).reload();

@@ -107,7 +107,6 @@ import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.MarketCollectTracker;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
@@ -278,7 +277,7 @@ public class PaymentActivity extends BasePaymentActivity {
                 paymentMethod = (CheckoutFactory.PaymentMethod) savedInstanceState.getSerializable("payment_method");
             }
         }
-        MarketCollectTracker.getInstance().trackMarketCollectScreen(MarketCollectTracker.ScreenIndex.INDEX_PAYMENT);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackMarketCollectScreen(com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen.INDEX_PAYMENT);
         try {
             LinearLayout payment_detail_layout_parent = findViewById(R.id.payment_detail_layout_parent);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -733,7 +732,7 @@ public class PaymentActivity extends BasePaymentActivity {
             }
             // The default address of a logged-in user is handed to the MyDeals upsell manager.
             if (AccountManager.hasLogin()) {
-                ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
+                ShippingAddress address = AccountManager.getAddressBook().getSavedAddress();
                 if (address != null) {
                     MDUpsellManager.getInstance().setShippingAddress(address);
                 }
@@ -1172,7 +1171,7 @@ public class PaymentActivity extends BasePaymentActivity {
             // This is the only place the network receiver is registered. On the non-stored path
             // onPause's unregisterReceiver throws, and onPause catches it.
             if (netConnectionReceiver != null) {
-                this.netConnectionReceiver.getNetworkObservable().addObserver(this);
+                this.netConnectionReceiver.getObservable().addObserver(this);
                 this.registerReceiver(this.netConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
             this.cvvField.addTextChangedListener(new TextWatcher() {
@@ -1294,20 +1293,20 @@ public class PaymentActivity extends BasePaymentActivity {
                                 PayPal.requestOneTimePayment(braintreeFragment, request, new PayPalApprovalHandler() {
                                     @Override
                                     public void handleApproval(final Request request, final PayPalApprovalCallback payPalApprovalCallback) {
-                                        com.paypal.android.sdk.onetouch.core.f.c prepareCheckoutRequest = com.paypal.android.sdk.onetouch.core.a.getStartIntent(getApplicationContext(), request);
+                                        com.paypal.android.sdk.onetouch.core.sdk.PendingRequest prepareCheckoutRequest = com.paypal.android.sdk.onetouch.core.PayPalOneTouchCore.getStartIntent(getApplicationContext(), request);
                                         if (braintreeFragment != null) {
                                             // Of the two switch types, wallet starts an activity
                                             // for result and browser uses browserSwitch, both with
                                             // request code 13591. Any other outcome is reported as
                                             // a failed start.
                                             if (prepareCheckoutRequest.a() && prepareCheckoutRequest.b()
-                                                    == com.paypal.android.sdk.onetouch.core.c.b.wallet) {
-                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.c.b.wallet);
+                                                    == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet) {
+                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet);
                                                 braintreeFragment.startActivityForResult(prepareCheckoutRequest.c(), 13591);
                                                 Logger.d("ontouch", "handleApproval: wallet");
                                             } else if (prepareCheckoutRequest.a() && prepareCheckoutRequest.b()
-                                                    == com.paypal.android.sdk.onetouch.core.c.b.browser) {
-                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.c.b.browser);
+                                                    == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser) {
+                                                trackPayPalFlow(braintreeFragment, request, true, com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser);
                                                 braintreeFragment.browserSwitch(13591, prepareCheckoutRequest.c());
                                                 Logger.d("ontouch", "handleApproval: browser");
                                             } else {
@@ -1352,10 +1351,10 @@ public class PaymentActivity extends BasePaymentActivity {
      * "paypal-single-payment.appswitch.started". Any other switch type, null included, counts as
      * "webswitch". A failure sends "paypal-single-payment.initiate.failed".
      */
-    private static void trackPayPalFlow(BraintreeFragment braintreeFragment, Request request, boolean started, com.paypal.android.sdk.onetouch.core.c.b targetAppSwitchType) {
+    private static void trackPayPalFlow(BraintreeFragment braintreeFragment, Request request, boolean started, com.paypal.android.sdk.onetouch.core.enums.RequestTarget targetAppSwitchType) {
         if (braintreeFragment != null) {
             String eventKey = getPayPalFlowName(request);
-            String targetSwitchType = targetAppSwitchType == com.paypal.android.sdk.onetouch.core.c.b.wallet ? "appswitch" : "webswitch";
+            String targetSwitchType = targetAppSwitchType == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet ? "appswitch" : "webswitch";
             String eventSuffix = started ? String.format("%s.%s.started", eventKey, targetSwitchType) : String.format("%s.initiate.failed", eventKey);
             braintreeFragment.sendAnalyticsEvent(eventSuffix);
         }
@@ -2049,8 +2048,8 @@ public class PaymentActivity extends BasePaymentActivity {
     private String formatCardNumber(String previousValue) {
         String newValue = previousValue;
         String cardNumber = previousValue.replaceAll(" ", "");
-        com.braintreepayments.cardform.a.b type = com.braintreepayments.cardform.a.b.forCardNumber(cardNumber);
-        if (type.equals(com.braintreepayments.cardform.a.b.AMEX)) {
+        com.braintreepayments.cardform.utils.CardType type = com.braintreepayments.cardform.utils.CardType.forCardNumber(cardNumber);
+        if (type.equals(com.braintreepayments.cardform.utils.CardType.AMEX)) {
             // Over 16 digits, the raw text (spaces included) is cut to its first 18 characters
             // before reformatting.
             if (cardNumber.length() > 16) {
@@ -2215,7 +2214,7 @@ public class PaymentActivity extends BasePaymentActivity {
         try {
             // The receiver is registered only in setupCardInputs' stored-card branch; failures
             // here are caught.
-            this.netConnectionReceiver.getNetworkObservable().deleteObserver(this);
+            this.netConnectionReceiver.getObservable().deleteObserver(this);
             this.unregisterReceiver(this.netConnectionReceiver);
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);

@@ -46,8 +46,8 @@ import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.format.PriceFormatter;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
-import com.zalrolix.image.loader.DisplayImageOptions;
-import com.zalrolix.image.loader.ImageLoader;
+import com.zalrolix.imageloader.core.DisplayImageOptions;
+import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -69,7 +69,6 @@ import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.mode.ThemeManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
-import com.zalrolix.wrenda.tools.MarketTracker;
 import com.zalrolix.wrenda.tools.NCClearButton;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -144,7 +143,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
         //load PBCart data to cart
         cart = CartOrderManager.getInstance().getPBCart();
         ExperimentManager.sharedInstance().refresh();
-        MarketTracker.getInstance().trackMarketCollectScreen(MarketTracker.CollectScreen.INDEX_SHOPPINGCART);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackMarketCollectScreen(com.zalrolix.wrenda.tools.AnalyticsTracker.CollectScreen.INDEX_SHOPPINGCART);
 
         Intent inIntent = getIntent();
         if (inIntent != null) {
@@ -1050,9 +1049,9 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 e.printStackTrace();
             }
             // no default address
-            if (AccountManager.getAddressBook().getSelectedAddress() == null) {
+            if (AccountManager.getAddressBook().getSavedAddress() == null) {
                 // create a new one
-                AccountManager.getAddressBook().startNewAddress(this);
+                AccountManager.getAddressBook().startNewAddressEntry(this);
                 try {
                     AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "WDShoppingBasketActivity Empty address", "Jump to New Address", ServerConfig
                             .getInstallID(), 1L, true);
@@ -1063,10 +1062,10 @@ public class WDShoppingBasketActivity extends FBYActivity {
             }
 
             // get default address
-            CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getSelectedAddress());
+            CartOrderManager.getInstance().setShippingAddress(AccountManager.getAddressBook().getSavedAddress());
             try {
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "WDShoppingBasketActivity Empty address", "Get selected address: "
-                        + AccountManager.getAddressBook().getSelectedAddress().toString(), ServerConfig.getInstallID(), 1L, true);
+                        + AccountManager.getAddressBook().getSavedAddress().toString(), ServerConfig.getInstallID(), 1L, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,15 +38,15 @@ import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.l;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxHelper;
 import com.zalrolix.wrenda.FBYActivity;
-import com.zalrolix.wrenda.MenuManager;
+import com.zalrolix.wrenda.AppContext;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.helper.AnalyticsHelper;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
-import com.zalrolix.wrenda.mode.UploadItem;
+import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.tools.NetConnectionChangedReceiver;
-import com.zalrolix.wrenda.tools.TrackingUtils;
+import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.UploadManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
@@ -72,7 +72,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
     /**
      * Holds the rows read by UploadAdapter. refreshUploadItems replaces it.
      */
-    List<UploadItem> uploadItems;
+    List<CartItem> uploadItems;
     private ListView listView;
     private TextView sdStatusText;
     private UploadAdapter uploadAdapter;
@@ -131,7 +131,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
         } catch (Exception ex) {
             // Setup failures are only reported. Views may then stay null, which is why later code
             // checks sdStatusText and uploadAdapter before use.
-            TrackingUtils.sendExceptionToGA(ex);
+            PhotobookLogger.sendExceptionToGA(ex);
         }
 
         // watches the external storage mount state
@@ -250,7 +250,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
 
                     }
                 } catch (Exception ex) {
-                    TrackingUtils.sendExceptionToGA(ex);
+                    PhotobookLogger.sendExceptionToGA(ex);
                 }
             }
 
@@ -279,7 +279,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             finish();
         } catch (Exception ex) {
-            TrackingUtils.sendExceptionToGA(ex);
+            PhotobookLogger.sendExceptionToGA(ex);
         }
     }
 
@@ -290,12 +290,12 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
      * changed in place.
      */
     private void refreshUploadItems() {
-        List<UploadItem> cartItems = CartOrderManager.getInstance().getCartItems();
-        List<UploadItem> itemsUploadingList = new ArrayList<UploadItem>();
-        List<UploadItem> itemsUploadedList = new ArrayList<UploadItem>();
-        List<UploadItem> itemsOfNonSelfService = new ArrayList<UploadItem>();
+        List<CartItem> cartItems = CartOrderManager.getInstance().getCartItems();
+        List<CartItem> itemsUploadingList = new ArrayList<CartItem>();
+        List<CartItem> itemsUploadedList = new ArrayList<CartItem>();
+        List<CartItem> itemsOfNonSelfService = new ArrayList<CartItem>();
 
-        for (UploadItem item : cartItems) {
+        for (CartItem item : cartItems) {
             // split cart items into uploaded and still uploading items
             if (item.isUploaded()) {
                 itemsUploadedList.add(item);
@@ -304,14 +304,14 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             }
         }
 
-        List<UploadItem> displayItems = new ArrayList<UploadItem>();
+        List<CartItem> displayItems = new ArrayList<CartItem>();
 
         // add items still uploading first
         displayItems.addAll(itemsUploadingList);
         // getView and isEnabled treat any item whose cart item id is null or empty as this divider
         // row, so the placeholder must carry no cart item id. An empty cart still yields one row,
         // the divider.
-        displayItems.add(new UploadItem()); // add a divider item
+        displayItems.add(new CartItem()); // add a divider item
         // then add the uploaded items
         displayItems.addAll(itemsUploadedList);
         uploadItems = displayItems;
@@ -320,7 +320,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
     @Override
     protected void onResume() {
 
-        AnalyticsHelper.sendTaplyticsView(this, "UploadingProgress");
+        AnalyticsTracker.sendTaplyticsView(this, "UploadingProgress");
 
         if (netReceiver != null) {
             netReceiver.getObservable().addObserver(this);
@@ -356,7 +356,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                 // session
                 DropboxHelper.dropboxApi.getSession().finishAuthentication();
             } catch (Exception ex) {
-                TrackingUtils.sendExceptionToGA(ex);
+                PhotobookLogger.sendExceptionToGA(ex);
             }
         } else if (DropboxHelper.dropboxApi != null
                 && !DropboxHelper.dropboxApi.getSession().authenticationSuccessful()) {
@@ -385,7 +385,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             netReceiver.getObservable().deleteObserver(this);
             unregisterReceiver(netReceiver);
         } catch (Exception e) {
-            TrackingUtils.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
             e.printStackTrace();
         }
 
@@ -438,7 +438,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
          */
         @Override
         public boolean isEnabled(int position) {
-            UploadItem item = (UploadItem) getItem(position);
+            CartItem item = (CartItem) getItem(position);
             if (item == null) {
                 return false;
             }
@@ -460,7 +460,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             try {
-                UploadItem uploadItem = (UploadItem) getItem(position);
+                CartItem uploadItem = (CartItem) getItem(position);
                 String thumbUri = null;
                 if (uploadItem.getThumbnailUri() != null && !uploadItem.getThumbnailUri().isEmpty()) {
                     thumbUri = uploadItem.getThumbnailUri();
@@ -547,7 +547,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                             btnRetryOrDelete.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    final UploadItem tag = (UploadItem) view.getTag();
+                                    final CartItem tag = (CartItem) view.getTag();
                                     // Retry only sets the flag. On the next bind the retryCount ==
                                     // 2 and retryRequested branch hides the button.
                                     if (tag.retryCount == 2) {
@@ -586,7 +586,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                                         // "Page 3 " followed by the cart item id.
                                                         int p = photoBook.getPageIndex(tag);
 
-                                                        AnalyticsHelper.sendEvent(FBYUploadingProgressActivity.this,
+                                                        AnalyticsTracker.sendEvent(FBYUploadingProgressActivity.this,
                                                                 "PhotoUploadingDelete", photobookID,
                                                                 "Page " + p + " " + tag.getCartItemId(), new Long(1));
 
@@ -666,7 +666,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                 }
                 return item;
             } catch (Exception e) {
-                TrackingUtils.sendExceptionToGA(e);
+                PhotobookLogger.sendExceptionToGA(e);
                 return null;
             }
         }
@@ -676,10 +676,10 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
     public void update(Observable observable, Object data) {
         try {
             if (NetworkUtils.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
-                Iterator<UploadItem> orderCollageCartItemsIterator = CartOrderManager.getInstance()
+                Iterator<CartItem> orderCollageCartItemsIterator = CartOrderManager.getInstance()
                         .getCartItems().iterator();
                 while (orderCollageCartItemsIterator.hasNext()) {
-                    UploadItem orderCollageCartItemPeekNext = (UploadItem) orderCollageCartItemsIterator.next();
+                    CartItem orderCollageCartItemPeekNext = (CartItem) orderCollageCartItemsIterator.next();
 
                     if (!orderCollageCartItemPeekNext.isUploaded()) {
                         orderCollageCartItemPeekNext.resetUploadState();
@@ -691,14 +691,14 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             }
             LogUtils.d(TAG, "update: observable = " + observable + "  data = " + data);
         } catch (Exception e) {
-            TrackingUtils.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
 
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuManager.CommonMenuCreation(menu, false);
+        AppContext.CommonMenuCreation(menu, false);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -710,7 +710,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else {
-            MenuManager.CommangMenuOperation(this, this, 0, item);
+            AppContext.CommangMenuOperation(this, this, 0, item);
         }
 
         // Every item is reported as handled.

@@ -31,7 +31,6 @@ import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PBCart;
-import com.zalrolix.wrenda.tools.CartChangeTracker;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
@@ -514,8 +513,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 JSONObject custInfo = response.getJSONObject("customerInfo");
                 if (custInfo != null) {
                     // The free count is updated even though the payment failed.
-                    if (custInfo.has(AccountManager.freeCountKey)) {
-                        AccountManager.updateFreeCount(custInfo.getInt(AccountManager.freeCountKey));
+                    if (custInfo.has(AccountManager.freeNumKey)) {
+                        AccountManager.updateFreeCount(custInfo.getInt(AccountManager.freeNumKey));
                     }
                 }
             }
@@ -544,7 +543,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         isUpsellProceededAsNewOrder = true;
         PaymentManager.getInstance().setFromUpsell(true);
         // The cart code is tracked before resetCart clears the cart.
-        CartChangeTracker.getInstance().trackCartChange(PBCart.getInstance().getCartCode(), CartChangeTracker.CartChangeReason.REASON_UPSELL_SPLITORDER);
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().saveCartChange(PBCart.getInstance().getCartCode(), com.zalrolix.wrenda.tools.AnalyticsTracker.CartChangeReason.REASON_UPSELL_SPLITORDER);
         PBCart.getInstance().resetCart();
         PaymentManager.getInstance().setNewOrder(true);
         onNewOrderChosen(checkoutWay);
