@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
 import com.alnoro.wrenda.commonlibrary.database.BackupStorage;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+// The app's own Application class is not in the build yet; the library needs only an application.
+@Config(application = Application.class)
 public class CommonLibraryTest {
 
     @Test
