@@ -149,12 +149,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
     }
 
-    /** The root of the layout set with setContentView, or null before there is one. */
-    public View getMainContainer() {
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
-        return content != null && content.getChildCount() > 0 ? content.getChildAt(0) : null;
-    }
-
     // ---- hooks ------------------------------------------------------------------------------
 
     /** Called when the screen's custom action is triggered. */

@@ -76,7 +76,14 @@ public class AppContext {
 
     // ---- country and locale -----------------------------------------------------------------
 
-    public static Country getCountry() {
+    /** The code of the current country ("US", "GB", ...), or null before one is set. */
+    public static String getCountry() {
+        Country current = country;
+        return current != null ? current.getCountryCode() : null;
+    }
+
+    /** The current country with its locale. */
+    public static Country getCountryInfo() {
         return country;
     }
 

@@ -26,7 +26,7 @@ public class CountryUtils {
     }
 
     private static boolean is(String code) {
-        Country country = AppContext.getCountry();
+        Country country = AppContext.getCountryInfo();
         return country != null && code.equalsIgnoreCase(country.getCountryCode());
     }
 }

@@ -52,13 +52,32 @@ public class DisplayUtils {
 
     /** The shape class of the screen, by the ratio of its long side to its short side. */
     public enum DeviceType {
-        /** An ordinary phone screen (about 16:9). */
-        DEFAULT,
+        /** An ordinary phone screen (3:2 to 16:9). */
+        DEFAULT("16/9"),
         /** A tall phone screen, about 1:2 (18:9 and longer). */
-        PHONE_1x2,
+        PHONE_1x2("18/9"),
         /** A tablet-like screen, about 3:4. */
-        PAD_3x4
+        PAD_3x4("4/3");
+
+        private final String nominalRatio;
+
+        DeviceType(String nominalRatio) {
+            this.nominalRatio = nominalRatio;
+        }
+
+        /**
+         * The screen ratio, long side to short ("16/10", "16/9", ...): the measured one when this
+         * is the type the screen was last found to be, else the type's usual ratio.
+         */
+        public String getRatio() {
+            return this == lastDeviceType && lastRatio != null ? lastRatio : nominalRatio;
+        }
     }
+
+    private static final String[] RATIO_NAMES = {"4/3", "3/2", "16/10", "5/3", "16/9", "18/9", "19.5/9", "20/9"};
+    private static final float[] RATIO_VALUES = {4f / 3, 3f / 2, 16f / 10, 5f / 3, 16f / 9, 18f / 9, 19.5f / 9, 20f / 9};
+    private static volatile DeviceType lastDeviceType;
+    private static volatile String lastRatio;
 
     /** E-mail pattern that also accepts the Polish letters. */
     public static final String PL_EMAIL_PATTERN =
@@ -128,12 +147,23 @@ public class DisplayUtils {
             return DeviceType.DEFAULT;
         }
         float ratio = (float) longSide / shortSide;
-        if (ratio < 1.5f) {
-            return DeviceType.PAD_3x4;
+        DeviceType type;
+        if (ratio < 1.45f) {
+            type = DeviceType.PAD_3x4;
         } else if (ratio >= 1.9f) {
-            return DeviceType.PHONE_1x2;
+            type = DeviceType.PHONE_1x2;
+        } else {
+            type = DeviceType.DEFAULT;
         }
-        return DeviceType.DEFAULT;
+        int nearest = 0;
+        for (int i = 1; i < RATIO_VALUES.length; i++) {
+            if (Math.abs(RATIO_VALUES[i] - ratio) < Math.abs(RATIO_VALUES[nearest] - ratio)) {
+                nearest = i;
+            }
+        }
+        lastRatio = RATIO_NAMES[nearest];
+        lastDeviceType = type;
+        return type;
     }
 
     /** Lets a content view take the whole screen width on phones and 80% of it on large screens. */

@@ -41,7 +41,7 @@ public class RegistrationTracker {
     }
 
     private static Currency currency() {
-        com.alnoro.wrenda.commonlibrary.model.Country country = AppContext.getCountry();
+        com.alnoro.wrenda.commonlibrary.model.Country country = AppContext.getCountryInfo();
         try {
             if (country != null && country.getLocale() != null) {
                 return Currency.getInstance(country.getLocale());
