@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
-import com.alnoro.wrenda.commonlibrary.data.AppData;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 
 import java.util.ArrayList;
@@ -38,13 +38,13 @@ public class RetrofitClientTest {
     @Before
     public void startBackend() throws Exception {
         backend = BackendServer.start();
-        AppData.setServerUrl(backend.baseUrl() + "api/");
-        AppData.setCountry(new Country("us", Locale.US));
+        AppContext.setServerUrl(backend.baseUrl() + "api/");
+        AppContext.setCountry(new Country("us", Locale.US));
     }
 
     @After
     public void stopBackend() {
-        AppData.setSessionKey(null);
+        AppContext.setSessionKey(null);
         backend.stop();
     }
 
@@ -91,7 +91,7 @@ public class RetrofitClientTest {
 
     @Test
     public void sessionKeyIsAppendedToTheFormFields() throws Exception {
-        AppData.setSessionKey("session-1");
+        AppContext.setSessionKey("session-1");
         RetrofitClient.request(RetrofitClient.getService(FPApiStores.class).trackEvent("open_cart"), callback());
         waitForFinish();
 
@@ -103,7 +103,7 @@ public class RetrofitClientTest {
     @Test
     public void requestIsRefusedWhenTheCountryChangedSinceTheServiceWasMade() throws Exception {
         FPApiStores service = RetrofitClient.getService(FPApiStores.class);
-        AppData.setCountry(new Country("gb", Locale.UK));
+        AppContext.setCountry(new Country("gb", Locale.UK));
         RetrofitClient.request(service.getBtToken(), callback());
 
         assertEquals(1, failures.size());
