@@ -26,21 +26,39 @@ public class WrendaApiClient extends NetworkManager {
     }
 
     /**
-     * The callback the screens pass. Failures arrive at onError; screens that name it onFailure or
-     * onFailed get it there.
+     * The callback the screens pass. A failure comes in as onError (a request's answer) or as
+     * onFailure (the merged launch request's last attempt); screens name their handler onError,
+     * onFailure or onFailed, and the one they override hears it, once.
      */
     public abstract static class JsonCallback extends NetworkManager.NetworkCallback {
+        private boolean forwarding;
+
         @Override
         public void onError(JSONObject error) {
-            onFailure(error);
+            forward(error);
         }
 
         @Override
         public void onFailure(JSONObject error) {
-            onFailed(error);
+            forward(error);
         }
 
         public void onFailed(JSONObject error) {
+        }
+
+        /** Calls each name in turn; the ones left as they are here come back and stop at once. */
+        private void forward(JSONObject error) {
+            if (forwarding) {
+                return;
+            }
+            forwarding = true;
+            try {
+                onError(error);
+                onFailure(error);
+                onFailed(error);
+            } finally {
+                forwarding = false;
+            }
         }
     }
 
