@@ -80,14 +80,17 @@ public class AccountHandler {
         return info(account, store.newSession(account));
     }
 
-    /** Auto log-in: "key" is the session key kept by the app, "from" its client id. */
+    /**
+     * Auto log-in: "key" is a session key the app (or a sister app, named by "from") kept; a
+     * live one gives a new session of the same account.
+     */
     private Map<String, Object> resumeSession(BackendServer.ApiRequest request) {
         String email = store.sessions.get(request.get("key"));
         Store.Account account = email == null ? null : store.accounts.get(email);
-        if (account == null || (!request.get("from").isEmpty() && !request.get("from").equals(account.clientId))) {
+        if (account == null) {
             return Store.error(3, "The session has expired, please log in again.");
         }
-        return info(account, request.get("key"));
+        return info(account, store.newSession(account));
     }
 
     private Map<String, Object> logout(BackendServer.ApiRequest request) {

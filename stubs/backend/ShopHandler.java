@@ -70,10 +70,14 @@ public class ShopHandler {
     Map<String, Object> priceCart(Map<String, Object> cart, String promoCode) {
         Map<String, Object> products = Store.asMap(store.prices.get("products"));
         List<Object> lines = new ArrayList<>();
+        // The cart's groups as the app reads them: by book, then by print type.
+        Map<String, Object> groups = new java.util.LinkedHashMap<>();
         double subtotal = 0;
         int count = 0;
         for (Map.Entry<String, Object> book : Store.asMap(cart.get("photobooks")).entrySet()) {
             Map<String, Object> print = Store.asMap(Store.asMap(book.getValue()).get("print"));
+            Map<String, Object> groupItems = new java.util.LinkedHashMap<>();
+            groups.put(book.getKey(), Json.obj("index", groups.size(), "items", groupItems));
             for (Map.Entry<String, Object> entry : print.entrySet()) {
                 Map<String, Object> product = Store.asMap(products.containsKey(entry.getKey())
                         ? products.get(entry.getKey()) : products.get("default"));
@@ -83,6 +87,8 @@ public class ShopHandler {
                 count += quantity;
                 lines.add(Json.obj("bookID", book.getKey(), "print", entry.getKey(), "name", product.get("name"),
                         "quantity", quantity, "unit_price", unit, "price", Store.money(unit * quantity)));
+                groupItems.put(entry.getKey(), Json.obj("caption", product.get("name"), "qty", quantity,
+                        "price", unit, "amount", Store.money(unit * quantity), "free", 0));
             }
         }
         Map<String, Object> shippingTable = Store.asMap(store.prices.get("shipping"));
@@ -112,7 +118,8 @@ public class ShopHandler {
         }
         double tax = (subtotal - Math.min(discount, subtotal)) * Store.number(store.prices.get("tax_rate"), 0);
         double total = Math.max(0, subtotal + shipping + tax - discount);
-        return Store.ok("currency", store.prices.get("currency"), "items", lines, "quantity", count,
+        return Store.ok("currency", store.prices.get("currency"), "items", groups, "lines", lines, "quantity", count,
+                "shippingMethod", method, "shipMethod", method,
                 "subtotal", Store.money(subtotal), "shipping", Store.money(shipping), "tax", Store.money(tax),
                 "discount", Store.money(discount), "total", Store.money(total),
                 "promoCode", promo == null ? "" : promoCode, "promoType", promo == null ? "" : promo.get("type"),
@@ -171,7 +178,9 @@ public class ShopHandler {
             book.put("orderID", orderId);
             book.put("email", order.get("email"));
         }
-        Map<String, Object> answer = Store.ok("orderID", orderId, "order", order);
+        Map<String, Object> orderInfo = new LinkedHashMap<>(price);
+        orderInfo.put("orderID", orderId);
+        Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order);
         answer.putAll(Json.obj("total", price.get("total"), "is_first_order", countOrders(order.get("email")) == 1));
         return answer;
     }
@@ -218,7 +227,7 @@ public class ShopHandler {
             String state = shipmentState(order);
             if (!states.isEmpty() && !states.contains(state)) continue;
             List<Object> books = new ArrayList<>();
-            for (Object line : Store.asList(Store.asMap(order.get("summary")).get("items"))) {
+            for (Object line : Store.asList(Store.asMap(order.get("summary")).get("lines"))) {
                 Map<String, Object> item = Store.asMap(line);
                 Map<String, Object> book = Store.asMap(store.books.get(String.valueOf(item.get("bookID"))));
                 books.add(Json.obj("id", item.get("bookID"), "book_name", book.getOrDefault("name", item.get("name")),
@@ -266,7 +275,7 @@ public class ShopHandler {
         if (order == null) return Store.error(6, "No order " + request.get("order_id") + ".");
         Map<String, Object> summary = Store.asMap(order.get("summary"));
         StringBuilder text = new StringBuilder("Invoice for order " + order.get("orderID") + " of " + order.get("date") + "\n");
-        for (Object line : Store.asList(summary.get("items"))) {
+        for (Object line : Store.asList(summary.get("lines"))) {
             Map<String, Object> item = Store.asMap(line);
             text.append(item.get("quantity")).append(" x ").append(item.get("name")).append(": ").append(item.get("price")).append('\n');
         }
