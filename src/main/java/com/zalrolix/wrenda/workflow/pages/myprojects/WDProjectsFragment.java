@@ -67,7 +67,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private static String pendingMessage;
     private View rootView;
     private Context context;
-    private PhotoBookManager.Project selectedProject;
+    private PhotoBookManager.BookRecord selectedProject;
     private boolean destroyed = false;
     private ProjectsPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -422,7 +422,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private PremadeBookManager.PremadeBookListener orderListener = new PremadeBookManager.PremadeBookListener() {
 
         @Override
-        public void onBooksLoaded(ArrayList<PhotoBookManager.Project> resultList) {
+        public void onBooksLoaded(ArrayList<PhotoBookManager.BookRecord> resultList) {
             if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 return;
             }
@@ -519,7 +519,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     f.setArguments(new Bundle());
                 }
 
-                ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+                ArrayList<PhotoBookManager.BookRecord> prints = PremadeBookManager.getInstance().getBooks();
                 if (com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
                     if (showPremadeTab) {
                         if (position == 0) {
@@ -607,7 +607,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * Purchased. Logged out gives In Progress only.
      */
     private void addTabs(boolean isShowPremadeTab) {
-        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+        ArrayList<PhotoBookManager.BookRecord> prints = PremadeBookManager.getInstance().getBooks();
 
         if( com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0)))
         {
@@ -651,7 +651,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         int inProgressIndex = -1;
         int purchasedIndex = -1;
 
-        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+        ArrayList<PhotoBookManager.BookRecord> prints = PremadeBookManager.getInstance().getBooks();
         if(com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
             if( showPremadeTab ) {
                 freePrintsIndex = 0;
