@@ -2,12 +2,9 @@ package com.zalrolix.fplib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Typeface;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
@@ -19,12 +16,12 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * What the photo picker and the app that hosts it say to each other.
+ * What the photo picker and the app that hosts it say to each other: the picker's callbacks here,
+ * the host's (PickResult, PhotoListProvider, FlowCallback...) in PhotoPickerHostContract.
  */
-public final class PhotoPickerContract {
+public final class PhotoPickerContract implements PhotoPickerHostContract {
     private PhotoPickerContract() {
     }
 
@@ -192,77 +189,5 @@ public final class PhotoPickerContract {
         default String getModeTitle(SelectPhotoMode mode, int fbAlbumPhotoCount) {
             return getMaximumMessage(mode, fbAlbumPhotoCount);
         }
-    }
-
-    /** What the book already holds, and the picker's answer when the user leaves it. */
-    public interface PickResult {
-        void setResult(int result);
-
-        ArrayList<String> getUsedPhotoIds();
-
-        ArrayList<String> getOtherPhotoFiles();
-    }
-
-    /** The photos of the host's own list (the recent photos source). */
-    public interface PhotoListProvider {
-        List<Photo> getEnumPhotos();
-    }
-
-    /** The host's part in the picking flow. */
-    public interface FlowCallback {
-        void onRestoreUser();
-
-        void onActivityShown(Activity activity);
-
-        void onActivityHidden(Activity activity);
-
-        void onShowHelp(FragmentManager fragmentManager, boolean replacePhoto, boolean forMetadata);
-    }
-
-    /** The picker screen shown, hidden and its buttons tapped. */
-    public interface ScreenCallback {
-        void onScreenDisplayed();
-
-        void onHomeButtonTapped();
-
-        void onNextButtonTapped();
-
-        void onPhotosConfirmed();
-
-        void onScreenHidden();
-    }
-
-    /** What the host allows and how it signs the user in. */
-    public interface AccessCallback {
-        boolean isBusy();
-
-        boolean isPremadeFlow();
-
-        boolean isPremadeEditing();
-
-        int getMinPhotoCount();
-
-        int getMaxPhotoCount();
-
-        Typeface getTypeface(Activity activity, int styleId);
-
-        void requestLogin(Activity activity);
-
-        boolean handleRedirect(Activity activity, Intent intent);
-
-        void onIntent(Intent intent);
-    }
-
-    /** The host's photos and pages. */
-    public interface ContentCallback {
-        ArrayList<String> getSelectedPhotoIds();
-
-        int getMaxPageCount();
-
-        void onSortChanged(int sort);
-
-        int getSelectedCount();
-
-        ArrayList<String> getOnlineItemIds();
     }
 }

@@ -807,7 +807,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // take the first slot, then every slot lying above the current topmost one
             if (text.y < minY && minY > 0 || minY == 0) {
                 minY = text.y;
-                tag = text.tag;
+                tag = text.title;
             }
         }
         return tag;
@@ -1062,13 +1062,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					if (photo != null && photo.findSlot() != null) {
 						// Layout edit mode shows thumbnails, so the thumbnail URI decides the path
 						// type there and the original URI decides it otherwise.
-						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnailUri() : photo.findSlot().getOriginalUri()) == ImageDownloader.ImagePathType.FILE;
+						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnail() : photo.findSlot().getUri()) == ImageDownloader.ImagePathType.FILE;
 						boolean isDesignPage = getContext() instanceof WDDesignPhotoBookActivity;
 
 						// On the design screen, a local photo whose file no longer exists is
 						// removed from its slot. The slot list is read again afterwards because of
 						// this.
-						if (isFileType && isDesignPage  && photo.findSlot().getSource() == PhotoSource.Local ) {
+						if (isFileType && isDesignPage  && photo.findSlot().getPhotoSource() == PhotoSource.Local ) {
 							try {
 								String filepath = photo.findSlot().getFilePath().replaceFirst("file://", "");
 								if (new File(filepath).exists() == false) {
@@ -1244,8 +1244,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if(textSlots != null) {
 			for (TextSlot ts : textSlots) {
-				if(!TextUtils.isEmpty(ts.imagePath)) {
-					photoLoadStates.put(ts.slotName, false);
+				if(!TextUtils.isEmpty(ts.commentText)) {
+					photoLoadStates.put(ts.title, false);
 				}
 			}
 		}
@@ -1338,7 +1338,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						}
 					}
 					for (TextSlot tslot : textSlots) {
-						if(!tslot.slotName.equals(name)) continue;
+						if(!tslot.title.equals(name)) continue;
 						layoutCaptions(tslot);
 						break;
 					}
@@ -1602,7 +1602,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",
-                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorder(), page.getBook().isCoverColorManuallySet(),
+                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorderFlag(), page.getBook().isCoverColorManuallySet(),
                                 page.getBook().isPngColorSet(), page.isEdited())
                         + ", " + ServerConfig.getInstallID(), 1l);
 
@@ -1809,7 +1809,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (null != photo && null != photo.findSlot()) {
                 ImageSize2 imageSize2 = new ImageSize2(getProperImageSize(), ViewSizeFactory.fromImageView(actualView));
 
-                String url = photo.findSlot().getUrl();
+                String url = photo.findSlot().getUri();
                 final CircleImageView imageView = actualView;
                 ImageLoader.getInstance().displayImage(url, imageSize2,fullImageOptions, new ImageLoadingListener2() {
                     @Override
@@ -2013,7 +2013,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
 
         } else {
-            refreshSlotContent(slot, false, null, false, null, true);
+            refreshPhotoSlot(slot, false, null, false, null, true);
         }
     }
 
@@ -2381,7 +2381,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if (tv != null && textSlot != null && caption != null) {
 
-			float tracking = CaptionTextFitter.initCaptionTracking(page, textSlot.slotName);
+			float tracking = CaptionTextFitter.initCaptionTracking(page, textSlot.title);
 
 			// The fitter's tracking is scaled by the value findFont returns for the caption's
 			// font.
@@ -2410,17 +2410,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		lpCaption.width += spacingShadow * 2;
 		lpCaption.height += spacingShadow * 2;
 
-		TextView caption = textViews.get(layout.slotName);
-		LinearLayout captionWrapper = captionWrapperViews.get(layout.slotName);
+		TextView caption = textViews.get(layout.title);
+		LinearLayout captionWrapper = captionWrapperViews.get(layout.title);
 
 		// caption is normal
 		if (!this.page.isSocialPage() && layout.socialKind != TextSlot.SocialKind.Comments && layout.socialKind != TextSlot.SocialKind.Date
 				&& layout.socialKind != TextSlot.SocialKind.Like && layout.socialKind != TextSlot.SocialKind.Location) {
 			if (!(caption instanceof MyTextView)) {
-				captionViews.remove(layout.slotName);
+				captionViews.remove(layout.title);
 				caption = null;
 				if (captionWrapped) {
-					captionWrapperViews.remove(layout.slotName);
+					captionWrapperViews.remove(layout.title);
 					captionWrapper = null;
 				}
 			}
@@ -2428,10 +2428,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		else {
 			if (caption instanceof MyTextView) {
-				captionViews.remove(layout.slotName);
+				captionViews.remove(layout.title);
 				caption = null;
 				if (captionWrapped) {
-					captionWrapperViews.remove(layout.slotName);
+					captionWrapperViews.remove(layout.title);
 					captionWrapper = null;
 				}
 			}
@@ -2444,7 +2444,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			caption = new TextView(getContext());
 			titleView = caption;
 			addView(caption, lpCaption);
-			textViews.put(layout.slotName, caption);
+			textViews.put(layout.title, caption);
 		}
 
 		// add text wrapper view
@@ -2468,7 +2468,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				captionWrapper.setBackgroundResource(R.drawable.border_text_slot);
 			}
 
-			captionWrapperViews.put(layout.slotName, captionWrapper);
+			captionWrapperViews.put(layout.title, captionWrapper);
 		}
 
 		caption.setEnabled(captionEditable);
@@ -2527,7 +2527,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					: false);
 			// Only the caption gets the extra 2dp nudge on both axes. The wrapper below is placed
 			// without it.
-			caption.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.yRatio) - spacingShadow + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
+			caption.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.y) - spacingShadow + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
 			caption.setTranslationX(lpCaption.height + (spineWidth - lpCaption.height) / 2 + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
 
 			if (captionWrapped) {
@@ -2535,7 +2535,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				captionWrapper.setPivotY(0);
 				captionWrapper.setRotation(90);
 				FrameLayout.LayoutParams lpCaptionWrapper = createTemplateLayoutParams(layout);
-				captionWrapper.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.yRatio) - spacingShadow);
+				captionWrapper.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.y) - spacingShadow);
 				captionWrapper.setTranslationX(lpCaptionWrapper.height + (spineWidth - lpCaptionWrapper.height) / 2);
 			}
 		}
@@ -2746,7 +2746,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             } else if (captionView != null) {
                 if (slot.socialKind != TextSlot.SocialKind.Normal) {
                     captionView.setTypeface(FontManager.getInstance()
-                            .findTextStyle("Hind Medium").getTypeface());
+                            .findFont("Hind Medium").getTypeface());
                     if (slot.socialKind == TextSlot.SocialKind.Like) {
                         // Like and Location text is shown with a leading space.
                         captionView.setText(String.format("%s%s", " ", caption.getStr()));
@@ -2916,8 +2916,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Logger.d(
                             "WDTextFontSizeCalculator",
                             "refreshCaption--->slot = "
-                                    + new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight
-                                    * slot.heightRatio));
+                                    + new RectF(0, 0, pageWidth * slot.width, pageHeight
+                                    * slot.height));
                 }
             }
         } else {
@@ -2963,10 +2963,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             // size, so computeLinebreaks sees one consistent scale. For example,
                             // fontSize 12 px is stored as 60 and a 300 px wide slot as 1500.
                             caption.setLinebreakLineSpace(param.lineSpace * 5);
-                            caption.setLinebreakCaptionWidth(slot.widthRatio * getPageWidth() * 5);
-                            caption.setLinebreakCaptionHeight(slot.heightRatio * getPageHeight() * 5);
+                            caption.setLinebreakCaptionWidth(slot.width * getPageWidth() * 5);
+                            caption.setLinebreakCaptionHeight(slot.height * getPageHeight() * 5);
                             caption.setLinebreakFontSize(5 * this.commentsFontSize);
-                            caption.setLinebreakSlotPageRatio(slot.widthRatio);
+                            caption.setLinebreakSlotPageRatio(slot.width);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -3015,7 +3015,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 boolean iSameRatio = false;
                 float slotRatio = caption.getLinebreakSlotPageRatio();
                 if (slotRatio > 0) {
-                    float diff = Math.abs(slotRatio - slot.widthRatio);
+                    float diff = Math.abs(slotRatio - slot.width);
                     if (diff < 0.01f) {
                         iSameRatio = true;
                     }
@@ -3028,9 +3028,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     CaptionTextFitter.SingleLineResult singleLineResult = CaptionTextFitter.validateSingleLine(text,
                             CaptionTextFitter.initCommentsTextPaint((param.fontSize + 0.5f) * 5f,
                                     CaptionTextFitter.initCaptionTracking(page, slot.title)),
-                            (int) (slot.widthRatio * pageWidth * 5), (param.lineSpace) * 5);
+                            (int) (slot.width * pageWidth * 5), (param.lineSpace) * 5);
                     try {
-                        caption.setLinebreakSlotPageRatio(slot.widthRatio);
+                        caption.setLinebreakSlotPageRatio(slot.width);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -3155,7 +3155,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     public void updateCaptionVisibility(TextSlot s) {
         // Only social books on social templates are handled. s.title must be a key of
         // captionViews, and other social kinds are left unchanged.
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
         TextView titleView = captionViews.get(s.title);
 
@@ -3181,7 +3181,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     protected void layoutCaptions() {
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
 
         // Expects all four social captions and their caption views to exist; each is dereferenced
@@ -3288,7 +3288,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     protected void updateLineVisibility() {
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
 
         WDCaption likeCaption = page.findCaptionByType(TextSlot.SocialKind.Like);
@@ -3343,7 +3343,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected FrameLayout.LayoutParams createTemplateLayoutParams(PageLayout t) {
         // Both sides scale from pageHeight, not pageWidth. With pageHeight 800, scale 1.5, width
         // 0.75 and height 0.5: w0 is 1200, w is 600 and h is 600.
-        int w0 = (int) (pageHeight * t.scale);
+        int w0 = (int) (pageHeight * t.ratio);
         int w = DisplayUtils.mathRound2Int(pageHeight * t.width);
         int h = DisplayUtils.mathRound2Int(w0 * t.height);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
@@ -4591,7 +4591,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		removeView(containerViews.get(temp_slot.title));
 		containerViews.remove(temp_slot.title);
 		WDPhoto removedPhoto = page.findPhotoBySlot(temp_slot.title);
-		page.removePhoto2(removedPhoto);
+		page.removePhoto(removedPhoto);
 		// The main photo is cleared when its id matches the removed photo's id, ignoring case.
 		if (page.getMainPhoto() != null && page.getMainPhoto().getPhotoId().equalsIgnoreCase(removedPhoto.getPhotoId())) {
 			page.setMainPhoto(null);
@@ -4901,6 +4901,18 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 	}
 
+	/**
+	 * Layout params with the size and page margins of the given slot view, as the slot's delete
+	 * button and warning views use them.
+	 */
+	protected FrameLayout.LayoutParams getDeleteButtonParams(ImageView slotView) {
+		FrameLayout.LayoutParams slotParams = (FrameLayout.LayoutParams) slotView.getLayoutParams();
+		FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(slotParams.width, slotParams.height);
+		btnParams.leftMargin = slotParams.leftMargin;
+		btnParams.topMargin = slotParams.topMargin;
+		return btnParams;
+	}
+
 	protected void addLowResolutionWarning(ImageView imageView, PhotoSlot slot)
 	{
 		// Each slot reuses its existing warning view and only moves it, so repeated calls do not
@@ -4991,7 +5003,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     // fits the page into the given view size, keeping the page ratio
     protected void calculatePageSize(int viewWidth, int viewHeight) {
-        DimensionHelper.getInstance().updateDimension(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
+        DimensionHelper.getInstance().applyArrangeScale(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
         float height = viewHeight;
         float width = viewWidth;
         // The ratio is height / width. Within 0.01 of the page ratio, the view size is used as is.
@@ -5604,11 +5616,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (imageSourceWidth >= 1 && imageSourceHeight >= 1) {
                 if (imageMask != null) {
                     // Get current slot size in print inch
-                    float slotWidthInch = photoSlot.relWidth * DimensionHelper.getInstance().getPrintPageWidth(pageModel) * (11.5f / DimensionHelper.getInstance().getPrintPageWidth(pageModel));
+                    float slotWidthInch = photoSlot.width * DimensionHelper.getInstance().getPrintPageWidth(pageModel) * (11.5f / DimensionHelper.getInstance().getPrintPageWidth(pageModel));
                     // The product reduces to relWidth * 11.5 inches and relHeight * 8.5 inches,
                     // because the print page size cancels out. For example, relWidth 0.5 gives a
                     // slot 5.75 in wide whatever the page size.
-                    float slotHeightInch = photoSlot.relHeight * DimensionHelper.getInstance().getPrintPageHeight(pageModel) * (8.5f / DimensionHelper.getInstance().getPrintPageHeight(pageModel));
+                    float slotHeightInch = photoSlot.height * DimensionHelper.getInstance().getPrintPageHeight(pageModel) * (8.5f / DimensionHelper.getInstance().getPrintPageHeight(pageModel));
 
                     PhotoEditHelperBase.ScaleMode scaleMode = imageMask.getScaleMode();
 
@@ -5692,7 +5704,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // next free slot, indexed by the current photo count: with 3 slots and 1 photo it
                 // lands in slot index 1. When every slot is filled, no slot is set on the photo.
                 if (slot == null || slot.length() == 0) {
-                    if (page.getTemplate().getSlotCount() > page.getPhotos().size()) { // add photo to free slot
+                    if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) { // add photo to free slot
                         if (!TextUtils.isEmpty(slot)) {
                             wdPhoto.setSlot(slot);
                         } else {
@@ -6010,7 +6022,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                 // sits 0.19 of the page height in from the template's top-left
                                 // corner, e.g. height 1000 and left 40 give x 230.
                                 if (m_dragHandleX <= 0 || m_dragHandleY <= 0) {
-                                    RectF pageRect = page.getTemplate().getBounds();
+                                    RectF pageRect = page.getTemplate().getTextBounds();
                                     m_dragHandleX = (int) (pageHeight * 0.19F + pageRect.left);
                                     m_dragHandleY = (int) (pageHeight * 0.19F + pageRect.top);
                                 }
@@ -6197,7 +6209,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     if (page != null && page.getTemplate() != null) {
                         textSlotName = findCaptionAt(x, y);
                         String str = findGraphicAt(x, y);
-                        List<String> slotArray = getWDPage().getTemplate().getSlotNames(page.getLayoutMode());
+                        List<String> slotArray = getWDPage().getTemplate().getZOrderNames(page.getLayoutMode());
 
                         String photoSlotName = findPhotoAt(x, y);
                         boolean isInPhotoSlot = false;
@@ -6690,7 +6702,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		GraphicSlot slot = null;
 		ArrayList<GraphicSlot> slots;
 		// Unlike the photo-slot lookup, this one tolerates a null page or template.
-		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getGraphicSlots(page.getLayoutMode())) != null) {
+		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getPngSlots(page.getLayoutMode())) != null) {
 			for (GraphicSlot item : slots) {
 				if (item.name.equalsIgnoreCase(slotName)) {
 					slot = item;
@@ -6884,7 +6896,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }else if((page.getPageType() == WDPage.PageType.CoverFront) || (page.getPageType() == WDPage.PageType.CoverRear)
 				|| ((page.getPageType() == WDPage.PageType.Page) && page.isMaskMode())){
             try {
-                graphicSlotList = page.getTemplate().getGraphicSlots(page.getLayoutMode());
+                graphicSlotList = page.getTemplate().getPngSlots(page.getLayoutMode());
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -6991,7 +7003,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		currentSlot = this.getSelectedPhotoSlot();
 		PhotoSlot tempSlotSource = currentSlot;
 		
-		RectF margin = page.getTemplate().getMargins();
+		RectF margin = page.getTemplate().getTextBounds();
 		// The 80 px band around the touch x is half-open (i-40 to i+39) because Rect.contains
 		// excludes the right and bottom edges. The y argument of 1 only has to fall inside the
 		// full-height band, so this relies on pageHeight being greater than 1.
@@ -8120,7 +8132,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 Iterator<TextSlot> it = captionSlots.iterator();
                 while (it.hasNext()) {
                     TextSlot slot = it.next();
-                    if (slot.name.equals(slotName)) {
+                    if (slot.title.equals(slotName)) {
                         return slot;
                     }
                 }
@@ -8153,7 +8165,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         int screenHeight = windowManager.getDefaultDisplay().getHeight();
-         captionEditor.slotKey = slot.captionName;
+         captionEditor.slotKey = slot.title;
          captionEditor.pageSize = new SizeF(pageWidth, pageHeight);
          captionEditor.page = getWDPage();
          captionEditor.textContent = editText.getText() == null ? "" : editText.getText().toString();
@@ -8162,7 +8174,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
          captionEditor.fitEnabled = page.getPageType() == WDPage.PageType.CoverFront;
          // The bounds are in page pixels. For example, pageWidth 600 with widthRatio 0.5 gives a
          // 300 px wide box.
-         captionEditor.bounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+         captionEditor.bounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
          captionEditor.referenceBounds = new RectF(0, 0, screenWidth, screenHeight);
          captionEditor.useScreenSize = false;
          if (viewFlags != null && viewFlags.highlighted && slot instanceof PageLayout) {            
@@ -8172,9 +8184,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
              // baseHeightRatio 0.05, baseHeight is 40 and the bounds are ratios of those two
              // numbers.
              captionEditor.baseWidth = pageHeight;
-             captionEditor.baseHeight = pageHeight*dpl.baseHeightRatio;
-             captionEditor.bounds = new RectF(captionEditor.baseWidth*dpl.leftRatio, captionEditor.baseHeight*dpl.topRatio,
-                     captionEditor.baseWidth*dpl.leftRatio + captionEditor.baseWidth*dpl.widthRatio, captionEditor.baseHeight*dpl.topRatio + captionEditor.baseHeight*dpl.heightRatio);
+             captionEditor.baseHeight = pageHeight*dpl.ratio;
+             captionEditor.bounds = new RectF(captionEditor.baseWidth*dpl.x, captionEditor.baseHeight*dpl.y,
+                     captionEditor.baseWidth*dpl.x + captionEditor.baseWidth*dpl.width, captionEditor.baseHeight*dpl.y + captionEditor.baseHeight*dpl.height);
              // This path trims with forceRefit on and returns early, so fitCaption is never
              // reached for it.
              return captionEditor.trimToFit();
@@ -8193,12 +8205,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         SizeF screenSizeT = CaptionTextFitter.getScreenBaseLineSize(getContext());
-        captionEditor.slotKey = slot.captionName;
+        captionEditor.slotKey = slot.title;
         captionEditor.pageView = this;
         captionEditor.page = getWDPage();
         captionEditor.textContent = editText.getText() == null ? "" : editText.getText().toString();
         captionEditor.fitEnabled = page.getPageType() == WDPage.PageType.CoverFront;
-        captionEditor.bounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+        captionEditor.bounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
         captionEditor.referenceBounds = new RectF(0, 0, screenSizeT.getWidth(), screenSizeT.getHeight());
         captionEditor.useScreenSize = false;
 
@@ -8247,7 +8259,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // analysed only once even when several captions share it.
             HashMap<String, String> temMap = new HashMap<>();
             for (TextSlot slot : textSlotList) {
-                WDCaption caption = wdPage.findCaptionByName(slot.captionName);
+                WDCaption caption = wdPage.findCaptionByName(slot.title);
                 if (caption != null) {
                     try {
                         // set caption color
@@ -8259,17 +8271,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             }
                         } else {
                             if (slot.isPhotoLinked()) {
-                                if (!TextUtils.isEmpty(temMap.get(slot.photoSlotKey))) {
-                                    caption.setColor(temMap.get(slot.photoSlotKey));
+                                if (!TextUtils.isEmpty(temMap.get(slot.overlapSlotName))) {
+                                    caption.setColor(temMap.get(slot.overlapSlotName));
                                 } else {
-                                    ImageView v = view.getImageViewByPhotoSlot(wdPage.getPhotoSlot(slot.photoSlotKey));
+                                    ImageView v = view.getImageViewByPhotoSlot(wdPage.getPhotoSlot(slot.overlapSlotName));
                                     Bitmap bmp = null;
                                     if(v != null) {
                                         bmp = PageViewUtils.getImageViewBitmap(v);
                                     }
-                                    String tmptmpColor = findCaptionColorOnImage(wdPage, wdPage.getPhotoSlot(slot.photoSlotKey), slot, bmp);
+                                    String tmptmpColor = findCaptionColorOnImage(wdPage, wdPage.getPhotoSlot(slot.overlapSlotName), slot, bmp);
                                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                                        temMap.put(slot.photoSlotKey, tmptmpColor);
+                                        temMap.put(slot.overlapSlotName, tmptmpColor);
                                         caption.setColor(tmptmpColor);
                                     } else {
                                         // A missing bitmap or an empty sample falls back to the
@@ -8353,7 +8365,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // Raster colours are stored on the page by slotName as selected caption colours.
                 wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(specailColor));
             } else if (slot.isPhotoLinked()) {
-                PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.photoSlotKey);
+                PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.overlapSlotName);
                 ImageView v = view.getImageViewByPhotoSlot(photoSlot);
                 if(v != null) {
                     Bitmap bmp = PageViewUtils.getImageViewBitmap(v);
@@ -8407,7 +8419,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // The fit metadata is applied only when both the photo and its image meta exist. Otherwise
         // the helper keeps its current meta.
         if (photo != null && photo.getImageMeta() != null) {
-            photoEditHelper.setMeta(photo.getImageMeta().fitMeta);
+            photoEditHelper.setMeta(photo.getImageMeta());
         }
     }
 
@@ -8531,8 +8543,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // A missing slot or caption throws inside this block and leaves shouldFixLayout false.
         // That guarantees slotB is non-null when it is used below.
         try {
-            WDCaption captionT = page.findCaptionByName(slotT.captionName);
-            WDCaption captionB = page.findCaptionByName(slotB.captionName);
+            WDCaption captionT = page.findCaptionByName(slotT.title);
+            WDCaption captionB = page.findCaptionByName(slotB.title);
             String textT = captionT.getStr();
             String textB = captionB.getStr();
             if (!TextUtils.isEmpty(textT) && DisplayUtils.isEmojiString(textT) && !TextUtils.isEmpty(textB)) {
@@ -8543,7 +8555,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         if (shouldFixLayout) {
-            TextView viewCaption = captionViews.get(slotB.captionName);
+            TextView viewCaption = captionViews.get(slotB.title);
             FrameLayout.LayoutParams captionParams = createElementLayoutParams((RasterArea) slotB);
             // The bottom caption grows by captionPadding on each side and moves down by 1.25% of
             // the page height. For example, pageHeight 800 shifts it by 10 px.
