@@ -376,6 +376,11 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         AppPreferences.instance().putBoolean("privacy_accepted", accepted);
     }
 
+    /** The photo picker is opening from home: the drawer is closed so it is not open on return. */
+    public void onStartSelectPhoto() {
+        closeDrawer();
+    }
+
     /** Opens the contact page of the drawer menu. */
     public void showContactUs() {
         if (drawerMenu != null) {

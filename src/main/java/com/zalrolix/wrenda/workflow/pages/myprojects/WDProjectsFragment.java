@@ -256,7 +256,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                         refreshFreePrintsTab();
                     }else if (curTablePosition == purchasedTabIndex && purchasedTabIndex >= 0) {
                         com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenPurchasedTabTapped();
-                        refreshPurchasedTab();
+                        refreshPurchasedList();
                     }else if (curTablePosition == inProgressTabIndex && inProgressTabIndex >= 0) {
                         com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenInProgressTabTapped();
                         refreshInProgressTab();
@@ -278,14 +278,14 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * Acts only while Purchased is the current page and its fragment already exists. There is no
      * login check here, unlike the other refreshes.
      */
-    public void refreshPurchasedTab()
+    public void refreshPurchasedList()
     {
         if(pagerAdapter != null && viewPager != null )
         {
             if(viewPager.getCurrentItem() == tabPositions.purchasedIndex) {
                 Fragment curFragment = pagerAdapter.getPurchasedFragment();
                 if (curFragment != null)
-                    ((WDMyProjectBookListPurchasedFragment)curFragment).refresh();
+                    ((WDMyProjectBookListPurchasedFragment)curFragment).reloadOrders();
             }
         }
     }
