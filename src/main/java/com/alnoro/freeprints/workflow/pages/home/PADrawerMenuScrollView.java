@@ -1109,7 +1109,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
             if(AccountManager.hasLogin())
             {
                 accountInfoLayout.setVisibility(View.VISIBLE);
-                Typeface fontTypeface = FontManager.getInstance().getTypeface(R.raw.roboto_light, true);
+                Typeface fontTypeface = FontManager.getInstance().getTypefaceById(R.raw.roboto_light, true);
                 if (null != fontTypeface) {
                     remainingCountText.setTypeface(fontTypeface);
                 }

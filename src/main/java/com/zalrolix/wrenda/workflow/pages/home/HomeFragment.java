@@ -647,7 +647,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             boolean selectionPending = false;
 
             @Override
-            public void onPickerCreated(Activity activity) {
+            public void onPickerDismissed(Activity activity) {
 
             }
 

@@ -192,7 +192,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements  ViewPager.
      * Records the requested page, then always moves to index 1 whatever value was passed.
      */
     @Override
-    public void onPageRequested(int page) {
+    public void onSelected(int page) {
         pendingPage = page;
         if (viewPager != null) viewPager.setCurrentItem(1);
     }

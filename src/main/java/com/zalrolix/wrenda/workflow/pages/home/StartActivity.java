@@ -122,7 +122,7 @@ public class StartActivity extends BaseStartActivity {
                         // state.
                         UpsellManager.getInstance().setCallback(new UpsellManager.UpsellCallback() {
                             @Override
-                            public void onStart2() {
+                            public void onStart() {
                                 onUpsellStarted();
                             }
 
@@ -216,7 +216,7 @@ public class StartActivity extends BaseStartActivity {
      */
     private void toggleDrawer(View v) {
         if (drawerLayout.isDrawerOpen(navView)) {
-            drawerLayout.closeDrawer();
+            drawerLayout.closeDrawer(navView);
             drawerMenu.collapseAll();
         } else {
             if (AccountManager.hasLogin() && !AccountManager.accountUpdating) {
@@ -264,6 +264,15 @@ public class StartActivity extends BaseStartActivity {
         }
 
         SelfServiceCart.instance2.loadLegacyBookFiles();
+    }
+
+    /** The progress dialog shows while the pending upsell order is checked. */
+    private void onUpsellStarted() {
+        showProgress();
+    }
+
+    private void onUpsellFinished() {
+        dismissProgress();
     }
 
     /** The start screen counts as paused from here on, before the base class pauses. */

@@ -359,7 +359,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
     }
 
     @Override
-    public void onPagesReceived(ArrayList<WDPage> pageList) {
+    public void onPagesChanged(ArrayList<WDPage> pageList) {
         refresh();
     }
 
@@ -1127,7 +1127,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
                     }
                     loadBookFromJson(response, bookVersion, new PhotoBook.PhotoBookListener() {
                         @Override
-                        public void onPhotoBookLoaded(PhotoBook result) {
+                        public void onReady(PhotoBook result) {
                             dismissProgress();
 
                             try {

@@ -492,7 +492,7 @@ public class WDMyProjectBookListPurchasedFragment extends WDPageBaseFragment {
     }
 
     @Override
-    public void onPagesReceived(ArrayList<WDPage> parsedPages) {
+    public void onPagesChanged(ArrayList<WDPage> parsedPages) {
     }
 
     private void refreshOrderList() {

@@ -716,7 +716,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     }
 
                     @Override
-                    protected void onPostExecute() {
+                    protected void onFinished() {
                         if (tokenExpired) {
                             // The expired state is recorded and the user signed out before showing
                             // the dialog, even if the fragment is gone by now.

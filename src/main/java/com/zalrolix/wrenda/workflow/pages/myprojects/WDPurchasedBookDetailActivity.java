@@ -1347,6 +1347,10 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                             }
 
                             @Override
+                            public void onLoadingCancelled(String s, View view) {
+                            }
+
+                            @Override
                             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 hidePreviewProgress();
                                 purchasedBook.setCover(s);
@@ -1611,7 +1615,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                             // Continue loads the book with its foil layer and opens the designer.
                             applyReorderBooks(jsonObject, true, new PhotoBook.PhotoBookListener() {
                                 @Override
-                                public void onLoaded(PhotoBook photoBook) {
+                                public void onReady(PhotoBook photoBook) {
                                     try {
                                         clearProgressDialog();
                                         // reorder from send to friends
@@ -1643,7 +1647,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                             // choice.
                             applyReorderBooks(jsonObject, false, new PhotoBook.PhotoBookListener() {
                                 @Override
-                                public void onLoaded(PhotoBook photoBook) {
+                                public void onReady(PhotoBook photoBook) {
                                     clearProgressDialog();
                                     //  reorder from send to friends
                                     if (2 == actionCode) {
@@ -1730,7 +1734,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
     }
 
     @Override
-    public void onPagesLoaded(ArrayList<WDPage> pages) {
+    public void onPagesChanged(ArrayList<WDPage> pages) {
     }
 
     private class ReorderPromptDialog extends Dialog {
