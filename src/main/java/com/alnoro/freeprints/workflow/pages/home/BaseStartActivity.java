@@ -740,7 +740,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         PurpleRainApp.autoLoginDone = true;
         requestMultiData(false);
         // preload content before main page created.
-        LayoutTemplateManager.getInstance().loadTemplates();
+        LayoutTemplateManager.getInstance().checkForUpdates();
         PremadeBookManager.getInstance().load(null, true);
         if (loginSucded) {
             PushTokenHelper.uploadPushTokenDirectly(PurpleRainApp.getLastInstance());

@@ -509,7 +509,7 @@ public class SettingsFragment extends FBYBaseFragment {
                 }
                 languageSpinner = (Spinner) convertView.findViewById(R.id.setting_country_spinner);
 
-                LocaleHelper.CountryInfo countryInfo = CountryManager.sharedManager().getCurrentCountry();
+                LocaleHelper.CountryInfo countryInfo = CountryManager.sharedManager().getCountry();
                 // Once a country is picked in the spinner, the language list follows that country
                 // rather than the current one.
                 if (selectedCountryIndex !=-1) {

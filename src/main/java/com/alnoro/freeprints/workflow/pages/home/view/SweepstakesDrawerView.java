@@ -1,11 +1,9 @@
 package com.alnoro.freeprints.workflow.pages.home.view;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -26,7 +24,7 @@ import java.io.File;
 /**
  * Sweepstakes block of the drawer menu: a banner and one row per app of the sweepstakes, each with
  * its icon, name and subtitle. It is shown only while the account has a sweepstakes and the
- * drawer allows it; the banner opens the sweepstakes info page and a row opens its app's link.
+ * drawer allows it; the banner opens the sweepstakes info page.
  */
 public class SweepstakesDrawerView extends LinearLayout {
 
@@ -60,27 +58,27 @@ public class SweepstakesDrawerView extends LinearLayout {
 
     /** Binds the last data again, e.g. after files finished downloading while the drawer was shut. */
     public void refresh() {
-        if (sweepStake == null || !sweepStake.isShowSweepstakes || !SweepstakesDrawerHelper.instance.getDrawerEnabled()) {
+        if (sweepStake == null || !sweepStake.isShowSweepstakes() || !SweepstakesDrawerHelper.instance.getDrawerEnabled()) {
             setVisibility(GONE);
             return;
         }
         setVisibility(VISIBLE);
-        Bitmap banner = decode(sweepStake.sweepstakesBannerPath);
+        Bitmap banner = decode(sweepStake.getSweepstakesBannerPath());
         if (banner != null) {
             bannerView.setImageBitmap(banner);
         } else {
-            bannerView.setImageResource(sweepStake.defaultSweepstakesBannerRes);
+            bannerView.setImageResource(sweepStake.getDefaultSweepstakesBannerRes());
         }
         itemContainer.removeAllViews();
-        if (sweepStake.sweepStakeItemList == null) {
+        if (sweepStake.getSweepStakeItemList() == null) {
             return;
         }
-        for (SweepStakeItem item : sweepStake.sweepStakeItemList) {
+        for (SweepStakeItem item : sweepStake.getSweepStakeItemList()) {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.item_sweepstakes_drawer, itemContainer, false);
             ImageView icon = (ImageView) row.findViewById(R.id.sweepstakes_item_icon);
             TextView title = (TextView) row.findViewById(R.id.sweepstakes_item_title);
             TextView subTitle = (TextView) row.findViewById(R.id.sweepstakes_item_subtitle);
-            Bitmap image = decode(item.imgFilePath);
+            Bitmap image = decode(item.getImgFilePath());
             if (image != null) {
                 icon.setImageBitmap(image);
             } else {
@@ -89,13 +87,6 @@ public class SweepstakesDrawerView extends LinearLayout {
             title.setText(item.getAppName());
             subTitle.setText(item.getSubTitle());
             subTitle.setVisibility(item.isShowSubTitle() ? VISIBLE : GONE);
-            final String link = item.link;
-            row.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    openLink(link);
-                }
-            });
             itemContainer.addView(row);
         }
     }
@@ -107,25 +98,13 @@ public class SweepstakesDrawerView extends LinearLayout {
         return BitmapFactory.decodeFile(path);
     }
 
-    private void openLink(String link) {
-        if (TextUtils.isEmpty(link)) {
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        try {
-            getContext().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-        }
-    }
-
     private void openInfoPage() {
-        if (sweepStake == null || TextUtils.isEmpty(sweepStake.sweepstakesInfoPo)) {
+        if (sweepStake == null || TextUtils.isEmpty(sweepStake.getSweepstakesInfoPo())) {
             return;
         }
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("WebData", sweepStake.sweepstakesInfoPo);
+        bundle.putString("WebData", sweepStake.getSweepstakesInfoPo());
         bundle.putString("Title", getContext().getString(R.string.TXT_SWEEPSTAKES));
         intent.putExtras(bundle);
         getContext().startActivity(intent);
