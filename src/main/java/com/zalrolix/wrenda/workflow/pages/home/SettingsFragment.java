@@ -105,7 +105,7 @@ public class SettingsFragment extends FBYBaseFragment {
         // Country selection is offered only when there is more than one country, and language
         // selection only when the current country has more than one locale.
         boolean countrySelectEnabled = CountryManager.sharedManager().getCountryList().size() > 1;
-        boolean languageSelectEnabled = CountryManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
+        boolean languageSelectEnabled = CountryManager.sharedManager().getCountry().getLocales().size() > 1;
 
         // A fresh list starts from the saved country rather than an earlier spinner choice.
         selectedCountryIndex = -1;
@@ -709,7 +709,7 @@ public class SettingsFragment extends FBYBaseFragment {
         // Done appears only when a country or language can be chosen, using the same tests as
         // buildItems.
         boolean countrySelectEnabled = CountryManager.sharedManager().getCountryList().size() > 1;
-        boolean languageSelectEnabled = CountryManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
+        boolean languageSelectEnabled = CountryManager.sharedManager().getCountry().getLocales().size() > 1;
 
         if (countrySelectEnabled || languageSelectEnabled) {
             AppContext.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
@@ -719,7 +719,7 @@ public class SettingsFragment extends FBYBaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean countrySelectEnabled = CountryManager.sharedManager().getCountryList().size() > 1;
-        boolean languageSelectEnabled = CountryManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
+        boolean languageSelectEnabled = CountryManager.sharedManager().getCountry().getLocales().size() > 1;
 
         switch (item.getItemId()) {
             case R.id.navigate_next:
@@ -755,7 +755,7 @@ public class SettingsFragment extends FBYBaseFragment {
 
                     // A new country always counts as a language change as well, so the locale is
                     // switched and the screen reloaded.
-                    if(!newCountry.getCountryCode().equalsIgnoreCase(CountryManager.sharedManager().getCurrentCountry().getCountryCode())){
+                    if(!newCountry.getCountryCode().equalsIgnoreCase(CountryManager.sharedManager().getCountry().getCountryCode())){
                         countryChanged = true;
                         languageChanged = true;
                     }
