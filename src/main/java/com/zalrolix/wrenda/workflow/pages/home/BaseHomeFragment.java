@@ -23,6 +23,9 @@ public abstract class BaseHomeFragment extends FBYBaseFragment {
 
     public abstract void updateCartBadge(ArrayList<WDPage> list);
 
+    /** The welcome pages changed: the pager is rebuilt with them. */
+    public abstract void onWelcomePagesUpdated();
+
     public abstract void startAutoScroll();
 
     public abstract void stopAutoScroll();
