@@ -645,10 +645,10 @@ public class LayoutTemplateManager {
     {
         if(page != null)
         {
-            if(page.isCoverPage()) {
+            if(page.isSingleCover()) {
                 return getCoverTemplate(isDouble);
             }
-            else if(page.isSinglePage()) {
+            else if(page.isPage()) {
                 return getPageTemplate(isDouble);
             }
             else {

@@ -1260,7 +1260,7 @@ public class PhotoBook {
 				}
 				// The old page is removed before the new one is inserted at the same index, so the
 				// list length never changes.
-				page.setPreviousTemplate(pages.remove(index).getTemplate());
+				page.updateLastTemplate(pages.remove(index).getTemplate());
 				pages.add(index, page);
 			}
 			refresh();
@@ -2356,7 +2356,7 @@ public class PhotoBook {
 			wd_photo.photoId = photoItem.getItemId();
 			wd_photo.setUseFaceInfo(true);
 
-			page.appendPhoto(wd_photo);
+			page.addPhotoToPage(wd_photo);
 			page.initEditInfoDefault(wd_photo.slot, wd_photo,
 					new PhotoEditHelperBase.ImageSource(photoItem.getItemId(), photoItem.getImageWidth(), photoItem.getImageHeight()));
 		}

@@ -752,7 +752,7 @@ public class PhotoBookManager {
             PhotoBook pb = PhotoBookManager.getInstance().getBookById(bookId);
             if (pb != null) {
                 for (WDPage page : pb.getPages()) {
-                    if (page.isInternalPage()) {//be careful, "isInternalPage" does not mean the page is right or correct !
+                    if (page.isPage()) {//be careful, "isPage" does not mean the page is right or correct !
                         isAllBadCover = true;
                         break;
                     }
@@ -769,7 +769,7 @@ public class PhotoBookManager {
             PhotoBook currentBook = PhotoBookManager.getInstance().getCurrentBook();
             if (currentBook != null) {
                 for (WDPage page : currentBook.getPages()) {
-                    if (page.isInternalPage()) {//be careful, "isInternalPage" does not mean the page is right or correct !
+                    if (page.isPage()) {//be careful, "isPage" does not mean the page is right or correct !
                         isAllBadCover = true;
                         break;
                     }

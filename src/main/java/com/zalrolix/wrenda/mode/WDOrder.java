@@ -16,6 +16,14 @@ import org.json.JSONObject;
  * built without a "books" key never holds null there.
  */
 public class WDOrder extends BaseOrder {
+    protected PurchasedBook[] books;
+    protected boolean showAddGiftMessageButton;
+    protected boolean canAddGiftMessage = true;
+    protected String giftRecipient;
+    protected String giftMessage;
+    protected String giftFrom;
+    protected int giftMessageMaxLimit;
+
     public WDOrder() {
         this.books = new PurchasedBook[0];
     }
@@ -156,22 +164,22 @@ public class WDOrder extends BaseOrder {
         boolean showAddGiftMessage;
         boolean canAddGiftMessage = true;
         this.books = new PurchasedBook[0];
-        this.id = in.readString();
+        this.orderId = in.readString();
         this.dateOrdered = in.readString();
-        this.status = in.readString();
+        this.statusText = in.readString();
         this.ipsDone = in.readByte() != (byte) 0;
         this.printableReady = in.readByte() != (byte) 0;
         this.albumReady = in.readByte() != (byte) 0;
-        this.canCancel = in.readByte() != (byte) 0;
-        this.canChangeAddress = in.readByte() != (byte) 0;
-        this.referenceTime = in.readLong();
+        this.cancellable = in.readByte() != (byte) 0;
+        this.addressChangeable = in.readByte() != (byte) 0;
+        this.timestamp = in.readLong();
         this.addressId = in.readString();
         this.photosRemoved = in.readByte() != (byte) 0;
-        this.contentBlock = in.readByte() != (byte) 0;
+        this.contentBlocked = in.readByte() != (byte) 0;
         this.showChangeAddressButton = in.readByte() != (byte) 0;
         this.showCancelButton = in.readByte() != (byte) 0;
         this.showReorderButton = in.readByte() != (byte) 0;
-        this.state = in.readInt();
+        this.stateCode = in.readInt();
         // Replaces the empty default with the array that was written, which is null if null was
         // written.
         this.books = in.createTypedArray(PurchasedBook.CREATOR);
@@ -201,22 +209,22 @@ public class WDOrder extends BaseOrder {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.id);
+        dest.writeString(this.orderId);
         dest.writeString(this.dateOrdered);
-        dest.writeString(this.status);
+        dest.writeString(this.statusText);
         dest.writeByte(this.ipsDone ? (byte) 1 : (byte) 0);
         dest.writeByte(this.printableReady ? (byte) 1 : (byte) 0);
         dest.writeByte(this.albumReady ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.canCancel ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.canChangeAddress ? (byte) 1 : (byte) 0);
-        dest.writeLong(this.referenceTime);
+        dest.writeByte(this.cancellable ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.addressChangeable ? (byte) 1 : (byte) 0);
+        dest.writeLong(this.timestamp);
         dest.writeString(this.addressId);
         dest.writeByte(this.photosRemoved ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.contentBlock ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.contentBlocked ? (byte) 1 : (byte) 0);
         dest.writeByte(this.showChangeAddressButton ? (byte) 1 : (byte) 0);
         dest.writeByte(this.showCancelButton ? (byte) 1 : (byte) 0);
         dest.writeByte(this.showReorderButton ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.state);
+        dest.writeInt(this.stateCode);
         dest.writeTypedArray(this.books, flags);
         dest.writeTypedArray(this.ships, flags);
         dest.writeSerializable(this.orderState);
@@ -285,7 +293,7 @@ public class WDOrder extends BaseOrder {
             return false;
         }
         long wt = this.ships[0].shippedTimestamp;
-        long t = this.referenceTime;
+        long t = this.timestamp;
         return PageViewUtils.calTimeInterval(wt, t) <= 60;
     }
 
@@ -311,21 +319,21 @@ public class WDOrder extends BaseOrder {
      */
     public static WDOrder loadFromJson(JSONObject jo) {
         WDOrder o = new WDOrder();
-        o.id = jo.optString("id");
+        o.orderId = jo.optString("id");
         o.dateOrdered = jo.optString("date_ordered");
-        o.status = jo.optString("status");
+        o.statusText = jo.optString("status");
         o.ipsDone = PageViewUtils.optBoolean(jo, "is_ips_done", false);
-        o.canCancel = PageViewUtils.optBoolean(jo, "can_cancel", false);
-        o.canChangeAddress = PageViewUtils.optBoolean(jo, "can_change_address", false);
+        o.cancellable = PageViewUtils.optBoolean(jo, "can_cancel", false);
+        o.addressChangeable = PageViewUtils.optBoolean(jo, "can_change_address", false);
         o.printableReady = jo.optBoolean("is_printable_ready");
         o.albumReady = jo.optBoolean("is_album_ready");
         o.addressId = jo.optString("address_id");
         o.photosRemoved = PageViewUtils.optBoolean(jo, "is_photos_removed", false);
-        o.contentBlock = PageViewUtils.optBoolean(jo, "content_block", false);
+        o.contentBlocked = PageViewUtils.optBoolean(jo, "content_block", false);
         o.showChangeAddressButton = PageViewUtils.optBoolean(jo, "show_change_address_button", false);
         o.showCancelButton = PageViewUtils.optBoolean(jo, "show_cancel_button", false);
         o.showReorderButton = PageViewUtils.optBoolean(jo, "show_reorder_button", false);
-        o.state = jo.optInt("state");
+        o.stateCode = jo.optInt("state");
         // This must follow the state assignment, because the enum is derived from the state code.
         o.orderState = BaseOrder.convertOrderStateType(o.getStateCode());
         o.showAddGiftMessageButton = JsonHelper.optBoolean(jo, "show_add_gift_message_button", false);
