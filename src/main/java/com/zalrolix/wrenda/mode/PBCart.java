@@ -423,7 +423,7 @@ public class PBCart extends BaseCart {
     }
 
     public void appendPhotoItems(int[] arrCountForEachSources, JSONArray itemsArray, PhotoBook photoBook){
-        for (CartItem cartItem: photoBook.getCartItems()) {
+        for (CartItem cartItem: photoBook.copyPhotoItems()) {
             JSONObject itemObj = new JSONObject();
             itemsArray.add(itemObj);
             itemObj.put("book_id", photoBook.getBookId());
@@ -875,7 +875,7 @@ public class PBCart extends BaseCart {
         for(String bookID : bookItems.keySet()) {
             PhotoBook book = getPhotoBook(bookID);
             if(book != null) {
-                items.addAll(book.getCartItems());
+                items.addAll(book.copyPhotoItems());
             }
         }
 
@@ -894,7 +894,7 @@ public class PBCart extends BaseCart {
                         PhotoBook book = getPhotoBook(bookID);
                         if (book != null) {
                             if (book.isValid()) {
-                                List<CartItem> cartItems = book.getCartItems();
+                                List<CartItem> cartItems = book.copyPhotoItems();
                                 if (cartItems != null) {
                                     int count = cartItems.size();
                                 }

@@ -378,7 +378,7 @@ public class PhotoBookManager {
             return null;
         }
 
-        PhotoBook book = originBook.duplicate();
+        PhotoBook book = originBook.copyBookAsNew();
 
         book.saveToStorage();
         // save to database
@@ -388,7 +388,7 @@ public class PhotoBookManager {
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
 
-        if (originBook.isOnlineBook()) {
+        if (originBook.isPremadeBook()) {
             values.put("type", 4);
         } else {
             values.put("type", 0);
@@ -411,7 +411,7 @@ public class PhotoBookManager {
             return null;
         }
 
-        PhotoBook book = originBook.copy(isPersonal);
+        PhotoBook book = originBook.copyBook(isPersonal);
         book.saveToStorage();
         bookCache.put(book.getBookId(), book);
 
@@ -517,8 +517,8 @@ public class PhotoBookManager {
 
         PhotoBook photoBook = getBookById(bookId);
         photoBook.setBookName(name);
-        photoBook.setChanged(true);
-        photoBook.commit();
+        photoBook.setManuallyRenamed(true);
+        photoBook.saveToStorage();
 
         return true;
     }
@@ -920,7 +920,7 @@ public class PhotoBookManager {
                     continue;
                 }
 
-                book.clearPhotoUploadStatus(true);
+                book.saveCartItems(true);
 
             }
         } catch (Exception e) {
