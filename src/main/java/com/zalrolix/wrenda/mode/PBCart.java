@@ -565,8 +565,8 @@ public class PBCart extends BaseCart {
     public static synchronized PBCart getInstance() {
         // An active self-service cart takes priority over the shared PBCart for every caller that
         // goes through getInstance().
-        if(SelfServiceCart.instance != null && SelfServiceCart.instance.isActive()) {
-            return SelfServiceCart.instance;
+        if(SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+            return SelfServiceCart.INSTANCE;
         } else {
             if(instance == null) {
                 createInstance();

@@ -18,7 +18,7 @@ import com.zalrolix.wrenda.tools.SelfServiceDialogs
 import com.zalrolix.wrenda.workflow.pages.chooseyourphotobook.WDChooseYourPhotoBookAcitivity
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity
 import com.zalrolix.wrenda.workflow.pages.myprojects.SelfServiceEditOptionActivity
-import com.zalrolix.wrenda.workflow.pages.payment.checkout.UpsellType
+import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory.UpsellType
 import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity
 import com.zalrolix.wrendafr.R
@@ -46,7 +46,7 @@ object SelfServiceCart : PBCart() {
 
     init {
         // Runs once, on first access of this object, before any cart is loaded.
-        WDPhotoBookManager.getInstance().deleteOnlineBooks()
+        PhotoBookManager.getInstance().deleteOnlineBooks()
     }
 
     @Throws(JSONException::class)
@@ -139,7 +139,7 @@ object SelfServiceCart : PBCart() {
                 item.setBookId(id)
                 item.setType(PBCart.BookItem.TYPE_GIFT)
 
-                val book = WDPhotoBookManager.getInstance().getBookById(id)
+                val book = PhotoBookManager.getInstance().getBookById(id)
                 if (book != null) {
                     item.setPrintType(book.printType)
                     item.setQuantity(book.printQuantity)
@@ -204,7 +204,7 @@ object SelfServiceCart : PBCart() {
         val sz = bookItemIds.size
         for (i in 0 until sz) {
             val bookId = bookItemIds[i]
-            val bookObject2 = WDPhotoBookManager.getInstance().getBookById(bookId)
+            val bookObject2 = PhotoBookManager.getInstance().getBookById(bookId)
             bookList.add(bookObject2)
         }
 
@@ -265,8 +265,8 @@ object SelfServiceCart : PBCart() {
             json.remove("upsellings")
         }
 
-        if (item.upsellResults != null && item.upsellResults.size > 0) {
-            val upsellingResult = GsonHelper.getGsonInstance().toJson(item.upsellResults)
+        if (item.upsellingResults != null && item.upsellingResults.size > 0) {
+            val upsellingResult = GsonHelper.getGsonInstance().toJson(item.upsellingResults)
             Logger.i("SelfServiceCart", item.bookId + "upsellingResult: " + upsellingResult)
             // JSONObject(...) throws JSONException unless the Gson output is a JSON object.
             json.put("upselling_results", JSONObject(upsellingResult))
@@ -274,8 +274,8 @@ object SelfServiceCart : PBCart() {
             json.remove("upselling_results")
         }
 
-        if (item.finalResults != null && item.finalResults.size > 0) {
-            val upsellingFinalResult = GsonHelper.getGsonInstance().toJson(item.finalResults)
+        if (item.upsellingFinalResults != null && item.upsellingFinalResults.size > 0) {
+            val upsellingFinalResult = GsonHelper.getGsonInstance().toJson(item.upsellingFinalResults)
             Logger.i("SelfServiceCart", item.bookId + " upsellingFinalResult: " + upsellingFinalResult)
             json.put("upselling_final_result", JSONObject(upsellingFinalResult))
         } else {
@@ -321,10 +321,10 @@ object SelfServiceCart : PBCart() {
         }
 
         for (aBook in books) {
-            val book = WDPhotoBookManager.getInstance().getBookById(aBook.id)
+            val book = PhotoBookManager.getInstance().getBookById(aBook.id)
             if (book != null) {
                 if (!keepCurrent || book.bookId != selfEditParam.book.id) {
-                    WDPhotoBookManager.getInstance().deleteBook(book.bookId)
+                    PhotoBookManager.getInstance().deleteBook(book.bookId)
                 }
             }
         }
@@ -398,7 +398,7 @@ object SelfServiceCart : PBCart() {
      * nothing but still leaves the mode active.
      */
     fun startSelfEdit(activity: Activity, param: SelfEditParam) {
-        val book = WDPhotoBookManager.getInstance().currentBook
+        val book = PhotoBookManager.getInstance().currentBook
         book?.setSelfServiceMenuId(param.selfServiceMenuInfo.id)
 
         this.selfEditParam = param
@@ -473,7 +473,7 @@ object SelfServiceCart : PBCart() {
     }
 
     fun deleteSelfEditBook() {
-        val manager = WDPhotoBookManager.getInstance()
+        val manager = PhotoBookManager.getInstance()
         // Must follow startSelfEdit. Otherwise the lateinit selfEditParam throws
         // UninitializedPropertyAccessException.
         manager.deleteBook(selfEditParam.book.id)
