@@ -443,7 +443,7 @@ public class TemplateMatcher {
 			PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
             boolean isSquare = book != null && book.isSquare();
             candidates = LayoutTemplateManager.getInstance().getFilteredTemplates(
-                    isSquare,
+                    isSquare ? 1 : 0,
                     this.templates.size(),
                     this.page.getLayoutMode(),
                     this.page.getTemplate().getLayoutKind());
@@ -798,7 +798,7 @@ public class TemplateMatcher {
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         boolean isSquare = book != null && book.isSquare();
         int count = this.slots.size();
-        ArrayList<LayoutTemplate> ct = LayoutTemplateManager.getInstance().getFilteredTemplates(isSquare, count,
+        ArrayList<LayoutTemplate> ct = LayoutTemplateManager.getInstance().getFilteredTemplates(isSquare ? 1 : 0, count,
                 this.targetPage.getLayoutMode(), this.targetPage.getTemplate().getLayoutKind());
 
 		// Photos are counted by orientation. Square photos count as landscape, and photos of
