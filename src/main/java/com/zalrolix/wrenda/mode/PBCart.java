@@ -57,6 +57,10 @@ public class PBCart extends BaseCart {
     public static String bookItemsDir = "/BookItems/";
     private static String bookItemPrefKey = "book_item";
     private static PBCart instance = null;
+    /**
+     * A promo code brought by a notification; the order sends it when no code was entered.
+     */
+    protected String notificationPromoCode;
     private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
 
     public static String promoCodePrefKey = "orderpromocode";

@@ -221,7 +221,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
             } else {
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {
-                    CaptionTextFitter.FitResult result = fitCaptionText(activity, textSlot, captionStr);
+                    CaptionTextFitter.FitResult result = refreshCaptionFontSize(activity, textSlot, captionStr);
                     if (result != null && result.text != null && captionStr.length() > result.text.length()) {
                         return true;
                     }

@@ -29,6 +29,8 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 
     private static final String TAG = WDPageCoverFront.class.getSimpleName();
 
+    private boolean mirrored = false;
+
     public WDPageCoverRear(JSONObject pageJson, PhotoBook book) {
         super(pageJson, book);
     }
@@ -40,10 +42,10 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     public WDPageCoverRear(Parcel in) {
         super(in);
 
-        rearCaption = in.readParcelable(WDPageCoverRear.class.getClassLoader());
+        dedicationCaption = in.readParcelable(WDPageCoverRear.class.getClassLoader());
         // mirrored travels as one byte: 1 means true, and any other value means false.
         mirrored = in.readByte() == 1;
-        backConfig = (BackCoverConfig) in.readSerializable();
+        backCoverConfig = (BackCoverConfig) in.readSerializable();
     }
 
     /**
@@ -82,9 +84,9 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeParcelable(rearCaption, flags);
+        dest.writeParcelable(dedicationCaption, flags);
         dest.writeByte((byte) (mirrored ? 1 : 0));
-        dest.writeSerializable(backConfig);
+        dest.writeSerializable(backCoverConfig);
     }
 
     @Override
@@ -98,11 +100,11 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     }
 
     /**
-     * The dedication caption of the rear cover is rearCaption.
+     * The dedication caption of the rear cover is its dedicationCaption.
      */
     @Override
     public WDCaption getDedicationCaption() {
-        return rearCaption;
+        return dedicationCaption;
     }
 
     /**
@@ -208,7 +210,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
             } else {
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {
-                    CaptionTextFitter.FitResult result = fitCaptionText(activity, textSlot, captionStr);
+                    CaptionTextFitter.FitResult result = refreshCaptionFontSize(activity, textSlot, captionStr);
                     if (result != null && result.text != null && captionStr.length() > result.text.length()) {
                         return true;
                     }
