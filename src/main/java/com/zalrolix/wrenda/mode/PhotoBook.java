@@ -195,6 +195,13 @@ public class PhotoBook {
 					|| this == SquareSmallHardGloss;
 		}
 
+		/**
+		 * A finish other than the plain gloss soft or hard cover: matte, UV or lay-flat.
+		 */
+		public boolean isSpecialType() {
+			return !(productCode.endsWith("soft_g") || productCode.endsWith("hard_g"));
+		}
+
 		public boolean isSoftCover() {
 			return this == SmallSoft
 					|| this == SmallSoftUV

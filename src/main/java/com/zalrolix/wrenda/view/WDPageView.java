@@ -3162,7 +3162,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         if(s.socialKind == TextSlot.SocialKind.Date)
             titleView.setVisibility(pageModel.isSocialDate() ? VISIBLE : GONE);
         else if(s.socialKind == TextSlot.SocialKind.Like)
-            titleView.setVisibility(pageModel.isPostUpsell() ? VISIBLE : GONE);
+            titleView.setVisibility(pageModel.isSocialLike() ? VISIBLE : GONE);
         else if(s.socialKind == TextSlot.SocialKind.Location)
             titleView.setVisibility(pageModel.isSocialLocation() ? VISIBLE : GONE);
         else if(s.socialKind == TextSlot.SocialKind.Comments)
@@ -3198,7 +3198,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         // A caption counts as hidden when its book option is off or its text is empty.
         boolean hideDate = !pageModel.isSocialDate() || (pageModel.isSocialDate() && TextUtils.isEmpty(dateCaption.getStr()));
-        boolean hideLike = !pageModel.isPostUpsell() || (pageModel.isPostUpsell() && TextUtils.isEmpty(likeCaption.getStr()));
+        boolean hideLike = !pageModel.isSocialLike() || (pageModel.isSocialLike() && TextUtils.isEmpty(likeCaption.getStr()));
         boolean hideLocation = !pageModel.isSocialLocation() || (pageModel.isSocialLocation() && TextUtils.isEmpty(locationCaption.getStr()));
         boolean hideComments = !pageModel.isSocialComments() || (pageModel.isSocialComments() && TextUtils.isEmpty(commentsCaption.getStr()));
 
@@ -3274,7 +3274,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             dateView.setVisibility(View.GONE);
             locationView.setVisibility(View.GONE);
         } else {
-            likeView.setVisibility     ( pageModel.isPostUpsell()      ? VISIBLE : GONE);
+            likeView.setVisibility     ( pageModel.isSocialLike()      ? VISIBLE : GONE);
             dateView.setVisibility     ( pageModel.isSocialDate()      ? VISIBLE : GONE);
             locationView.setVisibility ( pageModel.isSocialLocation()  ? VISIBLE : GONE);
         }
@@ -3298,7 +3298,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         // the line separates the comments from the other captions
         boolean showLine = true;
-        boolean hasLike = pageModel.isPostUpsell() && (likeCaption != null) && !TextUtils.isEmpty(likeCaption.getStr());
+        boolean hasLike = pageModel.isSocialLike() && (likeCaption != null) && !TextUtils.isEmpty(likeCaption.getStr());
         boolean hasDate = pageModel.isSocialDate() && (dateCaption != null) && !TextUtils.isEmpty(dateCaption.getStr());
         boolean hasLocation = pageModel.isSocialLocation() && (locationCaption != null) && !TextUtils.isEmpty(locationCaption.getStr());
         boolean hasComments = pageModel.isSocialComments() && (commentsCaption != null) && !TextUtils.isEmpty(commentsCaption.getStr());
@@ -4529,7 +4529,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		internalRefresh(false, false, matchResult, oldTemplate);
 
 		if (photoBook != null) {
-			photoBook.updateForPage(page, pageIndex);
+			photoBook.replacePageAt(page, pageIndex);
 		} else {
 			Logger.e(TAG, "changeLayoutByRemoveImage--->photoBook==null!");
 		}
