@@ -560,6 +560,13 @@ public class CartItem implements Serializable {
         return FileHashUtil.getStringHash(hashItemSource);
     }
 
+    /**
+     * A photo from a social source carries a comment, a location or likes.
+     */
+    public boolean hasSocialInfo() {
+        return !TextUtils.isEmpty(comment) || !TextUtils.isEmpty(location) || likesCount > 0;
+    }
+
     public boolean hasFace() {
         return face != null;
     }

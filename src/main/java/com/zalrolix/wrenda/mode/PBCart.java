@@ -186,7 +186,7 @@ public class PBCart extends BaseCart {
                 photoBookIds.add(bookItem.getBookId());
 
                 PhotoBook photoBook = PhotoBookManager.getInstance().getBookById(bookItem.getBookId());
-                org.json.JSONObject bookJsonObj = photoBook.toJson(true);
+                org.json.JSONObject bookJsonObj = photoBook.toJSON(true);
                 org.json.JSONObject jsonObject = new org.json.JSONObject();
 
                 String stringPrint = bookItem.getPrintType().getProductCode();
@@ -948,7 +948,7 @@ public class PBCart extends BaseCart {
                 photoBook.setReorder(true);
                 photoBook.setPendingOrder(true);
                 photoBook.setShippingType(shipType);
-                photoBook.setReorderSource(PhotoBook.ReorderSource.OrderSummary);
+                photoBook.setReorderFrom(PhotoBook.ReorderSource.OrderSummary);
                 //then update the new book id to photobook.
                bookItems .put(photoBook.getBookId(), bookItem);
             }

@@ -664,7 +664,7 @@ public class PhotoBook {
 		if(jsonObject != null) {
 			PhotoBook book = new PhotoBook();
 			book.bookId = bookId;
-			PhotoBookManager.getInstance().addBook(book);
+			PhotoBookManager.getInstance().cacheBook(book);
 			book.setListener(listener);
 			book.loadOnlineBook(jsonObject, false, true, false);
 			return book;

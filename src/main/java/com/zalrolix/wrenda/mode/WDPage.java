@@ -1974,7 +1974,7 @@ public class WDPage implements Parcelable {
                 Logger.e("face_detect", "initEditInfo--->Do face detection! photo.getEditInfo()!=null && !photo.getEditInfo().isDefaultValue()");
                 return;
             } else {
-                photo.resetEditInfo();
+                photo.clearImageMeta();
 
                 Logger.d(TAG, "initEditInfo--->Do face detection!");
 
@@ -2007,7 +2007,7 @@ public class WDPage implements Parcelable {
                 photoEditHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
 
                 CartItem item = photo.findSlot();
-                if (item != null && item.hasFaceData()) {
+                if (item != null && item.hasFace()) {
                     photoEditHelper.setFace(item.face);
                     photoEditHelper.setTouchPoint(new PointF((float) item.faceCenterX, (float) item.faceCenterY));
                 } else {
