@@ -388,6 +388,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             return this.hidden2;
         }
 
+        public void setEditable(boolean aEditable) {
+            this.hidden2 = aEditable;
+        }
+
         public boolean getHighlighted() {
             return this.highlighted;
         }
