@@ -57,6 +57,10 @@ public class PBCart extends BaseCart {
     public static String bookItemsDir = "/BookItems/";
     private static String bookItemPrefKey = "book_item";
     private static PBCart instance = null;
+    /**
+     * A promo code brought by a notification; the order sends it when no code was entered.
+     */
+    protected String notificationPromoCode;
     private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
 
     public static String promoCodePrefKey = "orderpromocode";
@@ -182,7 +186,7 @@ public class PBCart extends BaseCart {
                 photoBookIds.add(bookItem.getBookId());
 
                 PhotoBook photoBook = PhotoBookManager.getInstance().getBookById(bookItem.getBookId());
-                org.json.JSONObject bookJsonObj = photoBook.toJson(true);
+                org.json.JSONObject bookJsonObj = photoBook.toJSON(true);
                 org.json.JSONObject jsonObject = new org.json.JSONObject();
 
                 String stringPrint = bookItem.getPrintType().getProductCode();
@@ -423,7 +427,7 @@ public class PBCart extends BaseCart {
     }
 
     public void appendPhotoItems(int[] arrCountForEachSources, JSONArray itemsArray, PhotoBook photoBook){
-        for (CartItem cartItem: photoBook.getCartItems()) {
+        for (CartItem cartItem: photoBook.copyPhotoItems()) {
             JSONObject itemObj = new JSONObject();
             itemsArray.add(itemObj);
             itemObj.put("book_id", photoBook.getBookId());
@@ -565,8 +569,8 @@ public class PBCart extends BaseCart {
     public static synchronized PBCart getInstance() {
         // An active self-service cart takes priority over the shared PBCart for every caller that
         // goes through getInstance().
-        if(SelfServiceCart.instance != null && SelfServiceCart.instance.isActive()) {
-            return SelfServiceCart.instance;
+        if(SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+            return SelfServiceCart.INSTANCE;
         } else {
             if(instance == null) {
                 createInstance();
@@ -875,7 +879,7 @@ public class PBCart extends BaseCart {
         for(String bookID : bookItems.keySet()) {
             PhotoBook book = getPhotoBook(bookID);
             if(book != null) {
-                items.addAll(book.getCartItems());
+                items.addAll(book.copyPhotoItems());
             }
         }
 
@@ -894,7 +898,7 @@ public class PBCart extends BaseCart {
                         PhotoBook book = getPhotoBook(bookID);
                         if (book != null) {
                             if (book.isValid()) {
-                                List<CartItem> cartItems = book.getCartItems();
+                                List<CartItem> cartItems = book.copyPhotoItems();
                                 if (cartItems != null) {
                                     int count = cartItems.size();
                                 }
@@ -944,7 +948,7 @@ public class PBCart extends BaseCart {
                 photoBook.setReorder(true);
                 photoBook.setPendingOrder(true);
                 photoBook.setShippingType(shipType);
-                photoBook.setReorderSource(PhotoBook.ReorderSource.OrderSummary);
+                photoBook.setReorderFrom(PhotoBook.ReorderSource.OrderSummary);
                 //then update the new book id to photobook.
                bookItems .put(photoBook.getBookId(), bookItem);
             }

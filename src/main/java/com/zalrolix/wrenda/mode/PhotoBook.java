@@ -195,6 +195,13 @@ public class PhotoBook {
 					|| this == SquareSmallHardGloss;
 		}
 
+		/**
+		 * A finish other than the plain gloss soft or hard cover: matte, UV or lay-flat.
+		 */
+		public boolean isSpecialType() {
+			return !(productCode.endsWith("soft_g") || productCode.endsWith("hard_g"));
+		}
+
 		public boolean isSoftCover() {
 			return this == SmallSoft
 					|| this == SmallSoftUV
@@ -657,7 +664,7 @@ public class PhotoBook {
 		if(jsonObject != null) {
 			PhotoBook book = new PhotoBook();
 			book.bookId = bookId;
-			PhotoBookManager.getInstance().addBook(book);
+			PhotoBookManager.getInstance().cacheBook(book);
 			book.setListener(listener);
 			book.loadOnlineBook(jsonObject, false, true, false);
 			return book;
@@ -1260,7 +1267,7 @@ public class PhotoBook {
 				}
 				// The old page is removed before the new one is inserted at the same index, so the
 				// list length never changes.
-				page.setPreviousTemplate(pages.remove(index).getTemplate());
+				page.updateLastTemplate(pages.remove(index).getTemplate());
 				pages.add(index, page);
 			}
 			refresh();
@@ -2356,7 +2363,7 @@ public class PhotoBook {
 			wd_photo.photoId = photoItem.getItemId();
 			wd_photo.setUseFaceInfo(true);
 
-			page.appendPhoto(wd_photo);
+			page.addPhotoToPage(wd_photo);
 			page.initEditInfoDefault(wd_photo.slot, wd_photo,
 					new PhotoEditHelperBase.ImageSource(photoItem.getItemId(), photoItem.getImageWidth(), photoItem.getImageHeight()));
 		}
