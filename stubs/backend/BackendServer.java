@@ -40,6 +40,7 @@ public class BackendServer {
         content = new ContentHandler(store);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        PhotoApiHandler.register(server);
         server.setExecutor(Executors.newFixedThreadPool(4));
     }
 

@@ -1,0 +1,192 @@
+/*
+ * Stand-in for the web APIs the photo picker calls itself: Instagram (token and media list),
+ * Google sign-in and Google Photos (albums and media search), Snapfish (collections and their
+ * assets). The picker sends each call to BASE/photo-api/<service host>/<path> (its setting
+ * "photo_api_base"); the listings are computed from a folder of image files, one subfolder an
+ * album (stubs/backend/photos by default, or the system property "photo.api.photos"), and the
+ * images themselves are served under /photo-api/files/<album>/<file>.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PhotoApiHandler {
+    static final String PREFIX = "/photo-api/";
+
+    private final File photosDir;
+
+    PhotoApiHandler(File photosDir) {
+        this.photosDir = photosDir;
+    }
+
+    /** Serves the photo APIs on the server, from the folder of image files. */
+    public static void register(HttpServer server) {
+        String dir = System.getProperty("photo.api.photos");
+        PhotoApiHandler handler = new PhotoApiHandler(new File(dir != null ? dir : "stubs/backend/photos"));
+        server.createContext(PREFIX, handler::handle);
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        String rest = exchange.getRequestURI().getPath().substring(PREFIX.length());
+        String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + PREFIX;
+        Map<String, String> fields = new LinkedHashMap<>();
+        BackendServer.ApiRequest.parseForm(exchange.getRequestURI().getRawQuery(), fields);
+        BackendServer.ApiRequest.parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), fields);
+        if (rest.startsWith("files/")) {
+            sendFile(exchange, rest.substring("files/".length()));
+            return;
+        }
+        Object answer = answer(rest, fields, base);
+        byte[] body = Json.write(answer != null ? answer : Json.obj("error", Json.obj("message", "not served: " + rest)))
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(answer != null ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The answer to one call, by service host and path; null for a call not served. */
+    Object answer(String rest, Map<String, String> fields, String base) {
+        int slash = rest.indexOf('/');
+        String host = slash < 0 ? rest : rest.substring(0, slash);
+        String path = slash < 0 ? "" : rest.substring(slash);
+        switch (host) {
+            case "api.instagram.com":
+            case "graph.instagram.com":
+                if (path.endsWith("access_token")) {
+                    return Json.obj("access_token", "standin-instagram-token", "user_id", 1L, "expires_in", 5184000L);
+                }
+                if (path.startsWith("/me/media")) {
+                    List<Object> data = new ArrayList<>();
+                    for (File image : images(null)) {
+                        data.add(Json.obj("id", id(image), "media_type", "IMAGE", "media_url", url(base, image),
+                                "timestamp", "2024-06-01T10:00:00+0000", "username", "standin"));
+                    }
+                    return Json.obj("data", data, "paging", Json.obj());
+                }
+                return null;
+            case "accounts.google.com":
+                return Json.obj("access_token", "standin-google-token", "refresh_token", "standin-google-refresh",
+                        "expires_in", 3600L, "token_type", "Bearer");
+            case "www.googleapis.com":
+                return Json.obj("id", "1", "email", "photos@example.com", "name", "Photo User");
+            case "content-photoslibrary.googleapis.com":
+            case "photoslibrary.googleapis.com":
+                if (path.startsWith("/v1/albums")) {
+                    List<Object> albums = new ArrayList<>();
+                    for (File album : albums()) {
+                        List<File> images = images(album.getName());
+                        albums.add(Json.obj("id", album.getName(), "title", album.getName(),
+                                "mediaItemsCount", String.valueOf(images.size()),
+                                "coverPhotoBaseUrl", images.isEmpty() ? "" : url(base, images.get(0))));
+                    }
+                    return Json.obj("albums", albums);
+                }
+                if (path.startsWith("/v1/mediaItems")) {
+                    String albumId = fields.get("albumId");
+                    List<Object> items = new ArrayList<>();
+                    for (File image : images(albumId == null || albumId.isEmpty() ? null : albumId)) {
+                        items.add(Json.obj("id", id(image), "baseUrl", url(base, image), "filename", image.getName(),
+                                "mimeType", mimeType(image), "mediaMetadata",
+                                Json.obj("creationTime", "2024-06-01T10:00:00Z", "width", "1024", "height", "768")));
+                    }
+                    return Json.obj("mediaItems", items);
+                }
+                return null;
+            case "assets.snapfish.com":
+            case "pct.sf-stg.com":
+                if (path.startsWith("/pict/v2/collection/list")) {
+                    List<Object> entities = new ArrayList<>();
+                    for (File album : albums()) {
+                        List<Object> assets = new ArrayList<>();
+                        for (File image : images(album.getName())) {
+                            assets.add(id(image));
+                        }
+                        entities.add(Json.obj("id", album.getName(),
+                                "userTags", Arrays.asList(Json.obj("key", "name", "value", album.getName())),
+                                "assetIdList", assets,
+                                "firstAssetId", Json.obj("thumbnailEncryption", assets.isEmpty() ? "" : assets.get(0))));
+                    }
+                    return Json.obj("entities", entities);
+                }
+                if (path.startsWith("/pict/v2/collection/") && path.endsWith("/assets")) {
+                    String album = path.substring("/pict/v2/collection/".length(), path.length() - "/assets".length());
+                    List<Object> entities = new ArrayList<>();
+                    for (File image : images(album)) {
+                        entities.add(Json.obj("id", id(image), "createDate", "1717236000",
+                                "files", Arrays.asList(
+                                        Json.obj("fileType", "HIRES", "url", url(base, image), "width", 1024L, "height", 768L),
+                                        Json.obj("fileType", "THUMBNAIL", "url", url(base, image))),
+                                "userTags", Arrays.asList(Json.obj("key", "fileName", "value", image.getName()))));
+                    }
+                    return Json.obj("entities", entities);
+                }
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    private List<File> albums() {
+        File[] dirs = photosDir.listFiles(File::isDirectory);
+        List<File> albums = new ArrayList<>(dirs == null ? List.of() : Arrays.asList(dirs));
+        albums.sort(null);
+        return albums;
+    }
+
+    /** The images of one album, or of all albums for null. */
+    private List<File> images(String album) {
+        List<File> images = new ArrayList<>();
+        for (File dir : albums()) {
+            if (album != null && !dir.getName().equals(album)) {
+                continue;
+            }
+            File[] files = dir.listFiles((d, name) -> name.matches("(?i).*\\.(jpe?g|png)"));
+            if (files != null) {
+                List<File> sorted = new ArrayList<>(Arrays.asList(files));
+                sorted.sort(null);
+                images.addAll(sorted);
+            }
+        }
+        return images;
+    }
+
+    private static String id(File image) {
+        return image.getParentFile().getName() + "-" + image.getName();
+    }
+
+    private static String url(String base, File image) {
+        return base + "files/" + image.getParentFile().getName() + "/" + image.getName();
+    }
+
+    private static String mimeType(File image) {
+        return image.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
+    }
+
+    /** An image file; Google Photos' size suffix ("=w256-h256") is ignored. */
+    private void sendFile(HttpExchange exchange, String name) throws IOException {
+        int suffix = name.indexOf('=');
+        String clean = suffix < 0 ? name : name.substring(0, suffix);
+        File file = new File(photosDir, clean);
+        boolean inside = file.getCanonicalPath().startsWith(photosDir.getCanonicalPath() + File.separator);
+        byte[] body = inside && file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", mimeType(file));
+        exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
