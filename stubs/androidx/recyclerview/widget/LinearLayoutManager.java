@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
     public static final int VERTICAL = RecyclerView.VERTICAL;
-    public static final int INVALID_OFFSET = Integer.MIN_VALUE;
 
     int mOrientation;
     boolean mReverseLayout;
@@ -43,14 +42,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return mOrientation;
     }
 
-    public void setReverseLayout(boolean reverseLayout) {
-        mReverseLayout = reverseLayout;
-        requestLayout();
-    }
 
-    public boolean getReverseLayout() {
-        return mReverseLayout;
-    }
 
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
@@ -141,11 +133,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return mStarts[position];
     }
 
-    public void scrollToPositionWithOffset(int position, int offset) {
-        if (mRecyclerView != null) {
-            mRecyclerView.scrollToItem(position, offset);
-        }
-    }
 
     private boolean isVisible(View child, boolean completely) {
         RecyclerView rv = mRecyclerView;
@@ -197,7 +184,5 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return findVisible(false, false);
     }
 
-    public int findLastCompletelyVisibleItemPosition() {
-        return findVisible(false, true);
-    }
+
 }

@@ -8,12 +8,9 @@ import android.view.View;
 import java.util.WeakHashMap;
 
 public class BottomSheetBehavior<V extends View> {
-    public static final int STATE_DRAGGING = 1;
-    public static final int STATE_SETTLING = 2;
     public static final int STATE_EXPANDED = 3;
     public static final int STATE_COLLAPSED = 4;
     public static final int STATE_HIDDEN = 5;
-    public static final int STATE_HALF_EXPANDED = 6;
     public static final int PEEK_HEIGHT_AUTO = -1;
 
     public abstract static class BottomSheetCallback {
@@ -28,7 +25,6 @@ public class BottomSheetBehavior<V extends View> {
     private int mState = STATE_COLLAPSED;
     private int mPeekHeight = PEEK_HEIGHT_AUTO;
     private boolean mHideable;
-    private boolean mSkipCollapsed;
     private BottomSheetCallback mCallback;
     Runnable mOnHidden;
 
@@ -62,39 +58,24 @@ public class BottomSheetBehavior<V extends View> {
         mCallback = callback;
     }
 
-    public void addBottomSheetCallback(BottomSheetCallback callback) {
-        mCallback = callback;
-    }
 
     public void setPeekHeight(int peekHeight) {
         mPeekHeight = peekHeight;
         applyState();
     }
 
-    public int getPeekHeight() {
-        return mPeekHeight;
-    }
 
     public void setHideable(boolean hideable) {
         mHideable = hideable;
     }
 
-    public boolean isHideable() {
-        return mHideable;
-    }
 
-    public void setSkipCollapsed(boolean skipCollapsed) {
-        mSkipCollapsed = skipCollapsed;
-    }
 
     public int getState() {
         return mState;
     }
 
     public void setState(int state) {
-        if (state == STATE_COLLAPSED && mSkipCollapsed) {
-            state = STATE_EXPANDED;
-        }
         if (state == STATE_HIDDEN && !mHideable) {
             return;
         }
@@ -131,9 +112,6 @@ public class BottomSheetBehavior<V extends View> {
                 break;
             case STATE_COLLAPSED:
                 translation = Math.max(0, height - effectivePeek());
-                break;
-            case STATE_HALF_EXPANDED:
-                translation = height / 2f;
                 break;
             default:
                 translation = 0;

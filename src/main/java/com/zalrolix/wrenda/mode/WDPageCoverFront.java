@@ -46,7 +46,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
     public WDPageCoverFront(boolean isSquare) {
         super(PageType.CoverFront);
 
-        this.square = isSquare;
+        this.isSquare = isSquare;
         layoutMode = LayoutMode.ModeEnlarge;
 
         //Get cover template from config
@@ -67,7 +67,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
             // The layout mode follows the chosen template and replaces the ModeEnlarge used for
             // the lookup above.
             layoutMode = selectedCoverTemplate.getDefaultMode();
-            templateId = selectedCoverTemplate.getVersionedId();
+            template = selectedCoverTemplate.getVersionedId();
         }
     }
 
@@ -134,11 +134,11 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 
         if(cs != null)
         {
-            return getTemplate().getDefaultCaptionText(cs.slot, layoutMode);
+            return getTemplate().getDefaultCaptionText(cs.title, layoutMode);
         }
         else
         {
-            if(cs.slot.startsWith("t0"))
+            if(cs.title.startsWith("t0"))
             {
                 return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
             }
@@ -165,7 +165,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
         }
 
         if(photo != null && photo.getImageMeta() != null) {
-            filterHelper.setMeta(photo.getImageMeta().imageInfo);
+            filterHelper.setMeta(photo.getImageMeta());
         }
     }
 
@@ -206,7 +206,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
                 param.fontSize = caption.getLinebreakFontSize();
                 param.paint = CaptionTextFitter.initCommentsTextPaint(
                         param.fontSize,
-                        CaptionTextFitter.initCaptionTracking(this, textSlot.slot));
+                        CaptionTextFitter.initCaptionTracking(this, textSlot.title));
 
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {
@@ -358,7 +358,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
     public String getPatternImagePath()
     {
         PatternOption item = getPatternItem();
-        if(item != null) return item.getFrontImagePath(square);
+        if(item != null) return item.getFrontImagePath(isSquare);
 
         return null;
     }

@@ -137,7 +137,6 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.wrenda.AppStrings;
 import android.view.HapticFeedbackConstants;
-import com.zalrolix.wrenda.mode.CaptionSlot;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.EasyTouchListener;
 import com.zalrolix.wrenda.workflow.pages.changelayout.themefilter.SlotDrawer.HandleFlags;
 import android.animation.Animator;
@@ -808,7 +807,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // take the first slot, then every slot lying above the current topmost one
             if (text.y < minY && minY > 0 || minY == 0) {
                 minY = text.y;
-                tag = text.tag;
+                tag = text.title;
             }
         }
         return tag;
@@ -1063,13 +1062,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					if (photo != null && photo.findSlot() != null) {
 						// Layout edit mode shows thumbnails, so the thumbnail URI decides the path
 						// type there and the original URI decides it otherwise.
-						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnailUri() : photo.findSlot().getOriginalUri()) == ImageDownloader.ImagePathType.FILE;
+						boolean isFileType = ImageDownloader.ImagePathType.ofUri(isLayoutEditMode ? photo.findSlot().getThumbnail() : photo.findSlot().getUri()) == ImageDownloader.ImagePathType.FILE;
 						boolean isDesignPage = getContext() instanceof WDDesignPhotoBookActivity;
 
 						// On the design screen, a local photo whose file no longer exists is
 						// removed from its slot. The slot list is read again afterwards because of
 						// this.
-						if (isFileType && isDesignPage  && photo.findSlot().getSource() == PhotoSource.Local ) {
+						if (isFileType && isDesignPage  && photo.findSlot().getPhotoSource() == PhotoSource.Local ) {
 							try {
 								String filepath = photo.findSlot().getFilePath().replaceFirst("file://", "");
 								if (new File(filepath).exists() == false) {
@@ -1206,7 +1205,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			} else {
 				Set<String> graphicSlotIds = Sets.newHashSet();
 				for(GraphicSlot gs : graphicSlots) {
-					graphicSlotIds.add(gs.id);
+					graphicSlotIds.add(gs.name);
 				}
 				// Graphic views change only when their ids and the slot ids differ.
 				if( !graphicSlotIds.containsAll(graphicSlotViews.keySet()) ||
@@ -1239,14 +1238,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if(graphicSlots != null) {
 			for (GraphicSlot gs : graphicSlots) {
-				photoLoadStates.put(gs.id, false);
+				photoLoadStates.put(gs.name, false);
 			}
 		}
 
 		if(textSlots != null) {
 			for (TextSlot ts : textSlots) {
-				if(!TextUtils.isEmpty(ts.imagePath)) {
-					photoLoadStates.put(ts.slotName, false);
+				if(!TextUtils.isEmpty(ts.commentText)) {
+					photoLoadStates.put(ts.title, false);
 				}
 			}
 		}
@@ -1276,7 +1275,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					// Draw overlays so they appear behind photos
 					if(overlaySlots != null && overlaySlots.size() > 0) {
 						for (OverlaySlot oslot : overlaySlots) {
-							if(!oslot.id.equals(name)) continue;
+							if(!oslot.name.equals(name)) continue;
 
 							refreshTextWrap(oslot);
 						}
@@ -1339,7 +1338,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						}
 					}
 					for (TextSlot tslot : textSlots) {
-						if(!tslot.slotName.equals(name)) continue;
+						if(!tslot.title.equals(name)) continue;
 						layoutCaptions(tslot);
 						break;
 					}
@@ -1348,7 +1347,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				// Draw frame slots
 				if(frameSlots != null && frameSlots.size() > 0) {
 					for (FrameSlot slot : frameSlots) {
-						if(!slot.id.equals(name)) continue;
+						if(!slot.name.equals(name)) continue;
 						refreshLine( slot );
 					}
 				}
@@ -1358,26 +1357,26 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 					for (GraphicSlot gslot : graphicSlots) {
 
-						if(!gslot.id.equals(name)){ continue; }
+						if(!gslot.name.equals(name)){ continue; }
 
 						// Highlighted pages skip graphics that are not selectable.
 						if (viewFlags != null && viewFlags.highlighted && !gslot.isSelectable()) {
 							continue;
 						}
 
-						ImageView view = graphicSlotViews.get(gslot.id);
+						ImageView view = graphicSlotViews.get(gslot.name);
 						LayoutParams params;
 						// A graphic with no slot name is placed by its own shape. Otherwise it
 						// takes the bounds of the photo slot it names.
-						if(TextUtils.isEmpty(gslot.slotName)){
+						if(TextUtils.isEmpty(gslot.positionRefSlot)){
 							params = createShapeLayoutParams(gslot);
 						} else {
-							params = createElementLayoutParams((RasterArea)page.getPhotoSlot(gslot.slotName));
+							params = createElementLayoutParams((RasterArea)page.getPhotoSlot(gslot.positionRefSlot));
 						}
 						// With wrapped captions, each graphic also gets a wrapper layout under its
 						// id, reused across refreshes.
 						if(captionWrapped) {
-							LinearLayout wrapper = captionWrapperViews.get(gslot.id);
+							LinearLayout wrapper = captionWrapperViews.get(gslot.name);
 							if(wrapper == null) {
 								wrapper = new LinearLayout(getContext());
 								wrapper.setContentDescription("m_SentimentWraperView");
@@ -1391,7 +1390,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							if(showSlotBorder) {
 								wrapper.setBackgroundResource(R.drawable.border_text_slot);
 							}
-							captionWrapperViews.put(gslot.id, wrapper);
+							captionWrapperViews.put(gslot.name, wrapper);
 						}
 						// An existing view is moved to the new bounds and rebound. Only one view
 						// per graphic id is handled for each name.
@@ -1407,7 +1406,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						view = new ImageView(getContext());
 						view.setScaleType(ImageView.ScaleType.FIT_XY);
 						addView(view, params);
-						graphicSlotViews.put(gslot.id, view);
+						graphicSlotViews.put(gslot.name, view);
 						bindTemplateImage( view, gslot );
 						break;
 					}
@@ -1603,7 +1602,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",
-                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorder(), page.getBook().isCoverColorManuallySet(),
+                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorderFlag(), page.getBook().isCoverColorManuallySet(),
                                 page.getBook().isPngColorSet(), page.isEdited())
                         + ", " + ServerConfig.getInstallID(), 1l);
 
@@ -1642,7 +1641,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         final LayoutTemplate template = page.getTemplate();
 
         // The default path is used unless the page's candidate selection resolves to a path.
-        String templateImagePath = slot.defaultPath;
+        String templateImagePath = slot.pngPath;
 
         if (slot.hasCandidates() && null != slot) {
             // pick the path matching the page's candidate selection
@@ -1668,7 +1667,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                    markPhotoLoaded(slot.slotName);
+                    markPhotoLoaded(slot.name);
                 }
 
                 @Override
@@ -1705,7 +1704,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                         // Marked here only without a pattern background. With one, only the
                         // solid-colour branch of applyLoadedImage marks the slot.
                         if (!page.hasPatternBackground()) {
-                            markPhotoLoaded(slot.slotName);
+                            markPhotoLoaded(slot.name);
                         }
                     }
                     else if (page.getPageType() == WDPage.PageType.Page) {
@@ -1724,7 +1723,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             }
                             imageView.setTag(new CaptionKey(str, new SizeF(pageWidth, pageHeight), page.getTemplateName(), page.getBook() != null ? page.getBook().getPageIndex(page) : -1));
                             if (!page.hasPatternBackground()) {
-                                markPhotoLoaded(slot.slotName);
+                                markPhotoLoaded(slot.name);
                             }
 
                         }
@@ -1736,7 +1735,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // loadTemplateThumbnail.
             loadImageCached("templatethumbnail:\\" + templateImagePath, imageView, imageLoadListener, slot.isCacheable());
         } else {
-            markPhotoLoaded(slot.slotName);
+            markPhotoLoaded(slot.name);
 
             if(template != null) {
                 setCoverPngColor(page.getSolidColor());
@@ -1758,7 +1757,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             {
 
                 setCoverPngColor(color);
-                markPhotoLoaded(slot.slotName);
+                markPhotoLoaded(slot.name);
             }
             else {
                 applyPngOverlay(targetPage, imagePath, bitmap, slot, imageView);
@@ -1810,7 +1809,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (null != photo && null != photo.findSlot()) {
                 ImageSize2 imageSize2 = new ImageSize2(getProperImageSize(), ViewSizeFactory.fromImageView(actualView));
 
-                String url = photo.findSlot().getUrl();
+                String url = photo.findSlot().getUri();
                 final CircleImageView imageView = actualView;
                 ImageLoader.getInstance().displayImage(url, imageSize2,fullImageOptions, new ImageLoadingListener2() {
                     @Override
@@ -2014,7 +2013,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
 
         } else {
-            refreshSlotContent(slot, false, null, false, null, true);
+            refreshPhotoSlot(slot, false, null, false, null, true);
         }
     }
 
@@ -2029,7 +2028,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     for (GraphicSlot slot : templateImageSlots) {
 
                         if (slot != null) {
-                            bindTemplateImage(graphicSlotViews.get(slot.slotName), slot);
+                            bindTemplateImage(graphicSlotViews.get(slot.name), slot);
                         }
                     }
                 }
@@ -2126,7 +2125,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						// Thumbnails are keyed by slot name, and the slot's cached flag is passed
 						// through to the loader.
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), loadingListener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), loadingListener, slot.isCacheable());
 					}
 				} else {
 					// GraphicSlot
@@ -2147,7 +2146,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								thumbnail.setImageBitmap(loadedImage);
 							}
-						}, slot.isCached());
+						}, slot.isCacheable());
 					}
 					setBackgroundColor(page.getSolidColor());
 					setCoverPngColor(page.getSolidColor());
@@ -2214,7 +2213,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						};
 
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCacheable());
 					}
 				} else {
 					// GraphicSlot
@@ -2238,7 +2237,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 						};
 
-						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCached());
+						loadImageCached("templatethumbnail:\\" + slot.name, e.getValue(), listener, slot.isCacheable());
 					}
 					setBackgroundColor(page.getSolidColor());
 					setCoverPngColor(page.getSolidColor());
@@ -2382,7 +2381,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		if (tv != null && textSlot != null && caption != null) {
 
-			float tracking = CaptionTextFitter.initCaptionTracking(page, textSlot.slotName);
+			float tracking = CaptionTextFitter.initCaptionTracking(page, textSlot.title);
 
 			// The fitter's tracking is scaled by the value findFont returns for the caption's
 			// font.
@@ -2411,17 +2410,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		lpCaption.width += spacingShadow * 2;
 		lpCaption.height += spacingShadow * 2;
 
-		TextView caption = textViews.get(layout.slotName);
-		LinearLayout captionWrapper = captionWrapperViews.get(layout.slotName);
+		TextView caption = textViews.get(layout.title);
+		LinearLayout captionWrapper = captionWrapperViews.get(layout.title);
 
 		// caption is normal
 		if (!this.page.isSocialPage() && layout.socialKind != TextSlot.SocialKind.Comments && layout.socialKind != TextSlot.SocialKind.Date
 				&& layout.socialKind != TextSlot.SocialKind.Like && layout.socialKind != TextSlot.SocialKind.Location) {
 			if (!(caption instanceof MyTextView)) {
-				captionViews.remove(layout.slotName);
+				captionViews.remove(layout.title);
 				caption = null;
 				if (captionWrapped) {
-					captionWrapperViews.remove(layout.slotName);
+					captionWrapperViews.remove(layout.title);
 					captionWrapper = null;
 				}
 			}
@@ -2429,10 +2428,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		else {
 			if (caption instanceof MyTextView) {
-				captionViews.remove(layout.slotName);
+				captionViews.remove(layout.title);
 				caption = null;
 				if (captionWrapped) {
-					captionWrapperViews.remove(layout.slotName);
+					captionWrapperViews.remove(layout.title);
 					captionWrapper = null;
 				}
 			}
@@ -2445,7 +2444,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			caption = new TextView(getContext());
 			titleView = caption;
 			addView(caption, lpCaption);
-			textViews.put(layout.slotName, caption);
+			textViews.put(layout.title, caption);
 		}
 
 		// add text wrapper view
@@ -2469,7 +2468,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				captionWrapper.setBackgroundResource(R.drawable.border_text_slot);
 			}
 
-			captionWrapperViews.put(layout.slotName, captionWrapper);
+			captionWrapperViews.put(layout.title, captionWrapper);
 		}
 
 		caption.setEnabled(captionEditable);
@@ -2528,7 +2527,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					: false);
 			// Only the caption gets the extra 2dp nudge on both axes. The wrapper below is placed
 			// without it.
-			caption.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.yRatio) - spacingShadow + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
+			caption.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.y) - spacingShadow + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
 			caption.setTranslationX(lpCaption.height + (spineWidth - lpCaption.height) / 2 + DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
 
 			if (captionWrapped) {
@@ -2536,7 +2535,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				captionWrapper.setPivotY(0);
 				captionWrapper.setRotation(90);
 				FrameLayout.LayoutParams lpCaptionWrapper = createTemplateLayoutParams(layout);
-				captionWrapper.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.yRatio) - spacingShadow);
+				captionWrapper.setTranslationY(DisplayUtils.mathRound2Int(pageHeight * layout.y) - spacingShadow);
 				captionWrapper.setTranslationX(lpCaptionWrapper.height + (spineWidth - lpCaptionWrapper.height) / 2);
 			}
 		}
@@ -2747,7 +2746,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             } else if (captionView != null) {
                 if (slot.socialKind != TextSlot.SocialKind.Normal) {
                     captionView.setTypeface(FontManager.getInstance()
-                            .findTextStyle("Hind Medium").getTypeface());
+                            .findFont("Hind Medium").getTypeface());
                     if (slot.socialKind == TextSlot.SocialKind.Like) {
                         // Like and Location text is shown with a leading space.
                         captionView.setText(String.format("%s%s", " ", caption.getStr()));
@@ -2917,8 +2916,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Logger.d(
                             "WDTextFontSizeCalculator",
                             "refreshCaption--->slot = "
-                                    + new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight
-                                    * slot.heightRatio));
+                                    + new RectF(0, 0, pageWidth * slot.width, pageHeight
+                                    * slot.height));
                 }
             }
         } else {
@@ -2964,10 +2963,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             // size, so computeLinebreaks sees one consistent scale. For example,
                             // fontSize 12 px is stored as 60 and a 300 px wide slot as 1500.
                             caption.setLinebreakLineSpace(param.lineSpace * 5);
-                            caption.setLinebreakCaptionWidth(slot.widthRatio * getPageWidth() * 5);
-                            caption.setLinebreakCaptionHeight(slot.heightRatio * getPageHeight() * 5);
+                            caption.setLinebreakCaptionWidth(slot.width * getPageWidth() * 5);
+                            caption.setLinebreakCaptionHeight(slot.height * getPageHeight() * 5);
                             caption.setLinebreakFontSize(5 * this.commentsFontSize);
-                            caption.setLinebreakSlotPageRatio(slot.widthRatio);
+                            caption.setLinebreakSlotPageRatio(slot.width);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -3016,7 +3015,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 boolean iSameRatio = false;
                 float slotRatio = caption.getLinebreakSlotPageRatio();
                 if (slotRatio > 0) {
-                    float diff = Math.abs(slotRatio - slot.widthRatio);
+                    float diff = Math.abs(slotRatio - slot.width);
                     if (diff < 0.01f) {
                         iSameRatio = true;
                     }
@@ -3029,9 +3028,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     CaptionTextFitter.SingleLineResult singleLineResult = CaptionTextFitter.validateSingleLine(text,
                             CaptionTextFitter.initCommentsTextPaint((param.fontSize + 0.5f) * 5f,
                                     CaptionTextFitter.initCaptionTracking(page, slot.title)),
-                            (int) (slot.widthRatio * pageWidth * 5), (param.lineSpace) * 5);
+                            (int) (slot.width * pageWidth * 5), (param.lineSpace) * 5);
                     try {
-                        caption.setLinebreakSlotPageRatio(slot.widthRatio);
+                        caption.setLinebreakSlotPageRatio(slot.width);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -3156,7 +3155,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     public void updateCaptionVisibility(TextSlot s) {
         // Only social books on social templates are handled. s.title must be a key of
         // captionViews, and other social kinds are left unchanged.
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
         TextView titleView = captionViews.get(s.title);
 
@@ -3182,7 +3181,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     protected void layoutCaptions() {
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
 
         // Expects all four social captions and their caption views to exist; each is dereferenced
@@ -3223,10 +3222,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // x1| of the page wide.
         FrameSlot frameShape = (FrameSlot) page.getTemplate().getLineSlots(page.getLayoutMode()).get(0);
         ImageView lineView = frameViews.get(frameShape.name);
-        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams((int)(pageWidth * Math.abs(frameShape.x2-frameShape.x1)),
+        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams((int)(pageWidth * Math.abs(frameShape.endX-frameShape.startX)),
                                                                        DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f));
-        lineLp.leftMargin = (int)(pageWidth * frameShape.x1);
-        lineLp.topMargin = (int)(pageHeight * frameShape.y1);
+        lineLp.leftMargin = (int)(pageWidth * frameShape.startX);
+        lineLp.topMargin = (int)(pageHeight * frameShape.startY);
         // In this branch items stack vertically. Every hidden caption pulls all items below it up
         // by its own spacing, so the shifts add up.
         if(page.getTemplate().getOrientation() != 2) {
@@ -3249,7 +3248,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if(hideLocation) {
                 // The location gap is measured down to the line, so the comments and line close up
                 // to where the location sat.
-                float yDiff = (float) ((frameShape.y1 - locationCaptionShape.y) * pageHeight);  // move the rest of the items up
+                float yDiff = (float) ((frameShape.startY - locationCaptionShape.y) * pageHeight);  // move the rest of the items up
                 commentsLp.topMargin -= yDiff;
                 lineLp.topMargin -= yDiff;
             }
@@ -3289,7 +3288,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     protected void updateLineVisibility() {
-        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialTemplate())) // not a social book
+        if(!(pageModel.isSocialBook() && page.getTemplate().isSocialPage())) // not a social book
             return;
 
         WDCaption likeCaption = page.findCaptionByType(TextSlot.SocialKind.Like);
@@ -3344,7 +3343,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected FrameLayout.LayoutParams createTemplateLayoutParams(PageLayout t) {
         // Both sides scale from pageHeight, not pageWidth. With pageHeight 800, scale 1.5, width
         // 0.75 and height 0.5: w0 is 1200, w is 600 and h is 600.
-        int w0 = (int) (pageHeight * t.scale);
+        int w0 = (int) (pageHeight * t.ratio);
         int w = DisplayUtils.mathRound2Int(pageHeight * t.width);
         int h = DisplayUtils.mathRound2Int(w0 * t.height);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
@@ -4592,7 +4591,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		removeView(containerViews.get(temp_slot.title));
 		containerViews.remove(temp_slot.title);
 		WDPhoto removedPhoto = page.findPhotoBySlot(temp_slot.title);
-		page.removePhoto2(removedPhoto);
+		page.removePhoto(removedPhoto);
 		// The main photo is cleared when its id matches the removed photo's id, ignoring case.
 		if (page.getMainPhoto() != null && page.getMainPhoto().getPhotoId().equalsIgnoreCase(removedPhoto.getPhotoId())) {
 			page.setMainPhoto(null);
@@ -4902,6 +4901,18 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 	}
 
+	/**
+	 * Layout params with the size and page margins of the given slot view, as the slot's delete
+	 * button and warning views use them.
+	 */
+	protected FrameLayout.LayoutParams getDeleteButtonParams(ImageView slotView) {
+		FrameLayout.LayoutParams slotParams = (FrameLayout.LayoutParams) slotView.getLayoutParams();
+		FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(slotParams.width, slotParams.height);
+		btnParams.leftMargin = slotParams.leftMargin;
+		btnParams.topMargin = slotParams.topMargin;
+		return btnParams;
+	}
+
 	protected void addLowResolutionWarning(ImageView imageView, PhotoSlot slot)
 	{
 		// Each slot reuses its existing warning view and only moves it, so repeated calls do not
@@ -4992,7 +5003,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     // fits the page into the given view size, keeping the page ratio
     protected void calculatePageSize(int viewWidth, int viewHeight) {
-        DimensionHelper.getInstance().updateDimension(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
+        DimensionHelper.getInstance().applyArrangeScale(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
         float height = viewHeight;
         float width = viewWidth;
         // The ratio is height / width. Within 0.01 of the page ratio, the view size is used as is.
@@ -5605,11 +5616,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (imageSourceWidth >= 1 && imageSourceHeight >= 1) {
                 if (imageMask != null) {
                     // Get current slot size in print inch
-                    float slotWidthInch = photoSlot.relWidth * DimensionHelper.getInstance().getPrintPageWidth(pageModel) * (11.5f / DimensionHelper.getInstance().getPrintPageWidth(pageModel));
+                    float slotWidthInch = photoSlot.width * DimensionHelper.getInstance().getPrintPageWidth(pageModel) * (11.5f / DimensionHelper.getInstance().getPrintPageWidth(pageModel));
                     // The product reduces to relWidth * 11.5 inches and relHeight * 8.5 inches,
                     // because the print page size cancels out. For example, relWidth 0.5 gives a
                     // slot 5.75 in wide whatever the page size.
-                    float slotHeightInch = photoSlot.relHeight * DimensionHelper.getInstance().getPrintPageHeight(pageModel) * (8.5f / DimensionHelper.getInstance().getPrintPageHeight(pageModel));
+                    float slotHeightInch = photoSlot.height * DimensionHelper.getInstance().getPrintPageHeight(pageModel) * (8.5f / DimensionHelper.getInstance().getPrintPageHeight(pageModel));
 
                     PhotoEditHelperBase.ScaleMode scaleMode = imageMask.getScaleMode();
 
@@ -5693,7 +5704,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // next free slot, indexed by the current photo count: with 3 slots and 1 photo it
                 // lands in slot index 1. When every slot is filled, no slot is set on the photo.
                 if (slot == null || slot.length() == 0) {
-                    if (page.getTemplate().getSlotCount() > page.getPhotos().size()) { // add photo to free slot
+                    if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) { // add photo to free slot
                         if (!TextUtils.isEmpty(slot)) {
                             wdPhoto.setSlot(slot);
                         } else {
@@ -6011,7 +6022,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                 // sits 0.19 of the page height in from the template's top-left
                                 // corner, e.g. height 1000 and left 40 give x 230.
                                 if (m_dragHandleX <= 0 || m_dragHandleY <= 0) {
-                                    RectF pageRect = page.getTemplate().getBounds();
+                                    RectF pageRect = page.getTemplate().getTextBounds();
                                     m_dragHandleX = (int) (pageHeight * 0.19F + pageRect.left);
                                     m_dragHandleY = (int) (pageHeight * 0.19F + pageRect.top);
                                 }
@@ -6198,7 +6209,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     if (page != null && page.getTemplate() != null) {
                         textSlotName = findCaptionAt(x, y);
                         String str = findGraphicAt(x, y);
-                        List<String> slotArray = getWDPage().getTemplate().getSlotNames(page.getLayoutMode());
+                        List<String> slotArray = getWDPage().getTemplate().getZOrderNames(page.getLayoutMode());
 
                         String photoSlotName = findPhotoAt(x, y);
                         boolean isInPhotoSlot = false;
@@ -6240,13 +6251,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                         }
                                     }
                                 } else if (TextUtils.equals(textSlotName, name)) {
-                                    CaptionSlot textSlot = page.getCaptionSlot(textSlotName);
+                                    TextSlot textSlot = page.getCaptionSlot(textSlotName);
                                     boolean clickedOnUneditableSocialText = false;
                                     // Social captions other than Normal and Comments cannot be
                                     // edited. When a listener is set, its result replaces this
                                     // handled value.
-                                    if (textSlot != null && textSlot.socialKind != CaptionSlot.SocialKind.Normal
-                                            && textSlot.socialKind != CaptionSlot.SocialKind.Comments) {
+                                    if (textSlot != null && textSlot.socialKind != TextSlot.SocialKind.Normal
+                                            && textSlot.socialKind != TextSlot.SocialKind.Comments) {
                                         clickedOnUneditableSocialText = true;
                                     }
 
@@ -6691,9 +6702,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		GraphicSlot slot = null;
 		ArrayList<GraphicSlot> slots;
 		// Unlike the photo-slot lookup, this one tolerates a null page or template.
-		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getGraphicSlots(page.getLayoutMode())) != null) {
+		if (page != null && page.getTemplate() != null && (slots = page.getTemplate().getPngSlots(page.getLayoutMode())) != null) {
 			for (GraphicSlot item : slots) {
-				if (item.slotName.equalsIgnoreCase(slotName)) {
+				if (item.name.equalsIgnoreCase(slotName)) {
 					slot = item;
 					break;
 				}
@@ -6885,7 +6896,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }else if((page.getPageType() == WDPage.PageType.CoverFront) || (page.getPageType() == WDPage.PageType.CoverRear)
 				|| ((page.getPageType() == WDPage.PageType.Page) && page.isMaskMode())){
             try {
-                graphicSlotList = page.getTemplate().getGraphicSlots(page.getLayoutMode());
+                graphicSlotList = page.getTemplate().getPngSlots(page.getLayoutMode());
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -6992,7 +7003,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		currentSlot = this.getSelectedPhotoSlot();
 		PhotoSlot tempSlotSource = currentSlot;
 		
-		RectF margin = page.getTemplate().getMargins();
+		RectF margin = page.getTemplate().getTextBounds();
 		// The 80 px band around the touch x is half-open (i-40 to i+39) because Rect.contains
 		// excludes the right and bottom edges. The y argument of 1 only has to fall inside the
 		// full-height band, so this relies on pageHeight being greater than 1.
@@ -8121,7 +8132,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 Iterator<TextSlot> it = captionSlots.iterator();
                 while (it.hasNext()) {
                     TextSlot slot = it.next();
-                    if (slot.name.equals(slotName)) {
+                    if (slot.title.equals(slotName)) {
                         return slot;
                     }
                 }
@@ -8154,7 +8165,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         int screenHeight = windowManager.getDefaultDisplay().getHeight();
-         captionEditor.slotKey = slot.captionName;
+         captionEditor.slotKey = slot.title;
          captionEditor.pageSize = new SizeF(pageWidth, pageHeight);
          captionEditor.page = getWDPage();
          captionEditor.textContent = editText.getText() == null ? "" : editText.getText().toString();
@@ -8163,7 +8174,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
          captionEditor.fitEnabled = page.getPageType() == WDPage.PageType.CoverFront;
          // The bounds are in page pixels. For example, pageWidth 600 with widthRatio 0.5 gives a
          // 300 px wide box.
-         captionEditor.bounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+         captionEditor.bounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
          captionEditor.referenceBounds = new RectF(0, 0, screenWidth, screenHeight);
          captionEditor.useScreenSize = false;
          if (viewFlags != null && viewFlags.highlighted && slot instanceof PageLayout) {            
@@ -8173,9 +8184,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
              // baseHeightRatio 0.05, baseHeight is 40 and the bounds are ratios of those two
              // numbers.
              captionEditor.baseWidth = pageHeight;
-             captionEditor.baseHeight = pageHeight*dpl.baseHeightRatio;
-             captionEditor.bounds = new RectF(captionEditor.baseWidth*dpl.leftRatio, captionEditor.baseHeight*dpl.topRatio,
-                     captionEditor.baseWidth*dpl.leftRatio + captionEditor.baseWidth*dpl.widthRatio, captionEditor.baseHeight*dpl.topRatio + captionEditor.baseHeight*dpl.heightRatio);
+             captionEditor.baseHeight = pageHeight*dpl.ratio;
+             captionEditor.bounds = new RectF(captionEditor.baseWidth*dpl.x, captionEditor.baseHeight*dpl.y,
+                     captionEditor.baseWidth*dpl.x + captionEditor.baseWidth*dpl.width, captionEditor.baseHeight*dpl.y + captionEditor.baseHeight*dpl.height);
              // This path trims with forceRefit on and returns early, so fitCaption is never
              // reached for it.
              return captionEditor.trimToFit();
@@ -8194,12 +8205,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         SizeF screenSizeT = CaptionTextFitter.getScreenBaseLineSize(getContext());
-        captionEditor.slotKey = slot.captionName;
+        captionEditor.slotKey = slot.title;
         captionEditor.pageView = this;
         captionEditor.page = getWDPage();
         captionEditor.textContent = editText.getText() == null ? "" : editText.getText().toString();
         captionEditor.fitEnabled = page.getPageType() == WDPage.PageType.CoverFront;
-        captionEditor.bounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+        captionEditor.bounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
         captionEditor.referenceBounds = new RectF(0, 0, screenSizeT.getWidth(), screenSizeT.getHeight());
         captionEditor.useScreenSize = false;
 
@@ -8248,7 +8259,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // analysed only once even when several captions share it.
             HashMap<String, String> temMap = new HashMap<>();
             for (TextSlot slot : textSlotList) {
-                WDCaption caption = wdPage.findCaptionByName(slot.captionName);
+                WDCaption caption = wdPage.findCaptionByName(slot.title);
                 if (caption != null) {
                     try {
                         // set caption color
@@ -8260,17 +8271,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             }
                         } else {
                             if (slot.isPhotoLinked()) {
-                                if (!TextUtils.isEmpty(temMap.get(slot.photoSlotKey))) {
-                                    caption.setColor(temMap.get(slot.photoSlotKey));
+                                if (!TextUtils.isEmpty(temMap.get(slot.overlapSlotName))) {
+                                    caption.setColor(temMap.get(slot.overlapSlotName));
                                 } else {
-                                    ImageView v = view.getImageViewByPhotoSlot(wdPage.getPhotoSlot(slot.photoSlotKey));
+                                    ImageView v = view.getImageViewByPhotoSlot(wdPage.getPhotoSlot(slot.overlapSlotName));
                                     Bitmap bmp = null;
                                     if(v != null) {
                                         bmp = PageViewUtils.getImageViewBitmap(v);
                                     }
-                                    String tmptmpColor = findCaptionColorOnImage(wdPage, wdPage.getPhotoSlot(slot.photoSlotKey), slot, bmp);
+                                    String tmptmpColor = findCaptionColorOnImage(wdPage, wdPage.getPhotoSlot(slot.overlapSlotName), slot, bmp);
                                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                                        temMap.put(slot.photoSlotKey, tmptmpColor);
+                                        temMap.put(slot.overlapSlotName, tmptmpColor);
                                         caption.setColor(tmptmpColor);
                                     } else {
                                         // A missing bitmap or an empty sample falls back to the
@@ -8352,15 +8363,15 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             GraphicSlot slot = rasterSlotList.get(i);
             if (template.isOverlap()) {
                 // Raster colours are stored on the page by slotName as selected caption colours.
-                wdPage.setSelectedCaptionColor(slot.slotName, DisplayUtils.colorWithHexString(specailColor));
+                wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(specailColor));
             } else if (slot.isPhotoLinked()) {
-                PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.photoSlotKey);
+                PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.overlapSlotName);
                 ImageView v = view.getImageViewByPhotoSlot(photoSlot);
                 if(v != null) {
                     Bitmap bmp = PageViewUtils.getImageViewBitmap(v);
                     String tmptmpColor = findCaptionColorOnImage(wdPage, photoSlot, slot, bmp);
                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                        wdPage.setSelectedCaptionColor(slot.slotName, DisplayUtils.colorWithHexString(tmptmpColor));
+                        wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(tmptmpColor));
                     }
                 }
             }
@@ -8408,7 +8419,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // The fit metadata is applied only when both the photo and its image meta exist. Otherwise
         // the helper keeps its current meta.
         if (photo != null && photo.getImageMeta() != null) {
-            photoEditHelper.setMeta(photo.getImageMeta().fitMeta);
+            photoEditHelper.setMeta(photo.getImageMeta());
         }
     }
 
@@ -8423,13 +8434,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
         // One ImageView is created per slotName. Later calls only reposition it, so a changed
         // colorHex is not applied after creation.
-        ImageView view = overlayViews.get(item.slotName);
+        ImageView view = overlayViews.get(item.name);
         // Size and position are rounded from page ratios. For example, pageWidth 600 with
         // widthRatio 0.25 gives 150 px.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtils.mathRound2Int(pageWidth*item.widthRatio),
-                DisplayUtils.mathRound2Int(pageHeight*item.heightRatio));
-        params.leftMargin = (DisplayUtils.mathRound2Int(pageWidth*item.leftRatio));
-        params.topMargin = (DisplayUtils.mathRound2Int(pageHeight*item.topRatio));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtils.mathRound2Int(pageWidth*item.width),
+                DisplayUtils.mathRound2Int(pageHeight*item.height));
+        params.leftMargin = (DisplayUtils.mathRound2Int(pageWidth*item.x));
+        params.topMargin = (DisplayUtils.mathRound2Int(pageHeight*item.y));
 
         if (view != null) {
             updateViewLayout(view, params);
@@ -8442,11 +8453,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (gd != null) {
                 // A null colorHex falls back to white. A malformed one makes Color.parseColor
                 // throw IllegalArgumentException.
-                int color = item.colorHex == null ? Color.WHITE : Color.parseColor(item.colorHex);
+                int color = item.color == null ? Color.WHITE : Color.parseColor(item.color);
                 gd.setColor(color);
             }
             addView(v1, params);
-            overlayViews.put(item.slotName, v1);
+            overlayViews.put(item.name, v1);
         }
     }
 
@@ -8461,7 +8472,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             return;
         }
 
-        ImageView view = frameViews.get(lineSlot.slotName);
+        ImageView view = frameViews.get(lineSlot.name);
 
         // The length comes from the horizontal span only, and the thickness is fixed at 1 dp. For
         // example, 600 * |0.9 - 0.1| = 480 px. The values are truncated here rather than rounded.
@@ -8481,9 +8492,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             view.setScaleType(ImageView.ScaleType.FIT_XY);
 
             // The colour is parsed only when the view is first created.
-            view.setBackgroundColor(Color.parseColor(lineSlot.colorHex));
+            view.setBackgroundColor(Color.parseColor(lineSlot.color));
             addView(view, params);
-            frameViews.put(lineSlot.slotName, view);
+            frameViews.put(lineSlot.name, view);
         }
 
         // Lines are shown only while the page has at least one photo.
@@ -8532,8 +8543,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // A missing slot or caption throws inside this block and leaves shouldFixLayout false.
         // That guarantees slotB is non-null when it is used below.
         try {
-            WDCaption captionT = page.findCaptionByName(slotT.captionName);
-            WDCaption captionB = page.findCaptionByName(slotB.captionName);
+            WDCaption captionT = page.findCaptionByName(slotT.title);
+            WDCaption captionB = page.findCaptionByName(slotB.title);
             String textT = captionT.getStr();
             String textB = captionB.getStr();
             if (!TextUtils.isEmpty(textT) && DisplayUtils.isEmojiString(textT) && !TextUtils.isEmpty(textB)) {
@@ -8544,7 +8555,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         if (shouldFixLayout) {
-            TextView viewCaption = captionViews.get(slotB.captionName);
+            TextView viewCaption = captionViews.get(slotB.title);
             FrameLayout.LayoutParams captionParams = createElementLayoutParams((RasterArea) slotB);
             // The bottom caption grows by captionPadding on each side and moves down by 1.25% of
             // the page height. For example, pageHeight 800 shifts it by 10 px.
