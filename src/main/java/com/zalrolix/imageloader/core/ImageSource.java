@@ -21,5 +21,9 @@ public interface ImageSource {
         public String a(String path) {
             return toUri(path);
         }
+
+        public String wrap(String path) {
+            return toUri(path);
+        }
     }
 }

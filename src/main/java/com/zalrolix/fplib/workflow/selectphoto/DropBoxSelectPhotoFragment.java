@@ -737,7 +737,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
             if (TextUtils.isEmpty(Auth.getOAuth2Token()) && !DropboxPhotoSource.getSignStatus()) {
                 if (mainFragment.getCurrentSource() == PhotoSource.Dropbox || mainFragment.getCurrentSource() == PhotoSource.DropboxListAll)
                     onHideProgress();
-                DropboxPhotoSource.authStarted = false;
+                DropboxPhotoSource.AuthStarted = false;
             } else {
                 try {
                     ((DropboxPhotoSource) mainFragment.fragmentsBySource.get(PhotoSource.Dropbox)).saveSelectedAlbums();

@@ -410,8 +410,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             bottomHint = binding.bottomHint;
             // Baseline for the single-mode limit in the click handler: the selection size when the
             // view was created.
-            initialSelectedCount = mainFragment.getSelectedPhotoIds().size();
-            if (mainFragment.isPickerMode()) {
+            initialSelectedCount = mainFragment.getSelectedPaths().size();
+            if (mainFragment.isPrintMode()) {
                 updateBottomBar();
                 View cameraBtn = binding.cameraButton;
                 if (cameraBtn != null) {
@@ -463,7 +463,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         } else {
             width = dm.heightPixels;
             height = dm.widthPixels;
-            gridColumns = mainFragment.isPickerMode() ? 3 : 4;
+            gridColumns = mainFragment.isPrintMode() ? 3 : 4;
         }
         screenWidth = width;
         screenHeight = height;
@@ -509,7 +509,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                                 return;
                             }
                             // control max selection mode
-                            if (mainFragment.isSingleMode() && (mainFragment.getSelectedPhotoIds().size() - initialSelectedCount >= 1)) {
+                            if (mainFragment.isSingleMode() && (mainFragment.getSelectedPaths().size() - initialSelectedCount >= 1)) {
                                 return;
                             }
 
@@ -537,7 +537,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                             if (!photo.isAlbum()) {
                                 currentAlbum.latestPosition = position;
                                 currentAlbum.from = getSource();
-                                mainFragment.setCurrentAlbum(currentAlbum);
+                                mainFragment.setLatestAlbum(currentAlbum);
                             }
                             mainFragment.setPendingFlag(true);
                             mainFragment.updateSelectionViews();
@@ -610,7 +610,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         boolean isLocalFile = UriScheme.ofUri(photo.lowResPath) == UriScheme.FILE;
         PhotoLoader.getInstance().loadImage(photo.lowResPath, LibraryManager.getThumbnailDisplayOptions(isLocalFile), null);
         // toggle the selection of the photo
-        mainFragment.toggleSelection(currentAlbum.name, photo, currentAlbum, img, true);
+        mainFragment.onPhotoClicked(currentAlbum.name, photo, currentAlbum, img, true);
         if (mainFragment.getMode() == SelectPhotoMode.MODE_SINGLECHOICE_NODUPLICATE || mainFragment.isReplaceMode()) {
             reselectNeighbor(photo);
         }
@@ -626,7 +626,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             getAlbumManager().rememberPosition(currentAlbum, source, 0);
         }
         if (mainFragment != null) {
-            mainFragment.setCurrentAlbum(currentAlbum);
+            mainFragment.setLatestAlbum(currentAlbum);
         }
         setupGridSource(reloadOnOpen);
     }
@@ -663,7 +663,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                             index++;
                             photo = getPhotoAdapter().getItem(index);
                         }
-                        if (mainFragment.getSelectionStatus(photo) == SelectionStatus.PAGE_SELECTED) {
+                        if (mainFragment.getBorderState(photo) == SelectionStatus.PAGE_SELECTED) {
                             swipeSelectStatus = true;
                         }
                         Logger.d(LOG_TAG + "swipe", "begin is: " + from + " select status is:" + swipeSelectStatus);
@@ -696,7 +696,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                             index++;
                             photo = getPhotoAdapter().getItem(index);
                         }
-                        if (mainFragment.getSelectionStatus(photo) == SelectionStatus.PAGE_SELECTED) {
+                        if (mainFragment.getBorderState(photo) == SelectionStatus.PAGE_SELECTED) {
                             swipeSelectStatus = true;
                         }
                         Logger.d(LOG_TAG + "swipe", "begin is: " + from + " select status is:" + swipeSelectStatus);
@@ -808,7 +808,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             Logger.e(LOG_TAG, "photo = null");
             return;
         }
-        if ((mainFragment.getSelectionStatus(photo) == SelectionStatus.PAGE_SELECTED) == selected) {
+        if ((mainFragment.getBorderState(photo) == SelectionStatus.PAGE_SELECTED) == selected) {
             return;
         }
         // For an off-screen cell, selection goes through selectPhotoAt with confirm false, so no
@@ -847,10 +847,10 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 // preload the thumbnail
                 boolean isLocalFile = UriScheme.ofUri(photo.lowResPath) == UriScheme.FILE;
                 PhotoLoader.getInstance().loadImage(photo.lowResPath, LibraryManager.getThumbnailDisplayOptions(isLocalFile), null);
-                mainFragment.toggleSelection(currentAlbum.name, photo, currentAlbum, img, false);
+                mainFragment.onPhotoClicked(currentAlbum.name, photo, currentAlbum, img, false);
                 getAlbumManager().rememberPosition(currentAlbum, source, position);
                 currentAlbum.latestPosition = position;
-                mainFragment.setCurrentAlbum(currentAlbum);
+                mainFragment.setLatestAlbum(currentAlbum);
                 updateSelectButton();
                 getActivity().runOnUiThread(() -> notifyItemAt(position));
             }
@@ -1021,7 +1021,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         // the photo list and load the grid. If not, and there is a WebView: post ShowLoginEvent,
         // switch to login and load the start URL from the top-level album. Without a WebView it
         // returns false and does nothing else.
-        if (mainFragment.providers == null) {
+        if (mainFragment.fragmentsBySource == null) {
             Logger.e(LOG_TAG, "onPageScrolled--->providers==null!");
             return false;
         }
@@ -1072,7 +1072,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     protected void refreshOnResume() {
         try {
-            if (!mainFragment.isPickerMode() && FullScreenPhotoBrowserActivity.needsRefresh) {
+            if (!mainFragment.isPrintMode() && FullScreenPhotoBrowserActivity.needsRefresh) {
                 refreshGridFromSource();
             } else {
                 refreshPhotoList(initialLoad);
@@ -1108,7 +1108,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * position, the last selected position is the base.
      */
     protected void refreshGridFromSource() {
-        if ((mainFragment.adapters != null)) {
+        if ((mainFragment.adaptersBySource != null)) {
             if (FullScreenPhotoBrowserActivity.needsRefresh && mainFragment.getPreviewSource() == source) {
                 onFolderChanged();
                 FullScreenPhotoBrowserActivity.needsRefresh = false;
@@ -1221,7 +1221,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             }
             this.state = state;
             updateSelectButton();
-            if (mainFragment.isPickerMode()) {
+            if (mainFragment.isPrintMode()) {
                 if (state == SelectMode.Login) {
                     setSoftInputAdjust(true);
                 } else {
@@ -1267,7 +1267,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     public void updateBottomBar() {
         if (bottomBar != null) {
-            if (mainFragment != null && (mainFragment.isBottomBarHidden() || !mainFragment.isPickerMode())) {
+            if (mainFragment != null && (mainFragment.isBottomBarHidden() || !mainFragment.isPrintMode())) {
                 bottomBar.setVisibility(View.GONE);
             } else {
                 bottomBar.setVisibility(View.VISIBLE);
@@ -1438,7 +1438,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             clearPendingAlbum();
             return;
         }
-        if (isChildAlbum(album, currentAlbum) && mainFragment.adapters != null) {
+        if (isChildAlbum(album, currentAlbum) && mainFragment.adaptersBySource != null) {
             if (album != null) {
                 boolean isInList = false;
                 for (int i = 0; i < getPhotoAdapter().getAlbumCount(); i++) {
@@ -1526,7 +1526,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                         currentAlbum._hasPhotos = true;
                         // The selection status is stored on the photo before it is added so the
                         // cell draws with the right border on its first bind.
-                        photo.currentBorderState = mainFragment.getSelectionStatus(photo);
+                        photo.currentBorderState = mainFragment.getBorderState(photo);
                         getPhotoAdapter().AddPhoto(photo);
                     }
                 } else {
@@ -1601,7 +1601,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * Every listed position is re-bound, on screen or not.
      */
     protected void notifyItemsChanged(ArrayList<Integer> ids, SelectionStatus newStatus, ArrayList<Integer> selectedIds) {
-        if (mainFragment == null || mainFragment.adapters == null) {
+        if (mainFragment == null || mainFragment.adaptersBySource == null) {
             Logger.e(LOG_TAG, "AnimatorsTogether: parent activity is null");
             return;
         }
@@ -1645,7 +1645,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         cancelled = false;
         final ArrayList<Integer> positions = new ArrayList<>();
         final ArrayList<Integer> selectedPositions = new ArrayList<>();
-        int rest = mainFragment.getSelectedPhotoIds().size();
+        int rest = mainFragment.getSelectedPaths().size();
         int numberPhotos = getPhotoAdapter().getPhotoCount();
         int numberAlbums = getPhotoAdapter().getAlbumCount();
         for (int i = 0; i < numberPhotos && !cancelled; i++) {
@@ -1688,19 +1688,19 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         Photo photo = mainFragment.getLastSelectedPhoto();
         Album album = mainFragment.getLastSelectedAlbum();
         if (photo != null && album != null) {
-            mainFragment.unselectPhoto(album.name, photo, album, false);
+            mainFragment.deselectIfSelected(album.name, photo, album, false);
             mainFragment.updateSelectionViews();
         }
     }
 
     protected boolean unselectPhotoAt(int index) {
         try {
-            if (mainFragment == null || mainFragment.adapters == null) {
+            if (mainFragment == null || mainFragment.adaptersBySource == null) {
                 return false;
             }
             Photo photo = getPhotoAdapter().getItem(index);
             if (photo != null) {
-                return mainFragment.unselectPhoto(currentAlbum.name, photo, currentAlbum, false);
+                return mainFragment.deselectIfSelected(currentAlbum.name, photo, currentAlbum, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1767,7 +1767,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                         currentAlbum.latestPosition = index;
                         currentAlbum.from = getSource();
                         getAlbumManager().rememberPosition(currentAlbum, source, currentAlbum.latestPosition);
-                        mainFragment.setCurrentAlbum(currentAlbum);
+                        mainFragment.setLatestAlbum(currentAlbum);
                     }
                 }
             }
@@ -1789,7 +1789,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     protected SelectState selectPhotoAt(final int index, final Activity activity, final Album album, final boolean confirm) {
         try {
-            if (mainFragment == null || mainFragment.adapters == null || album == null) {
+            if (mainFragment == null || mainFragment.adaptersBySource == null || album == null) {
                 return SelectState.CANNOT_SELECT;
             }
             final Photo photo = getPhotoAdapter().getItem(index);
@@ -1798,14 +1798,14 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             }
             SelectState selectState = mainFragment.checkSelectable(currentAlbum.name, photo, activity);
             if (selectState.canSelect()) {
-                if (selectState != SelectState.COVER_CAN_SELECT && mainFragment.getSelectionStatus(photo) == SelectionStatus.OTHER_PAGE_SELECTED && confirm) {
+                if (selectState != SelectState.COVER_CAN_SELECT && mainFragment.getBorderState(photo) == SelectionStatus.OTHER_PAGE_SELECTED && confirm) {
                     mainFragment.showReplaceConfirmDialog(activity, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mainFragment.addSelection(album.name, photo, album, photo.id,
+                            mainFragment.selectPhoto(album.name, photo, album, photo.id,
                                     null, confirm);
                             activity.invalidateOptionsMenu();
-                            if (mainFragment.isSingleMode() && !mainFragment.isPickerMode()) {
+                            if (mainFragment.isSingleMode() && !mainFragment.isPrintMode()) {
                                 activity.finish();
                                 isMultiSelect();
                             }
@@ -1820,8 +1820,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                     });
                     return SelectState.CANNOT_SELECT;
                 }
-                mainFragment.addSelection(album.name, photo, album, photo.id, null, confirm);
-                if (mainFragment.isSingleMode() && !mainFragment.isPickerMode()) {
+                mainFragment.selectPhoto(album.name, photo, album, photo.id, null, confirm);
+                if (mainFragment.isSingleMode() && !mainFragment.isPrintMode()) {
                     activity.finish();
                     isMultiSelect();
                 }
@@ -1855,7 +1855,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     @Override
     public boolean onAlbumLoaded(Album album) {
         hideProgressBar();
-        if (!released && mainFragment != null && mainFragment.providers != null) {
+        if (!released && mainFragment != null && mainFragment.fragmentsBySource != null) {
             if (binding == null) {
                 return false;
             }
@@ -1888,7 +1888,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 photoGrid.scrollToPosition(savedPosition == -1 ? currentAlbum.latestPosition : savedPosition);
             }
             if (mainFragment != null) {
-                mainFragment.setCurrentAlbum(currentAlbum);
+                mainFragment.setLatestAlbum(currentAlbum);
             }
             if (currentAlbum == null) {
                 return false;
@@ -1916,7 +1916,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * Counts selections on this page and on other pages together.
      */
     protected int getSelectedCount() {
-        return mainFragment.getSelectedPhotoIds().size() + mainFragment.getOtherSelectedPhotoIds().size();
+        return mainFragment.getSelectedPaths().size() + mainFragment.getOtherPaths().size();
     }
 
     /**
@@ -1928,13 +1928,13 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         int numberAlbums = getPhotoAdapter().getAlbumCount();
         int numberPhotos = getPhotoAdapter().getPhotoCount();
         for (int i = 0; i < numberPhotos && !cancelled; i++) {
-            if (mainFragment == null || mainFragment.adapters == null) {
+            if (mainFragment == null || mainFragment.adaptersBySource == null) {
                 break;
             }
             Photo photo = getPhotoAdapter().getItem(i + numberAlbums);
             if (photo != null && !TextUtils.isEmpty(photo.dateTitle) && photo.dateTitle
                     .equalsIgnoreCase(datetitle)) {
-                final SelectionStatus status = mainFragment.getSelectionStatus(photo);
+                final SelectionStatus status = mainFragment.getBorderState(photo);
                 if (status == SelectionStatus.NONE_SELECTED) {
                     return false;
                 }
@@ -1964,17 +1964,17 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         Photo pageSelected = null;
         int position = -1;
         for (int i = 0; i < photoCount && !cancelled; i++) {
-            if (mainFragment == null || mainFragment.adapters == null) {
+            if (mainFragment == null || mainFragment.adaptersBySource == null) {
                 break;
             }
             pageSelected = getPhotoAdapter().getItem(i + offset);
-            if (pageSelected != null && pageSelected.id != current.id && mainFragment.getSelectionStatus(pageSelected) != SelectionStatus
-                    .NONE_SELECTED && mainFragment.getSelectionStatus(pageSelected) != SelectionStatus.OTHER_PAGE_SELECTED) {
+            if (pageSelected != null && pageSelected.id != current.id && mainFragment.getBorderState(pageSelected) != SelectionStatus
+                    .NONE_SELECTED && mainFragment.getBorderState(pageSelected) != SelectionStatus.OTHER_PAGE_SELECTED) {
                 position = getPhotoAdapter().getPositionFromPhoto(pageSelected);
                 break;
             }
         }
-        if (position != -1 && mainFragment.getSelectionStatus(pageSelected) == SelectionStatus.PAGE_SELECTED && mainFragment.getSelectionStatus(current) == SelectionStatus
+        if (position != -1 && mainFragment.getBorderState(pageSelected) == SelectionStatus.PAGE_SELECTED && mainFragment.getBorderState(current) == SelectionStatus
                 .PAGE_SELECTED) {
             refreshItem(position);
         }
@@ -1994,7 +1994,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         int numberPhotos = getPhotoAdapter().getPhotoCount();
         boolean available = true;
         for (int i = 0; i < numberPhotos && !cancelled; i++) {
-            if (mainFragment == null || mainFragment.adapters == null) {
+            if (mainFragment == null || mainFragment.adaptersBySource == null) {
                 break;
             }
             Photo photo = getPhotoAdapter().getItem(i + numberAlbums);
@@ -2039,7 +2039,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             // photoPaths gets the low-res path of every photo in the grid, selected or not. The
             // browser reaches this page through setSelectStatusManager, which is set before
             // startActivity.
-            if (mainFragment.isPickerMode()) {
+            if (mainFragment.isPrintMode()) {
                 return false;
             }
             photoPaths = getSelectedItemsForPreview();
@@ -2047,7 +2047,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 return false;
             Intent intent = new Intent(mainFragment.getActivity(), FullScreenPhotoBrowserActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putBoolean("isFromHalfScreenSelectPhoto", mainFragment.isHalfScreen());
+            bundle.putBoolean("isFromHalfScreenSelectPhoto", mainFragment.isInFlow());
             bundle.putBoolean("isFromSingleModeSelectPhoto", mainFragment.isSingleMode());
             bundle.putInt("CurrentPosition", index);
             bundle.putInt("SelectedItems", getSelectedCount());
@@ -2093,13 +2093,13 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     @Override
     public boolean isPathValid(String url) {
-        if ((mainFragment == null) || (mainFragment.adapters == null))
+        if ((mainFragment == null) || (mainFragment.adaptersBySource == null))
             return false;
         int index = findPhotoIndex(url);
         if (index == -1)
             return false;
         Photo photo = getPhotoAdapter().getItem(index);
-        if (photo != null && mainFragment.getSelectionStatus(photo) != SelectionStatus.NONE_SELECTED) {
+        if (photo != null && mainFragment.getBorderState(photo) != SelectionStatus.NONE_SELECTED) {
             return true;
         }
         return false;
@@ -2110,13 +2110,13 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     @Override
     public boolean isPathLocal(String url) {
-        if ((mainFragment == null) || (mainFragment.adapters == null))
+        if ((mainFragment == null) || (mainFragment.adaptersBySource == null))
             return false;
         int index = findPhotoIndex(url);
         if (index == -1)
             return true;
         Photo photo = getPhotoAdapter().getItem(index);
-        if (photo != null && mainFragment.getSelectionStatus(photo) == SelectionStatus.PAGE_SELECTED) {
+        if (photo != null && mainFragment.getBorderState(photo) == SelectionStatus.PAGE_SELECTED) {
             return true;
         }
         return false;
@@ -2141,7 +2141,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                mainFragment.setCurrentAlbum(currentAlbum);
+                mainFragment.setLatestAlbum(currentAlbum);
             }
         }
         return selectState;
@@ -2158,7 +2158,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             if (currentAlbum != null && mainFragment != null) {
                 currentAlbum.latestPosition = index;
                 getAlbumManager().rememberPosition(currentAlbum, source, index);
-                mainFragment.setCurrentAlbum(currentAlbum);
+                mainFragment.setLatestAlbum(currentAlbum);
             }
         }
         return false;
@@ -2176,7 +2176,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 mainFragment.saveAndClose();
             }
         } else {
-            if (mainFragment.isHalfScreen()) {
+            if (mainFragment.isInFlow()) {
                 // opened from the half screen picker, close it
                 mainFragment.getActivity().finish();
             } else {
@@ -2198,7 +2198,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * throws. Paths compare ignoring case.
      */
     protected int findPhotoIndex(String url) {
-        if ((mainFragment == null) || (mainFragment.adapters == null))
+        if ((mainFragment == null) || (mainFragment.adaptersBySource == null))
             return 0;
         int index = -1;
         if (url == null) return index;
@@ -2298,7 +2298,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             } else {
                 this.screenWidth = height;
                 this.screenHeight = width;
-                gridColumns = mainFragment.isPickerMode() ? 3 : 4;
+                gridColumns = mainFragment.isPrintMode() ? 3 : 4;
                 width = this.screenHeight - gridColumns;
             }
             gridLayoutManager.setSpanCount(gridColumns);
@@ -2399,14 +2399,14 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * Precondition: mainFragment and its adapters map are set. Each source has its own adapter.
      */
     protected PhotoAlbumRecycleViewAdapter getPhotoAdapter() {
-        return mainFragment.adapters.get(source);
+        return mainFragment.adaptersBySource.get(source);
     }
 
     /**
      * With no provider for the source, it finishes the activity and still returns null.
      */
     protected BaseAlbumSelector getAlbumManager() {
-        BaseAlbumSelector ap = (BaseAlbumSelector) mainFragment.providers.get(source);
+        BaseAlbumSelector ap = (BaseAlbumSelector) mainFragment.fragmentsBySource.get(source);
         if (ap == null) {
             try {
                 getActivity().finish();
@@ -2553,7 +2553,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     setPendingCancel(true);
-                    mainFragment.dismissProgressDialog();
+                    mainFragment.hideProgress();
                 }
             });
             super.onPreExecute();
@@ -2566,7 +2566,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 mainFragment.updateSelectionViews();
                 if (mainFragment.getActivity() != null)
                     mainFragment.getActivity().invalidateOptionsMenu();
-                mainFragment.dismissProgressDialog();
+                mainFragment.hideProgress();
                 getPhotoAdapter().notifyDataSetChanged();
                 super.onPostExecute(result);
             } catch (Exception e) {
@@ -2601,7 +2601,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             if (getActivity() != null)
                 getActivity().invalidateOptionsMenu();
             updateSelectButton();
-            mainFragment.dismissProgressDialog();
+            mainFragment.hideProgress();
             getPhotoAdapter().notifyDataSetChanged();
             super.onPostExecute(result);
         }

@@ -116,7 +116,7 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
         // The updater slot on SelectPhotoMainFragment is static and SelectPhotoPicker writes to it
         // as well. It is set again on every resume so that this contentFragment receives updates.
         if (contentFragment != null) {
-            SelectPhotoMainFragment.setInternalSelectPhotoUpdater((InternalSelectPhotoUpdater) contentFragment);
+            SelectPhotoMainFragment.setInternalSelectPhotoUpdater((SelectPhotoMainFragment.SelectPhotoCallback) contentFragment);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
 
         // Throws ClassCastException if contentFragment does not implement
         // InternalSelectPhotoUpdater.
-        SelectPhotoMainFragment.setInternalSelectPhotoUpdater((InternalSelectPhotoUpdater) contentFragment);
+        SelectPhotoMainFragment.setInternalSelectPhotoUpdater((SelectPhotoMainFragment.SelectPhotoCallback) contentFragment);
     }
 
     private final Object eventSubscriber = new Object() {

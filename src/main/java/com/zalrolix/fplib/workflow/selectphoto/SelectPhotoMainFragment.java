@@ -883,7 +883,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             } else {
 
                 if (getActivity() instanceof SelectPhotoHalfScreenActivity
-                        && ((SelectPhotoHalfScreenActivity) getActivity()).getDisplayMode() == SelectPhotoHalfScreenActivity.DisplayMode.FULLSCREEN) {
+                        && ((SelectPhotoHalfScreenActivity) getActivity()).getPanelState() == SelectPhotoHalfScreenActivity.PanelState.FULLSCREEN) {
                     BusProvider.getDefault().post(new HalfScreenEvent());
                 }
                 fragment.refresh(false);
@@ -1176,6 +1176,12 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
      * Only for provider flows other than GIFTS. The button is enabled and wired to onDoneClicked
      * only when at least one photo is selected.
      */
+    /** Brings the title and the done button up to date with the selection. */
+    public void updateSelectionViews() {
+        updateTitle();
+        updateDoneButton();
+    }
+
     public void updateDoneButton() {
         doneButton = (TextView) rootView.findViewById(R.id.done_button);
 

@@ -286,7 +286,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                             if (una.parentID.compareToIgnoreCase(album.id) == 0) {
                                 if (isList_Selected_Albums_selected_Tree_Mode == false
                                         && hasListener()) {
-                                    listener.get().onSubAlbumFound(album, una);
+                                    listener.get().onAlbumChanged(una);
                                 }
                                 if (hasListedSubFolder == false) {
                                     hasListedSubFolder = true;
@@ -301,7 +301,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                                     if (album.id.compareToIgnoreCase("/") == 0) {
                                         if (isList_Selected_Albums_selected_Tree_Mode == false) {
                                             if (hasListener()) {
-                                                listener.get().onSubAlbumFound(album, una);
+                                                listener.get().onAlbumChanged(una);
                                             }
                                             if (hasListedSubFolder == false) {
                                                 hasListedSubFolder = true;
@@ -353,7 +353,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                                     if (listener != null
                                             && isList_Selected_Albums_selected_Tree_Mode == false) {
                                         if (hasListener()) {
-                                            listener.get().onSubAlbumFound(album, una);
+                                            listener.get().onAlbumChanged(una);
                                         }
                                         if (hasListedSubFolder == false) {
                                             hasListedSubFolder = true;
@@ -369,7 +369,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                                         if (listener != null
                                                 && isList_Selected_Albums_selected_Tree_Mode == false) {
                                             if (hasListener()) {
-                                                listener.get().onSubAlbumFound(album, una);
+                                                listener.get().onAlbumChanged(una);
                                             }
                                         }
                                     }

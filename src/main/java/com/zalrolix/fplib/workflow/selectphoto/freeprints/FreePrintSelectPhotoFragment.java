@@ -15,7 +15,7 @@ public class FreePrintSelectPhotoFragment extends SelectPhotoFragment {
      */
     @Override
     public boolean refreshPhotos() {
-        if (mainFragment.providers == null) {
+        if (mainFragment.fragmentsBySource == null) {
             Logger.e(LOG_TAG, "onPageScrolled--->providers==null!");
             return false;
         }

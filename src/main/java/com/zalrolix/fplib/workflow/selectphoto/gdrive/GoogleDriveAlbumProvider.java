@@ -102,7 +102,7 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
 
         protected void publishPhotos(Photo... photo) {
             if (hasListener()) {
-                listener.get().onItemAdded(album, photo[0]);
+                listener.get().onPhotoSelected(album, photo[0]);
             }
         }
 
@@ -334,14 +334,14 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
                 for(Object key:keys){
                     Album subAlbum = albumsById.get(key);
                     if(subAlbum != null && subAlbum.parentID != null && subAlbum.parentID.compareToIgnoreCase(album.id) ==0){
-                        if(hasListener()) listener.get().onItemAdded(album, subAlbum);
+                        if(hasListener()) listener.get().onAlbumChanged(subAlbum);
                     }
                 }
             }
             if(photosByFolder != null && photosByFolder.containsKey(album.id)){
                 LinkedHashMap<String,Photo> photos = photosByFolder.get(album.id);
                 for(String id:photos.keySet()){
-                    if(hasListener()) listener.get().onItemAdded(album, photos.get(id));
+                    if(hasListener()) listener.get().onPhotoSelected(album, photos.get(id));
                 }
             }
 

@@ -38,7 +38,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     public boolean refresh() {
-        if(mainFragment.providers == null) {
+        if(mainFragment.fragmentsBySource == null) {
             Logger.e(LOG_TAG,"onPageScrolled--->providers==null!");
             return false;
         }

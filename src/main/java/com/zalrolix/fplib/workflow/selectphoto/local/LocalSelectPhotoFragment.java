@@ -40,7 +40,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     public boolean refreshPhotoList() {
-        if (mainFragment.providers == null) {
+        if (mainFragment.fragmentsBySource == null) {
             Logger.e(LOG_TAG, "onPageScrolled--->providers==null!");
             return false;
         }
@@ -50,7 +50,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
         }
 
         if (getActivity() instanceof SelectPhotoHalfScreenActivity &&
-                ( (SelectPhotoHalfScreenActivity)getActivity() ).getDisplayMode() == SelectPhotoHalfScreenActivity.DisplayMode.FULLSCREEN) {
+                ( (SelectPhotoHalfScreenActivity)getActivity() ).getPanelState() == SelectPhotoHalfScreenActivity.PanelState.FULLSCREEN) {
             EventBus.getDefault().post(new HalfScreenEvent());
         }
         showLoading(getString(R.string.loading_title), getString(R.string.loading_message));
@@ -335,7 +335,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
     protected void refreshGridFromSource() {
         if (mainFragment.sourceProvider != null) {
             // Each refresh replaces the Local provider with a new manager bound to this fragment.
-            mainFragment.providers.put(PhotoSource.Local, new LocalAlbumManager(this));
+            mainFragment.fragmentsBySource.put(PhotoSource.Local, new LocalAlbumManager(this));
             super.refreshGridFromSource();
         }
     }

@@ -186,7 +186,7 @@ public class OneDriveSource extends BaseAlbumSelector {
                     if (item != null && item.parentID != null && item.parentID.compareToIgnoreCase(dir.id) == 0) {
                         if (listener != null) {
                             if (albumCache.containsKey(dir.id) && hasListener()) {
-                                listener.get().isSameAlbum(dir, item);
+                                listener.get().onAlbumChanged(item);
                             }
                             if (!handled)
                                 handled = albumCache.containsKey(dir.id);
