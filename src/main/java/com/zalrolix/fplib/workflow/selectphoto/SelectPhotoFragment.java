@@ -1761,7 +1761,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 int index = i + numberAlbums;
                 // select from start
                 SelectState selected = selectPhotoAt(index, mainFragment.getActivity(), currentAlbum, false);
-                if (selected != null && selected.canSelect()) {
+                if (selected != null && selected.isSelectable()) {
                     if (currentAlbum != null) {
                         positions.add(index);
                         currentAlbum.latestPosition = index;
@@ -1797,7 +1797,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 return SelectState.CANNOT_SELECT;
             }
             SelectState selectState = mainFragment.checkSelectable(currentAlbum.name, photo, activity);
-            if (selectState.canSelect()) {
+            if (selectState.isSelectable()) {
                 if (selectState != SelectState.COVER_CAN_SELECT && mainFragment.getBorderState(photo) == SelectionStatus.OTHER_PAGE_SELECTED && confirm) {
                     mainFragment.showReplaceConfirmDialog(activity, new DialogInterface.OnClickListener() {
                         @Override
@@ -2132,7 +2132,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         SelectState selectState = SelectState.CANNOT_SELECT;
         if (index != -1) {
             selectState = selectPhotoAt(index, activity, currentAlbum, true);
-            selectState.canSelect();
+            selectState.isSelectable();
             if (currentAlbum != null && mainFragment != null) {
                 currentAlbum.latestPosition = index;
                 currentAlbum.from = getSource();

@@ -889,7 +889,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 fragment.refresh(false);
 
                 // The confirm button is shown only in the PhotoList select mode; null hides it.
-                setConfirmText(fragment.getSelectMode() == SelectMode.PhotoList ? StringResources.getString(R.string.confirm_button_text) : null);
+                setConfirmText(fragment.getState() == SelectMode.PhotoList ? StringResources.getString(R.string.confirm_button_text) : null);
             }
             // currentIndex changes only after the fragment is prepared, so the code above still
             // sees the previous tab.
@@ -972,7 +972,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         this.currentSource = source;
         for (int i=0; i<sources.length; i++) {
             if (sources[i] == source) {
-                fragments[i].showAlbum(source, album);
+                fragments[i].onSourceChanged(source, album);
                 break;
             }
         }
@@ -2191,7 +2191,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     result = BorderImageView.SelectionStatus.NO_CHANGES;
                 }
                 // Refreshes the tab's marks after any of the outcomes above.
-                fragments[currentIndex].notifySelectionChanged();
+                fragments[currentIndex].updateSelectionInfo();
 
             } else {
                 getSelectedPaths().add(url);
@@ -2355,7 +2355,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // source.
         int position = adaptersBySource.get(photo.from).getPositionFromPhoto(photo);
         getSelectedPaths().remove(url);
-        fragments[currentIndex].updatePhotoSelection(photo, false, position, alpha);
+        fragments[currentIndex].onPhotoUpdated(photo, false, position, alpha);
         // alpha decides whether the title is refreshed.
         if (alpha) {
             updateTitle();
@@ -2383,7 +2383,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
         // select
         int position = adaptersBySource.get(photo.from).getPositionFromPhoto(photo);
-        fragments[currentIndex].updatePhotoSelection(photo, true, position, alpha);
+        fragments[currentIndex].onPhotoUpdated(photo, true, position, alpha);
         if (alpha) {
             updateTitle();
         }
