@@ -1,6 +1,7 @@
 package com.zalrolix.fplib.facedetection;
 
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -65,6 +66,20 @@ public class WDFaceResult implements Parcelable {
     public PointF getCenter() {
         WDFace total = getTotalFace();
         return total == null ? null : new PointF(total.x + total.width / 2, total.y + total.height / 2);
+    }
+
+    /** Centre of the faces, as getCenter. */
+    public PointF getFaceCenter() {
+        return getCenter();
+    }
+
+    /** Each face's box, in fractions of the photo's size. */
+    public List<RectF> getFaceRects() {
+        List<RectF> rects = new ArrayList<>();
+        for (WDFace face : faces) {
+            rects.add(new RectF(face.x, face.y, face.x + face.width, face.y + face.height));
+        }
+        return rects;
     }
 
     @Override

@@ -11,14 +11,15 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * The app's image loader: Universal Image Loader under the calls the app makes (some of them in
- * the short a(...) form). One instance serves every name the loader goes by.
+ * the short a(...) form). One instance serves every name the loader goes by, on the engine the
+ * application starts (configured with defaults if it hasn't been).
  */
 public class ImageLoader {
     private static volatile ImageLoader instance;
 
+    /** The one engine of the app, which the application configures when it starts. */
     private final com.nostra13.universalimageloader.core.ImageLoader loader =
-            new com.nostra13.universalimageloader.core.ImageLoader() {
-            };
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     protected ImageLoader() {
     }
@@ -48,6 +49,10 @@ public class ImageLoader {
 
     private static com.nostra13.universalimageloader.core.DisplayImageOptions options(DisplayImageOptions options) {
         return options == null ? null : options.getOptions();
+    }
+
+    public void display(String uri, ImageView imageView) {
+        loader().displayImage(uri, imageView);
     }
 
     public void displayImage(String uri, ImageView imageView, DisplayImageOptions options, ImageLoadingListener listener) {

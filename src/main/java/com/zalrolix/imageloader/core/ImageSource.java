@@ -25,5 +25,9 @@ public interface ImageSource {
         public String wrap(String path) {
             return toUri(path);
         }
+
+        public String resolve(String path) {
+            return toUri(path);
+        }
     }
 }

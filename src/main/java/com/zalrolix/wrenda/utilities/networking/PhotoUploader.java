@@ -267,7 +267,7 @@ public class PhotoUploader {
                 
                 if (imageUrl.startsWith("https://db.tt")) {   // Dropbox: get the temporary link to upload.
                     imageUrl = imageUrl.replaceFirst("https://db.tt", "");
-                    String url = DropboxPhotoSource.ClientFactory.getClient().files().getTemporaryLink(imageUrl).getLink();
+                    String url = DropboxPhotoSource.DropboxClientHolder.getClient().files().getTemporaryLink(imageUrl).getLink();
                     if (TextUtils.isEmpty(url)) {
                         listener.onFailure(self());
                         return false;

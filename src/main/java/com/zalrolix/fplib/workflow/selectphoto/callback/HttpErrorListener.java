@@ -5,4 +5,9 @@ package com.zalrolix.fplib.workflow.selectphoto.callback;
  */
 public interface HttpErrorListener {
     void onError(int error, String message);
+
+    /** The same report under the name the app's HTTP helper uses. */
+    default void onHttpError(int error, String message) {
+        onError(error, message);
+    }
 }

@@ -43,6 +43,21 @@ public enum PhotoSource {
         return this == PhotoSource.Instagram;
     }
 
+    /** Photos of a social network, with captions and likes that social layouts show. */
+    public boolean isSocial() {
+        return this == PhotoSource.Instagram || this == PhotoSource.Facebook;
+    }
+
+    /** A social layout is available for this source's photos. */
+    public boolean isAvailable() {
+        return isSocial();
+    }
+
+    /** The source's name, as the server's usage records key it (ignoring case). */
+    public String getName() {
+        return name();
+    }
+
     /**
      * Matches labels ignoring case, so "google photos" gives Picasa. Null or empty input returns
      * Unknown without being compared.
