@@ -47,7 +47,10 @@ import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.RequestMerger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackgroundOption;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternOption;
 import com.zalrolix.wrenda.workflow.pages.account.ThirdPartConfig;
 import com.zalrolix.wrenda.workflow.pages.upsell.UpsellConfig;
 import com.zalrolix.wrenda.workflow.pages.welcome.WelcomeResourceManager;
@@ -1508,8 +1511,8 @@ public class DeveloperPreference {
      * The name is lowercased before lookup, unlike patterns and themes. When the in-memory colors
      * are null they are reloaded from the saved copy. Unknown names return null.
      */
-    public static MenuBar.ColorBackgroundOption getColorByName(String name) {
-        MenuBar.ColorBackgroundOption option = null;
+    public static ColorBackgroundOption getColorByName(String name) {
+        ColorBackgroundOption option = null;
 
         if(!TextUtils.isEmpty(name)){
             name = name.toLowerCase();
@@ -1526,7 +1529,7 @@ public class DeveloperPreference {
             }
         }
         if( null != DeveloperPreference.colors && null != DeveloperPreference.colors.optJSONObject(name)){
-            option = new MenuBar.ColorBackgroundOption(DeveloperPreference.colors.optJSONObject(name));
+            option = new ColorBackgroundOption(DeveloperPreference.colors.optJSONObject(name));
         }
 
         return option;
@@ -1535,10 +1538,10 @@ public class DeveloperPreference {
     /**
      * An empty name returns null. The lookup is case-sensitive.
      */
-    public static MenuBar.PatternOption getPatternByName(String name) {
+    public static PatternOption getPatternByName(String name) {
         if( TextUtils.isEmpty(name) ) return null;
 
-        MenuBar.PatternOption option = null;
+        PatternOption option = null;
         if( null == DeveloperPreference.patterns ) {
             try {
                 String patternString = loadDevelopPref("photoBookBgPatterns");
@@ -1550,13 +1553,13 @@ public class DeveloperPreference {
             }
         }
         if( null != DeveloperPreference.patterns && null != DeveloperPreference.patterns.optJSONObject(name)) {
-            option = new MenuBar.PatternOption(DeveloperPreference.patterns.optJSONObject(name));
+            option = new PatternOption(DeveloperPreference.patterns.optJSONObject(name));
         }
         return option;
     }
 
-    public static MenuBar.MenuBackground getThemeByName(String name) {
-        MenuBar.MenuBackground theme = null;
+    public static MenuBackground getThemeByName(String name) {
+        MenuBackground theme = null;
         if( null == DeveloperPreference.themes ) {
             try {
                 String themeString = loadDevelopPref("photoBookBgThemes");
@@ -1568,7 +1571,7 @@ public class DeveloperPreference {
             }
         }
         if( null != DeveloperPreference.themes && null != DeveloperPreference.themes.optJSONObject(name)) {
-            theme = new MenuBar.MenuBackground(DeveloperPreference.themes.optJSONObject(name));
+            theme = new MenuBackground(DeveloperPreference.themes.optJSONObject(name));
         }
         return theme;
     }
@@ -1578,7 +1581,7 @@ public class DeveloperPreference {
      * replaces the normal one only when present. Names without a matching entry are dropped.
      * Returns null only when no menu list exists; otherwise the array may be empty.
      */
-    public static MenuBar.MenuItem2[] getMenuList(boolean isSquare) {
+    public static MenuItem2[] getMenuList(boolean isSquare) {
         if( null == DeveloperPreference.menuList ) {
             try {
                 String menuListString = loadDevelopPref("photoBookBgMenuList");
@@ -1604,12 +1607,12 @@ public class DeveloperPreference {
             colors = DeveloperPreference.menuList.optJSONArray(colors_key);
         }
 
-        List<MenuBar.MenuItem2> mList = new ArrayList<>();
+        List<MenuItem2> mList = new ArrayList<>();
         if( null != colors && colors.length() > 0 ) {
             for (int i = 0; i < colors.length(); i++) {
                 String colorName = colors.optString(i);
                 if(!TextUtils.isEmpty(colorName)){
-                    MenuBar.ColorBackgroundOption mi = getColorByName(colorName);
+                    ColorBackgroundOption mi = getColorByName(colorName);
                     if(null != mi) {
                         mList.add(mi);
                     }
@@ -1627,7 +1630,7 @@ public class DeveloperPreference {
             for (int i = 0; i < patterns.length(); i++) {
                 String patternName = patterns.optString(i);
                 if(!TextUtils.isEmpty(patternName)){
-                    MenuBar.PatternOption mi = getPatternByName(patternName);
+                    PatternOption mi = getPatternByName(patternName);
                     if(null != mi) {
                         mList.add(mi);
                     }
@@ -1645,7 +1648,7 @@ public class DeveloperPreference {
             for (int i = 0; i < themes.length(); i++) {
                 String themeName = themes.optString(i);
                 if(!TextUtils.isEmpty(themeName)){
-                    MenuBar.MenuBackground mi = getThemeByName(themeName);
+                    MenuBackground mi = getThemeByName(themeName);
                     if(null != mi) {
                         mList.add(mi);
                     }
@@ -1653,7 +1656,7 @@ public class DeveloperPreference {
             }
         }
 
-        MenuBar.MenuItem2[] mArray = new MenuBar.MenuItem2[mList.size()];
+        MenuItem2[] mArray = new MenuItem2[mList.size()];
         mList.toArray(mArray);
 
         return mArray;
@@ -1775,7 +1778,7 @@ public class DeveloperPreference {
     }
 
     public static int[] getCatptionColors(String colorName) {
-        MenuBar.ColorBackgroundOption mi = getColorByName(colorName);
+        ColorBackgroundOption mi = getColorByName(colorName);
         if( null != mi ) {
             return mi.getCaptionColors();
         }
@@ -1783,7 +1786,7 @@ public class DeveloperPreference {
     }
 
     public static int[] getPatternCatptionColors(String patternName) {
-        MenuBar.PatternOption mi = getPatternByName(patternName);
+        PatternOption mi = getPatternByName(patternName);
         if( null != mi ) {
             return mi.getCaptionColors();
         }
@@ -1791,7 +1794,7 @@ public class DeveloperPreference {
     }
 
     public static String getRasterColorForBgColor(String colorName) {
-        MenuBar.ColorBackgroundOption mi = getColorByName(colorName);
+        ColorBackgroundOption mi = getColorByName(colorName);
         if (mi != null) {
             return mi.getRasterColor();
         }
@@ -1800,7 +1803,7 @@ public class DeveloperPreference {
     }
 
     public static String getRasterColorForBgPattern(String patternName) {
-        MenuBar.PatternOption mi = getPatternByName(patternName);
+        PatternOption mi = getPatternByName(patternName);
         if (mi != null) {
             return mi.getRasterColor();
         }

@@ -11,7 +11,8 @@ import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackgroundOption;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrendafr.R;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class LayoutTemplate {
     private String lightThumbnailPath; // light thumbnail of the template
     private String darkThumbnailPath; // dark thumbnail of the template
     private String fixedBgColor = null;
-    private MenuBar.MenuItem2 defaultBackground = null;
+    private MenuItem2 defaultBackground = null;
     private String rearCoverTemplateId = null; // the id of the template used for the rear cover
     private boolean hidden = false; // template is hidden
 
@@ -630,7 +631,7 @@ public class LayoutTemplate {
     /**
      * List of background items that must not be offered for this template
      */
-    private List<MenuBar.MenuItem2> bgColorBlacklist = new ArrayList<>();
+    private List<MenuItem2> bgColorBlacklist = new ArrayList<>();
 
     /**
      * Determines if this is a social book template
@@ -875,7 +876,7 @@ public class LayoutTemplate {
                 // A value starting with '#' is a colour, one starting with "theme_" is a theme,
                 // and any other value is taken as a pattern name.
                 if (bgDefault.startsWith("#")) {
-                    defaultBackground = new MenuBar.ColorBackgroundOption(bgDefault);
+                    defaultBackground = new ColorBackgroundOption(bgDefault);
                 } else if (bgDefault.startsWith("theme_")) {
                     defaultBackground = DeveloperPreference.getThemeByName(bgDefault);
                 } else {
@@ -893,7 +894,7 @@ public class LayoutTemplate {
                 for (int j = 0; j < blacklists.length(); j++) {
                     String bgColor = blacklists.optString(j);
                     if (!TextUtils.isEmpty(bgColor)) {
-                        MenuBar.MenuItem2 bgItem = MenuBar.MenuItem2.parseString(bgColor);
+                        MenuItem2 bgItem = MenuItem2.parseString(bgColor);
                         if (bgItem != null) {
                             bgColorBlacklist.add(bgItem);
                         }
@@ -1543,11 +1544,11 @@ public class LayoutTemplate {
         return fixedBgColor;
     }
 
-    public MenuBar.MenuItem2 getDefaultBackground() {
+    public MenuItem2 getDefaultBackground() {
         return defaultBackground;
     }
 
-    public List<MenuBar.MenuItem2> getBgColorBlacklist() {
+    public List<MenuItem2> getBgColorBlacklist() {
         return bgColorBlacklist;
     }
 

@@ -35,7 +35,10 @@ import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackgroundOption;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternOption;
 import com.zalrolix.wrenda.workflow.pages.changelayout.ChangeLayoutManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
@@ -232,8 +235,8 @@ public class PhotoBook {
 	private long createdTime;
 	private String locale;
 	private String bookName;
-	private MenuBar.MenuItem2 backgroundColor = null;
-	private MenuBar.MenuItem2 coverColor;	// pngColor
+	private MenuItem2 backgroundColor = null;
+	private MenuItem2 coverColor;	// pngColor
 	/**
 	 * if pngColor is set, colorized captions become set too.
 	 */
@@ -386,7 +389,7 @@ public class PhotoBook {
 
 		// Create a default photobook:
 		// Cover front; Inside front; minimum pages; Add page; Inside rear; Cover rear
-		backgroundColor = new MenuBar.ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
+		backgroundColor = new ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
 		// The loop adds DeveloperPreference.pageMinNum() blank inner pages between the front and
 		// rear cover entries.
 		pages.clear();
@@ -432,7 +435,7 @@ public class PhotoBook {
 		socialLocation = true;
 		socialDate = true;
 		socialBookSource = json;
-		backgroundColor = new MenuBar.ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
+		backgroundColor = new ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
 		// Pages are still empty, so this only stores the color and updates no captions.
 		setCoverColor(backgroundColor);
 		WDPage cover = addPage(PageType.CoverFront, isSquare);
@@ -713,15 +716,15 @@ public class PhotoBook {
 	 *
 	 * @param item
 	 */
-	public void setPngColor(MenuBar.MenuItem2 item) {
+	public void setPngColor(MenuItem2 item) {
 		// Marks the cover color as chosen even when a fixed cover template color overrides the
 		// chosen item.
 		this.pngColorSet = true;
-		MenuBar.MenuItem2 item2 = item;
+		MenuItem2 item2 = item;
 		if (getFirstPage() != null && getFirstPage().getTemplate() != null
 				&& getFirstPage().getTemplate().hasFixedBgColor()) {
 			try {
-				item2 = new MenuBar.ColorBackgroundOption(getFirstPage().getTemplate().getFixedBgColor());
+				item2 = new ColorBackgroundOption(getFirstPage().getTemplate().getFixedBgColor());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -734,7 +737,7 @@ public class PhotoBook {
 	 * Caption colors are refreshed only once pages exist; this call touches only the first and
 	 * last page.
 	 */
-	private void setCoverColor(MenuBar.MenuItem2 item) {
+	private void setCoverColor(MenuItem2 item) {
 		this.coverColor = item;
 		Logger.i("ThemePatternColor", "WDPhotoBook setBookCoverBg " + item.getValue());
 		if(pages.size() > 0) {
@@ -762,7 +765,7 @@ public class PhotoBook {
 		return this.coverColorManuallySet;
 	}
 
-	public MenuBar.MenuItem2 getBackgroundColor() {
+	public MenuItem2 getBackgroundColor() {
 		return backgroundColor;
 	}
 
@@ -771,7 +774,7 @@ public class PhotoBook {
 	 *
 	 * @param item
 	 */
-	public void setBackgroundColor(MenuBar.MenuItem2 item) {
+	public void setBackgroundColor(MenuItem2 item) {
 		// The cover follows the background only while no cover color has been chosen.
 		// updateCaptionColors(false) then resets the manual background flag on the pages it
 		// repaints.
@@ -1527,13 +1530,13 @@ public class PhotoBook {
 			socialDate = bookParams.optBoolean("date");
 		}
 
-		backgroundColor = MenuBar.MenuItem2.parseString(data.optString("bkgnd_color"));
+		backgroundColor = MenuItem2.parseString(data.optString("bkgnd_color"));
 		if (backgroundColor == null) {
-			backgroundColor = new MenuBar.ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
+			backgroundColor = new ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
 		}
 
 		// Without a stored cover color, the cover falls back to the background color.
-		MenuBar.MenuItem2 pngColor = MenuBar.MenuItem2.parseString(data.optString("png_color"));
+		MenuItem2 pngColor = MenuItem2.parseString(data.optString("png_color"));
 		if (pngColor == null) {
 			pngColor = backgroundColor;
 		}
@@ -1714,18 +1717,18 @@ public class PhotoBook {
 			// pattern name. Unknown names fall back to white.
 			String bkgnd_color = data.optString("bkgnd_color");
 			if (bkgnd_color == null || bkgnd_color.isEmpty()) {
-				backgroundColor = new MenuBar.ColorBackgroundOption(DisplayUtils
+				backgroundColor = new ColorBackgroundOption(DisplayUtils
 						.hexStringForColor(Color.WHITE));
 			} else {
 				if(bkgnd_color.startsWith("#")){
-					backgroundColor = new MenuBar.ColorBackgroundOption(bkgnd_color);
+					backgroundColor = new ColorBackgroundOption(bkgnd_color);
 				}else if(bkgnd_color.startsWith("theme_")){
 					backgroundColor = DeveloperPreference.getThemeByName(bkgnd_color);
 				}else{
 					backgroundColor = DeveloperPreference.getPatternByName(bkgnd_color);
 				}
 				if(backgroundColor == null){
-					backgroundColor = new MenuBar.ColorBackgroundOption(DisplayUtils
+					backgroundColor = new ColorBackgroundOption(DisplayUtils
 							.hexStringForColor(Color.WHITE));
 				}
 			}
@@ -1735,8 +1738,8 @@ public class PhotoBook {
 			this.pages.clear();
 			WDPage page;
 
-			new MenuBar.ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
-			MenuBar.MenuItem2 menuItem;
+			new ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
+			MenuItem2 menuItem;
 
 			JSONObject coverObj = pages.getJSONObject("COVER");
 			page = allocPage(coverObj, this);
@@ -1753,15 +1756,15 @@ public class PhotoBook {
 				pngColorSet = false;
 			} else {
 				if (png_Color.startsWith("#")) {
-					menuItem = new MenuBar.ColorBackgroundOption(png_Color);
+					menuItem = new ColorBackgroundOption(png_Color);
 				} else {
 					menuItem = DeveloperPreference.getPatternByName(png_Color);
 				}
 				if (menuItem == null) {
-					menuItem = new MenuBar.ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
+					menuItem = new ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
 				}
-				if (backgroundColor.getBackgroundType() == MenuBar.MenuItem2.BackgroundType.THEME) {
-					pngColorSet = !menuItem.equals(((MenuBar.MenuBackground) backgroundColor).getTheme());
+				if (backgroundColor.getBackgroundType() == MenuItem2.BackgroundType.THEME) {
+					pngColorSet = !menuItem.equals(((MenuBackground) backgroundColor).getTheme());
 				} else {
 					pngColorSet = !menuItem.equals(backgroundColor);
 				}
@@ -2041,13 +2044,13 @@ public class PhotoBook {
 			if (backgroundColor != null) {
 				switch (backgroundColor.getBackgroundType()) {
 					case COLOR:
-						data.put("bkgnd_color", ((MenuBar.ColorBackgroundOption) backgroundColor).getSaveValue());
+						data.put("bkgnd_color", ((ColorBackgroundOption) backgroundColor).getSaveValue());
 						break;
 					case PATTERN:
-						data.put("bkgnd_color", ((MenuBar.PatternOption) backgroundColor).getSaveValue());
+						data.put("bkgnd_color", ((PatternOption) backgroundColor).getSaveValue());
 						break;
 					case THEME:
-						data.put("bkgnd_color", ((MenuBar.MenuBackground) backgroundColor).getSaveValue());
+						data.put("bkgnd_color", ((MenuBackground) backgroundColor).getSaveValue());
 						break;
 					default:
 						break;
@@ -2057,13 +2060,13 @@ public class PhotoBook {
 			if (coverColor != null) {
 				switch (coverColor.getBackgroundType()) {
 					case COLOR:
-						data.put("png_color", ((MenuBar.ColorBackgroundOption) coverColor).getSaveValue());
+						data.put("png_color", ((ColorBackgroundOption) coverColor).getSaveValue());
 						break;
 					case PATTERN:
-						data.put("png_color", ((MenuBar.PatternOption) coverColor).getSaveValue());
+						data.put("png_color", ((PatternOption) coverColor).getSaveValue());
 						break;
 					case THEME:
-						data.put("png_color", ((MenuBar.MenuBackground) coverColor).getSaveValue());
+						data.put("png_color", ((MenuBackground) coverColor).getSaveValue());
 						break;
 					default:
 						break;
@@ -2194,13 +2197,13 @@ public class PhotoBook {
 		// Unlike saveToStorage, there is no null check on backgroundColor here.
 		switch (backgroundColor.getBackgroundType()) {
 			case COLOR:
-				data.put("bkgnd_color", ((MenuBar.ColorBackgroundOption) backgroundColor).getSaveValue());
+				data.put("bkgnd_color", ((ColorBackgroundOption) backgroundColor).getSaveValue());
 				break;
 			case PATTERN:
-				data.put("bkgnd_color", ((MenuBar.PatternOption) backgroundColor).getSaveValue());
+				data.put("bkgnd_color", ((PatternOption) backgroundColor).getSaveValue());
 				break;
 			case THEME:
-				data.put("bkgnd_color", ((MenuBar.MenuBackground) backgroundColor).getSaveValue());
+				data.put("bkgnd_color", ((MenuBackground) backgroundColor).getSaveValue());
 				break;
 			default:
 				break;
@@ -2209,13 +2212,13 @@ public class PhotoBook {
 		if(coverColor != null) {
 			switch (coverColor.getBackgroundType()) {
 				case COLOR:
-					data.put("png_color", ((MenuBar.ColorBackgroundOption) coverColor).getSaveValue());
+					data.put("png_color", ((ColorBackgroundOption) coverColor).getSaveValue());
 					break;
 				case PATTERN:
-					data.put("png_color", ((MenuBar.PatternOption) coverColor).getSaveValue());
+					data.put("png_color", ((PatternOption) coverColor).getSaveValue());
 					break;
 				case THEME:
-					data.put("png_color", ((MenuBar.MenuBackground) coverColor).getSaveValue());
+					data.put("png_color", ((MenuBackground) coverColor).getSaveValue());
 					break;
 				default:
 					break;

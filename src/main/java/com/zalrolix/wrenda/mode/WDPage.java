@@ -26,7 +26,9 @@ import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackgroundOption;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternOption;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.PhotoBookArrangeAdapter;
 import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
 import com.zalrolix.wrendafr.R;
@@ -168,7 +170,7 @@ public class WDPage implements Parcelable {
 
     protected boolean isSquare = false;
     protected boolean bgManuallySet = false;
-    protected MenuBar.MenuItem2 colorOption = new MenuBar.ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
+    protected MenuItem2 colorOption = new ColorBackgroundOption(DisplayUtils.hexStringForColor(Color.WHITE));
     protected String candidateSelection;
 
     protected PhotoBook book;
@@ -1316,10 +1318,10 @@ public class WDPage implements Parcelable {
      * White unless the option is a solid colour.
      */
     public int getSolidColor() {
-        return (colorOption != null && (colorOption instanceof MenuBar.ColorBackgroundOption)) ? ((MenuBar.ColorBackgroundOption) colorOption).getColor() : Color.WHITE;
+        return (colorOption != null && (colorOption instanceof ColorBackgroundOption)) ? ((ColorBackgroundOption) colorOption).getColor() : Color.WHITE;
     }
 
-    public MenuBar.MenuItem2 getColorOption() {
+    public MenuItem2 getColorOption() {
         return colorOption;
     }
 
@@ -1342,7 +1344,7 @@ public class WDPage implements Parcelable {
         if (this.book == null) return false;
         String patternName = getPatternName();
 
-        MenuBar.PatternOption mi = DeveloperPreference.getPatternByName(patternName);
+        PatternOption mi = DeveloperPreference.getPatternByName(patternName);
         if (mi != null && mi.isOpaque()) {
             return true;
         }
@@ -1350,12 +1352,12 @@ public class WDPage implements Parcelable {
     }
 
     public String getPatternName() {
-        return (colorOption != null && colorOption.getType() == MenuBar.MenuItem2.BackgroundType.PATTERN) ? ((MenuBar.PatternOption) colorOption).getName() : null;
+        return (colorOption != null && colorOption.getType() == MenuItem2.BackgroundType.PATTERN) ? ((PatternOption) colorOption).getName() : null;
     }
 
     public String getPatternImagePath() {
         String imgPath = null;
-        MenuBar.PatternOption pattern = this.getPatternItem();
+        PatternOption pattern = this.getPatternItem();
         if (pattern != null) {
             imgPath = pattern.getImagePath(isSquare);
         }
@@ -1363,8 +1365,8 @@ public class WDPage implements Parcelable {
         return imgPath;
     }
 
-    public MenuBar.PatternOption getPatternItem() {
-        MenuBar.PatternOption item = null;
+    public PatternOption getPatternItem() {
+        PatternOption item = null;
         String patternName = this.getPatternName();
         if (book != null && !TextUtils.isEmpty(patternName)) {
             item = DeveloperPreference.getPatternByName(this.getPatternName());
@@ -1426,14 +1428,14 @@ public class WDPage implements Parcelable {
      * With a non-empty blacklist this returns the first menu item not on it, whether or not the
      * current option is blacklisted. Without a blacklist or items it returns the current option.
      */
-    public MenuBar.MenuItem2 getNextMenuOption() {
-        MenuBar.MenuItem2 current = getColorOption();
+    public MenuItem2 getNextMenuOption() {
+        MenuItem2 current = getColorOption();
         LayoutTemplate t = getTemplate();
         if (t != null) {
-            List<MenuBar.MenuItem2> blacklist = t.getBgColorBlacklist();
-            MenuBar.MenuItem2[] items = DeveloperPreference.getMenuList(isSquare);
+            List<MenuItem2> blacklist = t.getBgColorBlacklist();
+            MenuItem2[] items = DeveloperPreference.getMenuList(isSquare);
             if (blacklist != null && blacklist.size() > 0 && getColorOption() != null && items != null && items.length > 0) {
-                for (MenuBar.MenuItem2 item : items) {
+                for (MenuItem2 item : items) {
                     if (!blacklist.contains(item)) {
                         return item;
                     }
@@ -2890,7 +2892,7 @@ public class WDPage implements Parcelable {
 
     // Edit
 
-    public void setColorOption(MenuBar.MenuItem2 colorOption) {
+    public void setColorOption(MenuItem2 colorOption) {
         this.colorOption = colorOption;
         notifyBookChanged();
     }
@@ -3265,7 +3267,7 @@ public class WDPage implements Parcelable {
         }
 
         // setColorOption saves the book, so it runs last, once the page is fully loaded.
-        final MenuBar.MenuItem2 color = MenuBar.MenuItem2.parseString(jsonObject.optString("png_color"));
+        final MenuItem2 color = MenuItem2.parseString(jsonObject.optString("png_color"));
         if (color != null) {
             setColorOption(color);
         }

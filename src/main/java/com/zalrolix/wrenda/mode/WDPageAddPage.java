@@ -3,7 +3,8 @@ package com.zalrolix.wrenda.mode;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 
 import java.util.List;
 
@@ -40,9 +41,9 @@ public class WDPageAddPage extends WDPage {
     }
 
     @Override
-    public void setMenuItem(MenuBar.MenuItem2 item) {
-        if (item.getBackgroundType() == MenuBar.MenuItem2.BackgroundType.THEME) {
-            List<MenuBar.MenuItem2> items = ((MenuBar.MenuBackground) item).getItems();
+    public void setMenuItem(MenuItem2 item) {
+        if (item.getBackgroundType() == MenuItem2.BackgroundType.THEME) {
+            List<MenuItem2> items = ((MenuBackground) item).getItems();
             int count = items.size();
             this.colorOption = items.get(RasterArea.getRandomIndex(this) % count);
         } else {

@@ -80,7 +80,7 @@ import com.zalrolix.imageloader.core.ImageSize;
 import com.zalrolix.imageloader.core.ImageSize2;
 import com.zalrolix.imageloader.core.ViewSizeFactory;
 import com.zalrolix.wrenda.mode.AnchorElement;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import de.hdodenhof.circleimageview.CircleImageView;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -1598,7 +1598,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
             // report the empty image key for diagnosis
             try {
-                MenuBar.MenuItem2 pattern = page.getColorOption();
+                MenuItem2 pattern = page.getColorOption();
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",

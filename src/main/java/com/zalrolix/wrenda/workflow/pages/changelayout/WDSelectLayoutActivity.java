@@ -22,7 +22,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrendafr.R;
 
 import java.util.ArrayList;
@@ -280,8 +280,8 @@ public class WDSelectLayoutActivity extends FBYActivity {
         }
 
         if (currentPage != null && template.getBgColorBlacklist() != null && template.getBgColorBlacklist().size() > 0) {
-            MenuBar.MenuOption o = currentPage.getNextMenuOption();
-            MenuBar.MenuOption curColorOption = currentPage.getColorOption();
+            MenuItem2 o = currentPage.getNextMenuOption();
+            MenuItem2 curColorOption = currentPage.getColorOption();
             if (curColorOption != null && o != null && !curColorOption.equals(o)) {
                 currentBook.setColorOption(o);
             }

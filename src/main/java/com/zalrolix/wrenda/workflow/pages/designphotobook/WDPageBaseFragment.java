@@ -350,6 +350,9 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
         return false;
     }
 
+    public void onMenuAction(MenuItem2 menuItem) {
+    }
+
     public void onMenuAction(MenuItem3 menuItem3) {
 
     }

@@ -8,8 +8,9 @@ import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundOption;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem3;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuView;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
             }
 
             @Override
-            public MenuItem getItem(int index) {
+            public MenuItem3 getItem(int index) {
                 return menuView.getItem(index);
             }
         });
@@ -66,7 +67,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
         String patternName = selectedOption.getName();
 
         Logger.i("ThemePatternColor", "WDCoverColorMenuView  show patternName: " + patternName);
-        for (MenuItem item : items) {
+        for (MenuItem3 item : items) {
             if ((item.view instanceof WDCircleColorButton) && (selectedOption.getBackgroundType() == BackgroundOption.BackgroundType.COLOR)) {
                 WDCircleColorButton colorButton = (WDCircleColorButton) item.view;
                 // Colors are matched as exact int values against the page's solid color.
@@ -110,11 +111,11 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
     }
 
     @Override
-    protected BackgroundOption[] getMenuList(boolean isDefaultLanguage) {
-        BackgroundOption[] menuItems = DeveloperPreference.getMenuList(isDefaultLanguage);
-        List<BackgroundOption> items = new ArrayList<>();
+    protected MenuItem2[] getMenuList(boolean isDefaultLanguage) {
+        MenuItem2[] menuItems = DeveloperPreference.getMenuList(isDefaultLanguage);
+        List<MenuItem2> items = new ArrayList<>();
 
-        List<BackgroundOption> excludedItems = new ArrayList<>();
+        List<MenuItem2> excludedItems = new ArrayList<>();
         // With no page, template or exclusion list, nothing is filtered out.
         if (page != null && page.getTemplate() != null && page.getTemplate().getExcludedItems() != null) {
             excludedItems = page.getTemplate().getExcludedItems();
@@ -130,7 +131,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
             }
         }
 
-        BackgroundOption[] result = new BackgroundOption[items.size()];
+        MenuItem2[] result = new BackgroundOption[items.size()];
         items.toArray(result);
 
         return result;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem3;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuView;
 import com.zalrolix.wrendafr.R;
 
@@ -32,7 +32,7 @@ public class WDEditPhotoMenuView extends WDMenuView {
     private EditPhotoListener listener;
 
     //States
-    protected List<MenuItem> menuItems = null;
+    protected List<MenuItem3> menuItems = null;
 
     /**
      * Callbacks for the edit photo menu items; each item calls one method.
@@ -76,7 +76,7 @@ public class WDEditPhotoMenuView extends WDMenuView {
             }
 
             @Override
-            public MenuItem getItem(int index) {
+            public MenuItem3 getItem(int index) {
                 return menuView.getMenuItem(index);
             }
         });
@@ -85,7 +85,7 @@ public class WDEditPhotoMenuView extends WDMenuView {
         return menuView;
     }
 
-    public MenuItem getMenuItem(int index) {
+    public MenuItem3 getMenuItem(int index) {
         // An index out of range returns null instead of throwing.
         if (index < 0 || index >= menuItems.size()) {
             return null;
@@ -114,71 +114,71 @@ public class WDEditPhotoMenuView extends WDMenuView {
     private void initMenuItems(Context context) {
         menuItems = new ArrayList<>();
 
-        MenuItem item1 = new MenuItem();
+        MenuItem3 item1 = new MenuItem3();
         item1.view = null;
         item1.iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_replace_normal);
         item1.selectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_replace_highlight);
         item1.title = PurpleRainApp.getLastInstance().getResources().getString(R.string.strReplace);
-        item1.listener = new MenuItem.OnItemSelectedListener() {
+        item1.listener = new MenuItem3.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(MenuItem menuItem) {
+            public void onItemSelected(MenuItem3 menuItem) {
                 if (listener != null)
                     listener.onReplace();
             }
         };
         menuItems.add(item1);
 
-        MenuItem item2 = new MenuItem();
+        MenuItem3 item2 = new MenuItem3();
         item2.view = null;
         item2.iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_rotate);
         item2.selectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_rotate_h);
         item2.title = PurpleRainApp.getLastInstance().getResources().getString(R.string.strRotate);
         // The rotate item calls showNotificationDialog; the listener has no rotate callback.
-        item2.listener = new MenuItem.OnItemSelectedListener() {
+        item2.listener = new MenuItem3.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(MenuItem menuItem) {
+            public void onItemSelected(MenuItem3 menuItem) {
                 if (listener != null)
                     listener.showNotificationDialog();
             }
         };
         menuItems.add(item2);
 
-        MenuItem item3 = new MenuItem();
+        MenuItem3 item3 = new MenuItem3();
         item3.view = null;
         item3.iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_flipv);
         item3.selectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_flipv_h);
         item3.title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_VERTICAL_FLIP);
-        item3.listener = new MenuItem.OnItemSelectedListener() {
+        item3.listener = new MenuItem3.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(MenuItem menuItem) {
+            public void onItemSelected(MenuItem3 menuItem) {
                 if (listener != null)
                     listener.onFlipVertical();
             }
         };
         menuItems.add(item3);
 
-        MenuItem item4 = new MenuItem();
+        MenuItem3 item4 = new MenuItem3();
         item4.view = null;
         item4.iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_fliph);
         item4.selectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_fliph_h);
         item4.title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_HORIXONTAL_FLIP);
-        item4.listener = new MenuItem.OnItemSelectedListener() {
+        item4.listener = new MenuItem3.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(MenuItem menuItem) {
+            public void onItemSelected(MenuItem3 menuItem) {
                 if (listener != null)
                     listener.onFlipHorizontal();
             }
         };
         menuItems.add(item4);
 
-        MenuItem item5 = new MenuItem();
+        MenuItem3 item5 = new MenuItem3();
         item5.view = null;
         item5.iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_filter);
         item5.selectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_filter_h);
         item5.title = AppStrings.getString(R.string.TXT_Filter);
-        item5.listener = new MenuItem.OnItemSelectedListener() {
+        item5.listener = new MenuItem3.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(MenuItem menuItem) {
+            public void onItemSelected(MenuItem3 menuItem) {
                 if (listener != null)
                     listener.onFilter();
             }

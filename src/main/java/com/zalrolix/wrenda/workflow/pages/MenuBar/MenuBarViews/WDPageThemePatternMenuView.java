@@ -10,8 +10,9 @@ import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundOption;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem3;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuView;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class WDPageThemePatternMenuView extends WDCoverColorMenuView {
             }
 
             @Override
-            public MenuItem getItem(int index) {
+            public MenuItem3 getItem(int index) {
                 return menuView.getItem(index);
             }
         });
@@ -65,7 +66,7 @@ public class WDPageThemePatternMenuView extends WDCoverColorMenuView {
         String patternName = page.getPatternName();
         BackgroundOption selectedOption = page.getColorOption();
         Logger.i("ThemePatternColor", "WDPageThemePatternMenuView  show patternName: " + patternName);
-        for (MenuItem item : items) {
+        for (MenuItem3 item : items) {
             if ((item.view instanceof WDCirclePatternButton) && (selectedOption.getBackgroundType() == BackgroundOption.BackgroundType.PATTERN)) {
                 WDCirclePatternButton patternButton = (WDCirclePatternButton) item.view;
                 Logger.i("ThemePatternColor", "WDPageThemePatternMenuView button getPatternName: " + patternButton.getPatternName());
@@ -81,11 +82,11 @@ public class WDPageThemePatternMenuView extends WDCoverColorMenuView {
     }
 
     @Override
-    protected BackgroundOption[] getMenuList(boolean isDefaultLanguage) {
+    protected MenuItem2[] getMenuList(boolean isDefaultLanguage) {
         // The first option moves to the end, e.g. [A, B, C] becomes [B, C, A]. The array is as
         // long as the full list, and an empty list gives an empty array.
-        BackgroundOption[] result = new BackgroundOption[themeBackground.getColorOptions().size()];
-        List<BackgroundOption> items = new ArrayList<>(themeBackground.getColorOptions());
+        MenuItem2[] result = new BackgroundOption[themeBackground.getColorOptions().size()];
+        List<MenuItem2> items = new ArrayList<>(themeBackground.getColorOptions());
         if (items.size() > 0) {
             items.remove(0);
             items.add(themeBackground.getColorOptions().get(0));

@@ -71,9 +71,9 @@ import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorMenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarAction;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem3;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.LayoutMenu.WDLayoutMenuTabView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorAndPatternMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
@@ -103,6 +103,23 @@ import java.util.List;
 public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMenuTabView.LayoutChangedListener, WDBackgroundColorAndPatternMenuView.OnColorSelectedListener, WDEditPhotoMenuView.EditPhotoListener, ImageTouchView.ImageChangeListener {
 
     public static final String TAG = "WDEditPageFragment";
+
+    /**
+     * What the editor opens on: the page, and optionally the photo or text slot (slotTag) to
+     * start editing, the spine, or a preview only.
+     */
+    public static class EditInfo {
+        public int pageIndex = 0;
+        public String slotTag = null;
+        public WDPhoto photo = null;
+        public WDPhoto selectedItem = null;
+        public boolean isSpine = false;
+        public boolean preview = false;
+    }
+
+    /** The editor's opening state as a page view gives it. */
+    public static class PageViewState extends EditInfo {
+    }
     /**
      * Computed once when the class loads; it is the gap between the page bottom and the caption
      * area.
@@ -135,7 +152,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     private ImageView rightArrow;
     private WDPage originalPage;
     private WDPage deletePageBackup;
-    private ColorMenuItem themeColorItem;
+    private MenuItem2 themeColorItem;
+    private Activity hostActivity;
     private int statusBarHeight = 0;
     private DesignPhotoBookViewModel viewModel;
     private ImageView animationView;
@@ -398,7 +416,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 ((WDDesignPhotoBookActivity) getActivity()).applyTheme(LinkedThemesHelper.INSTANCE.getCurrentTheme());
             }
             onColorSelected(LinkedThemesHelper.INSTANCE.getCurrentTheme());
-            LinkedThemesHelper.INSTANCE.setCurrentTheme((ColorMenuItem) null);
+            LinkedThemesHelper.INSTANCE.setCurrentTheme((MenuItem2) null);
             PhotoBookManager.getInstance().getCurrentBook().resetCoverColor();
         }
 
@@ -454,14 +472,14 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     }
 
     private void setActivityMenuEnabled(boolean enable) {
-        if (null != designActivity) {
-            designActivity.setMenuEnabled(enable);
+        if (null != photoBookActivity) {
+            photoBookActivity.setMenuEnabled(enable);
         }
     }
 
     private void setActivityDeleteEnabled(boolean enable) {
-        if (null != designActivity) {
-            designActivity.setDeleteEnabled(enable);
+        if (null != photoBookActivity) {
+            photoBookActivity.setDeleteEnabled(enable);
         }
     }
 
@@ -674,7 +692,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 if (!deleteMode) {
                     return false;
                 }
-                designActivity.exitDeleteMode();
+                photoBookActivity.exitDeleteMode();
                 setDeleteMode(false);
                 return true;
             }
@@ -893,7 +911,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     }
 
     private void onViewPrepared(View view) {
-        designActivity.resetMenuBar();
+        photoBookActivity.resetMenuBar();
     }
 
     @Override
@@ -938,7 +956,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     ((WDDesignPhotoBookActivity) getActivity()).applyTheme(LinkedThemesHelper.INSTANCE.getCurrentTheme());
                 }
                 onColorSelected(LinkedThemesHelper.INSTANCE.getCurrentTheme());
-                LinkedThemesHelper.INSTANCE.setCurrentTheme((ColorMenuItem) null);
+                LinkedThemesHelper.INSTANCE.setCurrentTheme((MenuItem2) null);
                 PhotoBookManager.getInstance().getCurrentBook().resetCoverColor();
             }
         } else {
@@ -1182,7 +1200,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             // ActionBar done button
             if ((item.getItemId() == R.string.orderconfirm_done) || (item.getItemId() == android.R.id.home)) {
 
-                designActivity.finishEditPage();
+                photoBookActivity.finishEditPage();
                 this.onViewPrepared(null);
 
 
@@ -1215,8 +1233,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     }
                 }
 
-                designActivity.setMenuEnabled(false);
-                designActivity.finishEditPage();
+                photoBookActivity.setMenuEnabled(false);
+                photoBookActivity.finishEditPage();
                 if (getActionType() != 0) {
                     this.onViewPrepared(null);
                 }
@@ -1323,8 +1341,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         updateCaptionMargin();
         updateCaptionOffset();
         zoomPageView(zoomed);
-        if (pageView != null && designActivity != null) {
-            designActivity.refreshMenu(pageView.getWDPage()); // refresh menu position
+        if (pageView != null && photoBookActivity != null) {
+            photoBookActivity.refreshMenu(pageView.getWDPage()); // refresh menu position
         }
     }
 
@@ -1371,8 +1389,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
      */
     private void updateLayoutValues() {
         int menuHeight = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.buttonHeightDp);
-        if (designActivity != null) {
-            menuHeight = designActivity.getMenuHeight();
+        if (photoBookActivity != null) {
+            menuHeight = photoBookActivity.getMenuHeight();
         }
         if (hostActivity == null)
             return;
@@ -1982,8 +2000,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     private void updateNavigation() {
 
         int menuHeight = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDCommonMenuView.menuHeightDp);
-        if (designActivity != null) {
-            menuHeight = designActivity.getMenuHeight();
+        if (photoBookActivity != null) {
+            menuHeight = photoBookActivity.getMenuHeight();
         }
         // The arrow strip is as wide as the page plus two scaled cover edges plus two 50 dp
         // arrows, centred, with its middle at the page's vertical centre (half of the 30 dp arrow
@@ -2273,8 +2291,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             editEnabled = new boolean[]{false, false, false, false, false, false, false};
         }
 
-        if (designActivity != null) {
-            designActivity.setEditMenuEnabled(pageView.getWDPage(), editEnabled);
+        if (photoBookActivity != null) {
+            photoBookActivity.setEditMenuEnabled(pageView.getWDPage(), editEnabled);
         }
 
     }
@@ -2373,8 +2391,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 }
 
                 // update menu
-                if (null != designActivity) {
-                    designActivity.onPageSwiped(currentPageIndex);
+                if (null != photoBookActivity) {
+                    photoBookActivity.onPageSwiped(currentPageIndex);
                 }
 
             }
@@ -2765,8 +2783,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
         @Override
         public void onPageSelected(WDPageView pageView) {
-            if (null != designActivity) {
-                designActivity.refreshMenu(pageView.getWDPage());
+            if (null != photoBookActivity) {
+                photoBookActivity.refreshMenu(pageView.getWDPage());
             }
         }
 
@@ -2941,8 +2959,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         public void onPageIndexChanged(int newPageIndex) {
             currentPageIndex = newPageIndex;
             refreshLayout();
-            if (null != designActivity) {
-                designActivity.refreshThumbnails();
+            if (null != photoBookActivity) {
+                photoBookActivity.refreshThumbnails();
             }
 
             if (isDeleteMode()) {
@@ -2952,7 +2970,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         || (pageCount <= DeveloperPreference.pageMinNum() && pageView != null && !pageView.getWDPage().hasPhotos())) {
 
                     PhotoBookManager.getInstance().getCurrentBook().save();
-                    designActivity.finishEditPage();
+                    photoBookActivity.finishEditPage();
                     onViewPrepared(null);
                 }
             }
@@ -3087,7 +3105,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 }
             }
         });
-        designActivity.refreshMenu(pageView.getWDPage());
+        photoBookActivity.refreshMenu(pageView.getWDPage());
     }
 
     /**
@@ -3098,7 +3116,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
      * exactly when the dedication was not shown before.
      */
     @Override
-    public void onMenuAction(MenuBarAction menu) {
+    public void onMenuAction(MenuItem3 menu) {
 
         if ((DeveloperPreference.getBackCoverPreference() != null) && (pageView != null)) {
 
@@ -3210,7 +3228,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             e.printStackTrace();
                         }
 
-                        designActivity.showEditMenu(false, (WDPage) null);
+                        photoBookActivity.showEditMenu(false, (WDPage) null);
 
                         if (editMenuContainer != null) {
                             editMenuContainer.setVisibility(View.VISIBLE);
@@ -3295,8 +3313,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 intent.putExtra("FROM_CHANGE_LAYOUT", true);
                 getActivity().startActivityForResult(intent, 1006);
                 getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
-            } else if (designActivity != null) {
-                designActivity.showCoverLayoutMenu(pageView.getWDPage());
+            } else if (photoBookActivity != null) {
+                photoBookActivity.showCoverLayoutMenu(pageView.getWDPage());
             }
             hideEditControls();
 
@@ -3461,8 +3479,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 setActionType(5);
             }
 
-            if (designActivity != null) {
-                designActivity.showColorMenu(true, pageView == null ? originalPage : pageView.getWDPage(), curBook != null && curBook.isSquare());
+            if (photoBookActivity != null) {
+                photoBookActivity.showColorMenu(true, pageView == null ? originalPage : pageView.getWDPage(), curBook != null && curBook.isSquare());
             }
 
             contentRoot.setOnTouchListener(new View.OnTouchListener() {
@@ -3478,13 +3496,13 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         } else {
             setActionType(0);
 
-            if (designActivity != null) {
+            if (photoBookActivity != null) {
 
-                designActivity.showColorMenu(false, pageView == null ? originalPage : pageView.getWDPage(), curBook != null && curBook.isSquare());
+                photoBookActivity.showColorMenu(false, pageView == null ? originalPage : pageView.getWDPage(), curBook != null && curBook.isSquare());
 
                 if (pageView != null)
-                    designActivity.showEditMenu(true, pageView.getWDPage());
-                designActivity.setMenuEnabled(false);
+                    photoBookActivity.showEditMenu(true, pageView.getWDPage());
+                photoBookActivity.setMenuEnabled(false);
             }
 
             if (contentRoot != null) {
@@ -3522,8 +3540,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 setOriginalPageData();
             }
             setActionType(4);
-            if (designActivity != null) {
-                designActivity.setLayoutMenuVisible(true);
+            if (photoBookActivity != null) {
+                photoBookActivity.setLayoutMenuVisible(true);
             }
             contentRoot.setOnTouchListener(null);
             if (pageView != null) {
@@ -3539,10 +3557,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             }
         } else {
             setActionType(0);
-            if (designActivity != null) {
-                designActivity.setLayoutMenuVisible(false);
+            if (photoBookActivity != null) {
+                photoBookActivity.setLayoutMenuVisible(false);
                 if (pageView != null) {
-                    designActivity.showEditMenu(true, pageView.getWDPage());
+                    photoBookActivity.showEditMenu(true, pageView.getWDPage());
                 }
             }
             contentRoot.setOnTouchListener(touchListener);
@@ -3570,9 +3588,9 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
      * then redrawn.
      */
     @Override
-    public void onColorSelected(ColorMenuItem item) {
+    public void onColorSelected(MenuItem2 item) {
 
-        if (designActivity == null || PhotoBookManager.getInstance().getCurrentBook() == null) {
+        if (photoBookActivity == null || PhotoBookManager.getInstance().getCurrentBook() == null) {
             return;
         }
 
@@ -3585,11 +3603,11 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         //process when color item is not a color, is a background
         if (currentPage != null && currentPage.getPageType() == WDPage.PageType.Page && item instanceof MenuBackground) {
-            designActivity.showBackgroundMenu(true, currentPage, book.isSquare(), (MenuBackground) item);
+            photoBookActivity.showBackgroundMenu(true, currentPage, book.isSquare(), (MenuBackground) item);
             return;
         }
 
-        designActivity.setMenuEnabled(true);
+        photoBookActivity.setMenuEnabled(true);
         PhotoBookManager.getInstance().broadcastBookEdited();
         selectedColorItem = item;
         if (book != null) {
@@ -3731,16 +3749,16 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
      * when there is no activity or page view.
      */
     public boolean saveAndRefresh(boolean isDragCoverImage) {
-        if (designActivity != null && pageView != null) {
+        if (photoBookActivity != null && pageView != null) {
 
             if (!isDragCoverImage) {
                 UndoRedoManager.PageEvents.recordPageChange(getCurrentPageIndex());
             }
             setOriginalPageData();
             if (pageView.getPageIndex() == initPageIndex) {
-                designActivity.markPageEdited(-1);
+                photoBookActivity.markPageEdited(-1);
             } else {
-                designActivity.markPageEdited(pageView.getPageIndex());
+                photoBookActivity.markPageEdited(pageView.getPageIndex());
             }
             return true;
         }
@@ -3760,8 +3778,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         }
 
         deleteMode = isDeleteMode;
-        if (designActivity != null) {
-            designActivity.setPageMenuEnabled(pageView.getWDPage(), !isDeleteMode);
+        if (photoBookActivity != null) {
+            photoBookActivity.setPageMenuEnabled(pageView.getWDPage(), !isDeleteMode);
         }
 
         if (isDeleteMode) {
@@ -3805,14 +3823,14 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             deleteMode = false;
                             setDeleteMode(false);
                             try {
-                                designActivity.refreshThumbnails();
+                                photoBookActivity.refreshThumbnails();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             PhotoBookManager.getInstance().getCurrentBook().save();
                             PhotoBookManager.getInstance().broadcastBookEdited();
-                            designActivity.finishEditPage();
-                            designActivity.refreshPageList(false);
+                            photoBookActivity.finishEditPage();
+                            photoBookActivity.refreshPageList(false);
                         } else if ((pageView != null) && (pageView.getPageType() == WDPage.PageType.CoverFront || pageView.getPageType() == WDPage.PageType.CoverRear)) {
                             PhotoSlot selectedPhotoSlot = pageView.getCurrentPhotoSlot();
                             pageView.removeImageAndRefresh(selectedPhotoSlot, null);
@@ -3835,9 +3853,9 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 // Social rear covers keep the two-item menu enabled; every other page disables all
                 // seven edit items.
                 if (book.isSocialBook() && pageView.getPageType() == WDPage.PageType.CoverRear) {
-                    designActivity.setEditMenuEnabled(pageView.getWDPage(), new boolean[]{true, true});
+                    photoBookActivity.setEditMenuEnabled(pageView.getWDPage(), new boolean[]{true, true});
                 } else {
-                    designActivity.setEditMenuItemsEnabled(pageView.getWDPage(), false, false, false, false, false, false, false);
+                    photoBookActivity.setEditMenuItemsEnabled(pageView.getWDPage(), false, false, false, false, false, false, false);
                 }
             }
 
@@ -3943,7 +3961,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
             DisplayUtils.hideSoftKeyboard(getContext(), getActivity().getCurrentFocus());
 
-            designActivity.showEditMenu(true, pageView.getWDPage());
+            photoBookActivity.showEditMenu(true, pageView.getWDPage());
             PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

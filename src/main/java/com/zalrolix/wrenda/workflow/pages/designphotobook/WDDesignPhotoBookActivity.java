@@ -1,0 +1,659 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.wrenda.FBYDrawerBaseActivity;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.tools.Navigation;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarController;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.LayoutMenu.WDLayoutMenuTabView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorAndPatternMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCoverColorMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDPageThemePatternMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewBase;
+import com.zalrolix.wrenda.workflow.pages.chooseyourphotobook.WDChooseYourPhotoBookAcitivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditPageFragment;
+import com.zalrolix.wrendafr.R;
+
+/**
+ * The book designer. It shows the open book (WDPhotoBookFragment) and, over it, the page editor
+ * (WDEditPageFragment) for one page, and keeps the menu bar at the bottom: the book's common menu,
+ * or while a page is edited its edit menu and the colour, background, theme and layout menus it
+ * opens. The fragments drive it through the calls below.
+ */
+public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
+
+    private static final String TAG = "WDDesignPhotoBookActivity";
+    private static final String BOOK_FRAGMENT_TAG = "design_book";
+    private static final String EDIT_FRAGMENT_TAG = "design_edit_page";
+
+    /** True while the add/remove pages screen is up (both names are used). */
+    public static boolean sIsAddRemovePageShown = false;
+    public static boolean isAddRemovePageShown = false;
+
+    /** How the book is designed: type 1 is the classic designer whose menus size the page. */
+    public static class DesignStyle {
+        private final int type;
+
+        public DesignStyle(int type) {
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+    }
+
+    /** Where the open book stands: 0 a draft being designed, 1 shown as a preview, 2 a self-service book. */
+    public static class BookListState {
+        private final int status;
+
+        public BookListState(int status) {
+            this.status = status;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+    }
+
+    private WDPhotoBookFragment photoBookFragment;
+    private WDEditPageFragment editPageFragment;
+    private MenuBarController menuBar;
+    private WDCommonMenuView commonMenuView;
+    private WDEditMenuView editMenuView;
+    private WDMenuViewBase colorMenuView;
+    private WDLayoutMenuTabView layoutMenuView;
+
+    private String previousScreen;
+    private boolean previewMode = false;
+    private boolean menuExpanded = false;
+    private boolean menuResetNeeded = false;
+    private boolean backgroundChanged = false;
+    private boolean bookEdited = false;
+    private boolean tutorialPending = false;
+    private boolean checkoutHidden = false;
+    private int currentPageIndex = 0;
+    private int lastEditedPageIndex = -1;
+    private MenuItem2 selectedMenuItem;
+
+    @Override
+    protected void initContent() {
+        setContentView(R.layout.activity_design_photo_book);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        if (intent != null) {
+            previousScreen = intent.getStringExtra("designphotobook_previous_screen");
+            previewMode = intent.getBooleanExtra("isOnlyShowFoilCover", false);
+            currentPageIndex = intent.getIntExtra("INTENT_PARAM_PAGE_INDEX", 0);
+        }
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        if (book == null) {
+            Logger.e(TAG, "no current book to design");
+            finish();
+            return;
+        }
+        checkoutHidden = previewMode;
+
+        menuBar = new MenuBarController(this);
+
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment existing = fm.findFragmentByTag(BOOK_FRAGMENT_TAG);
+        if (existing instanceof WDPhotoBookFragment) {
+            photoBookFragment = (WDPhotoBookFragment) existing;
+        } else {
+            photoBookFragment = new WDPhotoBookFragment();
+            fm.beginTransaction().add(R.id.design_container, photoBookFragment, BOOK_FRAGMENT_TAG).commit();
+        }
+        Fragment edit = fm.findFragmentByTag(EDIT_FRAGMENT_TAG);
+        if (edit instanceof WDEditPageFragment) {
+            editPageFragment = (WDEditPageFragment) edit;
+        }
+        resetMenus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (menuBar != null) {
+            menuBar.clear();
+        }
+        super.onDestroy();
+    }
+
+    // ---- book and pages ------------------------------------------------------------------
+
+    public DesignStyle getStyle() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        return new DesignStyle(book != null && book.isSocialBook() ? 2 : 1);
+    }
+
+    public BookListState getBookListState() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        if (book != null && book.isSelfService()) {
+            return new BookListState(2);
+        }
+        return new BookListState(previewMode ? 1 : 0);
+    }
+
+    public boolean isPreviewMode() {
+        return previewMode;
+    }
+
+    public boolean isCheckoutHidden() {
+        return checkoutHidden;
+    }
+
+    public boolean hasBlankPhotoSlots() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        return book != null && book.hasBlankPhotoSlots();
+    }
+
+    public void setCurrentPageIndex(int index) {
+        this.currentPageIndex = index;
+    }
+
+    public int getCurrentPageIndex() {
+        return currentPageIndex;
+    }
+
+    /** The book was changed by an editor: it is marked and the others are told. */
+    public void onBookEdited() {
+        bookEdited = true;
+        PhotoBookManager.getInstance().broadcastBookEdited();
+    }
+
+    public boolean isBookEdited() {
+        return bookEdited;
+    }
+
+    /** Remembers the page last edited (-1: none) and marks the book edited. */
+    public void markPageEdited(int pageIndex) {
+        lastEditedPageIndex = pageIndex;
+        if (pageIndex >= 0) {
+            currentPageIndex = pageIndex;
+        }
+        onBookEdited();
+    }
+
+    public int getLastEditedPageIndex() {
+        return lastEditedPageIndex;
+    }
+
+    /** Flips the book to the page. */
+    public void showPage(WDPage page) {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        if (book == null || page == null) {
+            return;
+        }
+        int index = book.getPages().indexOf(page);
+        if (index < 0) {
+            return;
+        }
+        currentPageIndex = index;
+        if (photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.notifyFlipToPageByIndex(index);
+        }
+    }
+
+    public void onPageSwiped(int pageIndex) {
+        currentPageIndex = pageIndex;
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        if (book != null && pageIndex >= 0 && pageIndex < book.getPages().size()) {
+            refreshMenu(book.getPages().get(pageIndex));
+        }
+    }
+
+    public void refreshThumbnails() {
+        if (photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.refreshVisiblePage();
+        }
+    }
+
+    public void refreshPageList(boolean reloadPageViews) {
+        if (photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.doUIRefresh(reloadPageViews);
+        }
+    }
+
+    /** Makes the theme (or colour or pattern) the book's background. */
+    public void applyTheme(MenuItem2 theme) {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        if (book == null || theme == null) {
+            return;
+        }
+        book.setBackgroundColor(theme);
+        selectedMenuItem = theme;
+        backgroundChanged = true;
+        onBookEdited();
+        refreshPageList(true);
+    }
+
+    public void setSelectedMenuItem(MenuItem2 item) {
+        this.selectedMenuItem = item;
+    }
+
+    public void setSelectedBackground(MenuItem2 item) {
+        this.selectedMenuItem = item;
+        if (commonMenuView != null) {
+            commonMenuView.refreshSelection(this, false, null);
+        }
+    }
+
+    public MenuItem2 getSelectedMenuItem() {
+        return selectedMenuItem;
+    }
+
+    public void setBackgroundChanged(boolean changed) {
+        this.backgroundChanged = changed;
+    }
+
+    public boolean isBackgroundChanged() {
+        return backgroundChanged;
+    }
+
+    public boolean isRearCoverBadgeEnabled() {
+        return !previewMode && isEditPageVisible();
+    }
+
+    // ---- the page editor -----------------------------------------------------------------
+
+    /** Opens the page editor over the book for the page the info names. */
+    public void openEditPage(WDEditPageFragment.EditInfo info) {
+        if (info == null || isFinishing()) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putInt("page_index", info.pageIndex);
+        args.putBoolean("auto_show_edit_caption", info.slotTag != null);
+        args.putString("auto_show_slot_name", info.slotTag);
+        currentPageIndex = info.pageIndex;
+
+        FragmentManager fm = getSupportFragmentManager();
+        if (editPageFragment != null && editPageFragment.isAdded()) {
+            fm.beginTransaction().remove(editPageFragment).commitNowAllowingStateLoss();
+        }
+        editPageFragment = new WDEditPageFragment();
+        editPageFragment.setArguments(args);
+        fm.beginTransaction().add(R.id.edit_container, editPageFragment, EDIT_FRAGMENT_TAG).commit();
+        View editContainer = findViewById(R.id.edit_container);
+        if (editContainer != null) {
+            editContainer.setVisibility(View.VISIBLE);
+        }
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        WDPage page = book != null && info.pageIndex >= 0 && info.pageIndex < book.getPages().size()
+                ? book.getPages().get(info.pageIndex) : null;
+        showEditMenu(true, page);
+    }
+
+    public boolean isEditPageVisible() {
+        return editPageFragment != null && editPageFragment.isAdded() && !editPageFragment.isRemoving();
+    }
+
+    /** Closes the page editor and goes back to the book and its menu. */
+    public void finishEditPage() {
+        if (editPageFragment != null && editPageFragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().remove(editPageFragment).commitAllowingStateLoss();
+        }
+        editPageFragment = null;
+        View editContainer = findViewById(R.id.edit_container);
+        if (editContainer != null) {
+            editContainer.setVisibility(View.GONE);
+        }
+        resetMenuBar();
+        refreshThumbnails();
+        if (lastEditedPageIndex >= 0 && photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.notifyFlipToPageByIndex(lastEditedPageIndex);
+        }
+    }
+
+    // ---- menus -----------------------------------------------------------------------------
+
+    private WDCommonMenuView getCommonMenuView() {
+        if (commonMenuView == null) {
+            PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+            commonMenuView = WDCommonMenuView.createInstance(this, book != null && book.isSocialBook() ? 1 : 0);
+        }
+        if (photoBookFragment != null) {
+            commonMenuView.setPhotoBookFragmentObj(photoBookFragment);
+            photoBookFragment.setCommonMenuView(commonMenuView);
+        }
+        return commonMenuView;
+    }
+
+    private void switchTo(WDMenuViewBase menu, MenuBarCallbacks.MenuBarCallback callback) {
+        if (menuBar == null) {
+            return;
+        }
+        menuBar.switchMenu(menu, true, callback);
+        if (photoBookFragment != null && photoBookFragment.isAdded() && menu != null) {
+            photoBookFragment.updateLayoutByMenuSwitch(menu);
+        }
+    }
+
+    /** Puts the common menu back (the menus a page editor opened are dropped). */
+    public void resetMenus() {
+        menuResetNeeded = false;
+        editMenuView = null;
+        colorMenuView = null;
+        layoutMenuView = null;
+        switchTo(getCommonMenuView(), null);
+    }
+
+    public void resetMenuBar() {
+        resetMenus();
+        menuBar.showBar(true, false, null);
+    }
+
+    public boolean needsMenuReset() {
+        return menuResetNeeded;
+    }
+
+    /** Shows (true) the common menu, or the more menu when the bar is expanded. */
+    public void switchMenu(boolean showCommon, MenuBarCallbacks.MenuBarCallback callback) {
+        if (showCommon || menuExpanded) {
+            switchTo(getCommonMenuView(), callback);
+        } else if (editMenuView != null) {
+            switchTo(editMenuView, callback);
+        }
+    }
+
+    public boolean isMenuExpanded() {
+        return menuExpanded;
+    }
+
+    public void setMenuExpanded(boolean expanded) {
+        this.menuExpanded = expanded;
+    }
+
+    public void showMenuBar(boolean visible, MenuBarCallbacks.MenuBarCallback callback) {
+        if (menuBar != null) {
+            menuBar.showBar(visible, true, callback);
+        }
+    }
+
+    public void setMenuBarVisible(boolean visible, MenuBarCallbacks.MenuBarCallback callback) {
+        showMenuBar(visible, callback);
+    }
+
+    /** Shows the background colour menu of the book (true) or the common menu again. */
+    public void toggleBackgroundMenu(boolean show) {
+        if (show) {
+            WDBackgroundColorAndPatternMenuView menu = WDBackgroundColorAndPatternMenuView.createInstance(this, true);
+            if (photoBookFragment != null) {
+                menu.setOnColorSelectedListener(photoBookFragment);
+            }
+            colorMenuView = menu;
+            menuResetNeeded = true;
+            switchTo(menu, null);
+        } else {
+            resetMenus();
+        }
+    }
+
+    public int getMenuHeight() {
+        return menuBar != null ? menuBar.getMenuHeight() : 0;
+    }
+
+    /** Shows the edit menu for the page (true) or hides it. */
+    public void showEditMenu(boolean show, WDPage page) {
+        if (!show) {
+            if (editMenuView != null && menuBar != null && menuBar.getCurrentMenu() == editMenuView) {
+                menuBar.switchMenu(null, true, null);
+            }
+            return;
+        }
+        if (editMenuView == null) {
+            editMenuView = WDEditMenuView.createInstance(this, page);
+        } else {
+            editMenuView.refresh(this, page);
+        }
+        if (editPageFragment != null) {
+            editMenuView.setPhotoBookFragmentObj(editPageFragment);
+        }
+        menuResetNeeded = true;
+        switchTo(editMenuView, null);
+    }
+
+    /** Rebuilds the edit menu for the page now shown. */
+    public void refreshMenu(WDPage page) {
+        if (editMenuView != null) {
+            editMenuView.refresh(this, page);
+        }
+    }
+
+    public void setMenuEnabled(boolean enabled) {
+        if (editMenuView != null) {
+            for (int i = 0; i < editMenuView.getMenuItemCount(); i++) {
+                editMenuView.setItemEnabled(i, enabled);
+            }
+        }
+    }
+
+    public void setDeleteEnabled(boolean enabled) {
+        if (editMenuView != null) {
+            editMenuView.setItemEnabled(WDEditMenuView.deleteSlotIndex, enabled);
+        }
+    }
+
+    /** Delete mode is over: every edit item works again. */
+    public void exitDeleteMode() {
+        setMenuEnabled(true);
+    }
+
+    public void setEditMenuEnabled(WDPage page, boolean[] enabled) {
+        refreshMenu(page);
+        if (editMenuView != null && enabled != null) {
+            for (int i = 0; i < enabled.length; i++) {
+                editMenuView.setItemEnabled(i, enabled[i]);
+            }
+        }
+    }
+
+    public void setEditMenuItemsEnabled(WDPage page, boolean... enabled) {
+        setEditMenuEnabled(page, enabled);
+    }
+
+    public void setPageMenuEnabled(WDPage page, boolean enabled) {
+        refreshMenu(page);
+        setMenuEnabled(enabled);
+    }
+
+    /** Shows the cover colour menu (true) for the page, or the edit menu again. */
+    public void showColorMenu(boolean show, WDPage page, boolean isSquare) {
+        if (!show) {
+            colorMenuView = null;
+            if (editMenuView != null) {
+                switchTo(editMenuView, null);
+            }
+            return;
+        }
+        WDCoverColorMenuView menu = WDCoverColorMenuView.createInstance(this, page, false);
+        if (editPageFragment != null) {
+            menu.setOnColorSelectedListener(editPageFragment);
+        }
+        colorMenuView = menu;
+        menuResetNeeded = true;
+        switchTo(menu, null);
+    }
+
+    /** Shows the colours and patterns of a theme for the page (true), or the edit menu again. */
+    public void showBackgroundMenu(boolean show, WDPage page, boolean isSquare, MenuBackground theme) {
+        if (!show || theme == null) {
+            showColorMenu(false, page, isSquare);
+            return;
+        }
+        WDPageThemePatternMenuView menu = WDPageThemePatternMenuView.createInstance(this, page, false, theme);
+        if (editPageFragment != null) {
+            menu.setOnColorSelectedListener(editPageFragment);
+        }
+        colorMenuView = menu;
+        menuResetNeeded = true;
+        switchTo(menu, null);
+    }
+
+    /** Shows the layouts of the page in the layout menu. */
+    public void showCoverLayoutMenu(WDPage page) {
+        layoutMenuView = WDLayoutMenuTabView.createInstance(this, editPageFragment);
+        layoutMenuView.setPhotoBookFragmentObj(editPageFragment);
+        if (page != null && page.getTemplate() != null) {
+            layoutMenuView.setCurrentTemplateUID(page.getTemplate().getVersionedId());
+        }
+        menuResetNeeded = true;
+        switchTo(layoutMenuView, null);
+    }
+
+    public void setLayoutMenuVisible(boolean visible) {
+        if (visible) {
+            if (layoutMenuView == null) {
+                showCoverLayoutMenu(null);
+            } else {
+                switchTo(layoutMenuView, null);
+            }
+        } else if (editMenuView != null) {
+            switchTo(editMenuView, null);
+        }
+    }
+
+    // ---- tutorial --------------------------------------------------------------------------
+
+    public boolean isTutorialPending() {
+        return tutorialPending;
+    }
+
+    public void prepareTutorial() {
+        tutorialPending = true;
+    }
+
+    /** The guide points at the given spot once; after it nothing is pending. */
+    public void showTutorialGuide(String title, String message, int x, int y, float radius, float pageHeight) {
+        tutorialPending = false;
+        Logger.d(TAG, "tutorial guide at " + x + "," + y);
+    }
+
+    public int getStatusBarHeight() {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    // ---- leaving -----------------------------------------------------------------------------
+
+    /** Back inside the designer: closes the editor first. True when it was handled here. */
+    public boolean handleBackPressed() {
+        if (isEditPageVisible()) {
+            if (!editPageFragment.handleBack()) {
+                finishEditPage();
+            }
+            return true;
+        }
+        if (menuResetNeeded) {
+            resetMenus();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!handleBackPressed()) {
+            goBack();
+        }
+    }
+
+    /** Leaves the designer for the screen it came from (home when none). */
+    public void goBack() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        if (book != null && bookEdited) {
+            book.save();
+        }
+        if (previousScreen == null && !isTaskRoot()) {
+            finish();
+        } else {
+            navigateHome();
+        }
+    }
+
+    public void handleClose() {
+        goBack();
+    }
+
+    /** Orders the book: its size and cover are chosen next. */
+    public void checkout() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        if (book == null) {
+            return;
+        }
+        if (bookEdited) {
+            book.save();
+        }
+        Intent intent = new Intent(this, WDChooseYourPhotoBookAcitivity.class);
+        intent.putExtra("from", TAG);
+        intent.putExtra("bookID", book.getBookId());
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
+    }
+
+    public void proceedToCheckout() {
+        if (isEditPageVisible()) {
+            finishEditPage();
+        }
+        checkout();
+    }
+
+    // ---- drawer ------------------------------------------------------------------------------
+
+    @Override
+    public void navigateHome() {
+        Navigation.switchToHomeActivity(this, true);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
+    }
+
+    @Override
+    public void onLoginStateChanged() {
+        Navigation.switchToHomeActivityLanguageUpdated(this, true, true);
+    }
+
+    public void reloadWithNewLocale() {
+        recreate();
+    }
+
+    /** Leaves the settings page for the book. */
+    public void closeSettings() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
+        }
+        closeDrawer();
+    }
+
+    /** The designer keeps the drawer's own action bar. */
+    public boolean hasCustomActionBar() {
+        return false;
+    }
+
+    public void setupCustomActionBar() {
+    }
+
+    public boolean hasSecondaryActionBar() {
+        return false;
+    }
+
+    public void setupSecondaryActionBar() {
+    }
+}
