@@ -555,7 +555,7 @@ public class WDPage implements Parcelable {
 
     public boolean isSocialTemplate() {
         LayoutTemplate layoutTemplate = this.getTemplate();
-        return ((layoutTemplate != null) && layoutTemplate.isSocialTemplate());
+        return ((layoutTemplate != null) && layoutTemplate.isSocialPage());
     }
 
     public boolean isSocialPage() {
@@ -623,7 +623,7 @@ public class WDPage implements Parcelable {
         if (it.hasNext()) {
             WDCaption cap = it.next();
             if (cap != null && cap.getSlot() != null) {
-                cap.getSlot().equalsIgnoreCase(slot.name);
+                cap.getSlot().equalsIgnoreCase(slot.title);
             }
             return true;
         }
@@ -656,7 +656,7 @@ public class WDPage implements Parcelable {
             return false;
         }
         LayoutTemplate tmplt = getTemplate();
-        if (tmplt != null && tmplt.hasDefaultMode(layoutMode)) {
+        if (tmplt != null && tmplt.hasMode(layoutMode)) {
             return false;
         }
         List<WDCaption> captions = getOrderedCaptions();
@@ -826,14 +826,14 @@ public class WDPage implements Parcelable {
         Collections.sort(captionSlots, new Comparator<TextSlot>() {
             @Override
             public int compare(TextSlot o1, TextSlot o2) {
-                return o1.name.compareTo(o2.name);
+                return o1.title.compareTo(o2.title);
             }
         });
         ArrayList<WDCaption> orderedCaptions = new ArrayList<>();
         for (int i = 0; i < captionSlots.size(); i++) {
             TextSlot ts = captionSlots.get(i);
             for (int j = 0; j < captions.size(); j++) {
-                if (captions.get(j).getSlot().equals(ts.name)) {
+                if (captions.get(j).getSlot().equals(ts.title)) {
                     orderedCaptions.add(captions.get(j));
                 }
             }
@@ -1150,7 +1150,7 @@ public class WDPage implements Parcelable {
                 ArrayList<TextSlot> captionSlots = getTemplate().getCaptionSlots(getLayoutMode());
                 WDCaption caption = new WDCaption(this);
                 try {
-                    caption.setSlot(captionSlots.get(0).name);
+                    caption.setSlot(captionSlots.get(0).title);
                     this.addCaption(caption);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1164,7 +1164,7 @@ public class WDPage implements Parcelable {
                 if (captionSlots != null) {
                     WDCaption caption = new WDCaption(this);
                     try {
-                        caption.setSlot(captionSlots.get(0).name);
+                        caption.setSlot(captionSlots.get(0).title);
                         this.addCaption(caption);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1306,7 +1306,7 @@ public class WDPage implements Parcelable {
             return "";
         }
         if (slot != null) {
-            if (slot.name.startsWith("t0")) {
+            if (slot.title.startsWith("t0")) {
                 return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
             }
             return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION_OTHERS);
@@ -1457,18 +1457,18 @@ public class WDPage implements Parcelable {
     // Captions
 
     public WDCaption findCaptionByType(TextSlot.SocialKind type) {
-        List<PhotoSlot> phSlots = this.getTemplate().getPhotoSlots(this.getLayoutMode());
+        List<PhotoSlot> phSlots = this.getTemplate().getTextSlots(this.getLayoutMode());
         if (phSlots == null || phSlots.isEmpty()) {
             return null;
         }
 
-        TextSlot textSlot = this.getTemplate().findCaptionSlot(this.getLayoutMode(), phSlots.get(0).name, type);
+        TextSlot textSlot = this.getTemplate().findCaptionSlot(this.getLayoutMode(), phSlots.get(0).title, type);
         if (textSlot != null) {
             ArrayList<WDCaption> pageCaptions = this.captions;
             if (pageCaptions != null && pageCaptions.size() > 0) {
                 for (WDCaption caption : pageCaptions) {
                     if (caption != null && !TextUtils.isEmpty(caption.getSlot()) &&
-                            (caption.getSlot().equals(textSlot.name))) {
+                            (caption.getSlot().equals(textSlot.title))) {
                         return caption;
                     }
                 }
@@ -1518,7 +1518,7 @@ public class WDPage implements Parcelable {
     public boolean isDedicationCaption(WDCaption caption) {
         DedicationSlot slot = getDedicationSlot();
         if (caption == null || slot == null) return false;
-        return TextUtils.equals(caption.getSlot(), slot.name);
+        return TextUtils.equals(caption.getSlot(), slot.title);
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class WDPage implements Parcelable {
             return null;
         }
 
-        if (!photo.getSource().isSocial()) {
+        if (!photo.getPhotoSource().isSocial()) {
             Logger.e(TAG, "getSocialTemplateByPhoto--->not a Social photo");
             return null;
         }
@@ -1556,15 +1556,15 @@ public class WDPage implements Parcelable {
             // first with orientation 2. Taller ones take orientation 0. For 0 and 1 the search
             // keeps going until the template's book type 2 or 1 matches an even or odd page index,
             // and it ends on the last orientation match if none does.
-            if (!PageEditHelper.isSelectSuqareSize(new RectF(0.0f, 0.0f, photo.getWidth(), photo.getHeight()))) {
-                if (photo.getWidth() > photo.getHeight()) {
+            if (!PageEditHelper.isSelectSuqareSize(new RectF(0.0f, 0.0f, photo.getImageWidth(), photo.getImageHeight()))) {
+                if (photo.getImageWidth() > photo.getImageHeight()) {
                     for (LayoutTemplate temp : templates) {
                         if (temp.getOrientation() == 2) {
                             spreadTemplate = temp;
                             break;
                         }
                     }
-                } else if (photo.getWidth() < photo.getHeight()) {
+                } else if (photo.getImageWidth() < photo.getImageHeight()) {
                     for (LayoutTemplate temp : templates) {
                         if (temp.getOrientation() == 0) {
                             spreadTemplate = temp;
@@ -1625,7 +1625,7 @@ public class WDPage implements Parcelable {
         LayoutTemplate originTemplate = getTemplate();
 
         LayoutTemplate scriptResult = null;
-        if (this.book.isForcedNormal(this, photo) || !photo.getSource().isSocial()) {
+        if (this.book.isForcedNormal(this, photo) || !photo.getPhotoSource().isSocial()) {
             scriptResult = getNormalTemplateByPhoto(photo);
         } else {
             scriptResult = getSocialTemplateByPhoto(photo);
@@ -1639,10 +1639,10 @@ public class WDPage implements Parcelable {
         // captions for this photo.
         if (((originTemplate.isSocialBook() && !scriptResult.isSocialBook()) ||
                 (!originTemplate.isSocialBook() && scriptResult.isSocialBook()))) {
-            if (!this.socialCaptionCache.containsKey(photo.getId())) {
+            if (!this.socialCaptionCache.containsKey(photo.getItemId())) {
                 this.socialCaptionCache.clear();
             }
-            if (!this.normalCaptionCache.containsKey(photo.getId())) {
+            if (!this.normalCaptionCache.containsKey(photo.getItemId())) {
                 this.normalCaptionCache.clear();
             }
         }
@@ -1691,7 +1691,7 @@ public class WDPage implements Parcelable {
         if (likeSlot != null) {
             WDCaption caption = new WDCaption(this, likeSlot);
             try {
-                caption.setSlot(likeSlot.name);
+                caption.setSlot(likeSlot.title);
                 this.appendCaption(caption);
                 // Zero likes gives empty text rather than a "0 likes" string.
                 caption.setStr(who.likesCount > 0 ? caption.formatLikesText(who.likesCount) : "");
@@ -1705,7 +1705,7 @@ public class WDPage implements Parcelable {
         if (commentsSlot != null) {
             WDCaption caption = new WDCaption(this, commentsSlot);
             try {
-                caption.setSlot(commentsSlot.name);
+                caption.setSlot(commentsSlot.title);
                 this.appendCaption(caption);
                 caption.setStr(who.comment);
             } catch (JSONException e) {
@@ -1718,7 +1718,7 @@ public class WDPage implements Parcelable {
         if (locationSlot != null) {
             WDCaption caption = new WDCaption(this, locationSlot);
             try {
-                caption.setSlot(locationSlot.name);
+                caption.setSlot(locationSlot.title);
                 this.appendCaption(caption);
                 String str = who.location;
                 String location = str == null ? null : str.trim();
@@ -1733,7 +1733,7 @@ public class WDPage implements Parcelable {
         if (dateSlot != null) {
             WDCaption caption = new WDCaption(this, dateSlot);
             try {
-                caption.setSlot(dateSlot.name);
+                caption.setSlot(dateSlot.title);
                 this.appendCaption(caption);
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
@@ -1781,11 +1781,11 @@ public class WDPage implements Parcelable {
 
         ArrayList<WDCaption> data = null;
         ArrayList<WDCaption> tempData = null;
-        if (this.book.isForcedNormal(this, who) || !who.getSource().isSocial() ||
+        if (this.book.isForcedNormal(this, who) || !who.getPhotoSource().isSocial() ||
                 !this.hasSocialTemplate()) {
-            data = this.normalCaptionCache.get(who.getId());
+            data = this.normalCaptionCache.get(who.getItemId());
         } else {
-            data = this.socialCaptionCache.get(who.getId());
+            data = this.socialCaptionCache.get(who.getItemId());
         }
 
         if (data != null) {
@@ -1865,11 +1865,11 @@ public class WDPage implements Parcelable {
         }
 
         ArrayList<WDCaption> copy = (ArrayList<WDCaption>) this.captions.clone();
-        if (this.book.isForcedNormal(this, who) || !who.getSource().isSocial() ||
+        if (this.book.isForcedNormal(this, who) || !who.getPhotoSource().isSocial() ||
                 !this.hasSocialTemplate()) {
-            this.normalCaptionCache.put(who.getId(), copy);
+            this.normalCaptionCache.put(who.getItemId(), copy);
         } else {
-            this.socialCaptionCache.put(who.getId(), copy);
+            this.socialCaptionCache.put(who.getItemId(), copy);
         }
     }
 
@@ -1930,8 +1930,8 @@ public class WDPage implements Parcelable {
             photoEditHelper.setCropRect(faceRect);
             photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
             photoEditHelper.setImageSource(currentBitmap);
-            photoEditHelper.setPhotoPath(currentPhoto.getCartItem().getPath());
-            photoEditHelper.setFrameSize(new SizeF(currentPhoto.getCartItem().getWidth(), currentPhoto.getCartItem().getHeight()));
+            photoEditHelper.setPhotoPath(currentPhoto.findSlot().getUri());
+            photoEditHelper.setFrameSize(new SizeF(currentPhoto.findSlot().getImageWidth(), currentPhoto.findSlot().getImageHeight()));
 
             PhotoEditHelperBase.ImageMeta snapshotMeta = photoEditHelper.getSnapshotMeta();
             Logger.d("face_detect", "checkNeedFaceDetectAgain--->" + currentPhoto.getImageMeta() + ", ---- " + snapshotMeta);
@@ -2005,20 +2005,20 @@ public class WDPage implements Parcelable {
                 photoEditHelper.setCropRect(faceRect);
                 photoEditHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
                 photoEditHelper.setImageSource(bitmap);
-                photoEditHelper.setPhotoPath(photo.getCartItem().getPath());
-                photoEditHelper.setFrameSize(new SizeF(photo.getCartItem().getWidth(), photo.getCartItem().getHeight()));
+                photoEditHelper.setPhotoPath(photo.findSlot().getUri());
+                photoEditHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
 
-                CartItem item = photo.getCartItem();
+                CartItem item = photo.findSlot();
                 if (item != null && item.hasFaceData()) {
                     photoEditHelper.setFace(item.face);
-                    photoEditHelper.setTouchPoint(new PointF((float) item.faceX, (float) item.faceY));
+                    photoEditHelper.setTouchPoint(new PointF((float) item.faceCenterX, (float) item.faceCenterY));
                 } else {
                     Logger.e("face_detect", "initEditInfo--->no face data!");
                 }
 
                 validatePhotoFit(setSlot, photo, photoEditHelper);
 
-                photoEditHelper.setFrameName(item.getId());
+                photoEditHelper.setFrameName(item.getItemId());
 
                 validatePhotoFit(setSlot, photo, photoEditHelper);
 
@@ -2049,8 +2049,8 @@ public class WDPage implements Parcelable {
         // Work on a copy so that clamping below does not change the template's RasterArea.
         RasterArea currentArea = DisplayUtils.copySerializable(area);
 
-        float pageWidth = DimensionHelper.getInstance().getPageWidth(this.getBook());
-        float pageHeight = DimensionHelper.getInstance().getPageHeight(this.getBook());
+        float pageWidth = DimensionHelper.getInstance().getPrintPageWidth(this.getBook());
+        float pageHeight = DimensionHelper.getInstance().getPrintPageHeight(this.getBook());
 
         float bleedHeight;
         float bleedLeft;
@@ -2128,7 +2128,7 @@ public class WDPage implements Parcelable {
         fontRect.right = fontRect.left + textSlotRatio.width() * slotRectWidth;
         fontRect.bottom = fontRect.top + textSlotRatio.height() * slotRectheight;
 
-        WDPhoto currentPhoto = findPhotoBySlot(photoSlot.name);
+        WDPhoto currentPhoto = findPhotoBySlot(photoSlot.title);
         boolean bForceDo = false;
         if (currentPhoto != null && currentPhoto.getImageMeta() != null) {
             bForceDo = currentPhoto.getImageMeta().fitInit;
@@ -2139,7 +2139,7 @@ public class WDPage implements Parcelable {
 
         CartItem ci = null;
         if (currentPhoto != null) {
-            ci = currentPhoto.getCartItem();
+            ci = currentPhoto.findSlot();
         }
         // Scale mode and anchor come from the same helpers the editor uses, so this rect matches
         // what is drawn. bForceDo is the photo's fitInit flag, or the slot flag when no edit meta
@@ -2150,8 +2150,8 @@ public class WDPage implements Parcelable {
                 this.isEnlargeMode(),
                 (this.pageType == PageType.CoverFront || this.pageType == PageType.CoverRear),
                 false, bForceDo,
-                (ci != null) ? ci.getPath() : null,
-                new SizeF(ci != null ? ci.getWidth() : 0, ci != null ? ci.getHeight() : 0));
+                (ci != null) ? ci.getUri() : null,
+                new SizeF(ci != null ? ci.getImageWidth() : 0, ci != null ? ci.getImageHeight() : 0));
 
         // The image is fitted into the slot grown by the bleed, so its size includes the part
         // printed outside the trim.
@@ -2263,11 +2263,11 @@ public class WDPage implements Parcelable {
                 p.setImageEdited(false);
             }
 
-            if (p.getCartItem() != null) {
+            if (p.findSlot() != null) {
                 this.initEditInfo(p.getSlot(), p,
-                        new PhotoEditHelperBase.ImageSource(p.getCartItem().getId(),
-                                p.getCartItem().getWidth(),
-                                p.getCartItem().getHeight()), true, false);
+                        new PhotoEditHelperBase.ImageSource(p.findSlot().getItemId(),
+                                p.findSlot().getImageWidth(),
+                                p.findSlot().getImageHeight()), true, false);
             }
         }
     }
@@ -2339,8 +2339,8 @@ public class WDPage implements Parcelable {
             // A print size of zero in either dimension would divide by zero below, so fall back to
             // the page size from DimensionHelper.
             if (model.printPageWidth == 0.f || model.printPageHeight == 0.f) {
-                printPlusSize = new SizeF(DimensionHelper.getInstance().getPageWidth(this.getBook()),
-                        DimensionHelper.getInstance().getPageHeight(this.getBook()));
+                printPlusSize = new SizeF(DimensionHelper.getInstance().getPrintPageWidth(this.getBook()),
+                        DimensionHelper.getInstance().getPrintPageHeight(this.getBook()));
             }
 
             // Only the two single covers keep the cover bleeds; every other page type takes the
@@ -2694,9 +2694,9 @@ public class WDPage implements Parcelable {
     protected void avoidRasterOverlap(PageEditHelper editHelper, WDPhoto aPhoto) {
         ArrayList<RasterArea> rasterAreas = getTemplate().getRasterAreas(getLayoutMode());
         HashMap<String, ArrayList<RectF>> map = new HashMap<String, ArrayList<RectF>>();
-        CartItem item = aPhoto.getCartItem();
+        CartItem item = aPhoto.findSlot();
         if (item != null) {
-            aPhoto.setFocusPoint(new PointF((float) item.faceX, (float) item.faceY));
+            aPhoto.setFocusPoint(new PointF((float) item.faceCenterX, (float) item.faceCenterY));
             aPhoto.setFaces(item.faces);
             aPhoto.setFace(item.face);
         }
@@ -2741,7 +2741,7 @@ public class WDPage implements Parcelable {
         slotParams.leftMargin = DisplayUtils.mathRound2Int(slot.x * pageWidth);
         slotParams.topMargin = DisplayUtils.mathRound2Int(slot.y * pageHeight);
 
-        if (photo.getCartItem() == null) {
+        if (photo.findSlot() == null) {
             return null;
         }
 
@@ -2750,10 +2750,10 @@ public class WDPage implements Parcelable {
         editHelper.setSourceSize(new SizeF(slotParams.width, slotParams.height));
         editHelper.setCropRect(page.getFaceDetectRect(photo.getSlot(), new SizeF(pageWidth, pageHeight), false));
         editHelper.setTargetSize(new SizeF(slotParams.width, slotParams.height));
-        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.getCartItem().getId(),
-                photo.getCartItem().getWidth(), photo.getCartItem().getHeight()));
-        editHelper.setPhotoPath(photo.getCartItem().getPath());
-        editHelper.setFrameSize(new SizeF(photo.getCartItem().getWidth(), photo.getCartItem().getHeight()));
+        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getItemId(),
+                photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
+        editHelper.setPhotoPath(photo.findSlot().getUri());
+        editHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
         editHelper.setImageMeta(photo.getImageMeta());
         editHelper.onReset();
         photo.setImageMeta(photo.getImageMeta());
@@ -2930,7 +2930,7 @@ public class WDPage implements Parcelable {
             return caption.getFont();
         } catch (Exception e) {
             e.printStackTrace();
-            return FontManager.getInstance().getFont("Slabo");
+            return FontManager.getInstance().findFont("Slabo");
         }
     }
 
@@ -3089,7 +3089,7 @@ public class WDPage implements Parcelable {
             if (captionSlots != null && captionSlots.size() > 0) {
                 for (TextSlot capSlot : captionSlots) {
                     // add an empty caption for every caption slot that has none yet
-                    if (capSlot != null && this.findCaptionByName(capSlot.name) == null) {
+                    if (capSlot != null && this.findCaptionByName(capSlot.title) == null) {
                         try {
                             WDCaption caption = new WDCaption(this);
                             boolean isSocial = false;
@@ -3100,12 +3100,12 @@ public class WDPage implements Parcelable {
                             }
 
                             try {
-                                caption.setSlot(capSlot.name);
+                                caption.setSlot(capSlot.title);
                                 caption.setStr("");
                                 if (!isSocial) {
                                     caption.setAlign(capSlot.align);
-                                    caption.setFont(FontManager.getInstance().getFont("Playfair"));
-                                    caption.setColor(DisplayUtils.hexStringForColor(this.getDefaultCaptionColor(capSlot.name)));
+                                    caption.setFont(FontManager.getInstance().findFont("Playfair"));
+                                    caption.setColor(DisplayUtils.hexStringForColor(this.getDefaultCaptionColor(capSlot.title)));
                                 }
                             } catch (Exception e) {
                                 PhotobookLogger.sendExceptionToGA(e);
@@ -3138,7 +3138,7 @@ public class WDPage implements Parcelable {
                     JSONObject slotJson = slotsJson.optJSONObject(key);
                     if (slotJson != null) {
                         PhotoSlot slot = new PhotoSlot();
-                        slot.name = key;
+                        slot.title = key;
                         slot.x = (float) slotJson.optDouble("x");
                         slot.y = (float) slotJson.optDouble("y");
                         slot.width = (float) slotJson.optDouble("w");
@@ -3576,9 +3576,9 @@ public class WDPage implements Parcelable {
     public PhotoSlot getPhotoSlot(String slotName) {
         PhotoSlot photoslot = getPhotoSlotForMode(slotName);
         if (photoslot == null) {
-            ArrayList<PhotoSlot> photoSlots = getTemplate().getPhotoSlots(this.layoutMode);
+            ArrayList<PhotoSlot> photoSlots = getTemplate().getTextSlots(this.layoutMode);
             for (int i = 0; (photoSlots != null) && (i < photoSlots.size()); i++) {
-                if (photoSlots.get(i).name.equals(slotName)) {
+                if (photoSlots.get(i).title.equals(slotName)) {
                     return photoSlots.get(i);
                 }
             }
@@ -3598,7 +3598,7 @@ public class WDPage implements Parcelable {
         TextSlot slot = null;
         ArrayList<TextSlot> captionSlots = tmplt.getCaptionSlots(this.layoutMode);
         for (int i = 0; (captionSlots != null) && (i < captionSlots.size()); i++) {
-            if (captionSlots.get(i).name.equals(slotName)) {
+            if (captionSlots.get(i).title.equals(slotName)) {
                 slot = captionSlots.get(i);
                 break;
             }
@@ -3688,10 +3688,10 @@ public class WDPage implements Parcelable {
             try {
                 if (fromMode == LayoutMode.ModeDefault || fromMode == LayoutMode.ModeEnlarge) {
                     HashMap<String, PhotoSlot> map = this.normalSlots;
-                    map.put(slotKey(fixedPhotoSlot.name, fromMode), fixedPhotoSlot);
+                    map.put(slotKey(fixedPhotoSlot.title, fromMode), fixedPhotoSlot);
                 } else {
                     HashMap<String, PhotoSlot> bleedSlots = this.bleedSlots;
-                    bleedSlots.put(slotKey(fixedPhotoSlot.name, fromMode), fixedPhotoSlot);
+                    bleedSlots.put(slotKey(fixedPhotoSlot.title, fromMode), fixedPhotoSlot);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3839,7 +3839,7 @@ public class WDPage implements Parcelable {
             return null;
         }
 
-        ArrayList<PhotoSlot> pageSlots = template.getPhotoSlots(this.layoutMode);
+        ArrayList<PhotoSlot> pageSlots = template.getTextSlots(this.layoutMode);
 
         if (pageSlots == null) {
             Logger.e(TAG, "getPhotoSlotList--->photoSlots==null!");
@@ -3854,7 +3854,7 @@ public class WDPage implements Parcelable {
         for (int i = 0; i < pageSlots.size(); i++) {
             PhotoSlot pageSlot = null;
             if (!template.isSocialBook()) {
-                pageSlot = this.getPhotoSlotForMode(pageSlots.get(i).name);
+                pageSlot = this.getPhotoSlotForMode(pageSlots.get(i).title);
             }
             if (pageSlot == null) {
                 pageSlot = pageSlots.get(i);

@@ -52,10 +52,10 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     public WDPageCoverRear(boolean isSquare) {
         super(PageType.CoverRear);
 
-        this.square = isSquare;
+        this.isSquare = isSquare;
 
         //Get cover template from config
-        LayoutTemplate selectedCoverTemplate = LayoutTemplateManager.getInstance().getPageTemplate(this.square);
+        LayoutTemplate selectedCoverTemplate = LayoutTemplateManager.getInstance().getPageTemplate(this.isSquare);
         if(selectedCoverTemplate == null) {
             // Fallback: the first template for this shape whose versioned id is set and does not
             // start with "99999". If no candidate qualifies, templateId stays unset.
@@ -72,7 +72,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 
         //Set template
         if(selectedCoverTemplate != null) {
-            templateId = selectedCoverTemplate.getVersionedId();
+            template = selectedCoverTemplate.getVersionedId();
         }
     }
 
@@ -138,7 +138,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
             return;
         }
         if ((photo != null) && (photo.getImageMeta() != null)) {
-            filterHelper.setMeta(photo.getImageMeta().imageInfo);
+            filterHelper.setMeta(photo.getImageMeta());
         }
     }
 
@@ -195,7 +195,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
                 param.fontSize = caption.getLinebreakFontSize();
                 param.paint = CaptionTextFitter.initCommentsTextPaint(
                         param.fontSize,
-                        CaptionTextFitter.initCaptionTracking(this, textSlot.slot));
+                        CaptionTextFitter.initCaptionTracking(this, textSlot.title));
 
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {
@@ -337,7 +337,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     public String getPatternImagePath()
     {
         PatternOption item = getPatternItem();
-        if(item != null) return item.getRearImagePath(square);
+        if(item != null) return item.getRearImagePath(isSquare);
 
         return null;
     }

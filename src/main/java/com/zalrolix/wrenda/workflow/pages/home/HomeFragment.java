@@ -892,14 +892,14 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
     public void startAutoScroll() {
         // Auto-scroll needs at least two pages; a single page never scrolls.
         if (mWelcomePager != null && welcomePages.size() > 1) {
-            mWelcomePager.startAutoScroll();
+            mWelcomePager.resumeAutoScroll();
         }
     }
 
     @Override
     public void stopAutoScroll() {
         if (mWelcomePager != null) {
-            mWelcomePager.stopAutoScroll();
+            mWelcomePager.pauseAutoScroll();
         }
     }
 
@@ -1042,7 +1042,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             if (AccountManager.hasLogin()) {
                 CartOrderManager cartOrderManager = CartOrderManager.getInstance();
                 if (cartOrderManager.getShippingAddress() == null) {
-                    AccountManager.getAddressBook().show(getActivity());
+                    AccountManager.getAddressBook().startAddressEntry(getActivity());
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), WDShoppingBasketActivity.class);
