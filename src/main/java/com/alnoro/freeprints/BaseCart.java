@@ -204,12 +204,12 @@ public abstract class BaseCart {
 
 
     protected abstract boolean hasCartItems();
-    protected abstract String getCartDataByType(CheckoutFactory.CartType cartType);
+    protected abstract String getCartDataByType(CheckoutFactory.UpsellType cartType);
 
     protected abstract boolean isValidShippingType(String shippingType);
 
     String getNormalCartData() {
-        return getCartDataByType(CheckoutFactory.CartType.NORMAL_CART);
+        return getCartDataByType(CheckoutFactory.UpsellType.NORMAL_CART);
     }
 
     public abstract List<CartItem> getCartItems();

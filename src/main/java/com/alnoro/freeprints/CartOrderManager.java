@@ -68,7 +68,7 @@ public class CartOrderManager {
         return getBaseCart().getDefaultCartData();
     }
 
-    public String getPaymentLabel(CheckoutFactory.CartType cartType) {
+    public String getPaymentLabel(CheckoutFactory.UpsellType cartType) {
         return getBaseCart().getCartDataByType(cartType);
     }
 

@@ -118,7 +118,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
 
         // Only the first page records the holiday-gifting state. Later pages keep what page 0
         // saved, so reopening page 1 or 2 does not overwrite the saved upsell books.
-        if (CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING.equals(UpsellManager.getInstance().getLastProduct()) && pageIndex == 0) {
+        if (CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING.equals(UpsellManager.getInstance().getLastProduct()) && pageIndex == 0) {
              holidayPurchaseType = UpsellManager.getInstance().getLastProduct();
              PBCart.getInstance().saveLastUpsellBooks();
         }
@@ -756,7 +756,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
      * process. Only page 0 sets or clears it in onCreate. It is also cleared on Done. The
      * send-copy dialog reads it to choose which saved book list to restore.
      */
-    private static CheckoutFactory.CartType holidayPurchaseType;
+    private static CheckoutFactory.UpsellType holidayPurchaseType;
     private void showSendCopyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(OrderConfirmActivity.this);
         builder.setTitle(R.string.SEND_COPY_ALERT_TITLE);
@@ -771,7 +771,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     public void onClick(DialogInterface dialog, int id) {
                         // Restores the upsell books on page 1 and the normal books on any other
                         // page, but only for holiday gifting.
-                        if (CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING.equals(holidayPurchaseType)) {
+                        if (CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING.equals(holidayPurchaseType)) {
                             if (pageIndex == 1) {
                                 PBCart.getInstance().restoreLastUpsellBooks();
                             } else {

@@ -988,7 +988,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 if (!UpsellManager.getInstance().isUpsellProduct(upsell)) {
                     UpsellManager.getInstance().leaveUpsellModeAndNotify(new UpsellManager.UpsellCallback() {
                         @Override
-                        public void onStart2() {
+                        public void onStart() {
                             BasePaymentActivity.this.showPaymentProgress();
                         }
 

@@ -418,33 +418,28 @@ public class ELVInformationActivity extends PaymentActivity {
 		}
 	}
 
-	@Override
 	public void onCheckoutFailed() {
 		this.findViewById(R.id.btnCreditCardPay).setEnabled(true);
 	}
 
-	@Override
 	public void onCheckoutCancelled() {
 		this.findViewById(R.id.btnCreditCardPay).setEnabled(true);
 	}
 
-	@Override
 	public void onOrderLineUpdated(JSONObject orderLineJson) {
 	}
 
 
-	@Override
 	public void onCheckoutError() {
 		this.findViewById(R.id.btnCreditCardPay).setEnabled(true);
 	}
 
-	@Override
 	public void onOrderPlaced(JSONObject orderLineJson, String orderId) {
 		handlePostUpsell(orderLineJson, "ELV", this.paymentMethod2);
 	}
 
 	@Override
-	public void onNetworkChanged(Observable observable, Object data) {
+	public void onDataChanged(Observable observable, Object data) {
 		try {
 			// The pay button follows network availability.
 			if (!DisplayUtils.isNetworkAvailable(this)) {
@@ -478,14 +473,12 @@ public class ELVInformationActivity extends PaymentActivity {
         }
 	}
 
-	@Override
 	public void onAlternativeCheckoutFailed() {
 		// After an alternative checkout fails or is cancelled, the next attempt uses NORMAL
 		// checkout.
 		this.paymentMode = CheckoutFactory.CheckoutType.NORMAL;
 	}
 
-	@Override
 	public void onAlternativeCheckoutCancelled() {
 		this.paymentMode = CheckoutFactory.CheckoutType.NORMAL;
 	}

@@ -828,7 +828,7 @@ public class PaymentActivity extends BasePaymentActivity {
                             // Any nonce reaching here is sent to the checkout. The recharge
                             // agreement id goes along only for a 3DS card nonce in the stored-card
                             // flow; other nonces send an empty string.
-                            CheckoutFactory.getCheckoutFactory(paymentMode).submitWithNonce(PaymentActivity.this, "", "", "",
+                            CheckoutFactory.getCheckoutFactory(paymentMode).checkoutWithNonce(PaymentActivity.this, "", "", "",
                                     rechargeFlow && is3DSecure ? AccountManager.getRechargeAgreementId() : "", false,
                                     originalOrderId, paymentMethodNonce, cartType, method, isPromoEnabled(), false);
                         }
@@ -1105,7 +1105,7 @@ public class PaymentActivity extends BasePaymentActivity {
                 // goes to the server with the cart type and method.
                 PaymentActivity.this.localPaymentRequest = localPaymentRequest;
                 PaymentCheckoutBase checkoutFactory = CheckoutFactory.getCheckoutFactory(PaymentActivity.this.paymentMode);
-                checkoutFactory.submitWithCartType(PaymentActivity.this, PaymentActivity.this.cartType, localPaymentRequest.getPaymentId(), method);
+                checkoutFactory.preCheckout(PaymentActivity.this, PaymentActivity.this.cartType, localPaymentRequest.getPaymentId(), method);
             }
         });
     }
@@ -1388,7 +1388,7 @@ public class PaymentActivity extends BasePaymentActivity {
         this.progressDialog.show();
         this.isTestCard = false;
         this.paymentMethod = CheckoutFactory.PaymentMethod.SOFORT;
-        CheckoutFactory.getCheckoutFactory(this.paymentMode).submitOrder(this, "sofort", "", "", "", false, false, this.originalOrderId, UpsellManager.getInstance().isUpsellMode(), this.cartType, false);
+        CheckoutFactory.getCheckoutFactory(this.paymentMode).checkoutWithCreditCard(this, "sofort", "", "", "", false, false, this.originalOrderId, UpsellManager.getInstance().isUpsellMode(), this.cartType, false);
     }
 
     private void startSepaCheckout() {
@@ -1404,7 +1404,7 @@ public class PaymentActivity extends BasePaymentActivity {
         this.progressDialog.show();
         this.isTestCard = false;
         this.paymentMethod = CheckoutFactory.PaymentMethod.SEPA;
-        CheckoutFactory.getCheckoutFactory(this.paymentMode).submitOrder(this, "sepa", "", "",
+        CheckoutFactory.getCheckoutFactory(this.paymentMode).checkoutWithCreditCard(this, "sepa", "", "",
                 "", false, false,
                 this.originalOrderId, UpsellManager.getInstance().isUpsellMode(), cartType, false);
     }
@@ -1422,7 +1422,7 @@ public class PaymentActivity extends BasePaymentActivity {
             this.progressDialog.setMessage(AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
-            CheckoutFactory.getCheckoutFactory(this.paymentMode).submitOrder(this, "cc", "", "", "", false, true, this.originalOrderId, this.isCheckoutEnabled, this.cartType, false);
+            CheckoutFactory.getCheckoutFactory(this.paymentMode).checkoutWithCreditCard(this, "cc", "", "", "", false, true, this.originalOrderId, this.isCheckoutEnabled, this.cartType, false);
             if (this.creditCardButton != null) {
                 this.creditCardButton.setEnabled(false);
             }
@@ -1562,7 +1562,7 @@ public class PaymentActivity extends BasePaymentActivity {
         final String expiry = displayPickerExpiry;
 
         if (useStoredCard || isTestCard) {
-            CheckoutFactory.getCheckoutFactory(paymentMode).submitOrder(PaymentActivity.this, "cc", number,
+            CheckoutFactory.getCheckoutFactory(paymentMode).checkoutWithCreditCard(PaymentActivity.this, "cc", number,
                     expiryDate, cvvValue, isPromoEnabled(),
                     isFreeOrder(), originalOrderId,
                     isCheckoutEnabled, cartType, useStoredCard);
@@ -1632,7 +1632,7 @@ public class PaymentActivity extends BasePaymentActivity {
         if (useStoredCard) {
             this.isTestCard = AccountManager.isTestCC();
             if (AccountManager.isTestCC()) {
-                CheckoutFactory.getCheckoutFactory(this.paymentMode).submitOrder(this, "cc", number, this.expiryDate, this.cvvValue, this.isPromoEnabled(), this.isFreeOrder(),
+                CheckoutFactory.getCheckoutFactory(this.paymentMode).checkoutWithCreditCard(this, "cc", number, this.expiryDate, this.cvvValue, this.isPromoEnabled(), this.isFreeOrder(),
                         this.originalOrderId, this.isCheckoutEnabled, this.cartType, useStoredCard);
             } else {
                 WrendaApiClient.getsInstance().getThreeDNonce(AccountManager.getRechargeAgreementId(), new WrendaApiClient.JsonCallback() {
@@ -1689,7 +1689,7 @@ public class PaymentActivity extends BasePaymentActivity {
         isTestCard = cardNumber.equals("11223344") || cardNumber.equals("44332211") ||
                 cardNumber.equalsIgnoreCase("TEST") || AppPreferences.instance().getBoolean("DisableBraintree", false);
         if (isTestCard) {
-            CheckoutFactory.getCheckoutFactory(paymentMode).submitOrder(PaymentActivity.this, "cc", number,
+            CheckoutFactory.getCheckoutFactory(paymentMode).checkoutWithCreditCard(PaymentActivity.this, "cc", number,
                     expiryDate, cvvValue, isPromoEnabled(),
                     isFreeOrder(), originalOrderId,
                     UpsellManager.getInstance().isUpsellMode(), cartType, false);
@@ -2612,7 +2612,6 @@ public class PaymentActivity extends BasePaymentActivity {
         }
     }
 
-    @Override
     protected void onPaymentEventIgnored() {
     }
 

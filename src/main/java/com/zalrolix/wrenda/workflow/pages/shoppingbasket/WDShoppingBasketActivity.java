@@ -128,9 +128,9 @@ public class WDShoppingBasketActivity extends FBYActivity {
     private String coverMessage;
     private PromoOverlayDialog infoDialog;
     private String linkUrl;
-    protected CheckoutFactory.CartType productType = CheckoutFactory.CartType.NORMAL_CART;
-    protected CheckoutFactory.CheckoutWay checkoutWay = CheckoutFactory.CheckoutWay.NORMAL;
-    protected CheckoutFactory.LocalPaymentType payMethod = CheckoutFactory.LocalPaymentType.CREDIT_CARD;
+    protected CheckoutFactory.UpsellType productType = CheckoutFactory.UpsellType.NORMAL_CART;
+    protected CheckoutFactory.CheckoutType checkoutWay = CheckoutFactory.CheckoutType.NORMAL;
+    protected CheckoutFactory.PaymentMethod payMethod = CheckoutFactory.PaymentMethod.CREDIT_CARD;
     protected boolean proceedAsNewOrder = false;
     private boolean hasUnsupportedBook = false;
     
@@ -154,19 +154,19 @@ public class WDShoppingBasketActivity extends FBYActivity {
 
                 Object obj = inputBundle.getSerializable("INTENT_PARAM_PRODUCT");
                 if (obj != null) {
-                    productType = (CheckoutFactory.CartType)obj;
+                    productType = (CheckoutFactory.UpsellType)obj;
                 }
                 this.orderId = inputBundle.getString("INTENT_PARAM_ORDER_ID");
 
                 Object checkoutWayObj = inputBundle.getSerializable("INTENT_PARAM_CHECKOUT_WAY");
                 if (checkoutWayObj != null) {
-                    checkoutWay = (CheckoutFactory.CheckoutWay) checkoutWayObj;
+                    checkoutWay = (CheckoutFactory.CheckoutType) checkoutWayObj;
                 }
 
                 proceedAsNewOrder = inputBundle.getBoolean("INTENT_PARAM_HAS_PROCEED_AS_NEW_ORDER", false);
                 Object methodObj = inputBundle.getSerializable("PayMethod");
                 if (methodObj != null) {
-                    payMethod = (CheckoutFactory.LocalPaymentType) methodObj;
+                    payMethod = (CheckoutFactory.PaymentMethod) methodObj;
                 }
             }
         }
@@ -1150,7 +1150,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 // Holiday gifting hides edit and add-size. The upsell flow, flow 2 and
                 // unsupported-locale books hide only edit. Binding may later change edit's
                 // visibility again.
-                if (CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()) {
+                if (CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()) {
                     editText.setVisibility(View.INVISIBLE);
                     addMoreSizeText.setVisibility(View.INVISIBLE);
                     itemView.findViewById(R.id.line_divide).setVisibility(View.INVISIBLE);
@@ -1181,7 +1181,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
 
                 // The new-book button is hidden for holiday gifting, the upsell flow, locked
                 // editing and unsupported-locale books.
-                if (CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()
+                if (CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()
                         || fromWhere == 1
                         || SelfServiceCart.BookEditState.isEditLocked()
                         || hasUnsupportedBook) {
@@ -1339,7 +1339,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                                 if (fromWhere == 1) {
                                     finishWithResult();
                                 } else {
-                                    if (CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()) {
+                                    if (CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()) {
                                         String shippingMethodId = CartOrderManager.getInstance().getShippingMethodId();
                                         List orderList = CartOrderManager.getInstance().getOrderList();
 

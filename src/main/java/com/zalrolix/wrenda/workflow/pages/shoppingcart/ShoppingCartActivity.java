@@ -368,7 +368,7 @@ public class ShoppingCartActivity extends BasePaymentActivity  implements ErrorD
             // Submits as "cc" with empty strings for the other text arguments. An exception here
             // or in the tracking below is reported to analytics.
             CheckoutFactory.getCheckoutFactory(paymentMode)
-                    .submit(ShoppingCartActivity.this,
+                    .checkoutWithCreditCard(ShoppingCartActivity.this,
                             "cc",
                             "",
                             "",

@@ -804,11 +804,11 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
             } else {
                 // Holiday gifting orders carry the product, the normal checkout way and the
                 // proceed-as-new-order flag. All other orders carry only the summary.
-                if(CheckoutFactory.ProductType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()) {
+                if(CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()) {
                     Intent intent = new Intent(getActivity(), PaymentActivity.class);
                     intent.putExtra("OrderSummary", orderSummary);
                     intent.putExtra("INTENT_PARAM_PRODUCT", UpsellManager.getInstance().getLastProduct());
-                    intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutFactory.CheckoutWay.NORMAL);
+                    intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutFactory.CheckoutType.NORMAL);
                     intent.putExtra("INTENT_PARAM_HAS_PROCEED_AS_NEW_ORDER", true);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     startActivity(intent);

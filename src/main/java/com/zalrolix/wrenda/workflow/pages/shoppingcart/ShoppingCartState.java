@@ -16,6 +16,7 @@ public class ShoppingCartState implements Serializable {
     private static final long serialVersionUID = -3971873907512468004L;
 
     private boolean selected = false;
+    private boolean cancelled = false;
     private String name;
     private ArrayList<CartItem> items = new ArrayList<CartItem>();
     private int quantity;
@@ -53,5 +54,10 @@ public class ShoppingCartState implements Serializable {
     public boolean isSelected() { return selected; }
 
     public void setSelected(boolean isSelected) { this.selected = isSelected; }
+
+    /** The group's order was cancelled: its items show their prices as cancelled. */
+    public boolean isCancelled() { return cancelled; }
+
+    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 
 }

@@ -32,26 +32,26 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
     }
 
     @Override
-    public void submitCreditCard(PaymentPage page, String cardNumber, String cardHolderName, String holderId, String expiry, boolean isTest, boolean rememberCard, String allowanceId,
-                  boolean isRechargeCredential, CheckoutFactory.CartType cartType, boolean isExistingCC) {
+    public void checkoutWithCreditCard(PaymentPage page, String cardNumber, String cardHolderName, String holderId, String expiry, boolean isTest, boolean rememberCard, String allowanceId,
+                  boolean isRechargeCredential, CheckoutFactory.UpsellType cartType, boolean isExistingCC) {
         new AlternateCreditCardParams(page, cardNumber, expiry, rememberCard, cardHolderName, holderId, isTest, cartType, isExistingCC).submitCheckout();
     }
 
     @Override
-    public void submitElv(PaymentPage page, String accountName, String cardNumber, String bankLocation, String bankLocationId, String bankName, String agreementId, String elvFlag,
-                  boolean isTest, CheckoutFactory.CartType cartType) {
+    public void checkoutWithElv(PaymentPage page, String accountName, String cardNumber, String bankLocation, String bankLocationId, String bankName, String agreementId, String elvFlag,
+                  boolean isTest, CheckoutFactory.UpsellType cartType) {
         new AlternateElvPaymentParams(page, accountName, cardNumber, bankLocation, bankLocationId, bankName, agreementId, elvFlag, isTest, cartType).submitCheckout();
     }
 
     @Override
-    public void submitNonce(PaymentPage page, String customerId, String email, String couponCode, String agreementId, boolean isTest,
-                  String cardHolder, PaymentMethodNonce nonce, CheckoutFactory.CartType cartType,
-                  CheckoutFactory.LocalPaymentType paymentOption, boolean rememberMeChecked, boolean isExistingCC) {
+    public void checkoutWithNonce(PaymentPage page, String customerId, String email, String couponCode, String agreementId, boolean isTest,
+                  String cardHolder, PaymentMethodNonce nonce, CheckoutFactory.UpsellType cartType,
+                  CheckoutFactory.PaymentMethod paymentOption, boolean rememberMeChecked, boolean isExistingCC) {
         new AlternateNoncePaymentParams(page, customerId, email, couponCode, agreementId, cartType, cardHolder, nonce, paymentOption, rememberMeChecked, isExistingCC).submitCheckout();
     }
 
     @Override
-    public void submitPaymentId(PaymentPage page, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType paymentOption) {
+    public void preCheckout(PaymentPage page, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentOption) {
         // Payment ids go through postCheckout, which sends to the pre-checkout endpoint.
         new AlternatePaymentIdParams(page, cartType, paymentId, paymentOption).postCheckout();
     }
@@ -62,10 +62,10 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
      */
     public abstract class AlternatePaymentSubmission {
         protected PaymentPage page = null;
-        protected CheckoutFactory.CartType cartType;
-        protected CheckoutFactory.LocalPaymentType paymentOption;
+        protected CheckoutFactory.UpsellType cartType;
+        protected CheckoutFactory.PaymentMethod paymentOption;
 
-        public AlternatePaymentSubmission(PaymentPage page, CheckoutFactory.CartType cartType, CheckoutFactory.LocalPaymentType paymentOption) {
+        public AlternatePaymentSubmission(PaymentPage page, CheckoutFactory.UpsellType cartType, CheckoutFactory.PaymentMethod paymentOption) {
             this.page = page;
             this.cartType = cartType;
             this.paymentOption = paymentOption;
@@ -77,7 +77,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
          */
         public void submitCheckout(final Object... args) {
             try {
-                if (page != null) page.onCheckoutStarted();
+                if (page != null) page.showPaymentProgress();
                 String jsonPath = CartOrderManager.getInstance().getCartCurrency();
                 final File file = new File(jsonPath);
                 // Returns without a request when the file does not exist.
@@ -93,7 +93,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
                 props.put("fileName", cartId + ".json");
                 // "4" only for the normal cart while the timeout experiment is off; every other
                 // case sends "0".
-                props.put("support_post_upsell", cartType == CheckoutFactory.CartType.NORMAL_CART && isExperimentTimeoutDisabled() ? "4" : "0");
+                props.put("support_post_upsell", cartType == CheckoutFactory.UpsellType.NORMAL_CART && isExperimentTimeoutDisabled() ? "4" : "0");
                 props.put("pretend_post_upsell", "1");
                 final HashMap<String, File> files = new HashMap<String, File>();
                 files.put("Filedata", file);
@@ -105,7 +105,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
                         // same file.
                         file.delete();
                         if (page != null) {
-                            page.onCheckoutSuccess(result, paymentOption);
+                            page.processSucceededResult(result, paymentOption);
                         }
                     }
 
@@ -116,9 +116,9 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
                             // A null error body is reported as a plain failure; any other body is
                             // handed to the page.
                             if (error == null) {
-                                page.onCheckoutFailed();
+                                page.onPaymentNetworkError();
                             } else {
-                                page.onCheckoutError(error);
+                                page.processFailedResult(error);
                             }
                         }
                     }
@@ -131,7 +131,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
 
         /**
          * Despite its name, this sends the same fields to the pre-checkout endpoint.
-         * onPreCheckoutStarted fires only after the file has been found.
+         * showBankConnectingProgress fires only after the file has been found.
          */
         public void postCheckout(final Object... args) {
             try {
@@ -147,19 +147,19 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
                 String cartId = PBCart.getInstance().getCartCode();
                 props.put("cartID", cartId);
                 props.put("fileName", cartId + ".json");
-                props.put("support_post_upsell", cartType == CheckoutFactory.CartType.NORMAL_CART && isExperimentTimeoutDisabled() ? "4" : "0");
+                props.put("support_post_upsell", cartType == CheckoutFactory.UpsellType.NORMAL_CART && isExperimentTimeoutDisabled() ? "4" : "0");
                 props.put("pretend_post_upsell", "1");
                 final HashMap<String, File> files = new HashMap<String, File>();
                 files.put("Filedata", file);
 
-                if (page != null) page.onPreCheckoutStarted();
+                if (page != null) page.showBankConnectingProgress();
                 WrendaApiClient.getsInstance().preCheckout(props, files, new WrendaApiClient.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
 
                         file.delete();
                         if (page != null) {
-                            page.onCheckoutSuccess(result, paymentOption);
+                            page.processSucceededResult(result, paymentOption);
                         }
                     }
 
@@ -168,9 +168,9 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
 
                         if (page != null) {
                             if (error == null) {
-                                page.onCheckoutFailed();
+                                page.onPaymentNetworkError();
                             } else {
-                                page.onCheckoutError(error);
+                                page.processFailedResult(error);
                             }
                         }
                     }
@@ -199,11 +199,11 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
         private String cardHolder;
         private PaymentMethodNonce nonce;
         private boolean rememberCard;
-        private CheckoutFactory.LocalPaymentType localPaymentType;
+        private CheckoutFactory.PaymentMethod localPaymentType;
 
         public AlternateNoncePaymentParams(PaymentPage page, String customerId, String email, String couponCode, String agreementId,
-                                  CheckoutFactory.CartType cartType, String cardHolder, PaymentMethodNonce nonce,
-                                  CheckoutFactory.LocalPaymentType paymentOption, boolean rememberCard, boolean isTest) {
+                                  CheckoutFactory.UpsellType cartType, String cardHolder, PaymentMethodNonce nonce,
+                                  CheckoutFactory.PaymentMethod paymentOption, boolean rememberCard, boolean isTest) {
             super(page, cartType, paymentOption);
             this.customerId = customerId;
             this.email = email;
@@ -231,13 +231,13 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
                 } else if (nonce instanceof PayPalAccountNonce) {
                     optionName = "OTCH";
                 } else if (nonce instanceof LocalPaymentResult) {
-                    if (localPaymentType == CheckoutFactory.LocalPaymentType.IDEAL) {
+                    if (localPaymentType == CheckoutFactory.PaymentMethod.IDEAL) {
                         optionName = "IDEL";
-                    } else if (localPaymentType == CheckoutFactory.LocalPaymentType.BANCONTACT) {
+                    } else if (localPaymentType == CheckoutFactory.PaymentMethod.BANCONTACT) {
                         optionName = "BNCT";
-                    } else if (localPaymentType == CheckoutFactory.LocalPaymentType.P24) {
+                    } else if (localPaymentType == CheckoutFactory.PaymentMethod.P24) {
                         optionName = "P24";
-                    } else if (localPaymentType == CheckoutFactory.LocalPaymentType.SOFORT_BRAIN_TREE) {
+                    } else if (localPaymentType == CheckoutFactory.PaymentMethod.SOFORT_BRAIN_TREE) {
                         optionName = "KPNS";
                     }
                 } else if (nonce instanceof CardNonce) {
@@ -278,7 +278,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
 
         public AlternateElvPaymentParams(PaymentPage page, String accountHolderName, String cardNumber,
                                 String bankLocation, String bankLocationId, String bankName, String agreementId, String elvFlag,
-                                boolean isTest, CheckoutFactory.CartType cartType) {
+                                boolean isTest, CheckoutFactory.UpsellType cartType) {
             super(page, cartType, null);
             this.accountHolderName = accountHolderName;
             this.cardNumber = cardNumber;
@@ -328,7 +328,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
         private boolean flag;
 
         public AlternateCreditCardParams(PaymentPage page, String cardNumber, String expiryDate, boolean rememberCard, String firstName,
-                                String lastName, boolean isTest, CheckoutFactory.CartType cartType, boolean reCharge) {
+                                String lastName, boolean isTest, CheckoutFactory.UpsellType cartType, boolean reCharge) {
             super(page, cartType, null);
             this.cardNumber = cardNumber;
             this.expiryDate = expiryDate;
@@ -351,7 +351,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
     private class AlternatePaymentIdParams extends AlternatePaymentSubmission {
         private String paymentId;
 
-        public AlternatePaymentIdParams(PaymentPage page, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType paymentOption) {
+        public AlternatePaymentIdParams(PaymentPage page, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentOption) {
             super(page, cartType, paymentOption);
             this.paymentId = paymentId;
         }

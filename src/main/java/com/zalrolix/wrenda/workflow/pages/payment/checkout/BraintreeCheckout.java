@@ -32,25 +32,25 @@ import org.json.JSONObject;
 class BraintreeCheckout extends PaymentCheckoutBase {
 
     @Override
-    public void checkoutWithCreditCard(PaymentPage presenter, String paymentOption, String cc_num, String cc_exp, String cc_cvv2, boolean remember, boolean returnSaved, String userEmail, boolean supportPostUpsell, CheckoutFactory.CartType cartType, boolean supportUpsellAddBook) {
+    public void checkoutWithCreditCard(PaymentPage presenter, String paymentOption, String cc_num, String cc_exp, String cc_cvv2, boolean remember, boolean returnSaved, String userEmail, boolean supportPostUpsell, CheckoutFactory.UpsellType cartType, boolean supportUpsellAddBook) {
         CheckoutRequest2 checkoutRequest2 = new BaseCCCheckout(presenter, paymentOption, cc_cvv2, returnSaved, cc_num, cc_exp, remember, cartType, supportUpsellAddBook);
         checkoutRequest2.submitRequest();
     }
 
     @Override
-    public void checkoutWithElv(PaymentPage presenter, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String recurrenceAgreementId, String upsellData, boolean supportUpsellAddBook, CheckoutFactory.CartType cartType) {
+    public void checkoutWithElv(PaymentPage presenter, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String recurrenceAgreementId, String upsellData, boolean supportUpsellAddBook, CheckoutFactory.UpsellType cartType) {
         CheckoutRequest2 checkoutRequest2 = new ElvCheckout(presenter, accountHolderName, accountNumber, bankLocation, bankLocationId, bankName, recurrenceAgreementId, upsellData, supportUpsellAddBook, cartType);
         checkoutRequest2.submitRequest();
     }
 
     @Override
-    public void checkoutWithNonce(PaymentPage presenter, String payPalDeviceData, String payPalMerchantId, String payPalMobileReturnUrl, String recurrenceAgreementId, boolean placeOrder, String upsellData, PaymentMethodNonce cardNonceObj, CheckoutFactory.CartType cartType, CheckoutFactory.LocalPaymentType localPaymentType, boolean rememberCard, boolean supportUpsellAddBook) {
+    public void checkoutWithNonce(PaymentPage presenter, String payPalDeviceData, String payPalMerchantId, String payPalMobileReturnUrl, String recurrenceAgreementId, boolean placeOrder, String upsellData, PaymentMethodNonce cardNonceObj, CheckoutFactory.UpsellType cartType, CheckoutFactory.PaymentMethod localPaymentType, boolean rememberCard, boolean supportUpsellAddBook) {
         CheckoutRequest2 checkoutRequest2 = new NonceCheckout(presenter, payPalDeviceData, payPalMerchantId, payPalMobileReturnUrl, recurrenceAgreementId, cartType, upsellData, cardNonceObj, localPaymentType, rememberCard, supportUpsellAddBook);
         checkoutRequest2.submitRequest();
     }
 
     @Override
-    public void preCheckout(PaymentPage presenter, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType localPaymentType) {
+    public void preCheckout(PaymentPage presenter, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod localPaymentType) {
         // Pre-checkout goes through submitPreCheckout, which uploads the cart file, not through
         // submitRequest.
         PaymentIdCheckout checkoutRequest2 = new PaymentIdCheckout(presenter, cartType, paymentId, localPaymentType);
@@ -67,10 +67,10 @@ class BraintreeCheckout extends PaymentCheckoutBase {
         boolean isPlaceholderPass;
         private String upsellData;
         private PaymentMethodNonce cardNonceObj;
-        CheckoutFactory.LocalPaymentType localPaymentType;
+        CheckoutFactory.PaymentMethod localPaymentType;
         boolean rememberCard;
 
-        public NonceCheckout(PaymentPage presenter, String bp_deviceData, String bp_merchantID, String bp_mobileRetURL, String bp_recurrAgrmID, CheckoutFactory.CartType cartType, String upsellData, PaymentMethodNonce cardNonceObj, CheckoutFactory.LocalPaymentType localPaymentType, boolean rememberCard, boolean supportAddBook) {
+        public NonceCheckout(PaymentPage presenter, String bp_deviceData, String bp_merchantID, String bp_mobileRetURL, String bp_recurrAgrmID, CheckoutFactory.UpsellType cartType, String upsellData, PaymentMethodNonce cardNonceObj, CheckoutFactory.PaymentMethod localPaymentType, boolean rememberCard, boolean supportAddBook) {
             super(presenter, cartType, localPaymentType);
             bp_deviceData_str = bp_deviceData;
             bp_merchantID_str = bp_merchantID;
@@ -107,13 +107,13 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                 } else if (nonceObj instanceof LocalPaymentResult) {
                     // A local payment type outside these four leaves nonceOption null, so the
                     // nonceOption key is omitted.
-                    if (localPaymentType == CheckoutFactory.LocalPaymentType.IDEAL)
+                    if (localPaymentType == CheckoutFactory.PaymentMethod.IDEAL)
                         nonceOption = "IDEL";
-                    else if (localPaymentType == CheckoutFactory.LocalPaymentType.BANCONTACT)
+                    else if (localPaymentType == CheckoutFactory.PaymentMethod.BANCONTACT)
                         nonceOption = "BNCT";
-                    else if (localPaymentType == CheckoutFactory.LocalPaymentType.P24)
+                    else if (localPaymentType == CheckoutFactory.PaymentMethod.P24)
                         nonceOption = "P24";
-                    else if (localPaymentType == CheckoutFactory.LocalPaymentType.SOFORT_BRAIN_TREE)
+                    else if (localPaymentType == CheckoutFactory.PaymentMethod.SOFORT_BRAIN_TREE)
                         nonceOption = "KPNS";
                 }
                 // For Credit Card, CreditCard type is com.braintreepayments.api.models.CardNonce.
@@ -156,7 +156,7 @@ class BraintreeCheckout extends PaymentCheckoutBase {
 
         String elvPaymentOption = "elv";
 
-        public ElvCheckout(PaymentPage presenter, String bp_accntNm, String bp_accntNum, String bp_bnkLoc, String bp_bnkLocID, String bp_bnkNm, String bp_recurrAgrmID, String upsellData, boolean supportPostUpsell, CheckoutFactory.CartType cartType) {
+        public ElvCheckout(PaymentPage presenter, String bp_accntNm, String bp_accntNum, String bp_bnkLoc, String bp_bnkLocID, String bp_bnkNm, String bp_recurrAgrmID, String upsellData, boolean supportPostUpsell, CheckoutFactory.UpsellType cartType) {
             super(presenter, cartType, null);
             bp_accntNm_str = bp_accntNm;
             bp_accntNum_str = bp_accntNum;
@@ -208,7 +208,7 @@ class BraintreeCheckout extends PaymentCheckoutBase {
         private boolean remember;
         private boolean supportUpsellAddBook;
 
-        public BaseCCCheckout(PaymentPage presenter, String paymentOption, String cc_cvv2, boolean returnSaved, String cc_num, String cc_exp, boolean remember, CheckoutFactory.CartType cartType, boolean supportUpsellAddBook) {
+        public BaseCCCheckout(PaymentPage presenter, String paymentOption, String cc_cvv2, boolean returnSaved, String cc_num, String cc_exp, boolean remember, CheckoutFactory.UpsellType cartType, boolean supportUpsellAddBook) {
             super(presenter, cartType, null);
             this.paymentOption = paymentOption;
             this.cc_cvv2 = cc_cvv2;
@@ -228,7 +228,7 @@ class BraintreeCheckout extends PaymentCheckoutBase {
     private class PaymentIdCheckout extends CheckoutRequest2 {
         private String paymentId;
 
-        public PaymentIdCheckout(PaymentPage presenter, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType localPaymentType) {
+        public PaymentIdCheckout(PaymentPage presenter, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod localPaymentType) {
             super(presenter, cartType, localPaymentType);
             this.paymentId = paymentId;
         }
@@ -253,10 +253,10 @@ class BraintreeCheckout extends PaymentCheckoutBase {
      */
     public abstract class CheckoutRequest2 {
         protected PaymentPage presenter = null;
-        protected CheckoutFactory.CartType cartType;
-        protected CheckoutFactory.LocalPaymentType localPaymentType;
+        protected CheckoutFactory.UpsellType cartType;
+        protected CheckoutFactory.PaymentMethod localPaymentType;
 
-        public CheckoutRequest2(PaymentPage page, CheckoutFactory.CartType type, CheckoutFactory.LocalPaymentType lType) {
+        public CheckoutRequest2(PaymentPage page, CheckoutFactory.UpsellType type, CheckoutFactory.PaymentMethod lType) {
             presenter = page;
             cartType = type;
             localPaymentType = lType;
@@ -269,7 +269,7 @@ class BraintreeCheckout extends PaymentCheckoutBase {
         public void submitRequest(Object... params) {
             try {
                 if (null != presenter) {
-                    presenter.onCheckoutStarted();
+                    presenter.showPaymentProgress();
                 }
                 HashMap<String, String> postParams = MDHolidayCardCart.getInstance().toPostParams();
                 // Add user input params.
@@ -289,23 +289,23 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                         //delete the holiday card temp image file
                         cardImage.delete();
                         if (null != presenter) {
-                            presenter.onCheckoutResponse(response, null);
+                            presenter.processSucceededResult(response, null);
                         }
                     }
 
                     @Override
                     public void onFailed(JSONObject error) {
-                        // Both callbacks fire, onRequestFailed first. onCheckoutError receives the
+                        // Both callbacks fire, onPaymentNetworkError first. processFailedResult receives the
                         // error as given, which may be null.
                         if (null != presenter) {
-                            presenter.onRequestFailed();
-                            presenter.onCheckoutError(error);
+                            presenter.onPaymentNetworkError();
+                            presenter.processFailedResult(error);
                         }
                     }
                 });
             } catch (Exception e) {
                 // An exception before the post is only logged. The presenter then gets no
-                // completion callback after onCheckoutStarted.
+                // completion callback after showPaymentProgress.
                 String err = e.toString();
                 PhotobookLogger.error(err);
             }
@@ -336,7 +336,7 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                     // support_post_upsell is "4" only for normal and holiday gifting carts and "0"
                     // for every other cart type. pretend_post_upsell is always "0".
                     String supportPostUpsell = "0";
-                    if (cartType == CheckoutFactory.CartType.NORMAL_CART || cartType == CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING) {
+                    if (cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) {
                         supportPostUpsell = "4";
                     }
                     postParams.put("support_post_upsell", supportPostUpsell);
@@ -345,12 +345,12 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                     HashMap<String, File> files = new HashMap<>();
                     files.put("Filedata", pbCartFile);
                     // Check upsell and find cover files.
-                    if (cartType == CheckoutFactory.CartType.NORMAL_CART
-                            || cartType == CheckoutFactory.CartType.UPSELL_SMALLHARD_UPGRADE
-                            || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE
-                            || cartType == CheckoutFactory.CartType.UPSELL_LARGEHARD_UPGRADE
-                            || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE
-                            || cartType == CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING) {
+                    if (cartType == CheckoutFactory.UpsellType.NORMAL_CART
+                            || cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE
+                            || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
+                            || cartType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE
+                            || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE
+                            || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) {
                         // Identify if user clicked check out.
                         PBCart.setCheckoutClicked(true);
                         // Each cart book uploads its own cover under cover_<bookId>. Books that
@@ -367,8 +367,8 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                             }
                         }
                     } else {
-                        if (cartType == CheckoutFactory.CartType.UPSELL_MORE_BOOKS
-                                || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_MORE_BOOKS) {
+                        if (cartType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS
+                                || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS) {
                             List<PBCart.BookItem> bookIds = UpsellManager.getInstance().getBookItems();
                             List<String> bookBaseIds = PBCart.getInstance().getBookItemIds();
                             // Both lists must be non-empty. Otherwise only the cart file is
@@ -386,10 +386,10 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                             }
                         }
                     }
-                    // onPreCheckoutStarted fires only once the cart file exists and the upload set
+                    // showBankConnectingProgress fires only once the cart file exists and the upload set
                     // is assembled.
                     if (null != presenter) {
-                        presenter.onPreCheckoutStarted();
+                        presenter.showBankConnectingProgress();
                     }
                     Logger.d("payment log", "pre checkout before execute 2 " + localPaymentType);
                     NetworkManager networkManager = NetworkManager.getsInstance();
@@ -404,7 +404,7 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                             if (null != presenter) {
                                 // Unlike submitRequest, this passes the local payment type through
                                 // to the presenter.
-                                presenter.onCheckoutResponse(response, localPaymentType);
+                                presenter.processSucceededResult(response, localPaymentType);
                             }
                         }
 
@@ -414,9 +414,9 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                                 // Exactly one callback fires here, while submitRequest's onFailed
                                 // calls both.
                                 if (null == error) {
-                                    presenter.onRequestFailed();
+                                    presenter.onPaymentNetworkError();
                                 } else {
-                                    presenter.onCheckoutError(error);
+                                    presenter.processFailedResult(error);
                                 }
                             }
                         }

@@ -30,7 +30,7 @@ public class CheckoutFactory {
                             checkoutFactories.put(type, new PaymentSubmitter4());
                             break;
                         case NORMAL:
-                            checkoutFactories.put(type, new PaymentSubmitter2());
+                            checkoutFactories.put(type, new StandardPaymentSubmitter());
                             break;
                         case HOLIDAY_CARD:
                             checkoutFactories.put(type, new BraintreeCheckout());
@@ -42,9 +42,9 @@ public class CheckoutFactory {
                             checkoutFactories.put(type, new PaymentSubmitter());
                             break;
                         // None of the current CheckoutType constants reach this branch. A constant
-                        // added later falls back to PaymentSubmitter2, the same as NORMAL.
+                        // added later falls back to StandardPaymentSubmitter, the same as NORMAL.
                         default:
-                            checkoutFactories.put(type, new PaymentSubmitter2());
+                            checkoutFactories.put(type, new StandardPaymentSubmitter());
                             break;
                     }
                 }

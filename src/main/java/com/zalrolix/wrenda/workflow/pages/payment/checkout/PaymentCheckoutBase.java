@@ -20,9 +20,9 @@ public abstract class PaymentCheckoutBase {
 
     private abstract class PaymentCallbackHolder {
         protected PaymentPage presenter = null;
-        protected CheckoutFactory.LocalPaymentType callback;
+        protected CheckoutFactory.PaymentMethod callback;
 
-        public PaymentCallbackHolder(PaymentPage page, CheckoutFactory.LocalPaymentType cb) {
+        public PaymentCallbackHolder(PaymentPage page, CheckoutFactory.PaymentMethod cb) {
             presenter = page;
             callback = cb;
         }
@@ -30,7 +30,7 @@ public abstract class PaymentCheckoutBase {
 
 
     /**
-     * The constructor always passes a null callback, so onCheckoutResponse always receives a null
+     * The constructor always passes a null callback, so processSucceededResult always receives a null
      * local payment type from this task.
      */
     public class ApiCallTask extends PaymentCallbackHolder {
@@ -50,7 +50,7 @@ public abstract class PaymentCheckoutBase {
                     // and do not reach the network callback.
                     try {
                         if (presenter != null) {
-                            presenter.onCheckoutResponse(response, callback);
+                            presenter.processSucceededResult(response, callback);
                         }
                     } catch (Exception e) {
                         PhotobookLogger.sendExceptionToGA(e);
@@ -60,14 +60,14 @@ public abstract class PaymentCheckoutBase {
                 @Override
                 public void onError(JSONObject error) {
                     try {
-                        // A null error means the request produced no body, so onRequestFailed is
-                        // called. A body with "result" false goes to onCheckoutError. A body with
+                        // A null error means the request produced no body, so onPaymentNetworkError is
+                        // called. A body with "result" false goes to processFailedResult. A body with
                         // "result" true triggers no presenter call. A body without "result" makes
                         // getBoolean throw, and that is only logged.
                         if (error == null && presenter != null) {
-                            presenter.onRequestFailed();
+                            presenter.onPaymentNetworkError();
                         } else if (error.getBoolean("result") == false && presenter != null) {
-                            presenter.onCheckoutError(error);
+                            presenter.processFailedResult(error);
                         }
                     } catch (Exception e) {
                         PhotobookLogger.sendExceptionToGA(e);
@@ -131,11 +131,11 @@ public abstract class PaymentCheckoutBase {
         return paramsMap;
     }
 
-    public abstract void checkoutWithElv(PaymentPage presenter, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String recurrenceAgreementId, String upsellData, boolean supportUpsellAddBook, CheckoutFactory.CartType cartType);
+    public abstract void checkoutWithElv(PaymentPage presenter, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String recurrenceAgreementId, String upsellData, boolean supportUpsellAddBook, CheckoutFactory.UpsellType cartType);
 
-    public abstract void checkoutWithNonce(PaymentPage presenter, String payPalDeviceData, String payPalMerchantId, String payPalMobileReturnUrl, String recurrenceAgreementId, boolean placeOrder, String upsellData, PaymentMethodNonce cardNonceObj, CheckoutFactory.CartType cartType, CheckoutFactory.LocalPaymentType localPaymentType, boolean rememberCard, boolean supportUpsellAddBook);
+    public abstract void checkoutWithNonce(PaymentPage presenter, String payPalDeviceData, String payPalMerchantId, String payPalMobileReturnUrl, String recurrenceAgreementId, boolean placeOrder, String upsellData, PaymentMethodNonce cardNonceObj, CheckoutFactory.UpsellType cartType, CheckoutFactory.PaymentMethod localPaymentType, boolean rememberCard, boolean supportUpsellAddBook);
 
-    public abstract void checkoutWithCreditCard(PaymentPage presenter, String paymentOption, String cc_num, String cc_exp, String cc_cvv2, boolean remember, boolean returnSaved, String userEmail, boolean supportPostUpsell, CheckoutFactory.CartType cartType, boolean supportUpsellAddBook);
+    public abstract void checkoutWithCreditCard(PaymentPage presenter, String paymentOption, String cc_num, String cc_exp, String cc_cvv2, boolean remember, boolean returnSaved, String userEmail, boolean supportPostUpsell, CheckoutFactory.UpsellType cartType, boolean supportUpsellAddBook);
 
-    public abstract void preCheckout(PaymentPage presenter, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType localPaymentType);
+    public abstract void preCheckout(PaymentPage presenter, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod localPaymentType);
 }

@@ -32,7 +32,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
     private class PaymentIdRequest extends BasePaymentRequest {
         private String paymentId;
 
-        public PaymentIdRequest(PaymentPage inListener, CheckoutFactory.CartType inPay, String inPayId, CheckoutFactory.LocalPaymentType localPaymentType) {
+        public PaymentIdRequest(PaymentPage inListener, CheckoutFactory.UpsellType inPay, String inPayId, CheckoutFactory.PaymentMethod localPaymentType) {
             super(inListener, inPay, localPaymentType);
             paymentId = inPayId;
         }
@@ -62,7 +62,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
         private String countryCode;
 
         public CardPaymentRequest(PaymentPage inListener, String inCardNum, String inCardExpiry,
-                                  boolean inSaveCard, String inPostalCode, String inCountryCode, boolean inReuserCard, CheckoutFactory.CartType inPay, boolean inTestMode) {
+                                  boolean inSaveCard, String inPostalCode, String inCountryCode, boolean inReuserCard, CheckoutFactory.UpsellType inPay, boolean inTestMode) {
             // Card payments carry no local payment type.
             super(inListener, inPay, null);
             cardNumber = inCardNum;
@@ -92,7 +92,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
         String spareValue;
 
         public ElvPaymentRequest(PaymentPage inListener, String inUName, String inAccount,
-                                 String inBank, String inBankCode, String inBankCity, String inRechargeId, String inSpare, boolean inSaveCard, CheckoutFactory.CartType inPay) {
+                                 String inBank, String inBankCode, String inBankCity, String inRechargeId, String inSpare, boolean inSaveCard, CheckoutFactory.UpsellType inPay) {
             super(inListener, inPay, null);
             accountHolderName = inUName;
             cardNumber = inAccount;
@@ -141,11 +141,11 @@ class PaymentSubmitter extends PaymentCheckoutBase {
         String mParam4;
         boolean mParam5;
 
-        CheckoutFactory.LocalPaymentType localPaymentType2;
+        CheckoutFactory.PaymentMethod localPaymentType2;
         boolean rememberCard;
 
         public NoncePaymentRequest(PaymentPage inListener, String inParam1, String inParam2, String inParam3, String inParam4,
-                                       CheckoutFactory.CartType inPay, String inPayId, PaymentMethodNonce inNonce, CheckoutFactory.LocalPaymentType localPaymentType,boolean rememberCard, boolean inReuseCard) {
+                                       CheckoutFactory.UpsellType inPay, String inPayId, PaymentMethodNonce inNonce, CheckoutFactory.PaymentMethod localPaymentType,boolean rememberCard, boolean inReuseCard) {
             super(inListener, inPay, localPaymentType);
             this.mParam1 = inParam1;
             this.mParam2 = inParam2;
@@ -174,13 +174,13 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                 } else if (nonce instanceof LocalPaymentResult){
                     // A LocalPaymentResult with any other local type sets no option, so
                     // nonceOption is left out.
-                    if (localPaymentType2 == CheckoutFactory.LocalPaymentType.IDEAL){
+                    if (localPaymentType2 == CheckoutFactory.PaymentMethod.IDEAL){
                         option = "IDEL";
-                    } else if (localPaymentType2 == CheckoutFactory.LocalPaymentType.BANCONTACT) {
+                    } else if (localPaymentType2 == CheckoutFactory.PaymentMethod.BANCONTACT) {
                         option = "BNCT";
-                    }else if (localPaymentType2 == CheckoutFactory.LocalPaymentType.P24) {
+                    }else if (localPaymentType2 == CheckoutFactory.PaymentMethod.P24) {
                         option = "P24";
-                    } else if(localPaymentType2 == CheckoutFactory.LocalPaymentType.SOFORT_BRAIN_TREE){
+                    } else if(localPaymentType2 == CheckoutFactory.PaymentMethod.SOFORT_BRAIN_TREE){
                         option = "KPNS";
                     }
                 } else if (nonce instanceof CardNonce){
@@ -213,10 +213,10 @@ class PaymentSubmitter extends PaymentCheckoutBase {
      */
     public abstract class BasePaymentRequest {
         protected PaymentPage listener = null;
-        protected CheckoutFactory.CartType cartType;
-        protected CheckoutFactory.LocalPaymentType localPaymentType;
+        protected CheckoutFactory.UpsellType cartType;
+        protected CheckoutFactory.PaymentMethod localPaymentType;
 
-        public BasePaymentRequest(PaymentPage inListener, CheckoutFactory.CartType inPay, CheckoutFactory.LocalPaymentType localPaymentType) {
+        public BasePaymentRequest(PaymentPage inListener, CheckoutFactory.UpsellType inPay, CheckoutFactory.PaymentMethod localPaymentType) {
             listener = inListener;
             cartType = inPay;
             this.localPaymentType = localPaymentType;
@@ -232,7 +232,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
             try {
                 // The listener may be null, so every callback on it is guarded.
                 if (listener != null) {
-                    listener.onCheckoutStarted();
+                    listener.showPaymentProgress();
                 }
 
                 // Starts from the self-ink-stamp cart's checkout params, and the request
@@ -253,7 +253,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                     @Override
                     public void onSuccess(JSONObject result) {
                         if (listener != null) {
-                            listener.onCheckoutSuccess(result,null);
+                            listener.processSucceededResult(result,null);
                         }
                     }
 
@@ -262,8 +262,8 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                         if (listener != null) {
                             // The plain submit path reports a failure through both callbacks, in
                             // this order.
-                            listener.onCheckoutFailed();
-                            listener.onCheckoutError(result);
+                            listener.onPaymentNetworkError();
+                            listener.processFailedResult(result);
                         }
                     }
                 });
@@ -279,7 +279,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
             try {
                 File cartFile = new File(CartOrderManager.getInstance().getCartFilePath(cartType));
                 // If the cart file is missing, nothing is sent and the listener gets no callback
-                // at all, not even onUploadStarted.
+                // at all, not even showPaymentProgress.
                 if (cartFile.exists()) {
 
                     HashMap<String, String> restParams = buildParams(params);
@@ -295,7 +295,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
 
                     // Gives "4" only for NORMAL_CART and UPSELL_HOLIDAY_GIFTING, and "0" for every
                     // other cart type.
-                    restParams.put("support_post_upsell", cartType == CheckoutFactory.CartType.NORMAL_CART || cartType == CheckoutFactory
+                    restParams.put("support_post_upsell", cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory
                             .CartType.UPSELL_HOLIDAY_GIFTING ? "4" : "0");
                     restParams.put("pretend_post_upsell", "0");
                     HashMap<String, File> fileParam = new HashMap<String, File>();
@@ -304,10 +304,10 @@ class PaymentSubmitter extends PaymentCheckoutBase {
 
                     // For these cart types, each book's cover goes under "cover_<bookId>", for
                     // example "cover_42". Books that are null or have no cover are skipped.
-                    if (cartType == CheckoutFactory.CartType.NORMAL_CART || cartType == CheckoutFactory.CartType.UPSELL_SMALLHARD_UPGRADE || cartType ==
-                            CheckoutFactory.CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_LARGEHARD_UPGRADE ||
+                    if (cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType ==
+                            CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE ||
                             cartType ==
-                                    CheckoutFactory.CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING) {
+                                    CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) {
                         PBCart.setCheckoutClicked(true);
                         List<String> cartKeys = PBCart.getInstance().getBookKeys();
                         for (int i = 0; i < cartKeys.size(); i++) {
@@ -317,7 +317,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                             }
 
                         }
-                    } else if (cartType == CheckoutFactory.CartType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_MORE_BOOKS) {
+                    } else if (cartType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS) {
                         // need to upload every cover
                         List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
                         List<String> cartKeys = PBCart.getInstance().getBookKeys();
@@ -338,7 +338,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                     if (listener != null) {
                         // Called only once the parameters and files are ready, just before the
                         // upload starts.
-                        listener.onUploadStarted();
+                        listener.showPaymentProgress();
                     }
                     Logger.d("payment log", "pre checkout before execute 2 " + localPaymentType);
                     NetworkManager.getsInstance().uploadCheckout(restParams, fileParam, new NetworkManager.NetworkCallback() {
@@ -350,7 +350,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                             // upload leaves it on disk.
                             cartFile.delete();
                             if (listener != null) {
-                                listener.onCheckoutSuccess(result, localPaymentType);
+                                listener.processSucceededResult(result, localPaymentType);
                             }
 
                         }
@@ -358,12 +358,12 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                         @Override
                         public void onError(JSONObject result) {
                             if (listener != null) {
-                                // Only one of the two callbacks fires here: onCheckoutFailed when
-                                // there is no result body, onCheckoutError otherwise.
+                                // Only one of the two callbacks fires here: onPaymentNetworkError when
+                                // there is no result body, processFailedResult otherwise.
                                 if (result == null) {
-                                    listener.onCheckoutFailed();
+                                    listener.onPaymentNetworkError();
                                 } else {
-                                    listener.onCheckoutError(result);
+                                    listener.processFailedResult(result);
                                 }
                             }
                         }
@@ -380,28 +380,28 @@ class PaymentSubmitter extends PaymentCheckoutBase {
     //for Credit Card
 
     @Override
-    public void submitCreditCard(PaymentPage listener, String inCardNum, String zipcode, String country, String inCardExpiry, boolean reuseCard, boolean isSaveCard, String paymentId, boolean payPalPayment, CheckoutFactory.CartType cartType, boolean isTestMode) {
+    public void checkoutWithCreditCard(PaymentPage listener, String inCardNum, String zipcode, String country, String inCardExpiry, boolean reuseCard, boolean isSaveCard, String paymentId, boolean payPalPayment, CheckoutFactory.UpsellType cartType, boolean isTestMode) {
         CardPaymentRequest req = new CardPaymentRequest(listener, inCardNum, inCardExpiry, isSaveCard, zipcode, country, reuseCard, cartType, isTestMode);
         // Card payments go through the plain submit path, without a cart file.
         req.submit();
     }
 
     @Override
-    public void submitElv(PaymentPage listener, String inUName, String inAccount, String inBank, String inBankCode, String inBankCity, String inRechargeId, String inSpare, boolean isTestMode, CheckoutFactory.CartType cartType) {
+    public void checkoutWithElv(PaymentPage listener, String inUName, String inAccount, String inBank, String inBankCode, String inBankCity, String inRechargeId, String inSpare, boolean isTestMode, CheckoutFactory.UpsellType cartType) {
         ElvPaymentRequest req = new ElvPaymentRequest(listener, inUName, inAccount, inBank, inBankCode, inBankCity, inRechargeId, inSpare, isTestMode, cartType);
         req.submit();
     }
 
     @Override
-    public void submitNonce(PaymentPage listener, String mParam1, String mParam2, String mParam3, String mParam4, boolean mParam5,
-                            String paymentId, PaymentMethodNonce nonce, CheckoutFactory.CartType cartType, CheckoutFactory.LocalPaymentType localPaymentType
+    public void checkoutWithNonce(PaymentPage listener, String mParam1, String mParam2, String mParam3, String mParam4, boolean mParam5,
+                            String paymentId, PaymentMethodNonce nonce, CheckoutFactory.UpsellType cartType, CheckoutFactory.PaymentMethod localPaymentType
                                 ,boolean rememberCard, boolean isTestMode) {
         NoncePaymentRequest req = new NoncePaymentRequest(listener, mParam1, mParam2, mParam3, mParam4, cartType, paymentId, nonce, localPaymentType,rememberCard, isTestMode);
         req.submit();
     }
 
     @Override
-    public void submitWithCartType(PaymentPage listener, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType localPaymentType) {
+    public void preCheckout(PaymentPage listener, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod localPaymentType) {
         PaymentIdRequest req = new PaymentIdRequest(listener, cartType, paymentId, localPaymentType);
         // This is the only entry point here that uploads the cart file.
         req.submitWithCartFile();

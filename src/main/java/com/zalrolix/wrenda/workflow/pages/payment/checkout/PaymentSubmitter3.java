@@ -25,25 +25,25 @@ import org.json.JSONObject;
 
 /**
  * Each entry point wraps its arguments in a CheckoutParams subclass. Card, ELV and nonce payments
- * wait for Braintree device data and then call checkout. submitWithCartType calls preCheckout
+ * wait for Braintree device data and then call checkout. preCheckout posts to the API's preCheckout
  * right away, without device data.
  */
 class PaymentSubmitter3 extends PaymentCheckoutBase {
 
     @Override
-    public void submitCardPayment(PaymentPage listener, String paymentNonce, String rechargeAgreementId, String nonceString, String zipCode, boolean forget, boolean webviewDisplay, String paymentType, boolean isCreditCard, CheckoutFactory.UpsellType upsell, boolean isPrecheck) {
+    public void checkoutWithCreditCard(PaymentPage listener, String paymentNonce, String rechargeAgreementId, String nonceString, String zipCode, boolean forget, boolean webviewDisplay, String paymentType, boolean isCreditCard, CheckoutFactory.UpsellType upsell, boolean isPrecheck) {
         CardParams params = new CardParams(listener, paymentNonce, rechargeAgreementId, nonceString, zipCode, forget, webviewDisplay, upsell, isPrecheck);
         params.submitWithDeviceData();
     }
 
     @Override
-    public void submitElvPayment(PaymentPage listener, String accountHolderName, String cardNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String elvCustomerId, boolean forget, CheckoutFactory.UpsellType upsell) {
+    public void checkoutWithElv(PaymentPage listener, String accountHolderName, String cardNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String elvCustomerId, boolean forget, CheckoutFactory.UpsellType upsell) {
         ElvParams elvParams = new ElvParams(listener, accountHolderName, cardNumber, bankLocation, bankLocationId, bankName, rechargeAgreementId, elvCustomerId, forget, upsell);
         elvParams.submitWithDeviceData();
     }
 
     @Override
-    public void submitNoncePayment(PaymentPage listener, String paymentNonce, String nonce, String nonceString, String rechargeAgreementId, boolean forgetCard, String cvv, PaymentMethodNonce paymentMethodNonce, CheckoutFactory.UpsellType upsell, CheckoutFactory.PaymentMethod braintreeMethod, boolean forget, boolean isPrecheck) {
+    public void checkoutWithNonce(PaymentPage listener, String paymentNonce, String nonce, String nonceString, String rechargeAgreementId, boolean forgetCard, String cvv, PaymentMethodNonce paymentMethodNonce, CheckoutFactory.UpsellType upsell, CheckoutFactory.PaymentMethod braintreeMethod, boolean forget, boolean isPrecheck) {
         // The argument order swaps meaning: the PaymentMethod enum braintreeMethod becomes
         // NonceParams.paymentType2, and paymentMethodNonce becomes NonceParams.braintreeMethod.
         NonceParams nonceParams = new NonceParams(listener, paymentNonce, nonce, nonceString, rechargeAgreementId, upsell, cvv, paymentMethodNonce, braintreeMethod, forget, isPrecheck);
@@ -51,7 +51,7 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
     }
 
     @Override
-    public void submitWithCartType(PaymentPage listener, CheckoutFactory.UpsellType upsell, String braintreePaymentMethod, CheckoutFactory.PaymentMethod braintreeMethod) {
+    public void preCheckout(PaymentPage listener, CheckoutFactory.UpsellType upsell, String braintreePaymentMethod, CheckoutFactory.PaymentMethod braintreeMethod) {
         PaymentIdParams idParams = new PaymentIdParams(listener, upsell, braintreePaymentMethod, braintreeMethod);
         idParams.submitWithoutDeviceData();
     }
@@ -331,7 +331,7 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
             try {
 
                 if(listener != null){
-                    listener.showUploadProgress();
+                    listener.showPaymentProgress();
                 }
 
                 // When this file is missing, nothing is sent and the listener gets neither a
@@ -379,7 +379,7 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
                             applyNonceResponse(jsonObject);
 
                             if(listener != null){
-                                listener.onPaymentSuccess(jsonObject, braintreeMethod);
+                                listener.processSucceededResult(jsonObject, braintreeMethod);
                             }
                         }
 
@@ -387,9 +387,9 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
                         public void onError(JSONObject errObj) {
                             if(listener != null){
                                 if(errObj == null){
-                                    listener.showNetworkError();
+                                    listener.onPaymentNetworkError();
                                 }else {
-                                    listener.handleErrorResponse(errObj);
+                                    listener.processFailedResult(errObj);
                                 }
                             }
                         }
@@ -461,7 +461,7 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
                     }
 
                     if(listener != null){
-                        listener.showSubmitProgress();
+                        listener.showPaymentProgress();
                     }
 
                     // Success here does not call applyNonceResponse, so the promo code and the
@@ -470,15 +470,15 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
                         public void onSuccess(JSONObject jsonObject) {
                             file.delete();
                             if(listener != null){
-                                listener.onPaymentSuccess(jsonObject, braintreeMethod);
+                                listener.processSucceededResult(jsonObject, braintreeMethod);
                             }
                         }
                         public void onError(JSONObject errObj) {
                             if(listener != null){
                                 if(errObj == null){
-                                    listener.showNetworkError();
+                                    listener.onPaymentNetworkError();
                                 }else {
-                                    listener.handleErrorResponse(errObj);
+                                    listener.processFailedResult(errObj);
                                 }
                             }
                         }

@@ -26,26 +26,26 @@ import org.json.JSONObject;
 class PaymentSubmitter4 extends PaymentCheckoutBase {
 
     @Override
-    public void submitCreditCard(PaymentPage listener, String cardNumber, String expiryDate, String cvv, String cardHolder, boolean vaulted, boolean rememberCard, String origOrder, boolean payAgain, CheckoutFactory.UpsellType cartType, boolean generateNonce) {
+    public void checkoutWithCreditCard(PaymentPage listener, String cardNumber, String expiryDate, String cvv, String cardHolder, boolean vaulted, boolean rememberCard, String origOrder, boolean payAgain, CheckoutFactory.UpsellType cartType, boolean generateNonce) {
         // generateNonce is passed on as the bt flag of the card parameters.
         new CreditCardRequest(listener, cardNumber, cardHolder, rememberCard, origOrder, expiryDate, cvv, vaulted, payAgain, cartType, generateNonce).send();
     }
 
     @Override
-    public void submitDirectDebit(PaymentPage listener, String accountHolderName, String cardNumber, String bankLocation,
+    public void checkoutWithElv(PaymentPage listener, String accountHolderName, String cardNumber, String bankLocation,
             String bankLocationId, String bankName, String rechargeAgreementId, String origOrder, boolean payAgain, CheckoutFactory.UpsellType cartType) {
         new ElvPaymentRequest(listener, accountHolderName, cardNumber, bankLocation, bankLocationId, bankName, rechargeAgreementId, origOrder,payAgain,cartType).send();
     }
 
     @Override
-    public void submitNonce(PaymentPage listener,String serverPaymentNonce, String clientPaymentNonce, String expiredServerPaymentNonce, String rechargeAgreementId, boolean vaulted, String origOrder, PaymentMethodNonce nonce,CheckoutFactory.UpsellType cartType, CheckoutFactory.PaymentMethod paymentType,boolean rememberCard, boolean processVaulted) {
+    public void checkoutWithNonce(PaymentPage listener,String serverPaymentNonce, String clientPaymentNonce, String expiredServerPaymentNonce, String rechargeAgreementId, boolean vaulted, String origOrder, PaymentMethodNonce nonce,CheckoutFactory.UpsellType cartType, CheckoutFactory.PaymentMethod paymentType,boolean rememberCard, boolean processVaulted) {
         // payAgain is always true for nonce payments. processVaulted is what decides whether the
         // raw nonce is left out.
         new NoncePaymentRequest(listener, serverPaymentNonce, clientPaymentNonce, expiredServerPaymentNonce, rechargeAgreementId,cartType,origOrder,nonce,true,paymentType,rememberCard, processVaulted).send();
     }
 
     @Override
-    public void submitWithCartType(PaymentPage listener, CheckoutFactory.UpsellType cartType, String paymentID, CheckoutFactory.PaymentMethod paymentType) {
+    public void preCheckout(PaymentPage listener, CheckoutFactory.UpsellType cartType, String paymentID, CheckoutFactory.PaymentMethod paymentType) {
         // Existing payment IDs go through preCheckout rather than checkoutUpsell.
         new ExistingPaymentRequest(listener, cartType, paymentID, paymentType).sendWithProgress();
     }
@@ -83,7 +83,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
         private boolean rememberCard,vaulted,bt;
 
         public CreditCardRequest(PaymentPage listener, String cardNumber, String cardHolder, boolean rememberCard, String origOrder, String expiryDate, String cvv, boolean vaulted, boolean payAgain,CheckoutFactory.UpsellType fileType,boolean generateNonce) {
-            // No paymentType is set, so onPaymentSuccess receives null for card payments.
+            // No paymentType is set, so processSucceededResult receives null for card payments.
             super(listener,fileType,origOrder,payAgain,null);
 
             this.cardNumberCC = cardNumber;
@@ -277,12 +277,12 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
 
             try {
                 if (this.listener != null) {
-                    this.listener.onPaymentSubmitting();
+                    this.listener.showPaymentProgress();
                 }
                 String cartPath = CartOrderManager.getInstance().getPaymentLabel(this.fileType);
                 final File file = new File(cartPath);
                 // If the payment file is absent, nothing is posted and no success or error
-                // callback follows, although onPaymentSubmitting has already fired.
+                // callback follows, although showPaymentProgress has already fired.
                 if (file.exists()) {
                     HashMap<String, String> params = buildParams(paymentParams);
                     // A subclass may return null, and an empty map still gets the shared cart
@@ -310,7 +310,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
                             // error it stays on disk, so a later submit can upload it again.
                             file.delete();
                             if (listener != null) {
-                                listener.onPaymentSuccess(response, paymentType);
+                                listener.processSucceededResult(response, paymentType);
                             }
                         }
 
@@ -322,7 +322,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
                                 if (response == null) {
                                     listener.onPaymentNetworkError();
                                 } else {
-                                    listener.onPaymentError(response);
+                                    listener.processFailedResult(response);
                                 }
                             }
                         }
@@ -339,7 +339,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
         }
 
         /**
-         * Same upload as send(), but to preCheckout. onPreCheckoutStarted fires only once the file
+         * Same upload as send(), but to preCheckout. showBankConnectingProgress fires only once the file
          * is found and params are built, not before the file check.
          */
         public void sendWithProgress(Object... paymentParams){
@@ -363,7 +363,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
                     files.put("Filedata", file);
 
                     if (this.listener != null) {
-                        this.listener.onPreCheckoutStarted();
+                        this.listener.showBankConnectingProgress();
                     }
 
                     WrendaApiClient.getsInstance().preCheckout(params, files, new WrendaApiClient.JsonCallback() {
@@ -371,7 +371,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
                         public void onSuccess(JSONObject response) {
                             file.delete();
                             if (listener != null) {
-                                listener.onPaymentSuccess(response, paymentType);
+                                listener.processSucceededResult(response, paymentType);
                             }
                         }
 
@@ -381,7 +381,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
                                 if (response == null) {
                                     listener.onPaymentNetworkError();
                                 } else {
-                                    listener.onPaymentError(response);
+                                    listener.processFailedResult(response);
                                 }
                             }
                         }

@@ -14,8 +14,8 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentPage;
-import com.zalrolix.wrenda.workflow.pages.payment.checkout.PaymentTypes.CartType;
-import com.zalrolix.wrenda.workflow.pages.payment.checkout.PaymentTypes.LocalPaymentType;
+import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory.UpsellType;
+import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager;
 import com.alnoro.freeprints.CartOrderManager;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 class PaymentSubmitter5 extends PaymentCheckoutBase {
 
 	@Override
-	public void submitCreditCard(PaymentPage paymentPage, String cardholderName, String cardNumber, String cardExpiration, String cardExpiration2, boolean rememberSaveCard, boolean rememberCard, String originalOrder, boolean autoPay, CartType cartType, boolean payAgain)
+	public void checkoutWithCreditCard(PaymentPage paymentPage, String cardholderName, String cardNumber, String cardExpiration, String cardExpiration2, boolean rememberSaveCard, boolean rememberCard, String originalOrder, boolean autoPay, UpsellType cartType, boolean payAgain)
 	{
 		// The base pay_again flag is taken from autoPay here; the separate payAgain value reaches
 		// only the card parameters built in buildParams.
@@ -41,13 +41,13 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 	}
 	
 	@Override
-	public void submitElv(PaymentPage paymentPage, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String originalOrder, boolean autoPay, CartType cartType) {
+	public void checkoutWithElv(PaymentPage paymentPage, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String originalOrder, boolean autoPay, UpsellType cartType) {
 		ElvRequest request = new ElvRequest(paymentPage, accountHolderName, accountNumber, bankLocation, bankLocationId, bankName, rechargeAgreementId, originalOrder, autoPay, cartType);
 		request.submit();
 	}
 
     @Override
-    public void submitNonce(PaymentPage paymentPage, String serverPaymentNonce, String altServerPaymentNonce, String expiredServerPaymentNonce, String rechargeAgreementId, boolean done, String originalOrder, PaymentMethodNonce nonce, CartType cartType, LocalPaymentType localPaymentType, boolean done2, boolean payAgain) {
+    public void checkoutWithNonce(PaymentPage paymentPage, String serverPaymentNonce, String altServerPaymentNonce, String expiredServerPaymentNonce, String rechargeAgreementId, boolean done, String originalOrder, PaymentMethodNonce nonce, UpsellType cartType, PaymentMethod localPaymentType, boolean done2, boolean payAgain) {
 		// Argument mapping: done2 becomes the remember-card flag, and payAgain decides whether
 		// server nonces are sent. originalOrder also serves as orig_order. The base pay_again flag
 		// comes from the upsell mode, not from payAgain.
@@ -56,7 +56,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
     }
 
     @Override
-    public void submitWithCartType(PaymentPage paymentPage, CartType cartType, String paymentId, LocalPaymentType localPaymentType) {
+    public void preCheckout(PaymentPage paymentPage, UpsellType cartType, String paymentId, PaymentMethod localPaymentType) {
         // This path does not wait for device data and goes to preCheckout instead of
         // checkoutUpsell, so no device_data key is sent.
         PaymentIdRequest request = new PaymentIdRequest(paymentPage, cartType, paymentId, localPaymentType);
@@ -70,12 +70,12 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 	public abstract class BaseRequest {
 		
 		protected PaymentPage paymentPage = null;
-		protected CartType cartType;
+		protected UpsellType cartType;
 		protected String originalOrder;
 		private boolean payAgain;
-        protected LocalPaymentType paymentOption;
+        protected PaymentMethod paymentOption;
 		
-		public BaseRequest(PaymentPage paymentPage, CartType cartType, String originalOrder, boolean payAgain, LocalPaymentType paymentOption) {
+		public BaseRequest(PaymentPage paymentPage, UpsellType cartType, String originalOrder, boolean payAgain, PaymentMethod paymentOption) {
 			this.paymentPage = paymentPage;
 			this.cartType = cartType;
 			this.originalOrder = originalOrder;
@@ -96,13 +96,13 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 		}
 		
 		/**
-		 * Runs once device data is ready. onSubmitStarted fires before the payment file check, so
+		 * Runs once device data is ready. showPaymentProgress fires before the payment file check, so
 		 * a missing file or an exception leaves the page with no response or error callback.
 		 */
 		private void upload(Object... params) {
 			try {
 				if (paymentPage != null) {
-					paymentPage.onSubmitStarted();
+					paymentPage.showPaymentProgress();
 				}
 				File paymentFile = new File(CartOrderManager.getInstance().getPaymentLabel(cartType));
 
@@ -136,7 +136,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 					// Hardcover upgrade carts attach one cover per book in the cart, each keyed by
 					// that book's own id, e.g. cover_<bookId>. Books without a photo file are
 					// skipped.
-					if (cartType == CartType.UPSELL_SMALLHARD_UPGRADE || cartType == CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE || cartType == CartType.UPSELL_LARGEHARD_UPGRADE || cartType == CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
+					if (cartType == UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE || cartType == UpsellType.UPSELL_LARGEHARD_UPGRADE || cartType == UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
 						PBCart.setCheckoutClicked(true);
 						List<String> photobookIds = PBCart.getInstance().getBookItemIds();
 						for (int i=0; i<photobookIds.size(); i++) {
@@ -146,7 +146,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 							}
 						}
 					}
-					else if (cartType == CartType.UPSELL_MORE_BOOKS || cartType == CartType.UPSELL_SQUARE_MORE_BOOKS){
+					else if (cartType == UpsellType.UPSELL_MORE_BOOKS || cartType == UpsellType.UPSELL_SQUARE_MORE_BOOKS){
 						// For added books, every added book id gets the cover file of the first
 						// book in the cart. Example: three added books give three cover_<id>
 						// entries that all point to the same file. Nothing is attached if either
@@ -174,7 +174,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 							// page already reads the new pending nonce.
 							handleResponse(response);
 							if (paymentPage != null) {
-								paymentPage.onCheckoutResponse(response, paymentOption);
+								paymentPage.processSucceededResult(response, paymentOption);
 							}
 						}
 
@@ -182,10 +182,10 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 						public void onError(JSONObject error) {
 							if (paymentPage != null) {
 								if (error == null) {
-									paymentPage.onNetworkError();
+									paymentPage.onPaymentNetworkError();
 								}
 								else {
-									paymentPage.onCheckoutError(error);
+									paymentPage.processFailedResult(error);
 								}
 							}
 						}
@@ -218,7 +218,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 		
 		/**
 		 * Same parameter and file assembly as upload, but without device_data and without
-		 * onSubmitStarted. The page is told through onPreCheckoutStarted just before the request.
+		 * showPaymentProgress. The page is told through showBankConnectingProgress just before the request.
 		 */
 		public void uploadWithoutDeviceData(Object... params) {
 			try {
@@ -245,7 +245,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 					HashMap<String, File> dictionFiles = new HashMap<String, File>();
 					dictionFiles.put("Filedata", paymentFile);
 					
-					if (cartType == CartType.UPSELL_SMALLHARD_UPGRADE || cartType == CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE || cartType == CartType.UPSELL_LARGEHARD_UPGRADE || cartType == CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
+					if (cartType == UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE || cartType == UpsellType.UPSELL_LARGEHARD_UPGRADE || cartType == UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
 						PBCart.setCheckoutClicked(true);
 						List<String> photobookIds = PBCart.getInstance().getBookItemIds();
 						for (int i=0; i<photobookIds.size(); i++) {
@@ -255,7 +255,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 							}
 						}
 					}
-					else if (cartType == CartType.UPSELL_MORE_BOOKS || cartType == CartType.UPSELL_SQUARE_MORE_BOOKS){
+					else if (cartType == UpsellType.UPSELL_MORE_BOOKS || cartType == UpsellType.UPSELL_SQUARE_MORE_BOOKS){
 						List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
 						List<String> photobookIds = PBCart.getInstance().getBookItemIds();
 						if (bookItems != null && bookItems.size() > 0 && photobookIds != null && photobookIds.size() > 0) {
@@ -268,7 +268,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 						}
 					}
 					if (paymentPage != null) {
-						paymentPage.onPreCheckoutStarted();
+						paymentPage.showBankConnectingProgress();
 					}
 					WrendaApiClient.getsInstance().preCheckout(dictionParams, dictionFiles, new WrendaApiClient.NetworkCallback() {
 
@@ -278,7 +278,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 							// nonce survive a pre-checkout.
 							paymentFile.delete();
 							if (paymentPage != null) {
-								paymentPage.onCheckoutResponse(response, paymentOption);
+								paymentPage.processSucceededResult(response, paymentOption);
 							}
 						}
 
@@ -286,10 +286,10 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 						public void onError(JSONObject error) {
 							if (paymentPage != null) {
 								if (error == null) {
-									paymentPage.onNetworkError();
+									paymentPage.onPaymentNetworkError();
 								}
 								else {
-									paymentPage.onCheckoutError(error);
+									paymentPage.processFailedResult(error);
 								}
 							}
 						}
@@ -311,7 +311,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 		private boolean rememberSaveCard;	
 		private boolean payAgain;
 		
-		public CreditCardRequest(PaymentPage paymentPage, String cardholderName, String cardExpiration2, boolean rememberCard, String originalOrder, String cardNumber, String cardExpiration, boolean rememberSaveCard, boolean autoPay, CartType cartType, boolean payAgain) {
+		public CreditCardRequest(PaymentPage paymentPage, String cardholderName, String cardExpiration2, boolean rememberCard, String originalOrder, String cardNumber, String cardExpiration, boolean rememberSaveCard, boolean autoPay, UpsellType cartType, boolean payAgain) {
 			super(paymentPage, cartType, originalOrder, autoPay, null);
 			this.cardholderName = cardholderName;
 			this.cardExpiration2 = cardExpiration2;
@@ -339,7 +339,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 
 		private String paymentId;
 
-		public PaymentIdRequest(PaymentPage paymentPage, CartType cartType, String paymentId, LocalPaymentType paymentOption) {
+		public PaymentIdRequest(PaymentPage paymentPage, UpsellType cartType, String paymentId, PaymentMethod paymentOption) {
 			super(paymentPage, cartType, null, false, paymentOption);
 			this.paymentId = paymentId;
 		}
@@ -370,7 +370,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 		String originalOrder2;
 		boolean payAgain3;
 		
-		public ElvRequest(PaymentPage paymentPage, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String originalOrder, boolean payAgain, CartType cartType) {
+		public ElvRequest(PaymentPage paymentPage, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String originalOrder, boolean payAgain, UpsellType cartType) {
 			super(paymentPage, cartType, originalOrder, payAgain, null);
 			this.accountHolderName = accountHolderName;
 			this.accountNumber = accountNumber;
@@ -425,10 +425,10 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 		boolean useServerNonces;
 		private String agreementId;
 		private PaymentMethodNonce nonce;
-		private LocalPaymentType paymentOption6;
+		private PaymentMethod paymentOption6;
 		private boolean rememberCard;
 
-		public NonceRequest(PaymentPage paymentPage, String serverPaymentNonce, String altServerPaymentNonce, String expiredServerPaymentNonce, String rechargeAgreementId, CartType cartType, String agreementId, PaymentMethodNonce nonce, boolean payAgain, LocalPaymentType paymentOption, boolean done, boolean payAgain2) {
+		public NonceRequest(PaymentPage paymentPage, String serverPaymentNonce, String altServerPaymentNonce, String expiredServerPaymentNonce, String rechargeAgreementId, UpsellType cartType, String agreementId, PaymentMethodNonce nonce, boolean payAgain, PaymentMethod paymentOption, boolean done, boolean payAgain2) {
 			super(paymentPage, cartType, agreementId, UpsellManager.getInstance().isUpsellMode(), paymentOption);
 			this.serverPaymentNonce = serverPaymentNonce;
 			this.altServerPaymentNonce = altServerPaymentNonce;
@@ -454,13 +454,13 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 				} else if (nonce instanceof PayPalAccountNonce) {
 					pendingMetod = "OTCH";
 				} else if (nonce instanceof LocalPaymentResult) {
-					if (paymentOption6 == LocalPaymentType.IDEAL) {
+					if (paymentOption6 == PaymentMethod.IDEAL) {
 						pendingMetod = "IDEL";
-					} else if (paymentOption6 == LocalPaymentType.BANCONTACT) {
+					} else if (paymentOption6 == PaymentMethod.BANCONTACT) {
 						pendingMetod = "BNCT";
-					} else if (paymentOption6 == LocalPaymentType.P24) {
+					} else if (paymentOption6 == PaymentMethod.P24) {
 						pendingMetod = "P24";
-					} else if (paymentOption6 == LocalPaymentType.SOFORT_BRAIN_TREE) {
+					} else if (paymentOption6 == PaymentMethod.SOFORT_BRAIN_TREE) {
 						pendingMetod = "KPNS";
 					}
 				} else if (nonce instanceof CardNonce) {

@@ -32,27 +32,27 @@ import org.json.JSONObject;
 class StandardPaymentSubmitter extends PaymentCheckoutBase {
 
     @Override
-    public void submitCreditCard(PaymentPage page, String cardNumber, String cardHolderName, String holderId, String expiry, boolean isTest, boolean rememberCard, String allowanceId,
-                  boolean isRechargeCredential, CheckoutFactory.CartType cartType, boolean isExistingCC) {
+    public void checkoutWithCreditCard(PaymentPage page, String cardNumber, String cardHolderName, String holderId, String expiry, boolean isTest, boolean rememberCard, String allowanceId,
+                  boolean isRechargeCredential, CheckoutFactory.UpsellType cartType, boolean isExistingCC) {
         new CreditCardParams(page, cardNumber, expiry, rememberCard, cardHolderName, holderId, isTest, cartType, isExistingCC).submitWithDeviceData();
 
     }
 
     @Override
-    public void submitElv(PaymentPage page, String accountName, String cardNumber, String bankLocation, String bankLocationId, String bankName, String agreementId, String elvFlag,
-                  boolean isTest, CheckoutFactory.CartType cartType) {
+    public void checkoutWithElv(PaymentPage page, String accountName, String cardNumber, String bankLocation, String bankLocationId, String bankName, String agreementId, String elvFlag,
+                  boolean isTest, CheckoutFactory.UpsellType cartType) {
         new ElvPaymentParams(page, accountName, cardNumber, bankLocation, bankLocationId, bankName, agreementId, elvFlag, isTest, cartType).submitWithDeviceData();
     }
 
     @Override
-    public void submitNonce(PaymentPage page, String customerId, String email, String couponCode, String agreementId, boolean isTest,
-                  String cardHolder, PaymentMethodNonce nonce, CheckoutFactory.CartType cartType,
-                  CheckoutFactory.LocalPaymentType paymentOption, boolean rememberMeChecked, boolean isExistingCC) {
+    public void checkoutWithNonce(PaymentPage page, String customerId, String email, String couponCode, String agreementId, boolean isTest,
+                  String cardHolder, PaymentMethodNonce nonce, CheckoutFactory.UpsellType cartType,
+                  CheckoutFactory.PaymentMethod paymentOption, boolean rememberMeChecked, boolean isExistingCC) {
         new NoncePaymentParams(page, customerId, email, couponCode, agreementId, cartType, cardHolder, nonce, paymentOption, rememberMeChecked, isExistingCC).submitWithDeviceData();
     }
 
     @Override
-    public void submitPaymentId(PaymentPage page, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType paymentOption) {
+    public void preCheckout(PaymentPage page, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentOption) {
         // A payment id skips the device data wait and goes straight to pre-checkout, so this
         // request carries no device_data field.
         new PaymentIdParams(page, cartType, paymentId, paymentOption).submitPreCheckout();
@@ -65,10 +65,10 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
      */
     public abstract class PaymentSubmission {
         protected PaymentPage page = null;
-        protected CheckoutFactory.CartType cartType;
-        protected CheckoutFactory.LocalPaymentType paymentOption;
+        protected CheckoutFactory.UpsellType cartType;
+        protected CheckoutFactory.PaymentMethod paymentOption;
 
-        public PaymentSubmission(PaymentPage page, CheckoutFactory.CartType cartType, CheckoutFactory.LocalPaymentType paymentOption) {
+        public PaymentSubmission(PaymentPage page, CheckoutFactory.UpsellType cartType, CheckoutFactory.PaymentMethod paymentOption) {
             this.page = page;
             this.cartType = cartType;
             this.paymentOption = paymentOption;
@@ -92,7 +92,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
          */
         public void postCheckout(final Object... args) {
             try {
-                if (page != null) page.onCheckoutStarted();
+                if (page != null) page.showPaymentProgress();
                 String jsonPath = CartOrderManager.getInstance().getPaymentLabel(cartType);
                 final File file = new File(jsonPath);
                 if (!file.exists()) {
@@ -109,7 +109,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                 props.put("fileName", cartId + ".json");
                 // "4" only for the normal cart and the holiday gifting upsell; every other cart
                 // type sends "0".
-                props.put("support_post_upsell", (cartType == CheckoutFactory.CartType.NORMAL_CART || cartType == CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING) ? "4" : "0");
+                props.put("support_post_upsell", (cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) ? "4" : "0");
                 props.put("pretend_post_upsell", "0");
                 String deviceDataCorrelationId = BraintreeDeviceData.getBrainTreeCorrelationId();
                 props.put("device_data", deviceDataCorrelationId);
@@ -120,8 +120,8 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                 props.put("android_client_price_total_for_log", "" + CartOrderManager.getInstance().getTotalPrice());
                 // These cart types upload the cover of each book in the cart, and they also mark
                 // checkout as clicked on PBCart.
-                if (cartType == CheckoutFactory.CartType.NORMAL_CART || cartType == CheckoutFactory.CartType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE
-                        || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING) {
+                if (cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
+                        || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) {
                     PBCart.setCheckoutClicked(true);
                     // Upload cover file
                     List<String> bookIds = PBCart.getInstance().getBookItemIds();
@@ -133,7 +133,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                             files.put(String.format("cover_%s", book.getBookId()), book.getPhotoFile(book.getBookId()));
                         }
                     }
-                } else if (cartType == CheckoutFactory.CartType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_MORE_BOOKS) {
+                } else if (cartType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS) {
                     // More-books upsell: one cover is uploaded per upsell book item and named by
                     // that item's book id, and each file is taken from the first book id in the
                     // cart. Nothing is added when either list is null or empty.
@@ -160,7 +160,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                         // success handler already sees the new upsell values.
                         applyOrderResult(result);
                         if (page != null) {
-                            page.onCheckoutSuccess(result, paymentOption);
+                            page.processSucceededResult(result, paymentOption);
                         }
                     }
 
@@ -170,9 +170,9 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                             // A null error body is reported as a plain failure; any other body is
                             // handed to the page.
                             if (error == null) {
-                                page.onCheckoutFailed();
+                                page.onPaymentNetworkError();
                             } else {
-                                page.onCheckoutError(error);
+                                page.processFailedResult(error);
                             }
                         }
                     }
@@ -223,13 +223,13 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                 String cartId = PBCart.getInstance().getCartCode();
                 props.put("cartID", cartId);
                 props.put("fileName", cartId + ".json");
-                props.put("support_post_upsell", (cartType == CheckoutFactory.CartType.NORMAL_CART || cartType == CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING) ? "4" : "0");
+                props.put("support_post_upsell", (cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) ? "4" : "0");
                 props.put("pretend_post_upsell", "0");
                 final HashMap<String, File> files = new HashMap<String, File>();
                 files.put("Filedata", file);
                 // Same set of cart types as in postCheckout, listed in another order.
-                if (cartType == CheckoutFactory.CartType.NORMAL_CART || cartType == CheckoutFactory.CartType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE
-                        || cartType == CheckoutFactory.CartType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_HOLIDAY_GIFTING) {
+                if (cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
+                        || cartType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) {
                     PBCart.setCheckoutClicked(true);
                     // Upload cover file
                     List<String> bookIds = PBCart.getInstance().getBookItemIds();
@@ -239,7 +239,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                             files.put(String.format("cover_%s", book.getBookId()), book.getPhotoFile(book.getBookId()));
                         }
                     }
-                } else if (cartType == CheckoutFactory.CartType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_MORE_BOOKS) {
+                } else if (cartType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS) {
                     List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
                     List<String> bookIds = PBCart.getInstance().getBookItemIds();
                     if (bookItems != null && bookItems.size() > 0 && bookIds != null && bookIds.size() > 0) {
@@ -252,7 +252,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                     }
                 }
 
-                if (page != null) page.onPreCheckoutStarted();
+                if (page != null) page.showBankConnectingProgress();
                 Logger.d("payment log", "pre checkout before execute 2 " + paymentOption);
                 WrendaApiClient.getsInstance().preCheckout(props, files, new WrendaApiClient.JsonCallback() {
                     @Override
@@ -262,7 +262,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                         // not applied to UpsellManager.
                         file.delete();
                         if (page != null) {
-                            page.onCheckoutSuccess(result, paymentOption);
+                            page.processSucceededResult(result, paymentOption);
                         }
                     }
 
@@ -270,9 +270,9 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                     public void onError(JSONObject error) {
                         if (page != null) {
                             if (error == null) {
-                                page.onCheckoutFailed();
+                                page.onPaymentNetworkError();
                             } else {
-                                page.onCheckoutError(error);
+                                page.processFailedResult(error);
                             }
                         }
                     }
@@ -302,11 +302,11 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
         private String cardHolder;
         private PaymentMethodNonce nonce;
         boolean rememberCard;
-        CheckoutFactory.LocalPaymentType localPaymentType;
+        CheckoutFactory.PaymentMethod localPaymentType;
 
         public NoncePaymentParams(PaymentPage page, String customerId, String email, String couponCode, String agreementId,
-                                  CheckoutFactory.CartType cartType, String cardHolder, PaymentMethodNonce nonce,
-                                  CheckoutFactory.LocalPaymentType paymentOption, boolean rememberCard, boolean isTest) {
+                                  CheckoutFactory.UpsellType cartType, String cardHolder, PaymentMethodNonce nonce,
+                                  CheckoutFactory.PaymentMethod paymentOption, boolean rememberCard, boolean isTest) {
             super(page, cartType, paymentOption);
             this.customerId = customerId;
             this.email = email;
@@ -334,13 +334,13 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                 } else if (nonce instanceof PayPalAccountNonce) {
                     optionName = "OTCH";
                 } else if (nonce instanceof LocalPaymentResult) {
-                    if (localPaymentType == CheckoutFactory.LocalPaymentType.IDEAL) {
+                    if (localPaymentType == CheckoutFactory.PaymentMethod.IDEAL) {
                         optionName = "IDEL";
-                    } else if (localPaymentType == CheckoutFactory.LocalPaymentType.BANCONTACT) {
+                    } else if (localPaymentType == CheckoutFactory.PaymentMethod.BANCONTACT) {
                         optionName = "BNCT";
-                    } else if (localPaymentType == CheckoutFactory.LocalPaymentType.P24) {
+                    } else if (localPaymentType == CheckoutFactory.PaymentMethod.P24) {
                         optionName = "P24";
-                    } else if (localPaymentType == CheckoutFactory.LocalPaymentType.SOFORT_BRAIN_TREE) {
+                    } else if (localPaymentType == CheckoutFactory.PaymentMethod.SOFORT_BRAIN_TREE) {
                         optionName = "KPNS";
                     }
                 } else if (nonce instanceof CardNonce) {
@@ -382,7 +382,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
 
         public ElvPaymentParams(PaymentPage page, String accountHolderName, String cardNumber,
                                 String bankLocation, String bankLocationId, String bankName, String agreementId, String elvFlag,
-                                boolean isTest, CheckoutFactory.CartType cartType) {
+                                boolean isTest, CheckoutFactory.UpsellType cartType) {
             super(page, cartType, null);
             this.accountHolderName = accountHolderName;
             this.cardNumber = cardNumber;
@@ -434,7 +434,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
         private boolean flag;
 
         public CreditCardParams(PaymentPage page, String cardNumber, String expiryDate, boolean rememberCard, String firstName,
-                                String lastName, boolean isTest, CheckoutFactory.CartType cartType, boolean reCharge) {
+                                String lastName, boolean isTest, CheckoutFactory.UpsellType cartType, boolean reCharge) {
             super(page, cartType, null);
             this.cardNumber = cardNumber;
             this.expiryDate = expiryDate;
@@ -457,7 +457,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
     private class PaymentIdParams extends PaymentSubmission {
         private String paymentId;
 
-        public PaymentIdParams(PaymentPage page, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.LocalPaymentType paymentOption) {
+        public PaymentIdParams(PaymentPage page, CheckoutFactory.UpsellType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentOption) {
             super(page, cartType, paymentOption);
             this.paymentId = paymentId;
         }
