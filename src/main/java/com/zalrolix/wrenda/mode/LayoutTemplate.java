@@ -439,6 +439,14 @@ public class LayoutTemplate {
         return enabled;
     }
 
+    /**
+     * The enabled flag is set on templates the server reports deleted, which the filtered lists
+     * leave out.
+     */
+    public boolean isDeleted() {
+        return Boolean.TRUE.equals(enabled);
+    }
+
     public void setEnabled(Boolean enabled) {
         this.enabled = enabled;
     }
@@ -1013,6 +1021,25 @@ public class LayoutTemplate {
             return this;
         }
         return template;
+    }
+
+    /**
+     * The template that replaces this one, or null when there is none.
+     */
+    public LayoutTemplate getAlternate() {
+        LayoutTemplate replacement = getReplaceTemplate();
+        return replacement == this ? null : replacement;
+    }
+
+    /**
+     * The template of this one's family (its counterpart for the other page side), or null when
+     * it has none or it is not loaded.
+     */
+    public LayoutTemplate resolveParent() {
+        if (TextUtils.isEmpty(parentId)) {
+            return null;
+        }
+        return LayoutTemplateManager.getInstance().getTemplate(parentId);
     }
 
     public int getBookType() {

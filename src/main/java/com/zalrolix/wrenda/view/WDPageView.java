@@ -120,7 +120,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.zalrolix.wrenda.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import android.content.DialogInterface;
