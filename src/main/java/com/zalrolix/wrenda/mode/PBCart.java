@@ -1017,7 +1017,7 @@ public class PBCart extends BaseCart {
         try {
             PromoCode.getInstance().setCode("");
 
-            PhotoBookManager.getInstance().clearAll();
+            PhotoBookManager.getInstance().deleteCurrentBooks();
 
         } finally {
             try {

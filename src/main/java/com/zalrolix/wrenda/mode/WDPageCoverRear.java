@@ -228,7 +228,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
     public PatternOption getPatternItem()
     {
         if(book == null) return null;
-        return DeveloperPreference.getPatternByName(book.getPatternName());
+        return DeveloperPreference.getPatternByName(book.getBackgroundPatternName());
     }
 
     /**
@@ -277,13 +277,13 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
      */
     @Override
     public boolean isSolidOnly() {
-        return book != null && book.hasFixedBgColor();
+        return book != null && book.hasSocialBookCover();
     }
 
     @Override
     public String getDefaultPattern() {
-        if (book != null && book.hasFixedBgColor()) {
-            return book.getFixedBgColor();
+        if (book != null && book.hasSocialBookCover()) {
+            return book.getSocialBookCoverColor();
         } else {
             return null;
         }

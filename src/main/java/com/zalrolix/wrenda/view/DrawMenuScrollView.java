@@ -232,7 +232,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
     private void updateMenuVisibility() {
         boolean showMyBooksMenu = false;
         boolean showMyOrdersMenu = false;
-        List<PhotoBookManager.BookRecord> bookRecords = PhotoBookManager.getInstance().getWorkingBooks();
+        List<PhotoBookManager.BookRecord> bookRecords = PhotoBookManager.getInstance().loadBookRecords();
         if (null != bookRecords && bookRecords.size() > 0) {
             showMyBooksMenu = true;
         }
@@ -434,7 +434,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
                                 WDProjectsFragment.pendingTabSwitch = true;
                                 Intent intent = new Intent(activity, WDMyProjectsActivity.class);
 
-                                List<PhotoBookManager.BookRecord> workingBooks = PhotoBookManager.getInstance().getWorkingBooks();
+                                List<PhotoBookManager.BookRecord> workingBooks = PhotoBookManager.getInstance().loadBookRecords();
                                 boolean shouldDisplayLearningWheelTab = PremadeBookManager.getInstance().hasBooks();
                                 boolean isLearningWheelTabVisibleAfterPurchase = PremadeBookManager.getInstance().isPremadeBookTabVisible();
                                 // In effect "inprogress" is chosen only when premade books are not

@@ -1074,7 +1074,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						// this.
 						if (isFileType && isDesignPage  && photo.findSlot().getPhotoSource() == PhotoSource.Local ) {
 							try {
-								String filepath = photo.findSlot().getFilePath().replaceFirst("file://", "");
+								String filepath = photo.findSlot().getUri().replaceFirst("file://", "");
 								if (new File(filepath).exists() == false) {
 									removeImage(slot, null, false);
 									try {
