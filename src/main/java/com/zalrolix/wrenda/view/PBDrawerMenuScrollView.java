@@ -294,7 +294,7 @@ public class PBDrawerMenuScrollView extends PADrawerMenuScrollView {
 
         homeFragment.a(activity);
         // Clears the title resource, then sets the title to the home fragment's class name.
-        setTitleResource(0);
+        changeTitle(0);
         setTitle(HomeFragment.class.getName());
     }
 }
