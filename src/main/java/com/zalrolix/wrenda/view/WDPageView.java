@@ -73,14 +73,14 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import com.zalrolix.imageloader.core.BitmapDisplayerImpl;
-import com.zalrolix.imageloader.core.FailReason;
-import com.zalrolix.imageloader.core.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.imageloader.core.ImageSize2;
 import com.zalrolix.imageloader.core.ViewSizeFactory;
 import com.zalrolix.wrenda.mode.AnchorElement;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import de.hdodenhof.circleimageview.CircleImageView;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -90,25 +90,25 @@ import com.zalrolix.wrenda.mode.WDCoverSpine;
 import com.zalrolix.wrenda.tools.MyTextView;
 import android.text.TextPaint;
 import android.view.Display;
-import com.zalrolix.imageloader.core.h;
-import com.zalrolix.imageloader.core.i;
+import com.zalrolix.c.b.h;
+import com.zalrolix.c.b.i;
 import com.zalrolix.wrenda.mode.DedicationSlot;
 import com.zalrolix.wrenda.mode.FontManager;
 import com.zalrolix.wrenda.mode.TextStyle;
 import com.zalrolix.wrenda.tools.CaptionLayoutHelper;
 import java.util.Locale;
 import org.json.JSONException;
-import com.zalrolix.imageloader.core.c;
-import com.zalrolix.imageloader.core.g;
+import com.zalrolix.c.b.c;
+import com.zalrolix.c.b.g;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PageViewFactory;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.PhotoBookArrangeAdapter;
 import android.graphics.drawable.Drawable;
 import android.view.animation.Animation;
 import com.alnoro.wrenda.commonlibrary.view.ViewAnimations;
-import com.zalrolix.imageloader.core.NonViewAware;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.imageloader.core.ViewScaleType;
-import com.zalrolix.imageloader.core.k;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.zalrolix.c.b.k;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.mode.CartItem;
@@ -1602,7 +1602,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
             // report the empty image key for diagnosis
             try {
-                MenuBar.MenuItem2 pattern = page.getColorOption();
+                MenuItem2 pattern = page.getColorOption();
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",
