@@ -120,7 +120,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.zalrolix.wrenda.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import android.content.DialogInterface;
@@ -1074,7 +1074,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						// this.
 						if (isFileType && isDesignPage  && photo.findSlot().getPhotoSource() == PhotoSource.Local ) {
 							try {
-								String filepath = photo.findSlot().getFilePath().replaceFirst("file://", "");
+								String filepath = photo.findSlot().getUri().replaceFirst("file://", "");
 								if (new File(filepath).exists() == false) {
 									removeImage(slot, null, false);
 									try {
