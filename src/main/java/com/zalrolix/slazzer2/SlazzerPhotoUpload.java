@@ -316,7 +316,7 @@ public class SlazzerPhotoUpload {
         GoogleSignInHelper gsignin = GoogleSignInHelper.getInstance();
         File cacheFolder = AppContext.getApplication().getCacheDir();
         String localPath = cacheFolder.getAbsolutePath() + "/" + "source-gd-" + cacheKey;
-        if (gsignin.getDriveHelper().downloadFile(id, checksum, localPath)) {
+        if (gsignin.getDriveSession().downloadFile(id, checksum, localPath)) {
             File file = new File(localPath);
             if (file.exists()) {
                 result = uploadLocalFile(listener, file);

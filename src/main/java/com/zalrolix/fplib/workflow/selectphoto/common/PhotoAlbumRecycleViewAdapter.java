@@ -126,7 +126,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
             mHolder.bind((Object) mPhotoList.get(position - mAlbumList.size()));
         } else if (viewHolder instanceof LocalAlbumViewHolder) {
             LocalAlbumViewHolder mHolder = (LocalAlbumViewHolder) viewHolder;
-            mHolder.setSize(mImageWidth / 2, mImageHeight / 2);
+            mHolder.setupImageSize(mImageWidth / 2, mImageHeight / 2);
             Album album = mAlbumList.get(position);
             mHolder.BinderCustomViewHolder(album);
 
@@ -134,9 +134,9 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
             // FacebookAlbumViewHolder is bound through an AlbumViewHolder cast as well.
             AlbumViewHolder mHolder = (AlbumViewHolder) viewHolder;
             if (AppContext.getInstance().useSmallAlbumThumbnails()) {
-                mHolder.setSize(mImageWidth / 2, mImageHeight / 2);
+                mHolder.setupImageSize(mImageWidth / 2, mImageHeight / 2);
             } else {
-                mHolder.setSize(mImageWidth, mImageHeight);
+                mHolder.setupImageSize(mImageWidth, mImageHeight);
             }
 
             Album album = mAlbumList.get(position);

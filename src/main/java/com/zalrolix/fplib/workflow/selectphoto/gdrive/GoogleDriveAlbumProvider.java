@@ -111,7 +111,7 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
             AppContext.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(driveHolder != null) driveHolder.reset();
+                    if(driveHolder != null) GoogleSignInHelper.getInstance().clearDriveSession();
                     if(hasListener()) listener.get().onNoPhotos();
                 }
             },100L);
