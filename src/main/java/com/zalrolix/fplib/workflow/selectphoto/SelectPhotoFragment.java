@@ -1715,7 +1715,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     boolean hasSelectedPhotos() {
         for (final Photo photo : getPhotoAdapter().getPhotoList()) {
             Object match = CollectionsKt.firstOrNull(mainFragment
-                    .getOtherSelectedPhotoIds(), s -> matchesId(photo, s));
+                    .getOtherPaths(), s -> matchesId(photo, s));
             if (match != null) {
                 return true;
             }
@@ -2001,7 +2001,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             if (photo == null)
                 continue;
             Object match = CollectionsKt.firstOrNull(mainFragment
-                    .getSelectedPhotoIds(), s -> isSamePhotoId(photo, s));
+                    .getSelectedPaths(), s -> isSamePhotoId(photo, s));
             if (match == null) {
                 available = false;
                 break;
@@ -2543,7 +2543,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
 
         @Override
         protected void onPreExecute() {
-            mainFragment.showProgressDialog(getString(R.string.loading_title),
+            mainFragment.showProgress(getString(R.string.loading_title),
                     getString(R.string.select_loading_label));
             // Cancelling the dialog sets the cancel flag, which loadSelectedPhotos checks between
             // photos.
@@ -2587,7 +2587,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
 
         @Override
         protected void onPreExecute() {
-            mainFragment.showProgressDialog(getString(R.string.reload_title),
+            mainFragment.showProgress(getString(R.string.reload_title),
                     getString(R.string.select_loading_label));
             // The user cannot cancel this dialog, so unselecting runs through the whole grid or
             // until the selected count reaches zero.

@@ -1381,6 +1381,17 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         return this.printMode;
     }
 
+    /** Picking a photo to replace one in the editor: one at a time, no swipe selection. */
+    private boolean replaceMode = false;
+
+    public void setReplaceMode(boolean replaceMode) {
+        this.replaceMode = replaceMode;
+    }
+
+    public boolean isReplaceMode() {
+        return replaceMode;
+    }
+
     public boolean isForceFinish() {
         return forceFinish;
     }
@@ -2744,11 +2755,11 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
     }
 
 
-    public void setSupportSquarePhoto2(boolean noPng) {
+    public void setNoPng(boolean noPng) {
         this.noPng = noPng;
     }
-    public void setNoPng(boolean nosquarephoto) {
-        this.supportSquarePhoto = nosquarephoto;
+    public void setSupportSquarePhoto(boolean supportSquarePhoto) {
+        this.supportSquarePhoto = supportSquarePhoto;
     }
 
     /**
