@@ -303,7 +303,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     }
 
     public boolean isEditPageVisible() {
-        return editPageFragment != null && editPageFragment.isAdded() && !editPageFragment.isRemoving();
+        return editPageFragment != null && editPageFragment.isAdded();
     }
 
     /** Closes the page editor and goes back to the book and its menu. */

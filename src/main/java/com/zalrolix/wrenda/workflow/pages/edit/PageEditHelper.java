@@ -53,18 +53,18 @@ public class PageEditHelper extends PhotoEditHelperBase {
   }
 
   @Override
-  public ProperRectOption getScaleMode() {
+  public ScaleMode getScaleMode() {
     return getProperScaleOption(page, this.targetSize.width, this.targetSize.height, imageSource.getWidth(),
         imageSource.getHeight(), page != null && page.isEnlargeMode(),
         page != null
             && (page.getPageType() == PageType.CoverFront
                 || page.getPageType() == PageType.CoverRear),
-        page != null && page.isMultiSlot(), isFitInit(), photoPath, frameSize);
+        page != null && page.isMultiSlot(), isFitInit2(), photoPath, frameSize);
   }
 
   @Override
   public VerticalAnchor getVerticalAnchor() {
-    return getAnchor(page, isFitInit());
+    return getAnchor(page, isFitInit2());
   }
 
 
@@ -118,37 +118,37 @@ public class PageEditHelper extends PhotoEditHelperBase {
    * mode and multi-slot from book version 1.3 all give Fill. An enlarged cover follows the cover
    * fit flag. All other cases depend on aspect ratio and book version.
    */
-  public static ProperRectOption getProperScaleOption(WDPage m_WDPage, float pageWidth,
+  public static ScaleMode getProperScaleOption(WDPage m_WDPage, float pageWidth,
       float pageHeight, int imageSourceWidth, int imageSourceHeight, boolean isEnlarge,
       boolean isTypeCover, boolean isMultiSlot, boolean isCoverPageFitMode, String photoPath, SizeF frameSize) {
-    ProperRectOption fitMode = ProperRectOption.Fit;
-    ProperRectOption proper = fitMode;
+    ScaleMode fitMode = ScaleMode.Fit;
+    ScaleMode proper = fitMode;
 
     if (m_WDPage != null && m_WDPage.isHasFaceOverride()) {
-      proper = ProperRectOption.Fill;
+      proper = ScaleMode.Fill;
       return proper;
     }
 
     if (m_WDPage != null && m_WDPage.getTemplate().isForceFill()) {
-      proper = ProperRectOption.Fill;
+      proper = ScaleMode.Fill;
       return proper;
     }
 
     if (m_WDPage != null && m_WDPage.isMaskMode()) {
-      proper = ProperRectOption.Fill;
+      proper = ScaleMode.Fill;
       return proper;
     }
 
     if (isMultiSlot) {
       String bookVersionString = PhotoBookManager.getBookVersion(m_WDPage);
       if (PageViewUtils.compareBookVersion(bookVersionString, "1.3") >= 0) {
-        proper = ProperRectOption.Fill;
+        proper = ScaleMode.Fill;
         return proper;
       }
     }
 
     if (isTypeCover && isEnlarge) {
-      proper = isCoverPageFitMode ? ProperRectOption.Fit : ProperRectOption.Fill;
+      proper = isCoverPageFitMode ? ScaleMode.Fit : ScaleMode.Fill;
     } else {
       RectF frameRect = new RectF(0, 0, pageWidth, pageHeight);
       RectF imageBound = new RectF(0, 0, imageSourceWidth, imageSourceHeight);
@@ -163,7 +163,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
           || imageBound.width() / imageBound.height() < 1.0f / 1.8f);
 
       if (isEnlarge) {
-        proper = ProperRectOption.Fill;
+        proper = ScaleMode.Fill;
       } else {
         // Within 0.05 of the 1.8 limit, the decision is recomputed from the decoded file size for
         // local files, or otherwise from the frameSize argument. Only the local parameter is
@@ -192,19 +192,19 @@ public class PageEditHelper extends PhotoEditHelperBase {
           // fr) also gives Fill.
           if (PageViewUtils.compareBookVersion(PhotoBookManager.getBookVersion(m_WDPage), "1.4") >= 0) {
             if (isMultiSlot) {
-              proper = ProperRectOption.Fill;
+              proper = ScaleMode.Fill;
             } else {
-              proper = ProperRectOption.Fit;
+              proper = ScaleMode.Fit;
             }
           } else {
             if (ir > fr || isMultiSlot) {
-              proper = ProperRectOption.Fill;
+              proper = ScaleMode.Fill;
             } else {
-              proper = ProperRectOption.Fit;
+              proper = ScaleMode.Fit;
             }
           }
         } else {
-          proper = ProperRectOption.Fit;
+          proper = ScaleMode.Fit;
         }
       }
     }
@@ -247,7 +247,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
     meta.fitInit =
         (page != null && (page.getPageType() == PageType.CoverFront
             || page.getPageType() == PageType.CoverRear))
-                ? isFitInit()
+                ? isFitInit2()
                 : false;
 
     return meta;
@@ -380,7 +380,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
 
     ImageMeta defaultMeta;
     // For covers, fitInit must be taken from the saved meta before the default meta is built.
-    // getScaleMode() and getVerticalAnchor() both read isFitInit(), so building the default first
+    // getScaleMode() and getVerticalAnchor() both read isFitInit2(), so building the default first
     // would measure against the wrong layout.
     if (page != null && (page.getPageType() == WDPage.PageType.CoverFront
         || page.getPageType() == WDPage.PageType.CoverRear)) {
@@ -424,7 +424,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
     // Fit is applied only when the frame exceeds the image by more than 1 px on both axes.
     // Otherwise the image is only ever enlarged (ratio > 1) to cover the frame, never shrunk, and
     // is then pushed to close any gaps.
-    if (scaleMode == ProperRectOption.Fit
+    if (scaleMode == ScaleMode.Fit
         && frameRect.width() > imageRect.width() + 1
         && frameRect.height() > imageRect.height() + 1) {
       VerticalAnchor ap = getVerticalAnchor();
@@ -470,7 +470,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
     float imageRatio = imageRect.width() / imageRect.height();
     float frameRatio = frameRect.width() / frameRect.height();
     float ratio;
-    if (scaleMode == ProperRectOption.Fill) {
+    if (scaleMode == ScaleMode.Fill) {
       if (imageRatio < frameRatio) {
         ratio = frameRect.width() / imageRect.width();
       } else {
@@ -566,9 +566,9 @@ public class PageEditHelper extends PhotoEditHelperBase {
         page != null && (page.getPageType() == PageType.CoverFront
             || page.getPageType() == PageType.CoverRear);
 
-    ProperRectOption aspectOption = getScaleMode();
+    ScaleMode aspectOption = getScaleMode();
 
-    if (aspectOption != ProperRectOption.Fit && !(isTypeCover && isFitInit())) {
+    if (aspectOption != ScaleMode.Fit && !(isTypeCover && isFitInit2())) {
       VerticalAnchor verticalAnchor = getVerticalAnchor();
       RectF defaultCropRect =
           calcProperRect(getCurrentRect(),
@@ -588,7 +588,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
       resultCenter.y = resultRect.height() / 2f;
 
       if (AppPreferences.instance().getBoolean("EnableCenterPhotoWithNoFace", true)
-          && aspectOption == ProperRectOption.Fill
+          && aspectOption == ScaleMode.Fill
           && defaultCropRect.width() / defaultCropRect.height() < resultRect.width()
               / resultRect.height()) {
         float offy = resultCenter.y - defaultCropCenter.y;
@@ -600,7 +600,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
       return toRelativeMeta(tempMeta);
     } else {
       Logger.e("face_detect",
-          "getMetaWithoutFaceDetection return--->aspectOption == ProperRectOption.Fit || (isTypeCover && isFitInit())");
+          "getMetaWithoutFaceDetection return--->aspectOption == ScaleMode.Fit || (isTypeCover && isFitInit2())");
     }
     return tempMeta;
   }
@@ -614,10 +614,10 @@ public class PageEditHelper extends PhotoEditHelperBase {
         page != null && (page.getPageType() == PageType.CoverFront
             || page.getPageType() == PageType.CoverRear);
 
-    ProperRectOption aspectOption = getScaleMode();
+    ScaleMode aspectOption = getScaleMode();
     // Only Fill layouts are repositioned. Fit, and fit-init covers, return the meta passed in
     // unchanged.
-    if (aspectOption != ProperRectOption.Fit && !(isTypeCover && isFitInit())) {
+    if (aspectOption != ScaleMode.Fit && !(isTypeCover && isFitInit2())) {
       VerticalAnchor verticalAnchor = getVerticalAnchor();
       RectF frameRect =
           getCurrentRect();
@@ -658,13 +658,13 @@ public class PageEditHelper extends PhotoEditHelperBase {
             (float) (face.y * defaultCropRect.height() + defaultCropRect.top + face.height
                 * defaultCropRect.height() / 2);
 
-        if (aspectOption == ProperRectOption.Fit) {
+        if (aspectOption == ScaleMode.Fit) {
           return tempMeta;
         }
         /**
-         * Possibility:the option is ProperRectOption.Fill
+         * Possibility:the option is ScaleMode.Fill
          */
-        else if (aspectOption == ProperRectOption.Fill) {
+        else if (aspectOption == ScaleMode.Fill) {
           // Vertically, a face taller than the target is centred. A face whose top is above the
           // target top is shifted down so its top lands at 0. Any other face is centred.
           if (r.height() > resultRect.height()) {
@@ -733,7 +733,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
         // instead of using the anchor. This is controlled by the "EnableCenterPhotoWithNoFace"
         // preference, which defaults to true.
         if (AppPreferences.instance().getBoolean("EnableCenterPhotoWithNoFace", true)
-            && aspectOption == ProperRectOption.Fill
+            && aspectOption == ScaleMode.Fill
             && defaultCropRect.width() / defaultCropRect.height() < resultRect.width()
                 / resultRect.height()) {
           float offy = resultCenter.y - defaultCropCenter.y;
@@ -746,7 +746,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
 
     } else {
       Logger.e("face_detect",
-          "return--->aspectOption == ProperRectOption.Fit || (isTypeCover && isFitInit())");
+          "return--->aspectOption == ScaleMode.Fit || (isTypeCover && isFitInit2())");
     }
     return tempMeta;
   }
@@ -809,7 +809,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
       Logger.d("PhotoEditHelper", "keepCenterInShrinkMode--->full screen editor");
     }
     if (page != null && (page.getPageType() == WDPage.PageType.CoverFront
-        || page.getPageType() == WDPage.PageType.CoverRear) && isFitInit() && (tempRect.width() < frameRectF.width() || tempRect.height() < frameRectF.height())) {
+        || page.getPageType() == WDPage.PageType.CoverRear) && isFitInit2() && (tempRect.width() < frameRectF.width() || tempRect.height() < frameRectF.height())) {
       if (tempRect.width() / tempRect.height()< frameRectF.width() / frameRectF.height()) {
         tempRect.offsetTo((frameRectF.width() - tempRect.width())/2 + frameRectF.left, tempRect.top);
       } else {
