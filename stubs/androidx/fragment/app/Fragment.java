@@ -33,6 +33,8 @@ public class Fragment implements ComponentCallbacks, View.OnCreateContextMenuLis
     static final int RESUMED = 5;
 
     int mState = INITIALIZING;
+    /** The highest state the fragment may reach (set by setMaxLifecycle). */
+    int mMaxState = RESUMED;
     FragmentActivity mActivity;
     FragmentManager mFragmentManager;
     FragmentManager mChildFragmentManager;

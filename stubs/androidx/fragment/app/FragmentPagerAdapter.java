@@ -2,21 +2,31 @@
 // that stays in the FragmentManager once made; a page leaving the window is detached, and found
 // again by its tag when it comes back. The code names it by its short name androidx.fragment.app.m
 // and overrides the short-named members: a(int) getItem, b() getCount, c(int) getPageTitle,
-// a(Object) getItemPosition; c() is notifyDataSetChanged.
+// a(Object) getItemPosition; c() is notifyDataSetChanged. Made with behavior 1 (resume only the
+// current fragment), the pages other than the current one stay started.
 package androidx.fragment.app;
 
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.PagerAdapter;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
+    /** Only the current page's fragment is resumed; the others stay started. */
+    private static final int BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT = 1;
     private final FragmentManager mFragmentManager;
+    private final int mBehavior;
     private FragmentTransaction mCurTransaction;
     private Fragment mCurrentPrimaryItem;
 
     public FragmentPagerAdapter(FragmentManager fm) {
+        this(fm, 0);
+    }
+
+    public FragmentPagerAdapter(FragmentManager fm, int behavior) {
         mFragmentManager = fm;
+        mBehavior = behavior;
     }
 
 
@@ -91,7 +101,11 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         }
         if (fragment != mCurrentPrimaryItem) {
             fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
+            if (mBehavior == BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+                mCurTransaction.setMaxLifecycle(fragment, Lifecycle.State.STARTED);
+            } else {
+                fragment.setUserVisibleHint(false);
+            }
         }
         return fragment;
     }
@@ -125,13 +139,24 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (fragment != mCurrentPrimaryItem) {
+            if (mBehavior == BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT && mCurTransaction == null) {
+                mCurTransaction = mFragmentManager.beginTransaction();
+            }
             if (mCurrentPrimaryItem != null) {
                 mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
+                if (mBehavior == BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+                    mCurTransaction.setMaxLifecycle(mCurrentPrimaryItem, Lifecycle.State.STARTED);
+                } else {
+                    mCurrentPrimaryItem.setUserVisibleHint(false);
+                }
             }
             if (fragment != null) {
                 fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
+                if (mBehavior == BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+                    mCurTransaction.setMaxLifecycle(fragment, Lifecycle.State.RESUMED);
+                } else {
+                    fragment.setUserVisibleHint(true);
+                }
             }
             mCurrentPrimaryItem = fragment;
         }

@@ -4,6 +4,8 @@
 // androidx.fragment.app.q, with short method names (a, b, c, f...).
 package androidx.fragment.app;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.util.ArrayList;
 
 public class FragmentTransaction {
@@ -14,10 +16,14 @@ public class FragmentTransaction {
     static final int OP_SHOW = 5;
     static final int OP_DETACH = 6;
     static final int OP_ATTACH = 7;
+    static final int OP_SET_MAX_LIFECYCLE = 8;
 
     static final class Op {
         final int cmd;
         final Fragment fragment;
+        /** For OP_SET_MAX_LIFECYCLE: the new and the previous highest state. */
+        int maxState;
+        int oldMaxState;
         /** Fragments a replace took out, put back when the step is undone. */
         final ArrayList<Fragment> removed = new ArrayList<>();
 
@@ -89,6 +95,14 @@ public class FragmentTransaction {
 
     public FragmentTransaction attach(Fragment fragment) {
         return addOp(OP_ATTACH, fragment, 0, null);
+    }
+
+    public FragmentTransaction setMaxLifecycle(Fragment fragment, Lifecycle.State state) {
+        Op op = new Op(OP_SET_MAX_LIFECYCLE, fragment);
+        op.maxState = state == Lifecycle.State.RESUMED ? Fragment.RESUMED
+                : state == Lifecycle.State.STARTED ? Fragment.STARTED : Fragment.CREATED;
+        mOps.add(op);
+        return this;
     }
 
     public FragmentTransaction addToBackStack(String name) {
