@@ -149,7 +149,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     }
 
     @Override
-    public void setEditMode(boolean isEdit) {
+    public void setupGridSource(boolean isEdit) {
         if (viewPager == null || viewPager.getCurrentItem() == -1 || internalFragments == null || internalFragments[viewPager.getCurrentItem()] == null) {
             return;
         }
@@ -225,13 +225,13 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     }
 
     @Override
-    public boolean isCurrentFragmentEmpty()
+    public boolean goBackAlbum()
     {
         return internalFragments[viewPager.getCurrentItem()].goBackAlbum();
     }
 
     @Override
-    public boolean isCurrentFragmentLoaded()
+    public boolean onBackPressed()
     {
         if (viewPager.getCurrentItem() == -1) {
             return false;
@@ -243,7 +243,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     }
 
     @Override
-    public boolean hasAlbumNamed(String name)
+    public boolean hasUnselectedDate(String name)
     {
         return internalFragments[viewPager.getCurrentItem()].hasUnselectedDate(name);
     }
@@ -261,7 +261,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     }
 
     @Override
-    public boolean isCurrentFragmentSelected()
+    public boolean isSelectionComplete()
     {
         if (viewPager == null || viewPager.getCurrentItem() == -1 || internalFragments == null || internalFragments[viewPager.getCurrentItem()] == null) {
             return false;
@@ -270,13 +270,13 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     }
 
     @Override
-    public void setPhotoState(Photo photo, boolean selected, int index, boolean uploading)
+    public void onPhotoUpdated(Photo photo, boolean selected, int index, boolean uploading)
     {
         internalFragments[viewPager.getCurrentItem()].onPhotoUpdated(photo, selected, index, uploading);
     }
 
     @Override
-    public void clearCurrentSelection()
+    public void reloadAlbums()
     {
         internalFragments[viewPager.getCurrentItem()].reloadAlbums();
     }
@@ -315,7 +315,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     }
 
     @Override
-    public void onLoadStarted() {
+    public void hideProgressBar() {
         internalFragments[viewPager.getCurrentItem()].hideProgressBar();
     }
 
@@ -826,7 +826,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
                 titleText.setVisibility(View.GONE);
             else {
                 titleText.setVisibility(View.VISIBLE);
-                if (isCurrentFragmentSelected()) {
+                if (isSelectionComplete()) {
                     titleText.setText(getString(R2.StringIds.deselect_all));
                 } else {
                     titleText.setText(getString(R2.StringIds.select_all));
