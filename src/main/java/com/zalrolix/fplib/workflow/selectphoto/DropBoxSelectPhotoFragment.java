@@ -800,7 +800,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
      * Does nothing unless the main fragment and both its saved photo and saved album are present.
      */
     @Override
-    public void onPhotoConfirmed()
+    public void updateSelectionInfo()
     {
         if (mainFragment == null)
             return;

@@ -1535,7 +1535,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 }
                 // continue loading if have not hit max
                 if (matchesAlbum(currentAlbum, album) && album._hasPhotos) {
-                    if (SelectPhotoMainFragment.callback != null && !SelectPhotoMainFragment.callback.isMaxReached()) {
+                    if (SelectPhotoMainFragment.callback != null && !SelectPhotoMainFragment.callback.hasSelectionLimit()) {
                         mainFragment.setPendingFlag(true);
                     }
                 }
@@ -1685,8 +1685,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     public void updateSelectionInfo() {
         if (mainFragment == null)
             return;
-        Photo photo = mainFragment.getLastSelectedPhoto();
-        Album album = mainFragment.getLastSelectedAlbum();
+        Photo photo = mainFragment.getSavedPhoto();
+        Album album = mainFragment.getSavedAlbum();
         if (photo != null && album != null) {
             mainFragment.deselectIfSelected(album.name, photo, album, false);
             mainFragment.updateSelectionViews();
