@@ -154,7 +154,7 @@ public class PageAdder extends PageListBase {
 
         pages.add( pages.size() - 3, p );
         p.setBook(document);
-        p.findCaptionByType(document.getBackgroundColor());
+        p.setColorOption(document.getBackgroundColor());
         document.saveToStorage();
         return p;
     }
@@ -180,7 +180,7 @@ public class PageAdder extends PageListBase {
             WDPage new_page = PageAllocator.allocWDPage(pageType, anchor_on);
             pages.add(index + 1, new_page);
             new_page.setBook(document);
-            new_page.findCaptionByType(document.getBackgroundColor());
+            new_page.setColorOption(document.getBackgroundColor());
             document.saveToStorage();
             return new_page;
         }
@@ -205,7 +205,7 @@ public class PageAdder extends PageListBase {
         WDPage page = PageAllocator.allocWDPage(type, anchor_on);
         pages.add( page );
         page.setBook(document);
-        page.findCaptionByType(document.getBackgroundColor());
+        page.setColorOption(document.getBackgroundColor());
 
         return page;
     }

@@ -3159,7 +3159,7 @@ public class PhotoBook {
 			if (page.isSingleCover() || page.isBgManuallySet()) {
 				continue;
 			}
-			page.setBackground(backgroundColor);
+			page.setColorOption(backgroundColor);
 			page.refreshCaptionColors();
 		}
 	}
@@ -3194,10 +3194,10 @@ public class PhotoBook {
 		for (int i = 0; i < ary_pages.size(); i++) {
 			WDPage page = ary_pages.get(i);
 			if (page.isSingleCover()) {
-				page.setBackground(coverColor);	// cover always uses the cover color
+				page.setColorOption(coverColor);	// cover always uses the cover color
 			} else {
 				page.setBgManuallySet(false);
-				page.setBackground(backgroundColor);
+				page.setColorOption(backgroundColor);
 			}
 			// Captions are refreshed when there is no template, or when a non-social template sits
 			// on an inner page or on a cover that is neither overlap nor bg-menu-disabled.

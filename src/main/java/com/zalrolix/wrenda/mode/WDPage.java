@@ -318,6 +318,13 @@ public class WDPage implements Parcelable {
     }
 
     /**
+     * Called when the colour sampled from the photo in slot key changes. Only covers keep it, as
+     * an overlapped raster colour.
+     */
+    public void onPhotoSlotChanged(String key, int newColor) {
+    }
+
+    /**
      * Called after the page's background changes. Only the text-only pages hide themselves while
      * their background is text-only; other pages keep showing.
      */
@@ -2878,11 +2885,11 @@ public class WDPage implements Parcelable {
         return hasFaceOverride;
     }
 
-    public boolean isPreferNoBorderFlag() {
+    public boolean isPreferNoBorder() {
         return preferNoBorder;
     }
 
-    public void setPreferNoBorderFlag(boolean val) {
+    public void setPreferNoBorder(boolean val) {
         this.preferNoBorder = val;
     }
 

@@ -41,7 +41,7 @@ public class WDPageAddPage extends WDPage {
     }
 
     @Override
-    public void setMenuItem(MenuItem2 item) {
+    public void setColorOption(MenuItem2 item) {
         if (item.getBackgroundType() == MenuItem2.BackgroundType.THEME) {
             List<MenuItem2> items = ((MenuBackground) item).getItems();
             int count = items.size();

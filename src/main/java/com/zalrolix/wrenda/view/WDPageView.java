@@ -1606,7 +1606,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",
-                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorderFlag(), page.getBook().isCoverColorManuallySet(),
+                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorder(), page.getBook().isCoverColorManuallySet(),
                                 page.getBook().isPngColorSet(), page.isEdited())
                         + ", " + ServerConfig.getInstallID(), 1l);
 
