@@ -1979,7 +1979,7 @@ public class WDPage implements Parcelable {
                 break;
             }
 
-            if (!bAdjustRasterSlot && photo.getImageMeta() != null && !photo.getImageMeta().isDefaultValue(bForceDo)) {
+            if (!bAdjustRasterSlot && photo.getImageMeta() != null && !photo.getImageMeta().isDefault(bForceDo)) {
                 Logger.e("face_detect", "initEditInfo--->Do face detection! photo.getEditInfo()!=null && !photo.getEditInfo().isDefaultValue()");
                 return;
             } else {
@@ -2266,7 +2266,7 @@ public class WDPage implements Parcelable {
         for (WDPhoto p : photos) {
             p.setUseFaceInfo(true);
             PhotoEditHelperBase.ImageMeta editInfo = p.getImageMeta();
-            if (editInfo != null && editInfo.isDefaultValue(false)) {
+            if (editInfo != null && editInfo.isDefault(false)) {
                 p.setImageEdited(false);
             }
 
