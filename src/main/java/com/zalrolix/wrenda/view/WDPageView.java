@@ -642,7 +642,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         this.page = aPage;
         // The page is laid out before the listener and flags are set. Content is refreshed only
         // after everything is in place, so the refresh sees the new flags.
-        this.layoutPage(aWidth, aHeight);
+        this.calculatePageSize(aWidth, aHeight);
         this.pageListener = aListener;
 
         if (aFlags == null) {
@@ -707,7 +707,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     public void bindPageModelFull(PhotoBook aPhotoBook, WDPage aPage, int aWidth, int aHeight, PageViewListener aListener, boolean lock, boolean isLayoutEdit, boolean captionsVisible, boolean allowPhotoTap) {
         this.pageModel = aPhotoBook;
         this.page = aPage;
-        this.layoutPage(aWidth, aHeight);
+        this.calculatePageSize(aWidth, aHeight);
         this.pageListener = aListener;
         this.dragMode = isLayoutEdit;
         this.captionsVisible = captionsVisible;
@@ -721,7 +721,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * Unlike scaleToSize, this lays the page out again at the new size and redraws its content.
      */
     public void setSizeAndListener(int aWidth, int aHeight, PageViewListener aListener) {
-        this.layoutPage(aWidth, aHeight);
+        this.calculatePageSize(aWidth, aHeight);
         this.pageListener = aListener;
         this.refreshContent(false);
     }
@@ -5007,7 +5007,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     // fits the page into the given view size, keeping the page ratio
     protected void calculatePageSize(int viewWidth, int viewHeight) {
-        DimensionHelper.getInstance().applyArrangeScale(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
+        DimensionHelper.getInstance().applyArrangeScale(pageModel.isSquare(), viewWidth, pageModel.getDimensionVersion());
         float height = viewHeight;
         float width = viewWidth;
         // The ratio is height / width. Within 0.01 of the page ratio, the view size is used as is.
