@@ -342,7 +342,7 @@ object SelfServiceCart : PBCart() {
 
     @Throws(JSONException::class)
     private fun putPromoCode() {
-        val promoCodeObject = promoCode
+        val promoCodeObject = getPromoCodeObject()
 
         // A code the user entered wins and is marked "user". Otherwise the code saved from the
         // loaded order is written back with its original type.
@@ -488,7 +488,7 @@ object SelfServiceCart : PBCart() {
         HeartBeatUtils.instance.stop()
 
         // Clears the user-entered code only. savedPromoCode stays set until the next loadCart.
-        PBCart.getInstance().promoCode.code = ""
+        PBCart.getInstance().getPromoCodeObject().setCode("")
         selfEditActive = false
     }
 
@@ -523,7 +523,7 @@ object SelfServiceCart : PBCart() {
          */
         internal fun compareByOrder(o1: PhotoBook, o2: PhotoBook): Int {
             // Negative puts o1 first. For example, order 3 against 7 gives -4.
-            val result = o1.order - o2.order
+            val result = o1.index - o2.index
 
             return result
 
