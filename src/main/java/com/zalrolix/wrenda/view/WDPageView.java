@@ -3156,6 +3156,25 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         return retStr;
     }
 
+    /**
+     * Applies updateCaptionVisibility to each caption slot of the page's template in its mode
+     * that has a caption view.
+     */
+    public void updateCaptionVisibility() {
+        if (page == null || page.getTemplate() == null) {
+            return;
+        }
+        ArrayList<TextSlot> slots = page.getTemplate().getCaptionSlots(page.getLayoutMode());
+        if (slots == null) {
+            return;
+        }
+        for (TextSlot slot : slots) {
+            if (captionViews.get(slot.title) != null) {
+                updateCaptionVisibility(slot);
+            }
+        }
+    }
+
     public void updateCaptionVisibility(TextSlot s) {
         // Only social books on social templates are handled. s.title must be a key of
         // captionViews, and other social kinds are left unchanged.
@@ -8367,7 +8386,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             GraphicSlot slot = rasterSlotList.get(i);
             if (template.isOverlap()) {
                 // Raster colours are stored on the page by slotName as selected caption colours.
-                wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(specailColor));
+                wdPage.setSelectedCaptionColor(slot.name, specailColor);
             } else if (slot.isPhotoLinked()) {
                 PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.overlapSlotName);
                 ImageView v = view.getImageViewByPhotoSlot(photoSlot);
@@ -8375,7 +8394,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Bitmap bmp = PageViewUtils.getImageViewBitmap(v);
                     String tmptmpColor = findCaptionColorOnImage(wdPage, photoSlot, slot, bmp);
                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                        wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(tmptmpColor));
+                        wdPage.setSelectedCaptionColor(slot.name, tmptmpColor);
                     }
                 }
             }
