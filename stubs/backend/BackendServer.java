@@ -23,11 +23,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BackendServer {
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final Store store;
     private final AccountHandler accounts;
     private final ShopHandler shop;
@@ -40,7 +42,8 @@ public class BackendServer {
         content = new ContentHandler(store);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        PhotoApiHandler.register(server);
+        server.setExecutor(executor);
     }
 
     /** Starts a server on the port (0 picks a free one), with the data files in dataDir. */
@@ -75,6 +78,7 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
@@ -129,6 +133,8 @@ public class BackendServer {
     /** One API call: its method name, its fields (query and body) and its uploaded files. */
     public static class ApiRequest {
         public String method = "";
+        /** This server's address as the request named it, e.g. http://127.0.0.1:8080/ */
+        public String base = "";
         public final Map<String, String> fields = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final Map<String, String> fileNames = new LinkedHashMap<>();
@@ -144,6 +150,7 @@ public class BackendServer {
 
         static ApiRequest read(HttpExchange exchange) throws IOException {
             ApiRequest request = new ApiRequest();
+            request.base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             parseForm(exchange.getRequestURI().getRawQuery(), request.fields);
             byte[] body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
