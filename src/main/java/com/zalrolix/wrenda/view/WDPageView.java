@@ -34,7 +34,6 @@ import com.zalrolix.wrenda.view.pageview.WDPageViewCoverRear;
 import com.zalrolix.wrenda.view.pageview.WDPageViewCoverRearBack;
 import com.zalrolix.wrenda.view.pageview.WDPageViewInner;
 import com.zalrolix.wrenda.view.pageview.WDPageViewInnerTextOnly;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookListener;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.CaptionTextFitter;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import java.util.ArrayList;
@@ -191,7 +190,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected WindowManager.LayoutParams dragWindowParams;
     protected Bitmap dragBitmap;
     protected ImageTouchView dragImageView;
-    protected DesignPhotoBookListener photoBookListener;
+    protected PageActionListener photoBookListener;
     protected FrameLayout containerLayout;
     protected static final String TAG = WDPageView.class.getSimpleName();
     /**
