@@ -119,7 +119,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
       }
     }
   };
-  private HashMap<String, MultiLineInfo.TextLayoutParam> multiLineValues = new HashMap<String, MultiLineInfo.TextLayoutParam>();
+  private HashMap<String, CaptionTextFitter.TextLayoutParam> multiLineValues = new HashMap<String, CaptionTextFitter.TextLayoutParam>();
   TimerTask refreshTask;
   Timer refreshTimer;
 
