@@ -64,8 +64,21 @@ public class CartOrderManager {
         return getBaseCart().getCartItems();
     }
 
+    /** True when every photo of the cart has been uploaded. */
+    public boolean isUploadFinished() {
+        List<CartItem> items = getCartItems();
+        if (items != null) {
+            for (CartItem item : items) {
+                if (!item.uploadCompleted) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     public String getCartCurrency() {
-        return getBaseCart().getDefaultCartData();
+        return getBaseCart().getNormalCartData();
     }
 
     public String getPaymentLabel(CheckoutFactory.UpsellType cartType) {
@@ -127,15 +140,15 @@ public class CartOrderManager {
         AppPreferences.instance().putString(shippingMethodKey, mode);
     }
 
-    public void setShippingCost(double cost) {
+    public void setSubtotal(double cost) {
         getBaseCart().setSubtotalAmount(cost);
     }
 
-    public void setDiscount(double discount) {
+    public void setTotal(double discount) {
         getBaseCart().setTotalAmount(discount);
     }
 
-    public double getTotalPrice() {
+    public double getPriceTotal() {
         return getBaseCart().getTotalAmount();
     }
 

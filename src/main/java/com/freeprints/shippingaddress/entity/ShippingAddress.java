@@ -46,7 +46,7 @@ public class ShippingAddress implements AddressModel, Serializable {
             address.address2 = json.optString("address2", null);
             address.city = json.optString("city", null);
             address.state = json.optString("state", null);
-            address.zip = json.optString("zip", null);
+            address.zip = json.optString("zipCode", null);
             address.country = json.optString("country", null);
             address.phone = json.optString("phone", null);
         }
@@ -64,7 +64,7 @@ public class ShippingAddress implements AddressModel, Serializable {
             json.put("address2", address2);
             json.put("city", city);
             json.put("state", state);
-            json.put("zip", zip);
+            json.put("zipCode", zip);
             json.put("country", country);
             json.put("phone", phone);
         } catch (JSONException e) {

@@ -98,7 +98,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onPendingRefresh() {
+    protected void onCustomAction() {
     }
 
     @Override
@@ -552,7 +552,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             shippingInfoText = !TextUtils.isEmpty(orderSummary.orderCompleteMessage) ? orderSummary.orderCompleteMessage : shippingInfoText;
             shippingInfo.setText(shippingInfoText);
 
-            shippingTitleLabel.setText(orderSummary.shipping.title);
+            shippingTitleLabel.setText(orderSummary.shipping.shippingName);
 
             // Display tax only in the US region.
             if (AppStrings.isUS()){

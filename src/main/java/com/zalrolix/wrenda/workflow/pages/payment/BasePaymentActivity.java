@@ -127,6 +127,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected static String priceErrorKey = "priceError";
     protected static String paypalAuthType = "PaypalAuth";
 
+    /** The toolbar title view, moved right while up navigation is turned off. */
+    protected int titleTextViewId = R.id.home_subtitle;
+
     protected TextView titleView;
     protected String originalOrderId;
     protected CartSummary orderSummary = new CartSummary();

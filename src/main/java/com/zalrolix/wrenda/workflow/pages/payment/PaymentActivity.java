@@ -144,6 +144,7 @@ public class PaymentActivity extends BasePaymentActivity {
     public static String SEPA_TYPE = "sepa";
     public static String SOFORT_TYPE = "sofort";
     public static String ELV_TYPE = "elv";
+    public static String KLARNA_TYPE = "klarna";
 
     private EditText cardNumberField;
     private SpinnerDatePicker expiryPicker;
@@ -2634,13 +2635,13 @@ public class PaymentActivity extends BasePaymentActivity {
             } else if (this.paymentMethod == CheckoutFactory.PaymentMethod.CAB) {
                 paymentMethod = "cab";
             } else if (this.paymentMethod == CheckoutFactory.PaymentMethod.KLARNA) {
-                paymentMethod = PAYMENT_METHOD_KLARNA;
+                paymentMethod = KLARNA_TYPE;
             } else if (this.paymentMethod == CheckoutFactory.PaymentMethod.SOFORT) {
-                paymentMethod = PAYMENT_METHOD_SOFORT;
+                paymentMethod = SOFORT_TYPE;
             } else if (this.paymentMethod == CheckoutFactory.PaymentMethod.SEPA) {
-                paymentMethod = PAYMENT_METHOD_SEPA;
+                paymentMethod = SEPA_TYPE;
             } else if (this.paymentMethod == CheckoutFactory.PaymentMethod.ELV) {
-                paymentMethod = PAYMENT_METHOD_ELV;
+                paymentMethod = ELV_TYPE;
             } else {
                 paymentMethod = "cc";
             }

@@ -247,7 +247,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
     }
 
     @Override
-    protected void onSetupViews() {
+    protected void onCustomAction() {
     }
 
     @Override
@@ -349,7 +349,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
     private void setupCallbacks() {
         OrderPriceHelper.PriceCallback callback = new OrderPriceHelper.PriceCallback() {
             @Override
-            public void onLoadStarted() {
+            public void onStart() {
                 onCartLoadStarted();
             }
             @Override
@@ -357,20 +357,20 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 handleErrorCode(errorCode);
             }
             @Override
-            public void onLoadFailed() {
+            public void onPromoReset() {
                 onCartLoadFailed();
             }
             @Override
-            public void onPriceLoaded(boolean success, int jobId, String errorString, String errorDesc, boolean hasLocalPdf) {
+            public void onResult(boolean success, int jobId, String errorString, String errorDesc, boolean hasLocalPdf) {
                 onCartLoaded(success, errorString, errorDesc, hasLocalPdf);
             }
             @Override
-            public void setNeedReload(boolean isNeedReload) {
+            public void setLoading(boolean isNeedReload) {
                 needsReload = isNeedReload;
             }
 
             @Override
-            public PromoCodeHelper getNetworkHandler() {
+            public PromoCodeHelper getPromoHelper() {
                 if (networkHandler == null) {
                     networkHandler = new PromoCodeHelper();
                 }
@@ -379,11 +379,11 @@ public class WDShoppingBasketActivity extends FBYActivity {
             }
 
             @Override
-            public void onProgressChanged(int progress) {
+            public void onFreeUpgrade(int progress) {
             }
 
             @Override
-            public void onLoadCancelled() {
+            public void onSuccess() {
             }
         };
         cartLoader.setCallback(callback);
@@ -566,7 +566,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
     private void cachePageThumbnail(final PhotoBook book, int pageIndex) {
         PageViewUtils.getPageViewByWDPageForPCU(this, book.getPage(pageIndex), new WDPageView.PageViewListener() {
             @Override
-            public void onPageViewReady(WDPageView pageView) {
+            public void onPageAttached(WDPageView pageView) {
                 if (pageView != null) {
                     Bitmap bitmap = pageView.getCachedBmpOfView();
                     if (bitmap != null) {
@@ -576,15 +576,15 @@ public class WDShoppingBasketActivity extends FBYActivity {
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, WDPageView pageView, PhotoSlot slot) {
+            public void onBitmapReady(Bitmap bitmap, WDPageView pageView, PhotoSlot slot) {
             }
 
             @Override
-            public void onSlotLoaded(WDPageView pageView, PhotoSlot slot) {
+            public void onSlotSelected(WDPageView pageView, PhotoSlot slot) {
             }
 
             @Override
-            public void onSlotFailed(WDPageView pageView, PhotoSlot slot) {
+            public void onSlotDeselected(WDPageView pageView, PhotoSlot slot) {
             }
         });
     }
@@ -605,7 +605,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
         enlargedPage.setViewMode(WDPage.ViewMode.ModeEnlarge);
         PageViewUtils.getPageViewByWDPageForPCU(this, enlargedPage, new WDPageView.PageViewListener() {
             @Override
-            public void onPageViewReady(WDPageView pageView) {
+            public void onPageAttached(WDPageView pageView) {
                 if (pageView != null) {
                     Bitmap bitmap = pageView.getCachedBmpOfView();
                     if (bitmap != null) {
@@ -615,15 +615,15 @@ public class WDShoppingBasketActivity extends FBYActivity {
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, WDPageView pageView, PhotoSlot slot) {
+            public void onBitmapReady(Bitmap bitmap, WDPageView pageView, PhotoSlot slot) {
             }
 
             @Override
-            public void onSlotLoaded(WDPageView pageView, PhotoSlot slot) {
+            public void onSlotSelected(WDPageView pageView, PhotoSlot slot) {
             }
 
             @Override
-            public void onSlotFailed(WDPageView pageView, PhotoSlot slot) {
+            public void onSlotDeselected(WDPageView pageView, PhotoSlot slot) {
             }
         });
         return true;
@@ -1434,7 +1434,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                         }
                         // The literal backslash sequence for CR LF in the description is turned
                         // into a real line break.
-                        String description = items.get(0).description;
+                        String description = items.get(0).caption;
                         if (description != null) {
                             description = description.replace("\\r\\n", "\r\n");
                         }

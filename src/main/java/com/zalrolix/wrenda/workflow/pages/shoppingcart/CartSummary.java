@@ -682,7 +682,7 @@ public class CartSummary implements Serializable {
 
                                 // process upsellings
                                 if (value.has("upsellings")) {
-                                    group.setUpsellings(CartSummary.setupUpsellingData(value));
+                                    group.setOptions(CartSummary.setupUpsellingData(value));
                                 }
 
                                 // process page item

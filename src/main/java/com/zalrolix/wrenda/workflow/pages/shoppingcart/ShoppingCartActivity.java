@@ -13,6 +13,7 @@ import com.freeprints.shippingaddress.ShippingAddressCallback;
 import com.freeprints.shippingaddress.ShippingAddressListener;
 import com.freeprints.shippingaddress.ShippingAddressManager;
 import com.freeprints.shippingaddress.entity.ShippingAddress;
+import com.alnoro.freeprints.BaseCart;
 import com.alnoro.freeprints.CartOrderManager;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.screens.mydeals.upsell.DealsUtil;
@@ -26,6 +27,7 @@ import com.zalrolix.wrenda.helper.ExperimentManager;
 import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.ServerConfig;
+import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.SelfServiceDialogs;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
@@ -152,13 +154,38 @@ public class ShoppingCartActivity extends BasePaymentActivity  implements ErrorD
     }
 
     /**
+     * Keeps the order's promo code and shipping choice while the screen is left, under the cart
+     * manager's keys.
+     */
+    private void saveCartState() {
+        CartOrderManager cart = CartOrderManager.getInstance();
+        BaseCart.PromoCode promo = cart.getPromoCode();
+        AppPreferences.instance().putString(CartOrderManager.orderPromoCodeKey, promo != null && promo.getCode() != null ? promo.getCode() : "");
+        cart.setShippingMethodMode(cart.getShippingMethodId());
+    }
+
+    /**
+     * Restores what saveCartState kept: the promo code, unless the cart already has one, and the
+     * shipping choice.
+     */
+    private void loadCartState() {
+        CartOrderManager cart = CartOrderManager.getInstance();
+        String code = AppPreferences.instance().getString(CartOrderManager.orderPromoCodeKey, "");
+        BaseCart.PromoCode promo = cart.getPromoCode();
+        if (promo != null && TextUtils.isEmpty(promo.getCode()) && !TextUtils.isEmpty(code)) {
+            promo.setCode(code);
+        }
+        cart.setCartCode(cart.getShippingMethodMode());
+    }
+
+    /**
      * Exceptions, including a missing fragment, are reported instead of thrown, so the address
      * callbacks can call this freely.
      */
     public void reloadCartFragment(){
         try {
             ShoppingCartFragment frag = (ShoppingCartFragment) getSupportFragmentManager().findFragmentById(R.id.frag);
-            frag.reloadCart(false);
+            frag.onToggleChanged(false);
         }
         catch (Exception ex){
             PhotobookLogger.sendExceptionToGA(ex);
@@ -166,7 +193,7 @@ public class ShoppingCartActivity extends BasePaymentActivity  implements ErrorD
     }
 
     @Override
-    protected void onBackAction() {
+    protected void onCustomAction() {
     }
 
     @Override

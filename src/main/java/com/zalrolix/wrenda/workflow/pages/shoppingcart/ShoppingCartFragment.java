@@ -623,7 +623,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
      */
     private void updateShippingEstimate(String title, int min, int max){
         shippingMethodText.setText(title);
-        orderSummary.shipping.title = title;
+        orderSummary.shipping.shippingName = title;
         orderSummary.shipping.minDays = min;
         orderSummary.shipping.maxDays = max;
         String shippingEstimate = String.format(AppStrings.getString(R.string.arrive_days), min, max);
@@ -944,25 +944,25 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
 
     private void setupCheckoutCallbacks() {
         checkoutHelper.setCallback(new OrderPriceHelper.PriceCallback() {
-            @Override public void onPriceLoaded() {
+            @Override public void onSuccess() {
                 orderSummary = checkoutHelper.getOrderInfo();
                 updateMatteFinish();
             }
-            @Override public void onPriceCleared() {}
-            @Override public void onUpsellAction(int action) {
+            @Override public void onStart() {}
+            @Override public void onErrorCode(int action) {
                 ShoppingCartFragment.this.onUpsellAction(action);
             }
-            @Override public void onCartRefreshed() {
+            @Override public void onPromoReset() {
                 ShoppingCartFragment.this.onCartRefreshed();
             }
-            @Override public void onCartUpdated(boolean result, int code, String title, String msg, boolean proceed) {
+            @Override public void onResult(boolean result, int code, String title, String msg, boolean proceed) {
                 ShoppingCartFragment.this.onCartUpdated(result, code, title, msg, proceed);
             }
-            @Override public void setNetworkErrorPending(boolean v) {
+            @Override public void setLoading(boolean v) {
                 networkErrorPending = v;
             }
             // One PromoCodeHelper is created on first use and reused by later calls.
-            @Override public PromoCodeHelper getCartApi() {
+            @Override public PromoCodeHelper getPromoHelper() {
                 if (cartApi == null) {
                     cartApi = new PromoCodeHelper();
                 }
@@ -970,7 +970,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
             }
             // Only region 1 is acted on. It sets both the cart code and the shipping method mode
             // to express and updates the labels. Other values are ignored.
-            @Override public void onShippingRegionSelected(int region) {
+            @Override public void onFreeUpgrade(int region) {
                 if (getView() == null) return;
                 if (region == 1) {
                     // Express shipping
@@ -1005,8 +1005,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
         // Reset Shipping and Tax
         orderSummary.subtotalWithoutCode = 0;
         orderSummary.subtotal = 0;
-        CartOrderManager.getInstance().setShippingCost(0d);
-        CartOrderManager.getInstance().setDiscount(0d);
+        CartOrderManager.getInstance().setSubtotal(0d);
+        CartOrderManager.getInstance().setTotal(0d);
         orderSummary.shippingWithoutCode = 0;
         orderSummary.shippingCost = 0;
         orderSummary.taxWithoutCode = 0;
@@ -1369,8 +1369,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
             promoCodeText.setText(R.string.str_shoppingcart_promo_code);
         }
          // A shipping title in the summary wins over the cart's method id.
-         if(!TextUtils.isEmpty(orderSummary.shipping.title)) {
-            shippingMethodText.setText(orderSummary.shipping.title);
+         if(!TextUtils.isEmpty(orderSummary.shipping.shippingName)) {
+            shippingMethodText.setText(orderSummary.shipping.shippingName);
             String shippingEstimate = String.format(AppStrings.getString(R.string.arrive_days), orderSummary.shipping.minDays, orderSummary.shipping.maxDays);
             shippingEstimateText.setText(TextUtils.isEmpty(orderSummary.shippingText) == false ? orderSummary.shippingText : shippingEstimate);
          } else {
@@ -1648,7 +1648,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
      */
     private boolean isGiftMessageItem(CartSummary.Upselling u) {
         boolean result = false;
-        if (u.showEditPanel) {
+        if (u.isShowEditPanel) {
             result = true;
         }
         return result;
@@ -1945,10 +1945,10 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                     txtPrice.setText(HtmlCompat.fromHtml(u.priceDesc, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     txtPrice2.setText(HtmlCompat.fromHtml(u.priceDesc, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 }
-            } else if (!TextUtils.isEmpty(u.amountText)) {
+            } else if (!TextUtils.isEmpty(u.amountTxt)) {
                 // If there's amount text, use it instead.
-                txtPrice.setText(u.amountText);
-                txtPrice2.setText(u.amountText);
+                txtPrice.setText(u.amountTxt);
+                txtPrice2.setText(u.amountTxt);
                 txtPrice.setVisibility(View.VISIBLE);
                 txtPrice2.setVisibility(View.VISIBLE);
             } else if (Float.isNaN(u.amount) || Float.isInfinite(u.amount)) {

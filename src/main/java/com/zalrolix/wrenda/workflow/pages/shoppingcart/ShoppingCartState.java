@@ -17,10 +17,30 @@ public class ShoppingCartState implements Serializable {
 
     private boolean selected = false;
     private boolean cancelled = false;
+    /** The group's key in the cart response. */
+    private String key;
+    /** The group's place in the cart, as the response orders the groups. */
+    private int index;
     private String name;
     private ArrayList<CartItem> items = new ArrayList<CartItem>();
     private int quantity;
     private ArrayList<CartSummary.Upselling> options = new ArrayList<CartSummary.Upselling>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
 
     public String getName() {
         return name;

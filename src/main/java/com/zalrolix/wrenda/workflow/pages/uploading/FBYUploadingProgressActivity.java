@@ -90,7 +90,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
     protected NetConnectionChangedReceiver netReceiver = new NetConnectionChangedReceiver();
 
     @Override
-    protected void onSetupDone() {
+    protected void onCustomAction() {
     }
 
     @Override

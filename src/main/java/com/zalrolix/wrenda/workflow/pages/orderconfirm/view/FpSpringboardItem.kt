@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.orderconfirm.view
 
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.SpringboardItem.SpringboardItemUtils
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup

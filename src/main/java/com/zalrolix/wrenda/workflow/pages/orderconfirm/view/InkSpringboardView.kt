@@ -35,13 +35,11 @@ open class InkSpringboardView(container: ViewGroup) : SpringboardItem {
         return PageViewUtils.isInkUSInstalled(container.context)
     }
 
-    override fun getTag(): String {
-        return "ink";
-    }
+    override val tag: String
+        get() = "ink"
 
-    override fun getClickedKey(): String {
-        return "key_clicked_ink";
-    }
+    override val clickedKey: String
+        get() = "key_clicked_ink"
 
     override fun updateSubTitle() {
         container?.run {

@@ -37,13 +37,11 @@ open class PtSpringboardView(container: ViewGroup) : SpringboardItem {
         return PageViewUtils.isPTInstalled(container.context)
     }
 
-    override fun getTag(): String {
-        return "pt"
-    }
+    override val tag: String
+        get() = "pt"
 
-    override fun getClickedKey(): String {
-        return "key_clicked_pt"
-    }
+    override val clickedKey: String
+        get() = "key_clicked_pt"
 
     override fun updateSubTitle() {
         // The sub-title is left as it is for this item.

@@ -117,7 +117,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                 // cover is "cover_<bookId>". If a book id repeats, only the last file is kept.
                 final HashMap<String, File> files = new HashMap<String, File>();
                 files.put("Filedata", file);
-                props.put("android_client_price_total_for_log", "" + CartOrderManager.getInstance().getTotalPrice());
+                props.put("android_client_price_total_for_log", "" + CartOrderManager.getInstance().getPriceTotal());
                 // These cart types upload the cover of each book in the cart, and they also mark
                 // checkout as clicked on PBCart.
                 if (cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
