@@ -378,7 +378,7 @@ public class PhotoBookManager {
             return null;
         }
 
-        PhotoBook book = originBook.duplicate();
+        PhotoBook book = originBook.copyBookAsNew();
 
         book.saveToStorage();
         // save to database
@@ -388,7 +388,7 @@ public class PhotoBookManager {
         values.put("create_time", new Date().getTime());
         values.put("last_modify_time", new Date().getTime());
 
-        if (originBook.isOnlineBook()) {
+        if (originBook.isPremadeBook()) {
             values.put("type", 4);
         } else {
             values.put("type", 0);
@@ -411,7 +411,7 @@ public class PhotoBookManager {
             return null;
         }
 
-        PhotoBook book = originBook.copy(isPersonal);
+        PhotoBook book = originBook.copyBook(isPersonal);
         book.saveToStorage();
         bookCache.put(book.getBookId(), book);
 
@@ -517,8 +517,8 @@ public class PhotoBookManager {
 
         PhotoBook photoBook = getBookById(bookId);
         photoBook.setBookName(name);
-        photoBook.setChanged(true);
-        photoBook.commit();
+        photoBook.setManuallyRenamed(true);
+        photoBook.saveToStorage();
 
         return true;
     }
@@ -752,7 +752,7 @@ public class PhotoBookManager {
             PhotoBook pb = PhotoBookManager.getInstance().getBookById(bookId);
             if (pb != null) {
                 for (WDPage page : pb.getPages()) {
-                    if (page.isInternalPage()) {//be careful, "isInternalPage" does not mean the page is right or correct !
+                    if (page.isPage()) {//be careful, "isPage" does not mean the page is right or correct !
                         isAllBadCover = true;
                         break;
                     }
@@ -769,7 +769,7 @@ public class PhotoBookManager {
             PhotoBook currentBook = PhotoBookManager.getInstance().getCurrentBook();
             if (currentBook != null) {
                 for (WDPage page : currentBook.getPages()) {
-                    if (page.isInternalPage()) {//be careful, "isInternalPage" does not mean the page is right or correct !
+                    if (page.isPage()) {//be careful, "isPage" does not mean the page is right or correct !
                         isAllBadCover = true;
                         break;
                     }
@@ -920,7 +920,7 @@ public class PhotoBookManager {
                     continue;
                 }
 
-                book.clearPhotoUploadStatus(true);
+                book.saveCartItems(true);
 
             }
         } catch (Exception e) {

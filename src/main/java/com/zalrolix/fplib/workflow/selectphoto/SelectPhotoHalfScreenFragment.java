@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.zalrolix.fplib.AppContext;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.events.FullScreenEvent;
 import com.zalrolix.fplib.events.HalfScreenEvent;
@@ -116,7 +116,7 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
         // The updater slot on SelectPhotoMainFragment is static and SelectPhotoPicker writes to it
         // as well. It is set again on every resume so that this contentFragment receives updates.
         if (contentFragment != null) {
-            SelectPhotoMainFragment.setInternalSelectPhotoUpdater((InternalSelectPhotoUpdater) contentFragment);
+            SelectPhotoMainFragment.setInternalSelectPhotoUpdater((SelectPhotoMainFragment.SelectPhotoCallback) contentFragment);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
 
         // Throws ClassCastException if contentFragment does not implement
         // InternalSelectPhotoUpdater.
-        SelectPhotoMainFragment.setInternalSelectPhotoUpdater((InternalSelectPhotoUpdater) contentFragment);
+        SelectPhotoMainFragment.setInternalSelectPhotoUpdater((SelectPhotoMainFragment.SelectPhotoCallback) contentFragment);
     }
 
     private final Object eventSubscriber = new Object() {

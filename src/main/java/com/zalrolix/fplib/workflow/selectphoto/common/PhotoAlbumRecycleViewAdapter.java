@@ -117,12 +117,12 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
         if (viewHolder instanceof FullImageLoader) {
             Logger.d(TAG, "onBindViewHolder at position: " + position);
             FullImageLoader mHolder = (FullImageLoader) viewHolder;
-            mHolder.setupImageSize(mImageWidth, mImageHeight);
+            mHolder.setSize(mImageWidth, mImageHeight);
             mHolder.bind((Object) mPhotoList.get(position - mAlbumList.size()));
 
         } else if (viewHolder instanceof ThumbnailLoader) {
             ThumbnailLoader mHolder = (ThumbnailLoader) viewHolder;
-            mHolder.setupImageSize(mImageWidth, mImageHeight);
+            mHolder.setSize(mImageWidth, mImageHeight);
             mHolder.bind((Object) mPhotoList.get(position - mAlbumList.size()));
         } else if (viewHolder instanceof LocalAlbumViewHolder) {
             LocalAlbumViewHolder mHolder = (LocalAlbumViewHolder) viewHolder;
@@ -143,7 +143,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
             mHolder.BinderCustomViewHolder(album);
         } else if (viewHolder instanceof PhotoInfoViewHolder) {
             PhotoInfoViewHolder mHolder = (PhotoInfoViewHolder) viewHolder;
-            mHolder.setupImageSize(mImageWidth / 2, mImageHeight / 2);
+            mHolder.setSize(mImageWidth / 2, mImageHeight / 2);
             mHolder.bind(mPhotoList.get(position - mAlbumList.size()));
         }
     }

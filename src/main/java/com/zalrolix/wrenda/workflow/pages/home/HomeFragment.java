@@ -647,7 +647,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             boolean selectionPending = false;
 
             @Override
-            public void onPickerCreated(Activity activity) {
+            public void onPickerDismissed(Activity activity) {
 
             }
 
@@ -892,14 +892,14 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
     public void startAutoScroll() {
         // Auto-scroll needs at least two pages; a single page never scrolls.
         if (mWelcomePager != null && welcomePages.size() > 1) {
-            mWelcomePager.startAutoScroll();
+            mWelcomePager.resumeAutoScroll();
         }
     }
 
     @Override
     public void stopAutoScroll() {
         if (mWelcomePager != null) {
-            mWelcomePager.stopAutoScroll();
+            mWelcomePager.pauseAutoScroll();
         }
     }
 
