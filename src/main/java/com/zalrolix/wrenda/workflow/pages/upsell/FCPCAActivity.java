@@ -40,8 +40,8 @@ import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory.CheckoutType;
 import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory.UpsellType;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModel.UpsellItem;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModel.UpsellSelection;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellConfig.UpsellItem;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellConfig.UpsellSelection;
 import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
 import com.zalrolix.wrendafr.R;
 

@@ -52,8 +52,8 @@ import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModels.UpsellItem;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModels.UpsellSelection;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellConfig.UpsellItem;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellConfig.UpsellSelection;
 import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
 import com.zalrolix.wrendafr.R;
 

@@ -43,8 +43,8 @@ import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.checkout.CheckoutFactory;
 import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellItem;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSelection;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellConfig.UpsellItem;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellConfig.UpsellSelection;
 import com.zalrolix.wrendafr.R;
 
 import java.io.File;

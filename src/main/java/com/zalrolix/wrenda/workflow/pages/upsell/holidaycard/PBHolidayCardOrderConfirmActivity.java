@@ -57,7 +57,7 @@ public class PBHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
             orderEntry.getOrderInfo();
             orderSummary = orderEntry.getHolidayCardSummary();
             if (pageIndex > 0) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } else {
             setTitle(AppStrings.getString(R.string.title_activity_orderconfirm));

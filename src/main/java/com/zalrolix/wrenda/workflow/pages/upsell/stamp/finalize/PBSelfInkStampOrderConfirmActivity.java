@@ -60,7 +60,7 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
             orderEntry.getOrderInfo();
             orderSummary = orderEntry.getSelfInkStampSummary();
             if (pageIndex > 0) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } else {
             setTitle(AppStrings.getString(R.string.title_activity_orderconfirm));
