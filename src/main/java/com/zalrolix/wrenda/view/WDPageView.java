@@ -73,14 +73,14 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import com.zalrolix.imageloader.core.BitmapDisplayerImpl;
-import com.zalrolix.imageloader.core.FailReason;
-import com.zalrolix.imageloader.core.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.imageloader.core.ImageSize2;
 import com.zalrolix.imageloader.core.ViewSizeFactory;
 import com.zalrolix.wrenda.mode.AnchorElement;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import de.hdodenhof.circleimageview.CircleImageView;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -90,25 +90,25 @@ import com.zalrolix.wrenda.mode.WDCoverSpine;
 import com.zalrolix.wrenda.tools.MyTextView;
 import android.text.TextPaint;
 import android.view.Display;
-import com.zalrolix.imageloader.core.h;
-import com.zalrolix.imageloader.core.i;
+import com.zalrolix.c.b.h;
+import com.zalrolix.c.b.i;
 import com.zalrolix.wrenda.mode.DedicationSlot;
 import com.zalrolix.wrenda.mode.FontManager;
 import com.zalrolix.wrenda.mode.TextStyle;
 import com.zalrolix.wrenda.tools.CaptionLayoutHelper;
 import java.util.Locale;
 import org.json.JSONException;
-import com.zalrolix.imageloader.core.c;
-import com.zalrolix.imageloader.core.g;
+import com.zalrolix.c.b.c;
+import com.zalrolix.c.b.g;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PageViewFactory;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.PhotoBookArrangeAdapter;
 import android.graphics.drawable.Drawable;
 import android.view.animation.Animation;
 import com.alnoro.wrenda.commonlibrary.view.ViewAnimations;
-import com.zalrolix.imageloader.core.NonViewAware;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.imageloader.core.ViewScaleType;
-import com.zalrolix.imageloader.core.k;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.zalrolix.c.b.k;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.mode.CartItem;
@@ -120,7 +120,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.zalrolix.wrenda.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import android.content.DialogInterface;
@@ -386,6 +386,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         public boolean getEditing() {
             return this.hidden2;
+        }
+
+        public void setEditable(boolean aEditable) {
+            this.hidden2 = aEditable;
         }
 
         public boolean getHighlighted() {
@@ -1070,7 +1074,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						// this.
 						if (isFileType && isDesignPage  && photo.findSlot().getPhotoSource() == PhotoSource.Local ) {
 							try {
-								String filepath = photo.findSlot().getFilePath().replaceFirst("file://", "");
+								String filepath = photo.findSlot().getUri().replaceFirst("file://", "");
 								if (new File(filepath).exists() == false) {
 									removeImage(slot, null, false);
 									try {
@@ -1598,7 +1602,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
             // report the empty image key for diagnosis
             try {
-                MenuBar.MenuItem2 pattern = page.getColorOption();
+                MenuItem2 pattern = page.getColorOption();
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",
@@ -3162,7 +3166,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         if(s.socialKind == TextSlot.SocialKind.Date)
             titleView.setVisibility(pageModel.isSocialDate() ? VISIBLE : GONE);
         else if(s.socialKind == TextSlot.SocialKind.Like)
-            titleView.setVisibility(pageModel.isPostUpsell() ? VISIBLE : GONE);
+            titleView.setVisibility(pageModel.isSocialLike() ? VISIBLE : GONE);
         else if(s.socialKind == TextSlot.SocialKind.Location)
             titleView.setVisibility(pageModel.isSocialLocation() ? VISIBLE : GONE);
         else if(s.socialKind == TextSlot.SocialKind.Comments)
@@ -3198,7 +3202,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         // A caption counts as hidden when its book option is off or its text is empty.
         boolean hideDate = !pageModel.isSocialDate() || (pageModel.isSocialDate() && TextUtils.isEmpty(dateCaption.getStr()));
-        boolean hideLike = !pageModel.isPostUpsell() || (pageModel.isPostUpsell() && TextUtils.isEmpty(likeCaption.getStr()));
+        boolean hideLike = !pageModel.isSocialLike() || (pageModel.isSocialLike() && TextUtils.isEmpty(likeCaption.getStr()));
         boolean hideLocation = !pageModel.isSocialLocation() || (pageModel.isSocialLocation() && TextUtils.isEmpty(locationCaption.getStr()));
         boolean hideComments = !pageModel.isSocialComments() || (pageModel.isSocialComments() && TextUtils.isEmpty(commentsCaption.getStr()));
 
@@ -3274,7 +3278,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             dateView.setVisibility(View.GONE);
             locationView.setVisibility(View.GONE);
         } else {
-            likeView.setVisibility     ( pageModel.isPostUpsell()      ? VISIBLE : GONE);
+            likeView.setVisibility     ( pageModel.isSocialLike()      ? VISIBLE : GONE);
             dateView.setVisibility     ( pageModel.isSocialDate()      ? VISIBLE : GONE);
             locationView.setVisibility ( pageModel.isSocialLocation()  ? VISIBLE : GONE);
         }
@@ -3298,7 +3302,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         // the line separates the comments from the other captions
         boolean showLine = true;
-        boolean hasLike = pageModel.isPostUpsell() && (likeCaption != null) && !TextUtils.isEmpty(likeCaption.getStr());
+        boolean hasLike = pageModel.isSocialLike() && (likeCaption != null) && !TextUtils.isEmpty(likeCaption.getStr());
         boolean hasDate = pageModel.isSocialDate() && (dateCaption != null) && !TextUtils.isEmpty(dateCaption.getStr());
         boolean hasLocation = pageModel.isSocialLocation() && (locationCaption != null) && !TextUtils.isEmpty(locationCaption.getStr());
         boolean hasComments = pageModel.isSocialComments() && (commentsCaption != null) && !TextUtils.isEmpty(commentsCaption.getStr());
@@ -4529,7 +4533,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		internalRefresh(false, false, matchResult, oldTemplate);
 
 		if (photoBook != null) {
-			photoBook.updateForPage(page, pageIndex);
+			photoBook.replacePageAt(page, pageIndex);
 		} else {
 			Logger.e(TAG, "changeLayoutByRemoveImage--->photoBook==null!");
 		}

@@ -67,7 +67,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private static String pendingMessage;
     private View rootView;
     private Context context;
-    private PhotoBookManager.Project selectedProject;
+    private PhotoBookManager.BookRecord selectedProject;
     private boolean destroyed = false;
     private ProjectsPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -256,7 +256,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                         refreshFreePrintsTab();
                     }else if (curTablePosition == purchasedTabIndex && purchasedTabIndex >= 0) {
                         com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenPurchasedTabTapped();
-                        refreshPurchasedTab();
+                        refreshPurchasedList();
                     }else if (curTablePosition == inProgressTabIndex && inProgressTabIndex >= 0) {
                         com.zalrolix.wrenda.helper.AmplitudeTracker.myBooksScreenInProgressTabTapped();
                         refreshInProgressTab();
@@ -278,14 +278,14 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * Acts only while Purchased is the current page and its fragment already exists. There is no
      * login check here, unlike the other refreshes.
      */
-    public void refreshPurchasedTab()
+    public void refreshPurchasedList()
     {
         if(pagerAdapter != null && viewPager != null )
         {
             if(viewPager.getCurrentItem() == tabPositions.purchasedIndex) {
                 Fragment curFragment = pagerAdapter.getPurchasedFragment();
                 if (curFragment != null)
-                    ((WDMyProjectBookListPurchasedFragment)curFragment).refresh();
+                    ((WDMyProjectBookListPurchasedFragment)curFragment).reloadOrders();
             }
         }
     }
@@ -422,7 +422,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
     private PremadeBookManager.PremadeBookListener orderListener = new PremadeBookManager.PremadeBookListener() {
 
         @Override
-        public void onBooksLoaded(ArrayList<PhotoBookManager.Project> resultList) {
+        public void onBooksLoaded(ArrayList<PhotoBookManager.BookRecord> resultList) {
             if (!com.zalrolix.wrenda.info.AccountManager.hasLogin()) {
                 return;
             }
@@ -519,7 +519,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     f.setArguments(new Bundle());
                 }
 
-                ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+                ArrayList<PhotoBookManager.BookRecord> prints = PremadeBookManager.getInstance().getBooks();
                 if (com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo())) || (prints != null && prints.size() > 0))) {
                     if (showPremadeTab) {
                         if (position == 0) {
@@ -607,7 +607,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
      * Purchased. Logged out gives In Progress only.
      */
     private void addTabs(boolean isShowPremadeTab) {
-        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+        ArrayList<PhotoBookManager.BookRecord> prints = PremadeBookManager.getInstance().getBooks();
 
         if( com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0)))
         {
@@ -651,7 +651,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
         int inProgressIndex = -1;
         int purchasedIndex = -1;
 
-        ArrayList<PhotoBookManager.Project> prints = PremadeBookManager.getInstance().getBooks();
+        ArrayList<PhotoBookManager.BookRecord> prints = PremadeBookManager.getInstance().getBooks();
         if(com.zalrolix.wrenda.info.AccountManager.hasLogin() && ((!TextUtils.isEmpty(com.zalrolix.wrenda.info.AccountManager.getLastOrderNo()))||(prints != null && prints.size() > 0))) {
             if( showPremadeTab ) {
                 freePrintsIndex = 0;
@@ -716,7 +716,7 @@ public class WDProjectsFragment extends FBYBaseFragment {
                     }
 
                     @Override
-                    protected void onPostExecute() {
+                    protected void onFinished() {
                         if (tokenExpired) {
                             // The expired state is recorded and the user signed out before showing
                             // the dialog, even if the fragment is gone by now.
