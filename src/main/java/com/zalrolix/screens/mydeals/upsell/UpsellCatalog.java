@@ -47,10 +47,6 @@ public class UpsellCatalog {
         public double price;
         public List<SizeInfo> sizes = new ArrayList<>();
 
-        public String getSkuId() {
-            return skuId;
-        }
-
         public String getType() {
             return type;
         }
@@ -61,10 +57,6 @@ public class UpsellCatalog {
 
         public String getHeight() {
             return height;
-        }
-
-        public List<SizeInfo> getSizes() {
-            return sizes;
         }
 
         public static SkuInfo fromJson(JSONObject json, String productType) {
