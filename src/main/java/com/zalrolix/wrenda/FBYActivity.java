@@ -103,7 +103,10 @@ public abstract class FBYActivity extends BaseActivity {
         // another one.
         currentContext = this;
         Logger.d("isBackgroundForNotification", "" + PurpleRainApp.sessionActive);
-        showNotificationDialog();
+        // A page that is not a standard screen (the notification alert itself) shows none.
+        if (isStandardPage()) {
+            showNotificationDialog();
+        }
         registerLocalImageReceiver();
 
         final View decorView = getWindow().getDecorView();

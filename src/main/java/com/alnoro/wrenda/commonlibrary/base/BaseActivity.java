@@ -27,6 +27,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** True once the activity has been resumed at least once. */
     protected boolean hasResumed = false;
     private boolean screenStarted = false;
+    private boolean loadFinished = false;
 
     /** The activity that was last created or resumed, while it is alive; else null. */
     public static BaseActivity getLastPossibleActivity() {
@@ -44,6 +45,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The subclass has set its content view in onCreate: the page's own set-up runs now.
+        initViews();
+        onPageInit();
+        onSetupDone();
+        onPostSetup();
+        onViewReady();
+        onReadyHook();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         if (!screenStarted) {
@@ -57,6 +70,53 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         lastActivity = new WeakReference<>(this);
         AppContext.setThisActivityName(getClass().getSimpleName());
+        // A later resume means the user came back to this screen.
+        refreshHomeFragment(hasResumed);
+        refreshMenuTexts();
+        refreshUi();
+        refreshContent();
+        onDataRefresh();
+        onPendingRefresh();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (!loadFinished) {
+            loadFinished = true;
+            onLoadFinished();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The language may have changed with the configuration.
+        refreshMenuTexts();
+    }
+
+    @Override
+    public void onBackPressed() {
+        onBackAction();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        hideShareSheet(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        clearDropboxSelection();
+        releaseFragment();
+        unregisterController();
+        releaseReferences();
+        releaseViews();
+        releaseResources();
+        releaseDrawer();
+        super.onDestroy();
     }
 
     // ---- toolbar and action bar -------------------------------------------------------------
@@ -156,5 +216,94 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Called once, when the screen first starts. */
     protected void onScreenStarted() {
+    }
+
+    /** False for a page that is not a standard screen of the app (a dialog-like page). */
+    public boolean isStandardPage() {
+        return true;
+    }
+
+    // Called from onPostCreate, once the content view is set, in this order.
+
+    protected void initViews() {
+    }
+
+    protected void onPageInit() {
+    }
+
+    protected void onSetupDone() {
+    }
+
+    protected void onPostSetup() {
+    }
+
+    protected void onViewReady() {
+    }
+
+    protected void onReadyHook() {
+    }
+
+    /**
+     * Sets the views up; pages that build their views in steps call it themselves at the step
+     * where it belongs.
+     */
+    protected void onSetupViews() {
+    }
+
+    /** Called on the first onPostResume, when the page has loaded and shows. */
+    protected void onLoadFinished() {
+    }
+
+    // Called from onResume, in this order; homeModify is true when the user came back to the page.
+
+    protected void refreshHomeFragment(boolean homeModify) {
+    }
+
+    /** Re-applies the menu's texts in the current language; also after a configuration change. */
+    public void refreshMenuTexts() {
+        invalidateOptionsMenu();
+    }
+
+    protected void refreshUi() {
+    }
+
+    protected void refreshContent() {
+    }
+
+    protected void onDataRefresh() {
+    }
+
+    protected void onPendingRefresh() {
+    }
+
+    /** Called from onBackPressed before the back action goes on. */
+    protected void onBackAction() {
+    }
+
+    /** Called from onStop: a share sheet over the page is put away. */
+    protected void hideShareSheet(boolean animated) {
+    }
+
+    // Called from onDestroy, in this order.
+
+    protected void clearDropboxSelection() {
+    }
+
+    protected void releaseFragment() {
+    }
+
+    protected void unregisterController() {
+    }
+
+    protected void releaseReferences() {
+    }
+
+    protected void releaseViews() {
+    }
+
+    protected void releaseResources() {
+    }
+
+    protected void releaseDrawer() {
     }
 }
