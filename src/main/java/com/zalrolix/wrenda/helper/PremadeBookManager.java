@@ -10,6 +10,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.DeveloperPreference;
+import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -67,6 +69,14 @@ public class PremadeBookManager {
 
     public void removeListener(PremadeBookListener listener) {
         listeners.remove(listener);
+    }
+
+    /*
+     * At start: the cached list first, then the server's.
+     */
+    public void refresh() {
+        loadCachedBooks();
+        syncPremadeBooks();
     }
 
     /*
@@ -490,5 +500,49 @@ public class PremadeBookManager {
         instagramBookCount = 0;
     }
 
+    /**
+     * True when the book being made is a premade book.
+     */
+    public boolean isPremadeFlow() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        return book != null && book.isPremadeBook();
+    }
+
+    /**
+     * True when the premade book being made was opened before (its status is no longer "normal").
+     */
+    public boolean isPremadeEditing() {
+        if (!isPremadeFlow()) {
+            return false;
+        }
+        PhotoBookManager.BookRecord record = booksById.get(PhotoBookManager.getInstance().getCurrentBook().getPremadeBookId());
+        return record != null && !TextUtils.isEmpty(record.note) && !record.note.equalsIgnoreCase("normal");
+    }
+
+    /**
+     * One photo for each page of the smallest book.
+     */
+    public int getMinPhotoCount() {
+        return DeveloperPreference.pageMinNum();
+    }
+
+    /**
+     * The server's photo limit, else one photo for each page of the largest book.
+     */
+    public int getMaxPhotoCount() {
+        return AppPreferences.instance().getInt("maxPhotos", DeveloperPreference.pageMaxNum(false));
+    }
+
+    /**
+     * The premade tab stays shown while the user has premade books, or the server still counts
+     * Instagram books for the user (after they were bought and left the list).
+     */
+    public boolean isPremadeBookTabVisible() {
+        return totalCount > 0 || instagramBookCount > 0;
+    }
+
+    public boolean hasFreeprintsBooks() {
+        return freeprintsCount > 0;
+    }
 
 }

@@ -741,7 +741,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         requestMultiData(false);
         // preload content before main page created.
         LayoutTemplateManager.getInstance().checkForUpdates();
-        PremadeBookManager.getInstance().load(null, true);
+        PremadeBookManager.getInstance().loadBooks(null, true);
         if (loginSucded) {
             PushTokenHelper.uploadPushTokenDirectly(PurpleRainApp.getLastInstance());
 
