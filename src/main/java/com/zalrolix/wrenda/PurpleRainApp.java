@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -21,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.MyDealsManager;
+import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.secure.SecurePreferences;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 
@@ -84,6 +88,8 @@ public class PurpleRainApp extends Application {
         super.onCreate();
         lastInstance = this;
         launchStartTime = System.currentTimeMillis();
+        AppContext.init(this);
+        setUpServer();
 
         SharedPreferences install = getSharedPreferences(INSTALL_PREFERENCES, Context.MODE_PRIVATE);
         isNewInstall = !install.getBoolean(KEY_INSTALLED, false);
@@ -116,6 +122,21 @@ public class PurpleRainApp extends Application {
         for (Runnable runnable : ready) {
             runInBackground(runnable);
         }
+    }
+
+    /**
+     * The app's version goes into its client id; the server kind chosen in the developer settings
+     * (or by the wrenda.server system property) gives the addresses the common library calls.
+     */
+    private void setUpServer() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            ServerConfig.setVersionName(info.versionName);
+            ServerConfig.setVersionCode(String.valueOf(info.versionCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.e("PurpleRainApp", "no package info: " + e);
+        }
+        ServerConfig.restoreServerKind();
     }
 
     // ---- runners ----

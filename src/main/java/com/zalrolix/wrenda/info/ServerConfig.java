@@ -43,8 +43,21 @@ public class ServerConfig {
 
     public static String sessionKeyParam = "_sessionKey";
 
+    /**
+     * The system property that points the app at a server of this machine before it starts, e.g.
+     * "http://127.0.0.1:8080": while it is set, the server kind is CUSTOM with that address.
+     */
+    public static final String SERVER_PROPERTY = "wrenda.server";
+
     public static ServerKind restoreServerKind(){
         serverKind = ServerKind.LIVE;
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (!TextUtils.isEmpty(server)) {
+            serverUrlOverride = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+            serverKind = ServerKind.CUSTOM;
+            applyToAppContext();
+            return serverKind;
+        }
         try {
             File devDir = new File(Environment.getExternalStorageDirectory() + "/.dev/.pb/.fr_flaNormal");
             String DeveloperFileName = devDir + "/.developer.txt";
@@ -63,6 +76,7 @@ public class ServerConfig {
             }
         } catch (Exception e){ e.printStackTrace(); }
 
+        applyToAppContext();
         return serverKind;
     }
 
@@ -77,6 +91,7 @@ public class ServerConfig {
         } catch (JSONException e) { e.printStackTrace(); }
 
         ServerConfig.serverKind = kind;
+        applyToAppContext();
         return kind;
     }
 
@@ -103,10 +118,14 @@ public class ServerConfig {
         } catch (JSONException e) { e.printStackTrace(); }
 
         ServerConfig.serverKind = kind;
+        applyToAppContext();
         return kind;
     }
 
     public static String getServerURL() {
+        if (!TextUtils.isEmpty(serverUrlOverride)) {
+            return serverUrlOverride;
+        }
         try {
             File devDir = new File(Environment.getExternalStorageDirectory() + "/.dev/.pb/.fr_flaNormal");
             String DeveloperFileName = devDir + "/.developer.txt";
@@ -152,7 +171,9 @@ public class ServerConfig {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String key = sdf.format(now.getTime());
-        String u = "https://cdn.shopapp.example/client/dbg_"+key+"_";
+        // A custom server (such as the stand-in on this machine) serves the file as well.
+        String host = serverKind() == ServerKind.CUSTOM ? urlServer(true) : "https://cdn.shopapp.example";
+        String u = host + "/client/dbg_"+key+"_";
 
         // append key from combo of random-but-static text and the current time in yyyy-MM
         String keyp1 = "DEBUG_KEY_PLACEHOLDER";
@@ -169,6 +190,15 @@ public class ServerConfig {
         };
         u += token;
         return u;
+    }
+
+    /**
+     * Hands the chosen server's API address and this client's id to the common library, whose
+     * requests and uploads go there.
+     */
+    public static void applyToAppContext() {
+        AppContext.setServerUrl(urlServer(true) + "/api/");
+        AppContext.setClientId(getClientID());
     }
 
     public static String urlCheckout() {
