@@ -136,16 +136,32 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
         }
     }
 
-    @Override
     public boolean handleBackPressed() {
         // This returns false, leaving back handling to the caller, when the pager or the current
         // page is not ready.
         if (viewPager == null || viewPager.getCurrentItem() == -1 || internalFragments == null || internalFragments[viewPager.getCurrentItem()] == null) {
             return false;
         }
-        boolean result = internalFragments[viewPager.getCurrentItem()].handleBackPressed();
+        boolean result = internalFragments[viewPager.getCurrentItem()].onBackPressed();
         pagerAdapter.c();
         return result;
+    }
+
+    @Override
+    public boolean checkReady() {
+        if (viewPager == null || viewPager.getCurrentItem() == -1 || internalFragments == null || internalFragments[viewPager.getCurrentItem()] == null) {
+            return false;
+        }
+        return internalFragments[viewPager.getCurrentItem()].checkReady();
+    }
+
+    @Override
+    public void setPremadeEnabled(boolean enabled) {
+        for (DropBoxSelectPhotoInternalFragment page : internalFragments) {
+            if (page != null) {
+                page.setPremadeEnabled(enabled);
+            }
+        }
     }
 
     @Override
@@ -349,7 +365,6 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
 
     }
 
-    @Override
     public void onRefreshRequested()
     {
 
@@ -406,13 +421,13 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements MyIma
     }
 
     @Override
-    public PhotoSource getSourceType()
+    public PhotoSource getSource()
     {
         return source;
     }
 
     @Override
-    public SelectMode getViewState()
+    public SelectMode getState()
     {
         return state;
     }

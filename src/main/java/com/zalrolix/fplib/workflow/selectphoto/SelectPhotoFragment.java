@@ -134,6 +134,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * Bottom bar holding the select, preview and camera buttons.
      */
     protected View bottomBar;
+    protected boolean bottomBarVisible = true;
     protected TextView selectButton;
     protected ViewGroup rootView;
     protected ImageView previewButton;
@@ -589,7 +590,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         });
         // Swipe selection is on only in multi-select mode that is neither read-only nor replace
         // mode.
-        if (mainFragment.isSingleMode() || mainFragment.isReadOnly()) {
+        if (mainFragment.isSingleMode() || mainFragment.isAddToPop()) {
             photoGrid.setEnableSwipeMove(false);
         } else {
             if (mainFragment.isReplaceMode()) {
@@ -632,14 +633,14 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     }
 
     private void setupSwipeSelection() {
-        photoGrid.setSwipeMoveListener(new GridLayoutCustomRecyclerView.OnSwipeMoveListener() {
+        photoGrid.setSwipeMoveListener(new GridLayoutCustomRecyclerView.SwipeMoveListener() {
             // Rules for a swipe from position from to position to, where min and max are the
             // lowest and highest positions touched so far. Cells from from to to get the opposite
             // of swipeSelectStatus. Cells in min..max outside that range are set back to
             // swipeSelectStatus. Example: start on an unselected photo at 5 and drag to 9, and
             // 5..9 become selected; drag back to 7 with max 9, and 8 and 9 are unselected again.
             @Override
-            public void onSwipeMove(int from, int to, int min, int max) {
+            public void onSwipeRangeChanged(int from, int to, int min, int max) {
                 Logger.d(LOG_TAG + "swipe", "from is: " + from + " to is:" + to);
                 // The finger is back on the start cell, so every touched cell except the start
                 // cell goes back.
@@ -725,7 +726,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             // The reset waits 500 ms so the long-press handler, which needs swipeBeginPosition ==
             // -1, does not open the browser at the end of a swipe.
             @Override
-            public void onSwipeEnd() {
+            public void onSwipeRangeEnd() {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -917,7 +918,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     }
 
     /**
-     * binding is cleared after super. onPhotoSelected and onAlbumLoaded test it for null to detect
+     * binding is cleared after super. onPhotoSelected and shouldOpenAlbum test it for null to detect
      * a destroyed view.
      */
     @Override
@@ -994,7 +995,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
 
     private void onPhotoCaptured(String path) {
         if (mainFragment != null) {
-            mainFragment.addCapturedPhoto(path);
+            mainFragment.addLocalPhoto(path);
         }
     }
 
@@ -1002,7 +1003,6 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * Drops the WebView reference, detaches the click support and the adapter, and sets released
      * so the asynchronous callbacks stop.
      */
-    @Override
     public void release() {
         Logger.d(LOG_TAG, "release() called with:   source = " + source + " this = " + this);
         webView = null;
@@ -1109,7 +1109,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     protected void refreshGridFromSource() {
         if ((mainFragment.adaptersBySource != null)) {
-            if (FullScreenPhotoBrowserActivity.needsRefresh && mainFragment.getPreviewSource() == source) {
+            if (FullScreenPhotoBrowserActivity.needsRefresh && mainFragment.getSavedSource() == source) {
                 onFolderChanged();
                 FullScreenPhotoBrowserActivity.needsRefresh = false;
                 if (pendingPosition != -1) {
@@ -1245,7 +1245,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         int photoCount = getPhotoAdapter().getPhotoCount();
         if (photoCount > 0) {
             bottomBar.setVisibility(View.VISIBLE);
-            if (mainFragment.isSingleMode() || mainFragment.isReadOnly() || mainFragment.isSelectAllHidden()) {
+            if (mainFragment.isSingleMode() || mainFragment.isAddToPop() || mainFragment.isPopNoDuplicate()) {
                 selectButton.setVisibility(View.GONE);
             } else {
                 selectButton.setVisibility(View.VISIBLE);
@@ -1262,12 +1262,18 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     }
 
     /**
-     * In picker mode the bar shows only the camera button and the divider. It is hidden when the
-     * main fragment hides it or outside picker mode.
+     * In picker mode the bar shows only the camera button and the divider. It is hidden when
+     * setBottomBarVisible(false) hid it or outside picker mode.
      */
+    @Override
+    public void setBottomBarVisible(boolean show) {
+        bottomBarVisible = show;
+        updateBottomBar();
+    }
+
     public void updateBottomBar() {
         if (bottomBar != null) {
-            if (mainFragment != null && (mainFragment.isBottomBarHidden() || !mainFragment.isPrintMode())) {
+            if (mainFragment != null && (!bottomBarVisible || !mainFragment.isPrintMode())) {
                 bottomBar.setVisibility(View.GONE);
             } else {
                 bottomBar.setVisibility(View.VISIBLE);
@@ -1412,7 +1418,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             }
         }
         try {
-            mainFragment.onLoadFailed();
+            mainFragment.hideProgress();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1465,7 +1471,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         if (pendingSource != null && pendingSource != source && mainFragment != null) {
             pendingSource = null;
             pendingAlbum = null;
-            mainFragment.switchToPendingSource();
+            mainFragment.selectCurrentTab();
         }
     }
 
@@ -1737,7 +1743,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     }
 
     private void showConfirmDialog() {
-        mainFragment.showReplaceConfirmDialog(getActivity(), new DialogInterface.OnClickListener() {
+        mainFragment.showAlert(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startSelectTask();
@@ -1799,7 +1805,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             SelectState selectState = mainFragment.checkSelectable(currentAlbum.name, photo, activity);
             if (selectState.isSelectable()) {
                 if (selectState != SelectState.COVER_CAN_SELECT && mainFragment.getBorderState(photo) == SelectionStatus.OTHER_PAGE_SELECTED && confirm) {
-                    mainFragment.showReplaceConfirmDialog(activity, new DialogInterface.OnClickListener() {
+                    mainFragment.showAlert(activity, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mainFragment.selectPhoto(album.name, photo, album, photo.id,
@@ -1853,7 +1859,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      * scroll to 25.
      */
     @Override
-    public boolean onAlbumLoaded(Album album) {
+    public boolean shouldOpenAlbum(Album album) {
         hideProgressBar();
         if (!released && mainFragment != null && mainFragment.fragmentsBySource != null) {
             if (binding == null) {
@@ -1865,7 +1871,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             updateSelectButton();
             checkEmpty();
             // restore the positions remembered for the current album
-            if (mainFragment.shouldRestorePosition() || AppContext.getAppName() != AppType.PhotoBooks
+            if (mainFragment.isReplaceMode() || AppContext.getAppName() != AppType.PhotoBooks
                     || mainFragment.getMode() == SelectPhotoMode.MODE_SELECTPHOTO_ADDPAGES) {
                 for (Album saved : mainFragment.getAlbums()) {
                     if (matchesAlbum(currentAlbum, saved)) {
@@ -2053,7 +2059,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             bundle.putInt("SelectedItems", getSelectedCount());
             bundle.putBoolean("singlemode", mainFragment.isSingleMode());
             bundle.putInt("mode", mainFragment.getMode().ordinal());
-            bundle.putBoolean("forceEnableSelectMode", mainFragment.isForceEnableSelectMode());
+            bundle.putBoolean("forceEnableSelectMode", mainFragment.isAllowMultiple());
             bundle.putBoolean("IsLocalPhotoPreview", getSource() == PhotoSource.Local);
             intent.putExtras(bundle);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2173,7 +2179,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         if (mainFragment.isSingleMode()) {
             // in single select mode, save and close panel
             if (mainFragment.getMode() != SelectPhotoMode.MODE_SELECTPHOTO_ADDPAGES) {
-                mainFragment.saveAndClose();
+                mainFragment.finishSelection();
             }
         } else {
             if (mainFragment.isInFlow()) {
@@ -2181,7 +2187,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
                 mainFragment.getActivity().finish();
             } else {
                 // otherwise show the button panel
-                mainFragment.showButtonPanel();
+                mainFragment.updateSelectionViews();
             }
         }
         return true;
@@ -2304,7 +2310,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
             gridLayoutManager.setSpanCount(gridColumns);
             int photoWidth = width / gridColumns;
             if (mainFragment != null) {
-                mainFragment.setThumbnailSize(photoWidth, photoWidth);
+                mainFragment.setupImageSize2(photoWidth, photoWidth);
             }
             updateHintLayout();
         }

@@ -222,6 +222,10 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         boolean hasSelectionLimit();
 
         SelectState getSelectState();
+
+        /** The picker activity came back to the front; nothing to do unless overridden. */
+        default void onActivityResumed(Activity activity) {
+        }
     }
 
     public interface SelectPhotoEventListener extends SelectPhotoCallback {
@@ -260,7 +264,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         public void onLoggedInContinueFlowEvent(LoggedInContinueFlowEvent event) {
             // Login completion goes to whichever tab is current when the event arrives.
             if (fragments[currentIndex] != null) {
-                fragments[currentIndex].onLoggedIn();
+                fragments[currentIndex].onShowProgress();
             }
         }
 
@@ -635,7 +639,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 if (pos == currentIndex) {
                     SelectPhotoView fragment        = fragments[currentIndex];
                     if (fragment != null) {
-                        fragment.onTabReselected();
+                        fragment.onBackPressed();
                     }
 
                 }
@@ -878,7 +882,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             // Remote sources load their content. The Local tab refreshes instead and may leave the
             // full-screen mode of SelectPhotoHalfScreenActivity.
             if (sources[index] != PhotoSource.Local) {
-                fragment.loadContent();
+                fragment.checkReady();
 
             } else {
 
@@ -886,7 +890,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                         && ((SelectPhotoHalfScreenActivity) getActivity()).getPanelState() == SelectPhotoHalfScreenActivity.PanelState.FULLSCREEN) {
                     BusProvider.getDefault().post(new HalfScreenEvent());
                 }
-                fragment.refresh(false);
+                fragment.setupGridSource(false);
 
                 // The confirm button is shown only in the PhotoList select mode; null hides it.
                 setConfirmText(fragment.getState() == SelectMode.PhotoList ? StringResources.getString(R.string.confirm_button_text) : null);
@@ -932,9 +936,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // anything else as cancelled. The current tab must have a fragment.
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
-                fragments[currentIndex].onLoggedIn();
+                fragments[currentIndex].onShowProgress();
             } else {
-                fragments[currentIndex].onLoginCancelled();
+                fragments[currentIndex].hideProgressBar();
             }
         }
         // Request 3 is passed to the Google Drive provider when that source is configured.
@@ -1619,9 +1623,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 }
                 return true;
             }
-            // handleBack returns true when the tab keeps the user here, so the result is inverted,
+            // goBackAlbum returns true when the tab keeps the user here, so the result is inverted,
             // and onClose fires only when leaving.
-            boolean stay = fragment.handleBack();
+            boolean stay = fragment.goBackAlbum();
             if (!stay) {
                 if (callback != null) {
                     callback.onClose();
@@ -1687,7 +1691,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             }
 
             if (fragments[currentIndex] != null){
-                canSelectAll = fragments[currentIndex].canSelectAll();
+                canSelectAll = !fragments[currentIndex].isSelectionComplete();
             }
             if ((!canSelectAll || !pendingFlag) && !canSelectAll) {
                 boolean pending = pendingFlag;
@@ -1898,7 +1902,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 if (fragment == null) {
                     return;
                 }
-                fragment.onNetworkLost();
+                fragment.onHideProgress();
 
                 // local photos need no network, so no toast for them
                 if (fragment.getSource() == PhotoSource.Local) {
@@ -2058,8 +2062,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // In add-to-pop mode the current tab's marks are cleared first, so only the new tap stays
         // marked.
         if (isAddToPop()) {
-            fragments[currentIndex].clearSelection();
-            fragments[currentIndex].refreshList();
+            fragments[currentIndex].updateSelectionInfo();
+            fragments[currentIndex].onFolderChanged();
         }
         // Multi-select branch.
         if (!isSingleMode() && !isPhotoBookEditing() && !isSingleChoiceNoDuplicate()) {
@@ -2672,7 +2676,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             return;
         }
         for (int i=0; i<sources.length; i++) {
-            fragments[i].setCreateNewBook(createNew);
+            fragments[i].setPremadeEnabled(createNew);
         }
     }
 
@@ -2696,7 +2700,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 int index = (i % sources.length);
                 PhotoSource source = sources[index];
 
-                f = fragments[index];
+                f = (Fragment) fragments[index];
 
                 if (f == null) {
                     f = createFragment(source);
@@ -2822,7 +2826,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
     public boolean canSelectInCurrent(String path) {
         // Only Local, Picasa and Dropbox tabs can answer; any other tab reports false.
         if (fragments[currentIndex].getSource() == PhotoSource.Local || fragments[currentIndex].getSource() == PhotoSource.Picasa || fragments[currentIndex].getSource() == PhotoSource.Dropbox) {
-            return fragments[currentIndex].hasPhoto(path);
+            return fragments[currentIndex].hasUnselectedDate(path);
         } else {
             return false;
         }

@@ -57,6 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.reactivex.Observable;
 import retrofit2.Call;
 
 /**
@@ -352,7 +353,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
             return;
         }
         FPApiStores apiStores = RetrofitClient.getService(FPApiStores.class);
-        Call<JSONObject> call = apiStores.getGoogleAccessToken(REDIRECT_URL, "authorization_code",authCode);
+        Observable<JSONObject> call = apiStores.getGoogleAccessToken(REDIRECT_URL, "authorization_code",authCode);
         RetrofitClient.request(call, new ApiCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -381,7 +382,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
                     // response writes.
                     saveTokens("google_account_pref", authCode, tokenType, accessToken, refreshToken, expiresIn);
 
-                    Call<JSONObject> call = RetrofitClient.getService(ApiStores.class).getJSONFromUrl("https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + accessToken);
+                    Observable<JSONObject> call = RetrofitClient.getService(ApiStores.class).getJSONFromUrl("https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + accessToken);
                     RetrofitClient.request(call, new ApiCallback() {
                         @Override
                         public void onSuccess(Object data) {

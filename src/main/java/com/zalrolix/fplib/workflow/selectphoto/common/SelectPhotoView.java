@@ -10,7 +10,7 @@ public interface SelectPhotoView {
     void onPhotoUpdated(Photo photo, boolean selected, int select_order, boolean refreshUI);
     void onSourceChanged(PhotoSource source, Album album);
     void setupGridSource(boolean refresh);
-    boolean isAlbumReady();
+    boolean checkReady();
     boolean hasUnselectedDate(String date);
     void setBottomBarVisible(boolean show);
 
@@ -34,4 +34,5 @@ public interface SelectPhotoView {
     PhotoSource getSource();
     SelectMode getState();
     void updateSelectionInfo();
+    void setPremadeEnabled(boolean enabled);
 }

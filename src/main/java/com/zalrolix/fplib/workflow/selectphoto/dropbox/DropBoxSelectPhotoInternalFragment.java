@@ -39,7 +39,7 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
         // dropBoxFragment is assigned from outside and may be null; when set, the host's state
         // follows this page's source.
         if (dropBoxFragment != null) {
-            dropBoxFragment.setState(source);
+            dropBoxFragment.setSelectedSource(source);
         }
 
         return rootView;
@@ -57,7 +57,7 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
                 // Restores only when this source is showing or the host is on page 0; otherwise it
                 // falls through to a plain refresh.
                 if (mainFragment.getCurrentSource() == source || (dropBoxFragment != null && dropBoxFragment.getCurrentPageIndex() == 0)) {
-                    refreshGridSource2();
+                    refreshGridSource();
                     FullScreenPhotoBrowserActivity.needsScrollRestore = false;
                     currentAlbum.latestPosition = pendingPosition + FullScreenPhotoBrowserActivity.viewedPositionOffset;
                     getAlbumManager().rememberPosition(currentAlbum, source, currentAlbum.latestPosition);
@@ -67,7 +67,7 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
             }
 
             Logger.d(getClass().getSimpleName(), "onResume refreshGridSource()");
-            refreshGridSource2();
+            refreshGridSource();
         }
     }
 

@@ -11,10 +11,10 @@ public class FreePrintSelectPhotoFragment extends SelectPhotoFragment {
 
     /**
      * Returns false without touching the helper when providers are missing or the fragment is
-     * detached. The helper gets the current index only after the base refresh succeeds.
+     * detached. The helper sets up its banner only after the base refresh succeeds.
      */
     @Override
-    public boolean refreshPhotos() {
+    public boolean checkReady() {
         if (mainFragment.fragmentsBySource == null) {
             Logger.e(LOG_TAG, "onPageScrolled--->providers==null!");
             return false;
@@ -23,11 +23,11 @@ public class FreePrintSelectPhotoFragment extends SelectPhotoFragment {
             return false;
         }
         if (helper != null) {
-            helper.reload();
+            helper.updateBannerVisibility();
         }
-        boolean result = super.refreshPhotos();
+        boolean result = super.checkReady();
         if (result && helper != null) {
-            helper.onPositionChanged(binding.index);
+            helper.hideBanner();
         }
         return result;
     }

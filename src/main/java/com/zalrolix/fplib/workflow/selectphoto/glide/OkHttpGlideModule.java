@@ -10,7 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
+import okhttp3.OkHttpClient;
 
 public class OkHttpGlideModule extends com.bumptech.glide.module.LibraryGlideModule {
     @Override
@@ -20,10 +20,10 @@ public class OkHttpGlideModule extends com.bumptech.glide.module.LibraryGlideMod
         super.a(context, glide, registry);
 
         // OkHttp client with 30 second timeouts
-        aa.a_2 clientBuilder = new aa.a_2();
-        clientBuilder.a(30, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).c(30, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS);
 
-        registry.c(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(clientBuilder.C()));
+        registry.c(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(clientBuilder.build()));
         // String models are streamed through ContextStreamLoader, built from the Context passed to
         // this hook.
         registry.b(String.class, InputStream.class, new ContextStreamLoader(context));

@@ -84,7 +84,6 @@ public class InstagramPhotoSource extends BaseAlbumSelector {
     /**
      * Whether a valid Instagram token is stored.
      */
-    @Override
     public boolean getStatus() {
         return getSignStatus();
     }

@@ -37,7 +37,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment {
     }
 
     @Override
-    public boolean refresh() {
+    public boolean checkReady() {
         if(mainFragment.fragmentsBySource == null) {
             Logger.e(LOG_TAG,"onPageScrolled--->providers==null!");
             return false;
@@ -46,11 +46,11 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment {
             return false;
         // The helper is detached before refreshing and reattached only if the refresh succeeded.
         if (helper != null)
-            helper.detach();
-        boolean isRefreshed = super.refresh();
+            helper.recycleBitmaps();
+        boolean isRefreshed = super.checkReady();
 
         if (isRefreshed && (helper != null))
-            helper.attach(binding.contentView);
+            helper.bind(binding, mainFragment);
         return isRefreshed;
     }
 
@@ -71,7 +71,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment {
     public void updateBottomBar() {
         if(bottomBar != null) {
 
-            if(mainFragment == null || (mainFragment.getState() == false && mainFragment.openLastSelected())) {
+            if(mainFragment == null || (bottomBarVisible && mainFragment.isPrintMode())) {
                 bottomBar.setVisibility(View.VISIBLE);
                 bottomBar.setBackgroundResource(R.drawable.bottom_bar_background);
 
@@ -108,7 +108,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment {
                 // Landing on the Instagram home page refreshes the fragment and consumes the
                 // navigation. OAuth pages only hide the progress and still load.
                 if (url.equalsIgnoreCase("https://www.instagram.com/")) {
-                    fragment.refresh();
+                    fragment.checkReady();
                     return true;
                 }
 

@@ -39,7 +39,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
     protected MediaStoreObserver mMediaStoreObserver;
 
     @Override
-    public boolean refreshPhotoList() {
+    public boolean checkReady() {
         if (mainFragment.fragmentsBySource == null) {
             Logger.e(LOG_TAG, "onPageScrolled--->providers==null!");
             return false;
@@ -56,7 +56,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
         showLoading(getString(R.string.loading_title), getString(R.string.loading_message));
 
         getPhotoAdapter().clear();
-        selectedAlbum = currentAlbum;
+        pendingAlbum = currentAlbum;
 
         setState(SelectMode.PhotoList);
 
@@ -137,7 +137,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
 
         // Called last so the prompt and the button listener exist before setupGridSource can show
         // or hide them.
-        refreshPhotoList();
+        checkReady();
 
         return this.rootView;
     }
@@ -292,7 +292,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
         }
 
         if (mainFragment != null) {
-            refreshGridSource2();
+            refreshGridSource();
         }
         super.refreshOnResume();
     }
@@ -323,7 +323,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
                     FpLibManager.getInstance().getAlbumLoader().load();
                 }
 
-                refreshGridSource2();
+                refreshGridSource();
             } else {
                 hideProgressBar();
                 Logger.e(this.getClass().getSimpleName(), "permission denied");
@@ -333,7 +333,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     protected void refreshGridFromSource() {
-        if (mainFragment.sourceProvider != null) {
+        if (mainFragment.fragmentsBySource != null) {
             // Each refresh replaces the Local provider with a new manager bound to this fragment.
             mainFragment.fragmentsBySource.put(PhotoSource.Local, new LocalAlbumManager(this));
             super.refreshGridFromSource();
@@ -341,7 +341,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
     }
 
     @Override
-    protected void reloadPhotoList(boolean refresh) {
+    protected void refreshPhotoList(boolean refresh) {
         if (state == SelectMode.PhotoList) {
             // A pending refresh is consumed once and forces refresh to true.
             if (NetworkManager.getInstance().pendingRefresh) {

@@ -61,9 +61,9 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
     //endregion
 
     @Override
-    public boolean ensureLoggedIn() {
+    public boolean checkReady() {
         boolean logged = false;
-        if (mainFragment.listener == null){
+        if (mainFragment.fragmentsBySource == null){
             Logger.e(LOG_TAG, "onPageScrolled--->providers==null!");
             return logged;
         }

@@ -11,11 +11,11 @@ import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
  */
 public class RecentSelectPhotoFragment extends SelectPhotoFragment {
     @Override
-    public boolean loadRecentPhotos() {
+    public boolean checkReady() {
         // Bails out before the loading dialog is shown, so a false return never leaves a spinner
         // on screen. The attached check also comes first because getString needs an attached
         // fragment.
-        if (mainFragment.gridColumns == null) {
+        if (mainFragment.fragmentsBySource == null) {
             LogUtil.e(LOG_TAG, "onPageScrolled--->providers==null!");
             return false;
         }
@@ -33,10 +33,10 @@ public class RecentSelectPhotoFragment extends SelectPhotoFragment {
     @Override
     protected void clearPendingAlbum () {
         // Only acts when the active source differs from the pending one. It then makes Recent the
-        // pending source and asks the main fragment to refresh.
+        // pending source and asks the main fragment to select the current source's tab.
         if (source != pendingSource && mainFragment != null) {
             pendingSource = PhotoSource.RecentPhotos;
-            mainFragment.refreshPhotos();
+            mainFragment.selectCurrentTab();
         }
     }
 }

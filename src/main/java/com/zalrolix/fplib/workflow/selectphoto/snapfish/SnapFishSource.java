@@ -323,7 +323,7 @@ public class SnapFishSource extends BaseAlbumSelector {
                 if (authFailed) {
                     SnapFishSource.clearToken();
                     if (hasListener())
-                        this.listener.get().onNoPhotos();
+                        listener.get().onNoPhotos();
                     authFailed = false;
                 }
             } else {
