@@ -54,7 +54,9 @@ public final class PhotoPickerContract implements PhotoPickerHostContract {
 
         String getSelectionText(SelectPhotoMode mode, int fbAlbumPhotoCount);
 
-        void onPickerReady();
+        /** The picker screen is up; nothing to do unless overridden. */
+        default void onPickerReady() {
+        }
 
         /** A flow waits for the picker (e.g. after a sign-in); nothing to do unless overridden. */
         default void onPendingFlow() {

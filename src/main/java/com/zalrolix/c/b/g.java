@@ -3,7 +3,7 @@ package com.zalrolix.c.b;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 
 /**
  * Loading listener of the short-named loader: a failure arrives as c.

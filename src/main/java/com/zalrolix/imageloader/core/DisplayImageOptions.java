@@ -112,6 +112,10 @@ public class DisplayImageOptions {
             return imageScaleType(scaleType);
         }
 
+        public Builder a(ImageScaleType scaleType) {
+            return imageScaleType(scaleType);
+        }
+
         public Builder a(com.zalrolix.c.b.h scaleType) {
             return imageScaleType(ImageScaleType.valueOf(scaleType.name()));
         }

@@ -55,6 +55,10 @@ public class ImageLoader {
         loader().displayImage(uri, imageView);
     }
 
+    public void displayImage(String uri, ImageView imageView, DisplayImageOptions options) {
+        loader().displayImage(uri, imageView, options(options));
+    }
+
     public void displayImage(String uri, ImageView imageView, DisplayImageOptions options, ImageLoadingListener listener) {
         loader().displayImage(uri, imageView, options(options), listener);
     }

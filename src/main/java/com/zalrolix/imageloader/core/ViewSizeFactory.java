@@ -5,16 +5,24 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
- * Scale type of a target taken from an image view.
+ * Scale type of a load target: fit inside its bounds or crop to them, taken from an image view
+ * or given.
  */
-public final class ViewSizeFactory {
-    public static final ViewScaleType FIT_INSIDE = ViewScaleType.FIT_INSIDE;
-    public static final ViewScaleType CROP = ViewScaleType.CROP;
+public enum ViewSizeFactory {
+    FIT_INSIDE(ViewScaleType.FIT_INSIDE),
+    CROP(ViewScaleType.CROP);
 
-    private ViewSizeFactory() {
+    private final ViewScaleType scaleType;
+
+    ViewSizeFactory(ViewScaleType scaleType) {
+        this.scaleType = scaleType;
     }
 
-    public static ViewScaleType fromImageView(ImageView imageView) {
-        return ViewScaleType.fromImageView(imageView);
+    public ViewScaleType toScaleType() {
+        return scaleType;
+    }
+
+    public static ViewSizeFactory fromImageView(ImageView imageView) {
+        return ViewSizeFactory.valueOf(ViewScaleType.fromImageView(imageView).name());
     }
 }

@@ -29,7 +29,7 @@ import com.zalrolix.MyDealsManager;
 import com.zalrolix.fplib.AppContext;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.zalrolix.repository.PreferenceRepository;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.data.HolidayCardUpdater;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;

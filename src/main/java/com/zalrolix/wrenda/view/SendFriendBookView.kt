@@ -17,7 +17,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger
 import com.zalrolix.imageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.assist.FailReason
 import com.zalrolix.imageloader.core.ImageLoader
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+import com.zalrolix.imageloader.core.ImageLoadingListener
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import com.zalrolix.c.b.k
 import com.zalrolix.views.pcuview.DistortFrameLayout

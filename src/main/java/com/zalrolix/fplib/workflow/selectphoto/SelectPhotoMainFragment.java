@@ -1332,6 +1332,20 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         }
     }
 
+    /**
+     * A host that shows and hides the picker in place (no resume on show) marks it active when it
+     * comes up: the title, done button and menu follow the selection again.
+     */
+    public void setActive(boolean active) {
+        resumed = active;
+        if (active && rootView != null) {
+            updateSelectionViews();
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
+            }
+        }
+    }
+
     public boolean isSingleMode() {
         return singleMode;
     }

@@ -13,7 +13,7 @@ import com.zalrolix.imageloader.core.BitmapDisplayer;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.zalrolix.imageloader.core.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.fplib.PhotoPickerContract;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
@@ -66,7 +67,7 @@ import java.util.List;
  * photos updates the strip. The strip height follows a percent of the available height set through
  * setTopPercent.
  */
-public class WDTemplatePagerFragment extends WDCLBaseFragment implements SelectPhotoMainFragment.SelectPhotoCallback, EditorActivity.OnPageSaveListener {
+public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPickerContract.PhotoPickerCallback, EditorActivity.OnPageSaveListener {
     private static final String TAG = "WDTemplatePagerFragment";
     protected DeskRootView rootView;
     protected LayoutCallback layoutListener;

@@ -398,7 +398,7 @@ public class EditorActivity extends FBYActivity implements
 	        	        	@Override public void onFragmentAttached(Fragment fragment) {}
 	        	        	@Override public void onPickerClosed() {}
 	        	        	@Override public void onPickerFinished(Context context){}
-	        	        	@Override public String getMessage(SelectPhotoPicker.MessageType type, int value) { return null; }
+	        	        	@Override public String getModeTitle(SelectPhotoPicker.SelectPhotoMode type, int value) { return null; }
 	        	        	// Cover pages accept any photo regardless of size. For other pages a
 	        	        	// non-empty size is parsed as a long, and anything above 52428800 (50
 	        	        	// × 1024 × 1024) is refused with the too-large dialog. An empty size
@@ -413,7 +413,7 @@ public class EditorActivity extends FBYActivity implements
                                     state = SelectPhotoPicker.SelectState.CANNOT_SELECT_DIALOG;
                                     String message;
                                     message = AppStrings.getString(R.string.TXT_FILE_TOO_LARGE_INFO);
-                                    state.setDialogText(AppStrings.getString(R.string.TXT_FILE_TOO_LARGE_TITLE),
+                                    state.setTexts(AppStrings.getString(R.string.TXT_FILE_TOO_LARGE_TITLE),
                                             message);
                                 } else {
                                     state = SelectPhotoPicker.SelectState.CAN_SELECT;
@@ -474,10 +474,10 @@ public class EditorActivity extends FBYActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// While the picker is visible, the editor leaves select mode only when goBack returns
-		// true.
+		// While the picker is visible, the editor leaves select mode only when
+		// canLeaveCurrentSource returns true.
 		if (selectPhotoFragment.isVisible()) {
-			if (selectPhotoFragment.goBack()) {
+			if (selectPhotoFragment.canLeaveCurrentSource()) {
 				setSelectMode(false);
 			}
 		} else {
@@ -563,7 +563,7 @@ public class EditorActivity extends FBYActivity implements
         	selectPhotoFragment.onActivityResult(requestCode, resultCode, data);
         } else {
 			try{
-				((FacebookAlbumSource)(selectPhotoFragment.getSources().get(PhotoSource.Facebook))).callbackManager.onActivityResult(requestCode, resultCode, data);
+				((FacebookAlbumSource)(selectPhotoFragment.getAdapters().get(PhotoSource.Facebook))).callbackManager.onActivityResult(requestCode, resultCode, data);
 			}catch(Exception e){
 			    PhotobookLogger.error(e.toString());
             }

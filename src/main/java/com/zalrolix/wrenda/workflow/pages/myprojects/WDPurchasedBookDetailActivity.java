@@ -56,7 +56,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
 import com.zalrolix.imageloader.core.BaseImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.zalrolix.imageloader.core.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYActivity;

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.zalrolix.imageloader.core.ImageSource;
+import com.zalrolix.fplib.PhotoPickerContract;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
@@ -68,7 +69,7 @@ import java.util.ArrayList;
  * how the page reacts to touch, and as the photo picker callback this fragment puts the picked
  * photo into the selected or next free slot.
  */
-public class WDCommonPageViewFragment extends WDPageBaseFragment implements SelectPhotoMainFragment.SelectPhotoCallback {
+public class WDCommonPageViewFragment extends WDPageBaseFragment implements PhotoPickerContract.PhotoPickerCallback {
     private static final String logTag = "WDCommonPageViewFragment";
 
     protected LoadedCallback loadedCallback;
@@ -252,7 +253,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
     }
 
     @Override
-    public void reload() {
+    public void dismissProgress() {
     }
 
     @Override
@@ -419,7 +420,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
     }
 
     @Override
-    public void onConfirm(Activity context) {
+    public void onFinish(Activity context) {
     }
 
     @Override
