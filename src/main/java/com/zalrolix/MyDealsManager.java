@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.model.AppType;
+import com.zalrolix.fplib.AppContext;
 import com.zalrolix.fplib.PhotoPickerContract;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -386,21 +387,28 @@ public class MyDealsManager {
     public void registerPickerCallback(Supplier<?> selectedPhotos, BiConsumer<WDFaceResult, Photo> faceResult) {
         this.selectedPhotosSupplier = selectedPhotos;
         this.faceResultConsumer = faceResult;
+        // The selected photos are the picker's recent photos source.
+        AppContext.getInstance().setPhotoListProvider(selectedPhotos == null ? null
+                : () -> (List<Photo>) selectedPhotos.get());
     }
 
     public void registerFlowCallback(PhotoPickerContract.FlowCallback callback) {
         this.flowCallback = callback;
+        AppContext.getInstance().setFlowCallback(callback);
     }
 
     public void registerScreenCallback(PhotoPickerContract.ScreenCallback callback) {
         this.screenCallback = callback;
+        AppContext.getInstance().setScreenCallback(callback);
     }
 
     public void registerAccessCallback(PhotoPickerContract.AccessCallback callback) {
         this.accessCallback = callback;
+        AppContext.getInstance().setAccessCallback(callback);
     }
 
     public void registerContentCallback(PhotoPickerContract.ContentCallback callback) {
         this.contentCallback = callback;
+        AppContext.getInstance().setContentCallback(callback);
     }
 }

@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONArray;
 
+import java.util.ArrayList;
+
 /**
  * The photo picker library's view of the app that hosts it: the application context, the product
  * photos are picked for, the sources to offer and the hooks the host registers.
@@ -174,6 +176,127 @@ public class AppContext {
 
     public void postDelayed(Runnable runnable, long delayMillis) {
         mainHandler.postDelayed(runnable, delayMillis);
+    }
+
+    /**
+     * The host's flow callback (handed over where the host registers it): the picker activity
+     * shown and hidden, and the help sheet of the picker's menu.
+     */
+    public void setFlowCallback(final PhotoPickerHostContract.FlowCallback callback) {
+        if (callback == null) {
+            activityController = null;
+            actionSheet = null;
+            return;
+        }
+        activityController = new ActivityController() {
+            @Override
+            public void register(Activity activity) {
+                callback.onActivityShown(activity);
+            }
+
+            @Override
+            public void unregister(Activity activity) {
+                callback.onActivityHidden(activity);
+            }
+        };
+        // A single-pick picker replaces a photo; a picker over a book being edited asks about the
+        // book's content.
+        actionSheet = new ActionSheet() {
+            @Override
+            public void show(FragmentManager fragmentManager, boolean singleMode, boolean photoBookEditing) {
+                callback.onShowHelp(fragmentManager, singleMode, photoBookEditing);
+            }
+        };
+    }
+
+    /** The host's screen callback: the picker screen started, stopped, left and confirmed. */
+    public void setScreenCallback(final PhotoPickerHostContract.ScreenCallback callback) {
+        if (callback == null) {
+            selectPhotoListener = null;
+            selectionTracker = null;
+            return;
+        }
+        selectPhotoListener = new SelectPhotoListener() {
+            @Override
+            public void onStart() {
+                callback.onScreenDisplayed();
+            }
+
+            @Override
+            public void onStop() {
+                callback.onScreenHidden();
+            }
+
+            @Override
+            public void onBackPressed() {
+                callback.onHomeButtonTapped();
+            }
+        };
+        selectionTracker = new SelectionTracker() {
+            @Override
+            public void flush() {
+                callback.onNextButtonTapped();
+                callback.onPhotosConfirmed();
+            }
+
+            @Override
+            public void reset() {
+                // The host counts the confirmed photos from the book itself and keeps no tally.
+            }
+        };
+    }
+
+    /** The host's access callback: the picker's intent extras and sign-in results. */
+    public void setAccessCallback(final PhotoPickerHostContract.AccessCallback callback) {
+        if (callback == null) {
+            intentDecorator = null;
+            authResultHandler = null;
+            return;
+        }
+        intentDecorator = new IntentDecorator() {
+            @Override
+            public void decorate(Intent intent) {
+                callback.onIntent(intent);
+            }
+        };
+        authResultHandler = new AuthResultHandler() {
+            @Override
+            public boolean handleAuthResult(Activity activity, Intent intent) {
+                return callback.handleRedirect(activity, intent);
+            }
+        };
+    }
+
+    /**
+     * The host's content callback: the photos the book already uses, the online ones, and the
+     * answer the picker gives when the user leaves the book.
+     */
+    public void setContentCallback(final PhotoPickerHostContract.ContentCallback callback) {
+        if (callback == null) {
+            pickResult = null;
+            return;
+        }
+        pickResult = new PhotoPickerHostContract.PickResult() {
+            @Override
+            public void setResult(int result) {
+                callback.onSortChanged(result);
+            }
+
+            @Override
+            public ArrayList<String> getUsedPhotoIds() {
+                return callback.getSelectedPhotoIds();
+            }
+
+            @Override
+            public ArrayList<String> getOtherPhotoFiles() {
+                return callback.getOnlineItemIds();
+            }
+        };
+    }
+
+    /** The host's own photo list, offered as the recent photos source. */
+    public void setPhotoListProvider(PhotoPickerHostContract.PhotoListProvider photoListProvider) {
+        this.photoListProvider = photoListProvider;
     }
 
     public SelectPhotoListener getSelectPhotoListener() {
