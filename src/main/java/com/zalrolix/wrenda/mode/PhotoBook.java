@@ -3589,7 +3589,7 @@ public class PhotoBook {
 			if (page.getPageType() == PageType.Page && !page.isMultiSlot()) {
 				ArrayList<CartItem> photoItems = (ArrayList<CartItem>) page.getPhotoItems();
 				if (photoItems != null && photoItems.size() > 0) {
-					page.initPhotoFit(photoItems.get(0), false, page.getLayoutMode());
+					page.switchTemplateByPhoto(photoItems.get(0), false, page.getLayoutMode());
 				}
 			} else if (page.getPageType() == PageType.CoverRear) {
 				page.setShowProfile(page.shouldShowProfile());
