@@ -6,13 +6,7 @@ package com.zalrolix.wrenda.workflow.pages.MenuBar;
  */
 public interface BackgroundOption {
 
-    enum BackgroundType {
-        COLOR,
-        PATTERN,
-        THEME
-    }
-
-    BackgroundType getBackgroundType();
+    MenuItem2.BackgroundType getBackgroundType();
 
     String getName();
 }

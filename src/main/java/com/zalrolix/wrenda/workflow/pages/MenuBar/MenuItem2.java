@@ -13,6 +13,12 @@ import org.json.JSONObject;
  */
 public abstract class MenuItem2 implements BackgroundOption {
 
+    public enum BackgroundType {
+        COLOR,
+        PATTERN,
+        THEME
+    }
+
     /** The name the entry is saved and looked up under: "#rrggbb", a pattern name or "theme_...". */
     protected String colorName = "";
     protected int[] captionColors = null;

@@ -79,6 +79,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     private WDLayoutMenuTabView layoutMenuView;
 
     private String previousScreen;
+    private boolean sendToFriends = false;
     private boolean previewMode = false;
     private boolean menuExpanded = false;
     private boolean menuResetNeeded = false;
@@ -101,6 +102,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             previousScreen = intent.getStringExtra("designphotobook_previous_screen");
+            sendToFriends = "send_to_friends".equals(intent.getStringExtra("action_from"));
             previewMode = intent.getBooleanExtra("isOnlyShowFoilCover", false);
             currentPageIndex = intent.getIntExtra("INTENT_PARAM_PAGE_INDEX", 0);
         }
@@ -177,6 +179,16 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     public void onBookEdited() {
         bookEdited = true;
         PhotoBookManager.getInstance().broadcastBookEdited();
+    }
+
+    /** The book is designed to be sent to friends (opened from a purchased book). */
+    public boolean isSendToFriends() {
+        return sendToFriends;
+    }
+
+    /** An edit is under way that must be saved when the designer is left. */
+    public void setPendingEditFlag(boolean pending) {
+        bookEdited = bookEdited || pending;
     }
 
     public boolean isBookEdited() {

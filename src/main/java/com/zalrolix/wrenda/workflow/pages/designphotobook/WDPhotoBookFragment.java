@@ -1836,7 +1836,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     int pageIndex = intent.getIntExtra("page_index", 0);
                     WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
                     if (intent.getExtras().containsKey("latestAlbum")) {
-                        latestAlbum = (Album) intent.getExtras().get("latestAlbum");
+                        album = (Album) intent.getExtras().get("latestAlbum");
                     }
                     if (intent.getExtras().containsKey("latestSource")) {
                         photoSource = (PhotoSource) intent.getExtras().get("latestSource");
@@ -2190,11 +2190,11 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     private void loadLatestAlbum() {
         // An album without an id is dropped, but its source is kept.
-        latestAlbum = BaseAlbumSelector.getLatestAlbum();
-        if (latestAlbum != null) {
-            photoSource = latestAlbum.from;
-            if (latestAlbum.id == null) {
-                latestAlbum = null;
+        album = BaseAlbumSelector.getLatestAlbum();
+        if (album != null) {
+            photoSource = album.from;
+            if (album.id == null) {
+                album = null;
             }
         }
     }
@@ -2211,7 +2211,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         intent.putExtra("halfscreenmode", true);
         intent.putExtra("singlemode", false);
         intent.putExtra("page_index", selectedPageView.getPageIndex());
-        intent.putExtra("latestAlbum", latestAlbum);
+        intent.putExtra("latestAlbum", album);
         intent.putExtra("latestSource", photoSource);
         getActivity().startActivityForResult(intent, 1003);
         getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);

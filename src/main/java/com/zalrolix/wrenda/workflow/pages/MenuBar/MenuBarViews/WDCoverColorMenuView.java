@@ -68,7 +68,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
 
         Logger.i("ThemePatternColor", "WDCoverColorMenuView  show patternName: " + patternName);
         for (MenuItem3 item : items) {
-            if ((item.view instanceof WDCircleColorButton) && (selectedOption.getBackgroundType() == BackgroundOption.BackgroundType.COLOR)) {
+            if ((item.view instanceof WDCircleColorButton) && (selectedOption.getBackgroundType() == MenuItem2.BackgroundType.COLOR)) {
                 WDCircleColorButton colorButton = (WDCircleColorButton) item.view;
                 // Colors are matched as exact int values against the page's solid color.
                 if (colorButton.getColor() == page.getSolidColor()) {
@@ -76,7 +76,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
                 } else {
                     colorButton.setSelected(false);
                 }
-            } else if ((item.view instanceof WDCirclePatternButton) && (selectedOption.getBackgroundType() == BackgroundOption.BackgroundType.PATTERN)) {
+            } else if ((item.view instanceof WDCirclePatternButton) && (selectedOption.getBackgroundType() == MenuItem2.BackgroundType.PATTERN)) {
                 WDCirclePatternButton patternButton = (WDCirclePatternButton) item.view;
                 // Pattern names match ignoring case; a button with no pattern name is never
                 // selected.
@@ -87,7 +87,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
                 }
             } else if (item.view instanceof WDCircleThemeButton) {
                 WDCircleThemeButton themeButton = (WDCircleThemeButton) item.view;
-                if (selectedOption.getBackgroundType() == BackgroundOption.BackgroundType.THEME) {
+                if (selectedOption.getBackgroundType() == MenuItem2.BackgroundType.THEME) {
                     if (themeButton.getWDBackground() != null && themeButton.getWDBackground() instanceof MenuBackground && themeButton.getThemeName().equalsIgnoreCase(selectedOption.getName())) {
                         themeButton.setSelected(true);
                     } else {

@@ -67,7 +67,7 @@ public class WDPageThemePatternMenuView extends WDCoverColorMenuView {
         BackgroundOption selectedOption = page.getColorOption();
         Logger.i("ThemePatternColor", "WDPageThemePatternMenuView  show patternName: " + patternName);
         for (MenuItem3 item : items) {
-            if ((item.view instanceof WDCirclePatternButton) && (selectedOption.getBackgroundType() == BackgroundOption.BackgroundType.PATTERN)) {
+            if ((item.view instanceof WDCirclePatternButton) && (selectedOption.getBackgroundType() == MenuItem2.BackgroundType.PATTERN)) {
                 WDCirclePatternButton patternButton = (WDCirclePatternButton) item.view;
                 Logger.i("ThemePatternColor", "WDPageThemePatternMenuView button getPatternName: " + patternButton.getPatternName());
                 if (patternButton.getPatternName() != null && patternButton.getPatternName().equalsIgnoreCase(patternName)) {

@@ -96,6 +96,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     public static float DEFAULT_SCALE = 1.0f;
 
     protected DragGridViewNew mDragGridView;
+    private Context mContext;
+    private boolean mIsLandscape;
 
     float mMarginLeft;
     float mMarginRight;
@@ -338,7 +340,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     @Override
     protected void releaseRefs() {
         // Drops the host and context so the fragment holds no references to them.
-        mPageHost = null;
+        photoBookActivity = null;
         mContext = null;
     }
 
@@ -398,10 +400,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook()
                             .getPageAt(pageIndex);
                     if (data.getExtras().containsKey("latestAlbum")) {
-                        mLatestAlbum = (Album) data.getExtras().get("latestAlbum");
+                        album = (Album) data.getExtras().get("latestAlbum");
                     }
                     if (data.getExtras().containsKey("latestSource")) {
-                        mLatestSource = (PhotoSource) data.getExtras().get("latestSource");
+                        photoSource = (PhotoSource) data.getExtras().get("latestSource");
                     }
 
                     if (newPage != null) {
@@ -629,7 +631,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if ((getActivity() != null) && (getActivity() instanceof WDArrangePageActivity)) {
                 return;
             }
-            if (mPageHost != null && mPageHost.isSendToFriends()) {
+            if (photoBookActivity != null && photoBookActivity.isSendToFriends()) {
                 return;
             } else {
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
@@ -1237,8 +1239,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     @Override
     public void onMenuAction(MenuItem2 menuItem) {
-        if (mPageHost != null && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
-            mPageHost.setPendingEditFlag(true);
+        if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+            photoBookActivity.setPendingEditFlag(true);
             // The book is backed up before the background changes so the change can be undone.
             PhotoBookManager.getInstance().backupCurrentBook();
             PhotoBookManager.getInstance().getCurrentPhotoBook().setBackgroundColor(menuItem);
@@ -1381,13 +1383,13 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     }
 
     private void loadLatestAlbum() {
-        mLatestAlbum = BaseAlbumSelector.getLatestAlbum();
-        if (mLatestAlbum != null) {
-            mLatestSource = mLatestAlbum.from;
+        album = BaseAlbumSelector.getLatestAlbum();
+        if (album != null) {
+            photoSource = album.from;
 
             // An album with no id is dropped, but its source is kept.
-            if (mLatestAlbum.id == null) {
-                mLatestAlbum = null;
+            if (album.id == null) {
+                album = null;
             }
         }
     }
@@ -1409,8 +1411,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
         intent.putExtra("halfscreenmode", true);
         intent.putExtra("page_index", pageView.getPageIndex());
-        intent.putExtra("latestAlbum", mLatestAlbum);
-        intent.putExtra("latestSource", mLatestSource);
+        intent.putExtra("latestAlbum", album);
+        intent.putExtra("latestSource", photoSource);
         // Covers go to request 1006 and open the edit page on return. Other pages go to request
         // 1003. Both results are handled in onActivityResult.
         if (pageView.getPageType() == WDPage.PageType.CoverFront
@@ -1440,7 +1442,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         if ((mDragMode = dragMode)) {
             // Having a page host is taken to mean the activity is a WDDesignPhotoBookActivity, so
             // the cast assumes it.
-            if (mPageHost != null) {
+            if (photoBookActivity != null) {
                 ((WDDesignPhotoBookActivity) getActivity()).setMenuBarVisible(true,
                         new MenuBarCallbacks.MenuBarCallback() {
 
@@ -1459,7 +1461,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         });
             }
         } else {
-            if (mPageHost != null) {
+            if (photoBookActivity != null) {
                 ((WDDesignPhotoBookActivity) getActivity()).setMenuBarVisible(false,
                         new MenuBarCallbacks.MenuBarCallback() {
 
@@ -1750,8 +1752,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             args.showEditor = true;
             args.slotName = "spine_slot";
             args.caption = null;
-            if (mPageHost != null) {
-                mPageHost.openEditPage(args);
+            if (photoBookActivity != null) {
+                photoBookActivity.openEditPage(args);
             }
         }
     }
@@ -2040,13 +2042,13 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             // In portrait, a showing tutorial is hidden and redrawn 50 ms later against the
             // resized grid.
-            if (mPageHost != null && mPageHost.isTutorialShowing() && !isLandscapeOrientation()) {
-                mPageHost.hideTutorialIcons();
+            if (photoBookActivity != null && photoBookActivity.isTutorialShowing() && !isLandscapeOrientation()) {
+                photoBookActivity.hideTutorialIcons();
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mPageHost.showTutorialOverlay();
-                        mPageHost.showArrangeTutorial(mDragGridView, mAdapter, 0, 0, 0.0f, 0.0f);
+                        photoBookActivity.showTutorialOverlay();
+                        photoBookActivity.showArrangeTutorial(mDragGridView, mAdapter, 0, 0, 0.0f, 0.0f);
                     }
                 }, 50);
             }

@@ -399,8 +399,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         initPageIndex = pageIndex;
 
         if (arguments != null) {
-            latestAlbum = (Album) arguments.getSerializable("latest_album");
-            latestSource = (PhotoSource) arguments.getSerializable("latest_source");
+            album = (Album) arguments.getSerializable("latest_album");
+            photoSource = (PhotoSource) arguments.getSerializable("latest_source");
             autoShowEditCaption = arguments.getBoolean("auto_show_edit_caption");
         }
 
@@ -517,8 +517,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         intent.putExtra("selectedphotoname", getSelectedSlotName());
         intent.putExtra("page_index", pageView.getPageIndex());
         intent.putExtra("layoutmode", pageView.getWDPage().getLayoutMode().getRawName());
-        intent.putExtra("latestAlbum", latestAlbum);
-        intent.putExtra("latestSource", latestSource);
+        intent.putExtra("latestAlbum", album);
+        intent.putExtra("latestSource", photoSource);
         // The result comes back as request 1005 and is handled by handlePhotoReplaced.
         getActivity().startActivityForResult(intent, 1005);
         getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
@@ -1032,11 +1032,11 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
      * its source is kept.
      */
     private void commitPhotoEdit() {
-        latestAlbum = AlbumManager.getLatestAlbum();
-        if (latestAlbum != null) {
-            latestSource = latestAlbum.from;
-            if (latestAlbum.id == null) {
-                latestAlbum = null;
+        album = AlbumManager.getLatestAlbum();
+        if (album != null) {
+            photoSource = album.from;
+            if (album.id == null) {
+                album = null;
             }
         }
     }
@@ -3301,8 +3301,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 intent.putExtra("halfscreenmode", true);
                 intent.putExtra("singlemode", false);
                 intent.putExtra("page_index", pageView.getPageIndex());
-                intent.putExtra("latestAlbum", latestAlbum);
-                intent.putExtra("latestSource", latestSource);
+                intent.putExtra("latestAlbum", album);
+                intent.putExtra("latestSource", photoSource);
                 intent.putExtra("changlayout", changeLayout);
                 getActivity().startActivityForResult(intent, 1003);
                 getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
