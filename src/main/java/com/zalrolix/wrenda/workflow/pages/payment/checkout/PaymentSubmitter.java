@@ -296,7 +296,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                     // Gives "4" only for NORMAL_CART and UPSELL_HOLIDAY_GIFTING, and "0" for every
                     // other cart type.
                     restParams.put("support_post_upsell", cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory
-                            .CartType.UPSELL_HOLIDAY_GIFTING ? "4" : "0");
+                            .UpsellType.UPSELL_HOLIDAY_GIFTING ? "4" : "0");
                     restParams.put("pretend_post_upsell", "0");
                     HashMap<String, File> fileParam = new HashMap<String, File>();
                     // The cart file is uploaded under the "Filedata" key.
