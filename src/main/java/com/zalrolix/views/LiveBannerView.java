@@ -46,6 +46,10 @@ public class LiveBannerView extends LinearLayout {
      * "text", "color", "size" (sp) and "link_color".
      */
     public void load(JSONObject json) {
+        setBannerData(json);
+    }
+
+    public void setBannerData(JSONObject json) {
         removeAllViews();
         if (json == null) {
             return;

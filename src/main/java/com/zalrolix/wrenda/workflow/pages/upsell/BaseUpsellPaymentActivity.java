@@ -75,6 +75,20 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
      */
     protected boolean awaiting3DSecure = false;
 
+    /** Shows progress while upsell mode is left, then closes the offer page. */
+    protected final UpsellManager.UpsellCallback leaveUpsellCallback = new UpsellManager.UpsellCallback() {
+        @Override
+        public void onStart() {
+            showPaymentProgress();
+        }
+
+        @Override
+        public void onResult(JSONObject jsonObject) {
+            dismissProgressDialog();
+            finish();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

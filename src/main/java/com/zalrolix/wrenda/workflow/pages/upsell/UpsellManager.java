@@ -31,6 +31,13 @@ public class UpsellManager {
 
     public static boolean enabled;
 
+    /** Told, besides the caller's own callback, when a pending upsell order is reset. */
+    private UpsellCallback callback;
+
+    public void setCallback(UpsellCallback callback) {
+        this.callback = callback;
+    }
+
     private ArrayList<UpsellConfig.UpsellSelection> offers = new ArrayList<>();
 
     public UpsellConfig.UpsellSelection getCurrentOffer() {
@@ -290,19 +297,35 @@ public class UpsellManager {
         Logger.d("==================", "leaveUpsellModeAndNotifyServer");
     }
 
-    public void requestResetPay(final UpsellCallback callback, String orderId) {
+    public void requestResetPay(final UpsellCallback pageCallback, String orderId) {
         Logger.d(logTag, "request_ResetPay");
+        final UpsellCallback registered = this.callback;
+        final UpsellCallback callback = new UpsellCallback() {
+            @Override
+            public void onStart() {
+                if (pageCallback != null)
+                    pageCallback.onStart();
+                if (registered != null && registered != pageCallback)
+                    registered.onStart();
+            }
+
+            @Override
+            public void onResult(JSONObject jsonObject) {
+                if (pageCallback != null)
+                    pageCallback.onResult(jsonObject);
+                if (registered != null && registered != pageCallback)
+                    registered.onResult(jsonObject);
+            }
+        };
         // onStart runs synchronously, before the network request is issued.
-        if (callback != null)
-            callback.onStart();
+        callback.onStart();
 
         WrendaApiClient.getsInstance().resetPay(orderId, new WrendaApiClient.JsonCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
                 AccountManager.updateDirectly(response.optJSONObject("customerInfo"));
-                if (callback != null)
-                    callback.onResult(response);
+                callback.onResult(response);
                 // Upsell state is cleared only after a successful reset and after the callback has
                 // run. On failure the order stays pending.
                 leaveUpsellMode();
@@ -310,8 +333,7 @@ public class UpsellManager {
 
             @Override
             public void onFailure(JSONObject response) {
-                if (callback != null)
-                    callback.onResult(response);
+                callback.onResult(response);
             }
         });
     }

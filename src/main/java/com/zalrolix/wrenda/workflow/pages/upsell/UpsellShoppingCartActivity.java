@@ -277,7 +277,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     public void leaveUpsell() {
-        UpsellManager.getInstance().leaveUpsellModeAndNotify(this);
+        UpsellManager.getInstance().leaveUpsellModeAndNotify(leaveUpsellCallback);
     }
 
     public void proceedToNextStep() {

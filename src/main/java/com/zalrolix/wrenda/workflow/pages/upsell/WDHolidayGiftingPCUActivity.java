@@ -278,7 +278,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
                     // With a pending upsell order, the manager takes over from this activity.
                     // Otherwise the order-confirm path runs.
                     if (UpsellManager.getInstance().hasPendingUpsellOrder()) {
-                        UpsellManager.getInstance().leaveUpsellModeAndNotify(WDHolidayGiftingPCUActivity.this);
+                        UpsellManager.getInstance().leaveUpsellModeAndNotify(leaveUpsellCallback);
                     } else {
                         proceedToOrderConfirm(true);
                     }

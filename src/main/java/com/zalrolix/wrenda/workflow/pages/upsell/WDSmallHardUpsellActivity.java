@@ -329,7 +329,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
 				return;
 			}
 			
-			UpsellManager.getInstance().leaveUpsellModeAndNotify(this);
+			UpsellManager.getInstance().leaveUpsellModeAndNotify(leaveUpsellCallback);
 		}
 	}
 
