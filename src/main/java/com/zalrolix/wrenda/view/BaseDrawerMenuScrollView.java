@@ -3,6 +3,9 @@ package com.zalrolix.wrenda.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -10,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.workflow.pages.home.BaseHomeFragment;
 import com.zalrolix.wrendafr.R;
 
@@ -91,6 +95,69 @@ abstract public class BaseDrawerMenuScrollView extends NestedScrollView {
     public abstract void showFragment(Fragment fragment);
 
     public void setTitle(String str) {}
+
+    /**
+     * Shows the home fragment as the menu's content; the menu then enters home.
+     */
+    public void showHome() {
+        BaseHomeFragment home = getHomeFragment();
+        if (home != null) {
+            showFragment(home);
+            onEnterHome();
+        }
+    }
+
+    /**
+     * Puts the fragment in place of the content. A home fragment becomes the menu's home.
+     */
+    public void replaceFragment(Fragment fragment) {
+        if (fragment instanceof BaseHomeFragment) {
+            homeFragment = (BaseHomeFragment) fragment;
+        }
+        showFragment(fragment);
+    }
+
+    /**
+     * Brings the menu in line with the content shown: entering home or leaving it.
+     */
+    public void refreshState() {
+        if (isHomeShowing()) {
+            onEnterHome();
+        } else {
+            onExitHome();
+        }
+    }
+
+    /**
+     * Shows the account rows for the current log-in and refreshes the menu's entries.
+     */
+    public void refreshContent() {
+        setAccountInfoVisibility(AccountManager.hasLogin());
+        refresh();
+    }
+
+    /**
+     * Collapses every expanded group of the menu.
+     */
+    public void collapseAll() {
+        collapseGroups(this);
+    }
+
+    private static void collapseGroups(View view) {
+        if (view instanceof ExpandableListView) {
+            ExpandableListView list = (ExpandableListView) view;
+            if (list.getExpandableListAdapter() != null) {
+                for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+                    list.collapseGroup(i);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collapseGroups(group.getChildAt(i));
+            }
+        }
+    }
 
     public void onShow() {
     }

@@ -192,7 +192,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         // The badge flag is set on every call; showHome runs only if home is not already shown.
         HomeFragment.showCartBadge = true;
 
-        if (!drawerMenu.isHomeShown()) {
+        if (!drawerMenu.isHomeShowing()) {
             drawerMenu.showHome();
         }
     }
