@@ -4,7 +4,9 @@
  * assets). The picker sends each call to BASE/photo-api/<service host>/<path> (its setting
  * "photo_api_base"); the listings are computed from a folder of image files, one subfolder an
  * album (stubs/backend/photos by default, or the system property "photo.api.photos"), and the
- * images themselves are served under /photo-api/files/<album>/<file>.
+ * images themselves are served under /photo-api/files/<album>/<file> (Snapfish thumbnails by their
+ * asset id too). The sign-in pages (Snapfish, Instagram) sign the user in at once: they send the
+ * web view back to the app's redirect address with a token or code.
  */
 package backend;
 
@@ -48,6 +50,18 @@ public class PhotoApiHandler {
             sendFile(exchange, rest.substring("files/".length()));
             return;
         }
+        String signedIn = signInRedirect(rest, fields);
+        if (signedIn != null) {
+            exchange.getResponseHeaders().set("Location", signedIn);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
+        File thumbnail = snapfishThumbnail(rest);
+        if (thumbnail != null) {
+            sendFile(exchange, thumbnail.getParentFile().getName() + "/" + thumbnail.getName());
+            return;
+        }
         Object answer = answer(rest, fields, base);
         byte[] body = Json.write(answer != null ? answer : Json.obj("error", Json.obj("message", "not served: " + rest)))
                 .getBytes(StandardCharsets.UTF_8);
@@ -56,6 +70,36 @@ public class PhotoApiHandler {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Where a sign-in page sends the web view back to; null for any other call. */
+    String signInRedirect(String rest, Map<String, String> fields) {
+        String redirect = fields.get("redirect_uri");
+        if (redirect == null) {
+            return null;
+        }
+        if (rest.equals("www.snapfish.com/oauth2/auth") || rest.equals("us.sf-stg.com/oauth2/auth")) {
+            return redirect + "#access_token=standin-snapfish-token&token_type=bearer&state=" + fields.getOrDefault("state", "");
+        }
+        if (rest.equals("api.instagram.com/oauth/authorize")) {
+            return redirect + "?code=standin-instagram-code";
+        }
+        return null;
+    }
+
+    /** The image a Snapfish thumbnail address names by its asset id; null for any other call. */
+    File snapfishThumbnail(String rest) {
+        for (String prefix : new String[]{"tnl.snapfish.com/assetrenderer/v2/thumbnail/", "tnl.sf-stg.com/assetrenderer/v2/thumbnail/"}) {
+            if (rest.startsWith(prefix)) {
+                String asset = rest.substring(prefix.length());
+                for (File image : images(null)) {
+                    if (id(image).equals(asset)) {
+                        return image;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** The answer to one call, by service host and path; null for a call not served. */

@@ -25,13 +25,15 @@ import java.util.Map;
 /**
  * JSON requests of the picker to the web APIs of its photo services (Instagram, Google Photos,
  * Snapfish, Google sign-in). Every request goes to the photo API stand-in that the setting
- * "photo_api_base" names (default http://127.0.0.1:8080/): the service's host and path follow it,
+ * "photo_api_base" names (by default the app's own server, which the system property wrenda.server
+ * points at the backend stand-in): the service's host and path follow it,
  * e.g. https://graph.instagram.com/me/media becomes BASE/photo-api/graph.instagram.com/me/media.
  */
 public class HttpRequester {
     public static final String KEY_SUCCESS = "success";
     public static final String SETTING_API_BASE = "photo_api_base";
-    private static final String DEFAULT_API_BASE = "http://127.0.0.1:8080/";
+    /** The same setting ServerConfig reads for the app's server. */
+    private static final String SERVER_PROPERTY = "wrenda.server";
     private static final int TIMEOUT_MS = 15000;
 
     protected HttpRequester() {
@@ -106,9 +108,24 @@ public class HttpRequester {
         }
     }
 
+    /**
+     * The app's server: the wrenda.server setting, else the server ServerConfig handed to the
+     * app's context (its API path "api/" taken off).
+     */
+    static String defaultApiBase() {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (TextUtils.isEmpty(server)) {
+            server = com.alnoro.wrenda.commonlibrary.data.AppContext.getServerUrl();
+            if (server != null && server.endsWith("/api/")) {
+                server = server.substring(0, server.length() - "api/".length());
+            }
+        }
+        return server == null ? "" : server;
+    }
+
     /** The stand-in's address for a service URL. */
-    static String toStandIn(String url) {
-        String base = PreferenceStore.instance().getString(SETTING_API_BASE, DEFAULT_API_BASE);
+    public static String toStandIn(String url) {
+        String base = PreferenceStore.instance().getString(SETTING_API_BASE, defaultApiBase());
         if (!base.endsWith("/")) {
             base = base + "/";
         }

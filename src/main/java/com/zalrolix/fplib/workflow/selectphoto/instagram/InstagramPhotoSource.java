@@ -100,7 +100,7 @@ public class InstagramPhotoSource extends BaseAlbumSelector {
         accessToken = readToken();
         if (!getSignStatus()) {
             try {
-                return String.format(authorizeUrlFormat, appId, URLEncoder.encode(redirectUri, "UTF-8"), scope);
+                return HttpRequester.toStandIn(String.format(authorizeUrlFormat, appId, URLEncoder.encode(redirectUri, "UTF-8"), scope));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

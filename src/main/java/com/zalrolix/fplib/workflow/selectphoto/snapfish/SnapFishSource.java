@@ -121,7 +121,7 @@ public class SnapFishSource extends BaseAlbumSelector {
             authUrl = String.format(stageAuthUrlFormat, stageClientId, callbackUrl, "Stage");
         else
             authUrl = String.format(authUrlFormat, clientId, callbackUrl, "Product");
-        return authUrl;
+        return BuildInfo.toStandIn(authUrl);
     }
 
     private String buildAssetsUrl(String cid, int offset, int limit) {
@@ -281,7 +281,7 @@ public class SnapFishSource extends BaseAlbumSelector {
                                     String thumbId = firstAssetId.optString("thumbnailEncryption");
                                     // The album cover is the first asset's thumbnail at the 600px
                                     // height.
-                                    f.path = buildLargeThumbnailUrl(thumbId);
+                                    f.path = BuildInfo.toStandIn(buildLargeThumbnailUrl(thumbId));
                                 }
                                 if (assetIdList != null)
                                     f.count = assetIdList.length();
@@ -566,8 +566,8 @@ public class SnapFishSource extends BaseAlbumSelector {
                 // empty id and collapse to one cache entry.
                 p.id = p.path;
                 // The thumbnail token is expanded into URLs at 400px and 600px heights.
-                p.thumbPath = loadAlbum(thumbs);
-                p.lowResPath = buildLargeThumbnailUrl(thumbs);
+                p.thumbPath = BuildInfo.toStandIn(loadAlbum(thumbs));
+                p.lowResPath = BuildInfo.toStandIn(buildLargeThumbnailUrl(thumbs));
                 p.width = width;
                 p.height = height;
                 if (iPhoto.optString("createDate") != null)
