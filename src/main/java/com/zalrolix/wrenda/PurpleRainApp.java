@@ -21,6 +21,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.zalrolix.imageloader.core.AppImageDownloader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.MyDealsManager;
@@ -107,6 +108,7 @@ public class PurpleRainApp extends Application {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                     .threadPoolSize(isPoorDevice ? 2 : 3)
+                    .imageDownloader(new AppImageDownloader(this))
                     .build());
         }
 

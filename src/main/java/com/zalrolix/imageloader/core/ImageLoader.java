@@ -42,7 +42,9 @@ public class ImageLoader {
     /** The loader, configured for the running application if nobody did it before. */
     private com.nostra13.universalimageloader.core.ImageLoader loader() {
         if (!loader.isInited()) {
-            init(ImageLoaderConfiguration.createDefault(ActivityThread.currentApplication()));
+            init(new ImageLoaderConfiguration.Builder(ActivityThread.currentApplication())
+                    .imageDownloader(new AppImageDownloader(ActivityThread.currentApplication()))
+                    .build());
         }
         return loader;
     }
