@@ -186,6 +186,10 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
     }
     public void onPageListRefreshed() {
     }
+    public void onEditFinished() {
+    }
+    public void onEditCancelled() {
+    }
 
     public MenuItem2 getMenuListener() {
         return menuListener;

@@ -11,12 +11,14 @@ import android.view.View;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundOption;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 
 /**
  * Round swatch for a plain colour. A click notifies the inherited listener only when one is set.
  */
 public class WDCircleColorButton extends WDCircleButton {
+
+    private int color;
 
     public WDCircleColorButton(Context ctx, int color) {
         super(ctx);
@@ -25,7 +27,7 @@ public class WDCircleColorButton extends WDCircleButton {
             @Override
             public void onClick(View view) {
                 if (WDCircleColorButton.this.listener != null) {
-                    WDCircleColorButton.this.listener.onCircleButtonClicked(WDCircleColorButton.this);
+                    WDCircleColorButton.this.listener.onSelectionChanged(WDCircleColorButton.this);
                 }
             }
         });
@@ -102,7 +104,7 @@ public class WDCircleColorButton extends WDCircleButton {
     }
 
     @Override
-    public BackgroundOption getWDBackground() {
+    public MenuItem2 getWDBackground() {
         // A plain colour has no BackgroundOption, so callers always get null from these buttons.
         return null;
     }

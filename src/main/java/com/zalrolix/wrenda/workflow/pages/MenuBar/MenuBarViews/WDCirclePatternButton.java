@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundOption;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternOption;
 import com.zalrolix.wrendafr.R;
 
@@ -47,7 +47,7 @@ public class WDCirclePatternButton extends WDCircleButton {
             @Override
             public void onClick(View view) {
                 if (WDCirclePatternButton.this.listener != null) {
-                    WDCirclePatternButton.this.listener.onCircleButtonClicked(WDCirclePatternButton.this);
+                    WDCirclePatternButton.this.listener.onSelectionChanged(WDCirclePatternButton.this);
                 }
             }
         });
@@ -106,6 +106,10 @@ public class WDCirclePatternButton extends WDCircleButton {
         final int dashWidth = colorDashWidth;
         ImageLoadingListener listener = new ImageLoadingListener() {
             @Override
+            public void onLoadingCancelled(String s, View view) {
+            }
+
+            @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.d("WDCirclePatternButton", "onLoadingStarted: ");
             }
@@ -147,7 +151,7 @@ public class WDCirclePatternButton extends WDCircleButton {
     }
 
     @Override
-    public BackgroundOption getWDBackground() {
+    public MenuItem2 getWDBackground() {
         return this.pattern;
     }
 

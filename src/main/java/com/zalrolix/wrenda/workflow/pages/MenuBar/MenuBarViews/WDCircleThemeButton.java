@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundOption;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
 import com.zalrolix.wrendafr.R;
 
@@ -47,7 +47,7 @@ public class WDCircleThemeButton extends WDCircleButton {
             @Override
             public void onClick(View view) {
                 if (WDCircleThemeButton.this.listener != null) {
-                    WDCircleThemeButton.this.listener.onCircleButtonClicked(WDCircleThemeButton.this);
+                    WDCircleThemeButton.this.listener.onSelectionChanged(WDCircleThemeButton.this);
                 }
             }
         });
@@ -101,6 +101,10 @@ public class WDCircleThemeButton extends WDCircleButton {
         final int dashWidth = colorDashWidth;
         ImageLoadingListener listener = new ImageLoadingListener() {
             @Override
+            public void onLoadingCancelled(String s, View view) {
+            }
+
+            @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.d("WDCircleThemeButton", "onLoadingStarted: ");
             }
@@ -142,7 +146,7 @@ public class WDCircleThemeButton extends WDCircleButton {
     }
 
     @Override
-    public BackgroundOption getWDBackground() {
+    public MenuItem2 getWDBackground() {
         return this.theme;
     }
 

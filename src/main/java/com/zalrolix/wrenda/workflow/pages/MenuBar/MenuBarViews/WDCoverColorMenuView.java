@@ -131,7 +131,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
             }
         }
 
-        MenuItem2[] result = new BackgroundOption[items.size()];
+        MenuItem2[] result = new MenuItem2[items.size()];
         items.toArray(result);
 
         return result;

@@ -85,7 +85,7 @@ public class WDPageThemePatternMenuView extends WDCoverColorMenuView {
     protected MenuItem2[] getMenuList(boolean isDefaultLanguage) {
         // The first option moves to the end, e.g. [A, B, C] becomes [B, C, A]. The array is as
         // long as the full list, and an empty list gives an empty array.
-        MenuItem2[] result = new BackgroundOption[themeBackground.getColorOptions().size()];
+        MenuItem2[] result = new MenuItem2[themeBackground.getColorOptions().size()];
         List<MenuItem2> items = new ArrayList<>(themeBackground.getColorOptions());
         if (items.size() > 0) {
             items.remove(0);
