@@ -24,10 +24,6 @@ public class MenuBarController {
         return currentMenu;
     }
 
-    public boolean isBarVisible() {
-        return barVisible;
-    }
-
     /** Makes menu the current one; it shows when the bar is visible. Null only hides the current one. */
     public void switchMenu(WDMenuViewBase menu, boolean animated,
                            com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks.MenuBarCallback callback) {

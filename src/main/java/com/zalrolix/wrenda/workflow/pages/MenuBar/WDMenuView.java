@@ -71,10 +71,6 @@ public abstract class WDMenuView extends WDMenuViewBase {
         reloadMenu();
     }
 
-    public MenuViewAdapter getMenuViewAdapter() {
-        return adapter;
-    }
-
     private static int firstGiven(int... values) {
         for (int v : values) {
             if (v >= 0) {
@@ -296,21 +292,6 @@ public abstract class WDMenuView extends WDMenuViewBase {
             } else if (view != null) {
                 view.setEnabled(enabled);
             }
-        }
-    }
-
-    public boolean isItemEnabled(int index) {
-        if (index < 0 || index >= menuItems.size()) {
-            return false;
-        }
-        MenuItem3 item = menuItems.get(index);
-        return !(item instanceof MenuBarItem) || ((MenuBarItem) item).enabled;
-    }
-
-    /** Marks one item's button as selected and the others not. */
-    public void setSelectedIndex(int index) {
-        for (int i = 0; i < buttonViews.size(); i++) {
-            buttonViews.get(i).setSelected(i == index);
         }
     }
 }

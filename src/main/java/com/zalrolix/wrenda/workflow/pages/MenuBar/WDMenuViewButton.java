@@ -64,10 +64,6 @@ public class WDMenuViewButton extends LinearLayout {
         refreshState();
     }
 
-    public boolean isEnable() {
-        return enable;
-    }
-
     public TextView getDescText() {
         return descText;
     }

@@ -49,10 +49,6 @@ public class CustomRecyclerView extends RecyclerView {
         this.singlePageMode = singlePageMode;
     }
 
-    public boolean isSinglePageMode() {
-        return singlePageMode;
-    }
-
     private int indexOfChildPosition(View child) {
         ViewHolder holder = getChildViewHolder(child);
         int position = holder != null ? holder.getAdapterPosition() : -1;

@@ -41,10 +41,6 @@ public class FakeCircleIndicator extends View {
         invalidate();
     }
 
-    public int getmPageCount() {
-        return mPageCount;
-    }
-
     public void setCurrentItem(int item) {
         this.currentItem = Math.max(0, Math.min(item, Math.max(0, mPageCount - 1)));
         invalidate();

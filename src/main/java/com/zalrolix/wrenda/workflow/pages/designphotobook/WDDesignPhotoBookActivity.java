@@ -171,10 +171,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         this.currentPageIndex = index;
     }
 
-    public int getCurrentPageIndex() {
-        return currentPageIndex;
-    }
-
     /** The book was changed by an editor: it is marked and the others are told. */
     public void onBookEdited() {
         bookEdited = true;
@@ -191,10 +187,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         bookEdited = bookEdited || pending;
     }
 
-    public boolean isBookEdited() {
-        return bookEdited;
-    }
-
     /** Remembers the page last edited (-1: none) and marks the book edited. */
     public void markPageEdited(int pageIndex) {
         lastEditedPageIndex = pageIndex;
@@ -202,10 +194,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             currentPageIndex = pageIndex;
         }
         onBookEdited();
-    }
-
-    public int getLastEditedPageIndex() {
-        return lastEditedPageIndex;
     }
 
     /** Flips the book to the page. */
@@ -268,16 +256,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         }
     }
 
-    public MenuItem2 getSelectedMenuItem() {
-        return selectedMenuItem;
-    }
-
     public void setBackgroundChanged(boolean changed) {
         this.backgroundChanged = changed;
-    }
-
-    public boolean isBackgroundChanged() {
-        return backgroundChanged;
     }
 
     public boolean isRearCoverBadgeEnabled() {

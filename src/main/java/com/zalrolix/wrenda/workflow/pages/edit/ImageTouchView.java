@@ -376,10 +376,6 @@ public class ImageTouchView extends ImageView {
         notifyDone();
     }
 
-    public boolean isGrayscale() {
-        return grayscale;
-    }
-
     /** Switches between filling the slot and fitting the whole photo in it. */
     public void toggleZoom() {
         coverMode = !coverMode;
@@ -450,16 +446,8 @@ public class ImageTouchView extends ImageView {
         touchEnabled = false;
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
-    }
-
     public void setGestureEnabled(boolean enabled) {
         this.gestureEnabled = enabled;
-    }
-
-    public boolean isGestureEnabled() {
-        return gestureEnabled;
     }
 
     /** While set, the parent may take the touches (no disallow-intercept request). */
@@ -503,10 +491,6 @@ public class ImageTouchView extends ImageView {
 
     public void setImageChangeListener(ImageChangeListener listener) {
         this.imageChangeListener = listener;
-    }
-
-    public ImageChangeListener getImageChangeListener() {
-        return imageChangeListener;
     }
 
     public void setOnImageTappedListener(OnImageTappedListener listener) {

@@ -116,10 +116,6 @@ public class CurlView extends View {
         currentIndex = Math.max(0, count > 0 ? Math.min(index, count) : index);
     }
 
-    public int getCurrentIndex() {
-        return currentIndex;
-    }
-
     public void setViewMode(int viewMode) {
         this.viewMode = viewMode == SHOW_ONE_PAGE ? SHOW_ONE_PAGE : SHOW_TWO_PAGES;
         invalidate();
@@ -170,16 +166,8 @@ public class CurlView extends View {
         this.indexOfBook = index;
     }
 
-    public int getIndexOfBook() {
-        return indexOfBook;
-    }
-
     public void setCountOfBook(int count) {
         this.countOfBook = count;
-    }
-
-    public int getCountOfBook() {
-        return countOfBook;
     }
 
     // ---- sheets ------------------------------------------------------------------------------

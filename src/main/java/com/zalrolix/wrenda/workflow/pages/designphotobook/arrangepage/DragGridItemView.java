@@ -43,10 +43,6 @@ public class DragGridItemView extends FrameLayout {
         this.index = index;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public void setHasPhotoAdded(boolean hasPhotoAdded) {
         this.hasPhotoAdded = hasPhotoAdded;
         invalidate();
@@ -54,11 +50,6 @@ public class DragGridItemView extends FrameLayout {
 
     public boolean isSlotCountEnabled() {
         return slotCountEnabled;
-    }
-
-    public void setSlotCountEnabled(boolean enabled) {
-        this.slotCountEnabled = enabled;
-        invalidate();
     }
 
     public void setPhotoSlotCount(int count) {

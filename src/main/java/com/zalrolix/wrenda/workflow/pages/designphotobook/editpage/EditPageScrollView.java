@@ -25,10 +25,6 @@ public class EditPageScrollView extends ScrollView {
         this.shouldScroll = shouldScroll;
     }
 
-    public boolean isShouldScroll() {
-        return shouldScroll;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return shouldScroll && super.onInterceptTouchEvent(ev);
