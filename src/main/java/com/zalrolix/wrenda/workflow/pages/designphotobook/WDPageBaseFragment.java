@@ -22,6 +22,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYBaseFragment;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.helper.AnalyticsTracker;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
@@ -63,6 +64,8 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
     protected WDCommonMenuView commonMenuView = null;
     // house keeping
     protected boolean paused = false;
+    /** While set, size changes of the page area do not lay the pages out again. */
+    protected boolean ignoreSizeChange = false;
     protected MenuItem2 menuListener = null;
     /**
      * Records undo state for the page and then broadcasts "dialog_enlarge_shrink" with its page
@@ -189,6 +192,34 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
     public void onEditFinished() {
     }
     public void onEditCancelled() {
+    }
+
+    /**
+     * Menu bar taps. The base reports the tap; the book and arrange fragments then open what the
+     * item stands for.
+     */
+    public void onClickArrangePages() {
+        trackMenuClick("ArrangePages");
+    }
+
+    public void onClickMoreMenu() {
+        trackMenuClick("More");
+    }
+
+    public void onClickAddPages() {
+        trackMenuClick("AddPages");
+    }
+
+    public void onClickDeletePage() {
+        trackMenuClick("DeletePage");
+    }
+
+    public void onClickMetadata() {
+        trackMenuClick("Metadata");
+    }
+
+    private void trackMenuClick(String item) {
+        AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "DesignBook", "MenuClicked", item, 1L);
     }
 
     public MenuItem2 getMenuListener() {

@@ -358,14 +358,14 @@ public class EditorActivity extends FBYActivity implements
 		super.onDestroy();
 		
 		if(pageFragment != null){
-			pageFragment.setImageChangeListener(null);
+			pageFragment.setGestureListener(null);
 		}	
 	}
 	
 	@Override
 	protected void releaseResources(){
 		if (pageFragment != null) {
-			pageFragment.setImageChangeListener(null);
+			pageFragment.setGestureListener(null);
 		}	
 		
 		DropboxController.sharedController().reset();	
@@ -782,6 +782,14 @@ public class EditorActivity extends FBYActivity implements
 	 * The flag is stored even when saveImage is absent. Alpha is 1.0 when enabled and 0.5 when
 	 * disabled.
 	 */
+	/** Shows the text in the action bar's centre title view. */
+	private void setCenterTitle(int viewId, int textId) {
+		View titleView = findViewById(viewId);
+		if (titleView instanceof TextView) {
+			((TextView) titleView).setText(AppStrings.getString(textId));
+		}
+	}
+
 	private void setSaveEnabled(boolean enabled) {
 		try {
 			saveEnabled = enabled;

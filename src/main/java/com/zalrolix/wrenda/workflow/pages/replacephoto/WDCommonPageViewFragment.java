@@ -693,6 +693,12 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
         return (pageView != null) ? pageView.getM_gesture_imageView() : null;
     }
 
+    /** The photo in the selected slot, null when none is selected. */
+    public WDPhoto getCurrentPhoto() {
+        ImageTouchView imageView = getSelectedImageView();
+        return imageView != null ? imageView.getPhoto() : null;
+    }
+
     public PhotoSlot getSelectedPhotoSlot() {
         if (pageView == null || pageView.getM_gesture_imageView() == null)
             return null;

@@ -98,6 +98,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     protected DragGridViewNew mDragGridView;
     private Context mContext;
     private boolean mIsLandscape;
+    private boolean mAutoShowEditCaption = false;
 
     float mMarginLeft;
     float mMarginRight;
@@ -1452,10 +1453,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
                             @Override
                             public void onMenuShown(WDMenuViewBase menu, int width, int height) {
-                                if (mMenuView != null) {
+                                if (mCurrentMenu != null) {
                                     // Pads the grid by the menu height so the last row is not
                                     // hidden behind the shown menu.
-                                    setBottomPadding(mMenuView.getMenuTotalHeightInPixels());
+                                    setBottomPadding(mCurrentMenu.getMenuTotalHeightInPixels());
                                 }
                             }
                         });
@@ -2011,7 +2012,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         @Override
         public void onSizeChanged(int left, int top, int right, int bottom) {
-            if (mIgnoreSizeChange) {
+            if (ignoreSizeChange) {
                 return;
             }
 
@@ -2019,8 +2020,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // single-page mode the layout and data are rebuilt, except in unforced landscape
             // design mode.
             if (mDragGridView.getVisibility() == View.VISIBLE) {
-                if (mMenuView != null && mAdapter.isDesignMode()) {
-                    setBottomPadding(mMenuView.getMenuTotalHeightInPixels());
+                if (mCurrentMenu != null && mAdapter.isDesignMode()) {
+                    setBottomPadding(mCurrentMenu.getMenuTotalHeightInPixels());
                 }
             } else {// Single Page Mode
                 mIsLandscape = isLandscapeOrientation();
@@ -2060,7 +2061,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         @Override
         public void onSizeChanged(int left, int top, int right, int bottom) {
-            if (mIgnoreSizeChange) {
+            if (ignoreSizeChange) {
                 return;
             }
             mIsLandscape = isLandscapeOrientation();
