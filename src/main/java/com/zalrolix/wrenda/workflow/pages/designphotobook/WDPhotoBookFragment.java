@@ -561,7 +561,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     @Override
     public void onCreateContextMenu(
             ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        PageContextMenuHelper.instance().createContextMenu(menu, view, menuInfo, selectedItems, false);
+        PageContextMenuBuilder.instance().populateContextMenu(menu, view, menuInfo, selectedItems, false);
         super.onCreateContextMenu(menu, view, menuInfo);
     }
 

@@ -219,6 +219,38 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         return mDragGridView;
     }
 
+    /** The album and source the photo picker opens on. */
+    public void setAlbum(Album album, PhotoSource source) {
+        this.album = album;
+        this.photoSource = source;
+    }
+
+    /** Shows the page at the index (a grid position). */
+    public void setCurrentPage(int index) {
+        mListIndex = Math.max(0, index);
+        if (mDragGridView != null) {
+            mDragGridView.setSelection(mListIndex);
+        }
+    }
+
+    /** Reads the book's pages again and redraws the grid. */
+    public void refreshPages() {
+        updateDatas();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The book being arranged. */
+    public PhotoBook getPhotoBook() {
+        return PhotoBookManager.getInstance().getCurrentBook();
+    }
+
+    /** Height of one page in the grid, in pixels. */
+    public float getPageHeight() {
+        return mPageViewHeight;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1893,7 +1925,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     gotoChangeLayout(pageView);
                 } else {
                     if (pageView.getWDPage().hasPhotos()) {
-                        editPage(pageView);
+                        onPageTapped(pageView);
                     } else {
                         gotoChangeLayout(pageView);
                     }
@@ -1905,7 +1937,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     pageView.pickPhoto(view);
                 } else {
                     if (pageView.getWDPage().hasPhotos()) {
-                        editPage(pageView);
+                        onPageTapped(pageView);
                     } else {
                         showPage(pageView.getWDPage());
                     }
@@ -1922,14 +1954,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
                 mMenuPageView = pageView;
                 if (isLandscapeOnlyPageFlag()) {
-                    editPage(pageView);
+                    onPageTapped(pageView);
                 } else {
                     if (getActivity() != null && (getActivity() instanceof WDArrangePageActivity)
                             && pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(photoSlot) == null && !longClick && pickupPhoto) {
                         pageView.pickPhoto(view);
                     } else {
                         if (pageView.getWDPage().hasPhotos()) {
-                            editPage(pageView);
+                            onPageTapped(pageView);
                         } else {
                             showPage(pageView.getWDPage());
                         }
@@ -2024,7 +2056,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     setBottomPadding(mCurrentMenu.getMenuTotalHeightInPixels());
                 }
             } else {// Single Page Mode
-                mIsLandscape = isLandscapeOrientation();
+                mIsLandscape = isLandscape();
                 if (!mIsLandscape || mForceLayout || !mAdapter.isDesignMode()) {
                     updateLayout();
                     updateDatas();
@@ -2043,7 +2075,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             // In portrait, a showing tutorial is hidden and redrawn 50 ms later against the
             // resized grid.
-            if (photoBookActivity != null && photoBookActivity.isTutorialShowing() && !isLandscapeOrientation()) {
+            if (photoBookActivity != null && photoBookActivity.isTutorialShowing() && !isLandscape()) {
                 photoBookActivity.hideTutorialIcons();
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -2064,7 +2096,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (ignoreSizeChange) {
                 return;
             }
-            mIsLandscape = isLandscapeOrientation();
+            mIsLandscape = isLandscape();
             // Same landscape rule as updateLayout: the grid is relaid out unless unforced
             // landscape design mode applies.
             if (!mIsLandscape || mForceLayout || !mAdapter.isDesignMode()) {

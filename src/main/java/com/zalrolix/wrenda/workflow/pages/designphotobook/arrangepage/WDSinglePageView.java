@@ -195,8 +195,8 @@ public class WDSinglePageView extends LinearLayout {
 
 			// Uses the passed view's current size, which is 0 if that view has not been laid out
 			// yet.
-			pageWidth = pageView.getWidth() * WDArrangePageFragment.SCALE;
-			pageHeight = pageView.getHeight() * WDArrangePageFragment.SCALE;
+			pageWidth = pageView.getWidth() * WDArrangePageFragment.DEFAULT_SCALE;
+			pageHeight = pageView.getHeight() * WDArrangePageFragment.DEFAULT_SCALE;
 			this.pageView = (WDPageView) pageViewFactory.getViewByIndex(context, index, (int) pageWidth, (int) pageHeight, true);
 
 			rootView.addView(this.pageView);
