@@ -387,8 +387,8 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         }
         // The listener is attached again on every resume because onPause detaches it.
         if (captionEditController != null) {
-            captionEditController.setListener(this);
-            captionEditController.start();
+            captionEditController.setOnKeyboardListener(this);
+            captionEditController.showPopup();
         }
 
         // Slot focus runs only once per fragment. A preselected slot wins. Otherwise the spine or
@@ -474,7 +474,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                 @Override
                 public void run() {
                     if (captionEditController != null) {
-                        captionEditController.setListener(null);
+                        captionEditController.setOnKeyboardListener(null);
                     }
                 }
             }, 1000);
@@ -486,7 +486,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         super.onDetach();
 
         if (captionEditController != null) {
-            captionEditController.close();
+            captionEditController.hidePopup();
         }
     }
 
@@ -770,6 +770,12 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
     @Override
     public void showNotificationDialog() {
         edited = true;
+    }
+
+    /** Saves the edit texts into the page's captions as they are, with no warnings. */
+    public void saveCaption() {
+        EditCaptionHelper.onClickDone(page, captions, captionEditTexts, getContext(), 0, 0,
+                edited, this, false, this.spineEditText);
     }
 
     public boolean handleBackPressed() {

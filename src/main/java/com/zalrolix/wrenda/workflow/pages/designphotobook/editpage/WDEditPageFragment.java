@@ -309,7 +309,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                                 offsetY += focusedView.getScrollY();
                             }
                             if (scrollView != null) { //get offset to scrollView
-                                int offset = focusedBoundRect.top + focusedView.getHeight() + offsetY + captionFragment.getInputBarHeight() + captionFragment.getKeyboardHeight() - rootView.getHeight();
+                                int offset = focusedBoundRect.top + focusedView.getHeight() + offsetY + captionFragment.getMenuContainerHeight() + captionFragment.getKeyboardHeight() - rootView.getHeight();
                                 scrollView.scrollTo(0, offset);
                             }
                         }
@@ -3895,7 +3895,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
         if (getActivity() != null) {
             if (captionFragment != null && captionFragment.isAdded()) {
-                if (captionFragment.onBackPressed()) {
+                if (captionFragment.handleBackPressed()) {
                     return true;
                 }
                 closeCaptionEditor();
