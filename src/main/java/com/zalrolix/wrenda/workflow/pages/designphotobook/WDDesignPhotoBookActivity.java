@@ -1,17 +1,26 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.Navigation;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBackground;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks;
@@ -25,6 +34,8 @@ import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDPageThemePatternMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewBase;
 import com.zalrolix.wrenda.workflow.pages.chooseyourphotobook.WDChooseYourPhotoBookAcitivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.DragGridViewNew;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.PhotoBookArrangeAdapter;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditPageFragment;
 import com.zalrolix.wrendafr.R;
 
@@ -113,6 +124,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             return;
         }
         checkoutHidden = previewMode;
+        tutorialPending = !previewMode && !AppPreferences.instance().getBoolean(KEY_TUTORIAL_SHOWN, false);
 
         menuBar = new MenuBarController(this);
 
@@ -525,18 +537,121 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
 
     // ---- tutorial --------------------------------------------------------------------------
 
+    private static final String KEY_TUTORIAL_SHOWN = "design_tutorial_shown";
+
+    /** A dimmed layer over the designer with a clear circle on the spot to tap and a hint. */
+    private static class TutorialOverlay extends View {
+        private final Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private float spotX, spotY, spotRadius;
+        private String hint = "";
+
+        TutorialOverlay(Context context) {
+            super(context);
+            setLayerType(LAYER_TYPE_SOFTWARE, null);
+            dimPaint.setColor(Color.argb(170, 0, 0, 0));
+            clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            textPaint.setColor(Color.WHITE);
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextSize(16 * context.getResources().getDisplayMetrics().scaledDensity);
+            setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setVisibility(GONE);
+                }
+            });
+        }
+
+        void point(float x, float y, float radius, String hint) {
+            spotX = x;
+            spotY = y;
+            spotRadius = radius;
+            this.hint = hint == null ? "" : hint;
+            invalidate();
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawRect(0, 0, getWidth(), getHeight(), dimPaint);
+            if (spotRadius > 0) {
+                canvas.drawCircle(spotX, spotY, spotRadius, clearPaint);
+            }
+            float textY = spotY + spotRadius + textPaint.getTextSize() * 2;
+            if (textY > getHeight() - textPaint.getTextSize()) {
+                textY = Math.max(textPaint.getTextSize() * 2, spotY - spotRadius - textPaint.getTextSize());
+            }
+            canvas.drawText(hint, getWidth() / 2f, textY, textPaint);
+        }
+    }
+
+    private TutorialOverlay tutorialOverlay;
+
+    /** The first time the designer opens, a guide shows which page to tap. */
     public boolean isTutorialPending() {
         return tutorialPending;
     }
 
+    /** Puts the (still hidden) guide over the designer, ready to show. */
     public void prepareTutorial() {
-        tutorialPending = true;
+        if (tutorialOverlay == null) {
+            tutorialOverlay = new TutorialOverlay(this);
+            tutorialOverlay.setVisibility(View.GONE);
+            ViewGroup content = findViewById(android.R.id.content);
+            if (content != null) {
+                content.addView(tutorialOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+        }
     }
 
-    /** The guide points at the given spot once; after it nothing is pending. */
+    /** Shows the guide around (x, y); it is then never pending again. */
     public void showTutorialGuide(String title, String message, int x, int y, float radius, float pageHeight) {
         tutorialPending = false;
-        Logger.d(TAG, "tutorial guide at " + x + "," + y);
+        AppPreferences.instance().putBoolean(KEY_TUTORIAL_SHOWN, true);
+        prepareTutorial();
+        String hint = message != null ? message : AppStrings.getString(R.string.design_tutorial_tap_page);
+        tutorialOverlay.point(x, y, radius, hint);
+        tutorialOverlay.setVisibility(View.VISIBLE);
+        tutorialOverlay.bringToFront();
+    }
+
+    /** Shows the arrange guide over the first page of the grid. */
+    public void showArrangeTutorial(DragGridViewNew gridView, PhotoBookArrangeAdapter adapter, int x, int y,
+                                   float width, float height) {
+        prepareTutorial();
+        float spotX = x;
+        float spotY = y;
+        float radius = Math.max(width, height) / 2f;
+        if (gridView != null && gridView.getChildCount() > 0) {
+            View first = gridView.getChildAt(0);
+            int[] location = new int[2];
+            first.getLocationInWindow(location);
+            spotX = location[0] + first.getWidth() / 2f;
+            spotY = location[1] + first.getHeight() / 2f;
+            radius = Math.max(first.getWidth(), first.getHeight()) / 2f;
+        }
+        tutorialOverlay.point(spotX, spotY, radius, AppStrings.getString(R.string.DLG_TEXT_ARRANGEPAGES_TIPS_INPORTRAIT));
+        tutorialOverlay.setVisibility(View.VISIBLE);
+        tutorialOverlay.bringToFront();
+    }
+
+    public boolean isTutorialShowing() {
+        return tutorialOverlay != null && tutorialOverlay.getVisibility() == View.VISIBLE;
+    }
+
+    /** Hides the guide for a moment (showTutorialOverlay brings it back). */
+    public void hideTutorialIcons() {
+        if (tutorialOverlay != null) {
+            tutorialOverlay.setVisibility(View.GONE);
+        }
+    }
+
+    public void showTutorialOverlay() {
+        if (tutorialOverlay != null) {
+            tutorialOverlay.setVisibility(View.VISIBLE);
+            tutorialOverlay.bringToFront();
+        }
     }
 
     public int getStatusBarHeight() {

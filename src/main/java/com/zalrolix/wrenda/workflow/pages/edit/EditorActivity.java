@@ -330,7 +330,7 @@ public class EditorActivity extends FBYActivity implements
 			selectPhotoFragment.setSingleMode(bundle.getBoolean("singlemode", false));
 			pageFragment.setHalfScreenMode(bundle.getBoolean("halfscreenmode", false));
         	pageFragment.setSlotName(slotName);
-        	pageFragment.setImageChangeListener(this);
+        	pageFragment.setGestureListener(this);
 			selectPhotoFragment.setTips(intent.getStringExtra("tips"));
         	// The static updater points at this editor's page fragment. onBackPressed and
         	// saveAndFinish reset it to null.
@@ -603,7 +603,7 @@ public class EditorActivity extends FBYActivity implements
 
 	@Override
 	public void onFlipHorizontal() {
-		pageFragment.flipHorizontal();
+		pageFragment.flipImage();
 		setSaveEnabled(true);
 	}
 
@@ -650,7 +650,7 @@ public class EditorActivity extends FBYActivity implements
 	}
 
 	private ImageTouchView getCurrentImageView() {
-		return pageFragment.getCurrentImageView();
+		return pageFragment.getSelectedImageView();
 	}
 
 	private String getSelectedPhotoName() {

@@ -448,7 +448,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
     // about unsaved changes and then still falls through to super.
     if (item.getItemId() == R.string.done_legal || item.getItemId() == android.R.id.home) {
       EditCaptionHelper.CoverTitleWarning warning = EditCaptionHelper.isNeedCoverTitleUneditWarning(captions, editTexts, page);
-      if (warning.needWarning()) {
+      if (warning.isNeeded()) {
         // Warn user about the default title, give user a chance to change the default title.
         EditCaptionHelper.alertToChangeDefaultTitle(this, warning.getDefaultTitle(), this, doneCallback);
         return true;
@@ -555,7 +555,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
         @Override
         public void onClick(DialogInterface dialog, int which) {
           EditCaptionHelper.CoverTitleWarning warning = EditCaptionHelper.isNeedCoverTitleUneditWarning(captions, editTexts, page);
-          if (warning.needWarning()) {
+          if (warning.isNeeded()) {
             // Warn user about the default title, give user a chance to change the default title.
             EditCaptionHelper.alertToChangeDefaultTitle(WDEditTextActivity.this, warning.getDefaultTitle(), WDEditTextActivity.this, doneCallback);
             return;
