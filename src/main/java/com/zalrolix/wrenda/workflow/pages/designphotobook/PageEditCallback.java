@@ -13,4 +13,10 @@ public interface PageEditCallback {
 	 * Notify the editing work is finished.
 	 */
 	void onEditFinished();
+
+	/**
+	 * Drops what the callback holds for the edit; the callbacks here hold nothing.
+	 */
+	default void clear() {
+	}
 }

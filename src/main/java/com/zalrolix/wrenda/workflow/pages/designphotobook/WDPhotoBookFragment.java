@@ -890,12 +890,12 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 isLandscapeFlipPending = true;
                 animatePageScroll(-0.25F, new PageEditCallback() {
                     @Override
-                    public void onScrollEnd() {
+                    public void onEditFinished() {
                         WDPhotoBookFragment.this.flipToFront();
                     }
 
                     @Override
-                    public void onScrollStart() {
+                    public void onEditStarted() {
                     }
                 });
             } else {
@@ -1712,7 +1712,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
         PageEditCallback listener = this.pageScrollListener;
         if (listener != null) {
-            listener.onScrollEnd();
+            listener.onEditFinished();
             this.pageScrollListener = null;
         }
     }
@@ -1722,7 +1722,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
      * Animation.RELATIVE_TO_SELF. On the two-page layer, 0.25 is half a page. A positive dx moves
      * right and sets direction 0. The scroll is refused while another one runs, or when it repeats
      * the last direction. In that case the callback is never called, so anything chained on
-     * onScrollEnd does not happen.
+     * onEditFinished does not happen.
      */
     private void animatePageScroll(float dx, PageEditCallback callback) {
         if (isAnimating) {
@@ -1770,7 +1770,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     leftPageView.setBorderVisible(false);
                 }
                 if (pageScrollListener != null) {
-                    pageScrollListener.onScrollStart();
+                    pageScrollListener.onEditStarted();
                 }
             }
 

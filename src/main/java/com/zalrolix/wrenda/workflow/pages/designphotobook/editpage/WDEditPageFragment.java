@@ -1892,7 +1892,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (index <= 0) {
                 Logger.e(TAG, "swipePreviousPage--->index<=0");
                 return -1;
-            } else if (index == pageViewFactory.getPageCount() - 1) //last page
+            } else if (index == pageViewFactory.getPhotoBookWidth() - 1) //last page
             {
                 // Backing off the last page mirrors the forward rule: odd addPageIndex steps back
                 // 3, even steps back 2.
@@ -1908,7 +1908,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 return index - 1;
             }
         } else {
-            if (index >= pageViewFactory.getPageCount() - 1) {
+            if (index >= pageViewFactory.getPhotoBookWidth() - 1) {
                 Logger.e(TAG, "swipeNextPage--->index>maxcount");
                 return -1;
             } else if (index == PhotoBookManager.getInstance().getCurrentBook().getAddPageIndex() - 1) {
@@ -2110,7 +2110,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     nextButton.setVisibility(View.VISIBLE);
                     previousButton.setVisibility(View.GONE);
                 }
-            } else if (currentPageIndex > pageViewFactory.getItemCount() - 4) {
+            } else if (currentPageIndex > pageViewFactory.getPhotoBookWidth() - 4) {
                 //last page
                 leftArrow.setVisibility(View.VISIBLE);
                 rightArrow.setVisibility(View.INVISIBLE);
@@ -2331,7 +2331,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 previousButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.VISIBLE);
             }
-        } else if (currentPageIndex <= pageViewFactory.getItemCount() - 4) {
+        } else if (currentPageIndex <= pageViewFactory.getPhotoBookWidth() - 4) {
             if (!landscape) {
                 leftArrow.setVisibility(View.VISIBLE);
                 rightArrow.setVisibility(View.VISIBLE);
@@ -2764,7 +2764,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                 @Override
                 public void run() {
-                    if ((pageView != null) && (pageView.getPageIndex() == (pageViewFactory.getPageCount() - 1))) {
+                    if ((pageView != null) && (pageView.getPageIndex() == (pageViewFactory.getPhotoBookWidth() - 1))) {
                         pageView.refresh();
                     }
                 }
