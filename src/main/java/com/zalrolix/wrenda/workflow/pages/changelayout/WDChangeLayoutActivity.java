@@ -406,7 +406,7 @@ public class WDChangeLayoutActivity extends FBYActivity implements LayoutCallbac
 			@Override
 			public void onAnimationStart(Animator animation) {
 				if(templatePagerFragment != null) {
-					if(templatePagerFragment.shouldHideDeclare()) {
+					if((templatePagerFragment.isSmallScreen() || templatePagerFragment.isPadMode())) {
 						templatePagerFragment.setDeclareVisible(false);
 					}
 					else if (velocity > 0) {
@@ -425,7 +425,7 @@ public class WDChangeLayoutActivity extends FBYActivity implements LayoutCallbac
 				// the limits have not been recomputed meanwhile. In landscape max equals min, so
 				// this scroll also runs after a collapse.
 				if (finalTarget == maxTopPercent && templatePagerFragment != null) {
-					templatePagerFragment.scrollToFirstItem();
+					templatePagerFragment.scrollToFirstVisible();
 				}
 
 				requestLayout();

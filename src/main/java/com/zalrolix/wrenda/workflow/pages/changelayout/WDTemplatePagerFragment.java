@@ -546,7 +546,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements SelectP
     private void refreshActivityState() {
         if (getActivity() != null && getActivity() instanceof WDChangeLayoutActivity) {
             WDChangeLayoutActivity activity = (WDChangeLayoutActivity) getActivity();
-            activity.refreshLayout();
+            activity.requestLayout();
         }
     }
 
