@@ -290,8 +290,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // common menu items in onCreateOptionsMenu.
         mArrangeMode = getActivity().getIntent().getIntExtra("mode", 0);
         mAdapter = new PhotoBookArrangeAdapter(mContext, mDataList, mHandler, this);
-        mAdapter.setArrangeMode(mArrangeMode);
-        mAdapter.setLandscapeMode(mForceLayout);
+        mAdapter.setMode(mArrangeMode);
+        mAdapter.setCompactMode(mForceLayout);
         mDragGridView.setAdapter(mAdapter);
         if (mArrangeMode == 1 || mArrangeMode == 2) {
             mDragGridView.setReorderEnabled(false);
@@ -339,7 +339,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
         };
 
-        if (!mAdapter.isDesignMode()) {
+        if (!mAdapter.isNormalMode()) {
             toggleAddRemoveBar(true);
         }
 
@@ -652,7 +652,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // The menu is rebuilt from scratch each time. The arrange activity and send-to-friends get
         // no items here.
         menu.clear();
-        if (!mAdapter.isDesignMode()) {
+        if (!mAdapter.isNormalMode()) {
             if (getActivity() != null && (getActivity() instanceof WDArrangePageActivity)) {
                 return;
             } else {
@@ -763,7 +763,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mNeedRestoreScroll = true;
         }
         if (null != mAdapter) {
-            mAdapter.setLandscapeMode(mIsLandscape);
+            mAdapter.setCompactMode(mIsLandscape);
         }
 
         // In mode 0, with the design activity in landscape, the grid is not relaid out. Only drag
@@ -876,7 +876,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     public void updateLayout() {
         // In landscape design mode the grid is left alone unless a layout is forced.
-        if (!mForceLayout && mIsLandscape && mAdapter.isDesignMode()) {
+        if (!mForceLayout && mIsLandscape && mAdapter.isNormalMode()) {
             Logger.e(TAG, "updateLayout--->isLandscape!");
             return;
         }
@@ -900,14 +900,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // Columns split the full screen width evenly; 1080 pixels in portrait give 540 per
             // column.
             mDragGridView.setColumnWidth(screenWidth / 4);
-            mAdapter.setItemWidth(screenWidth / 4);
+            mAdapter.setCellWidth(screenWidth / 4);
         } else {
             String str = "-------------------------updateLayout---Portrait-----------------------------";
             Logger.i(TAG, str);
 
             mDragGridView.setNumColumns(2);
             mDragGridView.setColumnWidth(screenWidth / 2);
-            mAdapter.setItemWidth(screenWidth / 2);
+            mAdapter.setCellWidth(screenWidth / 2);
         }
         if (getActivity() != null && (getActivity() instanceof WDAddRemovePageActivity)) {
             Logger.d(TAG, "updateLayout--->is WDAddRemovePageActivity");
@@ -990,19 +990,19 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         for (int i = 0; i < count; i++) {
             WDPage page = null;
             if (i == 0) {
-                page = PageViewFactory.instance().getPage(0);
+                page = PageViewFactory.instance().getPageByIndex(0);
                 mDataList.add(new SoftReference<WDPage>(page));
             } else if (i == (count - 1)) {
-                page = PageViewFactory.instance().getPage(count - 1);
+                page = PageViewFactory.instance().getPageByIndex(count - 1);
                 mDataList.add(new SoftReference<WDPage>(page));
             }
 
-            page = PageViewFactory.instance().getPage(i);
+            page = PageViewFactory.instance().getPageByIndex(i);
             mDataList.add(new SoftReference<WDPage>(page));
         }
 
         if (mAdapter != null) {
-            mAdapter.reloadData();
+            mAdapter.evictCache();
         }
     }
 
@@ -1148,7 +1148,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (mDragGridView != null) {
                 mDragGridView.smoothScrollToPosition(mUpdatePageIndex);
             }
-            mAdapter.reloadData();
+            mAdapter.evictCache();
             onBookLoaded();
         }
     }
@@ -1385,7 +1385,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // list.
         if (page == null) {
             Logger.e(TAG, "getPageViewByIndex--->page == null");
-            page = PageViewFactory.instance().getPage(index);
+            page = PageViewFactory.instance().getPageByIndex(index);
             mDataList.set(index, new SoftReference<WDPage>(page));
         }
 
@@ -2052,12 +2052,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // single-page mode the layout and data are rebuilt, except in unforced landscape
             // design mode.
             if (mDragGridView.getVisibility() == View.VISIBLE) {
-                if (mCurrentMenu != null && mAdapter.isDesignMode()) {
+                if (mCurrentMenu != null && mAdapter.isNormalMode()) {
                     setBottomPadding(mCurrentMenu.getMenuTotalHeightInPixels());
                 }
             } else {// Single Page Mode
                 mIsLandscape = isLandscape();
-                if (!mIsLandscape || mForceLayout || !mAdapter.isDesignMode()) {
+                if (!mIsLandscape || mForceLayout || !mAdapter.isNormalMode()) {
                     updateLayout();
                     updateDatas();
                     onBookLoaded();
@@ -2099,7 +2099,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mIsLandscape = isLandscape();
             // Same landscape rule as updateLayout: the grid is relaid out unless unforced
             // landscape design mode applies.
-            if (!mIsLandscape || mForceLayout || !mAdapter.isDesignMode()) {
+            if (!mIsLandscape || mForceLayout || !mAdapter.isNormalMode()) {
                 updateLayout();
             }
         }
