@@ -171,6 +171,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     private boolean isLeftPage = false;
     private RectF bounds = new RectF();
     private CurlPageProvider pageProvider = new CurlPageProvider();
+    private boolean autoShowEditCaption = false;
     /**
      * Six page views around the current spread, matched slot for slot by curlBitmaps. See
      * updateCurlViewsForIndex for which view sits in which slot.
@@ -623,7 +624,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     viewFlags.setHidden(true);
                     viewFlags.setSelected(true);
                     viewFlags.setHighlighted(true);
-                    spinePageView = (WDPageView) PageViewFactory.instance().getViewByPage(activity, ((WDPageView) coverView).getWDPage(), (int) pageWidth, (int) pageHeight, null, viewFlags);
+                    spinePageView = (WDPageView) PageViewFactory.instance().getViewByIndex(activity, ((WDPageView) coverView).getWDPage(), (int) pageWidth, (int) pageHeight, null, viewFlags);
 
                     try {
                         if (spineLayout.getChildCount() > 0) {

@@ -819,4 +819,9 @@ public class PageEditHelper extends PhotoEditHelperBase {
     }
     return tempRect;
   }
+
+  /** The two angles are the same to within a thousandth of a radian. */
+  private static boolean approxEqual(float a, float b) {
+    return Math.abs(a - b) < 0.001f;
+  }
 }

@@ -982,7 +982,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getPageRatio());
         }
         mDataList.clear();
-        int count = PageViewFactory.instance().getPageCount();
+        int count = PageViewFactory.instance().getPhotoBookWidth();
         // Each pass adds the first page twice and the last page twice, so N pages give N + 2
         // entries; with 5 pages the list reads 0, 0, 1, 2, 3, 4, 4. Grid positions are therefore
         // one ahead of book indices, which onPageSelected (1 + pageIndex) and getPreviousPageIndex

@@ -151,6 +151,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     private ImageView leftArrow;
     private ImageView rightArrow;
     private WDPage originalPage;
+    private MenuItem2 selectedColorItem;
     private WDPage deletePageBackup;
     private MenuItem2 themeColorItem;
     private Activity hostActivity;
@@ -2489,7 +2490,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             viewFlag.setHighlighted(true);
 
             boolean wasTapDisabled = fakePageView == null ? false : fakePageView.isForbidAllTouch();
-            fakePageView = (WDPageView) PageViewFactory.instance().getViewByPage(hostActivity, curPage, (int) pageWidth, (int) pageHeight, null, viewFlag);
+            fakePageView = (WDPageView) PageViewFactory.instance().getViewByIndex(hostActivity, curPage, (int) pageWidth, (int) pageHeight, null, viewFlag);
             if (fakePageView != null)
                 fakePageView.setForbidAllTouch(wasTapDisabled);
             // While caption editing is on, the focus border is put back on the newly built spine
