@@ -691,7 +691,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
 
             AmplitudeTracker.orderSummaryScreenDoneButtonTapped();
 
-            PBCart.getInstance().setCheckoutState(PBCart.CheckoutState.OrderConfirm_Done);
+            PBCart.getInstance().handleCheckoutState(PBCart.CheckoutState.OrderConfirm_Done);
         	finish();
             Navigation.switchToHomeActivity(this);
             return true;

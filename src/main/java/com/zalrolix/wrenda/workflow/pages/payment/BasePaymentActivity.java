@@ -1081,7 +1081,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             selection.setListener(state);
                         }
 
-                        if (UpsellConfig.getInstance().isFrame4x6(item)) {
+                        if (UpsellConfig.getInstance().is4x6(item)) {
                             CheckoutFactory.UpsellType upsell2 = CheckoutFactory.UpsellType.UPSELL_FRAME_4x6;
                             UpsellManager.getInstance().setLastProduct(upsell2, selection);
                             showPostUpsellPage(response, method, upsell2);
@@ -1141,7 +1141,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         UpsellManager.getInstance().setLastProduct(upsell2, selection);
                         showPostUpsellPage(response, method, upsell2);
 
-                    } else if (UpsellConfig.getInstance().isSquareMoreBooks(item)) {
+                    } else if (UpsellConfig.getInstance().isMoreBooksSquare(item)) {
 
                         CheckoutFactory.UpsellType upsell2 = CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS;
                         UpsellManager.getInstance().setLastProduct(upsell2, selection);
@@ -1167,11 +1167,11 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         CheckoutFactory.UpsellType upsell2 = CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING;
                         UpsellManager.getInstance().setLastProduct(upsell2, selection);
                         showPostUpsellPage(response, method, upsell2);
-                    } else if (UpsellConfig.getInstance().isTiles(item)) {
+                    } else if (UpsellConfig.getInstance().isPhotoTile(item)) {
                         CheckoutFactory.UpsellType upsell2 = CheckoutFactory.UpsellType.UPSELL_TILES;
                         UpsellManager.getInstance().setLastProduct(upsell2, selection);
                         showPostUpsellPage(response, method, upsell2);
-                    } else if (UpsellConfig.getInstance().isFc(item)) {
+                    } else if (UpsellConfig.getInstance().isFcCard(item)) {
                         CheckoutFactory.UpsellType upsell2 = CheckoutFactory.UpsellType.UPSELL_FC;
                         UpsellManager.getInstance().setLastProduct(upsell2, selection);
                         showPostUpsellPage(response, method, upsell2);

@@ -1660,7 +1660,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
      * is saved to preferences at once.
      */
     private void setupGiftMessage(LinearLayout parent, CartSummary.Upselling u) {
-        PBCart.getInstance().loadGiftInfo();
+        PBCart.getInstance().loadGiftDetails();
         giftMessageView = new GiftMessageView(getContext());
         parent.addView(giftMessageView);
         String recipientName = PBCart.getInstance().getGiftRecipient();
@@ -1672,7 +1672,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
             }
         }
 
-         String fromName =PBCart.getInstance().getGiftSender();
+         String fromName =PBCart.getInstance().getGiftFrom();
         if(TextUtils.isEmpty(fromName)){
             fromName = AccountManager.getAccountFirstName() + " " + AccountManager.getAccountLastName();
         }
@@ -1840,14 +1840,14 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
         if (giftMessageView == null) {
             // Clear the gift item if not selected.
             PBCart.getInstance().setGiftRecipient("");
-            PBCart.getInstance().setGiftSender("");
+            PBCart.getInstance().setGiftFrom("");
             PBCart.getInstance().setGiftMessage("");
             return;
         }
         if (giftMessageView.getVisibility() != View.VISIBLE) {
             // Clear the gift item if not selected.
             PBCart.getInstance().setGiftRecipient("");
-            PBCart.getInstance().setGiftSender("");
+            PBCart.getInstance().setGiftFrom("");
             PBCart.getInstance().setGiftMessage("");
             return; 
         }
@@ -1859,7 +1859,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
             }
         }
         PBCart.getInstance().setGiftRecipient(giftMessageView.getName());
-        PBCart.getInstance().setGiftSender(giftMessageView.getSender());
+        PBCart.getInstance().setGiftFrom(giftMessageView.getSender());
         PBCart.getInstance().setGiftMessage(giftMessageView.getMessage());
     }
 
