@@ -63,33 +63,17 @@ public class ShippingAddressManager {
         return instance;
     }
 
-    /** Sets the account reference and the referral the addresses are saved with. */
+    /** Keeps the account reference and the referral the app was opened with, for this account. */
     public ShippingAddressManager init(String referenceId, String referral) {
         this.referenceId = referenceId;
         this.referral = referral;
         return this;
     }
 
-    /** Reads the address book of this account from the device. */
+    /** Makes this account the current one and reads its address book from the device. */
     public synchronized void loadAddresses(String email) {
         this.email = email;
-        addresses.clear();
-        loadedEmail = email;
-        if (TextUtils.isEmpty(email)) {
-            return;
-        }
-        String saved = prefs().getString(KEY_ADDRESSES + email, null);
-        if (saved == null) {
-            return;
-        }
-        try {
-            JSONArray array = new JSONArray(saved);
-            for (int i = 0; i < array.length(); i++) {
-                addresses.add(ShippingAddress.obtain(email, array.getJSONObject(i)));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        read(email);
     }
 
     public ShippingAddressUtils.UserInfo getUserInfo() {
@@ -329,11 +313,30 @@ public class ShippingAddressManager {
 
     // ---- storage ----
 
+    /** Makes the cache hold this account's book, reading it when another account's is held. */
     private void ensureLoaded(String forEmail) {
-        if (forEmail == null ? loadedEmail != null : !forEmail.equals(loadedEmail)) {
-            loadAddresses(forEmail);
-        } else if (forEmail == null) {
-            addresses.clear();
+        if (!TextUtils.equals(forEmail, loadedEmail)) {
+            read(forEmail);
+        }
+    }
+
+    private void read(String forEmail) {
+        addresses.clear();
+        loadedEmail = forEmail;
+        if (TextUtils.isEmpty(forEmail)) {
+            return;
+        }
+        String saved = prefs().getString(KEY_ADDRESSES + forEmail, null);
+        if (saved == null) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(saved);
+            for (int i = 0; i < array.length(); i++) {
+                addresses.add(ShippingAddress.obtain(forEmail, array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
