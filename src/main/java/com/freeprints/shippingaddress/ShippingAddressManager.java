@@ -43,7 +43,6 @@ public class ShippingAddressManager {
     private String loadedEmail;
 
     private ShippingAddress selectedAddress;
-    private ShippingAddress shippingAddress;
     private ShippingAddressCallback callback;
     private WeakReference<Activity> openScreen;
 
@@ -170,17 +169,12 @@ public class ShippingAddressManager {
         selectedAddress = address;
     }
 
-    public ShippingAddress getSelectedAddress() {
-        return selectedAddress;
-    }
-
-    /** The address of the order in progress; null once an order of a guest is placed. */
+    /**
+     * The address of the order in progress, which the picker shows as chosen; null once a
+     * guest's order is placed, so the next guest starts without it.
+     */
     public void setShippingAddress(ShippingAddress address) {
-        shippingAddress = address;
-    }
-
-    public ShippingAddress getShippingAddress() {
-        return shippingAddress;
+        selectedAddress = address;
     }
 
     /** Marks the address as the account's default, as a choice from the list does. */
@@ -296,14 +290,6 @@ public class ShippingAddressManager {
 
     public void setUsAutocompleteEnabled(boolean enabled) {
         usAutocompleteEnabled = enabled;
-    }
-
-    public JSONObject getStates() {
-        return states;
-    }
-
-    public List<ShippingEntity> getKnownFromList() {
-        return knownFromList;
     }
 
     /** A state is accepted when no list is known or the list holds its code. */
