@@ -69,7 +69,7 @@ public class CartOrderManager {
         List<CartItem> items = getCartItems();
         if (items != null) {
             for (CartItem item : items) {
-                if (!item.uploadCompleted) {
+                if (!item.isUploaded()) {
                     return false;
                 }
             }

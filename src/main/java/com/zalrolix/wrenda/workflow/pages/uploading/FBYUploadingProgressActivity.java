@@ -581,10 +581,11 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                                         }
 
                                                         PhotoBookManager.getInstance().setCurrentBook(photoBook);
-                                                        // The page index goes both to the design page and to
+                                                        // The photo leaves the book. The index of the first
+                                                        // page it was on goes both to the design page and to
                                                         // the analytics label. For example, page 3 gives
                                                         // "Page 3 " followed by the cart item id.
-                                                        int p = photoBook.getPageIndex(tag);
+                                                        int p = photoBook.removePhotoItem(tag);
 
                                                         AnalyticsTracker.sendEvent(FBYUploadingProgressActivity.this,
                                                                 "PhotoUploadingDelete", photobookID,
