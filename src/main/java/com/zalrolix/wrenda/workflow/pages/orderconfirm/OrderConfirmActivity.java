@@ -275,7 +275,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             layoutCopyOrder = findViewById(R.id.frame_Layout_copy_order);
             final SendFriendBookView sendCopyView = findViewById(R.id.sendCopyView);
             if (discoverBtn != null) {
-                final HashMap<String, String> marketEventProperties = new HashMap<>();
+                final HashMap<String, Object> marketEventProperties = new HashMap<>();
                 marketEventProperties.put("ref_order_id", this.orderSummary.orderId);
                 marketEventProperties.put("order_from", PhotoBook.ReorderSource.OrderSummary.reorderFrom);
                 // The copy-order block appears only for exactly one group and when

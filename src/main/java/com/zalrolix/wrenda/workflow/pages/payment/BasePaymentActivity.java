@@ -92,6 +92,7 @@ import com.zalrolix.wrendafr.R;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -227,7 +228,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             JSONObject items = orderInfo.optJSONObject("items");
             if (items != null) {
                 JSONArray names = items.names();
-                ArrayList<String> ids = PBCart.getInstance().getBookItemIds();
+                List<String> ids = PBCart.getInstance().getBookItemIds();
                 for (String id : ids) {
                     for (int i = 0; i < names.length(); i++) {
                         if (names.get(i).equals(id)) {
@@ -579,7 +580,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 // A failure while sending premade-book events is logged and does not block the
                 // steps after it.
                 try {
-                    ArrayList<String> bookItemIds = PBCart.getInstance().getBookItemIds();
+                    List<String> bookItemIds = PBCart.getInstance().getBookItemIds();
                     for (String bookID : bookItemIds) {
                         PhotoBook book = PBCart.getInstance().getPhotoBook(bookID);
                         if (book != null) {
@@ -1490,7 +1491,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
      */
     protected void resetBookSelections() {
         try {
-            ArrayList<String> bookItems = PBCart.getInstance().getBookItemIds();
+            List<String> bookItems = PBCart.getInstance().getBookItemIds();
             for (String itemId : bookItems) {
                 PhotoBook book = PhotoBookManager.getInstance().getBookById(itemId);
                 if (book != null) {

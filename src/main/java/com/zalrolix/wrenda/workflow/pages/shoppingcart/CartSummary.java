@@ -824,7 +824,7 @@ public class CartSummary implements Serializable {
                 e.printStackTrace();
             }
 
-            WrendaApiClient.getsInstance().postSyncToPath("get_price_log", jsonObject, null);
+            WrendaApiClient.getsInstance().postSyncToPath("get_price_log", new JSONObject(jsonObject), null);
         } catch (Exception ex2) {
             ex2.printStackTrace();
         }
