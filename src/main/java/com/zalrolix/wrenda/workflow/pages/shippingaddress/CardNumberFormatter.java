@@ -42,8 +42,10 @@ public class CardNumberFormatter {
             return group(digits, 4, 4, 4, 4, 3);
         }
         if (isNorthAmerica(formatKey)) {
+            // The area code gets its brackets with the fourth digit, so deleting back through
+            // them is not undone by the next formatting.
             if (digits.length() <= 3) {
-                return digits.length() == 3 ? "(" + digits + ") " : digits;
+                return digits;
             }
             StringBuilder sb = new StringBuilder("(").append(digits, 0, 3).append(") ");
             if (digits.length() <= 6) {
