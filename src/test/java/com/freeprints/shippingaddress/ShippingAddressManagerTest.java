@@ -82,8 +82,10 @@ public class ShippingAddressManagerTest {
         ShippingAddressManager manager = ShippingAddressManager.getInstance();
         manager.setEmail("refused@example.com");
         Answer answer = new Answer();
+        ShippingAddress address = address("Ann", "6270");
+        address.country = "US";
 
-        manager.saveAddress(address("Ann", "6270"), answer);
+        manager.saveAddress(address, answer);
 
         assertNotNull(answer.error);
         assertNull(answer.hadOld);

@@ -3,6 +3,7 @@ package com.freeprints.shippingaddress.entity;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.base.AddressModel;
+import com.alnoro.wrenda.commonlibrary.data.CountryUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -89,8 +90,12 @@ public class ShippingAddress implements AddressModel, Serializable {
         return true;
     }
 
+    /** An address without a country is in the app's country. */
     public boolean isUS() {
-        return TextUtils.isEmpty(country) || "US".equalsIgnoreCase(country) || "USA".equalsIgnoreCase(country);
+        if (TextUtils.isEmpty(country)) {
+            return CountryUtils.isUS();
+        }
+        return "US".equalsIgnoreCase(country) || "USA".equalsIgnoreCase(country);
     }
 
     /** The street, city, state and postcode on one line, e.g. "1 Main St, Apt 2, Springfield, IL 62701". */

@@ -15,6 +15,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.freeprints.shippingaddress.ShippingAddressCallback;
 import com.freeprints.shippingaddress.ShippingAddressListener;
 import com.freeprints.shippingaddress.ShippingAddressManager;
@@ -212,7 +214,8 @@ public class ShippingAddressActivity extends Activity {
         address.state = text(stateField).toUpperCase();
         address.zip = text(zipField);
         address.phone = text(phoneField);
-        address.country = editedAddress != null ? editedAddress.country : null;
+        Country appCountry = AppContext.getCountryInfo();
+        address.country = editedAddress != null ? editedAddress.country : (appCountry != null ? appCountry.getCountryCode() : null);
         if (!address.isValid()) {
             Toast.makeText(this, R.string.shipping_address_incomplete, Toast.LENGTH_LONG).show();
             return;
