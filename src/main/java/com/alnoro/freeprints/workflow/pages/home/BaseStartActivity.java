@@ -192,7 +192,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         // The badge flag is set on every call; showHome runs only if home is not already shown.
         HomeFragment.showCartBadge = true;
 
-        if (!drawerMenu.isHomeShown()) {
+        if (!drawerMenu.isHomeShowing()) {
             drawerMenu.showHome();
         }
     }
@@ -741,7 +741,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         requestMultiData(false);
         // preload content before main page created.
         LayoutTemplateManager.getInstance().checkForUpdates();
-        PremadeBookManager.getInstance().load(null, true);
+        PremadeBookManager.getInstance().loadBooks(null, true);
         if (loginSucded) {
             PushTokenHelper.uploadPushTokenDirectly(PurpleRainApp.getLastInstance());
 
