@@ -34,12 +34,14 @@ public class BackendServer {
     private final AccountHandler accounts;
     private final ShopHandler shop;
     private final ContentHandler content;
+    private final DealsHandler deals;
 
     private BackendServer(int port, File dataDir) throws IOException {
         store = new Store(dataDir);
         accounts = new AccountHandler(store);
         shop = new ShopHandler(store);
         content = new ContentHandler(store);
+        deals = new DealsHandler(dataDir);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         PhotoApiHandler.register(server);
@@ -126,6 +128,7 @@ public class BackendServer {
         Map<String, Object> answer = accounts.handle(request);
         if (answer == null) answer = shop.handle(request);
         if (answer == null) answer = content.handle(request);
+        if (answer == null) answer = deals.handle(request);
         if (answer == null) answer = Store.error(404, "unknown method " + request.method);
         return answer;
     }

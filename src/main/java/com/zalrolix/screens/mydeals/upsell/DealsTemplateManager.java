@@ -74,7 +74,7 @@ public abstract class DealsTemplateManager {
                     params.put("product_type", productType());
                     params.put("_sessionKey", AppContext.getSessionKey());
                     JSONObject response = DealsApi.call("mydeals.get_templates", params);
-                    if (response.optBoolean("success", true) && response.has("templates")) {
+                    if (response.optBoolean("result", true) && response.has("templates")) {
                         parse(response);
                     } else {
                         error = response.optString("message", "no templates");
