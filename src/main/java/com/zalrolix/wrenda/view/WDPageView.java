@@ -34,7 +34,6 @@ import com.zalrolix.wrenda.view.pageview.WDPageViewCoverRear;
 import com.zalrolix.wrenda.view.pageview.WDPageViewCoverRearBack;
 import com.zalrolix.wrenda.view.pageview.WDPageViewInner;
 import com.zalrolix.wrenda.view.pageview.WDPageViewInnerTextOnly;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookListener;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.CaptionTextFitter;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import java.util.ArrayList;
@@ -191,7 +190,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected WindowManager.LayoutParams dragWindowParams;
     protected Bitmap dragBitmap;
     protected ImageTouchView dragImageView;
-    protected DesignPhotoBookListener photoBookListener;
+    protected PageActionListener photoBookListener;
     protected FrameLayout containerLayout;
     protected static final String TAG = WDPageView.class.getSimpleName();
     /**
@@ -642,7 +641,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         this.page = aPage;
         // The page is laid out before the listener and flags are set. Content is refreshed only
         // after everything is in place, so the refresh sees the new flags.
-        this.layoutPage(aWidth, aHeight);
+        this.calculatePageSize(aWidth, aHeight);
         this.pageListener = aListener;
 
         if (aFlags == null) {
@@ -707,7 +706,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     public void bindPageModelFull(PhotoBook aPhotoBook, WDPage aPage, int aWidth, int aHeight, PageViewListener aListener, boolean lock, boolean isLayoutEdit, boolean captionsVisible, boolean allowPhotoTap) {
         this.pageModel = aPhotoBook;
         this.page = aPage;
-        this.layoutPage(aWidth, aHeight);
+        this.calculatePageSize(aWidth, aHeight);
         this.pageListener = aListener;
         this.dragMode = isLayoutEdit;
         this.captionsVisible = captionsVisible;
@@ -721,7 +720,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * Unlike scaleToSize, this lays the page out again at the new size and redraws its content.
      */
     public void setSizeAndListener(int aWidth, int aHeight, PageViewListener aListener) {
-        this.layoutPage(aWidth, aHeight);
+        this.calculatePageSize(aWidth, aHeight);
         this.pageListener = aListener;
         this.refreshContent(false);
     }
@@ -1606,7 +1605,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "BG issues", "generateKey null!",
                         "templateid=" + page.getTemplate().getVersionedId() + ", pageIndex=" + getPageIndex() + ", bgType=" + pattern.getType() + ", bgName=" + page.getPatternName() + ", flag=" +
                                 String.format("[%b,%b,%b,%b,%b,%b]",
-                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorderFlag(), page.getBook().isCoverColorManuallySet(),
+                                page.isNeedsRecolor(), page.hasTemplateAlternate(), page.isPreferNoBorder(), page.getBook().isCoverColorManuallySet(),
                                 page.getBook().isPngColorSet(), page.isEdited())
                         + ", " + ServerConfig.getInstallID(), 1l);
 
@@ -3154,6 +3153,25 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
         retStr += delimiter;
         return retStr;
+    }
+
+    /**
+     * Applies updateCaptionVisibility to each caption slot of the page's template in its mode
+     * that has a caption view.
+     */
+    public void updateCaptionVisibility() {
+        if (page == null || page.getTemplate() == null) {
+            return;
+        }
+        ArrayList<TextSlot> slots = page.getTemplate().getCaptionSlots(page.getLayoutMode());
+        if (slots == null) {
+            return;
+        }
+        for (TextSlot slot : slots) {
+            if (captionViews.get(slot.title) != null) {
+                updateCaptionVisibility(slot);
+            }
+        }
     }
 
     public void updateCaptionVisibility(TextSlot s) {
@@ -5007,7 +5025,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     // fits the page into the given view size, keeping the page ratio
     protected void calculatePageSize(int viewWidth, int viewHeight) {
-        DimensionHelper.getInstance().applyArrangeScale(pageModel.getProductType(), viewWidth, pageModel.getPageFormat());
+        DimensionHelper.getInstance().applyArrangeScale(pageModel.isSquare(), viewWidth, pageModel.getDimensionVersion());
         float height = viewHeight;
         float width = viewWidth;
         // The ratio is height / width. Within 0.01 of the page ratio, the view size is used as is.
@@ -8367,7 +8385,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             GraphicSlot slot = rasterSlotList.get(i);
             if (template.isOverlap()) {
                 // Raster colours are stored on the page by slotName as selected caption colours.
-                wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(specailColor));
+                wdPage.setSelectedCaptionColor(slot.name, specailColor);
             } else if (slot.isPhotoLinked()) {
                 PhotoSlot photoSlot = wdPage.getPhotoSlot(slot.overlapSlotName);
                 ImageView v = view.getImageViewByPhotoSlot(photoSlot);
@@ -8375,7 +8393,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Bitmap bmp = PageViewUtils.getImageViewBitmap(v);
                     String tmptmpColor = findCaptionColorOnImage(wdPage, photoSlot, slot, bmp);
                     if (!TextUtils.isEmpty(tmptmpColor)) {
-                        wdPage.setSelectedCaptionColor(slot.name, DisplayUtils.colorWithHexString(tmptmpColor));
+                        wdPage.setSelectedCaptionColor(slot.name, tmptmpColor);
                     }
                 }
             }

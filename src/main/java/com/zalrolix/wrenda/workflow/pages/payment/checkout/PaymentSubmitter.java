@@ -277,7 +277,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
         public void submitWithCartFile(final Object... params) {
             Logger.d("payment log", "pre checkout before execute 1 " + localPaymentType);
             try {
-                File cartFile = new File(CartOrderManager.getInstance().getCartFilePath(cartType));
+                File cartFile = new File(CartOrderManager.getInstance().getPaymentLabel(cartType));
                 // If the cart file is missing, nothing is sent and the listener gets no callback
                 // at all, not even showPaymentProgress.
                 if (cartFile.exists()) {
@@ -296,7 +296,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                     // Gives "4" only for NORMAL_CART and UPSELL_HOLIDAY_GIFTING, and "0" for every
                     // other cart type.
                     restParams.put("support_post_upsell", cartType == CheckoutFactory.UpsellType.NORMAL_CART || cartType == CheckoutFactory
-                            .CartType.UPSELL_HOLIDAY_GIFTING ? "4" : "0");
+                            .UpsellType.UPSELL_HOLIDAY_GIFTING ? "4" : "0");
                     restParams.put("pretend_post_upsell", "0");
                     HashMap<String, File> fileParam = new HashMap<String, File>();
                     // The cart file is uploaded under the "Filedata" key.
