@@ -20,6 +20,7 @@ import com.zalrolix.wrenda.workflow.pages.payment.BasePaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartItem;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
+import com.zalrolix.wrenda.workflow.pages.upsell.BaseUpsellPaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager;
 import com.zalrolix.wrenda.workflow.pages.upsell.holidaycard.PBHolidayCardOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.holidaycard.PBHolidayCardShoppingCartActivity;
@@ -118,6 +119,20 @@ public class UpsellFlowManager {
                         }
                     });
 
+    }
+
+    /**
+     * A deals order was paid: the deals session is told, and its listener (else this manager)
+     * opens the order's confirmation.
+     */
+    public final void onPaymentCompleted(BaseUpsellPaymentActivity activity) {
+        MyDeals.MyDealsStatusListener listener = MyDeals.getMyDealsStatusListener();
+        MyDealsManager.getInstance().onOrderPlaced();
+        if (listener != null) {
+            listener.onOrderConfirm(activity);
+        } else {
+            goToOrderConfirm(activity);
+        }
     }
 
     /**
