@@ -148,7 +148,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         if (!requires3DSecure()) {
             String cardNumber = AccountManager.getCCNumber();
             cardNumber = maskCardNumber(cardNumber);
-            CheckoutFactory.getCheckoutFactory(paymentMode).checkout(this, "cc", cardNumber == null ? "" : cardNumber, "", "", AccountManager.getRememberForUser(), false, originalOrderId, false, cartType, false);
+            CheckoutFactory.getCheckoutFactory(paymentMode).checkoutWithCreditCard(this, "cc", cardNumber == null ? "" : cardNumber, "", "", AccountManager.getRememberForUser(), false, originalOrderId, false, cartType, false);
         } else {
             start3DSecureVerification(PaymentManager.getInstance().getCardToken());
         }
@@ -200,7 +200,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 }
             });
         }else{
-            CheckoutFactory.getCheckoutFactory(checkoutWay).checkoutWithToken(this, PaymentManager.getInstance().getCardToken(), "", PaymentManager.getInstance().getNonce(), AccountManager.getRechargeAgreementId(),false, originalOrderId, null, cartType,paymentMethod,getCheckoutOptions(), true);
+            CheckoutFactory.getCheckoutFactory(checkoutWay).checkoutWithNonce(this, PaymentManager.getInstance().getCardToken(), "", PaymentManager.getInstance().getNonce(), AccountManager.getRechargeAgreementId(),false, originalOrderId, null, cartType,paymentMethod,isPromoEnabled(), true);
         }
     }
 
@@ -209,9 +209,9 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         paymentMode = CheckoutType.UPDATE_CART;
         CheckoutFactory
                 .getCheckoutFactory(paymentMode)
-                .checkoutWithToken(this, PaymentManager.getInstance().getCardToken(), "", PaymentManager.getInstance().getNonce(),
+                .checkoutWithNonce(this, PaymentManager.getInstance().getCardToken(), "", PaymentManager.getInstance().getNonce(),
                         AccountManager.getRechargeAgreementId(),
-                        false, originalOrderId, null, cartType,paymentMethod,getCheckoutOptions(), true);
+                        false, originalOrderId, null, cartType,paymentMethod,isPromoEnabled(), true);
     }
 
     /**
@@ -222,7 +222,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         paymentMode = CheckoutType.UPDATE_CART;
         String cardNumber = AccountManager.getCCNumber();
         cardNumber = maskCardNumber(cardNumber);
-        CheckoutFactory.getCheckoutFactory(paymentMode).checkout(this, "cc", cardNumber == null ? "" : cardNumber, "", "", AccountManager.getRememberForUser(), false, originalOrderId, false, cartType, withPaymentProgress);
+        CheckoutFactory.getCheckoutFactory(paymentMode).checkoutWithCreditCard(this, "cc", cardNumber == null ? "" : cardNumber, "", "", AccountManager.getRememberForUser(), false, originalOrderId, false, cartType, withPaymentProgress);
     }
 
     public final void checkoutWithNonce(String cardNumber, String cardSecurityCode,
@@ -233,9 +233,9 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         paymentMode = CheckoutType.UPDATE_CART;
         CheckoutFactory
                 .getCheckoutFactory(checkoutWay)
-                .checkoutWithToken(this, cardNumber, cardSecurityCode, nonce,
+                .checkoutWithNonce(this, cardNumber, cardSecurityCode, nonce,
                         AccountManager.getRechargeAgreementId(),
-                        false, originalOrderId, paymentMethodNonce, cartType,paymentMethod, getCheckoutOptions(),true);
+                        false, originalOrderId, paymentMethodNonce, cartType,paymentMethod, isPromoEnabled(),true);
     }
 
     public void start3DSecureVerification(String cardNumber ) {
@@ -340,9 +340,9 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         } else if (checkoutWay == CheckoutType.UPSELL) {
             maskCardNumber(AccountManager.getCCNumber());
             boolean tokenHasExpired = TextUtils.isEmpty(PaymentManager.getInstance().getCardToken());
-            CheckoutFactory.getCheckoutFactory(checkoutWay).checkoutWithToken(BaseUpsellPaymentActivity.this ,
+            CheckoutFactory.getCheckoutFactory(checkoutWay).checkoutWithNonce(BaseUpsellPaymentActivity.this ,
                     tokenHasExpired ? "" : PaymentManager.getInstance().getCardToken(), paymentMethodNonce.getNonce(), PaymentManager.getInstance().getNonce(), AccountManager.getRechargeAgreementId(),
-                    false, originalOrderId, paymentMethodNonce, cartType,paymentMethod,getCheckoutOptions(), true);
+                    false, originalOrderId, paymentMethodNonce, cartType,paymentMethod,isPromoEnabled(), true);
         }
     }
 
@@ -464,7 +464,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         String cardNumber = AccountManager.getCCNumber();
         cardNumber = maskCardNumber(cardNumber);
         paymentMode = CheckoutType.UPSELL_ASK_PRICE;
-        CheckoutFactory.getCheckoutFactory(CheckoutType.UPSELL_ASK_PRICE).checkout(this, "cc", cardNumber == null ? "" : cardNumber, "", "", AccountManager.getRememberForUser(), false, originalOrderId, false, cartType, false);
+        CheckoutFactory.getCheckoutFactory(CheckoutType.UPSELL_ASK_PRICE).checkoutWithCreditCard(this, "cc", cardNumber == null ? "" : cardNumber, "", "", AccountManager.getRememberForUser(), false, originalOrderId, false, cartType, false);
     }
 
     private void clearCartAfterPayment(JSONObject response) {
