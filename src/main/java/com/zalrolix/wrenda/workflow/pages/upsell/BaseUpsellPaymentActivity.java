@@ -265,7 +265,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                         .shippingAddress(threeDSecurePostalAddress);
 
         // String concatenation sends the total in its default decimal text form.
-        String amount = orderSummary.totalAmount + "";
+        String amount = orderSummary.total + "";
 
         // The same empty address fills both billing and shipping. Version "2" requests 3D Secure
         // 2. The nonce slot takes whichever token or nonce the caller passed.
