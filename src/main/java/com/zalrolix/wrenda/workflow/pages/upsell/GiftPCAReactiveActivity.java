@@ -379,7 +379,7 @@ public class GiftPCAReactiveActivity extends FBYActivity {
                 intent.putExtra("OrderSummary", entry.getShoppingCart());
 
                 intent.putExtra("ShippingMethod", shipMethod);
-                intent.putExtra("PayMethod", entry.getPayMethod());
+                intent.putExtra("PayMethod", entry.getOrderTitle());
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -237,9 +237,9 @@ public class UpsellFlowManager {
         // next screen.
         mAuthorizeProcessActivity.finish();
         MyDealsManager.getInstance().finishDeals();
-        if (CartOrderManager.getInstance().getPurchasedOrders() != null &&
-                !CartOrderManager.getInstance().getPurchasedOrders().isEmpty()) {
-            LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getPurchasedOrders();
+        if (CartOrderManager.getInstance().getOrderList() != null &&
+                !CartOrderManager.getInstance().getOrderList().isEmpty()) {
+            LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getOrderList();
             // Only the first purchased order decides which confirmation screen opens.
             CartOrderManager.OrderEntry purchaseOrderEntry = orderEntries != null && orderEntries.size() > 0 ? orderEntries.get(0) : null;
             if (purchaseOrderEntry == null) return;
@@ -251,8 +251,8 @@ public class UpsellFlowManager {
             }
 
             Intent intent = new Intent(mAuthorizeProcessActivity, OrderConfirmActivity.class);
-            intent.putExtra("orderInfo", purchaseOrderEntry.getOrderInfo());
-            intent.putExtra("OrderSummary", purchaseOrderEntry.getOrderSummary());
+            intent.putExtra("orderInfo", purchaseOrderEntry.getOrderRef());
+            intent.putExtra("OrderSummary", purchaseOrderEntry.getShoppingCart());
             // CLEAR_TOP removes any activities above an existing OrderConfirmActivity instead of
             // stacking a new one on top.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -267,12 +267,12 @@ public class UpsellFlowManager {
      * whole entry, while the stamp gets only its order info string.
      */
     private boolean tryOpenSpecialOrder(Activity activity, CartOrderManager.OrderEntry currentPurchaseOrderEntry) {
-        if (currentPurchaseOrderEntry != null && currentPurchaseOrderEntry.isHolidayCard()) {
+        if (currentPurchaseOrderEntry != null && currentPurchaseOrderEntry.isHolidayOrder()) {
             PBHolidayCardOrderConfirmActivity.actionStart(activity, currentPurchaseOrderEntry);
             activity.finish();
             return true;
-        } else if (currentPurchaseOrderEntry != null && currentPurchaseOrderEntry.isStamp()) {
-            PBSelfInkStampOrderConfirmActivity.actionStart(activity, currentPurchaseOrderEntry.getOrderInfo());
+        } else if (currentPurchaseOrderEntry != null && currentPurchaseOrderEntry.isInfoOrder()) {
+            PBSelfInkStampOrderConfirmActivity.actionStart(activity, currentPurchaseOrderEntry.getOrderRef());
             activity.finish();
             return true;
         }
@@ -281,13 +281,13 @@ public class UpsellFlowManager {
     }
 
     public final void openOrderSummary(Activity activity) {
-        LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getOrderEntries();
+        LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getOrderList();
         // Nothing opens unless the first order entry exists and has a summary.
         if(orderEntries == null || orderEntries.size() <= 0 ||
-                orderEntries.getFirst() == null || orderEntries.getFirst().getOrderSummary() == null) return;
+                orderEntries.getFirst() == null || orderEntries.getFirst().getShoppingCart() == null) return;
 
         Intent intent = new Intent(AppContext.getCurrentContext(), OrderSummaryActivity.class);
-        intent.putExtra("orderId", orderEntries.getFirst().getOrderSummary().orderId);
+        intent.putExtra("orderId", orderEntries.getFirst().getShoppingCart().orderId);
         // The index is always 0, matching the first entry whose id is passed.
         intent.putExtra("orderIndex", 0);
         activity.startActivity(intent);
@@ -300,9 +300,9 @@ public class UpsellFlowManager {
      */
     public boolean isCartEmpty() {
         // Entries without a summary are skipped. An empty entry list counts as an empty cart.
-        for (CartOrderManager.OrderEntry orderEntry : CartOrderManager.getInstance().getOrderEntries()) {
-            if (orderEntry.getOrderSummary() != null) {
-                if (!orderEntry.getOrderSummary().groups.isEmpty()) {
+        for (CartOrderManager.OrderEntry orderEntry : CartOrderManager.getInstance().getOrderList()) {
+            if (orderEntry.getShoppingCart() != null) {
+                if (!orderEntry.getShoppingCart().groups.isEmpty()) {
                     return false;
                 }
             }
@@ -372,9 +372,9 @@ public class UpsellFlowManager {
         CartOrderManager.OrderEntry purchaseOrderEntry = new CartOrderManager.OrderEntry();
         // The raw response text is stored with the parsed summary. The payment type is always
         // "cc".
-        purchaseOrderEntry.setOrderInfo(response.toString());
-        purchaseOrderEntry.setPaymentType("cc");
-        purchaseOrderEntry.setOrderSummary(orderInfo);
+        purchaseOrderEntry.setOrderRef(response.toString());
+        purchaseOrderEntry.setOrderTitle("cc");
+        purchaseOrderEntry.setShoppingCart(orderInfo);
         CartOrderManager.getInstance().addOrder(purchaseOrderEntry);
     }
 
