@@ -369,7 +369,7 @@ public class UpsellManager {
             return bookItems.get(id);
         else {
             PBCart.BookItem bookItem = new PBCart.BookItem();
-            bookItem.setId(id);
+            bookItem.setBookId(id);
 
             bookItems.put(id, bookItem);
             return bookItem;
