@@ -623,7 +623,7 @@ public class PBCart extends BaseCart {
         clearAddressValidationState();
         clearAppsFlyerData();
         clearAllUpsellingData();
-        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().resetCartTracking();
+        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackCartIdChange();
         resetScreenIndex();
     }
 

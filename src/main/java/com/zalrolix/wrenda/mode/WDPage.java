@@ -2280,7 +2280,7 @@ public class WDPage implements Parcelable {
     }
 
     private float getPhotoScale() {
-        return DimensionHelper.getInstance().getPageScale(this.getBook());
+        return DimensionHelper.getInstance().getPageRatio(this.getBook());
     }
 
     /**

@@ -249,7 +249,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                 final float viewWidth = scale * imageScaleX * originalRects[i].width();
                 // The height follows the product's aspect ratio rather than the rect's own height,
                 // so the preview keeps the book's proportions.
-                final float viewHeight = DimensionHelper.getInstance().getHeightRatio(findProduct(this.productCode)) * viewWidth;
+                final float viewHeight = DimensionHelper.getInstance().getPageRatio(findProduct(this.productCode)) * viewWidth;
 
                 bookView = new SelectLayoutViewGroup(this.context);
                 params = new FrameLayout.LayoutParams((int) viewWidth, (int) viewHeight);

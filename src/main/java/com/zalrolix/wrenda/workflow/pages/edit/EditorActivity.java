@@ -449,7 +449,7 @@ public class EditorActivity extends FBYActivity implements
 
                                 CartItem newCartItem = photo.getOwnerPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
-       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.SourceImage(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
+       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
        	                   		bitmap = null;
        	                   		try{
        	                   		    // sourceItem is looked up again after the replace so it

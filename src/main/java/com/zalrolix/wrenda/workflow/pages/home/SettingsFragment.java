@@ -830,7 +830,7 @@ public class SettingsFragment extends FBYBaseFragment {
     private boolean isSourceEnabled(int index) {
         PhotoSource source = sourceForPosition(index);
         // A source row's switch is usable only while that source is signed in.
-        return SourceLoginManager.getInstance().isSignedIn(source);
+        return SourceLoginManager.getInstance().getLoginStatus(source);
     }
 
     private void toggleSource(int index) {

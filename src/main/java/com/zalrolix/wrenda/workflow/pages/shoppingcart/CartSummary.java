@@ -321,7 +321,7 @@ public class CartSummary implements Serializable {
                         SizeController sizeController = SizeController.sharedController();
                         // The default size's key is used below as the map key for free non-easel
                         // items.
-                        SizeController.SizeDescription easelProp = sizeController.getDefaultSize();
+                        SizeController.SizeDescription easelProp = sizeController.getSelectedSize();
                         for (int i = 0; i < itemsKeys.length(); i++) {
                             String key = itemsKeys.getString(i);
                             String sizeKey = SizeController.convertFromResponseSizeKey(key);
@@ -983,7 +983,7 @@ public class CartSummary implements Serializable {
                 forSizeTitle = item.caption;
             }else {
                 // Entries with no caption fall back to the title of their size.
-                forSizeTitle = SizeController.sharedController().getSize(item.sizeKey).title;
+                forSizeTitle = SizeController.sharedController().findSize(item.sizeKey).name;
             }
             ((TextView) row.findViewById(R.id.lblCommonSizeTitle)).setText(forSizeTitle);
 

@@ -562,13 +562,13 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
         if (currentBook != null) {
             dimensionVersion = currentBook.getDimensionVersion();
         } else {
-            dimensionVersion = DimensionHelper.getInstance().getDimensionSet(false).version;
+            dimensionVersion = DimensionHelper.getInstance().getLatestDimension(false).version;
         }
         // The dimension set is updated with the rect width truncated to whole pixels.
         if (cellRect != null && currentBook != null) {
             DimensionHelper
                 .getInstance()
-                .updateDimension(currentBook.isSquare(), (int) cellRect.width(), dimensionVersion);
+                .applyArrangeScale(currentBook.isSquare(), (int) cellRect.width(), dimensionVersion);
         }
         computePageSizes();
         computeTextSizes();

@@ -1023,8 +1023,8 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                 || (meta.rotation > 269 && meta.rotation < 271));
         if (width < 1 || height < 1 || maskHelper == null || photoSlot == null) { return false; }
 
-        float printWidth = DimensionHelper.getInstance().getPrintWidth();
-        float printHeight = DimensionHelper.getInstance().getPrintHeight();
+        float printWidth = DimensionHelper.getInstance().getCurrentPrintWidth();
+        float printHeight = DimensionHelper.getInstance().getCurrentPrintHeight();
         // These ratios cancel out the print size. x becomes widthRatio * 11.5 and y becomes
         // heightRatio * 8.5, so the slot is measured against an 11.5 by 8.5 frame. For example, a
         // slot with ratios 0.5 by 0.5 gives 5.75 by 4.25.

@@ -144,7 +144,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
     private int m_pageCount = 0; // web preview
     private boolean softCover = false;
     private boolean is_square_book = false; // web preview
-    private float pageRatio = DimensionHelper.getInstance().getDefaultPageRatio();
+    private float pageRatio = DimensionHelper.getInstance().getPageRatio(null);
     private boolean isRefreshing = false;
     private int curlIndex = 0;
     private int viewWidth = 0; // The page view width used for the curl bitmaps
