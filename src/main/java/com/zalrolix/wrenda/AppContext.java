@@ -64,13 +64,19 @@ public class AppContext {
         }
     }
 
-    /** Handles the items CommonMenuCreation adds: up closes the screen, help opens the help sheet. */
-    public static void CommangMenuOperation(Context context, Activity activity, int requestCode, MenuItem item) {
+    /**
+     * Handles the items CommonMenuCreation adds: up closes the screen, help opens the help sheet.
+     * True when the item was one of them.
+     */
+    public static boolean CommangMenuOperation(Context context, Activity activity, int requestCode, MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             activity.finish();
+            return true;
         } else if (item.getItemId() == R.id.menu_common_help && activity instanceof FBYActivity) {
             ((FBYActivity) activity).showLiveChatHelpSheet();
+            return true;
         }
+        return false;
     }
 
     public static void CommonSetActionbarIcon(AppCompatActivity activity) {

@@ -157,7 +157,8 @@ public class AnalyticsTracker {
         }
 
         Logger.d("Market Collect Tracker", "trackScreen--->Index = " + index);
-        PBCart.getInstance().getCartDataByType(index);
+        // The screen is saved as the latest one reported for this cart.
+        PBCart.getInstance().setScreenIndex(index);
         WrendaApiClient.getsInstance().trackMarketScreen(PBCart.getInstance().getCartCode(), index, new WrendaApiClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {

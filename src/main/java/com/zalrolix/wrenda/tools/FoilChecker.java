@@ -147,7 +147,7 @@ public class FoilChecker {
     }
 
     private static float getPageRatio(String photoid) {
-        return DimensionHelper.getInstance().getPageRatio();
+        return DimensionHelper.getInstance().getCurrentPageRatio();
     }
 
     public static int caculatePageViewWidth(boolean square, int defaultthumbnailWidth, String photoid) {

@@ -216,7 +216,7 @@ public class EditorActivity extends FBYActivity implements
 		setContentView(R.layout.new_editor_activity);
 
 	    int actionBarID = R.id.editor_actionbar;
-	    setupActionBar(actionBarID);
+	    setupToolbar(actionBarID);
 	    actionBar =  getSupportActionBar();
 	    if (actionBar != null) {
 	    	actionBar.b(true);

@@ -468,7 +468,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
 
             // The page ratio is height over width, so landscape derives width from height and
             // portrait does the reverse.
-            pageWidth = pageHeight / DimensionHelper.getInstance().getPageRatio();
+            pageWidth = pageHeight / DimensionHelper.getInstance().getCurrentPageRatio();
             if (pageMode == 2)
                 pageTopOffset = (screenHeight - topBarHeight - menuHeader - pageHeight) / 2;
             pageTopMargin = pageTopOffset - 6.179775f;
@@ -478,7 +478,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
             // The side margins scale with the free height. Example: 1314 px free gives 1314 * 20 /
             // 438 = 60 per side, so a 1080 px wide screen gets a 960 px page.
             pageWidth = screenWidth - availableHeight * 20 / 438 * 2;
-            pageHeight = pageWidth * DimensionHelper.getInstance().getPageRatio();
+            pageHeight = pageWidth * DimensionHelper.getInstance().getCurrentPageRatio();
 
             if (pageMode != 2)
                 pageTopOffset = availableHeight * 0.054421768f;
@@ -527,13 +527,13 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
             // 1710 / 2 − 173 ≈ 682.
             pageHeight = (screenHeight - topBarHeight) / 2 - pageTopOffset * 2;
 
-            pageWidth = pageHeight / DimensionHelper.getInstance().getPageRatio();
+            pageWidth = pageHeight / DimensionHelper.getInstance().getCurrentPageRatio();
             pageTopMargin = pageTopOffset;
         } else {
             // Portrait
             pageTopOffset = (screenHeight - statusBarHeight - topBarHeight - menuHeader) * 0.054421768f;
             pageHeight = (screenHeight - topBarHeight - statusBarHeight) / 2 - pageTopOffset * 2;
-            pageWidth = pageHeight / DimensionHelper.getInstance().getPageRatio();
+            pageWidth = pageHeight / DimensionHelper.getInstance().getCurrentPageRatio();
             pageTopMargin = pageTopOffset;
         }
         actionbarSizeTypedArray.recycle();

@@ -941,10 +941,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // ratio.
         if (screenWidth > screenHeight) {
             mPageViewWidth = (int) ((screenWidth / 4) - (2 * PhotoBookArrangeAdapter.itemMargin));
-            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getPageRatio());
+            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         } else {
             mPageViewWidth = (int) ((screenWidth / 2) - (2 * PhotoBookArrangeAdapter.itemMargin));
-            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getPageRatio());
+            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         }
         mDataList.clear();
         int count = PageViewFactory.instance().getPageCount();
@@ -1067,7 +1067,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mMarginLeft = mDeskWidth * 0.1f;
             mMarginRight = mMarginLeft;
             mPageWidth = (mDeskWidth - mMarginLeft - mMarginRight) / 2.0f;
-            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getPageRatio();
+            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getCurrentPageRatio();
         } else {
             String str = "-------------------------calculatePageSize---Portrait-----------------------------";
             Logger.i(TAG, str);
@@ -1075,7 +1075,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mMarginLeft = mDeskWidth * 0.1f;
             mMarginRight = mMarginLeft;
             mPageWidth = (mDeskWidth - mMarginLeft - mMarginRight);
-            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getPageRatio();
+            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getCurrentPageRatio();
         }
     }
 
