@@ -485,7 +485,7 @@ object SelfServiceCart : PBCart() {
             return
         }
 
-        HeartBeatUtils.instance.stop()
+        HeartBeatUtils.stop()
 
         // Clears the user-entered code only. savedPromoCode stays set until the next loadCart.
         PBCart.getInstance().getPromoCodeObject().setCode("")
