@@ -18,6 +18,7 @@ import com.zalrolix.wrenda.helper.PushTokenHelper;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.info.FPABTestNormal;
+import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -167,6 +168,8 @@ public class CountryManager extends BaseCountryManager {
         // getCurrentCountry and getCurrentLanguage.
         AppPreferences.instance().putString("APP_CURRENT_COUNTRY", currentCountry.getCode());
         AppPreferences.instance().putString("APP_CURRENT_LANGUAGE", currentCountry.getLocale().getLanguage());
+        // The country picks the live server, so its address is handed on again.
+        ServerConfig.applyToAppContext();
     }
 
     /**
