@@ -70,8 +70,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         lastActivity = new WeakReference<>(this);
         AppContext.setThisActivityName(getClass().getSimpleName());
-        // A later resume means the user came back to this screen.
-        refreshHomeFragment(hasResumed);
+        // A later resume means the user came back to this screen, whose home page may have changed
+        // meanwhile.
+        if (hasResumed) {
+            refreshHomeFragment(true);
+        }
         refreshMenuTexts();
         refreshUi();
         refreshContent();
@@ -254,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onLoadFinished() {
     }
 
-    // Called from onResume, in this order; homeModify is true when the user came back to the page.
+    // Called from onResume, in this order (refreshHomeFragment only when the user comes back).
 
     protected void refreshHomeFragment(boolean homeModify) {
     }
