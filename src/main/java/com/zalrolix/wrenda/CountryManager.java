@@ -168,8 +168,11 @@ public class CountryManager extends BaseCountryManager {
         // getCurrentCountry and getCurrentLanguage.
         AppPreferences.instance().putString("APP_CURRENT_COUNTRY", currentCountry.getCode());
         AppPreferences.instance().putString("APP_CURRENT_LANGUAGE", currentCountry.getLocale().getLanguage());
-        // The country picks the live server, so its address is handed on again.
-        ServerConfig.applyToAppContext();
+        // The country picks the live server, so its address is handed on again; while the manager
+        // is still being built (its first default country), the app's start hands it on itself.
+        if (instance == this) {
+            ServerConfig.applyToAppContext();
+        }
     }
 
     /**
