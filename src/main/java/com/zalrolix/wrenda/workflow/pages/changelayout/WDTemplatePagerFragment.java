@@ -547,7 +547,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
     private void refreshActivityState() {
         if (getActivity() != null && getActivity() instanceof WDChangeLayoutActivity) {
             WDChangeLayoutActivity activity = (WDChangeLayoutActivity) getActivity();
-            activity.refreshLayout();
+            activity.requestLayout();
         }
     }
 

@@ -216,7 +216,7 @@ public class EditorActivity extends FBYActivity implements
 		setContentView(R.layout.new_editor_activity);
 
 	    int actionBarID = R.id.editor_actionbar;
-	    setupActionBar(actionBarID);
+	    setupToolbar(actionBarID);
 	    actionBar =  getSupportActionBar();
 	    if (actionBar != null) {
 	    	actionBar.b(true);
@@ -330,7 +330,7 @@ public class EditorActivity extends FBYActivity implements
 			selectPhotoFragment.setSingleMode(bundle.getBoolean("singlemode", false));
 			pageFragment.setHalfScreenMode(bundle.getBoolean("halfscreenmode", false));
         	pageFragment.setSlotName(slotName);
-        	pageFragment.setImageChangeListener(this);
+        	pageFragment.setGestureListener(this);
 			selectPhotoFragment.setTips(intent.getStringExtra("tips"));
         	// The static updater points at this editor's page fragment. onBackPressed and
         	// saveAndFinish reset it to null.
@@ -358,14 +358,14 @@ public class EditorActivity extends FBYActivity implements
 		super.onDestroy();
 		
 		if(pageFragment != null){
-			pageFragment.setImageChangeListener(null);
+			pageFragment.setGestureListener(null);
 		}	
 	}
 	
 	@Override
 	protected void releaseResources(){
 		if (pageFragment != null) {
-			pageFragment.setImageChangeListener(null);
+			pageFragment.setGestureListener(null);
 		}	
 		
 		DropboxController.sharedController().reset();	
@@ -449,7 +449,7 @@ public class EditorActivity extends FBYActivity implements
 
                                 CartItem newCartItem = photo.getOwnerPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
-       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.SourceImage(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
+       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
        	                   		bitmap = null;
        	                   		try{
        	                   		    // sourceItem is looked up again after the replace so it
@@ -603,7 +603,7 @@ public class EditorActivity extends FBYActivity implements
 
 	@Override
 	public void onFlipHorizontal() {
-		pageFragment.flipHorizontal();
+		pageFragment.flipImage();
 		setSaveEnabled(true);
 	}
 
@@ -650,7 +650,7 @@ public class EditorActivity extends FBYActivity implements
 	}
 
 	private ImageTouchView getCurrentImageView() {
-		return pageFragment.getCurrentImageView();
+		return pageFragment.getSelectedImageView();
 	}
 
 	private String getSelectedPhotoName() {
@@ -782,6 +782,14 @@ public class EditorActivity extends FBYActivity implements
 	 * The flag is stored even when saveImage is absent. Alpha is 1.0 when enabled and 0.5 when
 	 * disabled.
 	 */
+	/** Shows the text in the action bar's centre title view. */
+	private void setCenterTitle(int viewId, int textId) {
+		View titleView = findViewById(viewId);
+		if (titleView instanceof TextView) {
+			((TextView) titleView).setText(AppStrings.getString(textId));
+		}
+	}
+
 	private void setSaveEnabled(boolean enabled) {
 		try {
 			saveEnabled = enabled;
