@@ -2179,7 +2179,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         if (mainFragment.isSingleMode()) {
             // in single select mode, save and close panel
             if (mainFragment.getMode() != SelectPhotoMode.MODE_SELECTPHOTO_ADDPAGES) {
-                mainFragment.finishSelection();
+                mainFragment.saveAndFinish();
             }
         } else {
             if (mainFragment.isInFlow()) {

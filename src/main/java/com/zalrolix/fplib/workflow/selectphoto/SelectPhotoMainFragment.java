@@ -1248,7 +1248,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
     private PhotoSource currentSource;
 
     // save photos for later picking
-    private void saveAndFinish() {
+    public void saveAndFinish() {
         // Selected albums are persisted before any check, so they are saved even when leaving is
         // refused below.
         BaseAlbumSelector.saveAllSelectedAlbumsToPersitData();
