@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.zalrolix.MyDeals;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCULoader;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
@@ -38,7 +39,7 @@ public class MDUpsellTemplateActivity extends FragmentActivity {
             @Override
             public void run() {
                 if (DynamicPCUManager.getInstance().getAllTemplates().isEmpty()) {
-                    DynamicPCUManager.getInstance().load();
+                    DynamicPCULoader.load();
                 }
                 final List<DynamicTemplate> templates = new ArrayList<>(DynamicPCUManager.getInstance().getAllTemplates().values());
                 runOnUiThread(() -> show(templates));

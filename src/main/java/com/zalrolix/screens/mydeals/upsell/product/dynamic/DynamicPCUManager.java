@@ -1,12 +1,10 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic;
 
-import com.zalrolix.screens.mydeals.upsell.DealsApi;
 import com.zalrolix.screens.mydeals.upsell.UpsellCatalog;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -56,31 +54,11 @@ public class DynamicPCUManager {
         return pcus;
     }
 
-    /**
-     * Loads the dynamic products' pages from the server (on the calling thread) and builds their
-     * templates; answers false when the server could not be asked.
-     */
-    public boolean load() {
-        try {
-            JSONObject response = DealsApi.call("mydeals.get_dynamic_products", new HashMap<String, String>());
-            TemplateManager.getInstance().setBaseUrl(response.optString("base_url"));
-            JSONArray list = response.optJSONArray("products");
-            if (list == null) {
-                return false;
-            }
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject item = list.optJSONObject(i);
-                if (item != null) {
-                    DynamicPCU pcu = DynamicPCU.fromJson(item);
-                    pcus.put(pcu.productType, pcu);
-                    UpsellCatalog.SkuInfo sku = pcu.productInfo.getSkus().isEmpty() ? null : pcu.productInfo.getSkus().get(0);
-                    TemplateManager.getInstance().buildFromPcu(TemplateManager.getInstance().getBaseUrl(), pcu.productType, sku, pcu);
-                }
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+    /** Keeps a product's page and builds its templates. */
+    public void addPcu(DynamicPCU pcu) {
+        pcus.put(pcu.productType, pcu);
+        UpsellCatalog.SkuInfo sku = pcu.productInfo.getSkus().isEmpty() ? null : pcu.productInfo.getSkus().get(0);
+        TemplateManager.getInstance().buildFromPcu(TemplateManager.getInstance().getBaseUrl(), pcu.productType, sku, pcu);
     }
 
     public void setCurrentType(String productType) {
