@@ -43,7 +43,6 @@ public class ShippingAddressManager {
     private String loadedEmail;
 
     private ShippingAddress selectedAddress;
-    private ShippingAddress shippingAddress;
     private ShippingAddressCallback callback;
     private WeakReference<Activity> openScreen;
 
@@ -63,33 +62,17 @@ public class ShippingAddressManager {
         return instance;
     }
 
-    /** Sets the account reference and the referral the addresses are saved with. */
+    /** Keeps the account reference and the referral the app was opened with, for this account. */
     public ShippingAddressManager init(String referenceId, String referral) {
         this.referenceId = referenceId;
         this.referral = referral;
         return this;
     }
 
-    /** Reads the address book of this account from the device. */
+    /** Makes this account the current one and reads its address book from the device. */
     public synchronized void loadAddresses(String email) {
         this.email = email;
-        addresses.clear();
-        loadedEmail = email;
-        if (TextUtils.isEmpty(email)) {
-            return;
-        }
-        String saved = prefs().getString(KEY_ADDRESSES + email, null);
-        if (saved == null) {
-            return;
-        }
-        try {
-            JSONArray array = new JSONArray(saved);
-            for (int i = 0; i < array.length(); i++) {
-                addresses.add(ShippingAddress.obtain(email, array.getJSONObject(i)));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        read(email);
     }
 
     public ShippingAddressUtils.UserInfo getUserInfo() {
@@ -186,17 +169,12 @@ public class ShippingAddressManager {
         selectedAddress = address;
     }
 
-    public ShippingAddress getSelectedAddress() {
-        return selectedAddress;
-    }
-
-    /** The address of the order in progress; null once an order of a guest is placed. */
+    /**
+     * The address of the order in progress, which the picker shows as chosen; null once a
+     * guest's order is placed, so the next guest starts without it.
+     */
     public void setShippingAddress(ShippingAddress address) {
-        shippingAddress = address;
-    }
-
-    public ShippingAddress getShippingAddress() {
-        return shippingAddress;
+        selectedAddress = address;
     }
 
     /** Marks the address as the account's default, as a choice from the list does. */
@@ -314,14 +292,6 @@ public class ShippingAddressManager {
         usAutocompleteEnabled = enabled;
     }
 
-    public JSONObject getStates() {
-        return states;
-    }
-
-    public List<ShippingEntity> getKnownFromList() {
-        return knownFromList;
-    }
-
     /** A state is accepted when no list is known or the list holds its code. */
     public boolean isKnownState(String state) {
         return states == null || states.length() == 0 || (state != null && states.has(state.trim().toUpperCase()));
@@ -329,11 +299,30 @@ public class ShippingAddressManager {
 
     // ---- storage ----
 
+    /** Makes the cache hold this account's book, reading it when another account's is held. */
     private void ensureLoaded(String forEmail) {
-        if (forEmail == null ? loadedEmail != null : !forEmail.equals(loadedEmail)) {
-            loadAddresses(forEmail);
-        } else if (forEmail == null) {
-            addresses.clear();
+        if (!TextUtils.equals(forEmail, loadedEmail)) {
+            read(forEmail);
+        }
+    }
+
+    private void read(String forEmail) {
+        addresses.clear();
+        loadedEmail = forEmail;
+        if (TextUtils.isEmpty(forEmail)) {
+            return;
+        }
+        String saved = prefs().getString(KEY_ADDRESSES + forEmail, null);
+        if (saved == null) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(saved);
+            for (int i = 0; i < array.length(); i++) {
+                addresses.add(ShippingAddress.obtain(forEmail, array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -216,7 +216,7 @@ public class EditorActivity extends FBYActivity implements
 		setContentView(R.layout.new_editor_activity);
 
 	    int actionBarID = R.id.editor_actionbar;
-	    setupActionBar(actionBarID);
+	    setupToolbar(actionBarID);
 	    actionBar =  getSupportActionBar();
 	    if (actionBar != null) {
 	    	actionBar.b(true);
@@ -330,7 +330,7 @@ public class EditorActivity extends FBYActivity implements
 			selectPhotoFragment.setSingleMode(bundle.getBoolean("singlemode", false));
 			pageFragment.setHalfScreenMode(bundle.getBoolean("halfscreenmode", false));
         	pageFragment.setSlotName(slotName);
-        	pageFragment.setImageChangeListener(this);
+        	pageFragment.setGestureListener(this);
 			selectPhotoFragment.setTips(intent.getStringExtra("tips"));
         	// The static updater points at this editor's page fragment. onBackPressed and
         	// saveAndFinish reset it to null.
@@ -358,14 +358,14 @@ public class EditorActivity extends FBYActivity implements
 		super.onDestroy();
 		
 		if(pageFragment != null){
-			pageFragment.setImageChangeListener(null);
+			pageFragment.setGestureListener(null);
 		}	
 	}
 	
 	@Override
 	protected void releaseResources(){
 		if (pageFragment != null) {
-			pageFragment.setImageChangeListener(null);
+			pageFragment.setGestureListener(null);
 		}	
 		
 		DropboxController.sharedController().reset();	
@@ -398,7 +398,7 @@ public class EditorActivity extends FBYActivity implements
 	        	        	@Override public void onFragmentAttached(Fragment fragment) {}
 	        	        	@Override public void onPickerClosed() {}
 	        	        	@Override public void onPickerFinished(Context context){}
-	        	        	@Override public String getMessage(SelectPhotoPicker.MessageType type, int value) { return null; }
+	        	        	@Override public String getModeTitle(SelectPhotoPicker.SelectPhotoMode type, int value) { return null; }
 	        	        	// Cover pages accept any photo regardless of size. For other pages a
 	        	        	// non-empty size is parsed as a long, and anything above 52428800 (50
 	        	        	// × 1024 × 1024) is refused with the too-large dialog. An empty size
@@ -413,7 +413,7 @@ public class EditorActivity extends FBYActivity implements
                                     state = SelectPhotoPicker.SelectState.CANNOT_SELECT_DIALOG;
                                     String message;
                                     message = AppStrings.getString(R.string.TXT_FILE_TOO_LARGE_INFO);
-                                    state.setDialogText(AppStrings.getString(R.string.TXT_FILE_TOO_LARGE_TITLE),
+                                    state.setTexts(AppStrings.getString(R.string.TXT_FILE_TOO_LARGE_TITLE),
                                             message);
                                 } else {
                                     state = SelectPhotoPicker.SelectState.CAN_SELECT;
@@ -449,7 +449,7 @@ public class EditorActivity extends FBYActivity implements
 
                                 CartItem newCartItem = photo.getOwnerPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
-       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.SourceImage(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
+       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
        	                   		bitmap = null;
        	                   		try{
        	                   		    // sourceItem is looked up again after the replace so it
@@ -474,10 +474,10 @@ public class EditorActivity extends FBYActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// While the picker is visible, the editor leaves select mode only when goBack returns
-		// true.
+		// While the picker is visible, the editor leaves select mode only when
+		// canLeaveCurrentSource returns true.
 		if (selectPhotoFragment.isVisible()) {
-			if (selectPhotoFragment.goBack()) {
+			if (selectPhotoFragment.canLeaveCurrentSource()) {
 				setSelectMode(false);
 			}
 		} else {
@@ -563,7 +563,7 @@ public class EditorActivity extends FBYActivity implements
         	selectPhotoFragment.onActivityResult(requestCode, resultCode, data);
         } else {
 			try{
-				((FacebookAlbumSource)(selectPhotoFragment.getSources().get(PhotoSource.Facebook))).callbackManager.onActivityResult(requestCode, resultCode, data);
+				((FacebookAlbumSource)(selectPhotoFragment.getAdapters().get(PhotoSource.Facebook))).callbackManager.onActivityResult(requestCode, resultCode, data);
 			}catch(Exception e){
 			    PhotobookLogger.error(e.toString());
             }
@@ -603,7 +603,7 @@ public class EditorActivity extends FBYActivity implements
 
 	@Override
 	public void onFlipHorizontal() {
-		pageFragment.flipHorizontal();
+		pageFragment.flipImage();
 		setSaveEnabled(true);
 	}
 
@@ -650,7 +650,7 @@ public class EditorActivity extends FBYActivity implements
 	}
 
 	private ImageTouchView getCurrentImageView() {
-		return pageFragment.getCurrentImageView();
+		return pageFragment.getSelectedImageView();
 	}
 
 	private String getSelectedPhotoName() {
@@ -782,6 +782,14 @@ public class EditorActivity extends FBYActivity implements
 	 * The flag is stored even when saveImage is absent. Alpha is 1.0 when enabled and 0.5 when
 	 * disabled.
 	 */
+	/** Shows the text in the action bar's centre title view. */
+	private void setCenterTitle(int viewId, int textId) {
+		View titleView = findViewById(viewId);
+		if (titleView instanceof TextView) {
+			((TextView) titleView).setText(AppStrings.getString(textId));
+		}
+	}
+
 	private void setSaveEnabled(boolean enabled) {
 		try {
 			saveEnabled = enabled;

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.zalrolix.imageloader.core.ImageSource;
+import com.zalrolix.fplib.PhotoPickerContract;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
@@ -68,7 +69,7 @@ import java.util.ArrayList;
  * how the page reacts to touch, and as the photo picker callback this fragment puts the picked
  * photo into the selected or next free slot.
  */
-public class WDCommonPageViewFragment extends WDPageBaseFragment implements SelectPhotoMainFragment.SelectPhotoCallback {
+public class WDCommonPageViewFragment extends WDPageBaseFragment implements PhotoPickerContract.PhotoPickerCallback {
     private static final String logTag = "WDCommonPageViewFragment";
 
     protected LoadedCallback loadedCallback;
@@ -252,7 +253,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
     }
 
     @Override
-    public void reload() {
+    public void dismissProgress() {
     }
 
     @Override
@@ -419,7 +420,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
     }
 
     @Override
-    public void onConfirm(Activity context) {
+    public void onFinish(Activity context) {
     }
 
     @Override
@@ -468,7 +469,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
 
             // The page ratio is height over width, so landscape derives width from height and
             // portrait does the reverse.
-            pageWidth = pageHeight / DimensionHelper.getInstance().getPageRatio();
+            pageWidth = pageHeight / DimensionHelper.getInstance().getCurrentPageRatio();
             if (pageMode == 2)
                 pageTopOffset = (screenHeight - topBarHeight - menuHeader - pageHeight) / 2;
             pageTopMargin = pageTopOffset - 6.179775f;
@@ -478,7 +479,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
             // The side margins scale with the free height. Example: 1314 px free gives 1314 * 20 /
             // 438 = 60 per side, so a 1080 px wide screen gets a 960 px page.
             pageWidth = screenWidth - availableHeight * 20 / 438 * 2;
-            pageHeight = pageWidth * DimensionHelper.getInstance().getPageRatio();
+            pageHeight = pageWidth * DimensionHelper.getInstance().getCurrentPageRatio();
 
             if (pageMode != 2)
                 pageTopOffset = availableHeight * 0.054421768f;
@@ -527,13 +528,13 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
             // 1710 / 2 − 173 ≈ 682.
             pageHeight = (screenHeight - topBarHeight) / 2 - pageTopOffset * 2;
 
-            pageWidth = pageHeight / DimensionHelper.getInstance().getPageRatio();
+            pageWidth = pageHeight / DimensionHelper.getInstance().getCurrentPageRatio();
             pageTopMargin = pageTopOffset;
         } else {
             // Portrait
             pageTopOffset = (screenHeight - statusBarHeight - topBarHeight - menuHeader) * 0.054421768f;
             pageHeight = (screenHeight - topBarHeight - statusBarHeight) / 2 - pageTopOffset * 2;
-            pageWidth = pageHeight / DimensionHelper.getInstance().getPageRatio();
+            pageWidth = pageHeight / DimensionHelper.getInstance().getCurrentPageRatio();
             pageTopMargin = pageTopOffset;
         }
         actionbarSizeTypedArray.recycle();
@@ -691,6 +692,12 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
      */
     public ImageTouchView getSelectedImageView() {
         return (pageView != null) ? pageView.getM_gesture_imageView() : null;
+    }
+
+    /** The photo in the selected slot, null when none is selected. */
+    public WDPhoto getCurrentPhoto() {
+        ImageTouchView imageView = getSelectedImageView();
+        return imageView != null ? imageView.getPhoto() : null;
     }
 
     public PhotoSlot getSelectedPhotoSlot() {

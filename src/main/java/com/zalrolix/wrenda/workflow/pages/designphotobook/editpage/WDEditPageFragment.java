@@ -151,6 +151,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     private ImageView leftArrow;
     private ImageView rightArrow;
     private WDPage originalPage;
+    private MenuItem2 selectedColorItem;
     private WDPage deletePageBackup;
     private MenuItem2 themeColorItem;
     private Activity hostActivity;
@@ -309,7 +310,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                                 offsetY += focusedView.getScrollY();
                             }
                             if (scrollView != null) { //get offset to scrollView
-                                int offset = focusedBoundRect.top + focusedView.getHeight() + offsetY + captionFragment.getInputBarHeight() + captionFragment.getKeyboardHeight() - rootView.getHeight();
+                                int offset = focusedBoundRect.top + focusedView.getHeight() + offsetY + captionFragment.getMenuContainerHeight() + captionFragment.getKeyboardHeight() - rootView.getHeight();
                                 scrollView.scrollTo(0, offset);
                             }
                         }
@@ -1892,7 +1893,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (index <= 0) {
                 Logger.e(TAG, "swipePreviousPage--->index<=0");
                 return -1;
-            } else if (index == pageViewFactory.getPageCount() - 1) //last page
+            } else if (index == pageViewFactory.getPhotoBookWidth() - 1) //last page
             {
                 // Backing off the last page mirrors the forward rule: odd addPageIndex steps back
                 // 3, even steps back 2.
@@ -1908,7 +1909,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 return index - 1;
             }
         } else {
-            if (index >= pageViewFactory.getPageCount() - 1) {
+            if (index >= pageViewFactory.getPhotoBookWidth() - 1) {
                 Logger.e(TAG, "swipeNextPage--->index>maxcount");
                 return -1;
             } else if (index == PhotoBookManager.getInstance().getCurrentBook().getAddPageIndex() - 1) {
@@ -2110,7 +2111,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     nextButton.setVisibility(View.VISIBLE);
                     previousButton.setVisibility(View.GONE);
                 }
-            } else if (currentPageIndex > pageViewFactory.getItemCount() - 4) {
+            } else if (currentPageIndex > pageViewFactory.getPhotoBookWidth() - 4) {
                 //last page
                 leftArrow.setVisibility(View.VISIBLE);
                 rightArrow.setVisibility(View.INVISIBLE);
@@ -2331,7 +2332,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 previousButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.VISIBLE);
             }
-        } else if (currentPageIndex <= pageViewFactory.getItemCount() - 4) {
+        } else if (currentPageIndex <= pageViewFactory.getPhotoBookWidth() - 4) {
             if (!landscape) {
                 leftArrow.setVisibility(View.VISIBLE);
                 rightArrow.setVisibility(View.VISIBLE);
@@ -2489,7 +2490,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             viewFlag.setHighlighted(true);
 
             boolean wasTapDisabled = fakePageView == null ? false : fakePageView.isForbidAllTouch();
-            fakePageView = (WDPageView) PageViewFactory.instance().getViewByPage(hostActivity, curPage, (int) pageWidth, (int) pageHeight, null, viewFlag);
+            fakePageView = (WDPageView) PageViewFactory.instance().getViewByIndex(hostActivity, curPage, (int) pageWidth, (int) pageHeight, null, viewFlag);
             if (fakePageView != null)
                 fakePageView.setForbidAllTouch(wasTapDisabled);
             // While caption editing is on, the focus border is put back on the newly built spine
@@ -2764,7 +2765,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                 @Override
                 public void run() {
-                    if ((pageView != null) && (pageView.getPageIndex() == (pageViewFactory.getPageCount() - 1))) {
+                    if ((pageView != null) && (pageView.getPageIndex() == (pageViewFactory.getPhotoBookWidth() - 1))) {
                         pageView.refresh();
                     }
                 }
@@ -3895,7 +3896,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
         if (getActivity() != null) {
             if (captionFragment != null && captionFragment.isAdded()) {
-                if (captionFragment.onBackPressed()) {
+                if (captionFragment.handleBackPressed()) {
                     return true;
                 }
                 closeCaptionEditor();
