@@ -5,7 +5,7 @@
  * "photo_api_base"); the listings are computed from a folder of image files, one subfolder an
  * album (stubs/backend/photos by default, or the system property "photo.api.photos"), and the
  * images themselves are served under /photo-api/files/<album>/<file> (Snapfish thumbnails by their
- * asset id too). The sign-in pages (Snapfish, Instagram) sign the user in at once: they send the
+ * asset id, Drive files by their id too). The sign-in pages (Snapfish, Instagram) sign the user in at once: they send the
  * web view back to the app's redirect address with a token or code.
  */
 package backend;
@@ -58,6 +58,9 @@ public class PhotoApiHandler {
             return;
         }
         File thumbnail = snapfishThumbnail(rest);
+        if (thumbnail == null) {
+            thumbnail = driveMedia(rest);
+        }
         if (thumbnail != null) {
             sendFile(exchange, thumbnail.getParentFile().getName() + "/" + thumbnail.getName());
             return;
@@ -102,6 +105,43 @@ public class PhotoApiHandler {
         return null;
     }
 
+    /**
+     * Google Drive's file list: the folders (one an album) shared with the user, or the images of
+     * the folder the query names as parent.
+     */
+    private Object driveFiles(String query, String base) {
+        List<Object> files = new ArrayList<>();
+        for (File album : albums()) {
+            if (query.contains("sharedWithMe")) {
+                files.add(Json.obj("kind", "drive#file", "id", album.getName(), "name", album.getName(),
+                        "mimeType", "application/vnd.google-apps.folder", "parents", Arrays.asList("root")));
+            } else if (query.contains("'" + album.getName() + "' in parents")) {
+                for (File image : images(album.getName())) {
+                    files.add(Json.obj("kind", "drive#file", "id", id(image), "name", image.getName(),
+                            "mimeType", mimeType(image), "parents", Arrays.asList(album.getName()),
+                            "thumbnailLink", url(base, image), "createdTime", "2024-06-01T10:00:00.000Z",
+                            "size", String.valueOf(image.length()),
+                            "imageMediaMetadata", Json.obj("width", 1024L, "height", 768L)));
+                }
+            }
+        }
+        return Json.obj("kind", "drive#fileList", "files", files);
+    }
+
+    /** A Drive file's content by its id; null for any other call. */
+    File driveMedia(String rest) {
+        String prefix = "www.googleapis.com/drive/v3/files/";
+        if (rest.startsWith(prefix)) {
+            String fileId = rest.substring(prefix.length());
+            for (File image : images(null)) {
+                if (id(image).equals(fileId)) {
+                    return image;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The answer to one call, by service host and path; null for a call not served. */
     Object answer(String rest, Map<String, String> fields, String base) {
         int slash = rest.indexOf('/');
@@ -126,6 +166,9 @@ public class PhotoApiHandler {
                 return Json.obj("access_token", "standin-google-token", "refresh_token", "standin-google-refresh",
                         "expires_in", 3600L, "token_type", "Bearer");
             case "www.googleapis.com":
+                if (path.equals("/drive/v3/files")) {
+                    return driveFiles(fields.getOrDefault("q", ""), base);
+                }
                 return Json.obj("id", "1", "email", "photos@example.com", "name", "Photo User");
             case "content-photoslibrary.googleapis.com":
             case "photoslibrary.googleapis.com":

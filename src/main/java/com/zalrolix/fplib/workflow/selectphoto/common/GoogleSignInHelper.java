@@ -382,7 +382,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
                     // response writes.
                     saveTokens("google_account_pref", authCode, tokenType, accessToken, refreshToken, expiresIn);
 
-                    Observable<JSONObject> call = RetrofitClient.getService(ApiStores.class).getJSONFromUrl("https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + accessToken);
+                    Observable<JSONObject> call = RetrofitClient.getService(ApiStores.class).getJSONFromUrl(BuildInfo.toStandIn("https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + accessToken));
                     RetrofitClient.request(call, new ApiCallback() {
                         @Override
                         public void onSuccess(Object data) {
@@ -890,6 +890,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
         // drive is created only once a credential exists and is reused until cleared.
         if (driveSession.drive == null && driveSession.credential != null){
             driveSession.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), driveSession.credential)
+                    .setRootUrl(BuildInfo.toStandIn(Drive.DEFAULT_ROOT_URL))
                     .build();
         }
     }

@@ -12,6 +12,7 @@ import com.google.api.services.drive.model.FileList;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.AppContext;
 import com.zalrolix.fplib.R;
+import com.zalrolix.fplib.net.HttpRequester;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
@@ -228,7 +229,7 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
 
                             // The access token is read when the page is fetched, so cached photos
                             // keep that token in their path.
-                            photo.path = String.format("https://www.googleapis.com/drive/v3/files/%s?alt=media&access_token=%s", item.getId(), GoogleSignInHelper.getInstance().getAccessToken());
+                            photo.path = HttpRequester.toStandIn(String.format("https://www.googleapis.com/drive/v3/files/%s?alt=media&access_token=%s", item.getId(), GoogleSignInHelper.getInstance().getAccessToken()));
                             Logger.d("GoogleDrive:thumb", ""+photo.thumbPath);
                             // the source url carries the access token, so only the file id is logged
                             Logger.d("GoogleDrive:source", item.getId() + " ");
