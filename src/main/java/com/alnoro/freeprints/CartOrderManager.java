@@ -181,7 +181,7 @@ public class CartOrderManager {
         return baseCart.isValidShippingType(bookId);
     }
 
-    public void restoreCartFromJson(JSONObject jSONObject) {
+    public void setAppsFlyerData(JSONObject jSONObject) {
         getBaseCart().addAppsFlyerData(jSONObject);
     }
 

@@ -418,7 +418,7 @@ object SelfServiceCart : PBCart() {
             }
             "change_shipping_address" -> {
                 val manager = ShippingAddressManager.getInstance()
-                manager.showAddressSelection(activity, false, AddressSelectionCallback(activity))
+                manager.selectAddress(activity, false, AddressSelectionCallback(activity))
             }
             "shopping_cart" -> {
                 intent = Intent(activity, ShoppingCartActivity::class.java)
@@ -494,13 +494,13 @@ object SelfServiceCart : PBCart() {
 
     private class AddressSelectionCallback(private val activity: Activity) : ShippingAddressCallback {
 
-        override fun getAddressFilter(): ShippingAddressListener? {
+        override fun getListener(): ShippingAddressListener? {
             return null
         }
 
         override fun onAddressSelected(address: ShippingAddress) {
             val manager = ShippingAddressManager.getInstance()
-            manager.closeAddressSelection(activity)
+            manager.dismiss(activity)
             // Reads selfEditParam from the enclosing object, so it relies on startSelfEdit having
             // run.
             SelfServiceDialogs.getInstance().changeAddress(activity, selfEditParam.orderId, address.id)

@@ -272,12 +272,12 @@ public class CartSummary implements Serializable {
                         cartSummary.shipping.shippingName = orderInfo.optString("shipMethod") + ":";
                     }
 
-                    if (PBCart.SHIPPING_METHOD_OVERNIGHT.equals(method)) {
+                    if (PBCart.overnightShipKey.equals(method)) {
                         cartSummary.shipping.minDays = DeveloperPreference.getShippingDay(
                                 DeveloperPreference.ShippingDay.FBYShippingDayOvnMin);
                         cartSummary.shipping.maxDays = DeveloperPreference.getShippingDay(
                                 DeveloperPreference.ShippingDay.FBYShippingDayOvnMax);
-                    } else if (PBCart.SHIPPING_METHOD_EXPEDITED.equals(method)) {
+                    } else if (PBCart.expressShipKey.equals(method)) {
                         cartSummary.shipping.minDays = DeveloperPreference.getShippingDay(
                                 DeveloperPreference.ShippingDay.FBYShippingDayExpMin);
                         cartSummary.shipping.maxDays = DeveloperPreference.getShippingDay(
@@ -470,12 +470,12 @@ public class CartSummary implements Serializable {
                             cartSummary.shipping.shippingName = orderInfo.optString("shipMethod") + ":";
                         }
 
-                        if (PBCart.SHIPPING_METHOD_OVERNIGHT.equals(method)) {
+                        if (PBCart.overnightShipKey.equals(method)) {
                             cartSummary.shipping.minDays = DeveloperPreference.getShippingDay(
                                     DeveloperPreference.ShippingDay.FBYShippingDayOvnMin);
                             cartSummary.shipping.maxDays = DeveloperPreference.getShippingDay(
                                     DeveloperPreference.ShippingDay.FBYShippingDayOvnMax);
-                        } else if (PBCart.SHIPPING_METHOD_EXPEDITED.equals(method)) {
+                        } else if (PBCart.expressShipKey.equals(method)) {
                             cartSummary.shipping.minDays = DeveloperPreference.getShippingDay(
                                     DeveloperPreference.ShippingDay.FBYShippingDayExpMin);
                             cartSummary.shipping.maxDays = DeveloperPreference.getShippingDay(

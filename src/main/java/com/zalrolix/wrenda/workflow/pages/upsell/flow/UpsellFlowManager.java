@@ -222,9 +222,9 @@ public class UpsellFlowManager {
         // next screen.
         mAuthorizeProcessActivity.finish();
         MyDealsManager.getInstance().finishDeals();
-        if (CartOrderManager.getInstance().getPurchasedOrders() != null &&
-                !CartOrderManager.getInstance().getPurchasedOrders().isEmpty()) {
-            LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getPurchasedOrders();
+        if (CartOrderManager.getInstance().getOrderList() != null &&
+                !CartOrderManager.getInstance().getOrderList().isEmpty()) {
+            LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getOrderList();
             // Only the first purchased order decides which confirmation screen opens.
             CartOrderManager.OrderEntry purchaseOrderEntry = orderEntries != null && orderEntries.size() > 0 ? orderEntries.get(0) : null;
             if (purchaseOrderEntry == null) return;
@@ -266,7 +266,7 @@ public class UpsellFlowManager {
     }
 
     public final void openOrderSummary(Activity activity) {
-        LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getOrderEntries();
+        LinkedList<CartOrderManager.OrderEntry> orderEntries = CartOrderManager.getInstance().getOrderList();
         // Nothing opens unless the first order entry exists and has a summary.
         if(orderEntries == null || orderEntries.size() <= 0 ||
                 orderEntries.getFirst() == null || orderEntries.getFirst().getOrderSummary() == null) return;
@@ -285,7 +285,7 @@ public class UpsellFlowManager {
      */
     public boolean isCartEmpty() {
         // Entries without a summary are skipped. An empty entry list counts as an empty cart.
-        for (CartOrderManager.OrderEntry orderEntry : CartOrderManager.getInstance().getOrderEntries()) {
+        for (CartOrderManager.OrderEntry orderEntry : CartOrderManager.getInstance().getOrderList()) {
             if (orderEntry.getOrderSummary() != null) {
                 if (!orderEntry.getOrderSummary().groups.isEmpty()) {
                     return false;

@@ -45,7 +45,7 @@ public class PBHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
     @Override
     protected void initData() {
         pageIndex = getIntent().getIntExtra("INTENT_PAGE_INDEX", 0);
-        LinkedList<CartOrderManager.OrderEntry> orderEntryList = CartOrderManager.getInstance().getOrderEntries();
+        LinkedList<CartOrderManager.OrderEntry> orderEntryList = CartOrderManager.getInstance().getOrderList();
         // With more than one entry, the summary comes from the entry at pageIndex and the title
         // shows position and total. For example, pageIndex 1 of 3 entries formats 2 and 3. A null
         // list or a single entry falls back to parsing the JSON passed in the intent.
@@ -79,7 +79,7 @@ public class PBHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
     protected void createMenu(Menu menu) {
         // The label must match onMenuActionClicked: Next while more entries follow this one, Done
         // on the last.
-        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderEntries().size()) {
+        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderList().size()) {
             AppContext.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
             AppContext.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
@@ -91,8 +91,8 @@ public class PBHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
         // Next opens the following entry: another page of this screen for a holiday card order,
         // the general confirm page otherwise. Only the last page marks checkout done and returns
         // home.
-        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderEntries().size()) {
-            CartOrderManager.OrderEntry orderEntry = CartOrderManager.getInstance().getOrderEntries().get(pageIndex + 1);
+        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderList().size()) {
+            CartOrderManager.OrderEntry orderEntry = CartOrderManager.getInstance().getOrderList().get(pageIndex + 1);
             if (orderEntry.isHolidayCardOrder()) {
                 Intent intent = new Intent(this, PBHolidayCardOrderConfirmActivity.class);
                 intent.putExtra("orderInfo", orderEntry.getOrderInfo());

@@ -50,7 +50,7 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
     @Override
     protected void initData() {
         pageIndex = getIntent().getIntExtra("INTENT_PAGE_INDEX", 0);
-        LinkedList<CartOrderManager.OrderEntry> orderEntryList = CartOrderManager.getInstance().getOrderEntries();
+        LinkedList<CartOrderManager.OrderEntry> orderEntryList = CartOrderManager.getInstance().getOrderList();
         // Several entries: the title shows position and total, e.g. pageIndex 0 of 2 formats 1 and
         // 2, and the summary comes from that entry. Otherwise the intent's JSON is parsed.
         if (orderEntryList != null && orderEntryList.size() > 1) {
@@ -81,7 +81,7 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
     @Override
     protected void createMenu(Menu menu) {
         // Must agree with onMenuActionClicked: Next while more entries follow, Done on the last.
-        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderEntries().size()) {
+        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderList().size()) {
             AppContext.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
             AppContext.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
@@ -93,8 +93,8 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
         // The following entry's type picks the screen: holiday card page, another stamp page, or
         // the general confirm page. The last page returns home without changing the cart's
         // checkout state.
-        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderEntries().size()) {
-            CartOrderManager.OrderEntry orderEntry = CartOrderManager.getInstance().getOrderEntries().get(pageIndex + 1);
+        if (pageIndex + 1 < CartOrderManager.getInstance().getOrderList().size()) {
+            CartOrderManager.OrderEntry orderEntry = CartOrderManager.getInstance().getOrderList().get(pageIndex + 1);
             if (orderEntry.isHolidayCardOrder()) {
                 PBHolidayCardOrderConfirmActivity.actionStart(this, orderEntry, pageIndex + 1);
             } else if(orderEntry.isSelfInkStampOrder()){
