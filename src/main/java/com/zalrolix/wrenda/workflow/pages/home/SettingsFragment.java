@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.freeprints.shippingaddress.entity.SelectionItem;
+import com.freeprints.shippingaddress.entity.AddressOption;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.LocaleHelper;
@@ -422,7 +422,7 @@ public class SettingsFragment extends FBYBaseFragment {
                 }
 
                 countrySpinner = (Spinner) convertView.findViewById(R.id.setting_country_spinner);
-                List<SelectionItem> list = buildCountryEntries("");
+                List<AddressOption> list = buildCountryEntries("");
                 if (list.size() > 0) {
                     countryAdapter = new AddressSpinnerAdapter(getActivity(), R.layout.sp_item_edit_text, list, countrySpinner);
 
@@ -649,13 +649,13 @@ public class SettingsFragment extends FBYBaseFragment {
         }
     }
 
-    private List<SelectionItem> buildCountryEntries(final String outOfRangeText) {
+    private List<AddressOption> buildCountryEntries(final String outOfRangeText) {
         // Build country entries.
-        List<SelectionItem> list = new ArrayList<SelectionItem>();
+        List<AddressOption> list = new ArrayList<AddressOption>();
 
         for (int i = 0; i < CountryManager.sharedManager().getCountryList().size(); i++) {
             // Entry values are 1-based positions, matching currentCountryPosition.
-            list.add(i, new SelectionItem(String.valueOf(i + 1), countryName(((LocaleHelper.CountryInfo) CountryManager.sharedManager().getCountryList().get(i)).getCountryCode()), null));
+            list.add(i, new AddressOption(String.valueOf(i + 1), countryName(((LocaleHelper.CountryInfo) CountryManager.sharedManager().getCountryList().get(i)).getCountryCode()), null));
         }
         return list;
     }
