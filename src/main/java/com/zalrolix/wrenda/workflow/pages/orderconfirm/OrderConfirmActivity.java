@@ -277,7 +277,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             if (discoverBtn != null) {
                 final HashMap<String, Object> marketEventProperties = new HashMap<>();
                 marketEventProperties.put("ref_order_id", this.orderSummary.orderId);
-                marketEventProperties.put("order_from", PhotoBook.ReorderSource.OrderSummary.reorderFrom);
+                marketEventProperties.put("order_from", PhotoBook.ReorderSource.OrderSummary.value);
                 // The copy-order block appears only for exactly one group and when
                 // createInstance() is false. A send_to_friend object replaces the title and button
                 // with a book preview; without it the title and button are shown.
