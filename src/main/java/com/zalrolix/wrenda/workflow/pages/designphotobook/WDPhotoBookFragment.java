@@ -171,6 +171,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     private boolean isLeftPage = false;
     private RectF bounds = new RectF();
     private CurlPageProvider pageProvider = new CurlPageProvider();
+    private boolean autoShowEditCaption = false;
     /**
      * Six page views around the current spread, matched slot for slot by curlBitmaps. See
      * updateCurlViewsForIndex for which view sits in which slot.
@@ -561,7 +562,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     @Override
     public void onCreateContextMenu(
             ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        PageContextMenuHelper.instance().createContextMenu(menu, view, menuInfo, selectedItems, false);
+        PageContextMenuBuilder.instance().populateContextMenu(menu, view, menuInfo, selectedItems, false);
         super.onCreateContextMenu(menu, view, menuInfo);
     }
 
@@ -623,7 +624,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     viewFlags.setHidden(true);
                     viewFlags.setSelected(true);
                     viewFlags.setHighlighted(true);
-                    spinePageView = (WDPageView) PageViewFactory.instance().getViewByPage(activity, ((WDPageView) coverView).getWDPage(), (int) pageWidth, (int) pageHeight, null, viewFlags);
+                    spinePageView = (WDPageView) PageViewFactory.instance().getViewByIndex(activity, ((WDPageView) coverView).getWDPage(), (int) pageWidth, (int) pageHeight, null, viewFlags);
 
                     try {
                         if (spineLayout.getChildCount() > 0) {
@@ -890,12 +891,12 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 isLandscapeFlipPending = true;
                 animatePageScroll(-0.25F, new PageEditCallback() {
                     @Override
-                    public void onScrollEnd() {
+                    public void onEditFinished() {
                         WDPhotoBookFragment.this.flipToFront();
                     }
 
                     @Override
-                    public void onScrollStart() {
+                    public void onEditStarted() {
                     }
                 });
             } else {
@@ -1712,7 +1713,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
         PageEditCallback listener = this.pageScrollListener;
         if (listener != null) {
-            listener.onScrollEnd();
+            listener.onEditFinished();
             this.pageScrollListener = null;
         }
     }
@@ -1722,7 +1723,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
      * Animation.RELATIVE_TO_SELF. On the two-page layer, 0.25 is half a page. A positive dx moves
      * right and sets direction 0. The scroll is refused while another one runs, or when it repeats
      * the last direction. In that case the callback is never called, so anything chained on
-     * onScrollEnd does not happen.
+     * onEditFinished does not happen.
      */
     private void animatePageScroll(float dx, PageEditCallback callback) {
         if (isAnimating) {
@@ -1770,7 +1771,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     leftPageView.setBorderVisible(false);
                 }
                 if (pageScrollListener != null) {
-                    pageScrollListener.onScrollStart();
+                    pageScrollListener.onEditStarted();
                 }
             }
 

@@ -33,12 +33,12 @@ import com.zalrolix.imageloader.core.BitmapDisplayer;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.zalrolix.imageloader.core.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.imageloader.core.ImageSize2;
 import com.zalrolix.imageloader.core.ImageUriHelper;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.zalrolix.imageloader.core.ViewSizeFactory;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
@@ -1023,8 +1023,8 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                 || (meta.rotation > 269 && meta.rotation < 271));
         if (width < 1 || height < 1 || maskHelper == null || photoSlot == null) { return false; }
 
-        float printWidth = DimensionHelper.getInstance().getPrintWidth();
-        float printHeight = DimensionHelper.getInstance().getPrintHeight();
+        float printWidth = DimensionHelper.getInstance().getCurrentPrintWidth();
+        float printHeight = DimensionHelper.getInstance().getCurrentPrintHeight();
         // These ratios cancel out the print size. x becomes widthRatio * 11.5 and y becomes
         // heightRatio * 8.5, so the slot is measured against an 11.5 by 8.5 frame. For example, a
         // slot with ratios 0.5 by 0.5 gives 5.75 by 4.25.

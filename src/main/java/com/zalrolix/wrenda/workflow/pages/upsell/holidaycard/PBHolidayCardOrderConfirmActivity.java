@@ -35,7 +35,7 @@ public class PBHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
      */
     public static void actionStart(Activity from, CartOrderManager.OrderEntry orderEntry, int pageIndex) {
         Intent intent = new Intent(from, PBHolidayCardOrderConfirmActivity.class);
-        intent.putExtra("orderInfo", orderEntry.getOrderInfo());
+        intent.putExtra("orderInfo", orderEntry.getOrderRef());
         intent.putExtra("INTENT_PAGE_INDEX", pageIndex);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         from.startActivity(intent);
@@ -93,9 +93,9 @@ public class PBHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
         // home.
         if (pageIndex + 1 < CartOrderManager.getInstance().getOrderList().size()) {
             CartOrderManager.OrderEntry orderEntry = CartOrderManager.getInstance().getOrderList().get(pageIndex + 1);
-            if (orderEntry.isHolidayCardOrder()) {
+            if (orderEntry.isHolidayOrder()) {
                 Intent intent = new Intent(this, PBHolidayCardOrderConfirmActivity.class);
-                intent.putExtra("orderInfo", orderEntry.getOrderInfo());
+                intent.putExtra("orderInfo", orderEntry.getOrderRef());
                 intent.putExtra("INTENT_PAGE_INDEX", pageIndex + 1);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(intent);

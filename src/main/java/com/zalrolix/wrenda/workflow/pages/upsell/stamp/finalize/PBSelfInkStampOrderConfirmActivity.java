@@ -58,7 +58,7 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
             // pageIndex must be below the list size, or get throws IndexOutOfBoundsException.
             CartOrderManager.OrderEntry orderEntry = orderEntryList.get(pageIndex);
             orderEntry.getOrderInfo();
-            orderSummary = orderEntry.getSelfInkStampSummary();
+            orderSummary = orderEntry.getOrderInfo();
             if (pageIndex > 0) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
@@ -95,11 +95,11 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
         // checkout state.
         if (pageIndex + 1 < CartOrderManager.getInstance().getOrderList().size()) {
             CartOrderManager.OrderEntry orderEntry = CartOrderManager.getInstance().getOrderList().get(pageIndex + 1);
-            if (orderEntry.isHolidayCardOrder()) {
+            if (orderEntry.isHolidayOrder()) {
                 PBHolidayCardOrderConfirmActivity.actionStart(this, orderEntry, pageIndex + 1);
-            } else if(orderEntry.isSelfInkStampOrder()){
+            } else if(orderEntry.isInfoOrder()){
                 // The stamp page takes the order info string, not the entry.
-                PBSelfInkStampOrderConfirmActivity.actionStart(this, orderEntry.getOrderInfo(), pageIndex + 1);
+                PBSelfInkStampOrderConfirmActivity.actionStart(this, orderEntry.getOrderRef(), pageIndex + 1);
             } else {
                 Intent intent = new Intent(this, OrderConfirmActivity.class);
                 intent.putExtra("INTENT_PAGE_INDEX", pageIndex + 1);
