@@ -1251,7 +1251,7 @@ public class DeveloperPreference {
             }
 
             if(preferenceJson.has(fontListKey)){
-                FontManager.getInstance().setFontList(preferenceJson.optJSONArray(fontListKey));
+                FontManager.getInstance().updateFonts(preferenceJson.optJSONArray(fontListKey));
             }
 
             if(preferenceJson.has("switch_crafty_clicks")){

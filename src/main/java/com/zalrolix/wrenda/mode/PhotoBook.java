@@ -309,6 +309,7 @@ public class PhotoBook {
 	private Vector<CartItem> photoItems = new Vector<CartItem>();
 
 	private boolean selfService = false;
+	private String selfServiceMenuId;
 
 	public static final String getPhotoBookFileName(String uuid) {
 		return String.format("photobook_%s.json", uuid);
@@ -922,6 +923,11 @@ public class PhotoBook {
 		this.selfService = selfService;
 	}
 
+	/** The self-service menu option this book is being edited under. */
+	public void setSelfServiceMenuId(String selfServiceMenuId) {
+		this.selfServiceMenuId = selfServiceMenuId;
+	}
+
 	/**
 	 * Whether is a self-service photobook.
 	 */
@@ -1250,7 +1256,7 @@ public class PhotoBook {
 	 * On a page type mismatch nothing is changed and false is returned. Any exception also returns
 	 * false. The replaced page's template is kept on the new page as its previous template.
 	 */
-	public boolean replacePageAt(WDPage page, int index) {
+	public boolean setPageAt(WDPage page, int index) {
 		try {
 			if (pages != null) {
 				// getPageIndex reports CoverRear at pageCount - 1, which is one below its list
@@ -3401,7 +3407,7 @@ public class PhotoBook {
 	}
 
 	/**
-	 * Each page whose fallback template resolves is replaced through replacePageAt, which saves
+	 * Each page whose fallback template resolves is replaced through setPageAt, which saves
 	 * the book every time.
 	 */
 	private void removeFailed(ArrayList<WDPage> pages) {
@@ -3410,7 +3416,7 @@ public class PhotoBook {
 				LayoutTemplate template = LayoutTemplateManager.getInstance().getTemplateForPage(page, isSquare);
 				if (page != null && template != null) {
 					int pageIndex = getPageIndex(page);
-					replacePageAt(ChangeLayoutManager.instance().applyTemplate(template.getVersionedId(), page,
+					setPageAt(ChangeLayoutManager.instance().applyTemplate(template.getVersionedId(), page,
 							null), pageIndex);
 				}
 			}

@@ -418,7 +418,7 @@ object SelfServiceCart : PBCart() {
             }
             "change_shipping_address" -> {
                 val manager = ShippingAddressManager.getInstance()
-                manager.showAddressSelection(activity, false, AddressSelectionCallback(activity))
+                manager.selectAddress(activity, false, AddressSelectionCallback(activity))
             }
             "shopping_cart" -> {
                 intent = Intent(activity, ShoppingCartActivity::class.java)
@@ -427,7 +427,7 @@ object SelfServiceCart : PBCart() {
             }
             "book_add_size" -> {
                 intent = Intent(activity, WDChooseYourPhotoBookAcitivity::class.java)
-                intent.putExtra("from", WDShoppingBasketActivity.FROM_ADD_PHOTOBOOK)
+                intent.putExtra("from", WDShoppingBasketActivity.TAG)
                 activity.startActivity(intent)
             }
             "book_change_size" -> {
@@ -485,7 +485,7 @@ object SelfServiceCart : PBCart() {
             return
         }
 
-        HeartBeatUtils.instance.stop()
+        HeartBeatUtils.stop()
 
         // Clears the user-entered code only. savedPromoCode stays set until the next loadCart.
         PBCart.getInstance().getPromoCodeObject().setCode("")
@@ -494,13 +494,13 @@ object SelfServiceCart : PBCart() {
 
     private class AddressSelectionCallback(private val activity: Activity) : ShippingAddressCallback {
 
-        override fun getAddressFilter(): ShippingAddressListener? {
+        override fun getListener(): ShippingAddressListener? {
             return null
         }
 
         override fun onAddressSelected(address: ShippingAddress) {
             val manager = ShippingAddressManager.getInstance()
-            manager.closeAddressSelection(activity)
+            manager.closeAddressList(activity)
             // Reads selfEditParam from the enclosing object, so it relies on startSelfEdit having
             // run.
             SelfServiceDialogs.getInstance().changeAddress(activity, selfEditParam.orderId, address.id)

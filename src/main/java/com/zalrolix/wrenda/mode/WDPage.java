@@ -740,7 +740,7 @@ public class WDPage implements Parcelable {
         photos.clear();
     }
 
-    public void removePhotoLocal(WDPhoto photo) {
+    public void removePhotoLocal2(WDPhoto photo) {
         photos.remove(photo);
         try {
             String eventLabel = "item id=" + photo.getPhotoId() + ", book=" + book.getBookId() + ", " + ServerConfig.getInstallID();
@@ -2919,7 +2919,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public WDCaption.TextAlign getCaptionAlignAt(int index) {
+    public WDCaption.TextAlign getCaptionAlign(int index) {
         List<WDCaption> ordered = this.sortCaptions();
         try {
             WDCaption caption = ordered.get(index);
@@ -2930,7 +2930,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public TextStyle getCaptionFontAt(int index) {
+    public TextStyle getCaptionFont(int index) {
         List<WDCaption> ordered = this.sortCaptions();
         try {
             WDCaption caption = ordered.get(index);
@@ -2941,7 +2941,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public WDCaption.TextSize getCaptionSizeAt(int index) {
+    public WDCaption.TextSize getCaptionSize(int index) {
         List<WDCaption> ordered = this.sortCaptions();
         try {
             WDCaption caption = ordered.get(index);

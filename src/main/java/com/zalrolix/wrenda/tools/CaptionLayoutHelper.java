@@ -102,7 +102,7 @@ public class CaptionLayoutHelper {
             // Fitting is enabled only for the front cover.
             editor.fitEnabled = (page.getPageType() == WDPage.PageType.CoverFront);
 
-            editor.bounds = new RectF(0, 0, (optWidth * slot.widthRatio), (optHeight * slot.heightRatio));
+            editor.bounds = new RectF(0, 0, (optWidth * slot.width), (optHeight * slot.height));
             editor.referenceBounds = new RectF(0, 0, referenceSize.a(), referenceSize.b());
             editor.useScreenSize = false; // 不用屏幕尺寸
 
@@ -184,10 +184,10 @@ public class CaptionLayoutHelper {
                     // Every linebreak size uses the same factor of 5, so the sizes stay in
                     // proportion to each other.
                     caption.setLinebreakLineSpace(param.lineSpace * 5);
-                    caption.setLinebreakCaptionWidth((slot.widthRatio * optWidth) * 5);
-                    caption.setLinebreakCaptionHeight((slot.heightRatio * optHeight) * 5);
+                    caption.setLinebreakCaptionWidth((slot.width * optWidth) * 5);
+                    caption.setLinebreakCaptionHeight((slot.height * optHeight) * 5);
                     caption.setLinebreakFontSize(param.fontSize * 5);
-                    caption.setLinebreakSlotPageRatio(slot.widthRatio);
+                    caption.setLinebreakSlotPageRatio(slot.width);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -4551,7 +4551,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		internalRefresh(false, false, matchResult, oldTemplate);
 
 		if (photoBook != null) {
-			photoBook.replacePageAt(page, pageIndex);
+			photoBook.setPageAt(page, pageIndex);
 		} else {
 			Logger.e(TAG, "changeLayoutByRemoveImage--->photoBook==null!");
 		}

@@ -1024,13 +1024,13 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         for (CartItem item : photoBook.getSelectedItems()) {
             Photo p = new Photo();
-            p.id = item.getImageId();
-            p.from = PhotoSource.getSource(item.getSource().getCode());
-            p.path = item.getPath();
-            p.thumbPath = item.getThumbPath();
-            p.lowResPath = item.getThumbPath();
-            p.width = item.getWidth();
-            p.height = item.getHeight();
+            p.id = item.getItemId();
+            p.from = PhotoSource.getPhotoSource(item.getSource().getCode());
+            p.path = item.getUri();
+            p.thumbPath = item.getThumbnail();
+            p.lowResPath = item.getThumbnail();
+            p.width = item.getImageWidth();
+            p.height = item.getImageHeight();
             p.latestmodifieditemstamp = item.modifiedStamp;
             photos.add(p);
         }
@@ -1112,7 +1112,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 }
                 AppEventTracker.SelectionCounts selectionCounts = new AppEventTracker.SelectionCounts();
                 for (CartItem item : cartItems) {
-                    switch (item.getSource()) {
+                    switch (item.getPhotoSource()) {
                         case Local:
                             selectionCounts.local++;
                             break;
@@ -1223,8 +1223,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 if (photoBook != null) {
                     for (CartItem item : photoBook.getAllItems()) {
-                        item.getSource();
-                        String id = item.getImageId();
+                        item.getPhotoSource();
+                        String id = item.getItemId();
                         if (!TextUtils.isEmpty(id) && !selectedIds.contains(id)) {
                             selectedIds.add(id);
                         }

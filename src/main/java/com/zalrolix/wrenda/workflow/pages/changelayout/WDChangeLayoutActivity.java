@@ -154,7 +154,7 @@ public class WDChangeLayoutActivity extends FBYActivity implements LayoutCallbac
 				return;
 			}else{
 				PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-				page = book.getPage(pageIndex);
+				page = book.getPageAt(pageIndex);
 			}
 
 			// The remaining extras are read inside the try, so an exception here leaves the

@@ -770,7 +770,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             if (photoBook != null) {
                                 photoBook.setFoil(layoutTemplate.isFoil());
                                 AmplitudeTracker.selectCoverLayoutCoverSelected(layoutTemplate.getVersionedId());
-                                photoBook.save();
+                                photoBook.saveToStorage();
                             }
                         }
 

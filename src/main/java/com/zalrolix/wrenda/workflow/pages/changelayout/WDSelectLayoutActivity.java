@@ -93,7 +93,7 @@ public class WDSelectLayoutActivity extends FBYActivity {
         needRestoreBackup = intent.getBooleanExtra("NEED_RESTORE_BACKUP", false);
 
         // Set page
-        page = PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex);
+        page = PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex);
         photo = intent.getParcelableExtra("photo");
 
         // Optional flags are read only when extras exist and contain the key, otherwise the
@@ -252,7 +252,7 @@ public class WDSelectLayoutActivity extends FBYActivity {
         currentPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
         currentPage.attachPhotos();
 
-        PhotoBookManager.getInstance().getCurrentBook().replacePage(currentPage, pageIndex);
+        PhotoBookManager.getInstance().getCurrentBook().setPageAt(currentPage, pageIndex);
         PhotoBookManager.getInstance().getCurrentBook().setCoverPage(currentPage);
 
         PhotoBookManager.getInstance().getCurrentBook().saveToStorage();

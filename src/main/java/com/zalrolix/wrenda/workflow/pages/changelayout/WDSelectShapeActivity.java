@@ -195,7 +195,7 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                                         }
                                     }
                                     for (WDPhoto photoToRemove : photosToRemove) {
-                                        sourcePage.removePhoto2(photoToRemove);
+                                        sourcePage.removePhoto(photoToRemove);
                                     }
                                 }
                             }

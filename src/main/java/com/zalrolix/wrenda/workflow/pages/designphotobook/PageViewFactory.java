@@ -237,7 +237,7 @@ public class PageViewFactory {
 			return null;
 		}
 		
-		return photoBook.getPage(index);
+		return photoBook.getPageAt(index);
 	}
 	
 	/**

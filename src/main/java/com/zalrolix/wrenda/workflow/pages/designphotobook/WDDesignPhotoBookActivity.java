@@ -592,7 +592,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     public void goBack() {
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         if (book != null && bookEdited) {
-            book.save();
+            book.saveToStorage();
         }
         if (previousScreen == null && !isTaskRoot()) {
             finish();
@@ -612,7 +612,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             return;
         }
         if (bookEdited) {
-            book.save();
+            book.saveToStorage();
         }
         Intent intent = new Intent(this, WDChooseYourPhotoBookAcitivity.class);
         intent.putExtra("from", TAG);

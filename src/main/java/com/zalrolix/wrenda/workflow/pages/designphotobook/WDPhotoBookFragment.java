@@ -393,15 +393,15 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         }
 
         if (thumbArrayList != null && !thumbArrayList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPagesWithThumbs(insertPosition, selectedIndex, pageCount, thumbArrayList);
+            PhotoBookManager.getInstance().getCurrentBook().addPagesWithThumbs(insertPosition, selectedIndex, pageCount, thumbArrayList);
         } else {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(insertPosition, selectedIndex, pageCount);
+            PhotoBookManager.getInstance().getCurrentBook().addPages(insertPosition, selectedIndex, pageCount);
         }
 
         // Page view index of the first new page. END uses the book's page count after adding, plus
         // 2. BEGIN gives view 2, which is the right page of spread 1. AFTER lands two views past
         // the selected position.
-        int pageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount() + 2;
+        int pageIndex = PhotoBookManager.getInstance().getCurrentBook().getPageCount() + 2;
         if (insertPosition == PageAdder.PageInsertPosition.BEGIN) {
             pageIndex = 2;
         } else if (insertPosition == PageAdder.PageInsertPosition.AFTER) {
@@ -412,7 +412,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (selectedVariations != null && selectedVariations.size() > 0) {
             for (String variation : selectedVariations) {
                 for (int i = 0; i < pageCount; i++) {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex + i).setVariation(variation);
+                    PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex + i).setVariation(variation);
                 }
             }
         }
@@ -673,7 +673,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         }
                     }
                 });
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+                if (PhotoBookManager.getInstance().getCurrentBook() != null) {
                     pageLeftLayout.setBackgroundColor(((WDPageView) currLeftView).getWDPage().getBackgroundColor());
                 }
 
@@ -688,7 +688,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         }
                     }
                 });
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+                if (PhotoBookManager.getInstance().getCurrentBook() != null) {
                     pageRightLayout.setBackgroundColor(((WDPageView) currRightView).getWDPage().getBackgroundColor());
                 }
             }
@@ -829,7 +829,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             desireHeight = realHeight;
         }
         int bgColor = -2;
-        if (pageView instanceof WDPageView && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+        if (pageView instanceof WDPageView && PhotoBookManager.getInstance().getCurrentBook() != null) {
             if (((WDPageView) pageView).getWDPage() != null) {
                 bgColor = ((WDPageView) pageView).getWDPage().getBackgroundColor();
             }
@@ -1064,9 +1064,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     }
 
     private void clearSlotMarker(int index) {
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook != null) {
-            WDPage page = photoBook.getPage(index);
+            WDPage page = photoBook.getPageAt(index);
             if (page != null && page.hasSlotMarker()) {
                 page.setSlotMarker(false);
                 page.markChanged();
@@ -1399,13 +1399,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     @Override
                     public void onClick(View v) {
                         Logger.d(WDPhotoBookFragment.LOG_TAG, "onSpineClicked!");
-                        WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook().getSpinePage();
+                        WDPage page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
                         if (page != null && !page.isActive()) {
-                            PhotoBookManager.getInstance().getCurrentPhotoBook().selectPage(page);
-                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getSelectedPageIndex());
+                            PhotoBookManager.getInstance().getCurrentBook().selectPage(page);
+                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
                         } else {
                             WDEditPageFragment.EditInfo editInfo = new WDEditPageFragment.EditInfo();
-                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getSpinePageIndex();
+                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getSpinePageIndex();
                             editInfo.isSpine = true;
                             editInfo.slotTag = "spine_slot";
                             editInfo.photo = null;
@@ -1419,7 +1419,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             String dimensionVersion = null;
             PhotoBook photoBook = null;
             try {
-                photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+                photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 dimensionVersion = photoBook.getDimensionVersion();
                 bookName = photoBook.getBookName();
             } catch (Exception e) {
@@ -1834,7 +1834,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             if (requestCode == 1003 && resultCode == -1) {
                 if (bundle != null) {
                     int pageIndex = intent.getIntExtra("page_index", 0);
-                    WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
+                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex);
                     if (intent.getExtras().containsKey("latestAlbum")) {
                         album = (Album) intent.getExtras().get("latestAlbum");
                     }
@@ -1869,7 +1869,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (intent != null) {
                     if (bundle != null && !bundle.getBoolean("undo_from_merge_page", false)) {
                         int pageIndex = intent.getIntExtra("page_index", 0);
-                        WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
+                        WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex);
                         if (newPage != null) {
                             if (bundle.containsKey("isJumpFromFoilAlert") && intent.getBooleanExtra("isJumpFromFoilAlert", false)) {
                                 selectedPageView = (WDPageView) getPageView(0);
@@ -1886,11 +1886,11 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         LayoutTemplate lt = LayoutTemplateManager.getInstance().getTemplate(newPage.getLayoutInfo().getTemplateId());
                         if (selectedPageView.getPageType() == WDPage.PageType.CoverRear && newPage.getPageType() == WDPage.PageType.Page) {
                             try {
-                                lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(PhotoBookManager.getInstance().getCurrentPhotoBook().isSquare());
+                                lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
                                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                                         "Rear Cover Losing", "newPage type is not CoverRear!",
                                         "template=" + newPage.getLayoutInfo().getTemplateId() + "." + newPage.getLayoutInfo().getVersion()
-                                                + ", book=" + PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId() + ", " + ServerConfig.getInstallID(),
+                                                + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(),
                                         Long.valueOf(1L));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2018,7 +2018,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     @Override
     public void onClickAddPages() {
         super.onClickAddPages();
-        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         // At or above the page limit only the warning is shown. The dialog receives the remaining
         // allowance (limit minus current page count) and the current page count.
         int pageMaxNum = DeveloperPreference.pageMaxNum(book != null && book.isSquare());
@@ -2027,8 +2027,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             return;
         }
         AddPagesDialog dialog = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
-                PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount(), 1,
-                PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount(), 1);
+                PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentBook().getPageCount(), 1,
+                PhotoBookManager.getInstance().getCurrentBook().getPageCount(), 1);
         dialog.setOnAddPagesListener(new AddPagesDialog.OnAddPagesListener() {
             @Override
             public void onAddPages(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
@@ -2057,10 +2057,10 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     @Override
     public void onClickMetadata() {
-        if (getActivity() != null && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+        if (getActivity() != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
             super.onClickMetadata();
             Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
-            PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+            PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
             intent.putExtra("metadata_likes", book.getMetadataLikes());
             intent.putExtra("metadata_caption", book.getMetadataCaption());
             intent.putExtra("metadata_location", book.getMetadataLocation());
@@ -2088,7 +2088,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 return;
             }
             int checkoutMenuStrId = R.string.TXT_CHECKOUT;
-            if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null && PhotoBookManager.getInstance().getCurrentPhotoBook().isSelfService()) {
+            if (PhotoBookManager.getInstance().getCurrentBook() != null && PhotoBookManager.getInstance().getCurrentBook().isSelfService()) {
                 checkoutMenuStrId = R.string.SS_SELF_SERVICE_SUBMIT;
             }
             menu.add(0, checkoutMenuStrId, 0, AppStrings.getString(checkoutMenuStrId)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2176,8 +2176,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (getActivity() instanceof WDDesignPhotoBookActivity) {
             ((WDDesignPhotoBookActivity) getActivity()).setSelectedBackground(this.menuListener);
         }
-        PhotoBookManager.getInstance().getCurrentPhotoBook().setBackground(newMenuItem);
-        PhotoBookManager.getInstance().getCurrentPhotoBook().setMarker(new PhotoBook.PhotoBookMarker() {
+        PhotoBookManager.getInstance().getCurrentBook().setBackground(newMenuItem);
+        PhotoBookManager.getInstance().getCurrentBook().setMarker(new PhotoBook.PhotoBookMarker() {
         });
         doUIRefresh(false);
         if (isFrontCoverAt(curIndex)) {
@@ -2295,7 +2295,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             curlView.setPageLabels(AppStrings.getString(R.string.TXT_PAGE_INSIDE), AppStrings.getString(R.string.TXT_PAGE) + " " + ((curLocationId * 2) - 1));
         } else {
             if (curLocationId == pageCount - 1) {
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook().getContentPageCount() % 2 == 1) {
+                if (PhotoBookManager.getInstance().getCurrentBook().getContentPageCount() % 2 == 1) {
                     setPageBgVisible(true);
                     txtPageLeft.setText("");
                     txtPageLeft.setVisibility(View.VISIBLE);
@@ -2368,7 +2368,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         // jumps to the first selected page.
         if (pageList != null && pageList.size() > 0) {
             refreshUI();
-            notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().indexOf(pageList.get(0)));
+            notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().indexOf(pageList.get(0)));
         }
     }
 
@@ -2445,7 +2445,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     }
 
     private boolean isSquareBook() {
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         return photoBook != null && photoBook.isSquare();
     }
 
@@ -2559,7 +2559,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
         @Override
         public void onPageAttached(WDPageView pageView) {
-            if (pageView.getWDPage() != null && (pageView.getWDPage().isFrontCover() || pageView.getWDPage().isRearCover())
+            if (pageView.getWDPage() != null && (pageView.getWDPage().isCoverFront() || pageView.getWDPage().isCoverRear())
                     && !pageView.getWDPage().hasRasterColor()) {
                 WDPageView.getProperRasterColorForCoverPage(pageView, pageView.getWDPage());
             }
@@ -2986,8 +2986,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (page.getWDPage().isActive()) {
                     showEditPage(page);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverRear) {
                 if (!AppPreferences.instance().getBoolean(WrendaUtils.getKeyRearCoverBadgeClicked(), false)) {
@@ -2999,8 +2999,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 } else if (page.getWDPage().isActive()) {
                     showEditPage(page);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverFrontBack || page.getPageType() == WDPage.PageType.CoverRearBack) {
                 new AlertDialog.Builder(WDPhotoBookFragment.this.getActivity()).setTitle(R.string.TXT_TITLE_ALERTINSIDECOVER)

@@ -290,8 +290,8 @@ public class EditorActivity extends FBYActivity implements
             try {
                 // sourceItem is resolved only when the photo has an item id. A missing id or a
                 // failed lookup leaves it null, and refreshImage then logs and returns.
-                if (photo.getItemId() != null) {
-                    sourceItem = PhotoBookManager.getInstance().getCurrentBook().findItemByPhotoId(photo.getItemId());
+                if (photo.getPhotoId() != null) {
+                    sourceItem = PhotoBookManager.getInstance().getCurrentBook().findItemByPhotoId(photo.getPhotoId());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -430,8 +430,8 @@ public class EditorActivity extends FBYActivity implements
                                 List<CartItem> items = PhotoBookManager.getInstance().getCurrentBook().getCartItems();
                                 for (int i = 0; i < items.size(); i++) {
                                     CartItem item = items.get(i);
-                                    item.getSource();
-                                    String path = item.getPath();
+                                    item.getPhotoSource();
+                                    String path = item.getUri();
                                     if (!TextUtils.isEmpty(path) && paths.contains(path) == false) {
                                         paths.add(path);
                                     }
@@ -449,13 +449,13 @@ public class EditorActivity extends FBYActivity implements
 
                                 CartItem newCartItem = photo.getOwnerPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
-       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.SourceImage(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
+       	                   		photo.getOwnerPage().replacePhoto(photo.getSlot(), photo, new PhotoEditHelperBase.SourceImage(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
        	                   		bitmap = null;
        	                   		try{
        	                   		    // sourceItem is looked up again after the replace so it
        	                   		    // follows the photo's current item id. A failed lookup keeps
        	                   		    // the previous value.
-       	                   		    sourceItem = photo.getOwnerPage().getBook().findItemByPhotoId(photo.getItemId());
+       	                   		    sourceItem = photo.getOwnerPage().getBook().findItemByPhotoId(photo.getPhotoId());
        	                   		}catch(Exception e){
        	                   		    e.printStackTrace();
        	                   		}
@@ -839,7 +839,7 @@ public class EditorActivity extends FBYActivity implements
                 .a(new k())
                 .a();
 
-        f.getInstance().a(sourceItem.getImageUri(), screenSize , options, new l() {
+        f.getInstance().a(sourceItem.getUri(), screenSize , options, new l() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -949,10 +949,10 @@ public class EditorActivity extends FBYActivity implements
                 Logger.e(EditorActivity.class.getSimpleName(),"refresh--->item is null!");
                 return;
             }
-            if(sourceItem.getSource() == PhotoSource.GoogleDrive){
+            if(sourceItem.getPhotoSource() == PhotoSource.GoogleDrive){
                 loadGoogleDriveImage();
             } else {
-                loadImage(sourceItem.getImageUri(), loader, sourceItem.getSource() == PhotoSource.Local);
+                loadImage(sourceItem.getUri(), loader, sourceItem.getPhotoSource() == PhotoSource.Local);
             }
         }
     }

@@ -649,7 +649,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
                 (float) (face.y * defaultCropRect.height() + defaultCropRect.top + face.height
                     * defaultCropRect.height()));
         Logger.d("face_detect", r.toString() + ", itemID = " + currentFrameName + ", tempID = "
-            + page.getTemplate().getId());
+            + page.getTemplate().getTemplateId());
         PointF faceCenter = new PointF(0, 0);
         faceCenter.x =
             (float) (face.x * defaultCropRect.width() + defaultCropRect.left + face.width
@@ -728,7 +728,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
         return tempMeta;
       } else {
         Logger.e("face_detect", "return--->no face data! itemID = " + currentFrameName + ", tempID = "
-            + page.getTemplate().getId());
+            + page.getTemplate().getTemplateId());
         // Without face data, a Fill crop that overflows vertically is centred on the target
         // instead of using the anchor. This is controlled by the "EnableCenterPhotoWithNoFace"
         // preference, which defaults to true.

@@ -1701,7 +1701,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                 PhotoBookManager.getInstance().getCurrentBook().setCover(purchasedBook.getCover());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderId(order.getOrderId());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderFrom(PhotoBook.ReorderSource.MyOrders);
-                PhotoBookManager.getInstance().getCurrentBook().save();
+                PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
 
             }
         } catch (JSONException ex) {

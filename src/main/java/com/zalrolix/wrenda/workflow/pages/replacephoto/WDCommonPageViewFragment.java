@@ -733,9 +733,9 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
         // stays unset.
         if (currentPhotoSlotName != null && currentPhotoSlotName.length() != 0) {
             newPhotoBeenAdded.setSlot(currentPhotoSlotName);
-        } else if (page.getLayoutTemplate().getPhotoCount() > page.getPhotos().size()) {
+        } else if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) {
             // no slot selected: use the next free slot of the layout
-            newPhotoBeenAdded.setSlot(((PhotoSlot) page.getLayoutTemplate().getPhotoSlots(page.getLayoutIndex()).get(page.getPhotos().size())).title);
+            newPhotoBeenAdded.setSlot(((PhotoSlot) page.getTemplate().getPhotoSlots(page.getLayoutIndex()).get(page.getPhotos().size())).title);
         }
         // Fixed order: remove the old photo from the selected slot, clear the target slot, add the
         // new photo, then set up its edit state.
@@ -763,14 +763,14 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
             calculatePortraitLayout();
 
         pageView.changeLayout(currentPhotoSlotName);
-        LayoutTemplate layoutTemplate = page.getLayoutTemplate();
+        LayoutTemplate layoutTemplate = page.getTemplate();
 
         // Cover colours depend on the new image, so on covers the refresh waits until the bitmap
         // has loaded; if loading fails there is no refresh.
         if ((page.getType() == WDPage.PageType.CoverFront || page.getType() == WDPage.PageType.CoverRear)
                 && layoutTemplate != null && (layoutTemplate.hasCoverPhoto() || page.affectsCoverColor(currentPhotoSlotName))) {
-            final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getImageUri()) == ImageSource.ImagePathType.FILE);
-            ImageLoader.getInstance().loadImage(cartItem.getImageUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
+            final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getUri()) == ImageSource.ImagePathType.FILE);
+            ImageLoader.getInstance().loadImage(cartItem.getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
 
@@ -835,7 +835,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
                 }
 
                 Intent intent = new Intent(getActivity(), WDEditEasierActivity.class);
-                intent.putExtra("page", pageView.getWDPage().duplicate());
+                intent.putExtra("page", pageView.getWDPage().duplicatePage());
                 intent.putExtra("page_index", pageView.getPageIndex());
                 intent.putExtra("slot_name", slotName);
                 intent.putExtra("imageview_width", imageTouchView.getWidth());

@@ -201,7 +201,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
         recyclerView.setAdapter(adapter);
 
         TextView txtBanner = (TextView) findViewById(R.id.txt_banner);
-        txtBanner.setTypeface(FontManager.getInstance().getFont("Slabo").getTypeface(), Typeface.NORMAL);
+        txtBanner.setTypeface(FontManager.getInstance().findFont("Slabo").getTypeface(), Typeface.NORMAL);
         if (fromWhere == 1) {
             txtBanner.setVisibility(View.GONE);
         } else {
@@ -564,7 +564,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
     }
 
     private void cachePageThumbnail(final PhotoBook book, int pageIndex) {
-        PageViewUtils.getPageViewByWDPageForPCU(this, book.getPage(pageIndex), new WDPageView.PageViewListener() {
+        PageViewUtils.getPageViewByWDPageForPCU(this, book.getPageAt(pageIndex), new WDPageView.PageViewListener() {
             @Override
             public void onPageAttached(WDPageView pageView) {
                 if (pageView != null) {
@@ -594,13 +594,13 @@ public class WDShoppingBasketActivity extends FBYActivity {
      * was requested. The thumbnail is saved later, when the page view reports ready.
      */
     private boolean cacheEnlargedPage(final PhotoBook book, final int pageIndex) {
-        WDPage page = book.getPage(pageIndex);
+        WDPage page = book.getPageAt(pageIndex);
         if (page.getPhotoItems().size() <= 0) {
             return false;
         }
         // The theme and enlarge mode are set on the value returned by duplicate(), not on the page
         // object held by the book.
-        WDPage enlargedPage = page.duplicate();
+        WDPage enlargedPage = page.duplicatePage();
         enlargedPage.setTheme(ThemeManager.getInstance().getTheme(book.getThemeId()));
         enlargedPage.setViewMode(WDPage.ViewMode.ModeEnlarge);
         PageViewUtils.getPageViewByWDPageForPCU(this, enlargedPage, new WDPageView.PageViewListener() {

@@ -189,7 +189,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                     // For a self-service upload the current photo book's state decides completion
                     // and overrides the cart checks above.
                     if (selfServiceUpload) {
-                        isFinished = PhotoBookManager.getInstance().getCurrentPhotoBook().isUploadFinished();
+                        isFinished = PhotoBookManager.getInstance().getCurrentBook().isUploadFinished();
                     }
                     if (isFinished) {
                         try {
@@ -442,7 +442,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             if (item == null) {
                 return false;
             }
-            String key = item.getCartItemId();
+            String key = item.getItemId();
             if (key != null && key.length() > 0) {
                 return true;
             } else {
@@ -462,13 +462,13 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             try {
                 CartItem uploadItem = (CartItem) getItem(position);
                 String thumbUri = null;
-                if (uploadItem.getThumbnailUri() != null && !uploadItem.getThumbnailUri().isEmpty()) {
-                    thumbUri = uploadItem.getThumbnailUri();
+                if (uploadItem.getThumbnail() != null && !uploadItem.getThumbnail().isEmpty()) {
+                    thumbUri = uploadItem.getThumbnail();
                 } else {
-                    thumbUri = uploadItem.getImageUri();
+                    thumbUri = uploadItem.getUri();
                 }
-                String thumbId = uploadItem.getImageUri();
-                String cartItemId = uploadItem.getCartItemId();
+                String thumbId = uploadItem.getUri();
+                String cartItemId = uploadItem.getItemId();
 
                 // Divider and item rows share one layout and convertView is recycled. Each branch
                 // must set segment_spliter, main_layout and btn_retry_delete visibility itself, or
@@ -580,7 +580,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                                             e.printStackTrace();
                                                         }
 
-                                                        PhotoBookManager.getInstance().setCurrentPhotoBook(photoBook);
+                                                        PhotoBookManager.getInstance().setCurrentBook(photoBook);
                                                         // The page index goes both to the design page and to
                                                         // the analytics label. For example, page 3 gives
                                                         // "Page 3 " followed by the cart item id.
@@ -588,7 +588,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
 
                                                         AnalyticsTracker.sendEvent(FBYUploadingProgressActivity.this,
                                                                 "PhotoUploadingDelete", photobookID,
-                                                                "Page " + p + " " + tag.getCartItemId(), new Long(1));
+                                                                "Page " + p + " " + tag.getItemId(), new Long(1));
 
                                                         Intent intent = new Intent();
                                                         intent.setClass(FBYUploadingProgressActivity.this,

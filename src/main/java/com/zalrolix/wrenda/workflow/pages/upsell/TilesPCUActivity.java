@@ -506,7 +506,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
     }
 
     private void loadTilePhoto(final WDPage page, final WDPhoto photo, final int index, final FrameLayout.LayoutParams bannerParams) {
-        String imageUrl = photo.findSlot().getPath();
+        String imageUrl = photo.findSlot().getUri();
         com.zalrolix.c.b.e.a_2 pathType = com.zalrolix.c.b.e.a_2.ofUri(imageUrl);
         boolean filePath = pathType == com.zalrolix.c.b.e.a_2.FILE;
 
@@ -540,7 +540,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
         editHelper.setCropRect(cropPage.getFaceDetectRect(photo.getSlot(), new SizeF(imageWidth, imageHeight), false));
         editHelper.setTargetSize(new SizeF(imageWidth, imageHeight));
         editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getFilePath(), bitmap.getWidth(), bitmap.getHeight()));
-        editHelper.setPhotoPath(photo.findSlot().getPath());
+        editHelper.setPhotoPath(photo.findSlot().getUri());
         editHelper.setFrameSize(new SizeF(bitmap.getWidth(), bitmap.getHeight()));
         editHelper.setMeta(photo.getImageMeta());
         // Called after every setter so the reset works from the sizes, crop and meta set above.

@@ -428,10 +428,10 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                     // Let's check if page has photo added
                     PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                     if (photoBook != null) {
-                        WDPage page = photoBook.getPage(pageIndex);
+                        WDPage page = photoBook.getPageAt(pageIndex);
                         if (page != null) {
                             boolean hasPhoto = page.hasPhotos();
-                            if (page.isFrontCover() || page.isRearCover()) {
+                            if (page.isCoverFront() || page.isCoverRear()) {
                                 if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
                                     hasPhoto = false;
                                 }
@@ -439,7 +439,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                             ((DragGridItemView) convertView).setHasPhotoAdded(hasPhoto);
 
                             if (((DragGridItemView) convertView).isSlotCountEnabled()) {
-                                ((DragGridItemView) convertView).setPhotoSlotCount(page.getTemplate().getPhotoSlotCount());
+                                ((DragGridItemView) convertView).setPhotoSlotCount(page.getTemplate().getPhotoCount());
                             }
                             ((DragGridItemView) convertView).setIsTextOnly(page.isTextOnly());
                         }
@@ -453,7 +453,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             // clear the changed flag.
             PhotoBook currentBook = PhotoBookManager.getInstance().getCurrentBook();
             if (currentBook != null) {
-                WDPage page = currentBook.getPage(pageIndex);
+                WDPage page = currentBook.getPageAt(pageIndex);
                 if (page.isDirty()) {
                     page.setDirty(false);
                     page.notifyPageChanged();
@@ -524,10 +524,10 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
             PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
             if (photoBook != null) {
-                WDPage page = photoBook.getPage(pageIndex);
+                WDPage page = photoBook.getPageAt(pageIndex);
                 if (page != null) {
                     boolean hasPhoto = page.hasPhotos();
-                    if (page.isFrontCover() || page.isRearCover()) {
+                    if (page.isCoverFront() || page.isCoverRear()) {
                         if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
                             hasPhoto = false;
                         }
@@ -535,7 +535,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                     dragGridItemView.setHasPhotoAdded(hasPhoto);
 
                     if (dragGridItemView.isSlotCountEnabled()) {
-                        dragGridItemView.setPhotoSlotCount(page.getTemplate().getPhotoSlotCount());
+                        dragGridItemView.setPhotoSlotCount(page.getTemplate().getPhotoCount());
                     }
                     dragGridItemView.setIsTextOnly(page.isTextOnly());
                 }
@@ -1543,8 +1543,8 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
         Logger.d(TAG, "mergeItems--->from = " + from + ", to = " + to);
 
-        WDPage toPage = photoBook.getPage(to);
-        WDPage draggedPage = photoBook.getPage(from);
+        WDPage toPage = photoBook.getPageAt(to);
+        WDPage draggedPage = photoBook.getPageAt(from);
 
         LayoutTemplate toTemplate = toPage.getTemplate();
         LayoutTemplate draggedTemplate = draggedPage.getTemplate();
@@ -1588,14 +1588,14 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             return;
         }
         Logger.d(TAG, "mergeItems--->from = " + from + ", to = " + to);
-        WDPage toPage = photoBook.getPage(to);
-        WDPage draggedPage = photoBook.getPage(from);
+        WDPage toPage = photoBook.getPageAt(to);
+        WDPage draggedPage = photoBook.getPageAt(from);
         LayoutTemplate toTemplate = toPage.getTemplate();
         LayoutTemplate draggedTemplate = draggedPage.getTemplate();
 
         if (toPage.getPageType() == WDPage.PageType.CoverFront
             || toPage.getPageType() == WDPage.PageType.CoverRear) {
-            ArrayList<PhotoSlot> slots = toTemplate.getPhotoSlots(toPage.getLayoutMode());
+            ArrayList<PhotoSlot> slots = toTemplate.getTextSlots(toPage.getLayoutMode());
             String templateName = null;
             if (toTemplate.isPlaceholder()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {

@@ -397,7 +397,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     // The page index defaults to 0 when the extra is missing. mMenuPageView was
                     // set by gotoChangeLayout before the request was started.
                     int pageIndex = data.getIntExtra("page_index", 0);
-                    WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook()
                             .getPageAt(pageIndex);
                     if (data.getExtras().containsKey("latestAlbum")) {
                         album = (Album) data.getExtras().get("latestAlbum");
@@ -407,7 +407,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     }
 
                     if (newPage != null) {
-                        newPage.setBook(PhotoBookManager.getInstance().getCurrentPhotoBook());
+                        newPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
                         newPage.rebuildLayout();
                         // updateLayout runs only when a menu page view existed on entry. The view
                         // is cleared after use so a later result cannot reuse it.
@@ -433,7 +433,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         } else if (requestCode == 1006 && resultCode == Activity.RESULT_OK) {
             String bookinfoid = "";
             try {
-                bookinfoid = new StringBuilder().append(PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId())
+                bookinfoid = new StringBuilder().append(PhotoBookManager.getInstance().getCurrentBook().getBookId())
                         .append(", ").append(ServerConfig.getInstallID()).toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -443,10 +443,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 // the same way as a missing bundle.
                 if (bundle != null && !bundle.getBoolean("undo_from_merge_page", false)) {
                     int pageIndex = data.getIntExtra("page_index", 0);
-                    WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook()
                             .getPageAt(pageIndex);
                     if (newPage != null) {
-                        newPage.setBook(PhotoBookManager.getInstance().getCurrentPhotoBook());
+                        newPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
                         newPage.rebuildLayout();
                         if (bundle.containsKey("isJumpFromFoilAlert") && data
                                 .getBooleanExtra("isJumpFromFoilAlert", false)) {
@@ -467,7 +467,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     }
                     if (newPage != null) {
                         LayoutTemplate lt = LayoutTemplateManager.getInstance()
-                                .getTemplate(newPage.getLayoutTemplate().getTemplateId());
+                                .getTemplate(newPage.getTemplate().getTemplateId());
                         // If the view being edited is the rear cover but the returned page is a
                         // plain page, the category's rear cover template is applied instead of the
                         // page's own template. The mismatch is also reported.
@@ -475,11 +475,11 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                                 && newPage.getPageType() == WDPage.PageType.Page) {
                             try {
                                 lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(
-                                        PhotoBookManager.getInstance().getCurrentPhotoBook()
+                                        PhotoBookManager.getInstance().getCurrentBook()
                                                 .getCategory());
-                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getLayoutTemplate().getTemplateId() + "."
-                                        + newPage.getLayoutTemplate().getName() + ", book="
-                                        + PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId()
+                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getTemplate().getTemplateId() + "."
+                                        + newPage.getTemplate().getName() + ", book="
+                                        + PhotoBookManager.getInstance().getCurrentBook().getBookId()
                                         + ", " + AccountManager.getEmail(), Long.valueOf(1));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -526,9 +526,9 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 // template with 3 slots and 1 photo uses slot index 1. When every slot is taken,
                 // no slot name is set.
                 if (tag == null || tag.length() == 0) {
-                    if (mMenuPageView.getWDPage().getLayoutTemplate()
+                    if (mMenuPageView.getWDPage().getTemplate()
                             .getPhotoSlotCount() > page.getPhotos().size()) {
-                        PhotoSlot slot = page.getLayoutTemplate()
+                        PhotoSlot slot = page.getTemplate()
                                 .getPhotoSlots(page.getLayoutMode())
                                 .get(page.getPhotos().size());
                         image.setSlotName(slot.title);
@@ -560,7 +560,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 page.setMainPhoto(image);
                 PhotoEditHelperBase.ImageSource source = new PhotoEditHelperBase.ImageSource(image.getImagePath(), photo.width,
                         photo.height);
-                page.initEditInfoDefault(image.getSlotName(), image,
+                page.initEditInfoDefault(image.getSlot(), image,
                         source);
                 page.notifyBookChanged();
                 mMenuPageView.resetImageView(tag);
@@ -637,8 +637,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
                     super.addCommonMenuItems(menu);
                 }
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null
-                        && PhotoBookManager.getInstance().getCurrentPhotoBook().isSelfService()) {
+                if (PhotoBookManager.getInstance().getCurrentBook() != null
+                        && PhotoBookManager.getInstance().getCurrentBook().isSelfService()) {
                     // Item ids reuse string resource ids, so onOptionsItemSelected must test for
                     // the same resources.
                     menu.add(0, R.string.SS_SELF_SERVICE_SUBMIT, 0, getResources().getString(R.string.SS_SELF_SERVICE_SUBMIT))
@@ -783,16 +783,16 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // only on the first change, after the pages were added.
         PhotoBookManager.getInstance().backupCurrentBook();
         if (photoPathList != null && !photoPathList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
+            PhotoBookManager.getInstance().getCurrentBook()
                     .addPagesWithPhotos(currentPos, beforeIndex, quantity, photoPathList);
         } else {
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
+            PhotoBookManager.getInstance().getCurrentBook()
                     .addPages(currentPos, beforeIndex, quantity);
         }
 
         // Position to scroll to afterwards. END uses the inner page count after the insertion plus
         // 3, so 22 inner pages give 25. BEGIN uses 2, and AFTER uses beforeIndex + 2.
-        startIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() + 3;
+        startIndex = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() + 3;
         if (currentPos == PageInsertPosition.BEGIN) {
             startIndex = 2;
         } else if (currentPos == PageInsertPosition.AFTER) {
@@ -804,7 +804,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         if (slotNameList != null && slotNameList.size() > 0) {
             for (String str : slotNameList) {
                 for (int i = 0; i < quantity; i++) {
-                    WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    WDPage page = PhotoBookManager.getInstance().getCurrentBook()
                             .getPageAt(startIndex + i);
                     if (page != null) {
                         page.addSlot(str);
@@ -814,7 +814,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
 
         if (mBackupBook == null) {
-            mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+            mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
         }
         updateDatas();
         onBookLoaded();
@@ -917,8 +917,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (mDataList != null && mDataList.size() > 0 && !isBookCountChanged() && !mPendingRefresh) {
                 Logger.d(TAG, "updateDatas--->filter! just recreate");
                 try {
-                    String bookinfoid = PhotoBookManager.getInstance().getCurrentPhotoBook() != null
-                            ? PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId() : "";
+                    String bookinfoid = PhotoBookManager.getInstance().getCurrentBook() != null
+                            ? PhotoBookManager.getInstance().getCurrentBook().getBookId() : "";
                     AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Cover Losing",
                             "WDArragePageFragment-updateDatas!",
                             "book=" + bookinfoid + ", " + ServerConfig.getInstallID(), Long.valueOf(1));
@@ -1110,7 +1110,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         if (updatedPage != null && updatedPage.size() > 0) {
             // Scrolls to the book index of the first updated page only; the other pages are
             // refreshed without scrolling.
-            int mUpdatePageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook()
+            int mUpdatePageIndex = PhotoBookManager.getInstance().getCurrentBook()
                     .indexOfPage(updatedPage.get(0));
             if (mDragGridView != null) {
                 mDragGridView.smoothScrollToPosition(mUpdatePageIndex);
@@ -1155,7 +1155,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
         super.onCoverChanged();
 
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook == null) {
             return;
         }
@@ -1167,7 +1167,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         } else {
             AddPagesDialog dlgAdd = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
                     PageInsertPosition.END, DeveloperPreference.pageMaxNum(photoBook.getCategory()) - photoBook.getInnerPageCount(),
-                    1, PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount(), 1);
+                    1, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
             dlgAdd.setPageAddListener(new AddPagesDialog.PageAddListener() {
 
                 @Override
@@ -1201,14 +1201,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     @Override
     public void onClickMetadata() {
-        if (getActivity() == null || PhotoBookManager.getInstance().getCurrentPhotoBook() == null) {
+        if (getActivity() == null || PhotoBookManager.getInstance().getCurrentBook() == null) {
             Logger.e(TAG, "onClickMetadata--->getActivity()==null || CurrentPhotoBook==null!");
             return;
         }
         super.onClickMetadata();
 
         Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
-        PhotoBook mCurrentPhotoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook mCurrentPhotoBook = PhotoBookManager.getInstance().getCurrentBook();
         intent.putExtra("metadata_likes",
                 mCurrentPhotoBook.getMetadataLikes());
         intent.putExtra("metadata_caption",
@@ -1239,12 +1239,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     @Override
     public void onMenuAction(MenuItem2 menuItem) {
-        if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+        if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
             photoBookActivity.setPendingEditFlag(true);
             // The book is backed up before the background changes so the change can be undone.
             PhotoBookManager.getInstance().backupCurrentBook();
-            PhotoBookManager.getInstance().getCurrentPhotoBook().setBackgroundColor(menuItem);
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
+            PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(menuItem);
+            PhotoBookManager.getInstance().getCurrentBook()
                     .markPages(new PhotoBook.PhotoBookMarker() {
                     });
 
@@ -1501,8 +1501,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     public void restoreBackup() {
         if (mBackupBook != null) {
-            PhotoBookManager.getInstance().setCurrentPhotoBook(mBackupBook);
-            PhotoBookManager.getInstance().getCurrentPhotoBook().reloadPages();
+            PhotoBookManager.getInstance().setCurrentBook(mBackupBook);
+            PhotoBookManager.getInstance().getCurrentBook().reloadPages();
         }
     }
 
@@ -1518,11 +1518,11 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // The backup is taken before the first removal only, so restoreBackup returns to the book
         // as it was then.
         if (mBackupBook == null) {
-            mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+            mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
         }
         int previousIndex = getPreviousPageIndex(index);
         // The page removed is the one at the book index derived from the grid position.
-        PhotoBookManager.getInstance().getCurrentPhotoBook().removePage(previousIndex, WDPage.PageType.Page);
+        PhotoBookManager.getInstance().getCurrentBook().removePage(previousIndex, WDPage.PageType.Page);
         updateDatas();
         onBookLoaded();
     }
@@ -1536,9 +1536,9 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
             WDPage page = null;
             if (pageIndex == 1) {
-                page = PhotoBookManager.getInstance().getCurrentPhotoBook().getFrontCover();
+                page = PhotoBookManager.getInstance().getCurrentBook().getFrontCover();
             } else {
-                page = PhotoBookManager.getInstance().getCurrentPhotoBook().getRearCover();
+                page = PhotoBookManager.getInstance().getCurrentBook().getRearCover();
             }
 
             // A backup is taken only when the cover has content to lose. Clearing an already empty
@@ -1546,7 +1546,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (page.hasPhotos() || page.hasTexts()) {
                 setProgressShown(true);
                 if (mBackupBook == null) {
-                    mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+                    mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
                 }
             }
 
@@ -1558,25 +1558,25 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (page.getPageType() == WDPage.PageType.CoverRear) {
                 layoutMode = WDPage.LayoutMode.ModeDefault;
             }
-            LayoutTemplate template = page.getLayoutTemplate();
+            LayoutTemplate template = page.getTemplate();
             page.setLayoutTemplate(LayoutTemplateManager.getInstance().getCoverTemplate(
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().getCategory()));
+                    PhotoBookManager.getInstance().getCurrentBook().getCategory()));
             page.setLayoutMode(layoutMode);
-            if (PhotoBookManager.getInstance().getCurrentPhotoBook().isStitched()) {
-                PhotoBookManager.getInstance().getCurrentPhotoBook().setStitched(false);
+            if (PhotoBookManager.getInstance().getCurrentBook().isStitched()) {
+                PhotoBookManager.getInstance().getCurrentBook().setStitched(false);
             }
             if (page.usesBookBackground()) {
                 MenuItem2 menuItem = page.getBackgroundItem();
-                MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentPhotoBook().getBackgroundItem();
+                MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundItem();
                 // If this cover's background differs from the book's, the book background is
                 // replaced with the color value -1 and flagged as reset. Otherwise the reset flag
                 // is cleared.
                 if (menuItem != null && !menuItem.equals(cusMenuItem)) {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    PhotoBookManager.getInstance().getCurrentBook()
                             .setBackground(new ColorBackgroundOption(DisplayUtils.hexStringForColor(-1)));
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setBackgroundReset(true);
+                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(true);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setBackgroundReset(false);
+                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(false);
                 }
             }
             // The old template is read before setLayoutTemplate replaces it, so this check uses
@@ -1584,7 +1584,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (page.usesBookBackground()
                     && template != null
                     && template.hasLinkedRearCover()) {
-                PhotoBookManager.getInstance().getCurrentPhotoBook().getRearCover().refreshLayout();
+                PhotoBookManager.getInstance().getCurrentBook().getRearCover().refreshLayout();
             }
             page.notifyBookChanged();
             onBookLoaded();
@@ -1600,12 +1600,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         setProgressShown(true);
 
         if (mBackupBook == null) {
-            mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+            mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
         }
         boolean bIsMiniCount = false;
         // An inner page count of exactly 20 is treated as the minimum. The deleted entry is then
         // replaced by a page appended at the end, so the count does not drop.
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() == 20) {
+        if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() == 20) {
             Logger.e(TAG, "onPageDeleted--->count is minimum!");
             bIsMiniCount = true;
         }
@@ -1617,10 +1617,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 wdPageView.saveAndRefresh();
                 if (bIsMiniCount) {// at the minimum page count, add a page back to keep it
                     mDataList.remove(pageIndex);
-                    PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    PhotoBookManager.getInstance().getCurrentBook()
                             .addPages(PageInsertPosition.END, -1, 1);
                     updateDatas();
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+                    PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
                     onBookLoaded();
                     notifyPhotoBookUpdated();
                 } else {
@@ -1628,7 +1628,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     // entry at size - 4 is removed before the one at pageIndex, so the index is
                     // not shifted when pageIndex is lower. Reversing the two removals would take
                     // out a different entry.
-                    if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() % 2 == 0) {
+                    if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() % 2 == 0) {
                         mDataList.remove(mDataList.size() - 4);
                         mDataList.remove(pageIndex);
 
@@ -1639,14 +1639,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         // the same length.
                         mDataList.remove(pageIndex);
                         WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight,
+                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight,
                                         false);
                         tempPageView.enableTouch();
                         tempPageView.addGestureListener(false);
                         mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
                     }
 
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+                    PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
                     onBookLoaded();
                     notifyPhotoBookUpdated();
                 }
@@ -1657,7 +1657,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     @Override
     public void onPagesMoved(int fromIndex, int toIndex, WDPage.PageType pageType) {
         setProgressShown(true);
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook == null) {
             Logger.e(TAG, "mergeItems--->photoBook==null!");
             return;
@@ -1665,35 +1665,35 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         boolean bIsMiniCount = false;
         // Unlike onPageDeleted, which tests for exactly 20, this tests for fewer than 20. Below
         // that count one page is appended and the list is rebuilt rather than reshaped.
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() < 20) {
+        if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() < 20) {
             Logger.e(TAG, "onPageMerged--->count is less than minimum!");
             bIsMiniCount = true;
         }
         if (bIsMiniCount) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
+            PhotoBookManager.getInstance().getCurrentBook()
                     .addPages(PageInsertPosition.END, -1, 1);
             updateDatas();
-            PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+            PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
             onBookLoaded();
             notifyPhotoBookUpdated();
         } else {
 
             // Same list reshaping as in onPageDeleted, keyed on fromIndex instead of the deleted
             // position.
-            if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() % 2 == 0) {
+            if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() % 2 == 0) {
                 mDataList.remove(mDataList.size() - 4);
                 mDataList.remove(fromIndex);
 
             } else {
                 mDataList.remove(fromIndex);
                 WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
+                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
                 tempPageView.enableTouch();
                 tempPageView.addGestureListener(false);
                 mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
             }
 
-            PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+            PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
             onBookLoaded();
             notifyPhotoBookUpdated();
         }
@@ -1732,7 +1732,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     @Override
     public void onSpineTapped() {
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook == null) {
             Logger.e(TAG, "onSpineClicked--->photoBook==null!");
             return;
@@ -1748,7 +1748,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             showPage(spinePage);
         } else {
             WDEditPageFragment.EditPageArgs args = new WDEditPageFragment.EditPageArgs();
-            args.page = PhotoBookManager.getInstance().getCurrentPhotoBook().getSpinePage();
+            args.page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
             args.showEditor = true;
             args.slotName = "spine_slot";
             args.caption = null;
@@ -1762,7 +1762,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // Deletion is blocked only when all of these hold: the book is at or below 20 inner pages,
         // the position is not one of the duplicated ends, and the page view reports itself
         // editable. The dialog's OK button only dismisses it.
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() <= 20
+        if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() <= 20
                 && getPreviousPageIndex(pageIndex) != -1) {
             WDPageView wdPageView = getPageViewByIndex(pageIndex);
             if (wdPageView != null && wdPageView.isPageEditable()) {
@@ -1812,8 +1812,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     private boolean isBookCountChanged() {
         int curCount = 0, preCount = 0;
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
-            curCount = PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount();
+        if (PhotoBookManager.getInstance().getCurrentBook() != null) {
+            curCount = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount();
         }
 
         for (SoftReference<WDPage> sr : mDataList) {
@@ -1882,7 +1882,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             if (pageView.getPageType() == WDPage.PageType.Page) {
                 mMenuPageView = pageView;
-                LayoutTemplate template = pageView.getWDPage().getLayoutTemplate();
+                LayoutTemplate template = pageView.getWDPage().getTemplate();
                 // On plain pages, a tap on an empty slot or on an inactive interactive page opens
                 // the layout picker, unless the template is locked. Otherwise a page with photos
                 // opens the editor and an empty page opens the layout picker.

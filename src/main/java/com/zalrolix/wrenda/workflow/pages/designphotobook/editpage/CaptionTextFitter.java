@@ -98,8 +98,8 @@ public class CaptionTextFitter {
 			pageHeight = DimensionHelper.getInstance().getCurrentPageRatio() * pageWidth;
 		}
 
-		float captionWidth = pageWidth * textSlot.widthScale;
-		float captionHeight = pageHeight * textSlot.heightScale;
+		float captionWidth = pageWidth * textSlot.width;
+		float captionHeight = pageHeight * textSlot.height;
 
 		if (bounds == null || bounds.isEmpty()) {
 			bounds = new RectF(0, 0, captionWidth, captionHeight);
@@ -108,11 +108,11 @@ public class CaptionTextFitter {
 		// When the given bounds differ from the computed width by more than 5, the page size is
 		// derived back from the bounds. Bounds 300 wide with widthScale 0.5 means a page 600 wide.
 		if (Math.abs(captionWidth - bounds.width()) > 5.f) {
-			float pageWidth2 = bounds.width() / textSlot.widthScale;
+			float pageWidth2 = bounds.width() / textSlot.width;
 			float pageHeight2 = DimensionHelper.getInstance().getCurrentPageRatio() * pageWidth2;
 
-			captionWidth = pageWidth2 * textSlot.widthScale;
-			captionHeight = pageHeight2 * textSlot.heightScale;
+			captionWidth = pageWidth2 * textSlot.width;
+			captionHeight = pageHeight2 * textSlot.height;
 		}
 
 		float maxLineSize = textSlot.maxHeight;
@@ -135,7 +135,7 @@ public class CaptionTextFitter {
 				fontName = wdCaption.getFont();
 			else {
 				// An unflagged slot always measures with Hind, whatever font the caption holds.
-				fontName = FontManager.getInstance().fontStyleForName("Hind");
+				fontName = FontManager.getInstance().findFont("Hind");
 			}
 			if (fontName != null) {
 				// Vertical size is taken relative to the slot's default font, named by colorName.
@@ -363,12 +363,12 @@ public class CaptionTextFitter {
 				ratio = page.getBook().getBookRatio();
 			float pageHeight = DimensionHelper.getInstance().getPageRatioFor(page.isSquare(), ratio) * pageWidth;
 
-			float captionWidth = pageWidth * textSlot.widthScale;
-			float captionHeight = pageHeight * textSlot.heightScale;
+			float captionWidth = pageWidth * textSlot.width;
+			float captionHeight = pageHeight * textSlot.height;
 			bounds = new RectF(0, 0, captionWidth, captionHeight);
 		} else {
-			final float kBoundsWidth = pageSize.width * textSlot.widthScale;
-			final float kBoundsHeight = pageSize.height * textSlot.heightScale;
+			final float kBoundsWidth = pageSize.width * textSlot.width;
+			final float kBoundsHeight = pageSize.height * textSlot.height;
 			bounds = new RectF(0, 0, kBoundsWidth, kBoundsHeight);
 		}
 
@@ -690,7 +690,7 @@ public class CaptionTextFitter {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setAntiAlias(true);
 
-		TextStyle fontStyle = FontManager.getInstance().fontStyleForName("Hind Medium");
+		TextStyle fontStyle = FontManager.getInstance().findFont("Hind Medium");
 		Typeface font = fontStyle.getTypeface();
 		textPaint.setTypeface(font);
 

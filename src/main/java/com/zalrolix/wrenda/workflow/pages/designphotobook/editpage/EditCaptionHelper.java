@@ -544,7 +544,7 @@ public class EditCaptionHelper {
             return;
         }
         if (pageIndex >= 0 && book.getPageAt(pageIndex) != page) {
-            book.replacePageAt(page, pageIndex);
+            book.setPageAt(page, pageIndex);
         }
         PhotoBookManager.getInstance().broadcastBookEdited();
     }

@@ -178,7 +178,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                 finish();
                 return;
             }
-            page = PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex);
+            page = PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex);
             // This copy is taken before any edit, so the discard path can restore the page as it
             // was when the screen opened.
             backupPage = page.duplicatePage();
@@ -391,18 +391,18 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             // Asks for at most 1000x1000, combined with the touch view's own size.
             ImageSize2 imageSize = new ImageSize2(new ImageSize(1000, 1000), ViewSizeFactory.fromImageView(imageTouchView));
 
-            if (photo.getCartItem() == null) {
+            if (photo.findSlot() == null) {
                 Logger.e(TAG, "updateImageTouchView: selected photo == null");
                 return;
             }
 
             boolean isFilePathOrOtherImageHasBeenLoaded = false;
-            if (ImageUriHelper.ImagePathType.ofUri(photo.getCartItem().getPreview()) == ImageUriHelper.ImagePathType.FILE) {
+            if (ImageUriHelper.ImagePathType.ofUri(photo.findSlot().getPreview()) == ImageUriHelper.ImagePathType.FILE) {
                 isFilePathOrOtherImageHasBeenLoaded = true;
             }
             // Local file previews are decoded with power-of-two subsampling. Other URIs use exact
             // scaling to the requested size.
-            ImageLoader.getInstance().loadImage(photo.getCartItem().getPreview(), imageSize, isFilePathOrOtherImageHasBeenLoaded ? powerOfTwoOptions : exactOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(photo.findSlot().getPreview(), imageSize, isFilePathOrOtherImageHasBeenLoaded ? powerOfTwoOptions : exactOptions, new SimpleImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -449,7 +449,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
      */
     private void addThumbnailViews() {
         final LayoutTemplate template = page.getTemplate();
-        final List<GraphicSlot> textGraphicSlots = template.getGraphicSlots(page.getLayoutMode());
+        final List<GraphicSlot> textGraphicSlots = template.getPngSlots(page.getLayoutMode());
         boolean isMask = template.isMask();
         if (isMask) {
             if (thumbnailViews == null) {
@@ -541,7 +541,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             PhotoEditHelperBase.ImageSource imageSource = new PhotoEditHelperBase.ImageSource(photoItem.getPhotoId(), loadedBitmap.getWidth(), loadedBitmap.getHeight());
             photoEditHelper.setImageSource(imageSource);
         }
-        photoEditHelper.setImageUri(photoItem.getCartItem().getPreview());
+        photoEditHelper.setImageUri(photoItem.findSlot().getPreview());
         setPhotoFitInit(photoSlot, photoItem, photoEditHelper);
         // photoItem was already dereferenced above, so this check does not guard those earlier
         // calls.
@@ -580,7 +580,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         // The image source and raw meta come from the old helper, so zoom, rotation and other
         // edits survive a layout change without reloading the bitmap.
         photoEditHelper.setImageSource(oldAdjustHelper.getImageSource());
-        photoEditHelper.setImageUri(photoItem.getCartItem().getPreview());
+        photoEditHelper.setImageUri(photoItem.findSlot().getPreview());
         setPhotoFitInit(photoSlot, photoItem, photoEditHelper);
         if (photoItem.hasEditInfo()) {
             photoEditHelper.setMeta(oldAdjustHelper.getRawMeta());
@@ -673,9 +673,9 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                     if (backupPage != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
                         backupPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
                         backupPage.attachPhotos();
-                        PhotoBookManager.getInstance().getCurrentBook().replacePage(backupPage, pageIndex);
+                        PhotoBookManager.getInstance().getCurrentBook().setPageAt(backupPage, pageIndex);
                         PhotoBookManager.getInstance().getCurrentBook().refreshPage(backupPage);
-                        PhotoBookManager.getInstance().getCurrentBook().saveBook();
+                        PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                     }
                     finish();
                     dialogInterface.cancel();                }
@@ -717,9 +717,9 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
 
             page.setBook(PhotoBookManager.getInstance().getCurrentBook());
             page.attachPhotos();
-            PhotoBookManager.getInstance().getCurrentBook().replacePage(page, pageIndex);
+            PhotoBookManager.getInstance().getCurrentBook().setPageAt(page, pageIndex);
             PhotoBookManager.getInstance().getCurrentBook().refreshPage(page);
-            PhotoBookManager.getInstance().getCurrentBook().saveBook();
+            PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -875,7 +875,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             if (tempslot != null && tempslot.length() != 0) {
                 wdPhoto.setSlot(tempslot);
             } else if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) {
-                wdPhoto.setSlot(((PhotoSlot) page.getTemplate().getPhotoSlots(page.getLayoutMode()).get(page.getPhotos().size())).title);
+                wdPhoto.setSlot(((PhotoSlot) page.getTemplate().getTextSlots(page.getLayoutMode()).get(page.getPhotos().size())).title);
             }
 
             // The photo is added to the book first, so that it gets the cart item id used for the
@@ -886,7 +886,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             // If there is an item in the same slot, remove it
             if (tempslot != null && tempslot.length() != 0) {
                 WDPhoto photoInTheSameSlot = page.findPhotoBySlot(tempslot);
-                page.removePhoto2(photoInTheSameSlot);
+                page.removePhoto(photoInTheSameSlot);
             }
 
             WDFaceResult faceResult = (WDFaceResult) data.getParcelableExtra("faceResult");
@@ -913,7 +913,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             if (page.getPageType() == WDPage.PageType.CoverFront && template != null && template.isOverlap()) {
                 shouldFinish = false;
             } else {
-                shouldFinish = shouldSwitchTemplate(page, photo.getCartItem(), wdPhoto.getCartItem(), page.getLayoutMode());
+                shouldFinish = shouldSwitchTemplate(page, photo.findSlot(), wdPhoto.findSlot(), page.getLayoutMode());
             }
             Logger.d("face_detect", "onActivityResult--->faceResult = " + item.getFace());
             page.initEditInfoDefault(wdPhoto.getSlot(), wdPhoto, new PhotoEditHelperBase.ImageSource((item).getItemId(), newPhoto.width, newPhoto.height));
@@ -925,14 +925,14 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             if (shouldFinish) {
 
                 if (page.getTemplate() != null && page.getTemplate().isSocialBook()) {
-                    page.initPhotoCaptions(wdPhoto, wdPhoto.getCartItem());
+                    page.initPhotoCaptions(wdPhoto, wdPhoto.findSlot());
                 }
                 // After a template switch, the slot size, bleeding and layout are rebuilt from the
                 // new template. For example, a 1000x700 page view with slot ratios 0.5 by 0.6
                 // gives an image view of 500x420.
                 PhotoSlot target_photo_slot = page.getPhotoSlot(tempslot);
-                imageViewWidth = (int) ((float) pageViewWidth * target_photo_slot.widthRatio);
-                imageViewHeight = (int) ((float) pageViewHeight * target_photo_slot.heightRatio);
+                imageViewWidth = (int) ((float) pageViewWidth * target_photo_slot.width);
+                imageViewHeight = (int) ((float) pageViewHeight * target_photo_slot.height);
                 bleeding = page.getFaceDetectRect(target_photo_slot.title, new SizeF(pageViewWidth, pageViewHeight),
                         false);
                 updateLayout();
@@ -1008,15 +1008,15 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             }
         }
         if (meta == null) return false;
-        CartItem cartItem = photo.getCartItem();
-        if (cartItem != null && cartItem.getSource() == PhotoSource.Dropbox) {
+        CartItem cartItem = photo.findSlot();
+        if (cartItem != null && cartItem.getPhotoSource() == PhotoSource.Dropbox) {
             return false;
         }
-        if (cartItem == null || cartItem.getWidth() <= 0 || cartItem.getHeight() <= 0) {
+        if (cartItem == null || cartItem.getImageWidth() <= 0 || cartItem.getImageHeight() <= 0) {
             return false;
         }
-        int width = cartItem.getWidth();
-        int height = cartItem.getHeight();
+        int width = cartItem.getImageWidth();
+        int height = cartItem.getImageHeight();
         // Treats rotations just above 89 up to 91, and strictly between 269 and 271, as a quarter
         // turn. Any other angle counts as unrotated.
         boolean rotate90 = meta != null && ((meta.rotation > 89 && meta.rotation <= 91)
@@ -1031,13 +1031,13 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         float ratioW = 11.5f / printWidth;
         float ratioH = 8.5f / printHeight;
 
-        float x = photoSlot.widthRatio * printWidth;
-        float y = photoSlot.heightRatio * printHeight;
+        float x = photoSlot.width * printWidth;
+        float y = photoSlot.height * printHeight;
         x *= ratioW;
         y *= ratioH;
 
         PhotoEditHelperBase.ScaleMode scaleMode = maskHelper.getScaleMode();
-        return WDPageView.isLowResolution(cartItem.getSource(), width, height, meta.zoom, rotate90, scaleMode, new RectF(0, 0, x, y));
+        return WDPageView.isLowResolution(cartItem.getPhotoSource(), width, height, meta.zoom, rotate90, scaleMode, new RectF(0, 0, x, y));
     }
 
     /**

@@ -1222,7 +1222,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 // The book is saved before finishing, and the current layout mode is reported as
                 // "Fit" or "Fill".
                 if (PhotoBookManager.getInstance().getCurrentBook() != null) {
-                    PhotoBookManager.getInstance().getCurrentBook().save();
+                    PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                 }
 
                 if (pageView != null && pageView.getWDPage() != null) {
@@ -2969,7 +2969,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 if (((pageView != null) && (pageView.getPageType() == WDPage.PageType.CoverFront || pageView.getPageType() == WDPage.PageType.CoverRear))
                         || (pageCount <= DeveloperPreference.pageMinNum() && pageView != null && !pageView.getWDPage().hasPhotos())) {
 
-                    PhotoBookManager.getInstance().getCurrentBook().save();
+                    PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                     photoBookActivity.finishEditPage();
                     onViewPrepared(null);
                 }
@@ -3689,7 +3689,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (pageView != null) {
             PhotoBookManager.getInstance().getCurrentBook().setPageAt(deletePageBackup, pageView.getPageIndex());
             PhotoBookManager.getInstance().getCurrentBook().updatePage(deletePageBackup);
-            PhotoBookManager.getInstance().getCurrentBook().save();
+            PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
             pageView.replacePage(deletePageBackup);
             pageView = null;
             fakePageView = null;
@@ -3719,7 +3719,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (pageView != null) {
             PhotoBookManager.getInstance().getCurrentBook().setPageAt(originalPage, pageView.getPageIndex());
             PhotoBookManager.getInstance().getCurrentBook().updatePage(originalPage);
-            PhotoBookManager.getInstance().getCurrentBook().save();
+            PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
             pageView.replacePage(originalPage);
             pageChangedFromTemplate = true;
             pageView = null;
@@ -3827,7 +3827,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            PhotoBookManager.getInstance().getCurrentBook().save();
+                            PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                             PhotoBookManager.getInstance().broadcastBookEdited();
                             photoBookActivity.finishEditPage();
                             photoBookActivity.refreshPageList(false);

@@ -153,7 +153,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
         return;
       }
       if (page == null) {
-        page = PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex);
+        page = PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex);
       }
       // A page that has no book gets the current book attached, and each of its photos is pointed
       // back at the page.

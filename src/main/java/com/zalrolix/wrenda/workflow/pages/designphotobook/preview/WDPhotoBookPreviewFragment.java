@@ -1917,7 +1917,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
 
             case LOCAL:
                 // Local previews need photoBook, and page captions are hidden.
-                view = photoBook.getPage(index).createPageViewLegacy(activity, width, height, callback, false);
+                view = photoBook.getPageAt(index).createPageViewLegacy(activity, width, height, callback, false);
                 ((WDPageView) view).setCaptionsVisible(false);
                 ((WDPageView) view).refresh();
                 break;

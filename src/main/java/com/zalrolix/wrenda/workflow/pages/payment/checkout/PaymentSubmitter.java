@@ -312,8 +312,8 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                         List<String> cartKeys = PBCart.getInstance().getBookKeys();
                         for (int i = 0; i < cartKeys.size(); i++) {
                             PhotoBook book = PBCart.getInstance().getBook(cartKeys.get(i));
-                            if (book != null && book.getCoverFile(book.getId()) != null) {
-                                fileParam.put(String.format("cover_%s", book.getId()), book.getCoverFile(book.getId()));
+                            if (book != null && book.getCoverFile(book.getBookId()) != null) {
+                                fileParam.put(String.format("cover_%s", book.getBookId()), book.getCoverFile(book.getBookId()));
                             }
 
                         }
@@ -328,8 +328,8 @@ class PaymentSubmitter extends PaymentCheckoutBase {
 
                                 for (int i = 0; i < bookItems.size(); i++) {
                                     PhotoBook book = PBCart.getInstance().getBook(cartKeys.get(0));
-                                    if (book != null && book.getCoverFile(book.getId()) != null) {
-                                        fileParam.put(String.format("cover_%s", bookItems.get(i).getBookId()), book.getCoverFile(book.getId()));
+                                    if (book != null && book.getCoverFile(book.getBookId()) != null) {
+                                        fileParam.put(String.format("cover_%s", bookItems.get(i).getBookId()), book.getCoverFile(book.getBookId()));
                                     }
                                 }
                             }
