@@ -98,6 +98,8 @@ public class PhotoEditHelperBase {
 		public float frameWidth; // frame thickness
 		public int filterEffect;
 		public boolean fitInit;
+		/** Marks a cover photo's edit for the cover pass; PhotoBook.clearPhotoFlags resets it. */
+		public boolean photoFlag;
 
 		public ImageMeta() {
 			offsetX = 0;

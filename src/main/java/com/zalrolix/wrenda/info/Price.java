@@ -118,7 +118,7 @@ public class Price {
     }
 
     private static void fetchSendToFriendPrices(final BookSizeListener listener) {
-        String label = CartOrderManager.getInstance().getPaymentLabel(CheckoutFactory.CartType.NORMAL_CART);
+        String label = CartOrderManager.getInstance().getPaymentLabel(CheckoutFactory.UpsellType.NORMAL_CART);
         WrendaApiClient.getsInstance().selectBookGetPrice("send_to_friend", label, new WrendaApiClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject result) {

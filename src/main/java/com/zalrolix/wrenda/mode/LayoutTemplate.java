@@ -470,6 +470,14 @@ public class LayoutTemplate {
     /**
      * The value of the field "photo_count"
      */
+    /**
+     * Photos on this template are fitted by the app. A premade book's template (book type 4)
+     * keeps the crops that came with the book.
+     */
+    public boolean isAutoFit() {
+        return bookType != 4;
+    }
+
     public int getPhotoCount() {
         return photoCount;
     }

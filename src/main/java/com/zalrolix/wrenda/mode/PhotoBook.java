@@ -310,6 +310,10 @@ public class PhotoBook {
 
 	private boolean selfService = false;
 	private String selfServiceMenuId;
+	private boolean hqBook = false;
+	private boolean premade = false;
+	private boolean pendingOrder = false;
+	private String shippingType;
 
 	public static final String getPhotoBookFileName(String uuid) {
 		return String.format("photobook_%s.json", uuid);
@@ -537,6 +541,20 @@ public class PhotoBook {
 
 	void initLocale() {
 		locale = AppStrings.getLocaleString();
+	}
+
+	/**
+	 * Finishes a newly created book once it is the current one: it takes the app's locale.
+	 */
+	public void initialize() {
+		initLocale();
+	}
+
+	/**
+	 * A book is valid while it has an id and its pages.
+	 */
+	public boolean isValid() {
+		return !TextUtils.isEmpty(bookId) && pages != null && !pages.isEmpty();
 	}
 
 	public String getLocale() {
@@ -921,6 +939,46 @@ public class PhotoBook {
 
 	public void setSelfService(boolean selfService) {
 		this.selfService = selfService;
+	}
+
+	public void setPaid(boolean paid) {
+		this.paid = paid;
+	}
+
+	/** A book downloaded from the server in full quality (not a personal copy). */
+	public void setHqBook(boolean hqBook) {
+		this.hqBook = hqBook;
+	}
+
+	public void setPremade(boolean premade) {
+		this.premade = premade;
+	}
+
+	/** Set when the book is put back in the cart from an earlier order, with that order's shipping. */
+	public void setPendingOrder(boolean pendingOrder) {
+		this.pendingOrder = pendingOrder;
+	}
+
+	public void setShippingType(String shippingType) {
+		this.shippingType = shippingType;
+	}
+
+	/** The product code of the book's print type, or null before one is set. */
+	public String getProductId() {
+		return printType != null ? printType.getProductCode() : null;
+	}
+
+	/** A matte, UV or lay-flat book (see PrintType.isSpecialType). */
+	public boolean isSpecialBook() {
+		return printType != null && printType.isSpecialType();
+	}
+
+	/**
+	 * Social layouts are used only in a social book; any other book keeps every page on its
+	 * normal layouts, whatever the photo's source.
+	 */
+	public boolean isForcedNormal(WDPage page, CartItem item) {
+		return !socialBook;
 	}
 
 	/** The self-service menu option this book is being edited under. */
@@ -1350,6 +1408,17 @@ public class PhotoBook {
 
 	public void setCoverPage(WDPage coverPage) {
 		this.coverPage = coverPage;
+	}
+
+	/**
+	 * Ties a page that was put into the book (a restored copy, or one edited in place) to this
+	 * book: the page and its photos point back at their owners.
+	 */
+	public void updatePage(WDPage page) {
+		page.setBook(this);
+		for (WDPhoto photo : page.getPhotos()) {
+			photo.setPage(page);
+		}
 	}
 
 	/**
@@ -3688,8 +3757,8 @@ public class PhotoBook {
 			if (page.getPageType() == PageType.CoverFront || page.getPageType() == PageType.CoverRear) {
 				ArrayList<WDPhoto> photos = (ArrayList<WDPhoto>) page.getPhotos();
 				for (WDPhoto photo : photos) {
-					if (photo != null && photo.getEditInfo() != null && photo.getEditInfo().photoFlag) {
-						photo.getEditInfo().photoFlag = false;
+					if (photo != null && photo.getImageMeta() != null && photo.getImageMeta().photoFlag) {
+						photo.getImageMeta().photoFlag = false;
 					}
 				}
 			}

@@ -476,6 +476,27 @@ public class PhotoBookManager {
         return result > 0;
     }
 
+    /**
+     * After a paid order each book of the cart is stored again as an ordered book: marked paid,
+     * saved, and its record turned from a cart draft into a normal saved book. False when the
+     * book is gone or its record was not updated.
+     */
+    public boolean resubmitPhotoBook(String bookId) {
+        PhotoBook photoBook = getBookById(bookId);
+        if (photoBook == null) {
+            return false;
+        }
+        photoBook.setPaid(true);
+        photoBook.saveToStorage();
+
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("last_modify_time", new Date().getTime());
+        long result = PhotoBookDatabase.getInstance().updateBook(bookId, values);
+
+        return result > 0;
+    }
+
     public boolean unhideBook(String bookId) {
 
         ContentValues values = new ContentValues();

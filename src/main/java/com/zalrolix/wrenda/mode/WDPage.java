@@ -1421,6 +1421,20 @@ public class WDPage implements Parcelable {
         return false;
     }
 
+    public boolean isSplitPageLayout() {
+        // The photo and a raster colour block share the page side by side instead of overlapping.
+        return ((getTemplate() != null) && !getTemplate().isOverlap()
+                && !getTemplate().hasFixedBgColor()
+                && getTemplate().hasRasterSlot(getLayoutMode()));
+    }
+
+    /**
+     * The rear cover shows the owner's profile only in a social book.
+     */
+    public boolean shouldShowProfile() {
+        return book != null && book.isSocialBook();
+    }
+
     /**
      * @return true if the page's template overlaps, has no fixed background color and has a raster slot
      * in the current layout mode.

@@ -157,7 +157,7 @@ public class AnalyticsTracker {
         }
 
         Logger.d("Market Collect Tracker", "trackScreen--->Index = " + index);
-        PBCart.getInstance().getCartDataByType(index);
+        PBCart.getInstance().setScreenIndex(index);
         WrendaApiClient.getsInstance().trackMarketScreen(PBCart.getInstance().getCartCode(), index, new WrendaApiClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {

@@ -8135,7 +8135,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     }
                 }
             }
-        }, slot.getImageOption());
+        }, slot.isCacheable());
     }
 
     /**
@@ -8615,7 +8615,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     private boolean hasPendingChanges() {
-        return page != null && page.hasPendingChanges();
+        return page != null && page.isPendingRefresh();
     }
 
     public boolean hasSlotsToFill() {

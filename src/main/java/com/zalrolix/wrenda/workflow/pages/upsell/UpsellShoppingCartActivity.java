@@ -65,8 +65,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
         // The four hardcover upgrade cart types mark this as an upgrade offer.
         // onPaymentMethodResponse uses that flag to cancel the upgrade timer.
-        if (cartType == CheckoutFactory.CartType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE
-                || cartType == CheckoutFactory.CartType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
+        if (cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
+                || cartType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
             isUpgradeOffer = true;// upsell offer is an upgrade offer
         }
         setupButtons();
@@ -126,8 +126,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             submitOrderButton.setVisibility(View.VISIBLE);
         }
         // hardcover upgrades show an upgrade button and an underlined "No thanks" link
-        if (cartType == CheckoutFactory.CartType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE
-                || cartType == CheckoutFactory.CartType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
+        if (cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
+                || cartType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
             continueButton.setText(R.string.TXT_UPGRADE_NOW);
 
             TextView nothankTxt = (TextView) findViewById(R.id.txt_nothanks);
@@ -199,9 +199,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         : View.GONE);
             }
 
-            if (cartType == CheckoutFactory.CartType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_SMALLHARD_UPGRADE
-                    || cartType == CheckoutFactory.CartType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_MORE_BOOKS
-                    || cartType == CheckoutFactory.CartType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.CartType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
+            if (cartType == CheckoutFactory.UpsellType.UPSELL_SMALLHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
+                    || cartType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS
+                    || cartType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE) {
                 container.setVisibility(View.GONE);
             }
         }
@@ -217,7 +217,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         if (UpsellManager.getInstance().hasOffers() && UpsellManager.getInstance().getOffers().size() > 1) {
             if (isUpsellProceededAsNewOrder || UpsellManager.getInstance().isUpsellMode()) {
                 if (isUpsellProceededAsNewOrder) {
-                    paymentMode = CheckoutFactory.CheckoutWay.NORMAL;
+                    paymentMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setUpsellMode(true);
                     goToPaymentScreen();
                 } else if (UpsellManager.getInstance().isUpsellMode()) {
@@ -225,7 +225,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 }
             } else {
                 askingPrice = true;
-                paymentMode = CheckoutFactory.CheckoutWay.UPDATE_CART;
+                paymentMode = CheckoutFactory.CheckoutType.UPDATE_CART;
                 startCheckout();
             }
         } else {
@@ -282,7 +282,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
     public void proceedToNextStep() {
         if (isUpsellProceededAsNewOrder) {
-            this.paymentMode = CheckoutFactory.CheckoutWay.NORMAL;
+            this.paymentMode = CheckoutFactory.CheckoutType.NORMAL;
             UpsellManager.getInstance().setUpsellMode(true);
             goToPaymentScreen();
         } else if (UpsellManager.getInstance().isUpsellMode()) {
@@ -291,7 +291,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // With askingPrice set, the next onUpsellPending opens the payment screen instead of
             // redrawing the summary.
             askingPrice = true;
-            paymentMode = CheckoutFactory.CheckoutWay.UPSELL;
+            paymentMode = CheckoutFactory.CheckoutType.UPSELL;
             if (paymentMethod == CheckoutFactory.LocalPaymentType.CREDIT_CARD) {
                 proceedWithCreditCard();
             }
@@ -309,9 +309,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         getItemNamesInOrder(responseJson);
         if (askingPrice) {
             if (isUpsellProceededAsNewOrder) {
-                this.paymentMode = CheckoutFactory.CheckoutWay.NORMAL;
+                this.paymentMode = CheckoutFactory.CheckoutType.NORMAL;
             } else {
-                this.paymentMode = CheckoutFactory.CheckoutWay.UPSELL;
+                this.paymentMode = CheckoutFactory.CheckoutType.UPSELL;
             }
             goToPaymentScreen();
         } else {
@@ -362,7 +362,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     @Override
-    protected void onNewOrderChosen(CheckoutFactory.CheckoutWay way) {
+    protected void onNewOrderChosen(CheckoutFactory.CheckoutType way) {
         AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance().getApplicationContext(), "UpsellPayment", "AsNewOrder1", "As a new order to checkout, _orderId" + this.originalOrderId, Long.valueOf(1L));
         requestOrderUpdate();
         // View changes go through runOnUiThread so they happen on the main thread, whichever

@@ -60,8 +60,8 @@ public class PBHolidayCardShoppingCartFragment extends MDHolidayCardShoppingCart
         // cart total. Others go to sign-in first, with payment named as the page to forward to.
         if (AccountManager.hasLogin()) {
             Intent intent = new Intent(getActivity(), PaymentActivity.class);
-            intent.putExtra("INTENT_PARAM_PRODUCT", CheckoutFactory.CartType.UPSELL_HOLIDAY_CARD);
-            intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutFactory.CheckoutWay.HOLIDAY_CARD);
+            intent.putExtra("INTENT_PARAM_PRODUCT", CheckoutFactory.UpsellType.UPSELL_HOLIDAY_CARD);
+            intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutFactory.CheckoutType.HOLIDAY_CARD);
             intent.putExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", cartInfo.getPrices().getTotal());
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);

@@ -33,9 +33,9 @@ public class PBSelfInkStampShoppingCartFragment extends MDSelfInkShoppingCartFra
             // Payment receives the stamp cart type, checkout way and cart total; the total goes
             // under the stamp price key, not the holiday card one.
             Intent intent = new Intent(getActivity(), PaymentActivity.class);
-            intent.putExtra("INTENT_PARAM_PRODUCT", CheckoutFactory.CartType.UPSELL_STAMP);
+            intent.putExtra("INTENT_PARAM_PRODUCT", CheckoutFactory.UpsellType.UPSELL_STAMP);
             intent.putExtra("INTENT_PARAM_CHECKOUT_WAY",
-                    CheckoutFactory.CheckoutWay.SELF_INK_STAMP);
+                    CheckoutFactory.CheckoutType.SELF_INK_STAMP);
             intent.putExtra("INTENT_PARAM_SELF_INK_STAMP_PRICE",
                     cartInfo.getPrices().getTotal());
             intent.addCategory(Intent.CATEGORY_DEFAULT);
