@@ -95,7 +95,7 @@ public class CaptionLayoutHelper {
 
             SizeF referenceSize = CaptionTextFitter.getScreenBaseLineSize(PurpleRainApp.getLastInstance());
 
-            editor.slotKey = slot.slotKey;
+            editor.title = slot.slotKey;
             editor.pageView = null;
             editor.page = page;
             editor.textContent = content;

@@ -661,7 +661,7 @@ public class FoilChecker {
         if (coverPage != null && coverPage.getPageType() == WDPage.PageType.CoverFront) {
             LayoutTemplate template = coverPage.getTemplate();
             if (template != null) {
-                boolean isFoilLayout = template.isFoilLayout();
+                boolean isFoilLayout = template.isFoil();
                 if (isFoilLayout != book.isFoilCover()) {
                     book.setFoilCover(isFoilLayout);
                     book.saveChanges();

@@ -1025,7 +1025,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         for (CartItem item : photoBook.getSelectedItems()) {
             Photo p = new Photo();
             p.id = item.getItemId();
-            p.from = PhotoSource.getPhotoSource(item.getSource().getCode());
+            p.from = PhotoSource.getPhotoSource(item.getPhotoSource().getCode());
             p.path = item.getUri();
             p.thumbPath = item.getThumbnail();
             p.lowResPath = item.getThumbnail();
@@ -1222,7 +1222,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 }
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 if (photoBook != null) {
-                    for (CartItem item : photoBook.getAllItems()) {
+                    for (CartItem item : photoBook.copyPhotoItems()) {
                         item.getPhotoSource();
                         String id = item.getItemId();
                         if (!TextUtils.isEmpty(id) && !selectedIds.contains(id)) {
@@ -1268,8 +1268,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                     return selectedIds;
                 }
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
-                if (photoBook != null && photoBook.getAllItems() != null) {
-                    for (CartItem item : PhotoBookManager.getInstance().getCurrentBook().getAllItems()) {
+                if (photoBook != null && photoBook.copyPhotoItems() != null) {
+                    for (CartItem item : PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems()) {
                         String imageId = PageViewUtils.extactItemIdFromOnline(item.getOnlineUrl());
                         if (imageId != null) {
                             selectedIds.add(imageId);

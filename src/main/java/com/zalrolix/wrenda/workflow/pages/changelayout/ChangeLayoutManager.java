@@ -188,7 +188,7 @@ public class ChangeLayoutManager {
         // Covers choose from fixed template lists and are then filtered by updateScope. Inner
         // pages go through loadLayouts, which does not look at updateScope.
         if (pageType == WDPage.PageType.CoverFront) {
-            if (book != null && book.hasPremadeBookId()) {
+            if (book != null && book.isPremadeBook()) {
                 this.layouts = LayoutTemplateManager.getInstance().getFeaturedTemplates(squareFlag);
             } else {
                 this.layouts = LayoutTemplateManager.getInstance().getPopularTemplates(squareFlag);
@@ -397,7 +397,7 @@ public class ChangeLayoutManager {
         // This runs before the duplicate check, so the book's addPhoto is called even for an item
         // that is already selected. The early return only skips the selection, the reload and the
         // cache clear.
-        CartItem cartItem = this.sourcePage.getBook().addPhoto(wdPhoto, slotName, photo);
+        CartItem cartItem = this.sourcePage.getBook().addPhotoItem(wdPhoto, slotName, photo);
 
         // 是否已经添加过
         boolean isExisting = false;

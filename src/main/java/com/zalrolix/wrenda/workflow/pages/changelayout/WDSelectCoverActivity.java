@@ -768,7 +768,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                         // saves the book.
                         if (currentPage.getPageType() == WDPage.PageType.CoverFront) {
                             if (photoBook != null) {
-                                photoBook.setFoil(layoutTemplate.isFoil());
+                                photoBook.setFoilCover(layoutTemplate.isFoil());
                                 AmplitudeTracker.selectCoverLayoutCoverSelected(layoutTemplate.getVersionedId());
                                 photoBook.saveToStorage();
                             }
@@ -790,7 +790,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             // are cleared.
                             if (null != photoBook && null != pagesByTemplateId && pagesByTemplateId.containsKey(currentLayoutTemplate.getVersionedId())) {
                                 clearPageFlags(pagesByTemplateId.get(currentLayoutTemplate.getVersionedId()));
-                                photoBook.setPage(pagesByTemplateId.get(currentLayoutTemplate.getVersionedId()), 0);
+                                photoBook.setPageAt(pagesByTemplateId.get(currentLayoutTemplate.getVersionedId()), 0);
                             }
                             Intent intent = new Intent(WDSelectCoverActivity.this, WDDesignPhotoBookActivity.class);
                             intent.putExtra("jumpfromselectsamecover", 1);

@@ -890,7 +890,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements SelectP
             photo.setUseFaceInfo(true);
             // The photo is added to the book as a cart item tied to the cover page, and the new
             // item's id becomes the photo id.
-            photo.setPhotoId(wdPage.getBook().addCartItem(photo, photoId, photoObj).getId());
+            photo.setPhotoId(wdPage.getBook().addPhotoItem(photo, photoId, photoObj).getItemId());
 
             FaceDetectionManager.getInstance().setFaceResult(faceResult, photoObj);
 

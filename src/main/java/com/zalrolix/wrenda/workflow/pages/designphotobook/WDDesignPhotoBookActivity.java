@@ -148,7 +148,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
 
     public BookListState getBookListState() {
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-        if (book != null && book.isSelfService()) {
+        if (book != null && book.isSocialPhotoBook()) {
             return new BookListState(2);
         }
         return new BookListState(previewMode ? 1 : 0);

@@ -395,7 +395,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (thumbArrayList != null && !thumbArrayList.isEmpty()) {
             PhotoBookManager.getInstance().getCurrentBook().addPagesWithThumbs(insertPosition, selectedIndex, pageCount, thumbArrayList);
         } else {
-            PhotoBookManager.getInstance().getCurrentBook().addPages(insertPosition, selectedIndex, pageCount);
+            PhotoBookManager.getInstance().getCurrentBook().addPagesAt(insertPosition, selectedIndex, pageCount);
         }
 
         // Page view index of the first new page. END uses the book's page count after adding, plus
@@ -412,7 +412,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (selectedVariations != null && selectedVariations.size() > 0) {
             for (String variation : selectedVariations) {
                 for (int i = 0; i < pageCount; i++) {
-                    PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex + i).setVariation(variation);
+                    PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex + i).setVariation(variation);
                 }
             }
         }
@@ -646,7 +646,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (coverView instanceof WDPageView && ((WDPageView) coverView).hasLowResolutionPhoto()) {
+                        if (coverView instanceof WDPageView && ((WDPageView) coverView).hasLowResolutionPhotoSlot()) {
                             rightWarning.setVisibility(View.VISIBLE);
                         }
                     }
@@ -668,7 +668,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tempView instanceof WDPageView && ((WDPageView) tempView).hasLowResolutionPhoto()) {
+                        if (tempView instanceof WDPageView && ((WDPageView) tempView).hasLowResolutionPhotoSlot()) {
                             leftWarning.setVisibility(View.VISIBLE);
                         }
                     }
@@ -683,7 +683,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tempView2 instanceof WDPageView && ((WDPageView) tempView2).hasLowResolutionPhoto()) {
+                        if (tempView2 instanceof WDPageView && ((WDPageView) tempView2).hasLowResolutionPhotoSlot()) {
                             rightWarning.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1056,7 +1056,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             return view;
         }
         if (isReloading) {
-            ((WDPageView) pageViewCache[index].get()).reloadPage();
+            ((WDPageView) pageViewCache[index].get()).refreshPage();
         } else {
             ((WDPageView) pageViewCache[index].get()).updateSize(realWidth, realHeight, pageViewListener);
         }
@@ -1421,7 +1421,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             try {
                 photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 dimensionVersion = photoBook.getDimensionVersion();
-                bookName = photoBook.getBookName();
+                bookName = photoBook.getPhotoBookName();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1834,7 +1834,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             if (requestCode == 1003 && resultCode == -1) {
                 if (bundle != null) {
                     int pageIndex = intent.getIntExtra("page_index", 0);
-                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex);
+                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex);
                     if (intent.getExtras().containsKey("latestAlbum")) {
                         album = (Album) intent.getExtras().get("latestAlbum");
                     }
@@ -1869,7 +1869,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (intent != null) {
                     if (bundle != null && !bundle.getBoolean("undo_from_merge_page", false)) {
                         int pageIndex = intent.getIntExtra("page_index", 0);
-                        WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPage(pageIndex);
+                        WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex);
                         if (newPage != null) {
                             if (bundle.containsKey("isJumpFromFoilAlert") && intent.getBooleanExtra("isJumpFromFoilAlert", false)) {
                                 selectedPageView = (WDPageView) getPageView(0);
@@ -2088,7 +2088,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 return;
             }
             int checkoutMenuStrId = R.string.TXT_CHECKOUT;
-            if (PhotoBookManager.getInstance().getCurrentBook() != null && PhotoBookManager.getInstance().getCurrentBook().isSelfService()) {
+            if (PhotoBookManager.getInstance().getCurrentBook() != null && PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook()) {
                 checkoutMenuStrId = R.string.SS_SELF_SERVICE_SUBMIT;
             }
             menu.add(0, checkoutMenuStrId, 0, AppStrings.getString(checkoutMenuStrId)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2183,7 +2183,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (isFrontCoverAt(curIndex)) {
             WDPageView spineView = this.spinePageView;
             if (spineView != null) {
-                spineView.reloadPage();
+                spineView.refreshPage();
             }
         }
     }
@@ -2368,7 +2368,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         // jumps to the first selected page.
         if (pageList != null && pageList.size() > 0) {
             refreshUI();
-            notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().indexOf(pageList.get(0)));
+            notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(pageList.get(0)));
         }
     }
 
@@ -2950,7 +2950,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 return;
             }
             boolean isLeftPageView = pageView.getPageIndex() % 2 == 1;
-            if (pageView.hasLowResolutionPhoto()) {
+            if (pageView.hasLowResolutionPhotoSlot()) {
                 if (isLeftPageView) {
                     leftWarning.setVisibility(View.VISIBLE);
                 } else {
@@ -3038,7 +3038,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             collapseMenu();
             selectedItems.clear();
             if (page.getPageType() == WDPage.PageType.CoverRear) {
-                showBackCoverLogo(!page.getWDPage().isLogoVisible());
+                showBackCoverLogo(!page.getWDPage().isShowLogo());
             }
         }
 

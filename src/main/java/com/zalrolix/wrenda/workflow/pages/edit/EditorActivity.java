@@ -284,14 +284,14 @@ public class EditorActivity extends FBYActivity implements
             }
         }
 
-        photo = page.getPhoto();
+        photo = page.getMainPhoto();
         if (photo != null) {
 
             try {
                 // sourceItem is resolved only when the photo has an item id. A missing id or a
                 // failed lookup leaves it null, and refreshImage then logs and returns.
                 if (photo.getPhotoId() != null) {
-                    sourceItem = PhotoBookManager.getInstance().getCurrentBook().findItemByPhotoId(photo.getPhotoId());
+                    sourceItem = PhotoBookManager.getInstance().getCurrentBook().findByItemId(photo.getPhotoId());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -383,7 +383,7 @@ public class EditorActivity extends FBYActivity implements
 			}
             
 		} else if (item.getItemId() == R.string.strDelete){ //delete
-            photo.getOwnerPage().removePhoto(photo);
+            photo.getPage().removePhoto(photo);
             PhotoBookManager.getInstance().getCurrentBook().update();
             setResult(RESULT_OK);
             finish();
@@ -427,7 +427,7 @@ public class EditorActivity extends FBYActivity implements
         	                // in cart order and without duplicates.
         	                @Override public ArrayList<String> getSelectedPaths() { 
                                 ArrayList<String> paths = new ArrayList<String>();
-                                List<CartItem> items = PhotoBookManager.getInstance().getCurrentBook().getCartItems();
+                                List<CartItem> items = PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems();
                                 for (int i = 0; i < items.size(); i++) {
                                     CartItem item = items.get(i);
                                     item.getPhotoSource();
@@ -447,15 +447,15 @@ public class EditorActivity extends FBYActivity implements
                                 // loads the new image rather than the old one.
                                 photo.setChanged(true);
 
-                                CartItem newCartItem = photo.getOwnerPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
+                                CartItem newCartItem = photo.getPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
-       	                   		photo.getOwnerPage().replacePhoto(photo.getSlot(), photo, new PhotoEditHelperBase.SourceImage(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
+       	                   		photo.getPage().replacePhoto(photo.getSlot(), photo, new PhotoEditHelperBase.SourceImage(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
        	                   		bitmap = null;
        	                   		try{
        	                   		    // sourceItem is looked up again after the replace so it
        	                   		    // follows the photo's current item id. A failed lookup keeps
        	                   		    // the previous value.
-       	                   		    sourceItem = photo.getOwnerPage().getBook().findItemByPhotoId(photo.getPhotoId());
+       	                   		    sourceItem = photo.getPage().getBook().findByItemId(photo.getPhotoId());
        	                   		}catch(Exception e){
        	                   		    e.printStackTrace();
        	                   		}

@@ -124,7 +124,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
     ScaleMode fitMode = ScaleMode.Fit;
     ScaleMode proper = fitMode;
 
-    if (m_WDPage != null && m_WDPage.isHasFaceOverride()) {
+    if (m_WDPage != null && m_WDPage.isHasFaceOverrideFlag()) {
       proper = ScaleMode.Fill;
       return proper;
     }

@@ -633,9 +633,9 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
         // alternative and a primary book exist, the picker callbacks below apply every add, remove
         // and finish to both.
         if (PromoOverlayManager.getInstance().isSquareBookEnabled()) {
-            PhotoBookManager.getInstance().createBook(true, true);
+            PhotoBookManager.getInstance().createEmptyBook(true, true);
         }
-        PhotoBookManager.getInstance().createBook(true, false);
+        PhotoBookManager.getInstance().createEmptyBook(true, false);
 
         // The internal updater is cleared only when no picker is already on screen, so an open
         // picker keeps its updater.
@@ -709,12 +709,12 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             public void onPhotoSelected(String bookId, final Photo photo, Album album, WDFaceResult facePoints) {
                 // With only one of the two books present, the single current book receives the
                 // photo. With both present, each gets its own copy.
-                if (PhotoBookManager.getInstance().getAlternativeBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
+                if (PhotoBookManager.getInstance().getSecondaryBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
                     PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-                    book.addPhoto(bookId, photo);
+                    book.addPhotoItem(bookId, photo);
                 } else {
-                    PhotoBookManager.getInstance().getAlternativeBook().addPhoto(bookId, photo);
-                    PhotoBookManager.getInstance().getPrimaryBook().addPhoto(bookId, photo);
+                    PhotoBookManager.getInstance().getSecondaryBook().addPhoto(bookId, photo);
+                    PhotoBookManager.getInstance().getPrimaryBook().addPhotoItem(bookId, photo);
                 }
             }
 
@@ -722,11 +722,11 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             public void onPhotoClicked(final Photo photo) {
                 // Deselecting removes the item from each book that holds it and cancels its upload
                 // through whichever controller that book uses.
-                if (PhotoBookManager.getInstance().getAlternativeBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
+                if (PhotoBookManager.getInstance().getSecondaryBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
                     PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-                    final CartItem cartItem = book.findItemByPhotoId(photo.id);
+                    final CartItem cartItem = book.findByItemId(photo.id);
                     if (cartItem != null) {
-                        PhotoBookManager.getInstance().getCurrentBook().removeItem(cartItem);
+                        PhotoBookManager.getInstance().getCurrentBook().removePhotoItem(cartItem);
 
                         if (PhotoBookManager.getInstance().getCurrentBook().isServerUpload() == true) {
                             ServerUploadController.sharedController().cancelUpload(cartItem);
@@ -735,21 +735,21 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                         }
                     }
                 } else {
-                    PhotoBook coverBook = PhotoBookManager.getInstance().getAlternativeBook();
+                    PhotoBook coverBook = PhotoBookManager.getInstance().getSecondaryBook();
                     PhotoBook duplicateBook = PhotoBookManager.getInstance().getPrimaryBook();
-                    CartItem cartItem = coverBook.findItemByPhotoId(photo.id);
-                    CartItem dupcartItem = duplicateBook.findItemByPhotoId(photo.id);
+                    CartItem cartItem = coverBook.findByItemId(photo.id);
+                    CartItem dupcartItem = duplicateBook.findByItemId(photo.id);
 
                     if (cartItem != null) {
-                        PhotoBookManager.getInstance().getAlternativeBook().removeItem(cartItem);
-                        if (PhotoBookManager.getInstance().getAlternativeBook().isServerUpload() == true) {
+                        PhotoBookManager.getInstance().getSecondaryBook().removeItem(cartItem);
+                        if (PhotoBookManager.getInstance().getSecondaryBook().isServerUpload() == true) {
                             ServerUploadController.sharedController().cancelUpload(cartItem);
                         } else {
                             UploadController.sharedController().cancelUpload(cartItem);
                         }
                     }
                     if (dupcartItem != null) {
-                        PhotoBookManager.getInstance().getPrimaryBook().removeItem(dupcartItem);
+                        PhotoBookManager.getInstance().getPrimaryBook().removePhotoItem(dupcartItem);
                         if (PhotoBookManager.getInstance().getPrimaryBook().isServerUpload() == true) {
                             ServerUploadController.sharedController().cancelUpload(dupcartItem);
                         } else {
@@ -763,7 +763,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             public void onPickerFinished(Context context) {
                 // One book goes straight to the designer. Two books are both finished and saved,
                 // and the user then picks a style. Dropbox selection is cleared in either case.
-                if (PhotoBookManager.getInstance().getAlternativeBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
+                if (PhotoBookManager.getInstance().getSecondaryBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
                     PhotoBookManager.getInstance().getCurrentBook().finishPhotoSelection();
                     PhotoBookManager.getInstance().saveBook(PhotoBookManager.getInstance().getCurrentBook(), false);
                     Intent intent = new Intent(activity, WDDesignPhotoBookActivity.class);
@@ -773,8 +773,8 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                 } else {
                     PhotoBookManager.getInstance().getPrimaryBook().finishPhotoSelection();
                     PhotoBookManager.getInstance().saveBook(PhotoBookManager.getInstance().getPrimaryBook(), false);
-                    PhotoBookManager.getInstance().getAlternativeBook().finishPhotoSelection();
-                    PhotoBookManager.getInstance().saveBook(PhotoBookManager.getInstance().getAlternativeBook(), false);
+                    PhotoBookManager.getInstance().getSecondaryBook().finishPhotoSelection();
+                    PhotoBookManager.getInstance().saveBook(PhotoBookManager.getInstance().getSecondaryBook(), false);
                     SelectStyleActivity.showSelectStyleActivity(activity);
                 }
 

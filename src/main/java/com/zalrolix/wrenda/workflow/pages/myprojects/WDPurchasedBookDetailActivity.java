@@ -1620,7 +1620,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                                         clearProgressDialog();
                                         // reorder from send to friends
                                         if (2 == actionCode) {
-                                            photoBook.setSendToFriends(true);
+                                            photoBook.setSendToFriend(true);
                                         }
                                         PageViewUtils.checkBookFoil(photoBook);
                                         Intent intent = new Intent(WDPurchasedBookDetailActivity.this, WDDesignPhotoBookActivity.class);
@@ -1651,7 +1651,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                                     clearProgressDialog();
                                     //  reorder from send to friends
                                     if (2 == actionCode) {
-                                        photoBook.setSendToFriends(true);
+                                        photoBook.setSendToFriend(true);
                                     }
                                     PageViewUtils.checkBookFoil(photoBook);
                                     Intent intent;

@@ -311,13 +311,13 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
             // Load page' data
             if ((page != null) && pageView != null) {
                 // The photo book must be attached before restoreSlots and loadPage use the page.
-                page.setPhotoBook(PhotoBookManager.getInstance().getPhotoBook());
+                page.setBook(PhotoBookManager.getInstance().getCurrentBook());
                 page.restoreSlots();
                 if (data.getBooleanExtra("noCaption", false))
                     page.removeCaption();
                 pageView.loadPage(page);
-                PhotoBookManager.getInstance().getPhotoBook().invalidate();
-                PhotoBookManager.getInstance().getPhotoBook().updatePage(pageView.getWDPage());
+                PhotoBookManager.getInstance().getCurrentBook().invalidate();
+                PhotoBookManager.getInstance().getCurrentBook().updatePage(pageView.getWDPage());
                 // Read before pageView is dropped, because relayout() replaces it with a new
                 // instance.
                 boolean isDrawFocusBorder = pageView.isDrawFocusBorder();
@@ -357,7 +357,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
                 // Image meta alone restores edit settings on one slot even when no photo was
                 // replaced.
                 if (null != imageMeta && !TextUtils.isEmpty(currentPhotoSlotName)) {//just recovery photoeditinfo
-                    WDPhoto wdPhoto = pageView.getWDPage().getPhotoBySlotName(currentPhotoSlotName);
+                    WDPhoto wdPhoto = pageView.getWDPage().findPhotoBySlot(currentPhotoSlotName);
                     if (wdPhoto != null) {
                         wdPhoto.setEdited(true);
                         wdPhoto.setImageMeta(imageMeta);
@@ -373,7 +373,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
         if (page != null) {
             // Front and rear covers report a cover-specific select state; every other page reports
             // CAN_SELECT.
-            if (page.getType() == WDPage.PageType.CoverFront || page.getType() == WDPage.PageType.CoverRear) {
+            if (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear) {
                 return SelectPhotoPicker.SelectState.COVER_CAN_SELECT;
             }
         }
@@ -399,11 +399,11 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
     }
 
     private void deletePhoto(Photo photo) {
-        CartItem cartItem = PhotoBookManager.getInstance().getPhotoBook().findCartItemByPhotoId(photo.id);
+        CartItem cartItem = PhotoBookManager.getInstance().getCurrentBook().findCartItemByPhotoId(photo.id);
         if (cartItem != null) {
-            PhotoBookManager.getInstance().getPhotoBook().removeCartItem(cartItem);
+            PhotoBookManager.getInstance().getCurrentBook().removeCartItem(cartItem);
             // The upload is cancelled on the same controller the photo book uploads with.
-            if (PhotoBookManager.getInstance().getPhotoBook().useAlternateUploader())
+            if (PhotoBookManager.getInstance().getCurrentBook().useAlternateUploader())
                 AlternateUploadController.sharedController().cancelUpload(cartItem);
             else
                 UploadController.sharedController().cancelUpload(cartItem);
@@ -749,10 +749,10 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
         newPhotoBeenAdded.setImagePath(cartItem.getImagePath());
 
         if (imageView != null && imageView.getPhotoSlot() != null) {
-            page.removePhoto(page.getPhotoBySlotName(imageView.getPhotoSlot().title));
+            page.removePhoto(page.findPhotoBySlot(imageView.getPhotoSlot().title));
         }
         page.clearSlot(newPhotoBeenAdded);
-        page.addPhoto(newPhotoBeenAdded);
+        page.addPhotoToPage(newPhotoBeenAdded);
         page.initImageEdit(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getImagePath(), photo.width, photo.height));
 
         // Sizes are recomputed because changeLayout works with the current page view rather than a
@@ -767,7 +767,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
 
         // Cover colours depend on the new image, so on covers the refresh waits until the bitmap
         // has loaded; if loading fails there is no refresh.
-        if ((page.getType() == WDPage.PageType.CoverFront || page.getType() == WDPage.PageType.CoverRear)
+        if ((page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear)
                 && layoutTemplate != null && (layoutTemplate.hasCoverPhoto() || page.affectsCoverColor(currentPhotoSlotName))) {
             final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getUri()) == ImageSource.ImagePathType.FILE);
             ImageLoader.getInstance().loadImage(cartItem.getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
@@ -840,7 +840,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Sele
                 intent.putExtra("slot_name", slotName);
                 intent.putExtra("imageview_width", imageTouchView.getWidth());
                 intent.putExtra("imageview_height", imageTouchView.getHeight());
-                intent.putExtra("photo", currentPageView.getWDPage().getPhotoBySlotName(slotName));
+                intent.putExtra("photo", currentPageView.getWDPage().findPhotoBySlot(slotName));
                 intent.putExtra("bleeding", pageView.getSlotRect(slotName));
                 // The result comes back with request code 1009 and is applied by
                 // handleReplacePhotoResult.

@@ -163,7 +163,7 @@ public class WDReplacePhotoActivity extends FBYActivity implements ImageTouchVie
             data.putExtra("photoslot", selectedSlot);
         }
         WDPage resultPage = pageFragment != null && pageFragment.getPage() != null ? pageFragment.getPage() : page;
-        WDPhoto photo = resultPage != null && resultSlot != null ? resultPage.getPhotoBySlotName(resultSlot) : null;
+        WDPhoto photo = resultPage != null && resultSlot != null ? resultPage.findPhotoBySlot(resultSlot) : null;
         if (photo != null) {
             data.putExtra("wdphoto", photo);
         }

@@ -570,7 +570,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 if (pageView != null) {
                     Bitmap bitmap = pageView.getCachedBmpOfView();
                     if (bitmap != null) {
-                        book.saveThumbnail(bitmap, book.getBookId());
+                        book.saveCoverThumbnail(bitmap, book.getBookId());
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 if (pageView != null) {
                     Bitmap bitmap = pageView.getCachedBmpOfView();
                     if (bitmap != null) {
-                        book.saveThumbnail(bitmap, book.getBookId() + "_" + pageIndex);
+                        book.saveCoverThumbnail(bitmap, book.getBookId() + "_" + pageIndex);
                     }
                 }
             }

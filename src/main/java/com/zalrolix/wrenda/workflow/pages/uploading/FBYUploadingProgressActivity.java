@@ -562,10 +562,10 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                String photobookID = tag.getPhotoBookId();
+                                                String photobookID = tag.getPhotobookId();
                                                 if (!TextUtils.isEmpty(photobookID)) {
                                                     PhotoBook photoBook = PhotoBookManager
-                                                            .getInstance().getPhotoBook(photobookID);
+                                                            .getInstance().getBookById(photobookID);
                                                     if (photoBook != null) {
                                                         // stop the refresh timer
                                                         try {

@@ -532,7 +532,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
     private PageEditHelper createEditHelper(Bitmap bitmap, WDPage page, WDPhoto photo, int imageWidth, int imageHeight) {
         // Face override is set on a copy so the book's own page is left unchanged.
         WDPage cropPage = page.duplicatePage();
-        cropPage.setHasFaceOverride(true);
+        cropPage.setFaceOverrideFlag(true);
         PageEditHelper editHelper = new PageEditHelper();
 
         editHelper.setPage(cropPage);

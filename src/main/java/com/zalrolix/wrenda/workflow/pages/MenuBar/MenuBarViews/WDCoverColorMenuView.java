@@ -117,8 +117,8 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
 
         List<MenuItem2> excludedItems = new ArrayList<>();
         // With no page, template or exclusion list, nothing is filtered out.
-        if (page != null && page.getTemplate() != null && page.getTemplate().getExcludedItems() != null) {
-            excludedItems = page.getTemplate().getExcludedItems();
+        if (page != null && page.getTemplate() != null && page.getTemplate().getBgColorBlacklist() != null) {
+            excludedItems = page.getTemplate().getBgColorBlacklist();
         }
 
         if (menuItems != null) {

@@ -698,7 +698,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 // line, so failure is swallowed.
                 WDPage wdPage = pages.get(position).get();
                 dimVersion = wdPage.getBook().getDimensionVersion();
-                bookName = wdPage.getBook().getName();
+                bookName = wdPage.getBook().getPhotoBookName();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -758,7 +758,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             WDPageView pageView = getPageView(position, showFrontCover, showRearCover);
 
             ImageView warningImageView = holder.warningIcon;
-            if (pageView.hasLowResPhoto()) {
+            if (pageView.hasLowResolutionPhotoSlot()) {
                 bindLowResBadge(pageView, warningImageView);
             } else {
                 warningImageView.setVisibility(View.GONE);
@@ -1361,7 +1361,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                         WDPageView.getProperRasterColorForCoverPage(pageView, pageView.getWDPage());
                     }
 
-                    if (pageView.hasLowResPhoto()) {
+                    if (pageView.hasLowResolutionPhotoSlot()) {
                         // The warning icon is found two parents up, from the page view through its
                         // container to the cell root. This depends on the grid item layout keeping
                         // that nesting.
@@ -1637,18 +1637,18 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 WDPhoto photo = (WDPhoto) draggedPage.getPhotos().get(0);
                 // ensure photo has corresponding slot in new page.
                 if (slots != null && slots.size() > 0 || TextUtils.isEmpty(templateName)) {
-                    photo.setSlotTitle(slots.get(0).title);
+                    photo.setSlot(slots.get(0).title);
                 } else {
-                    photo.setSlotTitle(templateName);
+                    photo.setSlot(templateName);
                 }
 
                 // Edit info from the old slot is cleared before the photo joins the new page, then
                 // rebuilt from the source image's size.
                 photo.resetEditInfo();
-                toPage.addPhoto(photo);
+                toPage.addPhotoToPage(photo);
                 // give the moved photo initial edit information
                 if (photo != null && photo.getSource() != null) {
-                    toPage.initEditInfoDefault(photo.getSlotTitle(), photo, new PhotoEditHelperBase.ImageSource(
+                    toPage.initEditInfoDefault(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(
                         photo.getSource().getUri(), photo.getSource().getWidth(), photo.getSource().getHeight()));
                 }
             }

@@ -279,7 +279,7 @@ public class WDArrangePageActivity extends FBYActivity {
 			public ArrayList<String> getSelectedPaths() {
 				// Preselected IDs come from a duplicate of the page's cart items. Empty IDs are
 				// skipped and repeats dropped, so each ID appears once in first-seen order.
-				List<CartItem> items = page.duplicatePage().getCartItems();
+				List<CartItem> items = page.duplicatePage().getPhotoItems();
 
 				ArrayList<String> arrs = new ArrayList<String>();
 				for (int i = 0; i < items.size(); i++) {
@@ -338,7 +338,7 @@ public class WDArrangePageActivity extends FBYActivity {
 				wdPhoto.setUseFaceInfo(true);
 				// The photo is registered with the book first, and the id it returns is stored on
 				// wdPhoto before wdPhoto goes into the intent.
-				wdPhoto.setPhotoId(page.getBook().addPhoto(wdPhoto, id, photo).getId());
+				wdPhoto.setPhotoId(page.getBook().addPhotoItem(wdPhoto, id, photo).getItemId());
 				FaceDetectionManager.getInstance().saveFaceResult(result, photo);
 
 				Intent enlarge = new Intent(WDArrangePageActivity.this, WDSelectCoverActivity.class);

@@ -527,20 +527,20 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 // no slot name is set.
                 if (tag == null || tag.length() == 0) {
                     if (mMenuPageView.getWDPage().getTemplate()
-                            .getPhotoSlotCount() > page.getPhotos().size()) {
+                            .getPhotoCount() > page.getPhotos().size()) {
                         PhotoSlot slot = page.getTemplate()
-                                .getPhotoSlots(page.getLayoutMode())
+                                .getTextSlots(page.getLayoutMode())
                                 .get(page.getPhotos().size());
-                        image.setSlotName(slot.title);
+                        image.setSlot(slot.title);
                     }
                 } else {
-                    image.setSlotName(tag);
+                    image.setSlot(tag);
                 }
                 // The photo is added to the photo store first because the cart item id it returns
                 // is needed on the image.
                 CartItem addedItem = page.getPhotoStore().addPhoto(image,
                         albumOfPhotoID, photo);
-                image.setCartItemId(addedItem.getId());
+                image.setPhotoId(addedItem.getItemId());
                 WDFaceResult faceResult = data.getParcelableExtra("faceResult");
                 // Face data from the result is copied to the cart item and to the image only when
                 // each has none, so existing face data is never overwritten.
@@ -553,7 +553,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 }
                 if (image.getFaceRects() == null && faceResult != null) {
                     image.setFaceRects(faceResult.getFaceRects());
-                    image.setFaceCenter(faceResult.getFaceCenter());
+                    image.setFocusPoint(faceResult.getFaceCenter());
                 }
                 page.removePhoto(page.findPhotoBySlot(tag));
                 page.addPhotoToPage(image);
@@ -638,7 +638,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     super.addCommonMenuItems(menu);
                 }
                 if (PhotoBookManager.getInstance().getCurrentBook() != null
-                        && PhotoBookManager.getInstance().getCurrentBook().isSelfService()) {
+                        && PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook()) {
                     // Item ids reuse string resource ids, so onOptionsItemSelected must test for
                     // the same resources.
                     menu.add(0, R.string.SS_SELF_SERVICE_SUBMIT, 0, getResources().getString(R.string.SS_SELF_SERVICE_SUBMIT))
@@ -784,10 +784,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         PhotoBookManager.getInstance().backupCurrentBook();
         if (photoPathList != null && !photoPathList.isEmpty()) {
             PhotoBookManager.getInstance().getCurrentBook()
-                    .addPagesWithPhotos(currentPos, beforeIndex, quantity, photoPathList);
+                    .addPagesWithPhotosAt(currentPos, beforeIndex, quantity, photoPathList);
         } else {
             PhotoBookManager.getInstance().getCurrentBook()
-                    .addPages(currentPos, beforeIndex, quantity);
+                    .addPagesAt(currentPos, beforeIndex, quantity);
         }
 
         // Position to scroll to afterwards. END uses the inner page count after the insertion plus
@@ -1111,7 +1111,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // Scrolls to the book index of the first updated page only; the other pages are
             // refreshed without scrolling.
             int mUpdatePageIndex = PhotoBookManager.getInstance().getCurrentBook()
-                    .indexOfPage(updatedPage.get(0));
+                    .getPageIndex(updatedPage.get(0));
             if (mDragGridView != null) {
                 mDragGridView.smoothScrollToPosition(mUpdatePageIndex);
             }
@@ -1566,7 +1566,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 PhotoBookManager.getInstance().getCurrentBook().setStitched(false);
             }
             if (page.usesBookBackground()) {
-                MenuItem2 menuItem = page.getBackgroundItem();
+                MenuItem2 menuItem = page.getColorOption();
                 MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundItem();
                 // If this cover's background differs from the book's, the book background is
                 // replaced with the color value -1 and flagged as reset. Otherwise the reset flag
@@ -1583,7 +1583,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // the template the cover had before it was cleared.
             if (page.usesBookBackground()
                     && template != null
-                    && template.hasLinkedRearCover()) {
+                    && template.hasRearCoverTemplateId()) {
                 PhotoBookManager.getInstance().getCurrentBook().getRearCover().refreshLayout();
             }
             page.notifyBookChanged();
@@ -1618,7 +1618,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 if (bIsMiniCount) {// at the minimum page count, add a page back to keep it
                     mDataList.remove(pageIndex);
                     PhotoBookManager.getInstance().getCurrentBook()
-                            .addPages(PageInsertPosition.END, -1, 1);
+                            .addPagesAt(PageInsertPosition.END, -1, 1);
                     updateDatas();
                     PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
                     onBookLoaded();
@@ -1671,7 +1671,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
         if (bIsMiniCount) {
             PhotoBookManager.getInstance().getCurrentBook()
-                    .addPages(PageInsertPosition.END, -1, 1);
+                    .addPagesAt(PageInsertPosition.END, -1, 1);
             updateDatas();
             PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
             onBookLoaded();
@@ -1717,7 +1717,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             Intent intent = new Intent(getActivity(), WDSelectCoverActivity.class);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("page_index",
-                    photoBook.indexOfPage(page));
+                    photoBook.getPageIndex(page));
             intent.putExtra("layoutmode", page.getLayoutMode().getValue());
             intent.putExtra("jumptoeditpage", true);
             intent.putExtra("iscovermergemode", true);

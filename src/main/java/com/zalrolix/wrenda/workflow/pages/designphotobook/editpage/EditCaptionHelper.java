@@ -456,8 +456,8 @@ public class EditCaptionHelper {
             return false;
         }
         for (int i = 0; i < captions.size() && i < editTexts.size(); i++) {
-            if (TextUtils.equals(slotOf(captions.get(i)), dedication.slotName)) {
-                String placeholder = getPlaceHolderText(page, dedication.slotName);
+            if (TextUtils.equals(slotOf(captions.get(i)), dedication.title)) {
+                String placeholder = getPlaceHolderText(page, dedication.title);
                 return !TextUtils.isEmpty(placeholder) && placeholder.equals(plain(editTexts.get(i).getText()));
             }
         }

@@ -199,7 +199,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
             String slotName = null;
             // slotName stays null when no caption exists at the focused index.
             if (captions != null && captions.size() > currentCaptionIndex) {
-                slotName = captions.get(currentCaptionIndex).getSlotName();
+                slotName = captions.get(currentCaptionIndex).getSlot();
             }
             curColors = page.getCaptionColors(slotName);
         }
@@ -231,7 +231,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         FragmentActivity activity = getActivity();
         String slotName = null;
         if (captions != null && captions.size() > currentCaptionIndex) {
-            slotName = captions.get(currentCaptionIndex).getSlotName();
+            slotName = captions.get(currentCaptionIndex).getSlot();
         }
         WDEditCaptionFragment.CaptionActionListener callback = new WDEditCaptionFragment.CaptionActionListener();
         menuManager = new WDCaptionMenuManager(activity,
@@ -434,7 +434,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         } else if (page.findSentiment(slotName) != null) {
             slotFocusHandled = true;
             captionPager.setCurrentItem(tabTitles.indexOfValue(AppStrings.getString(R.string.TXT_SENTIMENT)));
-        } else if (page.findCaption(slotName) != null){
+        } else if (page.findCaptionByName(slotName) != null){
             int captionsTabIndex = tabTitles.indexOfValue(AppStrings.getString(R.string.TXT_COVER));
             captionPager.setCurrentItem(captionsTabIndex);
             // The delay gives the captions page time to show before focus is taken.
@@ -447,7 +447,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                         // matching field keeps focus.
                         for (int i = 0; i < captions.size(); i++) {
                             if (captions.get(i) != null
-                                    && TextUtils.equals(captions.get(i).getSlotName(), slotName)
+                                    && TextUtils.equals(captions.get(i).getSlot(), slotName)
                                     && captionEditTexts != null && captionEditTexts.size() > i) {
                                 captionEditTexts.get(i).requestFocus();
                                 DisplayUtils.showSoftKeyboard(getContext(), captionEditTexts.get(i));
@@ -533,8 +533,8 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                 return true;
             }
 
-            if (EditCaptionHelper.isNeedDefaultDedicationWarning(page, captions, captionEditTexts, page.getDedication())) {
-                EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedication().slotName, this.dedicationWarningAction);
+            if (EditCaptionHelper.isNeedDefaultDedicationWarning(page, captions, captionEditTexts, page.getDedicationSlot())) {
+                EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedicationSlot().slotName, this.dedicationWarningAction);
                 return true;
             }
 
@@ -627,7 +627,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                 } else if (isSentimentTab(tab.getPosition())) {
                     viewModel.selectSlot(page.getSentiment().slotName);
                 } else if (isCoverTab(tab.getPosition()) && captionEditTexts != null && captionEditTexts.size() > 0) {
-                    viewModel.selectSlot(captions.get(0).getSlotName());
+                    viewModel.selectSlot(captions.get(0).getSlot());
                     DisplayUtils.showSoftKeyboard(getContext(), captionEditTexts.get(0));
                 }
 
@@ -791,8 +791,8 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
             return true;
         }
 
-        if (EditCaptionHelper.isNeedDefaultDedicationWarning(page, captions, captionEditTexts, page.getDedication())) {
-            EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedication().slotName, this.dedicationWarningAction);
+        if (EditCaptionHelper.isNeedDefaultDedicationWarning(page, captions, captionEditTexts, page.getDedicationSlot())) {
+            EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedicationSlot().slotName, this.dedicationWarningAction);
             return true;
         }
 
@@ -844,21 +844,21 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                 for (int i = 0;i < page.sortCaptions().size();i++){
                     WDCaption caption = page.sortCaptions().get(i);
                     try {
-                        if (caption.getText().equalsIgnoreCase(page.getTemplate().getDefaultCaptionText(caption.getSlotName(), page.getLayoutMode()))) {
+                        if (caption.getStr().equalsIgnoreCase(page.getTemplate().getDefaultCaptionText(caption.getSlot(), page.getLayoutMode()))) {
                             intent.putExtra("noCaption",true);
                         }
                     } catch (NullPointerException e){
                         intent.putExtra("noCaption",true);
                     }
-                    WDCaption originCaption = captionsByName.get(caption.getSlotName());
+                    WDCaption originCaption = captionsByName.get(caption.getSlot());
                     if (originCaption != null) {
                         try {
-                            caption.setText(originCaption.getText());
-                            caption.setRawText(originCaption.getRawText());
+                            caption.setStr(originCaption.getStr());
+                            caption.setOriginalStr(originCaption.getOriginalStr());
                             caption.setFont(originCaption.getFont());
-                            caption.setAlignment(originCaption.getAlignment());
+                            caption.setAlign(originCaption.getAlign());
                             caption.setColor(originCaption.getColor());
-                            caption.setFontSize(originCaption.getFontSize());
+                            caption.setFontSize(originCaption.getSize());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -970,7 +970,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         // While a preselected slot is still pending, focus events do not select slots, so they
         // cannot override the preselected slot.
         if (captions != null && captions.size() > index && isCoverTab(captionPager.getCurrentItem()) && (slotFocusHandled || TextUtils.isEmpty(selectedSlotName))) {
-            viewModel.selectSlot(captions.get(index).getSlotName());
+            viewModel.selectSlot(captions.get(index).getSlot());
         }
     }
 
@@ -993,8 +993,8 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
     @Override
     public void onCaptionChanged(WDCaption caption, int index, EditCaptionHelper.CaptionTag captionTag, Editable text) {
         try {
-            caption.setText(captionTag.prefix);
-            caption.setRawText(captionTag.prefix);
+            caption.setStr(captionTag.prefix);
+            caption.setOriginalStr(captionTag.prefix);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1234,7 +1234,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
             if (captionEditTexts != null && captionEditTexts.size() > 0) {
                 EditText emptyTextView = null;
                 for (int i = 0; i < captions.size(); i++) {
-                    if (EditCaptionHelper.getPlaceHolderText(page, captions.get(i).getSlotName()).equals((captionEditTexts.get(i).getText() + "").replace((char)160, ' ')) &&
+                    if (EditCaptionHelper.getPlaceHolderText(page, captions.get(i).getSlot()).equals((captionEditTexts.get(i).getText() + "").replace((char)160, ' ')) &&
                             !captions.get(i).isOptional()) {
                         emptyTextView = captionEditTexts.get(i);
                         break;
@@ -1287,8 +1287,8 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         @Override
         public void onCancel() {
             // Focuses the dedication only when the page has one.
-            if (page.getDedication() != null){
-                focusSlot(page.getDedication().slotName);
+            if (page.getDedicationSlot() != null){
+                focusSlot(page.getDedicationSlot().slotName);
             }
         }
     };

@@ -880,7 +880,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
 
             // The photo is added to the book first, so that it gets the cart item id used for the
             // photo and for the edit defaults below.
-            CartItem item = page.getBook().addPhoto(wdPhoto, albumNameTask, newPhoto);
+            CartItem item = page.getBook().addPhotoItem(wdPhoto, albumNameTask, newPhoto);
             wdPhoto.setPhotoId(item.getItemId());
 
             // If there is an item in the same slot, remove it

@@ -332,7 +332,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         // are redrawn on a caption change.
                         List<WDCaption> captions = pageView.getWDPage().sortCaptions();
                         for (WDCaption cap : captions) {
-                            pageView.refreshSlotPartially(cap.getSlotName());
+                            pageView.refreshSlotPartially(cap.getSlot());
                         }
                         if (pageView.getWDPage().getDedicationCaption() != null) {
                             pageView.refreshSlotPartially("dedication");
@@ -982,10 +982,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         commitPhotoEdit();
         if (pageView != null) {
             final WDPage page = PhotoBookManager.getInstance().getCurrentBook().getPageAt(currentPageIndex);
-            WDPhoto wdPhoto = page.getPhoto(selectedSlotName);
+            WDPhoto wdPhoto = page.findPhotoBySlot(selectedSlotName);
 
             if (intent.getBooleanExtra("noCaption", false)) {
-                page.removeCaptions();
+                page.clearCaptions();
             }
 
             LayoutTemplate template = page.getTemplate();
@@ -1053,7 +1053,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 WDPage page_old = PhotoBookManager.getInstance().getCurrentBook().getPageAt(currentPageIndex);
                 boolean noCaption = data.getBooleanExtra("noCaption", false);
                 if (noCaption) {
-                    page_old.removeCaptions();
+                    page_old.clearCaptions();
                 }
 
 
@@ -1079,7 +1079,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 } else if (newPage.hasSocialTemplate()) {
                     refreshLayout();
 
-                    final WDCaption caption = newPage.getSocialCaption(TextSlot.SocialKind.Comments);
+                    final WDCaption caption = newPage.findCaptionByType(TextSlot.SocialKind.Comments);
                     if (caption != null) {
 
                         if (caption.getPage() == null) {
@@ -1091,7 +1091,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 } else {
                     List<WDCaption> captions = newPage.sortCaptions();
                     for (final WDCaption caption : captions) {
-                        if (newPage.isSlotFlagged(caption.getSlotName())) {
+                        if (newPage.isSlotFlagged(caption.getSlot())) {
                             if (caption.getPage() == null) {
                                 caption.setPage(newPage);
                             }
@@ -1162,7 +1162,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             PhotoEditHelperBase.ImageMeta imageMeta = (PhotoEditHelperBase.ImageMeta) bundle.getParcelable("photoeditinfo");
             String slotName = bundle.getString("slot_name");
             if (imageMeta != null && !TextUtils.isEmpty(slotName)) {
-                WDPhoto photo = pageView.getWDPage().getPhoto(slotName);
+                WDPhoto photo = pageView.getWDPage().findPhotoBySlot(slotName);
                 if (photo != null) {
                     photo.setEdited(true);
                     photo.setImageMeta(imageMeta);
@@ -2820,10 +2820,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             // The pageView parameter is the touched view; the page type is read from the
             // fragment's own pageView field.
             if (pageView.getWDPage().getTemplate() != null && !pageView.getWDPage().getTemplate().isLocked()) {
-                if ((!pageView.isPageActive() && pageView.isInteractive()) || (pageView.isPageActive() && pageView.getWDPage().getPhoto(slotName) == null)) {
+                if ((!pageView.isPageActive() && pageView.isInteractive()) || (pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(slotName) == null)) {
                     if (!pageView.isEditable() && WDEditPageFragment.this.pageView != null) {
                         if (WDEditPageFragment.this.pageView.getPageType() == WDPage.PageType.CoverFront) {
-                            if (pageView.isPageActive() && pageView.getWDPage().getPhoto(slotName) == null && !isTouched && fillBlankMode) {
+                            if (pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(slotName) == null && !isTouched && fillBlankMode) {
 
                                 pageView.pickPhoto(view);
                             } else if (pageView.getWDPage().getTemplate().isLocked()) {
@@ -2835,7 +2835,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                             if (!isCoverRearBlocked()) {
 
-                                if (pageView.isPageActive() && pageView.getWDPage().getPhoto(slotName) == null && !isTouched && fillBlankMode) {
+                                if (pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(slotName) == null && !isTouched && fillBlankMode) {
 
                                     pageView.pickPhoto(view);
                                 } else if (pageView.getWDPage().getTemplate().isLocked()) {
@@ -2897,7 +2897,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 intent.putExtra("imageview_height", imageTouchView.getHeight());
                 intent.putExtra("pageview_width", WDEditPageFragment.this.pageView.getPageWidth());
                 intent.putExtra("pageview_height", WDEditPageFragment.this.pageView.getPageHeight());
-                intent.putExtra("photo", pageView.getWDPage().getPhoto(slotName));
+                intent.putExtra("photo", pageView.getWDPage().findPhotoBySlot(slotName));
                 intent.putExtra("bleeding", WDEditPageFragment.this.pageView.getSlotRect(slotName));
                 getActivity().startActivityForResult(intent, 1009);
                 getActivity().overridePendingTransition(R.anim.no_animation, R.anim.no_animation);
@@ -2946,7 +2946,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         @Override
         public boolean onMenuItemLongClicked(WDPageView pageView, View view, GraphicSlot slot) {
             if (!isCaptionEditing()) {
-                setSpineOrTextSlot(slot.slotName);
+                setSpineOrTextSlot(slot.name);
             }
             return true;
         }
@@ -3059,7 +3059,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             Logger.e(TAG, "onClickCrop: selected image view == null");
             return;
         }
-        WDPhoto wdPhoto = pageView.getWDPage().getPhoto(photoSlot.title);
+        WDPhoto wdPhoto = pageView.getWDPage().findPhotoBySlot(photoSlot.title);
         if (null != imageView && photoSlot != null && wdPhoto != null) {
             Intent intent = new Intent(getActivity(), WDEditEasierActivity.class);
             intent.putExtra("page_index", currentPageIndex);
@@ -3614,7 +3614,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if ((pageView != null) && (pageView.getWDPage() != null)) {
                 if (currentPage.getPageType() != WDPage.PageType.CoverFront && currentPage.getPageType() != WDPage.PageType.CoverRear) {
                     if (currentPage.getPageType() == WDPage.PageType.Page) {
-                        currentPage.setBackgroundItem(item);
+                        currentPage.setColorOption(item);
                         currentPage.setBgManuallySet(true);
                         currentPage.refreshCaptionColors();
                     }
@@ -3625,7 +3625,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                 List<WDCaption> captions = currentPage.sortCaptions();
                 for (WDCaption cap : captions) {
-                    pageView.refreshSlotPartially(cap.getSlotName());
+                    pageView.refreshSlotPartially(cap.getSlot());
                 }
 
                 if (currentPage.getPageType() == WDPage.PageType.CoverRear && (currentPage.getPhotoSlotList() != null) && !currentPage.getPhotoSlotList().isEmpty()) {
@@ -3640,7 +3640,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (currentPage != null && currentPage.hasSpine()) {
                 if (fakePageView != null) {
                     if (fakePageView.getWDPage() != null) {
-                        fakePageView.getWDPage().setBackgroundItem(item);
+                        fakePageView.getWDPage().setColorOption(item);
                     }
                     fakePageView.refresh();
                 }

@@ -103,8 +103,8 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
       for (int i = 0; i < captions.size(); i++) {
         // Non-breaking spaces (char 160) in the field are turned into plain spaces before the text
         // is compared with the placeholder.
-        if (EditCaptionHelper.getPlaceHolderText(page, captions.get(i).getName()).equals(editTexts.get(i).getText().toString().replace(Character.toString((char) 160), " "))) {
-          if (!captions.get(i).isEdited()) {
+        if (EditCaptionHelper.getPlaceHolderText(page, captions.get(i).getSlot()).equals(editTexts.get(i).getText().toString().replace(Character.toString((char) 160), " "))) {
+          if (!captions.get(i).isLocalEdited()) {
             firstEmpty = editTexts.get(i);
             break;
           }
@@ -172,7 +172,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
       // Only captions with no slot, or with a Normal or Comments slot, are kept. From here on,
       // captions.get(i) pairs with editTexts.get(i), and selectedIndex indexes both lists.
       for (WDCaption caption : page.getCaptions()) {
-        TextSlot slot = page.getTextSlot(caption.getName());
+        TextSlot slot = page.getCaptionSlot(caption.getSlot());
         if (slot == null || slot.socialKind == TextSlot.SocialKind.Normal || slot.socialKind == TextSlot.SocialKind.Comments) {
           captions.add(caption);
         }
@@ -475,7 +475,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
     boolean enableSocialButton = false;
     // Before reading a slot, selectedIndex is checked against the filtered caption list.
     if (captions != null && captions.size() > selectedIndex) {
-      TextSlot slot = page.getTextSlot(captions.get(selectedIndex).getName());
+      TextSlot slot = page.getCaptionSlot(captions.get(selectedIndex).getSlot());
       if (slot != null) {
         // user has some comments
         if (!TextUtils.isEmpty(slot.commentText)) {
@@ -487,7 +487,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
     if (page != null) {
       String captionName = null;
       if (captions != null && captions.size() > selectedIndex) {
-        captionName = captions.get(selectedIndex).getName();
+        captionName = captions.get(selectedIndex).getSlot();
       }
       int[] rgb = page.getCaptionColors(captionName);
       boolean isCover = page.getPageType() == WDPage.PageType.CoverFront;
@@ -577,7 +577,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
             try {
               // A caption is flagged as having no caption when its text matches the layout
               // placeholder, ignoring case. A null anywhere on that path gives the same flag.
-              if (caption.getText().equalsIgnoreCase(page.getLayout().getPlaceholderText(caption.getName(), page.getLanguage()))) {
+              if (caption.getStr().equalsIgnoreCase(page.getTemplate().getPlaceholderText(caption.getSlot(), page.getLanguage()))) {
                 data.putExtra("noCaption", true);
               }
             } catch (NullPointerException ex) {
@@ -586,7 +586,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
 
             // Only style attributes are restored from captionsByKey; the caption text is left as
             // it is. The page is still saved and RESULT_OK returned.
-            WDCaption savedCaption = captionsByKey.get(caption.getName());
+            WDCaption savedCaption = captionsByKey.get(caption.getSlot());
             if (savedCaption != null) {
               try {
                 caption.setFont(savedCaption.getFont());
@@ -632,11 +632,11 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
           if (cpts != null && !cpts.isEmpty()) {
             for (WDCaption caption : cpts) {
               try {
-                if (!caption.isEdited()) {
-                  String placeHolderText = page.getLayout().getPlaceholderText(caption.getName(), page.getLanguage());
-                  if (placeHolderText.equals(caption.getText())) {
+                if (!caption.isLocalEdited()) {
+                  String placeHolderText = page.getTemplate().getPlaceholderText(caption.getSlot(), page.getLanguage());
+                  if (placeHolderText.equals(caption.getStr())) {
                     try {
-                      caption.setText("");
+                      caption.setStr("");
                     } catch (JSONException e) {
                       e.printStackTrace();
                     }

@@ -309,27 +309,27 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                             cartType ==
                                     CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE || cartType == CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING) {
                         PBCart.setCheckoutClicked(true);
-                        List<String> cartKeys = PBCart.getInstance().getBookKeys();
+                        List<String> cartKeys = PBCart.getInstance().getBookItemIds();
                         for (int i = 0; i < cartKeys.size(); i++) {
-                            PhotoBook book = PBCart.getInstance().getBook(cartKeys.get(i));
-                            if (book != null && book.getCoverFile(book.getBookId()) != null) {
-                                fileParam.put(String.format("cover_%s", book.getBookId()), book.getCoverFile(book.getBookId()));
+                            PhotoBook book = PBCart.getInstance().getPhotoBook(cartKeys.get(i));
+                            if (book != null && book.getPhotoFile(book.getBookId()) != null) {
+                                fileParam.put(String.format("cover_%s", book.getBookId()), book.getPhotoFile(book.getBookId()));
                             }
 
                         }
                     } else if (cartType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS) {
                         // need to upload every cover
                         List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
-                        List<String> cartKeys = PBCart.getInstance().getBookKeys();
+                        List<String> cartKeys = PBCart.getInstance().getBookItemIds();
                         // Covers are added only when both the upsell book items and the cart keys
                         // are non-empty.
                         if (bookItems != null && bookItems.size() > 0) {
                             if (cartKeys != null && cartKeys.size() > 0) {
 
                                 for (int i = 0; i < bookItems.size(); i++) {
-                                    PhotoBook book = PBCart.getInstance().getBook(cartKeys.get(0));
-                                    if (book != null && book.getCoverFile(book.getBookId()) != null) {
-                                        fileParam.put(String.format("cover_%s", bookItems.get(i).getBookId()), book.getCoverFile(book.getBookId()));
+                                    PhotoBook book = PBCart.getInstance().getPhotoBook(cartKeys.get(0));
+                                    if (book != null && book.getPhotoFile(book.getBookId()) != null) {
+                                        fileParam.put(String.format("cover_%s", bookItems.get(i).getBookId()), book.getPhotoFile(book.getBookId()));
                                     }
                                 }
                             }
