@@ -42,7 +42,9 @@ public class ImageLoader {
     /** The loader, configured for the running application if nobody did it before. */
     private com.nostra13.universalimageloader.core.ImageLoader loader() {
         if (!loader.isInited()) {
-            init(ImageLoaderConfiguration.createDefault(ActivityThread.currentApplication()));
+            init(new ImageLoaderConfiguration.Builder(ActivityThread.currentApplication())
+                    .imageDownloader(new AppImageDownloader(ActivityThread.currentApplication()))
+                    .build());
         }
         return loader;
     }
@@ -53,6 +55,10 @@ public class ImageLoader {
 
     public void display(String uri, ImageView imageView) {
         loader().displayImage(uri, imageView);
+    }
+
+    public void displayImage(String uri, ImageView imageView, DisplayImageOptions options) {
+        loader().displayImage(uri, imageView, options(options));
     }
 
     public void displayImage(String uri, ImageView imageView, DisplayImageOptions options, ImageLoadingListener listener) {

@@ -2294,7 +2294,7 @@ public class WDPage implements Parcelable {
     }
 
     private float getPhotoScale() {
-        return DimensionHelper.getInstance().getPageScale(this.getBook());
+        return DimensionHelper.getInstance().getPageRatio(this.getBook());
     }
 
     /**

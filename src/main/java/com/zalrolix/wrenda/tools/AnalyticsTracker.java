@@ -157,6 +157,7 @@ public class AnalyticsTracker {
         }
 
         Logger.d("Market Collect Tracker", "trackScreen--->Index = " + index);
+        // The screen is saved as the latest one reported for this cart.
         PBCart.getInstance().setScreenIndex(index);
         WrendaApiClient.getsInstance().trackMarketScreen(PBCart.getInstance().getCartCode(), index, new WrendaApiClient.JsonCallback() {
             @Override

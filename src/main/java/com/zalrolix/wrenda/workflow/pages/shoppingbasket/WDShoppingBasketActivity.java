@@ -1325,7 +1325,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                                             PhotoBookManager.getInstance().setCurrentBook(book);
                                         }
                                     } else {
-                                        PBCart.getInstance().clearBooks();
+                                        PBCart.getInstance().clearAllItems();
                                     }
                                 }
 

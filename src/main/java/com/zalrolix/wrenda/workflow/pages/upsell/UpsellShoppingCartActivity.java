@@ -292,7 +292,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // redrawing the summary.
             askingPrice = true;
             paymentMode = CheckoutFactory.CheckoutType.UPSELL;
-            if (paymentMethod == CheckoutFactory.LocalPaymentType.CREDIT_CARD) {
+            if (paymentMethod == CheckoutFactory.PaymentMethod.CREDIT_CARD) {
                 proceedWithCreditCard();
             }
         }

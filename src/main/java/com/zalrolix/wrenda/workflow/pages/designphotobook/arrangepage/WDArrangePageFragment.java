@@ -98,6 +98,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     protected DragGridViewNew mDragGridView;
     private Context mContext;
     private boolean mIsLandscape;
+    private boolean mAutoShowEditCaption = false;
 
     float mMarginLeft;
     float mMarginRight;
@@ -218,6 +219,38 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         return mDragGridView;
     }
 
+    /** The album and source the photo picker opens on. */
+    public void setAlbum(Album album, PhotoSource source) {
+        this.album = album;
+        this.photoSource = source;
+    }
+
+    /** Shows the page at the index (a grid position). */
+    public void setCurrentPage(int index) {
+        mListIndex = Math.max(0, index);
+        if (mDragGridView != null) {
+            mDragGridView.setSelection(mListIndex);
+        }
+    }
+
+    /** Reads the book's pages again and redraws the grid. */
+    public void refreshPages() {
+        updateDatas();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The book being arranged. */
+    public PhotoBook getPhotoBook() {
+        return PhotoBookManager.getInstance().getCurrentBook();
+    }
+
+    /** Height of one page in the grid, in pixels. */
+    public float getPageHeight() {
+        return mPageViewHeight;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -257,8 +290,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // common menu items in onCreateOptionsMenu.
         mArrangeMode = getActivity().getIntent().getIntExtra("mode", 0);
         mAdapter = new PhotoBookArrangeAdapter(mContext, mDataList, mHandler, this);
-        mAdapter.setArrangeMode(mArrangeMode);
-        mAdapter.setLandscapeMode(mForceLayout);
+        mAdapter.setMode(mArrangeMode);
+        mAdapter.setCompactMode(mForceLayout);
         mDragGridView.setAdapter(mAdapter);
         if (mArrangeMode == 1 || mArrangeMode == 2) {
             mDragGridView.setReorderEnabled(false);
@@ -306,7 +339,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
         };
 
-        if (!mAdapter.isDesignMode()) {
+        if (!mAdapter.isNormalMode()) {
             toggleAddRemoveBar(true);
         }
 
@@ -619,7 +652,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // The menu is rebuilt from scratch each time. The arrange activity and send-to-friends get
         // no items here.
         menu.clear();
-        if (!mAdapter.isDesignMode()) {
+        if (!mAdapter.isNormalMode()) {
             if (getActivity() != null && (getActivity() instanceof WDArrangePageActivity)) {
                 return;
             } else {
@@ -730,7 +763,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mNeedRestoreScroll = true;
         }
         if (null != mAdapter) {
-            mAdapter.setLandscapeMode(mIsLandscape);
+            mAdapter.setCompactMode(mIsLandscape);
         }
 
         // In mode 0, with the design activity in landscape, the grid is not relaid out. Only drag
@@ -843,7 +876,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     public void updateLayout() {
         // In landscape design mode the grid is left alone unless a layout is forced.
-        if (!mForceLayout && mIsLandscape && mAdapter.isDesignMode()) {
+        if (!mForceLayout && mIsLandscape && mAdapter.isNormalMode()) {
             Logger.e(TAG, "updateLayout--->isLandscape!");
             return;
         }
@@ -867,14 +900,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // Columns split the full screen width evenly; 1080 pixels in portrait give 540 per
             // column.
             mDragGridView.setColumnWidth(screenWidth / 4);
-            mAdapter.setItemWidth(screenWidth / 4);
+            mAdapter.setCellWidth(screenWidth / 4);
         } else {
             String str = "-------------------------updateLayout---Portrait-----------------------------";
             Logger.i(TAG, str);
 
             mDragGridView.setNumColumns(2);
             mDragGridView.setColumnWidth(screenWidth / 2);
-            mAdapter.setItemWidth(screenWidth / 2);
+            mAdapter.setCellWidth(screenWidth / 2);
         }
         if (getActivity() != null && (getActivity() instanceof WDAddRemovePageActivity)) {
             Logger.d(TAG, "updateLayout--->is WDAddRemovePageActivity");
@@ -943,13 +976,13 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // ratio.
         if (screenWidth > screenHeight) {
             mPageViewWidth = (int) ((screenWidth / 4) - (2 * PhotoBookArrangeAdapter.itemMargin));
-            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getPageRatio());
+            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         } else {
             mPageViewWidth = (int) ((screenWidth / 2) - (2 * PhotoBookArrangeAdapter.itemMargin));
-            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getPageRatio());
+            mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         }
         mDataList.clear();
-        int count = PageViewFactory.instance().getPageCount();
+        int count = PageViewFactory.instance().getPhotoBookWidth();
         // Each pass adds the first page twice and the last page twice, so N pages give N + 2
         // entries; with 5 pages the list reads 0, 0, 1, 2, 3, 4, 4. Grid positions are therefore
         // one ahead of book indices, which onPageSelected (1 + pageIndex) and getPreviousPageIndex
@@ -957,19 +990,19 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         for (int i = 0; i < count; i++) {
             WDPage page = null;
             if (i == 0) {
-                page = PageViewFactory.instance().getPage(0);
+                page = PageViewFactory.instance().getPageByIndex(0);
                 mDataList.add(new SoftReference<WDPage>(page));
             } else if (i == (count - 1)) {
-                page = PageViewFactory.instance().getPage(count - 1);
+                page = PageViewFactory.instance().getPageByIndex(count - 1);
                 mDataList.add(new SoftReference<WDPage>(page));
             }
 
-            page = PageViewFactory.instance().getPage(i);
+            page = PageViewFactory.instance().getPageByIndex(i);
             mDataList.add(new SoftReference<WDPage>(page));
         }
 
         if (mAdapter != null) {
-            mAdapter.reloadData();
+            mAdapter.evictCache();
         }
     }
 
@@ -1069,7 +1102,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mMarginLeft = mDeskWidth * 0.1f;
             mMarginRight = mMarginLeft;
             mPageWidth = (mDeskWidth - mMarginLeft - mMarginRight) / 2.0f;
-            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getPageRatio();
+            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getCurrentPageRatio();
         } else {
             String str = "-------------------------calculatePageSize---Portrait-----------------------------";
             Logger.i(TAG, str);
@@ -1077,7 +1110,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             mMarginLeft = mDeskWidth * 0.1f;
             mMarginRight = mMarginLeft;
             mPageWidth = (mDeskWidth - mMarginLeft - mMarginRight);
-            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getPageRatio();
+            mScaledPageWidth = mPageWidth * DimensionHelper.getInstance().getCurrentPageRatio();
         }
     }
 
@@ -1115,7 +1148,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (mDragGridView != null) {
                 mDragGridView.smoothScrollToPosition(mUpdatePageIndex);
             }
-            mAdapter.reloadData();
+            mAdapter.evictCache();
             onBookLoaded();
         }
     }
@@ -1352,7 +1385,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // list.
         if (page == null) {
             Logger.e(TAG, "getPageViewByIndex--->page == null");
-            page = PageViewFactory.instance().getPage(index);
+            page = PageViewFactory.instance().getPageByIndex(index);
             mDataList.set(index, new SoftReference<WDPage>(page));
         }
 
@@ -1452,10 +1485,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
                             @Override
                             public void onMenuShown(WDMenuViewBase menu, int width, int height) {
-                                if (mMenuView != null) {
+                                if (mCurrentMenu != null) {
                                     // Pads the grid by the menu height so the last row is not
                                     // hidden behind the shown menu.
-                                    setBottomPadding(mMenuView.getMenuTotalHeightInPixels());
+                                    setBottomPadding(mCurrentMenu.getMenuTotalHeightInPixels());
                                 }
                             }
                         });
@@ -1892,7 +1925,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     gotoChangeLayout(pageView);
                 } else {
                     if (pageView.getWDPage().hasPhotos()) {
-                        editPage(pageView);
+                        onPageTapped(pageView);
                     } else {
                         gotoChangeLayout(pageView);
                     }
@@ -1904,7 +1937,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     pageView.pickPhoto(view);
                 } else {
                     if (pageView.getWDPage().hasPhotos()) {
-                        editPage(pageView);
+                        onPageTapped(pageView);
                     } else {
                         showPage(pageView.getWDPage());
                     }
@@ -1921,14 +1954,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
                 mMenuPageView = pageView;
                 if (isLandscapeOnlyPageFlag()) {
-                    editPage(pageView);
+                    onPageTapped(pageView);
                 } else {
                     if (getActivity() != null && (getActivity() instanceof WDArrangePageActivity)
                             && pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(photoSlot) == null && !longClick && pickupPhoto) {
                         pageView.pickPhoto(view);
                     } else {
                         if (pageView.getWDPage().hasPhotos()) {
-                            editPage(pageView);
+                            onPageTapped(pageView);
                         } else {
                             showPage(pageView.getWDPage());
                         }
@@ -2011,7 +2044,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         @Override
         public void onSizeChanged(int left, int top, int right, int bottom) {
-            if (mIgnoreSizeChange) {
+            if (ignoreSizeChange) {
                 return;
             }
 
@@ -2019,12 +2052,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // single-page mode the layout and data are rebuilt, except in unforced landscape
             // design mode.
             if (mDragGridView.getVisibility() == View.VISIBLE) {
-                if (mMenuView != null && mAdapter.isDesignMode()) {
-                    setBottomPadding(mMenuView.getMenuTotalHeightInPixels());
+                if (mCurrentMenu != null && mAdapter.isNormalMode()) {
+                    setBottomPadding(mCurrentMenu.getMenuTotalHeightInPixels());
                 }
             } else {// Single Page Mode
-                mIsLandscape = isLandscapeOrientation();
-                if (!mIsLandscape || mForceLayout || !mAdapter.isDesignMode()) {
+                mIsLandscape = isLandscape();
+                if (!mIsLandscape || mForceLayout || !mAdapter.isNormalMode()) {
                     updateLayout();
                     updateDatas();
                     onBookLoaded();
@@ -2042,7 +2075,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             // In portrait, a showing tutorial is hidden and redrawn 50 ms later against the
             // resized grid.
-            if (photoBookActivity != null && photoBookActivity.isTutorialShowing() && !isLandscapeOrientation()) {
+            if (photoBookActivity != null && photoBookActivity.isTutorialShowing() && !isLandscape()) {
                 photoBookActivity.hideTutorialIcons();
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -2060,13 +2093,13 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         @Override
         public void onSizeChanged(int left, int top, int right, int bottom) {
-            if (mIgnoreSizeChange) {
+            if (ignoreSizeChange) {
                 return;
             }
-            mIsLandscape = isLandscapeOrientation();
+            mIsLandscape = isLandscape();
             // Same landscape rule as updateLayout: the grid is relaid out unless unforced
             // landscape design mode applies.
-            if (!mIsLandscape || mForceLayout || !mAdapter.isDesignMode()) {
+            if (!mIsLandscape || mForceLayout || !mAdapter.isNormalMode()) {
                 updateLayout();
             }
         }
