@@ -468,8 +468,13 @@ public class LayoutTemplate {
     }
 
     /**
-     * The value of the field "photo_count"
+     * A premade book's template (book type 4) is locked: its photos stay as the book came, so they
+     * can be neither removed nor cropped.
      */
+    public boolean isLocked() {
+        return bookType == 4;
+    }
+
     /**
      * Photos on this template are fitted by the app. A premade book's template (book type 4)
      * keeps the crops that came with the book.
@@ -478,6 +483,9 @@ public class LayoutTemplate {
         return bookType != 4;
     }
 
+    /**
+     * The value of the field "photo_count"
+     */
     public int getPhotoCount() {
         return photoCount;
     }

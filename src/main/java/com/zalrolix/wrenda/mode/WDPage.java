@@ -774,6 +774,11 @@ public class WDPage implements Parcelable {
         return photos;
     }
 
+    /** The page's captions as they are kept, in the order they were added. */
+    public ArrayList<WDCaption> getCaptions() {
+        return captions;
+    }
+
     /**
      * Distinct photo ids in first-seen order, resolved through the book. Ids the book cannot find
      * are left out.

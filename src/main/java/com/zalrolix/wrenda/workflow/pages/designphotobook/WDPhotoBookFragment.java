@@ -402,7 +402,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         // Page view index of the first new page. END uses the book's page count after adding, plus
         // 2. BEGIN gives view 2, which is the right page of spread 1. AFTER lands two views past
         // the selected position.
-        int pageIndex = PhotoBookManager.getInstance().getCurrentBook().getPageCount() + 2;
+        int pageIndex = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() + 2;
         if (insertPosition == PageAdder.PageInsertPosition.BEGIN) {
             pageIndex = 2;
         } else if (insertPosition == PageAdder.PageInsertPosition.AFTER) {
@@ -2023,13 +2023,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         // At or above the page limit only the warning is shown. The dialog receives the remaining
         // allowance (limit minus current page count) and the current page count.
         int pageMaxNum = DeveloperPreference.pageMaxNum(book != null && book.isSquare());
-        if (book != null && book.getPageCount() >= pageMaxNum) {
+        if (book != null && book.getInnerPageCount() >= pageMaxNum) {
             PhotoBook.showMaximumWarningDialog(getActivity(), book.isSquare());
             return;
         }
         AddPagesDialog dialog = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
-                PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentBook().getPageCount(), 1,
-                PhotoBookManager.getInstance().getCurrentBook().getPageCount(), 1);
+                PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1,
+                PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
         dialog.setOnAddPagesListener(new AddPagesDialog.OnAddPagesListener() {
             @Override
             public void onAddPages(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,

@@ -177,7 +177,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         TextView order_confirme_self_service = (TextView)findViewById(R.id.order_confirme_self_service);
 
         // Switches the thank-you text for the self-service text when createInstance() is true.
-        if (SelfServiceCart.instance.createInstance()) {
+        if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             order_confirme_thankyou.setVisibility(View.GONE);
             order_confirme_self_service.setVisibility(View.VISIBLE);
             order_confirme_self_service.setTypeface(tf);
@@ -193,7 +193,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
 
         // These rows are filled in bindSummary.
-        if (SelfServiceCart.instance.createInstance()) {
+        if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             findViewById(R.id.llPaidAmount).setVisibility(View.VISIBLE);
             findViewById(R.id.llAdditionalPayment).setVisibility(View.VISIBLE);
         }
@@ -257,7 +257,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
 
         // Links and the discovery zone are skipped when createInstance() is true.
-        if (!SelfServiceCart.instance.createInstance()) {
+        if (!SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             loadLinks(object);
             setupDiscoveryZone(object);
         }
@@ -281,7 +281,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 // The copy-order block appears only for exactly one group and when
                 // createInstance() is false. A send_to_friend object replaces the title and button
                 // with a book preview; without it the title and button are shown.
-                if (this.orderSummary.groups.size() == 1 && !SelfServiceCart.instance.createInstance()) {
+                if (this.orderSummary.groups.size() == 1 && !SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                     layoutCopyOrder.setVisibility(View.VISIBLE);
                     JSONObject jsonObject = object.optJSONObject("send_to_friend");
                     if (jsonObject != null) {
@@ -567,7 +567,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             if (Math.abs(orderSummary.totalBeforeDiscount - orderSummary.total) < 0.0001f) {
                 findViewById(R.id.layout_discount).setVisibility(View.GONE);
             } else {
-                if (SelfServiceCart.instance.createInstance()) {
+                if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                     findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 } else {
                     // The shown discount leaves out the shipping reduction.
@@ -587,7 +587,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             // When createInstance() is true, the grand total is newTotal, the paid amount is
             // pssCustomerPaid, and the additional line shows total. A negative total is titled as
             // a refund.
-            if (SelfServiceCart.instance.createInstance()) {
+            if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                 ((TextView) findViewById(R.id.orderconfirm_lblGrandtotal)).setText(AppStrings.getRegionPrice(orderSummary.newTotal));
                 ((TextView) findViewById(R.id.tvPaidAmount)).setText(AppStrings.getRegionPrice(orderSummary.pssCustomerPaid));
                 ((TextView) findViewById(R.id.tvAdditionalPayment)).setText(AppStrings.getRegionPrice(orderSummary.total));

@@ -1284,7 +1284,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
         // Any failure, such as there being no current book, is treated as an even count.
         try {
             PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
-            if (photoBook.getPageCount() % 2 == 1) {
+            if (photoBook.getInnerPageCount() % 2 == 1) {
                 ret = true;
             }
         } catch (Exception e) {

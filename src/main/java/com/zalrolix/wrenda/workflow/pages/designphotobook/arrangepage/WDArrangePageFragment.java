@@ -1672,7 +1672,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         // the same length.
                         mDataList.remove(pageIndex);
                         WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight,
+                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
                                         false);
                         tempPageView.enableTouch();
                         tempPageView.addGestureListener(false);
@@ -1720,7 +1720,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             } else {
                 mDataList.remove(fromIndex);
                 WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
+                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
                 tempPageView.enableTouch();
                 tempPageView.addGestureListener(false);
                 mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
