@@ -763,7 +763,7 @@ public class PhotoBook {
 	 * Caption colors are refreshed only once pages exist; this call touches only the first and
 	 * last page.
 	 */
-	private void setCoverColor(MenuItem2 item) {
+	public void setCoverColor(MenuItem2 item) {
 		this.coverColor = item;
 		Logger.i("ThemePatternColor", "WDPhotoBook setBookCoverBg " + item.getValue());
 		if(pages.size() > 0) {

@@ -1068,7 +1068,7 @@ public class SelfServiceDialogs {
                     // caught outside the loop, so the remaining books are skipped.
                     updateLocalBook((JSONObject) books.get(purchasedBooks[i].getId()), bookId, new PhotoBook.PhotoBookListener() {
                         @Override
-                        public void onLoaded(PhotoBook photoBook) {
+                        public void onReady(PhotoBook photoBook) {
                             // Every loaded book dismisses the shared progress dialog, so it closes
                             // after the first reload rather than the last.
                             dismissProgress();

@@ -794,7 +794,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
     }
 
     @Override
-    public void restore() {
+    public void openDrawer() {
 
     }
 

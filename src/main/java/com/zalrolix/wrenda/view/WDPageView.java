@@ -945,7 +945,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			// template: the first match from the manager, or else the spread template.
 			if (!template.hasNoPhotos() && (photoSlots == null || photoSlots.size() <= 0) && (page.getPageType() == PageType.CoverFront ||  page.getPageType() == PageType.CoverRear)) {
 				page.clearCaptions();
-				page.findCaptionByType( page.getPageType() == PageType.CoverFront ? LayoutMode.ModeEnlarge : LayoutMode.ModeDefault );
+				page.setLayoutMode( page.getPageType() == PageType.CoverFront ? LayoutMode.ModeEnlarge : LayoutMode.ModeDefault );
 				LayoutTemplate tempTemplate  = null;
 				
 				boolean isSquare = pageModel == null ? false : pageModel.isSquare();
@@ -1023,7 +1023,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					e.printStackTrace();
 				}
 				if(tempTemplate != null) {
-					page.findCaptionByType(LayoutMode.ModeDefault);
+					page.setLayoutMode(LayoutMode.ModeDefault);
 					page.applyTemplate(tempTemplate);
 					page.clearSlotLayouts();
 					page.notifyBookChanged();
@@ -1040,10 +1040,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					(photoSlots == null || photoSlots.size() <= 0) &&
 					(zOrderNames == null || zOrderNames.size() <= 0)) {
 				if(page.getLayoutMode() == LayoutMode.ModeDefault){
-					page.findCaptionByType(LayoutMode.ModeDefaultCP);
+					page.setLayoutMode(LayoutMode.ModeDefaultCP);
 					page.notifyBookChanged();
 				} else if(page.getLayoutMode() == LayoutMode.ModeEnlarge) {
-					page.findCaptionByType(LayoutMode.ModeEnlargeCP);
+					page.setLayoutMode(LayoutMode.ModeEnlargeCP);
 					page.notifyBookChanged();
 				}
 				zOrderNames = template.getZOrderNames(page.getLayoutMode());

@@ -121,7 +121,7 @@ public class ChangeLayoutManager {
         pageToShow.setBackCoverConfig(activePage.getColorOption());
         pageToShow.replaceTemplate(activePage.getTemplate());
 
-        pageToShow.findCaptionByType(activePage.getLayoutMode());
+        pageToShow.setLayoutMode(activePage.getLayoutMode());
         pageToShow.setNormalCaptionCache(activePage.getNormalCaptionCache());
         pageToShow.setSocialCaptionCache(activePage.getSocialCaptionCache());
         pageToShow.notifyBookChanged();
@@ -286,7 +286,7 @@ public class ChangeLayoutManager {
         // mode's caption form.
         if (this.selectedItems.size() == 0 && !this.mergeMode) {
             if (this.layouts == null || this.layouts.size() == 0) {
-                this.sourcePage.findCaptionByType(WDPage.LayoutMode.findOppositeMode(this.sourcePage.getLayoutMode()));
+                this.sourcePage.setLayoutMode(WDPage.LayoutMode.findOppositeMode(this.sourcePage.getLayoutMode()));
                 this.layouts = LayoutTemplateManager.getInstance().getVisibleTemplates(
                         squareFlag,
                         0,
@@ -549,13 +549,13 @@ public class ChangeLayoutManager {
 
         // Social templates take the social form of the requested mode. A social page then switches
         // to that mode's caption form.
-        newPage.findCaptionByType(template.isSocialBook() ? LayoutTemplate.convertNormalModeToSocialMode(layoutMode) : layoutMode);
+        newPage.setLayoutMode(template.isSocialBook() ? LayoutTemplate.convertNormalModeToSocialMode(layoutMode) : layoutMode);
 
         newPage.setNormalCaptionCache(originalPage.getNormalCaptionCache());
         newPage.setSocialCaptionCache(originalPage.getSocialCaptionCache());
 
         if (newPage.isSocialTemplate()) {
-            newPage.findCaptionByType(WDPage.LayoutMode.convertToCaptionMode(newPage.getLayoutMode()));
+            newPage.setLayoutMode(WDPage.LayoutMode.convertToCaptionMode(newPage.getLayoutMode()));
         }
 
 
@@ -955,7 +955,7 @@ public class ChangeLayoutManager {
                         break;
                 }
 
-                newPage.findCaptionByType(cmode);
+                newPage.setLayoutMode(cmode);
                 newPage.notifyBookChanged();
             }
         }
@@ -1129,7 +1129,7 @@ public class ChangeLayoutManager {
 
         // no default photo to apply
         if (selectPhoto == null) {
-            newPage.findCaptionByType(selectTemplate.getModes().get(0));
+            newPage.setLayoutMode(selectTemplate.getModes().get(0));
             //get page photo
             List<WDPhoto> pagePhotos = newPage.getPhotos();
             //if it had the photo slot, move the page photos into them
@@ -1220,7 +1220,7 @@ public class ChangeLayoutManager {
             }
 
 
-            newPage.findCaptionByType(selectTemplate.getModes().get(0));
+            newPage.setLayoutMode(selectTemplate.getModes().get(0));
 
             if (selectPhoto != null && selectPhoto.findSlot() != null) {
                 PhotoEditHelperBase.ImageSource source = new PhotoEditHelperBase.ImageSource(selectPhoto.findSlot().getItemId(),

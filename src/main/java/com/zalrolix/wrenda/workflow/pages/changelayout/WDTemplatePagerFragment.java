@@ -343,7 +343,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
                     }).create().show();
         } else {
             if (targetPage.supportsCaption()) {
-                targetPage.findCaptionByType(WDPage.LayoutMode.convertToCaptionMode(targetPage.getLayoutMode()));
+                targetPage.setLayoutMode(WDPage.LayoutMode.convertToCaptionMode(targetPage.getLayoutMode()));
             }
 
             // When a social page switches to a different template, its captions lose their line

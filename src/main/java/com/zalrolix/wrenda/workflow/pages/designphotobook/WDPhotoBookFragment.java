@@ -2364,7 +2364,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     // Dialog callback
     /////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onPagesSelected(ArrayList<WDPage> pageList) {
+    public void onPagesChanged(ArrayList<WDPage> pageList) {
         // A null or empty selection is ignored. Otherwise the spread is refreshed and the view
         // jumps to the first selected page.
         if (pageList != null && pageList.size() > 0) {

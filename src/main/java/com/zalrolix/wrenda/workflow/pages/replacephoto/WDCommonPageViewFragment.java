@@ -429,7 +429,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     }
 
     @Override
-    public void onPagesUpdated(ArrayList<WDPage> pages) {
+    public void onPagesChanged(ArrayList<WDPage> pages) {
     }
 
     private void calculatePortraitLayout() {

@@ -2731,7 +2731,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     }
 
     @Override
-    public void onPagesLoaded(ArrayList<WDPage> pages) {
+    public void onPagesChanged(ArrayList<WDPage> pages) {
 
     }
 

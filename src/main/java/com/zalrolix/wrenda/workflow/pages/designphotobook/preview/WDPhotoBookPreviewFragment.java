@@ -261,7 +261,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
     boolean pendingReset = false;
 
     @Override
-    public void onBookPagesChanged(ArrayList<WDPage> pages) {
+    public void onPagesChanged(ArrayList<WDPage> pages) {
     }
 
     public enum PreviewSource {
