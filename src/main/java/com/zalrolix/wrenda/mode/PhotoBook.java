@@ -765,7 +765,7 @@ public class PhotoBook {
 	 */
 	public void setCoverColor(MenuItem2 item) {
 		this.coverColor = item;
-		Logger.i("ThemePatternColor", "WDPhotoBook setBookCoverBg " + item.getValue());
+		Logger.i("ThemePatternColor", "WDPhotoBook setBookCoverBg " + item.getSaveValue());
 		if(pages.size() > 0) {
 			updateCaptionColors(true);
 		}
@@ -896,6 +896,19 @@ public class PhotoBook {
 
 	public boolean isManuallyRenamed() {
 		return this.manuallyRenamed;
+	}
+
+	public String getPreviewUrl() {
+		return previewUrl;
+	}
+
+	/** The id of the book this one was copied from for a repeat order; empty otherwise. */
+	public String getOldBookId() {
+		return oldBookId;
+	}
+
+	public boolean isPostUpsell() {
+		return postUpsell;
 	}
 
 	public void setPreviewUrl(String previewUrl) {

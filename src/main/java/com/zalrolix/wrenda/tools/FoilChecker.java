@@ -664,7 +664,7 @@ public class FoilChecker {
                 boolean isFoilLayout = template.isFoil();
                 if (isFoilLayout != book.isFoilCover()) {
                     book.setFoilCover(isFoilLayout);
-                    book.saveChanges();
+                    book.saveToStorage();
                 }
             }
         }

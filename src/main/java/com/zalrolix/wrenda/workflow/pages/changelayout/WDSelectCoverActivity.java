@@ -867,7 +867,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                                     ArrayList<WDCaption> bookTitles = page.sortCaptions();
                                     if (bookTitles != null && bookTitles.size() > 0 && !TextUtils.isEmpty(bookTitles.get(0).getStr()) && photoBook != null && page.isCoverFront()) {
                                         String title = bookTitles.get(0).getStr();
-                                        photoBook.setBookTitle(title);
+                                        photoBook.setBookName(title);
                                     }
                                 }
                                 final Intent intent = new Intent();

@@ -525,7 +525,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                     if (photoBook == null) {
                         photoBook = PhotoBookManager.getInstance().getCurrentBook();
                     }
-                    if (null != photoBook && photoBook.hasFoil()) {
+                    if (null != photoBook && photoBook.isFoilCover()) {
                         quantityText.setBackgroundResource(R.drawable.holidaycard_fontcolor_box_disable);
                     }
                 }
@@ -787,7 +787,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
             }
             if (photoBook != null) {
                 //disable self radio button
-                if (photoBook.hasFoil() && layoutType == 3) {
+                if (photoBook.isFoilCover() && layoutType == 3) {
                     if (selectedIndicator != null) {
                         selectedIndicator.setImageResource(R.drawable.ic_toggle_radio_button_disable);
                         return true;

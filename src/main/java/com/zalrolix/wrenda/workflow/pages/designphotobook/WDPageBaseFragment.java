@@ -357,7 +357,7 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
         if (book != null) {
             boolean metadata_likes = dataIntent.getBooleanExtra("metadata_likes", true);
             if (metadata_likes != book.isPostUpsell()) {
-                book.setSocialLikes(metadata_likes);
+                book.setSocialLike(metadata_likes);
                 isDataChanged = true;
             }
             boolean metadata_caption = dataIntent.getBooleanExtra("metadata_caption", true);

@@ -675,7 +675,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     }
                 });
                 if (PhotoBookManager.getInstance().getCurrentBook() != null) {
-                    pageLeftLayout.setBackgroundColor(((WDPageView) currLeftView).getWDPage().getBackgroundColor());
+                    pageLeftLayout.setBackgroundColor(((WDPageView) currLeftView).getWDPage().getSolidColor());
                 }
 
                 currRightView = getPageView(curIndex * 2);
@@ -690,7 +690,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     }
                 });
                 if (PhotoBookManager.getInstance().getCurrentBook() != null) {
-                    pageRightLayout.setBackgroundColor(((WDPageView) currRightView).getWDPage().getBackgroundColor());
+                    pageRightLayout.setBackgroundColor(((WDPageView) currRightView).getWDPage().getSolidColor());
                 }
             }
             Logger.d("pagination", "initRealView--->vleft = " + currLeftView + ", vright = " + currRightView);
@@ -832,7 +832,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         int bgColor = -2;
         if (pageView instanceof WDPageView && PhotoBookManager.getInstance().getCurrentBook() != null) {
             if (((WDPageView) pageView).getWDPage() != null) {
-                bgColor = ((WDPageView) pageView).getWDPage().getBackgroundColor();
+                bgColor = ((WDPageView) pageView).getWDPage().getSolidColor();
             }
         }
         return DisplayUtils.getCachedBmpOfView(pageView, desireWidth, desireHeight, bgColor);
@@ -2177,7 +2177,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (getActivity() instanceof WDDesignPhotoBookActivity) {
             ((WDDesignPhotoBookActivity) getActivity()).setSelectedBackground(this.menuListener);
         }
-        PhotoBookManager.getInstance().getCurrentBook().setBackground(newMenuItem);
+        PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(newMenuItem);
         PhotoBookManager.getInstance().getCurrentBook().setMarker(new PhotoBook.PhotoBookMarker() {
         });
         doUIRefresh(false);

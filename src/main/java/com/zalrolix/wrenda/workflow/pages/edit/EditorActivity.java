@@ -384,7 +384,7 @@ public class EditorActivity extends FBYActivity implements
             
 		} else if (item.getItemId() == R.string.strDelete){ //delete
             photo.getPage().removePhoto(photo);
-            PhotoBookManager.getInstance().getCurrentBook().update();
+            PhotoBookManager.getInstance().getCurrentBook().refresh();
             setResult(RESULT_OK);
             finish();
 		}else if (item.getItemId() == R.string.TXT_MENU_REPLACEPHOTO){ //replace
@@ -447,7 +447,7 @@ public class EditorActivity extends FBYActivity implements
                                 // loads the new image rather than the old one.
                                 photo.setChanged(true);
 
-                                CartItem newCartItem = photo.getPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
+                                CartItem newCartItem = photo.getPage().getBook().addPhotoItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
        	                   		photo.getPage().replacePhoto(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
        	                   		bitmap = null;
@@ -642,7 +642,7 @@ public class EditorActivity extends FBYActivity implements
 		i.putExtra("halfscreenmode", true);
 		i.putExtra("selectedphotoname", getSelectedPhotoName());
 		i.putExtra("page", pageFragment.getPage());
-		i.putExtra("layoutmode", pageFragment.getPage().getLayoutMode().getValue());
+		i.putExtra("layoutmode", pageFragment.getPage().getLayoutMode().getRawName());
 		i.putExtra("latestAlbum", latestAlbum);
 		i.putExtra("latestSource", latestSource);
 		startActivityForResult(i, 1005);

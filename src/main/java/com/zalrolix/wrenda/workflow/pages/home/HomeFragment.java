@@ -713,7 +713,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                     PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
                     book.addPhotoItem(bookId, photo);
                 } else {
-                    PhotoBookManager.getInstance().getSecondaryBook().addPhoto(bookId, photo);
+                    PhotoBookManager.getInstance().getSecondaryBook().addPhotoItem(bookId, photo);
                     PhotoBookManager.getInstance().getPrimaryBook().addPhotoItem(bookId, photo);
                 }
             }
@@ -741,7 +741,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                     CartItem dupcartItem = duplicateBook.findByItemId(photo.id);
 
                     if (cartItem != null) {
-                        PhotoBookManager.getInstance().getSecondaryBook().removeItem(cartItem);
+                        PhotoBookManager.getInstance().getSecondaryBook().removePhotoItem(cartItem);
                         if (PhotoBookManager.getInstance().getSecondaryBook().isServerUpload() == true) {
                             ServerUploadController.sharedController().cancelUpload(cartItem);
                         } else {

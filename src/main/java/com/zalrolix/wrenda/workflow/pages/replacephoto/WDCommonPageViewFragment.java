@@ -400,9 +400,9 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     }
 
     private void deletePhoto(Photo photo) {
-        CartItem cartItem = PhotoBookManager.getInstance().getCurrentBook().findCartItemByPhotoId(photo.id);
+        CartItem cartItem = PhotoBookManager.getInstance().getCurrentBook().findByItemId(photo.id);
         if (cartItem != null) {
-            PhotoBookManager.getInstance().getCurrentBook().removeCartItem(cartItem);
+            PhotoBookManager.getInstance().getCurrentBook().removePhotoItem(cartItem);
             // The upload is cancelled on the same controller the photo book uploads with.
             if (PhotoBookManager.getInstance().getCurrentBook().useAlternateUploader())
                 AlternateUploadController.sharedController().cancelUpload(cartItem);

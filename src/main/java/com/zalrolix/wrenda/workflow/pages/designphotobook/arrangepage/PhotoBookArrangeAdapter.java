@@ -1618,7 +1618,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                     try {
                         String DATA_FORMAT = "index:old=%d,new=%d, template:old=%s,drag=%s, layoutmode:page=%s,drag=%s";
                         String msg = String.format(Locale.getDefault(), DATA_FORMAT, from, to,
-                            toTemplate.getName(), draggedTemplate.getName(), toPage.getLayoutMode(),
+                            toTemplate.getVersionedId(), draggedTemplate.getVersionedId(), toPage.getLayoutMode(),
                             draggedPage.getLayoutMode());
 
                         AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Merge pages",
@@ -1672,8 +1672,8 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 Logger.e(TAG, "changeLayoutByRemoveImage--->newTemplate==null");
                 return;
             }
-            Logger.d(TAG, "changeLayoutByRemoveImage--->old template = " + toTemplate.getName() + ", new template = "
-                + newTemplate.getName());
+            Logger.d(TAG, "changeLayoutByRemoveImage--->old template = " + toTemplate.getVersionedId() + ", new template = "
+                + newTemplate.getVersionedId());
             change.applyMerge();
         }
 

@@ -345,7 +345,7 @@ public class WDArrangePageActivity extends FBYActivity {
 				enlarge.addCategory(Intent.CATEGORY_DEFAULT);
 				// The index is looked up in the current book, not in page.getBook().
 				enlarge.putExtra("page_index", PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page));
-				enlarge.putExtra("layoutmode", page.getLayoutMode().getValue());
+				enlarge.putExtra("layoutmode", page.getLayoutMode().getRawName());
 
 				enlarge.putExtra("photo", wdPhoto);
 				enlarge.putExtra("jumptoeditpage", true);

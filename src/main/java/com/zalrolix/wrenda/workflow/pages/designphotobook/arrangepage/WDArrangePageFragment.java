@@ -511,7 +511,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                                         PhotoBookManager.getInstance().getCurrentBook()
                                                 .getCategory());
                                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getTemplate().getTemplateId() + "."
-                                        + newPage.getTemplate().getName() + ", book="
+                                        + newPage.getTemplate().getVersionedId() + ", book="
                                         + PhotoBookManager.getInstance().getCurrentBook().getBookId()
                                         + ", " + AccountManager.getEmail(), Long.valueOf(1));
                             } catch (Exception e) {
@@ -1569,9 +1569,9 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
             WDPage page = null;
             if (pageIndex == 1) {
-                page = PhotoBookManager.getInstance().getCurrentBook().getFrontCover();
+                page = PhotoBookManager.getInstance().getCurrentBook().getFirstPage();
             } else {
-                page = PhotoBookManager.getInstance().getCurrentBook().getRearCover();
+                page = PhotoBookManager.getInstance().getCurrentBook().getLastPage();
             }
 
             // A backup is taken only when the cover has content to lose. Clearing an already empty
@@ -1600,13 +1600,13 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             if (page.usesBookBackground()) {
                 MenuItem2 menuItem = page.getColorOption();
-                MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundItem();
+                MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundColor();
                 // If this cover's background differs from the book's, the book background is
                 // replaced with the color value -1 and flagged as reset. Otherwise the reset flag
                 // is cleared.
                 if (menuItem != null && !menuItem.equals(cusMenuItem)) {
                     PhotoBookManager.getInstance().getCurrentBook()
-                            .setBackground(new ColorBackgroundOption(DisplayUtils.hexStringForColor(-1)));
+                            .setBackgroundColor(new ColorBackgroundOption(DisplayUtils.hexStringForColor(-1)));
                     PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(true);
                 } else {
                     PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(false);
@@ -1617,7 +1617,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (page.usesBookBackground()
                     && template != null
                     && template.hasRearCoverTemplateId()) {
-                PhotoBookManager.getInstance().getCurrentBook().getRearCover().refreshLayout();
+                PhotoBookManager.getInstance().getCurrentBook().getLastPage().refreshLayout();
             }
             page.notifyBookChanged();
             onBookLoaded();
@@ -1737,21 +1737,21 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 // offset. The rear cover uses toIndex + 1 only when a page was appended above,
                 // which shifts the tail by one.
                 mMenuPageView = getPageViewByIndex(toIndex + 1);
-                page = photoBook.getFrontCover();
+                page = photoBook.getFirstPage();
             } else {
                 if (bIsMiniCount) {
                     mMenuPageView = getPageViewByIndex(toIndex + 1);
                 } else {
                     mMenuPageView = getPageViewByIndex(toIndex);
                 }
-                page = photoBook.getRearCover();
+                page = photoBook.getLastPage();
             }
 
             Intent intent = new Intent(getActivity(), WDSelectCoverActivity.class);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("page_index",
                     photoBook.getPageIndex(page));
-            intent.putExtra("layoutmode", page.getLayoutMode().getValue());
+            intent.putExtra("layoutmode", page.getLayoutMode().getRawName());
             intent.putExtra("jumptoeditpage", true);
             intent.putExtra("iscovermergemode", true);
             intent.putExtra("NEED_RESTORE_BACKUP", true);
@@ -1770,7 +1770,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             Logger.e(TAG, "onSpineClicked--->photoBook==null!");
             return;
         }
-        WDPage spinePage = photoBook.getFrontCover();
+        WDPage spinePage = photoBook.getFirstPage();
         // A front cover with no photos is shown as a page; otherwise the spine slot on the spine
         // page is opened in the editor.
         if (spinePage != null && !spinePage.hasPhotos()) {

@@ -534,7 +534,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
             }
 
             if (EditCaptionHelper.isNeedDefaultDedicationWarning(page, captions, captionEditTexts, page.getDedicationSlot())) {
-                EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedicationSlot().slotName, this.dedicationWarningAction);
+                EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedicationSlot().title, this.dedicationWarningAction);
                 return true;
             }
 
@@ -798,7 +798,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         }
 
         if (EditCaptionHelper.isNeedDefaultDedicationWarning(page, captions, captionEditTexts, page.getDedicationSlot())) {
-            EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedicationSlot().slotName, this.dedicationWarningAction);
+            EditCaptionHelper.alertToChangeDefaultDedication(getContext(), page.getDedicationSlot().title, this.dedicationWarningAction);
             return true;
         }
 
@@ -864,7 +864,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                             caption.setFont(originCaption.getFont());
                             caption.setAlign(originCaption.getAlign());
                             caption.setColor(originCaption.getColor());
-                            caption.setFontSize(originCaption.getSize());
+                            caption.setSize(originCaption.getSize());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1294,7 +1294,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         public void onCancel() {
             // Focuses the dedication only when the page has one.
             if (page.getDedicationSlot() != null){
-                focusSlot(page.getDedicationSlot().slotName);
+                focusSlot(page.getDedicationSlot().title);
             }
         }
     };

@@ -1114,7 +1114,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             try {
                                 newTemplate = LayoutTemplateManager.getInstance().getPageTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
 
-                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getThemeName() + "." + page_old.getTemplate().getTemplateName() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
+                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getThemeName() + "." + page_old.getTemplate().getVersionedId() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -577,7 +577,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
             try {
               // A caption is flagged as having no caption when its text matches the layout
               // placeholder, ignoring case. A null anywhere on that path gives the same flag.
-              if (caption.getStr().equalsIgnoreCase(page.getTemplate().getPlaceholderText(caption.getSlot(), page.getLanguage()))) {
+              if (caption.getStr().equalsIgnoreCase(page.getTemplate().getPlaceholderText(caption.getSlot(), page.getLayoutMode()))) {
                 data.putExtra("noCaption", true);
               }
             } catch (NullPointerException ex) {
@@ -620,7 +620,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
           String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
           noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
         } else if (page.getCaptions().size() > 0 && !page.isCaptionDisabled()) {
-          String defaultCaptionText = page.getCaptions().get(0).getText();
+          String defaultCaptionText = page.getCaptions().get(0).getStr();
           String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
           noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
         }
@@ -633,7 +633,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
             for (WDCaption caption : cpts) {
               try {
                 if (!caption.isLocalEdited()) {
-                  String placeHolderText = page.getTemplate().getPlaceholderText(caption.getSlot(), page.getLanguage());
+                  String placeHolderText = page.getTemplate().getPlaceholderText(caption.getSlot(), page.getLayoutMode());
                   if (placeHolderText.equals(caption.getStr())) {
                     try {
                       caption.setStr("");
