@@ -500,7 +500,7 @@ object SelfServiceCart : PBCart() {
 
         override fun onAddressSelected(address: ShippingAddress) {
             val manager = ShippingAddressManager.getInstance()
-            manager.closeAddressList(activity)
+            manager.dismiss(activity)
             // Reads selfEditParam from the enclosing object, so it relies on startSelfEdit having
             // run.
             SelfServiceDialogs.getInstance().changeAddress(activity, selfEditParam.orderId, address.id)
