@@ -309,6 +309,11 @@ public class PhotoBook {
 	private Vector<CartItem> photoItems = new Vector<CartItem>();
 
 	private boolean selfService = false;
+	private String selfServiceMenuId;
+	private boolean hqBook = false;
+	private boolean premade = false;
+	private boolean pendingOrder = false;
+	private String shippingType;
 
 	public static final String getPhotoBookFileName(String uuid) {
 		return String.format("photobook_%s.json", uuid);
@@ -538,6 +543,20 @@ public class PhotoBook {
 		locale = AppStrings.getLocaleString();
 	}
 
+	/**
+	 * Finishes a newly created book once it is the current one: it takes the app's locale.
+	 */
+	public void initialize() {
+		initLocale();
+	}
+
+	/**
+	 * A book is valid while it has an id and its pages.
+	 */
+	public boolean isValid() {
+		return !TextUtils.isEmpty(bookId) && pages != null && !pages.isEmpty();
+	}
+
 	public String getLocale() {
 		return locale;
 	}
@@ -744,9 +763,9 @@ public class PhotoBook {
 	 * Caption colors are refreshed only once pages exist; this call touches only the first and
 	 * last page.
 	 */
-	private void setCoverColor(MenuItem2 item) {
+	public void setCoverColor(MenuItem2 item) {
 		this.coverColor = item;
-		Logger.i("ThemePatternColor", "WDPhotoBook setBookCoverBg " + item.getValue());
+		Logger.i("ThemePatternColor", "WDPhotoBook setBookCoverBg " + item.getSaveValue());
 		if(pages.size() > 0) {
 			updateCaptionColors(true);
 		}
@@ -879,6 +898,19 @@ public class PhotoBook {
 		return this.manuallyRenamed;
 	}
 
+	public String getPreviewUrl() {
+		return previewUrl;
+	}
+
+	/** The id of the book this one was copied from for a repeat order; empty otherwise. */
+	public String getOldBookId() {
+		return oldBookId;
+	}
+
+	public boolean isPostUpsell() {
+		return postUpsell;
+	}
+
 	public void setPreviewUrl(String previewUrl) {
 		this.previewUrl = previewUrl;
 	}
@@ -920,6 +952,51 @@ public class PhotoBook {
 
 	public void setSelfService(boolean selfService) {
 		this.selfService = selfService;
+	}
+
+	public void setPaid(boolean paid) {
+		this.paid = paid;
+	}
+
+	/** A book downloaded from the server in full quality (not a personal copy). */
+	public void setHqBook(boolean hqBook) {
+		this.hqBook = hqBook;
+	}
+
+	public void setPremade(boolean premade) {
+		this.premade = premade;
+	}
+
+	/** Set when the book is put back in the cart from an earlier order, with that order's shipping. */
+	public void setPendingOrder(boolean pendingOrder) {
+		this.pendingOrder = pendingOrder;
+	}
+
+	public void setShippingType(String shippingType) {
+		this.shippingType = shippingType;
+	}
+
+	/** The product code of the book's print type, or null before one is set. */
+	public String getProductId() {
+		return printType != null ? printType.getProductCode() : null;
+	}
+
+	/** A matte, UV or lay-flat book (see PrintType.isSpecialType). */
+	public boolean isSpecialBook() {
+		return printType != null && printType.isSpecialType();
+	}
+
+	/**
+	 * Social layouts are used only in a social book; any other book keeps every page on its
+	 * normal layouts, whatever the photo's source.
+	 */
+	public boolean isForcedNormal(WDPage page, CartItem item) {
+		return !socialBook;
+	}
+
+	/** The self-service menu option this book is being edited under. */
+	public void setSelfServiceMenuId(String selfServiceMenuId) {
+		this.selfServiceMenuId = selfServiceMenuId;
 	}
 
 	/**
@@ -1250,7 +1327,7 @@ public class PhotoBook {
 	 * On a page type mismatch nothing is changed and false is returned. Any exception also returns
 	 * false. The replaced page's template is kept on the new page as its previous template.
 	 */
-	public boolean replacePageAt(WDPage page, int index) {
+	public boolean setPageAt(WDPage page, int index) {
 		try {
 			if (pages != null) {
 				// getPageIndex reports CoverRear at pageCount - 1, which is one below its list
@@ -1344,6 +1421,17 @@ public class PhotoBook {
 
 	public void setCoverPage(WDPage coverPage) {
 		this.coverPage = coverPage;
+	}
+
+	/**
+	 * Ties a page that was put into the book (a restored copy, or one edited in place) to this
+	 * book: the page and its photos point back at their owners.
+	 */
+	public void updatePage(WDPage page) {
+		page.setBook(this);
+		for (WDPhoto photo : page.getPhotos()) {
+			photo.setPage(page);
+		}
 	}
 
 	/**
@@ -3401,7 +3489,7 @@ public class PhotoBook {
 	}
 
 	/**
-	 * Each page whose fallback template resolves is replaced through replacePageAt, which saves
+	 * Each page whose fallback template resolves is replaced through setPageAt, which saves
 	 * the book every time.
 	 */
 	private void removeFailed(ArrayList<WDPage> pages) {
@@ -3410,7 +3498,7 @@ public class PhotoBook {
 				LayoutTemplate template = LayoutTemplateManager.getInstance().getTemplateForPage(page, isSquare);
 				if (page != null && template != null) {
 					int pageIndex = getPageIndex(page);
-					replacePageAt(ChangeLayoutManager.instance().applyTemplate(template.getVersionedId(), page,
+					setPageAt(ChangeLayoutManager.instance().applyTemplate(template.getVersionedId(), page,
 							null), pageIndex);
 				}
 			}
@@ -3682,8 +3770,8 @@ public class PhotoBook {
 			if (page.getPageType() == PageType.CoverFront || page.getPageType() == PageType.CoverRear) {
 				ArrayList<WDPhoto> photos = (ArrayList<WDPhoto>) page.getPhotos();
 				for (WDPhoto photo : photos) {
-					if (photo != null && photo.getEditInfo() != null && photo.getEditInfo().photoFlag) {
-						photo.getEditInfo().photoFlag = false;
+					if (photo != null && photo.getImageMeta() != null && photo.getImageMeta().photoFlag) {
+						photo.getImageMeta().photoFlag = false;
 					}
 				}
 			}

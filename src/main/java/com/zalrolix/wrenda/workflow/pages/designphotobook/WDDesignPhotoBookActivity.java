@@ -160,7 +160,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
 
     public BookListState getBookListState() {
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-        if (book != null && book.isSelfService()) {
+        if (book != null && book.isSocialPhotoBook()) {
             return new BookListState(2);
         }
         return new BookListState(previewMode ? 1 : 0);
@@ -687,7 +687,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     public void goBack() {
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         if (book != null && bookEdited) {
-            book.save();
+            book.saveToStorage();
         }
         if (previousScreen == null && !isTaskRoot()) {
             finish();
@@ -707,7 +707,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             return;
         }
         if (bookEdited) {
-            book.save();
+            book.saveToStorage();
         }
         Intent intent = new Intent(this, WDChooseYourPhotoBookAcitivity.class);
         intent.putExtra("from", TAG);
