@@ -52,7 +52,7 @@ public class WDChangeLayoutActivity extends FBYActivity implements LayoutCallbac
 	private WDPage page;
 	private boolean isChangingLayout;
 	protected boolean jumpToEditPage = false;
-	protected CoverTemplateList.CoverListMode coverListMode = CoverTemplateList.CoverListMode.All;
+	protected ChangeLayoutManager.UpdateScope coverListMode = ChangeLayoutManager.UpdateScope.All;
 	protected String title = null;
 	/**
 	 * Static flag, true between onStart and onStop of any instance of this screen.
@@ -171,7 +171,7 @@ public class WDChangeLayoutActivity extends FBYActivity implements LayoutCallbac
 				jumpToEditPage = intent.getBooleanExtra("jumptoeditpage", false);
 			}
 			if(intent.getExtras().containsKey("coverTemplateListMode")) {
-				coverListMode = (CoverTemplateList.CoverListMode) intent.getSerializableExtra("coverTemplateListMode");
+				coverListMode = (ChangeLayoutManager.UpdateScope) intent.getSerializableExtra("coverTemplateListMode");
 			}
 			title = intent.getStringExtra("title");
 		}catch(Exception e){

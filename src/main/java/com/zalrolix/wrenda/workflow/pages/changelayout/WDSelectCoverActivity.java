@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Screen for picking a layout for the front or back cover. allTemplates holds every candidate,
+ * Screen for picking a layout for the front or back cover. layoutItems holds every candidate,
  * sorted by face weight. templates is the part of it currently shown, filtered by category.
  * pagesByTemplateId holds one preview page per template, keyed by versioned id.
  */
@@ -106,7 +106,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
     public void onBackPressed() {
         // Coming from a merged page, a change is recorded for page 0 and an undo flag is returned.
         // super.onBackPressed then finishes the screen with that result.
-        if (this.fromMergePage) {
+        if (this.isCoverMergeMode) {
             try {
                 UndoRedoManager.INSTANCE.recordPageChange(0);
                 Intent intent = new Intent();
@@ -115,9 +115,9 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (this.cancelRequested) {
+        } else if (this.jumpToEditPage) {
             // The cancel is consumed once and stored in a preference for other screens to read.
-            this.cancelRequested = false;
+            this.jumpToEditPage = false;
             AppPreferences.instance().putBoolean("isCancelSelectLayout", true);
         }
         super.onBackPressed();
@@ -128,10 +128,10 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 1007 || requestCode == 1006) && resultCode == Activity.RESULT_OK) {
-            if (this.cancelRequested) {
+            if (this.jumpToEditPage) {
                 data.putExtra("jumptoeditpage", true);
             }
-            if (excludeFoilTemplates) {
+            if (isJumpFromFoilAlert) {
                 data.putExtra("isJumpFromFoilAlert", true);
             }
 
@@ -140,7 +140,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
             WDPage currentPage = book.getFirstPage();
             LayoutTemplate template = currentPage.getTemplate();
-            applyPageTemplate(currentPage, template);
+            applyLayoutToPage(currentPage, template);
             applyTemplateSelection(template);
             setResult(Activity.RESULT_OK, data);
             finish();
@@ -149,54 +149,54 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
     }
 
     @Override
-    protected void loadTemplates() {
-        if (currentPage != null) {
-            currentPage.clearSlotLayouts();
-            currentPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
-            ChangeLayoutManager.instance().applyLayout(currentPage, currentPage.getBook().getPageIndex(currentPage), layoutCallback);
+    protected void prepareLayoutData() {
+        if (page != null) {
+            page.clearSlotLayouts();
+            page.setBook(PhotoBookManager.getInstance().getCurrentBook());
+            ChangeLayoutManager.instance().applyLayout(page, page.getBook().getPageIndex(page), coverListMode);
         }
-        // When foil templates are excluded and none are left, allTemplates stays null unless it
+        // When foil templates are excluded and none are left, layoutItems stays null unless it
         // was set earlier.
-        if (excludeFoilTemplates) {
+        if (isJumpFromFoilAlert) {
             for (LayoutTemplate layoutTemplate : ChangeLayoutManager.instance().getLayouts()) {
                 if (layoutTemplate.isFoil()) {
                     continue;
                 }
-                if (allTemplates == null) {
-                    allTemplates = new ArrayList<>();
+                if (layoutItems == null) {
+                    layoutItems = new ArrayList<>();
                 }
-                allTemplates.add(layoutTemplate);
+                layoutItems.add(layoutTemplate);
             }
-        } else if (foilTemplatesOnly) {
+        } else if (isOnlyShowFoilCover) {
             ArrayList<LayoutTemplate> templatesOrigin = ChangeLayoutManager.instance().getLayouts();
-            if (allTemplates == null) {
-                allTemplates = new ArrayList<>();
+            if (layoutItems == null) {
+                layoutItems = new ArrayList<>();
             }
             for (LayoutTemplate templateOrigin : templatesOrigin) {
                 if (templateOrigin.isFoil()) {
-                    allTemplates.add(templateOrigin);
+                    layoutItems.add(templateOrigin);
                 }
             }
         } else {
-            allTemplates = ChangeLayoutManager.instance().getLayouts();
+            layoutItems = ChangeLayoutManager.instance().getLayouts();
         }
 
-        Logger.i(TAG, "mTemplates size " + allTemplates.size());
+        Logger.i(TAG, "mTemplates size " + layoutItems.size());
         context = this;
         // The cache and the sort must run before templates is filled, so the shown list starts in
         // weighted order.
         buildPageCache();
-        templates.addAll(allTemplates);
+        templates.addAll(layoutItems);
         adapter = new CoverPageAdapter(context);
-        if (currentPage != null && currentPage.isCoverFront()) {
+        if (page != null && page.isCoverFront()) {
             categoryView.setVisibility(View.VISIBLE);
             // Only the front cover offers categories. Each pick refilters templates from the full,
-            // weighted allTemplates.
+            // weighted layoutItems.
             categoryView.setCategoryCallBack(new TemplateCategoryView.CategoryCallBack() {
                 @Override
                 public void onCategorySelected(TemplateCategoryInfo categoryInfo) {
                     templates.clear();
-                    templates.addAll(TemplateCategoryHelper.INSTANCE.filterLayoutTemplates(categoryInfo, allTemplates));
+                    templates.addAll(TemplateCategoryHelper.INSTANCE.filterLayoutTemplates(categoryInfo, layoutItems));
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -216,15 +216,15 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 
 
     /**
-     * Lists only the categories that match at least one template in allTemplates.
+     * Lists only the categories that match at least one template in layoutItems.
      */
     public void showCategories(List<TemplateCategoryInfo> categories) {
-        categoryView.setCategories(TemplateCategoryHelper.INSTANCE.filterCategoriesByIds(categories, allTemplates));
+        categoryView.setCategories(TemplateCategoryHelper.INSTANCE.filterCategoriesByIds(categories, layoutItems));
 
     }
 
     @Override
-    protected void updateTitle() {
+    protected void setupTitle() {
         // Page index 0 is the front cover; any other index is treated as the back cover.
         if (pageIndex != 0) {
             setTitle(R.string.TXT_SELECT_BACKCOVER);
@@ -234,14 +234,14 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
     }
 
     @Override
-    protected void restoreSelection() {
-        super.restoreSelection();
-        if (hasSelection && currentPage != null) {
-            // The index comes from allTemplates. It matches the list position only while templates
-            // holds all of allTemplates in the same order.
-            int i = indexOfTemplate(currentPage.getTemplate());
+    protected void populateView() {
+        super.populateView();
+        if (fromChangeLayout && page != null) {
+            // The index comes from layoutItems. It matches the list position only while templates
+            // holds all of layoutItems in the same order.
+            int i = indexOfTemplate(page.getTemplate());
             if (i >= 0) {
-                listView.setSelection(i);
+                gridView.setSelection(i);
             }
         }
     }
@@ -250,9 +250,9 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
         final WDPage page = pagesByTemplateId.get(templateId);
         // Flags are set before binding so that binding sees them. The cached page must exist for
         // templateId, or getPageType fails.
-        syncPageFlags(templateId, page, currentPage);
-        int pageWidth = (int) pageWidthPx();
-        int pageHeight = (int) pageHeightPx();
+        syncPageFlags(templateId, page, WDSelectCoverActivity.this.page);
+        int pageWidth = (int) computeColumnWidth();
+        int pageHeight = (int) computeItemWidth();
 
         WDPageView pageView = WDPageView.allocPageViewByPageType(this,
                 page.getPageType());
@@ -298,7 +298,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
      * or an empty mode list, returns false.
      */
     private boolean isTemplateFit(String templateId) {
-        WDPage currentPage = this.currentPage;
+        WDPage currentPage = this.page;
         boolean fit = false;
         try {
             LayoutTemplate currentTemplate = LayoutTemplateManager.getInstance().getTemplate(templateId);
@@ -340,7 +340,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
      * page's template and clears its photos; the template is looked up by id or prefix.
      */
     private void applyTemplateSelection(LayoutTemplate template) {
-        if (template != null && currentPage.isCoverFront()) {
+        if (template != null && page.isCoverFront()) {
             WDPage rearPage = PhotoBookManager.getInstance().getCurrentBook().getLastPage();
             if (template.hasRearCoverTemplateId()) {
                 rearPage.clearPhotos();
@@ -410,24 +410,24 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 
     /**
      * Rebuilds the preview cache and the order only when the reference photo is missing, has no
-     * focus point, or has no face. Otherwise both the cache and allTemplates are left as they
+     * focus point, or has no face. Otherwise both the cache and layoutItems are left as they
      * were.
      */
     protected void buildPageCache() {
-        if (this.referencePhoto == null || this.referencePhoto.getFocusPoint() == null || !this.referencePhoto.hasFace()) {
+        if (this.photo == null || this.photo.getFocusPoint() == null || !this.photo.hasFace()) {
             HashMap<String, Float> weights = new HashMap<String, Float>();
             if (!pagesByTemplateId.isEmpty()) {
                 pagesByTemplateId.clear();
             }
 
-            // Every template in allTemplates gets a weight here; sortTemplatesByWeight unboxes
+            // Every template in layoutItems gets a weight here; sortTemplatesByWeight unboxes
             // weights.get for each one and fails on a missing entry.
-            for (int i = 0; i < allTemplates.size(); i++) {
-                LayoutTemplate template = allTemplates.get(i);
+            for (int i = 0; i < layoutItems.size(); i++) {
+                LayoutTemplate template = layoutItems.get(i);
                 String templateId = template.getVersionedId();
                 // Apply photo
                 WDPage templatePage = ChangeLayoutManager.instance().applyTemplate(
-                        templateId, currentPage, referencePhoto);
+                        templateId, page, photo);
 
                 if (template.getBgColorBlacklist() != null && template.getBgColorBlacklist().size() > 0) {
                     templatePage.setEdited(true);
@@ -475,7 +475,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 
                 // Only other templates get their faces moved out from under raster areas. The
                 // page's own template keeps its current crop. The weight is taken after the move.
-                if (!currentPage.getTemplate().getVersionedId().equalsIgnoreCase(templateId)) {
+                if (!page.getTemplate().getVersionedId().equalsIgnoreCase(templateId)) {
                     templatePage.moveFaceToAvoidRaster(templatePage, slotRectCache, rasterAreas, null);
                 }
                 float weight = computeTemplateWeight(templatePage, slotRectCache, rasterAreas);
@@ -504,8 +504,8 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             return 0f;
         }
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-        int dimensionVersion = book.getDimensionVersion();
-        float screenDimensionScale = getDimensionScale(dimensionVersion);
+        String dimensionVersion = book.getDimensionVersion();
+        float screenDimensionScale = dimensionRatio(dimensionVersion);
         float previewPagePx = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400);
         if (raster == null || raster.size() == 0) {
             float photoHit = computePhotoHitWeight(page, faceSlotRect, raster);
@@ -548,8 +548,8 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             return weight;
         }
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-        int dimensionVersion = book.getDimensionVersion();
-        float screenDimensionScale = getDimensionScale(dimensionVersion);
+        String dimensionVersion = book.getDimensionVersion();
+        float screenDimensionScale = dimensionRatio(dimensionVersion);
         float previewPagePx = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400);
         ArrayList<RectF> pageRasters = new ArrayList<RectF>();
         for(WDPhoto photo : page.getPhotos()){
@@ -594,8 +594,8 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             return weight;
         }
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-        int dimensionVersion = book.getDimensionVersion();
-        float screenDimensionScale = getDimensionScale(dimensionVersion);
+        String dimensionVersion = book.getDimensionVersion();
+        float screenDimensionScale = dimensionRatio(dimensionVersion);
         float previewPagePx = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400);
         float previewPageHpx = screenDimensionScale * previewPagePx;
         ArrayList<RectF> faceRects = new ArrayList<RectF>();
@@ -641,11 +641,11 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
     }
 
     /**
-     * Sorts allTemplates in place, ascending by weight. Collections.sort is stable, so templates
+     * Sorts layoutItems in place, ascending by weight. Collections.sort is stable, so templates
      * with equal weights keep their earlier relative order.
      */
     protected void sortTemplatesByWeight(final HashMap<String, Float> weights) {
-        Collections.sort(allTemplates, new Comparator<LayoutTemplate>() {
+        Collections.sort(layoutItems, new Comparator<LayoutTemplate>() {
 
             @Override
             public int compare(LayoutTemplate l1, LayoutTemplate l2) {
@@ -655,7 +655,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             }
         });
 
-        for (LayoutTemplate template : allTemplates) {
+        for (LayoutTemplate template : layoutItems) {
             Logger.d("Better sort", "sortCoverOrders--->" + "checkHitAreaBetweenRastFace, template id = " + template.getVersionedId() + ", weight = " + weights.get(template.getVersionedId()));
         }
 
@@ -668,9 +668,9 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
      */
     private int indexOfTemplate(LayoutTemplate template) {
         int idx = -1;
-        if (template != null && allTemplates != null && allTemplates.size() > 0) {
-            for (int i = 0; i < allTemplates.size(); i++) {
-                LayoutTemplate t = allTemplates.get(i);
+        if (template != null && layoutItems != null && layoutItems.size() > 0) {
+            for (int i = 0; i < layoutItems.size(); i++) {
+                LayoutTemplate t = layoutItems.get(i);
                 if (template.getVersionedId().equalsIgnoreCase(t.getVersionedId())) {
                     idx = i;
                     break;
@@ -700,13 +700,13 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             final PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
             DimensionHelper.getInstance().applyArrangeScale(
-                    photoBook.isSquare(), (int) pageWidthPx(), "1.2");
+                    photoBook.isSquare(), (int) computeColumnWidth(), "1.2");
             final LayoutTemplate layoutTemplate = templates.get(position);
             final String templateId = layoutTemplate.getVersionedId();
             View itemView = null;
             // A recycled view is reused only when its tag matches both the recommend flag and the
             // template. Every view built here gets that tag, so getTag is not null for them.
-            if (convertView != null && convertView.getTag().toString().equals(showRecommend + templateId)) {
+            if (convertView != null && convertView.getTag().toString().equals(isLandscape4 + templateId)) {
                 itemView = convertView;
             } else {
 
@@ -742,15 +742,15 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 
                 // The frame is larger than the page by the square-cover background margins, so the
                 // cover background shows around the page.
-                int cWidth = (int) (pageWidthPx()  + PhotoBookArrangeAdapter.SQ_COVER_W + PhotoBookArrangeAdapter.SQ_COVER_GAP);
-                int cHeight = (int) pageHeightPx() + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2;
+                int cWidth = (int) (computeColumnWidth()  + PhotoBookArrangeAdapter.SQ_COVER_W + PhotoBookArrangeAdapter.SQ_COVER_GAP);
+                int cHeight = (int) computeItemWidth() + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2;
                 FrameLayout frameLayout1 = new SelectLayoutViewGroup(WDSelectCoverActivity.this.context);
                 frameLayout1.setLayoutParams(new FrameLayout.LayoutParams(cWidth, cHeight));
                 ((FrameLayout.LayoutParams) frameLayout1.getLayoutParams()).gravity = Gravity.CENTER;
                 ((FrameLayout.LayoutParams) frameLayout1.getLayoutParams()).topMargin = top;
                 DimensionHelper instance = DimensionHelper.getInstance();
                 Context context = getContext();
-                int wDraw = (int) pageWidthPx();
+                int wDraw = (int) computeColumnWidth();
                 boolean square = photoBook.isSquare();
                 int drawableId = instance.getDrawableId(context, "page_cover_front_bg", wDraw, square);
                 frameLayout1.setBackgroundResource(drawableId);
@@ -766,7 +766,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                     public void onClick(View v) {
                         // Only a front cover pick sets the book's foil flag from the template and
                         // saves the book.
-                        if (currentPage.getPageType() == WDPage.PageType.CoverFront) {
+                        if (page.getPageType() == WDPage.PageType.CoverFront) {
                             if (photoBook != null) {
                                 photoBook.setFoil(layoutTemplate.isFoil());
                                 AmplitudeTracker.selectCoverLayoutCoverSelected(layoutTemplate.getVersionedId());
@@ -774,7 +774,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             }
                         }
 
-                        LayoutTemplate currentLayoutTemplate = currentPage.getTemplate();
+                        LayoutTemplate currentLayoutTemplate = page.getTemplate();
                         boolean fromRecommendList = false;
                         // A Boolean tag on the clicked view marks a pick from the recommend row.
                         // Such a pick skips the same-cover shortcut.
@@ -782,10 +782,10 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             fromRecommendList = (boolean) v.getTag();
                         }
                         // Same cover picked again on a page with photos: go back to the design screen
-                        if (currentPage.hasPhotos()
+                        if (page.hasPhotos()
                                 && null != currentLayoutTemplate.getVersionedId()
                                 && currentLayoutTemplate.getVersionedId().equals(templateId)
-                                && !allowSameCoverJump  && !fromRecommendList) {
+                                && !needRestoreBackup  && !fromRecommendList) {
                             // The cached preview page replaces book page 0 after its preview flags
                             // are cleared.
                             if (null != photoBook && null != pagesByTemplateId && pagesByTemplateId.containsKey(currentLayoutTemplate.getVersionedId())) {
@@ -803,7 +803,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             }
                             // Picking a new front cover discards upsell results cached for this
                             // book.
-                            if (null != photoBook && currentPage.getPageType() == WDPage.PageType.CoverFront) {
+                            if (null != photoBook && page.getPageType() == WDPage.PageType.CoverFront) {
 
                                 PBCart.getInstance().clearUpsellResults(photoBook.getBookId());
                             }
@@ -847,11 +847,11 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             // available here, the result goes back without opening caption
                             // editing. Otherwise the first caption may become the book title and
                             // caption editing is requested.
-                            if (currentPage.sortCaptions() != null && currentPage.sortCaptions().size() > 0 && hasSelection && !page.isAvailableIn(WDSelectCoverActivity.this)) {
-                                applyPage(page);
-                                applyPageTemplate(page, layoutTemplate);
+                            if (WDSelectCoverActivity.this.page.sortCaptions() != null && WDSelectCoverActivity.this.page.sortCaptions().size() > 0 && fromChangeLayout && !page.isAvailableIn(WDSelectCoverActivity.this)) {
+                                saveTemplatePage(page);
+                                applyLayoutToPage(page, layoutTemplate);
                                 final Intent intent = new Intent();
-                                if (cancelRequested) {
+                                if (jumpToEditPage) {
                                     intent.putExtra("jumptoeditpage", true);
                                 }
                                 intent.putExtra("page_index", pageIndex);
@@ -859,8 +859,8 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                                 applyTemplateSelection(layoutTemplate);
                                 finish();
                             } else {
-                                applyPage(page);
-                                applyPageTemplate(page, layoutTemplate);
+                                saveTemplatePage(page);
+                                applyLayoutToPage(page, layoutTemplate);
                                 // The book title follows the first non-empty front cover caption
                                 // unless the user has renamed the book.
                                 if (!photoBook.isManuallyRenamed()) {
@@ -889,12 +889,12 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                 }
                 List<MenuItem2> linkedThemeList = LinkedThemesHelper.INSTANCE.getLinkedThemeList(layoutTemplate.getTemplateId(), photoBook != null ? photoBook.isSquare() : false);
                 if (linkedThemeList.size() > 0) {
-                    if (showRecommend) {
+                    if (isLandscape4) {
                         selectedPositions.add(position);
                     }
                     addRecommendRow(contentView, pageView, frameLayout, frameLayout2, linkedThemeList);
                 } else {
-                    if (showRecommend) {
+                    if (isLandscape4) {
                         // Keep rows aligned with a neighbour that shows the recommend row
                         if (position % 2 == 1) {
                             // Only the right item of a pair checks its left neighbour.
@@ -915,7 +915,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                 }
                 // The tag combines the recommend flag and the template id, for example "true"
                 // followed by the id.
-                itemView.setTag(showRecommend + templateId);
+                itemView.setTag(isLandscape4 + templateId);
             }
             return itemView;
         }
@@ -958,8 +958,8 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             ImageView badge = new ImageView(WDSelectCoverActivity.this.context);
             badge.setScaleType(ImageView.ScaleType.FIT_CENTER);
             loadThumbnail(badge, selectCoverBadge);
-            float mPageH = pageHeightPx();
-            float mPageW = pageWidthPx();
+            float mPageH = computeItemWidth();
+            float mPageW = computeColumnWidth();
             // The badge is sized at 35% of the page height and pushed toward the top-right corner.
             // Example: for a 300x400 page and top 0, size 140, leftMargin 150-14=136, topMargin
             // -200+49=-151.

@@ -54,7 +54,9 @@ public class WDSelectLayoutActivity extends FBYActivity {
     protected boolean isCoverMergeMode = false;
     protected boolean isJumpFromFoilAlert = false;
     protected boolean isOnlyShowFoilCover = false;
-    protected CoverTemplateList.CoverListMode coverListMode = CoverTemplateList.CoverListMode.All;
+    protected ChangeLayoutManager.UpdateScope coverListMode = ChangeLayoutManager.UpdateScope.All;
+    // Tag start of a grid cell built for this page; the template's versioned id follows it.
+    protected String tagPrefix = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,7 +118,7 @@ public class WDSelectLayoutActivity extends FBYActivity {
                 isOnlyShowFoilCover = intent.getBooleanExtra("isOnlyShowFoilCover", false);
             }
             if(intent.getExtras().containsKey("coverTemplateListMode")) {
-                coverListMode = (CoverTemplateList.CoverListMode) intent.getSerializableExtra("coverTemplateListMode");
+                coverListMode = (ChangeLayoutManager.UpdateScope) intent.getSerializableExtra("coverTemplateListMode");
             }
         }
 
@@ -124,6 +126,7 @@ public class WDSelectLayoutActivity extends FBYActivity {
         if(page == null) {
             finish();
         }
+        tagPrefix = pageIndex + "_";
     }
 
     /**
@@ -136,6 +139,7 @@ public class WDSelectLayoutActivity extends FBYActivity {
             ab.b(true);
             ab.a(true);
         }
+        setupTitle();
 
         // check screen orientation and screen sides
         DisplayMetrics metrics = new DisplayMetrics();
@@ -209,6 +213,30 @@ public class WDSelectLayoutActivity extends FBYActivity {
      */
     protected void refreshLayout() {
         this.applyColumnWidth();
+        this.setupPadding();
+    }
+
+    /**
+     * The title of the screen; subclasses name what they pick.
+     */
+    protected void setupTitle() {
+        setTitle(R.string.TXT_SELECT_LAYOUT);
+    }
+
+    /**
+     * Splits the width the columns leave free into equal side paddings: one column in portrait,
+     * two in landscape. For example, a 1080px wide portrait screen with a 751px column gives 164px
+     * on each side.
+     */
+    protected void setupPadding() {
+        if (this.gridView == null) {
+            return;
+        }
+        int columns = isLandscape4 ? 2 : 1;
+        int screenWidth = isLandscape4 ? screenLongSide : screenShortSide;
+        int side = Math.max(0, (screenWidth - columns * (int) computeColumnWidth()) / 2);
+        this.gridView.setNumColumns(columns);
+        this.gridView.setPadding(side, 0, side, 0);
     }
 
     /**

@@ -37,24 +37,24 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
     }
 
     @Override
-    protected void loadPages() {
+    protected void prepareLayoutData() {
         // The layout is bound to the current book before getPageIndex is read, so the index comes
         // from that book. Its slot layouts are cleared before they are applied again.
-        if (selectedLayout != null) {
-            selectedLayout.clearSlotLayouts();
+        if (page != null) {
+            page.clearSlotLayouts();
             PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-            selectedLayout.setBook(book);
+            page.setBook(book);
 
             // apply the layout to the selected page
-            ChangeLayoutManager.instance().applyLayout(selectedLayout, selectedLayout.getBook().getPageIndex(selectedLayout), true, hasPhotos);
+            ChangeLayoutManager.instance().applyLayout(page, page.getBook().getPageIndex(page), true, coverListMode);
         }
 
         // build pages
-        pages = ChangeLayoutManager.instance().getLayouts();
+        layoutItems = ChangeLayoutManager.instance().getLayouts();
         // activity must be assigned before the adapter is built, because the adapter creates its
         // cell views with it.
-        activity = this;
-        adapter = new ShapeAdapter(activity);
+        context = this;
+        adapter = new ShapeAdapter(context);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
         super.setupPadding();
         // setPadding replaces all four values, so left and right become 0 whatever the superclass
         // set; top and bottom become 15dp.
-        contentList.setPadding(0, DensityUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15), 0, DensityUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15));
+        gridView.setPadding(0, DensityUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15), 0, DensityUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15));
     }
 
 
@@ -78,13 +78,13 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String versionedId = pages.get(position).getVersionedId();
+            String versionedId = layoutItems.get(position).getVersionedId();
             final PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
             // A recycled view is reused only when its tag matches tagPrefix + versionedId, meaning
             // it already shows this template. Otherwise a new cell is built.
             if (convertView == null || !convertView.getTag().toString().equals(tagPrefix + versionedId)) {
 
-                WDPageView pageView = (WDPageView)ChangeLayoutManager.instance().createTemplateView(activity, pages.get(position), selectedLayout.getLayoutMode(), (int)getCellWidth(), (int)getCellHeight(), new WDPageView.PageViewListener() {
+                WDPageView pageView = (WDPageView)ChangeLayoutManager.instance().createTemplateView(context, layoutItems.get(position), page.getLayoutMode(), (int)computeColumnWidth(), (int)computeItemWidth(), new WDPageView.PageViewListener() {
 
                     @Override
                     public void onSlotSelected(WDPageView pageView, PhotoSlot slot) {
@@ -103,7 +103,7 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                             @Override
                             public void run() {
                                 view.setPageLoadingListener(null);
-                                view.applyPageContent(selectedLayout, true);
+                                view.applyPageContent(page, true);
                             }
 
                         });
@@ -126,24 +126,24 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                     pageView.hideCoverBorder();
                 }
 
-                FrameLayout coverLayout = new FrameLayout(activity);
+                FrameLayout coverLayout = new FrameLayout(context);
                 convertView = coverLayout;
                 coverLayout.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-                FrameLayout arrangeLayout = new SelectLayoutViewGroup(activity);
+                FrameLayout arrangeLayout = new SelectLayoutViewGroup(context);
                 // This updates the shared DimensionHelper scale for this book shape and cell
                 // width. The state is global, so every new cell sets it again.
-                DimensionHelper.getInstance().applyArrangeScale(book.isSquare(), (int) getCellWidth(), null);
-                float photoAspectRatio = getAspectRatio(book.getDimensionVersion());
+                DimensionHelper.getInstance().applyArrangeScale(book.isSquare(), (int) computeColumnWidth(), null);
+                float photoAspectRatio = dimensionRatio(book.getDimensionVersion());
 
                 // The frame is the cell plus the gap margins. For example, cell width 300 and
                 // aspect ratio 0.75 give 300 plus two gaps wide and 225 plus two gaps high.
-                int layoutWidth = (int)(getCellWidth() + PhotoBookArrangeAdapter.TINY_GAP + PhotoBookArrangeAdapter.TINY_GAP3);
-                int layoutHeight = (int)(getCellWidth()*photoAspectRatio + PhotoBookArrangeAdapter.TINY_GAP2 + PhotoBookArrangeAdapter.TINY_GAP4);
+                int layoutWidth = (int)(computeColumnWidth() + PhotoBookArrangeAdapter.TINY_GAP + PhotoBookArrangeAdapter.TINY_GAP3);
+                int layoutHeight = (int)(computeColumnWidth()*photoAspectRatio + PhotoBookArrangeAdapter.TINY_GAP2 + PhotoBookArrangeAdapter.TINY_GAP4);
 
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
                 layoutParams.gravity = Gravity.CENTER;
                 arrangeLayout.setLayoutParams(layoutParams);
-                arrangeLayout.setBackgroundResource(DimensionHelper.getInstance().getDrawableId(getContext(), "page_edit_bg", (int) getCellWidth(), book.isSquare()));
+                arrangeLayout.setBackgroundResource(DimensionHelper.getInstance().getDrawableId(getContext(), "page_edit_bg", (int) computeColumnWidth(), book.isSquare()));
 
                 // add pageView to select layout
                 if (pageView.getParent() != null && pageView.getParent() instanceof ViewGroup) {
@@ -159,11 +159,11 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                     @Override
                     public void onClick(View v) {
                         // 一样的布局，不需要再处理什么了。
-                        LayoutTemplate template = selectedLayout.getTemplate();
+                        LayoutTemplate template = page.getTemplate();
                         // If the chosen shape is already the page's template and the page has
                         // photos, the activity ends with RESULT_CANCELED. A page without photos
                         // still gets the layout applied.
-                        if (selectedLayout.hasPhotos() && template.getVersionedId() != null && template.getVersionedId().equals(versionedId)) {
+                        if (page.hasPhotos() && template.getVersionedId() != null && template.getVersionedId().equals(versionedId)) {
                             Intent data = new Intent();
                             setResult(RESULT_CANCELED, data);
                             finish();
@@ -199,7 +199,7 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                                     }
                                 }
                             }
-                            applyNewPage(sourcePage);
+                            saveTemplatePage(sourcePage);
 
                             Intent data = new Intent();
                             // "jumptoeditpage" is added only when requested. "page_index" is
