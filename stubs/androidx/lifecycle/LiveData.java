@@ -151,6 +151,11 @@ public abstract class LiveData<T> {
         return d == NOT_SET ? null : (T) d;
     }
 
+    /** The short name the code also calls getValue by. */
+    public T a() {
+        return getValue();
+    }
+
 
 
     protected void onActive() {

@@ -2314,9 +2314,9 @@ public class WDPage implements Parcelable {
             // Left loses what right gains.
             if (onlyAdjustBleed) {
                 if (this.isSquare) {
-                    deltaX = (model.printPageWidth * PhotoBookArrangeAdapter.squareBleedShift) / PhotoBookArrangeAdapter.squareBleedDivisor;
+                    deltaX = (model.printPageWidth * PhotoBookArrangeAdapter.squareSpineLeftOffset) / PhotoBookArrangeAdapter.INNER_WIDTH_SPINE;
                 } else {
-                    deltaX = (model.printPageWidth * PhotoBookArrangeAdapter.bleedShift) / PhotoBookArrangeAdapter.bleedDivisor;
+                    deltaX = (model.printPageWidth * PhotoBookArrangeAdapter.spineLeftOffset) / PhotoBookArrangeAdapter.coverPageWidth;
                 }
                 bleedCoverLeft -= deltaX;
                 bleedCoverRight += deltaX;

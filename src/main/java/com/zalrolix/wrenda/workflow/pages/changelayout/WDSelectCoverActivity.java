@@ -457,7 +457,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             continue;
                         }
                     }
-                    photoEditHelper.setPhoto(photo);
+                    photoEditHelper.updateFaceRects(photo);
                     ArrayList<RectF> rects = (ArrayList<RectF>) photoEditHelper.getFaceRects();
                     ArrayList<RectF> slotRects = new ArrayList<RectF>();
                     if (rects != null) {

@@ -1372,24 +1372,24 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 }
 
                 if (isSquareBook()) {
-                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.squareCoverPageWidth;
+                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.INNER_WIDTH_SPINE;
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) spineLayout.getLayoutParams();
                     lp.width = (int) pageWidth;
                     lp.height = (int) pageHeight;
                     lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     lp.leftMargin = (int) (-(PhotoBookArrangeAdapter.squareSpineLeftOffset + 25) * curPageRatio);
-                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.squareCoverBottomPadding + PhotoBookArrangeAdapter.squareCoverBottomPadding);
+                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SPINE_INNER_GAP + PhotoBookArrangeAdapter.SPINE_INNER_GAP);
                     spineLayout.setLayoutParams(lp);
                 } else {
                     DimensionHelper.getInstance().applyArrangeScale(false, (int) pageWidth, "1.2", false);
 
-                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.spinePageWidth;
+                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.coverPageWidth;
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) spineLayout.getLayoutParams();
                     lp.width = (int) pageWidth;
                     lp.height = (int) pageHeight;
                     lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     lp.leftMargin = (int) (4.0F - (PhotoBookArrangeAdapter.spineLeftOffset + 24) * curPageRatio);
-                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.coverBottomPadding + PhotoBookArrangeAdapter.spineBottomPadding);
+                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2 + PhotoBookArrangeAdapter.SPINE_GAP);
                     spineLayout.setLayoutParams(lp);
                 }
                 spineLayout.addView(spinePageView);
@@ -1446,13 +1446,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     if (isSquareBook()) {
                         coverBgImage.setImageResource(R.drawable.page_cover_front_bg_withspine_square);
 
-                        float pageScale = pageWidth / PhotoBookArrangeAdapter.squareCoverPageWidth;
-                        float backCoverWidth = (int) (pageWidth + (PhotoBookArrangeAdapter.squareCoverLeftPadding + PhotoBookArrangeAdapter.squareCoverRightPadding) * pageScale);
-                        float backCoverHeight = (int) (pageWidth * currentScale + (PhotoBookArrangeAdapter.squareCoverTopPadding + PhotoBookArrangeAdapter.squareCoverBottomPadding) * pageScale);
+                        float pageScale = pageWidth / PhotoBookArrangeAdapter.INNER_WIDTH_SPINE;
+                        float backCoverWidth = (int) (pageWidth + (PhotoBookArrangeAdapter.COVER_SMALL_HEIGHT + PhotoBookArrangeAdapter.TRASH_HEIGHT_OFFSET) * pageScale);
+                        float backCoverHeight = (int) (pageWidth * currentScale + (PhotoBookArrangeAdapter.SPINE_LEFT_OFFSET + PhotoBookArrangeAdapter.SPINE_INNER_GAP) * pageScale);
                         FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) backCoverWidth, (int) backCoverHeight);
                         coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         coverArea.leftMargin = (int) (-PhotoBookArrangeAdapter.squareSpineLeftOffset * pageScale);
-                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.squareCoverBottomPadding * pageScale);
+                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SPINE_INNER_GAP * pageScale);
                         coverBgImage.setLayoutParams(coverArea);
                     } else {
                         DimensionHelper.getInstance().applyArrangeScale(false, (int) pageWidth, dimensionVersion, false);
@@ -1460,22 +1460,22 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         coverBgImage.setImageResource(R.drawable.page_cover_front_bg_withspine);
 
                         float pageScale = pageWidth / PhotoBookArrangeAdapter.coverPageWidth;
-                        float coverWidth = (int) ((PhotoBookArrangeAdapter.coverLeftWidth + PhotoBookArrangeAdapter.spineWidth + PhotoBookArrangeAdapter.coverRightWidth) * pageScale);
-                        float coverHeight = (int) (PhotoBookArrangeAdapter.coverHeight * pageScale);
+                        float coverWidth = (int) ((PhotoBookArrangeAdapter.SPINE_NARROW_OFFSET + PhotoBookArrangeAdapter.spineWidth + PhotoBookArrangeAdapter.coverRightWidth) * pageScale);
+                        float coverHeight = (int) (PhotoBookArrangeAdapter.PAGE_FULL_HEIGHT * pageScale);
                         FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
                         coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         coverArea.leftMargin = (int) (4.0F - PhotoBookArrangeAdapter.spineLeftOffset * pageScale);
-                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.coverBottomPadding * pageScale);
+                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2 * pageScale);
                         coverBgImage.setLayoutParams(coverArea);
                     }
                 } else {
                     coverBgImage.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_cover_front_bg", (int) pageWidth, photoBook.isSquare()));
-                    float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.coverLeftPadding + PhotoBookArrangeAdapter.coverRightPadding);
-                    float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.coverTopPadding + PhotoBookArrangeAdapter.coverBottomPadding);
+                    float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.SQ_COVER_W + PhotoBookArrangeAdapter.SQ_COVER_GAP);
+                    float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                     FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
                     coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     coverArea.leftMargin = 4;
-                    coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.coverBottomPadding);
+                    coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                     coverBgImage.setLayoutParams(coverArea);
                 }
 
@@ -1488,11 +1488,11 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 spineLayout.setVisibility(View.GONE);
                 coverBgImage.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_cover_rear_bg", (int) pageWidth, photoBook.isSquare()));
 
-                float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.coverLeftPadding + PhotoBookArrangeAdapter.coverRightPadding);
-                float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.coverTopPadding + PhotoBookArrangeAdapter.coverBottomPadding);
+                float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.SQ_COVER_W + PhotoBookArrangeAdapter.SQ_COVER_GAP);
+                float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                 FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
                 coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.rearCoverBottomPadding);
+                coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                 coverBgImage.setLayoutParams(coverArea);
             } else {
                 // Inside spread: the cover image is hidden and the page background images are
@@ -1506,15 +1506,15 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         || PurpleRainApp.getLastInstance().isTablet() && PurpleRainApp.getLastInstance().getRealDiagonalInches() > 7.0) {
                     offset += DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0F);
                 }
-                FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight));
+                FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET));
                 mlp.gravity = Gravity.BOTTOM;
-                mlp.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
+                mlp.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
                 bgPageLeft.setLayoutParams(mlp);
                 bgPageLeft.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_bg_left", (int) pageWidth, photoBook.isSquare()));
 
-                FrameLayout.LayoutParams mlp2 = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight));
+                FrameLayout.LayoutParams mlp2 = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET));
                 mlp2.gravity = Gravity.BOTTOM;
-                mlp2.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
+                mlp2.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
                 bgPageRight.setLayoutParams(mlp2);
                 bgPageRight.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_bg_right", (int) pageWidth, photoBook.isSquare()));
             }

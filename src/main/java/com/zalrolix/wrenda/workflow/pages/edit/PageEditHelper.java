@@ -544,17 +544,28 @@ public class PageEditHelper extends PhotoEditHelperBase {
   }
 
   /**
+   * Where the photo's content sits in its frame: the target centred in the source, inset by the
+   * crop (bleed) rect. A helper given only a frame size takes that frame as its source.
+   */
+  public RectF getContentRect() {
+    if (sourceSize == null) {
+      sourceSize = frameSize;
+    }
+    return getFrameRect();
+  }
+
+  /**
    * Replaces the current meta with the default placement, face-adjusted, so any earlier edit is
    * dropped. In this class the frame name is used only in log messages.
    */
   @Override
   public void setFrameName(String currentFrameName) {
-    ImageMeta newMeta = loadMetaFromDefault(createDefaultMeta(), false, currentFrameName);
+    ImageMeta newMeta = loadMeta(createDefaultMeta(), false, currentFrameName);
     this.meta = newMeta;
   }
 
   /**
-   * Same Fill repositioning as loadMetaFromDefault, without face data. Here the centre is measured
+   * Same Fill repositioning as loadMeta, without face data. Here the centre is measured
    * from the crop rect's own origin.
    */
   @Override
@@ -606,7 +617,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
   }
 
   @Override
-  public ImageMeta loadMetaFromDefault(ImageMeta tempMeta, boolean initJustForLoad, String
+  public ImageMeta loadMeta(ImageMeta tempMeta, boolean initJustForLoad, String
       currentFrameName) {
 
     boolean isTypePage = page != null && (page.getPageType() == PageType.Page);
@@ -640,7 +651,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
 
       // Face coordinates are fractions of the default crop rect. For example, face.x 0.25 and
       // width 0.5 on a crop 800 wide with left -100 give a face from 100 to 500, centred at 300.
-      if (hasFaceData() && face != null) {
+      if (hasFace() && face != null) {
         RectF r =
             new RectF((float) (face.x * defaultCropRect.width() + defaultCropRect.left),
                 (float) (face.y * defaultCropRect.height() + defaultCropRect.top),

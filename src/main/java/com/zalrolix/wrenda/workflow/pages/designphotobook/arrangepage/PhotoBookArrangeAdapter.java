@@ -113,6 +113,24 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
      */
     public static float WIDTH_RATIO = (float) (CELL_LEFT_MARGIN) / INNER_WIDTH;
     public static float WIDTH_RATIO_SPINE = (float) (CELL_RIGHT_MARGIN) / INNER_WIDTH_SPINE;
+    /**
+     * The front cover art with its spine, in the art's own units and taken at class
+     * initialisation like the sizes above, so they keep the unscaled numbers when the arrange
+     * scale changes INNER_WIDTH and the others. The page is coverPageWidth (385) wide. Left to
+     * right the art holds a strip of the back cover up to
+     * the spine (SPINE_NARROW_OFFSET), the spine itself up to the page (75 - 35 = 40) and the front
+     * cover, the page and its right margin (507 - 75 = 432).
+     */
+    public static int coverPageWidth = INNER_WIDTH;
+    public static int spineWidth = COVER_SMALL_WIDTH - SPINE_NARROW_OFFSET;
+    public static int coverRightWidth = COVER_FULL_WIDTH - COVER_SMALL_WIDTH;
+    /**
+     * The art reaches further left of the page than right of it, so centred on the page it is
+     * moved left by half the difference: (75 - 47) / 2 = 14 units, and (76 - 46) / 2 = 15 units
+     * for the square art.
+     */
+    public static int spineLeftOffset = (COVER_SMALL_WIDTH - TRASH_WIDTH_OFFSET) / 2;
+    public static int squareSpineLeftOffset = (COVER_SMALL_HEIGHT - TRASH_HEIGHT_OFFSET) / 2;
 
     public static int SQ_COVER_W = 38;
     public static int SQ_COVER_H = 30;

@@ -975,10 +975,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // landscape screen would give 480 - 20 = 460, and the height is that width times the page
         // ratio.
         if (screenWidth > screenHeight) {
-            mPageViewWidth = (int) ((screenWidth / 4) - (2 * PhotoBookArrangeAdapter.itemMargin));
+            mPageViewWidth = (int) ((screenWidth / 4) - (2 * PhotoBookArrangeAdapter.EDGE_MARGIN));
             mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         } else {
-            mPageViewWidth = (int) ((screenWidth / 2) - (2 * PhotoBookArrangeAdapter.itemMargin));
+            mPageViewWidth = (int) ((screenWidth / 2) - (2 * PhotoBookArrangeAdapter.EDGE_MARGIN));
             mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         }
         mDataList.clear();

@@ -355,7 +355,7 @@ public class CaptionTextFitter {
 			int canvasHeight = size.getHeight() - DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.buttonHeightDp) * 2
 					- DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 48.0f) - statusBarHeight;
 			// Page margins on both sides, plus 30dp, come off the short screen edge.
-			float pageWidth = size.getWidth() - canvasHeight * WDEditPageFragment.pageMarginRatio * 2.0f - PageViewUtils.dipToPixels(30);
+			float pageWidth = size.getWidth() - canvasHeight * WDEditPageFragment.sideRatio * 2.0f - PageViewUtils.dipToPixels(30);
 
 			// Used when the page has no book.
 			String ratio = "1.2";

@@ -530,9 +530,9 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         prepareMaskHelper(photoEditHelper);
         photoEditHelper.setPage(page);
         photoEditHelper.setFrameSize(new SizeF(containerWidth, containerHeight));
-        photoEditHelper.setBleeding(currentBleeding);
-        photoEditHelper.setImageSize(new SizeF(imageWidth, imageHeight));
-        photoEditHelper.setAutoFit(false);
+        photoEditHelper.setCropRect(currentBleeding);
+        photoEditHelper.setTargetSize(new SizeF(imageWidth, imageHeight));
+        photoEditHelper.setFitInit(false);
 
         WDPhoto photoItem = photo;
         imageTouchView.setImageBitmap(loadedBitmap);
@@ -572,9 +572,9 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
 
         photoEditHelper.setPage(page);
         photoEditHelper.setFrameSize(new SizeF(containerWidth, containerHeight));
-        photoEditHelper.setBleeding(currentBleeding);
-        photoEditHelper.setImageSize(new SizeF(imageWidth, imageHeight));
-        photoEditHelper.setAutoFit(false);
+        photoEditHelper.setCropRect(currentBleeding);
+        photoEditHelper.setTargetSize(new SizeF(imageWidth, imageHeight));
+        photoEditHelper.setFitInit(false);
 
         WDPhoto photoItem = photo;
         // The image source and raw meta come from the old helper, so zoom, rotation and other

@@ -155,6 +155,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     private WDPage deletePageBackup;
     private MenuItem2 themeColorItem;
     private Activity hostActivity;
+    /** The host when it is a BaseActivity: it owns the action bar, its icon and its height. */
+    private BaseActivity actionBarHelper;
     private int statusBarHeight = 0;
     private DesignPhotoBookViewModel viewModel;
     private ImageView animationView;
@@ -599,6 +601,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         hostActivity = getActivity();
+        actionBarHelper = hostActivity instanceof BaseActivity ? (BaseActivity) hostActivity : null;
 
         pageView = null;
         fakePageView = null;
@@ -1617,7 +1620,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         imageParam.height -= DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 3);
                     }
                     imageParam.topMargin = (int) pageTopMargin;
-                    imageParam.leftMargin = (int) ((rootWidth - (pageWidth + PhotoBookArrangeAdapter.CELL_RIGHT_MARGIN * spineScale + PhotoBookArrangeAdapter.TIP_TEXT_OFFSET * spineScale)) / 2 - (PhotoBookArrangeAdapter.SPINE_SQUARE_OFFSET * spineScale));
+                    imageParam.leftMargin = (int) ((rootWidth - (pageWidth + PhotoBookArrangeAdapter.CELL_RIGHT_MARGIN * spineScale + PhotoBookArrangeAdapter.TIP_TEXT_OFFSET * spineScale)) / 2 - (PhotoBookArrangeAdapter.SPINE_WIDE_OFFSET * spineScale));
                 } else {
                     float scaleTimes = (float) DisplayUtils.mathRound2Int(pageWidth - 2) / PhotoBookArrangeAdapter.INNER_WIDTH;
 

@@ -1065,7 +1065,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
 
             FrameLayout.LayoutParams cvlp = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
             cvlp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-            cvlp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.REAR_COVER_OFFSET);
+            cvlp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2);
             coverBackground.setLayoutParams(cvlp);
         } else {
             coverBackground.setVisibility(View.GONE);
