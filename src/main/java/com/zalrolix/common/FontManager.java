@@ -4,7 +4,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.zalrolix.wrenda.PurpleRainApp;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +50,7 @@ public class FontManager {
             register(url, file);
             return;
         }
-        PurpleRainApp.getLastInstance().runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (download(url, file)) {
@@ -80,7 +81,7 @@ public class FontManager {
     }
 
     private static File fontFile(String url) {
-        File dir = new File(PurpleRainApp.getLastInstance().getCacheDir(), "template_fonts");
+        File dir = new File(AppContext.getApplication().getCacheDir(), "template_fonts");
         if (!dir.exists()) {
             dir.mkdirs();
         }
