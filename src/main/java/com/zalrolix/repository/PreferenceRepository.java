@@ -3,8 +3,8 @@ package com.zalrolix.repository;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.zalrolix.wrenda.AppStrings;
-import com.zalrolix.wrenda.tools.AppPreferences;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.zalrolix.wrenda.secure.SecurePreferences;
 import com.zalrolix.wrendafr.R;
 
 import org.json.JSONException;
@@ -15,12 +15,15 @@ import org.json.JSONObject;
  */
 public class PreferenceRepository {
     private static final String KEY_PREFERENCES = "server_preferences_json";
+    /** The store AppPreferences keeps the app's preferences in. */
+    private static final String STORE_NAME = "purlerain_perferences";
     /** Preference: the scheme and host the in-app web pages are served from. */
     private static final String KEY_WEB_HOST = "in_app_web_host";
     /** Preference: the name of the holiday card offer in the drawer. */
     private static final String KEY_HC_PCU_NAME = "hc_pcu_name";
 
     private static PreferenceRepository instance;
+    private final SecurePreferences store = new SecurePreferences(AppContext.getApplication(), STORE_NAME);
     private JSONObject preferences;
 
     public static synchronized PreferenceRepository getInstance() {
@@ -35,12 +38,12 @@ public class PreferenceRepository {
             return;
         }
         this.preferences = preferences;
-        AppPreferences.instance().putString(KEY_PREFERENCES, preferences.toString());
+        store.putString(KEY_PREFERENCES, preferences.toString());
     }
 
     private synchronized JSONObject getPreferences() {
         if (preferences == null) {
-            String stored = AppPreferences.instance().getString(KEY_PREFERENCES, "");
+            String stored = store.getString(KEY_PREFERENCES, "");
             if (!TextUtils.isEmpty(stored)) {
                 try {
                     preferences = new JSONObject(stored);
@@ -70,6 +73,6 @@ public class PreferenceRepository {
     public static String getNameForHCPCU() {
         JSONObject prefs = getInstance().getPreferences();
         String name = prefs != null ? prefs.optString(KEY_HC_PCU_NAME, "") : "";
-        return TextUtils.isEmpty(name) ? AppStrings.getString(R.string.core_holiday_cards) : name;
+        return TextUtils.isEmpty(name) ? AppContext.getApplication().getString(R.string.core_holiday_cards) : name;
     }
 }
