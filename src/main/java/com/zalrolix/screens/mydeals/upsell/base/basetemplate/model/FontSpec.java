@@ -1,5 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.base.basetemplate.model;
 
+import android.graphics.Typeface;
+
 import com.zalrolix.common.FontManager;
 
 /** A font a product template offers, with the settings its text is drawn with. */
@@ -36,9 +38,9 @@ public class FontSpec {
         return faceUrl;
     }
 
-    /** True once FontManager holds the typeface of this font. */
+    /** True once FontManager holds the typeface of this font (it answers the default until then). */
     public boolean isLoaded() {
-        return FontManager.getInstance().getTypeface(faceUrl) != null;
+        return FontManager.getInstance().getTypeface(faceUrl) != Typeface.DEFAULT;
     }
 
     public static class Builder {
