@@ -4029,6 +4029,64 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 	}
 
+	/**
+	 * Runs in the background and asks Google Drive for a new thumbnail link of the item, as the
+	 * picker does, saving the thumbnail and preview on the cart item. It either reloads with the
+	 * new URL or posts pageViewCallback.onReady on the UI thread, never both.
+	 */
+	private void refreshDriveThumbnailUrl(final PhotoSlot slot, final LayoutParams params, final ImageTouchView view, final WDPhoto photo, final NonViewAware size, final String uri, final boolean usePreloadedOptions, final PageViewCallback pageViewCallback) {
+		PurpleRainApp.getLastInstance().runInBackground(new Runnable() {
+			@Override
+			public void run() {
+				boolean callbackDone = false;
+				try {
+					CartItem item = photo.findSlot();
+					GoogleSignInHelper.DriveSession session = GoogleSignInHelper.getInstance().getDriveSession();
+					if (item == null || session == null || session.drive == null) {
+						return;
+					}
+
+					String thumbLink = session.drive.files().get(item.getPhotoId()).setFields("thumbnailLink").execute().getThumbnailLink();
+					if (TextUtils.isEmpty(thumbLink)) {
+						return;
+					}
+
+					// The preview is the larger form of the link, as in the picker: "=s220" becomes
+					// "=s640".
+					item.thumbnail = thumbLink;
+					item.preview = thumbLink.endsWith("=s220") ? thumbLink.substring(0, thumbLink.lastIndexOf("s220")) + "s640" : thumbLink;
+					item.save();
+
+					final String newUrl = isShowThumbnail() ? item.thumbnail : item.preview;
+					if (TextUtils.equals(uri, newUrl)) { // no retry if same
+						return;
+					}
+
+					callbackDone = true;
+					PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loadPhotoImage(slot, params, view, photo, size, newUrl, usePreloadedOptions, true);
+						}
+					});
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					if (!callbackDone) {
+						PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (pageViewCallback != null) {
+									pageViewCallback.onReady();
+								}
+							}
+						});
+					}
+				}
+			}
+		});
+	}
+
     protected void setTransparentBackground(ImageTouchView imageTouchView) {
         imageTouchView.setBackgroundColor(Color.TRANSPARENT);
     }
