@@ -181,15 +181,15 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             public void run() {
                 try {
                     boolean isFinished = false;
-                    if (SelfServiceCart.INSTANCE.isSelfServiceEnabled()) {
-                        isFinished = SelfServiceCart.INSTANCE.isUploadFinished();
+                    if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+                        isFinished = SelfServiceCart.INSTANCE.hasCartItems();
                     } else {
                         isFinished = CartOrderManager.getInstance().isUploadFinished();
                     }
                     // For a self-service upload the current photo book's state decides completion
                     // and overrides the cart checks above.
                     if (selfServiceUpload) {
-                        isFinished = PhotoBookManager.getInstance().getCurrentBook().isUploadFinished();
+                        isFinished = PhotoBookManager.getInstance().getCurrentBook().allPhotoItemsSet();
                     }
                     if (isFinished) {
                         try {
@@ -500,7 +500,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                         // Progress is a fraction from 0 to 1. Anything under 0.01 is shown as
                         // waiting rather than as an empty bar. For example, 0.457 sets the bar to
                         // 45.
-                        float percent = uploadItem.progress;
+                        float percent = uploadItem.uploadProgress;
                         if (percent < 0.01f) {
                             itemView.findViewById(R.id.upload_list_item_progressbar).setVisibility(View.GONE);
                             completeTextView.setText(R.string.str_waiting_to_upload);
@@ -517,11 +517,11 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                         // shows.
                         btnRetryOrDelete.setTag(uploadItem);
 
-                        // Button state depends on retryCount. A value of 2 with retryRequested set
+                        // Button state depends on retryCount. A value of 2 with uploadInProgress set
                         // hides the button. A value of 2 alone shows Retry. Values above 2 show a
                         // red Delete. Values of 1 or less hide it. For example, retryCount 3 gives
                         // a red Delete button, and the click opens the delete dialog.
-                        if (uploadItem.retryCount == 2 && uploadItem.retryRequested) {
+                        if (uploadItem.retryCount == 2 && uploadItem.uploadInProgress) {
                             // a retry has already been requested
                             btnRetryOrDelete.setVisibility(View.GONE);
                         } else if (uploadItem.retryCount > 1) {
@@ -549,10 +549,10 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                 public void onClick(View view) {
                                     final CartItem tag = (CartItem) view.getTag();
                                     // Retry only sets the flag. On the next bind the retryCount ==
-                                    // 2 and retryRequested branch hides the button.
+                                    // 2 and uploadInProgress branch hides the button.
                                     if (tag.retryCount == 2) {
                                         // Retry it
-                                        tag.retryRequested = true;
+                                        tag.uploadInProgress = true;
                                     } else {
                                         // delete the failed upload item.
                                         AlertDialog.Builder builder = new AlertDialog.Builder(FBYUploadingProgressActivity.this);
