@@ -198,9 +198,9 @@ public class PBCart extends BaseCart {
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE) {
-                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getProductCode())) {
+                        if (!TextUtils.isEmpty(bookItem.getUpgradeType().getProductCode())) {
                             org.json.JSONObject jsonUpsellingValue = new org.json.JSONObject();
-                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getProductCode(), bookItem.getUpsellQuantity());
+                            jsonUpsellingValue.put(bookItem.getUpgradeType().getProductCode(), bookItem.getUpgradeCount());
                             bookJsonObj.put("upgrade", jsonUpsellingValue);
                         }
                     }
@@ -1437,7 +1437,7 @@ public class PBCart extends BaseCart {
             this.quantity = quantity;
         }
 
-        public PhotoBook.PrintType getUpsellPrintType() {
+        public PhotoBook.PrintType getUpgradeType() {
             return upsellPrintType;
         }
 
@@ -1445,7 +1445,7 @@ public class PBCart extends BaseCart {
             this.upsellPrintType = _type;
         }
 
-        public int getUpsellQuantity() {
+        public int getUpgradeCount() {
             return upsellQuantity;
         }
 

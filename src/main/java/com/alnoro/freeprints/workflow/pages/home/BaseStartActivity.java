@@ -232,8 +232,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
         registerHomeReceiver();
         AccountManager.checkDuplicatedCartID();
-        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getCartCode());
-        PBCart.getInstance().getCartHelper().update(PBCart.getInstance().getCartData());
+        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getShippingMethodMode());
+        PBCart.getInstance().getPromoCodeObject().setCode(PBCart.getInstance().getSavedPromoCode());
 
         PremadeBookManager.getInstance().refresh();
 

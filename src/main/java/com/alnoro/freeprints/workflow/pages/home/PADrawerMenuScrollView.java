@@ -904,7 +904,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
                     public void onCheckout(boolean entireGroupFree) {
                         // With no current cart item, checkout starts without a cart. Otherwise the
                         // default address book entry is opened.
-                        if (PBCart.getInstance().getCurrentItem() == null) {
+                        if (PBCart.getInstance().getFirstPhotoBook() == null) {
                             UpsellFlowManager.getInstance().startWithoutCart(PADrawerMenuScrollView.this.activity);
                         } else {
                             AccountManager.getAddressBook().editSavedAddress(PADrawerMenuScrollView.this.activity);

@@ -1602,7 +1602,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     String id = badIds.optString(i);
                     if ((id != null) && !TextUtils.isEmpty(id)) {
                         PhotoBook duplicatedBook = PhotoBookManager.getInstance().duplicateBook(id);
-                        PhotoBookManager.getInstance().addBook(duplicatedBook);
+                        PhotoBookManager.getInstance().cacheBook(duplicatedBook);
                         PBCart.BookItem bokItem = PBCart.getInstance().getBookItem(id);
                         PBCart.getInstance().setBookPrint(duplicatedBook.getBookId(), bokItem.getPrintType(), bokItem.getQuantity());
                         PhotoBookManager.getInstance().hideBook(id);

@@ -1825,9 +1825,9 @@ public class PaymentActivity extends BasePaymentActivity {
         } else if (!TextUtils.isEmpty(cardNum)) {
             String orderBarCode;
             if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
-                orderBarCode = SelfServiceCart.INSTANCE.getOrderBarCode();
+                orderBarCode = SelfServiceCart.INSTANCE.getCartCode();
             } else {
-                orderBarCode = PBCart.getInstance().getOrderBarCode();
+                orderBarCode = PBCart.getInstance().getCartCode();
             }
             // The Luhn check is skipped for masked stored cards and the test numbers. This matches
             // the test-card rule in tokenizeCardPayment.

@@ -66,7 +66,6 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoSlot;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
-import com.zalrolix.wrenda.mode.ThemeManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.tools.NCClearButton;
@@ -495,8 +494,8 @@ public class WDShoppingBasketActivity extends FBYActivity {
             PBCart.BookItem bookItem = bookItems.get(i);
             PhotoBook book = PhotoBookManager.getInstance().getBookById(bookItem.getBookId());
             if (book != null) {
-                AmplitudeTracker.selectOptionsScreenOptionsConfirmed(book.getProductName(), bookItem.getSizeLabel(),
-                        bookItem.getCoverLabel(), bookItem.getPaperLabel(), bookItem.getFinishLabel(),
+                AmplitudeTracker.selectOptionsScreenOptionsConfirmed(bookItem.getQuantity(), bookItem.hasG2mUpgrade(),
+                        bookItem.hasSh2sfUpgrade(), bookItem.hasGiftBoxUpgrade(), bookItem.hasUvPageUpgrade(),
                         book.getInnerPageCount());
             }
             if (book != null) {
@@ -601,8 +600,8 @@ public class WDShoppingBasketActivity extends FBYActivity {
         // The theme and enlarge mode are set on the value returned by duplicate(), not on the page
         // object held by the book.
         WDPage enlargedPage = page.duplicatePage();
-        enlargedPage.setTheme(ThemeManager.getInstance().getTheme(book.getThemeId()));
-        enlargedPage.setViewMode(WDPage.ViewMode.ModeEnlarge);
+        enlargedPage.setColorOption(book.getBackgroundColor());
+        enlargedPage.setLayoutMode(WDPage.LayoutMode.ModeEnlarge);
         PageViewUtils.getPageViewByWDPageForPCU(this, enlargedPage, new WDPageView.PageViewListener() {
             @Override
             public void onPageAttached(WDPageView pageView) {
@@ -1390,7 +1389,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                     int cellWidth = dm.widthPixels > dm.heightPixels ? dm.heightPixels : dm.widthPixels;
                     int width = cellWidth * 260 / 720;
                     int height = (int) (width * DimensionHelper.getInstance().getPageRatio(photoBook));
-                    DimensionHelper.getInstance().applyArrangeScale(bookItem.isPhotobookPrint(), width, "1.2");
+                    DimensionHelper.getInstance().applyArrangeScale(photoBook.isSquare(), width, "1.2");
                     RelativeLayout.LayoutParams frameParams;
                     frameParams = new RelativeLayout.LayoutParams(width, height);
                     // The shadow frame is the page size plus the cover margins from the arrange
@@ -1399,7 +1398,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                     frameParams.height = height + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2;
                     itemViewHolder.shadowFrame.setLayoutParams(frameParams);
 
-                    itemViewHolder.shadowFrame.setBackgroundResource(DimensionHelper.getInstance().getDrawableId(WDShoppingBasketActivity.this, "page_cover_front_bg", width, bookItem.isPhotobookPrint()));
+                    itemViewHolder.shadowFrame.setBackgroundResource(DimensionHelper.getInstance().getDrawableId(WDShoppingBasketActivity.this, "page_cover_front_bg", width, photoBook.isSquare()));
                     itemViewHolder.shadowFrame.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

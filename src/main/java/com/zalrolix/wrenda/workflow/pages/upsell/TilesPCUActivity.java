@@ -433,7 +433,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 
     private PhotoBook getActiveBook() {
         // The cart's photo book is used first, then the current book.
-        PhotoBook book = CartOrderManager.getInstance().getPBCart().getPhotoBook();
+        PhotoBook book = CartOrderManager.getInstance().getPBCart().getFirstPhotoBook();
         if (book == null)
             book = PhotoBookManager.getInstance().getCurrentBook();
 
@@ -539,7 +539,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
         editHelper.setSourceSize(new SizeF(imageWidth, imageHeight));
         editHelper.setCropRect(cropPage.getFaceDetectRect(photo.getSlot(), new SizeF(imageWidth, imageHeight), false));
         editHelper.setTargetSize(new SizeF(imageWidth, imageHeight));
-        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getFilePath(), bitmap.getWidth(), bitmap.getHeight()));
+        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getItemId(), bitmap.getWidth(), bitmap.getHeight()));
         editHelper.setPhotoPath(photo.findSlot().getUri());
         editHelper.setFrameSize(new SizeF(bitmap.getWidth(), bitmap.getHeight()));
         editHelper.setMeta(photo.getImageMeta());

@@ -440,7 +440,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
 		
 		final Multimap<String, Integer> uriMap = HashMultimap.create();
 		final File bookFile = book.getPhotoFile(book.getBookId());
-		List<CartItem> images=book.getFirstPage().getImages();
+		List<CartItem> images=book.getFirstPage().getPhotoItems();
 		// Prefer the book's rendered file. Fall back to the preview of the first image on the
 		// first page.
 		String uri=bookFile==null?"":bookFile.getPath();
