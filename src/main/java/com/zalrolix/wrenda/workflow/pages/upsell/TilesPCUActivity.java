@@ -262,7 +262,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
             }
         });
 
-        com.zalrolix.common.ImageLoader.getInstance().displayScaled(item.getPortraitImage(), new i((int) designWidth, (int) designHeight), fullScreenImage, -1, null);
+        com.zalrolix.common.ImageLoader.getInstance().displayImage(item.getPortraitImage(), new i((int) designWidth, (int) designHeight), fullScreenImage, -1, null);
 
         controlsLayout.setVisibility(View.VISIBLE);
         // The extra bottom margin applies only to default-type devices with a 16/10 ratio.
@@ -433,7 +433,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 
     private PhotoBook getActiveBook() {
         // The cart's photo book is used first, then the current book.
-        PhotoBook book = CartOrderManager.getInstance().getPBCart().getPhotoBook();
+        PhotoBook book = CartOrderManager.getInstance().getPBCart().getFirstPhotoBook();
         if (book == null)
             book = PhotoBookManager.getInstance().getCurrentBook();
 

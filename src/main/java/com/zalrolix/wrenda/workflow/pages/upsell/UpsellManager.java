@@ -387,7 +387,7 @@ public class UpsellManager {
         else
             item = getOrCreateBookItem(id);
         item.setPrintType(printType);
-        item.setPageCount(pageCount);
+        item.setQuantity(pageCount);
     }
 
     public void removeBookItem(String id){
@@ -410,28 +410,28 @@ public class UpsellManager {
      */
     public void setBookItemValue(String id, String value){
         if (bookItems.containsKey(id))
-            bookItems.get(id).setValue(value);
+            bookItems.get(id).addUpselling(value);
         else
             throw null;
     }
 
     public void setBookItemExtra(String id, String value){
         if (bookItems.containsKey(id))
-            bookItems.get(id).setExtra(value);
+            bookItems.get(id).removeUpselling(value);
         else
             throw null;
     }
 
     public void setBookItemFlag(String id, String flagKey, boolean flagValue){
         if (bookItems.containsKey(id))
-            bookItems.get(id).setFlag(flagKey, flagValue);
+            bookItems.get(id).setUpsellingResult(flagKey, flagValue);
         else
             throw null;
     }
 
     public void setBookItemOptions(String id, String value, boolean acid, boolean melamine, boolean adhesive, boolean wax){
         if (bookItems.containsKey(id))
-            bookItems.get(id).setOptions(value, acid, melamine, adhesive, wax);
+            bookItems.get(id).setUpsellingFinalResult(value, acid, melamine, adhesive, wax);
         else
             throw null;
     }

@@ -160,7 +160,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 public void onClick(View v) {
                     try {
                         PromoCodeDialog promoCodeDialog = new PromoCodeDialog();
-                        promoCodeDialog.paymentListener = UpsellShoppingCartActivity.this;
+                        promoCodeDialog.listener = UpsellShoppingCartActivity.this;
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("OrderSummary", orderSummary);
                         // hasPromoCode is true only when the cart holds a code that is non-blank
@@ -394,7 +394,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     @Override
-    protected void onEmptyHook() {
+    protected void onCustomAction() {
     }
 
     private void showOrderSummary() {
@@ -533,8 +533,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 String bookID = item.getBookId();
                 // A book is written back only when its print type or quantity differs from its
                 // upgrade choice. Books already in sync are left untouched.
-                if (item.getPrintType() != item.getUpgradeType() || item.getUpgradeCount() != item.getQuantity()) {//if cart not updated
-                    PBCart.getInstance().setBookPrint(bookID, item.getUpgradeType(), item.getUpgradeCount());
+                if (item.getPrintType() != item.getUpsellPrintType() || item.getUpsellQuantity() != item.getQuantity()) {//if cart not updated
+                    PBCart.getInstance().setBookPrint(bookID, item.getUpsellPrintType(), item.getUpsellQuantity());
                 }
             }
         }

@@ -612,7 +612,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
     }
 
     @Override
-    protected void onPaymentSkipped() {
+    protected void onCustomAction() {
         // Intentionally Do Nothing
     }
 }

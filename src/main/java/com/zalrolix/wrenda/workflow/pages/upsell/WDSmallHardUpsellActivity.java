@@ -440,7 +440,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
 		
 		final Multimap<String, Integer> uriMap = HashMultimap.create();
 		final File bookFile = book.getPhotoFile(book.getBookId());
-		List<CartItem> images=book.getFirstPage().getImages();
+		List<CartItem> images=book.getFirstPage().getPhotoItems();
 		// Prefer the book's rendered file. Fall back to the preview of the first image on the
 		// first page.
 		String uri=bookFile==null?"":bookFile.getPath();
@@ -585,7 +585,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
 	}
 
 	@Override
-	protected void onFlowFinished() {
+	protected void onCustomAction() {
 		
 	}
 	
@@ -614,8 +614,8 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
 				String id = bi.getBookId();
 				// Only books whose print type or quantity differs from the upgrade type and count
 				// are rewritten.
-				if (bi.getPrintType() != bi.getUpgradeType()||bi.getUpgradeCount()!=bi.getQuantity()) {
-					PBCart.getInstance().setBookPrint(id, bi.getUpgradeType(), bi.getUpgradeCount());
+				if (bi.getPrintType() != bi.getUpsellPrintType()||bi.getUpsellQuantity()!=bi.getQuantity()) {
+					PBCart.getInstance().setBookPrint(id, bi.getUpsellPrintType(), bi.getUpsellQuantity());
 				}
 			}
 		}

@@ -442,7 +442,7 @@ public class UpsellFlowManager {
                         // while earlier ones stay in the map.
                         upsellItem.voucher = (float) entry.getDouble("voucher");
                         upsellItem.upsold = entry.optBoolean("upsold");
-                        upsellItem.cancelled = DisplayUtils.optBoolean(entry, "is_cancelled", false);
+                        upsellItem.isCancelled = DisplayUtils.optBoolean(entry, "is_cancelled", false);
 
                         // Entries are keyed by "abbr", so a later item with the same abbr replaces
                         // an earlier one.
