@@ -412,7 +412,7 @@ public class UpsellFlowManager {
         return MyDealsManager.getInstance().getCartData().has("items") && MyDealsManager.getInstance().getCartData().optJSONArray("items").length() > 0;
     }
 
-    public void fillCartItems(org.json.JSONObject cartSummary, CartSummary orderObjectInfo) {
+    public void handleOrderInfo(org.json.JSONObject cartSummary, CartSummary orderObjectInfo) {
         // Clean current cart info
         orderObjectInfo.itemsByKey.clear();
 
