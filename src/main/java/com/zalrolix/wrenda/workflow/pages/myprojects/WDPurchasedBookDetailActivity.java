@@ -1620,7 +1620,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                                         clearProgressDialog();
                                         // reorder from send to friends
                                         if (2 == actionCode) {
-                                            photoBook.setSendToFriends(true);
+                                            photoBook.setSendToFriend(true);
                                         }
                                         PageViewUtils.checkBookFoil(photoBook);
                                         Intent intent = new Intent(WDPurchasedBookDetailActivity.this, WDDesignPhotoBookActivity.class);
@@ -1651,7 +1651,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                                     clearProgressDialog();
                                     //  reorder from send to friends
                                     if (2 == actionCode) {
-                                        photoBook.setSendToFriends(true);
+                                        photoBook.setSendToFriend(true);
                                     }
                                     PageViewUtils.checkBookFoil(photoBook);
                                     Intent intent;
@@ -1701,7 +1701,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                 PhotoBookManager.getInstance().getCurrentBook().setCover(purchasedBook.getCover());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderId(order.getOrderId());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderFrom(PhotoBook.ReorderSource.MyOrders);
-                PhotoBookManager.getInstance().getCurrentBook().save();
+                PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
 
             }
         } catch (JSONException ex) {

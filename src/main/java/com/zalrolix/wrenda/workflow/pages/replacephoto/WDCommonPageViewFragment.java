@@ -312,13 +312,13 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
             // Load page' data
             if ((page != null) && pageView != null) {
                 // The photo book must be attached before restoreSlots and loadPage use the page.
-                page.setPhotoBook(PhotoBookManager.getInstance().getPhotoBook());
+                page.setBook(PhotoBookManager.getInstance().getCurrentBook());
                 page.restoreSlots();
                 if (data.getBooleanExtra("noCaption", false))
                     page.removeCaption();
                 pageView.loadPage(page);
-                PhotoBookManager.getInstance().getPhotoBook().invalidate();
-                PhotoBookManager.getInstance().getPhotoBook().updatePage(pageView.getWDPage());
+                PhotoBookManager.getInstance().getCurrentBook().invalidate();
+                PhotoBookManager.getInstance().getCurrentBook().updatePage(pageView.getWDPage());
                 // Read before pageView is dropped, because relayout() replaces it with a new
                 // instance.
                 boolean isDrawFocusBorder = pageView.isDrawFocusBorder();
@@ -358,7 +358,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                 // Image meta alone restores edit settings on one slot even when no photo was
                 // replaced.
                 if (null != imageMeta && !TextUtils.isEmpty(currentPhotoSlotName)) {//just recovery photoeditinfo
-                    WDPhoto wdPhoto = pageView.getWDPage().getPhotoBySlotName(currentPhotoSlotName);
+                    WDPhoto wdPhoto = pageView.getWDPage().findPhotoBySlot(currentPhotoSlotName);
                     if (wdPhoto != null) {
                         wdPhoto.setEdited(true);
                         wdPhoto.setImageMeta(imageMeta);
@@ -374,7 +374,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         if (page != null) {
             // Front and rear covers report a cover-specific select state; every other page reports
             // CAN_SELECT.
-            if (page.getType() == WDPage.PageType.CoverFront || page.getType() == WDPage.PageType.CoverRear) {
+            if (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear) {
                 return SelectPhotoPicker.SelectState.COVER_CAN_SELECT;
             }
         }
@@ -400,11 +400,11 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     }
 
     private void deletePhoto(Photo photo) {
-        CartItem cartItem = PhotoBookManager.getInstance().getPhotoBook().findCartItemByPhotoId(photo.id);
+        CartItem cartItem = PhotoBookManager.getInstance().getCurrentBook().findByItemId(photo.id);
         if (cartItem != null) {
-            PhotoBookManager.getInstance().getPhotoBook().removeCartItem(cartItem);
+            PhotoBookManager.getInstance().getCurrentBook().removePhotoItem(cartItem);
             // The upload is cancelled on the same controller the photo book uploads with.
-            if (PhotoBookManager.getInstance().getPhotoBook().useAlternateUploader())
+            if (PhotoBookManager.getInstance().getCurrentBook().useAlternateUploader())
                 AlternateUploadController.sharedController().cancelUpload(cartItem);
             else
                 UploadController.sharedController().cancelUpload(cartItem);
@@ -429,7 +429,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     }
 
     @Override
-    public void onPagesUpdated(ArrayList<WDPage> pages) {
+    public void onPagesChanged(ArrayList<WDPage> pages) {
     }
 
     private void calculatePortraitLayout() {
@@ -740,9 +740,9 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         // stays unset.
         if (currentPhotoSlotName != null && currentPhotoSlotName.length() != 0) {
             newPhotoBeenAdded.setSlot(currentPhotoSlotName);
-        } else if (page.getLayoutTemplate().getPhotoCount() > page.getPhotos().size()) {
+        } else if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) {
             // no slot selected: use the next free slot of the layout
-            newPhotoBeenAdded.setSlot(((PhotoSlot) page.getLayoutTemplate().getPhotoSlots(page.getLayoutIndex()).get(page.getPhotos().size())).title);
+            newPhotoBeenAdded.setSlot(((PhotoSlot) page.getTemplate().getPhotoSlots(page.getLayoutIndex()).get(page.getPhotos().size())).title);
         }
         // Fixed order: remove the old photo from the selected slot, clear the target slot, add the
         // new photo, then set up its edit state.
@@ -756,10 +756,10 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         newPhotoBeenAdded.setImagePath(cartItem.getImagePath());
 
         if (imageView != null && imageView.getPhotoSlot() != null) {
-            page.removePhoto(page.getPhotoBySlotName(imageView.getPhotoSlot().title));
+            page.removePhoto(page.findPhotoBySlot(imageView.getPhotoSlot().title));
         }
         page.clearSlot(newPhotoBeenAdded);
-        page.addPhoto(newPhotoBeenAdded);
+        page.addPhotoToPage(newPhotoBeenAdded);
         page.initImageEdit(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getImagePath(), photo.width, photo.height));
 
         // Sizes are recomputed because changeLayout works with the current page view rather than a
@@ -770,14 +770,14 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
             calculatePortraitLayout();
 
         pageView.changeLayout(currentPhotoSlotName);
-        LayoutTemplate layoutTemplate = page.getLayoutTemplate();
+        LayoutTemplate layoutTemplate = page.getTemplate();
 
         // Cover colours depend on the new image, so on covers the refresh waits until the bitmap
         // has loaded; if loading fails there is no refresh.
-        if ((page.getType() == WDPage.PageType.CoverFront || page.getType() == WDPage.PageType.CoverRear)
+        if ((page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear)
                 && layoutTemplate != null && (layoutTemplate.hasCoverPhoto() || page.affectsCoverColor(currentPhotoSlotName))) {
-            final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getImageUri()) == ImageSource.ImagePathType.FILE);
-            ImageLoader.getInstance().loadImage(cartItem.getImageUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
+            final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getUri()) == ImageSource.ImagePathType.FILE);
+            ImageLoader.getInstance().loadImage(cartItem.getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
 
@@ -842,12 +842,12 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                 }
 
                 Intent intent = new Intent(getActivity(), WDEditEasierActivity.class);
-                intent.putExtra("page", pageView.getWDPage().duplicate());
+                intent.putExtra("page", pageView.getWDPage().duplicatePage());
                 intent.putExtra("page_index", pageView.getPageIndex());
                 intent.putExtra("slot_name", slotName);
                 intent.putExtra("imageview_width", imageTouchView.getWidth());
                 intent.putExtra("imageview_height", imageTouchView.getHeight());
-                intent.putExtra("photo", currentPageView.getWDPage().getPhotoBySlotName(slotName));
+                intent.putExtra("photo", currentPageView.getWDPage().findPhotoBySlot(slotName));
                 intent.putExtra("bleeding", pageView.getSlotRect(slotName));
                 // The result comes back with request code 1009 and is applied by
                 // handleReplacePhotoResult.

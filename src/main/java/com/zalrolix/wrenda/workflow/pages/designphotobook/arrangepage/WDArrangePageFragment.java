@@ -430,7 +430,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     // The page index defaults to 0 when the extra is missing. mMenuPageView was
                     // set by gotoChangeLayout before the request was started.
                     int pageIndex = data.getIntExtra("page_index", 0);
-                    WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook()
                             .getPageAt(pageIndex);
                     if (data.getExtras().containsKey("latestAlbum")) {
                         album = (Album) data.getExtras().get("latestAlbum");
@@ -440,7 +440,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     }
 
                     if (newPage != null) {
-                        newPage.setBook(PhotoBookManager.getInstance().getCurrentPhotoBook());
+                        newPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
                         newPage.rebuildLayout();
                         // updateLayout runs only when a menu page view existed on entry. The view
                         // is cleared after use so a later result cannot reuse it.
@@ -466,7 +466,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         } else if (requestCode == 1006 && resultCode == Activity.RESULT_OK) {
             String bookinfoid = "";
             try {
-                bookinfoid = new StringBuilder().append(PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId())
+                bookinfoid = new StringBuilder().append(PhotoBookManager.getInstance().getCurrentBook().getBookId())
                         .append(", ").append(ServerConfig.getInstallID()).toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -476,10 +476,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 // the same way as a missing bundle.
                 if (bundle != null && !bundle.getBoolean("undo_from_merge_page", false)) {
                     int pageIndex = data.getIntExtra("page_index", 0);
-                    WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook()
                             .getPageAt(pageIndex);
                     if (newPage != null) {
-                        newPage.setBook(PhotoBookManager.getInstance().getCurrentPhotoBook());
+                        newPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
                         newPage.rebuildLayout();
                         if (bundle.containsKey("isJumpFromFoilAlert") && data
                                 .getBooleanExtra("isJumpFromFoilAlert", false)) {
@@ -500,7 +500,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     }
                     if (newPage != null) {
                         LayoutTemplate lt = LayoutTemplateManager.getInstance()
-                                .getTemplate(newPage.getLayoutTemplate().getTemplateId());
+                                .getTemplate(newPage.getTemplate().getTemplateId());
                         // If the view being edited is the rear cover but the returned page is a
                         // plain page, the category's rear cover template is applied instead of the
                         // page's own template. The mismatch is also reported.
@@ -508,11 +508,11 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                                 && newPage.getPageType() == WDPage.PageType.Page) {
                             try {
                                 lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(
-                                        PhotoBookManager.getInstance().getCurrentPhotoBook()
+                                        PhotoBookManager.getInstance().getCurrentBook()
                                                 .getCategory());
-                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getLayoutTemplate().getTemplateId() + "."
-                                        + newPage.getLayoutTemplate().getName() + ", book="
-                                        + PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId()
+                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getTemplate().getTemplateId() + "."
+                                        + newPage.getTemplate().getVersionedId() + ", book="
+                                        + PhotoBookManager.getInstance().getCurrentBook().getBookId()
                                         + ", " + AccountManager.getEmail(), Long.valueOf(1));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -559,21 +559,21 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 // template with 3 slots and 1 photo uses slot index 1. When every slot is taken,
                 // no slot name is set.
                 if (tag == null || tag.length() == 0) {
-                    if (mMenuPageView.getWDPage().getLayoutTemplate()
-                            .getPhotoSlotCount() > page.getPhotos().size()) {
-                        PhotoSlot slot = page.getLayoutTemplate()
-                                .getPhotoSlots(page.getLayoutMode())
+                    if (mMenuPageView.getWDPage().getTemplate()
+                            .getPhotoCount() > page.getPhotos().size()) {
+                        PhotoSlot slot = page.getTemplate()
+                                .getTextSlots(page.getLayoutMode())
                                 .get(page.getPhotos().size());
-                        image.setSlotName(slot.title);
+                        image.setSlot(slot.title);
                     }
                 } else {
-                    image.setSlotName(tag);
+                    image.setSlot(tag);
                 }
                 // The photo is added to the photo store first because the cart item id it returns
                 // is needed on the image.
                 CartItem addedItem = page.getPhotoStore().addPhoto(image,
                         albumOfPhotoID, photo);
-                image.setCartItemId(addedItem.getId());
+                image.setPhotoId(addedItem.getItemId());
                 WDFaceResult faceResult = data.getParcelableExtra("faceResult");
                 // Face data from the result is copied to the cart item and to the image only when
                 // each has none, so existing face data is never overwritten.
@@ -586,14 +586,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 }
                 if (image.getFaceRects() == null && faceResult != null) {
                     image.setFaceRects(faceResult.getFaceRects());
-                    image.setFaceCenter(faceResult.getFaceCenter());
+                    image.setFocusPoint(faceResult.getFaceCenter());
                 }
                 page.removePhoto(page.findPhotoBySlot(tag));
                 page.addPhotoToPage(image);
                 page.setMainPhoto(image);
                 PhotoEditHelperBase.ImageSource source = new PhotoEditHelperBase.ImageSource(image.getImagePath(), photo.width,
                         photo.height);
-                page.initEditInfoDefault(image.getSlotName(), image,
+                page.initEditInfoDefault(image.getSlot(), image,
                         source);
                 page.notifyBookChanged();
                 mMenuPageView.resetImageView(tag);
@@ -670,8 +670,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
                     super.addCommonMenuItems(menu);
                 }
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null
-                        && PhotoBookManager.getInstance().getCurrentPhotoBook().isSelfService()) {
+                if (PhotoBookManager.getInstance().getCurrentBook() != null
+                        && PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook()) {
                     // Item ids reuse string resource ids, so onOptionsItemSelected must test for
                     // the same resources.
                     menu.add(0, R.string.SS_SELF_SERVICE_SUBMIT, 0, getResources().getString(R.string.SS_SELF_SERVICE_SUBMIT))
@@ -816,16 +816,16 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // only on the first change, after the pages were added.
         PhotoBookManager.getInstance().backupCurrentBook();
         if (photoPathList != null && !photoPathList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
-                    .addPagesWithPhotos(currentPos, beforeIndex, quantity, photoPathList);
+            PhotoBookManager.getInstance().getCurrentBook()
+                    .addPagesWithPhotosAt(currentPos, beforeIndex, quantity, photoPathList);
         } else {
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
-                    .addPages(currentPos, beforeIndex, quantity);
+            PhotoBookManager.getInstance().getCurrentBook()
+                    .addPagesAt(currentPos, beforeIndex, quantity);
         }
 
         // Position to scroll to afterwards. END uses the inner page count after the insertion plus
         // 3, so 22 inner pages give 25. BEGIN uses 2, and AFTER uses beforeIndex + 2.
-        startIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() + 3;
+        startIndex = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() + 3;
         if (currentPos == PageInsertPosition.BEGIN) {
             startIndex = 2;
         } else if (currentPos == PageInsertPosition.AFTER) {
@@ -837,7 +837,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         if (slotNameList != null && slotNameList.size() > 0) {
             for (String str : slotNameList) {
                 for (int i = 0; i < quantity; i++) {
-                    WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook()
+                    WDPage page = PhotoBookManager.getInstance().getCurrentBook()
                             .getPageAt(startIndex + i);
                     if (page != null) {
                         page.addSlot(str);
@@ -847,7 +847,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
 
         if (mBackupBook == null) {
-            mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+            mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
         }
         updateDatas();
         onBookLoaded();
@@ -950,8 +950,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (mDataList != null && mDataList.size() > 0 && !isBookCountChanged() && !mPendingRefresh) {
                 Logger.d(TAG, "updateDatas--->filter! just recreate");
                 try {
-                    String bookinfoid = PhotoBookManager.getInstance().getCurrentPhotoBook() != null
-                            ? PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId() : "";
+                    String bookinfoid = PhotoBookManager.getInstance().getCurrentBook() != null
+                            ? PhotoBookManager.getInstance().getCurrentBook().getBookId() : "";
                     AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Cover Losing",
                             "WDArragePageFragment-updateDatas!",
                             "book=" + bookinfoid + ", " + ServerConfig.getInstallID(), Long.valueOf(1));
@@ -975,10 +975,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // landscape screen would give 480 - 20 = 460, and the height is that width times the page
         // ratio.
         if (screenWidth > screenHeight) {
-            mPageViewWidth = (int) ((screenWidth / 4) - (2 * PhotoBookArrangeAdapter.itemMargin));
+            mPageViewWidth = (int) ((screenWidth / 4) - (2 * PhotoBookArrangeAdapter.EDGE_MARGIN));
             mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         } else {
-            mPageViewWidth = (int) ((screenWidth / 2) - (2 * PhotoBookArrangeAdapter.itemMargin));
+            mPageViewWidth = (int) ((screenWidth / 2) - (2 * PhotoBookArrangeAdapter.EDGE_MARGIN));
             mPageViewHeight = (int) (mPageViewWidth * DimensionHelper.getInstance().getCurrentPageRatio());
         }
         mDataList.clear();
@@ -1143,8 +1143,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         if (updatedPage != null && updatedPage.size() > 0) {
             // Scrolls to the book index of the first updated page only; the other pages are
             // refreshed without scrolling.
-            int mUpdatePageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook()
-                    .indexOfPage(updatedPage.get(0));
+            int mUpdatePageIndex = PhotoBookManager.getInstance().getCurrentBook()
+                    .getPageIndex(updatedPage.get(0));
             if (mDragGridView != null) {
                 mDragGridView.smoothScrollToPosition(mUpdatePageIndex);
             }
@@ -1188,7 +1188,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
         super.onCoverChanged();
 
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook == null) {
             return;
         }
@@ -1200,7 +1200,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         } else {
             AddPagesDialog dlgAdd = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
                     PageInsertPosition.END, DeveloperPreference.pageMaxNum(photoBook.getCategory()) - photoBook.getInnerPageCount(),
-                    1, PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount(), 1);
+                    1, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
             dlgAdd.setPageAddListener(new AddPagesDialog.PageAddListener() {
 
                 @Override
@@ -1234,14 +1234,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     @Override
     public void onClickMetadata() {
-        if (getActivity() == null || PhotoBookManager.getInstance().getCurrentPhotoBook() == null) {
+        if (getActivity() == null || PhotoBookManager.getInstance().getCurrentBook() == null) {
             Logger.e(TAG, "onClickMetadata--->getActivity()==null || CurrentPhotoBook==null!");
             return;
         }
         super.onClickMetadata();
 
         Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
-        PhotoBook mCurrentPhotoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook mCurrentPhotoBook = PhotoBookManager.getInstance().getCurrentBook();
         intent.putExtra("metadata_likes",
                 mCurrentPhotoBook.getMetadataLikes());
         intent.putExtra("metadata_caption",
@@ -1272,12 +1272,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     @Override
     public void onMenuAction(MenuItem2 menuItem) {
-        if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+        if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
             photoBookActivity.setPendingEditFlag(true);
             // The book is backed up before the background changes so the change can be undone.
             PhotoBookManager.getInstance().backupCurrentBook();
-            PhotoBookManager.getInstance().getCurrentPhotoBook().setBackgroundColor(menuItem);
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
+            PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(menuItem);
+            PhotoBookManager.getInstance().getCurrentBook()
                     .markPages(new PhotoBook.PhotoBookMarker() {
                     });
 
@@ -1534,8 +1534,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     public void restoreBackup() {
         if (mBackupBook != null) {
-            PhotoBookManager.getInstance().setCurrentPhotoBook(mBackupBook);
-            PhotoBookManager.getInstance().getCurrentPhotoBook().reloadPages();
+            PhotoBookManager.getInstance().setCurrentBook(mBackupBook);
+            PhotoBookManager.getInstance().getCurrentBook().reloadPages();
         }
     }
 
@@ -1551,11 +1551,11 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // The backup is taken before the first removal only, so restoreBackup returns to the book
         // as it was then.
         if (mBackupBook == null) {
-            mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+            mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
         }
         int previousIndex = getPreviousPageIndex(index);
         // The page removed is the one at the book index derived from the grid position.
-        PhotoBookManager.getInstance().getCurrentPhotoBook().removePage(previousIndex, WDPage.PageType.Page);
+        PhotoBookManager.getInstance().getCurrentBook().removePage(previousIndex, WDPage.PageType.Page);
         updateDatas();
         onBookLoaded();
     }
@@ -1569,9 +1569,9 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
             WDPage page = null;
             if (pageIndex == 1) {
-                page = PhotoBookManager.getInstance().getCurrentPhotoBook().getFrontCover();
+                page = PhotoBookManager.getInstance().getCurrentBook().getFirstPage();
             } else {
-                page = PhotoBookManager.getInstance().getCurrentPhotoBook().getRearCover();
+                page = PhotoBookManager.getInstance().getCurrentBook().getLastPage();
             }
 
             // A backup is taken only when the cover has content to lose. Clearing an already empty
@@ -1579,7 +1579,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (page.hasPhotos() || page.hasTexts()) {
                 setProgressShown(true);
                 if (mBackupBook == null) {
-                    mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+                    mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
                 }
             }
 
@@ -1591,33 +1591,33 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (page.getPageType() == WDPage.PageType.CoverRear) {
                 layoutMode = WDPage.LayoutMode.ModeDefault;
             }
-            LayoutTemplate template = page.getLayoutTemplate();
+            LayoutTemplate template = page.getTemplate();
             page.setLayoutTemplate(LayoutTemplateManager.getInstance().getCoverTemplate(
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().getCategory()));
+                    PhotoBookManager.getInstance().getCurrentBook().getCategory()));
             page.setLayoutMode(layoutMode);
-            if (PhotoBookManager.getInstance().getCurrentPhotoBook().isStitched()) {
-                PhotoBookManager.getInstance().getCurrentPhotoBook().setStitched(false);
+            if (PhotoBookManager.getInstance().getCurrentBook().isStitched()) {
+                PhotoBookManager.getInstance().getCurrentBook().setStitched(false);
             }
             if (page.usesBookBackground()) {
-                MenuItem2 menuItem = page.getBackgroundItem();
-                MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentPhotoBook().getBackgroundItem();
+                MenuItem2 menuItem = page.getColorOption();
+                MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundColor();
                 // If this cover's background differs from the book's, the book background is
                 // replaced with the color value -1 and flagged as reset. Otherwise the reset flag
                 // is cleared.
                 if (menuItem != null && !menuItem.equals(cusMenuItem)) {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook()
-                            .setBackground(new ColorBackgroundOption(DisplayUtils.hexStringForColor(-1)));
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setBackgroundReset(true);
+                    PhotoBookManager.getInstance().getCurrentBook()
+                            .setBackgroundColor(new ColorBackgroundOption(DisplayUtils.hexStringForColor(-1)));
+                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(true);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setBackgroundReset(false);
+                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(false);
                 }
             }
             // The old template is read before setLayoutTemplate replaces it, so this check uses
             // the template the cover had before it was cleared.
             if (page.usesBookBackground()
                     && template != null
-                    && template.hasLinkedRearCover()) {
-                PhotoBookManager.getInstance().getCurrentPhotoBook().getRearCover().refreshLayout();
+                    && template.hasRearCoverTemplateId()) {
+                PhotoBookManager.getInstance().getCurrentBook().getLastPage().refreshLayout();
             }
             page.notifyBookChanged();
             onBookLoaded();
@@ -1633,12 +1633,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         setProgressShown(true);
 
         if (mBackupBook == null) {
-            mBackupBook = PhotoBookManager.getInstance().getCurrentPhotoBook().duplicateBook(true);
+            mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
         }
         boolean bIsMiniCount = false;
         // An inner page count of exactly 20 is treated as the minimum. The deleted entry is then
         // replaced by a page appended at the end, so the count does not drop.
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() == 20) {
+        if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() == 20) {
             Logger.e(TAG, "onPageDeleted--->count is minimum!");
             bIsMiniCount = true;
         }
@@ -1650,10 +1650,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 wdPageView.saveAndRefresh();
                 if (bIsMiniCount) {// at the minimum page count, add a page back to keep it
                     mDataList.remove(pageIndex);
-                    PhotoBookManager.getInstance().getCurrentPhotoBook()
-                            .addPages(PageInsertPosition.END, -1, 1);
+                    PhotoBookManager.getInstance().getCurrentBook()
+                            .addPagesAt(PageInsertPosition.END, -1, 1);
                     updateDatas();
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+                    PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
                     onBookLoaded();
                     notifyPhotoBookUpdated();
                 } else {
@@ -1661,7 +1661,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     // entry at size - 4 is removed before the one at pageIndex, so the index is
                     // not shifted when pageIndex is lower. Reversing the two removals would take
                     // out a different entry.
-                    if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() % 2 == 0) {
+                    if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() % 2 == 0) {
                         mDataList.remove(mDataList.size() - 4);
                         mDataList.remove(pageIndex);
 
@@ -1672,14 +1672,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         // the same length.
                         mDataList.remove(pageIndex);
                         WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight,
+                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
                                         false);
                         tempPageView.enableTouch();
                         tempPageView.addGestureListener(false);
                         mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
                     }
 
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+                    PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
                     onBookLoaded();
                     notifyPhotoBookUpdated();
                 }
@@ -1690,7 +1690,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     @Override
     public void onPagesMoved(int fromIndex, int toIndex, WDPage.PageType pageType) {
         setProgressShown(true);
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook == null) {
             Logger.e(TAG, "mergeItems--->photoBook==null!");
             return;
@@ -1698,35 +1698,35 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         boolean bIsMiniCount = false;
         // Unlike onPageDeleted, which tests for exactly 20, this tests for fewer than 20. Below
         // that count one page is appended and the list is rebuilt rather than reshaped.
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() < 20) {
+        if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() < 20) {
             Logger.e(TAG, "onPageMerged--->count is less than minimum!");
             bIsMiniCount = true;
         }
         if (bIsMiniCount) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook()
-                    .addPages(PageInsertPosition.END, -1, 1);
+            PhotoBookManager.getInstance().getCurrentBook()
+                    .addPagesAt(PageInsertPosition.END, -1, 1);
             updateDatas();
-            PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+            PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
             onBookLoaded();
             notifyPhotoBookUpdated();
         } else {
 
             // Same list reshaping as in onPageDeleted, keyed on fromIndex instead of the deleted
             // position.
-            if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() % 2 == 0) {
+            if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() % 2 == 0) {
                 mDataList.remove(mDataList.size() - 4);
                 mDataList.remove(fromIndex);
 
             } else {
                 mDataList.remove(fromIndex);
                 WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
+                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
                 tempPageView.enableTouch();
                 tempPageView.addGestureListener(false);
                 mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
             }
 
-            PhotoBookManager.getInstance().getCurrentPhotoBook().updatePageNumbers();
+            PhotoBookManager.getInstance().getCurrentBook().updatePageNumbers();
             onBookLoaded();
             notifyPhotoBookUpdated();
         }
@@ -1737,21 +1737,21 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 // offset. The rear cover uses toIndex + 1 only when a page was appended above,
                 // which shifts the tail by one.
                 mMenuPageView = getPageViewByIndex(toIndex + 1);
-                page = photoBook.getFrontCover();
+                page = photoBook.getFirstPage();
             } else {
                 if (bIsMiniCount) {
                     mMenuPageView = getPageViewByIndex(toIndex + 1);
                 } else {
                     mMenuPageView = getPageViewByIndex(toIndex);
                 }
-                page = photoBook.getRearCover();
+                page = photoBook.getLastPage();
             }
 
             Intent intent = new Intent(getActivity(), WDSelectCoverActivity.class);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("page_index",
-                    photoBook.indexOfPage(page));
-            intent.putExtra("layoutmode", page.getLayoutMode().getValue());
+                    photoBook.getPageIndex(page));
+            intent.putExtra("layoutmode", page.getLayoutMode().getRawName());
             intent.putExtra("jumptoeditpage", true);
             intent.putExtra("iscovermergemode", true);
             intent.putExtra("NEED_RESTORE_BACKUP", true);
@@ -1765,12 +1765,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     @Override
     public void onSpineTapped() {
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook == null) {
             Logger.e(TAG, "onSpineClicked--->photoBook==null!");
             return;
         }
-        WDPage spinePage = photoBook.getFrontCover();
+        WDPage spinePage = photoBook.getFirstPage();
         // A front cover with no photos is shown as a page; otherwise the spine slot on the spine
         // page is opened in the editor.
         if (spinePage != null && !spinePage.hasPhotos()) {
@@ -1781,7 +1781,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             showPage(spinePage);
         } else {
             WDEditPageFragment.EditPageArgs args = new WDEditPageFragment.EditPageArgs();
-            args.page = PhotoBookManager.getInstance().getCurrentPhotoBook().getSpinePage();
+            args.page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
             args.showEditor = true;
             args.slotName = "spine_slot";
             args.caption = null;
@@ -1795,7 +1795,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // Deletion is blocked only when all of these hold: the book is at or below 20 inner pages,
         // the position is not one of the duplicated ends, and the page view reports itself
         // editable. The dialog's OK button only dismisses it.
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount() <= 20
+        if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() <= 20
                 && getPreviousPageIndex(pageIndex) != -1) {
             WDPageView wdPageView = getPageViewByIndex(pageIndex);
             if (wdPageView != null && wdPageView.isPageEditable()) {
@@ -1845,8 +1845,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
     private boolean isBookCountChanged() {
         int curCount = 0, preCount = 0;
-        if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
-            curCount = PhotoBookManager.getInstance().getCurrentPhotoBook().getInnerPageCount();
+        if (PhotoBookManager.getInstance().getCurrentBook() != null) {
+            curCount = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount();
         }
 
         for (SoftReference<WDPage> sr : mDataList) {
@@ -1915,7 +1915,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             if (pageView.getPageType() == WDPage.PageType.Page) {
                 mMenuPageView = pageView;
-                LayoutTemplate template = pageView.getWDPage().getLayoutTemplate();
+                LayoutTemplate template = pageView.getWDPage().getTemplate();
                 // On plain pages, a tap on an empty slot or on an inactive interactive page opens
                 // the layout picker, unless the template is locked. Otherwise a page with photos
                 // opens the editor and an empty page opens the layout picker.

@@ -456,8 +456,8 @@ public class EditCaptionHelper {
             return false;
         }
         for (int i = 0; i < captions.size() && i < editTexts.size(); i++) {
-            if (TextUtils.equals(slotOf(captions.get(i)), dedication.slotName)) {
-                String placeholder = getPlaceHolderText(page, dedication.slotName);
+            if (TextUtils.equals(slotOf(captions.get(i)), dedication.title)) {
+                String placeholder = getPlaceHolderText(page, dedication.title);
                 return !TextUtils.isEmpty(placeholder) && placeholder.equals(plain(editTexts.get(i).getText()));
             }
         }
@@ -544,7 +544,7 @@ public class EditCaptionHelper {
             return;
         }
         if (pageIndex >= 0 && book.getPageAt(pageIndex) != page) {
-            book.replacePageAt(page, pageIndex);
+            book.setPageAt(page, pageIndex);
         }
         PhotoBookManager.getInstance().broadcastBookEdited();
     }
