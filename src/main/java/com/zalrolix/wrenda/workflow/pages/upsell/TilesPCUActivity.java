@@ -539,7 +539,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
         editHelper.setSourceSize(new SizeF(imageWidth, imageHeight));
         editHelper.setCropRect(cropPage.getFaceDetectRect(photo.getSlot(), new SizeF(imageWidth, imageHeight), false));
         editHelper.setTargetSize(new SizeF(imageWidth, imageHeight));
-        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getFilePath(), bitmap.getWidth(), bitmap.getHeight()));
+        editHelper.setImageSource(new PhotoEditHelperBase.ImageSource(photo.findSlot().getItemId(), bitmap.getWidth(), bitmap.getHeight()));
         editHelper.setPhotoPath(photo.findSlot().getUri());
         editHelper.setFrameSize(new SizeF(bitmap.getWidth(), bitmap.getHeight()));
         editHelper.setMeta(photo.getImageMeta());
