@@ -1476,12 +1476,12 @@ public class LayoutTemplateManager {
             public void subscribe(ObservableEmitter<Object> e) throws Exception {
                 restoreCache(false);
 
-                e.a(new Object());
+                e.onNext(new Object());
 
-                e.a();
+                e.onComplete();
             }
         });
-        compositeDisposable.a(restoreDb
+        compositeDisposable.add(restoreDb
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
@@ -1489,7 +1489,7 @@ public class LayoutTemplateManager {
                     public void accept(Object obj) {
                         // The restore subscription is disposed once it has emitted its single
                         // item.
-                        compositeDisposable.a();
+                        compositeDisposable.dispose();
 
                         final String baseTemplateLibVersion = LayoutTemplateManager.getBaseTemplateLibVersion();
                         final String localVersion = AppPreferences.instance().getString("template_lib_version", baseTemplateLibVersion);
@@ -1864,7 +1864,7 @@ public class LayoutTemplateManager {
         LayoutTemplate layoutTemplate = null;
         try {
             source = Okio.buffer(Okio.source(inStream));
-            String line = source.r();
+            String line = source.readUtf8Line();
             JSONObject json = new JSONObject(line);
             layoutTemplate = new LayoutTemplate(json);
         } catch (Exception e) {

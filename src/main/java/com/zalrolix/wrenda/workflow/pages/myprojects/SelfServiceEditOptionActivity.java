@@ -101,7 +101,7 @@ public class SelfServiceEditOptionActivity extends FBYActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SelfServiceCart.INSTANCE.loadLegacyBookFiles();
+        SelfServiceCart.INSTANCE.exitSelfEdit();
         AmplitudeTracker.selfServiceEditBookScreenDisplayed();
     }
 

@@ -117,7 +117,7 @@ public class WDMyProjectBookListPurchasedFragment extends WDPageBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        SelfServiceCart.INSTANCE.loadLegacyBookFiles();
+        SelfServiceCart.INSTANCE.exitSelfEdit();
         updateBanner();
     }
 
