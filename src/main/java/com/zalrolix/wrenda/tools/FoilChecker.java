@@ -314,7 +314,7 @@ public class FoilChecker {
             final int pageH = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 300);
             final int pageW = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 300);
             WDPageView.ViewFlags viewFlags = new WDPageView.ViewFlags();
-            viewFlags.setInteractive(false);
+            viewFlags.setVisible(false);
             // Same as getPageViewByWDPage, but the non-interactive mode is also passed to the page
             // view at creation time through its flags.
             wdPageView = wdPage.createPageViewWithFlags(context,  pageW, pageH, mPageViewListener, viewFlags);

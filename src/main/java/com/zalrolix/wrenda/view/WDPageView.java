@@ -2550,6 +2550,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 	}
     protected boolean editMode = false;
+
+    /**
+     * While the page is being edited its captions are laid out for editing: the default-caption
+     * gap is not applied and multi-line captions are fitted as edited text.
+     */
+    public void setEditing(boolean editing) {
+        this.editMode = editing;
+    }
     
     interface Callback {
         void call();

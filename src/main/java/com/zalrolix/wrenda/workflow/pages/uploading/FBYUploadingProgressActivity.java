@@ -181,7 +181,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             public void run() {
                 try {
                     boolean isFinished = false;
-                    if (SelfServiceCart.INSTANCE.isSelfServiceEnabled()) {
+                    if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                         isFinished = SelfServiceCart.INSTANCE.isUploadFinished();
                     } else {
                         isFinished = CartOrderManager.getInstance().isUploadFinished();
