@@ -302,7 +302,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
     private void onTemplateClick(int position, View v) {
         if (getActivity() != null && getActivity() instanceof WDChangeLayoutActivity) {
             WDChangeLayoutActivity mainActivity = (WDChangeLayoutActivity) getActivity();
-            mainActivity.onTemplateClicked();
+            mainActivity.saveSelectPhotoState();
         }
 
         clickedItemView = v;

@@ -137,6 +137,14 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
         activity.invalidateOptionsMenu();
     }
 
+    /**
+     * Redraws what this base shows, the options menu. Fragments that draw the pages redraw those
+     * as well.
+     */
+    public void refreshUI() {
+        refreshOptionsMenu();
+    }
+
     public void hideKeyboard(View view) {
         DisplayUtils.hideSoftKeyboard(getContext(), view);
     }

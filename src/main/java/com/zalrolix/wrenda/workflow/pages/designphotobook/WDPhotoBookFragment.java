@@ -1930,9 +1930,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 }
             } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
                 // 1010, metadata: refreshes only when the base class accepted the result.
-                if (handleMetadataResult(intent, requestCode)) {
+                if (applyMetadataFromIntent(intent, requestCode)) {
                     if (selectedPageView != null) {
-                        selectedPageView.updateMetadata();
+                        selectedPageView.refreshPage();
                     }
                     doUIRefresh(true);
                 }
@@ -2400,7 +2400,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     }
 
     @Override
-    protected void doShowBackCoverLogo(boolean show) {
+    protected void applyBackCoverLogo(boolean show) {
         if (selectedPageView == null) {
             Logger.e(LOG_TAG, "doShowBackCoverLogo--->menu_PageView==null!");
             return;

@@ -326,7 +326,7 @@ public class EditorActivity extends FBYActivity implements
                 pagePosition = intent.getExtras().getInt("pageviewPosition");
             }
             
-            pageFragment.setEditMode(true);
+            pageFragment.setInteractive(true);
 			selectPhotoFragment.setSingleMode(bundle.getBoolean("singlemode", false));
 			pageFragment.setHalfScreenMode(bundle.getBoolean("halfscreenmode", false));
         	pageFragment.setSlotName(slotName);
@@ -548,7 +548,7 @@ public class EditorActivity extends FBYActivity implements
             if (pageFragment != null) {
             	 WDFaceResult faceData = data.getParcelableExtra("faceResult");
             	 
-            	 pageFragment.applyReplacedPhoto(null, albumName, photo, intoAlbum, faceData);
+            	 pageFragment.onPhotoSelectedWithFace(null, albumName, photo, intoAlbum, faceData);
             }
         }else if (requestCode == 1009){
             if (pageFragment != null) {
@@ -591,7 +591,7 @@ public class EditorActivity extends FBYActivity implements
 
 	@Override
 	public void showNotificationDialog() {
-		pageFragment.showNotificationDialog();
+		pageFragment.rotateRight();
 		setSaveEnabled(true);
 
     }
@@ -778,10 +778,11 @@ public class EditorActivity extends FBYActivity implements
         });
     }
 
-	/**
-	 * The flag is stored even when saveImage is absent. Alpha is 1.0 when enabled and 0.5 when
-	 * disabled.
-	 */
+	/** The toolbar opens on the crop and orientation editor's title. */
+	private void setupViews() {
+		setCenterTitle(R.id.editor_bar_center_title, R.string.TITLE_CORP_ORIENTATION);
+	}
+
 	/** Shows the text in the action bar's centre title view. */
 	private void setCenterTitle(int viewId, int textId) {
 		View titleView = findViewById(viewId);
@@ -790,6 +791,10 @@ public class EditorActivity extends FBYActivity implements
 		}
 	}
 
+	/**
+	 * The flag is stored even when saveImage is absent. Alpha is 1.0 when enabled and 0.5 when
+	 * disabled.
+	 */
 	private void setSaveEnabled(boolean enabled) {
 		try {
 			saveEnabled = enabled;

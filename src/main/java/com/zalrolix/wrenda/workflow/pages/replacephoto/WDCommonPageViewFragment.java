@@ -211,6 +211,21 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         }
     }
 
+    public void flipVertical() {
+        if (getSelectedImageView() != null) {
+            getSelectedImageView().flipVertical();
+            refreshPageView();
+        }
+    }
+
+    /** Switches the selected photo between black and white and colour. */
+    public void applyFilter() {
+        if (getSelectedImageView() != null) {
+            getSelectedImageView().toggleGrayscale();
+            refreshPageView();
+        }
+    }
+
     private void refreshPageView() {
         pageView.refreshImages();
     }

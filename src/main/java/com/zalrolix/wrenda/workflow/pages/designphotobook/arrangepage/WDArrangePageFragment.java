@@ -608,9 +608,9 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 notifyPhotoBookUpdated();
             }
         } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
-            if (applyMetadataResult(data, requestCode)) {
+            if (applyMetadataFromIntent(data, requestCode)) {
                 if (mMenuPageView != null) {
-                    mMenuPageView.applyMetadata();
+                    mMenuPageView.refreshPage();
                 }
                 notifyPhotoBookUpdated();
             }

@@ -138,7 +138,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     configuration = getResources().getConfiguration();
 
-    showActionIcon(R.drawable.ic_action_tick, true);
+    setActionBarIcon(R.drawable.ic_action_tick, true);
     rootLayout = (LinearLayout) findViewById(R.id.root_layout);
     contentLayout = (LinearLayout) findViewById(R.id.content_layout);
 
