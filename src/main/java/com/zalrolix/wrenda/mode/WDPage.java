@@ -740,7 +740,7 @@ public class WDPage implements Parcelable {
         photos.clear();
     }
 
-    public void removePhotoLocal(WDPhoto photo) {
+    public void removePhotoLocal2(WDPhoto photo) {
         photos.remove(photo);
         try {
             String eventLabel = "item id=" + photo.getPhotoId() + ", book=" + book.getBookId() + ", " + ServerConfig.getInstallID();
@@ -772,6 +772,11 @@ public class WDPage implements Parcelable {
 
     public List<WDPhoto> getPhotos() {
         return photos;
+    }
+
+    /** The page's captions as they are kept, in the order they were added. */
+    public ArrayList<WDCaption> getCaptions() {
+        return captions;
     }
 
     /**
@@ -1419,6 +1424,20 @@ public class WDPage implements Parcelable {
 
     public boolean isSolidOnly() {
         return false;
+    }
+
+    public boolean isSplitPageLayout() {
+        // The photo and a raster colour block share the page side by side instead of overlapping.
+        return ((getTemplate() != null) && !getTemplate().isOverlap()
+                && !getTemplate().hasFixedBgColor()
+                && getTemplate().hasRasterSlot(getLayoutMode()));
+    }
+
+    /**
+     * The rear cover shows the owner's profile only in a social book.
+     */
+    public boolean shouldShowProfile() {
+        return book != null && book.isSocialBook();
     }
 
     /**
@@ -2919,7 +2938,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public WDCaption.TextAlign getCaptionAlignAt(int index) {
+    public WDCaption.TextAlign getCaptionAlign(int index) {
         List<WDCaption> ordered = this.sortCaptions();
         try {
             WDCaption caption = ordered.get(index);
@@ -2930,7 +2949,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public TextStyle getCaptionFontAt(int index) {
+    public TextStyle getCaptionFont(int index) {
         List<WDCaption> ordered = this.sortCaptions();
         try {
             WDCaption caption = ordered.get(index);
@@ -2941,7 +2960,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public WDCaption.TextSize getCaptionSizeAt(int index) {
+    public WDCaption.TextSize getCaptionSize(int index) {
         List<WDCaption> ordered = this.sortCaptions();
         try {
             WDCaption caption = ordered.get(index);

@@ -284,14 +284,14 @@ public class EditorActivity extends FBYActivity implements
             }
         }
 
-        photo = page.getPhoto();
+        photo = page.getMainPhoto();
         if (photo != null) {
 
             try {
                 // sourceItem is resolved only when the photo has an item id. A missing id or a
                 // failed lookup leaves it null, and refreshImage then logs and returns.
-                if (photo.getItemId() != null) {
-                    sourceItem = PhotoBookManager.getInstance().getCurrentBook().findItemByPhotoId(photo.getItemId());
+                if (photo.getPhotoId() != null) {
+                    sourceItem = PhotoBookManager.getInstance().getCurrentBook().findByItemId(photo.getPhotoId());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -383,8 +383,8 @@ public class EditorActivity extends FBYActivity implements
 			}
             
 		} else if (item.getItemId() == R.string.strDelete){ //delete
-            photo.getOwnerPage().removePhoto(photo);
-            PhotoBookManager.getInstance().getCurrentBook().update();
+            photo.getPage().removePhoto(photo);
+            PhotoBookManager.getInstance().getCurrentBook().refresh();
             setResult(RESULT_OK);
             finish();
 		}else if (item.getItemId() == R.string.TXT_MENU_REPLACEPHOTO){ //replace
@@ -427,11 +427,11 @@ public class EditorActivity extends FBYActivity implements
         	                // in cart order and without duplicates.
         	                @Override public ArrayList<String> getSelectedPaths() { 
                                 ArrayList<String> paths = new ArrayList<String>();
-                                List<CartItem> items = PhotoBookManager.getInstance().getCurrentBook().getCartItems();
+                                List<CartItem> items = PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems();
                                 for (int i = 0; i < items.size(); i++) {
                                     CartItem item = items.get(i);
-                                    item.getSource();
-                                    String path = item.getPath();
+                                    item.getPhotoSource();
+                                    String path = item.getUri();
                                     if (!TextUtils.isEmpty(path) && paths.contains(path) == false) {
                                         paths.add(path);
                                     }
@@ -447,15 +447,15 @@ public class EditorActivity extends FBYActivity implements
                                 // loads the new image rather than the old one.
                                 photo.setChanged(true);
 
-                                CartItem newCartItem = photo.getOwnerPage().getBook().createCartItem(photo, selectedAlbumName, selectedPhoto);
+                                CartItem newCartItem = photo.getPage().getBook().addPhotoItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
-       	                   		photo.getOwnerPage().replacePhoto(photo.getSlotName(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
+       	                   		photo.getPage().replacePhoto(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
        	                   		bitmap = null;
        	                   		try{
        	                   		    // sourceItem is looked up again after the replace so it
        	                   		    // follows the photo's current item id. A failed lookup keeps
        	                   		    // the previous value.
-       	                   		    sourceItem = photo.getOwnerPage().getBook().findItemByPhotoId(photo.getItemId());
+       	                   		    sourceItem = photo.getPage().getBook().findByItemId(photo.getPhotoId());
        	                   		}catch(Exception e){
        	                   		    e.printStackTrace();
        	                   		}
@@ -642,7 +642,7 @@ public class EditorActivity extends FBYActivity implements
 		i.putExtra("halfscreenmode", true);
 		i.putExtra("selectedphotoname", getSelectedPhotoName());
 		i.putExtra("page", pageFragment.getPage());
-		i.putExtra("layoutmode", pageFragment.getPage().getLayoutMode().getValue());
+		i.putExtra("layoutmode", pageFragment.getPage().getLayoutMode().getRawName());
 		i.putExtra("latestAlbum", latestAlbum);
 		i.putExtra("latestSource", latestSource);
 		startActivityForResult(i, 1005);
@@ -852,7 +852,7 @@ public class EditorActivity extends FBYActivity implements
                 .a(new k())
                 .a();
 
-        f.getInstance().a(sourceItem.getImageUri(), screenSize , options, new l() {
+        f.getInstance().a(sourceItem.getUri(), screenSize , options, new l() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -962,10 +962,10 @@ public class EditorActivity extends FBYActivity implements
                 Logger.e(EditorActivity.class.getSimpleName(),"refresh--->item is null!");
                 return;
             }
-            if(sourceItem.getSource() == PhotoSource.GoogleDrive){
+            if(sourceItem.getPhotoSource() == PhotoSource.GoogleDrive){
                 loadGoogleDriveImage();
             } else {
-                loadImage(sourceItem.getImageUri(), loader, sourceItem.getSource() == PhotoSource.Local);
+                loadImage(sourceItem.getUri(), loader, sourceItem.getPhotoSource() == PhotoSource.Local);
             }
         }
     }

@@ -201,7 +201,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
         recyclerView.setAdapter(adapter);
 
         TextView txtBanner = (TextView) findViewById(R.id.txt_banner);
-        txtBanner.setTypeface(FontManager.getInstance().getFont("Slabo").getTypeface(), Typeface.NORMAL);
+        txtBanner.setTypeface(FontManager.getInstance().findFont("Slabo").getTypeface(), Typeface.NORMAL);
         if (fromWhere == 1) {
             txtBanner.setVisibility(View.GONE);
         } else {
