@@ -2083,7 +2083,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             // Live chat is added unless the book list status is 2. Checkout is left out when the
             // activity hides it.
             if (((WDDesignPhotoBookActivity) getActivity()).getBookListState().getStatus() != 2) {
-                super.addLiveChatMenu(menu);
+                super.addHelpMenuItem(menu);
             }
             if (photoBookActivity != null && photoBookActivity.isCheckoutHidden()) {
                 return;
@@ -2142,7 +2142,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (((WDDesignPhotoBookActivity) getActivity()).handleBackPressed()) {
                     AppPreferences.instance().putString("livechat_track_param", WDEditPageFragment.class.getSimpleName());
                 }
-                super.startLiveChat("WDPhotoBookFragment");
+                super.showHelpSheet("WDPhotoBookFragment");
             }
         }
         return true;

@@ -372,7 +372,7 @@ public class WDArrangePageActivity extends FBYActivity {
 	public void refreshPageAt(int index) {
 		// Does nothing while the fragment is not attached.
 		if (fragment != null && fragment.isAdded()) {
-			fragment.updatePage(null, index);
+			fragment.onPageIndexChanged(null, index);
 		}
 	}
 

@@ -135,6 +135,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     private boolean mOrderChanged = false;
     private PhotoBook mBackupBook = null;
     private int mArrangeMode = 0;
+    /** The background last picked from the menu bar, handed on to the design activity. */
+    private MenuItem2 mSelectedMenuItem;
     private int mRestorePosition = -1;
     private AbsListView.OnScrollListener mScrollListener = null;
     private boolean mForceLayout = false;
@@ -657,7 +659,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 return;
             } else {
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
-                    super.addCommonMenuItems(menu);
+                    super.addHelpMenuItem(menu);
                 }
             }
         } else {
@@ -668,7 +670,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 return;
             } else {
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
-                    super.addCommonMenuItems(menu);
+                    super.addHelpMenuItem(menu);
                 }
                 if (PhotoBookManager.getInstance().getCurrentBook() != null
                         && PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook()) {
@@ -741,7 +743,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 if (((WDDesignPhotoBookActivity) getActivity()).isEditPageVisible()) {
                     AppPreferences.instance().putString("livechat_track_param", WDEditPageFragment.class.getSimpleName());
                 }
-                super.onLiveChatSelected("WDArrangePageFragment");
+                super.showHelpSheet("WDArrangePageFragment");
             }
             return false;
         }

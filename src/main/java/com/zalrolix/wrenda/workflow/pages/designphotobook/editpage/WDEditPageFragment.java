@@ -1184,7 +1184,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (getActionType() == 1 || getActionType() == 2 || getActionType() == 3 || getActionType() == 4 || getActionType() == 5 || getActionType() == 6 || getActionType() == 0) {
             menu.clear();
 
-            super.addMenuItems(menu);
+            super.addHelpMenuItem(menu);
         } else {
             menu.clear();
         }
@@ -1211,7 +1211,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 return true;
             } else if (item.getItemId() == 10001) {
 
-                super.onRotateClicked("WDEditPageFragment");
+                super.showHelpSheet("WDEditPageFragment");
 
             }
         } else if (getActionType() == 2 || getActionType() == 3 || getActionType() == 4 || getActionType() == 5 || getActionType() == 6 || getActionType() == 0) {
@@ -1244,7 +1244,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 }
                 return true;
             } else if (item.getItemId() == 10001) {
-                super.onRotateClicked("WDEditPageFragment");
+                super.showHelpSheet("WDEditPageFragment");
             }
         }
         return super.onOptionsItemSelected(item);
