@@ -1923,7 +1923,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         lastIndex = pageCount;
                     }
                     doUIRefresh(true);
-                    UndoRedoManager.PageEvents.notifyChanged();
+                    UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
                     if (isFrontCoverAt(curIndex)) {
                         updateLayout();
                     }
@@ -2035,7 +2035,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             public void onAddPages(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
                     ArrayList<String> thumbs, ArrayList<String> variations) {
                 WDPhotoBookFragment.this.addPages(insertPosition, startPageNumber, pagesCount, thumbs, variations);
-                UndoRedoManager.PageEvents.notifyChanged();
+                UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
             }
         });
         dialog.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");
@@ -2519,7 +2519,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
      */
     private class RootSizeChangedObserver implements DeskRootView.SizeChangedObserver {
         @Override
-        public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
             if (paused) {
                 return;
             }

@@ -140,7 +140,7 @@ public class WDArrangePageActivity extends FBYActivity {
 		});
 		UndoRedoManager.INSTANCE.setSaveCallBack(new UndoRedoManager.SaveCallBack() {
 			@Override
-			public void onStateChanged(boolean unDoEnable, boolean reDoEnable) {
+			public void onUndoRedoStateChanged(boolean unDoEnable, boolean reDoEnable) {
 				Logger.i("UndoRedoManager", "unDoEnable= " + unDoEnable + "  reDoEnable=  " + reDoEnable);
 				// The undo/redo view shows only while at least one action is available. When both
 				// are off it hides at once.

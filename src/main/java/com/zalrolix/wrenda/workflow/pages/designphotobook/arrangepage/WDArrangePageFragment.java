@@ -606,7 +606,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // only on RESULT_OK.
             WDDesignPhotoBookActivity.sIsAddRemovePageShown = false;
             if (resultCode == Activity.RESULT_OK) {
-                UndoRedoManager.pageEvents.saveSnapshot();
+                UndoRedoManager.INSTANCE.recordPageChange(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 notifyPhotoBookUpdated();
             }
         } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
@@ -1211,7 +1211,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     addPagesToBook(currentPos, beforeIndex, quantity, photoPathList, slotNameList);
                     // The undo snapshot is saved after the pages are added, so undo steps back
                     // over the whole batch.
-                    UndoRedoManager.pageEvents.saveSnapshot();
+                    UndoRedoManager.INSTANCE.recordPageChange(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 }
 
             });
@@ -2045,7 +2045,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     private class DeskSizeObserver implements DeskRootView.SizeChangedObserver {
 
         @Override
-        public void onSizeChanged(int left, int top, int right, int bottom) {
+        public void onSizeChanged2(int left, int top, int right, int bottom) {
             if (ignoreSizeChange) {
                 return;
             }

@@ -541,7 +541,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             PhotoEditHelperBase.ImageSource imageSource = new PhotoEditHelperBase.ImageSource(photoItem.getPhotoId(), loadedBitmap.getWidth(), loadedBitmap.getHeight());
             photoEditHelper.setImageSource(imageSource);
         }
-        photoEditHelper.setImageUri(photoItem.findSlot().getPreview());
+        photoEditHelper.setPhotoPath(photoItem.findSlot().getPreview());
         setPhotoFitInit(photoSlot, photoItem, photoEditHelper);
         // photoItem was already dereferenced above, so this check does not guard those earlier
         // calls.
@@ -580,7 +580,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         // The image source and raw meta come from the old helper, so zoom, rotation and other
         // edits survive a layout change without reloading the bitmap.
         photoEditHelper.setImageSource(oldAdjustHelper.getImageSource());
-        photoEditHelper.setImageUri(photoItem.findSlot().getPreview());
+        photoEditHelper.setPhotoPath(photoItem.findSlot().getPreview());
         setPhotoFitInit(photoSlot, photoItem, photoEditHelper);
         if (photoItem.hasEditInfo()) {
             photoEditHelper.setMeta(oldAdjustHelper.getRawMeta());

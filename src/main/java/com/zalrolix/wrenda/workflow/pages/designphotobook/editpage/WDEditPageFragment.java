@@ -2747,7 +2747,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
          * images load again.
          */
         @Override
-        public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        public void onSizeChanged2(int w, int h, int oldw, int oldh) {
             if (ignoreSizeChange) {
                 return;
             }
@@ -3756,7 +3756,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (photoBookActivity != null && pageView != null) {
 
             if (!isDragCoverImage) {
-                UndoRedoManager.PageEvents.recordPageChange(getCurrentPageIndex());
+                UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
             }
             setOriginalPageData();
             if (pageView.getPageIndex() == initPageIndex) {
