@@ -177,21 +177,21 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
     public void onCoverChanged() {
         onDone();
     }
-    @Override public void onLayoutChanged() {
+    public void onLayoutChanged() {
     }
     public void onPhotosChanged() {
         onDone();
     }
-    @Override public void onPageIndexChanged(WDPageView pageView, int index) {}
-    @Override public void onPageAdded() {
+    public void onPageIndexChanged(WDPageView pageView, int index) {}
+    public void onPageAdded() {
     }
-    @Override public void onPageRemoved() {
+    public void onPageRemoved() {
     }
-    @Override public void onPageMoved() {
+    public void onPageMoved() {
     }
-    @Override public void onPageReset() {
+    public void onPageReset() {
     }
-    @Override public void onPageRefreshed() {
+    public void onPageRefreshed() {
     }
     public void onPageSelectionChanged() {
     }

@@ -1850,7 +1850,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         if (selectedPageView != null) {
                             selectedPageView.refreshPage();
                             if (bundle.containsKey("jumptoeditpage")) {
-                                showEditPage(selectedPageView);
+                                showEditPage(selectedPageView, false);
                             }
                         }
                         selectedPageView = null;
@@ -2979,13 +2979,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 } else if (page.isEmpty() && !page.isMultiSlot() && isTouchedOnContent) {
                     showChangeLayout(page);
                 } else if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
                     showChangeLayout(page);
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverFront) {
                 if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
                     PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
                     WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
@@ -2996,9 +2996,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 }
                 selectedItems.clear();
                 if (hasSpine()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
                     PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
                     WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
@@ -3039,7 +3039,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             collapseMenu();
             selectedItems.clear();
             if (page.getPageType() == WDPage.PageType.CoverRear) {
-                showBackCoverLogo(!page.getWDPage().isShowLogo());
+                showBackCoverLogoDialog(!page.getWDPage().isShowLogo());
             }
         }
 
