@@ -2030,9 +2030,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         AddPagesDialog dialog = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
                 PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1,
                 PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
-        dialog.setOnAddPagesListener(new AddPagesDialog.OnAddPagesListener() {
+        dialog.setPageAddListener(new AddPagesDialog.PageAddListener() {
             @Override
-            public void onAddPages(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
+            public void onPagesChosen(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
                     ArrayList<String> thumbs, ArrayList<String> variations) {
                 WDPhotoBookFragment.this.addPages(insertPosition, startPageNumber, pagesCount, thumbs, variations);
                 UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
@@ -2929,7 +2929,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
          * index as elsewhere, and the views are rebuilt with isReloading on.
          */
         @Override
-        public void onFlipToPage(int index) {
+        public void onPageIndexChanged(int index) {
             isReloading = true;
             resetPageViews();
             int curPageIndex = index / 2;

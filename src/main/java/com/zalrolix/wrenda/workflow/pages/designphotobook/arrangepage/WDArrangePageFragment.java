@@ -1206,7 +1206,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             dlgAdd.setPageAddListener(new AddPagesDialog.PageAddListener() {
 
                 @Override
-                public void onAddPages(PageInsertPosition currentPos, int beforeIndex, int quantity,
+                public void onPagesChosen(PageInsertPosition currentPos, int beforeIndex, int quantity,
                                        ArrayList<String> photoPathList, ArrayList<String> slotNameList) {
                     addPagesToBook(currentPos, beforeIndex, quantity, photoPathList, slotNameList);
                     // The undo snapshot is saved after the pages are added, so undo steps back
@@ -1452,7 +1452,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // 1003. Both results are handled in onActivityResult.
         if (pageView.getPageType() == WDPage.PageType.CoverFront
                 || pageView.getPageType() == WDPage.PageType.CoverRear) {
-            ChangeLayoutManager.instance().setCoverPage(pageView.getWDPage(), pageView.getPageIndex(),
+            ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex(),
                     ChangeLayoutManager.UpdateScope.CaptionOnly);
             intent.putExtra("singlemode", true);
             intent.putExtra("jumptoeditpage", true);
@@ -1460,7 +1460,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             intent.putExtra("coverTemplateListMode", ChangeLayoutManager.UpdateScope.CaptionOnly);
             ac.startActivityForResult(intent, 1006);
         } else {
-            ChangeLayoutManager.instance().setPage(pageView.getWDPage(), pageView.getPageIndex());
+            ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
             intent.putExtra("singlemode", false);
             ac.startActivityForResult(intent, 1003);
         }
@@ -1674,7 +1674,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         // the same length.
                         mDataList.remove(pageIndex);
                         WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
+                                .getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
                                         false);
                         tempPageView.enableTouch();
                         tempPageView.addGestureListener(false);
@@ -1722,7 +1722,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             } else {
                 mDataList.remove(fromIndex);
                 WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
+                        .getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
                 tempPageView.enableTouch();
                 tempPageView.addGestureListener(false);
                 mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
@@ -2007,7 +2007,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
 
         @Override
-        public void onEditModeChanged(boolean editing) {
+        public void setMenuEnabled(boolean editing) {
         }
 
         @Override

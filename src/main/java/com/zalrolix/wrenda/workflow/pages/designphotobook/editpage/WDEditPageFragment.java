@@ -512,7 +512,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         // Records the latest album and source so the replace screen opens on them.
         this.commitPhotoEdit();
 
-        ChangeLayoutManager.instance().setEditingPage(pageView.getWDPage(), pageView.getPageIndex());
+        ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
         Intent intent = new Intent(getActivity(), WDReplacePhotoActivity.class);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("singlemode", true);
@@ -3300,7 +3300,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (pageView.getPageType() != WDPage.PageType.CoverFront && pageView.getPageType() != WDPage.PageType.CoverRear) {
                 this.commitPhotoEdit();
 
-                ChangeLayoutManager.instance().setEditingPage(pageView.getWDPage(), pageView.getPageIndex());
+                ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
                 Intent intent = new Intent(getActivity(), WDChangeLayoutActivity.class);
                 intent.putExtra("halfscreenmode", true);
                 intent.putExtra("singlemode", false);
