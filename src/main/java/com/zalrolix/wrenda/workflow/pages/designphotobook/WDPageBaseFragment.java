@@ -364,7 +364,7 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         if (book != null) {
             boolean metadata_likes = dataIntent.getBooleanExtra("metadata_likes", true);
-            if (metadata_likes != book.isPostUpsell()) {
+            if (metadata_likes != book.isSocialLike()) {
                 book.setSocialLike(metadata_likes);
                 isDataChanged = true;
             }

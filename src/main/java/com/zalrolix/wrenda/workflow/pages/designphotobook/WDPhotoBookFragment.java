@@ -729,7 +729,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     private void jumpToFirstPage() {
         // Takes the same path as a flip request: the cache is reset and spread 0 rebuilt.
-        new PhotoBookListener().onFlipToPage(0);
+        new PhotoBookListener().onPageIndexChanged(0);
     }
 
     public void doUIRefresh(boolean needReloadPageViews) {
@@ -2062,10 +2062,10 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             super.onClickMetadata();
             Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
             PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-            intent.putExtra("metadata_likes", book.getMetadataLikes());
-            intent.putExtra("metadata_caption", book.getMetadataCaption());
-            intent.putExtra("metadata_location", book.getMetadataLocation());
-            intent.putExtra("metadata_date", book.getMetadataDate());
+            intent.putExtra("metadata_likes", book.isSocialLike());
+            intent.putExtra("metadata_caption", book.isSocialComments());
+            intent.putExtra("metadata_location", book.isSocialLocation());
+            intent.putExtra("metadata_date", book.isSocialDate());
             getActivity().startActivityForResult(intent, 1010);
             return;
         }

@@ -1245,12 +1245,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
         PhotoBook mCurrentPhotoBook = PhotoBookManager.getInstance().getCurrentBook();
         intent.putExtra("metadata_likes",
-                mCurrentPhotoBook.getMetadataLikes());
+                mCurrentPhotoBook.isSocialLike());
         intent.putExtra("metadata_caption",
-                mCurrentPhotoBook.getMetadataCaption());
+                mCurrentPhotoBook.isSocialComments());
         intent.putExtra("metadata_location",
-                mCurrentPhotoBook.getMetadataLocation());
-        intent.putExtra("metadata_date", mCurrentPhotoBook.getMetadataDate());
+                mCurrentPhotoBook.isSocialLocation());
+        intent.putExtra("metadata_date", mCurrentPhotoBook.isSocialDate());
         getActivity().startActivityForResult(intent, 1010);
     }
 
