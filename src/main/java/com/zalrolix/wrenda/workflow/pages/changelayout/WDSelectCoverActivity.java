@@ -192,7 +192,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
             categoryView.setVisibility(View.VISIBLE);
             // Only the front cover offers categories. Each pick refilters templates from the full,
             // weighted layoutItems.
-            categoryView.setCategoryCallBack(new TemplateCategoryView.CategoryCallBack() {
+            categoryView.setCallBack(new TemplateCategoryView.CategoryCallBack() {
                 @Override
                 public void onCategorySelected(TemplateCategoryInfo categoryInfo) {
                     templates.clear();
