@@ -137,6 +137,14 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
         activity.invalidateOptionsMenu();
     }
 
+    /**
+     * Redraws what this base shows, the options menu. Fragments that draw the pages redraw those
+     * as well.
+     */
+    public void refreshUI() {
+        refreshOptionsMenu();
+    }
+
     public void hideKeyboard(View view) {
         DisplayUtils.hideSoftKeyboard(getContext(), view);
     }
@@ -169,21 +177,21 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
     public void onCoverChanged() {
         onDone();
     }
-    @Override public void onLayoutChanged() {
+    public void onLayoutChanged() {
     }
     public void onPhotosChanged() {
         onDone();
     }
-    @Override public void onPageIndexChanged(WDPageView pageView, int index) {}
-    @Override public void onPageAdded() {
+    public void onPageIndexChanged(WDPageView pageView, int index) {}
+    public void onPageAdded() {
     }
-    @Override public void onPageRemoved() {
+    public void onPageRemoved() {
     }
-    @Override public void onPageMoved() {
+    public void onPageMoved() {
     }
-    @Override public void onPageReset() {
+    public void onPageReset() {
     }
-    @Override public void onPageRefreshed() {
+    public void onPageRefreshed() {
     }
     public void onPageSelectionChanged() {
     }
@@ -356,7 +364,7 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         if (book != null) {
             boolean metadata_likes = dataIntent.getBooleanExtra("metadata_likes", true);
-            if (metadata_likes != book.isPostUpsell()) {
+            if (metadata_likes != book.isSocialLike()) {
                 book.setSocialLike(metadata_likes);
                 isDataChanged = true;
             }
