@@ -309,6 +309,7 @@ public class PhotoBook {
 	private Vector<CartItem> photoItems = new Vector<CartItem>();
 
 	private boolean selfService = false;
+	private String selfServiceMenuId;	// the self-service menu option this book is being edited for
 
 	public static final String getPhotoBookFileName(String uuid) {
 		return String.format("photobook_%s.json", uuid);
@@ -922,6 +923,14 @@ public class PhotoBook {
 		this.selfService = selfService;
 	}
 
+	public void setSelfServiceMenuId(String selfServiceMenuId) {
+		this.selfServiceMenuId = selfServiceMenuId;
+	}
+
+	public String getSelfServiceMenuId() {
+		return selfServiceMenuId;
+	}
+
 	/**
 	 * Whether is a self-service photobook.
 	 */
@@ -1521,6 +1530,7 @@ public class PhotoBook {
 		copyOrder = data.optBoolean("is_copyorder");
 
 		selfService = data.optBoolean("is_selfservice");
+		selfServiceMenuId = data.optString("self_service_menu_id", null);
 
 		oldBookId = data.optString("photobookIDOld");
 		premadeBookId = data.optString("premade_book_id");
@@ -2095,6 +2105,7 @@ public class PhotoBook {
 			data.put("book_preview_url", previewUrl);
 			data.put("is_copyorder", copyOrder);
 			data.put("is_selfservice", selfService);
+			data.put("self_service_menu_id", selfServiceMenuId);
 
 			data.put("currentPageIndex", currentPageIndex);
 

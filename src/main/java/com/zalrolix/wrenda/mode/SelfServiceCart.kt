@@ -427,7 +427,7 @@ object SelfServiceCart : PBCart() {
             }
             "book_add_size" -> {
                 intent = Intent(activity, WDChooseYourPhotoBookAcitivity::class.java)
-                intent.putExtra("from", WDShoppingBasketActivity.FROM_ADD_PHOTOBOOK)
+                intent.putExtra("from", WDShoppingBasketActivity.TAG)
                 activity.startActivity(intent)
             }
             "book_change_size" -> {

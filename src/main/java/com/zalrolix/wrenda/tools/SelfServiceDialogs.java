@@ -989,7 +989,7 @@ public class SelfServiceDialogs {
             return;
         }
 
-        if (selfEditParam.getSelfServiceMenuInfo().getId().equals(inProgressBook.getOldBookId())
+        if (selfEditParam.getSelfServiceMenuInfo().getId().equals(inProgressBook.getSelfServiceMenuId())
                 && !"checkout".equals(selfEditParam.getSelfServiceMenuInfo().getOption_type())) {
             // the same option was edited before: ask whether to continue or start over
             new AlertDialog.Builder(activity)

@@ -46,7 +46,7 @@ object UndoRedoManager {
         photoBook.currentPageIndex = -1
 
         setPhotoBook(photoBook)
-        uuid = photoBook.uuid
+        uuid = photoBook.bookId
 
         prepareBackupDir()
 

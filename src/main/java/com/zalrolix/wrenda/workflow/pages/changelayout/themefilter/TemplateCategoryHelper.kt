@@ -31,7 +31,7 @@ object TemplateCategoryHelper {
         listLayoutTemplate: ArrayList<LayoutTemplate>
     ): List<TemplateCategoryInfo> {
         // 获取所有模板的ID列表
-        val templateIds = listLayoutTemplate.map { it.templateID.toInt() }
+        val templateIds = listLayoutTemplate.map { it.templateId.toInt() }
         val filterCategories = list.map { category ->
             val filterTemplates = category.templates.filter { template ->
                 templateIds.contains(template.id)
@@ -58,7 +58,7 @@ object TemplateCategoryHelper {
 
             // 筛选出与模板分类中的模板 ID 一致的布局模板
             filteredList.addAll(list.filter { template ->
-                templateIds.contains(template.templateID.toInt())
+                templateIds.contains(template.templateId.toInt())
             })
         } else {
             // 如果模板分类中的模板为空，返回全部布局模板
