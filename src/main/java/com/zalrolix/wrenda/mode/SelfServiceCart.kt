@@ -468,6 +468,11 @@ object SelfServiceCart : PBCart() {
         }
     }
 
+    /** True when every photo of the self-service cart's books has been uploaded. */
+    fun isUploadFinished(): Boolean {
+        return getCartItems().all { it.isUploaded }
+    }
+
     override fun saveBookItems(): Boolean {
         return true
     }

@@ -951,19 +951,20 @@ public class SelfServiceDialogs {
     }
 
     /**
-     * The progress dialog stays up through onRetry. onFailed uses pageId 1 and passes the book id,
-     * so error codes 20, 19, 17 and 22 delete the local copy.
+     * The progress dialog stays up through onError (the heartbeat held). onSuccess (the heartbeat
+     * refused) uses pageId 1 and passes the book id, so error codes 20, 19, 17 and 22 delete the
+     * local copy.
      */
     private void prepareBookEdit(final Activity activity, final SelfEditParam selfEditParam) {
         showProgress(activity,null,AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG));
-        CheckoutFactory.instance.startCheckout(selfEditParam.getBook().getId(), new CheckoutFactory.CheckoutWay() {
+        HeartBeatUtils.INSTANCE.start(selfEditParam.getBook().getId(), new HeartBeatUtils.HeartBeatListener() {
             @Override
-            public void onRetry(JSONObject errJson) {
+            public void onError(JSONObject errJson) {
                 handleExistingEdit(activity, selfEditParam);
             }
 
             @Override
-            public void onFailed(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 dismissProgress();
                 processErrorMessage(activity, jsonObject, selfEditParam.getBook().getId(), 1, selfEditParam.getOrderId());
             }
@@ -1001,7 +1002,7 @@ public class SelfServiceDialogs {
                             // Continue: mark the cached local copy in progress, give it the
                             // purchased cover, and persist it before processing. isEditing true
                             // then stops processBooksForEdit from overwriting it.
-                            SelfServiceCart.instance.closeOtherBooks(selfEditParam, true);
+                            SelfServiceCart.INSTANCE.closeOtherBooks(selfEditParam, true);
                             PhotoBookManager.getInstance().cacheBook(inProgressBook);
                             inProgressBook.setInProgress(true);
                             inProgressBook.setCover(selfEditParam.getBook().getCover());
@@ -1014,7 +1015,7 @@ public class SelfServiceDialogs {
                         public void onClick(DialogInterface dialog, int which) {
                             // Start over reloads every book from the cart. The progress dialog is
                             // shown again because it was dismissed before this dialog appeared.
-                            SelfServiceCart.instance.closeOtherBooks(selfEditParam, false);
+                            SelfServiceCart.INSTANCE.closeOtherBooks(selfEditParam, false);
                             showProgress(activity, null, AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG));
                             processBooksForEdit(activity, selfEditParam, false);
                         }
@@ -1028,7 +1029,7 @@ public class SelfServiceDialogs {
                     .create()
                     .show();
         } else{
-            SelfServiceCart.instance.closeOtherBooks(selfEditParam, false);
+            SelfServiceCart.INSTANCE.closeOtherBooks(selfEditParam, false);
             showProgress(activity, null, AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG));
             processBooksForEdit(activity, selfEditParam, false);
         }
@@ -1048,7 +1049,7 @@ public class SelfServiceDialogs {
             if (cartJson == null) {
                 return;
             }
-            SelfServiceCart.instance.loadCart(cartJson);
+            SelfServiceCart.INSTANCE.loadCart(cartJson);
             final JSONObject books = cartJson.optJSONObject("photobooks");
             final WDOrder.PurchasedBook[] purchasedBooks = selfEditParam.getBooks();
             for (int i = 0; i < purchasedBooks.length; i++) {
@@ -1059,7 +1060,7 @@ public class SelfServiceDialogs {
                     booksProcessed++;
                     // last books to process and after that will start selfservice edit.
                     if (booksProcessed == purchasedBooks.length) {
-                        SelfServiceCart.instance.startSelfEdit(activity, selfEditParam);
+                        SelfServiceCart.INSTANCE.startSelfEdit(activity, selfEditParam);
                     }
                 } else {
                     final int index = i;
@@ -1090,7 +1091,7 @@ public class SelfServiceDialogs {
                                 booksProcessed++;
                                 // last books to process and after that will start selfservice edit.
                                 if (booksProcessed == purchasedBooks.length) {
-                                    SelfServiceCart.instance.startSelfEdit(activity, selfEditParam);
+                                    SelfServiceCart.INSTANCE.startSelfEdit(activity, selfEditParam);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -445,8 +445,8 @@ public class NetworkManager {
         if (!TextUtils.isEmpty(RegistrationAnalytics.getAppsFlyerId(PurpleRainApp.getLastInstance()))) {
             paramsMap.put("afid", RegistrationAnalytics.getAppsFlyerId(PurpleRainApp.getLastInstance()));
         }
-        if (SelfServiceCart.instance.createInstance()) {
-           SelfServiceCart.instance.fillClientParams(paramsMap);
+        if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+           SelfServiceCart.INSTANCE.fillClientParams(paramsMap);
         }
         paramsMap.put("limit_ad_tracking",AdvertisingInfo.isIsLimitAdTracking() ? "1" : "0");
         UpsellFlowManager.getInstance().addSourceParam(paramsMap);
@@ -809,8 +809,8 @@ public class NetworkManager {
             else if (priceSource == PriceSource.UPSELL)
                 paramsMap.put("fromWhere", "upsell");
 
-            if (SelfServiceCart.instance.createInstance()) {
-                SelfServiceCart.instance.fillClientParams(paramsMap);
+            if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+                SelfServiceCart.INSTANCE.fillClientParams(paramsMap);
             }
             addSessionKeyIfHave(paramsMap);
             HashMap<String, File> fileMap = new HashMap<>();

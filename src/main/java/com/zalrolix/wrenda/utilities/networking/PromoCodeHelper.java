@@ -28,7 +28,7 @@ public class PromoCodeHelper {
      * state.
      */
     public static void RemovePromoAfterPayment() {
-        if (SelfServiceCart.instance2.createInstance()) {
+        if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             return;
         }
 
@@ -78,7 +78,7 @@ public class PromoCodeHelper {
      * each slot not chosen is cleared.
      */
     public void syncPromoToCart() {
-        if (SelfServiceCart.instance2.createInstance()) {
+        if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             return;
         }
         boolean hasCartPromo = (CartOrderManager.getInstance().getPromoCode() != null

@@ -232,7 +232,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
         registerHomeReceiver();
         AccountManager.checkDuplicatedCartID();
-        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getCartCode());
+        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getShippingMethodMode());
         PBCart.getInstance().getCartHelper().update(PBCart.getInstance().getCartData());
 
         PremadeBookManager.getInstance().refresh();

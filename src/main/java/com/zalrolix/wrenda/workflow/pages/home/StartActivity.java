@@ -263,7 +263,7 @@ public class StartActivity extends BaseStartActivity {
             }.start();
         }
 
-        SelfServiceCart.instance2.loadLegacyBookFiles();
+        SelfServiceCart.INSTANCE.exitSelfEdit();
     }
 
     /** The progress dialog shows while the pending upsell order is checked. */

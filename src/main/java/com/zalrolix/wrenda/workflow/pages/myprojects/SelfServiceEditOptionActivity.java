@@ -101,7 +101,7 @@ public class SelfServiceEditOptionActivity extends FBYActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SelfServiceCart.instance2.loadLegacyBookFiles();
+        SelfServiceCart.INSTANCE.exitSelfEdit();
         AmplitudeTracker.selfServiceEditBookScreenDisplayed();
     }
 
@@ -125,7 +125,7 @@ public class SelfServiceEditOptionActivity extends FBYActivity {
             // The shared param is changed in place, so after returning it holds the last tapped
             // option.
             selfEditParam.setSelfServiceMenuInfo((SelfServiceMenuInfo) view.getTag());
-            SelfServiceCart.instance2.openEditScreen(SelfServiceEditOptionActivity.this, selfEditParam);
+            SelfServiceCart.INSTANCE.openEditScreen(SelfServiceEditOptionActivity.this, selfEditParam);
         }
     }
 

@@ -117,7 +117,7 @@ public class WDMyProjectBookListPurchasedFragment extends WDPageBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        SelfServiceCart.instance2.loadLegacyBookFiles();
+        SelfServiceCart.INSTANCE.exitSelfEdit();
         updateBanner();
     }
 

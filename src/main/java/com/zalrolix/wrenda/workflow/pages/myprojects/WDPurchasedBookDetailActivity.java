@@ -1458,7 +1458,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
 
     protected @Override void onResume() {
         AnalyticsTracker.sendTaplyticsView(this, "MyBook-HistoryItem");
-        SelfServiceCart.INSTANCE.loadLegacyBookFiles();
+        SelfServiceCart.INSTANCE.exitSelfEdit();
         final TextView tvPrintTitle = (TextView) this.findViewById(R.id.bookinfo_name);
         if (tvPrintTitle != null) {
             if (this.bookName != null && !this.bookName.isEmpty()) {

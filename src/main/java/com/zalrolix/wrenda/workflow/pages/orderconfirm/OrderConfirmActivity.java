@@ -176,8 +176,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
 
         TextView order_confirme_self_service = (TextView)findViewById(R.id.order_confirme_self_service);
 
-        // Switches the thank-you text for the self-service text when createInstance() is true.
-        if (SelfServiceCart.instance.createInstance()) {
+        // Switches the thank-you text for the self-service text in self-service mode.
+        if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             order_confirme_thankyou.setVisibility(View.GONE);
             order_confirme_self_service.setVisibility(View.VISIBLE);
             order_confirme_self_service.setTypeface(tf);
@@ -193,7 +193,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
 
         // These rows are filled in bindSummary.
-        if (SelfServiceCart.instance.createInstance()) {
+        if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             findViewById(R.id.llPaidAmount).setVisibility(View.VISIBLE);
             findViewById(R.id.llAdditionalPayment).setVisibility(View.VISIBLE);
         }
@@ -256,8 +256,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             return;
         }
 
-        // Links and the discovery zone are skipped when createInstance() is true.
-        if (!SelfServiceCart.instance.createInstance()) {
+        // Links and the discovery zone are skipped in self-service mode.
+        if (!SelfServiceCart.INSTANCE.isSelfServiceMode()) {
             loadLinks(object);
             setupDiscoveryZone(object);
         }
@@ -279,9 +279,9 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 marketEventProperties.put("ref_order_id", this.orderSummary.orderId);
                 marketEventProperties.put("order_from", PhotoBook.ReorderSource.OrderSummary.value);
                 // The copy-order block appears only for exactly one group and when
-                // createInstance() is false. A send_to_friend object replaces the title and button
+                // outside self-service mode. A send_to_friend object replaces the title and button
                 // with a book preview; without it the title and button are shown.
-                if (this.orderSummary.groups.size() == 1 && !SelfServiceCart.instance.createInstance()) {
+                if (this.orderSummary.groups.size() == 1 && !SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                     layoutCopyOrder.setVisibility(View.VISIBLE);
                     JSONObject jsonObject = object.optJSONObject("send_to_friend");
                     if (jsonObject != null) {
@@ -367,7 +367,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
 
     /**
      * Returns before the stub is inflated when no link exists. It is also never called when
-     * createInstance() is true, so the icon fields and holderView stay null in both cases.
+     * self-service mode is on, so the icon fields and holderView stay null in both cases.
      */
     private void setupDiscoveryZone(JSONObject object) {
 
@@ -567,7 +567,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             if (Math.abs(orderSummary.totalBeforeDiscount - orderSummary.total) < 0.0001f) {
                 findViewById(R.id.layout_discount).setVisibility(View.GONE);
             } else {
-                if (SelfServiceCart.instance.createInstance()) {
+                if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                     findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 } else {
                     // The shown discount leaves out the shipping reduction.
@@ -584,10 +584,10 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 }
             }
 
-            // When createInstance() is true, the grand total is newTotal, the paid amount is
+            // In self-service mode, the grand total is newTotal, the paid amount is
             // pssCustomerPaid, and the additional line shows total. A negative total is titled as
             // a refund.
-            if (SelfServiceCart.instance.createInstance()) {
+            if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                 ((TextView) findViewById(R.id.orderconfirm_lblGrandtotal)).setText(AppStrings.getRegionPrice(orderSummary.newTotal));
                 ((TextView) findViewById(R.id.tvPaidAmount)).setText(AppStrings.getRegionPrice(orderSummary.pssCustomerPaid));
                 ((TextView) findViewById(R.id.tvAdditionalPayment)).setText(AppStrings.getRegionPrice(orderSummary.total));

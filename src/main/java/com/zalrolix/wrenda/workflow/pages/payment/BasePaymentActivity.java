@@ -597,8 +597,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 // Upsells are enabled again after a completed payment.
                 UpsellManager.enabled = true;
                 dismissProgressDialog();
-                if (SelfServiceCart.instance2.createInstance()) {
-                    SelfServiceCart.instance2.loadBookItems();
+                if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+                    SelfServiceCart.INSTANCE.deleteSelfEditBook();
                 }
             }
         } catch (Exception e) {
@@ -625,9 +625,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 e.printStackTrace();
             }
 
-            // A self-service instance being created sends even a duplicate order down the resubmit
+            // Self-service mode sends even a duplicate order down the resubmit
             // path below.
-            if (response.optBoolean("duplicateOrder", false) && !SelfServiceCart.instance2.createInstance()) {
+            if (response.optBoolean("duplicateOrder", false) && !SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                 try {
                     ArrayList<String> items = getItemNamesInOrder(response);
                     if (items != null && items.size() > 0) {

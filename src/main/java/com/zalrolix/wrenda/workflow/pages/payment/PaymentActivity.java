@@ -1824,10 +1824,10 @@ public class PaymentActivity extends BasePaymentActivity {
             return true;
         } else if (!TextUtils.isEmpty(cardNum)) {
             String orderBarCode;
-            if (SelfServiceCart.instance2.createInstance()) {
-                orderBarCode = SelfServiceCart.instance2.getOrderBarCode();
+            if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+                orderBarCode = SelfServiceCart.INSTANCE.getCartCode();
             } else {
-                orderBarCode = PBCart.getInstance().getOrderBarCode();
+                orderBarCode = PBCart.getInstance().getCartCode();
             }
             // The Luhn check is skipped for masked stored cards and the test numbers. This matches
             // the test-card rule in tokenizeCardPayment.
@@ -2332,7 +2332,7 @@ public class PaymentActivity extends BasePaymentActivity {
                     errorMsg += AppStrings.getString(R.string.TXT_SHOPPING_CART_EMPTY) + "\r\n";
                 }
             } else {
-                int productCount = SelfServiceCart.instance2.createInstance() ? SelfServiceCart.instance2.getBookItemCount() : PBCart.getInstance().getBookItemCount();
+                int productCount = SelfServiceCart.INSTANCE.isSelfServiceMode() ? SelfServiceCart.INSTANCE.getBookItemCount() : PBCart.getInstance().getBookItemCount();
                 if (productCount <= 0) {
                     errorMsg += AppStrings.getString(R.string.TXT_SHOPPING_CART_EMPTY) + "\r\n";
                 }

@@ -1183,7 +1183,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 // editing and unsupported-locale books.
                 if (CheckoutFactory.UpsellType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()
                         || fromWhere == 1
-                        || SelfServiceCart.BookEditState.isEditLocked()
+                        || SelfServiceCart.INSTANCE.isSelfServiceMode()
                         || hasUnsupportedBook) {
                     newButton.setVisibility(View.GONE);
                 } else {
@@ -1631,7 +1631,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
 
                     itemViewHolder.textLayout.setVisibility(View.VISIBLE);
                     // Locked editing hides preview and edit. The upsell flow hides only edit.
-                    if (SelfServiceCart.BookEditState.isEditLocked()) {
+                    if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                         itemViewHolder.previewText.setVisibility(View.GONE);
                         itemViewHolder.editText.setVisibility(View.GONE);
                     } else {

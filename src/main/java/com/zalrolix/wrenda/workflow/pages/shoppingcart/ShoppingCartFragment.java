@@ -786,7 +786,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
         if (AccountManager.hasLogin()) {
             // The 0.001 bound treats float noise such as 0.0004 as zero and also lets negative
             // totals through.
-            if (SelfServiceCart.instance2.createInstance() &&
+            if (SelfServiceCart.INSTANCE.isSelfServiceMode() &&
                     orderSummary.total < 0.001f)
             {
                 // When the host is not ShoppingCartActivity this branch opens nothing.
@@ -1102,7 +1102,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                     v.setVisibility(View.GONE);
                 }
             }else{
-                if(SelfServiceCart.instance2.createInstance()){
+                if(SelfServiceCart.INSTANCE.isSelfServiceMode()){
                     View v = getView().findViewById(R.id.layout_discount);
                     v.setVisibility(View.GONE);
                 }else{
@@ -1320,7 +1320,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
             // Self-service carts show newTotal as the grand total, then the amount already paid,
             // then total. A total of 0 or more is labelled as additional payment and a total below
             // 0 as refund.
-            if(SelfServiceCart.instance2.createInstance()){
+            if(SelfServiceCart.INSTANCE.isSelfServiceMode()){
                 getView().findViewById(R.id.llPaidAmount).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.llAdditionalPayment).setVisibility(View.VISIBLE);
 

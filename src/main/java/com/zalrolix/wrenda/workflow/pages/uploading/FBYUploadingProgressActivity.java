@@ -181,8 +181,8 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
             public void run() {
                 try {
                     boolean isFinished = false;
-                    if (SelfServiceCart.instance2.isSelfServiceEnabled()) {
-                        isFinished = SelfServiceCart.instance2.isUploadFinished();
+                    if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
+                        isFinished = SelfServiceCart.INSTANCE.isUploadFinished();
                     } else {
                         isFinished = CartOrderManager.getInstance().isUploadFinished();
                     }
