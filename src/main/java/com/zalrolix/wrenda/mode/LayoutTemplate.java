@@ -468,6 +468,22 @@ public class LayoutTemplate {
     }
 
     /**
+     * A premade book's template (book type 4) is locked: its photos stay as the book came, so they
+     * can be neither removed nor cropped.
+     */
+    public boolean isLocked() {
+        return bookType == 4;
+    }
+
+    /**
+     * Photos on this template are fitted by the app. A premade book's template (book type 4)
+     * keeps the crops that came with the book.
+     */
+    public boolean isAutoFit() {
+        return bookType != 4;
+    }
+
+    /**
      * The value of the field "photo_count"
      */
     public int getPhotoCount() {

@@ -343,7 +343,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
                     }).create().show();
         } else {
             if (targetPage.supportsCaption()) {
-                targetPage.findCaptionByType(WDPage.LayoutMode.convertToCaptionMode(targetPage.getLayoutMode()));
+                targetPage.setLayoutMode(WDPage.LayoutMode.convertToCaptionMode(targetPage.getLayoutMode()));
             }
 
             // When a social page switches to a different template, its captions lose their line
@@ -891,7 +891,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
             photo.setUseFaceInfo(true);
             // The photo is added to the book as a cart item tied to the cover page, and the new
             // item's id becomes the photo id.
-            photo.setPhotoId(wdPage.getBook().addCartItem(photo, photoId, photoObj).getId());
+            photo.setPhotoId(wdPage.getBook().addPhotoItem(photo, photoId, photoObj).getItemId());
 
             FaceDetectionManager.getInstance().setFaceResult(faceResult, photoObj);
 

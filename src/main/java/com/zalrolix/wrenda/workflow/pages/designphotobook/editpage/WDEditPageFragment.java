@@ -155,6 +155,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     private WDPage deletePageBackup;
     private MenuItem2 themeColorItem;
     private Activity hostActivity;
+    /** The host when it is a BaseActivity: it owns the action bar, its icon and its height. */
+    private BaseActivity actionBarHelper;
     private int statusBarHeight = 0;
     private DesignPhotoBookViewModel viewModel;
     private ImageView animationView;
@@ -333,7 +335,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         // are redrawn on a caption change.
                         List<WDCaption> captions = pageView.getWDPage().sortCaptions();
                         for (WDCaption cap : captions) {
-                            pageView.refreshSlotPartially(cap.getSlotName());
+                            pageView.refreshSlotPartially(cap.getSlot());
                         }
                         if (pageView.getWDPage().getDedicationCaption() != null) {
                             pageView.refreshSlotPartially("dedication");
@@ -599,6 +601,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         hostActivity = getActivity();
+        actionBarHelper = hostActivity instanceof BaseActivity ? (BaseActivity) hostActivity : null;
 
         pageView = null;
         fakePageView = null;
@@ -983,10 +986,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         commitPhotoEdit();
         if (pageView != null) {
             final WDPage page = PhotoBookManager.getInstance().getCurrentBook().getPageAt(currentPageIndex);
-            WDPhoto wdPhoto = page.getPhoto(selectedSlotName);
+            WDPhoto wdPhoto = page.findPhotoBySlot(selectedSlotName);
 
             if (intent.getBooleanExtra("noCaption", false)) {
-                page.removeCaptions();
+                page.clearCaptions();
             }
 
             LayoutTemplate template = page.getTemplate();
@@ -1054,7 +1057,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 WDPage page_old = PhotoBookManager.getInstance().getCurrentBook().getPageAt(currentPageIndex);
                 boolean noCaption = data.getBooleanExtra("noCaption", false);
                 if (noCaption) {
-                    page_old.removeCaptions();
+                    page_old.clearCaptions();
                 }
 
 
@@ -1080,7 +1083,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 } else if (newPage.hasSocialTemplate()) {
                     refreshLayout();
 
-                    final WDCaption caption = newPage.getSocialCaption(TextSlot.SocialKind.Comments);
+                    final WDCaption caption = newPage.findCaptionByType(TextSlot.SocialKind.Comments);
                     if (caption != null) {
 
                         if (caption.getPage() == null) {
@@ -1092,7 +1095,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 } else {
                     List<WDCaption> captions = newPage.sortCaptions();
                     for (final WDCaption caption : captions) {
-                        if (newPage.isSlotFlagged(caption.getSlotName())) {
+                        if (newPage.isSlotFlagged(caption.getSlot())) {
                             if (caption.getPage() == null) {
                                 caption.setPage(newPage);
                             }
@@ -1114,7 +1117,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             try {
                                 newTemplate = LayoutTemplateManager.getInstance().getPageTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
 
-                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getThemeName() + "." + page_old.getTemplate().getTemplateName() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
+                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getThemeName() + "." + page_old.getTemplate().getVersionedId() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1163,7 +1166,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             PhotoEditHelperBase.ImageMeta imageMeta = (PhotoEditHelperBase.ImageMeta) bundle.getParcelable("photoeditinfo");
             String slotName = bundle.getString("slot_name");
             if (imageMeta != null && !TextUtils.isEmpty(slotName)) {
-                WDPhoto photo = pageView.getWDPage().getPhoto(slotName);
+                WDPhoto photo = pageView.getWDPage().findPhotoBySlot(slotName);
                 if (photo != null) {
                     photo.setEdited(true);
                     photo.setImageMeta(imageMeta);
@@ -1223,7 +1226,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 // The book is saved before finishing, and the current layout mode is reported as
                 // "Fit" or "Fill".
                 if (PhotoBookManager.getInstance().getCurrentBook() != null) {
-                    PhotoBookManager.getInstance().getCurrentBook().save();
+                    PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                 }
 
                 if (pageView != null && pageView.getWDPage() != null) {
@@ -1617,7 +1620,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         imageParam.height -= DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 3);
                     }
                     imageParam.topMargin = (int) pageTopMargin;
-                    imageParam.leftMargin = (int) ((rootWidth - (pageWidth + PhotoBookArrangeAdapter.CELL_RIGHT_MARGIN * spineScale + PhotoBookArrangeAdapter.TIP_TEXT_OFFSET * spineScale)) / 2 - (PhotoBookArrangeAdapter.SPINE_SQUARE_OFFSET * spineScale));
+                    imageParam.leftMargin = (int) ((rootWidth - (pageWidth + PhotoBookArrangeAdapter.CELL_RIGHT_MARGIN * spineScale + PhotoBookArrangeAdapter.TIP_TEXT_OFFSET * spineScale)) / 2 - (PhotoBookArrangeAdapter.SPINE_WIDE_OFFSET * spineScale));
                 } else {
                     float scaleTimes = (float) DisplayUtils.mathRound2Int(pageWidth - 2) / PhotoBookArrangeAdapter.INNER_WIDTH;
 
@@ -2731,7 +2734,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     }
 
     @Override
-    public void onPagesLoaded(ArrayList<WDPage> pages) {
+    public void onPagesChanged(ArrayList<WDPage> pages) {
 
     }
 
@@ -2821,10 +2824,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             // The pageView parameter is the touched view; the page type is read from the
             // fragment's own pageView field.
             if (pageView.getWDPage().getTemplate() != null && !pageView.getWDPage().getTemplate().isLocked()) {
-                if ((!pageView.isPageActive() && pageView.isInteractive()) || (pageView.isPageActive() && pageView.getWDPage().getPhoto(slotName) == null)) {
+                if ((!pageView.isPageActive() && pageView.isInteractive()) || (pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(slotName) == null)) {
                     if (!pageView.isEditable() && WDEditPageFragment.this.pageView != null) {
                         if (WDEditPageFragment.this.pageView.getPageType() == WDPage.PageType.CoverFront) {
-                            if (pageView.isPageActive() && pageView.getWDPage().getPhoto(slotName) == null && !isTouched && fillBlankMode) {
+                            if (pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(slotName) == null && !isTouched && fillBlankMode) {
 
                                 pageView.pickPhoto(view);
                             } else if (pageView.getWDPage().getTemplate().isLocked()) {
@@ -2836,7 +2839,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                             if (!isCoverRearBlocked()) {
 
-                                if (pageView.isPageActive() && pageView.getWDPage().getPhoto(slotName) == null && !isTouched && fillBlankMode) {
+                                if (pageView.isPageActive() && pageView.getWDPage().findPhotoBySlot(slotName) == null && !isTouched && fillBlankMode) {
 
                                     pageView.pickPhoto(view);
                                 } else if (pageView.getWDPage().getTemplate().isLocked()) {
@@ -2898,7 +2901,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 intent.putExtra("imageview_height", imageTouchView.getHeight());
                 intent.putExtra("pageview_width", WDEditPageFragment.this.pageView.getPageWidth());
                 intent.putExtra("pageview_height", WDEditPageFragment.this.pageView.getPageHeight());
-                intent.putExtra("photo", pageView.getWDPage().getPhoto(slotName));
+                intent.putExtra("photo", pageView.getWDPage().findPhotoBySlot(slotName));
                 intent.putExtra("bleeding", WDEditPageFragment.this.pageView.getSlotRect(slotName));
                 getActivity().startActivityForResult(intent, 1009);
                 getActivity().overridePendingTransition(R.anim.no_animation, R.anim.no_animation);
@@ -2947,7 +2950,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         @Override
         public boolean onMenuItemLongClicked(WDPageView pageView, View view, GraphicSlot slot) {
             if (!isCaptionEditing()) {
-                setSpineOrTextSlot(slot.slotName);
+                setSpineOrTextSlot(slot.name);
             }
             return true;
         }
@@ -2970,7 +2973,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 if (((pageView != null) && (pageView.getPageType() == WDPage.PageType.CoverFront || pageView.getPageType() == WDPage.PageType.CoverRear))
                         || (pageCount <= DeveloperPreference.pageMinNum() && pageView != null && !pageView.getWDPage().hasPhotos())) {
 
-                    PhotoBookManager.getInstance().getCurrentBook().save();
+                    PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                     photoBookActivity.finishEditPage();
                     onViewPrepared(null);
                 }
@@ -3060,7 +3063,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             Logger.e(TAG, "onClickCrop: selected image view == null");
             return;
         }
-        WDPhoto wdPhoto = pageView.getWDPage().getPhoto(photoSlot.title);
+        WDPhoto wdPhoto = pageView.getWDPage().findPhotoBySlot(photoSlot.title);
         if (null != imageView && photoSlot != null && wdPhoto != null) {
             Intent intent = new Intent(getActivity(), WDEditEasierActivity.class);
             intent.putExtra("page_index", currentPageIndex);
@@ -3615,7 +3618,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if ((pageView != null) && (pageView.getWDPage() != null)) {
                 if (currentPage.getPageType() != WDPage.PageType.CoverFront && currentPage.getPageType() != WDPage.PageType.CoverRear) {
                     if (currentPage.getPageType() == WDPage.PageType.Page) {
-                        currentPage.setBackgroundItem(item);
+                        currentPage.setColorOption(item);
                         currentPage.setBgManuallySet(true);
                         currentPage.refreshCaptionColors();
                     }
@@ -3626,7 +3629,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                 List<WDCaption> captions = currentPage.sortCaptions();
                 for (WDCaption cap : captions) {
-                    pageView.refreshSlotPartially(cap.getSlotName());
+                    pageView.refreshSlotPartially(cap.getSlot());
                 }
 
                 if (currentPage.getPageType() == WDPage.PageType.CoverRear && (currentPage.getPhotoSlotList() != null) && !currentPage.getPhotoSlotList().isEmpty()) {
@@ -3641,7 +3644,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (currentPage != null && currentPage.hasSpine()) {
                 if (fakePageView != null) {
                     if (fakePageView.getWDPage() != null) {
-                        fakePageView.getWDPage().setBackgroundItem(item);
+                        fakePageView.getWDPage().setColorOption(item);
                     }
                     fakePageView.refresh();
                 }
@@ -3690,7 +3693,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (pageView != null) {
             PhotoBookManager.getInstance().getCurrentBook().setPageAt(deletePageBackup, pageView.getPageIndex());
             PhotoBookManager.getInstance().getCurrentBook().updatePage(deletePageBackup);
-            PhotoBookManager.getInstance().getCurrentBook().save();
+            PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
             pageView.replacePage(deletePageBackup);
             pageView = null;
             fakePageView = null;
@@ -3720,7 +3723,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (pageView != null) {
             PhotoBookManager.getInstance().getCurrentBook().setPageAt(originalPage, pageView.getPageIndex());
             PhotoBookManager.getInstance().getCurrentBook().updatePage(originalPage);
-            PhotoBookManager.getInstance().getCurrentBook().save();
+            PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
             pageView.replacePage(originalPage);
             pageChangedFromTemplate = true;
             pageView = null;
@@ -3828,7 +3831,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            PhotoBookManager.getInstance().getCurrentBook().save();
+                            PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                             PhotoBookManager.getInstance().broadcastBookEdited();
                             photoBookActivity.finishEditPage();
                             photoBookActivity.refreshPageList(false);
