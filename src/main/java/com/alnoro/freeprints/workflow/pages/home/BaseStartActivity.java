@@ -232,7 +232,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
         registerHomeReceiver();
         AccountManager.checkDuplicatedCartID();
-        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getCartCode());
+        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getCartName());
         PBCart.getInstance().getCartHelper().update(PBCart.getInstance().getCartData());
 
         PremadeBookManager.getInstance().refresh();
@@ -774,7 +774,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                     // Skipped when the drawer menu is missing; the home data reload is skipped
                     // when there is no home fragment.
                     drawerMenu.setAccountInfoVisibility(AccountManager.hasLogin());
-                    drawerMenu.refreshAccountInfo();
+                    drawerMenu.refreshContent();
                     if (drawerMenu.getHomeFragment() != null) {
                         drawerMenu.getHomeFragment().refreshHomeData();
                     }

@@ -650,7 +650,7 @@ public class OrderSummaryActivity extends FBYActivity {
 		// The order date replaces the title set in onCreate once the view is refreshed.
 		setTitle(dateOrdered);
 
-		setTextViewValue(R.id.shipping_method_title, cart.shipping.name);
+		setTextViewValue(R.id.shipping_method_title, cart.shipping.shippingName);
 
 		// With more than one delivery number, the shared button is hidden and each package gets
 		// its own button. Its tag holds that package's number. With one or none, the shared button

@@ -95,7 +95,7 @@ public class FeedbackQuestionActivity
   public static final String[] ALL_PERMISSIONS = { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA" };
   
   @Override
-  protected void p_() {}
+  protected void onCustomAction() {}
   
   @Override
   public void onCreate(Bundle savedInstanceState)

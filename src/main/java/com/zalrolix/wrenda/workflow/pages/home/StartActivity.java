@@ -414,7 +414,7 @@ public class StartActivity extends BaseStartActivity {
                         OrderEntry entry = new OrderEntry();
                         entry.setOrderRef(response.toString());
                         entry.setOrderTitle("cc");
-                        entry.setOrderInfo(info);
+                        entry.setShoppingCart(info);
 
                         AnalyticsTracker.sendoutEcommerceTracking(StartActivity.this,
                                 info, orderNo, orderType, testCard, isFirstPurchase, CheckoutFactory.PaymentMethod.CREDIT_CARD);

@@ -112,8 +112,8 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
         @Override
         public void onClick(View view) {
             if (view.getTag() != null) {
-                if (view.getTag() instanceof BookListAdapter.ViewHolder) {
-                    PhotoBookManager.BookRecord record = ((BookListAdapter.ViewHolder) view.getTag()).book;
+                if (view.getTag() instanceof BookListAdapter.BookViewHolder) {
+                    PhotoBookManager.BookRecord record = ((BookListAdapter.BookViewHolder) view.getTag()).book;
                     onBookTapped(record);
                 } else if (view.getTag() instanceof PhotoBookManager.BookRecord) {
                     PhotoBookManager.BookRecord record = (PhotoBookManager.BookRecord) view.getTag();
