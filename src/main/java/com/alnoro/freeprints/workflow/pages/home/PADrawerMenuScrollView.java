@@ -421,11 +421,11 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
     }
 
     protected void bindSpringBoardItems() {
-        SpringboardUpdater.create(new PtSpringboardView(springBoardPt)).update();
-        SpringboardUpdater.create(new FpSpringboardItem(springBoardFp)).update();
-        SpringboardUpdater.create(new FcSpringboardItem(springBoardFc)).update();
-        SpringboardUpdater.create(new InkSpringboardView(springBoardInk)).update();
-        SpringboardUpdater.create(new GiftSpringboardItem(springBoardGift)).update();
+        SpringboardUpdater.create(new PtSpringboardView(springBoardPt)).refresh();
+        SpringboardUpdater.create(new FpSpringboardItem(springBoardFp)).refresh();
+        SpringboardUpdater.create(new FcSpringboardItem(springBoardFc)).refresh();
+        SpringboardUpdater.create(new InkSpringboardView(springBoardInk)).refresh();
+        SpringboardUpdater.create(new GiftSpringboardItem(springBoardGift)).refresh();
     }
 
     @Override

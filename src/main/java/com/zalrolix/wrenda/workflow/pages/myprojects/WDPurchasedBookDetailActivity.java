@@ -2052,27 +2052,27 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
         JSONObject obj = new JSONObject();
         List<String> jsonLists = new ArrayList<>();
         FpMyOrderSpringboardItem fpSpringboardItem = new FpMyOrderSpringboardItem(freeprintLinkContainer);
-        if (fpSpringboardItem.shouldShow()) {
+        if (fpSpringboardItem.isShown()) {
             tempList.add(fpSpringBoardItem);
             jsonLists.add("fp");
         }
         PtMyOrderSpringboardView ptSpringboardItem = new PtMyOrderSpringboardView(phototileLinkContainer);
-        if (ptSpringboardItem.shouldShow()) {
+        if (ptSpringboardItem.shouldShowPtInDrawer()) {
             tempList.add(ptSpringBoardItem);
             jsonLists.add("pt");
         }
         FcMyOrderSpringboardItem fcSpringboardItem = new FcMyOrderSpringboardItem(freeprintCardLinkContainer);
-        if (fcSpringboardItem.shouldShow()) {
+        if (fcSpringboardItem.isShown()) {
             tempList.add(fcSpringBoardItem);
             jsonLists.add("fc");
         }
         InkMyOrderSpringboardView inkSpringboardItem = new InkMyOrderSpringboardView(freeprintInkLinkContainer);
-        if (inkSpringboardItem.shouldShow()) {
+        if (inkSpringboardItem.shouldShowInDrawer()) {
             tempList.add(inkSpringBoardItem);
             jsonLists.add("ink");
         }
         GiftMyOrderSpringboardItem giftSpringboardItem = new GiftMyOrderSpringboardItem(giftLinkContainer);
-        if (giftSpringboardItem.shouldShow()) {
+        if (giftSpringboardItem.isShown()) {
             tempList.add(giftSpringBoardItem);
             jsonLists.add("fg");
         }
