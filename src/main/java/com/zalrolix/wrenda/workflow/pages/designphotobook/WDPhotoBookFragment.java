@@ -394,15 +394,15 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         }
 
         if (thumbArrayList != null && !thumbArrayList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPagesWithThumbs(insertPosition, selectedIndex, pageCount, thumbArrayList);
+            PhotoBookManager.getInstance().getCurrentBook().addPagesWithThumbs(insertPosition, selectedIndex, pageCount, thumbArrayList);
         } else {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(insertPosition, selectedIndex, pageCount);
+            PhotoBookManager.getInstance().getCurrentBook().addPagesAt(insertPosition, selectedIndex, pageCount);
         }
 
         // Page view index of the first new page. END uses the book's page count after adding, plus
         // 2. BEGIN gives view 2, which is the right page of spread 1. AFTER lands two views past
         // the selected position.
-        int pageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount() + 2;
+        int pageIndex = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() + 2;
         if (insertPosition == PageAdder.PageInsertPosition.BEGIN) {
             pageIndex = 2;
         } else if (insertPosition == PageAdder.PageInsertPosition.AFTER) {
@@ -413,7 +413,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (selectedVariations != null && selectedVariations.size() > 0) {
             for (String variation : selectedVariations) {
                 for (int i = 0; i < pageCount; i++) {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex + i).setVariation(variation);
+                    PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex + i).setVariation(variation);
                 }
             }
         }
@@ -647,7 +647,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (coverView instanceof WDPageView && ((WDPageView) coverView).hasLowResolutionPhoto()) {
+                        if (coverView instanceof WDPageView && ((WDPageView) coverView).hasLowResolutionPhotoSlot()) {
                             rightWarning.setVisibility(View.VISIBLE);
                         }
                     }
@@ -669,13 +669,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tempView instanceof WDPageView && ((WDPageView) tempView).hasLowResolutionPhoto()) {
+                        if (tempView instanceof WDPageView && ((WDPageView) tempView).hasLowResolutionPhotoSlot()) {
                             leftWarning.setVisibility(View.VISIBLE);
                         }
                     }
                 });
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
-                    pageLeftLayout.setBackgroundColor(((WDPageView) currLeftView).getWDPage().getBackgroundColor());
+                if (PhotoBookManager.getInstance().getCurrentBook() != null) {
+                    pageLeftLayout.setBackgroundColor(((WDPageView) currLeftView).getWDPage().getSolidColor());
                 }
 
                 currRightView = getPageView(curIndex * 2);
@@ -684,13 +684,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tempView2 instanceof WDPageView && ((WDPageView) tempView2).hasLowResolutionPhoto()) {
+                        if (tempView2 instanceof WDPageView && ((WDPageView) tempView2).hasLowResolutionPhotoSlot()) {
                             rightWarning.setVisibility(View.VISIBLE);
                         }
                     }
                 });
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
-                    pageRightLayout.setBackgroundColor(((WDPageView) currRightView).getWDPage().getBackgroundColor());
+                if (PhotoBookManager.getInstance().getCurrentBook() != null) {
+                    pageRightLayout.setBackgroundColor(((WDPageView) currRightView).getWDPage().getSolidColor());
                 }
             }
             Logger.d("pagination", "initRealView--->vleft = " + currLeftView + ", vright = " + currRightView);
@@ -830,9 +830,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             desireHeight = realHeight;
         }
         int bgColor = -2;
-        if (pageView instanceof WDPageView && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+        if (pageView instanceof WDPageView && PhotoBookManager.getInstance().getCurrentBook() != null) {
             if (((WDPageView) pageView).getWDPage() != null) {
-                bgColor = ((WDPageView) pageView).getWDPage().getBackgroundColor();
+                bgColor = ((WDPageView) pageView).getWDPage().getSolidColor();
             }
         }
         return DisplayUtils.getCachedBmpOfView(pageView, desireWidth, desireHeight, bgColor);
@@ -1057,7 +1057,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             return view;
         }
         if (isReloading) {
-            ((WDPageView) pageViewCache[index].get()).reloadPage();
+            ((WDPageView) pageViewCache[index].get()).refreshPage();
         } else {
             ((WDPageView) pageViewCache[index].get()).updateSize(realWidth, realHeight, pageViewListener);
         }
@@ -1065,9 +1065,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     }
 
     private void clearSlotMarker(int index) {
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook != null) {
-            WDPage page = photoBook.getPage(index);
+            WDPage page = photoBook.getPageAt(index);
             if (page != null && page.hasSlotMarker()) {
                 page.setSlotMarker(false);
                 page.markChanged();
@@ -1372,24 +1372,24 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 }
 
                 if (isSquareBook()) {
-                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.squareCoverPageWidth;
+                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.INNER_WIDTH_SPINE;
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) spineLayout.getLayoutParams();
                     lp.width = (int) pageWidth;
                     lp.height = (int) pageHeight;
                     lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     lp.leftMargin = (int) (-(PhotoBookArrangeAdapter.squareSpineLeftOffset + 25) * curPageRatio);
-                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.squareCoverBottomPadding + PhotoBookArrangeAdapter.squareCoverBottomPadding);
+                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SPINE_INNER_GAP + PhotoBookArrangeAdapter.SPINE_INNER_GAP);
                     spineLayout.setLayoutParams(lp);
                 } else {
                     DimensionHelper.getInstance().applyArrangeScale(false, (int) pageWidth, "1.2", false);
 
-                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.spinePageWidth;
+                    float curPageRatio = pageWidth / PhotoBookArrangeAdapter.coverPageWidth;
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) spineLayout.getLayoutParams();
                     lp.width = (int) pageWidth;
                     lp.height = (int) pageHeight;
                     lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     lp.leftMargin = (int) (4.0F - (PhotoBookArrangeAdapter.spineLeftOffset + 24) * curPageRatio);
-                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.coverBottomPadding + PhotoBookArrangeAdapter.spineBottomPadding);
+                    lp.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2 + PhotoBookArrangeAdapter.SPINE_GAP);
                     spineLayout.setLayoutParams(lp);
                 }
                 spineLayout.addView(spinePageView);
@@ -1400,13 +1400,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     @Override
                     public void onClick(View v) {
                         Logger.d(WDPhotoBookFragment.LOG_TAG, "onSpineClicked!");
-                        WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook().getSpinePage();
+                        WDPage page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
                         if (page != null && !page.isActive()) {
-                            PhotoBookManager.getInstance().getCurrentPhotoBook().selectPage(page);
-                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getSelectedPageIndex());
+                            PhotoBookManager.getInstance().getCurrentBook().selectPage(page);
+                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
                         } else {
                             WDEditPageFragment.EditInfo editInfo = new WDEditPageFragment.EditInfo();
-                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getSpinePageIndex();
+                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getSpinePageIndex();
                             editInfo.isSpine = true;
                             editInfo.slotTag = "spine_slot";
                             editInfo.photo = null;
@@ -1420,9 +1420,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             String dimensionVersion = null;
             PhotoBook photoBook = null;
             try {
-                photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+                photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 dimensionVersion = photoBook.getDimensionVersion();
-                bookName = photoBook.getBookName();
+                bookName = photoBook.getPhotoBookName();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1446,13 +1446,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     if (isSquareBook()) {
                         coverBgImage.setImageResource(R.drawable.page_cover_front_bg_withspine_square);
 
-                        float pageScale = pageWidth / PhotoBookArrangeAdapter.squareCoverPageWidth;
-                        float backCoverWidth = (int) (pageWidth + (PhotoBookArrangeAdapter.squareCoverLeftPadding + PhotoBookArrangeAdapter.squareCoverRightPadding) * pageScale);
-                        float backCoverHeight = (int) (pageWidth * currentScale + (PhotoBookArrangeAdapter.squareCoverTopPadding + PhotoBookArrangeAdapter.squareCoverBottomPadding) * pageScale);
+                        float pageScale = pageWidth / PhotoBookArrangeAdapter.INNER_WIDTH_SPINE;
+                        float backCoverWidth = (int) (pageWidth + (PhotoBookArrangeAdapter.COVER_SMALL_HEIGHT + PhotoBookArrangeAdapter.TRASH_HEIGHT_OFFSET) * pageScale);
+                        float backCoverHeight = (int) (pageWidth * currentScale + (PhotoBookArrangeAdapter.SPINE_LEFT_OFFSET + PhotoBookArrangeAdapter.SPINE_INNER_GAP) * pageScale);
                         FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) backCoverWidth, (int) backCoverHeight);
                         coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         coverArea.leftMargin = (int) (-PhotoBookArrangeAdapter.squareSpineLeftOffset * pageScale);
-                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.squareCoverBottomPadding * pageScale);
+                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SPINE_INNER_GAP * pageScale);
                         coverBgImage.setLayoutParams(coverArea);
                     } else {
                         DimensionHelper.getInstance().applyArrangeScale(false, (int) pageWidth, dimensionVersion, false);
@@ -1460,22 +1460,22 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         coverBgImage.setImageResource(R.drawable.page_cover_front_bg_withspine);
 
                         float pageScale = pageWidth / PhotoBookArrangeAdapter.coverPageWidth;
-                        float coverWidth = (int) ((PhotoBookArrangeAdapter.coverLeftWidth + PhotoBookArrangeAdapter.spineWidth + PhotoBookArrangeAdapter.coverRightWidth) * pageScale);
-                        float coverHeight = (int) (PhotoBookArrangeAdapter.coverHeight * pageScale);
+                        float coverWidth = (int) ((PhotoBookArrangeAdapter.SPINE_NARROW_OFFSET + PhotoBookArrangeAdapter.spineWidth + PhotoBookArrangeAdapter.coverRightWidth) * pageScale);
+                        float coverHeight = (int) (PhotoBookArrangeAdapter.PAGE_FULL_HEIGHT * pageScale);
                         FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
                         coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         coverArea.leftMargin = (int) (4.0F - PhotoBookArrangeAdapter.spineLeftOffset * pageScale);
-                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.coverBottomPadding * pageScale);
+                        coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2 * pageScale);
                         coverBgImage.setLayoutParams(coverArea);
                     }
                 } else {
                     coverBgImage.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_cover_front_bg", (int) pageWidth, photoBook.isSquare()));
-                    float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.coverLeftPadding + PhotoBookArrangeAdapter.coverRightPadding);
-                    float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.coverTopPadding + PhotoBookArrangeAdapter.coverBottomPadding);
+                    float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.SQ_COVER_W + PhotoBookArrangeAdapter.SQ_COVER_GAP);
+                    float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                     FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
                     coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     coverArea.leftMargin = 4;
-                    coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.coverBottomPadding);
+                    coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                     coverBgImage.setLayoutParams(coverArea);
                 }
 
@@ -1488,11 +1488,11 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 spineLayout.setVisibility(View.GONE);
                 coverBgImage.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_cover_rear_bg", (int) pageWidth, photoBook.isSquare()));
 
-                float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.coverLeftPadding + PhotoBookArrangeAdapter.coverRightPadding);
-                float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.coverTopPadding + PhotoBookArrangeAdapter.coverBottomPadding);
+                float coverWidth = (int) (pageWidth + PhotoBookArrangeAdapter.SQ_COVER_W + PhotoBookArrangeAdapter.SQ_COVER_GAP);
+                float coverHeight = (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.SQ_COVER_H + PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                 FrameLayout.LayoutParams coverArea = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
                 coverArea.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.rearCoverBottomPadding);
+                coverArea.bottomMargin = DisplayUtils.mathRound2Int(bottomOffset - PhotoBookArrangeAdapter.SQ_COVER_GAP2);
                 coverBgImage.setLayoutParams(coverArea);
             } else {
                 // Inside spread: the cover image is hidden and the page background images are
@@ -1506,15 +1506,15 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         || PurpleRainApp.getLastInstance().isTablet() && PurpleRainApp.getLastInstance().getRealDiagonalInches() > 7.0) {
                     offset += DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0F);
                 }
-                FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight));
+                FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET));
                 mlp.gravity = Gravity.BOTTOM;
-                mlp.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
+                mlp.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
                 bgPageLeft.setLayoutParams(mlp);
                 bgPageLeft.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_bg_left", (int) pageWidth, photoBook.isSquare()));
 
-                FrameLayout.LayoutParams mlp2 = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight));
+                FrameLayout.LayoutParams mlp2 = new FrameLayout.LayoutParams((int) pageWidth, (int) (pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET));
                 mlp2.gravity = Gravity.BOTTOM;
-                mlp2.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.insidePageExtraHeight) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
+                mlp2.bottomMargin = (DisplayUtils.mathRound2Int(pageWidth * currentScale + PhotoBookArrangeAdapter.TOP_OFFSET) - DisplayUtils.mathRound2Int(pageHeight) - labelOffset) * -1 + offset;
                 bgPageRight.setLayoutParams(mlp2);
                 bgPageRight.setImageResource(DimensionHelper.getInstance().getDrawableId(activity, "page_bg_right", (int) pageWidth, photoBook.isSquare()));
             }
@@ -1835,7 +1835,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             if (requestCode == 1003 && resultCode == -1) {
                 if (bundle != null) {
                     int pageIndex = intent.getIntExtra("page_index", 0);
-                    WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
+                    WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex);
                     if (intent.getExtras().containsKey("latestAlbum")) {
                         album = (Album) intent.getExtras().get("latestAlbum");
                     }
@@ -1870,7 +1870,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (intent != null) {
                     if (bundle != null && !bundle.getBoolean("undo_from_merge_page", false)) {
                         int pageIndex = intent.getIntExtra("page_index", 0);
-                        WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
+                        WDPage newPage = PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex);
                         if (newPage != null) {
                             if (bundle.containsKey("isJumpFromFoilAlert") && intent.getBooleanExtra("isJumpFromFoilAlert", false)) {
                                 selectedPageView = (WDPageView) getPageView(0);
@@ -1887,11 +1887,11 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         LayoutTemplate lt = LayoutTemplateManager.getInstance().getTemplate(newPage.getLayoutInfo().getTemplateId());
                         if (selectedPageView.getPageType() == WDPage.PageType.CoverRear && newPage.getPageType() == WDPage.PageType.Page) {
                             try {
-                                lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(PhotoBookManager.getInstance().getCurrentPhotoBook().isSquare());
+                                lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
                                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                                         "Rear Cover Losing", "newPage type is not CoverRear!",
                                         "template=" + newPage.getLayoutInfo().getTemplateId() + "." + newPage.getLayoutInfo().getVersion()
-                                                + ", book=" + PhotoBookManager.getInstance().getCurrentPhotoBook().getBookId() + ", " + ServerConfig.getInstallID(),
+                                                + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(),
                                         Long.valueOf(1L));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2019,17 +2019,17 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     @Override
     public void onClickAddPages() {
         super.onClickAddPages();
-        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
         // At or above the page limit only the warning is shown. The dialog receives the remaining
         // allowance (limit minus current page count) and the current page count.
         int pageMaxNum = DeveloperPreference.pageMaxNum(book != null && book.isSquare());
-        if (book != null && book.getPageCount() >= pageMaxNum) {
+        if (book != null && book.getInnerPageCount() >= pageMaxNum) {
             PhotoBook.showMaximumWarningDialog(getActivity(), book.isSquare());
             return;
         }
         AddPagesDialog dialog = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
-                PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount(), 1,
-                PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCount(), 1);
+                PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1,
+                PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
         dialog.setOnAddPagesListener(new AddPagesDialog.OnAddPagesListener() {
             @Override
             public void onAddPages(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
@@ -2058,10 +2058,10 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     @Override
     public void onClickMetadata() {
-        if (getActivity() != null && PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
+        if (getActivity() != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
             super.onClickMetadata();
             Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
-            PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+            PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
             intent.putExtra("metadata_likes", book.getMetadataLikes());
             intent.putExtra("metadata_caption", book.getMetadataCaption());
             intent.putExtra("metadata_location", book.getMetadataLocation());
@@ -2089,7 +2089,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 return;
             }
             int checkoutMenuStrId = R.string.TXT_CHECKOUT;
-            if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null && PhotoBookManager.getInstance().getCurrentPhotoBook().isSelfService()) {
+            if (PhotoBookManager.getInstance().getCurrentBook() != null && PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook()) {
                 checkoutMenuStrId = R.string.SS_SELF_SERVICE_SUBMIT;
             }
             menu.add(0, checkoutMenuStrId, 0, AppStrings.getString(checkoutMenuStrId)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2177,14 +2177,14 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (getActivity() instanceof WDDesignPhotoBookActivity) {
             ((WDDesignPhotoBookActivity) getActivity()).setSelectedBackground(this.menuListener);
         }
-        PhotoBookManager.getInstance().getCurrentPhotoBook().setBackground(newMenuItem);
-        PhotoBookManager.getInstance().getCurrentPhotoBook().setMarker(new PhotoBook.PhotoBookMarker() {
+        PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(newMenuItem);
+        PhotoBookManager.getInstance().getCurrentBook().setMarker(new PhotoBook.PhotoBookMarker() {
         });
         doUIRefresh(false);
         if (isFrontCoverAt(curIndex)) {
             WDPageView spineView = this.spinePageView;
             if (spineView != null) {
-                spineView.reloadPage();
+                spineView.refreshPage();
             }
         }
     }
@@ -2296,7 +2296,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             curlView.setPageLabels(AppStrings.getString(R.string.TXT_PAGE_INSIDE), AppStrings.getString(R.string.TXT_PAGE) + " " + ((curLocationId * 2) - 1));
         } else {
             if (curLocationId == pageCount - 1) {
-                if (PhotoBookManager.getInstance().getCurrentPhotoBook().getContentPageCount() % 2 == 1) {
+                if (PhotoBookManager.getInstance().getCurrentBook().getContentPageCount() % 2 == 1) {
                     setPageBgVisible(true);
                     txtPageLeft.setText("");
                     txtPageLeft.setVisibility(View.VISIBLE);
@@ -2364,12 +2364,12 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     // Dialog callback
     /////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onPagesSelected(ArrayList<WDPage> pageList) {
+    public void onPagesChanged(ArrayList<WDPage> pageList) {
         // A null or empty selection is ignored. Otherwise the spread is refreshed and the view
         // jumps to the first selected page.
         if (pageList != null && pageList.size() > 0) {
             refreshUI();
-            notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().indexOf(pageList.get(0)));
+            notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(pageList.get(0)));
         }
     }
 
@@ -2446,7 +2446,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     }
 
     private boolean isSquareBook() {
-        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         return photoBook != null && photoBook.isSquare();
     }
 
@@ -2560,7 +2560,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
         @Override
         public void onPageAttached(WDPageView pageView) {
-            if (pageView.getWDPage() != null && (pageView.getWDPage().isFrontCover() || pageView.getWDPage().isRearCover())
+            if (pageView.getWDPage() != null && (pageView.getWDPage().isCoverFront() || pageView.getWDPage().isCoverRear())
                     && !pageView.getWDPage().hasRasterColor()) {
                 WDPageView.getProperRasterColorForCoverPage(pageView, pageView.getWDPage());
             }
@@ -2951,7 +2951,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 return;
             }
             boolean isLeftPageView = pageView.getPageIndex() % 2 == 1;
-            if (pageView.hasLowResolutionPhoto()) {
+            if (pageView.hasLowResolutionPhotoSlot()) {
                 if (isLeftPageView) {
                     leftWarning.setVisibility(View.VISIBLE);
                 } else {
@@ -2987,8 +2987,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (page.getWDPage().isActive()) {
                     showEditPage(page);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverRear) {
                 if (!AppPreferences.instance().getBoolean(WrendaUtils.getKeyRearCoverBadgeClicked(), false)) {
@@ -3000,8 +3000,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 } else if (page.getWDPage().isActive()) {
                     showEditPage(page);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverFrontBack || page.getPageType() == WDPage.PageType.CoverRearBack) {
                 new AlertDialog.Builder(WDPhotoBookFragment.this.getActivity()).setTitle(R.string.TXT_TITLE_ALERTINSIDECOVER)
@@ -3039,7 +3039,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             collapseMenu();
             selectedItems.clear();
             if (page.getPageType() == WDPage.PageType.CoverRear) {
-                showBackCoverLogo(!page.getWDPage().isLogoVisible());
+                showBackCoverLogo(!page.getWDPage().isShowLogo());
             }
         }
 

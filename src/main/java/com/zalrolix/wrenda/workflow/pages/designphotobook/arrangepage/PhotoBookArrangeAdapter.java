@@ -113,6 +113,24 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
      */
     public static float WIDTH_RATIO = (float) (CELL_LEFT_MARGIN) / INNER_WIDTH;
     public static float WIDTH_RATIO_SPINE = (float) (CELL_RIGHT_MARGIN) / INNER_WIDTH_SPINE;
+    /**
+     * The front cover art with its spine, in the art's own units and taken at class
+     * initialisation like the sizes above, so they keep the unscaled numbers when the arrange
+     * scale changes INNER_WIDTH and the others. The page is coverPageWidth (385) wide. Left to
+     * right the art holds a strip of the back cover up to
+     * the spine (SPINE_NARROW_OFFSET), the spine itself up to the page (75 - 35 = 40) and the front
+     * cover, the page and its right margin (507 - 75 = 432).
+     */
+    public static int coverPageWidth = INNER_WIDTH;
+    public static int spineWidth = COVER_SMALL_WIDTH - SPINE_NARROW_OFFSET;
+    public static int coverRightWidth = COVER_FULL_WIDTH - COVER_SMALL_WIDTH;
+    /**
+     * The art reaches further left of the page than right of it, so centred on the page it is
+     * moved left by half the difference: (75 - 47) / 2 = 14 units, and (76 - 46) / 2 = 15 units
+     * for the square art.
+     */
+    public static int spineLeftOffset = (COVER_SMALL_WIDTH - TRASH_WIDTH_OFFSET) / 2;
+    public static int squareSpineLeftOffset = (COVER_SMALL_HEIGHT - TRASH_HEIGHT_OFFSET) / 2;
 
     public static int SQ_COVER_W = 38;
     public static int SQ_COVER_H = 30;
@@ -428,10 +446,10 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                     // Let's check if page has photo added
                     PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                     if (photoBook != null) {
-                        WDPage page = photoBook.getPage(pageIndex);
+                        WDPage page = photoBook.getPageAt(pageIndex);
                         if (page != null) {
                             boolean hasPhoto = page.hasPhotos();
-                            if (page.isFrontCover() || page.isRearCover()) {
+                            if (page.isCoverFront() || page.isCoverRear()) {
                                 if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
                                     hasPhoto = false;
                                 }
@@ -439,7 +457,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                             ((DragGridItemView) convertView).setHasPhotoAdded(hasPhoto);
 
                             if (((DragGridItemView) convertView).isSlotCountEnabled()) {
-                                ((DragGridItemView) convertView).setPhotoSlotCount(page.getTemplate().getPhotoSlotCount());
+                                ((DragGridItemView) convertView).setPhotoSlotCount(page.getTemplate().getPhotoCount());
                             }
                             ((DragGridItemView) convertView).setIsTextOnly(page.isTextOnly());
                         }
@@ -453,7 +471,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             // clear the changed flag.
             PhotoBook currentBook = PhotoBookManager.getInstance().getCurrentBook();
             if (currentBook != null) {
-                WDPage page = currentBook.getPage(pageIndex);
+                WDPage page = currentBook.getPageAt(pageIndex);
                 if (page.isDirty()) {
                     page.setDirty(false);
                     page.notifyPageChanged();
@@ -524,10 +542,10 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
             PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
             if (photoBook != null) {
-                WDPage page = photoBook.getPage(pageIndex);
+                WDPage page = photoBook.getPageAt(pageIndex);
                 if (page != null) {
                     boolean hasPhoto = page.hasPhotos();
-                    if (page.isFrontCover() || page.isRearCover()) {
+                    if (page.isCoverFront() || page.isCoverRear()) {
                         if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
                             hasPhoto = false;
                         }
@@ -535,7 +553,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                     dragGridItemView.setHasPhotoAdded(hasPhoto);
 
                     if (dragGridItemView.isSlotCountEnabled()) {
-                        dragGridItemView.setPhotoSlotCount(page.getTemplate().getPhotoSlotCount());
+                        dragGridItemView.setPhotoSlotCount(page.getTemplate().getPhotoCount());
                     }
                     dragGridItemView.setIsTextOnly(page.isTextOnly());
                 }
@@ -698,7 +716,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 // line, so failure is swallowed.
                 WDPage wdPage = pages.get(position).get();
                 dimVersion = wdPage.getBook().getDimensionVersion();
-                bookName = wdPage.getBook().getName();
+                bookName = wdPage.getBook().getPhotoBookName();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -758,7 +776,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             WDPageView pageView = getPageView(position, showFrontCover, showRearCover);
 
             ImageView warningImageView = holder.warningIcon;
-            if (pageView.hasLowResPhoto()) {
+            if (pageView.hasLowResolutionPhotoSlot()) {
                 bindLowResBadge(pageView, warningImageView);
             } else {
                 warningImageView.setVisibility(View.GONE);
@@ -1284,7 +1302,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
         // Any failure, such as there being no current book, is treated as an even count.
         try {
             PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
-            if (photoBook.getPageCount() % 2 == 1) {
+            if (photoBook.getInnerPageCount() % 2 == 1) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -1361,7 +1379,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                         WDPageView.getProperRasterColorForCoverPage(pageView, pageView.getWDPage());
                     }
 
-                    if (pageView.hasLowResPhoto()) {
+                    if (pageView.hasLowResolutionPhotoSlot()) {
                         // The warning icon is found two parents up, from the page view through its
                         // container to the cell root. This depends on the grid item layout keeping
                         // that nesting.
@@ -1543,8 +1561,8 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
         Logger.d(TAG, "mergeItems--->from = " + from + ", to = " + to);
 
-        WDPage toPage = photoBook.getPage(to);
-        WDPage draggedPage = photoBook.getPage(from);
+        WDPage toPage = photoBook.getPageAt(to);
+        WDPage draggedPage = photoBook.getPageAt(from);
 
         LayoutTemplate toTemplate = toPage.getTemplate();
         LayoutTemplate draggedTemplate = draggedPage.getTemplate();
@@ -1588,14 +1606,14 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             return;
         }
         Logger.d(TAG, "mergeItems--->from = " + from + ", to = " + to);
-        WDPage toPage = photoBook.getPage(to);
-        WDPage draggedPage = photoBook.getPage(from);
+        WDPage toPage = photoBook.getPageAt(to);
+        WDPage draggedPage = photoBook.getPageAt(from);
         LayoutTemplate toTemplate = toPage.getTemplate();
         LayoutTemplate draggedTemplate = draggedPage.getTemplate();
 
         if (toPage.getPageType() == WDPage.PageType.CoverFront
             || toPage.getPageType() == WDPage.PageType.CoverRear) {
-            ArrayList<PhotoSlot> slots = toTemplate.getPhotoSlots(toPage.getLayoutMode());
+            ArrayList<PhotoSlot> slots = toTemplate.getTextSlots(toPage.getLayoutMode());
             String templateName = null;
             if (toTemplate.isPlaceholder()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {
@@ -1618,7 +1636,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                     try {
                         String DATA_FORMAT = "index:old=%d,new=%d, template:old=%s,drag=%s, layoutmode:page=%s,drag=%s";
                         String msg = String.format(Locale.getDefault(), DATA_FORMAT, from, to,
-                            toTemplate.getName(), draggedTemplate.getName(), toPage.getLayoutMode(),
+                            toTemplate.getVersionedId(), draggedTemplate.getVersionedId(), toPage.getLayoutMode(),
                             draggedPage.getLayoutMode());
 
                         AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Merge pages",
@@ -1637,18 +1655,18 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 WDPhoto photo = (WDPhoto) draggedPage.getPhotos().get(0);
                 // ensure photo has corresponding slot in new page.
                 if (slots != null && slots.size() > 0 || TextUtils.isEmpty(templateName)) {
-                    photo.setSlotTitle(slots.get(0).title);
+                    photo.setSlot(slots.get(0).title);
                 } else {
-                    photo.setSlotTitle(templateName);
+                    photo.setSlot(templateName);
                 }
 
                 // Edit info from the old slot is cleared before the photo joins the new page, then
                 // rebuilt from the source image's size.
                 photo.resetEditInfo();
-                toPage.addPhoto(photo);
+                toPage.addPhotoToPage(photo);
                 // give the moved photo initial edit information
                 if (photo != null && photo.getSource() != null) {
-                    toPage.initEditInfoDefault(photo.getSlotTitle(), photo, new PhotoEditHelperBase.ImageSource(
+                    toPage.initEditInfoDefault(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(
                         photo.getSource().getUri(), photo.getSource().getWidth(), photo.getSource().getHeight()));
                 }
             }
@@ -1672,8 +1690,8 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 Logger.e(TAG, "changeLayoutByRemoveImage--->newTemplate==null");
                 return;
             }
-            Logger.d(TAG, "changeLayoutByRemoveImage--->old template = " + toTemplate.getName() + ", new template = "
-                + newTemplate.getName());
+            Logger.d(TAG, "changeLayoutByRemoveImage--->old template = " + toTemplate.getVersionedId() + ", new template = "
+                + newTemplate.getVersionedId());
             change.applyMerge();
         }
 
