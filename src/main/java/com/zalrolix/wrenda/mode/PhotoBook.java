@@ -999,6 +999,10 @@ public class PhotoBook {
 		this.selfServiceMenuId = selfServiceMenuId;
 	}
 
+	public String getSelfServiceMenuId() {
+		return selfServiceMenuId;
+	}
+
 	/**
 	 * Whether is a self-service photobook.
 	 */
@@ -1609,6 +1613,7 @@ public class PhotoBook {
 		copyOrder = data.optBoolean("is_copyorder");
 
 		selfService = data.optBoolean("is_selfservice");
+		selfServiceMenuId = data.optString("self_service_menu_id", null);
 
 		oldBookId = data.optString("photobookIDOld");
 		premadeBookId = data.optString("premade_book_id");
@@ -2183,6 +2188,7 @@ public class PhotoBook {
 			data.put("book_preview_url", previewUrl);
 			data.put("is_copyorder", copyOrder);
 			data.put("is_selfservice", selfService);
+			data.put("self_service_menu_id", selfServiceMenuId);
 
 			data.put("currentPageIndex", currentPageIndex);
 

@@ -951,19 +951,20 @@ public class SelfServiceDialogs {
     }
 
     /**
-     * The progress dialog stays up through onRetry. onFailed uses pageId 1 and passes the book id,
-     * so error codes 20, 19, 17 and 22 delete the local copy.
+     * The progress dialog stays up through onError (the heartbeat held). onSuccess (the heartbeat
+     * refused) uses pageId 1 and passes the book id, so error codes 20, 19, 17 and 22 delete the
+     * local copy.
      */
     private void prepareBookEdit(final Activity activity, final SelfEditParam selfEditParam) {
         showProgress(activity,null,AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG));
-        CheckoutFactory.instance.startCheckout(selfEditParam.getBook().getId(), new CheckoutFactory.CheckoutWay() {
+        HeartBeatUtils.INSTANCE.start(selfEditParam.getBook().getId(), new HeartBeatUtils.HeartBeatListener() {
             @Override
-            public void onRetry(JSONObject errJson) {
+            public void onError(JSONObject errJson) {
                 handleExistingEdit(activity, selfEditParam);
             }
 
             @Override
-            public void onFailed(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 dismissProgress();
                 processErrorMessage(activity, jsonObject, selfEditParam.getBook().getId(), 1, selfEditParam.getOrderId());
             }
@@ -989,7 +990,7 @@ public class SelfServiceDialogs {
             return;
         }
 
-        if (selfEditParam.getSelfServiceMenuInfo().getId().equals(inProgressBook.getOldBookId())
+        if (selfEditParam.getSelfServiceMenuInfo().getId().equals(inProgressBook.getSelfServiceMenuId())
                 && !"checkout".equals(selfEditParam.getSelfServiceMenuInfo().getOption_type())) {
             // the same option was edited before: ask whether to continue or start over
             new AlertDialog.Builder(activity)

@@ -729,7 +729,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     private void jumpToFirstPage() {
         // Takes the same path as a flip request: the cache is reset and spread 0 rebuilt.
-        new PhotoBookListener().onFlipToPage(0);
+        new PhotoBookListener().onPageIndexChanged(0);
     }
 
     public void doUIRefresh(boolean needReloadPageViews) {
@@ -1850,7 +1850,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         if (selectedPageView != null) {
                             selectedPageView.refreshPage();
                             if (bundle.containsKey("jumptoeditpage")) {
-                                showEditPage(selectedPageView);
+                                showEditPage(selectedPageView, false);
                             }
                         }
                         selectedPageView = null;
@@ -1923,16 +1923,16 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         lastIndex = pageCount;
                     }
                     doUIRefresh(true);
-                    UndoRedoManager.PageEvents.notifyChanged();
+                    UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
                     if (isFrontCoverAt(curIndex)) {
                         updateLayout();
                     }
                 }
             } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
                 // 1010, metadata: refreshes only when the base class accepted the result.
-                if (handleMetadataResult(intent, requestCode)) {
+                if (applyMetadataFromIntent(intent, requestCode)) {
                     if (selectedPageView != null) {
-                        selectedPageView.updateMetadata();
+                        selectedPageView.refreshPage();
                     }
                     doUIRefresh(true);
                 }
@@ -2030,12 +2030,12 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         AddPagesDialog dialog = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
                 PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1,
                 PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
-        dialog.setOnAddPagesListener(new AddPagesDialog.OnAddPagesListener() {
+        dialog.setPageAddListener(new AddPagesDialog.PageAddListener() {
             @Override
-            public void onAddPages(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
+            public void onPagesChosen(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
                     ArrayList<String> thumbs, ArrayList<String> variations) {
                 WDPhotoBookFragment.this.addPages(insertPosition, startPageNumber, pagesCount, thumbs, variations);
-                UndoRedoManager.PageEvents.notifyChanged();
+                UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
             }
         });
         dialog.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");
@@ -2062,10 +2062,10 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             super.onClickMetadata();
             Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
             PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-            intent.putExtra("metadata_likes", book.getMetadataLikes());
-            intent.putExtra("metadata_caption", book.getMetadataCaption());
-            intent.putExtra("metadata_location", book.getMetadataLocation());
-            intent.putExtra("metadata_date", book.getMetadataDate());
+            intent.putExtra("metadata_likes", book.isSocialLike());
+            intent.putExtra("metadata_caption", book.isSocialComments());
+            intent.putExtra("metadata_location", book.isSocialLocation());
+            intent.putExtra("metadata_date", book.isSocialDate());
             getActivity().startActivityForResult(intent, 1010);
             return;
         }
@@ -2083,7 +2083,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             // Live chat is added unless the book list status is 2. Checkout is left out when the
             // activity hides it.
             if (((WDDesignPhotoBookActivity) getActivity()).getBookListState().getStatus() != 2) {
-                super.addLiveChatMenu(menu);
+                super.addHelpMenuItem(menu);
             }
             if (photoBookActivity != null && photoBookActivity.isCheckoutHidden()) {
                 return;
@@ -2142,7 +2142,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (((WDDesignPhotoBookActivity) getActivity()).handleBackPressed()) {
                     AppPreferences.instance().putString("livechat_track_param", WDEditPageFragment.class.getSimpleName());
                 }
-                super.startLiveChat("WDPhotoBookFragment");
+                super.showHelpSheet("WDPhotoBookFragment");
             }
         }
         return true;
@@ -2400,7 +2400,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     }
 
     @Override
-    protected void doShowBackCoverLogo(boolean show) {
+    protected void applyBackCoverLogo(boolean show) {
         if (selectedPageView == null) {
             Logger.e(LOG_TAG, "doShowBackCoverLogo--->menu_PageView==null!");
             return;
@@ -2519,7 +2519,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
      */
     private class RootSizeChangedObserver implements DeskRootView.SizeChangedObserver {
         @Override
-        public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
             if (paused) {
                 return;
             }
@@ -2929,7 +2929,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
          * index as elsewhere, and the views are rebuilt with isReloading on.
          */
         @Override
-        public void onFlipToPage(int index) {
+        public void onPageIndexChanged(int index) {
             isReloading = true;
             resetPageViews();
             int curPageIndex = index / 2;
@@ -2979,13 +2979,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 } else if (page.isEmpty() && !page.isMultiSlot() && isTouchedOnContent) {
                     showChangeLayout(page);
                 } else if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
                     showChangeLayout(page);
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverFront) {
                 if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
                     PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
                     WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
@@ -2996,9 +2996,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 }
                 selectedItems.clear();
                 if (hasSpine()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
                     PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
                     WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
@@ -3039,7 +3039,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             collapseMenu();
             selectedItems.clear();
             if (page.getPageType() == WDPage.PageType.CoverRear) {
-                showBackCoverLogo(!page.getWDPage().isShowLogo());
+                showBackCoverLogoDialog(!page.getWDPage().isShowLogo());
             }
         }
 

@@ -512,7 +512,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         // Records the latest album and source so the replace screen opens on them.
         this.commitPhotoEdit();
 
-        ChangeLayoutManager.instance().setEditingPage(pageView.getWDPage(), pageView.getPageIndex());
+        ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
         Intent intent = new Intent(getActivity(), WDReplacePhotoActivity.class);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("singlemode", true);
@@ -1184,7 +1184,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (getActionType() == 1 || getActionType() == 2 || getActionType() == 3 || getActionType() == 4 || getActionType() == 5 || getActionType() == 6 || getActionType() == 0) {
             menu.clear();
 
-            super.addMenuItems(menu);
+            super.addHelpMenuItem(menu);
         } else {
             menu.clear();
         }
@@ -1211,7 +1211,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 return true;
             } else if (item.getItemId() == 10001) {
 
-                super.onRotateClicked("WDEditPageFragment");
+                super.showHelpSheet("WDEditPageFragment");
 
             }
         } else if (getActionType() == 2 || getActionType() == 3 || getActionType() == 4 || getActionType() == 5 || getActionType() == 6 || getActionType() == 0) {
@@ -1244,7 +1244,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 }
                 return true;
             } else if (item.getItemId() == 10001) {
-                super.onRotateClicked("WDEditPageFragment");
+                super.showHelpSheet("WDEditPageFragment");
             }
         }
         return super.onOptionsItemSelected(item);
@@ -2747,7 +2747,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
          * images load again.
          */
         @Override
-        public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        public void onSizeChanged2(int w, int h, int oldw, int oldh) {
             if (ignoreSizeChange) {
                 return;
             }
@@ -3300,7 +3300,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (pageView.getPageType() != WDPage.PageType.CoverFront && pageView.getPageType() != WDPage.PageType.CoverRear) {
                 this.commitPhotoEdit();
 
-                ChangeLayoutManager.instance().setEditingPage(pageView.getWDPage(), pageView.getPageIndex());
+                ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
                 Intent intent = new Intent(getActivity(), WDChangeLayoutActivity.class);
                 intent.putExtra("halfscreenmode", true);
                 intent.putExtra("singlemode", false);
@@ -3756,7 +3756,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (photoBookActivity != null && pageView != null) {
 
             if (!isDragCoverImage) {
-                UndoRedoManager.PageEvents.recordPageChange(getCurrentPageIndex());
+                UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
             }
             setOriginalPageData();
             if (pageView.getPageIndex() == initPageIndex) {
