@@ -198,9 +198,9 @@ public class PBCart extends BaseCart {
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE) {
-                        if (!TextUtils.isEmpty(bookItem.getUpgradeType().getProductCode())) {
+                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getProductCode())) {
                             org.json.JSONObject jsonUpsellingValue = new org.json.JSONObject();
-                            jsonUpsellingValue.put(bookItem.getUpgradeType().getProductCode(), bookItem.getUpgradeCount());
+                            jsonUpsellingValue.put(bookItem.getUpsellPrintType().getProductCode(), bookItem.getUpsellQuantity());
                             bookJsonObj.put("upgrade", jsonUpsellingValue);
                         }
                     }
@@ -1437,7 +1437,7 @@ public class PBCart extends BaseCart {
             this.quantity = quantity;
         }
 
-        public PhotoBook.PrintType getUpgradeType() {
+        public PhotoBook.PrintType getUpsellPrintType() {
             return upsellPrintType;
         }
 
@@ -1445,7 +1445,7 @@ public class PBCart extends BaseCart {
             this.upsellPrintType = _type;
         }
 
-        public int getUpgradeCount() {
+        public int getUpsellQuantity() {
             return upsellQuantity;
         }
 
