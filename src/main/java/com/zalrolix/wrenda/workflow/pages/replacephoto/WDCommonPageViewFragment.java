@@ -85,6 +85,8 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     protected PhotoSource latestSource;
     protected Album latestAlbum;
     private String pageTag;
+    /** The slot to select once the page view is attached, null for none. */
+    private String slotName;
 
     private boolean actionBarLayout;
     private boolean interactive;
@@ -179,6 +181,11 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
 
     public void setPageTag(String tag) {
         this.pageTag = tag;
+    }
+
+    /** Names the slot the page opens with selected, as selectSlot does once the page is shown. */
+    public void setSlotName(String slotName) {
+        this.slotName = slotName;
     }
 
     public void rotateLeft() {
@@ -568,6 +575,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                     public void onPageAttached(final WDPageView onlinePageView) {
                         if (loadedCallback != null)
                             loadedCallback.onLoaded();
+                        selectSlot(slotName);
                     }
 
                     @Override

@@ -950,7 +950,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
 
         @Override
         public String getText2() {
-            return page.getCaptionColor(currentCaptionIndex);
+            return page.getCaptionColorAt(currentCaptionIndex);
         }
 
         @Override

@@ -732,7 +732,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
 
   @Override
   public String getText2() {
-    return page.getCaptionColor(selectedIndex);
+    return page.getCaptionColorAt(selectedIndex);
   }
 
   @Override
