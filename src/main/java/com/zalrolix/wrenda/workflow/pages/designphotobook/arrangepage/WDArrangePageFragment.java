@@ -1273,7 +1273,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     }
 
     @Override
-    public void onMenuAction(MenuItem2 menuItem) {
+    public void onColorSelected(MenuItem2 menuItem) {
         if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
             photoBookActivity.setPendingEditFlag(true);
             // The book is backed up before the background changes so the change can be undone.
@@ -1393,22 +1393,22 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         // Views made here get a listener that ignores every callback. Callers attach a
         // PhotoBookListener where they need events.
-        WDPageView pageView = page.createPageView(mContext, mPageViewWidth, mPageViewHeight,
+        WDPageView pageView = page.createPageViewLegacy(mContext, mPageViewWidth, mPageViewHeight,
                 new WDPageView.PageViewListener() {
                     @Override
                     public void onBitmapReady(Bitmap bm, WDPageView view, PhotoSlot slot) {
                     }
 
                     @Override
-                    public void onPageReady(WDPageView pageView) {
+                    public void onPageAttached(WDPageView pageView) {
                     }
 
                     @Override
-                    public void onSlotClicked(WDPageView pageView, PhotoSlot slot) {
+                    public void onSlotSelected(WDPageView pageView, PhotoSlot slot) {
                     }
 
                     @Override
-                    public void onSlotLongClicked(WDPageView pageView, PhotoSlot slot) {
+                    public void onSlotDeselected(WDPageView pageView, PhotoSlot slot) {
                     }
 
                 }, false);
