@@ -594,7 +594,7 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
         }
 
         @Override
-        public void onCurlPageStartFlipping(int targetPageIdx) {
+        public void onCurlPageStartCurlAnimation(int targetPageIdx) {
         }
 
         @Override
@@ -2208,11 +2208,11 @@ public class WDPhotoBookPreviewFragment extends FBYBaseFragment implements Photo
 
     private class PhotoBookEventHandler implements PageActionListener {
         @Override
-        public void onPageVideoPlayClicked(WDPageView paramPageEntry) {
+        public void onPageAdded(WDPageView paramPageEntry) {
         }
 
         @Override
-        public void onPageEditClicked(WDPageView paramPageEntry) {
+        public void onPageDeleted(WDPageView paramPageEntry) {
         }
 
         @Override
