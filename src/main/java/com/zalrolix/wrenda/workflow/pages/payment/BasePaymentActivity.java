@@ -598,7 +598,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 UpsellManager.enabled = true;
                 dismissProgressDialog();
                 if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
-                    SelfServiceCart.INSTANCE.loadBookItems();
+                    SelfServiceCart.INSTANCE.deleteSelfEditBook();
                 }
             }
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 e.printStackTrace();
             }
 
-            // A self-service instance being created sends even a duplicate order down the resubmit
+            // Self-service mode sends even a duplicate order down the resubmit
             // path below.
             if (response.optBoolean("duplicateOrder", false) && !SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                 try {

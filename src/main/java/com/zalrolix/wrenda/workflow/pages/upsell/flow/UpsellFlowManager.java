@@ -412,7 +412,7 @@ public class UpsellFlowManager {
         return MyDealsManager.getInstance().getCartData().has("items") && MyDealsManager.getInstance().getCartData().optJSONArray("items").length() > 0;
     }
 
-    public void fillCartItems(org.json.JSONObject cartSummary, CartSummary orderObjectInfo) {
+    public void handleOrderInfo(org.json.JSONObject cartSummary, CartSummary orderObjectInfo) {
         // Clean current cart info
         orderObjectInfo.itemsByKey.clear();
 
@@ -442,7 +442,7 @@ public class UpsellFlowManager {
                         // while earlier ones stay in the map.
                         upsellItem.voucher = (float) entry.getDouble("voucher");
                         upsellItem.upsold = entry.optBoolean("upsold");
-                        upsellItem.cancelled = DisplayUtils.optBoolean(entry, "is_cancelled", false);
+                        upsellItem.isCancelled = DisplayUtils.optBoolean(entry, "is_cancelled", false);
 
                         // Entries are keyed by "abbr", so a later item with the same abbr replaces
                         // an earlier one.
