@@ -95,7 +95,7 @@ public class CaptionLayoutHelper {
 
             SizeF referenceSize = CaptionTextFitter.getScreenBaseLineSize(PurpleRainApp.getLastInstance());
 
-            editor.title = slot.title;
+            editor.slotKey = slot.title;
             editor.pageView = null;
             editor.page = page;
             editor.textContent = content;

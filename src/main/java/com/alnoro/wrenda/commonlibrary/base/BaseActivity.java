@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.zalrolix.wrendafr.R;
 
 import java.lang.ref.WeakReference;
 
@@ -123,6 +124,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     // ---- toolbar and action bar -------------------------------------------------------------
+
+    /**
+     * A page whose layout holds the app bar (a Toolbar with the id toolbar, see
+     * layout/app_toolbar) gets it as its action bar, so getToolbar answers it right after this
+     * call. Such a page needs a theme without the window's own action bar.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        if (findViewById(R.id.toolbar) instanceof Toolbar) {
+            setupToolbar(R.id.toolbar);
+        }
+    }
 
     public Toolbar getToolbar() {
         return toolbar;

@@ -962,7 +962,7 @@ public class PromoOverlayManager {
                     if (activity instanceof ShoppingCartActivity) {
                         ((ShoppingCartActivity) activity).reloadCartFragment();
                     }else if (activity instanceof WDShoppingBasketActivity) {
-                        ((WDShoppingBasketActivity) activity).reloadBasket();
+                        ((WDShoppingBasketActivity) activity).refreshCart();
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
