@@ -289,7 +289,7 @@ public class AmplitudeTracker extends AnalyticsTracker {
 
                     json.put("CurrentOrder.CoverTextString" + (i + 1), caption.getStr());
                     json.put("CurrentOrder.CoverTextColor" + (i + 1), caption.getColor());
-                    json.put("CurrentOrder.CoverTextFont" + (i + 1), caption.getFont().getName());
+                    json.put("CurrentOrder.CoverTextFont" + (i + 1), caption.getFont().getDisplayName());
                 }
             }
 

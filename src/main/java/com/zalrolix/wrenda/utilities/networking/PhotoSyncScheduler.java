@@ -169,11 +169,11 @@ public class PhotoSyncScheduler {
     private void collectPendingItems(ArrayList<CartItem> result) {
     	// add items to be uploaded
         PhotoBook currentBook = null;
-        result.addAll(CartOrderManager.getInstance().getPBCart().getUploadItems());
+        result.addAll(CartOrderManager.getInstance().getPBCart().getCartItems());
 
-        // A book already in the cart is skipped here because getUploadItems() already covers its
+        // A book already in the cart is skipped here because getCartItems() already covers its
         // photos.
-        if ((currentBook = PhotoBookManager.getInstance().getCurrentBook()) != null && !CartOrderManager.getInstance().getPBCart().containsBook(currentBook.getBookId())) {
+        if ((currentBook = PhotoBookManager.getInstance().getCurrentBook()) != null && !CartOrderManager.getInstance().getPBCart().containsBookItem(currentBook.getBookId())) {
         	// add items
         	result.addAll(currentBook.collectPhotoItems());
         }

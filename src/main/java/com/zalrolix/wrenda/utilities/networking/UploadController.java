@@ -165,7 +165,7 @@ public class UploadController {
     	}
     	
     	String itemId = item.getItemId();
-		HashMap<String, String> freeprintsUploads = PhotoBookDatabase.getInstance().getFreePrintsUploads(item.getItemId(), item.getPhotoSource(), Long.valueOf(item.latestModifiedStamp));
+		HashMap<String, String> freeprintsUploads = PhotoBookDatabase.getInstance().findUploadedPhoto(item.getItemId(), item.getPhotoSource(), Long.valueOf(item.latestModifiedStamp));
 		String freeprintsId = null;
 		
 		// Only the first entry with a non-empty value is used. Items that come from FreePrints, or
@@ -247,7 +247,7 @@ public class UploadController {
 	            		photo.save();
 	            		
 	            		String bookId = photo.getPhotobookId();
-	        			PhotoBookDatabase.getInstance().updatePhoto(bookId, photo);
+	        			PhotoBookDatabase.getInstance().saveItem(bookId, photo);
             		}
             		catch(Exception e) {
             			PhotobookLogger.error(e.toString());
