@@ -85,6 +85,8 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     protected PhotoSource latestSource;
     protected Album latestAlbum;
     private String pageTag;
+    /** The slot to select once the page view is attached, null for none. */
+    private String slotName;
 
     private boolean actionBarLayout;
     private boolean interactive;
@@ -181,6 +183,11 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         this.pageTag = tag;
     }
 
+    /** Names the slot the page opens with selected, as selectSlot does once the page is shown. */
+    public void setSlotName(String slotName) {
+        this.slotName = slotName;
+    }
+
     public void rotateLeft() {
         // Each image action does nothing when no slot is selected, and redraws the page after
         // changing the selected image.
@@ -207,6 +214,21 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     public void flipImage() {
         if (getSelectedImageView() != null) {
             getSelectedImageView().flip();
+            refreshPageView();
+        }
+    }
+
+    public void flipVertical() {
+        if (getSelectedImageView() != null) {
+            getSelectedImageView().flipVertical();
+            refreshPageView();
+        }
+    }
+
+    /** Switches the selected photo between black and white and colour. */
+    public void applyFilter() {
+        if (getSelectedImageView() != null) {
+            getSelectedImageView().toggleGrayscale();
             refreshPageView();
         }
     }
@@ -553,6 +575,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                     public void onPageAttached(final WDPageView onlinePageView) {
                         if (loadedCallback != null)
                             loadedCallback.onLoaded();
+                        selectSlot(slotName);
                     }
 
                     @Override

@@ -135,6 +135,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     private boolean mOrderChanged = false;
     private PhotoBook mBackupBook = null;
     private int mArrangeMode = 0;
+    /** The background last picked from the menu bar, handed on to the design activity. */
+    private MenuItem2 mSelectedMenuItem;
     private int mRestorePosition = -1;
     private AbsListView.OnScrollListener mScrollListener = null;
     private boolean mForceLayout = false;
@@ -604,13 +606,13 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // only on RESULT_OK.
             WDDesignPhotoBookActivity.sIsAddRemovePageShown = false;
             if (resultCode == Activity.RESULT_OK) {
-                UndoRedoManager.pageEvents.saveSnapshot();
+                UndoRedoManager.INSTANCE.recordPageChange(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 notifyPhotoBookUpdated();
             }
         } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
-            if (applyMetadataResult(data, requestCode)) {
+            if (applyMetadataFromIntent(data, requestCode)) {
                 if (mMenuPageView != null) {
-                    mMenuPageView.applyMetadata();
+                    mMenuPageView.refreshPage();
                 }
                 notifyPhotoBookUpdated();
             }
@@ -657,7 +659,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 return;
             } else {
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
-                    super.addCommonMenuItems(menu);
+                    super.addHelpMenuItem(menu);
                 }
             }
         } else {
@@ -668,7 +670,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 return;
             } else {
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
-                    super.addCommonMenuItems(menu);
+                    super.addHelpMenuItem(menu);
                 }
                 if (PhotoBookManager.getInstance().getCurrentBook() != null
                         && PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook()) {
@@ -741,7 +743,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 if (((WDDesignPhotoBookActivity) getActivity()).isEditPageVisible()) {
                     AppPreferences.instance().putString("livechat_track_param", WDEditPageFragment.class.getSimpleName());
                 }
-                super.onLiveChatSelected("WDArrangePageFragment");
+                super.showHelpSheet("WDArrangePageFragment");
             }
             return false;
         }
@@ -1204,12 +1206,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             dlgAdd.setPageAddListener(new AddPagesDialog.PageAddListener() {
 
                 @Override
-                public void onAddPages(PageInsertPosition currentPos, int beforeIndex, int quantity,
+                public void onPagesChosen(PageInsertPosition currentPos, int beforeIndex, int quantity,
                                        ArrayList<String> photoPathList, ArrayList<String> slotNameList) {
                     addPagesToBook(currentPos, beforeIndex, quantity, photoPathList, slotNameList);
                     // The undo snapshot is saved after the pages are added, so undo steps back
                     // over the whole batch.
-                    UndoRedoManager.pageEvents.saveSnapshot();
+                    UndoRedoManager.INSTANCE.recordPageChange(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 }
 
             });
@@ -1243,12 +1245,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
         PhotoBook mCurrentPhotoBook = PhotoBookManager.getInstance().getCurrentBook();
         intent.putExtra("metadata_likes",
-                mCurrentPhotoBook.getMetadataLikes());
+                mCurrentPhotoBook.isSocialLike());
         intent.putExtra("metadata_caption",
-                mCurrentPhotoBook.getMetadataCaption());
+                mCurrentPhotoBook.isSocialComments());
         intent.putExtra("metadata_location",
-                mCurrentPhotoBook.getMetadataLocation());
-        intent.putExtra("metadata_date", mCurrentPhotoBook.getMetadataDate());
+                mCurrentPhotoBook.isSocialLocation());
+        intent.putExtra("metadata_date", mCurrentPhotoBook.isSocialDate());
         getActivity().startActivityForResult(intent, 1010);
     }
 
@@ -1271,7 +1273,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     }
 
     @Override
-    public void onMenuAction(MenuItem2 menuItem) {
+    public void onColorSelected(MenuItem2 menuItem) {
         if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
             photoBookActivity.setPendingEditFlag(true);
             // The book is backed up before the background changes so the change can be undone.
@@ -1391,22 +1393,22 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         // Views made here get a listener that ignores every callback. Callers attach a
         // PhotoBookListener where they need events.
-        WDPageView pageView = page.createPageView(mContext, mPageViewWidth, mPageViewHeight,
+        WDPageView pageView = page.createPageViewLegacy(mContext, mPageViewWidth, mPageViewHeight,
                 new WDPageView.PageViewListener() {
                     @Override
                     public void onBitmapReady(Bitmap bm, WDPageView view, PhotoSlot slot) {
                     }
 
                     @Override
-                    public void onPageReady(WDPageView pageView) {
+                    public void onPageAttached(WDPageView pageView) {
                     }
 
                     @Override
-                    public void onSlotClicked(WDPageView pageView, PhotoSlot slot) {
+                    public void onSlotSelected(WDPageView pageView, PhotoSlot slot) {
                     }
 
                     @Override
-                    public void onSlotLongClicked(WDPageView pageView, PhotoSlot slot) {
+                    public void onSlotDeselected(WDPageView pageView, PhotoSlot slot) {
                     }
 
                 }, false);
@@ -1450,7 +1452,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // 1003. Both results are handled in onActivityResult.
         if (pageView.getPageType() == WDPage.PageType.CoverFront
                 || pageView.getPageType() == WDPage.PageType.CoverRear) {
-            ChangeLayoutManager.instance().setCoverPage(pageView.getWDPage(), pageView.getPageIndex(),
+            ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex(),
                     ChangeLayoutManager.UpdateScope.CaptionOnly);
             intent.putExtra("singlemode", true);
             intent.putExtra("jumptoeditpage", true);
@@ -1458,7 +1460,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             intent.putExtra("coverTemplateListMode", ChangeLayoutManager.UpdateScope.CaptionOnly);
             ac.startActivityForResult(intent, 1006);
         } else {
-            ChangeLayoutManager.instance().setPage(pageView.getWDPage(), pageView.getPageIndex());
+            ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
             intent.putExtra("singlemode", false);
             ac.startActivityForResult(intent, 1003);
         }
@@ -1672,7 +1674,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         // the same length.
                         mDataList.remove(pageIndex);
                         WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
+                                .getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
                                         false);
                         tempPageView.enableTouch();
                         tempPageView.addGestureListener(false);
@@ -1720,7 +1722,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             } else {
                 mDataList.remove(fromIndex);
                 WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
+                        .getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
                 tempPageView.enableTouch();
                 tempPageView.addGestureListener(false);
                 mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
@@ -2005,7 +2007,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
 
         @Override
-        public void onEditModeChanged(boolean editing) {
+        public void setMenuEnabled(boolean editing) {
         }
 
         @Override
@@ -2043,7 +2045,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     private class DeskSizeObserver implements DeskRootView.SizeChangedObserver {
 
         @Override
-        public void onSizeChanged(int left, int top, int right, int bottom) {
+        public void onSizeChanged2(int left, int top, int right, int bottom) {
             if (ignoreSizeChange) {
                 return;
             }

@@ -138,7 +138,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     configuration = getResources().getConfiguration();
 
-    showActionIcon(R.drawable.ic_action_tick, true);
+    setActionBarIcon(R.drawable.ic_action_tick, true);
     rootLayout = (LinearLayout) findViewById(R.id.root_layout);
     contentLayout = (LinearLayout) findViewById(R.id.content_layout);
 
@@ -732,7 +732,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
 
   @Override
   public String getText2() {
-    return page.getCaptionColor(selectedIndex);
+    return page.getCaptionColorAt(selectedIndex);
   }
 
   @Override
