@@ -616,6 +616,18 @@ public class PhotoBookManager {
     }
 
     /**
+     * Called before a change: edits of the current book not yet recorded become their own undo
+     * step, so the change that follows undoes back to this state. Without an undo session, or
+     * with nothing changed, nothing is recorded.
+     */
+    public void backupCurrentBook() {
+        PhotoBook book = getCurrentBook();
+        if (book != null) {
+            UndoRedoManager.INSTANCE.recordPageChange(book.getCurrentPageIndex());
+        }
+    }
+
+    /**
      * Both slots must be set. The unselected book is deleted and its slot cleared. currentBook is
      * assigned directly, bypassing setCurrentBook, so last_book_id and the undo manager are not
      * updated here.

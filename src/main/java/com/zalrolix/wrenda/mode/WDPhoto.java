@@ -300,6 +300,39 @@ public class WDPhoto implements Parcelable {
     }
 
     /**
+     * How the photo came into its slot in this session: newly added to a free slot, replacing
+     * another photo, taken straight from the picker, or changed in the editor. Not stored in JSON
+     * or the parcel.
+     */
+    boolean added = false;
+    boolean replaced = false;
+    boolean fromSource = false;
+    boolean changed = false;
+
+    public void setAdded(boolean added) {
+        this.added = added;
+    }
+
+    public void setReplaced(boolean replaced) {
+        this.replaced = replaced;
+    }
+
+    public void setFromSource(boolean fromSource) {
+        this.fromSource = fromSource;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    /**
+     * A photo with no photo id has no cart item behind it, so it shows nothing.
+     */
+    public boolean isEmpty() {
+        return TextUtils.isEmpty(photoId);
+    }
+
+    /**
      * Not stored in JSON or the parcel.
      */
     public TemplateMatcher.SlotRelation slotRelation = TemplateMatcher.SlotRelation.WDSlotRelationFromTypeDefault;

@@ -388,7 +388,7 @@ public class SelfServiceDialogs {
 
     /**
      * Deletes the existing copy before loading, so the book is rebuilt from bookInfo under the
-     * same id. If deleteBook or loadBook throws, the exception is only printed and nothing reaches
+     * same id. If deleteBook or addPremadeBook throws, the exception is only printed and nothing reaches
      * the listener.
      */
     public void updateLocalBook(JSONObject bookInfo, String oldBookID, PhotoBook.PhotoBookListener listener) {
@@ -397,7 +397,7 @@ public class SelfServiceDialogs {
             if (PhotoBookManager.getInstance().getBookById(oldBookID) != null) {
                 PhotoBookManager.getInstance().deleteBook(oldBookID);
             }
-            PhotoBookManager.getInstance().loadBook(bookInfo, oldBookID, listener);
+            PhotoBookManager.getInstance().addPremadeBook(bookInfo, oldBookID, listener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1031,7 +1031,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
             p.lowResPath = item.getThumbnail();
             p.width = item.getImageWidth();
             p.height = item.getImageHeight();
-            p.latestmodifieditemstamp = item.modifiedStamp;
+            p.latestmodifieditemstamp = item.latestModifiedStamp;
             photos.add(p);
         }
         return photos;
@@ -1270,7 +1270,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 if (photoBook != null && photoBook.copyPhotoItems() != null) {
                     for (CartItem item : PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems()) {
-                        String imageId = PageViewUtils.extactItemIdFromOnline(item.getOnlineUrl());
+                        String imageId = PageViewUtils.extactItemIdFromOnline(item.getPhotoId());
                         if (imageId != null) {
                             selectedIds.add(imageId);
                         }

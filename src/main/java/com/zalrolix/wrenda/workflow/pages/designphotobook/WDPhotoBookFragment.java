@@ -379,7 +379,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             Logger.e(LOG_TAG, "setItemQuantity--->quantity < 0!");
             return;
         }
-        PhotoBookManager.getInstance().saveSnapshot();
+        PhotoBookManager.getInstance().backupCurrentBook();
         boolean jumpFrontCover = false;
         boolean jumpEndCover = false;
         if (optionsEnabled) {
@@ -453,7 +453,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     @Override
     public void onPageIndexChanged(WDPageView pageView, int index) {
-        PhotoBookManager.getInstance().saveSnapshot();
+        PhotoBookManager.getInstance().backupCurrentBook();
         if (pageView == null) {
             refreshVisiblePage();
         } else {
@@ -2172,7 +2172,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (photoBookActivity != null) {
             photoBookActivity.setBackgroundChanged(true);
         }
-        PhotoBookManager.getInstance().saveSnapshot();
+        PhotoBookManager.getInstance().backupCurrentBook();
         this.menuListener = newMenuItem;
         if (getActivity() instanceof WDDesignPhotoBookActivity) {
             ((WDDesignPhotoBookActivity) getActivity()).setSelectedBackground(this.menuListener);

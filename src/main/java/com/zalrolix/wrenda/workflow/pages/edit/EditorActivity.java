@@ -836,7 +836,7 @@ public class EditorActivity extends FBYActivity implements
      * which overwrites bitmap.
      */
     private void loadGoogleDriveImage() {
-        String mappedPath = getCachePath(sourceItem.getDownloadUrl());
+        String mappedPath = getCachePath(sourceItem.getUri());
         if (new File(mappedPath).exists()) {
             loadImage(e.a_2.FILE.a(mappedPath),
                     f.getInstance(),
@@ -873,7 +873,7 @@ public class EditorActivity extends FBYActivity implements
                 }
 
                 downloadTask = new DriveDownloadTask();
-                TaskExecutor.execute(downloadTask, new String[]{sourceItem.getDownloadUrl()});
+                TaskExecutor.execute(downloadTask, new String[]{sourceItem.getUri()});
             }
         });
     }

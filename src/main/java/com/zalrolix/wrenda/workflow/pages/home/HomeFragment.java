@@ -702,7 +702,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
             @Override
             public void onPickerClosed() {
                 // Closing the picker without finishing drops the books created at flow start.
-                PhotoBookManager.getInstance().discardPendingBooks();
+                PhotoBookManager.getInstance().deleteCurrentBooks();
             }
 
             @Override
@@ -765,16 +765,16 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                 // and the user then picks a style. Dropbox selection is cleared in either case.
                 if (PhotoBookManager.getInstance().getSecondaryBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
                     PhotoBookManager.getInstance().getCurrentBook().finishPhotoSelection();
-                    PhotoBookManager.getInstance().saveBook(PhotoBookManager.getInstance().getCurrentBook(), false);
+                    PhotoBookManager.getInstance().updateBookType(PhotoBookManager.getInstance().getCurrentBook(), false);
                     Intent intent = new Intent(activity, WDDesignPhotoBookActivity.class);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     activity.startActivity(intent);
                     activity.overridePendingTransition(com.zalrolix.wrendafr.R.anim.slide_in_right, com.zalrolix.wrendafr.R.anim.no_animation);
                 } else {
                     PhotoBookManager.getInstance().getPrimaryBook().finishPhotoSelection();
-                    PhotoBookManager.getInstance().saveBook(PhotoBookManager.getInstance().getPrimaryBook(), false);
+                    PhotoBookManager.getInstance().updateBookType(PhotoBookManager.getInstance().getPrimaryBook(), false);
                     PhotoBookManager.getInstance().getSecondaryBook().finishPhotoSelection();
-                    PhotoBookManager.getInstance().saveBook(PhotoBookManager.getInstance().getSecondaryBook(), false);
+                    PhotoBookManager.getInstance().updateBookType(PhotoBookManager.getInstance().getSecondaryBook(), false);
                     SelectStyleActivity.showSelectStyleActivity(activity);
                 }
 
@@ -1097,7 +1097,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                 boolean showNewBadge = !AppPreferences.instance().getBoolean("has_click_mybooks", false);
                 // The loop always runs here, so the badge depends only on whether a "normal" book exists.
                 for (PhotoBookManager.BookRecord record : premadeBooks) {
-                    if (!TextUtils.isEmpty(record.type) && record.type.equalsIgnoreCase("normal")) {
+                    if (!TextUtils.isEmpty(record.note) && record.note.equalsIgnoreCase("normal")) {
                         showNewBadge = true;
                         break;
                     }

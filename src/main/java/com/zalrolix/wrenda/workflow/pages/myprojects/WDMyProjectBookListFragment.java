@@ -1185,7 +1185,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
      */
     private void loadBookFromJson(JSONObject json, final String bookVersion, final PhotoBook.PhotoBookListener listener) {
         JSONObject bookJson = json.optJSONObject("premade_photobook");
-        PhotoBookManager.getInstance().createBookFromJson(bookJson, true, true, listener);
+        PhotoBookManager.getInstance().addOnlineBook(bookJson, true, true, listener);
         PhotoBookManager.getInstance().getCurrentBook().setBookVersion(bookVersion);
         PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
     }

@@ -1696,8 +1696,8 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                 String key = (String) books.next();
                 JSONObject book = (JSONObject) bookObj.get(key);
                 // Each book in "reorderBook" is loaded. The edits below apply to whatever
-                // getCurrentBook returns right after loadBook, and they are then saved.
-                PhotoBookManager.getInstance().loadBook(book, false, hasFoilLayer, listener);
+                // getCurrentBook returns right after addOnlineBook, and they are then saved.
+                PhotoBookManager.getInstance().addOnlineBook(book, false, hasFoilLayer, listener);
                 PhotoBookManager.getInstance().getCurrentBook().setCover(purchasedBook.getCover());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderId(order.getOrderId());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderFrom(PhotoBook.ReorderSource.MyOrders);

@@ -382,7 +382,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                 if (null != imageMeta && !TextUtils.isEmpty(currentPhotoSlotName)) {//just recovery photoeditinfo
                     WDPhoto wdPhoto = pageView.getWDPage().findPhotoBySlot(currentPhotoSlotName);
                     if (wdPhoto != null) {
-                        wdPhoto.setEdited(true);
+                        wdPhoto.setImageEdited(true);
                         wdPhoto.setImageMeta(imageMeta);
                         pageView.refresh();
                     }
@@ -776,14 +776,14 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
 
         FaceDetectionManager.getInstance().saveFaceResult(wdFaceResult, photo);
 
-        newPhotoBeenAdded.setImagePath(cartItem.getImagePath());
+        newPhotoBeenAdded.setPhotoId(cartItem.getItemId());
 
         if (imageView != null && imageView.getPhotoSlot() != null) {
             page.removePhoto(page.findPhotoBySlot(imageView.getPhotoSlot().title));
         }
         page.clearSlot(newPhotoBeenAdded);
         page.addPhotoToPage(newPhotoBeenAdded);
-        page.initImageEdit(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getImagePath(), photo.width, photo.height));
+        page.initImageEdit(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getUri(), photo.width, photo.height));
 
         // Sizes are recomputed because changeLayout works with the current page view rather than a
         // new one.

@@ -1662,12 +1662,12 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
                 // Edit info from the old slot is cleared before the photo joins the new page, then
                 // rebuilt from the source image's size.
-                photo.resetEditInfo();
+                photo.clearImageMeta();
                 toPage.addPhotoToPage(photo);
                 // give the moved photo initial edit information
-                if (photo != null && photo.getSource() != null) {
+                if (photo != null && photo.findSlot() != null) {
                     toPage.initEditInfoDefault(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(
-                        photo.getSource().getUri(), photo.getSource().getWidth(), photo.getSource().getHeight()));
+                        photo.findSlot().getUri(), photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
                 }
             }
             photoBook.removePage(draggedPage);

@@ -579,21 +579,21 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 WDFaceResult faceResult = data.getParcelableExtra("faceResult");
                 // Face data from the result is copied to the cart item and to the image only when
                 // each has none, so existing face data is never overwritten.
-                if (addedItem.getFaceRects() == null) {
+                if (addedItem.faces == null) {
                     if (faceResult != null) {
-                        addedItem.setFaceRects(faceResult.getFaceRects());
+                        addedItem.setFaces(faceResult.getFaces());
                         addedItem.setFaceCenterX(faceResult.getFaceCenter().x);
                         addedItem.setFaceCenterY(faceResult.getFaceCenter().y);
                     }
                 }
-                if (image.getFaceRects() == null && faceResult != null) {
-                    image.setFaceRects(faceResult.getFaceRects());
+                if (image.getFaces() == null && faceResult != null) {
+                    image.setFaces(faceResult.getFaces());
                     image.setFocusPoint(faceResult.getFaceCenter());
                 }
                 page.removePhoto(page.findPhotoBySlot(tag));
                 page.addPhotoToPage(image);
                 page.setMainPhoto(image);
-                PhotoEditHelperBase.ImageSource source = new PhotoEditHelperBase.ImageSource(image.getImagePath(), photo.width,
+                PhotoEditHelperBase.ImageSource source = new PhotoEditHelperBase.ImageSource(addedItem.getUri(), photo.width,
                         photo.height);
                 page.initEditInfoDefault(image.getSlot(), image,
                         source);

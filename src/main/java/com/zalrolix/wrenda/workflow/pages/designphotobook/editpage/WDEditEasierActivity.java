@@ -546,7 +546,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         // photoItem was already dereferenced above, so this check does not guard those earlier
         // calls.
         if (photoItem != null) {
-            if (photoItem.hasEditInfo()) {
+            if (photoItem.isImageEdited()) {
                 photoEditHelper.setMeta(photoItem.getImageMeta());
             } else {
                 photoEditHelper.applyMeta(photoItem.getImageMeta(), false, false);
@@ -582,7 +582,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         photoEditHelper.setImageSource(oldAdjustHelper.getImageSource());
         photoEditHelper.setPhotoPath(photoItem.findSlot().getPreview());
         setPhotoFitInit(photoSlot, photoItem, photoEditHelper);
-        if (photoItem.hasEditInfo()) {
+        if (photoItem.isImageEdited()) {
             photoEditHelper.setMeta(oldAdjustHelper.getRawMeta());
         } else {
             photoEditHelper.applyMeta(oldAdjustHelper.getRawMeta(), false, false);

@@ -998,8 +998,8 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             // recomputed only after the new image has loaded, then the page is redrawn.
             if (page.getPageType() == WDPage.PageType.CoverFront && template != null && (template.usesPhotoColor() || page.isMainPhotoSlot(selectedSlotName))) {
                 // re-read the main color of the cover photo once it is loaded
-                boolean isFile = ImageSource.ImagePathType.ofUri(wdPhoto.getImage().getUri()) == ImageSource.ImagePathType.FILE;
-                ImageLoader.getInstance().loadImage(wdPhoto.getImage().getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile),
+                boolean isFile = ImageSource.ImagePathType.ofUri(wdPhoto.findSlot().getUri()) == ImageSource.ImagePathType.FILE;
+                ImageLoader.getInstance().loadImage(wdPhoto.findSlot().getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile),
                         new ImageLoadingListenerAdapter() {
                             @Override
                             public void onLoadingFailed(String uri, View view, FailReason failReason) {
@@ -1168,7 +1168,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (imageMeta != null && !TextUtils.isEmpty(slotName)) {
                 WDPhoto photo = pageView.getWDPage().findPhotoBySlot(slotName);
                 if (photo != null) {
-                    photo.setEdited(true);
+                    photo.setImageEdited(true);
                     photo.setImageMeta(imageMeta);
                 }
             }
