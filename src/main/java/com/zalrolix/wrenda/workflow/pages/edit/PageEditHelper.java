@@ -129,7 +129,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
       return proper;
     }
 
-    if (m_WDPage != null && m_WDPage.getTemplate().isForceFill()) {
+    if (m_WDPage != null && m_WDPage.getTemplate().isOverlap()) {
       proper = ScaleMode.Fill;
       return proper;
     }

@@ -441,7 +441,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                 if (addressActionTitles[i] == R.string.TXT_EDIT_SHIPPING) {
                     // Edit shipping also needs reordering to be allowed and the photos to still be
                     // present.
-                    if (!isReorderAllowed || !canEditShipping || order.isPhotosRemovedSafe()) {
+                    if (!isReorderAllowed || !canEditShipping || order.getPhotosRemoved()) {
                         continue;
                     }
                 }

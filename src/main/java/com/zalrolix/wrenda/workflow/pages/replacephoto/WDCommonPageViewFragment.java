@@ -798,7 +798,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         // Cover colours depend on the new image, so on covers the refresh waits until the bitmap
         // has loaded; if loading fails there is no refresh.
         if ((page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear)
-                && layoutTemplate != null && (layoutTemplate.hasCoverPhoto() || page.affectsCoverColor(currentPhotoSlotName))) {
+                && layoutTemplate != null && (layoutTemplate.isOverlap() || page.affectsCoverColor(currentPhotoSlotName))) {
             final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getUri()) == ImageSource.ImagePathType.FILE);
             ImageLoader.getInstance().loadImage(cartItem.getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
                 @Override

@@ -450,7 +450,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                         if (page != null) {
                             boolean hasPhoto = page.hasPhotos();
                             if (page.isCoverFront() || page.isCoverRear()) {
-                                if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
+                                if (page.getTemplate() != null && page.getTemplate().hasNoPhotos()) {
                                     hasPhoto = false;
                                 }
                             }
@@ -546,7 +546,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 if (page != null) {
                     boolean hasPhoto = page.hasPhotos();
                     if (page.isCoverFront() || page.isCoverRear()) {
-                        if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
+                        if (page.getTemplate() != null && page.getTemplate().hasNoPhotos()) {
                             hasPhoto = false;
                         }
                     }
@@ -1615,7 +1615,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             || toPage.getPageType() == WDPage.PageType.CoverRear) {
             ArrayList<PhotoSlot> slots = toTemplate.getTextSlots(toPage.getLayoutMode());
             String templateName = null;
-            if (toTemplate.isPlaceholder()) {
+            if (toTemplate.hasNoPhotos()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
                         .getFrontCoverTemplate(photoBook.isSquare())

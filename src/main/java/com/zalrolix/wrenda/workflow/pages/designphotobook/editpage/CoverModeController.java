@@ -106,7 +106,7 @@ public class CoverModeController implements ImageTouchView.ChangeCoverModeListen
         }
         if (editHelper.isFitInit2()) {
             // When the template disables fit reset, the flags stay set and no reset happens.
-            if (!page.getTemplate().isFitResetEnabled()) {
+            if (!page.getTemplate().isAutoFit()) {
                 return;
             }
             photo.getImageMeta().fitInit = false;

@@ -1359,7 +1359,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
             LayoutTemplate template = page.getTemplate();
             // Without a template, the title is cleared rather than left from a recycled row.
             if (template != null) {
-                String showName = template.getSentimentTitle(page.getLayoutMode(), sentiment.getName());
+                String showName = template.resolveCandidateText(page.getLayoutMode(), sentiment.getName());
                 holder.titleView.setText(showName);
             } else {
                 holder.titleView.setText(null);

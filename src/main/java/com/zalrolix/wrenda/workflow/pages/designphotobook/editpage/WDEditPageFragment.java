@@ -996,7 +996,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
             // When the front cover's colours follow its photo, caption and raster colours are
             // recomputed only after the new image has loaded, then the page is redrawn.
-            if (page.getPageType() == WDPage.PageType.CoverFront && template != null && (template.usesPhotoColor() || page.isMainPhotoSlot(selectedSlotName))) {
+            if (page.getPageType() == WDPage.PageType.CoverFront && template != null && (template.isOverlap() || page.isMainPhotoSlot(selectedSlotName))) {
                 // re-read the main color of the cover photo once it is loaded
                 boolean isFile = ImageSource.ImagePathType.ofUri(wdPhoto.findSlot().getUri()) == ImageSource.ImagePathType.FILE;
                 ImageLoader.getInstance().loadImage(wdPhoto.findSlot().getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile),
@@ -1066,7 +1066,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 // view, and restored on the view that results.
                 boolean isDrawFocusBorder = pageView.isDrawFocusBorder();
                 LayoutTemplate layoutTemplate = newPage.getTemplate();
-                if (layoutTemplate != null && layoutTemplate.needsRedraw()) {
+                if (layoutTemplate != null && layoutTemplate.isOverlap()) {
                     pageView.invalidate();
                 }
                 // A text-editor result (1007) skips the full refresh unless the page has a social
@@ -1117,7 +1117,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             try {
                                 newTemplate = LayoutTemplateManager.getInstance().getPageTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
 
-                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getThemeName() + "." + page_old.getTemplate().getVersionedId() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
+                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getTemplateId() + "." + page_old.getTemplate().getVersionedId() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2243,13 +2243,13 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             // template disables captions.
             if (pageView.getWDPage().hasPhotos()) {
 
-                if (template == null || template.supportsBackground() && template.hasBackgroundSlot()) {
+                if (template == null || !template.isBgMenuDisabled() && !template.hasFixedBgColor()) {
                     editEnabled[WDEditMenuView.backgroundSlotIndex] = true;
                 } else {
                     editEnabled[WDEditMenuView.backgroundSlotIndex] = false;
                 }
 
-                if (template == null || template.supportsCaption()) {
+                if (template == null || template.hasCaptionSlots()) {
                     editEnabled[WDEditMenuView.captionSlotIndex] = true;
                 } else {
                     editEnabled[WDEditMenuView.captionSlotIndex] = false;
@@ -2264,7 +2264,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                 PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
                 if (book != null && book.isSocialBook() && !book.hasSocialData()) {
-                    if (template.isCaptionLocked()) {
+                    if (template.hasSocialMode()) {
                         editEnabled[WDEditMenuView.captionSlotIndex] = false;
                     }
                 }
