@@ -819,6 +819,23 @@ public class SelfServiceDialogs {
     }
 
     /**
+     * True when the product code names one of the book products this app makes (a PrintType's
+     * code, ignoring case). An empty code is not supported. Online and premade books of other
+     * products are stored hidden.
+     */
+    public boolean isSupported(String productId) {
+        if (TextUtils.isEmpty(productId)) {
+            return false;
+        }
+        for (PhotoBook.PrintType type : PhotoBook.PrintType.values()) {
+            if (productId.equalsIgnoreCase(type.getProductCode())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * A null or empty locale counts as the default. Otherwise it must match the app locale string,
      * ignoring case.
      */
