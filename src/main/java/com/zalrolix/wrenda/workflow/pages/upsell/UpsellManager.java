@@ -511,7 +511,7 @@ public class UpsellManager {
         for(int i = 0 ; i < 3; i++){
             PhotoBook copy = PhotoBookManager.getInstance().copyBook(albumId, false);
             if (useForFrames) {
-                copy.setUseForFrames(true);
+                copy.setHolidayGifting(true);
             }
             previewUrls.add(copy.getPreviewUrl());
         }
