@@ -729,7 +729,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     private void jumpToFirstPage() {
         // Takes the same path as a flip request: the cache is reset and spread 0 rebuilt.
-        new PhotoBookListener().onFlipToPage(0);
+        new PhotoBookListener().onPageIndexChanged(0);
     }
 
     public void doUIRefresh(boolean needReloadPageViews) {
@@ -2519,7 +2519,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
      */
     private class RootSizeChangedObserver implements DeskRootView.SizeChangedObserver {
         @Override
-        public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
             if (paused) {
                 return;
             }
@@ -2929,7 +2929,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
          * index as elsewhere, and the views are rebuilt with isReloading on.
          */
         @Override
-        public void onFlipToPage(int index) {
+        public void onPageIndexChanged(int index) {
             isReloading = true;
             resetPageViews();
             int curPageIndex = index / 2;

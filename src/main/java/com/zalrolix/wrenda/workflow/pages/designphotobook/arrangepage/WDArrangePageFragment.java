@@ -2005,7 +2005,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
 
         @Override
-        public void onEditModeChanged(boolean editing) {
+        public void setMenuEnabled(boolean editing) {
         }
 
         @Override
@@ -2043,7 +2043,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     private class DeskSizeObserver implements DeskRootView.SizeChangedObserver {
 
         @Override
-        public void onSizeChanged(int left, int top, int right, int bottom) {
+        public void onSizeChanged2(int left, int top, int right, int bottom) {
             if (ignoreSizeChange) {
                 return;
             }

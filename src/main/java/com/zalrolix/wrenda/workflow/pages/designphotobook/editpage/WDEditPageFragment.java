@@ -2747,7 +2747,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
          * images load again.
          */
         @Override
-        public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        public void onSizeChanged2(int w, int h, int oldw, int oldh) {
             if (ignoreSizeChange) {
                 return;
             }
