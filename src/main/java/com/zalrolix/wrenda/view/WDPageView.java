@@ -2386,9 +2386,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 			float tracking = CaptionTextFitter.initCaptionTracking(page, textSlot.title);
 
-			// The fitter's tracking is scaled by the value findFont returns for the caption's
-			// font.
-			tracking *= caption.findFont(caption.getFont());
+			// The fitter's tracking is scaled by the letter spacing of the caption's font.
+			tracking *= caption.getFont().getLetterSpacing();
 
 			// Letter spacing is in ems, so dividing by 1000 turns a tracking of 50 into 0.05 em.
 			if (tv instanceof MyTextView) {

@@ -118,7 +118,7 @@ public class ChangeLayoutManager {
         //create the clone page with original page
         WDPage pageToShow = allocPageOfType(activePage.getPageType());
         pageToShow.setBook(activePage.getBook());
-        pageToShow.setBackCoverConfig(activePage.getColorOption());
+        pageToShow.setColorOption(activePage.getColorOption());
         pageToShow.replaceTemplate(activePage.getTemplate());
 
         pageToShow.setLayoutMode(activePage.getLayoutMode());
@@ -544,7 +544,7 @@ public class ChangeLayoutManager {
         // setup source page
         newPage.setSourcePage(originalPage);
         newPage.setBook(originalPage.getBook());
-        newPage.setBackCoverConfig(originalPage.getColorOption());
+        newPage.setColorOption(originalPage.getColorOption());
         newPage.replaceTemplate(template);
 
         // Social templates take the social form of the requested mode. A social page then switches

@@ -202,6 +202,24 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
     public void onEditCancelled() {
     }
 
+    /** Taps on the items of the edit menu (WDEditMenuView); the edit page fragment acts on them. */
+    public void onCrop() {
+    }
+    public void onEnlargeShrink() {
+    }
+    public void onCoverColor() {
+    }
+    public void onCaption() {
+    }
+    public void onDelete() {
+    }
+    public void onLogo() {
+    }
+    public void onProfile() {
+    }
+    public void onChangeShape() {
+    }
+
     /**
      * Menu bar taps. The base reports the tap; the book and arrange fragments then open what the
      * item stands for.

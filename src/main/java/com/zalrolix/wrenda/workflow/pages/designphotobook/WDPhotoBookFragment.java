@@ -2922,6 +2922,24 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         }
     }
 
+    /** True while the front cover spread shows the spine beside the cover. */
+    private boolean hasSpine() {
+        return spineLayout != null && spineLayout.getChildCount() > 0;
+    }
+
+    /**
+     * The book has opened on the front cover: a focused page view becomes the selected one, and the
+     * selected page reports its index to its listener.
+     */
+    private void onPageViewFocused(View focusedView) {
+        if (focusedView instanceof WDPageView) {
+            selectedPageView = (WDPageView) focusedView;
+        }
+        if (selectedPageView != null) {
+            selectedPageView.notifyPageSelected();
+        }
+    }
+
     private class PhotoBookListener implements PageActionListener {
 
         /**

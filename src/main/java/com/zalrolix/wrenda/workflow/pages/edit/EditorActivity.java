@@ -328,7 +328,7 @@ public class EditorActivity extends FBYActivity implements
             
             pageFragment.setInteractive(true);
 			selectPhotoFragment.setSingleMode(bundle.getBoolean("singlemode", false));
-			pageFragment.setHalfScreenMode(bundle.getBoolean("halfscreenmode", false));
+			pageFragment.setActionBarLayout(bundle.getBoolean("halfscreenmode", false));
         	pageFragment.setSlotName(slotName);
         	pageFragment.setGestureListener(this);
 			selectPhotoFragment.setTips(intent.getStringExtra("tips"));
@@ -536,12 +536,12 @@ public class EditorActivity extends FBYActivity implements
             }
 
             PhotoSlot slot = (PhotoSlot)data.getSerializableExtra("photoslot");
-            // A layout name carried by the returned slot is set before the replaced photo is
-            // applied.
+            // The slot the returned slot names (its title in the layout) is selected before the
+            // replaced photo is applied, so the photo goes into it.
             if (pageFragment != null && slot != null) {
-                String layoutName = slot.layoutName;
+                String layoutName = slot.title;
                 if (!TextUtils.isEmpty(layoutName)) {
-                    pageFragment.setLayoutName(layoutName);
+                    pageFragment.selectSlot(layoutName);
                 }
             }
             

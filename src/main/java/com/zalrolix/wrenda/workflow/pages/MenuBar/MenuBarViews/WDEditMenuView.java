@@ -186,7 +186,7 @@ public class WDEditMenuView extends WDMenuView{
                     @Override
                     public void onItemSelected(MenuBarItem menuItem) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onPageRefreshed();
+                            photoBookFragmentRef.get().onLogo();
                         }
                     }
                 };
@@ -201,7 +201,7 @@ public class WDEditMenuView extends WDMenuView{
                     @Override
                     public void onItemSelected(MenuBarItem menuItem) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onEditFinished();
+                            photoBookFragmentRef.get().onProfile();
                         }
                     }
                 };
@@ -217,7 +217,7 @@ public class WDEditMenuView extends WDMenuView{
                 cropItem.listener = new MenuBarItem.OnItemSelectedListener() {
                     public void onItemSelected(MenuBarItem item) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onBookSaved();
+                            photoBookFragmentRef.get().onCrop();
                         }
                     }
                 };
@@ -235,7 +235,7 @@ public class WDEditMenuView extends WDMenuView{
                     bleedItem.listener = new MenuBarItem.OnItemSelectedListener() {
                         public void onItemSelected(MenuBarItem item) {
                             if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                                photoBookFragmentRef.get().onPageAdded();
+                                photoBookFragmentRef.get().onEnlargeShrink();
                             }
                         }
                     };
@@ -249,7 +249,7 @@ public class WDEditMenuView extends WDMenuView{
                     colorItem.listener = new MenuBarItem.OnItemSelectedListener() {
                         public void onItemSelected(MenuBarItem item) {
                             if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                                photoBookFragmentRef.get().onBookClosed();
+                                photoBookFragmentRef.get().onCoverColor();
                             }
                         }
                     };
@@ -268,7 +268,7 @@ public class WDEditMenuView extends WDMenuView{
                 textItem.listener = new MenuBarItem.OnItemSelectedListener() {
                     public void onItemSelected(MenuBarItem item) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onPageRemoved();
+                            photoBookFragmentRef.get().onCaption();
                         }
                     }
                 };
@@ -301,7 +301,7 @@ public class WDEditMenuView extends WDMenuView{
                 resetItem.listener = new MenuBarItem.OnItemSelectedListener() {
                     public void onItemSelected(MenuBarItem item) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onPageReset();
+                            photoBookFragmentRef.get().onDelete();
                         }
                     }
                 };
@@ -317,7 +317,7 @@ public class WDEditMenuView extends WDMenuView{
             cropItem.listener = new MenuBarItem.OnItemSelectedListener() {
                 public void onItemSelected(MenuBarItem item) {
                     if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                        photoBookFragmentRef.get().onBookSaved();
+                        photoBookFragmentRef.get().onCrop();
                     }
                 }
             };
@@ -337,7 +337,7 @@ public class WDEditMenuView extends WDMenuView{
                         if (capturedType == WDPage.PageType.Page) {
                             AmplitudeTracker.editPageBackgroundTapped();
                         }
-                        photoBookFragmentRef.get().onBookClosed();
+                        photoBookFragmentRef.get().onCoverColor();
                     }
                 }
             };
@@ -353,7 +353,7 @@ public class WDEditMenuView extends WDMenuView{
                     @Override
                     public void onItemSelected(MenuBarItem menuItem) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onPageRefreshed();
+                            photoBookFragmentRef.get().onLogo();
                         }
                     }
                 };
@@ -393,7 +393,7 @@ public class WDEditMenuView extends WDMenuView{
                 textItem.listener = new MenuBarItem.OnItemSelectedListener() {
                     public void onItemSelected(MenuBarItem item) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onPageRemoved();
+                            photoBookFragmentRef.get().onCaption();
                         }
                     }
                 };
@@ -409,7 +409,7 @@ public class WDEditMenuView extends WDMenuView{
                     @Override
                     public void onItemSelected(MenuBarItem menuItem) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onEditCancelled();
+                            photoBookFragmentRef.get().onChangeShape();
                         }
                     }
                 };
@@ -443,7 +443,7 @@ public class WDEditMenuView extends WDMenuView{
                 bleedItem.listener = new MenuBarItem.OnItemSelectedListener() {
                     public void onItemSelected(MenuBarItem item) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onPageAdded();
+                            photoBookFragmentRef.get().onEnlargeShrink();
                         }
                     }
                 };
@@ -458,7 +458,7 @@ public class WDEditMenuView extends WDMenuView{
             resetItem.listener = new MenuBarItem.OnItemSelectedListener() {
                 public void onItemSelected(MenuBarItem item) {
                     if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                        photoBookFragmentRef.get().onPageReset();
+                        photoBookFragmentRef.get().onDelete();
                     }
                 }
             };

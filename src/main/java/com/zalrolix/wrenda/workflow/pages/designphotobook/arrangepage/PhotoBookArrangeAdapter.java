@@ -1409,9 +1409,9 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             };
             WDPageView.ViewFlags flags = new WDPageView.ViewFlags();
             flags.setEditable(showRearCover);
-            flags.setPreviewMode(true);
+            flags.setSelected(true);
             if (isSpreadView) {
-                flags.setSpreadView(true);
+                flags.setHighlighted(true);
                 pageView = (WDPageView) PageViewFactory.instance().getViewByIndex(context, page, fullWidth,
                     fullHeight, listener, flags);
             } else {

@@ -91,7 +91,7 @@ public class WDArrangePageActivity extends FBYActivity {
 
 		fragment = new WDArrangePageFragment();
 		fragment.setAlbum(selectedAlbum, albumSource);
-		fragment.setArrangeMode(true);
+		fragment.setArrangeMode(PhotoBookArrangeAdapter.ArrangeMode.change);
 		FragmentTransaction fm = getSupportFragmentManager().a();
 		fm.a(R.id.container, fragment);
 		fm.b();

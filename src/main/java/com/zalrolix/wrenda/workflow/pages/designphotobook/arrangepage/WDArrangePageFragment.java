@@ -1545,6 +1545,17 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         return mArrangeMode;
     }
 
+    /** The single page view has been laid out again: it takes the place of the animation snapshot. */
+    void onPageLayoutUpdated() {
+        mAnimationView.setVisibility(View.GONE);
+        mSinglePageView.bringToFront();
+    }
+
+    /** True while the landscape layout shows the grid beside the single page (normal mode, not forced). */
+    private boolean isLandscapeOnlyPageFlag() {
+        return mIsLandscape && !mForceLayout && mAdapter.isNormalMode();
+    }
+
     public void setArrangeMode(int mode) {
         mArrangeMode = mode;
     }
@@ -1782,11 +1793,11 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
             showPage(spinePage);
         } else {
-            WDEditPageFragment.EditPageArgs args = new WDEditPageFragment.EditPageArgs();
-            args.page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
-            args.showEditor = true;
-            args.slotName = "spine_slot";
-            args.caption = null;
+            WDEditPageFragment.EditInfo args = new WDEditPageFragment.EditInfo();
+            args.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getSpinePageIndex();
+            args.isSpine = true;
+            args.slotTag = "spine_slot";
+            args.photo = null;
             if (photoBookActivity != null) {
                 photoBookActivity.openEditPage(args);
             }

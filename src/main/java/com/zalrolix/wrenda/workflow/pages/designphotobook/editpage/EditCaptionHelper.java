@@ -66,10 +66,22 @@ public class EditCaptionHelper {
         void onSpineChanged(WDCoverSpine spine, CaptionTag tag, Editable text);
 
         void onDefaultTextChanged(String slotName);
+
+        /** The font of a caption was changed (changeTextFont): the texts now have unsaved changes. */
+        void onFontChanged();
     }
 
-    /** The caption fragment's name for the same listener. */
+    /**
+     * The caption fragment's name for the same listener: it keeps its unsaved changes under
+     * showNotificationDialog, which also answers a font change.
+     */
     public interface EditCaptionListener extends CaptionChangeListener {
+        void showNotificationDialog();
+
+        @Override
+        default void onFontChanged() {
+            showNotificationDialog();
+        }
     }
 
     /** Answers the default cover title warning: review the title, or continue (true: handled). */
@@ -570,6 +582,7 @@ public class EditCaptionHelper {
         }
         if (listener != null) {
             listener.onDefaultTextChanged(slotOf(caption));
+            listener.onFontChanged();
         }
     }
 

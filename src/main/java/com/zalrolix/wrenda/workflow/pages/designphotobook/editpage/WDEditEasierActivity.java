@@ -402,7 +402,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             }
             // Local file previews are decoded with power-of-two subsampling. Other URIs use exact
             // scaling to the requested size.
-            ImageLoader.getInstance().loadImage(photo.findSlot().getPreview(), imageSize, isFilePathOrOtherImageHasBeenLoaded ? powerOfTwoOptions : exactOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(photo.findSlot().getPreview(), imageSize, isFilePathOrOtherImageHasBeenLoaded ? powerOfTwoOptions : exactOptions, new SimpleImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.Toast;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -2776,6 +2777,19 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         }
     }
 
+
+    /** A tap on a page whose template is locked: its layout can't be changed, which the user is told. */
+    private void onLockedTemplateClicked(WDPage page) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.design_template_locked, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** A card book's rear cover is not edited: taps on it are ignored. */
+    private boolean isCoverRearBlocked() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        return book != null && book.isCardBook();
+    }
 
     private class PhotoBookPageListener implements PageActionListener {
 
