@@ -179,7 +179,7 @@ public class PBCart extends BaseCart {
             // of this cart's own items.
             if(upsellType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS
                     || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS) {
-                books = UpsellManager.getInstance().getUpsellBookItems();
+                books = UpsellManager.getInstance().getBookItems();
             }
             for (int i = 0; i < books.size(); i++) {
                 BookItem bookItem = books.get(i);
@@ -1060,7 +1060,7 @@ public class PBCart extends BaseCart {
             getInstance().resetAfterOrder();
             CartOrderManager.getInstance().clearOrderList();
 
-            UpsellManager.getInstance().clearUpsellState();
+            UpsellManager.getInstance().clearState();
             AppPreferences.instance().putInt("DropboxSelectPhotoPosition", 0);
             BaseStartActivity.pendingHomeShow = true;
         }else {

@@ -338,7 +338,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     MyDealsManager.getInstance().setOrderId(orderID);
                 }
 
-                UpsellFlowManager.getInstance().addCartOrder(response);
+                UpsellFlowManager.getInstance().addOrderFromResponse(response);
                 UpsellFlowManager.getInstance().continueMyDeals(this);
 
             } else if (paymentMode == CheckoutType.PRECHECK) { // preCheck mode
@@ -444,7 +444,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     MyDealsManager.getInstance().setDrawerPo(MyDealsManager.getInstance().getDefaultDrawerPo());
                     MyDealsManager.getInstance().setDrawerPo(response.optString("order_confirm_my_deals_drawer_po"));
                     // When deals should show, the upsell flow replaces the confirmation screen.
-                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.getInstance().isUpsellAvailable()) {
+                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.enabled) {
                         MDUpsellManager.getInstance().setActive(false);
                         showUpsellOffer();
 
@@ -480,7 +480,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     }
                     MyDealsManager.getInstance().setDrawerPo(MyDealsManager.getInstance().getDefaultDrawerPo());
                     MyDealsManager.getInstance().setDrawerPo(response.optString("order_confirm_my_deals_drawer_po"));
-                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.getInstance().isUpsellAvailable()) {
+                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.enabled) {
                         showUpsellOffer();
                     } else {
                         onPaymentMethodResponse(response, "CC");

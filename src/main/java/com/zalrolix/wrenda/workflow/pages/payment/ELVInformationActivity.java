@@ -411,7 +411,7 @@ public class ELVInformationActivity extends PaymentActivity {
 			CheckoutFactory.getCheckoutFactory(this.paymentMode)
 					.checkoutWithElv(this, paymentInfo.accountHolderName, paymentInfo.accountNumber, paymentInfo.bankLocation, 
 					paymentInfo.bankLocationId, paymentInfo.bankName, paymentInfo.rechargeAgreementId, originalOrderId, 
-					UpsellManager.getInstance().getUpsellData(), cartType);
+					UpsellManager.getInstance().isUpsellMode(), cartType);
 		} catch (Exception e) {
 			PhotobookLogger.sendExceptionToGA(e);
 			this.findViewById(R.id.btnCreditCardPay).setEnabled(true);

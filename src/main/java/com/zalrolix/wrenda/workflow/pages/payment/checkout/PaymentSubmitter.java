@@ -242,7 +242,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                 // Entries from buildParams replace cart checkout params that use the same key, and
                 // original_order_id is put last, so it overrides both.
                 restParams.putAll(baseParam);
-                restParams.put("original_order_id", UpsellManager.getInstance().getOriginalOrderId());
+                restParams.put("original_order_id", UpsellManager.getInstance().getOrderId());
 
 
                 // The map stays empty: this path posts parameters only, with no files.
