@@ -138,7 +138,7 @@ public class PBDrawerMenuScrollView extends PADrawerMenuScrollView {
                                 inviteFragment = FBYInviteAndEarnFragmentB.newInstacne();
                             }
                             showFragment2(inviteFragment);
-                            setTitleResource(R.string.INVITE_FRIENDS);
+                            changeTitle(R.string.INVITE_FRIENDS);
                         }
                     }, 300);
 

@@ -905,7 +905,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
                         // With no current cart item, checkout starts without a cart. Otherwise the
                         // default address book entry is opened.
                         if (PBCart.getInstance().getCurrentItem() == null) {
-                            UpsellFlowManager.getInstance().startWithoutCart(PADrawerMenuScrollView.this.activity);
+                            UpsellFlowManager.getInstance().openCheckoutAddress(PADrawerMenuScrollView.this.activity);
                         } else {
                             AccountManager.getAddressBook().editSavedAddress(PADrawerMenuScrollView.this.activity);
                         }

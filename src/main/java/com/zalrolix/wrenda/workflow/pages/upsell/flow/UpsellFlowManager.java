@@ -209,6 +209,34 @@ public class UpsellFlowManager {
     }
 
     /**
+     * Checkout of a holiday card ordered from the drawer, whatever the deals offer's type: a
+     * signed-in user enters the shipping address, anyone else signs in first and goes on to the
+     * holiday card cart.
+     */
+    public final void startHolidayCardCheckout(Activity activity) {
+        if (AccountManager.hasLogin()) {
+            AccountManager.getAddressBook().startAddressEntry(activity);
+        } else {
+            Intent intent = new Intent(activity, SigninActivity.class);
+            intent.putExtra("ForwardPage", PBHolidayCardShoppingCartActivity.class.getName().replace("com.alnoro.freeprints.", ""));
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
+        }
+    }
+
+    /**
+     * The deals screen is showing in activity and about to load its offers: with an upsell order
+     * pending and no order named by the screen, the offers are loaded for that order.
+     */
+    public final void showDeals(FragmentActivity activity) {
+        Intent intent = activity.getIntent();
+        if (intent != null && !intent.hasExtra("order_id") && UpsellManager.getInstance().hasPendingUpsellOrder()) {
+            intent.putExtra("order_id", UpsellManager.getInstance().getOrderId());
+        }
+    }
+
+    /**
      * Returns null rather than an empty list when the cart has no items.
      */
     public ArrayList<MyDealsManager.CartItemInfo> buildCartItems() {
