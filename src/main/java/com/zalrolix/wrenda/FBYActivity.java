@@ -128,6 +128,14 @@ public abstract class FBYActivity extends BaseActivity {
         super.onPause();
     }
 
+    /** Hook a page calls at the end of its own onPause, once its pause work is done. */
+    protected void afterPause() {
+    }
+
+    /** Hook a page calls at the end of its own onResume, once its resume work is done. */
+    protected void afterResume() {
+    }
+
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();

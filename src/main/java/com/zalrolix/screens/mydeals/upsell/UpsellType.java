@@ -5,5 +5,6 @@ public enum UpsellType {
     HOLIDAY_CARD,
     STAMP,
     MASK,
-    POPSOCKET
+    POPSOCKET,
+    DYNAMIC
 }

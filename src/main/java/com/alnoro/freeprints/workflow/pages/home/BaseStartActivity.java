@@ -1025,7 +1025,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         for (CartItem item : photoBook.getSelectedItems()) {
             Photo p = new Photo();
             p.id = item.getItemId();
-            p.from = PhotoSource.getPhotoSource(item.getPhotoSource().getCode());
+            p.from = item.getPhotoSource();
             p.path = item.getUri();
             p.thumbPath = item.getThumbnail();
             p.lowResPath = item.getThumbnail();
