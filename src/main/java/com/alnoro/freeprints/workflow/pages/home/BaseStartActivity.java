@@ -233,7 +233,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         registerHomeReceiver();
         AccountManager.checkDuplicatedCartID();
         CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getShippingMethodMode());
-        PBCart.getInstance().getCartHelper().update(PBCart.getInstance().getCartData());
+        PBCart.getInstance().getPromoCodeObject().setCode(PBCart.getInstance().getSavedPromoCode());
 
         PremadeBookManager.getInstance().refresh();
 
