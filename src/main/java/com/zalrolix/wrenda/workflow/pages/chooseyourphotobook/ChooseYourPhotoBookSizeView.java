@@ -270,7 +270,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                         // Math.ceil here, against the int truncation in params, makes the page
                         // view at least as large as its slot.
                         WDPageView pageView1 = photoBook.getPreviewPage().createPageView(this.context, (int) Math.ceil(viewWidth), (int) Math.ceil(viewHeight), null, flags);
-                        pageView1.setSelectable(false);
+                        pageView1.setSlotSelectable(false);
                         pageView1.refresh();
                         bookView.addView(pageView1);
                     } catch (Exception ex) {

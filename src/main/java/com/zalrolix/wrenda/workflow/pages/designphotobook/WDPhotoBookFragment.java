@@ -1059,7 +1059,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (isReloading) {
             ((WDPageView) pageViewCache[index].get()).refreshPage();
         } else {
-            ((WDPageView) pageViewCache[index].get()).updateSize(realWidth, realHeight, pageViewListener);
+            ((WDPageView) pageViewCache[index].get()).scaleToSize(realWidth, realHeight, pageViewListener);
         }
         return pageViewCache[index].get();
     }
@@ -1846,7 +1846,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         if (selectedPageView == null) {
                             return;
                         }
-                        selectedPageView.setWDPage(newPage);
+                        selectedPageView.replacePage(newPage);
                         if (selectedPageView != null) {
                             selectedPageView.refreshPage();
                             if (bundle.containsKey("jumptoeditpage")) {
@@ -1881,7 +1881,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                             if (selectedPageView == null) {
                                 return;
                             }
-                            selectedPageView.setWDPage(newPage);
+                            selectedPageView.replacePage(newPage);
                         }
 
                         LayoutTemplate lt = LayoutTemplateManager.getInstance().getTemplate(newPage.getLayoutInfo().getTemplateId());
@@ -2160,7 +2160,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         // selection nothing happens.
         WDPageView pageView = this.selectedPageView;
         if (pageView != null) {
-            pageView.applyLayoutTemplate(template);
+            pageView.applyPageChange(template);
             if (this.selectedPageView.getWDPage() != null) {
                 this.selectedPageView.getWDPage().markChanged();
             }
@@ -2992,9 +2992,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 ((WDDesignPhotoBookActivity) getActivity()).setCurrentPageIndex(page.getPageIndex());
             }
             if (page.getPageType() == WDPage.PageType.Page) {
-                if (!page.containsSlot(gestureTag) && isTouchedOnContent) {
+                if (!page.isPhotoAdded(gestureTag) && isTouchedOnContent) {
                     showChangeLayout(page);
-                } else if (page.isEmpty() && !page.isMultiSlot() && isTouchedOnContent) {
+                } else if (page.isPageEditable() && !page.isPageActive() && isTouchedOnContent) {
                     showChangeLayout(page);
                 } else if (page.getWDPage().isActive()) {
                     showEditPage(page, false);
@@ -3042,7 +3042,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         public void onPageViewClicked(WDPageView wdPageView, View v) {
             collapseMenu();
             if (wdPageView.getPageType() != WDPage.PageType.CoverFront && wdPageView.getPageType() != WDPage.PageType.CoverRear
-                    || !wdPageView.isMultiSlot()) {
+                    || !wdPageView.isPageActive()) {
                 showEditPage(wdPageView, autoShowEditCaption);
                 return;
             }

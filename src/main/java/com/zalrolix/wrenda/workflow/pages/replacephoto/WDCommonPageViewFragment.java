@@ -333,12 +333,12 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
 
             // Load page' data
             if ((page != null) && pageView != null) {
-                // The photo book must be attached before restoreSlots and loadPage use the page.
+                // The photo book must be attached before restoreSlots and the page view use the page.
                 page.setBook(PhotoBookManager.getInstance().getCurrentBook());
                 page.restoreSlots();
                 if (data.getBooleanExtra("noCaption", false))
                     page.removeCaption();
-                pageView.loadPage(page);
+                pageView.replacePage(page);
                 PhotoBookManager.getInstance().getCurrentBook().invalidate();
                 PhotoBookManager.getInstance().getCurrentBook().updatePage(pageView.getWDPage());
                 // Read before pageView is dropped, because relayout() replaces it with a new

@@ -191,7 +191,7 @@ public class CaptionTextFitter {
 				multiLineParam.fontSize = fontSize;
 				// The line height comes from the slot's maxHeight plus latitude, as fractions of
 				// the caption height, scaled by the same ratio as the font.
-				multiLineParam.lineHeight = (textSlot.maxHeight * captionHeight + captionHeight * textSlot.latitude) * (fontSize / maxFontSize);
+				multiLineParam.lineHeight = (float) ((textSlot.maxHeight * captionHeight + captionHeight * textSlot.latitude) * (fontSize / maxFontSize));
 				multiLineParam.lineSpace = multiLineParam.lineHeight - scaledLineHeight;
 			}
 
@@ -242,8 +242,8 @@ public class CaptionTextFitter {
 		float usePageWidth = baseWidth;
 		float usePageHeight = baseHeight;
 
-		float captionWidth = usePageWidth * layout.widthScale;
-		float captionHeight = usePageHeight * layout.heightScale;
+		float captionWidth = usePageWidth * layout.width;
+		float captionHeight = usePageHeight * layout.height;
 		if (bounds == null || bounds.isEmpty()) {
 			bounds = new RectF(0, 0, captionWidth, captionHeight);
 		}
