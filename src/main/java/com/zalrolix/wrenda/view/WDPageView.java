@@ -232,6 +232,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected boolean enabled;
     protected boolean allowZoom;
     protected boolean forbidAllTouch;
+    protected boolean slotRotatable = true;
 
     protected boolean captionEditable;
 
@@ -601,7 +602,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     @Override
     public void onSlotRotated(String slotTag, float degree) {
-        if (outerView != null) {
+        if (outerView != null && slotRotatable) {
             ImageTouchView imageView = (ImageTouchView) this.outerView.imageViews.get(slotTag);
 
             if (imageView != null) {
@@ -1786,6 +1787,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if ( template != null) {
                 captionView.setText(template.getVersionedId());
             }
+            captionView.setVisibility(VISIBLE);
             captionView.bringToFront();
         }
     }
@@ -2921,8 +2923,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     Logger.d("WDTextFontSizeCalculator",
                             "refreshCaption--->textSize = "
                                     + new RectF(0, 0,
-                                    captionEditor.measureTextWidth(param.fontSize, caption),
-                                    captionEditor.measureTextHeight(param.fontSize, caption)));
+                                    captionEditor.getCaptionFontWidth(param.fontSize, caption),
+                                    captionEditor.getCaptionFontHeight(param.fontSize, caption)));
                     Logger.d(
                             "WDTextFontSizeCalculator",
                             "refreshCaption--->slot = "
@@ -4184,7 +4186,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         final WDPhoto photo = page.findPhotoBySlot(photoSlot.title);
         if (photo != null) {
             final CartItem item = pageModel.findByFileId(photo.getPhotoId());
-            if (WDChangeLayoutActivity.faceDetectionEnabled && item != null) {
+            if (WDChangeLayoutActivity.isShowing && item != null) {
                 String itemId = null;
                 int w = 0, h = 0;
                 if (photo.findSlot() != null) {
@@ -5135,6 +5137,107 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         this.enabled = captionEnabled;
     }
 
+    /** Whether a tap selects a slot: single taps need it, and so do taps that photo views report. */
+    public void setSlotSelectable(boolean selectable) {
+        this.showBorder = selectable;
+    }
+
+    /** Whether a long press drags a slot's photo (onDrag goes through the same check). */
+    public void setSlotDraggable(boolean draggable) {
+        this.enabled = draggable;
+    }
+
+    /** Whether the photos can be zoomed and panned: touches reach the photo views only then. */
+    public void setSlotScalable(boolean scalable) {
+        this.allowZoom = scalable;
+        for (ImageView imageView : imageViews.values()) {
+            if (imageView instanceof ImageTouchView) {
+                ((ImageTouchView) imageView).setGestureEnabled(scalable);
+            }
+        }
+    }
+
+    /** Whether a rotation gesture turns a slot's photo. */
+    public void setSlotRotatable(boolean rotatable) {
+        this.slotRotatable = rotatable;
+    }
+
+    /** Whether a double tap opens the slot's menu (or zooms the photo when no tap listener is set). */
+    public void setSlotMenuEnabled(boolean menuEnabled) {
+        this.doubleTapEnabled = menuEnabled;
+    }
+
+    /** Names the slot to highlight: it wins over the cached selection while the page is pending. */
+    public void setPageTag(String slotName) {
+        this.highlightedTag = slotName;
+        invalidate();
+    }
+
+    /** Touches are handled here with photo editing on: slots can be selected, edited and dragged. */
+    public void enableEditMode() {
+        addGestureListener(true);
+    }
+
+    /** The page view itself holds the images that photo drags and swaps move about. */
+    public void prepareContainers() {
+        this.containerLayout = this;
+    }
+
+    /** Drops the selected slot, so no focus border is drawn until another slot is picked. */
+    public void clearSelection() {
+        this.gestureView = null;
+        this.highlightedTag = null;
+        invalidate();
+    }
+
+    public boolean hasPhotoSlots() {
+        return page != null && page.getPhotoSlotList() != null && !page.getPhotoSlotList().isEmpty();
+    }
+
+    /** Re-syncs every photo view with the page, e.g. after its photo was rotated, flipped or filtered. */
+    public void refreshImages() {
+        for (ImageView imageView : imageViews.values()) {
+            if (imageView instanceof ImageTouchView) {
+                refreshImageTouchView((ImageTouchView) imageView, false);
+            }
+        }
+    }
+
+    /** Shows the page again after the photos of its slots changed, with the named slot selected. */
+    public void changeLayout(String slotName) {
+        refreshContent(false);
+        if (!TextUtils.isEmpty(slotName)) {
+            setM_gesture_imageView((ImageTouchView) getImageViewByPhotoSlotName(slotName));
+        }
+    }
+
+    /** Hides the template id label (showTemplateId shows it again). */
+    public void hideTags() {
+        if (captionView != null) {
+            captionView.setVisibility(GONE);
+        }
+    }
+
+    /**
+     * Recolours the captions after a colour change: a cover takes colours read from its photos and
+     * background (and is redrawn), any other page its own caption colours, and its captions are
+     * drawn again.
+     */
+    public void refreshCaptionColors() {
+        if (page == null) {
+            return;
+        }
+        if (page.isCoverFront() || page.isCoverRear()) {
+            getProperCaptionColorForCover(this, page);
+        } else {
+            page.refreshCaptionColors();
+            List<WDCaption> captions = page.sortCaptions();
+            if (captions != null && !captions.isEmpty()) {
+                refreshSlotPartially(captions.get(0).getSlot());
+            }
+        }
+    }
+
     public boolean isForbidAllTouch() {
         return forbidAllTouch;
     }
@@ -5199,6 +5302,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     @Override
     public boolean onPhotoTouched(View view, boolean onTextBox, boolean onImage) {
         ((ImageTouchView) view).disableTouch();
+        if (!showBorder) {
+            return true;
+        }
 
         // The mask helper's current meta is copied into the photo before notifying, so the
         // listener sees the latest crop and zoom. Nothing is copied if the photo, helper or meta
@@ -5519,7 +5625,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                 if (photo != null) {
                                     photo.setSelected(true);
                                     if (photo.getImageMeta() != null) {
-                                        imageView.getMaskHelper().setMeta(photo.getImageMeta().fitInit);
+                                        imageView.getMaskHelper().setFitInit(photo.getImageMeta().fitInit);
                                     }
                                 }
                             }
@@ -6149,7 +6255,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             // Photo drag: the first move records the start point, and the photo
                             // view is hidden once the finger has moved 5 pixels or more on either
                             // axis. A start at 100 keeps it visible at 104 and hides it at 105.
-                            if (isDraggingPhoto() && isPageActive() && event.getPointerCount() == 1) {
+                            if (flagAx && isPageActive() && event.getPointerCount() == 1) {
                                 if (mDragYDistance == -1)
                                     mDragYDistance = scrollLeft;
                                 if (mDragXDistance == -1)
