@@ -63,7 +63,6 @@ import com.zalrolix.wrenda.mode.OverlaySlot;
 import com.zalrolix.wrenda.tools.PageViewUtils;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrendafr.R;
-import com.zalrolix.fplib.net.HttpRequester;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
@@ -4040,69 +4039,61 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	}
 
 	/**
-	 * Runs in the background and asks Google Drive for a fresh thumbnail link of the item, saving
-	 * the preview and thumbnail sizes of it on the cart item. Like refreshThumbnailUrl it either
-	 * reloads with the new URL or posts pageViewCallback.onReady on the UI thread, never both.
+	 * Runs in the background and asks Google Drive for a new thumbnail link of the item, as the
+	 * picker does, saving the thumbnail and preview on the cart item. It either reloads with the
+	 * new URL or posts pageViewCallback.onReady on the UI thread, never both.
 	 */
 	private void refreshDriveThumbnailUrl(final PhotoSlot slot, final LayoutParams params, final ImageTouchView view, final WDPhoto photo, final NonViewAware size, final String uri, final boolean usePreloadedOptions, final PageViewCallback pageViewCallback) {
-		try {
-			PurpleRainApp.getLastInstance().runInBackground(new Runnable() {
-				@Override
-				public void run() {
-					boolean callbackDone = false;
-					try {
-						GoogleSignInHelper instance = GoogleSignInHelper.getInstance();
-						if (!instance.isTokenFresh()) {
-							instance.ensureValidToken();
-						}
-						CartItem item = photo.findSlot();
-						if (item == null || !GoogleSignInHelper.getInstance().isTokenFresh()) {
-							return;
-						}
+		PurpleRainApp.getLastInstance().runInBackground(new Runnable() {
+			@Override
+			public void run() {
+				boolean callbackDone = false;
+				try {
+					CartItem item = photo.findSlot();
+					GoogleSignInHelper.DriveSession session = GoogleSignInHelper.getInstance().getDriveSession();
+					if (item == null || session == null || session.drive == null) {
+						return;
+					}
 
-						String reqUrl = HttpRequester.toStandIn("https://www.googleapis.com/drive/v3/files/" + item.getPhotoId() + "?fields=thumbnailLink");
-						JSONObject jsonObject = HttpHelper.get_clouddrive(reqUrl, GoogleSignInHelper.getInstance().getAccessToken(), null);
-						if (jsonObject == null || TextUtils.isEmpty(jsonObject.optString("thumbnailLink"))) {
-							return;
-						}
-						// The link ends in its size ("=s220"); the preview and thumbnail ask for
-						// 800 and 256 pixels on the long side.
-						String baseUrl = jsonObject.getString("thumbnailLink").replaceFirst("=s\\d+$", "");
-						item.preview = baseUrl + "=s800";
-						item.thumbnail = baseUrl + "=s256";
-						item.save();
+					String thumbLink = session.drive.files().get(item.getPhotoId()).setFields("thumbnailLink").execute().getThumbnailLink();
+					if (TextUtils.isEmpty(thumbLink)) {
+						return;
+					}
 
-						final String newUrl = isShowThumbnail() ? item.thumbnail : item.preview;
-						if (TextUtils.equals(uri, newUrl)) {
-							return;
-						}
+					// The preview is the larger form of the link, as in the picker: "=s220" becomes
+					// "=s640".
+					item.thumbnail = thumbLink;
+					item.preview = thumbLink.endsWith("=s220") ? thumbLink.substring(0, thumbLink.lastIndexOf("s220")) + "s640" : thumbLink;
+					item.save();
 
-						callbackDone = true;
+					final String newUrl = isShowThumbnail() ? item.thumbnail : item.preview;
+					if (TextUtils.equals(uri, newUrl)) { // no retry if same
+						return;
+					}
+
+					callbackDone = true;
+					PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loadPhotoImage(slot, params, view, photo, size, newUrl, usePreloadedOptions, true);
+						}
+					});
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					if (!callbackDone) {
 						PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								loadPhotoImage(slot, params, view, photo, size, newUrl, usePreloadedOptions, true);
+								if (pageViewCallback != null) {
+									pageViewCallback.onReady();
+								}
 							}
 						});
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					} finally {
-						if (!callbackDone) {
-							PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									if (pageViewCallback != null) {
-										pageViewCallback.onReady();
-									}
-								}
-							});
-						}
 					}
 				}
-			});
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+			}
+		});
 	}
 
     protected void setTransparentBackground(ImageTouchView imageTouchView) {

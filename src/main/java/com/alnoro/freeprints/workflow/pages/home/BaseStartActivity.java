@@ -233,7 +233,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         registerHomeReceiver();
         AccountManager.checkDuplicatedCartID();
         CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getShippingMethodMode());
-        PBCart.getInstance().getCartHelper().update(PBCart.getInstance().getCartData());
+        PBCart.getInstance().getPromoCodeObject().setCode(PBCart.getInstance().getSavedPromoCode());
 
         PremadeBookManager.getInstance().refresh();
 
@@ -1025,13 +1025,13 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         for (CartItem item : photoBook.getSelectedItems()) {
             Photo p = new Photo();
             p.id = item.getItemId();
-            p.from = PhotoSource.getPhotoSource(item.getPhotoSource().getCode());
+            p.from = item.getPhotoSource();
             p.path = item.getUri();
             p.thumbPath = item.getThumbnail();
             p.lowResPath = item.getThumbnail();
             p.width = item.getImageWidth();
             p.height = item.getImageHeight();
-            p.latestmodifieditemstamp = item.modifiedStamp;
+            p.latestmodifieditemstamp = item.latestModifiedStamp;
             photos.add(p);
         }
         return photos;
@@ -1270,7 +1270,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 if (photoBook != null && photoBook.copyPhotoItems() != null) {
                     for (CartItem item : PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems()) {
-                        String imageId = PageViewUtils.extactItemIdFromOnline(item.getOnlineUrl());
+                        String imageId = PageViewUtils.extactItemIdFromOnline(item.getPhotoId());
                         if (imageId != null) {
                             selectedIds.add(imageId);
                         }
