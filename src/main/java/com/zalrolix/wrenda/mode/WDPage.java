@@ -306,6 +306,13 @@ public class WDPage implements Parcelable {
         return isCoverFrontBack() || isCoverRearBack();
     }
 
+    /**
+     * The page the book has selected (its current page index).
+     */
+    public boolean isActive() {
+        return book != null && book.getCurrentPageIndex() >= 0 && book.getPageIndex(this) == book.getCurrentPageIndex();
+    }
+
     public boolean isTextOnly() {
         return (this instanceof WDPageInnerTextOnly);
     }
@@ -481,6 +488,10 @@ public class WDPage implements Parcelable {
         return mainPhoto;
     }
 
+    public boolean isMainPhotoSlot(String slotName) {
+        return mainPhoto != null && mainPhoto == findPhotoBySlot(slotName);
+    }
+
     public void setMainPhoto(WDPhoto mainPhoto) {
         this.mainPhoto = mainPhoto;
     }
@@ -616,6 +627,11 @@ public class WDPage implements Parcelable {
 
     public boolean hasCaptions() {
         return captions != null && captions.size() > 0;
+    }
+
+    public boolean supportsCaption() {
+        LayoutTemplate tmplt = getTemplate();
+        return tmplt != null && tmplt.hasCaptionSlots();
     }
 
     public boolean hasCaptionForSlot(TextSlot slot) {
@@ -802,6 +818,18 @@ public class WDPage implements Parcelable {
 
     public String getRasterColorForSlot(String slotName) {
         return null;
+    }
+
+    public boolean hasRasterColor() {
+        return overlappedRasterColors != null && !overlappedRasterColors.isEmpty();
+    }
+
+    /**
+     * The template has raster slots in this mode and no raster colour has been taken yet.
+     */
+    public boolean needsRasterColor() {
+        LayoutTemplate tmplt = getTemplate();
+        return tmplt != null && tmplt.hasRasterSlot(layoutMode) && !hasRasterColor();
     }
 
     private boolean isEnlargeOrEnlargeCP() {
@@ -1481,6 +1509,22 @@ public class WDPage implements Parcelable {
     }
 
     // Captions
+
+    /**
+     * The template's caption slot of this social kind in the current mode, or null.
+     */
+    public TextSlot getSocialSlot(TextSlot.SocialKind kind) {
+        LayoutTemplate tmplt = getTemplate();
+        List<TextSlot> slots = tmplt == null ? null : tmplt.getCaptionSlots(layoutMode);
+        if (slots != null) {
+            for (TextSlot slot : slots) {
+                if (slot.socialKind == kind) {
+                    return slot;
+                }
+            }
+        }
+        return null;
+    }
 
     public WDCaption findCaptionByType(TextSlot.SocialKind type) {
         List<PhotoSlot> phSlots = this.getTemplate().getTextSlots(this.getLayoutMode());

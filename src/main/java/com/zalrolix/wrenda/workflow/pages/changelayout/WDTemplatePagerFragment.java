@@ -362,7 +362,7 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
             boolean isNewTemplateApplied = false;
             // 如果选择的是新的模板
             if (targetPage.supportsCaption()) {
-                if (targetPage.needsTextEdit() || targetPage.isAvailableIn(getActivity())) {
+                if (targetPage.hasOnlyDefaultCaptions() || targetPage.isAvailableIn(getActivity())) {
                     if (targetPage.getTemplate().getVersionedId().equals(ChangeLayoutManager.instance().getLayoutPage().getTemplate().getVersionedId()) == false)
                         isNewTemplateApplied = true;
                 }
@@ -1176,16 +1176,16 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
 
         final boolean hasCompatible = hasCompatibleLayout(tempId, coverPage);
 
-        coverView.bindPageWithFlags(coverPageF, width, height, (hasCompatible || coverPageF.needsRasterColor() || coverPageF.needsCoverColors()) ?
+        coverView.bindPageWithFlags(coverPageF, width, height, (hasCompatible || coverPageF.needsRasterColor() || coverPageF.isNeedsRecolor()) ?
                 new WDPageView.PageViewListener() {
 
                     @Override
                     public void onPageAttached(WDPageView p) {
-                        if (hasCompatible == true || coverPageF.needsCoverColors()) {
+                        if (hasCompatible == true || coverPageF.isNeedsRecolor()) {
                             WDPageView.getProperCaptionColorForCover(p, coverPageF);
                         }
 
-                        if (coverPageF.needsRasterColor() || coverPageF.needsCoverColors()) {
+                        if (coverPageF.needsRasterColor() || coverPageF.isNeedsRecolor()) {
                             WDPageView.getProperRasterColorForCoverPage(p, coverPageF);
                         }
                     }

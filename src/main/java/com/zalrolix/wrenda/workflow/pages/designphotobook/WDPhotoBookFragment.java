@@ -1068,9 +1068,9 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
         if (photoBook != null) {
             WDPage page = photoBook.getPageAt(index);
-            if (page != null && page.hasSlotMarker()) {
-                page.setSlotMarker(false);
-                page.markChanged();
+            if (page != null && page.isPendingRefresh()) {
+                page.setPendingRefresh(false);
+                page.notifyBookChanged();
             }
         }
     }
@@ -1884,13 +1884,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                             selectedPageView.replacePage(newPage);
                         }
 
-                        LayoutTemplate lt = LayoutTemplateManager.getInstance().getTemplate(newPage.getLayoutInfo().getTemplateId());
+                        LayoutTemplate lt = LayoutTemplateManager.getInstance().getTemplate(newPage.getTemplate().getTemplateId());
                         if (selectedPageView.getPageType() == WDPage.PageType.CoverRear && newPage.getPageType() == WDPage.PageType.Page) {
                             try {
-                                lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
+                                lt = LayoutTemplateManager.getInstance().getPageTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
                                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                                         "Rear Cover Losing", "newPage type is not CoverRear!",
-                                        "template=" + newPage.getLayoutInfo().getTemplateId() + "." + newPage.getLayoutInfo().getVersion()
+                                        "template=" + newPage.getTemplate().getTemplateId() + "." + newPage.getTemplate().getVersion()
                                                 + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(),
                                         Long.valueOf(1L));
                             } catch (Exception e) {
@@ -2162,7 +2162,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (pageView != null) {
             pageView.applyPageChange(template);
             if (this.selectedPageView.getWDPage() != null) {
-                this.selectedPageView.getWDPage().markChanged();
+                this.selectedPageView.getWDPage().notifyBookChanged();
             }
         }
     }

@@ -279,7 +279,7 @@ public class EditorActivity extends FBYActivity implements
                 if (layoutModeStr != null && !layoutModeStr.isEmpty()) {
                     WDPage.LayoutMode mode = WDPage.LayoutMode.fromString(layoutModeStr);
                     page.setLayoutMode(mode);
-                    page.applyLayoutMode();
+                    page.applyLayoutMode(mode);
                 }
             }
         }

@@ -472,9 +472,9 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             PhotoBook currentBook = PhotoBookManager.getInstance().getCurrentBook();
             if (currentBook != null) {
                 WDPage page = currentBook.getPageAt(pageIndex);
-                if (page.isDirty()) {
-                    page.setDirty(false);
-                    page.notifyPageChanged();
+                if (page.isPendingRefresh()) {
+                    page.setPendingRefresh(false);
+                    page.notifyBookChanged();
                 }
             }
 
@@ -1374,7 +1374,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                     // Cover sides with no raster color get one worked out once the view is
                     // attached.
                     if (pageView.getWDPage() != null
-                        && (pageView.getWDPage().isFrontCoverSide() || pageView.getWDPage().isRearCoverSide())
+                        && (pageView.getWDPage().isCoverFront() || pageView.getWDPage().isCoverRear())
                         && !pageView.getWDPage().hasRasterColor()) {
                         WDPageView.getProperRasterColorForCoverPage(pageView, pageView.getWDPage());
                     }
@@ -1618,12 +1618,12 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             if (toTemplate.hasNoPhotos()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
-                        .getFrontCoverTemplate(photoBook.isSquare())
-                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
+                        .getCoverTemplate(photoBook.isSquare())
+                        .getTextSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
                 } else if (toPage.getPageType() == WDPage.PageType.CoverRear) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
-                        .getRearCoverTemplate(photoBook.isSquare())
-                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
+                        .getPageTemplate(photoBook.isSquare())
+                        .getTextSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
                 }
 
             } else {
@@ -1671,7 +1671,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 }
             }
             photoBook.removePage(draggedPage);
-            toPage.notifyPageChanged();
+            toPage.notifyBookChanged();
             if (listener != null) {
                 listener.onPagesMoved(from, to, toPage.getPageType());
             }
@@ -1697,13 +1697,13 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
         // On social pages that end up with more than one slot, the CP layout modes are swapped for
         // their plain counterparts and the layout is reapplied.
-        if (isSocial && toPage.getSlots() != null && toPage.getSlots().size() > 1) {
+        if (isSocial && toPage.getPhotoSlotList() != null && toPage.getPhotoSlotList().size() > 1) {
             if (toPage.getLayoutMode() == WDPage.LayoutMode.ModeDefaultCP) {
                 toPage.setLayoutMode(WDPage.LayoutMode.ModeDefault);
             } else if (toPage.getLayoutMode() == WDPage.LayoutMode.ModeEnlargeCP) {
                 toPage.setLayoutMode(WDPage.LayoutMode.ModeEnlarge);
             }
-            toPage.applyLayoutMode();
+            toPage.applyLayoutMode(toPage.getLayoutMode());
 
         }
 
@@ -1711,7 +1711,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
         if (listener != null) {
             listener.onPagesMoved(from, to, WDPage.PageType.Page);
         }
-        toPage.notifyPageChanged();
+        toPage.notifyBookChanged();
 
         // Only interior merges reach this undo record. The cover path returns earlier.
         UndoRedoManager.INSTANCE.recordPageChange(to);

@@ -443,7 +443,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
                     if (newPage != null) {
                         newPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
-                        newPage.rebuildLayout();
+                        newPage.attachPhotos();
                         // updateLayout runs only when a menu page view existed on entry. The view
                         // is cleared after use so a later result cannot reuse it.
                         if (mMenuPageView != null) {
@@ -482,7 +482,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                             .getPageAt(pageIndex);
                     if (newPage != null) {
                         newPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
-                        newPage.rebuildLayout();
+                        newPage.attachPhotos();
                         if (bundle.containsKey("isJumpFromFoilAlert") && data
                                 .getBooleanExtra("isJumpFromFoilAlert", false)) {
                             // List positions 0 and 1 both hold the book's first page (see
@@ -1589,7 +1589,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
             // A backup is taken only when the cover has content to lose. Clearing an already empty
             // cover leaves mBackupBook as it was.
-            if (page.hasPhotos() || page.hasTexts()) {
+            if (page.hasPhotos() || page.hasCaptions()) {
                 setProgressShown(true);
                 if (mBackupBook == null) {
                     mBackupBook = PhotoBookManager.getInstance().getCurrentBook().duplicateBook(true);
@@ -1597,7 +1597,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
 
             page.clearPhotos();
-            page.clearTexts();
+            page.clearCaptions();
 
             // The front cover goes back to ModeEnlarge and the rear cover to ModeDefault.
             WDPage.LayoutMode layoutMode = WDPage.LayoutMode.ModeEnlarge;
@@ -1611,7 +1611,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (PhotoBookManager.getInstance().getCurrentBook().isStitched()) {
                 PhotoBookManager.getInstance().getCurrentBook().setStitched(false);
             }
-            if (page.usesBookBackground()) {
+            if (page.isCoverFront()) {
                 MenuItem2 menuItem = page.getColorOption();
                 MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundColor();
                 // If this cover's background differs from the book's, the book background is
@@ -1627,10 +1627,10 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             // The old template is read before setLayoutTemplate replaces it, so this check uses
             // the template the cover had before it was cleared.
-            if (page.usesBookBackground()
+            if (page.isCoverFront()
                     && template != null
                     && template.hasRearCoverTemplateId()) {
-                PhotoBookManager.getInstance().getCurrentBook().getLastPage().refreshLayout();
+                PhotoBookManager.getInstance().getCurrentBook().getLastPage().reloadTemplateLayout();
             }
             page.notifyBookChanged();
             onBookLoaded();
@@ -2047,7 +2047,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (pageView.getPageType() == WDPage.PageType.CoverRear) {
                 mMenuPageView = pageView;
                 mContextMenuItems.clear();
-                setMenuEnabled(!pageView.getWDPage().isLogoHidden());
+                setMenuEnabled(pageView.getWDPage().isShowLogo());
             }
         }
 

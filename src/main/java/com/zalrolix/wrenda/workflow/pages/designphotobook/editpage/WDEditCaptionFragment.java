@@ -319,7 +319,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
 
         // True only when the layout offers two or more sentiments, which is what earns the
         // sentiment tab.
-        ArrayList<LayoutTemplateManager.Sentiment> sentiments = LayoutTemplateManager.getInstance().getSentiments(page.getLayoutId());
+        ArrayList<LayoutTemplateManager.Sentiment> sentiments = LayoutTemplateManager.getInstance().getSentiments(page.getTemplateName());
         return sentiments != null && sentiments.size() > 1;
     }
 
@@ -407,7 +407,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                     }
                 }, 100);
             } else if (isSentimentTab(captionPager.getCurrentItem())) {
-                viewModel.selectSlot(page.getSentiment().slotName);
+                viewModel.selectSlot(page.findFirstTextSlot().name);
             }
             slotFocusHandled = true;
         }
@@ -431,7 +431,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                     }
                 }, 50);
             }
-        } else if (page.findSentiment(slotName) != null) {
+        } else if (page.findTextSlotByName(slotName) != null) {
             slotFocusHandled = true;
             captionPager.setCurrentItem(tabTitles.indexOfValue(AppStrings.getString(R.string.TXT_SENTIMENT)));
         } else if (page.findCaptionByName(slotName) != null){
@@ -553,7 +553,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         View vLine = rootView.findViewById(R.id.v_line);
         // The rear cover edits only its rear caption on a single tab, and that tab row is hidden.
         if (page.isCoverRear()) {
-            WDCaption rearCaption = page.getRearCaption();
+            WDCaption rearCaption = page.getDedicationCaption();
             captions = new ArrayList<>();
             captions.add(rearCaption);
             vLine.setVisibility(View.GONE);
@@ -625,7 +625,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                     DisplayUtils.showSoftKeyboard(getContext(), spineEditText);
                     viewModel.selectSlot("spine_slot");
                 } else if (isSentimentTab(tab.getPosition())) {
-                    viewModel.selectSlot(page.getSentiment().slotName);
+                    viewModel.selectSlot(page.findFirstTextSlot().name);
                 } else if (isCoverTab(tab.getPosition()) && captionEditTexts != null && captionEditTexts.size() > 0) {
                     viewModel.selectSlot(captions.get(0).getSlot());
                     DisplayUtils.showSoftKeyboard(getContext(), captionEditTexts.get(0));
@@ -1189,7 +1189,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                 @Override
                 public void onItemClick(RecyclerView recyclerView, int position, View itemView1) {
                     showNotificationDialog();
-                    ArrayList<LayoutTemplateManager.Sentiment> sentiments = LayoutTemplateManager.getInstance().getSentiments(page.getLayoutId());
+                    ArrayList<LayoutTemplateManager.Sentiment> sentiments = LayoutTemplateManager.getInstance().getSentiments(page.getTemplateName());
                     // The clicked row's sentiment becomes the candidate selection. Rebinding moves
                     // the bold and selected state to the clicked row.
                     page.setCandidateSelection(sentiments.get(position).getName());
@@ -1335,7 +1335,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         public SentimentAdapter(WDPage page) {
             super();
             this.page = page;
-            this.sentiments = LayoutTemplateManager.getInstance().getSentiments(page.getLayoutId());
+            this.sentiments = LayoutTemplateManager.getInstance().getSentiments(page.getTemplateName());
         }
 
         @Override

@@ -1090,7 +1090,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         if (caption.getPage() == null) {
                             caption.setPage(newPage);
                         }
-                        caption.redraw(true, null, false);
+                        caption.computeLinebreaks(true, null, false);
                     }
 
                 } else {
@@ -1100,7 +1100,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             if (caption.getPage() == null) {
                                 caption.setPage(newPage);
                             }
-                            caption.redraw(true, null, true);
+                            caption.computeLinebreaks(true, null, true);
                         }
                     }
                 }
@@ -3201,7 +3201,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                                 if (pageView.getWDPage().getPageType() == WDPage.PageType.Page) {
                                     // Inner-page captions are all initialised before the editor
                                     // reads them.
-                                    pageView.getWDPage().initAllCaptions();
+                                    pageView.getWDPage().initDefaultCaption();
                                 }
                                 intent.putExtra("page_index", pageView.getPageIndex());
                                 intent.putExtra("page_width", pageView.getPageWidth());
@@ -3485,7 +3485,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             }
             if (pageView != null) {
 
-                themeColorItem = pageView.getWDPage().getDefaultBackground();
+                themeColorItem = pageView.getWDPage().getTemplate().getDefaultBackground();
             }
             if (themeColorItem != null) {
                 Logger.i("ThemePatternColor", "WDEditPageFragment enterCoverColorMode : " + themeColorItem.getName());
@@ -3655,7 +3655,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 pageView.refreshCaptionColors();
             }
 
-            if (currentPage != null && currentPage.hasSpine()) {
+            if (currentPage != null && currentPage.isSingleCover()) {
                 if (fakePageView != null) {
                     if (fakePageView.getWDPage() != null) {
                         fakePageView.getWDPage().setColorOption(item);
@@ -4104,7 +4104,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             } else {
                 if (pageView.getCaptionSlotBySlotName(slotName) == null) {
                     Logger.e(TAG, "setSpineAndTextFocusBorder--->captionSlot == null!");
-                    GraphicSlot sentimentSlot = pageView.getWDPage().getSentimentSlot(slotName);
+                    GraphicSlot sentimentSlot = pageView.getWDPage().findTextSlotByName(slotName);
                     Logger.e(TAG, "setSpineAndTextFocusBorder--->sentimentSlot == null!");
                     if (sentimentSlot == null) {
                         return;

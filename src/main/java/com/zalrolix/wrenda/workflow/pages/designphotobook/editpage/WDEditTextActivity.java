@@ -614,12 +614,12 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
       // caption string to decide the noCaption extra.
       if (page.getPageType() == WDPage.PageType.Page) {
         boolean noCaptionForSocialForm = false;
-        if (page.hasSocialSlots()) {
+        if (page.hasSocialTemplate()) {
           TextSlot commentsSlot = page.getSocialSlot(TextSlot.SocialKind.Comments);
           String defaultCaptionText = commentsSlot.text;
           String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
           noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
-        } else if (page.getCaptions().size() > 0 && !page.isCaptionDisabled()) {
+        } else if (page.getCaptions().size() > 0 && page.supportsCaption()) {
           String defaultCaptionText = page.getCaptions().get(0).getStr();
           String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
           noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
