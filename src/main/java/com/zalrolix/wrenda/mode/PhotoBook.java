@@ -717,12 +717,24 @@ public class PhotoBook {
 		return coverSpine;
 	}
 
+	/**
+	 * Soft cover books carry no spine text; a book without a print type keeps its spine.
+	 */
+	public boolean isSpineDisabled() {
+		PrintType type = getPrintType();
+		return type != null && type.isSoftCover();
+	}
+
 	public String getBookId() {
 		return bookId;
 	}
 
 	public String getClientVersion() {
 		return clientVersion;
+	}
+
+	public void setBookVersion(String version) {
+		this.clientVersion = version;
 	}
 
 	public String getDimensionVersion() {
@@ -1020,6 +1032,13 @@ public class PhotoBook {
 
 	public boolean isSocialBook() {
 		return socialBook;
+	}
+
+	/**
+	 * Whether the social source the book was built from is kept with it.
+	 */
+	public boolean hasSocialData() {
+		return socialBookSource != null && socialBookSource.length() > 0;
 	}
 
 	public boolean isPremadeBook() {
@@ -1489,6 +1508,17 @@ public class PhotoBook {
 				result = -1;
 		}
 		return result;
+	}
+
+	/**
+	 * After pages were added or removed every page may sit on another side: layouts and caption
+	 * colours are brought up to date for the whole book, which is then saved.
+	 */
+	public void updatePageNumbers() {
+		int last = getPageCountWithCover() - 1;
+		refreshPageLayouts(0, last);
+		refreshPageRange(0, last);
+		saveToStorage();
 	}
 
 	/**

@@ -1021,8 +1021,8 @@ public class SelfServiceDialogs {
                             // then stops processBooksForEdit from overwriting it.
                             SelfServiceCart.INSTANCE.closeOtherBooks(selfEditParam, true);
                             PhotoBookManager.getInstance().cacheBook(inProgressBook);
-                            inProgressBook.setInProgress(true);
-                            inProgressBook.setCover(selfEditParam.getBook().getCover());
+                            inProgressBook.setSelfService(true);
+                            inProgressBook.setPreviewUrl(selfEditParam.getBook().getCover());
                             inProgressBook.saveToStorage();
                             processBooksForEdit(activity, selfEditParam, true);
                         }
@@ -1097,7 +1097,7 @@ public class SelfServiceDialogs {
                                     return;
                                 }
                                 FoilChecker.checkBookFoil(photoBook);
-                                book.setCover(purchasedBooks[index].getCover());
+                                book.setPreviewUrl(purchasedBooks[index].getCover());
                                 book.saveToStorage();
                                 // Only the book chosen for editing is put in the manager's cache;
                                 // the other reloaded books are just saved with their purchased

@@ -1022,7 +1022,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     private static ArrayList buildSelectedPhotos() {
         ArrayList photos = new ArrayList();
         PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
-        for (CartItem item : photoBook.getSelectedItems()) {
+        for (CartItem item : photoBook.copyPhotoItems()) {
             Photo p = new Photo();
             p.id = item.getItemId();
             p.from = item.getPhotoSource();
@@ -1104,7 +1104,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 if (photoBook == null) {
                     return;
                 }
-                ArrayList<CartItem> cartItems = (ArrayList<CartItem>) photoBook.getSelectedItems();
+                ArrayList<CartItem> cartItems = (ArrayList<CartItem>) photoBook.copyPhotoItems();
                 // Nothing is tracked without a book or with no selected items; sources not listed
                 // in the switch are not counted.
                 if (cartItems == null || cartItems.size() <= 0) {
@@ -1237,26 +1237,26 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
             public int getMaxPageCount() {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 // A missing book counts as having no extra pages.
-                return DeveloperPreference.pageMaxNum(photoBook != null && photoBook.hasExtraPages());
+                return DeveloperPreference.pageMaxNum(photoBook != null && photoBook.isSquare());
             }
 
             @Override
             public void onSortChanged(int sort) {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 if (photoBook != null) {
-                    // Sort type 1 needs prepareSort before applySort; other types are applied
-                    // directly.
+                    // Sort type 1 sorts the items by creation time first; every type is then saved
+                    // with the book.
                     if (sort == 1) {
-                        photoBook.prepareSort();
+                        photoBook.sortPhotoItems();
                     }
                     photoBook.sortType = sort;
-                    photoBook.applySort();
+                    photoBook.refresh();
                 }
             }
 
             @Override
             public int getSelectedCount() {
-                return PhotoBookManager.getInstance().getCurrentBook().getSelectedItems().size();
+                return PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size();
             }
 
             @Override

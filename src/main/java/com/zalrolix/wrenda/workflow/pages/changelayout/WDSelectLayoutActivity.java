@@ -299,7 +299,7 @@ public class WDSelectLayoutActivity extends FBYActivity {
         }
 
         if (template.getDefaultBackground() != null && currentPage != null && !currentPage.getBook().isCoverColorManuallySet()) {
-            currentBook.setCoverBackground(template.getDefaultBackground());
+            currentBook.setPngColor(template.getDefaultBackground());
         }
         if (template.getDefaultBackground() == null && page.getTemplate() != null && page.getTemplate().getDefaultBackground() != null) {
             if (!currentBook.isCoverColorManuallySet()) {
@@ -311,7 +311,7 @@ public class WDSelectLayoutActivity extends FBYActivity {
             MenuItem2 o = currentPage.getNextMenuOption();
             MenuItem2 curColorOption = currentPage.getColorOption();
             if (curColorOption != null && o != null && !curColorOption.equals(o)) {
-                currentBook.setColorOption(o);
+                currentBook.setBackgroundColor(o);
             }
         }
     }

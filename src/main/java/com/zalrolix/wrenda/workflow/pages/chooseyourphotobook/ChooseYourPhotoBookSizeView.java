@@ -269,7 +269,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                         flags.setEditable(false);
                         // Math.ceil here, against the int truncation in params, makes the page
                         // view at least as large as its slot.
-                        WDPageView pageView1 = photoBook.getPreviewPage().createPageView(this.context, (int) Math.ceil(viewWidth), (int) Math.ceil(viewHeight), null, flags);
+                        WDPageView pageView1 = photoBook.getFirstPage().createPageView(this.context, (int) Math.ceil(viewWidth), (int) Math.ceil(viewHeight), null, flags);
                         pageView1.setSlotSelectable(false);
                         pageView1.refresh();
                         bookView.addView(pageView1);

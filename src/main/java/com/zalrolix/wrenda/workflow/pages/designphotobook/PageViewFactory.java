@@ -175,7 +175,7 @@ public class PageViewFactory {
 	 */
 	public void setPhotoBookSize(int width, int height) {
 		PhotoBook p = PhotoBookManager.getInstance().getCurrentBook();
-		p.setSize(width, height);
+		p.movePage(width, height);
 	}
 	
 	/**

@@ -394,7 +394,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         }
 
         if (thumbArrayList != null && !thumbArrayList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentBook().addPagesWithThumbs(insertPosition, selectedIndex, pageCount, thumbArrayList);
+            PhotoBookManager.getInstance().getCurrentBook().addPagesWithPhotosAt(insertPosition, selectedIndex, pageCount, thumbArrayList);
         } else {
             PhotoBookManager.getInstance().getCurrentBook().addPagesAt(insertPosition, selectedIndex, pageCount);
         }
@@ -1400,13 +1400,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     @Override
                     public void onClick(View v) {
                         Logger.d(WDPhotoBookFragment.LOG_TAG, "onSpineClicked!");
-                        WDPage page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
+                        WDPage page = PhotoBookManager.getInstance().getCurrentBook().getFirstPage();
                         if (page != null && !page.isActive()) {
-                            PhotoBookManager.getInstance().getCurrentBook().selectPage(page);
-                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
+                            PhotoBookManager.getInstance().getCurrentBook().setCurrentPageIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page));
+                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                         } else {
                             WDEditPageFragment.EditInfo editInfo = new WDEditPageFragment.EditInfo();
-                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getSpinePageIndex();
+                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page);
                             editInfo.isSpine = true;
                             editInfo.slotTag = "spine_slot";
                             editInfo.photo = null;
@@ -2178,7 +2178,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             ((WDDesignPhotoBookActivity) getActivity()).setSelectedBackground(this.menuListener);
         }
         PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(newMenuItem);
-        PhotoBookManager.getInstance().getCurrentBook().setMarker(new PhotoBook.PhotoBookMarker() {
+        PhotoBookManager.getInstance().getCurrentBook().refreshViews(new PhotoBook.PhotoBookMarker() {
         });
         doUIRefresh(false);
         if (isFrontCoverAt(curIndex)) {
@@ -2296,7 +2296,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             curlView.setPageLabels(AppStrings.getString(R.string.TXT_PAGE_INSIDE), AppStrings.getString(R.string.TXT_PAGE) + " " + ((curLocationId * 2) - 1));
         } else {
             if (curLocationId == pageCount - 1) {
-                if (PhotoBookManager.getInstance().getCurrentBook().getContentPageCount() % 2 == 1) {
+                if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() % 2 == 1) {
                     setPageBgVisible(true);
                     txtPageLeft.setText("");
                     txtPageLeft.setVisibility(View.VISIBLE);
@@ -3005,8 +3005,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (page.getWDPage().isActive()) {
                     showEditPage(page, false);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().setCurrentPageIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page.getWDPage()));
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverRear) {
                 if (!AppPreferences.instance().getBoolean(WrendaUtils.getKeyRearCoverBadgeClicked(), false)) {
@@ -3018,8 +3018,8 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 } else if (page.getWDPage().isActive()) {
                     showEditPage(page, false);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().setCurrentPageIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page.getWDPage()));
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverFrontBack || page.getPageType() == WDPage.PageType.CoverRearBack) {
                 new AlertDialog.Builder(WDPhotoBookFragment.this.getActivity()).setTitle(R.string.TXT_TITLE_ALERTINSIDECOVER)

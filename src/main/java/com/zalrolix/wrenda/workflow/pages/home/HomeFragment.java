@@ -728,7 +728,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                     if (cartItem != null) {
                         PhotoBookManager.getInstance().getCurrentBook().removePhotoItem(cartItem);
 
-                        if (PhotoBookManager.getInstance().getCurrentBook().isServerUpload() == true) {
+                        if (PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook() == true) {
                             ServerUploadController.sharedController().cancelUpload(cartItem);
                         } else {
                             UploadController.sharedController().cancelUpload(cartItem);
@@ -742,7 +742,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
 
                     if (cartItem != null) {
                         PhotoBookManager.getInstance().getSecondaryBook().removePhotoItem(cartItem);
-                        if (PhotoBookManager.getInstance().getSecondaryBook().isServerUpload() == true) {
+                        if (PhotoBookManager.getInstance().getSecondaryBook().isSocialPhotoBook() == true) {
                             ServerUploadController.sharedController().cancelUpload(cartItem);
                         } else {
                             UploadController.sharedController().cancelUpload(cartItem);
@@ -750,7 +750,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                     }
                     if (dupcartItem != null) {
                         PhotoBookManager.getInstance().getPrimaryBook().removePhotoItem(dupcartItem);
-                        if (PhotoBookManager.getInstance().getPrimaryBook().isServerUpload() == true) {
+                        if (PhotoBookManager.getInstance().getPrimaryBook().isSocialPhotoBook() == true) {
                             ServerUploadController.sharedController().cancelUpload(dupcartItem);
                         } else {
                             UploadController.sharedController().cancelUpload(dupcartItem);
@@ -764,16 +764,16 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                 // One book goes straight to the designer. Two books are both finished and saved,
                 // and the user then picks a style. Dropbox selection is cleared in either case.
                 if (PhotoBookManager.getInstance().getSecondaryBook() == null || PhotoBookManager.getInstance().getPrimaryBook() == null) {
-                    PhotoBookManager.getInstance().getCurrentBook().finishPhotoSelection();
+                    PhotoBookManager.getInstance().getCurrentBook().rebuildPhotoSlots();
                     PhotoBookManager.getInstance().updateBookType(PhotoBookManager.getInstance().getCurrentBook(), false);
                     Intent intent = new Intent(activity, WDDesignPhotoBookActivity.class);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     activity.startActivity(intent);
                     activity.overridePendingTransition(com.zalrolix.wrendafr.R.anim.slide_in_right, com.zalrolix.wrendafr.R.anim.no_animation);
                 } else {
-                    PhotoBookManager.getInstance().getPrimaryBook().finishPhotoSelection();
+                    PhotoBookManager.getInstance().getPrimaryBook().rebuildPhotoSlots();
                     PhotoBookManager.getInstance().updateBookType(PhotoBookManager.getInstance().getPrimaryBook(), false);
-                    PhotoBookManager.getInstance().getSecondaryBook().finishPhotoSelection();
+                    PhotoBookManager.getInstance().getSecondaryBook().rebuildPhotoSlots();
                     PhotoBookManager.getInstance().updateBookType(PhotoBookManager.getInstance().getSecondaryBook(), false);
                     SelectStyleActivity.showSelectStyleActivity(activity);
                 }

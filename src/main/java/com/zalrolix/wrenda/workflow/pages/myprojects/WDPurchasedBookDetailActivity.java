@@ -1698,7 +1698,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                 // Each book in "reorderBook" is loaded. The edits below apply to whatever
                 // getCurrentBook returns right after addOnlineBook, and they are then saved.
                 PhotoBookManager.getInstance().addOnlineBook(book, false, hasFoilLayer, listener);
-                PhotoBookManager.getInstance().getCurrentBook().setCover(purchasedBook.getCover());
+                PhotoBookManager.getInstance().getCurrentBook().setPreviewUrl(purchasedBook.getCover());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderId(order.getOrderId());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderFrom(PhotoBook.ReorderSource.MyOrders);
                 PhotoBookManager.getInstance().getCurrentBook().saveToStorage();

@@ -339,7 +339,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                 if (data.getBooleanExtra("noCaption", false))
                     page.removeCaption();
                 pageView.replacePage(page);
-                PhotoBookManager.getInstance().getCurrentBook().invalidate();
+                PhotoBookManager.getInstance().getCurrentBook().refresh();
                 PhotoBookManager.getInstance().getCurrentBook().updatePage(pageView.getWDPage());
                 // Read before pageView is dropped, because relayout() replaces it with a new
                 // instance.
@@ -426,7 +426,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         if (cartItem != null) {
             PhotoBookManager.getInstance().getCurrentBook().removePhotoItem(cartItem);
             // The upload is cancelled on the same controller the photo book uploads with.
-            if (PhotoBookManager.getInstance().getCurrentBook().useAlternateUploader())
+            if (PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook())
                 AlternateUploadController.sharedController().cancelUpload(cartItem);
             else
                 UploadController.sharedController().cancelUpload(cartItem);

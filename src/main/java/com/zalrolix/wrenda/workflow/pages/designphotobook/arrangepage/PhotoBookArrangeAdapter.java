@@ -786,7 +786,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
     private boolean hasBookFlag() {
         PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
-        return photoBook != null && photoBook.hasLowResFilter();
+        return photoBook != null && photoBook.isSocialBook();
     }
 
     private boolean isSquareBook() {

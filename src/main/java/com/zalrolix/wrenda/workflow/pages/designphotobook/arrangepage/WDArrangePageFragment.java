@@ -511,7 +511,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                             try {
                                 lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(
                                         PhotoBookManager.getInstance().getCurrentBook()
-                                                .getCategory());
+                                                .isSquare());
                                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getTemplate().getTemplateId() + "."
                                         + newPage.getTemplate().getVersionedId() + ", book="
                                         + PhotoBookManager.getInstance().getCurrentBook().getBookId()
@@ -1197,11 +1197,11 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         // At or above the category maximum only a warning is shown. Otherwise the dialog allows up
         // to max - current pages, so a maximum of 100 with 40 inner pages allows 60.
-        if (photoBook.getInnerPageCount() >= DeveloperPreference.pageMaxNum(photoBook.getCategory())) {
-            PhotoBook.showMaximumWarningDialog(getActivity(), photoBook.getCategory());
+        if (photoBook.getInnerPageCount() >= DeveloperPreference.pageMaxNum(photoBook.isSquare())) {
+            PhotoBook.showMaximumWarningDialog(getActivity(), photoBook.isSquare());
         } else {
             AddPagesDialog dlgAdd = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
-                    PageInsertPosition.END, DeveloperPreference.pageMaxNum(photoBook.getCategory()) - photoBook.getInnerPageCount(),
+                    PageInsertPosition.END, DeveloperPreference.pageMaxNum(photoBook.isSquare()) - photoBook.getInnerPageCount(),
                     1, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
             dlgAdd.setPageAddListener(new AddPagesDialog.PageAddListener() {
 
@@ -1280,7 +1280,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             PhotoBookManager.getInstance().backupCurrentBook();
             PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(menuItem);
             PhotoBookManager.getInstance().getCurrentBook()
-                    .markPages(new PhotoBook.PhotoBookMarker() {
+                    .refreshViews(new PhotoBook.PhotoBookMarker() {
                     });
 
             this.mSelectedMenuItem = menuItem;
@@ -1537,7 +1537,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     public void restoreBackup() {
         if (mBackupBook != null) {
             PhotoBookManager.getInstance().setCurrentBook(mBackupBook);
-            PhotoBookManager.getInstance().getCurrentBook().reloadPages();
+            PhotoBookManager.getInstance().getCurrentBook().refresh();
         }
     }
 
@@ -1568,7 +1568,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
         int previousIndex = getPreviousPageIndex(index);
         // The page removed is the one at the book index derived from the grid position.
-        PhotoBookManager.getInstance().getCurrentBook().removePage(previousIndex, WDPage.PageType.Page);
+        PhotoBookManager.getInstance().getCurrentBook().removePage(PhotoBookManager.getInstance().getCurrentBook().getPageAt(previousIndex));
         updateDatas();
         onBookLoaded();
     }
@@ -1606,23 +1606,23 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             LayoutTemplate template = page.getTemplate();
             page.setLayoutTemplate(LayoutTemplateManager.getInstance().getCoverTemplate(
-                    PhotoBookManager.getInstance().getCurrentBook().getCategory()));
+                    PhotoBookManager.getInstance().getCurrentBook().isSquare()));
             page.setLayoutMode(layoutMode);
-            if (PhotoBookManager.getInstance().getCurrentBook().isStitched()) {
-                PhotoBookManager.getInstance().getCurrentBook().setStitched(false);
+            if (PhotoBookManager.getInstance().getCurrentBook().isFoilCover()) {
+                PhotoBookManager.getInstance().getCurrentBook().setFoilCover(false);
             }
             if (page.usesBookBackground()) {
                 MenuItem2 menuItem = page.getColorOption();
                 MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundColor();
                 // If this cover's background differs from the book's, the book background is
-                // replaced with the color value -1 and flagged as reset. Otherwise the reset flag
-                // is cleared.
+                // replaced with the color value -1 and the cover colour is marked as set by hand.
+                // Otherwise that mark is cleared.
                 if (menuItem != null && !menuItem.equals(cusMenuItem)) {
                     PhotoBookManager.getInstance().getCurrentBook()
                             .setBackgroundColor(new ColorBackgroundOption(DisplayUtils.hexStringForColor(-1)));
-                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(true);
+                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorManuallySet(true);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(false);
+                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorManuallySet(false);
                 }
             }
             // The old template is read before setLayoutTemplate replaces it, so this check uses
@@ -1794,7 +1794,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             showPage(spinePage);
         } else {
             WDEditPageFragment.EditInfo args = new WDEditPageFragment.EditInfo();
-            args.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getSpinePageIndex();
+            args.pageIndex = photoBook.getPageIndex(spinePage);
             args.isSpine = true;
             args.slotTag = "spine_slot";
             args.photo = null;

@@ -360,7 +360,7 @@ public class CaptionTextFitter {
 			// Used when the page has no book.
 			String ratio = "1.2";
 			if (page.getBook() != null)
-				ratio = page.getBook().getBookRatio();
+				ratio = page.getBook().getDimensionVersion();
 			float pageHeight = DimensionHelper.getInstance().getPageRatioFor(page.isSquare(), ratio) * pageWidth;
 
 			float captionWidth = pageWidth * textSlot.width;

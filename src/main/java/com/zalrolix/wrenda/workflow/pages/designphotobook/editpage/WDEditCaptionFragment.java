@@ -880,7 +880,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                 viewModel.getCaptionChanged().b((Void) null);
 
                 PhotoBookManager.getInstance().getCurrentBook().setCoverSpine(savedSpine);
-                PhotoBookManager.getInstance().getCurrentBook().refreshSpine();
+                PhotoBookManager.getInstance().getCurrentBook().refresh();
 
                 viewModel.getSpineChanged().b((Void) null);
                 viewModel.getEditFinished().b((Void) null);
@@ -1006,7 +1006,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         }
         viewModel.getCaptionChanged().b((Void) null);
         // 正面第一个文本框
-        if (page.getPageType() == WDPage.PageType.CoverFront && !PhotoBookManager.getInstance().getCurrentBook().isSpineEdited() && !PhotoBookManager.getInstance().getCurrentBook().isSpineDisabled() && index == 0) {
+        if (page.getPageType() == WDPage.PageType.CoverFront && !PhotoBookManager.getInstance().getCurrentBook().isCoverSpineSet() && !PhotoBookManager.getInstance().getCurrentBook().isSpineDisabled() && index == 0) {
             if (spineEditText != null) {
                 // The spine watcher is removed while the text is set from code, then reattached.
                 // doSpineTextChanged is called directly with the watcher's state, so the spine is
@@ -1049,14 +1049,14 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
             }
             coverSpine.setTitle(text);
             refreshSpineContent(text);
-            // Only direct spine edits pass true here. Setting setSpineEdited stops the first
+            // Only direct spine edits pass true here. Setting setCoverSpineSet stops the first
             // caption from being mirrored into the spine.
             if (saveSpine) {
-                PhotoBookManager.getInstance().getCurrentBook().setSpineEdited(true);
+                PhotoBookManager.getInstance().getCurrentBook().setCoverSpineSet(true);
             }
 
             PhotoBookManager.getInstance().getCurrentBook().setCoverSpine(coverSpine);
-            PhotoBookManager.getInstance().getCurrentBook().refreshSpine();
+            PhotoBookManager.getInstance().getCurrentBook().refresh();
         } else {
             // With no current book, the spine is left unchanged and only an analytics event is
             // sent. Spine listeners are still notified.

@@ -674,7 +674,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                         backupPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
                         backupPage.attachPhotos();
                         PhotoBookManager.getInstance().getCurrentBook().setPageAt(backupPage, pageIndex);
-                        PhotoBookManager.getInstance().getCurrentBook().refreshPage(backupPage);
+                        PhotoBookManager.getInstance().getCurrentBook().updatePage(backupPage);
                         PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                     }
                     finish();
@@ -718,7 +718,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             page.setBook(PhotoBookManager.getInstance().getCurrentBook());
             page.attachPhotos();
             PhotoBookManager.getInstance().getCurrentBook().setPageAt(page, pageIndex);
-            PhotoBookManager.getInstance().getCurrentBook().refreshPage(page);
+            PhotoBookManager.getInstance().getCurrentBook().updatePage(page);
             PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
             setResult(RESULT_OK, intent);
             finish();

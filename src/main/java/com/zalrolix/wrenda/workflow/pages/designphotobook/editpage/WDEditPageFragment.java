@@ -2282,7 +2282,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     editEnabled[WDEditMenuView.deleteSlotIndex] = false;
                 }
                 PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-                if (book != null && book.isCardBook()) {
+                if (book != null && book.isHolidayGifting()) {
                     editEnabled[WDEditMenuView.deleteSlotIndex] = false;
                 }
 
@@ -2626,10 +2626,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
                     if (book != null && pageView != null) {
                         Bitmap thumbnail = pageView.getCachedBmpOfView();
-                        if (!book.isCoverThumbnailUploaded()) {
+                        if (!book.isTempCoverUploaded()) {
                             HttpHelper.uploadCoverThumbnail(thumbnail, book);
                         }
-                        if (book.isCardBook()) {
+                        if (book.isHolidayGifting()) {
                             book.saveCoverThumbnail(thumbnail, book.getBookId());
                         }
                     }
@@ -2788,7 +2788,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
     /** A card book's rear cover is not edited: taps on it are ignored. */
     private boolean isCoverRearBlocked() {
         PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-        return book != null && book.isCardBook();
+        return book != null && book.isHolidayGifting();
     }
 
     private class PhotoBookPageListener implements PageActionListener {
@@ -3637,7 +3637,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         currentPage.refreshCaptionColors();
                     }
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorChanged(true);
+                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorManuallySet(true);
                     PhotoBookManager.getInstance().getCurrentBook().setCoverColor(item);
                 }
 
@@ -3818,7 +3818,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     TextView editpage_delete_title = (TextView) deleteLayout.findViewById(R.id.editpage_delete_title);
                     if (editpage_delete_title != null) editpage_delete_title.setText(R.string.TXT_PAGE_REMOVE);
 
-                    if (book.isCardBook()) {
+                    if (book.isHolidayGifting()) {
                         if (editpage_delete_title != null) editpage_delete_title.setVisibility(View.INVISIBLE);
                         ImageView editpage_delete_imageview = (ImageView) deleteLayout.findViewById(R.id.editpage_delete_imageview);
                         if (editpage_delete_imageview != null)
