@@ -287,7 +287,7 @@ public class WDEditMenuView extends WDMenuView{
                 layoutItem.listener = new MenuBarItem.OnItemSelectedListener() {
                     public void onItemSelected(MenuBarItem item) {
                         if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                            photoBookFragmentRef.get().onPageMoved();
+                            photoBookFragmentRef.get().onBookChanged();
                         }
                     }
                 };
@@ -428,7 +428,7 @@ public class WDEditMenuView extends WDMenuView{
             layoutItem.listener = new MenuBarItem.OnItemSelectedListener() {
                 public void onItemSelected(MenuBarItem item) {
                     if (photoBookFragmentRef != null && photoBookFragmentRef.get() != null) {
-                        photoBookFragmentRef.get().onPageMoved();
+                        photoBookFragmentRef.get().onBookChanged();
                     }
                 }
             };
