@@ -2772,7 +2772,7 @@ public class WDPage implements Parcelable {
         }
         editHelper.updateFaceRects(aPhoto);
 
-        ArrayList<RectF> rectFs = editHelper.getFaceRects();
+        ArrayList<RectF> rectFs = (ArrayList<RectF>) editHelper.getFaceRects();
         if (rectFs == null) {
             Logger.e("Better sort", "initEditInfo_checkRasterOverlapped--->faceRects==null");
             return;

@@ -451,7 +451,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                     }
                     PageEditHelper photoEditHelper = photo.getEditController();
                     if (photoEditHelper == null) {
-                        photoEditHelper = templatePage.initPhotoEditHelper(templatePage, photo);
+                        photoEditHelper = templatePage.initEditHelperForFaceRects(templatePage, photo);
                         if (photoEditHelper == null) {
                             Logger.d("Better sort", "initAllPagesWithSortLogic--->photoEditHelper = null! template id = " + templateId);
                             continue;
@@ -465,7 +465,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                             // Face rects are moved into page coordinates for the photo's slot.
                             // Only slots with at least one face are cached, so an empty cache
                             // means no faces on the page.
-                            slotRects.add(templatePage.offsetRectForSlot(rect, templatePage, photo.getSlot()));
+                            slotRects.add(templatePage.getScaledRect(rect, templatePage, photo.getSlot()));
                         }
                     }
                     if (slotRects.size() > 0) {

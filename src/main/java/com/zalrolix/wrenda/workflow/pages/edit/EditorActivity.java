@@ -449,7 +449,7 @@ public class EditorActivity extends FBYActivity implements
 
                                 CartItem newCartItem = photo.getPage().getBook().addPhotoItem(photo, selectedAlbumName, selectedPhoto);
        	                   		FaceDetectionManager.getInstance().storeResult(facialData, selectedPhoto);
-       	                   		photo.getPage().replacePhoto(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height));
+       	                   		photo.getPage().initEditInfoForced(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(newCartItem.getItemId(), selectedPhoto.width, selectedPhoto.height), true);
        	                   		bitmap = null;
        	                   		try{
        	                   		    // sourceItem is looked up again after the replace so it

@@ -335,9 +335,9 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
             if ((page != null) && pageView != null) {
                 // The photo book must be attached before restoreSlots and the page view use the page.
                 page.setBook(PhotoBookManager.getInstance().getCurrentBook());
-                page.restoreSlots();
+                page.attachPhotos();
                 if (data.getBooleanExtra("noCaption", false))
-                    page.removeCaption();
+                    page.clearCaptions();
                 pageView.replacePage(page);
                 PhotoBookManager.getInstance().getCurrentBook().refresh();
                 PhotoBookManager.getInstance().getCurrentBook().updatePage(pageView.getWDPage());
@@ -765,14 +765,14 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
             newPhotoBeenAdded.setSlot(currentPhotoSlotName);
         } else if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) {
             // no slot selected: use the next free slot of the layout
-            newPhotoBeenAdded.setSlot(((PhotoSlot) page.getTemplate().getPhotoSlots(page.getLayoutIndex()).get(page.getPhotos().size())).title);
+            newPhotoBeenAdded.setSlot(((PhotoSlot) page.getTemplate().getTextSlots(page.getLayoutMode()).get(page.getPhotos().size())).title);
         }
         // Fixed order: remove the old photo from the selected slot, clear the target slot, add the
         // new photo, then set up its edit state.
         newPhotoBeenAdded.setAdded(true);
 
         // Create new cartItem of photo
-        CartItem cartItem = page.getPhotoCart().createCartItem(newPhotoBeenAdded, imagePath, photo);
+        CartItem cartItem = page.getBook().addPhotoItem(newPhotoBeenAdded, imagePath, photo);
 
         FaceDetectionManager.getInstance().saveFaceResult(wdFaceResult, photo);
 
@@ -781,9 +781,9 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         if (imageView != null && imageView.getPhotoSlot() != null) {
             page.removePhoto(page.findPhotoBySlot(imageView.getPhotoSlot().title));
         }
-        page.clearSlot(newPhotoBeenAdded);
+        page.removePhoto(page.findPhotoBySlot(newPhotoBeenAdded.getSlot()));
         page.addPhotoToPage(newPhotoBeenAdded);
-        page.initImageEdit(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getUri(), photo.width, photo.height));
+        page.initEditInfoDefault(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getUri(), photo.width, photo.height));
 
         // Sizes are recomputed because changeLayout works with the current page view rather than a
         // new one.
@@ -798,7 +798,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         // Cover colours depend on the new image, so on covers the refresh waits until the bitmap
         // has loaded; if loading fails there is no refresh.
         if ((page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear)
-                && layoutTemplate != null && (layoutTemplate.isOverlap() || page.affectsCoverColor(currentPhotoSlotName))) {
+                && layoutTemplate != null && (layoutTemplate.isOverlap() || page.isMainPhotoSlot(currentPhotoSlotName))) {
             final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getUri()) == ImageSource.ImagePathType.FILE);
             ImageLoader.getInstance().loadImage(cartItem.getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
                 @Override

@@ -1509,7 +1509,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
         // A page with no photos never warns. With the book filter on, interior pages marked
         // low-res-ignored and all cover and add-page types are excluded.
         if (pPage.hasPhotos()) {
-            return !(((pPage.getPageType() == WDPage.PageType.Page && pPage.isLowResIgnored())
+            return !(((pPage.getPageType() == WDPage.PageType.Page && pPage.isSocialPage())
                 || (pPage.getPageType() == WDPage.PageType.CoverFront && hasBookFlag())
                 || (pPage.getPageType() == WDPage.PageType.CoverRear && hasBookFlag())
                 || (pPage.getPageType() == WDPage.PageType.CoverFrontBack && hasBookFlag())

@@ -509,7 +509,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         if (mMenuPageView != null && mMenuPageView.getPageType() == WDPage.PageType.CoverRear
                                 && newPage.getPageType() == WDPage.PageType.Page) {
                             try {
-                                lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(
+                                lt = LayoutTemplateManager.getInstance().getPageTemplate(
                                         PhotoBookManager.getInstance().getCurrentBook()
                                                 .isSquare());
                                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getTemplate().getTemplateId() + "."
@@ -573,7 +573,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 }
                 // The photo is added to the photo store first because the cart item id it returns
                 // is needed on the image.
-                CartItem addedItem = page.getPhotoStore().addPhoto(image,
+                CartItem addedItem = page.getBook().addPhotoItem(image,
                         albumOfPhotoID, photo);
                 image.setPhotoId(addedItem.getItemId());
                 WDFaceResult faceResult = data.getParcelableExtra("faceResult");
@@ -1605,7 +1605,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 layoutMode = WDPage.LayoutMode.ModeDefault;
             }
             LayoutTemplate template = page.getTemplate();
-            page.setLayoutTemplate(LayoutTemplateManager.getInstance().getCoverTemplate(
+            page.applyTemplate(LayoutTemplateManager.getInstance().getCoverTemplate(
                     PhotoBookManager.getInstance().getCurrentBook().isSquare()));
             page.setLayoutMode(layoutMode);
             if (PhotoBookManager.getInstance().getCurrentBook().isFoilCover()) {

@@ -1241,7 +1241,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                 EditText emptyTextView = null;
                 for (int i = 0; i < captions.size(); i++) {
                     if (EditCaptionHelper.getPlaceHolderText(page, captions.get(i).getSlot()).equals((captionEditTexts.get(i).getText() + "").replace((char)160, ' ')) &&
-                            !captions.get(i).isOptional()) {
+                            !page.isDedicationCaption(captions.get(i))) {
                         emptyTextView = captionEditTexts.get(i);
                         break;
                     }
