@@ -731,6 +731,26 @@ public class WDPage implements Parcelable {
         photo.setPage(this);
     }
 
+    /**
+     * Puts the book's photo item with this id into the page's next free photo slot, as PageAdder
+     * does for new pages. Nothing happens when the item is unknown or every slot is taken.
+     */
+    public void addSlot(String itemId) {
+        CartItem item = book == null ? null : book.findByItemId(itemId);
+        LayoutTemplate lt = getTemplate();
+        List<PhotoSlot> slots = lt == null ? null : lt.getTextSlots(getLayoutMode());
+        if (item == null || slots == null || slots.size() <= photos.size()) {
+            return;
+        }
+        WDPhoto photo = new WDPhoto();
+        photo.setPage(this);
+        photo.slot = slots.get(photos.size()).title;
+        photo.photoId = item.getItemId();
+        photo.setUseFaceInfo(true);
+        addPhotoToPage(photo);
+        initEditInfoDefault(photo.slot, photo, new PhotoEditHelperBase.ImageSource(item.getItemId(), item.getImageWidth(), item.getImageHeight()));
+    }
+
     public void insertPhoto(WDPhoto photo) {
         addPhotoIfNew(photo);
         photo.setPage(this);

@@ -413,7 +413,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (selectedVariations != null && selectedVariations.size() > 0) {
             for (String variation : selectedVariations) {
                 for (int i = 0; i < pageCount; i++) {
-                    PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex + i).setVariation(variation);
+                    PhotoBookManager.getInstance().getCurrentBook().getPageAt(pageIndex + i).addSlot(variation);
                 }
             }
         }
