@@ -342,9 +342,9 @@ public class WDProjectsFragment extends FBYBaseFragment {
         // In Progress with projects offers Edit. Purchased, or an empty In Progress, offers
         // Create. Free Prints gets neither. String resource ids double as menu item ids and are
         // matched in onOptionsItemSelected.
-        if (viewPager != null && (viewPager.getCurrentItem() == tabPositions.inProgressIndex) && PhotoBookManager.getInstance().getProjects().size() > 0) {
+        if (viewPager != null && (viewPager.getCurrentItem() == tabPositions.inProgressIndex) && PhotoBookManager.getInstance().loadBookRecords().size() > 0) {
             menu.add(0, R.string.TXT_EDIT, 0, AppStrings.getString(R.string.TXT_EDIT)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        } else if (viewPager != null && (viewPager.getCurrentItem() == tabPositions.purchasedIndex || (viewPager.getCurrentItem() == tabPositions.inProgressIndex && PhotoBookManager.getInstance().getProjects().size() == 0))) {
+        } else if (viewPager != null && (viewPager.getCurrentItem() == tabPositions.purchasedIndex || (viewPager.getCurrentItem() == tabPositions.inProgressIndex && PhotoBookManager.getInstance().loadBookRecords().size() == 0))) {
             menu.add(0, R.string.TXT_CREATE, 0, AppStrings.getString(R.string.TXT_CREATE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         super.onCreateOptionsMenu(menu, inflater);

@@ -242,8 +242,8 @@ public class CaptionTextFitter {
 		float usePageWidth = baseWidth;
 		float usePageHeight = baseHeight;
 
-		float captionWidth = usePageWidth * layout.widthScale;
-		float captionHeight = usePageHeight * layout.heightScale;
+		float captionWidth = usePageWidth * layout.width;
+		float captionHeight = usePageHeight * layout.height;
 		if (bounds == null || bounds.isEmpty()) {
 			bounds = new RectF(0, 0, captionWidth, captionHeight);
 		}

@@ -616,7 +616,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
         boolean noCaptionForSocialForm = false;
         if (page.hasSocialSlots()) {
           TextSlot commentsSlot = page.getSocialSlot(TextSlot.SocialKind.Comments);
-          String defaultCaptionText = commentsSlot.getText();
+          String defaultCaptionText = commentsSlot.text;
           String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
           noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
         } else if (page.getCaptions().size() > 0 && !page.isCaptionDisabled()) {
