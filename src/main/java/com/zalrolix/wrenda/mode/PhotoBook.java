@@ -717,12 +717,24 @@ public class PhotoBook {
 		return coverSpine;
 	}
 
+	/**
+	 * Soft cover books carry no spine text; a book without a print type keeps its spine.
+	 */
+	public boolean isSpineDisabled() {
+		PrintType type = getPrintType();
+		return type != null && type.isSoftCover();
+	}
+
 	public String getBookId() {
 		return bookId;
 	}
 
 	public String getClientVersion() {
 		return clientVersion;
+	}
+
+	public void setBookVersion(String version) {
+		this.clientVersion = version;
 	}
 
 	public String getDimensionVersion() {
@@ -999,6 +1011,10 @@ public class PhotoBook {
 		this.selfServiceMenuId = selfServiceMenuId;
 	}
 
+	public String getSelfServiceMenuId() {
+		return selfServiceMenuId;
+	}
+
 	/**
 	 * Whether is a self-service photobook.
 	 */
@@ -1016,6 +1032,13 @@ public class PhotoBook {
 
 	public boolean isSocialBook() {
 		return socialBook;
+	}
+
+	/**
+	 * Whether the social source the book was built from is kept with it.
+	 */
+	public boolean hasSocialData() {
+		return socialBookSource != null && socialBookSource.length() > 0;
 	}
 
 	public boolean isPremadeBook() {
@@ -1488,6 +1511,17 @@ public class PhotoBook {
 	}
 
 	/**
+	 * After pages were added or removed every page may sit on another side: layouts and caption
+	 * colours are brought up to date for the whole book, which is then saved.
+	 */
+	public void updatePageNumbers() {
+		int last = getPageCountWithCover() - 1;
+		refreshPageLayouts(0, last);
+		refreshPageRange(0, last);
+		saveToStorage();
+	}
+
+	/**
 	 * Move a page to the postion with "index"
 	 *
 	 * @param fromIndex
@@ -1609,6 +1643,7 @@ public class PhotoBook {
 		copyOrder = data.optBoolean("is_copyorder");
 
 		selfService = data.optBoolean("is_selfservice");
+		selfServiceMenuId = data.optString("self_service_menu_id", null);
 
 		oldBookId = data.optString("photobookIDOld");
 		premadeBookId = data.optString("premade_book_id");
@@ -2183,6 +2218,7 @@ public class PhotoBook {
 			data.put("book_preview_url", previewUrl);
 			data.put("is_copyorder", copyOrder);
 			data.put("is_selfservice", selfService);
+			data.put("self_service_menu_id", selfServiceMenuId);
 
 			data.put("currentPageIndex", currentPageIndex);
 

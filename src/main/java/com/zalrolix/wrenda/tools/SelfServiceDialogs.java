@@ -388,7 +388,7 @@ public class SelfServiceDialogs {
 
     /**
      * Deletes the existing copy before loading, so the book is rebuilt from bookInfo under the
-     * same id. If deleteBook or loadBook throws, the exception is only printed and nothing reaches
+     * same id. If deleteBook or addPremadeBook throws, the exception is only printed and nothing reaches
      * the listener.
      */
     public void updateLocalBook(JSONObject bookInfo, String oldBookID, PhotoBook.PhotoBookListener listener) {
@@ -397,7 +397,7 @@ public class SelfServiceDialogs {
             if (PhotoBookManager.getInstance().getBookById(oldBookID) != null) {
                 PhotoBookManager.getInstance().deleteBook(oldBookID);
             }
-            PhotoBookManager.getInstance().loadBook(bookInfo, oldBookID, listener);
+            PhotoBookManager.getInstance().addPremadeBook(bookInfo, oldBookID, listener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -819,6 +819,23 @@ public class SelfServiceDialogs {
     }
 
     /**
+     * True when the product code names one of the book products this app makes (a PrintType's
+     * code, ignoring case). An empty code is not supported. Online and premade books of other
+     * products are stored hidden.
+     */
+    public boolean isSupported(String productId) {
+        if (TextUtils.isEmpty(productId)) {
+            return false;
+        }
+        for (PhotoBook.PrintType type : PhotoBook.PrintType.values()) {
+            if (productId.equalsIgnoreCase(type.getProductCode())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * A null or empty locale counts as the default. Otherwise it must match the app locale string,
      * ignoring case.
      */
@@ -951,19 +968,20 @@ public class SelfServiceDialogs {
     }
 
     /**
-     * The progress dialog stays up through onRetry. onFailed uses pageId 1 and passes the book id,
-     * so error codes 20, 19, 17 and 22 delete the local copy.
+     * The progress dialog stays up through onError (the heartbeat held). onSuccess (the heartbeat
+     * refused) uses pageId 1 and passes the book id, so error codes 20, 19, 17 and 22 delete the
+     * local copy.
      */
     private void prepareBookEdit(final Activity activity, final SelfEditParam selfEditParam) {
         showProgress(activity,null,AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG));
-        CheckoutFactory.instance.startCheckout(selfEditParam.getBook().getId(), new CheckoutFactory.CheckoutWay() {
+        HeartBeatUtils.INSTANCE.start(selfEditParam.getBook().getId(), new HeartBeatUtils.HeartBeatListener() {
             @Override
-            public void onRetry(JSONObject errJson) {
+            public void onError(JSONObject errJson) {
                 handleExistingEdit(activity, selfEditParam);
             }
 
             @Override
-            public void onFailed(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 dismissProgress();
                 processErrorMessage(activity, jsonObject, selfEditParam.getBook().getId(), 1, selfEditParam.getOrderId());
             }
@@ -989,7 +1007,7 @@ public class SelfServiceDialogs {
             return;
         }
 
-        if (selfEditParam.getSelfServiceMenuInfo().getId().equals(inProgressBook.getOldBookId())
+        if (selfEditParam.getSelfServiceMenuInfo().getId().equals(inProgressBook.getSelfServiceMenuId())
                 && !"checkout".equals(selfEditParam.getSelfServiceMenuInfo().getOption_type())) {
             // the same option was edited before: ask whether to continue or start over
             new AlertDialog.Builder(activity)
@@ -1003,8 +1021,8 @@ public class SelfServiceDialogs {
                             // then stops processBooksForEdit from overwriting it.
                             SelfServiceCart.INSTANCE.closeOtherBooks(selfEditParam, true);
                             PhotoBookManager.getInstance().cacheBook(inProgressBook);
-                            inProgressBook.setInProgress(true);
-                            inProgressBook.setCover(selfEditParam.getBook().getCover());
+                            inProgressBook.setSelfService(true);
+                            inProgressBook.setPreviewUrl(selfEditParam.getBook().getCover());
                             inProgressBook.saveToStorage();
                             processBooksForEdit(activity, selfEditParam, true);
                         }
@@ -1079,7 +1097,7 @@ public class SelfServiceDialogs {
                                     return;
                                 }
                                 FoilChecker.checkBookFoil(photoBook);
-                                book.setCover(purchasedBooks[index].getCover());
+                                book.setPreviewUrl(purchasedBooks[index].getCover());
                                 book.saveToStorage();
                                 // Only the book chosen for editing is put in the manager's cache;
                                 // the other reloaded books are just saved with their purchased

@@ -232,8 +232,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
         registerHomeReceiver();
         AccountManager.checkDuplicatedCartID();
-        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getCartCode());
-        PBCart.getInstance().getCartHelper().update(PBCart.getInstance().getCartData());
+        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getShippingMethodMode());
+        PBCart.getInstance().getPromoCodeObject().setCode(PBCart.getInstance().getSavedPromoCode());
 
         PremadeBookManager.getInstance().refresh();
 
@@ -774,7 +774,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                     // Skipped when the drawer menu is missing; the home data reload is skipped
                     // when there is no home fragment.
                     drawerMenu.setAccountInfoVisibility(AccountManager.hasLogin());
-                    drawerMenu.refreshAccountInfo();
+                    drawerMenu.refreshContent();
                     if (drawerMenu.getHomeFragment() != null) {
                         drawerMenu.getHomeFragment().refreshHomeData();
                     }
@@ -1022,16 +1022,16 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     private static ArrayList buildSelectedPhotos() {
         ArrayList photos = new ArrayList();
         PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
-        for (CartItem item : photoBook.getSelectedItems()) {
+        for (CartItem item : photoBook.copyPhotoItems()) {
             Photo p = new Photo();
             p.id = item.getItemId();
-            p.from = PhotoSource.getPhotoSource(item.getPhotoSource().getCode());
+            p.from = item.getPhotoSource();
             p.path = item.getUri();
             p.thumbPath = item.getThumbnail();
             p.lowResPath = item.getThumbnail();
             p.width = item.getImageWidth();
             p.height = item.getImageHeight();
-            p.latestmodifieditemstamp = item.modifiedStamp;
+            p.latestmodifieditemstamp = item.latestModifiedStamp;
             photos.add(p);
         }
         return photos;
@@ -1104,7 +1104,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 if (photoBook == null) {
                     return;
                 }
-                ArrayList<CartItem> cartItems = (ArrayList<CartItem>) photoBook.getSelectedItems();
+                ArrayList<CartItem> cartItems = (ArrayList<CartItem>) photoBook.copyPhotoItems();
                 // Nothing is tracked without a book or with no selected items; sources not listed
                 // in the switch are not counted.
                 if (cartItems == null || cartItems.size() <= 0) {
@@ -1237,26 +1237,26 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
             public int getMaxPageCount() {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 // A missing book counts as having no extra pages.
-                return DeveloperPreference.pageMaxNum(photoBook != null && photoBook.hasExtraPages());
+                return DeveloperPreference.pageMaxNum(photoBook != null && photoBook.isSquare());
             }
 
             @Override
             public void onSortChanged(int sort) {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 if (photoBook != null) {
-                    // Sort type 1 needs prepareSort before applySort; other types are applied
-                    // directly.
+                    // Sort type 1 sorts the items by creation time first; every type is then saved
+                    // with the book.
                     if (sort == 1) {
-                        photoBook.prepareSort();
+                        photoBook.sortPhotoItems();
                     }
                     photoBook.sortType = sort;
-                    photoBook.applySort();
+                    photoBook.refresh();
                 }
             }
 
             @Override
             public int getSelectedCount() {
-                return PhotoBookManager.getInstance().getCurrentBook().getSelectedItems().size();
+                return PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size();
             }
 
             @Override
@@ -1270,7 +1270,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
                 if (photoBook != null && photoBook.copyPhotoItems() != null) {
                     for (CartItem item : PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems()) {
-                        String imageId = PageViewUtils.extactItemIdFromOnline(item.getOnlineUrl());
+                        String imageId = PageViewUtils.extactItemIdFromOnline(item.getPhotoId());
                         if (imageId != null) {
                             selectedIds.add(imageId);
                         }

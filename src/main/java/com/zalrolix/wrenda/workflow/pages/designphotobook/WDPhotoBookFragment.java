@@ -379,7 +379,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             Logger.e(LOG_TAG, "setItemQuantity--->quantity < 0!");
             return;
         }
-        PhotoBookManager.getInstance().saveSnapshot();
+        PhotoBookManager.getInstance().backupCurrentBook();
         boolean jumpFrontCover = false;
         boolean jumpEndCover = false;
         if (optionsEnabled) {
@@ -394,7 +394,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         }
 
         if (thumbArrayList != null && !thumbArrayList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentBook().addPagesWithThumbs(insertPosition, selectedIndex, pageCount, thumbArrayList);
+            PhotoBookManager.getInstance().getCurrentBook().addPagesWithPhotosAt(insertPosition, selectedIndex, pageCount, thumbArrayList);
         } else {
             PhotoBookManager.getInstance().getCurrentBook().addPagesAt(insertPosition, selectedIndex, pageCount);
         }
@@ -453,7 +453,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
 
     @Override
     public void onPageIndexChanged(WDPageView pageView, int index) {
-        PhotoBookManager.getInstance().saveSnapshot();
+        PhotoBookManager.getInstance().backupCurrentBook();
         if (pageView == null) {
             refreshVisiblePage();
         } else {
@@ -1059,7 +1059,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (isReloading) {
             ((WDPageView) pageViewCache[index].get()).refreshPage();
         } else {
-            ((WDPageView) pageViewCache[index].get()).updateSize(realWidth, realHeight, pageViewListener);
+            ((WDPageView) pageViewCache[index].get()).scaleToSize(realWidth, realHeight, pageViewListener);
         }
         return pageViewCache[index].get();
     }
@@ -1400,13 +1400,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                     @Override
                     public void onClick(View v) {
                         Logger.d(WDPhotoBookFragment.LOG_TAG, "onSpineClicked!");
-                        WDPage page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
+                        WDPage page = PhotoBookManager.getInstance().getCurrentBook().getFirstPage();
                         if (page != null && !page.isActive()) {
-                            PhotoBookManager.getInstance().getCurrentBook().selectPage(page);
-                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
+                            PhotoBookManager.getInstance().getCurrentBook().setCurrentPageIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page));
+                            WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                         } else {
                             WDEditPageFragment.EditInfo editInfo = new WDEditPageFragment.EditInfo();
-                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getSpinePageIndex();
+                            editInfo.pageIndex = PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page);
                             editInfo.isSpine = true;
                             editInfo.slotTag = "spine_slot";
                             editInfo.photo = null;
@@ -1850,7 +1850,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         if (selectedPageView != null) {
                             selectedPageView.refreshPage();
                             if (bundle.containsKey("jumptoeditpage")) {
-                                showEditPage(selectedPageView);
+                                showEditPage(selectedPageView, false);
                             }
                         }
                         selectedPageView = null;
@@ -1923,16 +1923,16 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         lastIndex = pageCount;
                     }
                     doUIRefresh(true);
-                    UndoRedoManager.PageEvents.notifyChanged();
+                    UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
                     if (isFrontCoverAt(curIndex)) {
                         updateLayout();
                     }
                 }
             } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
                 // 1010, metadata: refreshes only when the base class accepted the result.
-                if (handleMetadataResult(intent, requestCode)) {
+                if (applyMetadataFromIntent(intent, requestCode)) {
                     if (selectedPageView != null) {
-                        selectedPageView.updateMetadata();
+                        selectedPageView.refreshPage();
                     }
                     doUIRefresh(true);
                 }
@@ -2030,12 +2030,12 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         AddPagesDialog dialog = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
                 PageAdder.PageInsertPosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1,
                 PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
-        dialog.setOnAddPagesListener(new AddPagesDialog.OnAddPagesListener() {
+        dialog.setPageAddListener(new AddPagesDialog.PageAddListener() {
             @Override
-            public void onAddPages(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
+            public void onPagesChosen(PageAdder.PageInsertPosition insertPosition, int startPageNumber, int pagesCount,
                     ArrayList<String> thumbs, ArrayList<String> variations) {
                 WDPhotoBookFragment.this.addPages(insertPosition, startPageNumber, pagesCount, thumbs, variations);
-                UndoRedoManager.PageEvents.notifyChanged();
+                UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
             }
         });
         dialog.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");
@@ -2062,10 +2062,10 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             super.onClickMetadata();
             Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
             PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-            intent.putExtra("metadata_likes", book.getMetadataLikes());
-            intent.putExtra("metadata_caption", book.getMetadataCaption());
-            intent.putExtra("metadata_location", book.getMetadataLocation());
-            intent.putExtra("metadata_date", book.getMetadataDate());
+            intent.putExtra("metadata_likes", book.isSocialLike());
+            intent.putExtra("metadata_caption", book.isSocialComments());
+            intent.putExtra("metadata_location", book.isSocialLocation());
+            intent.putExtra("metadata_date", book.isSocialDate());
             getActivity().startActivityForResult(intent, 1010);
             return;
         }
@@ -2083,7 +2083,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             // Live chat is added unless the book list status is 2. Checkout is left out when the
             // activity hides it.
             if (((WDDesignPhotoBookActivity) getActivity()).getBookListState().getStatus() != 2) {
-                super.addLiveChatMenu(menu);
+                super.addHelpMenuItem(menu);
             }
             if (photoBookActivity != null && photoBookActivity.isCheckoutHidden()) {
                 return;
@@ -2142,7 +2142,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 if (((WDDesignPhotoBookActivity) getActivity()).handleBackPressed()) {
                     AppPreferences.instance().putString("livechat_track_param", WDEditPageFragment.class.getSimpleName());
                 }
-                super.startLiveChat("WDPhotoBookFragment");
+                super.showHelpSheet("WDPhotoBookFragment");
             }
         }
         return true;
@@ -2160,7 +2160,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         // selection nothing happens.
         WDPageView pageView = this.selectedPageView;
         if (pageView != null) {
-            pageView.applyLayoutTemplate(template);
+            pageView.applyPageChange(template);
             if (this.selectedPageView.getWDPage() != null) {
                 this.selectedPageView.getWDPage().markChanged();
             }
@@ -2172,13 +2172,13 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         if (photoBookActivity != null) {
             photoBookActivity.setBackgroundChanged(true);
         }
-        PhotoBookManager.getInstance().saveSnapshot();
+        PhotoBookManager.getInstance().backupCurrentBook();
         this.menuListener = newMenuItem;
         if (getActivity() instanceof WDDesignPhotoBookActivity) {
             ((WDDesignPhotoBookActivity) getActivity()).setSelectedBackground(this.menuListener);
         }
         PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(newMenuItem);
-        PhotoBookManager.getInstance().getCurrentBook().setMarker(new PhotoBook.PhotoBookMarker() {
+        PhotoBookManager.getInstance().getCurrentBook().refreshViews(new PhotoBook.PhotoBookMarker() {
         });
         doUIRefresh(false);
         if (isFrontCoverAt(curIndex)) {
@@ -2296,7 +2296,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             curlView.setPageLabels(AppStrings.getString(R.string.TXT_PAGE_INSIDE), AppStrings.getString(R.string.TXT_PAGE) + " " + ((curLocationId * 2) - 1));
         } else {
             if (curLocationId == pageCount - 1) {
-                if (PhotoBookManager.getInstance().getCurrentBook().getContentPageCount() % 2 == 1) {
+                if (PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() % 2 == 1) {
                     setPageBgVisible(true);
                     txtPageLeft.setText("");
                     txtPageLeft.setVisibility(View.VISIBLE);
@@ -2400,7 +2400,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     }
 
     @Override
-    protected void doShowBackCoverLogo(boolean show) {
+    protected void applyBackCoverLogo(boolean show) {
         if (selectedPageView == null) {
             Logger.e(LOG_TAG, "doShowBackCoverLogo--->menu_PageView==null!");
             return;
@@ -2922,6 +2922,24 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         }
     }
 
+    /** True while the front cover spread shows the spine beside the cover. */
+    private boolean hasSpine() {
+        return spineLayout != null && spineLayout.getChildCount() > 0;
+    }
+
+    /**
+     * The book has opened on the front cover: a focused page view becomes the selected one, and the
+     * selected page reports its index to its listener.
+     */
+    private void onPageViewFocused(View focusedView) {
+        if (focusedView instanceof WDPageView) {
+            selectedPageView = (WDPageView) focusedView;
+        }
+        if (selectedPageView != null) {
+            selectedPageView.notifyPageSelected();
+        }
+    }
+
     private class PhotoBookListener implements PageActionListener {
 
         /**
@@ -2974,21 +2992,21 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 ((WDDesignPhotoBookActivity) getActivity()).setCurrentPageIndex(page.getPageIndex());
             }
             if (page.getPageType() == WDPage.PageType.Page) {
-                if (!page.containsSlot(gestureTag) && isTouchedOnContent) {
+                if (!page.isPhotoAdded(gestureTag) && isTouchedOnContent) {
                     showChangeLayout(page);
-                } else if (page.isEmpty() && !page.isMultiSlot() && isTouchedOnContent) {
+                } else if (page.isPageEditable() && !page.isPageActive() && isTouchedOnContent) {
                     showChangeLayout(page);
                 } else if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
                     showChangeLayout(page);
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverFront) {
                 if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().setCurrentPageIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page.getWDPage()));
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverRear) {
                 if (!AppPreferences.instance().getBoolean(WrendaUtils.getKeyRearCoverBadgeClicked(), false)) {
@@ -2996,12 +3014,12 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                 }
                 selectedItems.clear();
                 if (hasSpine()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else if (page.getWDPage().isActive()) {
-                    showEditPage(page);
+                    showEditPage(page, false);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().selectPage(page.getWDPage());
-                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getSelectedPageIndex());
+                    PhotoBookManager.getInstance().getCurrentBook().setCurrentPageIndex(PhotoBookManager.getInstance().getCurrentBook().getPageIndex(page.getWDPage()));
+                    WDPhotoBookFragment.this.notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 }
             } else if (page.getPageType() == WDPage.PageType.CoverFrontBack || page.getPageType() == WDPage.PageType.CoverRearBack) {
                 new AlertDialog.Builder(WDPhotoBookFragment.this.getActivity()).setTitle(R.string.TXT_TITLE_ALERTINSIDECOVER)
@@ -3024,7 +3042,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
         public void onPageViewClicked(WDPageView wdPageView, View v) {
             collapseMenu();
             if (wdPageView.getPageType() != WDPage.PageType.CoverFront && wdPageView.getPageType() != WDPage.PageType.CoverRear
-                    || !wdPageView.isMultiSlot()) {
+                    || !wdPageView.isPageActive()) {
                 showEditPage(wdPageView, autoShowEditCaption);
                 return;
             }
@@ -3039,7 +3057,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             collapseMenu();
             selectedItems.clear();
             if (page.getPageType() == WDPage.PageType.CoverRear) {
-                showBackCoverLogo(!page.getWDPage().isShowLogo());
+                showBackCoverLogoDialog(!page.getWDPage().isShowLogo());
             }
         }
 

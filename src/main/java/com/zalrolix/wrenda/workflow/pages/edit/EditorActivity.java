@@ -326,9 +326,9 @@ public class EditorActivity extends FBYActivity implements
                 pagePosition = intent.getExtras().getInt("pageviewPosition");
             }
             
-            pageFragment.setEditMode(true);
+            pageFragment.setInteractive(true);
 			selectPhotoFragment.setSingleMode(bundle.getBoolean("singlemode", false));
-			pageFragment.setHalfScreenMode(bundle.getBoolean("halfscreenmode", false));
+			pageFragment.setActionBarLayout(bundle.getBoolean("halfscreenmode", false));
         	pageFragment.setSlotName(slotName);
         	pageFragment.setGestureListener(this);
 			selectPhotoFragment.setTips(intent.getStringExtra("tips"));
@@ -536,19 +536,19 @@ public class EditorActivity extends FBYActivity implements
             }
 
             PhotoSlot slot = (PhotoSlot)data.getSerializableExtra("photoslot");
-            // A layout name carried by the returned slot is set before the replaced photo is
-            // applied.
+            // The slot the returned slot names (its title in the layout) is selected before the
+            // replaced photo is applied, so the photo goes into it.
             if (pageFragment != null && slot != null) {
-                String layoutName = slot.layoutName;
+                String layoutName = slot.title;
                 if (!TextUtils.isEmpty(layoutName)) {
-                    pageFragment.setLayoutName(layoutName);
+                    pageFragment.selectSlot(layoutName);
                 }
             }
             
             if (pageFragment != null) {
             	 WDFaceResult faceData = data.getParcelableExtra("faceResult");
             	 
-            	 pageFragment.applyReplacedPhoto(null, albumName, photo, intoAlbum, faceData);
+            	 pageFragment.onPhotoSelectedWithFace(null, albumName, photo, intoAlbum, faceData);
             }
         }else if (requestCode == 1009){
             if (pageFragment != null) {
@@ -591,7 +591,7 @@ public class EditorActivity extends FBYActivity implements
 
 	@Override
 	public void showNotificationDialog() {
-		pageFragment.showNotificationDialog();
+		pageFragment.rotateRight();
 		setSaveEnabled(true);
 
     }
@@ -778,10 +778,11 @@ public class EditorActivity extends FBYActivity implements
         });
     }
 
-	/**
-	 * The flag is stored even when saveImage is absent. Alpha is 1.0 when enabled and 0.5 when
-	 * disabled.
-	 */
+	/** The toolbar opens on the crop and orientation editor's title. */
+	private void setupViews() {
+		setCenterTitle(R.id.editor_bar_center_title, R.string.TITLE_CORP_ORIENTATION);
+	}
+
 	/** Shows the text in the action bar's centre title view. */
 	private void setCenterTitle(int viewId, int textId) {
 		View titleView = findViewById(viewId);
@@ -790,6 +791,10 @@ public class EditorActivity extends FBYActivity implements
 		}
 	}
 
+	/**
+	 * The flag is stored even when saveImage is absent. Alpha is 1.0 when enabled and 0.5 when
+	 * disabled.
+	 */
 	private void setSaveEnabled(boolean enabled) {
 		try {
 			saveEnabled = enabled;
@@ -831,7 +836,7 @@ public class EditorActivity extends FBYActivity implements
      * which overwrites bitmap.
      */
     private void loadGoogleDriveImage() {
-        String mappedPath = getCachePath(sourceItem.getDownloadUrl());
+        String mappedPath = getCachePath(sourceItem.getUri());
         if (new File(mappedPath).exists()) {
             loadImage(e.a_2.FILE.a(mappedPath),
                     f.getInstance(),
@@ -868,7 +873,7 @@ public class EditorActivity extends FBYActivity implements
                 }
 
                 downloadTask = new DriveDownloadTask();
-                TaskExecutor.execute(downloadTask, new String[]{sourceItem.getDownloadUrl()});
+                TaskExecutor.execute(downloadTask, new String[]{sourceItem.getUri()});
             }
         });
     }

@@ -112,8 +112,8 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
         @Override
         public void onClick(View view) {
             if (view.getTag() != null) {
-                if (view.getTag() instanceof BookListAdapter.ViewHolder) {
-                    PhotoBookManager.BookRecord record = ((BookListAdapter.ViewHolder) view.getTag()).book;
+                if (view.getTag() instanceof BookListAdapter.BookViewHolder) {
+                    PhotoBookManager.BookRecord record = ((BookListAdapter.BookViewHolder) view.getTag()).book;
                     onBookTapped(record);
                 } else if (view.getTag() instanceof PhotoBookManager.BookRecord) {
                     PhotoBookManager.BookRecord record = (PhotoBookManager.BookRecord) view.getTag();
@@ -1185,7 +1185,7 @@ public class WDMyProjectBookListFragment extends WDPageBaseFragment implements D
      */
     private void loadBookFromJson(JSONObject json, final String bookVersion, final PhotoBook.PhotoBookListener listener) {
         JSONObject bookJson = json.optJSONObject("premade_photobook");
-        PhotoBookManager.getInstance().createBookFromJson(bookJson, true, true, listener);
+        PhotoBookManager.getInstance().addOnlineBook(bookJson, true, true, listener);
         PhotoBookManager.getInstance().getCurrentBook().setBookVersion(bookVersion);
         PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
     }

@@ -441,7 +441,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                 if (addressActionTitles[i] == R.string.TXT_EDIT_SHIPPING) {
                     // Edit shipping also needs reordering to be allowed and the photos to still be
                     // present.
-                    if (!isReorderAllowed || !canEditShipping || order.isPhotosRemovedSafe()) {
+                    if (!isReorderAllowed || !canEditShipping || order.getPhotosRemoved()) {
                         continue;
                     }
                 }
@@ -1696,9 +1696,9 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                 String key = (String) books.next();
                 JSONObject book = (JSONObject) bookObj.get(key);
                 // Each book in "reorderBook" is loaded. The edits below apply to whatever
-                // getCurrentBook returns right after loadBook, and they are then saved.
-                PhotoBookManager.getInstance().loadBook(book, false, hasFoilLayer, listener);
-                PhotoBookManager.getInstance().getCurrentBook().setCover(purchasedBook.getCover());
+                // getCurrentBook returns right after addOnlineBook, and they are then saved.
+                PhotoBookManager.getInstance().addOnlineBook(book, false, hasFoilLayer, listener);
+                PhotoBookManager.getInstance().getCurrentBook().setPreviewUrl(purchasedBook.getCover());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderId(order.getOrderId());
                 PhotoBookManager.getInstance().getCurrentBook().setReorderFrom(PhotoBook.ReorderSource.MyOrders);
                 PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
@@ -2052,27 +2052,27 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
         JSONObject obj = new JSONObject();
         List<String> jsonLists = new ArrayList<>();
         FpMyOrderSpringboardItem fpSpringboardItem = new FpMyOrderSpringboardItem(freeprintLinkContainer);
-        if (fpSpringboardItem.shouldShow()) {
+        if (fpSpringboardItem.isShown()) {
             tempList.add(fpSpringBoardItem);
             jsonLists.add("fp");
         }
         PtMyOrderSpringboardView ptSpringboardItem = new PtMyOrderSpringboardView(phototileLinkContainer);
-        if (ptSpringboardItem.shouldShow()) {
+        if (ptSpringboardItem.shouldShowPtInDrawer()) {
             tempList.add(ptSpringBoardItem);
             jsonLists.add("pt");
         }
         FcMyOrderSpringboardItem fcSpringboardItem = new FcMyOrderSpringboardItem(freeprintCardLinkContainer);
-        if (fcSpringboardItem.shouldShow()) {
+        if (fcSpringboardItem.isShown()) {
             tempList.add(fcSpringBoardItem);
             jsonLists.add("fc");
         }
         InkMyOrderSpringboardView inkSpringboardItem = new InkMyOrderSpringboardView(freeprintInkLinkContainer);
-        if (inkSpringboardItem.shouldShow()) {
+        if (inkSpringboardItem.shouldShowInDrawer()) {
             tempList.add(inkSpringBoardItem);
             jsonLists.add("ink");
         }
         GiftMyOrderSpringboardItem giftSpringboardItem = new GiftMyOrderSpringboardItem(giftLinkContainer);
-        if (giftSpringboardItem.shouldShow()) {
+        if (giftSpringboardItem.isShown()) {
             tempList.add(giftSpringBoardItem);
             jsonLists.add("fg");
         }

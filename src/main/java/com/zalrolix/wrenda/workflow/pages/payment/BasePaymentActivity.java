@@ -338,7 +338,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     MyDealsManager.getInstance().setOrderId(orderID);
                 }
 
-                UpsellFlowManager.getInstance().addCartOrder(response);
+                UpsellFlowManager.getInstance().addOrderFromResponse(response);
                 UpsellFlowManager.getInstance().continueMyDeals(this);
 
             } else if (paymentMode == CheckoutType.PRECHECK) { // preCheck mode
@@ -444,7 +444,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     MyDealsManager.getInstance().setDrawerPo(MyDealsManager.getInstance().getDefaultDrawerPo());
                     MyDealsManager.getInstance().setDrawerPo(response.optString("order_confirm_my_deals_drawer_po"));
                     // When deals should show, the upsell flow replaces the confirmation screen.
-                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.getInstance().isUpsellAvailable()) {
+                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.enabled) {
                         MDUpsellManager.getInstance().setActive(false);
                         showUpsellOffer();
 
@@ -480,7 +480,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     }
                     MyDealsManager.getInstance().setDrawerPo(MyDealsManager.getInstance().getDefaultDrawerPo());
                     MyDealsManager.getInstance().setDrawerPo(response.optString("order_confirm_my_deals_drawer_po"));
-                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.getInstance().isUpsellAvailable()) {
+                    if (MyDealsManager.getInstance().shouldShowDeals() && UpsellManager.enabled) {
                         showUpsellOffer();
                     } else {
                         onPaymentMethodResponse(response, "CC");
@@ -598,7 +598,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 UpsellManager.enabled = true;
                 dismissProgressDialog();
                 if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
-                    SelfServiceCart.INSTANCE.loadBookItems();
+                    SelfServiceCart.INSTANCE.deleteSelfEditBook();
                 }
             }
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 e.printStackTrace();
             }
 
-            // A self-service instance being created sends even a duplicate order down the resubmit
+            // Self-service mode sends even a duplicate order down the resubmit
             // path below.
             if (response.optBoolean("duplicateOrder", false) && !SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                 try {
@@ -1602,7 +1602,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     String id = badIds.optString(i);
                     if ((id != null) && !TextUtils.isEmpty(id)) {
                         PhotoBook duplicatedBook = PhotoBookManager.getInstance().duplicateBook(id);
-                        PhotoBookManager.getInstance().addBook(duplicatedBook);
+                        PhotoBookManager.getInstance().cacheBook(duplicatedBook);
                         PBCart.BookItem bokItem = PBCart.getInstance().getBookItem(id);
                         PBCart.getInstance().setBookPrint(duplicatedBook.getBookId(), bokItem.getPrintType(), bokItem.getQuantity());
                         PhotoBookManager.getInstance().hideBook(id);

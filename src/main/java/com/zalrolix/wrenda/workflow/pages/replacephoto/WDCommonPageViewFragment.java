@@ -85,6 +85,8 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     protected PhotoSource latestSource;
     protected Album latestAlbum;
     private String pageTag;
+    /** The slot to select once the page view is attached, null for none. */
+    private String slotName;
 
     private boolean actionBarLayout;
     private boolean interactive;
@@ -181,6 +183,11 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         this.pageTag = tag;
     }
 
+    /** Names the slot the page opens with selected, as selectSlot does once the page is shown. */
+    public void setSlotName(String slotName) {
+        this.slotName = slotName;
+    }
+
     public void rotateLeft() {
         // Each image action does nothing when no slot is selected, and redraws the page after
         // changing the selected image.
@@ -207,6 +214,21 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
     public void flipImage() {
         if (getSelectedImageView() != null) {
             getSelectedImageView().flip();
+            refreshPageView();
+        }
+    }
+
+    public void flipVertical() {
+        if (getSelectedImageView() != null) {
+            getSelectedImageView().flipVertical();
+            refreshPageView();
+        }
+    }
+
+    /** Switches the selected photo between black and white and colour. */
+    public void applyFilter() {
+        if (getSelectedImageView() != null) {
+            getSelectedImageView().toggleGrayscale();
             refreshPageView();
         }
     }
@@ -311,13 +333,13 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
 
             // Load page' data
             if ((page != null) && pageView != null) {
-                // The photo book must be attached before restoreSlots and loadPage use the page.
+                // The photo book must be attached before restoreSlots and the page view use the page.
                 page.setBook(PhotoBookManager.getInstance().getCurrentBook());
                 page.restoreSlots();
                 if (data.getBooleanExtra("noCaption", false))
                     page.removeCaption();
-                pageView.loadPage(page);
-                PhotoBookManager.getInstance().getCurrentBook().invalidate();
+                pageView.replacePage(page);
+                PhotoBookManager.getInstance().getCurrentBook().refresh();
                 PhotoBookManager.getInstance().getCurrentBook().updatePage(pageView.getWDPage());
                 // Read before pageView is dropped, because relayout() replaces it with a new
                 // instance.
@@ -360,7 +382,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                 if (null != imageMeta && !TextUtils.isEmpty(currentPhotoSlotName)) {//just recovery photoeditinfo
                     WDPhoto wdPhoto = pageView.getWDPage().findPhotoBySlot(currentPhotoSlotName);
                     if (wdPhoto != null) {
-                        wdPhoto.setEdited(true);
+                        wdPhoto.setImageEdited(true);
                         wdPhoto.setImageMeta(imageMeta);
                         pageView.refresh();
                     }
@@ -404,7 +426,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         if (cartItem != null) {
             PhotoBookManager.getInstance().getCurrentBook().removePhotoItem(cartItem);
             // The upload is cancelled on the same controller the photo book uploads with.
-            if (PhotoBookManager.getInstance().getCurrentBook().useAlternateUploader())
+            if (PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook())
                 AlternateUploadController.sharedController().cancelUpload(cartItem);
             else
                 UploadController.sharedController().cancelUpload(cartItem);
@@ -553,6 +575,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
                     public void onPageAttached(final WDPageView onlinePageView) {
                         if (loadedCallback != null)
                             loadedCallback.onLoaded();
+                        selectSlot(slotName);
                     }
 
                     @Override
@@ -753,14 +776,14 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
 
         FaceDetectionManager.getInstance().saveFaceResult(wdFaceResult, photo);
 
-        newPhotoBeenAdded.setImagePath(cartItem.getImagePath());
+        newPhotoBeenAdded.setPhotoId(cartItem.getItemId());
 
         if (imageView != null && imageView.getPhotoSlot() != null) {
             page.removePhoto(page.findPhotoBySlot(imageView.getPhotoSlot().title));
         }
         page.clearSlot(newPhotoBeenAdded);
         page.addPhotoToPage(newPhotoBeenAdded);
-        page.initImageEdit(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getImagePath(), photo.width, photo.height));
+        page.initImageEdit(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getUri(), photo.width, photo.height));
 
         // Sizes are recomputed because changeLayout works with the current page view rather than a
         // new one.
@@ -775,7 +798,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         // Cover colours depend on the new image, so on covers the refresh waits until the bitmap
         // has loaded; if loading fails there is no refresh.
         if ((page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear)
-                && layoutTemplate != null && (layoutTemplate.hasCoverPhoto() || page.affectsCoverColor(currentPhotoSlotName))) {
+                && layoutTemplate != null && (layoutTemplate.isOverlap() || page.affectsCoverColor(currentPhotoSlotName))) {
             final boolean isFile = (ImageSource.ImagePathType.ofUri(cartItem.getUri()) == ImageSource.ImagePathType.FILE);
             ImageLoader.getInstance().loadImage(cartItem.getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile), new ImageLoadingListener2() {
                 @Override

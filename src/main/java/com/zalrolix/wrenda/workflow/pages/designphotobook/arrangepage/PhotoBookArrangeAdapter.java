@@ -450,7 +450,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                         if (page != null) {
                             boolean hasPhoto = page.hasPhotos();
                             if (page.isCoverFront() || page.isCoverRear()) {
-                                if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
+                                if (page.getTemplate() != null && page.getTemplate().hasNoPhotos()) {
                                     hasPhoto = false;
                                 }
                             }
@@ -546,7 +546,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
                 if (page != null) {
                     boolean hasPhoto = page.hasPhotos();
                     if (page.isCoverFront() || page.isCoverRear()) {
-                        if (page.getTemplate() != null && page.getTemplate().isPlaceholder()) {
+                        if (page.getTemplate() != null && page.getTemplate().hasNoPhotos()) {
                             hasPhoto = false;
                         }
                     }
@@ -786,7 +786,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
     private boolean hasBookFlag() {
         PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
-        return photoBook != null && photoBook.hasLowResFilter();
+        return photoBook != null && photoBook.isSocialBook();
     }
 
     private boolean isSquareBook() {
@@ -1409,9 +1409,9 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             };
             WDPageView.ViewFlags flags = new WDPageView.ViewFlags();
             flags.setEditable(showRearCover);
-            flags.setPreviewMode(true);
+            flags.setSelected(true);
             if (isSpreadView) {
-                flags.setSpreadView(true);
+                flags.setHighlighted(true);
                 pageView = (WDPageView) PageViewFactory.instance().getViewByIndex(context, page, fullWidth,
                     fullHeight, listener, flags);
             } else {
@@ -1615,7 +1615,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             || toPage.getPageType() == WDPage.PageType.CoverRear) {
             ArrayList<PhotoSlot> slots = toTemplate.getTextSlots(toPage.getLayoutMode());
             String templateName = null;
-            if (toTemplate.isPlaceholder()) {
+            if (toTemplate.hasNoPhotos()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
                         .getFrontCoverTemplate(photoBook.isSquare())
@@ -1662,12 +1662,12 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
                 // Edit info from the old slot is cleared before the photo joins the new page, then
                 // rebuilt from the source image's size.
-                photo.resetEditInfo();
+                photo.clearImageMeta();
                 toPage.addPhotoToPage(photo);
                 // give the moved photo initial edit information
-                if (photo != null && photo.getSource() != null) {
+                if (photo != null && photo.findSlot() != null) {
                     toPage.initEditInfoDefault(photo.getSlot(), photo, new PhotoEditHelperBase.ImageSource(
-                        photo.getSource().getUri(), photo.getSource().getWidth(), photo.getSource().getHeight()));
+                        photo.findSlot().getUri(), photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
                 }
             }
             photoBook.removePage(draggedPage);

@@ -135,6 +135,8 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     private boolean mOrderChanged = false;
     private PhotoBook mBackupBook = null;
     private int mArrangeMode = 0;
+    /** The background last picked from the menu bar, handed on to the design activity. */
+    private MenuItem2 mSelectedMenuItem;
     private int mRestorePosition = -1;
     private AbsListView.OnScrollListener mScrollListener = null;
     private boolean mForceLayout = false;
@@ -509,7 +511,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                             try {
                                 lt = LayoutTemplateManager.getInstance().getRearCoverTemplate(
                                         PhotoBookManager.getInstance().getCurrentBook()
-                                                .getCategory());
+                                                .isSquare());
                                 AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + newPage.getTemplate().getTemplateId() + "."
                                         + newPage.getTemplate().getVersionedId() + ", book="
                                         + PhotoBookManager.getInstance().getCurrentBook().getBookId()
@@ -577,21 +579,21 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 WDFaceResult faceResult = data.getParcelableExtra("faceResult");
                 // Face data from the result is copied to the cart item and to the image only when
                 // each has none, so existing face data is never overwritten.
-                if (addedItem.getFaceRects() == null) {
+                if (addedItem.faces == null) {
                     if (faceResult != null) {
-                        addedItem.setFaceRects(faceResult.getFaceRects());
+                        addedItem.setFaces(faceResult.getFaces());
                         addedItem.setFaceCenterX(faceResult.getFaceCenter().x);
                         addedItem.setFaceCenterY(faceResult.getFaceCenter().y);
                     }
                 }
-                if (image.getFaceRects() == null && faceResult != null) {
-                    image.setFaceRects(faceResult.getFaceRects());
+                if (image.getFaces() == null && faceResult != null) {
+                    image.setFaces(faceResult.getFaces());
                     image.setFocusPoint(faceResult.getFaceCenter());
                 }
                 page.removePhoto(page.findPhotoBySlot(tag));
                 page.addPhotoToPage(image);
                 page.setMainPhoto(image);
-                PhotoEditHelperBase.ImageSource source = new PhotoEditHelperBase.ImageSource(image.getImagePath(), photo.width,
+                PhotoEditHelperBase.ImageSource source = new PhotoEditHelperBase.ImageSource(addedItem.getUri(), photo.width,
                         photo.height);
                 page.initEditInfoDefault(image.getSlot(), image,
                         source);
@@ -604,13 +606,13 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             // only on RESULT_OK.
             WDDesignPhotoBookActivity.sIsAddRemovePageShown = false;
             if (resultCode == Activity.RESULT_OK) {
-                UndoRedoManager.pageEvents.saveSnapshot();
+                UndoRedoManager.INSTANCE.recordPageChange(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 notifyPhotoBookUpdated();
             }
         } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
-            if (applyMetadataResult(data, requestCode)) {
+            if (applyMetadataFromIntent(data, requestCode)) {
                 if (mMenuPageView != null) {
-                    mMenuPageView.applyMetadata();
+                    mMenuPageView.refreshPage();
                 }
                 notifyPhotoBookUpdated();
             }
@@ -657,7 +659,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 return;
             } else {
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
-                    super.addCommonMenuItems(menu);
+                    super.addHelpMenuItem(menu);
                 }
             }
         } else {
@@ -668,7 +670,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 return;
             } else {
                 if (mArrangeMode != 1 && mArrangeMode != 2) {
-                    super.addCommonMenuItems(menu);
+                    super.addHelpMenuItem(menu);
                 }
                 if (PhotoBookManager.getInstance().getCurrentBook() != null
                         && PhotoBookManager.getInstance().getCurrentBook().isSocialPhotoBook()) {
@@ -741,7 +743,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                 if (((WDDesignPhotoBookActivity) getActivity()).isEditPageVisible()) {
                     AppPreferences.instance().putString("livechat_track_param", WDEditPageFragment.class.getSimpleName());
                 }
-                super.onLiveChatSelected("WDArrangePageFragment");
+                super.showHelpSheet("WDArrangePageFragment");
             }
             return false;
         }
@@ -1195,21 +1197,21 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         // At or above the category maximum only a warning is shown. Otherwise the dialog allows up
         // to max - current pages, so a maximum of 100 with 40 inner pages allows 60.
-        if (photoBook.getInnerPageCount() >= DeveloperPreference.pageMaxNum(photoBook.getCategory())) {
-            PhotoBook.showMaximumWarningDialog(getActivity(), photoBook.getCategory());
+        if (photoBook.getInnerPageCount() >= DeveloperPreference.pageMaxNum(photoBook.isSquare())) {
+            PhotoBook.showMaximumWarningDialog(getActivity(), photoBook.isSquare());
         } else {
             AddPagesDialog dlgAdd = AddPagesDialog.newInstance(AppStrings.getString(R.string.TXT_MENU_ADDPAGES),
-                    PageInsertPosition.END, DeveloperPreference.pageMaxNum(photoBook.getCategory()) - photoBook.getInnerPageCount(),
+                    PageInsertPosition.END, DeveloperPreference.pageMaxNum(photoBook.isSquare()) - photoBook.getInnerPageCount(),
                     1, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount(), 1);
             dlgAdd.setPageAddListener(new AddPagesDialog.PageAddListener() {
 
                 @Override
-                public void onAddPages(PageInsertPosition currentPos, int beforeIndex, int quantity,
+                public void onPagesChosen(PageInsertPosition currentPos, int beforeIndex, int quantity,
                                        ArrayList<String> photoPathList, ArrayList<String> slotNameList) {
                     addPagesToBook(currentPos, beforeIndex, quantity, photoPathList, slotNameList);
                     // The undo snapshot is saved after the pages are added, so undo steps back
                     // over the whole batch.
-                    UndoRedoManager.pageEvents.saveSnapshot();
+                    UndoRedoManager.INSTANCE.recordPageChange(PhotoBookManager.getInstance().getCurrentBook().getCurrentPageIndex());
                 }
 
             });
@@ -1243,12 +1245,12 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         Intent intent = new Intent(getActivity(), SelectMetadataActivity.class);
         PhotoBook mCurrentPhotoBook = PhotoBookManager.getInstance().getCurrentBook();
         intent.putExtra("metadata_likes",
-                mCurrentPhotoBook.getMetadataLikes());
+                mCurrentPhotoBook.isSocialLike());
         intent.putExtra("metadata_caption",
-                mCurrentPhotoBook.getMetadataCaption());
+                mCurrentPhotoBook.isSocialComments());
         intent.putExtra("metadata_location",
-                mCurrentPhotoBook.getMetadataLocation());
-        intent.putExtra("metadata_date", mCurrentPhotoBook.getMetadataDate());
+                mCurrentPhotoBook.isSocialLocation());
+        intent.putExtra("metadata_date", mCurrentPhotoBook.isSocialDate());
         getActivity().startActivityForResult(intent, 1010);
     }
 
@@ -1271,14 +1273,14 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     }
 
     @Override
-    public void onMenuAction(MenuItem2 menuItem) {
+    public void onColorSelected(MenuItem2 menuItem) {
         if (photoBookActivity != null && PhotoBookManager.getInstance().getCurrentBook() != null) {
             photoBookActivity.setPendingEditFlag(true);
             // The book is backed up before the background changes so the change can be undone.
             PhotoBookManager.getInstance().backupCurrentBook();
             PhotoBookManager.getInstance().getCurrentBook().setBackgroundColor(menuItem);
             PhotoBookManager.getInstance().getCurrentBook()
-                    .markPages(new PhotoBook.PhotoBookMarker() {
+                    .refreshViews(new PhotoBook.PhotoBookMarker() {
                     });
 
             this.mSelectedMenuItem = menuItem;
@@ -1391,22 +1393,22 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
         // Views made here get a listener that ignores every callback. Callers attach a
         // PhotoBookListener where they need events.
-        WDPageView pageView = page.createPageView(mContext, mPageViewWidth, mPageViewHeight,
+        WDPageView pageView = page.createPageViewLegacy(mContext, mPageViewWidth, mPageViewHeight,
                 new WDPageView.PageViewListener() {
                     @Override
                     public void onBitmapReady(Bitmap bm, WDPageView view, PhotoSlot slot) {
                     }
 
                     @Override
-                    public void onPageReady(WDPageView pageView) {
+                    public void onPageAttached(WDPageView pageView) {
                     }
 
                     @Override
-                    public void onSlotClicked(WDPageView pageView, PhotoSlot slot) {
+                    public void onSlotSelected(WDPageView pageView, PhotoSlot slot) {
                     }
 
                     @Override
-                    public void onSlotLongClicked(WDPageView pageView, PhotoSlot slot) {
+                    public void onSlotDeselected(WDPageView pageView, PhotoSlot slot) {
                     }
 
                 }, false);
@@ -1450,7 +1452,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         // 1003. Both results are handled in onActivityResult.
         if (pageView.getPageType() == WDPage.PageType.CoverFront
                 || pageView.getPageType() == WDPage.PageType.CoverRear) {
-            ChangeLayoutManager.instance().setCoverPage(pageView.getWDPage(), pageView.getPageIndex(),
+            ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex(),
                     ChangeLayoutManager.UpdateScope.CaptionOnly);
             intent.putExtra("singlemode", true);
             intent.putExtra("jumptoeditpage", true);
@@ -1458,7 +1460,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             intent.putExtra("coverTemplateListMode", ChangeLayoutManager.UpdateScope.CaptionOnly);
             ac.startActivityForResult(intent, 1006);
         } else {
-            ChangeLayoutManager.instance().setPage(pageView.getWDPage(), pageView.getPageIndex());
+            ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
             intent.putExtra("singlemode", false);
             ac.startActivityForResult(intent, 1003);
         }
@@ -1535,12 +1537,23 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
     public void restoreBackup() {
         if (mBackupBook != null) {
             PhotoBookManager.getInstance().setCurrentBook(mBackupBook);
-            PhotoBookManager.getInstance().getCurrentBook().reloadPages();
+            PhotoBookManager.getInstance().getCurrentBook().refresh();
         }
     }
 
     public int getArrangeMode() {
         return mArrangeMode;
+    }
+
+    /** The single page view has been laid out again: it takes the place of the animation snapshot. */
+    void onPageLayoutUpdated() {
+        mAnimationView.setVisibility(View.GONE);
+        mSinglePageView.bringToFront();
+    }
+
+    /** True while the landscape layout shows the grid beside the single page (normal mode, not forced). */
+    private boolean isLandscapeOnlyPageFlag() {
+        return mIsLandscape && !mForceLayout && mAdapter.isNormalMode();
     }
 
     public void setArrangeMode(int mode) {
@@ -1555,7 +1568,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         }
         int previousIndex = getPreviousPageIndex(index);
         // The page removed is the one at the book index derived from the grid position.
-        PhotoBookManager.getInstance().getCurrentBook().removePage(previousIndex, WDPage.PageType.Page);
+        PhotoBookManager.getInstance().getCurrentBook().removePage(PhotoBookManager.getInstance().getCurrentBook().getPageAt(previousIndex));
         updateDatas();
         onBookLoaded();
     }
@@ -1593,23 +1606,23 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             }
             LayoutTemplate template = page.getTemplate();
             page.setLayoutTemplate(LayoutTemplateManager.getInstance().getCoverTemplate(
-                    PhotoBookManager.getInstance().getCurrentBook().getCategory()));
+                    PhotoBookManager.getInstance().getCurrentBook().isSquare()));
             page.setLayoutMode(layoutMode);
-            if (PhotoBookManager.getInstance().getCurrentBook().isStitched()) {
-                PhotoBookManager.getInstance().getCurrentBook().setStitched(false);
+            if (PhotoBookManager.getInstance().getCurrentBook().isFoilCover()) {
+                PhotoBookManager.getInstance().getCurrentBook().setFoilCover(false);
             }
             if (page.usesBookBackground()) {
                 MenuItem2 menuItem = page.getColorOption();
                 MenuItem2 cusMenuItem = PhotoBookManager.getInstance().getCurrentBook().getBackgroundColor();
                 // If this cover's background differs from the book's, the book background is
-                // replaced with the color value -1 and flagged as reset. Otherwise the reset flag
-                // is cleared.
+                // replaced with the color value -1 and the cover colour is marked as set by hand.
+                // Otherwise that mark is cleared.
                 if (menuItem != null && !menuItem.equals(cusMenuItem)) {
                     PhotoBookManager.getInstance().getCurrentBook()
                             .setBackgroundColor(new ColorBackgroundOption(DisplayUtils.hexStringForColor(-1)));
-                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(true);
+                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorManuallySet(true);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().setBackgroundReset(false);
+                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorManuallySet(false);
                 }
             }
             // The old template is read before setLayoutTemplate replaces it, so this check uses
@@ -1672,7 +1685,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                         // the same length.
                         mDataList.remove(pageIndex);
                         WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                                .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
+                                .getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight,
                                         false);
                         tempPageView.enableTouch();
                         tempPageView.addGestureListener(false);
@@ -1720,7 +1733,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             } else {
                 mDataList.remove(fromIndex);
                 WDPageView tempPageView = (WDPageView) PageViewFactory.instance()
-                        .createPageView(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
+                        .getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - 3, mPageViewWidth, mPageViewHeight, false);
                 tempPageView.enableTouch();
                 tempPageView.addGestureListener(false);
                 mDataList.add(mDataList.size() - 3, new SoftReference<WDPage>(tempPageView.getWDPage()));
@@ -1780,11 +1793,11 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
 
             showPage(spinePage);
         } else {
-            WDEditPageFragment.EditPageArgs args = new WDEditPageFragment.EditPageArgs();
-            args.page = PhotoBookManager.getInstance().getCurrentBook().getSpinePage();
-            args.showEditor = true;
-            args.slotName = "spine_slot";
-            args.caption = null;
+            WDEditPageFragment.EditInfo args = new WDEditPageFragment.EditInfo();
+            args.pageIndex = photoBook.getPageIndex(spinePage);
+            args.isSpine = true;
+            args.slotTag = "spine_slot";
+            args.photo = null;
             if (photoBookActivity != null) {
                 photoBookActivity.openEditPage(args);
             }

@@ -191,7 +191,7 @@ public class CaptionTextFitter {
 				multiLineParam.fontSize = fontSize;
 				// The line height comes from the slot's maxHeight plus latitude, as fractions of
 				// the caption height, scaled by the same ratio as the font.
-				multiLineParam.lineHeight = (textSlot.maxHeight * captionHeight + captionHeight * textSlot.latitude) * (fontSize / maxFontSize);
+				multiLineParam.lineHeight = (float) ((textSlot.maxHeight * captionHeight + captionHeight * textSlot.latitude) * (fontSize / maxFontSize));
 				multiLineParam.lineSpace = multiLineParam.lineHeight - scaledLineHeight;
 			}
 
@@ -360,7 +360,7 @@ public class CaptionTextFitter {
 			// Used when the page has no book.
 			String ratio = "1.2";
 			if (page.getBook() != null)
-				ratio = page.getBook().getBookRatio();
+				ratio = page.getBook().getDimensionVersion();
 			float pageHeight = DimensionHelper.getInstance().getPageRatioFor(page.isSquare(), ratio) * pageWidth;
 
 			float captionWidth = pageWidth * textSlot.width;

@@ -402,7 +402,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             }
             // Local file previews are decoded with power-of-two subsampling. Other URIs use exact
             // scaling to the requested size.
-            ImageLoader.getInstance().loadImage(photo.findSlot().getPreview(), imageSize, isFilePathOrOtherImageHasBeenLoaded ? powerOfTwoOptions : exactOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(photo.findSlot().getPreview(), imageSize, isFilePathOrOtherImageHasBeenLoaded ? powerOfTwoOptions : exactOptions, new SimpleImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -541,12 +541,12 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             PhotoEditHelperBase.ImageSource imageSource = new PhotoEditHelperBase.ImageSource(photoItem.getPhotoId(), loadedBitmap.getWidth(), loadedBitmap.getHeight());
             photoEditHelper.setImageSource(imageSource);
         }
-        photoEditHelper.setImageUri(photoItem.findSlot().getPreview());
+        photoEditHelper.setPhotoPath(photoItem.findSlot().getPreview());
         setPhotoFitInit(photoSlot, photoItem, photoEditHelper);
         // photoItem was already dereferenced above, so this check does not guard those earlier
         // calls.
         if (photoItem != null) {
-            if (photoItem.hasEditInfo()) {
+            if (photoItem.isImageEdited()) {
                 photoEditHelper.setMeta(photoItem.getImageMeta());
             } else {
                 photoEditHelper.applyMeta(photoItem.getImageMeta(), false, false);
@@ -580,9 +580,9 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         // The image source and raw meta come from the old helper, so zoom, rotation and other
         // edits survive a layout change without reloading the bitmap.
         photoEditHelper.setImageSource(oldAdjustHelper.getImageSource());
-        photoEditHelper.setImageUri(photoItem.findSlot().getPreview());
+        photoEditHelper.setPhotoPath(photoItem.findSlot().getPreview());
         setPhotoFitInit(photoSlot, photoItem, photoEditHelper);
-        if (photoItem.hasEditInfo()) {
+        if (photoItem.isImageEdited()) {
             photoEditHelper.setMeta(oldAdjustHelper.getRawMeta());
         } else {
             photoEditHelper.applyMeta(oldAdjustHelper.getRawMeta(), false, false);
@@ -674,7 +674,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                         backupPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
                         backupPage.attachPhotos();
                         PhotoBookManager.getInstance().getCurrentBook().setPageAt(backupPage, pageIndex);
-                        PhotoBookManager.getInstance().getCurrentBook().refreshPage(backupPage);
+                        PhotoBookManager.getInstance().getCurrentBook().updatePage(backupPage);
                         PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
                     }
                     finish();
@@ -718,7 +718,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             page.setBook(PhotoBookManager.getInstance().getCurrentBook());
             page.attachPhotos();
             PhotoBookManager.getInstance().getCurrentBook().setPageAt(page, pageIndex);
-            PhotoBookManager.getInstance().getCurrentBook().refreshPage(page);
+            PhotoBookManager.getInstance().getCurrentBook().updatePage(page);
             PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
             setResult(RESULT_OK, intent);
             finish();

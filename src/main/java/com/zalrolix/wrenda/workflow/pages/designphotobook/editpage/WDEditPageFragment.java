@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.Toast;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -512,7 +513,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         // Records the latest album and source so the replace screen opens on them.
         this.commitPhotoEdit();
 
-        ChangeLayoutManager.instance().setEditingPage(pageView.getWDPage(), pageView.getPageIndex());
+        ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
         Intent intent = new Intent(getActivity(), WDReplacePhotoActivity.class);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("singlemode", true);
@@ -996,10 +997,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
             // When the front cover's colours follow its photo, caption and raster colours are
             // recomputed only after the new image has loaded, then the page is redrawn.
-            if (page.getPageType() == WDPage.PageType.CoverFront && template != null && (template.usesPhotoColor() || page.isMainPhotoSlot(selectedSlotName))) {
+            if (page.getPageType() == WDPage.PageType.CoverFront && template != null && (template.isOverlap() || page.isMainPhotoSlot(selectedSlotName))) {
                 // re-read the main color of the cover photo once it is loaded
-                boolean isFile = ImageSource.ImagePathType.ofUri(wdPhoto.getImage().getUri()) == ImageSource.ImagePathType.FILE;
-                ImageLoader.getInstance().loadImage(wdPhoto.getImage().getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile),
+                boolean isFile = ImageSource.ImagePathType.ofUri(wdPhoto.findSlot().getUri()) == ImageSource.ImagePathType.FILE;
+                ImageLoader.getInstance().loadImage(wdPhoto.findSlot().getUri(), PurpleRainApp.getThumbnailDisplayOptions(isFile),
                         new ImageLoadingListenerAdapter() {
                             @Override
                             public void onLoadingFailed(String uri, View view, FailReason failReason) {
@@ -1066,7 +1067,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 // view, and restored on the view that results.
                 boolean isDrawFocusBorder = pageView.isDrawFocusBorder();
                 LayoutTemplate layoutTemplate = newPage.getTemplate();
-                if (layoutTemplate != null && layoutTemplate.needsRedraw()) {
+                if (layoutTemplate != null && layoutTemplate.isOverlap()) {
                     pageView.invalidate();
                 }
                 // A text-editor result (1007) skips the full refresh unless the page has a social
@@ -1117,7 +1118,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                             try {
                                 newTemplate = LayoutTemplateManager.getInstance().getPageTemplate(PhotoBookManager.getInstance().getCurrentBook().isSquare());
 
-                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getThemeName() + "." + page_old.getTemplate().getVersionedId() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
+                                AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page_old.getTemplate().getTemplateId() + "." + page_old.getTemplate().getVersionedId() + ", book=" + PhotoBookManager.getInstance().getCurrentBook().getBookId() + ", " + ServerConfig.getInstallID(), 1L);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1168,7 +1169,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (imageMeta != null && !TextUtils.isEmpty(slotName)) {
                 WDPhoto photo = pageView.getWDPage().findPhotoBySlot(slotName);
                 if (photo != null) {
-                    photo.setEdited(true);
+                    photo.setImageEdited(true);
                     photo.setImageMeta(imageMeta);
                 }
             }
@@ -1184,7 +1185,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (getActionType() == 1 || getActionType() == 2 || getActionType() == 3 || getActionType() == 4 || getActionType() == 5 || getActionType() == 6 || getActionType() == 0) {
             menu.clear();
 
-            super.addMenuItems(menu);
+            super.addHelpMenuItem(menu);
         } else {
             menu.clear();
         }
@@ -1211,7 +1212,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 return true;
             } else if (item.getItemId() == 10001) {
 
-                super.onRotateClicked("WDEditPageFragment");
+                super.showHelpSheet("WDEditPageFragment");
 
             }
         } else if (getActionType() == 2 || getActionType() == 3 || getActionType() == 4 || getActionType() == 5 || getActionType() == 6 || getActionType() == 0) {
@@ -1244,7 +1245,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                 }
                 return true;
             } else if (item.getItemId() == 10001) {
-                super.onRotateClicked("WDEditPageFragment");
+                super.showHelpSheet("WDEditPageFragment");
             }
         }
         return super.onOptionsItemSelected(item);
@@ -2243,13 +2244,13 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             // template disables captions.
             if (pageView.getWDPage().hasPhotos()) {
 
-                if (template == null || template.supportsBackground() && template.hasBackgroundSlot()) {
+                if (template == null || !template.isBgMenuDisabled() && !template.hasFixedBgColor()) {
                     editEnabled[WDEditMenuView.backgroundSlotIndex] = true;
                 } else {
                     editEnabled[WDEditMenuView.backgroundSlotIndex] = false;
                 }
 
-                if (template == null || template.supportsCaption()) {
+                if (template == null || template.hasCaptionSlots()) {
                     editEnabled[WDEditMenuView.captionSlotIndex] = true;
                 } else {
                     editEnabled[WDEditMenuView.captionSlotIndex] = false;
@@ -2264,7 +2265,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
 
                 PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
                 if (book != null && book.isSocialBook() && !book.hasSocialData()) {
-                    if (template.isCaptionLocked()) {
+                    if (template.hasSocialMode()) {
                         editEnabled[WDEditMenuView.captionSlotIndex] = false;
                     }
                 }
@@ -2281,7 +2282,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     editEnabled[WDEditMenuView.deleteSlotIndex] = false;
                 }
                 PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
-                if (book != null && book.isCardBook()) {
+                if (book != null && book.isHolidayGifting()) {
                     editEnabled[WDEditMenuView.deleteSlotIndex] = false;
                 }
 
@@ -2625,10 +2626,10 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
                     if (book != null && pageView != null) {
                         Bitmap thumbnail = pageView.getCachedBmpOfView();
-                        if (!book.isCoverThumbnailUploaded()) {
+                        if (!book.isTempCoverUploaded()) {
                             HttpHelper.uploadCoverThumbnail(thumbnail, book);
                         }
-                        if (book.isCardBook()) {
+                        if (book.isHolidayGifting()) {
                             book.saveCoverThumbnail(thumbnail, book.getBookId());
                         }
                     }
@@ -2776,6 +2777,19 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         }
     }
 
+
+    /** A tap on a page whose template is locked: its layout can't be changed, which the user is told. */
+    private void onLockedTemplateClicked(WDPage page) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.design_template_locked, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** A card book's rear cover is not edited: taps on it are ignored. */
+    private boolean isCoverRearBlocked() {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        return book != null && book.isHolidayGifting();
+    }
 
     private class PhotoBookPageListener implements PageActionListener {
 
@@ -3300,7 +3314,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
             if (pageView.getPageType() != WDPage.PageType.CoverFront && pageView.getPageType() != WDPage.PageType.CoverRear) {
                 this.commitPhotoEdit();
 
-                ChangeLayoutManager.instance().setEditingPage(pageView.getWDPage(), pageView.getPageIndex());
+                ChangeLayoutManager.instance().applyLayout(pageView.getWDPage(), pageView.getPageIndex());
                 Intent intent = new Intent(getActivity(), WDChangeLayoutActivity.class);
                 intent.putExtra("halfscreenmode", true);
                 intent.putExtra("singlemode", false);
@@ -3623,7 +3637,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                         currentPage.refreshCaptionColors();
                     }
                 } else {
-                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorChanged(true);
+                    PhotoBookManager.getInstance().getCurrentBook().setCoverColorManuallySet(true);
                     PhotoBookManager.getInstance().getCurrentBook().setCoverColor(item);
                 }
 
@@ -3756,7 +3770,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
         if (photoBookActivity != null && pageView != null) {
 
             if (!isDragCoverImage) {
-                UndoRedoManager.PageEvents.recordPageChange(getCurrentPageIndex());
+                UndoRedoManager.INSTANCE.recordPageChange(getCurrentPageIndex());
             }
             setOriginalPageData();
             if (pageView.getPageIndex() == initPageIndex) {
@@ -3804,7 +3818,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                     TextView editpage_delete_title = (TextView) deleteLayout.findViewById(R.id.editpage_delete_title);
                     if (editpage_delete_title != null) editpage_delete_title.setText(R.string.TXT_PAGE_REMOVE);
 
-                    if (book.isCardBook()) {
+                    if (book.isHolidayGifting()) {
                         if (editpage_delete_title != null) editpage_delete_title.setVisibility(View.INVISIBLE);
                         ImageView editpage_delete_imageview = (ImageView) deleteLayout.findViewById(R.id.editpage_delete_imageview);
                         if (editpage_delete_imageview != null)
