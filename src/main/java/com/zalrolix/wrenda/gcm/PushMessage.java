@@ -13,18 +13,14 @@ public class PushMessage {
     /** The text of its dialog; empty for a push shown only as a notification. */
     public String dialogText;
 
-    /** Null when the text is not a JSON object. */
-    public static PushMessage fromJsonString(String json) {
-        try {
-            JSONObject object = new JSONObject(json);
-            PushMessage message = new PushMessage();
-            message.msgId = object.optString("msg_id", "");
-            message.messageType = object.optString("message", "");
-            boolean dialog = object.optBoolean("dlg", false);
-            message.dialogText = object.optString("dlg_text", dialog ? message.messageType : "");
-            return message;
-        } catch (JSONException e) {
-            return null;
-        }
+    /** Throws when the text is not a JSON object; the promo overlay's caller catches that. */
+    public static PushMessage fromJsonString(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        PushMessage message = new PushMessage();
+        message.msgId = object.optString("msg_id", "");
+        message.messageType = object.optString("message", "");
+        boolean dialog = object.optBoolean("dlg", false);
+        message.dialogText = object.optString("dlg_text", dialog ? message.messageType : "");
+        return message;
     }
 }

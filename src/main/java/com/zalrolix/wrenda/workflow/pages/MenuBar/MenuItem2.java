@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.MenuBar;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +24,8 @@ public abstract class MenuItem2 implements BackgroundOption {
     protected String colorName = "";
     protected int[] captionColors = null;
     protected String rasterColor = null;
+    /** The value a single cover saves in place of this entry ("default_pattern"), if the entry names one. */
+    protected String defaultPattern = null;
 
     protected MenuItem2(String colorName) {
         this.colorName = colorName == null ? "" : colorName;
@@ -40,7 +43,26 @@ public abstract class MenuItem2 implements BackgroundOption {
                 }
             }
             rasterColor = json.optString("raster_color", null);
+            defaultPattern = json.optString("default_pattern", null);
         }
+    }
+
+    /**
+     * The entry a saved value names: "#rrggbb" a colour, "theme_..." a theme, any other name a
+     * pattern of the server's background info; null for an empty or unknown name.
+     */
+    public static MenuItem2 parseString(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return null;
+        }
+        if (value.startsWith("#")) {
+            ColorBackgroundOption color = DeveloperPreference.getColorByName(value);
+            return color != null ? color : new ColorBackgroundOption(value);
+        }
+        if (value.startsWith("theme_")) {
+            return DeveloperPreference.getThemeByName(value);
+        }
+        return DeveloperPreference.getPatternByName(value);
     }
 
     public abstract BackgroundType getType();
@@ -62,6 +84,10 @@ public abstract class MenuItem2 implements BackgroundOption {
     /** The value stored in a saved book ("bkgnd_color", "png_color"). */
     public String getSaveValue() {
         return colorName;
+    }
+
+    public String getDefaultPattern() {
+        return TextUtils.isEmpty(defaultPattern) ? colorName : defaultPattern;
     }
 
     public int[] getCaptionColors() {

@@ -35,6 +35,24 @@ public class PatternOption extends MenuItem2 {
         return imageUrl;
     }
 
+    /** Whether the pattern covers the page fully, so nothing behind it shows ("opaque"). */
+    public boolean isOpaque() {
+        return json.optBoolean("opaque");
+    }
+
+    /** The image the page tiles, and the front and rear cover versions of it. */
+    public String getImagePath(boolean isSquare) {
+        return rendition("image", isSquare);
+    }
+
+    public String getFrontImagePath(boolean isSquare) {
+        return rendition("front", isSquare);
+    }
+
+    public String getRearImagePath(boolean isSquare) {
+        return rendition("rear", isSquare);
+    }
+
     public String getPreviewUrl(boolean isSquare) {
         return rendition("preview", isSquare);
     }
