@@ -623,7 +623,8 @@ public class PBCart extends BaseCart {
         clearAddressValidationState();
         clearAppsFlyerData();
         clearAllUpsellingData();
-        com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackCartIdChange();
+        // Reported once the cart is made: the first cart is made while the carts are constructed.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> com.zalrolix.wrenda.tools.AnalyticsTracker.getInstance().trackCartIdChange());
         resetScreenIndex();
     }
 
