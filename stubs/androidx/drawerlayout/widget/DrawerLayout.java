@@ -105,7 +105,8 @@ public class DrawerLayout extends FrameLayout {
 
     private int absoluteGravity(View child) {
         int gravity = ((FrameLayout.LayoutParams) child.getLayoutParams()).gravity;
-        return Gravity.getAbsoluteGravity(gravity, getLayoutDirection());
+        // A child with no layout_gravity (-1) is the content, not a drawer.
+        return gravity == -1 ? Gravity.NO_GRAVITY : Gravity.getAbsoluteGravity(gravity, getLayoutDirection());
     }
 
     boolean isDrawerView(View child) {

@@ -29,7 +29,7 @@ import backend.BackendServer;
  * The start: through Robolectric, creates the application and the launcher activity as the
  * manifest joins them, with the backend stand-in running on this machine, lets the main looper
  * run, prints the visible screen's views and texts and writes a screenshot of the window.
- * Run: mvn -B -q test -Dtest=StartLauncher (README).
+ * Run: mvn -B -q test -Dtest=StartLauncher (README). StartTest starts the app the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
