@@ -12,9 +12,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.repository.PreferenceRepository;
 
 import org.json.JSONObject;
+
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +32,7 @@ public class MaskLiveBannerViewTest {
 
     @Test
     public void infoMarkerOpensTheNoticePageOnTheWebHostOfTheServerPreferences() throws Exception {
+        AppContext.setCountry(new Country("GB", Locale.UK));
         PreferenceRepository.getInstance().savePreferences(new JSONObject().put("in_app_web_host", "http://localhost:8080"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MaskLiveBannerView banner = new MaskLiveBannerView(activity);
