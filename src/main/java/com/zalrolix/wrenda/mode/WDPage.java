@@ -2728,7 +2728,7 @@ public class WDPage implements Parcelable {
         }
         editHelper.updateFaceRects(aPhoto);
 
-        ArrayList<RectF> rectFs = editHelper.getFaceRects();
+        List<RectF> rectFs = editHelper.getFaceRects();
         if (rectFs == null) {
             Logger.e("Better sort", "initEditInfo_checkRasterOverlapped--->faceRects==null");
             return;

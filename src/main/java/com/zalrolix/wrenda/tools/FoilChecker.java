@@ -317,7 +317,7 @@ public class FoilChecker {
             viewFlags.setVisible(false);
             // Same as getPageViewByWDPage, but the non-interactive mode is also passed to the page
             // view at creation time through its flags.
-            wdPageView = wdPage.createPageViewWithFlags(context,  pageW, pageH, mPageViewListener, viewFlags);
+            wdPageView = wdPage.createPageView(context,  pageW, pageH, mPageViewListener, viewFlags);
             if (wdPageView != null) {
                 wdPageView.setClickable(false);
                 wdPageView.setEnabled(false);

@@ -321,7 +321,7 @@ public class BookListAdapter extends BaseEditableAdapter {
         WDPage coverPage = wdPhotoBook.getFirstPage();
         // The row's BookRecord is the tag, so the shared clickListener can tell which book was
         // tapped.
-        View pageView = coverPage.createDefaultPageView(this.context, this.coverSize - 10, this.coverSize - 10, null);
+        View pageView = coverPage.createPageView(this.context, this.coverSize - 10, this.coverSize - 10, null);
         pageView.setClickable(true);
         pageView.setLongClickable(true);
         pageView.setEnabled(true);

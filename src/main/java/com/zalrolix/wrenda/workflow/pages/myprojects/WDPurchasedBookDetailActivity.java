@@ -1871,7 +1871,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity implements PhotoB
                         int pageViewHeight = PageViewUtils.caculatePageViewHeight(
                                 this.purchasedBook == null ? false : this.purchasedBook.isSquare(),
                                 coverSize, pageViewWidth, book.getDimensionVersion());
-                        View pageView = page.createDefaultPageView(activityContext, pageViewWidth, pageViewHeight, null);
+                        View pageView = page.createPageView(activityContext, pageViewWidth, pageViewHeight, null);
                         if (pageView != null) {
                             pageView.setClickable(false);
                             pageView.setEnabled(false);

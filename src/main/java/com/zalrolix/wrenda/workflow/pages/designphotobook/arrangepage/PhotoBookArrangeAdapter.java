@@ -1618,7 +1618,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             if (toTemplate.hasNoPhotos()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
-                        .getFrontCoverTemplate(photoBook.isSquare())
+                        .getCoverTemplate(photoBook.isSquare())
                         .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
                 } else if (toPage.getPageType() == WDPage.PageType.CoverRear) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
