@@ -306,6 +306,13 @@ public class WDPage implements Parcelable {
         return isCoverFrontBack() || isCoverRearBack();
     }
 
+    /**
+     * The page the book has selected (its current page index).
+     */
+    public boolean isActive() {
+        return book != null && book.getCurrentPageIndex() >= 0 && book.getPageIndex(this) == book.getCurrentPageIndex();
+    }
+
     public boolean isTextOnly() {
         return (this instanceof WDPageInnerTextOnly);
     }
@@ -481,6 +488,10 @@ public class WDPage implements Parcelable {
         return mainPhoto;
     }
 
+    public boolean isMainPhotoSlot(String slotName) {
+        return mainPhoto != null && mainPhoto == findPhotoBySlot(slotName);
+    }
+
     public void setMainPhoto(WDPhoto mainPhoto) {
         this.mainPhoto = mainPhoto;
     }
@@ -618,6 +629,11 @@ public class WDPage implements Parcelable {
         return captions != null && captions.size() > 0;
     }
 
+    public boolean supportsCaption() {
+        LayoutTemplate tmplt = getTemplate();
+        return tmplt != null && tmplt.hasCaptionSlots();
+    }
+
     public boolean hasCaptionForSlot(TextSlot slot) {
         if (this.photos == null || this.photos.size() <= 0) {
             return false;
@@ -715,6 +731,26 @@ public class WDPage implements Parcelable {
         photo.setPage(this);
     }
 
+    /**
+     * Puts the book's photo item with this id into the page's next free photo slot, as PageAdder
+     * does for new pages. Nothing happens when the item is unknown or every slot is taken.
+     */
+    public void addSlot(String itemId) {
+        CartItem item = book == null ? null : book.findByItemId(itemId);
+        LayoutTemplate lt = getTemplate();
+        List<PhotoSlot> slots = lt == null ? null : lt.getTextSlots(getLayoutMode());
+        if (item == null || slots == null || slots.size() <= photos.size()) {
+            return;
+        }
+        WDPhoto photo = new WDPhoto();
+        photo.setPage(this);
+        photo.slot = slots.get(photos.size()).title;
+        photo.photoId = item.getItemId();
+        photo.setUseFaceInfo(true);
+        addPhotoToPage(photo);
+        initEditInfoDefault(photo.slot, photo, new PhotoEditHelperBase.ImageSource(item.getItemId(), item.getImageWidth(), item.getImageHeight()));
+    }
+
     public void insertPhoto(WDPhoto photo) {
         addPhotoIfNew(photo);
         photo.setPage(this);
@@ -802,6 +838,18 @@ public class WDPage implements Parcelable {
 
     public String getRasterColorForSlot(String slotName) {
         return null;
+    }
+
+    public boolean hasRasterColor() {
+        return overlappedRasterColors != null && !overlappedRasterColors.isEmpty();
+    }
+
+    /**
+     * The template has raster slots in this mode and no raster colour has been taken yet.
+     */
+    public boolean needsRasterColor() {
+        LayoutTemplate tmplt = getTemplate();
+        return tmplt != null && tmplt.hasRasterSlot(layoutMode) && !hasRasterColor();
     }
 
     private boolean isEnlargeOrEnlargeCP() {
@@ -1481,6 +1529,22 @@ public class WDPage implements Parcelable {
     }
 
     // Captions
+
+    /**
+     * The template's caption slot of this social kind in the current mode, or null.
+     */
+    public TextSlot getSocialSlot(TextSlot.SocialKind kind) {
+        LayoutTemplate tmplt = getTemplate();
+        List<TextSlot> slots = tmplt == null ? null : tmplt.getCaptionSlots(layoutMode);
+        if (slots != null) {
+            for (TextSlot slot : slots) {
+                if (slot.socialKind == kind) {
+                    return slot;
+                }
+            }
+        }
+        return null;
+    }
 
     public WDCaption findCaptionByType(TextSlot.SocialKind type) {
         List<PhotoSlot> phSlots = this.getTemplate().getTextSlots(this.getLayoutMode());
@@ -2728,7 +2792,7 @@ public class WDPage implements Parcelable {
         }
         editHelper.updateFaceRects(aPhoto);
 
-        List<RectF> rectFs = editHelper.getFaceRects();
+        ArrayList<RectF> rectFs = (ArrayList<RectF>) editHelper.getFaceRects();
         if (rectFs == null) {
             Logger.e("Better sort", "initEditInfo_checkRasterOverlapped--->faceRects==null");
             return;
