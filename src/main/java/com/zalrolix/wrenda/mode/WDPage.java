@@ -1419,7 +1419,7 @@ public class WDPage implements Parcelable {
         String imgPath = null;
         PatternOption pattern = this.getPatternItem();
         if (pattern != null) {
-            imgPath = pattern.getImagePath(isSquare);
+            imgPath = pattern.getLargeUrl(isSquare);
         }
 
         return imgPath;
