@@ -1419,7 +1419,7 @@ public class WDPage implements Parcelable {
         String imgPath = null;
         PatternOption pattern = this.getPatternItem();
         if (pattern != null) {
-            imgPath = pattern.getImagePath(isSquare);
+            imgPath = pattern.getPreviewUrl(isSquare);
         }
 
         return imgPath;
@@ -2844,7 +2844,7 @@ public class WDPage implements Parcelable {
                 photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
         editHelper.setPhotoPath(photo.findSlot().getUri());
         editHelper.setFrameSize(new SizeF(photo.findSlot().getImageWidth(), photo.findSlot().getImageHeight()));
-        editHelper.setImageMeta(photo.getImageMeta());
+        editHelper.setMeta(photo.getImageMeta());
         editHelper.onReset();
         photo.setImageMeta(photo.getImageMeta());
         photo.setEditController(editHelper);

@@ -300,7 +300,7 @@ public class FoilChecker {
             if (wdPageView != null) {
                 wdPageView.setClickable(false);
                 wdPageView.setEnabled(false);
-                wdPageView.setSelectable(false);
+                wdPageView.setSlotSelectable(false);
                 wdPageView.setTouchEnabled(false);
                 wdPageView.refresh();
             }
@@ -321,7 +321,7 @@ public class FoilChecker {
             if (wdPageView != null) {
                 wdPageView.setClickable(false);
                 wdPageView.setEnabled(false);
-                wdPageView.setSelectable(false);
+                wdPageView.setSlotSelectable(false);
                 wdPageView.setTouchEnabled(false);
                 wdPageView.refresh();
             }

@@ -38,7 +38,8 @@ public class MenuBackground extends MenuItem2 {
         }
     }
 
-    private static MenuItem2 optionByName(String name) {
+    /** A colour ("#...", the server's entry when it has one) or a pattern, by its name. */
+    static MenuItem2 optionByName(String name) {
         if (name == null || name.isEmpty()) {
             return null;
         }
@@ -77,5 +78,10 @@ public class MenuBackground extends MenuItem2 {
 
     public MenuItem2 getSelectedOption() {
         return theme;
+    }
+
+    @Override
+    public String getDefaultPattern() {
+        return theme != null ? theme.getSaveValue() : getSaveValue();
     }
 }

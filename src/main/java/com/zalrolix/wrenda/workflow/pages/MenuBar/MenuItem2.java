@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.MenuBar;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +63,26 @@ public abstract class MenuItem2 implements BackgroundOption {
     /** The value stored in a saved book ("bkgnd_color", "png_color"). */
     public String getSaveValue() {
         return colorName;
+    }
+
+    /**
+     * The pattern a saved single cover keeps for this entry (its "png_color"): the entry's own
+     * value; a theme gives its cover option's.
+     */
+    public String getDefaultPattern() {
+        return getSaveValue();
+    }
+
+    /**
+     * The entry a saved value names ("bkgnd_color", "png_color", a blacklist entry): a theme
+     * ("theme_..."), a colour ("#rrggbb") or a pattern, looked up in the server's lists. An empty
+     * value, or a theme or pattern no list knows, gives null.
+     */
+    public static MenuItem2 parseString(String value) {
+        if (value != null && value.startsWith("theme_")) {
+            return DeveloperPreference.getThemeByName(value);
+        }
+        return MenuBackground.optionByName(value);
     }
 
     public int[] getCaptionColors() {

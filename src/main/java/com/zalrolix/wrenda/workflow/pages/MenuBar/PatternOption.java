@@ -6,7 +6,8 @@ import org.json.JSONObject;
 
 /**
  * A background pattern: an image tiled behind the page, with a base image and its preview,
- * thumbnail and large renditions (each optionally in a square-book version).
+ * thumbnail, large, front-cover and rear-cover renditions (each optionally in a square-book
+ * version).
  */
 public class PatternOption extends MenuItem2 {
 
@@ -45,6 +46,21 @@ public class PatternOption extends MenuItem2 {
 
     public String getLargeUrl(boolean isSquare) {
         return rendition("large", isSquare);
+    }
+
+    /** The half of the pattern a front cover shows ("front"). */
+    public String getFrontImagePath(boolean isSquare) {
+        return rendition("front", isSquare);
+    }
+
+    /** The half of the pattern a rear cover shows ("rear"). */
+    public String getRearImagePath(boolean isSquare) {
+        return rendition("rear", isSquare);
+    }
+
+    /** An opaque pattern ("opaque") hides whatever lies under it. */
+    public boolean isOpaque() {
+        return json.optBoolean("opaque", false);
     }
 
     /** A square book takes the "_square" rendition when the entry has one; missing ones fall back to the base image. */
