@@ -39,7 +39,7 @@ public class MenuBackground extends MenuItem2 {
     }
 
     /** A colour ("#...", the server's entry when it has one) or a pattern, by its name. */
-    static MenuItem2 optionByName(String name) {
+    private static MenuItem2 optionByName(String name) {
         if (name == null || name.isEmpty()) {
             return null;
         }

@@ -3,7 +3,6 @@ package com.zalrolix.wrenda.workflow.pages.MenuBar;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
-import com.zalrolix.wrenda.info.DeveloperPreference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,18 +70,6 @@ public abstract class MenuItem2 implements BackgroundOption {
      */
     public String getDefaultPattern() {
         return getSaveValue();
-    }
-
-    /**
-     * The entry a saved value names ("bkgnd_color", "png_color", a blacklist entry): a theme
-     * ("theme_..."), a colour ("#rrggbb") or a pattern, looked up in the server's lists. An empty
-     * value, or a theme or pattern no list knows, gives null.
-     */
-    public static MenuItem2 parseString(String value) {
-        if (value != null && value.startsWith("theme_")) {
-            return DeveloperPreference.getThemeByName(value);
-        }
-        return MenuBackground.optionByName(value);
     }
 
     public int[] getCaptionColors() {
