@@ -1419,7 +1419,7 @@ public class WDPage implements Parcelable {
         String imgPath = null;
         PatternOption pattern = this.getPatternItem();
         if (pattern != null) {
-            imgPath = pattern.getPreviewUrl(isSquare);
+            imgPath = pattern.getImagePath(isSquare);
         }
 
         return imgPath;

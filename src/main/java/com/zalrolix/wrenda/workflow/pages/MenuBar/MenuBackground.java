@@ -38,7 +38,6 @@ public class MenuBackground extends MenuItem2 {
         }
     }
 
-    /** A colour ("#...", the server's entry when it has one) or a pattern, by its name. */
     private static MenuItem2 optionByName(String name) {
         if (name == null || name.isEmpty()) {
             return null;
@@ -78,10 +77,5 @@ public class MenuBackground extends MenuItem2 {
 
     public MenuItem2 getSelectedOption() {
         return theme;
-    }
-
-    @Override
-    public String getDefaultPattern() {
-        return theme != null ? theme.getSaveValue() : getSaveValue();
     }
 }
