@@ -48,7 +48,7 @@ public class StartLauncher {
     }
 
     /** Starts the launcher activity and follows the activities it starts until one stays. */
-    static Activity start() {
+    public static Activity start() {
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         for (int hop = 0; hop < 5; hop++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
