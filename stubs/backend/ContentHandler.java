@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shop's server (part of the local backend stand-in): app launch data (country,
  * products, settings) from its data files, templates, photo uploads kept and listed, word checks
- * and every tracking call, which is kept as it came.
+ * and every tracking call, which is kept as it came; the template library update (the layouts of
+ * launch.json's "templates", served as a zip).
  */
 package backend;
 
@@ -27,7 +28,7 @@ public class ContentHandler {
                 case "products.list": return Store.ok("products", store.launch.get("products"), "country", country(request));
                 case "site.app_upgrade": return upgrade(request);
                 case "site.get_mydeals_drawer": return Store.ok("deals", store.launch.get("deals"));
-                case "books.query_template_update_new":
+                case "books.query_template_update_new": return templateUpdate(request);
                 case "books.get_templates":
                 case "padesign.get_templates_v2": return templates(request);
                 case "books.fetch_template": return template(request);
@@ -112,6 +113,42 @@ public class ContentHandler {
         String version = String.valueOf(templates.get("version"));
         boolean update = compareVersions(request.get("version"), version) < 0;
         return Store.ok("version", version, "update", update, "templates", update || request.get("version").isEmpty() ? templates.get("list") : new ArrayList<>());
+    }
+
+    /**
+     * The template library update as LayoutTemplateManager reads it: the library version, the
+     * templates added since the app's version and the address of the zip that holds them.
+     */
+    private Map<String, Object> templateUpdate(BackendServer.ApiRequest request) {
+        Map<String, Object> templates = Store.asMap(store.launch.get("templates"));
+        String version = String.valueOf(templates.get("version"));
+        List<Object> added = new ArrayList<>();
+        if (compareVersions(request.get("template_lib_ver"), version) < 0) {
+            for (Object item : Store.asList(templates.get("layouts"))) {
+                added.add(Json.obj("id", layoutFileId(Store.asMap(item)), "slot", added.size()));
+            }
+        }
+        return Store.ok("data", Json.obj("template_lib_ver", version, "added", added,
+                "inc-package", added.isEmpty() ? "" : request.base + "templates/update.zip"));
+    }
+
+    private static String layoutFileId(Map<String, Object> layout) {
+        return layout.get("id") + "." + layout.get("ver");
+    }
+
+    /** The zip of the library's layouts, one "id.ver.json" entry each. */
+    private byte[] templateZip() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (Object item : Store.asList(Store.asMap(store.launch.get("templates")).get("layouts"))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(layoutFileId(Store.asMap(item)) + ".json"));
+                zip.write(Json.write(item).getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     private Map<String, Object> template(BackendServer.ApiRequest request) {
@@ -245,6 +282,7 @@ public class ContentHandler {
     /** Stored photo bytes for GET /photos/ID. */
     public byte[] file(String path) {
         synchronized (store) {
+            if (path.equals("/templates/update.zip")) return templateZip();
             return path.startsWith("/photos/") ? store.photoData.get(path.substring("/photos/".length())) : null;
         }
     }

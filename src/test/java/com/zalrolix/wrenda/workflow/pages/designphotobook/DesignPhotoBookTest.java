@@ -1,0 +1,149 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.tools.AppPreferences;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+import com.zalrolix.wrendafr.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DesignPhotoBookTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StartLauncher.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StartLauncher.stopBackend();
+    }
+
+    /** A phone photo as the local picker hands it: a JPEG file on the device. */
+    private static Photo photo(int number) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + number + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40 * number, 90, 160));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photo photo = new Photo();
+        photo.id = String.valueOf(number);
+        photo.from = PhotoSource.Local;
+        photo.name = file.getName();
+        photo.path = Uri.fromFile(file).toString();
+        photo.thumbPath = photo.path;
+        photo.lowResPath = photo.path;
+        photo.width = 400;
+        photo.height = 300;
+        photo.size = String.valueOf(file.length());
+        return photo;
+    }
+
+    /** The app fetches the backend's template library at start, on its io threads. */
+    private static void waitForTemplates() throws InterruptedException {
+        for (int i = 0; i < 100 && LayoutTemplateManager.getInstance().getTemplate("10001.1") == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Picks the photos into a new book as the home screen's picker flow does. */
+    private static PhotoBook pickBook(int photos) throws Exception {
+        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
+        for (int i = 1; i <= photos; i++) {
+            book.addPhotoItem("Camera", photo(i));
+        }
+        book.rebuildPhotoSlots();
+        PhotoBookManager.getInstance().updateBookType(book, false);
+        return book;
+    }
+
+    /** From the app's start: picks the photos and opens the book in the designer. */
+    private static WDDesignPhotoBookActivity openDesigner(PhotoBook[] book) throws Exception {
+        StartLauncher.start();
+        waitForTemplates();
+        book[0] = pickBook(3);
+        WDDesignPhotoBookActivity activity = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return activity;
+    }
+
+    @Test
+    public void pickedPhotosOpenInTheDesigner() throws Exception {
+        PhotoBook[] opened = new PhotoBook[1];
+        WDDesignPhotoBookActivity activity = openDesigner(opened);
+        PhotoBook book = opened[0];
+
+        // The book opens on its first spread: the inside of the cover and the first page, which
+        // holds the first picked photo.
+        assertFalse(activity.isFinishing());
+        ViewGroup right = activity.findViewById(R.id.page_right);
+        assertTrue(right.isShown());
+        WDPage firstPage = ((WDPageView) right.getChildAt(0)).getWDPage();
+        assertSame(book.getPages().get(2), firstPage);
+        assertEquals("1", firstPage.getPhotoItems().get(0).getPhotoId());
+    }
+
+    @Test
+    public void addPagesOffersOnlyThePagesLeftUnderTheLimit() throws Exception {
+        PhotoBook[] opened = new PhotoBook[1];
+        WDDesignPhotoBookActivity activity = openDesigner(opened);
+        int pages = opened[0].getInnerPageCount();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        WDPhotoBookFragment bookFragment = (WDPhotoBookFragment) fragments.findFragmentByTag("design_book");
+
+        // Two pages under the server's limit, the add pages sheet offers those two.
+        AppPreferences.instance().putInt("maxPages", pages + 2);
+        bookFragment.onClickAddPages();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sheet = fragments.findFragmentByTag("AddPagesDialog");
+        assertEquals(2, sheet.getArguments().getInt("key_max_quantity"));
+        fragments.beginTransaction().remove(sheet).commitNow();
+
+        // At the limit only the warning shows, and the book keeps its pages.
+        AppPreferences.instance().putInt("maxPages", pages);
+        Dialog before = ShadowDialog.getLatestDialog();
+        bookFragment.onClickAddPages();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragments.findFragmentByTag("AddPagesDialog"));
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(pages, opened[0].getInnerPageCount());
+    }
+}
