@@ -206,7 +206,7 @@ public class ContentHandler {
             }
             if (!words.isEmpty()) found.put(sentence.getKey(), words);
         }
-        return Store.ok("has_bad_words", !found.isEmpty(), "bad_words", found);
+        return Store.ok("has_bad_words", !found.isEmpty(), "badwords", found);
     }
 
     private Map<String, Object> addresses(BackendServer.ApiRequest request) {
