@@ -2,11 +2,13 @@ package com.zalrolix.wrenda.workflow.pages.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -108,5 +111,34 @@ public class SigninActivityTest {
         assertEquals("The e-mail address or password is not correct.", latestDialogMessage());
         assertFalse(AccountManager.hasLogin());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasswordSendsTheResetOnlyForAKnownAddress() {
+        Store.Account account = new Store.Account();
+        account.email = "alan@example.com";
+        account.passwordHash = Store.hash("enigma12");
+        account.clientId = "C901";
+        account.inviteCode = "INVC901";
+        backend.store().accounts.put(account.email, account);
+        SigninActivity signin = openSignin();
+        signin.selectPage(1);
+        signin.findViewById(R.id.btnForgetPassword).performClick();
+        Intent next = shadowOf(signin).getNextStartedActivity();
+        FBYForgetPasswordViewController activity = Robolectric.buildActivity(FBYForgetPasswordViewController.class, next).setup().get();
+        EditText email = activity.findViewById(R.id.forgetpassword_email);
+
+        email.setText("nobody@example.com");
+        activity.findViewById(R.id.forgetpassword_reset).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No account uses this e-mail address.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        email.setText("alan@example.com");
+        activity.findViewById(R.id.forgetpassword_reset).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals("We have sent you an e-mail to reset your password.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(account.resetToken);
     }
 }
