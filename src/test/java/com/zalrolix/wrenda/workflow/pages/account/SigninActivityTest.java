@@ -79,7 +79,7 @@ public class SigninActivityTest {
     }
 
     @Test
-    public void signUpCreatesTheAccountAndSignsIn() {
+    public void signUpCreatesTheAccountAndSignsInUntilSignOut() {
         SigninActivity activity = openSignin();
         ((EditText) activity.findViewById(R.id.edtFirstname)).setText("Ada");
         ((EditText) activity.findViewById(R.id.edtLastname)).setText("Lovelace");
@@ -91,6 +91,11 @@ public class SigninActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(AccountManager.hasLogin());
         assertEquals("Ada", backend.store().accounts.get("ada@example.com").firstName);
+
+        AccountManager.logoutByUser();
+        waitFor(() -> backend.store().sessions.isEmpty());
+        assertTrue(backend.store().sessions.isEmpty());
+        assertFalse(AccountManager.hasLogin());
     }
 
     @Test
