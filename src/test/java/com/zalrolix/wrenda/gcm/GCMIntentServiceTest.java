@@ -1,0 +1,50 @@
+package com.zalrolix.wrenda.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GCMIntentServiceTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StartLauncher.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StartLauncher.stopBackend();
+    }
+
+    @Test
+    public void pushPostsNotification() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
+        FirebaseMessagingService.deliver(service, new RemoteMessage.Builder("server")
+                .addData("message", "Your book has shipped")
+                .addData("msg_title", "Shipping")
+                .addData("msg_id", "m1")
+                .build());
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(999);
+        assertEquals("Shipping", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Your book has shipped", shadowOf(notification).getContentText().toString());
+    }
+}
