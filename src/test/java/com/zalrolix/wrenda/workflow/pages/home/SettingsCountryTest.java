@@ -1,0 +1,55 @@
+package com.zalrolix.wrenda.workflow.pages.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.alnoro.wrenda.commonlibrary.tools.BaseCountryManager;
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.tools.AppPreferences;
+import com.zalrolix.wrendafr.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsCountryTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StartLauncher.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StartLauncher.stopBackend();
+    }
+
+    @Test
+    public void choosingCountryIsKeptAndApplied() {
+        Activity activity = StartLauncher.start();
+        activity.findViewById(R.id.menu_settings_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = activity.findViewById(R.id.about_list);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner countries = activity.findViewById(R.id.setting_country_spinner);
+        countries.setSelection(CountryManager.sharedManager().getCountryList().indexOf(BaseCountryManager.Country.COUNTRY_UK));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("GB", AppPreferences.instance().getString("APP_CURRENT_COUNTRY", ""));
+        assertEquals(Locale.UK, activity.getResources().getConfiguration().getLocales().get(0));
+    }
+}
