@@ -164,10 +164,10 @@ public class CountryManager extends BaseCountryManager {
 
     @Override
     public void saveCountryAndLanguage(String country, String language) {
-        // The values are taken from currentCountry. The keys must stay in step with
+        // The values are taken from currentCountry and currentLocale. The keys must stay in step with
         // getCurrentCountry and getCurrentLanguage.
         AppPreferences.instance().putString("APP_CURRENT_COUNTRY", currentCountry.getCode());
-        AppPreferences.instance().putString("APP_CURRENT_LANGUAGE", currentCountry.getLocale().getLanguage());
+        AppPreferences.instance().putString("APP_CURRENT_LANGUAGE", currentLocale.getLanguage());
         // The country picks the live server, so its address is handed on again; while the manager
         // is still being built (its first default country), the app's start hands it on itself.
         if (instance == this) {

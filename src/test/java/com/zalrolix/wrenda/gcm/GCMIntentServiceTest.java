@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zalrolix.wrenda.DeepLinkWatchDogActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 
@@ -46,5 +49,23 @@ public class GCMIntentServiceTest {
         Notification notification = shadowOf(manager).getNotification(999);
         assertEquals("Shipping", shadowOf(notification).getContentTitle().toString());
         assertEquals("Your book has shipped", shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
+    public void pushWithExternalLinkOpensItThroughTheWatchdog() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
+        FirebaseMessagingService.deliver(service, new RemoteMessage.Builder("server")
+                .addData("message", "Our new album")
+                .addData("ex_uri", "https://shop.example/album")
+                .addData("msg_id", "m2")
+                .build());
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getNotification(999).contentIntent).getSavedIntent();
+        Activity watchDog = Robolectric.buildActivity(DeepLinkWatchDogActivity.class, tapped).setup().get();
+        Intent opened = shadowOf(watchDog).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://shop.example/album", opened.getDataString());
     }
 }

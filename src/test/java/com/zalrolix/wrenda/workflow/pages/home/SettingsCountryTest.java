@@ -13,6 +13,7 @@ import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrendafr.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class SettingsCountryTest {
         StartLauncher.stopBackend();
     }
 
+    @After
+    public void restoreDefaultCountry() {
+        CountryManager.sharedManager().applyDefaultCountry();
+    }
+
     @Test
     public void choosingCountryIsKeptAndApplied() {
         Activity activity = StartLauncher.start();
@@ -51,5 +57,29 @@ public class SettingsCountryTest {
 
         assertEquals("GB", AppPreferences.instance().getString("APP_CURRENT_COUNTRY", ""));
         assertEquals(Locale.UK, activity.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void choosingLanguageKeepsCountry() {
+        CountryManager.sharedManager().setCountry(BaseCountryManager.Country.COUNTRY_BE, new Locale("nl", "BE"));
+        Activity activity = StartLauncher.start();
+        activity.findViewById(R.id.menu_settings_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = activity.findViewById(R.id.about_list);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner languages = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Spinner spinner = list.getChildAt(i).findViewById(R.id.setting_country_spinner);
+            languages = spinner != null ? spinner : languages;
+        }
+        languages.setSelection(1);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("BE", AppPreferences.instance().getString("APP_CURRENT_COUNTRY", ""));
+        assertEquals("fr", AppPreferences.instance().getString("APP_CURRENT_LANGUAGE", ""));
+        assertEquals(new Locale("fr", "BE"), activity.getResources().getConfiguration().getLocales().get(0));
     }
 }
