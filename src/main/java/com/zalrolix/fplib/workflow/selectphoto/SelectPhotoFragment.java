@@ -1321,11 +1321,12 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     @Override
     public void setupGridSource(boolean cleanState) {
         // state must not be null here; newInstance ensures this by setting Unknown. The progress
-        // bar shows even when no load starts because the album manager is already loading.
+        // bar shows even when no load starts because the album manager is not signed in yet
+        // (isLoading() is the sources' sign-in state, as in checkReady).
         Logger.d("CloudDriveGalleryProvider", "setupGridSource--->" + state.toString() + ", " + (currentAlbum != null
                 ? currentAlbum.id : null));
         showProgressBar();
-        if (photoGrid != null && getPhotoAdapter() != null && !getAlbumManager().isLoading()) {
+        if (photoGrid != null && getPhotoAdapter() != null && getAlbumManager().isLoading()) {
             loadGridSource(cleanState);
         }
     }

@@ -1,0 +1,141 @@
+package com.zalrolix.fplib.workflow.selectphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrolix.fplib.R;
+import com.zalrolix.fplib.workflow.selectphoto.local.LocalPhotoSourceTest;
+import com.zalrolix.wrenda.mode.CartItem;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
+import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectPhotoActivityTest {
+    /** The layouts a new book starts from, as an earlier library update left them in the cache. */
+    private static final String[] LAYOUTS = {
+            "{'id':'10001','ver':'1','type':'cover','photo_count':1,'layouts':{'normal_nocap':{'photoslots':{'photo1':{'x':0.1,'y':0.1,'w':0.8,'h':0.6}}}}}",
+            "{'id':'100001','ver':'1','type':'inner','photo_count':1,'layouts':{'normal_nocap':{'photoslots':{'photo1':{'x':0.05,'y':0.05,'w':0.9,'h':0.9}}}}}",
+            "{'id':'10010','ver':'1','type':'inner','photo_count':1,'layouts':{'normal_nocap':{'photoslots':{'photo1':{'x':0.15,'y':0.15,'w':0.7,'h':0.7}}}}}"};
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StartLauncher.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StartLauncher.stopBackend();
+    }
+
+    /** A JPEG the camera wrote and its row in the phone's image table. */
+    private static ContentValues cameraPhoto(File dir, long id) throws Exception {
+        File file = new File(dir, "IMG_" + id + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media._ID, id);
+        values.put(MediaStore.Images.Media.BUCKET_ID, "10");
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.WIDTH, 800);
+        values.put(MediaStore.Images.Media.HEIGHT, 600);
+        values.put(MediaStore.Images.Media.SIZE, String.valueOf(file.length()));
+        values.put(MediaStore.Images.Media.DATE_TAKEN, 1000L * id);
+        return values;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void phonePhotosPickedOnTheGetStartedPickerMakeTheNewBook() throws Exception {
+        File templates = new File(LayoutTemplateManager.getLayoutTemplateCachePath());
+        templates.mkdirs();
+        for (String layout : LAYOUTS) {
+            JSONObject json = new JSONObject(layout);
+            Files.write(new File(templates, json.getString("id") + ".1.json").toPath(), json.toString().getBytes());
+        }
+        Activity home = StartLauncher.start();
+        for (int i = 0; i < 100 && LayoutTemplateManager.getInstance().getRestoreStatus().getValue() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LocalPhotoSourceTest.ImagesProvider images =
+                Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
+        File camera = home.getExternalFilesDir("DCIM");
+        for (long id = 1; id <= 3; id++) {
+            images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cameraPhoto(camera, id));
+        }
+        shadowOf(home.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
+
+        // Get Started opens the picker on the phone's photos: one folder, then its photos.
+        HomeFragment.startSelectPhoto((FragmentActivity) home);
+        idle();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, opened).setup().get();
+        idle();
+        RecyclerView grid = picker.findViewById(R.id.photo_grid);
+        assertEquals("Camera", ((TextView) grid.findViewById(R.id.albumNameText)).getText().toString());
+        assertEquals("3", ((TextView) grid.findViewById(R.id.albumCountText)).getText().toString());
+        grid.getChildAt(0).performClick();
+        idle();
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        // The first and the last photo are picked; Done, then Finish in the leave dialog.
+        grid.getChildAt(0).performClick();
+        idle();
+        grid.getChildAt(2).performClick();
+        idle();
+        shadowOf(picker).clickMenuItem(R.string.menu_done);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<String> picked = new ArrayList<>();
+        for (CartItem item : PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems()) {
+            picked.add(item.getPhotoId());
+        }
+        assertEquals(Arrays.asList("1", "3"), picked);
+        assertTrue(picker.isFinishing());
+        assertEquals(WDDesignPhotoBookActivity.class.getName(),
+                shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+}
