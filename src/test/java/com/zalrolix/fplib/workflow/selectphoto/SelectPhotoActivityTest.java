@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,8 +63,14 @@ public class SelectPhotoActivityTest {
         StartLauncher.stopBackend();
     }
 
-    /** A JPEG the camera wrote and its row in the phone's image table. */
-    private static ContentValues cameraPhoto(File dir, long id) throws Exception {
+    /** The picker's shown flag is static; a picker that was never stopped keeps it set. */
+    @After
+    public void forgetPicker() {
+        SelectPhotoPicker.resetIsShown();
+    }
+
+    /** A JPEG the camera wrote and its row in the phone's image table, which gives its size. */
+    private static ContentValues cameraPhoto(File dir, long id, long size) throws Exception {
         File file = new File(dir, "IMG_" + id + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -76,7 +84,7 @@ public class SelectPhotoActivityTest {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.WIDTH, 800);
         values.put(MediaStore.Images.Media.HEIGHT, 600);
-        values.put(MediaStore.Images.Media.SIZE, String.valueOf(file.length()));
+        values.put(MediaStore.Images.Media.SIZE, String.valueOf(size > 0 ? size : file.length()));
         values.put(MediaStore.Images.Media.DATE_TAKEN, 1000L * id);
         return values;
     }
@@ -85,8 +93,11 @@ public class SelectPhotoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
-    @Test
-    public void phonePhotosPickedOnTheGetStartedPickerMakeTheNewBook() throws Exception {
+    /**
+     * From the home screen, Get Started opens the picker on the phone's photos: one folder of
+     * three, the one with tooLargeId (if any) listed as 60 MB. Returns the picker.
+     */
+    private static Activity openPicker(long tooLargeId) throws Exception {
         File templates = new File(LayoutTemplateManager.getLayoutTemplateCachePath());
         templates.mkdirs();
         for (String layout : LAYOUTS) {
@@ -94,19 +105,16 @@ public class SelectPhotoActivityTest {
             Files.write(new File(templates, json.getString("id") + ".1.json").toPath(), json.toString().getBytes());
         }
         Activity home = StartLauncher.start();
-        for (int i = 0; i < 100 && LayoutTemplateManager.getInstance().getRestoreStatus().getValue() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The manager outlives a test, so it reads the cache folder again.
+        LayoutTemplateManager.getInstance().reload(true);
         LocalPhotoSourceTest.ImagesProvider images =
                 Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
         File camera = home.getExternalFilesDir("DCIM");
         for (long id = 1; id <= 3; id++) {
-            images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cameraPhoto(camera, id));
+            images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cameraPhoto(camera, id, id == tooLargeId ? 60L * 1024 * 1024 : 0));
         }
         shadowOf(home.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
 
-        // Get Started opens the picker on the phone's photos: one folder, then its photos.
         HomeFragment.startSelectPhoto((FragmentActivity) home);
         idle();
         Intent opened = shadowOf(home).getNextStartedActivity();
@@ -117,6 +125,13 @@ public class SelectPhotoActivityTest {
         assertEquals("3", ((TextView) grid.findViewById(R.id.albumCountText)).getText().toString());
         grid.getChildAt(0).performClick();
         idle();
+        return picker;
+    }
+
+    @Test
+    public void phonePhotosPickedOnTheGetStartedPickerMakeTheNewBook() throws Exception {
+        Activity picker = openPicker(0);
+        RecyclerView grid = picker.findViewById(R.id.photo_grid);
         assertEquals(3, grid.getAdapter().getItemCount());
 
         // The first and the last photo are picked; Done, then Finish in the leave dialog.
@@ -137,5 +152,19 @@ public class SelectPhotoActivityTest {
         assertTrue(picker.isFinishing());
         assertEquals(WDDesignPhotoBookActivity.class.getName(),
                 shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhotoOverFiftyMegabytesIsRefusedWithTheTooLargeDialog() throws Exception {
+        Activity picker = openPicker(3);
+        RecyclerView grid = picker.findViewById(R.id.photo_grid);
+
+        grid.getChildAt(2).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(picker.getString(com.zalrolix.wrendafr.R.string.TXT_FILE_TOO_LARGE_INFO),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().isEmpty());
     }
 }
