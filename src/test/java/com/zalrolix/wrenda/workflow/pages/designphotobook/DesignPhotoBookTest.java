@@ -29,6 +29,8 @@ import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
+import backend.BackendServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,19 +41,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URI;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignPhotoBookTest {
+    private static BackendServer backend;
+
+    /**
+     * As StartLauncher.startBackend, at the address an earlier test gave the app: its API client
+     * keeps the first server address it was given for the whole run.
+     */
     @BeforeClass
     public static void startBackend() throws Exception {
-        StartLauncher.startBackend();
+        String server = System.getProperty("wrenda.server");
+        backend = BackendServer.start(server == null ? 0 : URI.create(server).getPort(), BackendServer.defaultDataDir());
+        System.setProperty("wrenda.server", backend.baseUrl());
     }
 
     @AfterClass
     public static void stopBackend() {
-        StartLauncher.stopBackend();
+        backend.stop();
     }
 
     /** A phone photo as the local picker hands it: a JPEG file on the device. */
@@ -97,6 +108,12 @@ public class DesignPhotoBookTest {
     /** From the app's start: picks the photos and opens the book in the designer. */
     private static WDDesignPhotoBookActivity openDesigner(PhotoBook[] book) throws Exception {
         StartLauncher.start();
+        // The app's start fetches the library only on its first run in this process (the
+        // template manager and the start's log-in state outlive a test), so the update is asked
+        // for again as the app does when its services restart; an update an earlier test began
+        // never finishes.
+        LayoutTemplateManager.getInstance().isUpdating = false;
+        LayoutTemplateManager.getInstance().checkForUpdates();
         waitForTemplates();
         book[0] = pickBook(3);
         WDDesignPhotoBookActivity activity = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
