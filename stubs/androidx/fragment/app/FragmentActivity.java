@@ -49,6 +49,29 @@ public class FragmentActivity extends Activity implements LifecycleOwner, ViewMo
     public void onAttachFragment(Fragment fragment) {
     }
 
+    /**
+     * A layout's {@code <fragment>} tag: a container with the tag's id stands in its place and the
+     * named fragment is added to it at once, so the activity finds it by that id.
+     */
+    @Override
+    public android.view.View onCreateView(android.view.View parent, String name, android.content.Context context,
+            android.util.AttributeSet attrs) {
+        if (!"fragment".equals(name)) {
+            return super.onCreateView(parent, name, context, attrs);
+        }
+        String androidNs = "http://schemas.android.com/apk/res/android";
+        String className = attrs.getAttributeValue(androidNs, "name");
+        if (className == null) {
+            className = attrs.getAttributeValue(null, "class");
+        }
+        android.widget.FrameLayout container = new android.widget.FrameLayout(context);
+        container.setId(attrs.getAttributeResourceValue(androidNs, "id", android.view.View.NO_ID));
+        Fragment fragment = Fragment.instantiate(context, className);
+        fragment.mContainer = container;
+        getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+        return container;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
