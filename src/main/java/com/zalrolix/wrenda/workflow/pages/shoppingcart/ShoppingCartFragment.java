@@ -839,9 +839,10 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
         if (UpsellFlowManager.getInstance().hasUpsellItems()) {
             hasItems = true;
         } else {
-            // Without upsell items, only the first book id in the PB cart is checked, and its
-            // quantity must be above 0.
-            PBCart.BookItem item = CartOrderManager.getInstance().getPBCart().getBookItem((String)CartOrderManager.getInstance().getPBCart().getBookItemIds().get(0));
+            // Without upsell items, only the first book id in the PB cart (if any) is checked,
+            // and its quantity must be above 0.
+            java.util.List<String> ids = CartOrderManager.getInstance().getPBCart().getBookItemIds();
+            PBCart.BookItem item = ids.isEmpty() ? null : CartOrderManager.getInstance().getPBCart().getBookItem(ids.get(0));
             hasItems = item != null && item.getQuantity() > 0;
         }
         return hasItems;
