@@ -56,14 +56,24 @@ public class ShopHandler {
         }
     }
 
-    /** The cart the app sends as the uploaded file (its order data), else the form fields. */
+    /** The cart the app sends as the uploaded file (its order data, gzipped), else the form fields. */
     private Map<String, Object> cartOf(BackendServer.ApiRequest request) {
         for (byte[] file : request.files.values()) {
-            Map<String, Object> cart = Json.parseObject(new String(file, StandardCharsets.UTF_8));
+            Map<String, Object> cart = Json.parseObject(new String(unzipped(file), StandardCharsets.UTF_8));
             if (cart != null) return cart;
         }
         Map<String, Object> cart = Json.parseObject(request.get("cart"));
         return cart != null ? cart : new LinkedHashMap<>(request.fields);
+    }
+
+    /** The file's bytes, un-gzipped when they carry the gzip magic number. */
+    private static byte[] unzipped(byte[] file) {
+        if (file.length < 2 || (file[0] & 0xff) != 0x1f || (file[1] & 0xff) != 0x8b) return file;
+        try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(file))) {
+            return in.readAllBytes();
+        } catch (java.io.IOException e) {
+            return file;
+        }
     }
 
     /** Prices each book of the cart from the table, then applies the promo code and shipping. */
@@ -122,6 +132,9 @@ public class ShopHandler {
                 "shippingMethod", method, "shipMethod", method,
                 "subtotal", Store.money(subtotal), "shipping", Store.money(shipping), "tax", Store.money(tax),
                 "discount", Store.money(discount), "total", Store.money(total),
+                // The cart shows the amounts before the promo code beside the ones after it.
+                "subtotal_without_code", Store.money(subtotal), "shipping_without_code", Store.money(shipping),
+                "tax_without_code", Store.money(subtotal * Store.number(store.prices.get("tax_rate"), 0)),
                 "promoCode", promo == null ? "" : promoCode, "promoType", promo == null ? "" : promo.get("type"),
                 "promo_valid", promo != null, "message", promoMessage);
     }
