@@ -125,8 +125,6 @@ public class RetrofitClient {
                     .addConverterFactory(JsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(okHttpClient)
-                    // Callbacks on the main thread, as Retrofit gives them on a device.
-                    .callbackExecutor(command -> new android.os.Handler(android.os.Looper.getMainLooper()).post(command))
                     .build());
 
         }

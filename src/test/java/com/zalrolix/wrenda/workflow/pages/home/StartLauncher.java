@@ -47,6 +47,11 @@ public class StartLauncher {
         backend.stop();
     }
 
+    /** The backend stand-in's data, for tests that put in what a user already holds there. */
+    public static backend.Store store() {
+        return backend.store();
+    }
+
     /** Starts the launcher activity and follows the activities it starts until one stays. */
     public static Activity start() {
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
