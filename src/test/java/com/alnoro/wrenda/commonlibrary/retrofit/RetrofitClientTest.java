@@ -84,7 +84,7 @@ public class RetrofitClientTest {
         JSONObject answer = (JSONObject) answers.get(0);
         assertTrue(answer.getBoolean("result"));
         assertEquals(24.99, answer.getJSONObject("price_table").getJSONObject("products")
-                .getJSONObject("hard_8x8").getDouble("price"), 0.001);
+                .getJSONObject("pb_8x8hard_g").getDouble("price"), 0.001);
         assertTrue(onMainThread);
         assertEquals("padesign.get_price_table", backend.store().calls.get(0));
     }
