@@ -47,8 +47,13 @@ public class StartLauncher {
         backend.stop();
     }
 
+    /** The backend stand-in's data, for tests that put in what a user already holds there. */
+    public static backend.Store store() {
+        return backend.store();
+    }
+
     /** Starts the launcher activity and follows the activities it starts until one stays. */
-    static Activity start() {
+    public static Activity start() {
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         for (int hop = 0; hop < 5; hop++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
