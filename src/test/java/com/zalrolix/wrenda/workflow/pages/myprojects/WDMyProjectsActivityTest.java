@@ -43,7 +43,7 @@ public class WDMyProjectsActivityTest {
 
     /**
      * Page templates as the app keeps those it has fetched: one json file each in its template
-     * folder, read back when the templates are restored at start.
+     * folder, read back when the templates are restored.
      */
     private static void writeTemplates() throws Exception {
         File folder = new File(LayoutTemplateManager.getLayoutTemplateCachePath());
@@ -63,11 +63,7 @@ public class WDMyProjectsActivityTest {
     public void aSavedBookIsListedAndRenamedThroughTheRenameScreen() throws Exception {
         writeTemplates();
         StartLauncher.start();
-        // As the home screen does, books are made once the templates are restored.
-        for (int i = 0; i < 200 && !Boolean.TRUE.equals(LayoutTemplateManager.getInstance().getRestoreStatus().getValue()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        LayoutTemplateManager.getInstance().reload(false);
         PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, true);
         PhotoBookManager.getInstance().updateBookType(book, false);
 
@@ -91,5 +87,21 @@ public class WDMyProjectsActivityTest {
         assertEquals("Summer trip", PhotoBook.loadWithUUID(book.getBookId()).getPhotoBookName());
         row = list.getAdapter().getView(0, null, list);
         assertEquals("Summer trip", ((TextView) row.findViewById(R.id.book_name)).getText().toString());
+    }
+
+    @Test
+    public void aPurchasedBookIsRenamedOnTheServer() throws Exception {
+        StartLauncher.start();
+        Intent intent = new Intent().putExtra("BookMode", "Purchased").putExtra("BookUID", "B-42").putExtra("BookName", "Old name");
+        Activity rename = Robolectric.buildActivity(WDMyProjectsRenameActivity.class, intent).setup().get();
+        ((EditText) rename.findViewById(R.id.rename_edit)).setText("Gift for Ann");
+        rename.findViewById(R.id.rename_done).performClick();
+        for (int i = 0; i < 200 && !rename.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+
+        assertEquals("Gift for Ann", shadowOf(rename).getResultIntent().getStringExtra("NewBookName"));
+        assertEquals("Gift for Ann", StartLauncher.store().books.get("B-42").get("name"));
     }
 }
