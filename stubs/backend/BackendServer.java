@@ -55,9 +55,20 @@ public class BackendServer {
         return backend;
     }
 
-    /** Starts on a free port with the data files shipped beside this class (stubs/backend/data). */
+    /**
+     * The port the first server of this process took: later ones start on it again, as the app
+     * keeps the network services it built (per country) with the server address of that time.
+     */
+    private static int firstPort;
+
+    /**
+     * Starts with the data files shipped beside this class (stubs/backend/data), on a free port the
+     * first time and on that same port afterwards.
+     */
     public static BackendServer start() throws IOException {
-        return start(0, defaultDataDir());
+        BackendServer backend = start(firstPort, defaultDataDir());
+        firstPort = backend.port();
+        return backend;
     }
 
     public static File defaultDataDir() {

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
@@ -19,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderHistoryActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -38,7 +44,7 @@ public class OrderHistoryActivityTest {
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,6 +53,9 @@ public class OrderHistoryActivityTest {
     @Test
     public void theSignedInUsersOrdersAreListed() throws Exception {
         StartLauncher.start();
+        Robolectric.buildActivity(SigninActivity.class).setup();
+        // The user opens the sign-in screen, which gives the install the id that requests carry.
+        waitFor(() -> !TextUtils.isEmpty(ServerConfig.getInstallID()) && !CountryManager.sharedManager().getCurrentCountry().isEmpty());
         final JSONObject[] signedIn = {null};
         AccountManager.tryCreateAccount("orders@example.com", "secret12", "Ann", "Lee", "", "en", "",
                 new AccountManager.AccountCallback() {

@@ -35,16 +35,10 @@ import backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
     private static BackendServer backend;
-    /**
-     * The first stand-in's port: later test classes start theirs on it again, as the app keeps the
-     * network services it built (per country) with the server address of that time.
-     */
-    private static int port;
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start(port, BackendServer.defaultDataDir());
-        port = backend.port();
+        backend = BackendServer.start();
         System.setProperty("wrenda.server", backend.baseUrl());
     }
 
