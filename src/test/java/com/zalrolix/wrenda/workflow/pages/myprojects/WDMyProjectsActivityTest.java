@@ -64,7 +64,7 @@ public class WDMyProjectsActivityTest {
         writeTemplates();
         StartLauncher.start();
         LayoutTemplateManager.getInstance().reload(false);
-        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, true);
+        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
         PhotoBookManager.getInstance().updateBookType(book, false);
 
         ActivityController<WDMyProjectsActivity> projects = Robolectric.buildActivity(WDMyProjectsActivity.class,
