@@ -16,6 +16,7 @@ import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,12 @@ public class OrderHistoryActivityTest {
     @AfterClass
     public static void stopBackend() {
         StartLauncher.stopBackend();
+    }
+
+    /** The signed-in account is kept for the whole process; later tests start signed out. */
+    @After
+    public void signOut() {
+        AccountManager.logoutByUser();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
