@@ -55,10 +55,11 @@ public class CustomRecyclerView extends RecyclerView {
         return position >= 0 ? position : indexOfChild(child);
     }
 
+    /** Sees every event: once the list handles a touch itself, it no longer intercepts the rest. */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent e) {
+    public boolean dispatchTouchEvent(MotionEvent e) {
         tapDetector.onTouchEvent(e);
-        return super.onInterceptTouchEvent(e);
+        return super.dispatchTouchEvent(e);
     }
 
     /** In single page mode a drag ends on the page under the middle of the list. */
