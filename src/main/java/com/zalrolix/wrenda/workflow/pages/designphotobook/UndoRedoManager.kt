@@ -205,7 +205,7 @@ object UndoRedoManager {
      * A failed write is only reported to analytics. The stack entry still names the file.
      */
     private fun writeBackupFile(jsonObject: JSONObject, filePath: String) {
-        val isSuccess = BackupStorage.saveBackupJSONToInternalStorage(bookBackupDir, filePath, jsonObject)
+        val isSuccess = BackupStorage.saveBackupJSONToInternalStorage(bookBackupDir, getBackupFilePath(filePath), jsonObject)
         if (!isSuccess) {
             AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(),
                     "Exception",
