@@ -66,7 +66,7 @@ public class DesignPhotoBookTest {
     }
 
     /** A phone photo as the local picker hands it: a JPEG file on the device. */
-    private static Photo photo(int number) throws Exception {
+    public static Photo photo(int number) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + number + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40 * number, 90, 160));

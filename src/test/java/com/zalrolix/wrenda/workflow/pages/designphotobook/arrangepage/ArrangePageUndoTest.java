@@ -1,16 +1,12 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage;
 
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
-import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayLogger;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -26,10 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URI;
 import java.time.Duration;
 
@@ -48,26 +41,6 @@ public class ArrangePageUndoTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
-    }
-
-    private static Photo photo(int number) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "arrange" + number + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40 * number, 90, 160));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Photo photo = new Photo();
-        photo.id = String.valueOf(number);
-        photo.from = PhotoSource.Local;
-        photo.name = file.getName();
-        photo.path = Uri.fromFile(file).toString();
-        photo.thumbPath = photo.path;
-        photo.lowResPath = photo.path;
-        photo.width = 400;
-        photo.height = 300;
-        photo.size = String.valueOf(file.length());
-        return photo;
     }
 
     /** The photo id on the current book's page at the index. */
@@ -90,7 +63,7 @@ public class ArrangePageUndoTest {
         }
         PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
         for (int i = 1; i <= 3; i++) {
-            book.addPhotoItem("Camera", photo(i));
+            book.addPhotoItem("Camera", DesignPhotoBookTest.photo(i));
         }
         book.rebuildPhotoSlots();
         PhotoBookManager.getInstance().updateBookType(book, false);

@@ -1,19 +1,15 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook.preview;
 
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
-import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -29,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,27 +37,6 @@ public class PhotoBookPreviewTest {
     @AfterClass
     public static void stopBackend() {
         StartLauncher.stopBackend();
-    }
-
-    /** A phone photo as the local picker hands it: a JPEG file on the device. */
-    private static Photo photo(int number) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + number + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40 * number, 90, 160));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Photo photo = new Photo();
-        photo.id = String.valueOf(number);
-        photo.from = PhotoSource.Local;
-        photo.name = file.getName();
-        photo.path = Uri.fromFile(file).toString();
-        photo.thumbPath = photo.path;
-        photo.lowResPath = photo.path;
-        photo.width = 400;
-        photo.height = 300;
-        photo.size = String.valueOf(file.length());
-        return photo;
     }
 
     /** From the app's start: the template library loaded, three photos picked into a new book. */
@@ -82,7 +55,7 @@ public class PhotoBookPreviewTest {
         }
         PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
         for (int i = 1; i <= 3; i++) {
-            book.addPhotoItem("Camera", photo(i));
+            book.addPhotoItem("Camera", DesignPhotoBookTest.photo(i));
         }
         book.rebuildPhotoSlots();
         PhotoBookManager.getInstance().updateBookType(book, false);
