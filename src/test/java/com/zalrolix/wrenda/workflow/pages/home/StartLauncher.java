@@ -54,6 +54,9 @@ public class StartLauncher {
 
     /** Starts the launcher activity and follows the activities it starts until one stays. */
     public static Activity start() {
+        // The device has free storage (Robolectric's StatFs reports none unless told).
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), 1_000_000, 500_000, 500_000);
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         for (int hop = 0; hop < 5; hop++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
