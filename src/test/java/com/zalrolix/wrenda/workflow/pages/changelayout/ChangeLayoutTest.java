@@ -13,17 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrolix.wrenda.CountryManager;
-import com.zalrolix.wrenda.mode.LayoutTemplateManager;
-import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
-import com.zalrolix.wrenda.utilities.networking.PromoOverlayLogger;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
-
-import backend.BackendServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,24 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLayoutTest {
-    private static BackendServer backend;
-
-    /** As DesignPhotoBookTest: the app's API client keeps the first server address it was given. */
     @BeforeClass
     public static void startBackend() throws Exception {
-        String server = System.getProperty("wrenda.server");
-        backend = BackendServer.start(server == null ? 0 : URI.create(server).getPort(), BackendServer.defaultDataDir());
-        System.setProperty("wrenda.server", backend.baseUrl());
+        DesignPhotoBookTest.startBackend();
     }
 
     @AfterClass
     public static void stopBackend() {
-        backend.stop();
+        DesignPhotoBookTest.stopBackend();
     }
 
     private static void tap(View view, float x, float y) {
@@ -60,25 +48,9 @@ public class ChangeLayoutTest {
 
     @Test
     public void choosingAnotherLayoutChangesThePageTemplateAndKeepsItsPhoto() throws Exception {
-        // A user who chose the US on an earlier run: the API calls carry the install id (made by
-        // the promo logger on its first use) and the country.
-        PromoOverlayLogger.getInstance();
+        // A user who chose the US on an earlier run.
         CountryManager.sharedManager().setCountry("US", "en");
-        StartLauncher.start();
-        // As DesignPhotoBookTest: the start fetches the library only on its first run in this
-        // process, so the update is asked for again as the app does when its services restart.
-        LayoutTemplateManager.getInstance().isUpdating = false;
-        LayoutTemplateManager.getInstance().checkForUpdates();
-        for (int i = 0; i < 200 && LayoutTemplateManager.getInstance().getTemplate("10001.1") == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
-        for (int i = 1; i <= 3; i++) {
-            book.addPhotoItem("Camera", DesignPhotoBookTest.photo(i));
-        }
-        book.rebuildPhotoSlots();
-        PhotoBookManager.getInstance().updateBookType(book, false);
+        DesignPhotoBookTest.startAndPickBook(3);
         WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 

@@ -25,6 +25,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.AppPreferences;
+import com.zalrolix.wrenda.utilities.networking.PromoOverlayLogger;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.URI;
@@ -86,16 +88,32 @@ public class DesignPhotoBookTest {
         return photo;
     }
 
-    /** The app fetches the backend's template library at start, on its io threads. */
-    private static void waitForTemplates() throws InterruptedException {
-        for (int i = 0; i < 100 && LayoutTemplateManager.getInstance().getTemplate("10001.1") == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** The lines the template manager logs of its library updates in this test that hold the text. */
+    private static long updateLog(String text) {
+        return ShadowLog.getLogsForTag("test update template").stream().filter(log -> log.msg.startsWith(text)).count();
     }
 
-    /** Picks the photos into a new book as the home screen's picker flow does. */
-    private static PhotoBook pickBook(int photos) throws Exception {
+    /**
+     * From the app's start: the template library loaded, then the photos picked into a new book
+     * as the home screen's picker flow does.
+     */
+    public static PhotoBook startAndPickBook(int photos) throws Exception {
+        StartLauncher.start();
+        // The library request carries the install id, which the promo overlay logger makes on its
+        // first use.
+        PromoOverlayLogger.getInstance();
+        // The app fetches the library at its first start in this process (the template manager
+        // outlives a test); at a later start it is asked for again as the app does when its
+        // services restart. The book is built once that one update is applied: a book built while
+        // it is applied gets pages without templates.
+        if (updateLog("template fetch begin") == 0) {
+            LayoutTemplateManager.getInstance().isUpdating = false;
+            LayoutTemplateManager.getInstance().checkForUpdates();
+        }
+        for (int i = 0; i < 200 && updateLog("update template succeed") == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
         for (int i = 1; i <= photos; i++) {
             book.addPhotoItem("Camera", photo(i));
@@ -107,15 +125,7 @@ public class DesignPhotoBookTest {
 
     /** From the app's start: picks the photos and opens the book in the designer. */
     private static WDDesignPhotoBookActivity openDesigner(PhotoBook[] book) throws Exception {
-        StartLauncher.start();
-        // The app's start fetches the library only on its first run in this process (the
-        // template manager and the start's log-in state outlive a test), so the update is asked
-        // for again as the app does when its services restart; an update an earlier test began
-        // never finishes.
-        LayoutTemplateManager.getInstance().isUpdating = false;
-        LayoutTemplateManager.getInstance().checkForUpdates();
-        waitForTemplates();
-        book[0] = pickBook(3);
+        book[0] = startAndPickBook(3);
         WDDesignPhotoBookActivity activity = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         return activity;

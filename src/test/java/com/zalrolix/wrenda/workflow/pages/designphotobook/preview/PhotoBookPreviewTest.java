@@ -1,7 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook.preview;
 
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
@@ -31,40 +28,17 @@ import java.time.Duration;
 public class PhotoBookPreviewTest {
     @BeforeClass
     public static void startBackend() throws Exception {
-        StartLauncher.startBackend();
+        DesignPhotoBookTest.startBackend();
     }
 
     @AfterClass
     public static void stopBackend() {
-        StartLauncher.stopBackend();
-    }
-
-    /** From the app's start: the template library loaded, three photos picked into a new book. */
-    private static PhotoBook pickBook() throws Exception {
-        StartLauncher.start();
-        // The app asks for the template library at start (and again when its services restart);
-        // as in DesignPhotoBookTest it is asked for again, once the country is known, until it shows.
-        LayoutTemplateManager templates = LayoutTemplateManager.getInstance();
-        templates.isUpdating = false;
-        for (int i = 0; i < 300 && templates.getTemplate("10001.1") == null; i++) {
-            if (!templates.isUpdating && !com.zalrolix.wrenda.CountryManager.sharedManager().getCurrentCountry().isEmpty()) {
-                templates.checkForUpdates();
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
-        for (int i = 1; i <= 3; i++) {
-            book.addPhotoItem("Camera", DesignPhotoBookTest.photo(i));
-        }
-        book.rebuildPhotoSlots();
-        PhotoBookManager.getInstance().updateBookType(book, false);
-        return book;
+        DesignPhotoBookTest.stopBackend();
     }
 
     @Test
     public void previewShowsTheBooksPages() throws Exception {
-        PhotoBook book = pickBook();
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
 
         // As the basket's preview link opens it.
         PhotoBookManager.getInstance().setCurrentBook(book);
