@@ -23,7 +23,7 @@ public class ContentHandler {
         synchronized (store) {
             switch (request.method) {
                 case "app.launch": return launch(request);
-                case "site.get_region": return Store.ok("country", country(request));
+                case "site.get_region": return Store.ok("region", region(request));
                 case "site.get_products":
                 case "products.list": return Store.ok("products", store.launch.get("products"), "country", country(request));
                 case "site.app_upgrade": return upgrade(request);
@@ -62,6 +62,12 @@ public class ContentHandler {
         String region = language.contains("-") ? language.substring(language.indexOf('-') + 1).toUpperCase(Locale.ROOT) : "";
         List<Object> countries = Store.asList(store.launch.get("countries"));
         return countries.contains(region) ? region : String.valueOf(store.launch.get("default_country"));
+    }
+
+    /** The request's country as the app names regions: "PB" and the code, the US as "BPUS", GB as "PBUK". */
+    private String region(BackendServer.ApiRequest request) {
+        String country = country(request);
+        return country.equals("US") ? "BPUS" : "PB" + (country.equals("GB") ? "UK" : country);
     }
 
     /** "multiple_data" names the parts wanted ({"register":{..},"customer":{..}}); each is answered. */

@@ -49,6 +49,8 @@ public class Store {
     public final List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
     /** Every call's method name, in order (for a look at what the app asked). */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** Every call's device id (its "_device" field), in the same order as calls. */
+    public final List<String> devices = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     public final Map<String, String> pushTokens = new LinkedHashMap<>();
 
@@ -72,6 +74,7 @@ public class Store {
 
     public synchronized void log(BackendServer.ApiRequest request) {
         calls.add(request.method);
+        devices.add(request.fields.get("_device"));
     }
 
     public String nextId(String prefix) {

@@ -27,6 +27,7 @@ import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.secure.SecurePreferences;
+import com.zalrolix.wrenda.utilities.networking.PromoOverlayLogger;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 
 import java.io.File;
@@ -91,6 +92,9 @@ public class PurpleRainApp extends Application {
         launchStartTime = System.currentTimeMillis();
         AppContext.init(this);
         setUpServer();
+        // The promo overlay logger makes this install's id at its first use; every request
+        // carries the id, the start's first ones too.
+        PromoOverlayLogger.getInstance();
 
         SharedPreferences install = getSharedPreferences(INSTALL_PREFERENCES, Context.MODE_PRIVATE);
         isNewInstall = !install.getBoolean(KEY_INSTALLED, false);

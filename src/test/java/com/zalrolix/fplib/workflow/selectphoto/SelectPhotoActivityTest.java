@@ -19,15 +19,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrolix.fplib.R;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fplib.workflow.selectphoto.local.LocalPhotoSourceTest;
 import com.zalrolix.wrenda.mode.CartItem;
-import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,12 +46,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoActivityTest {
-    /** The layouts a new book starts from, as an earlier library update left them in the cache. */
-    private static final String[] LAYOUTS = {
-            "{'id':'10001','ver':'1','type':'cover','photo_count':1,'layouts':{'normal_nocap':{'photoslots':{'photo1':{'x':0.1,'y':0.1,'w':0.8,'h':0.6}}}}}",
-            "{'id':'100001','ver':'1','type':'inner','photo_count':1,'layouts':{'normal_nocap':{'photoslots':{'photo1':{'x':0.05,'y':0.05,'w':0.9,'h':0.9}}}}}",
-            "{'id':'10010','ver':'1','type':'inner','photo_count':1,'layouts':{'normal_nocap':{'photoslots':{'photo1':{'x':0.15,'y':0.15,'w':0.7,'h':0.7}}}}}"};
-
     @BeforeClass
     public static void startBackend() throws Exception {
         StartLauncher.startBackend();
@@ -93,20 +86,30 @@ public class SelectPhotoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
+    /** A photo can be picked once its thumbnail shows; the image loader loads them on its threads. */
+    private static void waitForThumbnails(RecyclerView grid) throws InterruptedException {
+        for (int i = 0; i < 100 && !thumbnailsShown(grid); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static boolean thumbnailsShown(RecyclerView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            BorderImageView image = grid.getChildAt(i).findViewById(R.id.image);
+            if (image == null || !image.isCanSelected()) {
+                return false;
+            }
+        }
+        return grid.getChildCount() == 3;
+    }
+
     /**
      * From the home screen, Get Started opens the picker on the phone's photos: one folder of
      * three, the one with tooLargeId (if any) listed as 60 MB. Returns the picker.
      */
     private static Activity openPicker(long tooLargeId) throws Exception {
-        File templates = new File(LayoutTemplateManager.getLayoutTemplateCachePath());
-        templates.mkdirs();
-        for (String layout : LAYOUTS) {
-            JSONObject json = new JSONObject(layout);
-            Files.write(new File(templates, json.getString("id") + ".1.json").toPath(), json.toString().getBytes());
-        }
-        Activity home = StartLauncher.start();
-        // The manager outlives a test, so it reads the cache folder again.
-        LayoutTemplateManager.getInstance().reload(true);
+        Activity home = DesignPhotoBookTest.startWithLibrary();
         LocalPhotoSourceTest.ImagesProvider images =
                 Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
         File camera = home.getExternalFilesDir("DCIM");
@@ -125,6 +128,7 @@ public class SelectPhotoActivityTest {
         assertEquals("3", ((TextView) grid.findViewById(R.id.albumCountText)).getText().toString());
         grid.getChildAt(0).performClick();
         idle();
+        waitForThumbnails(grid);
         return picker;
     }
 

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.AccountManager;
-import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
@@ -60,9 +58,7 @@ public class OrderHistoryActivityTest {
     @Test
     public void theSignedInUsersOrdersAreListed() throws Exception {
         StartLauncher.start();
-        Robolectric.buildActivity(SigninActivity.class).setup();
-        // The user opens the sign-in screen, which gives the install the id that requests carry.
-        waitFor(() -> !TextUtils.isEmpty(ServerConfig.getInstallID()) && !CountryManager.sharedManager().getCurrentCountry().isEmpty());
+        waitFor(() -> !CountryManager.sharedManager().getCurrentCountry().isEmpty());
         final JSONObject[] signedIn = {null};
         AccountManager.tryCreateAccount("orders@example.com", "secret12", "Ann", "Lee", "", "en", "",
                 new AccountManager.AccountCallback() {

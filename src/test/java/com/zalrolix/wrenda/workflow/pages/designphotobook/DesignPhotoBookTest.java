@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,7 +26,6 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.utilities.networking.PromoOverlayLogger;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
@@ -93,18 +93,12 @@ public class DesignPhotoBookTest {
         return ShadowLog.getLogsForTag("test update template").stream().filter(log -> log.msg.startsWith(text)).count();
     }
 
-    /**
-     * From the app's start: the template library loaded, then the photos picked into a new book
-     * as the home screen's picker flow does.
-     */
-    public static PhotoBook startAndPickBook(int photos) throws Exception {
-        StartLauncher.start();
-        // The library request carries the install id, which the promo overlay logger makes on its
-        // first use.
-        PromoOverlayLogger.getInstance();
+    /** From the app's start: the home screen, once the template library update is applied. */
+    public static Activity startWithLibrary() throws Exception {
+        Activity home = StartLauncher.start();
         // The app fetches the library at its first start in this process (the template manager
         // outlives a test); at a later start it is asked for again as the app does when its
-        // services restart. The book is built once that one update is applied: a book built while
+        // services restart. Books are built once that one update is applied: a book built while
         // it is applied gets pages without templates.
         if (updateLog("template fetch begin") == 0) {
             LayoutTemplateManager.getInstance().isUpdating = false;
@@ -114,6 +108,15 @@ public class DesignPhotoBookTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        return home;
+    }
+
+    /**
+     * From the app's start: the template library loaded, then the photos picked into a new book
+     * as the home screen's picker flow does.
+     */
+    public static PhotoBook startAndPickBook(int photos) throws Exception {
+        startWithLibrary();
         PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
         for (int i = 1; i <= photos; i++) {
             book.addPhotoItem("Camera", photo(i));

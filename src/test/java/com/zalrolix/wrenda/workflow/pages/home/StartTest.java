@@ -1,8 +1,12 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.text.TextUtils;
 
 import com.zalrolix.wrendafr.R;
 
@@ -11,6 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,5 +36,17 @@ public class StartTest {
         Activity activity = StartLauncher.start();
         assertTrue(activity instanceof StartActivity);
         assertTrue(activity.findViewById(R.id.welcome_fragment_viewpager).isShown());
+    }
+
+    @Test
+    public void theStartsFirstRequestCarriesTheDeviceId() throws Exception {
+        List<String> devices = StartLauncher.store().devices;
+        int before = devices.size();
+        StartLauncher.start();
+        for (int i = 0; i < 100 && devices.size() <= before; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(TextUtils.isEmpty(devices.get(before)));
     }
 }
