@@ -143,6 +143,24 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         resetMenus();
     }
 
+    /**
+     * The screens the fragments start from this activity answer here: the page editor's while it
+     * is open, the book's otherwise.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode >> 16) != 0) {
+            // A fragment's own request: super handed it to that fragment.
+            return;
+        }
+        if (isEditPageVisible()) {
+            editPageFragment.onActivityResult(requestCode, resultCode, data);
+        } else if (photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (menuBar != null) {

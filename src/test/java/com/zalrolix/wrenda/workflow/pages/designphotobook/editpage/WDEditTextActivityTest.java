@@ -1,0 +1,73 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook.editpage;
+
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrendafr.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class WDEditTextActivityTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        DesignPhotoBookTest.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        DesignPhotoBookTest.stopBackend();
+    }
+
+    @Test
+    public void textTypedForThePageCaptionIsKeptInThePage() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // The page editor opens on the first inner page, and its menu's text item opens the text
+        // screen for the page's caption.
+        WDEditPageFragment.EditInfo info = new WDEditPageFragment.EditInfo();
+        info.pageIndex = 2;
+        designer.openEditPage(info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        WDEditPageFragment editPage = (WDEditPageFragment) designer.getSupportFragmentManager().findFragmentById(R.id.edit_container);
+        editPage.onCaption();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent intent = shadowOf(designer).getNextStartedActivityForResult().intent;
+        WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The screen has one field, for the page's text slot; the user types the caption and
+        // taps the tick.
+        ViewGroup fields = textScreen.findViewById(R.id.root_layout);
+        EditText field = (EditText) ((ViewGroup) fields.getChildAt(0)).getChildAt(0);
+        field.setText("Summer by the sea");
+        shadowOf(textScreen).clickMenuItem(android.R.id.home);
+        assertTrue(textScreen.isFinishing());
+        shadowOf(designer).receiveResult(intent, Activity.RESULT_OK, shadowOf(textScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        WDPage page = book.getPages().get(2);
+        assertEquals("t01", page.getCaptions().get(0).getSlot());
+        assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
+    }
+}
