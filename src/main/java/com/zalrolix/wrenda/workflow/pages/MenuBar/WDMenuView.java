@@ -25,7 +25,7 @@ public abstract class WDMenuView extends WDMenuViewBase {
 
     /**
      * Tells the menu its items. The counts go by several names; a method left alone answers -1
-     * (not given), and the menu takes the first one given.
+     * (not given), and the menu takes the first one given, or else the items up to the first null.
      */
     public static abstract class MenuViewAdapter {
         /** Items shown. */
@@ -89,7 +89,8 @@ public abstract class WDMenuView extends WDMenuViewBase {
         int count = firstGiven(adapter.getItemCount(), adapter.getTotalItems(), adapter.getLength());
         int max = firstGiven(adapter.getMaxItemCount(), adapter.getCount());
         if (count < 0) {
-            count = max < 0 ? 0 : max;
+            // With no count at all, the adapter's items are taken until it answers null.
+            count = max < 0 ? Integer.MAX_VALUE : max;
         }
         int heightDp = firstGiven(adapter.getItemHeight(), adapter.getMenuHeightDp());
         if (heightDp <= 0) {

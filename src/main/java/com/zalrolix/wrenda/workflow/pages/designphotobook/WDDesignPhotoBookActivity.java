@@ -378,8 +378,11 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         switchTo(getCommonMenuView(), null);
     }
 
+    /** Shows the bar again: with the page editor's menus while it is open, else the common menu. */
     public void resetMenuBar() {
-        resetMenus();
+        if (!isEditPageVisible()) {
+            resetMenus();
+        }
         menuBar.showBar(true, false, null);
     }
 

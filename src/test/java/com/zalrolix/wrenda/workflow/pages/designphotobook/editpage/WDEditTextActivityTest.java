@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrendafr.R;
 
@@ -37,6 +39,20 @@ public class WDEditTextActivityTest {
         DesignPhotoBookTest.stopBackend();
     }
 
+    /** The menu button under the view that shows the title. */
+    private static View menuButton(View view, String title) {
+        if (view instanceof WDMenuViewButton && title.contentEquals(((WDMenuViewButton) view).getDescText().getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = menuButton(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void textTypedForThePageCaptionIsKeptInThePage() throws Exception {
         PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
@@ -49,8 +65,7 @@ public class WDEditTextActivityTest {
         info.pageIndex = 2;
         designer.openEditPage(info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        WDEditPageFragment editPage = (WDEditPageFragment) designer.getSupportFragmentManager().findFragmentById(R.id.edit_container);
-        editPage.onCaption();
+        menuButton(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent intent = shadowOf(designer).getNextStartedActivityForResult().intent;
         WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
