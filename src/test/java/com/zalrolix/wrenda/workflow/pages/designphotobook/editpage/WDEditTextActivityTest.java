@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook.editpage;
 
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrendafr.R;
 
@@ -39,13 +40,13 @@ public class WDEditTextActivityTest {
         DesignPhotoBookTest.stopBackend();
     }
 
-    /** The menu button under the view that shows the title. */
-    private static View menuButton(View view, String title) {
-        if (view instanceof WDMenuViewButton && title.contentEquals(((WDMenuViewButton) view).getDescText().getText())) {
-            return view;
+    /** The text view under the view that shows the text. */
+    private static TextView showing(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = menuButton(((ViewGroup) view).getChildAt(i), title);
+            TextView found = showing(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -65,7 +66,8 @@ public class WDEditTextActivityTest {
         info.pageIndex = 2;
         designer.openEditPage(info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        menuButton(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).performClick();
+        View textItem = (View) showing(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).getParent();
+        textItem.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent intent = shadowOf(designer).getNextStartedActivityForResult().intent;
         WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
@@ -81,8 +83,10 @@ public class WDEditTextActivityTest {
         shadowOf(designer).receiveResult(intent, Activity.RESULT_OK, shadowOf(textScreen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        // The page keeps the text in its caption for the text slot, and the page editor shows it.
         WDPage page = book.getPages().get(2);
         assertEquals("t01", page.getCaptions().get(0).getSlot());
         assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
+        assertNotNull(showing(designer.findViewById(R.id.edit_container), "Summer by the sea"));
     }
 }
