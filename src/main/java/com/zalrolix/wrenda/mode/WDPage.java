@@ -1190,6 +1190,27 @@ public class WDPage implements Parcelable {
         }
     }
 
+    /**
+     * Readies the captions for the text editor: a no-caption mode moves to its caption form, and
+     * each caption slot of the mode that has no caption gets an empty one. Captions already there
+     * are kept.
+     */
+    public void initAllCaptions() {
+        ensureNormalCaptions();
+        ArrayList<TextSlot> captionSlots = getTemplate().getCaptionSlots(getLayoutMode());
+        for (int i = 0; captionSlots != null && i < captionSlots.size(); i++) {
+            if (findCaptionByName(captionSlots.get(i).title) == null) {
+                WDCaption caption = new WDCaption(this);
+                try {
+                    caption.setSlot(captionSlots.get(i).title);
+                    addCaption(caption);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
     public void ensureCaptionsCP() {
         LayoutMode curMode = getLayoutMode();
         if (curMode == LayoutMode.ModeDefaultCP || curMode == LayoutMode.ModeEnlargeCP) {

@@ -3201,7 +3201,7 @@ public class WDEditPageFragment extends WDPageBaseFragment implements WDLayoutMe
                                 if (pageView.getWDPage().getPageType() == WDPage.PageType.Page) {
                                     // Inner-page captions are all initialised before the editor
                                     // reads them.
-                                    pageView.getWDPage().initDefaultCaption();
+                                    pageView.getWDPage().initAllCaptions();
                                 }
                                 intent.putExtra("page_index", pageView.getPageIndex());
                                 intent.putExtra("page_width", pageView.getPageWidth());

@@ -54,22 +54,26 @@ public class WDEditTextActivityTest {
         return null;
     }
 
-    @Test
-    public void textTypedForThePageCaptionIsKeptInThePage() throws Exception {
-        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
-        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+    /**
+     * From the designer: the page editor opens on the first inner page, and its menu's text item
+     * starts the text screen for the page's captions. The screen's intent.
+     */
+    private static Intent tapTextItem(WDDesignPhotoBookActivity designer) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
-        // The page editor opens on the first inner page, and its menu's text item opens the text
-        // screen for the page's caption.
         WDEditPageFragment.EditInfo info = new WDEditPageFragment.EditInfo();
         info.pageIndex = 2;
         designer.openEditPage(info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View textItem = (View) showing(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).getParent();
-        textItem.performClick();
+        ((View) showing(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent intent = shadowOf(designer).getNextStartedActivityForResult().intent;
+        return shadowOf(designer).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void textTypedForThePageCaptionIsKeptInThePage() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        Intent intent = tapTextItem(designer);
         WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -88,5 +92,21 @@ public class WDEditTextActivityTest {
         assertEquals("t01", page.getCaptions().get(0).getSlot());
         assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
         assertNotNull(showing(designer.findViewById(R.id.edit_container), "Summer by the sea"));
+    }
+
+    /**
+     * The text item on a page that already has its caption opens that caption to edit (it used to
+     * switch the page back to its no-caption form, which dropped the caption).
+     */
+    @Test
+    public void textItemOnAPageWithACaptionKeepsIt() throws Exception {
+        WDPage page = DesignPhotoBookTest.startAndPickBook(3).getPages().get(2);
+        page.ensureNormalCaptions();
+        page.getCaptions().get(0).setStr("Summer by the sea");
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, tapTextItem(designer)).setup().get();
+
+        assertNotNull(showing(textScreen.findViewById(R.id.root_layout), "Summer by the sea"));
+        assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
     }
 }
