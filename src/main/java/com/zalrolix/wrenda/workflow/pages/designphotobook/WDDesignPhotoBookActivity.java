@@ -143,6 +143,24 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         resetMenus();
     }
 
+    /**
+     * The screens the fragments start from this activity answer here: the page editor's while it
+     * is open, the book's otherwise.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode >> 16) != 0) {
+            // A fragment's own request: super handed it to that fragment.
+            return;
+        }
+        if (isEditPageVisible()) {
+            editPageFragment.onActivityResult(requestCode, resultCode, data);
+        } else if (photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (menuBar != null) {
@@ -360,8 +378,11 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         switchTo(getCommonMenuView(), null);
     }
 
+    /** Shows the bar again: with the page editor's menus while it is open, else the common menu. */
     public void resetMenuBar() {
-        resetMenus();
+        if (!isEditPageVisible()) {
+            resetMenus();
+        }
         menuBar.showBar(true, false, null);
     }
 

@@ -1,0 +1,112 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook.editpage;
+
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrendafr.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class WDEditTextActivityTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        DesignPhotoBookTest.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        DesignPhotoBookTest.stopBackend();
+    }
+
+    /** The text view under the view that shows the text. */
+    private static TextView showing(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = showing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * From the designer: the page editor opens on the first inner page, and its menu's text item
+     * starts the text screen for the page's captions. The screen's intent.
+     */
+    private static Intent tapTextItem(WDDesignPhotoBookActivity designer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        WDEditPageFragment.EditInfo info = new WDEditPageFragment.EditInfo();
+        info.pageIndex = 2;
+        designer.openEditPage(info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((View) showing(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(designer).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void textTypedForThePageCaptionIsKeptInThePage() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        Intent intent = tapTextItem(designer);
+        WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The screen has one field, for the page's text slot; the user types the caption and
+        // taps the tick.
+        ViewGroup fields = textScreen.findViewById(R.id.root_layout);
+        EditText field = (EditText) ((ViewGroup) fields.getChildAt(0)).getChildAt(0);
+        field.setText("Summer by the sea");
+        shadowOf(textScreen).clickMenuItem(android.R.id.home);
+        assertTrue(textScreen.isFinishing());
+        shadowOf(designer).receiveResult(intent, Activity.RESULT_OK, shadowOf(textScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The page keeps the text in its caption for the text slot, and the page editor shows it.
+        WDPage page = book.getPages().get(2);
+        assertEquals("t01", page.getCaptions().get(0).getSlot());
+        assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
+        assertNotNull(showing(designer.findViewById(R.id.edit_container), "Summer by the sea"));
+    }
+
+    /**
+     * The text item on a page that already has its caption opens that caption to edit (it used to
+     * switch the page back to its no-caption form, which dropped the caption).
+     */
+    @Test
+    public void textItemOnAPageWithACaptionKeepsIt() throws Exception {
+        WDPage page = DesignPhotoBookTest.startAndPickBook(3).getPages().get(2);
+        page.ensureNormalCaptions();
+        page.getCaptions().get(0).setStr("Summer by the sea");
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, tapTextItem(designer)).setup().get();
+
+        assertNotNull(showing(textScreen.findViewById(R.id.root_layout), "Summer by the sea"));
+        assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
+    }
+}
