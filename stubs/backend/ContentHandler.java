@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shop's server (part of the local backend stand-in): app launch data (country,
- * products, settings) from its data files, templates, photo uploads kept and listed, word checks
+ * products, settings with the price tables of prices.json) from its data files, templates, photo uploads kept and listed, word checks
  * and every tracking call, which is kept as it came; the template library update (the layouts of
  * launch.json's "templates", served as a zip).
  */
@@ -84,6 +84,12 @@ public class ContentHandler {
                 register.put("order_count", orders);
                 register.put("new_user", account == null || orders == 0);
                 answer.put(part, register);
+            } else if (part.equals("preferences")) {
+                Map<String, Object> preferences = new java.util.LinkedHashMap<>(Store.asMap(store.launch.get(part)));
+                preferences.put("priceTable", priceTable(null));
+                preferences.put("priceTable_pb_free57", priceTable(String.valueOf(store.prices.get("free_book"))));
+                preferences.put("priceTable_pb_nofree57", priceTable(null));
+                answer.put(part, preferences);
             } else if (store.launch.containsKey(part)) {
                 answer.put(part, store.launch.get(part));
             }
@@ -91,6 +97,22 @@ public class ContentHandler {
         store.events.add(Json.obj("method", request.method, "client_params", request.get("client_params"),
                 "experiment_names", request.get("experiment_names")));
         return answer;
+    }
+
+    /**
+     * The book prices of prices.json as a price table the app reads, by product code: one tier
+     * for any quantity; the free book (if any) comes with one free.
+     */
+    private Map<String, Object> priceTable(String freeBook) {
+        Map<String, Object> table = new java.util.LinkedHashMap<>();
+        for (Map.Entry<String, Object> product : Store.asMap(store.prices.get("products")).entrySet()) {
+            Map<String, Object> item = Store.asMap(product.getValue());
+            if (!item.containsKey("caption")) continue;
+            table.put(product.getKey(), Json.obj("caption", item.get("caption"), "extraPagePrice", item.get("extra_page"),
+                    "freeNum", product.getKey().equals(freeBook) ? 1 : 0,
+                    "items", List.of(Json.obj("lowNum", 1, "highNum", 999, "price", item.get("price")))));
+        }
+        return table;
     }
 
     private Map<String, Object> upgrade(BackendServer.ApiRequest request) {

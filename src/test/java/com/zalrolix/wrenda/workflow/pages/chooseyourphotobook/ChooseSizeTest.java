@@ -1,0 +1,84 @@
+package com.zalrolix.wrenda.workflow.pages.chooseyourphotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreference;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDPhotoBookFragment;
+import com.zalrolix.wrendafr.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooseSizeTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        DesignPhotoBookTest.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        DesignPhotoBookTest.stopBackend();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void anotherSizeChosenGoesToTheBooksCartItem() throws Exception {
+        // The device holds no other project: books that earlier tests of this process saved have
+        // layouts this run's library lacks, and the size screen's Next stops at those.
+        PhotoBookManager.getInstance().deleteLoadedBooks();
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        // At a first start the start's request for the server's settings (the price tables among
+        // them) is dropped while the country is not known yet; once it is known they are asked
+        // for again as the home screen does when it shows again.
+        waitFor(() -> !CountryManager.sharedManager().getCurrentCountry().isEmpty());
+        PurpleRainApp.invokeAPIsOnAppResume();
+        waitFor(DeveloperPreference::isReady);
+
+        // The designer's checkout opens the size screen.
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        WDPhotoBookFragment bookFragment = (WDPhotoBookFragment) designer.getSupportFragmentManager().findFragmentByTag("design_book");
+        bookFragment.onOptionsItemSelected(new RoboMenuItem(R.string.TXT_CHECKOUT));
+        Intent intent = shadowOf(designer).getNextStartedActivity();
+        WDChooseYourPhotoBookAcitivity sizes = Robolectric.buildActivity(WDChooseYourPhotoBookAcitivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // The third size (the large hard cover of a rectangular book) is chosen, then Next.
+        LinearLayout sizeList = sizes.findViewById(R.id.content_layout);
+        assertEquals(3, sizeList.getChildCount());
+        sizeList.getChildAt(2).performClick();
+        sizes.onOptionsItemSelected(new RoboMenuItem(R.string.navigate_next));
+
+        assertEquals(PhotoBook.PrintType.LargeHard, book.getPrintType());
+        assertEquals(PhotoBook.PrintType.LargeHard, PBCart.getInstance().getBookItem(book.getBookId()).getPrintType());
+        // Signed out, the order goes on through sign-in.
+        assertEquals(SigninActivity.class.getName(), shadowOf(sizes).getNextStartedActivity().getComponent().getClassName());
+    }
+}
