@@ -70,7 +70,7 @@ public class SelectPhotoActivityTest {
     }
 
     /** A JPEG the camera wrote and its row in the phone's image table, which gives its size. */
-    private static ContentValues cameraPhoto(File dir, long id, long size) throws Exception {
+    public static ContentValues cameraPhoto(File dir, long id, long size) throws Exception {
         File file = new File(dir, "IMG_" + id + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -195,7 +195,7 @@ public class WDCommonMenuView extends WDMenuView {
             @Override
             public void onItemSelected(MenuBarItem item) {
                 if (WDCommonMenuView.this.photoBookFragment != null && WDCommonMenuView.this.photoBookFragment.get() != null) {
-                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onCoverChanged();
+                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onClickAddPages();
                 }
             }
         };

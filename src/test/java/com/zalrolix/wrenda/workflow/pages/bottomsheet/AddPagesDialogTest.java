@@ -1,0 +1,140 @@
+package com.zalrolix.wrenda.workflow.pages.bottomsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivityTest;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.local.LocalPhotoSourceTest;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrendafr.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddPagesDialogTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        DesignPhotoBookTest.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        DesignPhotoBookTest.stopBackend();
+    }
+
+    /** The picker's shown flag is static; a picker that was never stopped keeps it set. */
+    @After
+    public void forgetPicker() {
+        SelectPhotoPicker.resetIsShown();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Lets the main looper run until the condition holds (the picker reads the phone's photos in the background). */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether the book holds a photo item of the phone photo. */
+    private static boolean holds(PhotoBook book, String photoId) {
+        return book.copyPhotoItems().stream().anyMatch(item -> photoId.equals(item.getPhotoId()));
+    }
+
+    /** The first view under the view that passes the test. */
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addPageFromTheMenuAddsAPageWithThePickedPhoto() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        idle();
+        int pages = book.getInnerPageCount();
+
+        // A fourth photo on the phone, not yet in the book.
+        LocalPhotoSourceTest.ImagesProvider images =
+                Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
+        File camera = designer.getExternalFilesDir("DCIM");
+        images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, SelectPhotoActivityTest.cameraPhoto(camera, 4, 0));
+        shadowOf(designer.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
+
+        // Add page in the menu bar, then Next in the sheet (one page, at the end).
+        WDCommonMenuView menu = (WDCommonMenuView) find(designer.getWindow().getDecorView(), view -> view instanceof WDCommonMenuView);
+        String addPage = menu.getMenuItem(WDCommonMenuView.thirdItemIndex).title;
+        find(menu, view -> view instanceof WDMenuViewButton
+                && addPage.equals(((WDMenuViewButton) view).getDescText().getText().toString())).performClick();
+        idle();
+        AddPagesDialog sheet = (AddPagesDialog) designer.getSupportFragmentManager().findFragmentByTag("AddPagesDialog");
+        sheet.getView().findViewById(R.id.TextView_next).performClick();
+        idle();
+
+        // The picker opens on the phone's photos; the camera folder, its photo, Done.
+        Intent opened = shadowOf(designer).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, opened).setup().get();
+        idle();
+        RecyclerView grid = picker.findViewById(com.zalrolix.fplib.R.id.photo_grid);
+        waitFor(() -> grid.getChildCount() > 0);
+        // It opens on the album list, or in the album an earlier pick left open.
+        if (grid.findViewById(com.zalrolix.fplib.R.id.albumNameText) != null) {
+            grid.getChildAt(0).performClick();
+        }
+        // A photo can be picked once its thumbnail shows.
+        waitFor(() -> grid.getChildCount() > 0 && grid.findViewById(com.zalrolix.fplib.R.id.albumNameText) == null
+                && ((BorderImageView) grid.getChildAt(0).findViewById(com.zalrolix.fplib.R.id.image)).isCanSelected());
+        grid.getChildAt(0).performClick();
+        waitFor(() -> holds(book, "4"));
+        shadowOf(picker).clickMenuItem(com.zalrolix.fplib.R.string.menu_done);
+        waitFor(() -> book.getInnerPageCount() > pages);
+
+        // One page more, the last inner page (before the back cover's three entries), with the photo.
+        assertEquals(pages + 1, book.getInnerPageCount());
+        WDPage added = book.getPages().get(book.getPages().size() - 4);
+        assertEquals("4", added.getPhotoItems().get(0).getPhotoId());
+    }
+}
