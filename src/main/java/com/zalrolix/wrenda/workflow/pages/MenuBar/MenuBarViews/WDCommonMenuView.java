@@ -154,7 +154,7 @@ public class WDCommonMenuView extends WDMenuView {
             @Override
             public void onItemSelected(MenuBarItem item) {
                 if (WDCommonMenuView.this.photoBookFragment != null && WDCommonMenuView.this.photoBookFragment.get() != null) {
-                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onBookChanged();
+                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onClickArrangePages();
                 }
             }
         };
@@ -169,7 +169,7 @@ public class WDCommonMenuView extends WDMenuView {
                 @Override
                 public void onItemSelected(MenuBarItem item) {
                     if (WDCommonMenuView.this.photoBookFragment != null && WDCommonMenuView.this.photoBookFragment.get() != null) {
-                        ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onPhotosChanged();
+                        ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onClickMetadata();
                     }
                 }
             };
@@ -220,7 +220,7 @@ public class WDCommonMenuView extends WDMenuView {
             @Override
             public void onItemSelected(MenuBarItem item) {
                 if (WDCommonMenuView.this.photoBookFragment != null && WDCommonMenuView.this.photoBookFragment.get() != null) {
-                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onLayoutChanged();
+                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onClickDeletePage();
                 }
             }
         };
