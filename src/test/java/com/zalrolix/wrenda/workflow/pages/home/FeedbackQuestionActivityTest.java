@@ -86,8 +86,8 @@ public class FeedbackQuestionActivityTest {
     @Test
     public void sendPostsFeedbackToBackend() throws Exception {
         FeedbackQuestionActivity activity = open("Ada", " ada@example.com ", "The cover is upside down.");
-        shadowOf(activity).clickMenuItem(R.id.navigate_next);
         int sent = backend.store().feedback.size();
+        shadowOf(activity).clickMenuItem(R.id.navigate_next);
         for (int i = 0; i < 200 && backend.store().feedback.size() == sent; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
