@@ -1,8 +1,8 @@
 /*
  * Stand-in for the shop's server (part of the local backend stand-in): app launch data (country,
- * products, settings with the price tables of prices.json) from its data files, templates, photo uploads kept and listed, word checks
- * and every tracking call, which is kept as it came; the template library update (the layouts of
- * launch.json's "templates", served as a zip).
+ * products, settings with the price tables of prices.json) from its data files, templates, photo
+ * uploads kept and listed, word checks and every tracking call, which is kept as it came; the
+ * template library update (the layouts of launch.json's "templates", served as a zip).
  */
 package backend;
 

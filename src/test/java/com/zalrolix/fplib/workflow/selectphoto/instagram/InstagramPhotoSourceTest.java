@@ -8,10 +8,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import backend.BackendServer;
+import com.zalrolix.fplib.workflow.selectphoto.local.LocalPhotoSourceTest;
 
-import com.zalrolix.fplib.workflow.selectphoto.common.Album;
-import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
-import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSelectionListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,54 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 // The app's own Application class is not in the build yet.
 @Config(application = Application.class)
 public class InstagramPhotoSourceTest {
     private BackendServer backend;
-
-    private static class Recorder implements PhotoSelectionListener {
-        final List<Photo> photos = new ArrayList<>();
-        boolean opened;
-
-        @Override
-        public void onPhotoSelected(Album album, Photo photo) {
-            photos.add(photo);
-        }
-
-        @Override
-        public boolean shouldOpenAlbum(Album selectedAlbum) {
-            opened = true;
-            return true;
-        }
-
-        @Override
-        public void onAlbumChanged(Album album) {
-        }
-
-        @Override
-        public void onShowProgress() {
-        }
-
-        @Override
-        public void onHideProgress() {
-        }
-
-        @Override
-        public void onNoPhotos() {
-        }
-
-        @Override
-        public void onFolderChanged() {
-        }
-
-        @Override
-        public void onLoadError() {
-        }
-    }
 
     @Before
     public void startBackend() throws Exception {
@@ -85,7 +41,7 @@ public class InstagramPhotoSourceTest {
     @Test
     public void aSignedInUserGetsTheMediaOfTheServerOneByOneThenTheAlbumOpens() throws Exception {
         InstagramPhotoSource.saveToken("token-1");
-        Recorder recorder = new Recorder();
+        LocalPhotoSourceTest.Recorder recorder = new LocalPhotoSourceTest.Recorder();
 
         new InstagramPhotoSource(recorder).canSelect(null, true);
         long end = System.currentTimeMillis() + 10000;

@@ -75,9 +75,11 @@ public class LocalPhotoSourceTest {
         }
     }
 
-    private static class Recorder implements PhotoSelectionListener {
-        final List<Album> albums = new ArrayList<>();
-        final List<Photo> photos = new ArrayList<>();
+    /** What a photo source hands its listener: albums, photos, and whether it opened an album. */
+    public static class Recorder implements PhotoSelectionListener {
+        public final List<Album> albums = new ArrayList<>();
+        public final List<Photo> photos = new ArrayList<>();
+        public boolean opened;
 
         @Override
         public void onPhotoSelected(Album album, Photo photo) {
@@ -86,6 +88,7 @@ public class LocalPhotoSourceTest {
 
         @Override
         public boolean shouldOpenAlbum(Album selectedAlbum) {
+            opened = true;
             return true;
         }
 
