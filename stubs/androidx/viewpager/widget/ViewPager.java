@@ -1,8 +1,10 @@
 // Stand-in for androidx.viewpager.widget.ViewPager (viewpager AAR): lays out its adapter's pages
 // side by side, shows the current one, moves between them by setCurrentItem or a horizontal drag,
-// and tells its listeners. A smooth move runs its Scroller on animation frames; before the first
-// layout, or when not smooth, a move lands at once. Its scroller and interpolator keep the short
-// field names m and f, which code reaches by reflection to replace the scroller.
+// and tells its listeners. As the framework's pager, it makes its pages once it is attached to a
+// window: when it is measured (setAdapter on a pager not yet laid out only asks for a layout). A
+// smooth move runs its Scroller on animation frames; before the first layout, or when not smooth,
+// a move lands at once. Its scroller and interpolator keep the short field names m and f, which
+// code reaches by reflection to replace the scroller.
 package androidx.viewpager.widget;
 
 import android.content.Context;
@@ -69,6 +71,8 @@ public class ViewPager extends ViewGroup {
     private PageTransformer mPageTransformer;
     private DataSetObserver mObserver;
     private int mScrollState = SCROLL_STATE_IDLE;
+    private boolean mFirstLayout = true;
+    private boolean mInLayout;
     private static final int MAX_SETTLE_DURATION = 600;
 
     /** The settle interpolator (short name f). */
@@ -139,7 +143,11 @@ public class ViewPager extends ViewGroup {
                 };
             }
             adapter.setViewPagerObserver(mObserver);
-            populate();
+            boolean wasFirstLayout = mFirstLayout;
+            mFirstLayout = true;
+            if (!wasFirstLayout) {
+                populate();
+            }
         }
         for (OnAdapterChangeListener l : new ArrayList<>(mAdapterListeners)) {
             l.onAdapterChanged(this, old, adapter);
@@ -219,7 +227,7 @@ public class ViewPager extends ViewGroup {
     }
 
     void populate() {
-        if (mAdapter == null) {
+        if (mAdapter == null || getWindowToken() == null) {
             return;
         }
         int count = mAdapter.getCount();
@@ -245,7 +253,18 @@ public class ViewPager extends ViewGroup {
         ItemInfo cur = infoForPosition(mCurItem);
         mAdapter.setPrimaryItem(this, mCurItem, cur != null ? cur.object : null);
         mAdapter.finishUpdate(this);
-        requestLayout();
+        if (!mInLayout) {
+            requestLayout();
+        }
+    }
+
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        if (mInLayout) {
+            addViewInLayout(child, index, params);
+        } else {
+            super.addView(child, index, params);
+        }
     }
 
     // ---- current page ----
@@ -266,6 +285,13 @@ public class ViewPager extends ViewGroup {
         boolean changed = item != mCurItem;
         int pageDelta = Math.abs(item - mCurItem);
         mCurItem = item;
+        if (mFirstLayout) {
+            if (changed) {
+                dispatchSelected(item);
+            }
+            requestLayout();
+            return;
+        }
         populate();
         if (smoothScroll && isLaidOut() && getWidth() > 0) {
             if (changed) {
@@ -405,6 +431,9 @@ public class ViewPager extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        mInLayout = true;
+        populate();
+        mInLayout = false;
         int w = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         int h = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
         int ws = MeasureSpec.makeMeasureSpec(Math.max(0, w), MeasureSpec.EXACTLY);
@@ -441,6 +470,13 @@ public class ViewPager extends ViewGroup {
         if (!mDragging && m.isFinished()) {
             scrollTo(mCurItem * stride, 0);
         }
+        mFirstLayout = false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mFirstLayout = true;
     }
 
     // ---- dragging ----
