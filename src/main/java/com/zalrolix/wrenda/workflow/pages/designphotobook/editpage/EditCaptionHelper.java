@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spannable;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.AppStrings;
+import com.zalrolix.wrenda.helper.DimensionHelper;
+import com.zalrolix.wrenda.mode.PageLayout;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.TextSlot;
@@ -398,7 +401,11 @@ public class EditCaptionHelper {
         }
     }
 
-    /** Fits the spine text into the spine: the text as it fits and its font size. */
+    /**
+     * Fits the spine text into the spine as the cover's spine view does (the spine layout, whose
+     * sizes are ratios of the page height), here of a page as high as the screen baseline: the
+     * text as it fits and its font size.
+     */
     public static CaptionTextFitter.FitResult spineRefreshCaptionContentAndFontSize(Context context, WDPage page, String text) {
         CaptionTextFitter fitter = new CaptionTextFitter();
         fitter.textContent = text == null ? "" : text;
@@ -406,7 +413,13 @@ public class EditCaptionHelper {
         fitter.page = page;
         fitter.activity = context instanceof Activity ? (Activity) context : null;
         fitter.fitEnabled = true;
-        return fitter.fitCaption();
+        PageLayout spine = DimensionHelper.getInstance().buildSpineCaption();
+        fitter.forceRefit = true;
+        fitter.baseWidth = CaptionTextFitter.getScreenBaseLineSize(context).height;
+        fitter.baseHeight = fitter.baseWidth * spine.ratio;
+        fitter.bounds = new RectF(fitter.baseWidth * spine.x, fitter.baseHeight * spine.y,
+                fitter.baseWidth * (spine.x + spine.width), fitter.baseHeight * (spine.y + spine.height));
+        return fitter.trimToFit();
     }
 
     // ---- warnings before saving ----------------------------------------------------------------

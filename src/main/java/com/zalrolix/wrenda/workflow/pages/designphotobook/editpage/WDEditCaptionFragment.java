@@ -772,10 +772,13 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         edited = true;
     }
 
-    /** Saves the edit texts into the page's captions as they are, with no warnings. */
+    /**
+     * Saves the edit texts into the page's captions as they are, with no warnings. The page editor
+     * calls it as it closes this editor, so no listener is told (onSaved would close it again).
+     */
     public void saveCaption() {
         EditCaptionHelper.onClickDone(page, captions, captionEditTexts, getContext(), 0, 0,
-                edited, this, false, this.spineEditText);
+                edited, null, false, this.spineEditText);
     }
 
     public boolean handleBackPressed() {

@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook.editpage;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,7 @@ public class WDEditTextActivityTest {
     }
 
     /** The text view under the view that shows the text. */
-    private static TextView showing(View view, String text) {
+    static TextView showing(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
@@ -55,17 +56,25 @@ public class WDEditTextActivityTest {
     }
 
     /**
-     * From the designer: the page editor opens on the first inner page, and its menu's text item
-     * starts the text screen for the page's captions. The screen's intent.
+     * From the designer: the page editor opens on the page, and the user taps the item of its
+     * menu that shows the text.
      */
-    private static Intent tapTextItem(WDDesignPhotoBookActivity designer) {
+    static void tapPageMenuItem(WDDesignPhotoBookActivity designer, int pageIndex, int item) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         WDEditPageFragment.EditInfo info = new WDEditPageFragment.EditInfo();
-        info.pageIndex = 2;
+        info.pageIndex = pageIndex;
         designer.openEditPage(info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ((View) showing(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).getParent()).performClick();
+        ((View) showing(designer.getWindow().getDecorView(), designer.getString(item)).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The text item of the first inner page starts the text screen for the page's captions. The
+     * screen's intent.
+     */
+    private static Intent tapTextItem(WDDesignPhotoBookActivity designer) {
+        tapPageMenuItem(designer, 2, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
         return shadowOf(designer).getNextStartedActivityForResult().intent;
     }
 
@@ -108,5 +117,28 @@ public class WDEditTextActivityTest {
 
         assertNotNull(showing(textScreen.findViewById(R.id.root_layout), "Summer by the sea"));
         assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
+    }
+
+    /**
+     * The cover's Title item opens the caption editor under the cover on its spine tab (its pages
+     * are made when the editor is laid out); the title typed there shows on the cover's spine once
+     * the editor is closed with the tick.
+     */
+    @Test
+    public void coverTitleTypedInTheCaptionEditorShowsOnTheSpine() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        tapPageMenuItem(designer, 0, R.string.EDIT_PAGE_MENU_TEXT_COVER_CAPTION);
+
+        ViewGroup editor = designer.findViewById(R.id.container_edit_caption);
+        assertNotNull(showing(editor, designer.getString(R.string.TXT_SPINE)));
+        EditText title = (EditText) showing(editor, book.getCoverSpine().getTitle());
+        title.setText("Our summer");
+        shadowOf(designer).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("Our summer", book.getCoverSpine().getTitle());
+        assertNull(showing(editor, designer.getString(R.string.TXT_SPINE)));
+        assertTrue(showing(designer.findViewById(R.id.all_page_container), "Our summer").isShown());
     }
 }
