@@ -194,7 +194,7 @@ public class ImageTouchView extends ImageView {
         this.maskHelper = helper;
         if (helper != null && helper.getRawMeta() != null) {
             setScaleType(ScaleType.MATRIX);
-            setImageMatrix(helper.buildMatrix(helper.getRawMeta()));
+            setImageMatrix(helper.buildMatrix(helper.getMeta()));
         }
     }
 
@@ -206,7 +206,7 @@ public class ImageTouchView extends ImageView {
         if (maskHelper == null) {
             return;
         }
-        Matrix matrix = maskHelper.buildMatrix(maskHelper.getRawMeta());
+        Matrix matrix = maskHelper.buildMatrix(maskHelper.getMeta());
         applyMatrix(matrix, notify, true);
     }
 
@@ -248,7 +248,7 @@ public class ImageTouchView extends ImageView {
         }
         setScaleType(ScaleType.MATRIX);
         setImageMatrix(from);
-        animateMatrix(helper.buildMatrix(helper.getRawMeta()), false, listener, -1, true);
+        animateMatrix(helper.buildMatrix(helper.getMeta()), false, listener, -1, true);
     }
 
     /** An animator (not started) from the current crop to the helper's; null without a helper meta. */
@@ -256,7 +256,7 @@ public class ImageTouchView extends ImageView {
         if (helper == null || helper.getRawMeta() == null) {
             return null;
         }
-        Matrix target = helper.buildMatrix(helper.getRawMeta());
+        Matrix target = helper.buildMatrix(helper.getMeta());
         ValueAnimator animator = buildMatrixAnimator(new Matrix(getImageMatrix()), target, false, true);
         animator.setDuration(DEFAULT_ANIMATION_DURATION);
         if (adoptHelper) {
@@ -387,7 +387,7 @@ public class ImageTouchView extends ImageView {
             }
         }
         if (maskHelper != null) {
-            animateMatrix(maskHelper.buildMatrix(maskHelper.getRawMeta()), true, null, -1, true);
+            animateMatrix(maskHelper.buildMatrix(maskHelper.getMeta()), true, null, -1, true);
         }
     }
 

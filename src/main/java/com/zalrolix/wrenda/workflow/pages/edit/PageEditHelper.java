@@ -545,12 +545,9 @@ public class PageEditHelper extends PhotoEditHelperBase {
 
   /**
    * Where the photo's content sits in its frame: the target centred in the source, inset by the
-   * crop (bleed) rect. A helper given only a frame size takes that frame as its source.
+   * crop (bleed) rect.
    */
   public RectF getContentRect() {
-    if (sourceSize == null) {
-      sourceSize = frameSize;
-    }
     return getFrameRect();
   }
 

@@ -529,7 +529,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         PageEditHelper photoEditHelper = new PageEditHelper();
         prepareMaskHelper(photoEditHelper);
         photoEditHelper.setPage(page);
-        photoEditHelper.setFrameSize(new SizeF(containerWidth, containerHeight));
+        photoEditHelper.setSourceSize(new SizeF(containerWidth, containerHeight));
         photoEditHelper.setCropRect(currentBleeding);
         photoEditHelper.setTargetSize(new SizeF(imageWidth, imageHeight));
         photoEditHelper.setFitInit(false);
@@ -571,7 +571,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
         prepareMaskHelper(photoEditHelper);
 
         photoEditHelper.setPage(page);
-        photoEditHelper.setFrameSize(new SizeF(containerWidth, containerHeight));
+        photoEditHelper.setSourceSize(new SizeF(containerWidth, containerHeight));
         photoEditHelper.setCropRect(currentBleeding);
         photoEditHelper.setTargetSize(new SizeF(imageWidth, imageHeight));
         photoEditHelper.setFitInit(false);
