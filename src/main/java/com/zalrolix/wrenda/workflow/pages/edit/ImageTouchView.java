@@ -82,7 +82,11 @@ public class ImageTouchView extends ImageView {
     private TouchStateListener touchListener;
 
     private boolean gestureEnabled = false;
-    private boolean touchEnabled = true;
+    /**
+     * Off until enableTouch: the page view hands a photo view its touches (and a screen that
+     * shows one on its own enables it), so a tap or double tap on a book page reaches the page.
+     */
+    private boolean touchEnabled = false;
     private boolean parentForceInterceptTouchEvent = false;
     private boolean grayscale = false;
     private boolean coverMode = false;
