@@ -27,7 +27,7 @@ import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarController;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.LayoutMenu.WDLayoutMenuTabView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorAndPatternMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCoverColorMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditMenuView;
@@ -420,7 +420,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     /** Shows the background colour menu of the book (true) or the common menu again. */
     public void toggleBackgroundMenu(boolean show) {
         if (show) {
-            WDBackgroundColorAndPatternMenuView menu = WDBackgroundColorAndPatternMenuView.createInstance(this, true);
+            PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+            WDBackgroundColorMenuView menu = WDBackgroundColorMenuView.createInstance(this, book != null && book.isSquare());
             if (photoBookFragment != null) {
                 menu.setOnColorSelectedListener(photoBookFragment);
             }

@@ -224,6 +224,10 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
      * Menu bar taps. The base reports the tap; the book and arrange fragments then open what the
      * item stands for.
      */
+    public void onClickBackground() {
+        trackMenuClick("Background");
+    }
+
     public void onClickArrangePages() {
         trackMenuClick("ArrangePages");
     }
@@ -246,6 +250,11 @@ public abstract class WDPageBaseFragment extends FBYBaseFragment
 
     private void trackMenuClick(String item) {
         AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "DesignBook", "MenuClicked", item, 1L);
+    }
+
+    /** A background picked in a background menu: kept as the selected one. */
+    public void onColorSelected(MenuItem2 item) {
+        this.menuListener = item;
     }
 
     public MenuItem2 getMenuListener() {

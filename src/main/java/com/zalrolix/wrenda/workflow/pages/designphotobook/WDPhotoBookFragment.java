@@ -1996,6 +1996,14 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
     // Menu methods implements
     //////////////////////////////////////////////////////////////////////////
     @Override
+    public void onClickBackground() {
+        super.onClickBackground();
+        if (photoBookActivity != null) {
+            photoBookActivity.toggleBackgroundMenu(true);
+        }
+    }
+
+    @Override
     public void onClickArrangePages() {
         super.onClickArrangePages();
         if (getActivity() != null) {

@@ -6,14 +6,17 @@ import android.view.LayoutInflater;
 
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackgroundOption;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem3;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuView;
 import com.zalrolix.wrendafr.R;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -24,6 +27,7 @@ public class WDBackgroundColorMenuView extends WDMenuView {
 
     public interface OnColorSelectedListener {
 
+        void onColorSelected(MenuItem2 item);
     }
 
 
@@ -54,6 +58,47 @@ public class WDBackgroundColorMenuView extends WDMenuView {
 
     protected WDBackgroundColorMenuView() {
         super(null);
+    }
+
+    public WDBackgroundColorMenuView(Context context) {
+        super(context);
+    }
+
+    /** One button for each colour of the server's background list; a tap tells the listener. */
+    public static WDBackgroundColorMenuView createInstance(Context context, boolean isSquare) {
+        final WDBackgroundColorMenuView menuView = new WDBackgroundColorMenuView(context);
+        menuView.items = new ArrayList<>();
+        MenuItem2[] options = DeveloperPreference.getMenuList(isSquare);
+        for (int i = 0; options != null && i < options.length; i++) {
+            if (options[i].getType() != MenuItem2.BackgroundType.COLOR) {
+                continue;
+            }
+            WDCircleBgColorButton button = new WDCircleBgColorButton(context, (ColorBackgroundOption) options[i]);
+            button.listener = new WDCircleButton.OnSelectionChangedListener() {
+                @Override
+                public void onSelectionChanged(WDCircleButton sender) {
+                    menuView.setSelected(sender);
+                    if (menuView.colorListener != null) {
+                        menuView.colorListener.onColorSelected(sender.getWDBackground());
+                    }
+                }
+            };
+            MenuItem3 item = new MenuItem3();
+            item.view = button;
+            menuView.items.add(item);
+        }
+        menuView.setMenuViewAdapter(new MenuViewAdapter() {
+            @Override
+            public int getItemCount() {
+                return menuView.items.size();
+            }
+
+            @Override
+            public MenuItem3 getItem(int index) {
+                return menuView.items.get(index);
+            }
+        });
+        return menuView;
     }
 
     @Override

@@ -140,7 +140,7 @@ public class WDCommonMenuView extends WDMenuView {
                 // The fragment is held weakly. Each listener checks both the reference and its
                 // target, and does nothing once the fragment has been collected.
                 if (WDCommonMenuView.this.photoBookFragment != null && WDCommonMenuView.this.photoBookFragment.get() != null) {
-                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onPagesChanged();
+                    ((WDPageBaseFragment) WDCommonMenuView.this.photoBookFragment.get()).onClickBackground();
                 }
             }
         };
