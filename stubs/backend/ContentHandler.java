@@ -2,7 +2,8 @@
  * Stand-in for the shop's server (part of the local backend stand-in): app launch data (country,
  * products, settings with the price tables of prices.json) from its data files, templates, photo
  * uploads kept and listed, word checks and every tracking call, which is kept as it came; the
- * template library update (the layouts of launch.json's "templates", served as a zip).
+ * template library update (the layouts of launch.json's "templates", served as a zip); the images
+ * of the settings' background patterns and themes.
  */
 package backend;
 
@@ -95,6 +96,11 @@ public class ContentHandler {
                 preferences.put("priceTable", priceTable(null));
                 preferences.put("priceTable_pb_free57", priceTable(String.valueOf(store.prices.get("free_book"))));
                 preferences.put("priceTable_pb_nofree57", priceTable(null));
+                // The background images are named relative to this server.
+                if (preferences.containsKey("wrendaSpecific")) {
+                    preferences.put("wrendaSpecific", Json.parseObject(Json.write(preferences.get("wrendaSpecific"))
+                            .replace("\"backgrounds/", "\"" + request.base + "backgrounds/")));
+                }
                 answer.put(part, preferences);
             } else if (store.launch.containsKey(part)) {
                 answer.put(part, store.launch.get(part));
@@ -307,10 +313,37 @@ public class ContentHandler {
         return Store.ok(extra);
     }
 
+    /**
+     * The image of a background pattern or theme of the launch settings: a tile in its two
+     * "tile" colours, the second as a disc on the first.
+     */
+    private byte[] background(String name) {
+        Map<String, Object> info = Store.asMap(Store.asMap(Store.asMap(store.launch.get("preferences")).get("wrendaSpecific")).get("background_info"));
+        Object entry = Store.asMap(info.get("patterns")).get(name);
+        if (entry == null) entry = Store.asMap(info.get("themes")).get(name);
+        if (entry == null) return null;
+        List<Object> tile = Store.asList(Store.asMap(entry).get("tile"));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                boolean disc = (x - 32) * (x - 32) + (y - 32) * (y - 32) < 20 * 20;
+                image.setRGB(x, y, Integer.parseInt(String.valueOf(tile.get(disc ? 1 : 0)).substring(1), 16));
+            }
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", bytes);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
     /** Stored photo bytes for GET /photos/ID. */
     public byte[] file(String path) {
         synchronized (store) {
             if (path.equals("/templates/update.zip")) return templateZip();
+            if (path.startsWith("/backgrounds/")) return background(path.substring("/backgrounds/".length()).replace(".png", ""));
             return path.startsWith("/photos/") ? store.photoData.get(path.substring("/photos/".length())) : null;
         }
     }

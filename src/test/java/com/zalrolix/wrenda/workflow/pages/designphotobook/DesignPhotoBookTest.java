@@ -14,6 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -21,12 +24,18 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorMenuView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivityTest;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
@@ -134,6 +143,38 @@ public class DesignPhotoBookTest {
         return activity;
     }
 
+    /** A finger's tap at (x, y) on the view, and the wait that tells it from a double tap. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Two quick taps on the designer's right page: the page editor opens on it. */
+    public static void openEditor(WDDesignPhotoBookActivity designer) {
+        View page = designer.findViewById(R.id.page_right);
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, 20, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, 20, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** A tap on the menu bar's item with the title. */
+    public static void tapMenuItem(Activity activity, String title) {
+        ((View) WDEditTextActivityTest.showing(activity.getWindow().getDecorView(), title).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The menu bar shown last, at the bottom of the screen. */
+    private static ViewGroup shownMenu(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+    }
+
     @Test
     public void pickedPhotosOpenInTheDesigner() throws Exception {
         PhotoBook[] opened = new PhotoBook[1];
@@ -145,9 +186,62 @@ public class DesignPhotoBookTest {
         assertFalse(activity.isFinishing());
         ViewGroup right = activity.findViewById(R.id.page_right);
         assertTrue(right.isShown());
-        WDPage firstPage = ((WDPageView) right.getChildAt(0)).getWDPage();
+        WDPageView pageView = (WDPageView) right.getChildAt(0);
+        WDPage firstPage = pageView.getWDPage();
         assertSame(book.getPages().get(2), firstPage);
         assertEquals("1", firstPage.getPhotoItems().get(0).getPhotoId());
+        // The page shows the photo in the view of its slot.
+        ImageTouchView photoView = (ImageTouchView) pageView.getChildAt(0);
+        assertEquals(firstPage.getPhotos().get(0), photoView.getPhoto());
+
+        // A tap on the inside of the cover tells that it takes no photos.
+        Dialog before = ShadowDialog.getLatestDialog();
+        ViewGroup left = activity.findViewById(R.id.page_left);
+        tap(left, left.getWidth() / 2f, left.getHeight() / 2f);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * The settings' backgrounds: the designer's Background item shows the colours, and the one
+     * tapped colours every page; the page editor's Background panel shows colours, patterns and
+     * themes, and a pattern tapped there goes to that page.
+     */
+    @Test
+    public void backgroundsTappedInTheMenusGoToTheBookAndThePage() throws Exception {
+        PhotoBook[] opened = new PhotoBook[1];
+        WDDesignPhotoBookActivity designer = openDesigner(opened);
+        // Asked for again once the country is known, as the home screen does when it shows again.
+        for (int i = 0; i < 200 && CountryManager.sharedManager().getCurrentCountry().isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        PurpleRainApp.invokeAPIsOnAppResume();
+        for (int i = 0; i < 200 && !DeveloperPreference.isReady(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        tapMenuItem(designer, designer.getString(R.string.TXT_MENU_BACKGROUND));
+        assertTrue(shownMenu(designer) instanceof WDBackgroundColorMenuView);
+        ViewGroup colours = shownMenu(designer).findViewById(R.id.main_layout);
+        assertEquals(4, colours.getChildCount());
+        colours.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (WDPage page : opened[0].getPages()) {
+            assertEquals("#1d3557", page.getColorOption().getName());
+        }
+
+        designer.onBackPressed();
+        openEditor(designer);
+        tapMenuItem(designer, designer.getString(R.string.TXT_MENU_BACKGROUND));
+        ViewGroup panel = shownMenu(designer);
+        assertEquals(4, ((ViewGroup) panel.findViewById(R.id.row_color)).getChildCount());
+        assertEquals(2, ((ViewGroup) panel.findViewById(R.id.row_theme)).getChildCount());
+        ((ViewGroup) panel.findViewById(R.id.row_pattern)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("stripes", opened[0].getPages().get(2).getPatternName());
+        assertEquals("#1d3557", opened[0].getPages().get(3).getColorOption().getName());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class WDEditTextActivityTest {
     }
 
     /** The text view under the view that shows the text. */
-    private static TextView showing(View view, String text) {
+    public static TextView showing(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
