@@ -139,7 +139,10 @@ public class ViewPager extends ViewGroup {
                 };
             }
             adapter.setViewPagerObserver(mObserver);
-            populate();
+            // As the framework's pager: one not laid out yet makes its pages when it is measured.
+            if (isLaidOut()) {
+                populate();
+            }
         }
         for (OnAdapterChangeListener l : new ArrayList<>(mAdapterListeners)) {
             l.onAdapterChanged(this, old, adapter);
@@ -404,6 +407,9 @@ public class ViewPager extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mItems.isEmpty()) {
+            populate();
+        }
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         int w = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         int h = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();

@@ -461,6 +461,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     public void refreshMenu(WDPage page) {
         if (editMenuView != null) {
             editMenuView.refresh(this, page);
+            editMenuView.reloadMenu();
         }
     }
 
@@ -486,7 +487,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     public void setEditMenuEnabled(WDPage page, boolean[] enabled) {
         refreshMenu(page);
         if (editMenuView != null && enabled != null) {
-            for (int i = 0; i < enabled.length; i++) {
+            // The flags name every item a page can have; a cover's menu has fewer.
+            for (int i = 0; i < enabled.length && i < editMenuView.getMenuItemCount(); i++) {
                 editMenuView.setItemEnabled(i, enabled[i]);
             }
         }
@@ -534,8 +536,11 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         switchTo(menu, null);
     }
 
-    /** Shows the layouts of the page in the layout menu. */
+    /** Shows the layouts of the page in the layout menu (the menu lists those of the book's cover page). */
     public void showCoverLayoutMenu(WDPage page) {
+        if (page != null) {
+            PhotoBookManager.getInstance().getCurrentBook().setCoverPage(page);
+        }
         layoutMenuView = WDLayoutMenuTabView.createInstance(this, editPageFragment);
         layoutMenuView.setPhotoBookFragmentObj(editPageFragment);
         if (page != null && page.getTemplate() != null) {

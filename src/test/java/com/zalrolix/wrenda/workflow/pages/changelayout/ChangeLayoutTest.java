@@ -3,16 +3,18 @@ package com.zalrolix.wrenda.workflow.pages.changelayout;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.mode.LayoutTemplate;
+import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
@@ -40,12 +42,6 @@ public class ChangeLayoutTest {
         DesignPhotoBookTest.stopBackend();
     }
 
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void choosingAnotherLayoutChangesThePageTemplateAndKeepsItsPhoto() throws Exception {
         // A user who chose the US on an earlier run.
@@ -54,12 +50,15 @@ public class ChangeLayoutTest {
         WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-        // The layout screen opens on the first page as the page editor opens it.
-        WDPageView pageView = (WDPageView) ((ViewGroup) designer.findViewById(R.id.page_right)).getChildAt(0);
+        // A tap on the first page's photo opens the layout screen on that page.
+        ViewGroup right = designer.findViewById(R.id.page_right);
+        WDPageView pageView = (WDPageView) right.getChildAt(0);
         WDPage page = pageView.getWDPage();
         String oldTemplate = page.getTemplate().getVersionedId();
-        ChangeLayoutManager.instance().applyLayout(page, pageView.getPageIndex());
-        Intent intent = new Intent(designer, WDChangeLayoutActivity.class).putExtra("page_index", pageView.getPageIndex());
+        View photo = pageView.getChildAt(0);
+        DesignPhotoBookTest.tap(right, pageView.getLeft() + photo.getLeft() + photo.getWidth() / 2f, pageView.getTop() + photo.getTop() + photo.getHeight() / 2f);
+        Intent intent = shadowOf(designer).getNextStartedActivityForResult().intent;
+        assertEquals(2, intent.getIntExtra("page_index", -1));
         WDChangeLayoutActivity activity = Robolectric.buildActivity(WDChangeLayoutActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -73,12 +72,57 @@ public class ChangeLayoutTest {
         templates.scrollToPosition(other);
         shadowOf(Looper.getMainLooper()).idle();
         View item = templates.getLayoutManager().findViewByPosition(other);
-        tap(templates, item.getLeft() + item.getWidth() / 2f, item.getTop() + item.getHeight() / 2f);
+        DesignPhotoBookTest.tap(templates, item.getLeft() + item.getWidth() / 2f, item.getTop() + item.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idle();
 
         WDPage changed = PhotoBookManager.getInstance().getCurrentBook().getPages().get(2);
         assertNotEquals(oldTemplate, newTemplate);
         assertEquals(newTemplate, changed.getTemplate().getVersionedId());
         assertEquals("1", changed.getPhotoItems().get(0).getPhotoId());
+    }
+
+    /** The page editor's Shape lists the shapes of the page's photos; the one tapped becomes the page's. */
+    @Test
+    public void aShapeTappedBecomesThePages() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        DesignPhotoBookTest.openEditor(designer);
+        DesignPhotoBookTest.tapMenuItem(designer, designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CHANGE_SHAPE));
+        Intent intent = shadowOf(designer).getNextStartedActivityForResult().intent;
+        WDSelectShapeActivity shapes = Robolectric.buildActivity(WDSelectShapeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // The shapes show below the (empty) category list, and the first one is tapped.
+        GridView grid = shapes.findViewById(R.id.grid);
+        assertEquals(2, grid.getChildCount());
+        ViewGroup shape = (ViewGroup) grid.getChildAt(0);
+        assertTrue(shape.isShown() && shape.getHeight() > 0);
+        shape.getChildAt(0).performClick();
+        shadowOf(designer).receiveResult(intent, shadowOf(shapes).getResultCode(), shadowOf(shapes).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(shape.getTag().toString().endsWith("_" + book.getPages().get(2).getTemplate().getVersionedId()));
+    }
+
+    /** On the front cover, Covers lists the cover layouts; the one tapped becomes the cover's. */
+    @Test
+    public void aCoverLayoutTappedBecomesTheCovers() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        DesignPhotoBookTest.openEditor(designer);
+        designer.findViewById(R.id.left_arrow).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DesignPhotoBookTest.tapMenuItem(designer, designer.getString(R.string.EDIT_PAGE_MENU_TEXT_COVERS));
+
+        ViewGroup layouts = designer.findViewById(R.id.onelineGrid);
+        assertEquals(2, layouts.getChildCount());
+        WDPage cover = book.getPages().get(0);
+        View other = layouts.getChildAt(0).getTag() == cover.getTemplate() ? layouts.getChildAt(1) : layouts.getChildAt(0);
+        other.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(((LayoutTemplate) other.getTag()).getVersionedId(), cover.getTemplate().getVersionedId());
     }
 }

@@ -213,7 +213,6 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.T
          */
         protected int thumbWidth = thumbWidthDip;
         protected int thumbHeight = thumbHeightDip;
-        protected WDPage.LayoutMode pageMode;
         protected ArrayList<LayoutTemplate> templates = new ArrayList<LayoutTemplate>();
 
         /**
