@@ -27,7 +27,7 @@ import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarCallbacks;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarController;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.LayoutMenu.WDLayoutMenuTabView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorAndPatternMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCoverColorMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditMenuView;
@@ -420,7 +420,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     /** Shows the background colour menu of the book (true) or the common menu again. */
     public void toggleBackgroundMenu(boolean show) {
         if (show) {
-            WDBackgroundColorAndPatternMenuView menu = WDBackgroundColorAndPatternMenuView.createInstance(this, true);
+            PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+            WDBackgroundColorMenuView menu = WDBackgroundColorMenuView.createInstance(this, book != null && book.isSquare());
             if (photoBookFragment != null) {
                 menu.setOnColorSelectedListener(photoBookFragment);
             }
@@ -460,6 +461,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     public void refreshMenu(WDPage page) {
         if (editMenuView != null) {
             editMenuView.refresh(this, page);
+            editMenuView.reloadMenu();
         }
     }
 
@@ -485,7 +487,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     public void setEditMenuEnabled(WDPage page, boolean[] enabled) {
         refreshMenu(page);
         if (editMenuView != null && enabled != null) {
-            for (int i = 0; i < enabled.length; i++) {
+            // The flags name every item a page can have; a cover's menu has fewer.
+            for (int i = 0; i < enabled.length && i < editMenuView.getMenuItemCount(); i++) {
                 editMenuView.setItemEnabled(i, enabled[i]);
             }
         }
@@ -533,8 +536,11 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         switchTo(menu, null);
     }
 
-    /** Shows the layouts of the page in the layout menu. */
+    /** Shows the layouts of the page in the layout menu (the menu lists those of the book's cover page). */
     public void showCoverLayoutMenu(WDPage page) {
+        if (page != null) {
+            PhotoBookManager.getInstance().getCurrentBook().setCoverPage(page);
+        }
         layoutMenuView = WDLayoutMenuTabView.createInstance(this, editPageFragment);
         layoutMenuView.setPhotoBookFragmentObj(editPageFragment);
         if (page != null && page.getTemplate() != null) {

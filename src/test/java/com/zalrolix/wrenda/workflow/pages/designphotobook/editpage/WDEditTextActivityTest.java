@@ -42,7 +42,7 @@ public class WDEditTextActivityTest {
     }
 
     /** The text view under the view that shows the text. */
-    static TextView showing(View view, String text) {
+    public static TextView showing(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
