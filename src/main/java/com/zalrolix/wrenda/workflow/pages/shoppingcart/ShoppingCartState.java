@@ -17,21 +17,20 @@ public class ShoppingCartState implements Serializable {
 
     private boolean selected = false;
     private boolean cancelled = false;
-    /** The group's key in the cart response. */
-    private String key;
     /** The group's place in the cart, as the response orders the groups. */
     private int index;
+    /** The group's key in the cart response (the book's id). */
     private String name;
     private ArrayList<CartItem> items = new ArrayList<CartItem>();
     private int quantity;
     private ArrayList<CartSummary.Upselling> options = new ArrayList<CartSummary.Upselling>();
 
     public String getKey() {
-        return key;
+        return name;
     }
 
     public void setKey(String key) {
-        this.key = key;
+        this.name = key;
     }
 
     public int getIndex() {
