@@ -56,10 +56,11 @@ public class ContentHandler {
         }
     }
 
-    /** The country: the region of "_language" (e.g. en-GB gives GB) when the shop sells there. */
+    /** The country: the region of "_language" (e.g. en-GB or de_AT gives GB or AT) when the shop sells there. */
     private String country(BackendServer.ApiRequest request) {
         String language = request.get("_language");
-        String region = language.contains("-") ? language.substring(language.indexOf('-') + 1).toUpperCase(Locale.ROOT) : "";
+        int separator = Math.max(language.indexOf('-'), language.indexOf('_'));
+        String region = separator >= 0 ? language.substring(separator + 1).toUpperCase(Locale.ROOT) : "";
         List<Object> countries = Store.asList(store.launch.get("countries"));
         return countries.contains(region) ? region : String.valueOf(store.launch.get("default_country"));
     }
@@ -95,6 +96,7 @@ public class ContentHandler {
                 preferences.put("priceTable", priceTable(null));
                 preferences.put("priceTable_pb_free57", priceTable(String.valueOf(store.prices.get("free_book"))));
                 preferences.put("priceTable_pb_nofree57", priceTable(null));
+                preferences.put("paymentMethods", Store.asMap(store.launch.get("payment_methods")).getOrDefault(country(request), List.of()));
                 answer.put(part, preferences);
             } else if (store.launch.containsKey(part)) {
                 answer.put(part, store.launch.get(part));
