@@ -128,8 +128,12 @@ public class ShopHandler {
         }
         double tax = (subtotal - Math.min(discount, subtotal)) * Store.number(store.prices.get("tax_rate"), 0);
         double total = Math.max(0, subtotal + shipping + tax - discount);
-        return Store.ok("currency", store.prices.get("currency"), "items", groups, "lines", lines, "quantity", count,
+        // The cart is priced in the currency of the country it ships to.
+        Object country = Store.asMap(cart.get("ShippingAddress")).get("country");
+        Object currency = Store.asMap(store.prices.get("currencies")).getOrDefault(String.valueOf(country), store.prices.get("currency"));
+        return Store.ok("currency", currency, "items", groups, "lines", lines, "quantity", count,
                 "shippingMethod", method, "shipMethod", method,
+                "shipping_name", Store.asMap(store.prices.get("shipping_names")).getOrDefault(method, method),
                 "subtotal", Store.money(subtotal), "shipping", Store.money(shipping), "tax", Store.money(tax),
                 "discount", Store.money(discount), "total", Store.money(total),
                 // The cart shows the amounts before the promo code beside the ones after it.
@@ -164,6 +168,8 @@ public class ShopHandler {
         Map<String, Object> price = priceCart(cart, promoOf(request, cart));
         if (Store.number(price.get("quantity"), 0) == 0) return Store.error(4, "The cart is empty.");
         price.put("cartID", cart.getOrDefault("cartID", request.get("cartID")));
+        // A local payment (the app sends its payment id) is logged; the app then asks it approved.
+        if (!request.get("paymentID").isEmpty()) price.put("payment_log_id", store.nextId("PL"));
         return price;
     }
 
@@ -195,6 +201,13 @@ public class ShopHandler {
         orderInfo.put("orderID", orderId);
         Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order);
         answer.putAll(Json.obj("total", price.get("total"), "is_first_order", countOrders(order.get("email")) == 1));
+        if (account != null) {
+            Map<String, Object> customer = AccountHandler.info(account, request.session());
+            customer.put("defaultValues", cart.get("ShippingAddress"));
+            // A free book comes with the first order only.
+            customer.put("freeNum", countOrders(account.email) == 0 ? 1 : 0);
+            answer.put("customerInfo", customer);
+        }
         return answer;
     }
 
