@@ -4,43 +4,69 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.alnoro.freeprints.CartOrderManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alnoro.wrenda.commonlibrary.tools.BaseCountryManager.Country;
 import com.braintreepayments.api.BraintreeFragment;
-import com.freeprints.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDPhotoBookFragment;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
-import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
+import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.wrendafr.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import backend.ShopHandler;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShoppingCartTest {
+    private static final String[] US_ADDRESS = {"Ann", "Lee", "100 Main Street", "", "Springfield", "IL", "62701", "5551234567"};
+    private static int accounts;
+
     @BeforeClass
     public static void startBackend() throws Exception {
         StartLauncher.startBackend();
@@ -49,6 +75,16 @@ public class ShoppingCartTest {
     @AfterClass
     public static void stopBackend() {
         StartLauncher.stopBackend();
+    }
+
+    @After
+    public void signOutAndEmptyTheCart() {
+        ShopHandler.paymentsApproved = false;
+        if (AccountManager.hasLogin()) {
+            AccountManager.logoutByUser();
+        }
+        PBCart.getInstance().clearAllItems();
+        CountryManager.sharedManager().applyDefaultCountry();
     }
 
     @Test
@@ -62,100 +98,294 @@ public class ShoppingCartTest {
     }
 
     /**
-     * A book in the cart is priced by the backend from its price table (9.99 and 5.99 standard
-     * shipping), and the promo code WELCOME20 entered in the promo dialog takes 20% off the book.
+     * The basket shows the book's row with its count and its buttons: a second copy picked in the
+     * count picker goes to the cart item, "Start a new book" goes to the photo picker's start and
+     * Checkout (past the question about the cover without a photo and the photos' upload) opens
+     * the cart with both copies.
      */
     @Test
-    public void cartShowsBackendPriceAndPromoLowersIt() throws Exception {
-        putBookInCart("cart-book");
-        try {
-            ShoppingCartActivity activity = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-            idle();
-            assertEquals("$9.99", text(activity.findViewById(R.id.lblSubtotal)));
-            assertEquals("$15.98", text(activity.findViewById(R.id.lblGrandtotal)));
+    public void basketTakesANewCountAndChecksOutToTheCart() throws Exception {
+        Activity basket = saveAddress(toAddressForm(Country.COUNTRY_US), US_ADDRESS);
+        assertEquals("1", text(basket, R.id.photobook_count));
 
-            activity.findViewById(R.id.text_promo_code).performClick();
-            idle();
-            View dialog = activity.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog").getView();
-            ((TextView) dialog.findViewById(R.id.text_promo_code)).setText("WELCOME20");
-            dialog.findViewById(R.id.btnEnterPromoCode).performClick();
-            idle();
-            assertEquals("$13.98", text(activity.findViewById(R.id.lblGrandtotal)));
-        } finally {
-            PBCart.getInstance().getPromoCodeObject().setCode("");
-            PBCart.getInstance().removeBookItem("cart-book");
-        }
+        basket.findViewById(R.id.photobook_count).performClick();
+        waitFor(() -> picker(basket) != null);
+        Dialog picker = picker(basket).getDialog();
+        pickers(picker.getWindow().getDecorView(), new ArrayList<>()).get(1).setValue(2);
+        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2", text(basket, R.id.photobook_count));
+        assertEquals(2, PBCart.getInstance().getBookItems().get(0).getQuantity());
+
+        basket.findViewById(R.id.btn_new).performClick();
+        Intent newBook = shadowOf(basket).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), newBook.getComponent().getClassName());
+        assertTrue(newBook.getBooleanExtra("startSelectPhoto", false));
+
+        Activity cart = checkout(basket);
+        assertEquals("2", text(cart, R.id.lbCommonCount));
+        assertEquals("$19.98", text(cart, R.id.lblSubtotal));
     }
 
     /**
-     * A signed-in user pays the cart by card: the payment stand-ins decline it (the app shows the
-     * decline and the backend holds no order); once the test approves the payment, the order is
-     * placed with the backend and the order confirmation opens.
+     * The address form refuses an empty street and takes the address once it is typed; the cart
+     * then shows the backend's price summary (9.99 and 5.99 standard shipping), takes 20% off the
+     * book for WELCOME20 until the code is removed, and refuses an unknown code with the backend's
+     * message.
+     */
+    @Test
+    public void cartShowsThePriceSummaryAndTakesAGoodPromoCodeButNotABadOne() throws Exception {
+        Activity form = toAddressForm(Country.COUNTRY_US);
+        String[] noStreet = US_ADDRESS.clone();
+        noStreet[2] = "";
+        assertEquals(null, saveAddress(form, noStreet));
+        assertEquals("Please fill in the name, street, city, state and a valid ZIP code.", ShadowToast.getTextOfLatestToast());
+
+        Activity cart = checkout(saveAddress(form, US_ADDRESS));
+        assertEquals("Standard shipping:", text(cart, R.id.lblshippinghandle));
+        assertEquals("$9.99", text(cart, R.id.lblSubtotal));
+        assertEquals("$5.99", text(cart, R.id.lblShippingOrignal));
+        assertEquals("$15.98", text(cart, R.id.lblGrandtotal));
+
+        enterPromoCode(cart, "WELCOME20");
+        assertEquals("$13.98", text(cart, R.id.lblGrandtotal));
+        enterPromoCode(cart, null);
+        assertEquals("$15.98", text(cart, R.id.lblGrandtotal));
+        enterPromoCode(cart, "NOPE");
+        assertEquals("The promo code NOPE is not valid.", ShadowToast.getTextOfLatestToast());
+        assertEquals("$15.98", text(cart, R.id.lblGrandtotal));
+    }
+
+    /**
+     * In the US the payment screen offers card, PayPal and Google Pay, none of the other
+     * countries' methods. The card is declined (the app says so, the backend holds no order) until
+     * the test approves it; then the order is placed and confirmed with its amount in dollars.
      */
     @Test
     public void declinedCardPlacesNoOrderApprovedCardPlacesIt() throws Exception {
-        putBookInCart("paid-book");
-        try {
-            payForCart();
-        } finally {
-            ShopHandler.paymentsApproved = false;
-            PBCart.getInstance().removeBookItem("paid-book");
+        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        for (int id : new int[] {R.id.btnCreditCardPay, R.id.btnPayPayPalWithAndroid, R.id.btnGooglePay}) {
+            assertTrue(pay.findViewById(id).isShown());
+        }
+        for (int id : new int[] {R.id.btnIdeals, R.id.btnBancontact, R.id.btnP24, R.id.btnSofort}) {
+            assertEquals(View.GONE, pay.findViewById(id).getVisibility());
+        }
+        ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+        ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
+
+        pay.findViewById(R.id.btnCreditCardPay).performClick();
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("Credit card declined"));
+        assertEquals("Credit card declined", message(ShadowDialog.getLatestDialog()));
+        assertTrue(StartLauncher.store().orders.isEmpty());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        assertConfirmed(payApproved(pay, R.id.btnCreditCardPay), "$15.98", "USD");
+    }
+
+    @Test
+    public void payPalPaymentIsConfirmed() throws Exception {
+        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        assertConfirmed(payApproved(pay, R.id.btnPayPayPalWithAndroid), "$15.98", "USD");
+    }
+
+    @Test
+    public void googlePayPaymentIsConfirmed() throws Exception {
+        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        assertConfirmed(payApproved(pay, R.id.btnGooglePay), "$15.98", "USD");
+    }
+
+    /** In the Netherlands iDEAL is offered; its payment is placed in euros. */
+    @Test
+    public void idealPaymentIsConfirmedInEuros() throws Exception {
+        Activity pay = toPayment(Country.COUNTRY_NL, "Ann", "Lee", "Damrak 1", "", "Amsterdam", "", "1012 LG", "0201234567");
+        assertEquals(View.GONE, pay.findViewById(R.id.btnBancontact).getVisibility());
+        assertConfirmed(payApproved(pay, R.id.btnIdeals), "€\u00a015,98", "EUR");
+    }
+
+    /**
+     * In Austria the settings offer ELV (and so no Sofort): the bank details typed on the ELV
+     * screen pay the order in euros.
+     */
+    @Test
+    public void elvPaymentIsConfirmedInEuros() throws Exception {
+        Activity pay = toPayment(Country.COUNTRY_AT, "Ann", "Lee", "Ring 1", "", "Wien", "", "1010", "015551234");
+        assertEquals(View.GONE, pay.findViewById(R.id.btnSofort).getVisibility());
+        pay.findViewById(R.id.imagebtn_elv_payment).performClick();
+        Activity elv = nextScreen(pay);
+        String[] details = {"Anna Weber", "1234567890", "1234567890", "Sparkasse", "10020050", "Wien"};
+        int[] fields = {R.id.elv_account_holder_name, R.id.elv_bank_account_number, R.id.elv_bank_account_number2,
+                R.id.elv_bank_name, R.id.elv_bank_location_id, R.id.elv_bank_location};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) elv.findViewById(fields[i])).setText(details[i]);
+        }
+        assertConfirmed(payApproved(elv, R.id.btnCreditCardPay), "€\u00a015,98", "EUR");
+    }
+
+    /**
+     * From the app's start in the country (with its settings): a new book of three photos through
+     * the designer's Checkout, the first size, Next and the sign-up of a new account, to the form
+     * for the first shipping address.
+     */
+    private static Activity toAddressForm(Country country) throws Exception {
+        CountryManager.sharedManager().setCountry(country, country.getLocale());
+        // The device has storage for the photos' upload.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhotoBookManager.getInstance().deleteLoadedBooks();
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        // As ChooseSizeTest: the settings are asked for again as the home screen does when it
+        // shows again, once the country is known.
+        waitFor(() -> country.getCountryCode().equals(CountryManager.sharedManager().getCurrentCountry()));
+        PurpleRainApp.invokeAPIsOnAppResume();
+        // The country's payment methods are in its settings (ELV in Austria).
+        waitFor(() -> DeveloperPreference.isReady() && DeveloperPreference.getPaymentMethods() != null
+                && DeveloperPreference.getPaymentMethods().contains("elv") == (country == Country.COUNTRY_AT));
+
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ((WDPhotoBookFragment) designer.getSupportFragmentManager().findFragmentByTag("design_book"))
+                .onOptionsItemSelected(new RoboMenuItem(R.string.TXT_CHECKOUT));
+        Activity sizes = nextScreen(designer);
+        ((LinearLayout) sizes.findViewById(R.id.content_layout)).getChildAt(0).performClick();
+        sizes.onOptionsItemSelected(new RoboMenuItem(R.string.navigate_next));
+        assertEquals(book.getBookId(), PBCart.getInstance().getBookItems().get(0).getBookId());
+
+        Activity signin = nextScreen(sizes);
+        ((EditText) signin.findViewById(R.id.edtFirstname)).setText("Ann");
+        ((EditText) signin.findViewById(R.id.edtLastname)).setText("Lee");
+        ((EditText) signin.findViewById(R.id.edtEmail)).setText("buyer" + (++accounts) + "@example.com");
+        ((EditText) signin.findViewById(R.id.edtPassword)).setText("secret12");
+        signin.findViewById(R.id.btnCreateAccount).performClick();
+        return nextScreen(signin);
+    }
+
+    /** Types the address into the form's fields in their order and taps Continue: the next screen, or null. */
+    private static Activity saveAddress(Activity form, String... address) throws Exception {
+        List<EditText> fields = new ArrayList<>();
+        editTexts(form.getWindow().getDecorView(), fields);
+        for (int i = 0; i < address.length; i++) {
+            fields.get(i).setText(address[i]);
+        }
+        int toasts = ShadowToast.shownToastCount();
+        form.findViewById(R.id.shipping_address_save).performClick();
+        waitFor(() -> form.isFinishing() || ShadowToast.shownToastCount() > toasts);
+        return form.isFinishing() ? nextScreen(form) : null;
+    }
+
+    /**
+     * The basket's Checkout, Checkout again for the cover without a photo and, while photos are
+     * not uploaded yet, the upload screen: the cart.
+     */
+    private static Activity checkout(Activity basket) throws Exception {
+        basket.findViewById(R.id.btn_checkout).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity next = nextScreen(basket);
+        Activity cart = next instanceof FBYUploadingProgressActivity ? nextScreen(next) : next;
+        waitForPrices(cart);
+        return cart;
+    }
+
+    private static Activity toPayment(Country country, String... address) throws Exception {
+        Activity cart = checkout(saveAddress(toAddressForm(country), address));
+        cart.findViewById(R.id.btnContinue).performClick();
+        return nextScreen(cart);
+    }
+
+    /** With the payment approved by the test, taps the pay button: the confirmation. */
+    private static Activity payApproved(Activity pay, int button) throws Exception {
+        BraintreeFragment.approveNextPayment();
+        ShopHandler.paymentsApproved = true;
+        pay.findViewById(button).performClick();
+        return nextScreen(pay);
+    }
+
+    /** The confirmation shows the order the backend placed, with its total in the cart's currency. */
+    private static void assertConfirmed(Activity confirmation, String total, String currency) {
+        assertEquals(OrderConfirmActivity.class, confirmation.getClass());
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        assertEquals(1, orders.size());
+        Map<String, Object> order = orders.values().iterator().next();
+        assertEquals(15.98, order.get("total"));
+        assertEquals(currency, order.get("currency"));
+        assertEquals("Order number: " + order.get("orderID"), text(confirmation, R.id.lblOrderID));
+        assertEquals(total, text(confirmation, R.id.orderconfirm_lblGrandtotal));
+        orders.clear();
+    }
+
+    /** The promo code dialog from the cart: the code typed and applied, or (null) the code removed. */
+    private static void enterPromoCode(Activity cart, String code) throws Exception {
+        cart.findViewById(R.id.text_promo_code).performClick();
+        idle();
+        View dialog = ((FragmentActivity) cart).getSupportFragmentManager().findFragmentByTag("PromoCodeDialog").getView();
+        if (code != null) {
+            ((TextView) dialog.findViewById(R.id.text_promo_code)).setText(code);
+        }
+        dialog.findViewById(R.id.btnEnterPromoCode).performClick();
+        waitForPrices(cart);
+    }
+
+    /** The cart's totals show their loading wheel until the backend's prices are in. */
+    private static void waitForPrices(Activity cart) throws InterruptedException {
+        waitFor(() -> cart.findViewById(R.id.wheelGrandtotal).getVisibility() != View.VISIBLE
+                && cart.findViewById(R.id.lblGrandtotal).isShown());
+    }
+
+    private static DialogFragment picker(Activity basket) {
+        return (DialogFragment) ((FragmentActivity) basket).getSupportFragmentManager().findFragmentByTag("SizeAndCountPickerDialog");
+    }
+
+    private static List<NumberPicker> pickers(View view, List<NumberPicker> found) {
+        if (view instanceof NumberPicker) {
+            found.add((NumberPicker) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pickers(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static void editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+            }
         }
     }
 
-    private static void payForCart() throws Exception {
-        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+    /** The screen the activity starts next, created as the system would, once it has settled. */
+    @SuppressWarnings("unchecked")
+    private static Activity nextScreen(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, next[0]).setup().get();
         idle();
-        AccountManager.tryCreateAccount("pay@example.com", "secret12", "Ann", "Lee", "", "en", "", null);
-        idle();
-        cart.findViewById(R.id.btnContinue).performClick();
-        idle();
-        Intent next = shadowOf(cart).getNextStartedActivity();
-        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, next).setup().get();
-        idle();
-        ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-        ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
-        ((TextView) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
-        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
-
-        pay.findViewById(R.id.btnCreditCardPay).performClick();
-        idle();
-        Dialog declined = ShadowDialog.getLatestDialog();
-        assertEquals("Credit card declined", text(declined.findViewById(android.R.id.message)));
-        assertTrue(orders.isEmpty());
-
-        declined.dismiss();
-        BraintreeFragment.approveNextPayment();
-        ShopHandler.paymentsApproved = true;
-        pay.findViewById(R.id.btnCreditCardPay).performClick();
-        idle();
-        assertEquals(1, orders.size());
-        Map<String, Object> order = orders.values().iterator().next();
-        assertEquals("pay@example.com", order.get("email"));
-        assertEquals(15.98, order.get("total"));
-        assertEquals(OrderConfirmActivity.class.getName(),
-                shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+        return screen;
     }
 
-    private static void putBookInCart(String bookId) throws Exception {
-        CountryManager.sharedManager().setCountry("US", "en");
-        PhotoBook book = new PhotoBook();
-        book.loadFromJson(new JSONObject().put("photobookID", bookId)
-                .put("PAGES", new JSONArray().put(new JSONObject().put("page_type", "Page"))));
-        PhotoBookManager.getInstance().cacheBook(book);
-        PBCart.getInstance().setBookPrint(bookId, PhotoBook.PrintType.SmallSoft, 1);
-        CartOrderManager.getInstance().setShippingAddress(ShippingAddress.obtain("ann@example.com", new JSONObject()
-                .put("firstName", "Ann").put("lastName", "Lee").put("address1", "1 Main St").put("city", "Austin")
-                .put("state", "TX").put("zipCode", "73301").put("country", "US")));
+    private static String message(Dialog dialog) {
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the main looper run while the backend answers on the network threads. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Lets the requests reach the backend stand-in and their answers come back. */
     private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 5; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
