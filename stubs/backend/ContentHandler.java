@@ -57,10 +57,11 @@ public class ContentHandler {
         }
     }
 
-    /** The country: the region of "_language" (e.g. en-GB gives GB) when the shop sells there. */
+    /** The country: the region of "_language" (e.g. en-GB or de_AT gives GB or AT) when the shop sells there. */
     private String country(BackendServer.ApiRequest request) {
         String language = request.get("_language");
-        String region = language.contains("-") ? language.substring(language.indexOf('-') + 1).toUpperCase(Locale.ROOT) : "";
+        int separator = Math.max(language.indexOf('-'), language.indexOf('_'));
+        String region = separator >= 0 ? language.substring(separator + 1).toUpperCase(Locale.ROOT) : "";
         List<Object> countries = Store.asList(store.launch.get("countries"));
         return countries.contains(region) ? region : String.valueOf(store.launch.get("default_country"));
     }
@@ -101,6 +102,7 @@ public class ContentHandler {
                     preferences.put("wrendaSpecific", Json.parseObject(Json.write(preferences.get("wrendaSpecific"))
                             .replace("\"backgrounds/", "\"" + request.base + "backgrounds/")));
                 }
+                preferences.put("paymentMethods", Store.asMap(store.launch.get("payment_methods")).getOrDefault(country(request), List.of()));
                 answer.put(part, preferences);
             } else if (store.launch.containsKey(part)) {
                 answer.put(part, store.launch.get(part));
