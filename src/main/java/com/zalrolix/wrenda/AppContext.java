@@ -46,9 +46,9 @@ public class AppContext {
         activity.startActivity(intent);
     }
 
-    /** Adds one action item whose id is its title's string id. */
+    /** Adds one action item (Next, Done, Send...) with the id R.id.navigate_next that its screens handle. */
     public static void CommonMenuCreation(Menu menu, int titleId, int iconId) {
-        MenuItem item = menu.add(0, titleId, 0, titleId);
+        MenuItem item = menu.add(0, R.id.navigate_next, 0, titleId);
         if (iconId != -1) {
             item.setIcon(iconId);
         }
