@@ -47,15 +47,15 @@ public class UserInfo {
     public static void tryLoginUsingGoogleSignToken(String email, String firstName, String lastName, String idToken,
                                                     String inviteCode, String inviteUrl, String referralCode,
                                                     LoginCallback callback) {
-        AccountManager.tryLoginUsingGoogleSignToken(email, idToken, fullName(firstName, lastName), "",
-                inviteCode, inviteUrl, referralCode, adapt(callback));
+        AccountManager.tryLoginUsingGoogleSignToken(idToken, email, fullName(firstName, lastName), "", "",
+                inviteCode, referralCode, adapt(callback));
     }
 
     public static void tryLoginUsingFacebookToken(String facebookId, String email, String firstName, String lastName,
                                                   String inviteCode, String inviteUrl, String referralCode,
                                                   LoginCallback callback) {
         AccessToken token = AccessToken.getCurrentAccessToken();
-        AccountManager.tryLoginUsingFacebookToken(token != null ? token.getToken() : "", email,
-                fullName(firstName, lastName), facebookId, inviteCode, inviteUrl, referralCode, adapt(callback));
+        AccountManager.tryLoginUsingFacebookToken(token != null ? token.getToken() : "", facebookId, email,
+                fullName(firstName, lastName), "", "", inviteCode, adapt(callback));
     }
 }
