@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Account settings page of the drawer: the signed-in email and a form that changes the password
- * through the account API. Name and phone are sent unchanged from the saved account.
+ * through the account API. Name and phone are sent unchanged from the saved account. Its Log out
+ * action item (id R.string.TXT_LOG_OUT) is handled by the drawer activity.
  */
 public class ChangePasswordFragment extends FBYBaseFragment {
 
@@ -55,7 +59,13 @@ public class ChangePasswordFragment extends FBYBaseFragment {
                 submit();
             }
         });
+        setHasOptionsMenu(true);
         return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, R.string.TXT_LOG_OUT, 0, R.string.TXT_LOG_OUT).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
