@@ -110,8 +110,12 @@ public class BackendServer {
             ApiRequest request = ApiRequest.read(exchange);
             if (request.method.isEmpty()) {
                 // A plain GET of a stored file (an uploaded photo's URL) or a static page.
-                raw = content.file(exchange.getRequestURI().getPath());
-                if (raw == null) {
+                String page = PageHandler.page(exchange.getRequestURI().getPath(), request.fields);
+                raw = page != null ? page.getBytes(StandardCharsets.UTF_8) : content.file(exchange.getRequestURI().getPath());
+                if (page != null) {
+                    contentType = "text/html; charset=utf-8";
+                    answer = null;
+                } else if (raw == null) {
                     status = 404;
                     answer = Store.error(404, "not found: " + exchange.getRequestURI().getPath());
                 } else {
