@@ -73,6 +73,7 @@ import com.zalrolix.wrenda.utilities.networking.WrendaApiClient;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
+import com.zalrolix.wrenda.workflow.pages.home.PrivacyAcceptDialog;
 import com.zalrolix.wrenda.workflow.pages.home.LaunchFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
@@ -254,6 +255,12 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                         }
                     }).create().show();
         }
+        // The privacy prompt shows at each start until it is accepted (saveLicenseAccept keeps it).
+        if (!getSharedPreferences("StartLicenseAcceptMark", MODE_PRIVATE).getBoolean("accept", false)) {
+            PrivacyAcceptDialog privacyPrompt = new PrivacyAcceptDialog();
+            privacyPrompt.hostActivity = this;
+            privacyPrompt.show(getSupportFragmentManager(), "PrivacyAcceptDialog");
+        }
     }
 
     @Override
@@ -371,9 +378,9 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         return findViewById(R.id.main_container);
     }
 
-    /** Keeps the user's answer to the privacy prompt in the preferences. */
+    /** Keeps the user's answer to the privacy prompt, as the start's license mark. */
     public void setPrivacyAccepted(boolean accepted) {
-        AppPreferences.instance().putBoolean("privacy_accepted", accepted);
+        saveLicenseAccept(accepted);
     }
 
     /** The photo picker is opening from home: the drawer is closed so it is not open on return. */
