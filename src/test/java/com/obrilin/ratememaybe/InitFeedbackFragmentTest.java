@@ -3,14 +3,22 @@ package com.obrilin.ratememaybe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
+import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,48 +27,66 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InitFeedbackFragmentTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StartLauncher.startBackend();
+    }
 
-    private static InitFeedbackFragment show(FragmentActivity activity, InitFeedbackFragment.ReviewPromptListener listener) {
+    @AfterClass
+    public static void stopBackend() {
+        StartLauncher.stopBackend();
+    }
+
+    /** From the start: Menu, Write a review; the prompt asks "Enjoying the app?". */
+    private static Dialog openPrompt(FragmentActivity home) {
+        SigninActivityTest.tapDrawerRow(home, R.id.menu_writereview_layout);
+        return shown(home, "rate_me_prompt");
+    }
+
+    private static Dialog shown(FragmentActivity activity, String tag) {
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        assertTrue(tag, dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void yesLeadsToTheRatingWhoseRateOpensTheStorePage() {
+        FragmentActivity home = (FragmentActivity) StartLauncher.start();
+        Dialog prompt = openPrompt(home);
+        prompt.findViewById(R.id.button_yes).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prompt.isShowing());
+
+        Dialog rate = shown(home, "rate_me_rate");
+        assertEquals("Rate the app", ((TextView) rate.findViewById(R.id.tv_title)).getText().toString());
+        SigninActivityTest.tapText(rate.getWindow().getDecorView(), "Rate");
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + home.getPackageName(), store.getDataString());
+        assertFalse(rate.isShowing());
+    }
+
+    @Test
+    public void noLeadsToTheContactPage() {
+        FragmentActivity home = (FragmentActivity) StartLauncher.start();
+        Dialog prompt = openPrompt(home);
+        prompt.findViewById(R.id.button_no).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(prompt.isShowing());
+        assertTrue(home.findViewById(R.id.contactUsQuestionContainer).isShown());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void withoutAListenerTheAnswerIsLoggedAndThePromptStaysOpen() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         InitFeedbackFragment prompt = new InitFeedbackFragment();
-        prompt.configure(0, "Enjoying the app?", "Tell us", listener);
+        prompt.configure(0, "Enjoying the app?", "Tell us", null);
         prompt.show(activity.getSupportFragmentManager(), "review");
         activity.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
-        return prompt;
-    }
-
-    @Test
-    public void yesTellsTheListenerAndClosesThePrompt() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        final int[] answers = {0, 0};
-        InitFeedbackFragment prompt = show(activity, new InitFeedbackFragment.ReviewPromptListener() {
-            @Override
-            public void onYesClicked() {
-                answers[0]++;
-            }
-
-            @Override
-            public void onNoClicked() {
-                answers[1]++;
-            }
-        });
-        Dialog dialog = prompt.getDialog();
-        assertTrue(dialog.isShowing());
-
-        dialog.findViewById(R.id.button_yes).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(1, answers[0]);
-        assertEquals(0, answers[1]);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void withoutAListenerTheAnswerIsLoggedAndThePromptStaysOpen() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        InitFeedbackFragment prompt = show(activity, null);
         Dialog dialog = prompt.getDialog();
 
         dialog.findViewById(R.id.button_no).performClick();

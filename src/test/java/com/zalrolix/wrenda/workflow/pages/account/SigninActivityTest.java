@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrolix.wrenda.info.AccountManager;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
@@ -30,46 +32,90 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import backend.BackendServer;
 import backend.Store;
 
-/** Sign-up and log-in on the sign-in screen, after a launch, against the backend stand-in. */
+/** Sign-up, log-in and log-out from the home drawer, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SigninActivityTest {
-    private static BackendServer backend;
-
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty("wrenda.server", backend.baseUrl());
+        StartLauncher.startBackend();
     }
 
     @AfterClass
     public static void stopBackend() {
-        System.clearProperty("wrenda.server");
-        backend.stop();
+        StartLauncher.stopBackend();
     }
 
-    /** Launches the app (install id and country), then opens the sign-in screen. */
-    private static SigninActivity openSignin() {
-        Robolectric.buildActivity(StartActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        SigninActivity activity = Robolectric.buildActivity(SigninActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return activity;
+    private static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Lets the main looper run while the backend answers on the network threads. */
-    private static void waitFor(BooleanSupplier done) {
+    static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps the drawer's Menu button, then the row; the drawer handles a row tap 300 ms later. */
+    public static void tapDrawerRow(Activity home, int row) {
+        home.findViewById(R.id.welcome_drawer_button).performClick();
+        idle(500);
+        home.findViewById(row).performClick();
+        idle(1000);
+    }
+
+    /** Taps the shown view of the activity's window that shows the text (an action item, a tab, a button). */
+    public static void tapText(Activity activity, String text) {
+        tapText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown view under root (a dialog's window, say) that shows the text. */
+    public static void tapText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        view.performClick();
+        idle(500);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view.isClickable() ? view : (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Builds the activity the given one started, as the system would. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(1000);
+        return activity;
+    }
+
+    /** From the start: Menu, Sign in. */
+    private static SigninActivity openSignin(Activity home) {
+        tapDrawerRow(home, R.id.menu_login_layout);
+        return next(home, SigninActivity.class);
     }
 
     private static String latestDialogMessage() {
@@ -79,22 +125,28 @@ public class SigninActivityTest {
     }
 
     @Test
-    public void signUpCreatesTheAccountAndSignsInUntilSignOut() {
-        SigninActivity activity = openSignin();
-        ((EditText) activity.findViewById(R.id.edtFirstname)).setText("Ada");
-        ((EditText) activity.findViewById(R.id.edtLastname)).setText("Lovelace");
-        ((EditText) activity.findViewById(R.id.edtEmail)).setText("ada@example.com");
-        ((EditText) activity.findViewById(R.id.edtPassword)).setText("engine42");
-        activity.findViewById(R.id.btnCreateAccount).performClick();
-        waitFor(activity::isFinishing);
+    public void signUpShowsItsFormSignsUpAndLogOutEndsTheSession() {
+        Activity home = StartLauncher.start();
+        SigninActivity signin = openSignin(home);
+        tapText(signin, "Sign up");
+        EditText firstName = signin.findViewById(R.id.edtFirstname);
+        assertTrue(firstName.isShown() && firstName.getHeight() > 0 && signin.findViewById(R.id.btnCreateAccount).getHeight() > 0);
+        firstName.setText("Ada");
+        ((EditText) signin.findViewById(R.id.edtLastname)).setText("Lovelace");
+        ((EditText) signin.findViewById(R.id.edtEmail)).setText("ada@example.com");
+        ((EditText) signin.findViewById(R.id.edtPassword)).setText("engine42");
+        tapText(signin, "Create account");
+        waitFor(signin::isFinishing);
 
-        assertTrue(activity.isFinishing());
         assertTrue(AccountManager.hasLogin());
-        assertEquals("Ada", backend.store().accounts.get("ada@example.com").firstName);
+        assertEquals("Ada", StartLauncher.store().accounts.get("ada@example.com").firstName);
+        assertFalse(StartLauncher.store().sessions.isEmpty());
 
-        AccountManager.logoutByUser();
-        waitFor(() -> backend.store().sessions.isEmpty());
-        assertTrue(backend.store().sessions.isEmpty());
+        // Account settings offers Log out in the action bar; it ends the backend's session.
+        tapDrawerRow(home, R.id.menu_account_layout);
+        tapText(home, "Log out");
+        waitFor(() -> StartLauncher.store().sessions.isEmpty());
+        assertTrue(StartLauncher.store().sessions.isEmpty());
         assertFalse(AccountManager.hasLogin());
     }
 
@@ -105,9 +157,8 @@ public class SigninActivityTest {
         account.passwordHash = Store.hash("compiler1");
         account.clientId = "C900";
         account.inviteCode = "INVC900";
-        backend.store().accounts.put(account.email, account);
-        SigninActivity activity = openSignin();
-        activity.selectPage(1);
+        StartLauncher.store().accounts.put(account.email, account);
+        SigninActivity activity = openSignin(StartLauncher.start());
         ((EditText) activity.findViewById(R.id.edtEmail_login)).setText("grace@example.com");
         ((EditText) activity.findViewById(R.id.edtPassword_login)).setText("compiler2");
         activity.findViewById(R.id.btnSignIn).performClick();
@@ -118,6 +169,31 @@ public class SigninActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** The Facebook and Google log-ins hand back RESULT_OK; each signs in with the account it names. */
+    @Test
+    public void facebookAndGoogleLogInSignIn() {
+        String[][] logins = {{"Continue with Facebook", "fern@example.com"}, {"Continue with Google", "gus@example.com"}};
+        try {
+            for (String[] login : logins) {
+                System.setProperty("stubs.account.email", login[1]);
+                SigninActivity signin = openSignin(StartLauncher.start());
+                tapText(signin, login[0]);
+                // The log-in screen hands back what it was asked with, now granted.
+                Intent request = shadowOf(signin).getNextStartedActivity();
+                shadowOf(signin).receiveResult(request, Activity.RESULT_OK, request);
+                waitFor(signin::isFinishing);
+
+                assertTrue(login[0], AccountManager.hasLogin());
+                assertEquals(login[1], AccountManager.getEmail());
+                assertTrue(StartLauncher.store().accounts.containsKey(login[1]));
+                AccountManager.logoutByUser();
+                waitFor(() -> StartLauncher.store().sessions.isEmpty());
+            }
+        } finally {
+            System.clearProperty("stubs.account.email");
+        }
+    }
+
     @Test
     public void forgottenPasswordSendsTheResetOnlyForAKnownAddress() {
         Store.Account account = new Store.Account();
@@ -125,12 +201,10 @@ public class SigninActivityTest {
         account.passwordHash = Store.hash("enigma12");
         account.clientId = "C901";
         account.inviteCode = "INVC901";
-        backend.store().accounts.put(account.email, account);
-        SigninActivity signin = openSignin();
-        signin.selectPage(1);
+        StartLauncher.store().accounts.put(account.email, account);
+        SigninActivity signin = openSignin(StartLauncher.start());
         signin.findViewById(R.id.btnForgetPassword).performClick();
-        Intent next = shadowOf(signin).getNextStartedActivity();
-        FBYForgetPasswordViewController activity = Robolectric.buildActivity(FBYForgetPasswordViewController.class, next).setup().get();
+        FBYForgetPasswordViewController activity = next(signin, FBYForgetPasswordViewController.class);
         EditText email = activity.findViewById(R.id.forgetpassword_email);
 
         email.setText("nobody@example.com");

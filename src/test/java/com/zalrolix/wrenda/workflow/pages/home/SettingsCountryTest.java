@@ -1,16 +1,20 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.alnoro.wrenda.commonlibrary.tools.BaseCountryManager;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.tools.AppPreferences;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.After;
@@ -19,9 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,19 +43,20 @@ public class SettingsCountryTest {
         CountryManager.sharedManager().applyDefaultCountry();
     }
 
+    /** Done keeps the chosen country; the settings page, added over the home page, is opaque and takes the touches. */
     @Test
     public void choosingCountryIsKeptAndApplied() {
         Activity activity = StartLauncher.start();
-        activity.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SigninActivityTest.tapDrawerRow(activity, R.id.menu_settings_layout);
         ListView list = activity.findViewById(R.id.about_list);
+        View page = (View) list.getParent();
+        assertTrue(page.isClickable() && page.getBackground().getOpacity() == PixelFormat.OPAQUE);
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         Spinner countries = activity.findViewById(R.id.setting_country_spinner);
         countries.setSelection(CountryManager.sharedManager().getCountryList().indexOf(BaseCountryManager.Country.COUNTRY_UK));
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
-        shadowOf(Looper.getMainLooper()).idle();
+        SigninActivityTest.tapText(activity, "Done");
 
         assertEquals("GB", AppPreferences.instance().getString("APP_CURRENT_COUNTRY", ""));
         assertEquals(Locale.UK, activity.getResources().getConfiguration().getLocales().get(0));
@@ -63,8 +66,7 @@ public class SettingsCountryTest {
     public void choosingLanguageKeepsCountry() {
         CountryManager.sharedManager().setCountry(BaseCountryManager.Country.COUNTRY_BE, new Locale("nl", "BE"));
         Activity activity = StartLauncher.start();
-        activity.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SigninActivityTest.tapDrawerRow(activity, R.id.menu_settings_layout);
         ListView list = activity.findViewById(R.id.about_list);
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,8 +77,7 @@ public class SettingsCountryTest {
         }
         languages.setSelection(1);
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
-        shadowOf(Looper.getMainLooper()).idle();
+        SigninActivityTest.tapText(activity, "Done");
 
         assertEquals("BE", AppPreferences.instance().getString("APP_CURRENT_COUNTRY", ""));
         assertEquals("fr", AppPreferences.instance().getString("APP_CURRENT_LANGUAGE", ""));

@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -48,5 +55,25 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertFalse(TextUtils.isEmpty(devices.get(before)));
+    }
+
+    /** With a book kept on the phone, Menu, My books shows the projects list, and no home page under it. */
+    @Test
+    public void myBooksShowsTheProjectsListWithoutTheHomePage() throws Exception {
+        Activity home = DesignPhotoBookTest.startWithLibrary();
+        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
+        PhotoBookManager.getInstance().updateBookType(book, false);
+        try {
+            SigninActivityTest.tapDrawerRow(home, R.id.menu_mybooks_layout);
+            Activity projects = Robolectric.buildActivity(WDMyProjectsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(projects.findViewById(R.id.book_list).isShown());
+            View homePage = projects.findViewById(R.id.welcome_fragment_viewpager);
+            assertTrue(homePage == null || !homePage.isShown());
+        } finally {
+            // The book database outlives this test; later tests start without the book.
+            PhotoBookManager.getInstance().deleteBook(book.getBookId());
+        }
     }
 }
