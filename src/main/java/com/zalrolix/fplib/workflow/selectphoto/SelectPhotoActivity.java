@@ -173,6 +173,10 @@ public class SelectPhotoActivity extends FBYActivity {
                 album = null;
             }
             mainFragment.setCurrentSource(source,album);
+            if (album == null) {
+                // A target source has no album for restoreLastAlbum to reopen: its tab is picked here.
+                mainFragment.selectCurrentTab();
+            }
         }
 
         if (mainFragment != null && !mainFragment.isSingleMode()) {
