@@ -29,6 +29,7 @@ import com.zalrolix.wrenda.info.ServerConfig;
 import com.zalrolix.wrenda.secure.SecurePreferences;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayLogger;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
+import com.zalrolix.wrenda.utilities.networking.UploadManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -117,6 +118,8 @@ public class PurpleRainApp extends Application {
         }
 
         registerActivityLifecycleCallbacks(new SessionCallbacks());
+        // Picked photos upload in the background from the start on, not only from the upload screen.
+        UploadManager.sharedInstance().startUploading();
 
         appInitialized = true;
         canInvokeApis = true;

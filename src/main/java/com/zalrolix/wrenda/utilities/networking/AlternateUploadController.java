@@ -1,13 +1,15 @@
 package com.zalrolix.wrenda.utilities.networking;
 
 /**
- * The photo upload queue under the name some screens use; there is one queue, UploadController's.
+ * The upload queue of the current social photo book (LocalUploadController, which
+ * LocalPhotoSyncScheduler fills) under the name some screens use; the other
+ * photos go through UploadController.
  */
 public final class AlternateUploadController {
     private AlternateUploadController() {
     }
 
     public static UploadController sharedController() {
-        return UploadController.sharedController();
+        return LocalUploadController.sharedController();
     }
 }

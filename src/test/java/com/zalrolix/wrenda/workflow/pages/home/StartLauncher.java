@@ -57,6 +57,8 @@ public class StartLauncher {
         // The device has free storage (Robolectric's StatFs reports none unless told).
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), 1_000_000, 500_000, 500_000);
+        // and its external storage mounted (Robolectric's is not), so phone photos can upload.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         for (int hop = 0; hop < 5; hop++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -23,6 +23,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.utilities.networking.UploadController;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.zalrolix.wrendafr.R;
 
@@ -119,6 +120,21 @@ public class FBYUploadingProgressActivityTest {
             }
         } finally {
             PBCart.getInstance().removeBookItem("book-sent");
+        }
+    }
+
+    /** Phone photos picked into a new book upload in the background, the upload screen not opened. */
+    @Test
+    public void pickedPhotosUploadInTheBackground() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(2);
+        BooleanSupplier sent = () -> book.copyPhotoItems().stream().allMatch(item -> backend.store().photoData.containsKey(item.guid));
+        for (int wait = 0; wait < 150 && !sent.getAsBoolean(); wait++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (CartItem item : book.copyPhotoItems()) {
+            assertArrayEquals(Files.readAllBytes(new File(Uri.parse(item.getUri()).getPath()).toPath()),
+                    backend.store().photoData.get(item.guid));
         }
     }
 
