@@ -89,6 +89,10 @@ public class ContentHandler {
                 }
                 register.put("order_count", orders);
                 register.put("new_user", account == null || orders == 0);
+                register.put("promo_overlay_info", promoOverlay(request, register.get("promo_overlay_info"), account == null || orders == 0));
+                // The device's last push is repeated once, at its next launch.
+                Map<String, String> push = store.lastPushes.remove(request.get("_device"));
+                if (push != null) register.put("last_push", push);
                 answer.put(part, register);
             } else if (part.equals("preferences")) {
                 Map<String, Object> preferences = new java.util.LinkedHashMap<>(Store.asMap(store.launch.get(part)));
@@ -103,6 +107,27 @@ public class ContentHandler {
         store.events.add(Json.obj("method", request.method, "client_params", request.get("client_params"),
                 "experiment_names", request.get("experiment_names")));
         return answer;
+    }
+
+    /**
+     * The promo overlay of the campaign the shop runs (the register's "promo_overlay_info" in the
+     * launch data: its promo code, page, start and end), for this user: the page's address on this
+     * server, first_launch as the app's client_params say, new_customer from the orders. Without
+     * a campaign, or when its code is no promo of promos.json, it holds no promo (the app then
+     * drops the overlay it kept).
+     */
+    private Map<String, Object> promoOverlay(BackendServer.ApiRequest request, Object campaign, boolean newCustomer) {
+        Map<String, Object> overlay = new java.util.LinkedHashMap<>(Store.asMap(campaign));
+        String code = String.valueOf(overlay.remove("promo"));
+        boolean known = false;
+        for (Object promo : store.promos) known |= code.equalsIgnoreCase(String.valueOf(Store.asMap(promo).get("code")));
+        if (!known) return Json.obj();
+        Map<String, Object> client = Json.parseObject(request.get("client_params"));
+        overlay.put("promo", code);
+        overlay.put("url", request.base + overlay.remove("page") + "?promo=" + code);
+        overlay.put("first_launch", client != null && "1".equals(client.get("first_launch")) ? 1 : 0);
+        overlay.put("new_customer", newCustomer ? 1 : 0);
+        return overlay;
     }
 
     /**

@@ -53,6 +53,8 @@ public class Store {
     public final List<String> devices = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     public final Map<String, String> pushTokens = new LinkedHashMap<>();
+    /** The last push sent to each device (by its "_device" id), until its next launch repeats it. */
+    public final Map<String, Map<String, String>> lastPushes = new LinkedHashMap<>();
 
     public final Map<String, Object> prices;
     public final List<Object> promos;
@@ -75,6 +77,18 @@ public class Store {
     public synchronized void log(BackendServer.ApiRequest request) {
         calls.add(request.method);
         devices.add(request.fields.get("_device"));
+    }
+
+    /**
+     * The shop's push tool: sends the data to the device (its "_device" id). The push gets its
+     * message id ("msg_id") and is kept as that device's last push; the returned fields are what
+     * the device's messaging service receives.
+     */
+    public synchronized Map<String, String> sendPush(String device, Map<String, String> data) {
+        Map<String, String> push = new LinkedHashMap<>(data);
+        push.put("msg_id", nextId("M"));
+        lastPushes.put(device, push);
+        return push;
     }
 
     public String nextId(String prefix) {

@@ -1,23 +1,34 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.webkit.WebView;
 
+import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+
+import backend.Json;
+import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -48,5 +59,35 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertFalse(TextUtils.isEmpty(devices.get(before)));
+    }
+
+    /**
+     * The shop runs a promo overlay campaign: the launch answer brings it, and the home screen shows
+     * it when the user comes back to it (its page with the promo code).
+     */
+    @Test
+    public void promoOverlayShowsOnTheHomeScreen() throws Exception {
+        Map<String, Object> register = Store.asMap(StartLauncher.store().launch.get("register"));
+        register.put("promo_overlay_info", Json.obj("promo", "WELCOME20", "page", "services/inapp/promo_overlay.php",
+                "start", "2020-01-01 00:00:00", "end", "2099-12-31 23:59:59"));
+        try {
+            StartLauncher.start();
+            ActivityController<StartActivity> home = Robolectric.buildActivity(StartActivity.class).setup();
+            for (int i = 0; i < 100 && PromoOverlayManager.getInstance().getPromoInfo() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            home.pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Dialog overlay = ShadowDialog.getLatestDialog();
+            assertTrue(overlay.isShowing());
+            assertEquals(home.get(), overlay.getOwnerActivity());
+            String page = shadowOf((WebView) overlay.findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
+            assertTrue(page, page.startsWith(System.getProperty("wrenda.server") + "services/inapp/promo_overlay.php?promo=WELCOME20"));
+        } finally {
+            register.remove("promo_overlay_info");
+            PromoOverlayManager.getInstance().clearPromo();
+        }
     }
 }
