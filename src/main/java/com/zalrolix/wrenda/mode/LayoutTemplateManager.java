@@ -856,8 +856,9 @@ public class LayoutTemplateManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // Restore status is reported as true even when the block above threw.
-        restoreStatus.a(true);
+        // Restore status is reported as true once templates are in memory, even when the block
+        // above threw; an empty store (a fresh install) waits for the library update.
+        restoreStatus.a(templateCache != null);
         Logger.d("WDLayoutTemplateManager", "restore ok.");
         Logger.d("===========", "End:" + (System.currentTimeMillis() - PurpleRainApp.appStartTime));
         // Always returns false; callers cannot use the result to detect success.
@@ -1290,6 +1291,8 @@ public class LayoutTemplateManager {
                 AppPreferences.instance().putString("template_lib_version", version);
             }
             updateResult.setCode(0);
+            // The update's templates are in memory: a restore that found none is done now.
+            restoreStatus.a(templateCache != null);
             Logger.d("test update template", "template parse files in zip end");
             return updateResult;
         } catch (Exception ex) {

@@ -220,11 +220,21 @@ public abstract class BaseCountryManager {
         if (country == null) {
             return;
         }
+        boolean first = TextUtils.isEmpty(getCurrentCountry());
         currentCountry = country;
         currentLocale = locale != null ? locale : country.getLocale();
         saveCountryAndLanguage(country.getCode(), currentLocale.getLanguage());
         publish();
         updateFirebaseCountry(country.getCode());
+        // The first country (a first start's region answer): what the app asked for without one
+        // was dropped, so its services start again for this country.
+        if (first) {
+            restartServices();
+        }
+    }
+
+    /** Restarts the app's services for the current country; the app's subclass does the work. */
+    public void restartServices() {
     }
 
     /** Sets the country by code ("US", "GB"/"UK", ...) and language ("en", ...). */

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
-import com.zalrolix.wrenda.CountryManager;
-import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -54,11 +52,7 @@ public class ChooseSizeTest {
         // layouts this run's library lacks, and the size screen's Next stops at those.
         PhotoBookManager.getInstance().deleteLoadedBooks();
         PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
-        // At a first start the start's request for the server's settings (the price tables among
-        // them) is dropped while the country is not known yet; once it is known they are asked
-        // for again as the home screen does when it shows again.
-        waitFor(() -> !CountryManager.sharedManager().getCurrentCountry().isEmpty());
-        PurpleRainApp.invokeAPIsOnAppResume();
+        // The first start brings the server's settings (the price tables among them) itself.
         waitFor(DeveloperPreference::isReady);
 
         // The designer's checkout opens the size screen.
