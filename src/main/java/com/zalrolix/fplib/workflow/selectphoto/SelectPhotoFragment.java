@@ -1029,7 +1029,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
         if (!isAdded()) {
             return false;
         }
-        boolean avA = getAlbumManager().isLoading();
+        boolean avA = getAlbumManager().isLoggedIn();
         if (avA) {
             showLoading(getString(R.string.app_connecting),
                     getString(R.string.select_loading_label));
@@ -1321,12 +1321,11 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
     @Override
     public void setupGridSource(boolean cleanState) {
         // state must not be null here; newInstance ensures this by setting Unknown. The progress
-        // bar shows even when no load starts because the album manager is not signed in yet
-        // (isLoading() is the sources' sign-in state, as in checkReady).
+        // bar shows even when no load starts because the album manager is already loading.
         Logger.d("CloudDriveGalleryProvider", "setupGridSource--->" + state.toString() + ", " + (currentAlbum != null
                 ? currentAlbum.id : null));
         showProgressBar();
-        if (photoGrid != null && getPhotoAdapter() != null && getAlbumManager().isLoading()) {
+        if (photoGrid != null && getPhotoAdapter() != null && !getAlbumManager().isLoading()) {
             loadGridSource(cleanState);
         }
     }

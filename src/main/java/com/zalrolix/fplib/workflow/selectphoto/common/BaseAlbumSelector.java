@@ -421,7 +421,13 @@ public abstract class BaseAlbumSelector implements AlbumProvider {
                     && TextUtils.equals(lhs.id, this.getCurrentAlbum().id );
     }
 
+    /** Whether a load of albums or photos is running. */
     public boolean isLoading() {
+        return false;
+    }
+
+    /** Whether the user is signed in to the source (a source without sign-in says true). */
+    public boolean isLoggedIn() {
         return false;
     }
 

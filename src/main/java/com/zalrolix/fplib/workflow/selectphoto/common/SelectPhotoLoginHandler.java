@@ -15,7 +15,7 @@ public abstract class SelectPhotoLoginHandler extends BaseAlbumSelector {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isLoggedIn() {
         return GoogleSignInHelper.getSignStatus();
     }
 

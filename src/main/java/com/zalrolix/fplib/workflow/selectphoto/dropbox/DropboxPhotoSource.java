@@ -91,7 +91,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
     }
 
     @Override
-    public boolean isLoading()
+    public boolean isLoggedIn()
     {
         // Reports whether a non-empty token is stored, not whether anything is loading. canSelect
         // does nothing until this is true.
@@ -256,7 +256,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
 
         // Returns true only when something was served from cache. Returns false when a load was
         // started, is already running, or nothing can be done.
-        if (this.isLoading() == false) {
+        if (this.isLoggedIn() == false) {
             return false;
         }
 

@@ -180,7 +180,7 @@ public class FacebookAlbumSource extends BaseAlbumSelector {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isLoggedIn() {
         return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().getPermissions().contains(readPermissions) && !AccessToken.getCurrentAccessToken().isExpired();
     }
 

@@ -45,7 +45,7 @@ public class FreePrintPhotoProvider extends BaseAlbumSelector {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isLoggedIn() {
         return AccountManager.hasLogin();
     }
 

@@ -93,6 +93,11 @@ public class InstagramPhotoSource extends BaseAlbumSelector {
         return loading;
     }
 
+    @Override
+    public boolean isLoggedIn() {
+        return getStatus();
+    }
+
     // Returns the authorization URL when not signed in, otherwise null.
     @Override
     public String getSourceName() {

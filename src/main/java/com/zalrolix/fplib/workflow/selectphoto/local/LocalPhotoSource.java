@@ -48,7 +48,7 @@ public class LocalPhotoSource extends BaseAlbumSelector implements FpLibManager.
 
     /** The phone's photos need no sign-in. */
     @Override
-    public boolean isLoading() {
+    public boolean isLoggedIn() {
         return true;
     }
 

@@ -140,7 +140,7 @@ public class OneDriveSource extends BaseAlbumSelector {
      * callback.
      */
     @Override
-    public boolean isLoading() {
+    public boolean isLoggedIn() {
         if( oneDriveClient.get() == null){
             signedIn = false;
             ensureClient();

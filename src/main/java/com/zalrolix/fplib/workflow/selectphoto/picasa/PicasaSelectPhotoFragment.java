@@ -70,8 +70,8 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
         if (!isAdded()) {
             return logged;
         }
-        // The login result here is exactly what the album manager's isLoading() returns.
-        logged = getAlbumManager().isLoading();
+        // The login result here is exactly what the album manager's isLoggedIn() returns.
+        logged = getAlbumManager().isLoggedIn();
         if (logged) {
             // Load albums.
             loginRequested = false;

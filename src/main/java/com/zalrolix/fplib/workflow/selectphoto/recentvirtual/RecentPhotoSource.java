@@ -23,7 +23,7 @@ public class RecentPhotoSource extends BaseAlbumSelector {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isLoggedIn() {
         return true;
     }
 

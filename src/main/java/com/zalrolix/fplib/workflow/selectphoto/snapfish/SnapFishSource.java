@@ -87,10 +87,14 @@ public class SnapFishSource extends BaseAlbumSelector {
     }
 
     @Override
-    public boolean isLoading() {
-        // "Loading" here means a non-empty token is stored; it does not reflect any task in
-        // progress.
+    public boolean isLoggedIn() {
+        // Signed in means a non-empty token is stored.
         return getSignStatus();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return albumsLoading;
     }
 
     public static boolean getSignStatus() {
@@ -182,7 +186,7 @@ public class SnapFishSource extends BaseAlbumSelector {
     @Override
     public boolean supportsSearch() {
         // Returns false while signed out or while an album list fetch is running.
-        if (isLoading() == false)
+        if (isLoggedIn() == false)
             return false;
         if (albumsLoading)
             return false;
@@ -593,7 +597,7 @@ public class SnapFishSource extends BaseAlbumSelector {
      */
     @Override
     public boolean canSelect(Album album, boolean reload) {
-        if (isLoading() == false)
+        if (isLoggedIn() == false)
             return false;
         if (listener != null && album != null) {
             if (isSameAlbum(album)) {

@@ -1,6 +1,7 @@
 package com.zalrolix.fplib.workflow.selectphoto.instagram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,8 @@ public class InstagramPhotoSourceTest {
         InstagramPhotoSource.saveToken("token-1");
         LocalPhotoSourceTest.Recorder recorder = new LocalPhotoSourceTest.Recorder();
 
-        new InstagramPhotoSource(recorder).canSelect(null, true);
+        InstagramPhotoSource source = new InstagramPhotoSource(recorder);
+        source.canSelect(null, true);
         long end = System.currentTimeMillis() + 10000;
         while (!recorder.opened && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -51,6 +53,9 @@ public class InstagramPhotoSourceTest {
         }
 
         assertTrue(recorder.opened);
+        // Signed in, and no load runs once the album is open.
+        assertTrue(source.isLoggedIn());
+        assertFalse(source.isLoading());
         assertEquals(3, recorder.photos.size());
         assertEquals(backend.baseUrl() + "photo-api/files/Family/garden.png", recorder.photos.get(0).path);
     }

@@ -1,6 +1,7 @@
 package com.zalrolix.fplib.workflow.selectphoto.snapfish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class SnapFishSourceTest {
         assertTrue(source.getSourceName().startsWith(backend.baseUrl() + "photo-api/www.snapfish.com/oauth2/auth"));
 
         source.onSourceChanged(SnapFishSource.callbackUrl + "#access_token=token-1&token_type=bearer");
-        assertTrue(source.isLoading());
+        assertTrue(source.isLoggedIn());
 
         assertTrue(source.supportsSearch());
         long end = System.currentTimeMillis() + 10000;
@@ -56,6 +57,8 @@ public class SnapFishSourceTest {
         }
 
         assertTrue(recorder.opened);
+        // Signed in, and no load runs once the albums are listed.
+        assertFalse(source.isLoading());
         assertEquals(2, recorder.albums.size());
         assertEquals("Family", recorder.albums.get(0).name);
         assertEquals("Holiday", recorder.albums.get(1).name);
