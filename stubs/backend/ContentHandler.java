@@ -39,6 +39,7 @@ public class ContentHandler {
                 case "albums.list": return albums(request);
                 case "albums.album": return album(request);
                 case "service.check_bad_words": return badWords(request);
+                case "service.get_google_access_token": return googleToken(request);
                 case "customer.smartystreets_address_auto_complete": return addresses(request);
                 case "site.create_feedback": return feedback(request);
                 case "site.register_push": return registerPush(request);
@@ -239,17 +240,58 @@ public class ContentHandler {
             Map<String, Object> album = Store.asMap(albums.computeIfAbsent(String.valueOf(photo.get("cartID")),
                     k -> Json.obj("album_id", k, "name", "Cart " + k, "count", 0L)));
             album.put("count", (long) Store.number(album.get("count"), 0) + 1);
-            album.putIfAbsent("cover", photo.get("url"));
+            album.putIfAbsent("cover", Json.obj("sizes", sizes(photo)));
         }
         return Store.ok("albums", page(new ArrayList<>(albums.values()), request));
     }
 
+    /** The photos of one album, each as the picker reads it: id, url, sizes, width, height, date. */
     private Map<String, Object> album(BackendServer.ApiRequest request) {
         List<Object> photos = new ArrayList<>();
         for (Map<String, Object> photo : store.photos.values()) {
-            if (String.valueOf(photo.get("cartID")).equals(request.get("album_id"))) photos.add(photo);
+            if (String.valueOf(photo.get("cartID")).equals(request.get("album_id"))) {
+                Map<String, Object> listed = new java.util.LinkedHashMap<>(photo);
+                listed.putAll(Json.obj("id", photo.get("photo_id"), "sizes", sizes(photo), "date", photo.get("datetime")));
+                listed.putAll(dimensions(store.photoData.get(String.valueOf(photo.get("photo_id")))));
+                photos.add(listed);
+            }
         }
         return Store.ok("album_id", request.get("album_id"), "photos", page(photos, request), "total", photos.size());
+    }
+
+    /** The width and height of an image's bytes (0 for none or an unreadable image). */
+    private static Map<String, Object> dimensions(byte[] image) {
+        long width = 0, height = 0;
+        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(image == null ? new byte[0] : image))) {
+            java.util.Iterator<javax.imageio.ImageReader> readers = javax.imageio.ImageIO.getImageReaders(in);
+            if (readers.hasNext()) {
+                javax.imageio.ImageReader reader = readers.next();
+                reader.setInput(in);
+                width = reader.getWidth(0);
+                height = reader.getHeight(0);
+                reader.dispose();
+            }
+        } catch (java.io.IOException e) {
+            // an unreadable image has no size
+        }
+        return Json.obj("width", width, "height", height);
+    }
+
+    /** A kept photo's sizes (small "s" and medium "ms"): the photo itself. */
+    private static Map<String, Object> sizes(Map<String, Object> photo) {
+        return Json.obj("s", Json.obj("url", photo.get("url")), "ms", Json.obj("url", photo.get("url")));
+    }
+
+    /**
+     * Google's token exchange as the shop's server does it for the picker: the sign-in's code (or a
+     * refresh token) gives an access token, under "jsonObj".
+     */
+    private Map<String, Object> googleToken(BackendServer.ApiRequest request) {
+        boolean refresh = request.get("grant_type").equals("refresh_token");
+        String grant = refresh ? request.get("refresh_token") : request.get("code");
+        if (grant.isEmpty()) return Store.error(11, "No code was sent.");
+        return Store.ok("success", true, "jsonObj", Json.obj("access_token", "google-token-" + grant, "token_type", "Bearer",
+                "expires_in", 3600L, "refresh_token", refresh ? grant : "google-refresh-" + grant));
     }
 
     private static List<Object> page(List<Object> list, BackendServer.ApiRequest request) {
