@@ -96,7 +96,7 @@ public class PhotoApiHandler {
             if (rest.startsWith(prefix)) {
                 String asset = rest.substring(prefix.length());
                 for (File image : images(null)) {
-                    if (id(image).equals(asset)) {
+                    if (id("snapfish", image).equals(asset)) {
                         return image;
                     }
                 }
@@ -117,9 +117,9 @@ public class PhotoApiHandler {
                         "mimeType", "application/vnd.google-apps.folder", "parents", Arrays.asList("root")));
             } else if (query.contains("'" + album.getName() + "' in parents")) {
                 for (File image : images(album.getName())) {
-                    files.add(Json.obj("kind", "drive#file", "id", id(image), "name", image.getName(),
+                    files.add(Json.obj("kind", "drive#file", "id", id("drive", image), "name", image.getName(),
                             "mimeType", mimeType(image), "parents", Arrays.asList(album.getName()),
-                            "thumbnailLink", url(base, image), "createdTime", "2024-06-01T10:00:00.000Z",
+                            "thumbnailLink", url(base, image, "drive"), "createdTime", "2024-06-01T10:00:00.000Z",
                             "size", String.valueOf(image.length()),
                             "imageMediaMetadata", Json.obj("width", 1024L, "height", 768L)));
                 }
@@ -134,7 +134,7 @@ public class PhotoApiHandler {
         if (rest.startsWith(prefix)) {
             String fileId = rest.substring(prefix.length());
             for (File image : images(null)) {
-                if (id(image).equals(fileId)) {
+                if (id("drive", image).equals(fileId)) {
                     return image;
                 }
             }
@@ -156,7 +156,7 @@ public class PhotoApiHandler {
                 if (path.startsWith("/me/media")) {
                     List<Object> data = new ArrayList<>();
                     for (File image : images(null)) {
-                        data.add(Json.obj("id", id(image), "media_type", "IMAGE", "media_url", url(base, image),
+                        data.add(Json.obj("id", id("instagram", image), "media_type", "IMAGE", "media_url", url(base, image, "instagram"),
                                 "timestamp", "2024-06-01T10:00:00+0000", "username", "standin"));
                     }
                     return Json.obj("data", data, "paging", Json.obj());
@@ -178,7 +178,7 @@ public class PhotoApiHandler {
                         List<File> images = images(album.getName());
                         albums.add(Json.obj("id", album.getName(), "title", album.getName(),
                                 "mediaItemsCount", String.valueOf(images.size()),
-                                "coverPhotoBaseUrl", images.isEmpty() ? "" : url(base, images.get(0))));
+                                "coverPhotoBaseUrl", images.isEmpty() ? "" : url(base, images.get(0), "photos")));
                     }
                     return Json.obj("albums", albums);
                 }
@@ -186,7 +186,7 @@ public class PhotoApiHandler {
                     String albumId = fields.get("albumId");
                     List<Object> items = new ArrayList<>();
                     for (File image : images(albumId == null || albumId.isEmpty() ? null : albumId)) {
-                        items.add(Json.obj("id", id(image), "baseUrl", url(base, image), "filename", image.getName(),
+                        items.add(Json.obj("id", id("photos", image), "baseUrl", url(base, image, "photos"), "filename", image.getName(),
                                 "mimeType", mimeType(image), "mediaMetadata",
                                 Json.obj("creationTime", "2024-06-01T10:00:00Z", "width", "1024", "height", "768")));
                     }
@@ -200,7 +200,7 @@ public class PhotoApiHandler {
                     for (File album : albums()) {
                         List<Object> assets = new ArrayList<>();
                         for (File image : images(album.getName())) {
-                            assets.add(id(image));
+                            assets.add(id("snapfish", image));
                         }
                         entities.add(Json.obj("id", album.getName(),
                                 "userTags", Arrays.asList(Json.obj("key", "name", "value", album.getName())),
@@ -213,10 +213,10 @@ public class PhotoApiHandler {
                     String album = path.substring("/pict/v2/collection/".length(), path.length() - "/assets".length());
                     List<Object> entities = new ArrayList<>();
                     for (File image : images(album)) {
-                        entities.add(Json.obj("id", id(image), "createDate", "1717236000",
+                        entities.add(Json.obj("id", id("snapfish", image), "createDate", "1717236000",
                                 "files", Arrays.asList(
-                                        Json.obj("fileType", "HIRES", "url", url(base, image), "width", 1024L, "height", 768L),
-                                        Json.obj("fileType", "THUMBNAIL", "url", url(base, image))),
+                                        Json.obj("fileType", "HIRES", "url", url(base, image, "snapfish"), "width", 1024L, "height", 768L),
+                                        Json.obj("fileType", "THUMBNAIL", "url", id("snapfish", image))),
                                 "userTags", Arrays.asList(Json.obj("key", "fileName", "value", image.getName()))));
                     }
                     return Json.obj("entities", entities);
@@ -251,12 +251,14 @@ public class PhotoApiHandler {
         return images;
     }
 
-    private static String id(File image) {
-        return image.getParentFile().getName() + "-" + image.getName();
+    /** An image's id at one service (each service names its photos its own way). */
+    private static String id(String service, File image) {
+        return service + "-" + image.getParentFile().getName() + "-" + image.getName();
     }
 
-    private static String url(String base, File image) {
-        return base + "files/" + image.getParentFile().getName() + "/" + image.getName();
+    /** An image's address at one service (each service's addresses are its own). */
+    private static String url(String base, File image, String service) {
+        return base + "files/" + image.getParentFile().getName() + "/" + image.getName() + "?from=" + service;
     }
 
     private static String mimeType(File image) {

@@ -57,6 +57,6 @@ public class InstagramPhotoSourceTest {
         assertTrue(source.isLoggedIn());
         assertFalse(source.isLoading());
         assertEquals(3, recorder.photos.size());
-        assertEquals(backend.baseUrl() + "photo-api/files/Family/garden.png", recorder.photos.get(0).path);
+        assertEquals(backend.baseUrl() + "photo-api/files/Family/garden.png?from=instagram", recorder.photos.get(0).path);
     }
 }
