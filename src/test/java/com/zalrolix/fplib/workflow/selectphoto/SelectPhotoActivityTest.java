@@ -1,6 +1,7 @@
 package com.zalrolix.fplib.workflow.selectphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,27 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dropbox.core.android.AuthActivity;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fplib.workflow.selectphoto.local.LocalPhotoSourceTest;
+import com.zalrolix.fplib.workflow.selectphoto.snapfish.SnapFishSource;
+import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
+import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
@@ -35,14 +46,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoActivityTest {
@@ -60,6 +82,9 @@ public class SelectPhotoActivityTest {
     @After
     public void forgetPicker() {
         SelectPhotoPicker.resetIsShown();
+        AccountManager.logoutByUser();
+        SnapFishSource.clearToken();
+        System.clearProperty("stubs.albums.dir");
     }
 
     /** A JPEG the camera wrote and its row in the phone's image table, which gives its size. */
@@ -170,5 +195,167 @@ public class SelectPhotoActivityTest {
         assertEquals(picker.getString(com.zalrolix.wrendafr.R.string.TXT_FILE_TOO_LARGE_INFO),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().isEmpty());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** A tap on Get started: its row takes it, or the start area around it when the row has no listener. */
+    public static void tapGetStarted(Activity home) {
+        View row = home.findViewById(com.zalrolix.wrendafr.R.id.getStarted);
+        (row.hasOnClickListeners() ? row : home.findViewById(com.zalrolix.wrendafr.R.id.startinfo)).performClick();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Signs in to the shown tab's service as its sign-in screens do: Facebook's and Google's hand
+     * the account back, Dropbox's browser page and the Instagram and Snapfish pages (the stand-in's)
+     * send the user back to the app's address.
+     */
+    private static void signIn(ActivityController<SelectPhotoActivity> picker, View page) throws Exception {
+        ShadowActivity.IntentForResult login = shadowOf(picker.get()).getNextStartedActivityForResult();
+        if (login != null) {
+            shadowOf(picker.get()).receiveResult(login.intent, Activity.RESULT_OK, login.intent);
+        }
+        for (Intent started; (started = shadowOf(picker.get().getApplication()).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(AuthActivity.class.getName())) {
+                ActivityController<AuthActivity> dropbox = Robolectric.buildActivity(AuthActivity.class, started).setup();
+                Uri dropboxPage = shadowOf(dropbox.get()).getNextStartedActivity().getData();
+                dropbox.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-wrenda-photo-picker://1/connect?oauth_token=oauth2:"
+                        + "&oauth_token_secret=dropbox-token&uid=7&state=" + dropboxPage.getQueryParameter("state"))));
+                picker.pause().resume();
+            }
+        }
+        WebView web = find(page, WebView.class);
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (url != null && url.startsWith("http")) {
+            HttpURLConnection signInPage = (HttpURLConnection) new URL(url).openConnection();
+            signInPage.setInstanceFollowRedirects(false);
+            String back = signInPage.getHeaderField("Location");
+            if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back)) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, back);
+            }
+        }
+    }
+
+    /** The shown grid of the page (of its shown inner page) once it lists something, or null. */
+    private static RecyclerView grid(View view) {
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getChildCount() > 0) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = grid(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean selectable(RecyclerView grid) {
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            BorderImageView image = grid.getChildAt(i).findViewById(R.id.image);
+            if (image == null || !image.isCanSelected()) {
+                return false;
+            }
+        }
+        return grid != null && grid.getChildCount() > 1;
+    }
+
+    @Test
+    public void twoPhotosOfEverySourceGoIntoOneNewBook() throws Exception {
+        // The user's phone photos, online albums (the stand-ins' folder) and two photos kept in the
+        // shop's albums of the signed-in user.
+        Activity home = DesignPhotoBookTest.startWithLibrary();
+        LocalPhotoSourceTest.ImagesProvider images =
+                Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
+        for (long id = 1; id <= 3; id++) {
+            images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cameraPhoto(home.getExternalFilesDir("DCIM"), id, 0));
+        }
+        shadowOf(home.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
+        System.setProperty("stubs.albums.dir", new File("stubs/backend/photos").getAbsolutePath());
+        final boolean[] signedIn = {false};
+        AccountManager.tryCreateAccount("ada@example.com", "engine42", "Ada", "Lovelace", "", "en", "", new AccountManager.AccountCallback() {
+            @Override public void onSuccess(org.json.JSONObject response) { signedIn[0] = true; }
+            @Override public void onFailure(org.json.JSONObject error) { }
+        });
+        for (String name : new String[]{"beach", "sunset"}) {
+            StartLauncher.store().photoData.put(name, Files.readAllBytes(new File("stubs/backend/photos/Holiday/" + name + ".png").toPath()));
+            Map<String, Object> kept = new LinkedHashMap<>();
+            kept.put("photo_id", name);
+            kept.put("url", System.getProperty("wrenda.server") + "photos/" + name);
+            kept.put("cartID", "C1");
+            kept.put("datetime", "2024-06-01 10:00:00");
+            StartLauncher.store().photos.put(name, kept);
+        }
+        waitFor(() -> signedIn[0] && DeveloperPreference.isReady());
+
+        tapGetStarted(home);
+        idle();
+        ActivityController<SelectPhotoActivity> picker =
+                Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        // Done before any photo is picked only says what to do.
+        shadowOf(picker.get()).clickMenuItem(R.string.menu_done);
+        assertEquals(picker.get().getString(R.string.select_hint), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.get().isFinishing());
+
+        Fragment main = picker.get().getSupportFragmentManager().getFragments().get(0);
+        FPTabPageIndicator tabs = picker.get().findViewById(R.id.tab_indicator);
+        List<String> sources = new ArrayList<>();
+        for (int t = 0; tabs.getTextViewByIndex(t) != null; t++) {
+            sources.add(tabs.getTextViewByIndex(t).getText().toString());
+            tabs.getTextViewByIndex(t).performClick();
+            idle();
+            View page = main.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + t).getView();
+            signIn(picker, page);
+            waitFor(() -> grid(page) != null);
+            // Where the source lists albums, the one with two or more photos opens.
+            RecyclerView albums = grid(page);
+            for (int i = albums.getChildCount() - 1; i >= 0; i--) {
+                TextView name = albums.getChildAt(i).findViewById(R.id.albumNameText);
+                if (name != null && Arrays.asList("Camera", "Holiday", "Cart C1").contains(name.getText().toString())) {
+                    albums.getChildAt(i).performClick();
+                    waitFor(() -> selectable(grid(page)));
+                }
+            }
+            waitFor(() -> selectable(grid(page)));
+            for (int i = 0; i < 2; i++) {
+                int picked = PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size();
+                grid(page).getChildAt(i).performClick();
+                waitFor(() -> PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size() > picked);
+            }
+            assertEquals(sources.toString(), 2 * sources.size(), PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size());
+        }
+        assertEquals(Arrays.asList("Photos", "Facebook", "Instagram", "Dropbox", "FreePrints", "Drive", "OneDrive",
+                "Google Photos", "Snapfish"), sources);
+
+        shadowOf(picker.get()).clickMenuItem(R.string.menu_done);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Set<Object> from = new HashSet<>();
+        for (CartItem item : PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems()) {
+            from.add(item.getPhotoSource());
+        }
+        assertEquals(9, from.size());
+        assertEquals(WDDesignPhotoBookActivity.class.getName(),
+                shadowOf(picker.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -52,12 +52,17 @@ public class StartLauncher {
         return backend.store();
     }
 
-    /** Starts the launcher activity and follows the activities it starts until one stays. */
-    public static Activity start() {
+    /** Creates the launcher activity, before any answer of the backend has arrived. */
+    public static Activity launch() {
         // The device has free storage (Robolectric's StatFs reports none unless told).
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), 1_000_000, 500_000, 500_000);
-        Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    /** Starts the launcher activity and follows the activities it starts until one stays. */
+    public static Activity start() {
+        Activity activity = launch();
         for (int hop = 0; hop < 5; hop++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Intent next = shadowOf(activity).getNextStartedActivity();
