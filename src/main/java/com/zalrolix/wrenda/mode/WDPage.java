@@ -573,7 +573,7 @@ public class WDPage implements Parcelable {
 
     public boolean isSocialTemplate() {
         LayoutTemplate layoutTemplate = this.getTemplate();
-        return ((layoutTemplate != null) && layoutTemplate.isSocialPage());
+        return ((layoutTemplate != null) && layoutTemplate.isSocialBook());
     }
 
     public boolean isSocialPage() {

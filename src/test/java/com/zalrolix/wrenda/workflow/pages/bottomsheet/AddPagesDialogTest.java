@@ -22,7 +22,6 @@ import com.zalrolix.fplib.workflow.selectphoto.local.LocalPhotoSourceTest;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrendafr.R;
@@ -63,7 +62,7 @@ public class AddPagesDialogTest {
     }
 
     /** Lets the main looper run until the condition holds (the picker reads the phone's photos in the background). */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    public static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -76,18 +75,29 @@ public class AddPagesDialogTest {
         return book.copyPhotoItems().stream().anyMatch(item -> photoId.equals(item.getPhotoId()));
     }
 
-    /** The first view under the view that passes the test. */
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) {
-            return view;
+    /** A photo in the phone's camera folder, with the app allowed to read the phone's photos. */
+    public static void putPhonePhoto(Activity activity, int id) throws Exception {
+        LocalPhotoSourceTest.ImagesProvider images =
+                Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
+        File camera = activity.getExternalFilesDir("DCIM");
+        images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, SelectPhotoActivityTest.cameraPhoto(camera, id, 0));
+        shadowOf(activity.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
+    }
+
+    /** In a picker open on the phone's photos: the camera folder, then its first photo. */
+    public static void tapFirstPhonePhoto(Activity picker) throws Exception {
+        Predicate<View> shownGrid = view -> view.getId() == com.zalrolix.fplib.R.id.photo_grid && view.isShown()
+                && ((ViewGroup) view).getChildCount() > 0;
+        waitFor(() -> DesignPhotoBookTest.find(picker.getWindow().getDecorView(), shownGrid) != null);
+        RecyclerView grid = (RecyclerView) DesignPhotoBookTest.find(picker.getWindow().getDecorView(), shownGrid);
+        // It opens on the album list, or in the album an earlier pick left open.
+        if (grid.findViewById(com.zalrolix.fplib.R.id.albumNameText) != null) {
+            grid.getChildAt(0).performClick();
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        // A photo can be picked once its thumbnail shows.
+        waitFor(() -> grid.getChildCount() > 0 && grid.findViewById(com.zalrolix.fplib.R.id.albumNameText) == null
+                && ((BorderImageView) grid.getChildAt(0).findViewById(com.zalrolix.fplib.R.id.image)).isCanSelected());
+        grid.getChildAt(0).performClick();
     }
 
     @Test
@@ -98,18 +108,10 @@ public class AddPagesDialogTest {
         int pages = book.getInnerPageCount();
 
         // A fourth photo on the phone, not yet in the book.
-        LocalPhotoSourceTest.ImagesProvider images =
-                Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
-        File camera = designer.getExternalFilesDir("DCIM");
-        images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, SelectPhotoActivityTest.cameraPhoto(camera, 4, 0));
-        shadowOf(designer.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
+        putPhonePhoto(designer, 4);
 
         // Add page in the menu bar, then Next in the sheet (one page, at the end).
-        WDCommonMenuView menu = (WDCommonMenuView) find(designer.getWindow().getDecorView(), view -> view instanceof WDCommonMenuView);
-        String addPage = menu.getMenuItem(WDCommonMenuView.thirdItemIndex).title;
-        find(menu, view -> view instanceof WDMenuViewButton
-                && addPage.equals(((WDMenuViewButton) view).getDescText().getText().toString())).performClick();
-        idle();
+        DesignPhotoBookTest.tapMenuItem(designer, WDCommonMenuView.thirdItemIndex);
         AddPagesDialog sheet = (AddPagesDialog) designer.getSupportFragmentManager().findFragmentByTag("AddPagesDialog");
         sheet.getView().findViewById(R.id.TextView_next).performClick();
         idle();
@@ -118,16 +120,7 @@ public class AddPagesDialogTest {
         Intent opened = shadowOf(designer).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, opened).setup().get();
         idle();
-        RecyclerView grid = picker.findViewById(com.zalrolix.fplib.R.id.photo_grid);
-        waitFor(() -> grid.getChildCount() > 0);
-        // It opens on the album list, or in the album an earlier pick left open.
-        if (grid.findViewById(com.zalrolix.fplib.R.id.albumNameText) != null) {
-            grid.getChildAt(0).performClick();
-        }
-        // A photo can be picked once its thumbnail shows.
-        waitFor(() -> grid.getChildCount() > 0 && grid.findViewById(com.zalrolix.fplib.R.id.albumNameText) == null
-                && ((BorderImageView) grid.getChildAt(0).findViewById(com.zalrolix.fplib.R.id.image)).isCanSelected());
-        grid.getChildAt(0).performClick();
+        tapFirstPhonePhoto(picker);
         waitFor(() -> holds(book, "4"));
         shadowOf(picker).clickMenuItem(com.zalrolix.fplib.R.string.menu_done);
         waitFor(() -> book.getInnerPageCount() > pages);

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,8 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
@@ -46,6 +49,7 @@ import java.io.File;
 import java.net.URI;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignPhotoBookTest {
@@ -124,6 +128,29 @@ public class DesignPhotoBookTest {
         book.rebuildPhotoSlots();
         PhotoBookManager.getInstance().updateBookType(book, false);
         return book;
+    }
+
+    /** The first view under the view that passes the test. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the designer's menu bar item at the index (WDCommonMenuView's item indexes). */
+    public static void tapMenuItem(Activity designer, int index) {
+        WDCommonMenuView menu = (WDCommonMenuView) find(designer.getWindow().getDecorView(), view -> view instanceof WDCommonMenuView);
+        String title = menu.getMenuItem(index).title;
+        find(menu, view -> view instanceof WDMenuViewButton
+                && title.equals(((WDMenuViewButton) view).getDescText().getText().toString())).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** From the app's start: picks the photos and opens the book in the designer. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,6 +123,11 @@ public class DragGridViewNew extends GridView {
         draggedView = child;
         draggedView.setVisibility(INVISIBLE);
         dragPosition = position;
+        // The page under the finger gives up the touch it took.
+        long now = SystemClock.uptimeMillis();
+        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, downX, downY, 0);
+        super.dispatchTouchEvent(cancel);
+        cancel.recycle();
         getParent().requestDisallowInterceptTouchEvent(true);
         if (dragListener != null) {
             dragListener.onDragStart(position);
@@ -173,43 +179,46 @@ public class DragGridViewNew extends GridView {
         }
     }
 
+    /**
+     * Sees every touch before the pages under it (a page takes its own touches and keeps its
+     * parents from intercepting them): a long press on a page lifts it, and while a page is lifted
+     * the grid takes the touches.
+     */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (isDragging()) {
-            return true;
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+            touchX = downX;
+            touchY = downY;
+            if (dragable) {
+                postDelayed(longPressAction, ViewConfiguration.getLongPressTimeout());
+            }
         }
-        return super.onInterceptTouchEvent(ev);
+        if (isDragging()) {
+            return onTouchEvent(ev);
+        }
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+                || Math.abs(ev.getX() - downX) > touchSlop || Math.abs(ev.getY() - downY) > touchSlop) {
+            removeCallbacks(longPressAction);
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (!isDragging()) {
+            return super.onTouchEvent(ev);
+        }
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                touchX = downX;
-                touchY = downY;
-                if (dragable) {
-                    postDelayed(longPressAction, ViewConfiguration.getLongPressTimeout());
-                }
-                break;
             case MotionEvent.ACTION_MOVE:
                 touchX = ev.getX();
                 touchY = ev.getY();
-                if (isDragging()) {
-                    invalidate();
-                    return true;
-                }
-                if (Math.abs(touchX - downX) > touchSlop || Math.abs(touchY - downY) > touchSlop) {
-                    removeCallbacks(longPressAction);
-                }
+                invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                removeCallbacks(longPressAction);
-                if (isDragging()) {
-                    drop(ev.getX(), ev.getY());
-                    return true;
-                }
+                drop(ev.getX(), ev.getY());
                 break;
             case MotionEvent.ACTION_CANCEL:
                 cancelDrag();
@@ -217,7 +226,7 @@ public class DragGridViewNew extends GridView {
             default:
                 break;
         }
-        return super.onTouchEvent(ev);
+        return true;
     }
 
     @Override

@@ -1235,6 +1235,8 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
         PageViewFactory.instance().setPhotoBookSize(correctFrom, correctTo);
         PhotoBookManager.getInstance().broadcastBookEdited();
+        // The move is an undo step, as a merge is.
+        UndoRedoManager.INSTANCE.recordPageChange(to);
 
         // Send Message to update page view and save data.
         try {

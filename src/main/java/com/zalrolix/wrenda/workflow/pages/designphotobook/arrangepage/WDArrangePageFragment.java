@@ -1661,6 +1661,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
             if (wdPageView != null) {
                 wdPageView.setPhotoBookListener(null);
                 wdPageView.saveAndRefresh();
+                PhotoBookManager.getInstance().getCurrentBook().removePage(PhotoBookManager.getInstance().getCurrentBook().getPageAt(previousIndex));
                 if (bIsMiniCount) {// at the minimum page count, add a page back to keep it
                     mDataList.remove(pageIndex);
                     PhotoBookManager.getInstance().getCurrentBook()
@@ -1670,7 +1671,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     onBookLoaded();
                     notifyPhotoBookUpdated();
                 } else {
-                    // Only mDataList is reshaped here; the book itself is renumbered below. The
+                    // mDataList is reshaped here to match the book, which is renumbered below. The
                     // entry at size - 4 is removed before the one at pageIndex, so the index is
                     // not shifted when pageIndex is lower. Reversing the two removals would take
                     // out a different entry.

@@ -2,12 +2,31 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage;
 
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.tools.AppPreferences;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.addremovepage.WDAddRemovePageActivity;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
@@ -16,11 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArrangePageUndoTest {
+    private WDDesignPhotoBookActivity designer;
+    private Intent opened;
+
     @BeforeClass
     public static void startBackend() throws Exception {
         DesignPhotoBookTest.startBackend();
@@ -36,25 +59,60 @@ public class ArrangePageUndoTest {
         return PhotoBookManager.getInstance().getCurrentBook().getPages().get(index).getPhotoItems().get(0).getPhotoId();
     }
 
-    @Test
-    public void movedPageIsUndoneAndRedone() throws Exception {
-        DesignPhotoBookTest.startAndPickBook(3);
-
-        WDArrangePageActivity activity = Robolectric.buildActivity(WDArrangePageActivity.class).setup().get();
+    /** Opens the book in the designer, taps its menu item at the index, and opens the screen it starts. */
+    private <T extends Activity> T openFromDesigner(int item, Class<T> screen) {
+        designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        WDArrangePageFragment fragment = (WDArrangePageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        DesignPhotoBookTest.tapMenuItem(designer, item);
+        opened = shadowOf(designer).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(screen, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return activity;
+    }
+
+    /** The grid's cell at the position: 0 is the spine, 1 the front cover, 3 the first inner page. */
+    private static View cell(Activity screen, int position) {
+        GridView grid = screen.findViewById(R.id.dragGridViewNew);
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void cellsShowThePagesWithTheirPhotos() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        Activity screen = openFromDesigner(WDCommonMenuView.secondItemIndex, WDArrangePageActivity.class);
+
+        // Page 1's cell holds the page, laid out in the cell, with its photo.
+        ViewGroup content = cell(screen, 3).findViewById(R.id.item_pageview);
+        WDPageView page = (WDPageView) content.getChildAt(0);
+        assertSame(book.getPages().get(2), page.getWDPage());
+        assertTrue(page.isShown() && page.getWidth() > 0 && page.getHeight() > 0);
+        ImageTouchView photo = (ImageTouchView) DesignPhotoBookTest.find(page, view -> view instanceof ImageTouchView);
+        assertNotNull(photo.getDrawable());
+    }
+
+    @Test
+    public void pageDraggedOntoTheNextIsUndoneAndRedone() throws Exception {
+        DesignPhotoBookTest.startAndPickBook(3);
+        Activity screen = openFromDesigner(WDCommonMenuView.secondItemIndex, WDArrangePageActivity.class);
         assertEquals("1", photoOnPage(2));
         assertEquals("2", photoOnPage(3));
 
-        // The grid drops its first inner page (grid position 3) onto the next one; the next
-        // edit's backup records the move as its own undo step.
-        fragment.getAdapter().onPageMoved(3, 4);
-        PhotoBookManager.getInstance().backupCurrentBook();
+        // The user holds Page 1 until it lifts, drags it onto Page 2 and lets go.
+        GridView grid = screen.findViewById(R.id.dragGridViewNew);
+        View from = cell(screen, 3);
+        View to = cell(screen, 4);
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.getX() + 50, from.getY() + 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, to.getX() + 50, to.getY() + 50, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, to.getX() + 50, to.getY() + 50, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", photoOnPage(2));
         assertEquals("1", photoOnPage(3));
 
-        ViewGroup undoRedo = activity.findViewById(R.id.btnUndo);
+        // The move is a step to undo: the undo button shows; undo and redo.
+        ViewGroup undoRedo = screen.findViewById(R.id.btnUndo);
+        assertTrue(undoRedo.getChildAt(0).isShown());
         undoRedo.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", photoOnPage(2));
@@ -64,5 +122,39 @@ public class ArrangePageUndoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", photoOnPage(2));
         assertEquals("1", photoOnPage(3));
+    }
+
+    @Test
+    public void pagesDeletedDownToTheMinimum() throws Exception {
+        // A book of 22 pages (the shop's minimum when it was made), its first page with a photo.
+        AppPreferences.instance().putInt("minPages", 22);
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(1);
+        AppPreferences.instance().remove("minPages");
+        assertEquals(22, book.getInnerPageCount());
+
+        // Delete page in the designer's menu; the delete button of Page 2, twice.
+        WDAddRemovePageActivity screen = openFromDesigner(WDCommonMenuView.fourthItemIndex, WDAddRemovePageActivity.class);
+        for (int pages = 21; pages >= 20; pages--) {
+            cell(screen, 4).findViewById(R.id.button_addordeletepage).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pages, book.getInnerPageCount());
+        }
+
+        // At 20 pages, the book's minimum, a third delete only warns.
+        cell(screen, 4).findViewById(R.id.button_addordeletepage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertNotNull(DesignPhotoBookTest.find(warning.getWindow().getDecorView(), view -> view instanceof TextView
+                && screen.getString(R.string.TXT_DELETEPAGE_WARNING).contentEquals(((TextView) view).getText())));
+        assertEquals(20, book.getInnerPageCount());
+
+        // The tick hands the book back to the designer.
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        shadowOf(designer).receiveResult(opened, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(20, book.getInnerPageCount());
+        assertEquals("1", photoOnPage(2));
     }
 }
