@@ -68,9 +68,10 @@ public class WDFaceResult implements Parcelable {
         return total == null ? null : new PointF(total.x + total.width / 2, total.y + total.height / 2);
     }
 
-    /** Centre of the faces, as getCenter. */
+    /** Centre of the faces, as getCenter; (-1, -1), the app's mark for no face, when none was found. */
     public PointF getFaceCenter() {
-        return getCenter();
+        PointF center = getCenter();
+        return center != null ? center : new PointF(-1, -1);
     }
 
     /** Each face's box, in fractions of the photo's size. */

@@ -781,7 +781,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
         if (imageView != null && imageView.getPhotoSlot() != null) {
             page.removePhoto(page.findPhotoBySlot(imageView.getPhotoSlot().title));
         }
-        page.removePhoto(page.findPhotoBySlot(newPhotoBeenAdded.getSlot()));
+        page.getPhotos().remove(page.findPhotoBySlot(newPhotoBeenAdded.getSlot()));
         page.addPhotoToPage(newPhotoBeenAdded);
         page.initEditInfoDefault(newPhotoBeenAdded.getSlot(), newPhotoBeenAdded, new PhotoEditHelperBase.ImageSource(cartItem.getUri(), photo.width, photo.height));
 

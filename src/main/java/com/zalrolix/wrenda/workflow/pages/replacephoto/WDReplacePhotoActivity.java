@@ -5,9 +5,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.wrenda.AppStrings;
@@ -22,9 +25,10 @@ import com.zalrolix.wrendafr.R;
 
 /**
  * Replaces the photo of one slot. The page shows at the top with the slot selected; the photo
- * picker below puts the picked photo into that slot. Done answers RESULT_OK with the slot
- * ("slot_name", "photoslot"), the photo now in it ("wdphoto"), and the album and source the
- * picker ended on, so the next replace opens there again; back answers RESULT_CANCELED.
+ * picker below puts the picked photo into that slot and ends the screen with RESULT_OK and the
+ * pick (see ReplacePageFragment), which the caller puts into its page. Done answers RESULT_OK with
+ * the slot ("slot_name", "photoslot"), the photo now in it ("wdphoto"), and the album and source
+ * the picker ended on, so the next replace opens there again; back answers RESULT_CANCELED.
  */
 public class WDReplacePhotoActivity extends FBYActivity implements ImageTouchView.ImageChangeListener {
 
@@ -72,7 +76,7 @@ public class WDReplacePhotoActivity extends FBYActivity implements ImageTouchVie
         }
         setTitle(AppStrings.getString(R.string.TXT_MENU_REPLACEPHOTO));
 
-        pageFragment = new WDCommonPageViewFragment();
+        pageFragment = new ReplacePageFragment();
         pageFragment.setPage(page);
         pageFragment.setGestureListener(this);
         pageFragment.setPageMode(replaceMode == 3 ? 1 : 2, new WDCommonPageViewFragment.LoadedCallback() {
@@ -81,6 +85,10 @@ public class WDReplacePhotoActivity extends FBYActivity implements ImageTouchVie
                 if (!TextUtils.isEmpty(slotName)) {
                     pageFragment.selectSlot(slotName);
                 }
+                // The page is made while its frame is laid out, too late for that pass (it was
+                // left at zero size): it is laid out once the pass is over.
+                View top = pageFragment.getView();
+                top.post(top::requestLayout);
             }
         });
 
@@ -151,6 +159,29 @@ public class WDReplacePhotoActivity extends FBYActivity implements ImageTouchVie
         setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
+    }
+
+    /**
+     * The page at the top. A photo picked below goes into its selected slot, and the pick goes into
+     * this screen's intent: the picker ends a pick by answering with that intent, so the caller
+     * gets the picked photo ("photo", "albumName", "faceResult", "latestAlbum") and its slot
+     * ("photoslot", "slot_name").
+     */
+    public static class ReplacePageFragment extends WDCommonPageViewFragment {
+        @Override
+        public void onPhotoSelectedWithFace(View view, String imagePath, Photo photo, Album album, WDFaceResult faceResult) {
+            PhotoSlot slot = getSelectedPhotoSlot();
+            super.onPhotoSelectedWithFace(view, imagePath, photo, album, faceResult);
+            Intent answer = requireActivity().getIntent();
+            answer.putExtra("photo", photo);
+            answer.putExtra("albumName", imagePath);
+            answer.putExtra("faceResult", faceResult);
+            answer.putExtra("latestAlbum", album);
+            if (slot != null) {
+                answer.putExtra("photoslot", slot);
+                answer.putExtra("slot_name", slot.title);
+            }
+        }
     }
 
     /** Answers the slot and the photo now in it, and where the picker stands. */

@@ -16,10 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
+import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialogTest;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
+import com.zalrolix.wrenda.workflow.pages.replacephoto.WDCommonPageViewFragment;
+import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
@@ -129,5 +133,38 @@ public class WDEditEasierActivityTest {
         RectF photo = new RectF(0, 0, slotView.getDrawable().getIntrinsicWidth(), slotView.getDrawable().getIntrinsicHeight());
         shown.mapRect(photo);
         assertTrue(photo.toString(), photo.contains(new RectF(0.5f, 0.5f, slotView.getWidth() - 0.5f, slotView.getHeight() - 0.5f)));
+    }
+
+    /**
+     * From the crop screen's Replace item: the replace screen shows the page with the slot
+     * selected, and a phone photo tapped below ends it. The crop screen puts that photo in the
+     * slot, and after its tick the book's page holds it.
+     */
+    @Test
+    public void photoReplacedFromThePhoneIsOnThePage() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        AddPagesDialogTest.putPhonePhoto(designer, 4);
+        WDEditTextActivityTest.tapPageMenuItem(designer, 2, R.string.EDIT_PAGE_MENU_TEXT_CROP);
+        Intent cropIntent = shadowOf(designer).getNextStartedActivityForResult().intent;
+        WDEditEasierActivity cropScreen = Robolectric.buildActivity(WDEditEasierActivity.class, cropIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((View) WDEditTextActivityTest.showing(cropScreen.getWindow().getDecorView(), cropScreen.getString(R.string.strReplace)).getParent()).performClick();
+        Intent replaceIntent = shadowOf(cropScreen).getNextStartedActivityForResult().intent;
+        WDReplacePhotoActivity replaceScreen = Robolectric.buildActivity(WDReplacePhotoActivity.class, replaceIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        WDCommonPageViewFragment top = (WDCommonPageViewFragment) replaceScreen.getSupportFragmentManager().findFragmentByTag("replace_page");
+        assertTrue(top.getPageView().isShown() && top.getPageView().getHeight() > 0);
+        assertEquals("photo1", top.getSelectedPhotoSlot().title);
+        AddPagesDialogTest.tapFirstPhonePhoto(replaceScreen);
+        AddPagesDialogTest.waitFor(replaceScreen::isFinishing);
+        shadowOf(cropScreen).receiveResult(replaceIntent, Activity.RESULT_OK, shadowOf(replaceScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(cropScreen).clickMenuItem(android.R.id.home);
+        shadowOf(designer).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("4", book.getPages().get(2).findPhotoBySlot("photo1").findSlot().getPhotoId());
     }
 }
