@@ -36,6 +36,7 @@ import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorMenuView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivityTest;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
@@ -55,6 +56,7 @@ import java.io.File;
 import java.net.URI;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignPhotoBookTest {
@@ -133,6 +135,26 @@ public class DesignPhotoBookTest {
         book.rebuildPhotoSlots();
         PhotoBookManager.getInstance().updateBookType(book, false);
         return book;
+    }
+
+    /** The first view under the view that passes the test. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the designer's menu bar item at the index (WDCommonMenuView's item indexes). */
+    public static void tapMenuItem(Activity designer, int index) {
+        WDCommonMenuView menu = (WDCommonMenuView) find(designer.getWindow().getDecorView(), view -> view instanceof WDCommonMenuView);
+        tapMenuItem(designer, menu.getMenuItem(index).title);
     }
 
     /** From the app's start: picks the photos and opens the book in the designer. */
