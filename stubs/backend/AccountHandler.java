@@ -163,6 +163,7 @@ public class AccountHandler {
                 "last_name", account.lastName, "phone", account.phone, "client_id", account.clientId,
                 "customer_base_id", account.clientId, "country", account.country, "launguage", "en",
                 "invite_code", account.inviteCode, "credits", account.credits,
-                "email_verify_status", "verified", "json", "{}");
+                "email_verify_status", "verified", "json", "{}", "last_order_no", account.lastOrderNo,
+                "mydeals_drawer_enable", account.myDealsInDrawer, "holiday_card_enable", account.holidayCards ? 1 : 0);
     }
 }

@@ -41,7 +41,7 @@ public class BackendServer {
         accounts = new AccountHandler(store);
         shop = new ShopHandler(store);
         content = new ContentHandler(store);
-        deals = new DealsHandler(dataDir);
+        deals = new DealsHandler(store);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         PhotoApiHandler.register(server);

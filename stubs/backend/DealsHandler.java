@@ -5,10 +5,6 @@
  */
 package backend;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,10 +13,8 @@ import java.util.Map;
 public class DealsHandler {
     private final Map<String, Object> deals;
 
-    public DealsHandler(File dataDir) throws IOException {
-        File file = new File(dataDir, "deals.json");
-        deals = Json.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        if (deals == null) throw new IOException("not a JSON object: " + file);
+    public DealsHandler(Store store) {
+        deals = store.deals;
     }
 
     public Map<String, Object> handle(BackendServer.ApiRequest request) {

@@ -171,6 +171,7 @@ public class ShopHandler {
         Store.Account account = store.accountOf(request);
         Map<String, Object> cart = cartOf(request);
         Map<String, Object> price = priceCart(cart, promoOf(request, cart));
+        priceDealsProduct(cart, price);
         if (Store.number(price.get("quantity"), 0) == 0) return Store.error(4, "The cart is empty.");
         if (Store.number(price.get("total"), 0) > 0 && !paymentsApproved) {
             return Store.error(5, "The payment was declined.");
@@ -185,6 +186,7 @@ public class ShopHandler {
                 "total", price.get("total"), "amount", price.get("total"), "currency", price.get("currency"),
                 "method", request.method);
         store.orders.put(orderId, order);
+        if (account != null) account.lastOrderNo = orderId;
         for (Object bookId : Store.asList(order.get("books"))) {
             Map<String, Object> book = store.books.computeIfAbsent(String.valueOf(bookId), k -> Json.obj("bookID", k, "name", "Photo book"));
             book.put("state", "purchased");
@@ -196,6 +198,34 @@ public class ShopHandler {
         Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order);
         answer.putAll(Json.obj("total", price.get("total"), "is_first_order", countOrders(order.get("email")) == 1));
         return answer;
+    }
+
+    /**
+     * A deals cart's product (holiday card, stamp), sent as fields: "product_type", "sku",
+     * "quantity" and the address as "shipping_*". Priced from the deals table (no shipping) and
+     * added to the cart's price; the confirmation names the product and the address.
+     */
+    private void priceDealsProduct(Map<String, Object> cart, Map<String, Object> price) {
+        String sku = String.valueOf(cart.getOrDefault("sku", ""));
+        Object unitPrice = Store.asMap(store.deals.get("prices")).get(sku);
+        if (unitPrice == null) return;
+        String type = String.valueOf(cart.get("product_type"));
+        Object name = type;
+        for (Object product : Store.asList(store.deals.get("products"))) {
+            if (type.equals(Store.asMap(product).get("type"))) name = Store.asMap(product).get("name");
+        }
+        int quantity = (int) Store.number(cart.get("quantity"), 1);
+        double amount = Store.money(Store.number(unitPrice, 0) * quantity);
+        List<Object> lines = Store.asList(price.get("lines"));
+        lines.add(Json.obj("product_type", type, "sku", sku, "template_id", cart.get("template_id"), "name", name,
+                "quantity", quantity, "unit_price", unitPrice, "price", amount));
+        price.put("quantity", (int) Store.number(price.get("quantity"), 0) + quantity);
+        price.put("subtotal", Store.money(Store.number(price.get("subtotal"), 0) + amount));
+        price.put("total", Store.money(Store.number(price.get("total"), 0) + amount));
+        price.put("productName", name);
+        price.put("address", String.join(", ", List.of(String.valueOf(cart.getOrDefault("shipping_firstName", "")) + " "
+                + cart.getOrDefault("shipping_lastName", ""), String.valueOf(cart.getOrDefault("shipping_address1", "")),
+                cart.getOrDefault("shipping_city", "") + " " + cart.getOrDefault("shipping_state", "") + " " + cart.getOrDefault("shipping_zip", ""))));
     }
 
     private int countOrders(Object email) {

@@ -32,6 +32,11 @@ public class Store {
         public String socialId = "";
         public String resetToken;
         public int credits;
+        /** The newest order's id ("" before the first order); the app's "returning user" test. */
+        public String lastOrderNo = "";
+        /** The server's switches of the drawer's My deals and holiday card rows for this account. */
+        public boolean myDealsInDrawer = true;
+        public boolean holidayCards = true;
         public final List<Map<String, Object>> earnHistory = new ArrayList<>();
     }
 
@@ -57,6 +62,8 @@ public class Store {
     public final Map<String, Object> prices;
     public final List<Object> promos;
     public final Map<String, Object> launch;
+    /** The deals: offers, designs and their price table (deals.json). */
+    public final Map<String, Object> deals;
 
     private final AtomicLong sequence = new AtomicLong(1000);
 
@@ -64,6 +71,7 @@ public class Store {
         prices = readObject(new File(dataDir, "prices.json"));
         promos = asList(readObject(new File(dataDir, "promos.json")).get("promos"));
         launch = readObject(new File(dataDir, "launch.json"));
+        deals = readObject(new File(dataDir, "deals.json"));
     }
 
     private static Map<String, Object> readObject(File file) throws IOException {

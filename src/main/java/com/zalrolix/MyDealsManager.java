@@ -10,6 +10,7 @@ import com.zalrolix.fplib.AppContext;
 import com.zalrolix.fplib.PhotoPickerContract;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.screens.mydeals.upsell.MDUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellType;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 
@@ -333,8 +334,10 @@ public class MyDealsManager {
         this.orderId = orderId;
     }
 
+    /** The product the deals flow is on: the one picked on the deals page, else the offer's. */
     public UpsellType getUpsellType() {
-        return upsellType;
+        UpsellType picked = MDUpsellManager.getInstance().getUpsellType();
+        return picked != null ? picked : upsellType;
     }
 
     public UpsellType getProductType() {

@@ -32,6 +32,7 @@ public class ShippingAddressManager {
     private static final String PREFS_NAME = "shipping_address_book";
     private static final String KEY_ADDRESSES = "addresses_";
     private static final String KEY_DEFAULT = "default_";
+    private static final String KEY_DEFAULT_ADDRESS = "default_address_";
 
     private static ShippingAddressManager instance;
 
@@ -104,15 +105,26 @@ public class ShippingAddressManager {
         return !addresses.isEmpty();
     }
 
-    /** The account's default address: the last one saved or chosen, else the newest. */
+    /**
+     * The account's default address: the last one saved or chosen (found again when it was since
+     * taken off the list, as an order's address is), else the newest.
+     */
     public synchronized ShippingAddress getAddressByEmail(String email) {
         ensureLoaded(email);
-        if (addresses.isEmpty()) {
-            return null;
-        }
         String defaultId = prefs().getString(KEY_DEFAULT + email, null);
         ShippingAddress address = find(defaultId);
-        return address != null ? address : addresses.get(addresses.size() - 1);
+        String kept = prefs().getString(KEY_DEFAULT_ADDRESS + email, null);
+        if (address == null && kept != null) {
+            try {
+                address = ShippingAddress.obtain(email, new JSONObject(kept));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        if (address == null && !addresses.isEmpty()) {
+            address = addresses.get(addresses.size() - 1);
+        }
+        return address;
     }
 
     public synchronized ShippingAddress getAddressById(String id) {
@@ -156,7 +168,8 @@ public class ShippingAddressManager {
             addresses.add(address);
             persist();
             if (!TextUtils.isEmpty(owner)) {
-                prefs().edit().putString(KEY_DEFAULT + owner, address.id).apply();
+                prefs().edit().putString(KEY_DEFAULT + owner, address.id)
+                        .putString(KEY_DEFAULT_ADDRESS + owner, address.jsonExport().toString()).apply();
             }
         }
         if (saveCallback != null) {
@@ -181,7 +194,8 @@ public class ShippingAddressManager {
     public synchronized void chooseAddress(ShippingAddress address) {
         selectedAddress = address;
         if (address != null && !TextUtils.isEmpty(address.id) && !TextUtils.isEmpty(email)) {
-            prefs().edit().putString(KEY_DEFAULT + email, address.id).apply();
+            prefs().edit().putString(KEY_DEFAULT + email, address.id)
+                    .putString(KEY_DEFAULT_ADDRESS + email, address.jsonExport().toString()).apply();
         }
     }
 

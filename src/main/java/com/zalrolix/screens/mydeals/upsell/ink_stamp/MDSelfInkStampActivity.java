@@ -1,5 +1,8 @@
 package com.zalrolix.screens.mydeals.upsell.ink_stamp;
 
+import com.zalrolix.MyDeals;
+import com.zalrolix.MyDealsManager;
+import com.zalrolix.screens.mydeals.upsell.DealsTemplate;
 import com.zalrolix.screens.mydeals.upsell.DealsCardCache;
 import com.zalrolix.screens.mydeals.upsell.DealsCart;
 import com.zalrolix.screens.mydeals.upsell.DealsProductActivity;
@@ -36,6 +39,22 @@ public class MDSelfInkStampActivity extends DealsProductActivity {
     @Override
     protected DealsCardCache cache() {
         return InkStampCardCacheManager.getInstance();
+    }
+
+    /**
+     * Puts the design in the cart; in a deals session the session's checkout takes the user to
+     * the shipping address and on to the stamp cart, else the cart opens at once.
+     */
+    @Override
+    protected void choose(DealsTemplate template) {
+        MyDeals.MyDealsStatusListener listener = MyDeals.getMyDealsStatusListener();
+        if (listener == null || !MyDealsManager.getInstance().isMyDealsMode()) {
+            super.choose(template);
+            return;
+        }
+        cart().addItem(template);
+        cache().setLastClicked(templateManager().getCurrentHolidayId(), 2);
+        listener.onCheckout(false);
     }
 
     @Override
