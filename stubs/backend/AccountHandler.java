@@ -164,6 +164,7 @@ public class AccountHandler {
                 "customer_base_id", account.clientId, "country", account.country, "launguage", "en",
                 "invite_code", account.inviteCode, "credits", account.credits,
                 "email_verify_status", "verified", "json", "{}", "last_order_no", account.lastOrderNo,
-                "mydeals_drawer_enable", account.myDealsInDrawer, "holiday_card_enable", account.holidayCards ? 1 : 0);
+                "mydeals_drawer_enable", account.myDealsInDrawer, "holiday_card_enable", account.holidayCards ? 1 : 0,
+                "share_earn_num", account.earnHistory.stream().filter(earned -> "invite".equals(earned.get("type"))).count());
     }
 }

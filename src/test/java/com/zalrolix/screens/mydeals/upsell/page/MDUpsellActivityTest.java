@@ -168,7 +168,7 @@ public class MDUpsellActivityTest {
      * From the start: signs in on the sign-in screen as a user who ordered before (the backend
      * holds the account and its last order), then opens the app again at its home screen.
      */
-    static Activity homeSignedIn(String email) throws Exception {
+    public static Activity homeSignedIn(String email) throws Exception {
         StartLauncher.store().orders.clear();
         Store.Account account = new Store.Account();
         account.email = email;
@@ -214,7 +214,7 @@ public class MDUpsellActivityTest {
 
     /** The screen the activity started, created as the system does once the looper has run. */
     @SuppressWarnings("unchecked")
-    static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         Intent[] intent = {null};
         waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
@@ -225,14 +225,14 @@ public class MDUpsellActivityTest {
     }
 
     /** Lets the main looper run while the backend answers on the network threads. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    static void tap(Activity activity, String text) {
+    public static void tap(Activity activity, String text) {
         find(activity.getWindow().getDecorView(), text).performClick();
     }
 
