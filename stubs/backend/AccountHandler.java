@@ -165,6 +165,7 @@ public class AccountHandler {
                 "invite_code", account.inviteCode, "credits", account.credits,
                 "email_verify_status", "verified", "json", "{}", "last_order_no", account.lastOrderNo,
                 "mydeals_drawer_enable", account.myDealsInDrawer, "holiday_card_enable", account.holidayCards ? 1 : 0,
-                "share_earn_num", account.earnHistory.stream().filter(earned -> "invite".equals(earned.get("type"))).count());
+                "share_earn_num", account.earnHistory.stream().filter(earned -> "invite".equals(earned.get("type"))).count(),
+                "cc_num", account.ccNum, "recharge_agreement_id", account.rechargeAgreementId);
     }
 }

@@ -92,6 +92,7 @@ public class ContentHandler {
                 answer.put(part, register);
             } else if (part.equals("preferences")) {
                 Map<String, Object> preferences = new java.util.LinkedHashMap<>(Store.asMap(store.launch.get(part)));
+                preferences.put("products", store.deals.get("upsell_products"));
                 preferences.put("priceTable", priceTable(null));
                 preferences.put("priceTable_pb_free57", priceTable(String.valueOf(store.prices.get("free_book"))));
                 preferences.put("priceTable_pb_nofree57", priceTable(null));

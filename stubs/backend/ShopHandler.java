@@ -186,7 +186,7 @@ public class ShopHandler {
                 "total", price.get("total"), "amount", price.get("total"), "currency", price.get("currency"),
                 "method", request.method);
         store.orders.put(orderId, order);
-        if (account != null) account.lastOrderNo = orderId;
+        if (account != null) keepOnAccount(account, orderId, request);
         for (Object bookId : Store.asList(order.get("books"))) {
             Map<String, Object> book = store.books.computeIfAbsent(String.valueOf(bookId), k -> Json.obj("bookID", k, "name", "Photo book"));
             book.put("state", "purchased");
@@ -195,9 +195,19 @@ public class ShopHandler {
         }
         Map<String, Object> orderInfo = new LinkedHashMap<>(price);
         orderInfo.put("orderID", orderId);
-        Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order);
+        Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order,
+                "post_upsell", postOrderOffer(order));
         answer.putAll(Json.obj("total", price.get("total"), "is_first_order", countOrders(order.get("email")) == 1));
         return answer;
+    }
+
+    /** The account's newest order, and the card paid with when the user asked to remember it. */
+    private void keepOnAccount(Store.Account account, String orderId, BackendServer.ApiRequest request) {
+        account.lastOrderNo = orderId;
+        if (request.get("remembered_for_user").equals("1")) {
+            account.ccNum = request.get("cc_num_last4");
+            account.rechargeAgreementId = request.get("recharge_agreement_id").isEmpty() ? store.nextId("RA") : request.get("recharge_agreement_id");
+        }
     }
 
     /**
@@ -226,6 +236,18 @@ public class ShopHandler {
         price.put("address", String.join(", ", List.of(String.valueOf(cart.getOrDefault("shipping_firstName", "")) + " "
                 + cart.getOrDefault("shipping_lastName", ""), String.valueOf(cart.getOrDefault("shipping_address1", "")),
                 cart.getOrDefault("shipping_city", "") + " " + cart.getOrDefault("shipping_state", "") + " " + cart.getOrDefault("shipping_zip", ""))));
+    }
+
+    /**
+     * The offer after a book order (deals.json "post_upsell"): from the customer's "from_order"th
+     * order on, the offers in turn, one more with each order; none for other orders.
+     */
+    private Map<String, Object> postOrderOffer(Map<String, Object> order) {
+        Map<String, Object> postUpsell = Store.asMap(store.deals.get("post_upsell"));
+        List<Object> offers = Store.asList(postUpsell.get("offers"));
+        int turn = countOrders(order.get("email")) - (int) Store.number(postUpsell.get("from_order"), 1);
+        if (Store.asList(order.get("books")).isEmpty() || offers.isEmpty() || turn < 0) return null;
+        return Store.asMap(offers.get(turn % offers.size()));
     }
 
     private int countOrders(Object email) {

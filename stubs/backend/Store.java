@@ -37,6 +37,9 @@ public class Store {
         /** The server's switches of the drawer's My deals and holiday card rows for this account. */
         public boolean myDealsInDrawer = true;
         public boolean holidayCards = true;
+        /** The card the user asked to remember (its last digits) and the agreement to charge it again. */
+        public String ccNum = "";
+        public String rechargeAgreementId = "";
         public final List<Map<String, Object>> earnHistory = new ArrayList<>();
     }
 

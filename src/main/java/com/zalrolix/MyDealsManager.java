@@ -180,8 +180,12 @@ public class MyDealsManager {
         return isEnabled() && hasDeals();
     }
 
+    /**
+     * The deals are on while their session runs (started from the drawer or after an order) and
+     * the offer did not switch them off; its carts are then the deals carts, priced by item.
+     */
     public boolean isEnabled() {
-        return context != null && postUpsell != null && postUpsell.optBoolean("enabled", true);
+        return context != null && sessionStarted && (postUpsell == null || postUpsell.optBoolean("enabled", true));
     }
 
     public boolean isDealsEnabled() {

@@ -246,7 +246,7 @@ public class MDUpsellActivityTest {
         }
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

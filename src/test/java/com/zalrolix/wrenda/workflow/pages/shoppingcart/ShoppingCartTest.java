@@ -1,9 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.shoppingcart;
 
+import static com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivityTest.next;
+import static com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivityTest.tap;
+import static com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.CartOrderManager;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivityTest;
 import com.braintreepayments.api.BraintreeFragment;
 import com.freeprints.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.wrenda.CountryManager;
@@ -22,6 +27,7 @@ import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
+import com.zalrolix.wrenda.workflow.pages.upsell.WDSmallHardUpsellActivity;
 import com.zalrolix.wrendafr.R;
 
 import org.json.JSONArray;
@@ -103,10 +109,44 @@ public class ShoppingCartTest {
         }
     }
 
-    private static void payForCart() throws Exception {
+    /**
+     * After a paid book order of a customer who ordered before, the backend's offer follows (the
+     * hard cover upgrade); declining it opens the deals, and declining those the confirmation.
+     */
+    @Test
+    public void offersFollowAReturningCustomersBookOrder() throws Exception {
+        Map<String, Object> earlier = new java.util.LinkedHashMap<>();
+        earlier.put("orderID", "FP-1");
+        earlier.put("email", "again@example.com");
+        earlier.put("date_ordered", java.time.LocalDate.now().toString());
+        StartLauncher.store().orders.put("FP-1", earlier);
+        putBookInCart("offer-book");
+        try {
+            PaymentActivity pay = openPayment("again@example.com");
+            BraintreeFragment.approveNextPayment();
+            ShopHandler.paymentsApproved = true;
+            pay.findViewById(R.id.btnCreditCardPay).performClick();
+            Activity offer = next(pay);
+            assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
+            assertEquals(2, StartLauncher.store().orders.values().stream().filter(order -> earlier.get("email").equals(order.get("email"))).count());
+
+            offer.findViewById(R.id.txt_nothanks).performClick();
+            Activity deals = next(offer);
+            waitFor(() -> MDUpsellActivityTest.find(deals.getWindow().getDecorView(), "No thanks") != null);
+            tap(deals, "No thanks");
+            assertEquals(OrderConfirmActivity.class, next(deals).getClass());
+        } finally {
+            ShopHandler.paymentsApproved = false;
+            PBCart.getInstance().removeBookItem("offer-book");
+            StartLauncher.store().orders.values().removeIf(order -> earlier.get("email").equals(order.get("email")));
+        }
+    }
+
+    /** Opens the payment screen from the cart, signed up, with a card typed in. */
+    private static PaymentActivity openPayment(String email) throws Exception {
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
         idle();
-        AccountManager.tryCreateAccount("pay@example.com", "secret12", "Ann", "Lee", "", "en", "", null);
+        AccountManager.tryCreateAccount(email, "secret12", "Ann", "Lee", "", "en", "", null);
         idle();
         cart.findViewById(R.id.btnContinue).performClick();
         idle();
@@ -116,6 +156,11 @@ public class ShoppingCartTest {
         ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
         ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
         ((TextView) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
+        return pay;
+    }
+
+    private static void payForCart() throws Exception {
+        PaymentActivity pay = openPayment("pay@example.com");
         Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
 
         pay.findViewById(R.id.btnCreditCardPay).performClick();
