@@ -156,12 +156,15 @@ public class ShopHandler {
 
     private Map<String, Object> price(BackendServer.ApiRequest request) {
         Map<String, Object> cart = cartOf(request);
-        return priceCart(cart, promoOf(request, cart));
+        Map<String, Object> price = priceCart(cart, promoOf(request, cart));
+        priceDealsProduct(cart, price);
+        return price;
     }
 
     private Map<String, Object> preCheckout(BackendServer.ApiRequest request) {
         Map<String, Object> cart = cartOf(request);
         Map<String, Object> price = priceCart(cart, promoOf(request, cart));
+        priceDealsProduct(cart, price);
         if (Store.number(price.get("quantity"), 0) == 0) return Store.error(4, "The cart is empty.");
         price.put("cartID", cart.getOrDefault("cartID", request.get("cartID")));
         return price;
@@ -201,6 +204,13 @@ public class ShopHandler {
         return answer;
     }
 
+    private static void addToPrice(Map<String, Object> price, int quantity, double amount) {
+        price.put("quantity", (int) Store.number(price.get("quantity"), 0) + quantity);
+        price.put("subtotal", Store.money(Store.number(price.get("subtotal"), 0) + amount));
+        price.put("subtotal_without_code", Store.money(Store.number(price.get("subtotal_without_code"), 0) + amount));
+        price.put("total", Store.money(Store.number(price.get("total"), 0) + amount));
+    }
+
     /** The account's newest order, and the card paid with when the user asked to remember it. */
     private void keepOnAccount(Store.Account account, String orderId, BackendServer.ApiRequest request) {
         account.lastOrderNo = orderId;
@@ -211,11 +221,28 @@ public class ShopHandler {
     }
 
     /**
-     * A deals cart's product (holiday card, stamp), sent as fields: "product_type", "sku",
-     * "quantity" and the address as "shipping_*". Priced from the deals table (no shipping) and
-     * added to the cart's price; the confirmation names the product and the address.
+     * The deals cart's products, priced from the deals table (no shipping) and added to the cart's
+     * price: the designed products of a deals session, as its cart's "items" (answered as the
+     * priced item list of an "FP" order, as the app reads it), or a holiday card or stamp, sent as fields: "product_type",
+     * "sku", "quantity" and the address as "shipping_*" (the confirmation names both).
      */
     private void priceDealsProduct(Map<String, Object> cart, Map<String, Object> price) {
+        List<Object> priced = new ArrayList<>();
+        for (Object entry : Store.asList(cart.get("items"))) {
+            Map<String, Object> item = Store.asMap(entry);
+            Object unit = Store.asMap(store.deals.get("prices")).get(String.valueOf(item.get("abbr")));
+            int quantity = (int) Store.number(item.get("qty"), 1);
+            double amount = Store.money(Store.number(unit, 0) * quantity);
+            priced.add(Json.obj("abbr", item.get("abbr"), "caption", item.get("caption"), "qty", quantity, "price", unit,
+                    "amount", amount, "voucher", 0, "upsold", false, "is_cancelled", false));
+            Store.asList(price.get("lines")).add(Json.obj("product_type", item.get("product_type"), "sku", item.get("abbr"),
+                    "template_id", item.get("template_id"), "name", item.get("caption"), "quantity", quantity, "unit_price", unit, "price", amount));
+            addToPrice(price, quantity, amount);
+        }
+        if (!priced.isEmpty()) {
+            price.put("items", priced);
+            price.put("order_type", "FP");
+        }
         String sku = String.valueOf(cart.getOrDefault("sku", ""));
         Object unitPrice = Store.asMap(store.deals.get("prices")).get(sku);
         if (unitPrice == null) return;
@@ -229,9 +256,7 @@ public class ShopHandler {
         List<Object> lines = Store.asList(price.get("lines"));
         lines.add(Json.obj("product_type", type, "sku", sku, "template_id", cart.get("template_id"), "name", name,
                 "quantity", quantity, "unit_price", unitPrice, "price", amount));
-        price.put("quantity", (int) Store.number(price.get("quantity"), 0) + quantity);
-        price.put("subtotal", Store.money(Store.number(price.get("subtotal"), 0) + amount));
-        price.put("total", Store.money(Store.number(price.get("total"), 0) + amount));
+        addToPrice(price, quantity, amount);
         price.put("productName", name);
         price.put("address", String.join(", ", List.of(String.valueOf(cart.getOrDefault("shipping_firstName", "")) + " "
                 + cart.getOrDefault("shipping_lastName", ""), String.valueOf(cart.getOrDefault("shipping_address1", "")),

@@ -2,6 +2,8 @@ package com.zalrolix;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
+
 /**
  * The "my deals" flow's status: the listener the screens hand in and the values it is told.
  */
@@ -49,7 +51,11 @@ public class MyDeals {
         public void onCheckout(boolean confirmOrder) {
         }
 
+        /** The deals ended: with an order paid in them, its confirmation opens. */
         public void onOrderConfirm(FragmentActivity activity) {
+            if (MyDealsManager.getInstance().getOrderId() != null) {
+                UpsellFlowManager.getInstance().goToOrderConfirm(activity);
+            }
         }
     }
 

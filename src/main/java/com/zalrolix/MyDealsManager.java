@@ -168,7 +168,12 @@ public class MyDealsManager {
         return null;
     }
 
+    /** Deals are there: the offer names products, or the deals cart holds some. */
     public boolean hasDeals() {
+        JSONArray items = cartData.optJSONArray("items");
+        if (items != null && items.length() > 0) {
+            return true;
+        }
         if (postUpsell == null || postUpsell.isNull("products")) {
             return false;
         }
@@ -269,6 +274,7 @@ public class MyDealsManager {
     }
 
     public void finishDeals() {
+        orderId = null;
         sessionStarted = false;
         ready = false;
         checkout = false;
@@ -334,8 +340,37 @@ public class MyDealsManager {
         this.cartItems = cartItems;
     }
 
+    /** The order just paid, or the one the offers follow: the deals cart starts over empty. */
     public void setOrderId(String orderId) {
         this.orderId = orderId;
+        cartData = new JSONObject();
+        pcuOrder = new JSONArray();
+    }
+
+    /** The order the deals follow, or the one paid in this session; null when there is none. */
+    public String getOrderId() {
+        return orderId;
+    }
+
+    /**
+     * Puts a designed product in the deals cart ("items", the cart's id and version), so the cart
+     * screen and its checkout carry it.
+     */
+    public void addCartItem(JSONObject item) {
+        try {
+            JSONArray items = cartData.optJSONArray("items");
+            if (items == null) {
+                items = new JSONArray();
+                cartData.put("items", items);
+            }
+            items.put(item);
+            if (cartData.optString("cartID", "").isEmpty()) {
+                cartData.put("cartID", java.util.UUID.randomUUID().toString());
+            }
+            cartData.put("cartVersion", cartData.optInt("cartVersion", 0) + 1);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /** The product the deals flow is on: the one picked on the deals page, else the offer's. */

@@ -10,13 +10,21 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.zalrolix.MyDeals;
+import com.zalrolix.MyDealsManager;
+import com.zalrolix.screens.mydeals.upsell.MDUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellCatalog;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCULoader;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
 import com.zalrolix.wrendafr.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -34,14 +42,16 @@ public class MDUpsellTemplateActivity extends FragmentActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
         setContentView(scroll);
-        setTitle(DynamicPCUManager.getInstance().getProductInfo().name);
+        setTitle(MDUpsellManager.getInstance().getProductInfo().name);
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (DynamicPCUManager.getInstance().getAllTemplates().isEmpty()) {
                     DynamicPCULoader.load();
                 }
-                final List<DynamicTemplate> templates = new ArrayList<>(DynamicPCUManager.getInstance().getAllTemplates().values());
+                // A template is listed once, though the sizes index it again.
+                final List<DynamicTemplate> templates = new ArrayList<>(new LinkedHashSet<>(DynamicPCUManager.getInstance().getAllTemplates().values()));
+                Collections.sort(templates, (a, b) -> String.valueOf(a.getTitle()).compareTo(String.valueOf(b.getTitle())));
                 runOnUiThread(() -> show(templates));
             }
         });
@@ -62,9 +72,19 @@ public class MDUpsellTemplateActivity extends FragmentActivity {
         }
     }
 
+    /** Starts an item with the template and puts it in the deals cart, then goes on to checkout. */
     private void choose(DynamicTemplate template) {
-        DynamicItemManager.getInstance().newItem(template.getId(), template.getDefaultLayoutKey());
+        DynamicItemManager.DynamicItem item = DynamicItemManager.getInstance().newItem(template.getId(), template.getDefaultLayoutKey());
         DynamicItemManager.getInstance().setAddAnother(false);
+        UpsellCatalog.ProductInfo product = DynamicPCUManager.getInstance().getProductInfo();
+        item.skuId = product.getSkus().isEmpty() ? "" : product.getSkus().get(0).skuId;
+        try {
+            MyDealsManager.getInstance().addCartItem(new JSONObject().put("itemID", item.itemId).put("abbr", item.skuId)
+                    .put("product_type", product.type).put("template_id", item.templateId).put("layout_id", item.layoutId)
+                    .put("caption", product.name).put("qty", item.quantity));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         MyDeals.MyDealsStatusListener listener = MyDeals.getMyDealsStatusListener();
         if (listener != null) {
             listener.onCheckout(false);

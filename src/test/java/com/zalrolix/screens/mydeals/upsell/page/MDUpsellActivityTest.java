@@ -18,6 +18,7 @@ import com.braintreepayments.api.BraintreeFragment;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.upsell.holidaycard.PBHolidayCardOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.stamp.finalize.PBSelfInkStampOrderConfirmActivity;
@@ -162,6 +163,45 @@ public class MDUpsellActivityTest {
         assertEquals(2, line.get("quantity"));
         assertEquals(((TextView) confirm.findViewById(R.id.md_confirm_order)).getText().toString(),
                 StartLauncher.store().orders.keySet().iterator().next());
+    }
+
+    /**
+     * The photo blanket from the deals page: its designs are listed under the product's name; the
+     * one picked goes on to the address and into the cart, priced by the backend; once paid it is
+     * stored, and leaving the deals opens its confirmation.
+     */
+    @Test
+    public void templateProductGoesThroughAddressAndCartToItsOrder() throws Exception {
+        Activity home = homeSignedIn("blanket@example.com");
+        home.findViewById(R.id.menu_mydeals_layout).performClick();
+        Activity deals = next(home);
+        waitFor(() -> find(deals.getWindow().getDecorView(), "Photo blanket  39.99") != null);
+        tap(deals, "Photo blanket  39.99");
+        Activity designs = next(deals);
+        waitFor(() -> find(designs.getWindow().getDecorView(), "Full photo") != null);
+        assertEquals("Photo blanket", designs.getTitle().toString());
+        assertEquals("[Full photo, Photo with a caption]", texts(designs).toString());
+        tap(designs, "Full photo");
+        Activity entry = next(designs);
+        fill(entry, "Cy", "Dee", "100 Main Street", "", "Springfield", "IL", "62701", "2175550100");
+        entry.findViewById(R.id.shipping_address_save).performClick();
+        Activity cart = next(entry);
+        waitFor(() -> cart.findViewById(R.id.lblCommonSizeTitle) != null);
+        assertEquals("Photo blanket", ((TextView) cart.findViewById(R.id.lblCommonSizeTitle)).getText().toString());
+        assertEquals("$39.99", ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString());
+
+        cart.findViewById(R.id.btnContinue).performClick();
+        Activity pay = next(cart);
+        BraintreeFragment.approveNextPayment();
+        ShopHandler.paymentsApproved = true;
+        payByCard(pay);
+        Activity more = next(pay);
+        waitFor(() -> find(more.getWindow().getDecorView(), "No thanks") != null);
+        tap(more, "No thanks");
+        assertEquals(OrderConfirmActivity.class, next(more).getClass());
+        Map<String, Object> line = onlyLine(StartLauncher.store().orders);
+        assertEquals("gb-photo", line.get("template_id"));
+        assertEquals(39.99, line.get("price"));
     }
 
     /**

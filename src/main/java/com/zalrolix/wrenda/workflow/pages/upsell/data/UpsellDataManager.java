@@ -1,13 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.upsell.data;
 
-import com.zalrolix.MyDealsManager;
+import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
 
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
 /**
- * Adds what the upsell flow knows to an order's data before checkout: the deals cart, the order of
- * the offers shown and the deals source.
+ * Adds what the upsell flow knows to an order's data before checkout: the offer's upsell types,
+ * and in a deals session the deals cart (its items, id, version, source and offer order), as
+ * UpsellFlowManager.addCartOrder writes them.
  */
 public class UpsellDataManager {
     private static UpsellDataManager instance;
@@ -19,23 +19,7 @@ public class UpsellDataManager {
         return instance;
     }
 
-    @SuppressWarnings("unchecked")
     public void appendOrderData(JSONObject orderData) {
-        MyDealsManager deals = MyDealsManager.getInstance();
-        if (!deals.isActive()) {
-            return;
-        }
-        try {
-            JSONParser parser = new JSONParser();
-            if (deals.getCartData() != null && deals.getCartData().length() > 0) {
-                orderData.put("mydeals_cart", parser.parse(deals.getCartData().toString()));
-            }
-            if (deals.getPcuOrder() != null && deals.getPcuOrder().length() > 0) {
-                orderData.put("pcu_order", parser.parse(deals.getPcuOrder().toString()));
-            }
-            orderData.put("mydeals_source", deals.getSource());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        UpsellFlowManager.getInstance().addCartOrder(orderData);
     }
 }
