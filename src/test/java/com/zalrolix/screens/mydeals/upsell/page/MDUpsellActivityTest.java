@@ -69,14 +69,20 @@ public class MDUpsellActivityTest {
         CartOrderManager.getInstance().clearOrderList();
     }
 
-    /** The drawer's My deals lists the backend's offers with their prices. */
+    /** The drawer's My deals lists the backend's offers with their prices; a mask opens its designs. */
     @Test
     public void drawerMyDealsListsTheBackendOffers() throws Exception {
         Activity home = homeSignedIn("deals@example.com");
         home.findViewById(R.id.menu_mydeals_layout).performClick();
         Activity deals = next(home);
         waitFor(() -> texts(deals).size() > 1);
-        assertEquals("[Holiday cards  2.49, Self-ink stamp  19.99, Photo blanket  39.99, No thanks]", texts(deals).toString());
+        assertEquals("[Holiday cards  2.49, Self-ink stamp  19.99, Photo blanket  39.99, Photo mug  14.99, Face mask  9.99, No thanks]",
+                texts(deals).toString());
+        tap(deals, "Face mask  9.99");
+        Activity designs = next(deals);
+        waitFor(() -> texts(designs).size() > 0);
+        assertEquals("Face mask", designs.getTitle().toString());
+        assertEquals("[Photo mask]", texts(designs).toString());
     }
 
     /**
