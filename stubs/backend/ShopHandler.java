@@ -160,12 +160,15 @@ public class ShopHandler {
 
     private Map<String, Object> price(BackendServer.ApiRequest request) {
         Map<String, Object> cart = cartOf(request);
-        return priceCart(cart, promoOf(request, cart));
+        Map<String, Object> price = priceCart(cart, promoOf(request, cart));
+        priceDealsProduct(cart, price);
+        return price;
     }
 
     private Map<String, Object> preCheckout(BackendServer.ApiRequest request) {
         Map<String, Object> cart = cartOf(request);
         Map<String, Object> price = priceCart(cart, promoOf(request, cart));
+        priceDealsProduct(cart, price);
         if (Store.number(price.get("quantity"), 0) == 0) return Store.error(4, "The cart is empty.");
         price.put("cartID", cart.getOrDefault("cartID", request.get("cartID")));
         // A local payment (the app sends its payment id) is logged; the app then asks it approved.
@@ -177,6 +180,7 @@ public class ShopHandler {
         Store.Account account = store.accountOf(request);
         Map<String, Object> cart = cartOf(request);
         Map<String, Object> price = priceCart(cart, promoOf(request, cart));
+        priceDealsProduct(cart, price);
         if (Store.number(price.get("quantity"), 0) == 0) return Store.error(4, "The cart is empty.");
         if (Store.number(price.get("total"), 0) > 0 && !paymentsApproved) {
             return Store.error(5, "The payment was declined.");
@@ -191,6 +195,7 @@ public class ShopHandler {
                 "total", price.get("total"), "amount", price.get("total"), "currency", price.get("currency"),
                 "method", request.method);
         store.orders.put(orderId, order);
+        if (account != null) keepOnAccount(account, orderId, request);
         for (Object bookId : Store.asList(order.get("books"))) {
             Map<String, Object> book = store.books.computeIfAbsent(String.valueOf(bookId), k -> Json.obj("bookID", k, "name", "Photo book"));
             book.put("state", "purchased");
@@ -199,7 +204,8 @@ public class ShopHandler {
         }
         Map<String, Object> orderInfo = new LinkedHashMap<>(price);
         orderInfo.put("orderID", orderId);
-        Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order);
+        Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order,
+                "post_upsell", postOrderOffer(order));
         answer.putAll(Json.obj("total", price.get("total"), "is_first_order", countOrders(order.get("email")) == 1));
         if (account != null) {
             Map<String, Object> customer = AccountHandler.info(account, request.session());
@@ -209,6 +215,77 @@ public class ShopHandler {
             answer.put("customerInfo", customer);
         }
         return answer;
+    }
+
+    private static void addToPrice(Map<String, Object> price, int quantity, double amount) {
+        price.put("quantity", (int) Store.number(price.get("quantity"), 0) + quantity);
+        price.put("subtotal", Store.money(Store.number(price.get("subtotal"), 0) + amount));
+        price.put("subtotal_without_code", Store.money(Store.number(price.get("subtotal_without_code"), 0) + amount));
+        price.put("total", Store.money(Store.number(price.get("total"), 0) + amount));
+    }
+
+    /** The account's newest order, and the card paid with when the user asked to remember it. */
+    private void keepOnAccount(Store.Account account, String orderId, BackendServer.ApiRequest request) {
+        account.lastOrderNo = orderId;
+        if (request.get("remembered_for_user").equals("1")) {
+            account.ccNum = request.get("cc_num_last4");
+            account.rechargeAgreementId = request.get("recharge_agreement_id").isEmpty() ? store.nextId("RA") : request.get("recharge_agreement_id");
+        }
+    }
+
+    /**
+     * The deals cart's products, priced from the deals table (no shipping) and added to the cart's
+     * price: the designed products of a deals session, as its cart's "items" (answered as the
+     * priced item list of an "FP" order, as the app reads it), or a holiday card or stamp, sent as fields: "product_type",
+     * "sku", "quantity" and the address as "shipping_*" (the confirmation names both).
+     */
+    private void priceDealsProduct(Map<String, Object> cart, Map<String, Object> price) {
+        List<Object> priced = new ArrayList<>();
+        for (Object entry : Store.asList(cart.get("items"))) {
+            Map<String, Object> item = Store.asMap(entry);
+            Object unit = Store.asMap(store.deals.get("prices")).get(String.valueOf(item.get("abbr")));
+            int quantity = (int) Store.number(item.get("qty"), 1);
+            double amount = Store.money(Store.number(unit, 0) * quantity);
+            priced.add(Json.obj("abbr", item.get("abbr"), "caption", item.get("caption"), "qty", quantity, "price", unit,
+                    "amount", amount, "voucher", 0, "upsold", false, "is_cancelled", false));
+            Store.asList(price.get("lines")).add(Json.obj("product_type", item.get("product_type"), "sku", item.get("abbr"),
+                    "template_id", item.get("template_id"), "name", item.get("caption"), "quantity", quantity, "unit_price", unit, "price", amount));
+            addToPrice(price, quantity, amount);
+        }
+        if (!priced.isEmpty()) {
+            price.put("items", priced);
+            price.put("order_type", "FP");
+        }
+        String sku = String.valueOf(cart.getOrDefault("sku", ""));
+        Object unitPrice = Store.asMap(store.deals.get("prices")).get(sku);
+        if (unitPrice == null) return;
+        String type = String.valueOf(cart.get("product_type"));
+        Object name = type;
+        for (Object product : Store.asList(store.deals.get("products"))) {
+            if (type.equals(Store.asMap(product).get("type"))) name = Store.asMap(product).get("name");
+        }
+        int quantity = (int) Store.number(cart.get("quantity"), 1);
+        double amount = Store.money(Store.number(unitPrice, 0) * quantity);
+        List<Object> lines = Store.asList(price.get("lines"));
+        lines.add(Json.obj("product_type", type, "sku", sku, "template_id", cart.get("template_id"), "name", name,
+                "quantity", quantity, "unit_price", unitPrice, "price", amount));
+        addToPrice(price, quantity, amount);
+        price.put("productName", name);
+        price.put("address", String.join(", ", List.of(String.valueOf(cart.getOrDefault("shipping_firstName", "")) + " "
+                + cart.getOrDefault("shipping_lastName", ""), String.valueOf(cart.getOrDefault("shipping_address1", "")),
+                cart.getOrDefault("shipping_city", "") + " " + cart.getOrDefault("shipping_state", "") + " " + cart.getOrDefault("shipping_zip", ""))));
+    }
+
+    /**
+     * The offer after a book order (deals.json "post_upsell"): from the customer's "from_order"th
+     * order on, the offers in turn, one more with each order; none for other orders.
+     */
+    private Map<String, Object> postOrderOffer(Map<String, Object> order) {
+        Map<String, Object> postUpsell = Store.asMap(store.deals.get("post_upsell"));
+        List<Object> offers = Store.asList(postUpsell.get("offers"));
+        int turn = countOrders(order.get("email")) - (int) Store.number(postUpsell.get("from_order"), 1);
+        if (Store.asList(order.get("books")).isEmpty() || offers.isEmpty() || turn < 0) return null;
+        return Store.asMap(offers.get(turn % offers.size()));
     }
 
     private int countOrders(Object email) {

@@ -32,6 +32,14 @@ public class Store {
         public String socialId = "";
         public String resetToken;
         public int credits;
+        /** The newest order's id ("" before the first order); the app's "returning user" test. */
+        public String lastOrderNo = "";
+        /** The server's switches of the drawer's My deals and holiday card rows for this account. */
+        public boolean myDealsInDrawer = true;
+        public boolean holidayCards = true;
+        /** The card the user asked to remember (its last digits) and the agreement to charge it again. */
+        public String ccNum = "";
+        public String rechargeAgreementId = "";
         public final List<Map<String, Object>> earnHistory = new ArrayList<>();
     }
 
@@ -59,6 +67,8 @@ public class Store {
     public final Map<String, Object> prices;
     public final List<Object> promos;
     public final Map<String, Object> launch;
+    /** The deals: offers, designs and their price table (deals.json). */
+    public final Map<String, Object> deals;
 
     private final AtomicLong sequence = new AtomicLong(1000);
 
@@ -66,6 +76,7 @@ public class Store {
         prices = readObject(new File(dataDir, "prices.json"));
         promos = asList(readObject(new File(dataDir, "promos.json")).get("promos"));
         launch = readObject(new File(dataDir, "launch.json"));
+        deals = readObject(new File(dataDir, "deals.json"));
     }
 
     private static Map<String, Object> readObject(File file) throws IOException {

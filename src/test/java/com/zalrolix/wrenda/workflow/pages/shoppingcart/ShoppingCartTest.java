@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.wrenda.commonlibrary.tools.BaseCountryManager.Country;
 import com.braintreepayments.api.BraintreeFragment;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivityTest;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.AccountManager;
@@ -38,6 +39,7 @@ import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.WDSmallHardUpsellActivity;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.After;
@@ -219,6 +221,31 @@ public class ShoppingCartTest {
             ((EditText) elv.findViewById(fields[i])).setText(details[i]);
         }
         assertConfirmed(payApproved(elv, R.id.btnCreditCardPay), "€\u00a015,98", "EUR");
+    }
+
+    /**
+     * After a paid book order of a customer who ordered before, the backend's offer follows (the
+     * hard cover upgrade); declining it opens the deals, and declining those the confirmation.
+     */
+    @Test
+    public void offersFollowAReturningCustomersBookOrder() throws Exception {
+        String email = "buyer" + (accounts + 1) + "@example.com";
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", email,
+                "date_ordered", java.time.LocalDate.now().toString())));
+        try {
+            Activity offer = payApproved(toPayment(Country.COUNTRY_US, US_ADDRESS), R.id.btnCreditCardPay);
+            assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
+            assertEquals(2, orders.values().stream().filter(order -> email.equals(order.get("email"))).count());
+
+            offer.findViewById(R.id.txt_nothanks).performClick();
+            Activity deals = nextScreen(offer);
+            waitFor(() -> MDUpsellActivityTest.find(deals.getWindow().getDecorView(), "No thanks") != null);
+            MDUpsellActivityTest.tap(deals, "No thanks");
+            assertEquals(OrderConfirmActivity.class, nextScreen(deals).getClass());
+        } finally {
+            orders.clear();
+        }
     }
 
     /**
