@@ -1,23 +1,27 @@
 package com.zalrolix.wrenda.workflow.pages.myprojects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WDMyProjectsActivityTest {
@@ -41,52 +45,130 @@ public class WDMyProjectsActivityTest {
         StartLauncher.stopBackend();
     }
 
-    /**
-     * Page templates as the app keeps those it has fetched: one json file each in its template
-     * folder, read back when the templates are restored.
-     */
-    private static void writeTemplates() throws Exception {
-        File folder = new File(LayoutTemplateManager.getLayoutTemplateCachePath());
-        folder.mkdirs();
-        JSONObject slots = new JSONObject().put("photoslots", new JSONObject().put("photo1",
-                new JSONObject().put("x", 0).put("y", 0).put("w", 1).put("h", 1)));
-        String[][] templates = {{"10001", "1", "cover"}, {"10157", "1", "cover"}, {"100001", "1", "inner"},
-                {"100024", "3", "inner"}, {"1001", "1", "spread"}, {"1018", "1", "spread"}};
-        for (String[] template : templates) {
-            JSONObject json = new JSONObject().put("id", template[0]).put("ver", template[1]).put("type", template[2])
-                    .put("layouts", new JSONObject().put("normal_nocap", slots).put("bleed_nocap", slots));
-            Files.write(new File(folder, template[0] + "." + template[1] + ".json").toPath(), json.toString().getBytes("UTF-8"));
+    /** Lets the main looper run while the backend answers on the network threads. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The screen the activity started last, created as the system creates it. */
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        return WDMyProjectsActivityTest.<T>nextScreen(from).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> nextScreen(Activity from) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        waitFor(() -> false);
+        return screen;
+    }
+
+    /** Taps the text as a user does: the tap goes to the row (the clickable view) that shows it. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list that shows the book, scrolled into view. */
+    private static View rowOf(ListView list, String bookId) {
+        int position = 0;
+        while (!((PhotoBookManager.BookRecord) list.getAdapter().getItem(position)).bookId.equals(bookId)) {
+            position++;
+        }
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** From the app's start: a book made of picked photos, then My books in the drawer. */
+    private static ActivityController<WDMyProjectsActivity> openMyBooks(PhotoBook[] book) throws Exception {
+        book[0] = DesignPhotoBookTest.startAndPickBook(3);
+        Activity home = StartLauncher.start();
+        home.findViewById(R.id.menu_mybooks_layout).performClick();
+        return nextScreen(home);
     }
 
     @Test
-    public void aSavedBookIsListedAndRenamedThroughTheRenameScreen() throws Exception {
-        writeTemplates();
-        StartLauncher.start();
-        LayoutTemplateManager.getInstance().reload(false);
-        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
-        PhotoBookManager.getInstance().updateBookType(book, false);
+    public void myBooksListsTheBookAndATapOpensItInTheDesigner() throws Exception {
+        PhotoBook[] book = new PhotoBook[1];
+        WDMyProjectsActivity projects = openMyBooks(book).get();
+        ListView list = projects.findViewById(R.id.book_list);
+        View row = rowOf(list, book[0].getBookId());
+        assertEquals(book[0].getPhotoBookName(), ((TextView) row.findViewById(R.id.book_name)).getText().toString());
+        assertEquals("20 pages", ((TextView) row.findViewById(R.id.book_timestamp)).getText().toString());
 
-        ActivityController<WDMyProjectsActivity> projects = Robolectric.buildActivity(WDMyProjectsActivity.class,
-                new Intent().putExtra("fromWhere", "mybooks")).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = projects.get().findViewById(R.id.book_list);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(book.getPhotoBookName(), ((TextView) row.findViewById(R.id.book_name)).getText().toString());
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
 
-        row.findViewById(R.id.book_rename).performClick();
-        Intent renameIntent = shadowOf(projects.get()).getNextStartedActivity();
-        Activity rename = Robolectric.buildActivity(WDMyProjectsRenameActivity.class, renameIntent).setup().get();
-        ((EditText) rename.findViewById(R.id.rename_edit)).setText("Summer trip");
+        Intent design = shadowOf(projects).getNextStartedActivity();
+        assertEquals(WDDesignPhotoBookActivity.class.getName(), design.getComponent().getClassName());
+        assertEquals(book[0].getBookId(), PhotoBookManager.getInstance().getCurrentBook().getBookId());
+    }
+
+    @Test
+    public void renameRefusesAnEmptyNameThenRenamesTheBook() throws Exception {
+        PhotoBook[] book = new PhotoBook[1];
+        ActivityController<WDMyProjectsActivity> screen = openMyBooks(book);
+        WDMyProjectsActivity projects = screen.get();
+        ListView list = projects.findViewById(R.id.book_list);
+        rowOf(list, book[0].getBookId()).performLongClick();
+        rowOf(list, book[0].getBookId()).findViewById(R.id.book_rename).performClick();
+        Intent renameIntent = shadowOf(projects).getNextStartedActivity();
+        screen.pause();
+        WDMyProjectsRenameActivity rename = Robolectric.buildActivity(WDMyProjectsRenameActivity.class, renameIntent).setup().get();
+        EditText name = rename.findViewById(R.id.rename_edit);
+
+        name.setText("");
         rename.findViewById(R.id.rename_done).performClick();
-        shadowOf(projects.get()).receiveResult(renameIntent, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
-        projects.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rename.isFinishing());
 
-        assertEquals("Summer trip", PhotoBook.loadWithUUID(book.getBookId()).getPhotoBookName());
-        row = list.getAdapter().getView(0, null, list);
-        assertEquals("Summer trip", ((TextView) row.findViewById(R.id.book_name)).getText().toString());
+        name.setText("Summer trip");
+        rename.findViewById(R.id.rename_done).performClick();
+        assertTrue(rename.isFinishing());
+        shadowOf(projects).receiveResult(renameIntent, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+        screen.resume();
+        waitFor(() -> false);
+
+        assertEquals("Summer trip", PhotoBook.loadWithUUID(book[0].getBookId()).getPhotoBookName());
+        assertEquals("Summer trip", ((TextView) rowOf(list, book[0].getBookId()).findViewById(R.id.book_name)).getText().toString());
+    }
+
+    @Test
+    public void aLongPressAndDeleteRemoveTheBook() throws Exception {
+        PhotoBook[] book = new PhotoBook[1];
+        WDMyProjectsActivity projects = openMyBooks(book).get();
+        ListView list = projects.findViewById(R.id.book_list);
+        int books = list.getAdapter().getCount();
+
+        rowOf(list, book[0].getBookId()).performLongClick();
+        tap(projects.getWindow().getDecorView(), "Delete");
+        waitFor(() -> false);
+
+        assertNull(PhotoBookManager.getInstance().getBookById(book[0].getBookId()));
+        assertEquals(books - 1, list.getAdapter().getCount());
     }
 
     @Test
@@ -96,10 +178,7 @@ public class WDMyProjectsActivityTest {
         Activity rename = Robolectric.buildActivity(WDMyProjectsRenameActivity.class, intent).setup().get();
         ((EditText) rename.findViewById(R.id.rename_edit)).setText("Gift for Ann");
         rename.findViewById(R.id.rename_done).performClick();
-        for (int i = 0; i < 200 && !rename.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        waitFor(rename::isFinishing);
 
         assertEquals("Gift for Ann", shadowOf(rename).getResultIntent().getStringExtra("NewBookName"));
         assertEquals("Gift for Ann", StartLauncher.store().books.get("B-42").get("name"));
