@@ -42,7 +42,6 @@ public class ContentHandler {
                 case "customer.smartystreets_address_auto_complete": return addresses(request);
                 case "site.create_feedback": return feedback(request);
                 case "site.register_push": return registerPush(request);
-                case "site.heartbeat": return track(request, "update_time", 60);
                 default:
                     // Tracking, choice and event calls: kept with all their fields.
                     if (request.method.contains("track") || request.method.contains("choice")

@@ -42,9 +42,10 @@ public class ShopHandler {
                 case "customer.get_order_preview": return orderPreview(request);
                 case "customer.get_invoice": return invoice(request);
                 case "customer.get_gift_message_link": return giftMessageLink(request);
+                case "site.heartbeat": return heartBeat(request);
                 case "selfservice.cancel_order": return changeOrder(request, "status", "cancelled");
                 case "selfservice.change_order_address": return changeOrder(request, "addressID", request.get("addressID"));
-                case "selfservice.add_gift_message": return changeOrder(request, "giftMessage", request.get("giftMessage"));
+                case "selfservice.add_gift_message": return addGiftMessage(request);
                 case "books.rename": return renameBook(request);
                 case "books.track_status": return trackBook(request);
                 case "books.reorder": return reorder(request);
@@ -239,19 +240,71 @@ public class ShopHandler {
             if (!account.email.equals(order.get("email"))) continue;
             String state = shipmentState(order);
             if (!states.isEmpty() && !states.contains(state)) continue;
-            List<Object> books = new ArrayList<>();
-            for (Object line : Store.asList(Store.asMap(order.get("summary")).get("lines"))) {
-                Map<String, Object> item = Store.asMap(line);
-                Map<String, Object> book = Store.asMap(store.books.get(String.valueOf(item.get("bookID"))));
-                books.add(Json.obj("id", item.get("bookID"), "book_name", book.getOrDefault("name", item.get("name")),
-                        "size", item.get("print"), "quantity", item.get("quantity"), "amount", item.get("price")));
+            boolean open = stateCode(order) == 16;
+            Map<String, Object> summary = summaryOf(order);
+            Map<String, Object> entry = Json.obj("id", order.get("orderID"), "orderID", order.get("orderID"), "order_type", order.get("order_type"),
+                    "state", stateCode(order), "status", order.get("status"), "date_ordered", order.get("date_ordered"),
+                    "amount", summary.get("total"), "currency", summary.get("currency"), "address_id", order.getOrDefault("addressID", ""),
+                    "ship", ships(order), "quantity", summary.get("quantity"),
+                    // The shop's books are ready to preview and reorder once ordered; an order can be
+                    // changed until it ships.
+                    "is_printable_ready", true, "is_album_ready", true, "show_reorder_button", true,
+                    "can_cancel", open, "show_cancel_button", open, "can_change_address", open, "show_change_address_button", open);
+            if ("FP".equals(order.get("order_type"))) {
+                List<Object> items = new ArrayList<>();
+                for (Object line : Store.asList(summary.get("lines"))) {
+                    Map<String, Object> item = Store.asMap(line);
+                    items.add(Json.obj("id", item.get("bookID") + "-" + item.get("print"), "title", item.get("name"),
+                            "quantity", item.get("quantity"), "attempt", 1, "state", stateCode(order)));
+                }
+                entry.put("items", items);
+            } else {
+                List<Object> books = new ArrayList<>();
+                for (Map.Entry<String, Object> book : photobooksOf(order).entrySet()) {
+                    Map<String, Object> json = Store.asMap(book.getValue());
+                    Map<String, Object> saved = Store.asMap(store.books.get(book.getKey()));
+                    int pages = 0;
+                    for (String key : Store.asMap(json.get("PAGES")).keySet()) if (key.startsWith("p")) pages++;
+                    String print = Store.asMap(json.get("print")).keySet().stream().findFirst().orElse("default");
+                    books.add(Json.obj("id", book.getKey(), "book_name", saved.containsKey("renamed") ? saved.get("name") : json.get("book_name"), "pages", pages,
+                            "size", Store.asMap(Store.asMap(store.prices.get("products")).get(print)).get("name"), "attempt", 1,
+                            "cover", "", "can_edit", open, "dimension_version", json.get("dimensionVersion")));
+                }
+                Map<String, Object> address = Store.asMap(order.get("ShippingAddress"));
+                entry.putAll(Json.obj("books", books, "show_add_gift_message_button", open, "gift_message", order.getOrDefault("giftMessage", ""),
+                        "gift_recipient", (address.getOrDefault("firstName", "") + " " + address.getOrDefault("lastName", "")).trim(),
+                        "gift_from", (account.firstName + " " + account.lastName).trim(), "gift_message_max_limit", GIFT_MESSAGE_LIMIT));
             }
-            list.add(Json.obj("id", order.get("orderID"), "orderID", order.get("orderID"), "order_type", order.get("order_type"),
-                    "state", state, "status", order.get("status"), "date_ordered", order.get("date_ordered"),
-                    "amount", order.get("amount"), "currency", order.get("currency"), "ship", order.get("ship"),
-                    "books", books, "quantity", Store.asMap(order.get("summary")).get("quantity")));
+            list.add(entry);
         }
         return Store.ok("orders", list);
+    }
+
+    /** The longest gift message the shop prints. */
+    static final int GIFT_MESSAGE_LIMIT = 200;
+
+    /** The order's state as the app's order parsers read it: 9 cancelled, 6 shipped, 16 placed. */
+    static int stateCode(Map<String, Object> order) {
+        return "cancelled".equals(order.get("status")) ? 9 : order.containsKey("shipped") ? 6 : 16;
+    }
+
+    /** The order's one shipment: shipped or printing, with its state and the day it arrives by. */
+    static List<Object> ships(Map<String, Object> order) {
+        LocalDate ordered = LocalDate.parse(String.valueOf(order.get("date_ordered")));
+        return new ArrayList<>(Arrays.asList(Json.obj("attempt", "1", "is_shipped", order.containsKey("shipped"), "is_delivered", false,
+                "shipped", order.getOrDefault("shipped", ""), "delivered", ordered.plusDays(10).toString(), "state", shipmentState(order))));
+    }
+
+    /** The books of the order as its cart carried them (the book data the app uploaded), by book id. */
+    static Map<String, Object> photobooksOf(Map<String, Object> order) {
+        return Store.asMap(order.get("photobooks"));
+    }
+
+    /** The order's prices as its checkout worked them out, else worked out now from its books. */
+    Map<String, Object> summaryOf(Map<String, Object> order) {
+        if (order.containsKey("summary")) return Store.asMap(order.get("summary"));
+        return priceCart(Json.obj("photobooks", photobooksOf(order), "shippingMethod", order.getOrDefault("shippingMethod", "standard")),
+                String.valueOf(order.getOrDefault("promoCode", "")));
     }
 
     /** The order's shipment state as the app asks for it: by age, or Cancelled. */
@@ -264,11 +317,37 @@ public class ShopHandler {
     private Map<String, Object> order(String orderId, BackendServer.ApiRequest request) {
         Map<String, Object> order = store.orders.get(orderId);
         if (order == null) return Store.error(6, "No order " + orderId + ".");
+        Map<String, Object> summary = summaryOf(order);
         Map<String, Object> answer = Store.ok();
-        answer.putAll(order);
-        answer.put("result", true);
-        answer.put("state", shipmentState(order));
-        if (!request.get("bookID").isEmpty()) answer.put("book", store.books.get(request.get("bookID")));
+        answer.putAll(summary);
+        answer.putAll(Json.obj("orderID", order.get("orderID"), "order_type", order.get("order_type"), "date_ordered", order.get("date_ordered"),
+                "orderState", stateCode(order) == 9 ? "Cancelled" : stateCode(order) == 6 ? "Shipped" : "Processing"));
+        if (order.containsKey("payments")) answer.put("payments", order.get("payments"));
+        if ("FP".equals(order.get("order_type"))) {
+            // An FP order's summary lists its items flat.
+            List<Object> items = new ArrayList<>();
+            for (Object line : Store.asList(summary.get("lines"))) {
+                Map<String, Object> item = Store.asMap(line);
+                items.add(Json.obj("abbr", item.get("print"), "caption", item.get("name"), "qty", item.get("quantity"),
+                        "price", item.get("unit_price"), "amount", item.get("price"), "voucher", 0));
+            }
+            answer.put("items", items);
+        }
+        if (!request.get("bookID").isEmpty()) {
+            // The self-service menu of one book of the order, and the order's cart to edit it in.
+            List<Object> menu = new ArrayList<>();
+            if (stateCode(order) == 16 && photobooksOf(order).containsKey(request.get("bookID"))) {
+                menu.add(Json.obj("id", "edit_book", "option_title", "Make changes to my book", "target_screen", "sub_page", "option_type", "edit",
+                        "client_param", new ArrayList<>(), "sub_page", Json.obj("sub_title", "What would you like to change?", "list", new ArrayList<>(Arrays.asList(
+                                Json.obj("id", "edit_design", "option_title", "Change photos, pages or captions", "target_screen", "book_design",
+                                        "option_type", "edit", "client_param", new ArrayList<>()),
+                                Json.obj("id", "change_size", "option_title", "Change the size", "target_screen", "book_change_size",
+                                        "option_type", "edit", "client_param", new ArrayList<>()))))));
+            }
+            answer.put("pss_list", menu);
+            answer.put("cart", Json.obj("cartID", order.get("cartID"), "photobooks", photobooksOf(order), "ShippingAddress", order.get("ShippingAddress"),
+                    "shippingMethod", summary.get("shippingMethod"), "promoCode", summary.get("promoCode")));
+        }
         return answer;
     }
 
@@ -283,24 +362,49 @@ public class ShopHandler {
         return Store.ok("orderID", request.get("orderID"), "bookID", bookId, "pages", pages);
     }
 
+    /** The order's invoice, made as a PDF or a JPEG as asked and served at the link the app reads. */
     private Map<String, Object> invoice(BackendServer.ApiRequest request) {
         Map<String, Object> order = store.orders.get(request.get("order_id"));
         if (order == null) return Store.error(6, "No order " + request.get("order_id") + ".");
-        Map<String, Object> summary = Store.asMap(order.get("summary"));
-        StringBuilder text = new StringBuilder("Invoice for order " + order.get("orderID") + " of " + order.get("date") + "\n");
+        Map<String, Object> summary = summaryOf(order);
+        List<String> lines = new ArrayList<>();
+        lines.add("Invoice for order " + order.get("orderID") + " of " + order.get("date_ordered"));
         for (Object line : Store.asList(summary.get("lines"))) {
             Map<String, Object> item = Store.asMap(line);
-            text.append(item.get("quantity")).append(" x ").append(item.get("name")).append(": ").append(item.get("price")).append('\n');
+            lines.add(item.get("quantity") + " x " + item.get("name") + ": " + item.get("price"));
         }
-        text.append("Shipping: ").append(summary.get("shipping")).append("\nDiscount: ").append(summary.get("discount"))
-                .append("\nTotal: ").append(summary.get("total")).append(' ').append(summary.get("currency"));
-        return Store.ok("orderID", order.get("orderID"), "type", request.get("type"), "invoice", text.toString(), "summary", summary);
+        lines.add("Shipping: " + summary.get("shipping"));
+        lines.add("Discount: " + summary.get("discount"));
+        lines.add("Total: " + summary.get("total") + " " + summary.get("currency"));
+        String type = request.get("type").equals("pdf") ? "pdf" : "jpg";
+        String file = "invoice-" + order.get("orderID") + "." + type;
+        store.photoData.put(file, type.equals("pdf") ? Documents.pdf(lines) : Documents.jpeg(lines));
+        return Store.ok("orderID", order.get("orderID"), "type", type, "invoice_link", request.base + "photos/" + file);
     }
 
+    /** The order's gift message card, served at the link the app reads; a message when it has none. */
     private Map<String, Object> giftMessageLink(BackendServer.ApiRequest request) {
         Map<String, Object> order = store.orders.get(request.get("order_id"));
         if (order == null) return Store.error(6, "No order " + request.get("order_id") + ".");
-        return Store.ok("link", "gift/" + order.get("orderID"), "giftMessage", order.getOrDefault("giftMessage", ""));
+        String message = String.valueOf(order.getOrDefault("giftMessage", ""));
+        if (message.isEmpty()) return Store.ok("message", "Order " + order.get("orderID") + " has no gift message.");
+        String file = "gift-" + order.get("orderID") + ".jpg";
+        store.photoData.put(file, Documents.jpeg(Arrays.asList("Gift message of order " + order.get("orderID"), message)));
+        return Store.ok("gift_message_link", request.base + "photos/" + file);
+    }
+
+    private Map<String, Object> addGiftMessage(BackendServer.ApiRequest request) {
+        Map<String, Object> answer = changeOrder(request, "giftMessage", request.get("giftMessage"));
+        if (Boolean.TRUE.equals(answer.get("result"))) answer.put("message", "The gift message of order " + answer.get("orderID") + " is saved.");
+        return answer;
+    }
+
+    /** The app holds a book for self-service editing while it beats; the shop keeps who edits it. */
+    private Map<String, Object> heartBeat(BackendServer.ApiRequest request) {
+        Map<String, Object> editing = Store.asMap(Store.asMap(Json.parseObject(request.get("data"))).get("pb_books_editing"));
+        Map<String, Object> book = store.books.computeIfAbsent(String.valueOf(editing.get("bookID")), k -> Json.obj("bookID", k));
+        book.put("editing_session", request.session());
+        return Store.ok("pb_books_editing", Json.obj("result", true, "bookID", editing.get("bookID"), "update_time", 60));
     }
 
     private Map<String, Object> changeOrder(BackendServer.ApiRequest request, String key, Object value) {
@@ -315,6 +419,7 @@ public class ShopHandler {
     private Map<String, Object> renameBook(BackendServer.ApiRequest request) {
         Map<String, Object> book = store.books.computeIfAbsent(request.get("book_id"), k -> Json.obj("bookID", k));
         book.put("name", request.get("new_name"));
+        book.put("renamed", true);
         return Store.ok("book", book);
     }
 
@@ -334,20 +439,31 @@ public class ShopHandler {
         return ids.isEmpty() ? new ArrayList<>() : Arrays.asList(ids.split(","));
     }
 
+    /** New saved books copied from ordered ones, each with the book data its order's cart carried. */
     private Map<String, Object> reorder(BackendServer.ApiRequest request) {
         List<Object> copies = new ArrayList<>();
+        Map<String, Object> reorderBooks = new LinkedHashMap<>();
         for (String id : bookIds(request)) {
+            Map<String, Object> json = null;
+            for (Map<String, Object> order : store.orders.values()) {
+                if (photobooksOf(order).containsKey(id)) json = Store.asMap(photobooksOf(order).get(id));
+            }
             Map<String, Object> book = store.books.get(id);
-            if (book == null) return Store.error(8, "No book " + id + ".");
-            Map<String, Object> copy = new LinkedHashMap<>(book);
+            if (book == null && json == null) return Store.error(8, "No book " + id + ".");
+            Map<String, Object> copy = new LinkedHashMap<>(book == null ? Json.obj("name", json.get("book_name")) : book);
             copy.put("bookID", store.nextId("B"));
             copy.put("state", "saved");
             copy.put("reorder_of", id);
             copy.remove("orderID");
             store.books.put(String.valueOf(copy.get("bookID")), copy);
             copies.add(copy);
+            if (json != null) {
+                Map<String, Object> reordered = new LinkedHashMap<>(json);
+                reordered.put("photobookID", copy.get("bookID"));
+                reorderBooks.put(String.valueOf(copy.get("bookID")), reordered);
+            }
         }
-        return Store.ok("books", copies);
+        return Store.ok("books", copies, "reorderBook", reorderBooks);
     }
 
     private Map<String, Object> books(BackendServer.ApiRequest request) {

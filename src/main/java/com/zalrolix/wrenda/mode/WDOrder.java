@@ -17,12 +17,6 @@ import org.json.JSONObject;
  */
 public class WDOrder extends BaseOrder {
     protected PurchasedBook[] books;
-    protected boolean showAddGiftMessageButton;
-    protected boolean canAddGiftMessage = true;
-    protected String giftRecipient;
-    protected String giftMessage;
-    protected String giftFrom;
-    protected int giftMessageMaxLimit;
 
     public WDOrder() {
         this.books = new PurchasedBook[0];
@@ -191,15 +185,15 @@ public class WDOrder extends BaseOrder {
         } else {
             showAddGiftMessage = false;
         }
-        this.showAddGiftMessageButton = showAddGiftMessage;
+        this.hasWarning = showAddGiftMessage;
         if (in.readByte() == (byte) 0) {
             canAddGiftMessage = false;
         }
-        this.canAddGiftMessage = canAddGiftMessage;
-        this.giftRecipient = in.readString();
-        this.giftMessage = in.readString();
-        this.giftFrom = in.readString();
-        this.giftMessageMaxLimit = in.readInt();
+        this.pending = canAddGiftMessage;
+        this.reference = in.readString();
+        this.notes = in.readString();
+        this.summary = in.readString();
+        this.itemCount = in.readInt();
     }
 
     @Override
@@ -228,12 +222,12 @@ public class WDOrder extends BaseOrder {
         dest.writeTypedArray(this.books, flags);
         dest.writeTypedArray(this.ships, flags);
         dest.writeSerializable(this.orderState);
-        dest.writeByte(this.showAddGiftMessageButton ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.canAddGiftMessage ? (byte) 1 : (byte) 0);
-        dest.writeString(this.giftRecipient);
-        dest.writeString(this.giftMessage);
-        dest.writeString(this.giftFrom);
-        dest.writeInt(this.giftMessageMaxLimit);
+        dest.writeByte(this.hasWarning ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.pending ? (byte) 1 : (byte) 0);
+        dest.writeString(this.reference);
+        dest.writeString(this.notes);
+        dest.writeString(this.summary);
+        dest.writeInt(this.itemCount);
     }
 
     public static final Creator<WDOrder> CREATOR = new Creator<WDOrder>() {
@@ -336,12 +330,12 @@ public class WDOrder extends BaseOrder {
         o.stateCode = jo.optInt("state");
         // This must follow the state assignment, because the enum is derived from the state code.
         o.orderState = BaseOrder.convertOrderStateType(o.getStateCode());
-        o.showAddGiftMessageButton = JsonHelper.optBoolean(jo, "show_add_gift_message_button", false);
-        o.canAddGiftMessage = JsonHelper.optBoolean(jo, "can_add_gift_message", false);
-        o.giftRecipient = jo.optString("gift_recipient");
-        o.giftMessage = jo.optString("gift_message");
-        o.giftFrom = jo.optString("gift_from");
-        o.giftMessageMaxLimit = jo.optInt("gift_message_max_limit");
+        o.hasWarning = JsonHelper.optBoolean(jo, "show_add_gift_message_button", false);
+        o.pending = JsonHelper.optBoolean(jo, "can_add_gift_message", false);
+        o.reference = jo.optString("gift_recipient");
+        o.notes = jo.optString("gift_message");
+        o.summary = jo.optString("gift_from");
+        o.itemCount = jo.optInt("gift_message_max_limit");
         // Books are replaced only when "books" is a JSON array. An entry that is not an object
         // leaves a null slot, so the array keeps the JSON length but may contain nulls.
         if (jo.opt("books") != null) {

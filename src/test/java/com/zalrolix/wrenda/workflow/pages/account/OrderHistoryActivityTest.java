@@ -1,33 +1,44 @@
 package com.zalrolix.wrenda.workflow.pages.account;
 
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.next;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.tap;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.waitFor;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.waitForNext;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest.openMyOrders;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest.openPurchasedBook;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest.placeOrder;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrendafr.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-import java.time.LocalDate;
-import java.util.LinkedHashMap;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
+/** The signed-in user's orders: My orders, an order's summary and its invoice. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderHistoryActivityTest {
@@ -47,38 +58,69 @@ public class OrderHistoryActivityTest {
         AccountManager.logoutByUser();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object>[] oneOrder() {
+        return new Map[1];
     }
 
     @Test
-    public void theSignedInUsersOrdersAreListed() throws Exception {
-        StartLauncher.start();
-        waitFor(() -> !CountryManager.sharedManager().getCurrentCountry().isEmpty());
-        final JSONObject[] signedIn = {null};
-        AccountManager.tryCreateAccount("orders@example.com", "secret12", "Ann", "Lee", "", "en", "",
-                new AccountManager.AccountCallback() {
-                    @Override public void onSuccess(JSONObject response) { signedIn[0] = response; }
-                    @Override public void onFailure(JSONObject error) { signedIn[0] = error; }
-                });
-        waitFor(() -> signedIn[0] != null);
-        Map<String, Object> order = new LinkedHashMap<>();
-        order.put("orderID", "FP-77");
-        order.put("email", "orders@example.com");
-        order.put("status", "placed");
-        order.put("date_ordered", LocalDate.now().toString());
-        StartLauncher.store().orders.put("FP-77", order);
+    public void myOrdersListsTheSignedInUsersOrdersNewestFirst() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        Object first = placeOrder("history@example.com", book).get("orderID");
+        // An order the shop's checkout keeps (FP) lists its items; another account's order stays out.
+        Map<String, Object> printed = placeOrder("history@example.com", book);
+        printed.put("order_type", "FP");
+        placeOrder("other@example.com", book);
+        signIn("history@example.com");
 
-        OrderHistoryActivity activity = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.account_order_history_ListView);
-        waitFor(() -> list.getAdapter() != null);
+        ExpandableListView orders = openMyOrders(new Activity[1]);
 
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("(#FP-77)", ((TextView) row.findViewById(R.id.order_history_orderid)).getText().toString());
+        assertEquals(2, orders.getExpandableListAdapter().getGroupCount());
+        assertEquals(printed.get("orderID"), text(orders, 0, R.id.order_id));
+        assertEquals("Photo  book 5x7 soft cover", text(orders, 1, R.id.purchased_info_gene));
+        assertEquals(first, text(orders, 2, R.id.order_id));
+        assertEquals(book.getPhotoBookName(), text(orders, 3, R.id.purchased_info_gene));
+    }
+
+    /** The text of the view in the list's row. */
+    private static String text(ExpandableListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anOrdersSummaryShowsItsItemsAndTotals() throws Exception {
+        Activity detail = openPurchasedBook("summary@example.com", oneOrder(), new PhotoBook[1]);
+
+        tap(detail.getWindow().getDecorView(), "Order details");
+        Activity summary = next(detail);
+        waitFor(() -> ((LinearLayout) summary.findViewById(R.id.cart_items_datail)).getChildCount() > 0);
+
+        LinearLayout items = (LinearLayout) ((LinearLayout) summary.findViewById(R.id.cart_items_datail)).getChildAt(0);
+        LinearLayout line = (LinearLayout) items.getChildAt(0);
+        assertEquals("1", ((TextView) line.findViewById(R.id.lbCommonCount)).getText().toString());
+        assertEquals("Photo book 5x7 soft cover", ((TextView) line.findViewById(R.id.lblCommonSizeTitle)).getText().toString());
+        assertEquals("$9.99", ((TextView) summary.findViewById(R.id.lblSubtotal)).getText().toString());
+        assertEquals("$5.99", ((TextView) summary.findViewById(R.id.lblShipping)).getText().toString());
+        assertEquals("$15.98", ((TextView) summary.findViewById(R.id.lblGrandtotal)).getText().toString());
+    }
+
+    @Test
+    public void theInvoiceIsEmailedAsThePdfTheShopMade() throws Exception {
+        Map<String, Object>[] order = oneOrder();
+        Activity detail = openPurchasedBook("invoice@example.com", order, new PhotoBook[1]);
+        shadowOf(detail.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES", "android.permission.CAMERA");
+
+        tap(detail.getWindow().getDecorView(), "Email invoice");
+        waitForNext(detail);
+
+        Intent email = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("Invoice - " + order[0].get("orderID"), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        File pdf = new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        assertTrue(text.contains("(Invoice for order " + order[0].get("orderID")));
+        assertTrue(text.contains("(Total: 15.98 USD)"));
     }
 }

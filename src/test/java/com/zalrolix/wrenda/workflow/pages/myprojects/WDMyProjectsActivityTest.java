@@ -65,8 +65,13 @@ public class WDMyProjectsActivityTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        waitFor(() -> false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screen;
+    }
+
+    /** Lets the app work until the activity has started the next screen. */
+    public static void waitForNext(Activity from) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
     }
 
     /** Taps the text as a user does: the tap goes to the row (the clickable view) that shows it. */
@@ -79,7 +84,8 @@ public class WDMyProjectsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
+    /** The view that shows the text, or null. */
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -150,7 +156,7 @@ public class WDMyProjectsActivityTest {
         assertTrue(rename.isFinishing());
         shadowOf(projects).receiveResult(renameIntent, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
         screen.resume();
-        waitFor(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Summer trip", PhotoBook.loadWithUUID(book[0].getBookId()).getPhotoBookName());
         assertEquals("Summer trip", ((TextView) rowOf(list, book[0].getBookId()).findViewById(R.id.book_name)).getText().toString());
@@ -165,7 +171,6 @@ public class WDMyProjectsActivityTest {
 
         rowOf(list, book[0].getBookId()).performLongClick();
         tap(projects.getWindow().getDecorView(), "Delete");
-        waitFor(() -> false);
 
         assertNull(PhotoBookManager.getInstance().getBookById(book[0].getBookId()));
         assertEquals(books - 1, list.getAdapter().getCount());
