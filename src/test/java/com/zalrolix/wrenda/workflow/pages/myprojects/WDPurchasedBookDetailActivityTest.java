@@ -212,4 +212,30 @@ public class WDPurchasedBookDetailActivityTest {
         assertEquals(book[0].getBookId(), edited.getBookId());
         assertEquals("edit_design", edited.getSelfServiceMenuId());
     }
+
+    @Test
+    public void contactUsEditBookListsThePurchasedBookAndOpensItForChanges() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        placeOrder("contact@example.com", book);
+        signIn("contact@example.com");
+        Activity home = StartLauncher.start();
+        home.findViewById(R.id.menu_contactus_layout).performClick();
+        waitFor(() -> find(home.getWindow().getDecorView(), "Change order") != null);
+        tap(home.getWindow().getDecorView(), "Change order");
+        Activity questions = next(home);
+        tap(questions.getWindow().getDecorView(), "Edit book");
+        WDMyProjectsPurchasedActivity purchased = next(questions);
+        ExpandableListView list = purchased.findViewById(R.id.purchased_list);
+        waitFor(() -> list.getChildCount() > 1);
+        assertEquals(book.getPhotoBookName(), ((TextView) list.getChildAt(1).findViewById(R.id.purchased_info_gene)).getText().toString());
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        waitFor(() -> dialogMessage().equals("Changing your book can delay your order."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForNext(purchased);
+
+        Intent design = shadowOf(purchased).getNextStartedActivity();
+        assertEquals(WDDesignPhotoBookActivity.class.getName(), design.getComponent().getClassName());
+        assertEquals(book.getBookId(), PhotoBookManager.getInstance().getCurrentBook().getBookId());
+    }
 }
