@@ -266,7 +266,10 @@ public class ContentHandler {
             String text = String.valueOf(sentence.getValue()).toLowerCase(Locale.ROOT);
             for (Object bad : Store.asList(store.launch.get("bad_words"))) {
                 String word = String.valueOf(bad);
-                if (fullMatch ? (" " + text.replaceAll("[^a-z0-9]+", " ") + " ").contains(" " + word + " ") : text.contains(word)) words.add(word);
+                // Each place the word stands, as the app marks it: where it starts and how long it is.
+                String pattern = java.util.regex.Pattern.quote(word);
+                java.util.regex.Matcher at = java.util.regex.Pattern.compile(fullMatch ? "\\b" + pattern + "\\b" : pattern).matcher(text);
+                while (at.find()) words.add(Json.obj("word", word, "start_point", at.start(), "length", word.length()));
             }
             if (!words.isEmpty()) found.put(sentence.getKey(), words);
         }

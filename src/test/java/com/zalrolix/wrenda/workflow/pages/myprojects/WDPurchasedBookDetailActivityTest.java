@@ -15,6 +15,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -159,14 +161,25 @@ public class WDPurchasedBookDetailActivityTest {
     }
 
     @Test
-    public void aGiftMessageNeedsItsRecipientAndIsSavedWithTheOrder() throws Exception {
+    public void aGiftMessageIsSavedOnlyWithoutWordsTheShopRefusesAndWithItsRecipient() throws Exception {
         Map<String, Object>[] order = oneOrder();
         WDPurchasedBookDetailActivity detail = openPurchasedBook("gift@example.com", order, new PhotoBook[1]);
         tap(detail.getWindow().getDecorView(), "Update gift message");
         Activity gift = next(detail);
         assertEquals("Ann Lee", ((TextView) gift.findViewById(R.id.sender_input)).getText().toString());
+        EditText message = gift.findViewById(R.id.message_input);
 
-        ((EditText) gift.findViewById(R.id.message_input)).setText("Happy birthday!");
+        // A word the shop does not print is marked where it stands.
+        message.setText("What the heck");
+        gift.findViewById(R.id.bnt_save).performClick();
+        waitFor(() -> dialogMessage().startsWith("Your message holds words"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForegroundColorSpan[] marked = message.getText().getSpans(0, message.length(), ForegroundColorSpan.class);
+        assertEquals(9, message.getText().getSpanStart(marked[0]));
+        assertEquals(13, message.getText().getSpanEnd(marked[0]));
+
+        message.setText("Happy birthday!");
         gift.findViewById(R.id.bnt_save).performClick();
         waitFor(() -> dialogMessage().startsWith("Please enter"));
         assertEquals("Please enter who the gift is for, your message and who it is from.", dialogMessage());
