@@ -149,7 +149,7 @@ public class WDPurchasedBookDetailActivityTest {
         assertEquals("Photo book 5x7 soft cover  \u2014  20 pages", ((TextView) detail.findViewById(R.id.bookinfo_pages)).getText().toString());
 
         tap(detail.getWindow().getDecorView(), "Reorder this photo book");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         waitForNext(detail);
 
@@ -216,6 +216,7 @@ public class WDPurchasedBookDetailActivityTest {
         assertEquals("What would you like to change?", ((TextView) options.findViewById(R.id.contactUsQuestionTitle)).getText().toString());
 
         tap(options.getWindow().getDecorView(), "Change photos, pages or captions");
+        waitFor(() -> dialogMessage().equals("Changing your book can delay your order."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForNext(options);
 
