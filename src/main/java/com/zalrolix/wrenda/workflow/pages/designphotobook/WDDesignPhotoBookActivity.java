@@ -364,7 +364,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             return;
         }
         menuBar.switchMenu(menu, true, callback);
-        if (photoBookFragment != null && photoBookFragment.isAdded() && menu != null) {
+        // Also before the book's view exists, so that its first layout keeps the pages above the menu.
+        if (photoBookFragment != null && menu != null) {
             photoBookFragment.updateLayoutByMenuSwitch(menu);
         }
     }

@@ -135,6 +135,19 @@ public class DesignPhotoBookTest {
         return book;
     }
 
+    /** The server's settings, asked for again once the country is known, as the home screen does when it shows again. */
+    public static void waitForSettings() throws Exception {
+        for (int i = 0; i < 200 && CountryManager.sharedManager().getCurrentCountry().isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        PurpleRainApp.invokeAPIsOnAppResume();
+        for (int i = 0; i < 200 && !DeveloperPreference.isReady(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     /** From the app's start: picks the photos and opens the book in the designer. */
     private static WDDesignPhotoBookActivity openDesigner(PhotoBook[] book) throws Exception {
         book[0] = startAndPickBook(3);
@@ -182,10 +195,19 @@ public class DesignPhotoBookTest {
         PhotoBook book = opened[0];
 
         // The book opens on its first spread: the inside of the cover and the first page, which
-        // holds the first picked photo.
+        // holds the first picked photo. The spread shows once, its right page on screen beside
+        // the left one, over the covered drawing of the page curl.
         assertFalse(activity.isFinishing());
         ViewGroup right = activity.findViewById(R.id.page_right);
+        ViewGroup left = activity.findViewById(R.id.page_left);
         assertTrue(right.isShown());
+        assertTrue(activity.findViewById(R.id.layer_blank).isShown());
+        int[] leftAt = new int[2];
+        int[] rightAt = new int[2];
+        left.getLocationInWindow(leftAt);
+        right.getLocationInWindow(rightAt);
+        assertEquals(leftAt[0] + left.getWidth(), rightAt[0]);
+        assertTrue(rightAt[0] > 0 && rightAt[0] + right.getWidth() < activity.getWindow().getDecorView().getWidth());
         WDPageView pageView = (WDPageView) right.getChildAt(0);
         WDPage firstPage = pageView.getWDPage();
         assertSame(book.getPages().get(2), firstPage);
@@ -196,7 +218,6 @@ public class DesignPhotoBookTest {
 
         // A tap on the inside of the cover tells that it takes no photos.
         Dialog before = ShadowDialog.getLatestDialog();
-        ViewGroup left = activity.findViewById(R.id.page_left);
         tap(left, left.getWidth() / 2f, left.getHeight() / 2f);
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -211,16 +232,7 @@ public class DesignPhotoBookTest {
     public void backgroundsTappedInTheMenusGoToTheBookAndThePage() throws Exception {
         PhotoBook[] opened = new PhotoBook[1];
         WDDesignPhotoBookActivity designer = openDesigner(opened);
-        // Asked for again once the country is known, as the home screen does when it shows again.
-        for (int i = 0; i < 200 && CountryManager.sharedManager().getCurrentCountry().isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        PurpleRainApp.invokeAPIsOnAppResume();
-        for (int i = 0; i < 200 && !DeveloperPreference.isReady(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        waitForSettings();
 
         tapMenuItem(designer, designer.getString(R.string.TXT_MENU_BACKGROUND));
         assertTrue(shownMenu(designer) instanceof WDBackgroundColorMenuView);

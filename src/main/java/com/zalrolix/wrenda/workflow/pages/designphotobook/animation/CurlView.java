@@ -105,9 +105,11 @@ public class CurlView extends View {
         this.sizeListener = listener;
     }
 
+    /** Moves to the sheet and draws it; see {@link #reportRestingPage}. */
     public void setCurrentIndex(int index) {
         setCurrentIndexNotRender(index);
         reloadPageTextures();
+        reportRestingPage();
     }
 
     /** Moves to the sheet without drawing again yet. */
@@ -142,14 +144,34 @@ public class CurlView extends View {
         }
     }
 
-    /** Space around the pages, in pixels. */
+    /** Space around the pages, in pixels; see {@link #reportRestingPage}. */
     public void setPageMargins(float left, float top, float right, float bottom) {
         marginLeft = left;
         marginTop = top;
         marginRight = right;
         marginBottom = bottom;
         invalidate();
+        reportRestingPage();
     }
+
+    /**
+     * Once the pages are drawn again (moved to a sheet or placed anew), the listener hears the
+     * index the view rests on, as at the end of a turn that left the index unchanged; not while a
+     * turn runs.
+     */
+    private void reportRestingPage() {
+        removeCallbacks(restingPageReport);
+        post(restingPageReport);
+    }
+
+    private final Runnable restingPageReport = new Runnable() {
+        @Override
+        public void run() {
+            if (turningIndex < 0 && curlPageListener != null) {
+                curlPageListener.onCurlPageChanged(currentIndex);
+            }
+        }
+    };
 
     public void setMargins(float left, float top, float right, float bottom) {
         setPageMargins(left, top, right, bottom);
@@ -330,10 +352,10 @@ public class CurlView extends View {
 
     // ---- drawing -------------------------------------------------------------------------------
 
+    /** The pages fill the space inside the margins; their labels go under them. */
     private RectF getPageArea() {
-        float labelSpace = labelPaint.getTextSize() * 1.5f;
         return new RectF(marginLeft, marginTop, Math.max(marginLeft + 1, getWidth() - marginRight),
-                Math.max(marginTop + 1, getHeight() - marginBottom - labelSpace));
+                Math.max(marginTop + 1, getHeight() - marginBottom));
     }
 
     @Override
