@@ -93,11 +93,15 @@ public class ChangeLayoutTest {
         WDSelectShapeActivity shapes = Robolectric.buildActivity(WDSelectShapeActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        // The shapes show below the (empty) category list, and the first one is tapped.
+        // The shapes show below the page's bar and the (empty) category list, and the first one
+        // is tapped.
         GridView grid = shapes.findViewById(R.id.grid);
         assertEquals(2, grid.getChildCount());
         ViewGroup shape = (ViewGroup) grid.getChildAt(0);
         assertTrue(shape.isShown() && shape.getHeight() > 0);
+        int[] shapeAt = new int[2];
+        shape.getLocationInWindow(shapeAt);
+        assertTrue(shapeAt[1] >= shapes.getToolbar().getBottom());
         shape.getChildAt(0).performClick();
         shadowOf(designer).receiveResult(intent, shadowOf(shapes).getResultCode(), shadowOf(shapes).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
