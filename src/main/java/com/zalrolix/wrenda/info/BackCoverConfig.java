@@ -107,7 +107,7 @@ public class BackCoverConfig implements Serializable {
         }
     }
 
-    /** The text colour on light and on dark backgrounds. */
+    /** The light and the dark text colour; a light background takes the dark one. */
     public static class ColorBean implements Serializable {
         private static final long serialVersionUID = 1L;
 

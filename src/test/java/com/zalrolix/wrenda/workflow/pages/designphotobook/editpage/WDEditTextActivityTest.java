@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.PageViewFactory;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrendafr.R;
 
@@ -48,6 +49,20 @@ public class WDEditTextActivityTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             TextView found = showing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first text field under the view. */
+    private static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
@@ -140,5 +155,28 @@ public class WDEditTextActivityTest {
         assertEquals("Our summer", book.getCoverSpine().getTitle());
         assertNull(showing(editor, designer.getString(R.string.TXT_SPINE)));
         assertTrue(showing(designer.findViewById(R.id.all_page_container), "Our summer").isShown());
+    }
+
+    /**
+     * On the rear cover, Add author (placed by the server's back cover settings) opens the caption
+     * editor on the author line; the name typed there shows on the rear cover, and the book shows
+     * its pages again once the page editor is left.
+     */
+    @Test
+    public void authorAddedOnTheRearCoverShowsThere() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        DesignPhotoBookTest.waitForSettings();
+        tapPageMenuItem(designer, PageViewFactory.instance().getPhotoBookWidth() - 1, R.string.EDIT_PAGE_MENU_ADD_AUTHOR);
+
+        field(designer.findViewById(R.id.container_edit_caption)).setText("Anna Smith");
+        shadowOf(designer).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("Anna Smith", book.getLastPage().getDedicationCaption().getStr());
+        assertTrue(showing(designer.findViewById(R.id.all_page_container), "Anna Smith").isShown());
+        designer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(designer.findViewById(R.id.page_right).isShown());
     }
 }
