@@ -33,10 +33,11 @@ public class RecentSelectPhotoFragment extends SelectPhotoFragment {
     @Override
     protected void clearPendingAlbum () {
         // Only acts when the active source differs from the pending one. It then makes Recent the
-        // pending source and asks the main fragment to select the current source's tab.
+        // pending source and asks the main fragment to bring its title and done button up to date
+        // (the tab stays on Recent).
         if (source != pendingSource && mainFragment != null) {
             pendingSource = PhotoSource.RecentPhotos;
-            mainFragment.selectCurrentTab();
+            mainFragment.updateSelectionViews();
         }
     }
 }
