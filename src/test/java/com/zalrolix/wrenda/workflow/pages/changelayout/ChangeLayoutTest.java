@@ -6,21 +6,35 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
+import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialogTest;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivityTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrendafr.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +54,12 @@ public class ChangeLayoutTest {
     @AfterClass
     public static void stopBackend() {
         DesignPhotoBookTest.stopBackend();
+    }
+
+    /** The picker's shown flag is static; a picker that was never stopped keeps it set. */
+    @After
+    public void forgetPicker() {
+        SelectPhotoPicker.resetIsShown();
     }
 
     @Test
@@ -128,5 +148,65 @@ public class ChangeLayoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(((LayoutTemplate) other.getTag()).getVersionedId(), cover.getTemplate().getVersionedId());
+    }
+
+    /**
+     * In the arrange screen, a tap on the empty front cover opens the picker; the book's photo
+     * picked on its Recent tab (which stays open) opens Select cover, where the title cover is
+     * chosen. The cover takes it with its title slot, and the title typed on the caption editor's
+     * Cover tab shows on the cover.
+     */
+    @Test
+    public void aTitleCoverChosenForAPickedPhotoShowsTheTitleTyped() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        DesignPhotoBookTest.tapMenuItem(designer, WDCommonMenuView.secondItemIndex);
+        Intent arrangeIntent = shadowOf(designer).getNextStartedActivity();
+        Activity arrange = Robolectric.buildActivity(WDArrangePageActivity.class, arrangeIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        GridView cells = arrange.findViewById(R.id.dragGridViewNew);
+        View cover = ((ViewGroup) cells.getChildAt(1).findViewById(R.id.item_pageview)).getChildAt(0);
+        DesignPhotoBookTest.tap(cover, cover.getWidth() / 2f, cover.getHeight() / 2f);
+        // The picker's Recent tab lists the book's photos; the third one is tapped.
+        Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(arrange).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((FPTabPageIndicator) picker.findViewById(R.id.tab_indicator)).getTextViewByIndex(0).performClick();
+        ViewPager sources = picker.findViewById(R.id.view_pager);
+        RecyclerView recent = sources.getChildAt(0).findViewById(R.id.photo_grid);
+        AddPagesDialogTest.waitFor(() -> recent.getChildCount() == 3
+                && ((BorderImageView) recent.getChildAt(2).findViewById(R.id.image)).isCanSelected());
+        assertEquals(0, sources.getCurrentItem());
+        recent.getChildAt(2).performClick();
+        AddPagesDialogTest.waitFor(picker::isFinishing);
+        Intent selectIntent = shadowOf(arrange).getNextStartedActivityForResult().intent;
+        WDSelectCoverActivity select = Robolectric.buildActivity(WDSelectCoverActivity.class, selectIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // The title cover is the last one; the user scrolls to it and taps it.
+        GridView covers = select.findViewById(R.id.grid);
+        covers.setSelection(covers.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View title = DesignPhotoBookTest.find(covers, view -> String.valueOf(view.getTag()).endsWith("10003.1"));
+        ((ViewGroup) ((ViewGroup) title).getChildAt(0)).getChildAt(0).performClick();
+        shadowOf(arrange).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(arrange).clickMenuItem(android.R.id.home);
+        shadowOf(designer).receiveResult(arrangeIntent, Activity.RESULT_OK, shadowOf(arrange).getResultIntent());
+        WDPage front = book.getPages().get(0);
+        assertEquals("10003.1", front.getTemplate().getVersionedId());
+        assertEquals("3", front.getPhotoItems().get(0).getPhotoId());
+
+        // Title on the cover's menu opens the caption editor on its Cover tab.
+        WDEditTextActivityTest.tapPageMenuItem(designer, 0, R.string.EDIT_PAGE_MENU_TEXT_COVER_CAPTION);
+        ViewGroup editor = designer.findViewById(R.id.container_edit_caption);
+        ViewPager tabs = editor.findViewById(R.id.vp_captions);
+        assertEquals(designer.getString(R.string.TXT_COVER), tabs.getAdapter().getPageTitle(tabs.getCurrentItem()));
+        ((EditText) DesignPhotoBookTest.find(tabs.getChildAt(tabs.getCurrentItem()), view -> view instanceof EditText)).setText("Our summer");
+        shadowOf(designer).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("Our summer", front.getCaptions().get(0).getStr());
+        assertTrue(WDEditTextActivityTest.showing(designer.findViewById(R.id.all_page_container), "Our summer").isShown());
     }
 }

@@ -74,7 +74,7 @@ public class WDEditTextActivityTest {
      * From the designer: the page editor opens on the page, and the user taps the item of its
      * menu that shows the text.
      */
-    static void tapPageMenuItem(WDDesignPhotoBookActivity designer, int pageIndex, int item) {
+    public static void tapPageMenuItem(WDDesignPhotoBookActivity designer, int pageIndex, int item) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         WDEditPageFragment.EditInfo info = new WDEditPageFragment.EditInfo();
         info.pageIndex = pageIndex;
