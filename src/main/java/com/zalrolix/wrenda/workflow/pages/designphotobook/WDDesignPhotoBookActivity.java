@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -338,6 +339,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         if (editContainer != null) {
             editContainer.setVisibility(View.GONE);
         }
+        setTitle(null);
         resetMenuBar();
         refreshThumbnails();
         if (lastEditedPageIndex >= 0 && photoBookFragment != null && photoBookFragment.isAdded()) {
@@ -777,12 +779,25 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         closeDrawer();
     }
 
-    /** The designer keeps the drawer's own action bar. */
+    /**
+     * The designer's bar is the window's action bar, with the back arrow its fragments answer
+     * (android.R.id.home); it shows no home screen header.
+     */
     public boolean hasCustomActionBar() {
-        return false;
+        return true;
     }
 
     public void setupCustomActionBar() {
+        getSupportActionBar().b(true);
+    }
+
+    /**
+     * The page editor's titles go to the designer's bar (the drawer base puts them in the home
+     * header); no title shows the designer's own, as the header shows its branding then.
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        getSupportActionBar().setTitle(TextUtils.isEmpty(title) ? getTitle() : title);
     }
 
     public boolean hasSecondaryActionBar() {

@@ -220,6 +220,8 @@ public class DesignPhotoBookTest {
         // holds the first picked photo. The spread shows once, its right page on screen beside
         // the left one, over the covered drawing of the page curl.
         assertFalse(activity.isFinishing());
+        // Under its own bar, without the home screen's header.
+        assertNull(activity.findViewById(R.id.welcome_drawer_layout));
         ViewGroup right = activity.findViewById(R.id.page_right);
         ViewGroup left = activity.findViewById(R.id.page_left);
         assertTrue(right.isShown());
