@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
@@ -90,6 +92,18 @@ public class StartTest {
         } finally {
             // The book database outlives this test; later tests start without the book.
             PhotoBookManager.getInstance().deleteBook(book.getBookId());
+        }
+    }
+
+    /** Menu, FAQs and Menu, Contact us: the drawer adds each page over the home page; it hides it and takes the touches. */
+    @Test
+    public void drawerPagesCoverTheHomePage() {
+        for (int row : new int[] {R.id.menu_faqs_layout, R.id.menu_contactus_layout}) {
+            Activity home = StartLauncher.start();
+            SigninActivityTest.tapDrawerRow(home, row);
+            ViewGroup pages = home.findViewById(R.id.root_layout);
+            View page = pages.getChildAt(pages.getChildCount() - 1);
+            assertTrue(page.isShown() && page.isClickable() && page.getBackground().getOpacity() == PixelFormat.OPAQUE);
         }
     }
 
