@@ -98,8 +98,9 @@ public abstract class BaseCountryManager {
 
     /** The sets of countries an app supports. */
     public enum CountrySet {
-        /** All countries; the US in English only. */
-        US_WITHOUT_SPANISH(Country.values());
+        /** The countries the settings' country list names; the US in English only. */
+        US_WITHOUT_SPANISH(Country.COUNTRY_US, Country.COUNTRY_UK, Country.COUNTRY_FR, Country.COUNTRY_NL,
+                Country.COUNTRY_BE, Country.COUNTRY_PL, Country.COUNTRY_AT);
 
         private final List<Country> countries;
 

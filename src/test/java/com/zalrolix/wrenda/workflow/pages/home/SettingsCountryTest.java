@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.tools.BaseCountryManager;
 import com.zalrolix.wrenda.CountryManager;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCountryTest {
@@ -54,6 +57,12 @@ public class SettingsCountryTest {
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         Spinner countries = activity.findViewById(R.id.setting_country_spinner);
+        // Each country of the list shows its own name.
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < countries.getCount(); i++) {
+            names.add(((TextView) countries.getAdapter().getView(i, null, countries)).getText().toString());
+        }
+        assertEquals(countries.getCount(), names.size());
         countries.setSelection(CountryManager.sharedManager().getCountryList().indexOf(BaseCountryManager.Country.COUNTRY_UK));
 
         SigninActivityTest.tapText(activity, "Done");
