@@ -1,9 +1,9 @@
 /*
  * Stand-in for the shop's in-app web pages (part of the local backend stand-in): each page the app
  * opens under /services/inapp/ (privacy policy, terms, California privacy rights, FAQs, product
- * info, imprint, invite-and-earn info, order tracking) as a plain HTML page with its title and
- * text, in the language the app asks for (_language) and naming the order it asks about; a page
- * the shop has not is not found.
+ * info, imprint, invite-and-earn info, order tracking, the promo overlay) as a plain HTML page
+ * with its title and text, in the language the app asks for (_language) and naming the order or
+ * the promo code it asks about; a page the shop has not is not found.
  */
 package backend;
 
@@ -24,6 +24,7 @@ public class PageHandler {
         page("invite_earn_info.php", "Invite and earn", "Invite your friends and earn a free book for each friend who orders.");
         page("invite_earn_info_free_8_10.php", "Invite and earn", "Invite your friends and earn a free 8x10 book for each friend who orders.");
         page("tracking_order.php", "Order tracking", "Your order is on its way.");
+        page("promo_overlay.php", "Special offer", "Enter your promo code at checkout.");
     }
 
     private static void page(String name, String title, String text) {
@@ -41,6 +42,9 @@ public class PageHandler {
         if (query.containsKey("orderID")) {
             body.append("<p>Order ").append(escape(query.get("orderID")))
                     .append(", delivery ").append(escape(String.valueOf(query.get("deliveryNo")))).append("</p>");
+        }
+        if (query.containsKey("promo")) {
+            body.append("<p>Promo code ").append(escape(query.get("promo"))).append("</p>");
         }
         return "<!DOCTYPE html><html lang=\"" + escape(language.replace('_', '-')) + "\"><head><meta charset=\"utf-8\"><title>"
                 + escape(page[0]) + "</title></head><body><h1>" + escape(page[0]) + "</h1>" + body + "</body></html>";
