@@ -157,7 +157,7 @@ public class AccountHandler {
         return Store.ok();
     }
 
-    /** The customer record the app keeps after a log-in. */
+    /** The customer record the app keeps after a log-in; a free book (freeNum) until the first order, as at checkout. */
     static Map<String, Object> info(Store.Account account, String sessionKey) {
         return Store.ok("sessionKey", sessionKey, "email", account.email, "first_name", account.firstName,
                 "last_name", account.lastName, "phone", account.phone, "client_id", account.clientId,
@@ -166,6 +166,7 @@ public class AccountHandler {
                 "email_verify_status", "verified", "json", "{}", "last_order_no", account.lastOrderNo,
                 "mydeals_drawer_enable", account.myDealsInDrawer, "holiday_card_enable", account.holidayCards ? 1 : 0,
                 "share_earn_num", account.earnHistory.stream().filter(earned -> "invite".equals(earned.get("type"))).count(),
-                "cc_num", account.ccNum, "recharge_agreement_id", account.rechargeAgreementId);
+                "cc_num", account.ccNum, "recharge_agreement_id", account.rechargeAgreementId,
+                "freeNum", account.lastOrderNo.isEmpty() ? 1 : 0);
     }
 }

@@ -144,6 +144,8 @@ public class SigninActivityTest {
 
         // Account settings offers Log out in the action bar; it ends the backend's session.
         tapDrawerRow(home, R.id.menu_account_layout);
+        // The drawer counts the one free book a new customer holds until the first order.
+        assertEquals("1", ((TextView) home.findViewById(R.id.sliding_menu_remaining_count)).getText().toString());
         tapText(home, "Log out");
         waitFor(() -> StartLauncher.store().sessions.isEmpty());
         assertTrue(StartLauncher.store().sessions.isEmpty());
