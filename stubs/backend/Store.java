@@ -92,12 +92,14 @@ public class Store {
 
     /**
      * The shop's push tool: sends the data to the device (its "_device" id). The push gets its
-     * message id ("msg_id") and is kept as that device's last push; the returned fields are what
-     * the device's messaging service receives.
+     * message id ("msg_id") and names the order it is about ("order_id", empty for none), and is
+     * kept as that device's last push; the returned fields are what the device's messaging service
+     * receives.
      */
     public synchronized Map<String, String> sendPush(String device, Map<String, String> data) {
         Map<String, String> push = new LinkedHashMap<>(data);
         push.put("msg_id", nextId("M"));
+        push.putIfAbsent("order_id", "");
         lastPushes.put(device, push);
         return push;
     }
