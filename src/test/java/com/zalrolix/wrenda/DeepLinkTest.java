@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
@@ -59,6 +60,14 @@ public class DeepLinkTest {
     public void myBooksLinkOpensMyProjects() {
         Intent opened = shadowOf(open("wrenda://open?jump=my_books")).getNextStartedActivity();
         assertEquals(WDMyProjectsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /** Signed out, a link to a tab of my books goes through sign-in, which then forwards to the projects page. */
+    @Test
+    public void signedOutMyBooksTabLinkOpensSignInFirst() {
+        Intent opened = shadowOf(open("wrendaapp://open?jump=my_books|purchased")).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("WDMyProjectsActivity", opened.getStringExtra("ForwardPage"));
     }
 
     /** A social book link opens the photo picker on its source's tab, not on the phone's photos. */
