@@ -3,8 +3,7 @@
  * products, settings with the price tables of prices.json) from its data files, templates, photo
  * uploads kept and listed, word checks and every tracking call, which is kept as it came; the
  * template library update (the layouts of launch.json's "templates", served as a zip); the images
- * of the settings' background patterns and themes; the developer menu's password file of the month
- * (/client/dbg_YYYYMM_..., the SHA-256 of launch.json's "debug_password").
+ * of the settings' background patterns and themes.
  */
 package backend;
 
@@ -417,9 +416,6 @@ public class ContentHandler {
         synchronized (store) {
             if (path.equals("/templates/update.zip")) return templateZip();
             if (path.startsWith("/backgrounds/")) return background(path.substring("/backgrounds/".length()).replace(".png", ""));
-            if (path.startsWith("/client/dbg_" + java.time.YearMonth.now(java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMM")) + "_")) {
-                return Store.hash(String.valueOf(store.launch.get("debug_password"))).getBytes(StandardCharsets.UTF_8);
-            }
             return path.startsWith("/photos/") ? store.photoData.get(path.substring("/photos/".length())) : null;
         }
     }
