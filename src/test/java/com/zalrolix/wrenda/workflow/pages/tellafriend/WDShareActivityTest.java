@@ -38,7 +38,7 @@ public class WDShareActivityTest {
         WDShareActivity activity = Robolectric.buildActivity(WDShareActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        find(activity.findViewById(R.id.bottomsheet), "Share email").performClick();
+        find(activity.findViewById(R.id.bottomsheet), "E-mail").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent mail = shadowOf(activity).getNextStartedActivity();
