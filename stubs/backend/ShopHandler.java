@@ -128,8 +128,10 @@ public class ShopHandler {
         }
         double tax = (subtotal - Math.min(discount, subtotal)) * Store.number(store.prices.get("tax_rate"), 0);
         double total = Math.max(0, subtotal + shipping + tax - discount);
+        Map<String, Object> shippingNames = Store.asMap(store.prices.get("shipping_names"));
         return Store.ok("currency", store.prices.get("currency"), "items", groups, "lines", lines, "quantity", count,
-                "shippingMethod", method, "shipMethod", method,
+                // shipMethod names the method: the cart and the confirmation show it as the shipping line's label.
+                "shippingMethod", method, "shipMethod", shippingNames.getOrDefault(method, shippingNames.get("stdship")),
                 "subtotal", Store.money(subtotal), "shipping", Store.money(shipping), "tax", Store.money(tax),
                 "discount", Store.money(discount), "total", Store.money(total),
                 // The cart shows the amounts before the promo code beside the ones after it.

@@ -73,6 +73,7 @@ public class ShoppingCartTest {
             idle();
             assertEquals("$9.99", text(activity.findViewById(R.id.lblSubtotal)));
             assertEquals("$15.98", text(activity.findViewById(R.id.lblGrandtotal)));
+            assertEquals("Standard shipping:", text(activity.findViewById(R.id.lblshippinghandle)));
 
             activity.findViewById(R.id.text_promo_code).performClick();
             idle();
