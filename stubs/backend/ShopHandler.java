@@ -132,9 +132,11 @@ public class ShopHandler {
         // The cart is priced in the currency of the country it ships to.
         Object country = Store.asMap(cart.get("ShippingAddress")).get("country");
         Object currency = Store.asMap(store.prices.get("currencies")).getOrDefault(String.valueOf(country), store.prices.get("currency"));
+        Map<String, Object> shippingNames = Store.asMap(store.prices.get("shipping_names"));
+        Object shippingName = shippingNames.getOrDefault(method, shippingNames.get("stdship"));
         return Store.ok("currency", currency, "items", groups, "lines", lines, "quantity", count,
-                "shippingMethod", method, "shipMethod", method,
-                "shipping_name", Store.asMap(store.prices.get("shipping_names")).getOrDefault(method, method),
+                // shipMethod and shipping_name name the method: the cart and the confirmation show it as the shipping line's label.
+                "shippingMethod", method, "shipMethod", shippingName, "shipping_name", shippingName,
                 "subtotal", Store.money(subtotal), "shipping", Store.money(shipping), "tax", Store.money(tax),
                 "discount", Store.money(discount), "total", Store.money(total),
                 // The cart shows the amounts before the promo code beside the ones after it.

@@ -216,7 +216,7 @@ public class WDPurchasedBookDetailActivityTest {
         assertEquals("What would you like to change?", ((TextView) options.findViewById(R.id.contactUsQuestionTitle)).getText().toString());
 
         tap(options.getWindow().getDecorView(), "Change photos, pages or captions");
-        waitFor(() -> dialogMessage().equals("Changing your book can delay your order."));
+        waitFor(() -> dialogMessage().equals("Changing your book may delay your order. Do you want to go on?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForNext(options);
 
@@ -244,7 +244,7 @@ public class WDPurchasedBookDetailActivityTest {
         assertEquals(book.getPhotoBookName(), ((TextView) list.getChildAt(1).findViewById(R.id.purchased_info_gene)).getText().toString());
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        waitFor(() -> dialogMessage().equals("Changing your book can delay your order."));
+        waitFor(() -> dialogMessage().equals("Changing your book may delay your order. Do you want to go on?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForNext(purchased);
 
