@@ -246,6 +246,8 @@ public class ShopHandler {
         List<Object> priced = new ArrayList<>();
         for (Object entry : Store.asList(cart.get("items"))) {
             Map<String, Object> item = Store.asMap(entry);
+            // A book cart's "items" are its books' photos, priced with their books: only a deals item names its product (abbr).
+            if (!item.containsKey("abbr")) continue;
             Object unit = Store.asMap(store.deals.get("prices")).get(String.valueOf(item.get("abbr")));
             int quantity = (int) Store.number(item.get("qty"), 1);
             double amount = Store.money(Store.number(unit, 0) * quantity);
