@@ -234,7 +234,10 @@ public class ShoppingCartTest {
         orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", email,
                 "date_ordered", java.time.LocalDate.now().toString())));
         try {
-            Activity offer = payApproved(toPayment(Country.COUNTRY_US, US_ADDRESS), R.id.btnCreditCardPay);
+            Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+            ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+            ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
+            Activity offer = payApproved(pay, R.id.btnCreditCardPay);
             assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
             assertEquals(2, orders.values().stream().filter(order -> email.equals(order.get("email"))).count());
 
