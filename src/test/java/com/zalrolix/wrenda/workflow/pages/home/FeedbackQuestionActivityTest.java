@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -84,11 +85,12 @@ public class FeedbackQuestionActivityTest {
         List<Map<String, Object>> feedback = StartLauncher.store().feedback;
         int sent = feedback.size();
         SigninActivityTest.tapText(activity, "Send");
-        for (int i = 0; i < 200 && feedback.size() == sent; i++) {
+        // The app's answer: its dialog replaces the progress dialog once the backend has answered.
+        for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         @SuppressWarnings("unchecked")
         Map<String, Object> fields = (Map<String, Object>) feedback.get(sent).get("fields");
