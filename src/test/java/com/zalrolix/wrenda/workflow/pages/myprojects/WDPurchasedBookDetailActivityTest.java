@@ -237,7 +237,7 @@ public class WDPurchasedBookDetailActivityTest {
         waitFor(() -> find(home.getWindow().getDecorView(), "Change order") != null);
         tap(home.getWindow().getDecorView(), "Change order");
         Activity questions = next(home);
-        tap(questions.getWindow().getDecorView(), "Edit book");
+        tap(questions.getWindow().getDecorView(), "Edit my book");
         WDMyProjectsPurchasedActivity purchased = next(questions);
         ExpandableListView list = purchased.findViewById(R.id.purchased_list);
         waitFor(() -> list.getChildCount() > 1);
