@@ -234,8 +234,8 @@ public class WDPurchasedBookDetailActivityTest {
         signIn("contact@example.com");
         Activity home = StartLauncher.start();
         home.findViewById(R.id.menu_contactus_layout).performClick();
-        waitFor(() -> find(home.getWindow().getDecorView(), "Change order") != null);
-        tap(home.getWindow().getDecorView(), "Change order");
+        waitFor(() -> find(home.getWindow().getDecorView(), "Change my order") != null);
+        tap(home.getWindow().getDecorView(), "Change my order");
         Activity questions = next(home);
         tap(questions.getWindow().getDecorView(), "Edit my book");
         WDMyProjectsPurchasedActivity purchased = next(questions);
