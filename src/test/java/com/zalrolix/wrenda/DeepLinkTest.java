@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
@@ -59,6 +60,16 @@ public class DeepLinkTest {
     public void myBooksLinkOpensMyProjects() {
         Intent opened = shadowOf(open("wrenda://open?jump=my_books")).getNextStartedActivity();
         assertEquals(WDMyProjectsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /** Signed out, the in-progress books link asks for the sign-in first; its screen lays out its terms. */
+    @Test
+    public void signedOutInProgressBooksLinkOpensTheSignIn() {
+        Intent opened = shadowOf(open("wrendaapp://open?jump=my_books|inprogress")).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), opened.getComponent().getClassName());
+        Activity signin = Robolectric.buildActivity(SigninActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(signin.findViewById(R.id.btnCreateAccount).isShown());
     }
 
     /** A social book link opens the photo picker on its source's tab, not on the phone's photos. */

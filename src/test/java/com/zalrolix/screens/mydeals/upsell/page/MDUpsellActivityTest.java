@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -47,7 +46,6 @@ import backend.Store;
 
 /** The deals from the home drawer: the offers page, and a holiday card and a stamp ordered and paid. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sign-in screen lays out its terms text in lines
 public class MDUpsellActivityTest {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 

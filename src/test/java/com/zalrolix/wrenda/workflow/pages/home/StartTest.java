@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -159,7 +158,6 @@ public class StartTest {
      * an unfilled placeholder.
      */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void countryListAndSignInScreenReadAsWords() {
         Activity home = StartLauncher.start();
         home.findViewById(R.id.menu_settings_layout).performClick();

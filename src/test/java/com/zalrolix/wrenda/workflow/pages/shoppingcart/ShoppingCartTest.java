@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,7 +63,6 @@ import java.util.function.BooleanSupplier;
 import backend.ShopHandler;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShoppingCartTest {
     private static final String[] US_ADDRESS = {"Ann", "Lee", "100 Main Street", "", "Springfield", "IL", "62701", "5551234567"};
     private static int accounts;

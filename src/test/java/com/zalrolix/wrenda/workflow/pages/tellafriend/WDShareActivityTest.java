@@ -22,11 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Tell a friend and invite and earn hand out the invite link that carries the user's code. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WDShareActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
