@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,12 +55,17 @@ public class StartLauncher {
 
     /** Creates the launcher activity, before any answer of the backend has arrived. */
     public static Activity launch() {
+        return launcher().get();
+    }
+
+    /** The launcher activity's controller, created as launch() creates it, for a test that leaves the screen. */
+    public static ActivityController<StartActivity> launcher() {
         // The device has free storage (Robolectric's StatFs reports none unless told).
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), 1_000_000, 500_000, 500_000);
         // and its external storage mounted (Robolectric's is not), so phone photos can upload.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        return Robolectric.buildActivity(StartActivity.class).setup().get();
+        return Robolectric.buildActivity(StartActivity.class).setup();
     }
 
     /** Starts the launcher activity and follows the activities it starts until one stays. */

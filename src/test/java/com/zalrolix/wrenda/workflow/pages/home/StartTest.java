@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -134,11 +135,18 @@ public class StartTest {
         // template manager outlives a test).
         PhotoBookManager.clearTemplates(false);
         LayoutTemplateManager.getInstance().isUpdating = false;
-        Activity home = StartLauncher.launch();
-        SelectPhotoActivityTest.tapGetStarted(home);
+        // A first start: the backend has not answered yet (its handlers wait while the test holds
+        // its data) when Get started is tapped.
+        ActivityController<StartActivity> launcher;
+        synchronized (StartLauncher.store()) {
+            launcher = StartLauncher.launcher();
+            SelectPhotoActivityTest.tapGetStarted(launcher.get());
+        }
+        Activity home = launcher.get();
 
-        // The loading dialog waits for the templates; then the picker opens on the new book.
-        Dialog loading = ShadowDialog.getLatestDialog();
+        // The loading dialog waits for the templates (the privacy prompt may show over it); then
+        // the picker opens on the new book.
+        Dialog loading = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog).findFirst().get();
         assertTrue(loading.isShowing());
         Intent[] picker = {null};
         for (int i = 0; i < 100 && picker[0] == null; i++) {
@@ -150,6 +158,9 @@ public class StartTest {
         assertEquals(SelectPhotoActivity.class.getName(), picker[0].getComponent().getClassName());
         assertFalse(loading.isShowing());
         assertNotNull(PhotoBookManager.getInstance().getCurrentBook().getPages().get(0).getTemplate());
+        // The user leaves the screen: while it is shown its wait goes on opening a new book with
+        // each template restore (the template manager outlives a test, and later starts restore).
+        launcher.pause().stop();
     }
 
     /**
