@@ -132,9 +132,11 @@ public class ShopHandler {
         // The cart is priced in the currency of the country it ships to.
         Object country = Store.asMap(cart.get("ShippingAddress")).get("country");
         Object currency = Store.asMap(store.prices.get("currencies")).getOrDefault(String.valueOf(country), store.prices.get("currency"));
+        Map<String, Object> shippingNames = Store.asMap(store.prices.get("shipping_names"));
+        Object shippingName = shippingNames.getOrDefault(method, shippingNames.get("stdship"));
         return Store.ok("currency", currency, "items", groups, "lines", lines, "quantity", count,
-                "shippingMethod", method, "shipMethod", method,
-                "shipping_name", Store.asMap(store.prices.get("shipping_names")).getOrDefault(method, method),
+                // shipMethod and shipping_name name the method: the cart and the confirmation show it as the shipping line's label.
+                "shippingMethod", method, "shipMethod", shippingName, "shipping_name", shippingName,
                 "subtotal", Store.money(subtotal), "shipping", Store.money(shipping), "tax", Store.money(tax),
                 "discount", Store.money(discount), "total", Store.money(total),
                 // The cart shows the amounts before the promo code beside the ones after it.
@@ -244,6 +246,8 @@ public class ShopHandler {
         List<Object> priced = new ArrayList<>();
         for (Object entry : Store.asList(cart.get("items"))) {
             Map<String, Object> item = Store.asMap(entry);
+            // A book cart's "items" are its books' photos, priced with their books: only a deals item names its product (abbr).
+            if (!item.containsKey("abbr")) continue;
             Object unit = Store.asMap(store.deals.get("prices")).get(String.valueOf(item.get("abbr")));
             int quantity = (int) Store.number(item.get("qty"), 1);
             double amount = Store.money(Store.number(unit, 0) * quantity);

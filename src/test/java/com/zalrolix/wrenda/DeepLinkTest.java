@@ -62,12 +62,15 @@ public class DeepLinkTest {
         assertEquals(WDMyProjectsActivity.class.getName(), opened.getComponent().getClassName());
     }
 
-    /** Signed out, a link to a tab of my books goes through sign-in, which then forwards to the projects page. */
+    /** Signed out, a link to a tab of my books asks for the sign-in first, which then forwards to the projects page; its screen lays out its terms. */
     @Test
     public void signedOutMyBooksTabLinkOpensSignInFirst() {
-        Intent opened = shadowOf(open("wrendaapp://open?jump=my_books|purchased")).getNextStartedActivity();
+        Intent opened = shadowOf(open("wrendaapp://open?jump=my_books|inprogress")).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("WDMyProjectsActivity", opened.getStringExtra("ForwardPage"));
+        Activity signin = Robolectric.buildActivity(SigninActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(signin.findViewById(R.id.btnCreateAccount).isShown());
     }
 
     /** A social book link opens the photo picker on its source's tab, not on the phone's photos. */

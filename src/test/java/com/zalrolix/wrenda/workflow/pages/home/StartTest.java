@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -15,6 +16,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivityTest;
@@ -23,6 +27,7 @@ import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
@@ -143,11 +148,18 @@ public class StartTest {
         // template manager outlives a test).
         PhotoBookManager.clearTemplates(false);
         LayoutTemplateManager.getInstance().isUpdating = false;
-        Activity home = StartLauncher.launch();
-        SelectPhotoActivityTest.tapGetStarted(home);
+        // A first start: the backend has not answered yet (its handlers wait while the test holds
+        // its data) when Get started is tapped.
+        ActivityController<StartActivity> launcher;
+        synchronized (StartLauncher.store()) {
+            launcher = StartLauncher.launcher();
+            SelectPhotoActivityTest.tapGetStarted(launcher.get());
+        }
+        Activity home = launcher.get();
 
-        // The loading dialog waits for the templates; then the picker opens on the new book.
-        Dialog loading = ShadowDialog.getLatestDialog();
+        // The loading dialog waits for the templates (the privacy prompt may show over it); then
+        // the picker opens on the new book.
+        Dialog loading = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog).findFirst().get();
         assertTrue(loading.isShowing());
         Intent[] picker = {null};
         for (int i = 0; i < 100 && picker[0] == null; i++) {
@@ -159,5 +171,59 @@ public class StartTest {
         assertEquals(SelectPhotoActivity.class.getName(), picker[0].getComponent().getClassName());
         assertFalse(loading.isShowing());
         assertNotNull(PhotoBookManager.getInstance().getCurrentBook().getPages().get(0).getTemplate());
+        // The user leaves the screen: while it is shown its wait goes on opening a new book with
+        // each template restore (the template manager outlives a test, and later starts restore).
+        launcher.pause().stop();
+    }
+
+    /**
+     * The settings' country list and the sign-in screen the drawer opens show words: no text or
+     * hint reads as a resource name (a Btn/Title/Tab/Txt... prefix and the name's words) or keeps
+     * an unfilled placeholder.
+     */
+    @Test
+    public void countryListAndSignInScreenReadAsWords() {
+        Activity home = StartLauncher.start();
+        home.findViewById(R.id.menu_settings_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = home.findViewById(R.id.about_list);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner countries = home.findViewById(R.id.setting_country_spinner);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < countries.getCount(); i++) {
+            collectTexts(countries.getAdapter().getView(i, null, countries), texts);
+        }
+        assertTrue(texts.toString(), texts.indexOf("United States\n") >= 0 && texts.indexOf("United Kingdom\n") >= 0);
+
+        home.findViewById(R.id.menu_login_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent signin = shadowOf(home).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(SigninActivity.class, signin).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Create account", ((TextView) screen.findViewById(R.id.btnCreateAccount)).getText().toString());
+        assertEquals("Log in", ((TextView) screen.findViewById(R.id.btnSignIn)).getText().toString());
+        collectTexts(list, texts);
+        collectTexts(screen.getWindow().getDecorView(), texts);
+        for (String text : texts.toString().split("\n")) {
+            assertFalse(text, text.matches("(?s)(Btn|Bnt|Button|Title|Tab|Txt|Menu|Edt|Tv|Ctrl|Country|Settings|About|bt) [a-z].*")
+                    || text.matches("(?s).*%(\\d\\$)?[sd].*"));
+        }
+    }
+
+    /** Appends each text and hint under the view, one a line. */
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+            if (((TextView) view).getHint() != null) {
+                texts.append(((TextView) view).getHint()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

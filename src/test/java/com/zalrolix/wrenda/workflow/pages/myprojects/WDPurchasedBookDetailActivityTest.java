@@ -37,7 +37,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -48,7 +47,6 @@ import backend.Json;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WDPurchasedBookDetailActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -216,7 +214,7 @@ public class WDPurchasedBookDetailActivityTest {
         assertEquals("What would you like to change?", ((TextView) options.findViewById(R.id.contactUsQuestionTitle)).getText().toString());
 
         tap(options.getWindow().getDecorView(), "Change photos, pages or captions");
-        waitFor(() -> dialogMessage().equals("Changing your book can delay your order."));
+        waitFor(() -> dialogMessage().equals("Changing your book may delay your order. Do you want to go on?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForNext(options);
 
@@ -234,17 +232,17 @@ public class WDPurchasedBookDetailActivityTest {
         signIn("contact@example.com");
         Activity home = StartLauncher.start();
         home.findViewById(R.id.menu_contactus_layout).performClick();
-        waitFor(() -> find(home.getWindow().getDecorView(), "Change order") != null);
-        tap(home.getWindow().getDecorView(), "Change order");
+        waitFor(() -> find(home.getWindow().getDecorView(), "Change my order") != null);
+        tap(home.getWindow().getDecorView(), "Change my order");
         Activity questions = next(home);
-        tap(questions.getWindow().getDecorView(), "Edit book");
+        tap(questions.getWindow().getDecorView(), "Edit my book");
         WDMyProjectsPurchasedActivity purchased = next(questions);
         ExpandableListView list = purchased.findViewById(R.id.purchased_list);
         waitFor(() -> list.getChildCount() > 1);
         assertEquals(book.getPhotoBookName(), ((TextView) list.getChildAt(1).findViewById(R.id.purchased_info_gene)).getText().toString());
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        waitFor(() -> dialogMessage().equals("Changing your book can delay your order."));
+        waitFor(() -> dialogMessage().equals("Changing your book may delay your order. Do you want to go on?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForNext(purchased);
 

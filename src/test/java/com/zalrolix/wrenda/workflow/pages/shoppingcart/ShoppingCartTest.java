@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,7 +63,6 @@ import java.util.function.BooleanSupplier;
 import backend.ShopHandler;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShoppingCartTest {
     private static final String[] US_ADDRESS = {"Ann", "Lee", "100 Main Street", "", "Springfield", "IL", "62701", "5551234567"};
     private static int accounts;
@@ -234,7 +232,10 @@ public class ShoppingCartTest {
         orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", email,
                 "date_ordered", java.time.LocalDate.now().toString())));
         try {
-            Activity offer = payApproved(toPayment(Country.COUNTRY_US, US_ADDRESS), R.id.btnCreditCardPay);
+            Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+            ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+            ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
+            Activity offer = payApproved(pay, R.id.btnCreditCardPay);
             assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
             assertEquals(2, orders.values().stream().filter(order -> email.equals(order.get("email"))).count());
 
