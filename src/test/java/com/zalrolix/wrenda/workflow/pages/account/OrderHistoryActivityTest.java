@@ -31,7 +31,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +39,6 @@ import java.util.Map;
 
 /** The signed-in user's orders: My orders, an order's summary and its invoice. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderHistoryActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -93,9 +91,11 @@ public class OrderHistoryActivityTest {
 
         tap(detail.getWindow().getDecorView(), "Order details");
         Activity summary = next(detail);
-        waitFor(() -> ((LinearLayout) summary.findViewById(R.id.cart_items_datail)).getChildCount() > 0);
+        // The summary shows its empty rows at once (onResume) and the order's rows once the shop answers.
+        LinearLayout details = summary.findViewById(R.id.cart_items_datail);
+        waitFor(() -> details.getChildCount() > 0 && ((LinearLayout) details.getChildAt(0)).getChildCount() > 0);
 
-        LinearLayout items = (LinearLayout) ((LinearLayout) summary.findViewById(R.id.cart_items_datail)).getChildAt(0);
+        LinearLayout items = (LinearLayout) details.getChildAt(0);
         LinearLayout line = (LinearLayout) items.getChildAt(0);
         assertEquals("1", ((TextView) line.findViewById(R.id.lbCommonCount)).getText().toString());
         assertEquals("Photo book 5x7 soft cover", ((TextView) line.findViewById(R.id.lblCommonSizeTitle)).getText().toString());
