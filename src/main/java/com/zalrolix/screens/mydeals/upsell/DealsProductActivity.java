@@ -33,11 +33,15 @@ public abstract class DealsProductActivity extends FragmentActivity implements D
     /** Keeps where the page was opened from ("INTENT_PARAM_FROM"). */
     protected abstract void setComeFrom(UpsellSource source);
 
+    /** The page's title: the product's name. */
+    protected abstract CharSequence title();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Object from = getIntent().getSerializableExtra("INTENT_PARAM_FROM");
         setComeFrom(from instanceof UpsellSource ? (UpsellSource) from : UpsellSource.CHECKOUT);
+        setTitle(title());
         ScrollView scroll = new ScrollView(this);
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);

@@ -1,5 +1,6 @@
 package com.zalrolix.screens.mydeals.upsell.holidaycard;
 
+import com.zalrolix.repository.PreferenceRepository;
 import com.zalrolix.screens.mydeals.upsell.DealsCardCache;
 import com.zalrolix.screens.mydeals.upsell.DealsCart;
 import com.zalrolix.screens.mydeals.upsell.DealsProductActivity;
@@ -21,6 +22,12 @@ public class MDHolidayCardActivity extends DealsProductActivity {
     @Override
     protected void setComeFrom(UpsellSource source) {
         comeFrom = source;
+    }
+
+    /** The holiday cards' name, as the drawer's row shows it. */
+    @Override
+    protected CharSequence title() {
+        return PreferenceRepository.getNameForHCPCU();
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
+import com.zalrolix.wrendafr.R;
 
 /** The self-ink stamp page: the stamp designs to pick from. */
 public class MDSelfInkStampActivity extends DealsProductActivity {
@@ -24,6 +25,11 @@ public class MDSelfInkStampActivity extends DealsProductActivity {
     @Override
     protected void setComeFrom(UpsellSource source) {
         comeFrom = source;
+    }
+
+    @Override
+    protected CharSequence title() {
+        return getString(R.string.TXT_SPRINGBOARD_INK);
     }
 
     @Override

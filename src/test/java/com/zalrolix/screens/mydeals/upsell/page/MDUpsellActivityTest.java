@@ -96,6 +96,7 @@ public class MDUpsellActivityTest {
         tap(intro, "See the cards");
         Activity cards = next(intro);
         waitFor(() -> find(cards.getWindow().getDecorView(), "Star of the season  2.99") != null);
+        assertEquals("Holiday cards", cards.getTitle().toString());
         tap(cards, "Star of the season  2.99");
         Activity cart = next(cards);
         cart.findViewById(R.id.md_cart_address).performClick();
@@ -144,6 +145,7 @@ public class MDUpsellActivityTest {
         tap(deals, "Self-ink stamp  19.99");
         Activity stamps = next(deals);
         waitFor(() -> find(stamps.getWindow().getDecorView(), "Square address stamp  21.99") != null);
+        assertEquals("Self-inking stamps", stamps.getTitle().toString());
         tap(stamps, "Square address stamp  21.99");
         Activity entry = next(stamps);
         fill(entry, "Bo", "Ray", "2 Oak Avenue", "", "Portland", "OR", "97201", "5035550100");
