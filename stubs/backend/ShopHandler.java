@@ -188,15 +188,20 @@ public class ShopHandler {
         if (Store.number(price.get("total"), 0) > 0 && !paymentsApproved) {
             return Store.error(5, "The payment was declined.");
         }
-        String orderId = store.nextId("FP");
-        Map<String, Object> order = Json.obj("orderID", orderId, "id", orderId, "type", "FP", "order_type", "FP", "status", "placed",
+        // A book cart's order is a book order (PB: any type but FP, which the app reads with its
+        // books); the deals products' orders are FP orders of items.
+        Map<String, Object> photobooks = Store.asMap(cart.get("photobooks"));
+        String type = photobooks.isEmpty() || "FP".equals(price.get("order_type")) ? "FP" : "PB";
+        String orderId = store.nextId(type);
+        Map<String, Object> order = Json.obj("orderID", orderId, "id", orderId, "type", type, "order_type", type, "status", "placed",
                 "email", account != null ? account.email : request.get("email"),
                 "cartID", cart.getOrDefault("cartID", request.get("cartID")),
                 "date", LocalDate.now().toString(), "date_ordered", LocalDate.now().toString(),
                 "ShippingAddress", cart.get("ShippingAddress"), "ship", cart.get("ShippingAddress"),
-                "books", new ArrayList<>(Store.asMap(cart.get("photobooks")).keySet()), "summary", price,
+                "books", new ArrayList<>(photobooks.keySet()), "summary", price,
                 "total", price.get("total"), "amount", price.get("total"), "currency", price.get("currency"),
                 "method", request.method);
+        if (type.equals("PB")) order.put("photobooks", photobooks);
         store.orders.put(orderId, order);
         if (account != null) keepOnAccount(account, orderId, request);
         for (Object bookId : Store.asList(order.get("books"))) {

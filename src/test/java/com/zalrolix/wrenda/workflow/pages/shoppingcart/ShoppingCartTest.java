@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActiv
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDPhotoBookFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
@@ -159,7 +161,8 @@ public class ShoppingCartTest {
     /**
      * In the US the payment screen offers card, PayPal and Google Pay, none of the other
      * countries' methods. The card is declined (the app says so, the backend holds no order) until
-     * the test approves it; then the order is placed and confirmed with its amount in dollars.
+     * the test approves it; then the order is placed and confirmed with its amount in dollars, and
+     * the book shows among the purchased books, where its self-service menu opens with it.
      */
     @Test
     public void declinedCardPlacesNoOrderApprovedCardPlacesIt() throws Exception {
@@ -179,7 +182,16 @@ public class ShoppingCartTest {
         assertTrue(StartLauncher.store().orders.isEmpty());
 
         ShadowDialog.getLatestDialog().dismiss();
-        assertConfirmed(payApproved(pay, R.id.btnCreditCardPay), "$15.98", "USD");
+        String book = PBCart.getInstance().getFirstPhotoBook().getPhotoBookName();
+        Activity confirmation = payApproved(pay, R.id.btnCreditCardPay);
+        Activity[] purchased = new Activity[1];
+        ExpandableListView list = WDPurchasedBookDetailActivityTest.openMyOrders(purchased);
+        assertEquals(book, ((TextView) list.getChildAt(1).findViewById(R.id.purchased_info_gene)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Activity detail = nextScreen(purchased[0]);
+        waitFor(() -> MDUpsellActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
+        assertTrue(MDUpsellActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
+        assertConfirmed(confirmation, "$15.98", "USD");
     }
 
     @Test
