@@ -103,8 +103,9 @@ public class ShopHandler {
             }
         }
         Map<String, Object> shippingTable = Store.asMap(store.prices.get("shipping"));
-        String method = String.valueOf(cart.getOrDefault("shippingMethod", "standard"));
-        double shipping = count == 0 ? 0 : Store.number(shippingTable.getOrDefault(method, shippingTable.get("standard")), 0);
+        // Shipping by the app's method codes (stdship, expship, ovnship).
+        String method = String.valueOf(cart.getOrDefault("shippingMethod", "stdship"));
+        double shipping = count == 0 ? 0 : Store.number(shippingTable.getOrDefault(method, shippingTable.get("stdship")), 0);
         Map<String, Object> promo = findPromo(promoCode);
         String promoMessage = "";
         double discount = 0;
@@ -134,9 +135,15 @@ public class ShopHandler {
         Object currency = Store.asMap(store.prices.get("currencies")).getOrDefault(String.valueOf(country), store.prices.get("currency"));
         Map<String, Object> shippingNames = Store.asMap(store.prices.get("shipping_names"));
         Object shippingName = shippingNames.getOrDefault(method, shippingNames.get("stdship"));
+        // The cart offers the faster shipping as its option of the "shipping" group, chosen while the cart asks for it.
+        Map<String, Object> upsellings = new LinkedHashMap<>();
+        if (count > 0) {
+            upsellings.put("expship", Json.obj("title", shippingNames.get("expship"), "upselling_group", "shipping", "selectable", true,
+                    "selected", method.equals("expship"), "amount", Store.money(Store.number(shippingTable.get("expship"), 0) - Store.number(shippingTable.get("stdship"), 0))));
+        }
         return Store.ok("currency", currency, "items", groups, "lines", lines, "quantity", count,
                 // shipMethod and shipping_name name the method: the cart and the confirmation show it as the shipping line's label.
-                "shippingMethod", method, "shipMethod", shippingName, "shipping_name", shippingName,
+                "shippingMethod", method, "shipMethod", shippingName, "shipping_name", shippingName, "upsellings", upsellings,
                 "subtotal", Store.money(subtotal), "shipping", Store.money(shipping), "tax", Store.money(tax),
                 "discount", Store.money(discount), "total", Store.money(total),
                 // The cart shows the amounts before the promo code beside the ones after it.
@@ -402,7 +409,7 @@ public class ShopHandler {
     /** The order's prices as its checkout worked them out, else worked out now from its books. */
     Map<String, Object> summaryOf(Map<String, Object> order) {
         if (order.containsKey("summary")) return Store.asMap(order.get("summary"));
-        return priceCart(Json.obj("photobooks", photobooksOf(order), "shippingMethod", order.getOrDefault("shippingMethod", "standard")),
+        return priceCart(Json.obj("photobooks", photobooksOf(order), "shippingMethod", order.getOrDefault("shippingMethod", "stdship")),
                 String.valueOf(order.getOrDefault("promoCode", "")));
     }
 

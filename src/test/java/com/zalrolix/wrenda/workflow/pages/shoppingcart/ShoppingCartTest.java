@@ -133,7 +133,7 @@ public class ShoppingCartTest {
      * The address form refuses an empty street and takes the address once it is typed; the cart
      * then shows the backend's price summary (9.99 and 5.99 standard shipping), takes 20% off the
      * book for WELCOME20 until the code is removed, and refuses an unknown code with the backend's
-     * message.
+     * message; the faster shipping switched on in the cart is charged (12.99).
      */
     @Test
     public void cartShowsThePriceSummaryAndTakesAGoodPromoCodeButNotABadOne() throws Exception {
@@ -156,6 +156,12 @@ public class ShoppingCartTest {
         enterPromoCode(cart, "NOPE");
         assertEquals("The promo code NOPE is not valid.", ShadowToast.getTextOfLatestToast());
         assertEquals("$15.98", text(cart, R.id.lblGrandtotal));
+
+        assertTrue(MDUpsellActivityTest.find(cart.getWindow().getDecorView(), "Expedited shipping") != null);
+        cart.findViewById(R.id.upsell_switch).performClick();
+        waitFor(() -> text(cart, R.id.lblGrandtotal).equals("$22.98"));
+        assertEquals("Expedited shipping:", text(cart, R.id.lblshippinghandle));
+        assertEquals("$22.98", text(cart, R.id.lblGrandtotal));
     }
 
     /**
