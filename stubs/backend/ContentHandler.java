@@ -98,7 +98,7 @@ public class ContentHandler {
                 answer.put(part, register);
             } else if (part.equals("preferences")) {
                 Map<String, Object> preferences = new java.util.LinkedHashMap<>(Store.asMap(store.launch.get(part)));
-                preferences.put("products", store.deals.get("upsell_products"));
+                preferences.put("products", DealsHandler.served(store.deals.get("upsell_products"), request.base));
                 preferences.put("priceTable", priceTable(null));
                 preferences.put("priceTable_pb_free57", priceTable(String.valueOf(store.prices.get("free_book"))));
                 preferences.put("priceTable_pb_nofree57", priceTable(null));
@@ -416,6 +416,7 @@ public class ContentHandler {
         synchronized (store) {
             if (path.equals("/templates/update.zip")) return templateZip();
             if (path.startsWith("/backgrounds/")) return background(path.substring("/backgrounds/".length()).replace(".png", ""));
+            if (path.startsWith("/offers/")) return DealsHandler.image(store.deals, path.substring("/offers/".length()));
             return path.startsWith("/photos/") ? store.photoData.get(path.substring("/photos/".length())) : null;
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shop's server (part of the local backend stand-in): the "my deals" offers
  * after an order, the holiday card and stamp designs with their prices from the deals price table,
- * and the dynamic products with their templates, all from data/deals.json.
+ * and the dynamic products with their templates, all from data/deals.json; the offers' pictures
+ * (deals.json "offer_images": one solid disc in its colour) at /offers/NAME.png (or .gif).
  */
 package backend;
 
@@ -61,6 +62,34 @@ public class DealsHandler {
             out.add(product);
         }
         return out;
+    }
+
+    /** The data with the offers' picture addresses ("offers/...") made addresses of this server. */
+    static Object served(Object data, String base) {
+        return Json.parse(Json.write(data).replace("\"offers/", "\"" + base + "offers/"));
+    }
+
+    /** The picture of an offer at /offers/NAME.EXT: a disc of its colour on white, in its size and format. */
+    static byte[] image(Map<String, Object> deals, String file) {
+        String name = file.substring(0, Math.max(0, file.lastIndexOf('.')));
+        Map<String, Object> spec = Store.asMap(Store.asMap(deals.get("offer_images")).get(name));
+        if (spec.isEmpty()) return null;
+        int width = (int) Store.number(spec.get("width"), 100), height = (int) Store.number(spec.get("height"), 100);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(java.awt.Color.decode(String.valueOf(spec.get("color"))));
+        int size = Math.min(width, height) * 4 / 5;
+        g.fillOval((width - size) / 2, (height - size) / 2, size, size);
+        g.dispose();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, file.substring(file.lastIndexOf('.') + 1), bytes);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     private double price(String sku) {

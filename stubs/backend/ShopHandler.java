@@ -220,7 +220,7 @@ public class ShopHandler {
         Map<String, Object> orderInfo = new LinkedHashMap<>(price);
         orderInfo.put("orderID", orderId);
         Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order,
-                "post_upsell", postOrderOffer(order));
+                "post_upsell", DealsHandler.served(postOrderOffer(order), request.base));
         answer.putAll(Json.obj("total", price.get("total"), "is_first_order", countOrders(order.get("email")) == 1));
         if (account != null) {
             Map<String, Object> customer = AccountHandler.info(account, request.session());
