@@ -30,8 +30,8 @@ public class ShopHandler {
                 case "prints.select_book": return price(request);
                 case "prints.pre_checkout": return preCheckout(request);
                 case "prints.checkout":
-                case "products.checkout":
-                case "prints.checkout_upsell": return checkout(request);
+                case "products.checkout": return checkout(request);
+                case "prints.checkout_upsell": return checkoutUpsell(request);
                 case "prints.no_upsell": return noUpsell(request);
                 case "prints.get_bt_token": return Store.ok("token", "sandbox-token-" + request.session().hashCode());
                 case "prints.get_bt_3ds_nonce":
@@ -79,6 +79,11 @@ public class ShopHandler {
 
     /** Prices each book of the cart from the table, then applies the promo code and shipping. */
     Map<String, Object> priceCart(Map<String, Object> cart, String promoCode) {
+        return priceCart(cart, promoCode, null);
+    }
+
+    /** The same, with each book at the offer's price when one is given (shipped with its order, so free). */
+    private Map<String, Object> priceCart(Map<String, Object> cart, String promoCode, Double offerPrice) {
         Map<String, Object> products = Store.asMap(store.prices.get("products"));
         List<Object> lines = new ArrayList<>();
         // The cart's groups as the app reads them: by book, then by print type.
@@ -93,7 +98,7 @@ public class ShopHandler {
                 Map<String, Object> product = Store.asMap(products.containsKey(entry.getKey())
                         ? products.get(entry.getKey()) : products.get("default"));
                 int quantity = (int) Store.number(entry.getValue(), 1);
-                double unit = Store.number(product.get("price"), 0);
+                double unit = offerPrice != null ? offerPrice : Store.number(product.get("price"), 0);
                 subtotal += unit * quantity;
                 count += quantity;
                 lines.add(Json.obj("bookID", book.getKey(), "print", entry.getKey(), "name", product.get("name"),
@@ -105,7 +110,7 @@ public class ShopHandler {
         Map<String, Object> shippingTable = Store.asMap(store.prices.get("shipping"));
         // Shipping by the app's method codes (stdship, expship, ovnship).
         String method = String.valueOf(cart.getOrDefault("shippingMethod", "stdship"));
-        double shipping = count == 0 ? 0 : Store.number(shippingTable.getOrDefault(method, shippingTable.get("stdship")), 0);
+        double shipping = count == 0 || offerPrice != null ? 0 : Store.number(shippingTable.getOrDefault(method, shippingTable.get("stdship")), 0);
         Map<String, Object> promo = findPromo(promoCode);
         String promoMessage = "";
         double discount = 0;
@@ -210,6 +215,9 @@ public class ShopHandler {
                 "method", request.method);
         if (type.equals("PB")) order.put("photobooks", photobooks);
         store.orders.put(orderId, order);
+        // The offer the order is answered with; taken, it is checked out as its upsell.
+        Map<String, Object> offer = postOrderOffer(order);
+        if (offer != null) order.put("offer", offer);
         if (account != null) keepOnAccount(account, orderId, request);
         for (Object bookId : Store.asList(order.get("books"))) {
             Map<String, Object> book = store.books.computeIfAbsent(String.valueOf(bookId), k -> Json.obj("bookID", k, "name", "Photo book"));
@@ -220,7 +228,7 @@ public class ShopHandler {
         Map<String, Object> orderInfo = new LinkedHashMap<>(price);
         orderInfo.put("orderID", orderId);
         Map<String, Object> answer = Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order,
-                "post_upsell", DealsHandler.served(postOrderOffer(order), request.base));
+                "post_upsell", DealsHandler.served(offer, request.base));
         answer.putAll(Json.obj("total", price.get("total"), "is_first_order", countOrders(order.get("email")) == 1));
         if (account != null) {
             Map<String, Object> customer = AccountHandler.info(account, request.session());
@@ -230,6 +238,42 @@ public class ShopHandler {
             answer.put("customerInfo", customer);
         }
         return answer;
+    }
+
+    /**
+     * The offer taken after an order (its "orig_order"): the upsell cart's books at the price of
+     * the offer's product (deals.json "prices"). Asked for its price ("pretend_post_upsell") it is
+     * answered as an offer the app can still take (can_upsell); paid, it is stored as a book order
+     * linked to the original one and answered as upsold.
+     */
+    private Map<String, Object> checkoutUpsell(BackendServer.ApiRequest request) {
+        Map<String, Object> original = store.orders.get(request.get("orig_order"));
+        if (original == null) return Store.error(6, "No order " + request.get("orig_order") + ".");
+        List<Object> products = Store.asList(Store.asMap(original.get("offer")).get("products"));
+        Object unit = products.isEmpty() ? null : Store.asMap(store.deals.get("prices")).get(String.valueOf(products.get(0)));
+        if (unit == null) return Store.error(4, "Order " + original.get("orderID") + " has no offer.");
+        Map<String, Object> cart = cartOf(request);
+        Map<String, Object> price = priceCart(cart, "", Store.number(unit, 0));
+        if (Store.number(price.get("quantity"), 0) == 0) return Store.error(4, "The cart is empty.");
+        if (request.get("pretend_post_upsell").equals("1")) {
+            price.put("can_upsell", true);
+            return price;
+        }
+        if (!paymentsApproved) return Store.error(5, "The payment was declined.");
+        Map<String, Object> photobooks = Store.asMap(cart.get("photobooks"));
+        String orderId = store.nextId("PB");
+        Map<String, Object> order = Json.obj("orderID", orderId, "id", orderId, "type", "PB", "order_type", "PB", "status", "placed",
+                "email", original.get("email"), "orig_order", original.get("orderID"), "offer", products.get(0),
+                "cartID", cart.getOrDefault("cartID", request.get("cartID")), "date_ordered", LocalDate.now().toString(),
+                "ShippingAddress", original.get("ShippingAddress"), "books", new ArrayList<>(photobooks.keySet()), "photobooks", photobooks,
+                "summary", price, "total", price.get("total"), "amount", price.get("total"), "currency", price.get("currency"), "method", request.method);
+        store.orders.put(orderId, order);
+        original.put("upsell", orderId);
+        Map<String, Object> orderInfo = new LinkedHashMap<>(price);
+        orderInfo.putAll(Json.obj("orderID", orderId, "orig_order", original.get("orderID"), "status", "UPSOLD"));
+        Store.Account account = store.accountOf(request);
+        return Store.ok("orderID", orderId, "orderInfo", orderInfo, "order", order,
+                "customerInfo", account == null ? null : AccountHandler.info(account, request.session()));
     }
 
     private static void addToPrice(Map<String, Object> price, int quantity, double amount) {

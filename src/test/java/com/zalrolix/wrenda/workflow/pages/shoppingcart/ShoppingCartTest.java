@@ -63,6 +63,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.ShopHandler;
+import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartTest {
@@ -245,17 +246,11 @@ public class ShoppingCartTest {
      */
     @Test
     public void offersFollowAReturningCustomersBookOrder() throws Exception {
-        String email = "buyer" + (accounts + 1) + "@example.com";
         Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
-        orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", email,
-                "date_ordered", java.time.LocalDate.now().toString())));
         try {
-            Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
-            ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-            ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
-            Activity offer = payApproved(pay, R.id.btnCreditCardPay);
+            Activity offer = offerAfterAReturningCustomersOrder(orders);
             assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
-            assertEquals(2, orders.values().stream().filter(order -> email.equals(order.get("email"))).count());
+            assertEquals(2, orders.values().stream().filter(order -> orders.get("FP-1").get("email").equals(order.get("email"))).count());
 
             offer.findViewById(R.id.txt_nothanks).performClick();
             Activity deals = nextScreen(offer);
@@ -265,6 +260,41 @@ public class ShoppingCartTest {
         } finally {
             orders.clear();
         }
+    }
+
+    /**
+     * The hard cover upgrade taken: its cart prices the book at the offer's price (no shipping),
+     * and Upgrade now pays it with the order's card as a hard cover order linked to the book order.
+     */
+    @Test
+    public void takenOfferIsPaidAsAnOrderOfTheBookOrder() throws Exception {
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        try {
+            Activity offer = offerAfterAReturningCustomersOrder(orders);
+            offer.findViewById(R.id.button_personalize).performClick();
+            Activity cart = nextScreen(offer);
+            waitFor(() -> text(cart, R.id.lblGrandtotal).equals("$5.00"));
+            assertEquals("$5.00", text(cart, R.id.lblGrandtotal));
+
+            cart.findViewById(R.id.btnContinue).performClick();
+            assertEquals(OrderConfirmActivity.class, nextScreen(cart).getClass());
+            Map<String, Object> upgrade = orders.values().stream().filter(order -> order.containsKey("orig_order")).findFirst().get();
+            assertEquals(5.0, upgrade.get("total"));
+            assertEquals("pb_5x7hard_g", Store.asMap(Store.asList(Store.asMap(upgrade.get("summary")).get("lines")).get(0)).get("print"));
+            assertEquals("PB", orders.get(upgrade.get("orig_order")).get("order_type"));
+        } finally {
+            orders.clear();
+        }
+    }
+
+    /** A book order paid by card by a customer whose first order the backend holds: the offer that follows. */
+    private static Activity offerAfterAReturningCustomersOrder(Map<String, Map<String, Object>> orders) throws Exception {
+        orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", "buyer" + (accounts + 1) + "@example.com",
+                "date_ordered", java.time.LocalDate.now().toString())));
+        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+        ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
+        return payApproved(pay, R.id.btnCreditCardPay);
     }
 
     /**
