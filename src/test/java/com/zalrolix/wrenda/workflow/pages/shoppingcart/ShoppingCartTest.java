@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActiv
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDPhotoBookFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
@@ -61,6 +63,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.ShopHandler;
+import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartTest {
@@ -131,7 +134,7 @@ public class ShoppingCartTest {
      * The address form refuses an empty street and takes the address once it is typed; the cart
      * then shows the backend's price summary (9.99 and 5.99 standard shipping), takes 20% off the
      * book for WELCOME20 until the code is removed, and refuses an unknown code with the backend's
-     * message.
+     * message; the faster shipping switched on in the cart is charged (12.99).
      */
     @Test
     public void cartShowsThePriceSummaryAndTakesAGoodPromoCodeButNotABadOne() throws Exception {
@@ -154,12 +157,19 @@ public class ShoppingCartTest {
         enterPromoCode(cart, "NOPE");
         assertEquals("The promo code NOPE is not valid.", ShadowToast.getTextOfLatestToast());
         assertEquals("$15.98", text(cart, R.id.lblGrandtotal));
+
+        assertTrue(MDUpsellActivityTest.find(cart.getWindow().getDecorView(), "Expedited shipping") != null);
+        cart.findViewById(R.id.upsell_switch).performClick();
+        waitFor(() -> text(cart, R.id.lblGrandtotal).equals("$22.98"));
+        assertEquals("Expedited shipping:", text(cart, R.id.lblshippinghandle));
+        assertEquals("$22.98", text(cart, R.id.lblGrandtotal));
     }
 
     /**
      * In the US the payment screen offers card, PayPal and Google Pay, none of the other
      * countries' methods. The card is declined (the app says so, the backend holds no order) until
-     * the test approves it; then the order is placed and confirmed with its amount in dollars.
+     * the test approves it; then the order is placed and confirmed with its amount in dollars, and
+     * the book shows among the purchased books, where its self-service menu opens with it.
      */
     @Test
     public void declinedCardPlacesNoOrderApprovedCardPlacesIt() throws Exception {
@@ -179,7 +189,16 @@ public class ShoppingCartTest {
         assertTrue(StartLauncher.store().orders.isEmpty());
 
         ShadowDialog.getLatestDialog().dismiss();
-        assertConfirmed(payApproved(pay, R.id.btnCreditCardPay), "$15.98", "USD");
+        String book = PBCart.getInstance().getFirstPhotoBook().getPhotoBookName();
+        Activity confirmation = payApproved(pay, R.id.btnCreditCardPay);
+        Activity[] purchased = new Activity[1];
+        ExpandableListView list = WDPurchasedBookDetailActivityTest.openMyOrders(purchased);
+        assertEquals(book, ((TextView) list.getChildAt(1).findViewById(R.id.purchased_info_gene)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Activity detail = nextScreen(purchased[0]);
+        waitFor(() -> MDUpsellActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
+        assertTrue(MDUpsellActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
+        assertConfirmed(confirmation, "$15.98", "USD");
     }
 
     @Test
@@ -227,17 +246,11 @@ public class ShoppingCartTest {
      */
     @Test
     public void offersFollowAReturningCustomersBookOrder() throws Exception {
-        String email = "buyer" + (accounts + 1) + "@example.com";
         Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
-        orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", email,
-                "date_ordered", java.time.LocalDate.now().toString())));
         try {
-            Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
-            ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-            ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
-            Activity offer = payApproved(pay, R.id.btnCreditCardPay);
+            Activity offer = offerAfterAReturningCustomersOrder(orders);
             assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
-            assertEquals(2, orders.values().stream().filter(order -> email.equals(order.get("email"))).count());
+            assertEquals(2, orders.values().stream().filter(order -> orders.get("FP-1").get("email").equals(order.get("email"))).count());
 
             offer.findViewById(R.id.txt_nothanks).performClick();
             Activity deals = nextScreen(offer);
@@ -247,6 +260,41 @@ public class ShoppingCartTest {
         } finally {
             orders.clear();
         }
+    }
+
+    /**
+     * The hard cover upgrade taken: its cart prices the book at the offer's price (no shipping),
+     * and Upgrade now pays it with the order's card as a hard cover order linked to the book order.
+     */
+    @Test
+    public void takenOfferIsPaidAsAnOrderOfTheBookOrder() throws Exception {
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        try {
+            Activity offer = offerAfterAReturningCustomersOrder(orders);
+            offer.findViewById(R.id.button_personalize).performClick();
+            Activity cart = nextScreen(offer);
+            waitFor(() -> text(cart, R.id.lblGrandtotal).equals("$5.00"));
+            assertEquals("$5.00", text(cart, R.id.lblGrandtotal));
+
+            cart.findViewById(R.id.btnContinue).performClick();
+            assertEquals(OrderConfirmActivity.class, nextScreen(cart).getClass());
+            Map<String, Object> upgrade = orders.values().stream().filter(order -> order.containsKey("orig_order")).findFirst().get();
+            assertEquals(5.0, upgrade.get("total"));
+            assertEquals("pb_5x7hard_g", Store.asMap(Store.asList(Store.asMap(upgrade.get("summary")).get("lines")).get(0)).get("print"));
+            assertEquals("PB", orders.get(upgrade.get("orig_order")).get("order_type"));
+        } finally {
+            orders.clear();
+        }
+    }
+
+    /** A book order paid by card by a customer whose first order the backend holds: the offer that follows. */
+    private static Activity offerAfterAReturningCustomersOrder(Map<String, Map<String, Object>> orders) throws Exception {
+        orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", "buyer" + (accounts + 1) + "@example.com",
+                "date_ordered", java.time.LocalDate.now().toString())));
+        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+        ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
+        return payApproved(pay, R.id.btnCreditCardPay);
     }
 
     /**
