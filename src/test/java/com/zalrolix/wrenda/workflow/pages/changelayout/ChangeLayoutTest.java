@@ -21,7 +21,6 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
-import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -64,8 +63,6 @@ public class ChangeLayoutTest {
 
     @Test
     public void choosingAnotherLayoutChangesThePageTemplateAndKeepsItsPhoto() throws Exception {
-        // A user who chose the US on an earlier run.
-        CountryManager.sharedManager().setCountry("US", "en");
         DesignPhotoBookTest.startAndPickBook(3);
         WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -73,7 +73,9 @@ public class SettingsCountryTest {
 
     @Test
     public void choosingLanguageKeepsCountry() {
-        CountryManager.sharedManager().setCountry(BaseCountryManager.Country.COUNTRY_BE, new Locale("nl", "BE"));
+        // The user chose Belgium (in Dutch) in the settings before.
+        chooseCountry(StartLauncher.start(), "Belgium");
+        assertEquals("nl", AppPreferences.instance().getString("APP_CURRENT_LANGUAGE", ""));
         Activity activity = StartLauncher.start();
         SigninActivityTest.tapDrawerRow(activity, R.id.menu_settings_layout);
         ListView list = activity.findViewById(R.id.about_list);
@@ -91,5 +93,21 @@ public class SettingsCountryTest {
         assertEquals("BE", AppPreferences.instance().getString("APP_CURRENT_COUNTRY", ""));
         assertEquals("fr", AppPreferences.instance().getString("APP_CURRENT_LANGUAGE", ""));
         assertEquals(new Locale("fr", "BE"), activity.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    /** From the home screen: Menu, Settings, the country of that name in the settings' list, Done. */
+    public static void chooseCountry(Activity home, String name) {
+        SigninActivityTest.tapDrawerRow(home, R.id.menu_settings_layout);
+        ListView list = home.findViewById(R.id.about_list);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner countries = home.findViewById(R.id.setting_country_spinner);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (name.equals(((TextView) countries.getAdapter().getView(i, null, countries)).getText().toString())) {
+                countries.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        SigninActivityTest.tapText(home, "Done");
     }
 }
