@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +35,8 @@ import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
@@ -290,11 +293,17 @@ public class SelectPhotoActivityTest {
         }
         shadowOf(home.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
         System.setProperty("stubs.albums.dir", new File("stubs/backend/photos").getAbsolutePath());
-        final boolean[] signedIn = {false};
-        AccountManager.tryCreateAccount("ada@example.com", "engine42", "Ada", "Lovelace", "", "en", "", new AccountManager.AccountCallback() {
-            @Override public void onSuccess(org.json.JSONObject response) { signedIn[0] = true; }
-            @Override public void onFailure(org.json.JSONObject error) { }
-        });
+        // The user signs up on the sign-up form of the drawer's Sign in.
+        SigninActivityTest.tapDrawerRow(home, com.zalrolix.wrendafr.R.id.menu_login_layout);
+        Activity signin = Robolectric.buildActivity(SigninActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SigninActivityTest.tapText(signin, "Sign up");
+        String[] form = {"Ada", "Lovelace", "ada@example.com", "engine42"};
+        int[] fields = {com.zalrolix.wrendafr.R.id.edtFirstname, com.zalrolix.wrendafr.R.id.edtLastname,
+                com.zalrolix.wrendafr.R.id.edtEmail, com.zalrolix.wrendafr.R.id.edtPassword};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) signin.findViewById(fields[i])).setText(form[i]);
+        }
+        SigninActivityTest.tapText(signin, "Create account");
         for (String name : new String[]{"beach", "sunset"}) {
             StartLauncher.store().photoData.put(name, Files.readAllBytes(new File("stubs/backend/photos/Holiday/" + name + ".png").toPath()));
             Map<String, Object> kept = new LinkedHashMap<>();
@@ -304,7 +313,7 @@ public class SelectPhotoActivityTest {
             kept.put("datetime", "2024-06-01 10:00:00");
             StartLauncher.store().photos.put(name, kept);
         }
-        waitFor(() -> signedIn[0] && DeveloperPreference.isReady());
+        waitFor(() -> signin.isFinishing() && DeveloperPreference.isReady());
 
         tapGetStarted(home);
         idle();
