@@ -22,24 +22,22 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.alnoro.wrenda.commonlibrary.tools.BaseCountryManager.Country;
 import com.braintreepayments.api.BraintreeFragment;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivityTest;
 import com.zalrolix.wrenda.CountryManager;
-import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.WDPhotoBookFragment;
+import com.zalrolix.wrenda.workflow.pages.home.SettingsCountryTest;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
-import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDSmallHardUpsellActivity;
 import com.zalrolix.wrendafr.R;
@@ -51,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +105,7 @@ public class ShoppingCartTest {
      */
     @Test
     public void basketTakesANewCountAndChecksOutToTheCart() throws Exception {
-        Activity basket = saveAddress(toAddressForm(Country.COUNTRY_US), US_ADDRESS);
+        Activity basket = saveAddress(toAddressForm("United States"), US_ADDRESS);
         assertEquals("1", text(basket, R.id.photobook_count));
 
         basket.findViewById(R.id.photobook_count).performClick();
@@ -138,7 +135,7 @@ public class ShoppingCartTest {
      */
     @Test
     public void cartShowsThePriceSummaryAndTakesAGoodPromoCodeButNotABadOne() throws Exception {
-        Activity form = toAddressForm(Country.COUNTRY_US);
+        Activity form = toAddressForm("United States");
         String[] noStreet = US_ADDRESS.clone();
         noStreet[2] = "";
         assertEquals(null, saveAddress(form, noStreet));
@@ -173,15 +170,14 @@ public class ShoppingCartTest {
      */
     @Test
     public void declinedCardPlacesNoOrderApprovedCardPlacesIt() throws Exception {
-        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        Activity pay = toPayment("United States", US_ADDRESS);
         for (int id : new int[] {R.id.btnCreditCardPay, R.id.btnPayPayPalWithAndroid, R.id.btnGooglePay}) {
             assertTrue(pay.findViewById(id).isShown());
         }
         for (int id : new int[] {R.id.btnIdeals, R.id.btnBancontact, R.id.btnP24, R.id.btnSofort}) {
             assertEquals(View.GONE, pay.findViewById(id).getVisibility());
         }
-        ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-        ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
+        enterCard(pay);
 
         pay.findViewById(R.id.btnCreditCardPay).performClick();
         waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("Credit card declined"));
@@ -203,20 +199,20 @@ public class ShoppingCartTest {
 
     @Test
     public void payPalPaymentIsConfirmed() throws Exception {
-        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        Activity pay = toPayment("United States", US_ADDRESS);
         assertConfirmed(payApproved(pay, R.id.btnPayPayPalWithAndroid), "$15.98", "USD");
     }
 
     @Test
     public void googlePayPaymentIsConfirmed() throws Exception {
-        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
+        Activity pay = toPayment("United States", US_ADDRESS);
         assertConfirmed(payApproved(pay, R.id.btnGooglePay), "$15.98", "USD");
     }
 
     /** In the Netherlands iDEAL is offered; its payment is placed in euros. */
     @Test
     public void idealPaymentIsConfirmedInEuros() throws Exception {
-        Activity pay = toPayment(Country.COUNTRY_NL, "Ann", "Lee", "Damrak 1", "", "Amsterdam", "", "1012 LG", "0201234567");
+        Activity pay = toPayment("Netherlands", "Ann", "Lee", "Damrak 1", "", "Amsterdam", "", "1012 LG", "0201234567");
         assertEquals(View.GONE, pay.findViewById(R.id.btnBancontact).getVisibility());
         assertConfirmed(payApproved(pay, R.id.btnIdeals), "€\u00a015,98", "EUR");
     }
@@ -227,7 +223,7 @@ public class ShoppingCartTest {
      */
     @Test
     public void elvPaymentIsConfirmedInEuros() throws Exception {
-        Activity pay = toPayment(Country.COUNTRY_AT, "Ann", "Lee", "Ring 1", "", "Wien", "", "1010", "015551234");
+        Activity pay = toPayment("Austria", "Ann", "Lee", "Ring 1", "", "Wien", "", "1010", "015551234");
         assertEquals(View.GONE, pay.findViewById(R.id.btnSofort).getVisibility());
         pay.findViewById(R.id.imagebtn_elv_payment).performClick();
         Activity elv = nextScreen(pay);
@@ -291,38 +287,32 @@ public class ShoppingCartTest {
     private static Activity offerAfterAReturningCustomersOrder(Map<String, Map<String, Object>> orders) throws Exception {
         orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", "buyer" + (accounts + 1) + "@example.com",
                 "date_ordered", java.time.LocalDate.now().toString())));
-        Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
-        ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-        ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
+        Activity pay = toPayment("United States", US_ADDRESS);
+        enterCard(pay);
         return payApproved(pay, R.id.btnCreditCardPay);
     }
 
     /**
-     * From the app's start in the country (with its settings): a new book of three photos through
-     * the designer's Checkout, the first size, Next and the sign-up of a new account, to the form
-     * for the first shipping address.
+     * From the app's start, the country (its name) picked in the settings: a new book of three
+     * photos through the designer's Checkout, the first size, Next and the sign-up of a new
+     * account, to the form for the first shipping address.
      */
-    private static Activity toAddressForm(Country country) throws Exception {
-        CountryManager.sharedManager().setCountry(country, country.getLocale());
+    private static Activity toAddressForm(String country) throws Exception {
+        SettingsCountryTest.chooseCountry(StartLauncher.start(), country);
         // The device has storage for the photos' upload.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PhotoBookManager.getInstance().deleteLoadedBooks();
         PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
-        // As ChooseSizeTest: the settings are asked for again as the home screen does when it
-        // shows again, once the country is known.
-        waitFor(() -> country.getCountryCode().equals(CountryManager.sharedManager().getCurrentCountry()));
-        PurpleRainApp.invokeAPIsOnAppResume();
-        // The country's payment methods are in its settings (ELV in Austria).
+        // The start brings the country's settings, with its payment methods (ELV in Austria).
         waitFor(() -> DeveloperPreference.isReady() && DeveloperPreference.getPaymentMethods() != null
-                && DeveloperPreference.getPaymentMethods().contains("elv") == (country == Country.COUNTRY_AT));
+                && DeveloperPreference.getPaymentMethods().contains("elv") == country.equals("Austria"));
 
         WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ((WDPhotoBookFragment) designer.getSupportFragmentManager().findFragmentByTag("design_book"))
-                .onOptionsItemSelected(new RoboMenuItem(R.string.TXT_CHECKOUT));
+        SigninActivityTest.tapText(designer, "Checkout");
         Activity sizes = nextScreen(designer);
         ((LinearLayout) sizes.findViewById(R.id.content_layout)).getChildAt(0).performClick();
-        sizes.onOptionsItemSelected(new RoboMenuItem(R.string.navigate_next));
+        SigninActivityTest.tapText(sizes, "Next");
         assertEquals(book.getBookId(), PBCart.getInstance().getBookItems().get(0).getBookId());
 
         Activity signin = nextScreen(sizes);
@@ -361,10 +351,22 @@ public class ShoppingCartTest {
         return cart;
     }
 
-    private static Activity toPayment(Country country, String... address) throws Exception {
+    private static Activity toPayment(String country, String... address) throws Exception {
         Activity cart = checkout(saveAddress(toAddressForm(country), address));
         cart.findViewById(R.id.btnContinue).performClick();
         return nextScreen(cart);
+    }
+
+    /** Types the card's number and picks its expiry, December four years on, in the expiry picker. */
+    private static void enterCard(Activity pay) {
+        ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+        pay.findViewById(R.id.payment_btnShowDatePicker).performClick();
+        AlertDialog expiry = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<NumberPicker> monthAndYear = pickers(expiry.getWindow().getDecorView(), new ArrayList<>());
+        monthAndYear.get(0).setValue(12);
+        monthAndYear.get(1).setValue(monthAndYear.get(1).getMinValue() + 4);
+        expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** With the payment approved by the test, taps the pay button: the confirmation. */
