@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dropbox.core.android.AuthActivity;
@@ -36,7 +35,6 @@ import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 
 import org.junit.After;
@@ -133,7 +131,7 @@ public class SelectPhotoActivityTest {
      * From the home screen, Get Started opens the picker on the phone's photos: one folder of
      * three, the one with tooLargeId (if any) listed as 60 MB. Returns the picker.
      */
-    private static Activity openPicker(long tooLargeId) throws Exception {
+    public static Activity openPicker(long tooLargeId) throws Exception {
         Activity home = DesignPhotoBookTest.startWithLibrary();
         LocalPhotoSourceTest.ImagesProvider images =
                 Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
@@ -143,7 +141,7 @@ public class SelectPhotoActivityTest {
         }
         shadowOf(home.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
 
-        HomeFragment.startSelectPhoto((FragmentActivity) home);
+        tapGetStarted(home);
         idle();
         Intent opened = shadowOf(home).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, opened).setup().get();

@@ -10,22 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
-import com.zalrolix.fplib.workflow.selectphoto.common.PhotoSource;
-import com.zalrolix.wrenda.CountryManager;
-import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivityTest;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -48,13 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.net.URI;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -76,27 +70,6 @@ public class DesignPhotoBookTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
-    }
-
-    /** A phone photo as the local picker hands it: a JPEG file on the device. */
-    public static Photo photo(int number) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + number + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40 * number, 90, 160));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Photo photo = new Photo();
-        photo.id = String.valueOf(number);
-        photo.from = PhotoSource.Local;
-        photo.name = file.getName();
-        photo.path = Uri.fromFile(file).toString();
-        photo.thumbPath = photo.path;
-        photo.lowResPath = photo.path;
-        photo.width = 400;
-        photo.height = 300;
-        photo.size = String.valueOf(file.length());
-        return photo;
     }
 
     /** The lines the template manager logs of its library updates in this test that hold the text. */
@@ -123,18 +96,23 @@ public class DesignPhotoBookTest {
     }
 
     /**
-     * From the app's start: the template library loaded, then the photos picked into a new book
-     * as the home screen's picker flow does.
+     * From the app's start: the template library loaded, then Get started, the first photos (of
+     * the phone's three, openPicker's) tapped in the picker, Done and Finish. The new book.
      */
     public static PhotoBook startAndPickBook(int photos) throws Exception {
-        startWithLibrary();
-        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
-        for (int i = 1; i <= photos; i++) {
-            book.addPhotoItem("Camera", photo(i));
+        Activity picker = SelectPhotoActivityTest.openPicker(0);
+        RecyclerView grid = picker.findViewById(com.zalrolix.fplib.R.id.photo_grid);
+        for (int i = 0; i < photos; i++) {
+            grid.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        book.rebuildPhotoSlots();
-        PhotoBookManager.getInstance().updateBookType(book, false);
-        return book;
+        shadowOf(picker).clickMenuItem(com.zalrolix.fplib.R.string.menu_done);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The picker opens the designer on the book; the caller opens it.
+        assertEquals(WDDesignPhotoBookActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        return PhotoBookManager.getInstance().getCurrentBook();
     }
 
     /** The first view under the view that passes the test. */
@@ -157,13 +135,8 @@ public class DesignPhotoBookTest {
         tapMenuItem(designer, menu.getMenuItem(index).title);
     }
 
-    /** The server's settings, asked for again once the country is known, as the home screen does when it shows again. */
+    /** The server's settings, which the app asks for at its first start once the country is known. */
     public static void waitForSettings() throws Exception {
-        for (int i = 0; i < 200 && CountryManager.sharedManager().getCurrentCountry().isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        PurpleRainApp.invokeAPIsOnAppResume();
         for (int i = 0; i < 200 && !DeveloperPreference.isReady(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -286,21 +259,20 @@ public class DesignPhotoBookTest {
         WDDesignPhotoBookActivity activity = openDesigner(opened);
         int pages = opened[0].getInnerPageCount();
         FragmentManager fragments = activity.getSupportFragmentManager();
-        WDPhotoBookFragment bookFragment = (WDPhotoBookFragment) fragments.findFragmentByTag("design_book");
 
-        // Two pages under the server's limit, the add pages sheet offers those two.
+        // Two pages under the server's limit, the add pages sheet (the menu's Add page) offers
+        // those two; Cancel closes it.
         AppPreferences.instance().putInt("maxPages", pages + 2);
-        bookFragment.onClickAddPages();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenuItem(activity, WDCommonMenuView.thirdItemIndex);
         Fragment sheet = fragments.findFragmentByTag("AddPagesDialog");
         assertEquals(2, sheet.getArguments().getInt("key_max_quantity"));
-        fragments.beginTransaction().remove(sheet).commitNow();
+        sheet.getView().findViewById(R.id.TextView_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // At the limit only the warning shows, and the book keeps its pages.
         AppPreferences.instance().putInt("maxPages", pages);
         Dialog before = ShadowDialog.getLatestDialog();
-        bookFragment.onClickAddPages();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenuItem(activity, WDCommonMenuView.thirdItemIndex);
         assertNull(fragments.findFragmentByTag("AddPagesDialog"));
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -80,12 +80,11 @@ public class StartTest {
         assertFalse(TextUtils.isEmpty(devices.get(before)));
     }
 
-    /** With a book kept on the phone, Menu, My books shows the projects list, and no home page under it. */
+    /** With a book made of picked photos kept on the phone, at the next start Menu, My books shows the projects list, and no home page under it. */
     @Test
     public void myBooksShowsTheProjectsListWithoutTheHomePage() throws Exception {
-        Activity home = DesignPhotoBookTest.startWithLibrary();
-        PhotoBook book = PhotoBookManager.getInstance().createEmptyBook(true, false);
-        PhotoBookManager.getInstance().updateBookType(book, false);
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(1);
+        Activity home = StartLauncher.start();
         try {
             SigninActivityTest.tapDrawerRow(home, R.id.menu_mybooks_layout);
             Activity projects = Robolectric.buildActivity(WDMyProjectsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -136,6 +135,10 @@ public class StartTest {
             assertEquals(home.get(), overlay.getOwnerActivity());
             String page = shadowOf((WebView) overlay.findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
             assertTrue(page, page.startsWith(System.getProperty("wrenda.server") + "services/inapp/promo_overlay.php?promo=WELCOME20"));
+            // Closed, it no longer holds back Get started.
+            overlay.findViewById(R.id.image_close).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(PromoOverlayManager.getInstance().isDialogShownOnStart());
         } finally {
             register.remove("promo_overlay_info");
             PromoOverlayManager.getInstance().clearPromo();
