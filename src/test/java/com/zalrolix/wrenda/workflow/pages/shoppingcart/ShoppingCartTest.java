@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -41,6 +42,7 @@ import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivi
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.FCPCAActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDSmallHardUpsellActivity;
 import com.zalrolix.wrendafr.R;
 
@@ -287,10 +289,35 @@ public class ShoppingCartTest {
         }
     }
 
-    /** A book order paid by card by a customer whose first order the backend holds: the offer that follows. */
+    /**
+     * The customer's seventh order is answered with the cards app offer: its own full-screen page
+     * (no window title bar over its banner) with the checkout's button, and No thanks goes on.
+     */
+    @Test
+    public void cardsAppOfferOpensItsOwnPage() throws Exception {
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        try {
+            Activity offer = offerAfterAReturningCustomersOrder(orders, 6);
+            assertEquals(FCPCAActivity.class, offer.getClass());
+            assertEquals(null, ((AppCompatActivity) offer).getSupportActionBar());
+            assertEquals("Get the cards app", text(offer, R.id.button_personalize));
+            offer.findViewById(R.id.txt_nothanks).performClick();
+            assertEquals(OrderConfirmActivity.class, nextScreen(offer).getClass());
+        } finally {
+            orders.clear();
+        }
+    }
+
     private static Activity offerAfterAReturningCustomersOrder(Map<String, Map<String, Object>> orders) throws Exception {
-        orders.put("FP-1", new java.util.LinkedHashMap<>(Map.of("orderID", "FP-1", "email", "buyer" + (accounts + 1) + "@example.com",
-                "date_ordered", java.time.LocalDate.now().toString())));
+        return offerAfterAReturningCustomersOrder(orders, 1);
+    }
+
+    /** A book order paid by card by a customer whose earlier orders the backend holds: the offer that follows. */
+    private static Activity offerAfterAReturningCustomersOrder(Map<String, Map<String, Object>> orders, int earlier) throws Exception {
+        for (int i = 1; i <= earlier; i++) {
+            orders.put("FP-" + i, new java.util.LinkedHashMap<>(Map.of("orderID", "FP-" + i, "email", "buyer" + (accounts + 1) + "@example.com",
+                    "date_ordered", java.time.LocalDate.now().toString())));
+        }
         Activity pay = toPayment(Country.COUNTRY_US, US_ADDRESS);
         ((TextView) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
         ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/30");
