@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,15 +72,39 @@ public class WDEditTextActivityTest {
         return null;
     }
 
+    /** A finger drawn across the designer's book, to the left (to the next spread) or to the right. */
+    private static void swipe(WDDesignPhotoBookActivity designer, boolean toLeft) {
+        View book = (View) designer.findViewById(R.id.page_right).getParent();
+        float y = book.getHeight() / 2f;
+        float from = toLeft ? book.getWidth() - 10 : 10;
+        float step = (toLeft ? -book.getWidth() : book.getWidth()) / 6f;
+        long t = SystemClock.uptimeMillis();
+        book.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            book.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, from + step * i, y, 0));
+        }
+        book.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, from + step * 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
     /**
-     * From the designer: the page editor opens on the page, and the user taps the item of its
-     * menu that shows the text.
+     * From the designer's first spread: the user turns to the page's spread (the front cover alone
+     * on the right of spread 0, then two pages a spread), taps the page twice quickly to open the
+     * page editor on it, and taps the item of its menu that shows the text.
      */
     public static void tapPageMenuItem(WDDesignPhotoBookActivity designer, int pageIndex, int item) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        WDEditPageFragment.EditInfo info = new WDEditPageFragment.EditInfo();
-        info.pageIndex = pageIndex;
-        designer.openEditPage(info);
+        int target = (pageIndex + 1) / 2;
+        for (int spread = 1; spread != target; spread += spread < target ? 1 : -1) {
+            swipe(designer, spread < target);
+        }
+        View page = designer.findViewById(pageIndex % 2 == 0 ? R.id.page_right : R.id.page_left);
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, 20, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, 20, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ((View) showing(designer.getWindow().getDecorView(), designer.getString(item)).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -116,20 +142,13 @@ public class WDEditTextActivityTest {
         assertEquals("t01", page.getCaptions().get(0).getSlot());
         assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
         assertNotNull(showing(designer.findViewById(R.id.edit_container), "Summer by the sea"));
-    }
 
-    /**
-     * The text item on a page that already has its caption opens that caption to edit (it used to
-     * switch the page back to its no-caption form, which dropped the caption).
-     */
-    @Test
-    public void textItemOnAPageWithACaptionKeepsIt() throws Exception {
-        WDPage page = DesignPhotoBookTest.startAndPickBook(3).getPages().get(2);
-        page.ensureNormalCaptions();
-        page.getCaptions().get(0).setStr("Summer by the sea");
-        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
-        WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, tapTextItem(designer)).setup().get();
-
+        // The text item again opens that caption to edit (it used to switch the page back to its
+        // no-caption form, which dropped the caption).
+        ((View) showing(designer.getWindow().getDecorView(), designer.getString(R.string.EDIT_PAGE_MENU_TEXT_CAPTION)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        intent = shadowOf(designer).getNextStartedActivityForResult().intent;
+        textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
         assertNotNull(showing(textScreen.findViewById(R.id.root_layout), "Summer by the sea"));
         assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
     }
