@@ -14,7 +14,6 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.WDPhotoBookFragment;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -58,8 +56,7 @@ public class ChooseSizeTest {
         // The designer's checkout opens the size screen.
         WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        WDPhotoBookFragment bookFragment = (WDPhotoBookFragment) designer.getSupportFragmentManager().findFragmentByTag("design_book");
-        bookFragment.onOptionsItemSelected(new RoboMenuItem(R.string.TXT_CHECKOUT));
+        shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
         Intent intent = shadowOf(designer).getNextStartedActivity();
         WDChooseYourPhotoBookAcitivity sizes = Robolectric.buildActivity(WDChooseYourPhotoBookAcitivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -68,7 +65,7 @@ public class ChooseSizeTest {
         LinearLayout sizeList = sizes.findViewById(R.id.content_layout);
         assertEquals(3, sizeList.getChildCount());
         sizeList.getChildAt(2).performClick();
-        sizes.onOptionsItemSelected(new RoboMenuItem(R.string.navigate_next));
+        shadowOf(sizes).clickMenuItem(R.string.navigate_next);
 
         assertEquals(PhotoBook.PrintType.LargeHard, book.getPrintType());
         assertEquals(PhotoBook.PrintType.LargeHard, PBCart.getInstance().getBookItem(book.getBookId()).getPrintType());
