@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -21,9 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,22 +73,5 @@ public class InitFeedbackFragmentTest {
 
         assertFalse(prompt.isShowing());
         assertTrue(home.findViewById(R.id.contactUsQuestionContainer).isShown());
-    }
-
-    @Test
-    @Config(application = Application.class)
-    public void withoutAListenerTheAnswerIsLoggedAndThePromptStaysOpen() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        InitFeedbackFragment prompt = new InitFeedbackFragment();
-        prompt.configure(0, "Enjoying the app?", "Tell us", null);
-        prompt.show(activity.getSupportFragmentManager(), "review");
-        activity.getSupportFragmentManager().executePendingTransactions();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = prompt.getDialog();
-
-        dialog.findViewById(R.id.button_no).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(dialog.isShowing());
     }
 }

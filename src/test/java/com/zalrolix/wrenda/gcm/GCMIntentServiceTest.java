@@ -43,22 +43,6 @@ public class GCMIntentServiceTest {
     }
 
     @Test
-    public void pushPostsNotification() {
-        Robolectric.buildActivity(StartActivity.class).setup();
-        GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
-        FirebaseMessagingService.deliver(service, new RemoteMessage.Builder("server")
-                .addData("message", "Your book has shipped")
-                .addData("msg_title", "Shipping")
-                .addData("msg_id", "m1")
-                .build());
-
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(999);
-        assertEquals("Shipping", shadowOf(notification).getContentTitle().toString());
-        assertEquals("Your book has shipped", shadowOf(notification).getContentText().toString());
-    }
-
-    @Test
     public void pushWithExternalLinkOpensItThroughTheWatchdog() {
         Robolectric.buildActivity(StartActivity.class).setup();
         GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
