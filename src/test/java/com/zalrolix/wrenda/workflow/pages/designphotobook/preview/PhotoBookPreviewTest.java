@@ -1,6 +1,8 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook.preview;
 
-import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.next;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.waitFor;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.waitForNext;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -8,28 +10,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.DeveloperPreference;
+import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrendafr.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBookPreviewTest {
@@ -43,16 +53,60 @@ public class PhotoBookPreviewTest {
         DesignPhotoBookTest.stopBackend();
     }
 
+    /** The account and the cart are kept for the whole process; later tests start without them. */
+    @After
+    public void signOutAndEmptyTheCart() {
+        AccountManager.logoutByUser();
+        PBCart.getInstance().clearAllItems();
+    }
+
+    /** The text fields under the view, in their order. */
+    private static List<EditText> fields(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            fields(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /**
+     * From the start: a book of picked photos, the designer's Checkout, its size and Next, the
+     * sign-up and the first address, to the basket; its Preview link opens the book's preview.
+     */
     @Test
     public void previewShowsTheBooksPages() throws Exception {
+        // The device holds no other project (as ChooseSizeTest: the size screen's Next stops at
+        // books earlier tests saved with layouts this run's library lacks).
+        PhotoBookManager.getInstance().deleteLoadedBooks();
         PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
-
-        // As the basket's preview link opens it.
-        PhotoBookManager.getInstance().setCurrentBook(book);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WDPhotoBookPreviewActivity.class);
-        intent.putExtra("is_soft_cover", false);
-        intent.putExtra("uuid", book.getBookId());
-        WDPhotoBookPreviewActivity activity = Robolectric.buildActivity(WDPhotoBookPreviewActivity.class, intent).setup().get();
+        waitFor(DeveloperPreference::isReady);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
+        Activity sizes = next(designer);
+        ((LinearLayout) sizes.findViewById(R.id.content_layout)).getChildAt(0).performClick();
+        shadowOf(sizes).clickMenuItem(R.string.navigate_next);
+        Activity signup = next(sizes);
+        ((EditText) signup.findViewById(R.id.edtFirstname)).setText("Ann");
+        ((EditText) signup.findViewById(R.id.edtLastname)).setText("Lee");
+        ((EditText) signup.findViewById(R.id.edtEmail)).setText("preview@example.com");
+        ((EditText) signup.findViewById(R.id.edtPassword)).setText("secret12");
+        signup.findViewById(R.id.btnCreateAccount).performClick();
+        waitForNext(signup);
+        Activity form = next(signup);
+        String[] address = {"Ann", "Lee", "100 Main Street", "", "Springfield", "IL", "62701", "5551234567"};
+        List<EditText> fields = fields(form.getWindow().getDecorView(), new ArrayList<>());
+        for (int i = 0; i < address.length; i++) {
+            fields.get(i).setText(address[i]);
+        }
+        form.findViewById(R.id.shipping_address_save).performClick();
+        waitForNext(form);
+        Activity basket = next(form);
+        waitFor(() -> basket.findViewById(R.id.txtPreview) != null && basket.findViewById(R.id.txtPreview).isShown());
+        basket.findViewById(R.id.txtPreview).performClick();
+        WDPhotoBookPreviewActivity activity = next(basket);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertFalse(activity.isFinishing());
