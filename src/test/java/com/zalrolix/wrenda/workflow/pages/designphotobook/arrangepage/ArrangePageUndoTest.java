@@ -19,16 +19,20 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
+import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialog;
+import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialogTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.addremovepage.WDAddRemovePageActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrendafr.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,15 +58,28 @@ public class ArrangePageUndoTest {
         DesignPhotoBookTest.stopBackend();
     }
 
+    /** The picker's shown flag is static; a picker that was never stopped keeps it set. */
+    @After
+    public void forgetPicker() {
+        SelectPhotoPicker.resetIsShown();
+    }
+
     /** The photo id on the current book's page at the index. */
     private static String photoOnPage(int index) {
         return PhotoBookManager.getInstance().getCurrentBook().getPages().get(index).getPhotoItems().get(0).getPhotoId();
     }
 
-    /** Opens the book in the designer, taps its menu item at the index, and opens the screen it starts. */
-    private <T extends Activity> T openFromDesigner(int item, Class<T> screen) {
+    /** Opens the book in the designer. */
+    private void openDesigner() {
         designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Opens the book in the designer, taps its menu item at the index, and opens the screen it starts. */
+    private <T extends Activity> T openFromDesigner(int item, Class<T> screen) {
+        if (designer == null) {
+            openDesigner();
+        }
         DesignPhotoBookTest.tapMenuItem(designer, item);
         opened = shadowOf(designer).getNextStartedActivity();
         T activity = Robolectric.buildActivity(screen, opened).setup().get();
@@ -126,21 +143,29 @@ public class ArrangePageUndoTest {
 
     @Test
     public void pagesDeletedDownToTheMinimum() throws Exception {
-        // A book of 22 pages (the shop's minimum when it was made), its first page with a photo.
-        AppPreferences.instance().putInt("minPages", 22);
+        // A book of 20 pages (the shop's minimum), its first page with a photo, and one page added
+        // with a phone photo through the designer's Add page sheet and the picker.
         PhotoBook book = DesignPhotoBookTest.startAndPickBook(1);
-        AppPreferences.instance().remove("minPages");
-        assertEquals(22, book.getInnerPageCount());
+        openDesigner();
+        AddPagesDialogTest.putPhonePhoto(designer, 4);
+        DesignPhotoBookTest.tapMenuItem(designer, WDCommonMenuView.thirdItemIndex);
+        ((AddPagesDialog) designer.getSupportFragmentManager().findFragmentByTag("AddPagesDialog")).getView()
+                .findViewById(R.id.TextView_next).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(designer).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AddPagesDialogTest.tapFirstPhonePhoto(picker);
+        AddPagesDialogTest.waitFor(() -> book.copyPhotoItems().size() == 2);
+        shadowOf(picker).clickMenuItem(com.zalrolix.fplib.R.string.menu_done);
+        AddPagesDialogTest.waitFor(() -> book.getInnerPageCount() == 21);
 
         // Delete page in the designer's menu; the delete button of Page 2, twice.
         WDAddRemovePageActivity screen = openFromDesigner(WDCommonMenuView.fourthItemIndex, WDAddRemovePageActivity.class);
-        for (int pages = 21; pages >= 20; pages--) {
-            cell(screen, 4).findViewById(R.id.button_addordeletepage).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(pages, book.getInnerPageCount());
-        }
+        cell(screen, 4).findViewById(R.id.button_addordeletepage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, book.getInnerPageCount());
 
-        // At 20 pages, the book's minimum, a third delete only warns.
+        // At 20 pages, the book's minimum, a second delete only warns.
         cell(screen, 4).findViewById(R.id.button_addordeletepage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
