@@ -175,17 +175,4 @@ public class WDMyProjectsActivityTest {
         assertNull(PhotoBookManager.getInstance().getBookById(book[0].getBookId()));
         assertEquals(books - 1, list.getAdapter().getCount());
     }
-
-    @Test
-    public void aPurchasedBookIsRenamedOnTheServer() throws Exception {
-        StartLauncher.start();
-        Intent intent = new Intent().putExtra("BookMode", "Purchased").putExtra("BookUID", "B-42").putExtra("BookName", "Old name");
-        Activity rename = Robolectric.buildActivity(WDMyProjectsRenameActivity.class, intent).setup().get();
-        ((EditText) rename.findViewById(R.id.rename_edit)).setText("Gift for Ann");
-        rename.findViewById(R.id.rename_done).performClick();
-        waitFor(rename::isFinishing);
-
-        assertEquals("Gift for Ann", shadowOf(rename).getResultIntent().getStringExtra("NewBookName"));
-        assertEquals("Gift for Ann", StartLauncher.store().books.get("B-42").get("name"));
-    }
 }

@@ -158,6 +158,25 @@ public class WDPurchasedBookDetailActivityTest {
         assertEquals(book[0].getInnerPageCount(), copy.getInnerPageCount());
     }
 
+    /** The detail's Rename: the name typed renames the book on the server, and the detail hands it back to the list. */
+    @Test
+    public void aPurchasedBookIsRenamedOnTheServer() throws Exception {
+        PhotoBook[] book = new PhotoBook[1];
+        WDPurchasedBookDetailActivity detail = openPurchasedBook("rename@example.com", oneOrder(), book);
+        shadowOf(detail).clickMenuItem(R.string.TXT_RENAME);
+        Intent renameIntent = shadowOf(detail).peekNextStartedActivity();
+        Activity rename = next(detail);
+        ((EditText) rename.findViewById(R.id.rename_edit)).setText("Gift for Ann");
+        rename.findViewById(R.id.rename_done).performClick();
+        waitFor(rename::isFinishing);
+        shadowOf(detail).receiveResult(renameIntent, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Gift for Ann", StartLauncher.store().books.get(book[0].getBookId()).get("name"));
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertEquals("Gift for Ann", shadowOf(detail).getResultIntent().getStringExtra("newBookName"));
+    }
+
     @Test
     public void aGiftMessageIsSavedOnlyWithoutWordsTheShopRefusesAndWithItsRecipient() throws Exception {
         Map<String, Object>[] order = oneOrder();
