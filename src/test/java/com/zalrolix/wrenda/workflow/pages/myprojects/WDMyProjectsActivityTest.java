@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -126,8 +128,12 @@ public class WDMyProjectsActivityTest {
         assertEquals(book[0].getPhotoBookName(), ((TextView) row.findViewById(R.id.book_name)).getText().toString());
         assertEquals("20 pages", ((TextView) row.findViewById(R.id.book_timestamp)).getText().toString());
 
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        // A tap on the cover's frame beside the page opens the book, as a tap on the page does.
+        View cover = ((ViewGroup) row.findViewById(R.id.bookcover)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent design = shadowOf(projects).getNextStartedActivity();
         assertEquals(WDDesignPhotoBookActivity.class.getName(), design.getComponent().getClassName());
