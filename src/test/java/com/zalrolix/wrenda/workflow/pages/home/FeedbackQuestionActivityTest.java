@@ -24,23 +24,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import backend.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackQuestionActivityTest {
+    private static BackendServer backend;
+
+    /** At the address an earlier test class gave the app: its API client keeps the address it was given. */
     @BeforeClass
     public static void startBackend() throws Exception {
-        StartLauncher.startBackend();
-        // The API client keeps its server address per country; an earlier test class's backend
-        // is gone, so the country is unset to have the launch build the client afresh.
-        com.alnoro.wrenda.commonlibrary.data.AppContext.setCountry(null);
+        String server = System.getProperty("wrenda.server");
+        backend = BackendServer.start(server == null ? 0 : URI.create(server).getPort(), BackendServer.defaultDataDir());
+        System.setProperty("wrenda.server", backend.baseUrl());
     }
 
     @AfterClass
     public static void stopBackend() {
-        StartLauncher.stopBackend();
+        backend.stop();
     }
 
     /** From the start: Menu, Contact us, "I have a suggestion", then the form typed in. */
@@ -59,7 +64,7 @@ public class FeedbackQuestionActivityTest {
     /** A bad address, or a valid one with the question left blank, is refused with a dialog and nothing is sent. */
     @Test
     public void badEmailOrMissingTextIsRefusedAndNotSent() throws Exception {
-        List<Map<String, Object>> feedback = StartLauncher.store().feedback;
+        List<Map<String, Object>> feedback = backend.store().feedback;
         int sent = feedback.size();
         FeedbackQuestionActivity activity = open("Ada", "ada-at-example", "Hello");
         SigninActivityTest.tapText(activity, "Send");
@@ -82,7 +87,7 @@ public class FeedbackQuestionActivityTest {
     @Test
     public void sendPostsFeedbackToBackend() throws Exception {
         FeedbackQuestionActivity activity = open("Ada", " ada@example.com ", "The cover is upside down.");
-        List<Map<String, Object>> feedback = StartLauncher.store().feedback;
+        List<Map<String, Object>> feedback = backend.store().feedback;
         int sent = feedback.size();
         SigninActivityTest.tapText(activity, "Send");
         // The app's answer: its dialog replaces the progress dialog once the backend has answered.
