@@ -176,7 +176,8 @@ public class SigninActivityTest {
         try {
             for (String[] login : logins) {
                 System.setProperty("stubs.account.email", login[1]);
-                SigninActivity signin = openSignin(StartLauncher.start());
+                Activity home = StartLauncher.start();
+                SigninActivity signin = openSignin(home);
                 tapText(signin, login[0]);
                 // The log-in screen hands back what it was asked with, now granted.
                 Intent request = shadowOf(signin).getNextStartedActivity();
@@ -186,7 +187,8 @@ public class SigninActivityTest {
                 assertTrue(login[0], AccountManager.hasLogin());
                 assertEquals(login[1], AccountManager.getEmail());
                 assertTrue(StartLauncher.store().accounts.containsKey(login[1]));
-                AccountManager.logoutByUser();
+                tapDrawerRow(home, R.id.menu_account_layout);
+                tapText(home, "Log out");
                 waitFor(() -> StartLauncher.store().sessions.isEmpty());
             }
         } finally {
