@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
+import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -16,6 +17,7 @@ import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrendafr.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +37,13 @@ public class ChooseSizeTest {
     @AfterClass
     public static void stopBackend() {
         DesignPhotoBookTest.stopBackend();
+    }
+
+    /** The cart and the account are kept for the whole process; later tests start without them. */
+    @After
+    public void signOutAndEmptyTheCart() {
+        AccountManager.logoutByUser();
+        PBCart.getInstance().clearAllItems();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.view.WDPageView;
@@ -41,21 +42,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArrangePageUndoTest {
     private WDDesignPhotoBookActivity designer;
     private Intent opened;
 
+    private static BackendServer backend;
+
+    /** At the address an earlier test class gave the app: its API client keeps the address it was given. */
     @BeforeClass
     public static void startBackend() throws Exception {
-        DesignPhotoBookTest.startBackend();
+        String server = System.getProperty("wrenda.server");
+        backend = BackendServer.start(server == null ? 0 : URI.create(server).getPort(), BackendServer.defaultDataDir());
+        System.setProperty("wrenda.server", backend.baseUrl());
     }
 
     @AfterClass
     public static void stopBackend() {
-        DesignPhotoBookTest.stopBackend();
+        backend.stop();
     }
 
     /** The picker's shown flag is static; a picker that was never stopped keeps it set. */
@@ -145,7 +156,13 @@ public class ArrangePageUndoTest {
     public void pagesDeletedDownToTheMinimum() throws Exception {
         // A book of 20 pages (the shop's minimum), its first page with a photo, and one page added
         // with a phone photo through the designer's Add page sheet and the picker.
+        // The shop's settings give its page limit (the device may keep a lower one from before).
+        Map<String, Object> shop = Store.asMap(Store.asMap(backend.store().launch.get("preferences")).get("wrendaSpecific"));
+        shop.put("maxPages", 160);
         PhotoBook book = DesignPhotoBookTest.startAndPickBook(1);
+        DesignPhotoBookTest.waitForSettings();
+        AddPagesDialogTest.waitFor(() -> DeveloperPreference.pageMaxNum(false) == 160);
+        shop.remove("maxPages");
         openDesigner();
         AddPagesDialogTest.putPhonePhoto(designer, 4);
         DesignPhotoBookTest.tapMenuItem(designer, WDCommonMenuView.thirdItemIndex);
