@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
+import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -14,16 +15,15 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.WDPhotoBookFragment;
 import com.zalrolix.wrendafr.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -37,6 +37,13 @@ public class ChooseSizeTest {
     @AfterClass
     public static void stopBackend() {
         DesignPhotoBookTest.stopBackend();
+    }
+
+    /** The cart and the account are kept for the whole process; later tests start without them. */
+    @After
+    public void signOutAndEmptyTheCart() {
+        AccountManager.logoutByUser();
+        PBCart.getInstance().clearAllItems();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
@@ -58,8 +65,7 @@ public class ChooseSizeTest {
         // The designer's checkout opens the size screen.
         WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        WDPhotoBookFragment bookFragment = (WDPhotoBookFragment) designer.getSupportFragmentManager().findFragmentByTag("design_book");
-        bookFragment.onOptionsItemSelected(new RoboMenuItem(R.string.TXT_CHECKOUT));
+        shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
         Intent intent = shadowOf(designer).getNextStartedActivity();
         WDChooseYourPhotoBookAcitivity sizes = Robolectric.buildActivity(WDChooseYourPhotoBookAcitivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -68,7 +74,7 @@ public class ChooseSizeTest {
         LinearLayout sizeList = sizes.findViewById(R.id.content_layout);
         assertEquals(3, sizeList.getChildCount());
         sizeList.getChildAt(2).performClick();
-        sizes.onOptionsItemSelected(new RoboMenuItem(R.string.navigate_next));
+        shadowOf(sizes).clickMenuItem(R.string.navigate_next);
 
         assertEquals(PhotoBook.PrintType.LargeHard, book.getPrintType());
         assertEquals(PhotoBook.PrintType.LargeHard, PBCart.getInstance().getBookItem(book.getBookId()).getPrintType());
