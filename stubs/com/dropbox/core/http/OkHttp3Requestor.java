@@ -1,8 +1,9 @@
 // Stand-in for dropbox-core-sdk's OkHttp3Requestor. This source takes the place of the served
 // jar's class of the same name (compiled sources come first on the class path), so that the served
 // DbxClientV2 built by the app answers from this machine instead of a Dropbox host: the Dropbox
-// API v2 calls files/list_folder (+ /continue), files/get_metadata, files/download and
-// files/get_thumbnail(_v2) are served from the albums folder (sdkstubs.AlbumsFolder, the system
+// API v2 calls files/list_folder (+ /continue), files/get_metadata, files/download,
+// files/get_temporary_link (its link: the file's file: URI) and files/get_thumbnail(_v2) are
+// served from the albums folder (sdkstubs.AlbumsFolder, the system
 // property "stubs.albums.dir"; "" is its root, each subfolder a Dropbox folder). A request without
 // a bearer token is refused as an invalid access token.
 package com.dropbox.core.http;
@@ -129,6 +130,13 @@ public class OkHttp3Requestor extends HttpRequestor {
                         return error(409, "path", "not_found");
                     }
                     return json(200, metadata(file, arg.optBoolean("include_media_info")), null);
+                }
+                case "files/get_temporary_link": {
+                    File file = fileAt(arg.optString("path"));
+                    if (file == null || !file.isFile()) {
+                        return error(409, "path", "not_found");
+                    }
+                    return json(200, new JSONObject().put("metadata", metadata(file, false)).put("link", AlbumsFolder.uriOf(file)), null);
                 }
                 case "files/download":
                 case "files/get_thumbnail":

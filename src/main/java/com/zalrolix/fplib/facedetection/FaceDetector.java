@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxPhotoSource;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -120,9 +121,17 @@ public class FaceDetector {
         }
     }
 
-    private InputStream open(Uri uri, String path) throws java.io.IOException {
+    private InputStream open(Uri uri, String path) throws Exception {
+        if (path.startsWith("https://db.tt")) {
+            // A Dropbox photo is read from its temporary link, as its upload takes it.
+            path = DropboxPhotoSource.DropboxClientHolder.getClient().files().getTemporaryLink(path.substring("https://db.tt".length())).getLink();
+            uri = Uri.parse(path);
+        }
         if ("content".equals(uri.getScheme()) && context != null) {
             return context.getContentResolver().openInputStream(uri);
+        }
+        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+            return new java.net.URL(path).openStream();
         }
         String file = "file".equals(uri.getScheme()) ? uri.getPath() : path;
         return new java.io.FileInputStream(file);
