@@ -1501,7 +1501,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements MyImageView.
      */
     @Override
     public void onPhotoSelected(Album album, final Photo photo) {
-        if (photo == null && mainFragment == null)
+        if (photo == null || mainFragment == null)
             return;
         if (binding == null)
             return;
