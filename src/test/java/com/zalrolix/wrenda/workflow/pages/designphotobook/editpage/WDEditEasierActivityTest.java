@@ -155,6 +155,7 @@ public class WDEditEasierActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         WDCommonPageViewFragment top = (WDCommonPageViewFragment) replaceScreen.getSupportFragmentManager().findFragmentByTag("replace_page");
+        AddPagesDialogTest.waitFor(() -> top.getPageView() != null && top.getPageView().getHeight() > 0);
         assertTrue(top.getPageView().isShown() && top.getPageView().getHeight() > 0);
         assertEquals("photo1", top.getSelectedPhotoSlot().title);
         AddPagesDialogTest.tapFirstPhonePhoto(replaceScreen);

@@ -77,9 +77,10 @@ public class PhotoBookPreviewTest {
      */
     @Test
     public void previewShowsTheBooksPages() throws Exception {
-        // The device holds no other project (as ChooseSizeTest: the size screen's Next stops at
-        // books earlier tests saved with layouts this run's library lacks).
+        // The device holds no other project and an empty cart (as ChooseSizeTest: the size
+        // screen's Next stops at books earlier tests saved with layouts this run's library lacks).
         PhotoBookManager.getInstance().deleteLoadedBooks();
+        PBCart.getInstance().clearAllItems();
         PhotoBook book = DesignPhotoBookTest.startAndPickBook(3);
         waitFor(DeveloperPreference::isReady);
         WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
@@ -104,7 +105,8 @@ public class PhotoBookPreviewTest {
         form.findViewById(R.id.shipping_address_save).performClick();
         waitForNext(form);
         Activity basket = next(form);
-        waitFor(() -> basket.findViewById(R.id.txtPreview) != null && basket.findViewById(R.id.txtPreview).isShown());
+        // The row's Preview link takes taps once the row is bound to its book.
+        waitFor(() -> basket.findViewById(R.id.txtPreview) != null && basket.findViewById(R.id.txtPreview).hasOnClickListeners());
         basket.findViewById(R.id.txtPreview).performClick();
         WDPhotoBookPreviewActivity activity = next(basket);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
