@@ -41,6 +41,8 @@ import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivi
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.FCPCAActivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.WDAddMoreSizeUpsellAcitivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.WDPhotoBookPCUActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDSmallHardUpsellActivity;
 import com.zalrolix.wrendafr.R;
 
@@ -299,6 +301,52 @@ public class ShoppingCartTest {
             assertEquals("Get the cards app", text(offer, R.id.button_personalize));
             offer.findViewById(R.id.txt_nothanks).performClick();
             assertEquals(OrderConfirmActivity.class, nextScreen(offer).getClass());
+        } finally {
+            orders.clear();
+        }
+    }
+
+    /**
+     * The customer's fourth order is followed by the more books offer: its own button adds a copy
+     * of the book to the upsell cart at the offer's price, paid as an order of the book order.
+     */
+    @Test
+    public void moreBooksOfferAddsACopyAtTheOffersPrice() throws Exception {
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        try {
+            Activity offer = offerAfterAReturningCustomersOrder(orders, 3);
+            assertEquals(WDPhotoBookPCUActivity.class, offer.getClass());
+            SigninActivityTest.tapText(offer, "Add a copy");
+            Activity cart = nextScreen(offer);
+            waitFor(() -> text(cart, R.id.lblGrandtotal).equals("$7.99"));
+            assertEquals("$7.99", text(cart, R.id.lblGrandtotal));
+
+            SigninActivityTest.tapText(cart, "Finalize order");
+            assertEquals(OrderConfirmActivity.class, nextScreen(cart).getClass());
+            Map<String, Object> copy = orders.values().stream().filter(order -> order.containsKey("orig_order")).findFirst().get();
+            assertEquals(7.99, copy.get("total"));
+            assertEquals("more_books_pcu", copy.get("offer"));
+        } finally {
+            orders.clear();
+        }
+    }
+
+    /**
+     * The fifth order's holiday gifting offer opens its add another size page, whose button opens
+     * the size page for the book in its add-more-size mode.
+     */
+    @Test
+    public void holidayGiftingOfferLeadsToAnotherSizeOfTheBook() throws Exception {
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        try {
+            Activity offer = offerAfterAReturningCustomersOrder(orders, 4);
+            SigninActivityTest.tapText(offer, "Send as a gift");
+            Activity addSize = nextScreen(offer);
+            assertEquals(WDAddMoreSizeUpsellAcitivity.class, addSize.getClass());
+            SigninActivityTest.tapText(addSize, "Add another size");
+            Activity sizes = nextScreen(addSize);
+            assertEquals("Add another size", sizes.getTitle().toString());
+            assertEquals(PBCart.getInstance().getBookItemIds().get(0), sizes.getIntent().getStringExtra("bookID"));
         } finally {
             orders.clear();
         }
