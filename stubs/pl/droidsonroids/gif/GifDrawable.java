@@ -1,106 +1,66 @@
-// Stand-in for pl.droidsonroids.gif.GifDrawable (android-gif-drawable AAR): an animated GIF from
-// a file, decoded by the framework's ImageDecoder; it starts animating when made.
+// Stand-in for pl.droidsonroids.gif.GifDrawable (android-gif-drawable AAR): a GIF from a file,
+// shown still as its first frame, which BitmapFactory decodes.
 package pl.droidsonroids.gif;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
-import android.graphics.ImageDecoder;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
-import android.graphics.drawable.AnimatedImageDrawable;
-import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
-public class GifDrawable extends Drawable implements Animatable {
-    private final Drawable mFrames;
+public class GifDrawable extends Drawable {
+    private final Bitmap mFrame;
+    private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public GifDrawable(File file) throws IOException {
-        mFrames = ImageDecoder.decodeDrawable(ImageDecoder.createSource(file));
-        mFrames.setCallback(new Callback() {
-            @Override
-            public void invalidateDrawable(Drawable who) {
-                invalidateSelf();
-            }
-
-            @Override
-            public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                scheduleSelf(what, when);
-            }
-
-            @Override
-            public void unscheduleDrawable(Drawable who, Runnable what) {
-                unscheduleSelf(what);
-            }
-        });
-        start();
+        try (InputStream in = new FileInputStream(file)) {
+            mFrame = BitmapFactory.decodeStream(in);
+        }
+        if (mFrame == null) {
+            throw new IOException("Cannot decode the GIF " + file);
+        }
     }
 
     public GifDrawable(String filePath) throws IOException {
         this(new File(filePath));
     }
 
-    /** Sets how many times the animation plays; 0 repeats it for ever. */
-    public void setLoopCount(int loopCount) {
-        if (mFrames instanceof AnimatedImageDrawable) {
-            ((AnimatedImageDrawable) mFrames).setRepeatCount(
-                    loopCount == 0 ? AnimatedImageDrawable.REPEAT_INFINITE : loopCount - 1);
-        }
-    }
-
     @Override
     public void draw(Canvas canvas) {
-        mFrames.draw(canvas);
-    }
-
-    @Override
-    protected void onBoundsChange(Rect bounds) {
-        mFrames.setBounds(bounds);
+        canvas.drawBitmap(mFrame, null, getBounds(), mPaint);
     }
 
     @Override
     public int getIntrinsicWidth() {
-        return mFrames.getIntrinsicWidth();
+        return mFrame.getWidth();
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return mFrames.getIntrinsicHeight();
+        return mFrame.getHeight();
     }
 
     @Override
     public void setAlpha(int alpha) {
-        mFrames.setAlpha(alpha);
+        mPaint.setAlpha(alpha);
+        invalidateSelf();
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
-        mFrames.setColorFilter(colorFilter);
+        mPaint.setColorFilter(colorFilter);
+        invalidateSelf();
     }
 
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
-    }
-
-    @Override
-    public void start() {
-        if (mFrames instanceof Animatable) {
-            ((Animatable) mFrames).start();
-        }
-    }
-
-    @Override
-    public void stop() {
-        if (mFrames instanceof Animatable) {
-            ((Animatable) mFrames).stop();
-        }
-    }
-
-    @Override
-    public boolean isRunning() {
-        return mFrames instanceof Animatable && ((Animatable) mFrames).isRunning();
     }
 }
