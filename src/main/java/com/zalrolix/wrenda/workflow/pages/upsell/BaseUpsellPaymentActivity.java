@@ -75,7 +75,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
      */
     protected boolean awaiting3DSecure = false;
 
-    /** Shows progress while upsell mode is left, then closes the offer page. */
+    /** Shows progress while upsell mode is left, then goes on from the offer page (onUpsellLeft). */
     protected final UpsellManager.UpsellCallback leaveUpsellCallback = new UpsellManager.UpsellCallback() {
         @Override
         public void onStart() {
@@ -85,9 +85,14 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         @Override
         public void onResult(JSONObject jsonObject) {
             dismissProgressDialog();
-            finish();
+            onUpsellLeft();
         }
     };
+
+    /** Closes the offer page; a page that goes on to the order's confirmation does so instead. */
+    protected void onUpsellLeft() {
+        finish();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

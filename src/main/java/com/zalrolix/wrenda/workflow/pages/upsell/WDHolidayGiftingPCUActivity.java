@@ -287,6 +287,11 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
         });
     }
 
+    @Override
+    protected void onUpsellLeft() {
+        proceedToOrderConfirm(true);
+    }
+
     // Nothanks, OrderConfirm page will be displayed
     private void proceedToOrderConfirm(boolean isComingFromMyWorkFlow) {
         // Any exception is only reported, and the activity then stays open.

@@ -41,7 +41,9 @@ import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivi
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.FCPCAActivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.GiftPCAReactiveActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDAddMoreSizeUpsellAcitivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.WDHolidayGiftingPCUActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDPhotoBookPCUActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDSmallHardUpsellActivity;
 import com.zalrolix.wrendafr.R;
@@ -349,6 +351,27 @@ public class ShoppingCartTest {
             assertEquals(PBCart.getInstance().getBookItemIds().get(0), sizes.getIntent().getStringExtra("bookID"));
         } finally {
             orders.clear();
+        }
+    }
+
+    /**
+     * No thanks on the fifth order's holiday gifting offer and on the tenth's reactive gift offer
+     * (its picture a GIF) goes on to the order's confirmation.
+     */
+    @Test
+    public void noThanksOnAGiftOfferGoesOnToTheConfirmation() throws Exception {
+        Map<String, Map<String, Object>> orders = StartLauncher.store().orders;
+        Class<?>[] pages = {WDHolidayGiftingPCUActivity.class, GiftPCAReactiveActivity.class};
+        for (int i = 0; i < pages.length; i++) {
+            try {
+                Activity offer = offerAfterAReturningCustomersOrder(orders, 4 + 5 * i);
+                assertEquals(pages[i], offer.getClass());
+                offer.findViewById(R.id.txt_nothanks).performClick();
+                assertEquals(OrderConfirmActivity.class, nextScreen(offer).getClass());
+            } finally {
+                orders.clear();
+                signOutAndEmptyTheCart();
+            }
         }
     }
 
