@@ -1,9 +1,17 @@
 package com.zalrolix.fplib.facedetection;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.PointF;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalrolix.fplib.tools.BackgroundTask;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.mode.CartItem;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -11,8 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The face results of the photos in the book, by photo id (the book item's id), found in the
- * background as photos are added or handed over by the picker.
+ * The face results of the photos in the book, by the book item's id (CartItem.getItemIDByPhoto),
+ * found in the background as photos are added or handed over by the picker. Each result goes to
+ * the current book's item of that id, and the end of a detection is broadcast with the item's id.
  */
 public class FaceDetectionManager {
     private static FaceDetectionManager instance;
@@ -31,9 +40,26 @@ public class FaceDetectionManager {
         FaceDetector.getInstance().init(context);
     }
 
-    public synchronized void saveResult(WDFaceResult result, Photo photo) {
-        if (result != null && photo != null && photo.id != null) {
-            results.put(photo.id, result);
+    public void saveResult(WDFaceResult result, Photo photo) {
+        String itemId = CartItem.getItemIDByPhoto(photo);
+        if (result != null && itemId != null) {
+            synchronized (this) {
+                results.put(itemId, result);
+            }
+            handOn(itemId, result);
+        }
+    }
+
+    /** The current book's item of the id takes the faces, as CartItem.load takes them. */
+    private static void handOn(String itemId, WDFaceResult result) {
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
+        CartItem item = book == null ? null : book.findByFileId(itemId);
+        if (item != null) {
+            PointF center = result.getCenter();
+            item.setFaceCenterX(center != null ? center.x : -1);
+            item.setFaceCenterY(center != null ? center.y : -1);
+            item.setFaces(result.getFaces());
+            item.setFace(result.getDefaultFace());
         }
     }
 
@@ -65,13 +91,20 @@ public class FaceDetectionManager {
      * Finds the photo's faces in the background unless its result is known or on the way.
      */
     public void detectFaces(final Photo photo) {
-        if (photo == null || photo.id == null) {
+        final String itemId = CartItem.getItemIDByPhoto(photo);
+        if (itemId == null) {
             return;
         }
+        WDFaceResult known;
         synchronized (this) {
-            if (results.containsKey(photo.id) || !detecting.add(photo.id)) {
+            known = results.get(itemId);
+            if (known == null && !detecting.add(itemId)) {
                 return;
             }
+        }
+        if (known != null) {
+            handOn(itemId, known);
+            return;
         }
         new BackgroundTask() {
             private WDFaceResult result;
@@ -87,9 +120,12 @@ public class FaceDetectionManager {
             @Override
             protected void onPostExecute() {
                 synchronized (FaceDetectionManager.this) {
-                    detecting.remove(photo.id);
+                    detecting.remove(itemId);
                 }
                 saveResult(result, photo);
+                // A page showing the photo waits for this before it applies the photo.
+                LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(
+                        new Intent("com.zalrolix.fplib.face_detection_finished").putExtra("item_id", itemId));
             }
         }.execute();
     }

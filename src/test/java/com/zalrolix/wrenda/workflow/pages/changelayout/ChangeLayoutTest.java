@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +36,7 @@ import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialogTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivityTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.After;
@@ -40,8 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLayoutTest {
@@ -55,10 +67,14 @@ public class ChangeLayoutTest {
         DesignPhotoBookTest.stopBackend();
     }
 
-    /** The picker's shown flag is static; a picker that was never stopped keeps it set. */
+    /**
+     * The picker's and the layout screen's shown flags are static; a screen that was never stopped
+     * keeps its flag set (the layout screen's makes later tests' pages wait for face detection).
+     */
     @After
-    public void forgetPicker() {
+    public void forgetShownScreens() {
         SelectPhotoPicker.resetIsShown();
+        WDChangeLayoutActivity.isShowing = false;
     }
 
     @Test
@@ -96,6 +112,72 @@ public class ChangeLayoutTest {
         assertNotEquals(oldTemplate, newTemplate);
         assertEquals(newTemplate, changed.getTemplate().getVersionedId());
         assertEquals("1", changed.getPhotoItems().get(0).getPhotoId());
+    }
+
+    /**
+     * On the layout screen of a two-photo book, a new phone photo is tapped in its picker. When
+     * its face detection ends (the app's broadcast, with the book item's id), the face found (by
+     * the stand-in below) is the book item's, and the layout's page shows the face in the slot.
+     */
+    @Test
+    @Config(shadows = OneFaceDetector.class)
+    public void aPhotoPickedOnTheLayoutScreenShowsWithItsFaceInTheSlot() throws Exception {
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(2);
+        WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The phone's photo now is one no earlier test picked, so its faces are not known yet.
+        AddPagesDialogTest.putPhonePhoto(designer, 5);
+        ViewGroup right = designer.findViewById(R.id.page_right);
+        WDPageView pageView = (WDPageView) right.getChildAt(0);
+        View photo = pageView.getChildAt(0);
+        DesignPhotoBookTest.tap(right, pageView.getLeft() + photo.getLeft() + photo.getWidth() / 2f, pageView.getTop() + photo.getTop() + photo.getHeight() / 2f);
+        Intent intent = shadowOf(designer).getNextStartedActivityForResult().intent;
+        WDChangeLayoutActivity activity = Robolectric.buildActivity(WDChangeLayoutActivity.class, intent).setup().get();
+        List<String> detected = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent finished) {
+                detected.add(finished.getStringExtra("item_id"));
+            }
+        }, new IntentFilter("com.zalrolix.fplib.face_detection_finished"));
+        AddPagesDialogTest.tapFirstPhonePhoto(activity);
+
+        AddPagesDialogTest.waitFor(() -> book.findByItemId("5") != null && detected.contains(book.findByItemId("5").getItemId()));
+        String item = book.findByItemId("5").getItemId();
+        assertTrue(book.findByItemId("5").hasFace());
+        // The face's middle, 15% down the photo, is drawn inside the slot (a centred crop cuts it off).
+        AddPagesDialogTest.waitFor(() -> {
+            View view = DesignPhotoBookTest.find(activity.findViewById(R.id.recycler_view), shown -> shown instanceof ImageTouchView
+                    && ((ImageTouchView) shown).getPhoto() != null && item.equals(((ImageTouchView) shown).getPhoto().getPhotoId()));
+            if (view == null || ((ImageTouchView) view).getDrawable() == null) {
+                return false;
+            }
+            float[] face = {0, ((ImageTouchView) view).getDrawable().getIntrinsicHeight() * 0.15f};
+            ((ImageTouchView) view).getImageMatrix().mapPoints(face);
+            return view.isShown() && face[1] >= 0 && face[1] <= view.getHeight();
+        });
+    }
+
+    /** The platform's face detector is native code the host lacks: here it finds one face, near the photo's top. */
+    @Implements(android.media.FaceDetector.class)
+    public static class OneFaceDetector {
+        private int width;
+        private int height;
+
+        @Implementation
+        protected int fft_detect(Bitmap bitmap) {
+            width = bitmap.getWidth();
+            height = bitmap.getHeight();
+            return 1;
+        }
+
+        @Implementation
+        protected void fft_get_face(android.media.FaceDetector.Face face, int i) {
+            ReflectionHelpers.setField(face, "mConfidence", 0.9f);
+            ReflectionHelpers.setField(face, "mMidPointX", width / 2f);
+            ReflectionHelpers.setField(face, "mMidPointY", height * 0.15f);
+            ReflectionHelpers.setField(face, "mEyesDist", width / 20f);
+        }
     }
 
     /** The page editor's Shape lists the shapes of the page's photos; the one tapped becomes the page's. */
