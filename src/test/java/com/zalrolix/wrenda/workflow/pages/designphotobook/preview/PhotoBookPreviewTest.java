@@ -104,7 +104,9 @@ public class PhotoBookPreviewTest {
         form.findViewById(R.id.shipping_address_save).performClick();
         waitForNext(form);
         Activity basket = next(form);
-        waitFor(() -> basket.findViewById(R.id.txtPreview) != null && basket.findViewById(R.id.txtPreview).isShown());
+        // The basket's row takes its links once the cart's prices came: its cover shows the book's page.
+        waitFor(() -> basket.findViewById(R.id.txtPreview) != null && basket.findViewById(R.id.txtPreview).isShown()
+                && ((ViewGroup) basket.findViewById(R.id.bookcover)).getChildAt(0) instanceof WDPageView);
         basket.findViewById(R.id.txtPreview).performClick();
         WDPhotoBookPreviewActivity activity = next(basket);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
