@@ -37,7 +37,6 @@ public class TextStyle implements Serializable {
     private float letterSpacing = 0;
     private ArrayList<HashMap<String, Integer>> colorRanges = new ArrayList<>();
     private String displayName;
-    private String exportName;
     private boolean hidden;
     private boolean systemFont;
     private float textTopOffset;
@@ -58,7 +57,6 @@ public class TextStyle implements Serializable {
         setColorRanges(builder.colorRanges);
         setLineSpacing(builder.lineSpacing);
         this.displayName = builder.displayName;
-        this.exportName = builder.exportName;
         this.hidden = builder.hidden;
         this.systemFont = builder.systemFont;
         this.textTopOffset = builder.textTopOffset;
@@ -68,8 +66,9 @@ public class TextStyle implements Serializable {
         return displayName;
     }
 
+    /** The font's name in the book (a caption's face): its style name. */
     public String getExportName() {
-        return exportName;
+        return fontStyle;
     }
 
     /**
@@ -217,7 +216,6 @@ public class TextStyle implements Serializable {
         private float letterSpacing = 0;
         private ArrayList<HashMap<String, Integer>> colorRanges = new ArrayList<>();
         private String displayName;
-        private String exportName;
         private boolean hidden;
         private boolean systemFont;
         private float textTopOffset;
@@ -232,7 +230,7 @@ public class TextStyle implements Serializable {
         }
 
         public TextStyleBuilder withExportName(String exportName) {
-            this.exportName = exportName;
+            this.fontStyle = exportName;
             return this;
         }
 

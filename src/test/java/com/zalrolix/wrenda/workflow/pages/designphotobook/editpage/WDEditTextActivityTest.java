@@ -4,10 +4,13 @@ import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalrolix.wrenda.mode.FontManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PageViewFactory;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -110,6 +115,13 @@ public class WDEditTextActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Taps the shown text view that shows the text. */
+    private static void tapShown(Activity screen, String text) {
+        DesignPhotoBookTest.find(screen.getWindow().getDecorView(), view -> view.isShown() && view instanceof TextView
+                && text.contentEquals(((TextView) view).getText())).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /**
      * The text item of the first inner page starts the text screen for the page's captions. The
      * screen's intent.
@@ -127,21 +139,33 @@ public class WDEditTextActivityTest {
         WDEditTextActivity textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        // The screen has one field, for the page's text slot; the user types the caption and
-        // taps the tick.
+        // The screen has one field, for the page's text slot; the user types the caption, taps
+        // the field for the caption menu and picks Lora on its font tab (Aa). Back asks to save
+        // the changed font; Save.
         ViewGroup fields = textScreen.findViewById(R.id.root_layout);
         EditText field = (EditText) ((ViewGroup) fields.getChildAt(0)).getChildAt(0);
         field.setText("Summer by the sea");
-        shadowOf(textScreen).clickMenuItem(android.R.id.home);
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapShown(textScreen, "Aa");
+        tapShown(textScreen, "Lora");
+        textScreen.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(textScreen.isFinishing());
         shadowOf(designer).receiveResult(intent, Activity.RESULT_OK, shadowOf(textScreen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        // The page keeps the text in its caption for the text slot, and the page editor shows it.
+        // The page keeps the text and font in its caption for the text slot, and the page editor
+        // shows the text in that font.
         WDPage page = book.getPages().get(2);
         assertEquals("t01", page.getCaptions().get(0).getSlot());
         assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
-        assertNotNull(showing(designer.findViewById(R.id.edit_container), "Summer by the sea"));
+        assertEquals("Lora", page.getCaptions().get(0).getJson().optString("face"));
+        assertSame(FontManager.getInstance().findFont("Lora").getTypeface(),
+                showing(designer.findViewById(R.id.edit_container), "Summer by the sea").getTypeface());
 
         // The text item again opens that caption to edit (it used to switch the page back to its
         // no-caption form, which dropped the caption).
