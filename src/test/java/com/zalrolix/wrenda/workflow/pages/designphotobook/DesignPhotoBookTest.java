@@ -260,22 +260,27 @@ public class DesignPhotoBookTest {
         int pages = opened[0].getInnerPageCount();
         FragmentManager fragments = activity.getSupportFragmentManager();
 
-        // Two pages under the server's limit, the add pages sheet (the menu's Add page) offers
-        // those two; Cancel closes it.
-        AppPreferences.instance().putInt("maxPages", pages + 2);
-        tapMenuItem(activity, WDCommonMenuView.thirdItemIndex);
-        Fragment sheet = fragments.findFragmentByTag("AddPagesDialog");
-        assertEquals(2, sheet.getArguments().getInt("key_max_quantity"));
-        sheet.getView().findViewById(R.id.TextView_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            // Two pages under the server's limit, the add pages sheet (the menu's Add page) offers
+            // those two; Cancel closes it.
+            AppPreferences.instance().putInt("maxPages", pages + 2);
+            tapMenuItem(activity, WDCommonMenuView.thirdItemIndex);
+            Fragment sheet = fragments.findFragmentByTag("AddPagesDialog");
+            assertEquals(2, sheet.getArguments().getInt("key_max_quantity"));
+            sheet.getView().findViewById(R.id.TextView_cancel).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        // At the limit only the warning shows, and the book keeps its pages.
-        AppPreferences.instance().putInt("maxPages", pages);
-        Dialog before = ShadowDialog.getLatestDialog();
-        tapMenuItem(activity, WDCommonMenuView.thirdItemIndex);
-        assertNull(fragments.findFragmentByTag("AddPagesDialog"));
-        assertNotSame(before, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(pages, opened[0].getInnerPageCount());
+            // At the limit only the warning shows, and the book keeps its pages.
+            AppPreferences.instance().putInt("maxPages", pages);
+            Dialog before = ShadowDialog.getLatestDialog();
+            tapMenuItem(activity, WDCommonMenuView.thirdItemIndex);
+            assertNull(fragments.findFragmentByTag("AddPagesDialog"));
+            assertNotSame(before, ShadowDialog.getLatestDialog());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(pages, opened[0].getInnerPageCount());
+        } finally {
+            // The shop's settings name no limit: the device's default again for later tests.
+            AppPreferences.instance().remove("maxPages");
+        }
     }
 }
