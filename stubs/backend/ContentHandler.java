@@ -14,6 +14,8 @@ import java.util.Locale;
 import java.util.Map;
 
 public class ContentHandler {
+    /** While set (a test's call), photo uploads are turned away, as by a server that cannot store them. */
+    public static volatile boolean refuseUploads = false;
     private final Store store;
 
     public ContentHandler(Store store) {
@@ -223,6 +225,7 @@ public class ContentHandler {
     /** A photo file sent by the app is kept; its URL on this server is answered. */
     private Map<String, Object> uploadLocal(BackendServer.ApiRequest request) {
         if (request.files.isEmpty()) return Store.error(10, "No file was sent.");
+        if (refuseUploads) return Store.error(13, "The photo could not be stored.");
         String field = request.files.keySet().iterator().next();
         String id = store.nextId("P");
         store.photoData.put(id, request.files.get(field));

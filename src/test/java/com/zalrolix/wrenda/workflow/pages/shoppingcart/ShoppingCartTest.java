@@ -66,7 +66,7 @@ import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartTest {
-    private static final String[] US_ADDRESS = {"Ann", "Lee", "100 Main Street", "", "Springfield", "IL", "62701", "5551234567"};
+    public static final String[] US_ADDRESS = {"Ann", "Lee", "100 Main Street", "", "Springfield", "IL", "62701", "5551234567"};
     private static int accounts;
 
     @BeforeClass
@@ -324,7 +324,7 @@ public class ShoppingCartTest {
      * photos through the designer's Checkout, the first size, Next and the sign-up of a new
      * account, to the form for the first shipping address.
      */
-    private static Activity toAddressForm(String country) throws Exception {
+    public static Activity toAddressForm(String country) throws Exception {
         SettingsCountryTest.chooseCountry(StartLauncher.start(), country);
         // The device has storage for the photos' upload.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -352,7 +352,7 @@ public class ShoppingCartTest {
     }
 
     /** Types the address into the form's fields in their order and taps Continue: the next screen, or null. */
-    private static Activity saveAddress(Activity form, String... address) throws Exception {
+    public static Activity saveAddress(Activity form, String... address) throws Exception {
         List<EditText> fields = new ArrayList<>();
         editTexts(form.getWindow().getDecorView(), fields);
         for (int i = 0; i < address.length; i++) {
@@ -462,7 +462,7 @@ public class ShoppingCartTest {
 
     /** The screen the activity starts next, created as the system would, once it has settled. */
     @SuppressWarnings("unchecked")
-    private static Activity nextScreen(Activity from) throws Exception {
+    public static Activity nextScreen(Activity from) throws Exception {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
