@@ -155,7 +155,8 @@ public class WDEditEasierActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         WDCommonPageViewFragment top = (WDCommonPageViewFragment) replaceScreen.getSupportFragmentManager().findFragmentByTag("replace_page");
-        assertTrue(top.getPageView().isShown() && top.getPageView().getHeight() > 0);
+        // The page shows once the replace screen has laid it out (waited for, not a fixed wait).
+        AddPagesDialogTest.waitFor(() -> top.getPageView().isShown() && top.getPageView().getHeight() > 0);
         assertEquals("photo1", top.getSelectedPhotoSlot().title);
         AddPagesDialogTest.tapFirstPhonePhoto(replaceScreen);
         AddPagesDialogTest.waitFor(replaceScreen::isFinishing);
