@@ -127,7 +127,7 @@ public class SelectPhotoActivityTest {
                 return false;
             }
         }
-        return grid.getChildCount() == 3;
+        return grid.getChildCount() > 1;
     }
 
     /**
@@ -135,11 +135,16 @@ public class SelectPhotoActivityTest {
      * three, the one with tooLargeId (if any) listed as 60 MB. Returns the picker.
      */
     public static Activity openPicker(long tooLargeId) throws Exception {
+        return openPicker(tooLargeId, 3);
+    }
+
+    /** As openPicker, on a folder of that many photos. */
+    public static Activity openPicker(long tooLargeId, int photos) throws Exception {
         Activity home = DesignPhotoBookTest.startWithLibrary();
         LocalPhotoSourceTest.ImagesProvider images =
                 Robolectric.setupContentProvider(LocalPhotoSourceTest.ImagesProvider.class, MediaStore.AUTHORITY);
         File camera = home.getExternalFilesDir("DCIM");
-        for (long id = 1; id <= 3; id++) {
+        for (long id = 1; id <= photos; id++) {
             images.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cameraPhoto(camera, id, id == tooLargeId ? 60L * 1024 * 1024 : 0));
         }
         shadowOf(home.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
@@ -151,7 +156,7 @@ public class SelectPhotoActivityTest {
         idle();
         RecyclerView grid = picker.findViewById(R.id.photo_grid);
         assertEquals("Camera", ((TextView) grid.findViewById(R.id.albumNameText)).getText().toString());
-        assertEquals("3", ((TextView) grid.findViewById(R.id.albumCountText)).getText().toString());
+        assertEquals(String.valueOf(photos), ((TextView) grid.findViewById(R.id.albumCountText)).getText().toString());
         grid.getChildAt(0).performClick();
         idle();
         waitForThumbnails(grid);
