@@ -2,6 +2,7 @@ package com.zalrolix.screens.mydeals.upsell.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -290,19 +291,6 @@ public class MDUpsellActivityTest {
                 ((EditText) view).setText(values[field++]);
             }
         }
-    }
-
-    public static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> texts(Activity activity) {

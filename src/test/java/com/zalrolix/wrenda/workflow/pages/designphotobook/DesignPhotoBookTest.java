@@ -161,7 +161,11 @@ public class DesignPhotoBookTest {
 
     /** Two quick taps on the designer's right page: the page editor opens on it. */
     public static void openEditor(WDDesignPhotoBookActivity designer) {
-        View page = designer.findViewById(R.id.page_right);
+        openEditor(designer.findViewById(R.id.page_right));
+    }
+
+    /** Two quick taps on the page. */
+    public static void openEditor(View page) {
         for (int i = 0; i < 2; i++) {
             long now = SystemClock.uptimeMillis();
             page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, 20, 0));

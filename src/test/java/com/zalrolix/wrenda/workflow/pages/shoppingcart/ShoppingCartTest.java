@@ -38,6 +38,7 @@ import com.zalrolix.wrenda.workflow.pages.home.SettingsCountryTest;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.FCPCAActivity;
@@ -161,7 +162,7 @@ public class ShoppingCartTest {
         assertEquals("The promo code NOPE is not valid.", ShadowToast.getTextOfLatestToast());
         assertEquals("$15.98", text(cart, R.id.lblGrandtotal));
 
-        assertTrue(MDUpsellActivityTest.find(cart.getWindow().getDecorView(), "Expedited shipping") != null);
+        assertTrue(WDMyProjectsActivityTest.find(cart.getWindow().getDecorView(), "Expedited shipping") != null);
         cart.findViewById(R.id.upsell_switch).performClick();
         waitFor(() -> text(cart, R.id.lblGrandtotal).equals("$22.98"));
         assertEquals("Expedited shipping:", text(cart, R.id.lblshippinghandle));
@@ -198,8 +199,8 @@ public class ShoppingCartTest {
         assertEquals(book, ((TextView) list.getChildAt(1).findViewById(R.id.purchased_info_gene)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Activity detail = nextScreen(purchased[0]);
-        waitFor(() -> MDUpsellActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
-        assertTrue(MDUpsellActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
+        waitFor(() -> WDMyProjectsActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
+        assertTrue(WDMyProjectsActivityTest.find(detail.getWindow().getDecorView(), "Make changes to my book") != null);
         assertConfirmed(confirmation, "$15.98", "USD");
     }
 
@@ -256,7 +257,7 @@ public class ShoppingCartTest {
 
             offer.findViewById(R.id.txt_nothanks).performClick();
             Activity deals = nextScreen(offer);
-            waitFor(() -> MDUpsellActivityTest.find(deals.getWindow().getDecorView(), "No thanks") != null);
+            waitFor(() -> WDMyProjectsActivityTest.find(deals.getWindow().getDecorView(), "No thanks") != null);
             MDUpsellActivityTest.tap(deals, "No thanks");
             assertEquals(OrderConfirmActivity.class, nextScreen(deals).getClass());
         } finally {

@@ -103,14 +103,7 @@ public class WDEditTextActivityTest {
         for (int spread = 1; spread != target; spread += spread < target ? 1 : -1) {
             swipe(designer, spread < target);
         }
-        View page = designer.findViewById(pageIndex % 2 == 0 ? R.id.page_right : R.id.page_left);
-        for (int i = 0; i < 2; i++) {
-            long now = SystemClock.uptimeMillis();
-            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, 20, 0));
-            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, 20, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DesignPhotoBookTest.openEditor(designer.findViewById(pageIndex % 2 == 0 ? R.id.page_right : R.id.page_left));
         ((View) showing(designer.getWindow().getDecorView(), designer.getString(item)).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
