@@ -13,6 +13,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.screens.mydeals.upsell.MDUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellType;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -240,8 +241,16 @@ public class MyDealsManager {
         photoFlowBusy = false;
     }
 
+    /**
+     * Goes on once the shipping address is chosen: a product in the deals cart goes on to its
+     * cart, else the deals show again (as after an order paid in them).
+     */
     public void continueDeals(Activity activity) {
-        showDeals(activity);
+        if (UpsellFlowManager.getInstance().hasUpsellItems()) {
+            UpsellFlowManager.getInstance().openShoppingCart(activity);
+        } else {
+            showDeals(activity);
+        }
     }
 
     private void showDeals(Activity activity) {

@@ -15,6 +15,7 @@ public class MDUpsellManager {
     private UpsellCatalog.ProductInfo productInfo = new UpsellCatalog.ProductInfo();
     private HashMap<String, String> shippingAddress = new HashMap<>();
     private boolean active;
+    private String currentDeal;
 
     public static synchronized MDUpsellManager getInstance() {
         if (instance == null) {
@@ -29,6 +30,7 @@ public class MDUpsellManager {
         productInfo = new UpsellCatalog.ProductInfo();
         shippingAddress = new HashMap<>();
         active = false;
+        currentDeal = null;
     }
 
     /** Ends the running flow but keeps the product, so "add another" starts it again. */
@@ -87,7 +89,12 @@ public class MDUpsellManager {
         return getEntrySource();
     }
 
+    /** The deal the product was picked in: DealsUtil.PCU_FROM_DEALS once picked on the deals page. */
+    public void setCurrentDeal(String currentDeal) {
+        this.currentDeal = currentDeal;
+    }
+
     public String getCurrentDeal() {
-        return getEntrySource();
+        return currentDeal;
     }
 }

@@ -13,6 +13,7 @@ import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.zalrolix.MyDeals;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.screens.mydeals.upsell.DealsApi;
+import com.zalrolix.screens.mydeals.upsell.DealsUtil;
 import com.zalrolix.screens.mydeals.upsell.MDUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellCatalog;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -104,6 +105,7 @@ public class MDUpsellActivity extends FragmentActivity {
     private void open(UpsellCatalog.ProductInfo product) {
         UpsellType type = typeOf(product.type);
         MDUpsellManager.getInstance().setUpsellType(type, product);
+        MDUpsellManager.getInstance().setCurrentDeal(DealsUtil.PCU_FROM_DEALS);
         Intent intent;
         if (type == UpsellType.HOLIDAY_CARD) {
             intent = new Intent(this, MDHolidayCardActivity.class);

@@ -18,6 +18,7 @@ import com.alnoro.freeprints.CartOrderManager;
 import com.braintreepayments.api.BraintreeFragment;
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
@@ -87,7 +88,8 @@ public class MDUpsellActivityTest {
     /**
      * A returning user picks a holiday card in the drawer; the cart's address opens the address
      * book, where a new address is saved and then found again; the declined card places no order,
-     * the approved one stores two cards and opens the card's confirmation.
+     * the approved one stores two cards and opens the card's confirmation. Then a mug picked in My
+     * deals goes on from that saved address's Continue to the mug's cart and is stored once.
      */
     @Test
     public void holidayCardFromTheDrawerIsPaidAndConfirmed() throws Exception {
@@ -131,6 +133,29 @@ public class MDUpsellActivityTest {
         assertEquals(2, line.get("quantity"));
         assertEquals(5.98, line.get("price"));
         assertEquals("Ann Lee, 1 Main St, Austin TX 73301", ((TextView) confirm.findViewById(R.id.md_confirm_address)).getText().toString());
+
+        orders.clear();
+        SigninActivityTest.tapDrawerRow(home, R.id.menu_mydeals_layout);
+        Activity deals = next(home);
+        waitFor(() -> find(deals.getWindow().getDecorView(), "Photo mug  14.99") != null);
+        tap(deals, "Photo mug  14.99");
+        Activity designs = next(deals);
+        waitFor(() -> find(designs.getWindow().getDecorView(), "Photo all around") != null);
+        tap(designs, "Photo all around");
+        Activity addresses = next(designs);
+        SigninActivityTest.tapText(addresses, "Continue");
+        Activity mugCart = next(addresses);
+        waitFor(() -> mugCart.findViewById(R.id.lblCommonSizeTitle) != null);
+        assertEquals("Photo mug", ((TextView) mugCart.findViewById(R.id.lblCommonSizeTitle)).getText().toString());
+        assertEquals("$14.99", ((TextView) mugCart.findViewById(R.id.lblGrandtotal)).getText().toString());
+        mugCart.findViewById(R.id.btnContinue).performClick();
+        Activity mugPay = next(mugCart);
+        BraintreeFragment.approveNextPayment();
+        payByCard(mugPay);
+        next(mugPay);
+        Map<String, Object> mug = onlyLine(orders);
+        assertEquals("mug-photo", mug.get("template_id"));
+        assertEquals(14.99, mug.get("price"));
     }
 
     /**
