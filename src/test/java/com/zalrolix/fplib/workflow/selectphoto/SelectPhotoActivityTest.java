@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -163,18 +164,30 @@ public class SelectPhotoActivityTest {
         return picker;
     }
 
+    /** A tap on the item that the picker's action bar shows with the title (Done, Continue, Add). */
+    public static void tapBarItem(Activity picker, int title) {
+        View item = DesignPhotoBookTest.find(picker.getWindow().getDecorView(), view -> view.getParent() instanceof ActionMenuView
+                && picker.getString(title).contentEquals(((TextView) view).getText()));
+        assertTrue(item != null && item.isShown());
+        item.performClick();
+    }
+
     @Test
     public void phonePhotosPickedOnTheGetStartedPickerMakeTheNewBook() throws Exception {
         Activity picker = openPicker(0);
         RecyclerView grid = picker.findViewById(R.id.photo_grid);
         assertEquals(3, grid.getAdapter().getItemCount());
+        // The picker shows below its action bar.
+        int[] tabsAt = new int[2];
+        picker.findViewById(R.id.tab_indicator).getLocationInWindow(tabsAt);
+        assertTrue(tabsAt[1] >= picker.getActionBar().getHeight());
 
         // The first and the last photo are picked; Done, then Finish in the leave dialog.
         grid.getChildAt(0).performClick();
         idle();
         grid.getChildAt(2).performClick();
         idle();
-        shadowOf(picker).clickMenuItem(R.string.menu_done);
+        tapBarItem(picker, R.string.menu_done);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -324,7 +337,7 @@ public class SelectPhotoActivityTest {
                 Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         idle();
         // Done before any photo is picked only says what to do.
-        shadowOf(picker.get()).clickMenuItem(R.string.menu_done);
+        tapBarItem(picker.get(), R.string.menu_done);
         assertEquals(picker.get().getString(R.string.select_hint), ShadowToast.getTextOfLatestToast());
         assertFalse(picker.get().isFinishing());
 
@@ -358,7 +371,7 @@ public class SelectPhotoActivityTest {
         assertEquals(Arrays.asList("Photos", "Facebook", "Instagram", "Dropbox", "FreePrints", "Drive", "OneDrive",
                 "Google Photos", "Snapfish"), sources);
 
-        shadowOf(picker.get()).clickMenuItem(R.string.menu_done);
+        tapBarItem(picker.get(), R.string.menu_done);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -77,7 +77,7 @@ public class BaseAlbumSelectorTest {
         assertTrue(layout.findFirstVisibleItemPosition() <= picked && picked <= layout.findLastVisibleItemPosition());
 
         // Done and Finish make the book of the picked photo.
-        shadowOf(picker).clickMenuItem(R.string.menu_done);
+        SelectPhotoActivityTest.tapBarItem(picker, R.string.menu_done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

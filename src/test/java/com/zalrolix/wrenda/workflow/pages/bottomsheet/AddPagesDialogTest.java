@@ -116,13 +116,14 @@ public class AddPagesDialogTest {
         sheet.getView().findViewById(R.id.TextView_next).performClick();
         idle();
 
-        // The picker opens on the phone's photos; the camera folder, its photo, Done.
+        // The picker opens on the phone's photos; the camera folder, its photo, then Continue,
+        // the item the add-pages picker's bar shows.
         Intent opened = shadowOf(designer).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, opened).setup().get();
         idle();
         tapFirstPhonePhoto(picker);
         waitFor(() -> holds(book, "4"));
-        shadowOf(picker).clickMenuItem(com.zalrolix.fplib.R.string.menu_done);
+        SelectPhotoActivityTest.tapBarItem(picker, com.zalrolix.fplib.R.string.menu_continue);
         waitFor(() -> book.getInnerPageCount() > pages);
 
         // One page more, the last inner page (before the back cover's three entries), with the photo.

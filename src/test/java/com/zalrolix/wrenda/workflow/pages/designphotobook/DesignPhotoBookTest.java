@@ -106,7 +106,7 @@ public class DesignPhotoBookTest {
             grid.getChildAt(i).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        shadowOf(picker).clickMenuItem(com.zalrolix.fplib.R.string.menu_done);
+        SelectPhotoActivityTest.tapBarItem(picker, com.zalrolix.fplib.R.string.menu_done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

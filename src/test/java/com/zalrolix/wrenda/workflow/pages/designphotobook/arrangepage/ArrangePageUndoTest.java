@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivityTest;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -173,7 +174,7 @@ public class ArrangePageUndoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AddPagesDialogTest.tapFirstPhonePhoto(picker);
         AddPagesDialogTest.waitFor(() -> book.copyPhotoItems().size() == 2);
-        shadowOf(picker).clickMenuItem(com.zalrolix.fplib.R.string.menu_done);
+        SelectPhotoActivityTest.tapBarItem(picker, com.zalrolix.fplib.R.string.menu_continue);
         AddPagesDialogTest.waitFor(() -> book.getInnerPageCount() == 21);
 
         // Delete page in the designer's menu; the delete button of Page 2, twice.
