@@ -177,10 +177,11 @@ public class SelectPhotoActivityTest {
         Activity picker = openPicker(0);
         RecyclerView grid = picker.findViewById(R.id.photo_grid);
         assertEquals(3, grid.getAdapter().getItemCount());
-        // The picker shows below its action bar.
+        // The picker shows below its action bar, without the flow mode's Back, Confirm and Next.
         int[] tabsAt = new int[2];
         picker.findViewById(R.id.tab_indicator).getLocationInWindow(tabsAt);
         assertTrue(tabsAt[1] >= picker.getActionBar().getHeight());
+        assertFalse(picker.findViewById(R.id.back_button).isShown());
 
         // The first and the last photo are picked; Done, then Finish in the leave dialog.
         grid.getChildAt(0).performClick();
