@@ -1,11 +1,15 @@
 package com.zalrolix.wrenda.workflow.pages.chooseyourphotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.info.DeveloperPreference;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseSizeTest {
@@ -73,6 +79,20 @@ public class ChooseSizeTest {
         // The third size (the large hard cover of a rectangular book) is chosen, then Next.
         LinearLayout sizeList = sizes.findViewById(R.id.content_layout);
         assertEquals(3, sizeList.getChildCount());
+        // The rows' texts (size, cover, price, pages) show apart from each other, below the bar.
+        List<Rect> texts = new ArrayList<>();
+        DesignPhotoBookTest.find(sizeList, view -> {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                Rect text = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+                assertTrue(at[1] >= sizes.getActionBar().getHeight());
+                assertFalse(texts.stream().anyMatch(other -> Rect.intersects(other, text)));
+                texts.add(text);
+            }
+            return false;
+        });
+        assertEquals(12, texts.size());
         sizeList.getChildAt(2).performClick();
         shadowOf(sizes).clickMenuItem(R.string.navigate_next);
 
