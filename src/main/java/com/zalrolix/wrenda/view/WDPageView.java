@@ -5220,8 +5220,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     /**
      * Recolours the captions after a colour change: a cover takes colours read from its photos and
-     * background (and is redrawn), any other page its own caption colours, and its captions are
-     * drawn again.
+     * background, any other page its own caption colours; either is then redrawn, with its new
+     * background.
      */
     public void refreshCaptionColors() {
         if (page == null) {
@@ -5231,10 +5231,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             getProperCaptionColorForCover(this, page);
         } else {
             page.refreshCaptionColors();
-            List<WDCaption> captions = page.sortCaptions();
-            if (captions != null && !captions.isEmpty()) {
-                refreshSlotPartially(captions.get(0).getSlot());
-            }
+            refresh();
         }
     }
 
