@@ -100,7 +100,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     private boolean tutorialPending = false;
     private boolean checkoutHidden = false;
     private int currentPageIndex = 0;
-    private int lastEditedPageIndex = -1;
     private MenuItem2 selectedMenuItem;
 
     @Override
@@ -218,9 +217,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         bookEdited = bookEdited || pending;
     }
 
-    /** Remembers the page last edited (-1: none) and marks the book edited. */
+    /** Remembers the page last edited (-1: the page opened) and marks the book edited. */
     public void markPageEdited(int pageIndex) {
-        lastEditedPageIndex = pageIndex;
         if (pageIndex >= 0) {
             currentPageIndex = pageIndex;
         }
@@ -341,9 +339,9 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         }
         setTitle(null);
         resetMenuBar();
-        refreshThumbnails();
-        if (lastEditedPageIndex >= 0 && photoBookFragment != null && photoBookFragment.isAdded()) {
-            photoBookFragment.notifyFlipToPageByIndex(lastEditedPageIndex);
+        // The book turns to the page last edited and draws its spread again, with the edits.
+        if (photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.notifyFlipToPageByIndex(currentPageIndex);
         }
     }
 

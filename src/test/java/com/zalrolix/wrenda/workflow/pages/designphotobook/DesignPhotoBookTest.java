@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -224,10 +227,16 @@ public class DesignPhotoBookTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The view under the view that draws the page. */
+    private static WDPageView pageView(View view, WDPage page) {
+        return (WDPageView) find(view, found -> found instanceof WDPageView && ((WDPageView) found).getWDPage() == page);
+    }
+
     /**
      * The settings' backgrounds: the designer's Background item shows the colours, and the one
      * tapped colours every page; the page editor's Background panel shows colours, patterns and
-     * themes, and a pattern tapped there goes to that page.
+     * themes, and a pattern or colour tapped there goes to that page, which the editor and then
+     * the designer draw with it.
      */
     @Test
     public void backgroundsTappedInTheMenusGoToTheBookAndThePage() throws Exception {
@@ -253,8 +262,25 @@ public class DesignPhotoBookTest {
         assertEquals(2, ((ViewGroup) panel.findViewById(R.id.row_theme)).getChildCount());
         ((ViewGroup) panel.findViewById(R.id.row_pattern)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("stripes", opened[0].getPages().get(2).getPatternName());
+        WDPage page = opened[0].getPages().get(2);
+        assertEquals("stripes", page.getPatternName());
         assertEquals("#1d3557", opened[0].getPages().get(3).getColorOption().getName());
+        assertTrue(pageView(designer.findViewById(R.id.edit_container), page).getBackground() instanceof BitmapDrawable);
+        designer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(pageView(designer.findViewById(R.id.page_right), page).getBackground() instanceof BitmapDrawable);
+
+        // A colour of the panel, in the editor opened again.
+        openEditor(designer);
+        tapMenuItem(designer, designer.getString(R.string.TXT_MENU_BACKGROUND));
+        ((ViewGroup) shownMenu(designer).findViewById(R.id.row_color)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("#e9c46a", page.getColorOption().getName());
+        int colour = Color.parseColor("#e9c46a");
+        assertEquals(colour, ((ColorDrawable) pageView(designer.findViewById(R.id.edit_container), page).getBackground()).getColor());
+        designer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(colour, ((ColorDrawable) pageView(designer.findViewById(R.id.page_right), page).getBackground()).getColor());
     }
 
     @Test
