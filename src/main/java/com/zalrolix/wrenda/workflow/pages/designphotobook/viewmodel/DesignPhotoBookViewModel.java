@@ -2,7 +2,9 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook.viewmodel;
 
 import android.app.Activity;
 
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 
 import com.zalrolix.wrenda.mode.WDPage;
@@ -20,11 +22,35 @@ public class DesignPhotoBookViewModel extends ViewModel {
     private final MutableLiveData<Integer> editAreaHeight = new MutableLiveData<>(0);
     /** Height left for the caption editor under the page. */
     private final MutableLiveData<Integer> captionAreaHeight = new MutableLiveData<>(0);
-    private final MutableLiveData<Void> captionsChanged = new MutableLiveData<>();
-    private final MutableLiveData<Void> spineChanged = new MutableLiveData<>();
-    private final MutableLiveData<Void> templateImagesChanged = new MutableLiveData<>();
-    private final MutableLiveData<Void> editFinished = new MutableLiveData<>();
-    private final MutableLiveData<Void> scrollToTop = new MutableLiveData<>();
+    private final MutableLiveData<Void> captionsChanged = new Event();
+    private final MutableLiveData<Void> spineChanged = new Event();
+    private final MutableLiveData<Void> templateImagesChanged = new Event();
+    private final MutableLiveData<Void> editFinished = new Event();
+    private final MutableLiveData<Void> scrollToTop = new Event();
+
+    /**
+     * An event one editor sends the others: it reaches the observers present when it is sent,
+     * once; an editor that starts observing later does not get it again.
+     */
+    private static class Event extends MutableLiveData<Void> {
+        private boolean sending;
+
+        @Override
+        public void setValue(Void value) {
+            sending = true;
+            super.setValue(value);
+            sending = false;
+        }
+
+        @Override
+        public void observe(LifecycleOwner owner, Observer<? super Void> observer) {
+            super.observe(owner, value -> {
+                if (sending) {
+                    observer.onChanged(value);
+                }
+            });
+        }
+    }
 
     /** A new editor starts: no slot in focus and no caption editor open. */
     public void init(Activity activity) {

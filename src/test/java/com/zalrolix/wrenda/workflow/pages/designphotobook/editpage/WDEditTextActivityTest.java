@@ -173,7 +173,8 @@ public class WDEditTextActivityTest {
     /**
      * The cover's Title item opens the caption editor under the cover on its spine tab (its pages
      * are made when the editor is laid out); the title typed there shows on the cover's spine once
-     * the editor is closed with the tick.
+     * the editor is closed with the tick. Back to the book, the page editor opens again on a page
+     * tapped twice.
      */
     @Test
     public void coverTitleTypedInTheCaptionEditorShowsOnTheSpine() throws Exception {
@@ -191,6 +192,12 @@ public class WDEditTextActivityTest {
         assertEquals("Our summer", book.getCoverSpine().getTitle());
         assertNull(showing(editor, designer.getString(R.string.TXT_SPINE)));
         assertTrue(showing(designer.findViewById(R.id.all_page_container), "Our summer").isShown());
+
+        designer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(designer.findViewById(R.id.page_right).isShown());
+        DesignPhotoBookTest.openEditor(designer);
+        assertTrue(designer.findViewById(R.id.all_page_container).isShown());
     }
 
     /**
