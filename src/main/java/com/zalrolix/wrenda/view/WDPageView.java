@@ -748,6 +748,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         return aPage;
     }
 
+    /**
+     * Unlike replacePage, the view's slots are built again from the new page's template.
+     */
+    public void setWDPage(WDPage aPage) {
+        this.page = aPage;
+        this.refreshContent(false);
+    }
+
     public void refresh() {
         this.refreshContent(false);
     }

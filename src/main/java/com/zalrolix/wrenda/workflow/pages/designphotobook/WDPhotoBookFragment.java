@@ -1846,7 +1846,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                         if (selectedPageView == null) {
                             return;
                         }
-                        selectedPageView.replacePage(newPage);
+                        selectedPageView.setWDPage(newPage);
                         if (selectedPageView != null) {
                             selectedPageView.refreshPage();
                             if (bundle.containsKey("jumptoeditpage")) {
@@ -1881,7 +1881,7 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
                             if (selectedPageView == null) {
                                 return;
                             }
-                            selectedPageView.replacePage(newPage);
+                            selectedPageView.setWDPage(newPage);
                         }
 
                         LayoutTemplate lt = LayoutTemplateManager.getInstance().getTemplate(newPage.getTemplate().getTemplateId());

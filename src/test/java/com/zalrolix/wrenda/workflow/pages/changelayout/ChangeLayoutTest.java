@@ -112,6 +112,26 @@ public class ChangeLayoutTest {
         assertNotEquals(oldTemplate, newTemplate);
         assertEquals(newTemplate, changed.getTemplate().getVersionedId());
         assertEquals("1", changed.getPhotoItems().get(0).getPhotoId());
+
+        // Back in the designer, the page shows the new layout (other slots than the old one's)
+        // with its one photo, and the page editor opens on it as the layout screen asks.
+        shadowOf(designer).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pageView = (WDPageView) right.getChildAt(0);
+        assertEquals(newTemplate, pageView.getWDPage().getTemplate().getVersionedId());
+        List<ImageTouchView> photos = new ArrayList<>();
+        for (int i = 0; i < pageView.getChildCount(); i++) {
+            if (pageView.getChildAt(i) instanceof ImageTouchView) {
+                photos.add((ImageTouchView) pageView.getChildAt(i));
+            }
+        }
+        assertEquals(1, photos.size());
+        assertEquals(changed.getPhotos().get(0), photos.get(0).getPhoto());
+        assertTrue(photos.get(0).getDrawable() != null);
+        assertTrue(designer.isEditPageVisible());
+        View edited = DesignPhotoBookTest.find(designer.findViewById(R.id.edit_container), view -> view instanceof ImageTouchView
+                && changed.getPhotos().get(0) == ((ImageTouchView) view).getPhoto());
+        assertTrue(edited.isShown() && ((ImageTouchView) edited).getDrawable() != null);
     }
 
     /**
