@@ -595,9 +595,13 @@ public class SettingsFragment extends FBYBaseFragment {
                 return convertView;
             }
             else {
-                // A recycled switch row is returned as it is, without rebinding it to this
-                // position.
+                // A recycled switch row is bound to this position as createSwitchRow binds a new one.
                 if(convertView != null && convertView.getId() == 3) {
+                    TextView headerTxt = (TextView) convertView.findViewById(R.id.item_header);
+                    headerTxt.setText(context.getResources().getStringArray(itemTitles[position])[0]);
+                    Button accessory = (Button) convertView.findViewById(R.id.ctrl_switch);
+                    accessory.setTag(position);
+                    accessory.setEnabled(isSourceEnabled(position));
                     return convertView;
                 } else if(position == lastRowIndex) {
                     // The last source row gets a divider under it to close the section.

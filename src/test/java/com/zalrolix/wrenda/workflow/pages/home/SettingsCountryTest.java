@@ -1,6 +1,7 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.tools.BaseCountryManager;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivityTest;
+import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveSource;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivityTest;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.After;
@@ -23,7 +28,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -93,6 +100,38 @@ public class SettingsCountryTest {
         assertEquals("BE", AppPreferences.instance().getString("APP_CURRENT_COUNTRY", ""));
         assertEquals("fr", AppPreferences.instance().getString("APP_CURRENT_LANGUAGE", ""));
         assertEquals(new Locale("fr", "BE"), activity.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    /**
+     * Signed in to OneDrive in the picker, the user scrolls the settings down to the end and back:
+     * OneDrive's row (the eleventh, shown again in a recycled row) shows OneDrive, and its Sign out
+     * signs out of OneDrive.
+     */
+    @Test
+    public void sourceRowShownAgainAfterAScrollSignsOutOfItsSource() throws Exception {
+        Activity home = StartLauncher.start();
+        SelectPhotoActivityTest.tapGetStarted(home);
+        ActivityController<SelectPhotoActivity> picker =
+                Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        SigninActivityTest.tapText(picker.get(), "OneDrive");
+        WDMyProjectsActivityTest.waitFor(OneDriveSource::getSignStatus);
+        assertTrue(OneDriveSource.getSignStatus());
+        // Back leaves the picker for the home screen.
+        picker.get().onBackPressed();
+        assertTrue(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+
+        SigninActivityTest.tapDrawerRow(home, R.id.menu_settings_layout);
+        ListView list = home.findViewById(R.id.about_list);
+        for (int position : new int[] {list.getCount() - 1, 0, 11}) {
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View oneDrive = list.getChildAt(11 - list.getFirstVisiblePosition());
+        assertEquals("OneDrive", ((TextView) oneDrive.findViewById(R.id.item_header)).getText().toString());
+        oneDrive.findViewById(R.id.ctrl_switch).performClick();
+        WDMyProjectsActivityTest.waitFor(() -> !OneDriveSource.getSignStatus());
+        assertFalse(OneDriveSource.getSignStatus());
     }
 
     /** From the home screen: Menu, Settings, the country of that name in the settings' list, Done. */
