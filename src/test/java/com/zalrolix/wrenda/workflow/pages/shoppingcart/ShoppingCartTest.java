@@ -226,12 +226,26 @@ public class ShoppingCartTest {
 
     /**
      * In Austria the settings offer ELV (and so no Sofort): the bank details typed on the ELV
-     * screen pay the order in euros.
+     * screen pay the order in euros. A declined payment is told, with the payment's web page kept
+     * hidden; the user goes back and pays again.
      */
     @Test
     public void elvPaymentIsConfirmedInEuros() throws Exception {
         Activity pay = toPayment("Austria", "Ann", "Lee", "Ring 1", "", "Wien", "", "1010", "015551234");
         assertEquals(View.GONE, pay.findViewById(R.id.btnSofort).getVisibility());
+        Activity declined = elvForm(pay);
+        declined.findViewById(R.id.btnCreditCardPay).performClick();
+        waitFor(() -> !message(ShadowDialog.getLatestDialog()).isEmpty());
+        assertEquals("The payment was declined.", message(ShadowDialog.getLatestDialog()));
+        assertEquals(View.INVISIBLE, declined.findViewById(R.id.web).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        declined.onBackPressed();
+        assertTrue(declined.isFinishing());
+        assertConfirmed(payApproved(elvForm(pay), R.id.btnCreditCardPay), "€\u00a015,98", "EUR");
+    }
+
+    /** From the payment screen: ELV, and the bank details typed on its form. */
+    private static Activity elvForm(Activity pay) throws Exception {
         pay.findViewById(R.id.imagebtn_elv_payment).performClick();
         Activity elv = nextScreen(pay);
         String[] details = {"Anna Weber", "1234567890", "1234567890", "Sparkasse", "10020050", "Wien"};
@@ -240,7 +254,7 @@ public class ShoppingCartTest {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) elv.findViewById(fields[i])).setText(details[i]);
         }
-        assertConfirmed(payApproved(elv, R.id.btnCreditCardPay), "€\u00a015,98", "EUR");
+        return elv;
     }
 
     /**
