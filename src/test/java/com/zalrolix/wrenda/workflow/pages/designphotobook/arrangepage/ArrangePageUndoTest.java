@@ -188,7 +188,7 @@ public class ArrangePageUndoTest {
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertNotNull(DesignPhotoBookTest.find(warning.getWindow().getDecorView(), view -> view instanceof TextView
-                && screen.getString(R.string.TXT_DELETEPAGE_WARNING).contentEquals(((TextView) view).getText())));
+                && "Your book cannot have fewer than 20 pages.".contentEquals(((TextView) view).getText())));
         assertEquals(20, book.getInnerPageCount());
 
         // The tick hands the book back to the designer.
