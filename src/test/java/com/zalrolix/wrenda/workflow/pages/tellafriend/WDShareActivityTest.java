@@ -62,7 +62,11 @@ public class WDShareActivityTest {
         assertEquals(home.getString(R.string.TXT_SHARE_INVITE_TWITTER) + " " + link, tweet.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The home screen's share action opens invite and earn with the user's code; its button shares the link. */
+    /**
+     * The home's item handler (FBYDrawerBaseActivity.onOptionsItemSelected), called with an item of
+     * the id navigate_share that no code creates (README, "Left out"), opens invite and earn with
+     * the user's code; its button shares the link.
+     */
     @Test
     public void inviteAndEarnShowsTheCodeAndSharesItsLink() throws Exception {
         Activity home = homeSignedIn("earn@example.com");
