@@ -339,8 +339,10 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         }
         setTitle(null);
         resetMenuBar();
-        // The book turns to the page last edited and draws its spread again, with the edits.
+        // The page views are built again from the book, with every page's edits, and the book
+        // turns to the page last edited.
         if (photoBookFragment != null && photoBookFragment.isAdded()) {
+            photoBookFragment.refreshToIndex(photoBookFragment.getCurrentPageIndex() / 2, true);
             photoBookFragment.notifyFlipToPageByIndex(currentPageIndex);
         }
     }

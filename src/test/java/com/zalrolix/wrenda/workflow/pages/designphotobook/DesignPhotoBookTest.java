@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -281,6 +282,39 @@ public class DesignPhotoBookTest {
         designer.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(colour, ((ColorDrawable) pageView(designer.findViewById(R.id.page_right), page).getBackground()).getColor());
+    }
+
+    /**
+     * Two pages edited in one visit of the page editor: Page 2's background colour, then, by the
+     * left arrow, the front cover's layout. Back in the designer, the cover draws its new page
+     * and Page 2, at the swipe to its spread, its colour.
+     */
+    @Test
+    public void pagesEditedInOneVisitOfTheEditorShowTheirEdits() throws Exception {
+        PhotoBook[] opened = new PhotoBook[1];
+        WDDesignPhotoBookActivity designer = openDesigner(opened);
+        waitForSettings();
+        WDEditTextActivityTest.tapPageMenuItem(designer, 3, R.string.TXT_MENU_BACKGROUND);
+        ((ViewGroup) shownMenu(designer).findViewById(R.id.row_color)).getChildAt(2).performClick();
+        // A tap beside the page closes the colours.
+        tap(designer.findViewById(R.id.edit_container).findViewById(R.id.content), 5, 5);
+        for (int i = 0; i < 2; i++) {
+            designer.findViewById(R.id.left_arrow).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        tapMenuItem(designer, designer.getString(R.string.EDIT_PAGE_MENU_TEXT_COVERS));
+        ViewGroup layouts = designer.findViewById(R.id.onelineGrid);
+        View other = layouts.getChildAt(0).getTag() == opened[0].getPages().get(0).getTemplate() ? layouts.getChildAt(1) : layouts.getChildAt(0);
+        other.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        designer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNotNull(pageView(designer.findViewById(R.id.page_right), opened[0].getPages().get(0)));
+        WDEditTextActivityTest.swipe(designer, true);
+        WDEditTextActivityTest.swipe(designer, true);
+        WDPageView page2 = pageView(designer.findViewById(R.id.page_left), opened[0].getPages().get(3));
+        assertEquals(Color.parseColor("#e9c46a"), ((ColorDrawable) page2.getBackground()).getColor());
     }
 
     @Test
