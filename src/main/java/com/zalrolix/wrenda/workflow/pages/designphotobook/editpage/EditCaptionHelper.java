@@ -520,13 +520,16 @@ public class EditCaptionHelper {
 
     /**
      * Writes each edit text into its caption (a text still equal to its placeholder is saved
-     * empty) and tells the listener it was saved, and whether no caption has text. The caption
-     * fragment (isFragment) is also told the editor is done. Always handles the action (true).
+     * empty) and tells the listener it was saved, and noCaption by the rule WDEditTextActivity
+     * uses when nothing changed: on a plain page, the comments slot (social template) or else the
+     * first caption still holds the default caption text TXT_DEFAULT_CAPTION, ignoring case. A
+     * blank caption is kept as typed. The caption fragment (isFragment) is also told the editor
+     * is done. Always handles the action (true).
      */
     public static boolean onClickDone(WDPage page, List<WDCaption> captions, List<? extends EditText> editTexts,
                                       Context context, int textRow, int textColumn, boolean edited,
                                       CaptionChangeListener listener, boolean isFragment, SpineEditText spineEditText) {
-        boolean noCaption = true;
+        boolean noCaption = false;
         if (captions != null && editTexts != null) {
             for (int i = 0; i < captions.size() && i < editTexts.size(); i++) {
                 WDCaption caption = captions.get(i);
@@ -542,10 +545,13 @@ public class EditCaptionHelper {
                 } catch (JSONException e) {
                     Logger.e(TAG, "onClickDone: " + e.getMessage());
                 }
-                if (!TextUtils.isEmpty(text.trim())) {
-                    noCaption = false;
-                }
             }
+        }
+        String title = AppStrings.getString(R.string.TXT_DEFAULT_CAPTION);
+        if (page.getPageType() == WDPage.PageType.Page && page.hasSocialTemplate()) {
+            noCaption = page.getSocialSlot(TextSlot.SocialKind.Comments).text.equalsIgnoreCase(title);
+        } else if (page.getPageType() == WDPage.PageType.Page && page.getCaptions().size() > 0 && page.supportsCaption()) {
+            noCaption = page.getCaptions().get(0).getStr().equalsIgnoreCase(title);
         }
         if (spineEditText != null) {
             PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();

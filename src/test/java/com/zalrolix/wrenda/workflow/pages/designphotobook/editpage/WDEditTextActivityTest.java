@@ -168,6 +168,16 @@ public class WDEditTextActivityTest {
         textScreen = Robolectric.buildActivity(WDEditTextActivity.class, intent).setup().get();
         assertNotNull(showing(textScreen.findViewById(R.id.root_layout), "Summer by the sea"));
         assertEquals("Summer by the sea", page.getCaptions().get(0).getStr());
+
+        // The user replaces the caption by blanks and taps the tick: the page keeps the blanks
+        // and the page editor no longer shows the old text (it used to clear the page's captions
+        // while still drawing the old one).
+        field(textScreen.findViewById(R.id.root_layout)).setText("   ");
+        shadowOf(textScreen).clickMenuItem(android.R.id.home);
+        shadowOf(designer).receiveResult(intent, Activity.RESULT_OK, shadowOf(textScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(showing(designer.findViewById(R.id.edit_container), "Summer by the sea"));
+        assertEquals("   ", page.getCaptions().get(0).getStr());
     }
 
     /**
