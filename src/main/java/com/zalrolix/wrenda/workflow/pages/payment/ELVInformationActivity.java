@@ -434,6 +434,12 @@ public class ELVInformationActivity extends PaymentActivity {
 		this.findViewById(R.id.btnCreditCardPay).setEnabled(true);
 	}
 
+	@Override
+	public void processFailedResult(JSONObject response) {
+		super.processFailedResult(response);
+		onCheckoutError();
+	}
+
 	public void onOrderPlaced(JSONObject orderLineJson, String orderId) {
 		handlePostUpsell(orderLineJson, "ELV", this.paymentMethod2);
 	}

@@ -227,7 +227,7 @@ public class ShoppingCartTest {
     /**
      * In Austria the settings offer ELV (and so no Sofort): the bank details typed on the ELV
      * screen pay the order in euros. A declined payment is told, with the payment's web page kept
-     * hidden; the user goes back and pays again.
+     * hidden; the user taps Submit again on the same form and pays.
      */
     @Test
     public void elvPaymentIsConfirmedInEuros() throws Exception {
@@ -239,9 +239,8 @@ public class ShoppingCartTest {
         assertEquals("The payment was declined.", message(ShadowDialog.getLatestDialog()));
         assertEquals(View.INVISIBLE, declined.findViewById(R.id.web).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
-        declined.onBackPressed();
-        assertTrue(declined.isFinishing());
-        assertConfirmed(payApproved(elvForm(pay), R.id.btnCreditCardPay), "€\u00a015,98", "EUR");
+        assertTrue(declined.findViewById(R.id.btnCreditCardPay).isEnabled());
+        assertConfirmed(payApproved(declined, R.id.btnCreditCardPay), "€\u00a015,98", "EUR");
     }
 
     /** From the payment screen: ELV, and the bank details typed on its form. */
