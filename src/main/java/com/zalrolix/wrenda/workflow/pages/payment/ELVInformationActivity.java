@@ -440,6 +440,12 @@ public class ELVInformationActivity extends PaymentActivity {
 		onCheckoutError();
 	}
 
+	@Override
+	public void onPaymentNetworkError() {
+		super.onPaymentNetworkError();
+		onCheckoutFailed();
+	}
+
 	public void onOrderPlaced(JSONObject orderLineJson, String orderId) {
 		handlePostUpsell(orderLineJson, "ELV", this.paymentMethod2);
 	}
