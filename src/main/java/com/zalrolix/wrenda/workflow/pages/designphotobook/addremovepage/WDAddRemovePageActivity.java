@@ -6,7 +6,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageFragment;
 
 /**
  * The add and remove pages screen: the arrange screen opened in its add or remove mode (the
@@ -15,6 +18,15 @@ import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangeP
 public class WDAddRemovePageActivity extends WDArrangePageActivity {
 
     private ProgressBar progressBar;
+
+    /** The pages' grid opens at "startindex", a grid position, before its view is made. */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof WDArrangePageFragment) {
+            ((WDArrangePageFragment) fragment).setInitialIndex(getIntent().getIntExtra("startindex", 0));
+        }
+    }
 
     /** Shows or hides the spinner over the pages. */
     public void setProgressShown(boolean shown) {

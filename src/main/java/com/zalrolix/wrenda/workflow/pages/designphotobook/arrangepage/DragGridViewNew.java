@@ -96,12 +96,13 @@ public class DragGridViewNew extends GridView {
         return dragPosition != INVALID_POSITION;
     }
 
+    /** The observer hears the new bounds before the cells are laid out in them. */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, r, b);
         if (changed && sizeChangedObserver != null) {
             sizeChangedObserver.onSizeChanged(l, t, r, b);
         }
+        super.onLayout(changed, l, t, r, b);
     }
 
     private void startDrag() {

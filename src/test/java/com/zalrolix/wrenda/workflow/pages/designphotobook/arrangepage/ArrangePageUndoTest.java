@@ -31,6 +31,7 @@ import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialog;
 import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialogTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.addremovepage.WDAddRemovePageActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivityTest;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrendafr.R;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.net.URI;
 import java.time.Duration;
@@ -199,5 +201,23 @@ public class ArrangePageUndoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(20, book.getInnerPageCount());
         assertEquals("1", photoOnPage(2));
+    }
+
+    @Test
+    public void deletePageOpensAtTheSpreadTurnedTo() throws Exception {
+        // From the first spread, seven swipes turn to pages 14 and 15 (book pages 15 and 16). The
+        // screen is in touch mode, as a phone is once touched (the host's windows start out of it).
+        PhotoBook book = DesignPhotoBookTest.startAndPickBook(1);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        openDesigner();
+        for (int i = 0; i < 7; i++) {
+            WDEditTextActivityTest.swipe(designer, true);
+        }
+
+        // Delete page opens with page 14's cell (grid position 16) on screen.
+        WDAddRemovePageActivity screen = openFromDesigner(WDCommonMenuView.fourthItemIndex, WDAddRemovePageActivity.class);
+        ViewGroup content = cell(screen, 16).findViewById(R.id.item_pageview);
+        assertSame(book.getPages().get(15), ((WDPageView) content.getChildAt(0)).getWDPage());
+        assertTrue(content.isShown());
     }
 }

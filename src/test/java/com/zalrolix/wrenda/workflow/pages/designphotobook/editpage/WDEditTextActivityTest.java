@@ -78,7 +78,7 @@ public class WDEditTextActivityTest {
     }
 
     /** A finger drawn across the designer's book, to the left (to the next spread) or to the right. */
-    private static void swipe(WDDesignPhotoBookActivity designer, boolean toLeft) {
+    public static void swipe(WDDesignPhotoBookActivity designer, boolean toLeft) {
         View book = (View) designer.findViewById(R.id.page_right).getParent();
         float y = book.getHeight() / 2f;
         float from = toLeft ? book.getWidth() - 10 : 10;
