@@ -317,6 +317,29 @@ public class DesignPhotoBookTest {
         assertEquals(Color.parseColor("#e9c46a"), ((ColorDrawable) page2.getBackground()).getColor());
     }
 
+    /**
+     * The page editor's Enlarge on Page 1 takes its photo to the page's edges; the item, tapped
+     * again, shrinks it back.
+     */
+    @Test
+    public void enlargeTakesThePhotoToThePageEdgeAndBack() throws Exception {
+        PhotoBook[] opened = new PhotoBook[1];
+        WDDesignPhotoBookActivity designer = openDesigner(opened);
+        WDPage page = opened[0].getPages().get(2);
+        WDEditTextActivityTest.tapPageMenuItem(designer, 2, R.string.EDIT_PAGE_MENU_TEXT_ENLARGE);
+        assertEquals(WDPage.LayoutMode.ModeEnlarge, page.getLayoutMode());
+        WDPageView editing = pageView(designer.findViewById(R.id.edit_container), page);
+        View photo = editing.getImageViewByPhotoSlotName(page.getPhotos().get(0).getSlot());
+        assertEquals(0, photo.getLeft());
+        assertEquals(0, photo.getTop());
+        assertEquals(editing.getWidth(), photo.getRight());
+
+        tapMenuItem(designer, designer.getString(R.string.EDIT_PAGE_MENU_TEXT_ENLARGE));
+        assertEquals(WDPage.LayoutMode.ModeDefault, page.getLayoutMode());
+        photo = editing.getImageViewByPhotoSlotName(page.getPhotos().get(0).getSlot());
+        assertTrue(photo.getLeft() > 0);
+    }
+
     @Test
     public void addPagesOffersOnlyThePagesLeftUnderTheLimit() throws Exception {
         PhotoBook[] opened = new PhotoBook[1];
