@@ -126,7 +126,8 @@ public class AccountHandler {
         }
         if (request.fields.containsKey("first_name")) account.firstName = request.get("first_name");
         if (request.fields.containsKey("last_name")) account.lastName = request.get("last_name");
-        if (request.fields.containsKey("phone")) account.phone = request.get("phone");
+        // The password form sends an empty phone for an account with no saved address: the saved phone stays.
+        if (!request.get("phone").isEmpty()) account.phone = request.get("phone");
         return info(account, request.session());
     }
 

@@ -101,7 +101,7 @@ public class ChangePasswordFragment extends FBYBaseFragment {
         progressDialog.show();
         WrendaApiClient.getsInstance().changeAccountInfo(AccountManager.getEmail(), oldPassword, newPassword,
                 AccountManager.getAccountFirstName(), AccountManager.getAccountLastName(),
-                AccountManager.getAccountPhoneNumber(), null, new WrendaApiClient.JsonCallback() {
+                AccountManager.getAccountPhoneNumber() == null ? "" : AccountManager.getAccountPhoneNumber(), null, new WrendaApiClient.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         dismissProgress();

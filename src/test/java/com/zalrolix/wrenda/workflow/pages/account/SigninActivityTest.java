@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest;
 import com.zalrolix.wrendafr.R;
 
 import org.junit.AfterClass;
@@ -194,6 +195,24 @@ public class SigninActivityTest {
         } finally {
             System.clearProperty("stubs.account.email");
         }
+    }
+
+    /** Account settings changes the password of a signed-in account with no saved address, so no phone. */
+    @Test
+    public void accountSettingsChangesThePassword() throws Exception {
+        WDPurchasedBookDetailActivityTest.signIn("pw@example.com");
+        Activity home = StartLauncher.start();
+        tapDrawerRow(home, R.id.menu_account_layout);
+        ((EditText) home.findViewById(R.id.change_password_old)).setText("secret12");
+        ((EditText) home.findViewById(R.id.change_password_new)).setText("lattice34");
+        ((EditText) home.findViewById(R.id.change_password_confirm)).setText("lattice34");
+        ShadowToast.reset();
+        home.findViewById(R.id.change_password_save).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null || home.findViewById(R.id.change_password_error).isShown());
+        AccountManager.logoutByUser();
+
+        assertEquals("Your password has been changed", ShadowToast.getTextOfLatestToast());
+        assertEquals(Store.hash("lattice34"), StartLauncher.store().accounts.get("pw@example.com").passwordHash);
     }
 
     @Test
