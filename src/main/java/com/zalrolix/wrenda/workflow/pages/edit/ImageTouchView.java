@@ -193,12 +193,13 @@ public class ImageTouchView extends ImageView {
         return maskHelper;
     }
 
-    /** Takes the helper and shows the photo as its meta crops it. */
+    /** Takes the helper and shows the photo as its meta crops and filters it. */
     public void setInitialMaskHelper(PageEditHelper helper) {
         this.maskHelper = helper;
         if (helper != null && helper.getRawMeta() != null) {
             setScaleType(ScaleType.MATRIX);
             setImageMatrix(helper.buildMatrix(helper.getMeta()));
+            showGrayscale(helper.getRawMeta().filterEffect == PhotoEditHelperBase.ImageMeta.filterGray);
         }
     }
 
@@ -243,13 +244,14 @@ public class ImageTouchView extends ImageView {
         animator.start();
     }
 
-    /** Takes the helper and moves the image to the crop its meta gives. */
+    /** Takes the helper, shows its filter and moves the image to the crop its meta gives. */
     public void animateToHelper(PageEditHelper helper, Animator.AnimatorListener listener) {
         Matrix from = new Matrix(getImageMatrix());
         this.maskHelper = helper;
         if (helper == null || helper.getRawMeta() == null) {
             return;
         }
+        showGrayscale(helper.getRawMeta().filterEffect == PhotoEditHelperBase.ImageMeta.filterGray);
         setScaleType(ScaleType.MATRIX);
         setImageMatrix(from);
         animateMatrix(helper.buildMatrix(helper.getMeta()), false, listener, -1, true);
@@ -366,7 +368,15 @@ public class ImageTouchView extends ImageView {
 
     /** Shows the photo in black and white, or in colour again. */
     public void toggleGrayscale() {
-        grayscale = !grayscale;
+        showGrayscale(!grayscale);
+        if (maskHelper != null) {
+            maskHelper.setFilterEffect(grayscale ? 1 : 0);
+        }
+        notifyDone();
+    }
+
+    private void showGrayscale(boolean gray) {
+        grayscale = gray;
         if (grayscale) {
             ColorMatrix colorMatrix = new ColorMatrix();
             colorMatrix.setSaturation(0f);
@@ -374,10 +384,6 @@ public class ImageTouchView extends ImageView {
         } else {
             clearColorFilter();
         }
-        if (maskHelper != null) {
-            maskHelper.setFilterEffect(grayscale ? 1 : 0);
-        }
-        notifyDone();
     }
 
     /** Switches between filling the slot and fitting the whole photo in it. */

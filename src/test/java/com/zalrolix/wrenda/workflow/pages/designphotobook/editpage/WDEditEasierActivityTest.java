@@ -1,6 +1,7 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook.editpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,8 +95,9 @@ public class WDEditEasierActivityTest {
 
     /**
      * From the page editor's Crop item: the crop screen loads the slot's photo, the user drags it,
-     * rotates it and spreads two fingers on it, and ticks. The page keeps the crop, and the page
-     * editor's photo view shows the photo turned a quarter and zoomed in, filling its slot.
+     * rotates it, spreads two fingers on it, taps Filter, and ticks. The page keeps the crop, and the
+     * page editor's photo view shows the photo turned a quarter and zoomed in, filling its slot,
+     * and grey, as the designer does. Crop again shows it grey, and Filter there takes it off.
      */
     @Test
     public void photoCroppedRotatedAndZoomedShowsSoOnThePage() throws Exception {
@@ -115,6 +117,7 @@ public class WDEditEasierActivityTest {
         ((View) WDEditTextActivityTest.showing(cropScreen.getWindow().getDecorView(), cropScreen.getString(R.string.strRotate)).getParent()).performClick();
         pinchOut(photoView, 180, 300);
         pinchOut(photoView, 180, 300);
+        tapFilter(cropScreen);
         shadowOf(cropScreen).clickMenuItem(android.R.id.home);
         assertTrue(cropScreen.isFinishing());
         shadowOf(designer).receiveResult(intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
@@ -133,6 +136,27 @@ public class WDEditEasierActivityTest {
         RectF photo = new RectF(0, 0, slotView.getDrawable().getIntrinsicWidth(), slotView.getDrawable().getIntrinsicHeight());
         shown.mapRect(photo);
         assertTrue(photo.toString(), photo.contains(new RectF(0.5f, 0.5f, slotView.getWidth() - 0.5f, slotView.getHeight() - 0.5f)));
+        assertNotNull(slotView.getColorFilter());
+        designer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ImageTouchView inDesigner = (ImageTouchView) ((ViewGroup) ((ViewGroup) designer.findViewById(R.id.page_right)).getChildAt(0)).getChildAt(0);
+        AddPagesDialogTest.waitFor(() -> inDesigner.getColorFilter() != null);
+
+        WDEditTextActivityTest.tapPageMenuItem(designer, 2, R.string.EDIT_PAGE_MENU_TEXT_CROP);
+        Intent again = shadowOf(designer).getNextStartedActivityForResult().intent;
+        WDEditEasierActivity cropAgain = Robolectric.buildActivity(WDEditEasierActivity.class, again).setup().get();
+        ImageTouchView shownAgain = (ImageTouchView) ((ViewGroup) cropAgain.findViewById(R.id.pageview_container)).getChildAt(0);
+        AddPagesDialogTest.waitFor(() -> shownAgain.getMaskHelper() != null);
+        assertNotNull(shownAgain.getColorFilter());
+        tapFilter(cropAgain);
+        shadowOf(cropAgain).clickMenuItem(android.R.id.home);
+        shadowOf(designer).receiveResult(again, Activity.RESULT_OK, shadowOf(cropAgain).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PhotoEditHelperBase.ImageMeta.filterNone, page.findPhotoBySlot("photo1").getImageMeta().filterEffect);
+    }
+
+    private static void tapFilter(Activity cropScreen) {
+        ((View) WDEditTextActivityTest.showing(cropScreen.getWindow().getDecorView(), cropScreen.getString(R.string.TXT_Filter)).getParent()).performClick();
     }
 
     /**
