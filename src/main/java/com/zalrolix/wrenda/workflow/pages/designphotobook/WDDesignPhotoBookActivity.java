@@ -152,12 +152,16 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode >> 16) != 0) {
             // A fragment's own request: super handed it to that fragment.
-            return;
-        }
-        if (isEditPageVisible()) {
+        } else if (isEditPageVisible()) {
             editPageFragment.onActivityResult(requestCode, resultCode, data);
         } else if (photoBookFragment != null && photoBookFragment.isAdded()) {
             photoBookFragment.onActivityResult(requestCode, resultCode, data);
+        }
+        // The book's own refresh acts only in landscape: after Arrange pages or Delete page the
+        // page views are built again from the book here, as after the page editor.
+        if (photoBookFragment != null && photoBookFragment.isAdded() && (resultCode == RESULT_OK && (requestCode & 0xffff) == 1008
+                || requestCode == 1001 && data != null && data.getBooleanExtra("isOrderChanged", false))) {
+            photoBookFragment.refreshToIndex(photoBookFragment.getCurrentPageIndex() / 2, true);
         }
     }
 

@@ -25,6 +25,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
 import com.zalrolix.wrenda.workflow.pages.bottomsheet.AddPagesDialog;
@@ -153,6 +154,19 @@ public class ArrangePageUndoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", photoOnPage(2));
         assertEquals("1", photoOnPage(3));
+
+        // The tick: the designer shows the book's pages, on its spread and after a swipe.
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        shadowOf(designer).receiveResult(opened, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(PhotoBookManager.getInstance().getCurrentBook().getPages().get(2), shownPage(R.id.page_right));
+        WDEditTextActivityTest.swipe(designer, true);
+        assertSame(PhotoBookManager.getInstance().getCurrentBook().getPages().get(3), shownPage(R.id.page_left));
+    }
+
+    /** The page the designer shows on the side. */
+    private WDPage shownPage(int side) {
+        return ((WDPageView) ((ViewGroup) designer.findViewById(side)).getChildAt(0)).getWDPage();
     }
 
     @Test
@@ -201,6 +215,8 @@ public class ArrangePageUndoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(20, book.getInnerPageCount());
         assertEquals("1", photoOnPage(2));
+        // The designer's last spread, where the user was, now holds the rear cover alone.
+        assertSame(book.getPages().get(24), shownPage(R.id.page_left));
     }
 
     @Test
