@@ -521,15 +521,13 @@ public class EditCaptionHelper {
     /**
      * Writes each edit text into its caption (a text still equal to its placeholder is saved
      * empty) and tells the listener it was saved, and noCaption by the rule WDEditTextActivity
-     * uses when nothing changed: on a plain page, the comments slot (social template) or else the
-     * first caption still holds the default caption text TXT_DEFAULT_CAPTION, ignoring case. A
-     * blank caption is kept as typed. The caption fragment (isFragment) is also told the editor
+     * uses when nothing changed (isDefaultCaption, on a plain page). A blank caption is kept as
+     * typed. The caption fragment (isFragment) is also told the editor
      * is done. Always handles the action (true).
      */
     public static boolean onClickDone(WDPage page, List<WDCaption> captions, List<? extends EditText> editTexts,
                                       Context context, int textRow, int textColumn, boolean edited,
                                       CaptionChangeListener listener, boolean isFragment, SpineEditText spineEditText) {
-        boolean noCaption = false;
         if (captions != null && editTexts != null) {
             for (int i = 0; i < captions.size() && i < editTexts.size(); i++) {
                 WDCaption caption = captions.get(i);
@@ -547,12 +545,7 @@ public class EditCaptionHelper {
                 }
             }
         }
-        String title = AppStrings.getString(R.string.TXT_DEFAULT_CAPTION);
-        if (page.getPageType() == WDPage.PageType.Page && page.hasSocialTemplate()) {
-            noCaption = page.getSocialSlot(TextSlot.SocialKind.Comments).text.equalsIgnoreCase(title);
-        } else if (page.getPageType() == WDPage.PageType.Page && page.getCaptions().size() > 0 && page.supportsCaption()) {
-            noCaption = page.getCaptions().get(0).getStr().equalsIgnoreCase(title);
-        }
+        boolean noCaption = page.getPageType() == WDPage.PageType.Page && WDEditTextActivity.isDefaultCaption(page);
         if (spineEditText != null) {
             PhotoBook book = PhotoBookManager.getInstance().getCurrentBook();
             if (book != null && book.getCoverSpine() != null) {

@@ -613,17 +613,7 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
       // On a plain page the comments slot, or else the first caption, is compared with the default
       // caption string to decide the noCaption extra.
       if (page.getPageType() == WDPage.PageType.Page) {
-        boolean noCaptionForSocialForm = false;
-        if (page.hasSocialTemplate()) {
-          TextSlot commentsSlot = page.getSocialSlot(TextSlot.SocialKind.Comments);
-          String defaultCaptionText = commentsSlot.text;
-          String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
-          noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
-        } else if (page.getCaptions().size() > 0 && page.supportsCaption()) {
-          String defaultCaptionText = page.getCaptions().get(0).getStr();
-          String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
-          noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
-        }
+        boolean noCaptionForSocialForm = isDefaultCaption(page);
 
         // For multi-line layouts, unedited captions still holding their placeholder are blanked
         // before saving, so the placeholder is not stored as text.
@@ -763,6 +753,22 @@ public class WDEditTextActivity extends FBYActivity implements EditCaptionHelper
   @Override
   public void onTouched() {
     showCaptionMenu();
+  }
+
+  /** Whether the comments slot (social template), or else the first caption, still holds the default caption text. */
+  static boolean isDefaultCaption(WDPage page) {
+    boolean noCaptionForSocialForm = false;
+    if (page.hasSocialTemplate()) {
+      TextSlot commentsSlot = page.getSocialSlot(TextSlot.SocialKind.Comments);
+      String defaultCaptionText = commentsSlot.text;
+      String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
+      noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
+    } else if (page.getCaptions().size() > 0 && page.supportsCaption()) {
+      String defaultCaptionText = page.getCaptions().get(0).getStr();
+      String title = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
+      noCaptionForSocialForm = defaultCaptionText.equalsIgnoreCase(title);
+    }
+    return noCaptionForSocialForm;
   }
 
   /**
