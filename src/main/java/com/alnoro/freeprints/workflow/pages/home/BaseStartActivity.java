@@ -193,7 +193,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         // The badge flag is set on every call; showHome runs only if home is not already shown.
         HomeFragment.showCartBadge = true;
 
-        if (!drawerMenu.isHomeShowing()) {
+        if (drawerMenu != null && !drawerMenu.isHomeShowing()) {
             drawerMenu.showHome();
         }
     }
@@ -843,7 +843,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                         if (conversionData.containsKey("click_id")) {
                             AppPreferences appPrefs = AppPreferences.instance();
                             String lastClickId = appPrefs.getString("last_click_id", "");
-                            String currentClickId = String.valueOf(conversionData.get("clickid"));
+                            String currentClickId = String.valueOf(conversionData.get("click_id"));
                             if (lastClickId != null && lastClickId.equals(currentClickId)) {
                                 markAppsFlyerDone();
                                 return;
@@ -871,6 +871,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                                     // stored time is kept.
                                     if (lastTime.getTime() >= currTime.getTime()) {
                                         // stale click
+                                        markAppsFlyerDone();
                                         return;
                                     }
                                 } catch (Exception e) {
@@ -1263,7 +1264,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
             @Override
             public int getSelectedCount() {
-                return PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size();
+                PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentBook();
+                return photoBook != null ? photoBook.copyPhotoItems().size() : 0;
             }
 
             @Override
