@@ -808,6 +808,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
     @Override
     public void onClick(final View v) {
         // Every menu tap is handled 300 ms later on this view's queue, not in the click callback.
+        v.setEnabled(false);
         postDelayed(() -> handleMenuClick(v), 300);
     }
 
