@@ -251,11 +251,13 @@ object SweepstakesDrawerHelper : CoroutineScope {
             // A null response or any exception leaves the path empty. A partly written file may
             // stay in the cache.
             val response = WrendaApiClient.getsInstance().downloadFile2(str)
-            response?.let {
+            response?.use {
                 val s = it.source()
                 val bufferSink: BufferedSink = Okio.buffer(Okio.sink(FileOutputStream(path)))
-                bufferSink.writeAll(s)
-                bufferSink.flush()
+                bufferSink.use { sink ->
+                    sink.writeAll(s)
+                    sink.flush()
+                }
                 Logger.i("SweepstakesDrawer", " end download  path = $path")
                 return path
             }
