@@ -105,7 +105,7 @@ public interface FPApiStores {
     Observable<JSONObject> getMoreCurated(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
-    @POST("/api/shutterstocks.get_category ")
+    @POST("/api/shutterstocks.get_category")
     Observable<JSONObject> getShutterStocksCategories(@FieldMap Map<String, String> params);
 
     /**
