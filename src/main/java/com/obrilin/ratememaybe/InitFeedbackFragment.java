@@ -67,15 +67,19 @@ public class InitFeedbackFragment extends DialogFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        // If the listener is null or throws, the error is logged and dismiss() is skipped, so the
+        // If the listener throws, the error is logged and dismiss() is skipped, so the
         // dialog stays open.
         try {
             if (v.getId() == R.id.button_yes) {
-                listener.onYesClicked();
+                if (listener != null) {
+                    listener.onYesClicked();
+                }
                 dismiss();
             }
             else if (v.getId() == R.id.button_no) {
-                listener.onNoClicked();
+                if (listener != null) {
+                    listener.onNoClicked();
+                }
                 dismiss();
             }
         }
