@@ -251,7 +251,7 @@ public class SelectPhotoActivity extends FBYActivity {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 if (state.title != null) {
-                    builder.setMessage(state.title);
+                    builder.setTitle(state.title);
                 }
 
                 builder.setMessage(state.message);
