@@ -194,7 +194,7 @@ public class SelectPhotoPicker implements PhotoPickerContract.PhotoPickerCallbac
         SelectPhotoPicker.getInstance().setListener(listener);
         // This overload always passes a null source, force-enable true, no clear-top and a
         // new-book value of false.
-        SelectPhotoPicker.getInstance().launchModeActivity(context, mode, true , null, null,
+        SelectPhotoPicker.getInstance().launchModeActivity(context, mode, true , null, tips,
                 false, false, noPng, supportSquarePhoto, isSupportRecent);
     }
 
