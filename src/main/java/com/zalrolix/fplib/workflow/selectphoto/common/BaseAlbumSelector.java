@@ -72,6 +72,7 @@ public abstract class BaseAlbumSelector implements AlbumProvider {
         }
         // We've found current album, let's save its click position.
         if (target != null) {
+            target.latestPosition = thumbnailPositionSelected;
             upsertAlbum(selectedAlbums, target);
         }
     }
