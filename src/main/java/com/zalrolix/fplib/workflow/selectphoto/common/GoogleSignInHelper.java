@@ -439,6 +439,9 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
             @Override
             public void onFailure(String errorMsg) {
                 Logger.d("restoreDeviceId", errorMsg);
+                if (listener != null) {
+                    listener.onHideProgress();
+                }
             }
 
             @Override
@@ -682,6 +685,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
             GoogleSignInHelper.getInstance().clearDriveSession();
             DisplayUtils.deleteAllCookies();
             saveTokens("google_account_pref", null, null, null, null, 0L);
+            AppContext.getInstance().getContext().getSharedPreferences("google_account_pref", 0).edit().remove("refresh_token").commit();
             saveUserInfo("google_account_pref", null, null);
             saveProfilePicture(null);
             if(GoogleSignInHelper.getInstance().fragmentRef!= null && GoogleSignInHelper.getInstance().fragmentRef.get() != null){
@@ -696,6 +700,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
             DisplayUtils.deleteAllCookies();
 
             saveTokens("google_account_pref", null, null, null, null, 0L);
+            AppContext.getInstance().getContext().getSharedPreferences("google_account_pref", 0).edit().remove("refresh_token").commit();
             saveProfilePicture(null);
             saveUserInfo("google_account_pref", null, null);
             GoogleSignInHelper.getInstance().connectClient(fragment);
