@@ -26,7 +26,7 @@ public class GridLayoutCustomRecyclerView extends RecyclerView {
 
     private final static String logTag = "GridLayoutCustomRecyclerView";
     /**
-     * Gets range updates during a swipe. onSwipeRangeEnd fires once, on ACTION_UP.
+     * Gets range updates during a swipe. onSwipeRangeEnd fires once, on ACTION_UP or ACTION_CANCEL.
      */
     public interface SwipeMoveListener {
         void onSwipeRangeEnd();
@@ -317,7 +317,8 @@ public class GridLayoutCustomRecyclerView extends RecyclerView {
             int position = getPositionAt(event);
 
             // UP is consumed, so children see no click at the end of a drag.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 dragging = false;
                 scrollingUp = false;
                 scrollingDown = false;
@@ -327,6 +328,9 @@ public class GridLayoutCustomRecyclerView extends RecyclerView {
                 }
                 if (swipeMoveListener != null) {
                     swipeMoveListener.onSwipeRangeEnd();
+                }
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    return super.dispatchTouchEvent(event);
                 }
                 return true;
             }
