@@ -35,7 +35,6 @@ public class LocalAlbumViewHolder extends AlbumViewHolder {
         if (metaView != null) {
             TextView albumNameText = (TextView) metaView.findViewById(IdResource.albumNameText);
             TextView albumCountText = (TextView) itemView.findViewById(IdResource.albumCountText);
-            albumCountText.setVisibility(View.GONE);
             if (albumCountText != null) {
                 albumCountText.setVisibility(View.GONE);
             }
