@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -119,11 +120,13 @@ public class MyImageView extends View {
 		if (!arcHidden){
 			//Only draw the arc
 			canvas.getClipBounds(clipRect);
-			// Widens the clip by 80dp on each side, so the part of the arc at negative x is not
-			// cut off.
+			// Before Android P, widens the clip by 80dp on each side, so the part of the arc at
+			// negative x is not cut off.
 			clipRect.inset(-DisplayUtils.dipToPixels(AppContext.getInstance().getContext(), 80.0f), 0);
 		
-			canvas.clipRect(clipRect, Region.Op.REPLACE);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+				canvas.clipRect(clipRect, Region.Op.REPLACE);
+			}
 			canvas.drawArc(arcRect, 90, 180, false, arcPaint);
 		}
 	}
