@@ -250,7 +250,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
                     return 1;
                 }
                 if (TextUtils.isEmpty(lhs.name)) {
-                    return 1;
+                    return TextUtils.isEmpty(rhs.name) ? 0 : 1;
                 }
                 if (TextUtils.isEmpty(rhs.name)) {
                     return -1;
