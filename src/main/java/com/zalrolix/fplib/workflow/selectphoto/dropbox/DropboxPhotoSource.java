@@ -67,7 +67,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
     private LinkedHashMap<String, Album> mCacheAlbum = new LinkedHashMap<String, Album>();
     private HashMap<String, LinkedHashMap<String, Photo>> mCacheSelArryItems = new HashMap<String, LinkedHashMap<String, Photo>>();
     /**
-     * Ids of folder-mode loads still running. Each id is added in the background task and removed
+     * Ids of folder-mode loads still running. Each id is added before its task starts and removed
      * on every exit path, so membership means "in progress".
      */
     private ArrayList<String> mLoadingIds = new ArrayList<String>();
@@ -273,13 +273,12 @@ public class DropboxPhotoSource extends BaseAlbumSelector
         if (refresh == false) {
             // Folder mode with a load already running for this id: serve whatever is cached
             // without starting another task.
-            if (mLoadingIds.contains(album.id) && isList_Selected_Albums_selected_Tree_Mode == false) {
+            if (isLoading(album.id) && isList_Selected_Albums_selected_Tree_Mode == false) {
 
                 Logger.d(mLogTag, "searching ==" + album.path + "--"
                         + isList_Selected_Albums_selected_Tree_Mode);
                 if (mCacheAlbum != null) {
-                    for (String key : mCacheAlbum.keySet()) {
-                        Album una = mCacheAlbum.get(key);
+                    for (Album una : cachedAlbums()) {
                         if (una != null && una.parentID != null) {
 
                             // Children are matched on parentID, ignoring case.
@@ -340,15 +339,14 @@ public class DropboxPhotoSource extends BaseAlbumSelector
             } else {
 
                 if (mCacheAlbum != null) {
-                    for (String key : mCacheAlbum.keySet()) {
-                        Album una = mCacheAlbum.get(key);
+                    for (Album una : cachedAlbums()) {
                         if (una != null && una.parentID != null) {
 
                             if (una.parentID.compareToIgnoreCase(album.id) == 0) {
                                 // A subfolder is reported only once the current album itself is
                                 // cached by path. parseEntries does that after listing, in folder
                                 // mode only.
-                                if (mCacheAlbum.containsKey(album.path)) {
+                                if (cacheHasAlbum(album.path)) {
 
                                     if (listener != null
                                             && isList_Selected_Albums_selected_Tree_Mode == false) {
@@ -427,8 +425,10 @@ public class DropboxPhotoSource extends BaseAlbumSelector
         // A task starts only when nothing was emitted from cache and no folder-mode load for this
         // id is pending.
         if (hasPhotos == false && hasListedSubFolder == false) {
-            if (!mLoadingIds.contains(album.id)) {
-
+            if (!isLoading(album.id)) {
+                if (isList_Selected_Albums_selected_Tree_Mode == false) {
+                    setLoading(album.id, true);
+                }
                 AlbumLoadTask albumLoadTask = new AlbumLoadTask(album,
                         isList_Selected_Albums_selected_Tree_Mode);
                 Logger.d(mLogTag, "start task of " + album.path + "mode="
@@ -466,16 +466,16 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                     mCacheAlbum = new LinkedHashMap<String, Album>();
                 }
                 folder.parentID = parentalbum.id;
-                // Folders are cached by name here, while parents are cached by path below. Both
+                // Folders are cached by id here, while parents are cached by path below. Both
                 // kinds of key share mCacheAlbum.
-                if (!mCacheAlbum.containsKey(folder.name)) {
+                if (!cacheHasAlbum(folder.id)) {
                     if (!subalbums.contains(folder)) {
                         subalbums.add(folder);
                     }
                     // List-all results stay out of mCacheAlbum, so they never show up as tree
                     // children.
                     if (isListAll == false) {
-                        mCacheAlbum.put(folder.name, folder);
+                        cacheAlbum(folder.id, folder);
                     }
 
                 } else {
@@ -561,7 +561,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
         // The parent is cached under its path, which is "" for the root. resolveAlbum and the
         // cache check in canSelect both depend on that key.
         if (isListAll == false) {
-            mCacheAlbum.put(parentalbum.path, parentalbum);
+            cacheAlbum(parentalbum.path, parentalbum);
         }
     }
 
@@ -629,7 +629,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                 Album album = params[0];
                 // Only folder-mode loads are tracked, which is what canSelect checks.
                 if (!recursive) {
-                    mLoadingIds.add(album.id);
+                    setLoading(album.id, true);
                 }
 
                 ListFolderResult folderducs = null;
@@ -703,6 +703,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                         }
                     } catch (JSONException | DbxException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
                 // Pages are fetched by cursor until the server reports no more or the thread is
@@ -755,10 +756,10 @@ public class DropboxPhotoSource extends BaseAlbumSelector
                 }
 
                 if (photos.size() == 0 && subalbums.size() == 0) {
-                    mLoadingIds.remove(album.id);
+                    setLoading(album.id, false);
                     return new ArrayList<Photo>();
                 }
-                mLoadingIds.remove(album.id);
+                setLoading(album.id, false);
                 if (photos.size() != 0) {
                     return photos;
                 } else {
@@ -775,7 +776,7 @@ public class DropboxPhotoSource extends BaseAlbumSelector
             } catch (Exception e) {
                 // Any failure returns null, which onListLoaded turns into onLoadError.
                 e.printStackTrace();
-                mLoadingIds.remove(params[0].id);
+                setLoading(params[0].id, false);
                 return null;
             }
         }
@@ -908,6 +909,45 @@ public class DropboxPhotoSource extends BaseAlbumSelector
     {
         DbxClientV2 mDbxClient = DropboxClientHolder.getClient();
         return mDbxClient;
+    }
+
+    private ArrayList<Album> cachedAlbums()
+    {
+        synchronized (mCacheAlbum) {
+            return new ArrayList<Album>(mCacheAlbum.values());
+        }
+    }
+
+    private boolean cacheHasAlbum(String key)
+    {
+        synchronized (mCacheAlbum) {
+            return mCacheAlbum.containsKey(key);
+        }
+    }
+
+    private void cacheAlbum(String key, Album album)
+    {
+        synchronized (mCacheAlbum) {
+            mCacheAlbum.put(key, album);
+        }
+    }
+
+    private boolean isLoading(String id)
+    {
+        synchronized (mLoadingIds) {
+            return mLoadingIds.contains(id);
+        }
+    }
+
+    private void setLoading(String id, boolean loading)
+    {
+        synchronized (mLoadingIds) {
+            if (loading == false) {
+                mLoadingIds.remove(id);
+            } else if (!mLoadingIds.contains(id)) {
+                mLoadingIds.add(id);
+            }
+        }
     }
 
 }
