@@ -181,7 +181,7 @@ public class FacebookAlbumSource extends BaseAlbumSelector {
 
     @Override
     public boolean isLoggedIn() {
-        return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().getPermissions().contains(readPermissions) && !AccessToken.getCurrentAccessToken().isExpired();
+        return AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().getPermissions().containsAll(readPermissions) && !AccessToken.getCurrentAccessToken().isExpired();
     }
 
     @Override
