@@ -403,7 +403,7 @@ public class FreePrintPhotoProvider extends BaseAlbumSelector {
                         // date that fails to parse is logged, and timestamp keeps its prior value.
                         if (json.optString("date") != null && !"".equals(json.getString("date"))) {
                             try {
-                                SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                                SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                 Date date = sdf.parse(json.getString("date"));
                                 if (date != null) {
                                     photo.timestamp = date.getTime();
