@@ -187,7 +187,7 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
                             if(parents != null && parents.size()>0){
                                 String parentID = parents.get(0);
                                 //the album is from root(can access from My Drive menu) , the parent is mapped to the vitural root
-                                if(album.name.contains("root")) {
+                                if(album.id.equals(rootAlbum.id)) {
                                     folder.parentID = rootAlbum.id;
                                 }
                                 else{
@@ -201,8 +201,10 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
                                 }
                             }
 
-                            if(!albumsById.containsKey(folder.id))
-                                albumsById.put(folder.id, folder);
+                            synchronized (albumsById) {
+                                if(!albumsById.containsKey(folder.id))
+                                    albumsById.put(folder.id, folder);
+                            }
 
                         }
                         else{
@@ -244,7 +246,7 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
                             String parentID = "root";
                             if(parents != null && parents.size()>0){
                                 parentID = parents.get(0);
-                                if(album.name.contains("root")) parentID = rootAlbum.id;
+                                if(album.id.equals(rootAlbum.id)) parentID = rootAlbum.id;
 
                             }else {
                                 if(album.id.equals(sharedWithMeAlbum.id)) parentID = sharedWithMeAlbum.id;
@@ -280,7 +282,7 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
             }
 
             if(albumsById != null)
-            {
+            synchronized (albumsById) {
                 if(!albumsById.containsKey(album.id))
                     albumsById.put(album.id, album);
 
@@ -331,12 +333,14 @@ public class GoogleDriveAlbumProvider extends SelectPhotoLoginHandler {
         if(!reload && loadedAlbumIds.contains(album.id)){
             //already load the album, response with the cache
             if(albumsById != null) {
+                synchronized (albumsById) {
                 Collection keys = albumsById.keySet();
                 for(Object key:keys){
                     Album subAlbum = albumsById.get(key);
                     if(subAlbum != null && subAlbum.parentID != null && subAlbum.parentID.compareToIgnoreCase(album.id) ==0){
                         if(hasListener()) listener.get().onAlbumChanged(subAlbum);
                     }
+                }
                 }
             }
             if(photosByFolder != null && photosByFolder.containsKey(album.id)){
