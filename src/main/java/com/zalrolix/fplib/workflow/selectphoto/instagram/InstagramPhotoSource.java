@@ -123,18 +123,19 @@ public class InstagramPhotoSource extends BaseAlbumSelector {
         }
 
         loading = true;
-        // Replays the cached photos synchronously and returns true. This path dereferences
-        // rawAlbum; only the fetch path below falls back to getCurrentAlbum().
+        // Replays the cached photos synchronously and returns true. Like the fetch path below,
+        // this path falls back to getCurrentAlbum() when rawAlbum is null.
         if (!fetchNext && photos != null && photos.size() > 0) {
+            final Album cachedAlbum = rawAlbum == null ? getCurrentAlbum() : rawAlbum;
             int j, len = photos.size();
             for (j = 0; j < len; j++) {
                 Photo photo = photos.get(j);
                 if (hasListener())
-                    listener.get().onPhotoSelected(rawAlbum, photo);
+                    listener.get().onPhotoSelected(cachedAlbum, photo);
             }
-            rawAlbum._hasPhotos = photos.size() > 0;
+            cachedAlbum._hasPhotos = photos.size() > 0;
             if (hasListener()) {
-                listener.get().shouldOpenAlbum(rawAlbum);
+                listener.get().shouldOpenAlbum(cachedAlbum);
             }
             loading = false;
             return true;
@@ -172,6 +173,12 @@ public class InstagramPhotoSource extends BaseAlbumSelector {
                         do {
                             if (!TextUtils.isEmpty(next)) {
                                 o = fetchMediaPage(next);
+                                if (o == null) {
+                                    if (newPhotos.size() > 0) {
+                                        currentAlbum._hasPhotos = true;
+                                    }
+                                    return;
+                                }
                                 al = (ArrayList<MediaListObject.DataBean>) o.getData();
                                 paging = o.getPaging();
                             }
