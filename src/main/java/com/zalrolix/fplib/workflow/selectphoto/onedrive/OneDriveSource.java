@@ -166,7 +166,7 @@ public class OneDriveSource extends BaseAlbumSelector {
      * so the same album is never requested twice at once.
      */
     @Override
-    public boolean canSelect(Album dir, boolean shouldScrollToTable) {
+    public synchronized boolean canSelect(Album dir, boolean shouldScrollToTable) {
         if (hasListener() == false || dir == null) {
             return false;
         }
@@ -505,7 +505,9 @@ public class OneDriveSource extends BaseAlbumSelector {
 
         @Override
         protected ArrayList<Photo> doInBackground(Album... params) {
-            return loadItems(params);
+            synchronized (OneDriveSource.this) {
+                return loadItems(params);
+            }
         }
 
         protected ArrayList<Photo> loadItems(Album... params) {
@@ -782,7 +784,9 @@ public class OneDriveSource extends BaseAlbumSelector {
 
         @Override
         protected ArrayList<Photo> doInBackground(Album... params) {
-            return loadItems(params);
+            synchronized (OneDriveSource.this) {
+                return loadItems(params);
+            }
         }
 
         protected ArrayList<Photo> loadItems(Album... params) {
@@ -964,6 +968,9 @@ public class OneDriveSource extends BaseAlbumSelector {
             // A failed first page hides progress through loadAlbum.
             @Override
             public void a(ClientException error) {
+                synchronized (OneDriveSource.this) {
+                    loadingIds.remove(folderId);
+                }
                 loadAlbum(error.getMessage());
             }
         };
