@@ -438,7 +438,9 @@ public class PicasaPhotoSource extends SelectPhotoLoginHandler {
                             // ends this page's loop, and the page token is still returned.
                             photo.timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).parse(timestamp).getTime();
                         }
-                        album.count++;
+                        if (TextUtils.equals(album.id, "Picasa-Default-AlbumId-ByRandom")) {
+                            album.count++;
+                        }
 
 
                         photos.add(photo);
