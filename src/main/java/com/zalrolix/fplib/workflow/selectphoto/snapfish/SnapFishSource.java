@@ -195,8 +195,9 @@ public class SnapFishSource extends BaseAlbumSelector {
         if (albumsById != null && albumsById.size() > 0) {
             Iterator<String> keys = albumsById.keySet().iterator();
             while (keys.hasNext()) {
+                Album cached = albumsById.get(keys.next());
                 if (hasListener())
-                    this.listener.get().onAlbumChanged(albumsById.get(keys.next()));
+                    this.listener.get().onAlbumChanged(cached);
             }
             if (hasListener())
                 this.listener.get().shouldOpenAlbum(getCurrentAlbum());
@@ -253,10 +254,8 @@ public class SnapFishSource extends BaseAlbumSelector {
                 return null;
             }
             // A stale authFailed left by a photo page fetch also fails this check. Returning null
-            // makes onAlbumListLoaded report the error again and clear the token.
+            // makes onAlbumListLoaded report the error and clear the token.
             if ("false".equalsIgnoreCase(response.optString("result")) || authFailed) {
-                if (hasListener())
-                    listener.get().onLoadError();
                 albumsLoading = false;
                 return null;
             } else {
@@ -393,6 +392,10 @@ public class SnapFishSource extends BaseAlbumSelector {
             ArrayList<Photo> results = null;
             if (f != null) {
                 results = fetchPhotoPage(f, offset);
+                if (results == null) {
+                    loadingAlbumIds.remove(f.id);
+                    return null;
+                }
 
                 // Paging stops on a null page, an empty page or a short page.
                 while (results != null && results.size() > 0) {
@@ -416,15 +419,13 @@ public class SnapFishSource extends BaseAlbumSelector {
                         break;
                     }
                     results.clear();
-                    // Offsets advance by pageSize - 1, giving 0, 199, 398. Consecutive pages
-                    // therefore share one photo, which is published twice but stored once.
-                    offset = offset + pageSize - 1;
+                    // Offsets advance by pageSize, giving 0, 200, 400.
+                    offset = offset + pageSize;
                     results = fetchPhotoPage(f, offset);
                 }
 
-                // If the first page fails, an empty map is still cached and an empty, non-null
-                // list is returned. The listener is then told to open the album rather than
-                // getting onLoadError.
+                // If the first page fails, nothing is cached and null is returned, so the
+                // listener gets onLoadError.
                 if (photosByAlbum == null) {
                     photosByAlbum = new HashMap<String, LinkedHashMap<String, Photo>>();
                 }
@@ -521,13 +522,12 @@ public class SnapFishSource extends BaseAlbumSelector {
                     }
                 }
 
-                // Both tag loops below dereference this list, so a photo without userTags throws
-                // and is dropped by the outer catch.
+                // Both tag loops below skip this list when a photo has no userTags.
                 JSONArray userTagsList = iPhoto.optJSONArray("userTags");
                 if (getEnabled()) {
                     // Skip photos whose tag value names a PNG file
                     boolean isPng = false;
-                    for (int k = 0; k < userTagsList.length(); k++) {
+                    for (int k = 0; userTagsList != null && k < userTagsList.length(); k++) {
                         JSONObject file = (JSONObject) userTagsList.get(k);
                         if (file == null)
                             continue;
@@ -549,7 +549,7 @@ public class SnapFishSource extends BaseAlbumSelector {
                         continue;
                 }
 
-                for (int k = 0; k < userTagsList.length(); k++) {
+                for (int k = 0; userTagsList != null && k < userTagsList.length(); k++) {
                     JSONObject file = (JSONObject) userTagsList.get(k);
                     if (file == null)
                         continue;
@@ -613,8 +613,8 @@ public class SnapFishSource extends BaseAlbumSelector {
         if (reload == false && photosByAlbum != null && photosByAlbum.containsKey(album.id)) {
             Iterator<String> keyIterator = photosByAlbum.get(album.id).keySet().iterator();
             while (keyIterator.hasNext()) {
+                Photo photo = photosByAlbum.get(album.id).get(keyIterator.next());
                 if(hasListener()) {
-                    Photo photo = photosByAlbum.get(album.id).get(keyIterator.next());
                     listener.get().onPhotoSelected(album, photo);
                 }
             }
