@@ -339,9 +339,9 @@ public class DynamicTemplateParser {
                 dynamicTemplate.setAutoRotateLayout(JsonHelper.optBoolean(item, "is_auto_rotate_layout", false));
                 dynamicTemplate.setDefaultLayoutId(item.optString("default_layout_id"));
                 if (utdJson != null) {
-                    // The index is read from the item under the template's own id, and only when a
-                    // UTD JSON is given.
-                    dynamicTemplate.setIndex(item.optInt(dynamicTemplate.getId()));
+                    // The index is read from the UTD JSON under the template's own id, and only
+                    // when a UTD JSON is given.
+                    dynamicTemplate.setIndex(utdJson.optInt(dynamicTemplate.getId()));
                 }
                 dynamicTemplate.setTitle(item.optString(DynamicTemplate.KEY_TITLE));
                 JSONObject jsonOverlays = item.optJSONObject("overlays");
