@@ -95,7 +95,7 @@ public class MugTextFitter {
         do {
             // The first pass measures the untrimmed text.
             if (!firstPass) {
-                if (text.length() <= 0)
+                if (text == null || text.length() <= 0)
                     break;
                 String original;
                 try {
@@ -159,7 +159,7 @@ public class MugTextFitter {
         else
             Logger.e(TAG, "getFontWidth--->captionInfo==null!");
         // Measures the trimmed text field, wrapped at the slot width.
-        return measureTextWidth(text.trim(), testPaint, (int) bounds.width());
+        return measureTextWidth(text == null ? null : text.trim(), testPaint, (int) bounds.width());
     }
 
     private void applyPaintDefaults(Paint paint) {
