@@ -172,20 +172,28 @@ public class SlazzerCache {
 			}
 		}
 
-		// delete the existing file and write the bordered image in its place
+		// write the bordered image to a temp file, then delete the existing file and put it in its place
 		File srcFile = new File(resultPath);
-		if (srcFile.exists()) {
-			srcFile.delete();
-		}
+		File tmpFile = new File(resultPath + ".tmp");
+		boolean written = false;
 
 		try {
-			FileOutputStream fOut = new FileOutputStream(srcFile);
-			newBMP.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			FileOutputStream fOut = new FileOutputStream(tmpFile);
+			boolean compressed = newBMP.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
 			fOut.close();
+			written = compressed;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (!written) {
+			tmpFile.delete();
+			return;
+		}
+		if (srcFile.exists()) {
+			srcFile.delete();
+		}
+		tmpFile.renameTo(srcFile);
 	}
 
 	private void downloadTo(String url, String localPath, DownloadListener listener) {
