@@ -250,11 +250,15 @@ public class SlazzerWorkflow {
 					FileOutputStream compressFos = new FileOutputStream(newFile);
 					// Quality is clamped to 60..100; for example 30 becomes 60 and 150 becomes
 					// 100.
-					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, Math.min(Math.max(job.quality, 60), 100), compressFos);
+					boolean compressed = resizedBitmap.compress(Bitmap.CompressFormat.JPEG, Math.min(Math.max(job.quality, 60), 100), compressFos);
 					compressFos.flush();
 					compressFos.close();
+					if (!compressed) {
+						newFile.delete();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					newFile.delete();
 				}
 
 				if (newFile.exists()) {
