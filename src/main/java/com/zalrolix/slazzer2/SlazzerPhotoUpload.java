@@ -177,9 +177,6 @@ public class SlazzerPhotoUpload {
                 }
                 String sourceParam = "";
                 if (sourceUrl == null) {
-                    if (listener != null) {
-                        listener.onFailure(this);
-                    }
                     return null;
                 }
 
@@ -194,9 +191,6 @@ public class SlazzerPhotoUpload {
                     }
 
                     if (url == null) {
-                        if (listener != null) {
-                            listener.onFailure(this);
-                        }
                         return null;
                     }
                     args.put("imageUrl", url);
