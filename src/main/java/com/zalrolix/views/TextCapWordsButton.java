@@ -18,10 +18,12 @@ public class TextCapWordsButton extends Button {
 
     public TextCapWordsButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setTextCapWords(textCapWords);
     }
 
     public TextCapWordsButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setTextCapWords(textCapWords);
     }
 
     public void setTextCapWords(boolean textCapWords) {
