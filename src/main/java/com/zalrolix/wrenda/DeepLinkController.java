@@ -466,7 +466,7 @@ public class DeepLinkController {
 
         for (int i = 0; i < deepLinkItems.size(); i++) {
             DeepLinkItem item = deepLinkItems.get(i);
-            if (item.promoCode.compareTo(promo) == 0) {
+            if (promo != null && promo.equals(item.promoCode)) {
                 item.applied = true;
             }
         }
