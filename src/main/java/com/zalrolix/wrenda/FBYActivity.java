@@ -42,8 +42,8 @@ public abstract class FBYActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         currentContext = this;
         PurpleRainApp.getLastInstance().checkFacebookInitialized();
-        // Also called from onResume. Each call stores a new receiver in the field, and onDestroy
-        // unregisters only the one stored last.
+        // Also called from onResume. A receiver already stored in the field is kept, so onDestroy
+        // unregisters the only one registered.
         registerLocalImageReceiver();
 
         // Applied here as well, because onConfigurationChanged fires only for changes after
@@ -143,6 +143,9 @@ public abstract class FBYActivity extends BaseActivity {
     }
 
     public void registerLocalImageReceiver() {
+        if (localImageUpdateReceiver != null) {
+            return;
+        }
         localImageUpdateReceiver = new AppStartup.LocalImageUpdateReceiver(this);
         AppStartup.registerLocalImageUpdateReceiver(this, localImageUpdateReceiver);
     }
