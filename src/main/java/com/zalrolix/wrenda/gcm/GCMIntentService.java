@@ -185,7 +185,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			try {
 				Uri uri;
 
-				String query = "ex_uri=" + data.get("ex_uri");
+				String query = "ex_uri=" + Uri.encode(data.get("ex_uri"));
 				if (!TextUtils.isEmpty(msgId)) {
 					query += "&msg_id=" + msgId;
 				}
