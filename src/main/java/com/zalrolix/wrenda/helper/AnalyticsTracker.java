@@ -218,7 +218,7 @@ public class AnalyticsTracker {
             target = order.optJSONObject("orderInfo");
         }
 
-        JSONArray paymentArray = target.optJSONArray("payments");
+        JSONArray paymentArray = target == null ? null : target.optJSONArray("payments");
         if (paymentArray != null) {
             try {
                 for (int i = 0; i < paymentArray.length(); i++) {
