@@ -119,7 +119,7 @@ public class FPABTestFromPO {
      */
     private static void loadAbTestJsonObject() {
         if (abTestJsonObject == null) {
-            String jsonString = AppPreferences.instance().getString("ab_test", "");
+            String jsonString = AppPreferences.instance().getString("promo_overlay_ab_test", "");
             if (!TextUtils.isEmpty(jsonString)) {
                 try {
                     abTestJsonObject = new JSONObject(jsonString);
