@@ -83,7 +83,7 @@ public class AccountManager {
     private static boolean duplicatedCartChecked = false;
     private static ShippingAddressFlow addressBook;
     private static PublicKey publicKey;
-    private static final int prefsMode = Build.VERSION.SDK_INT >= 24 ? 0 : 1;
+    private static final int prefsMode = Context.MODE_PRIVATE;
 
     public interface AccountCallback {
         void onSuccess(JSONObject object);
