@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -1289,9 +1290,7 @@ public class DeveloperPreference {
 
             // Status only moves forward. A local (unreliable) apply after a server one does not
             // drop it back to LocalReady. LiveData.setValue must be called on the main thread.
-            if (PreferenceStatus.ServerReady != preferenceStatus.getValue()) {
-                preferenceStatus.setValue(reliable ? PreferenceStatus.ServerReady : PreferenceStatus.LocalReady);
-            }
+            updatePreferenceStatus(reliable);
 
             // Only server data is written to the cache that restorePriceTable reads first on the
             // next start.
@@ -1324,6 +1323,21 @@ public class DeveloperPreference {
 
     public static LiveData<PreferenceStatus> getPreferenceStatus() {
         return preferenceStatus;
+    }
+
+    private static void updatePreferenceStatus(final boolean reliable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (PreferenceStatus.ServerReady != preferenceStatus.getValue()) {
+                preferenceStatus.setValue(reliable ? PreferenceStatus.ServerReady : PreferenceStatus.LocalReady);
+            }
+        } else {
+            PurpleRainApp.getLastInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updatePreferenceStatus(reliable);
+                }
+            });
+        }
     }
 
     /**
