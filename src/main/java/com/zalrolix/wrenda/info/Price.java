@@ -130,6 +130,7 @@ public class Price {
                                 .getPriceTable("pricetable", result);
                         PriceTableEntry currentPriceTable = PriceTableEntry
                                 .getPriceTable("current_pricetable", result);
+                        if (originalPriceTable == null || currentPriceTable == null) throw new IllegalStateException("incomplete price tables");
                         // These keys are lowercase, unlike "priceTable" in initPriceTable. The
                         // free and no-free tables are kept as they were.
                         priceTableInfo.originalPriceTable = originalPriceTable;
