@@ -61,7 +61,7 @@ public class ServerConfig {
         try {
             File devDir = new File(Environment.getExternalStorageDirectory() + "/.dev/.pb/.fr_flaNormal");
             String DeveloperFileName = devDir + "/.developer.txt";
-            JSONObject jsonData = BackupStorage.getJSONFormFile(DeveloperFileName);
+            JSONObject jsonData = null;
             if (jsonData == null) {
                 try {
                     String strData = AppPreferences.instance().getString("dev_server", (String) null);
@@ -129,7 +129,7 @@ public class ServerConfig {
         try {
             File devDir = new File(Environment.getExternalStorageDirectory() + "/.dev/.pb/.fr_flaNormal");
             String DeveloperFileName = devDir + "/.developer.txt";
-            JSONObject jsonData = BackupStorage.getJSONFormFile(DeveloperFileName);
+            JSONObject jsonData = null;
             if (jsonData == null) {
                 try {
                     String strData = AppPreferences.instance().getString("dev_server", (String) null);
@@ -342,7 +342,7 @@ public class ServerConfig {
             urlStr = urlStr.replaceFirst("\\?", "?" + finalFPParam);
         }
         try {
-            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", urlStr, 2l);
+            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", url, 2l);
         }catch (Exception e){
             e.printStackTrace();
         }
