@@ -290,7 +290,7 @@ public class FPOrder extends BaseOrder
         {
             for (int i = 0; i < ships.length; i++)
             {
-                if (ships[i].shipState == Ship.ShipState.shipped_dormant)
+                if (ships[i] != null && ships[i].shipState == Ship.ShipState.shipped_dormant)
                 {
                     return true;
                 }
