@@ -329,7 +329,7 @@ public class GraphicSlot extends RasterArea {
 		Iterator<String> iterator = layerJSONObject.keys();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
-			if (layerJSONObject.opt(key) == null) {
+			if (layerJSONObject.optJSONObject(key) == null) {
 				continue;
 			}
 			JSONObject singleLayerJSONObject = layerJSONObject.optJSONObject(key);
@@ -378,7 +378,7 @@ public class GraphicSlot extends RasterArea {
 		}
 
 		public String getFoilLayerPng() {
-			return name;
+			return foilLayerPng;
 		}
 
 		public void setName(String name) {
