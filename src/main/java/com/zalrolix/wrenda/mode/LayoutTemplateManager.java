@@ -1101,10 +1101,9 @@ public class LayoutTemplateManager {
 
                 response.deletedIds = deletedIds;
 
-                // changedSlots is set only when an incremental package url is present or something
-                // was deleted. While it stays null, downloadAndApplyUpdate skips the download and
-                // zip steps entirely.
-                if (!TextUtils.isEmpty(data.optString("inc-package")) || deletedIds.size() > 0)
+                // changedSlots is set only when an incremental package url is present. While it
+                // stays null, downloadAndApplyUpdate skips the download and zip steps entirely.
+                if (!TextUtils.isEmpty(data.optString("inc-package")))
                 {
                     response.changedSlots = slotInfos;
                 }
@@ -1786,9 +1785,9 @@ public class LayoutTemplateManager {
                     copyAssetToFile("templatelayouts/" + zipFileList[i], path + zipFileList[i]);
                     File file = new File(path);
                     ZipFile zipFile = new ZipFile(path + zipFileList[i]);
-                    // Each extracted zip replaces the list, so the result holds the templates of
-                    // the last zip extracted.
-                    templates = extractTemplatesFromZip(zipFile, file, null);
+                    // Each extracted zip adds to the list, so the result holds the templates of
+                    // every zip extracted.
+                    templates.addAll(extractTemplatesFromZip(zipFile, file, null));
                     File next = new File(path + zipFileList[i]);
                     if(next.exists()) {
                         next.delete();
@@ -1802,7 +1801,7 @@ public class LayoutTemplateManager {
                         copyAssetToFile("templatelayouts/" + zipFileList[i], path + zipFileList[i]);
                         File file = new File(path);
                         ZipFile zipFile = new ZipFile(path + zipFileList[i]);
-                        templates = extractTemplatesFromZip(zipFile, file, null);
+                        templates.addAll(extractTemplatesFromZip(zipFile, file, null));
                         File next = new File(path + zipFileList[i]);
                         if(next.exists()) {
                             next.delete();
