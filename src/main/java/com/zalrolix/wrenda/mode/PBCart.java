@@ -198,7 +198,7 @@ public class PBCart extends BaseCart {
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_SMALLHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_SQUARE_LARGEHARD_UPGRADE
                             || upsellType == CheckoutFactory.UpsellType.UPSELL_LARGEHARD_UPGRADE) {
-                        if (!TextUtils.isEmpty(bookItem.getUpsellPrintType().getProductCode())) {
+                        if (bookItem.getUpsellPrintType() != null && !TextUtils.isEmpty(bookItem.getUpsellPrintType().getProductCode())) {
                             org.json.JSONObject jsonUpsellingValue = new org.json.JSONObject();
                             jsonUpsellingValue.put(bookItem.getUpsellPrintType().getProductCode(), bookItem.getUpsellQuantity());
                             bookJsonObj.put("upgrade", jsonUpsellingValue);
@@ -217,12 +217,12 @@ public class PBCart extends BaseCart {
 
                     // 上传选择的 upseling 统计
                     if(bookItem.upsellingResults != null && bookItem.upsellingResults.size() > 0) {
+                        org.json.JSONObject upsellingValue = new org.json.JSONObject();
                         for(String upselling : bookItem.upsellingResults.keySet()) {
                             boolean selected = bookItem.upsellingResults.get(upselling);
-                            org.json.JSONObject upsellingValue = new org.json.JSONObject();
                             upsellingValue.put(upselling, selected);
-                            bookJsonObj.put("upselling_results", upsellingValue);
                         }
+                        bookJsonObj.put("upselling_results", upsellingValue);
                     }
 
                     // 上传最终选择的 upselling 结果的统计
@@ -404,6 +404,7 @@ public class PBCart extends BaseCart {
                         "cart = " + cartCode + " account = " + ServerConfig.getInstallID()
                                 + "  error msg = " + e.getMessage(),
                         1L);
+                return "";
             } finally {
                 if (writer != null) {
                     // Closing the writer also finishes the gzip stream. Without it the file would
@@ -1619,12 +1620,12 @@ public class PBCart extends BaseCart {
 
                 // 保存 upselling 选择的结果
                 if(upsellingResults != null && upsellingResults.size() > 0) {
+                    org.json.JSONObject upsellingValue = new org.json.JSONObject();
                     for(String upselling : upsellingResults.keySet()) {
                         boolean selected = upsellingResults.get(upselling);
-                        org.json.JSONObject upsellingValue = new org.json.JSONObject();
                         upsellingValue.put(upselling, selected);
-                        jsonObject.put("upselling_results", upsellingValue);
                     }
+                    jsonObject.put("upselling_results", upsellingValue);
                 }
 
                 // 保存每个 upselling 的默认选择结果
