@@ -881,7 +881,7 @@ public class PhotoBook {
 	 * The spine receives the full name; only bookName is shortened. Length counts UTF-16 chars.
 	 */
 	public void setBookName(String name) {
-		if (!coverSpineSet) {
+		if (!coverSpineSet && coverSpine != null) {
 			coverSpine.setTitle(name);
 			coverSpine.setSubtitle(name);
 		}
@@ -3162,13 +3162,17 @@ public class PhotoBook {
 		photoBook.tempCoverUploaded = false;	// 不进行复制
 		photoBook.previewUrl = previewUrl;
 		photoBook.printType = this.getPrintType();
-		// The spine and background objects are shared with the source, not copied.
-		photoBook.coverSpine = this.getCoverSpine();
+		// The background object is shared with the source; the spine is copied.
+		if (this.getCoverSpine() != null) {
+			photoBook.setCoverSpine(this.getCoverSpine());
+		} else {
+			photoBook.coverSpine = null;
+		}
 		photoBook.coverSpineSet = coverSpineSet;
 		photoBook.pngColorSet = pngColorSet;
 		photoBook.coverColorManuallySet = coverColorManuallySet;
 		photoBook.printQuantity = this.getPrintQuantity();
-		photoBook.upsellings = this.getUpsellings();
+		photoBook.upsellings = new ArrayList<String>(this.getUpsellings());
 		photoBook.index = index;
 		photoBook.postUpsell = postUpsell;
 		photoBook.postUpsellUpgrade = postUpsellUpgrade;
@@ -3443,17 +3447,18 @@ public class PhotoBook {
 		try {
 			for (WDPage page : pages) {
 				// Only CoverFront, CoverRear and Page entries that name a template the manager
-				// could not resolve are fetched. One request goes out per such page, so a name
-				// shared by several pages is requested several times. After the map is complete,
-				// every further reply calls finishTemplateLoad again, so onReady can fire more
-				// than once.
+				// could not resolve are fetched. One request goes out per distinct template
+				// name, even when several pages share it. finishTemplateLoad runs once, when the
+				// last reply completes the map.
 				if ((page.getPageType() != PageType.CoverFront && page.getPageType() != PageType.CoverRear
 						&& page.getPageType() != PageType.Page)
 						|| TextUtils.isEmpty(page.getTemplateName()) || page.getTemplate() != null) {
 					continue;
 				}
 				invalidPages.add(page);
-				templateIds.add(page.getTemplateName());
+				if (!templateIds.contains(page.getTemplateName())) {
+					templateIds.add(page.getTemplateName());
+				}
 				ids2version.put(page.getTemplateName(), 0);
 			}
 		} catch (Exception e) {
