@@ -60,13 +60,13 @@ public class PhotoBookManager {
     }
 
     /**
-     * This lists visible rows of type 0 or 5, newest first. It returns null only when the query
+     * This lists visible rows of type 0 or 4, newest first. It returns null only when the query
      * gives no cursor. A row whose book cannot be loaded, or has zero pages, is dropped from the
      * result and its database row is deleted.
      */
     public List<BookRecord> loadBookRecords() {
 
-        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND ( type = ? OR type = ? ) ", new String[]{"0", "0", "5"}, "last_modify_time DESC ");
+        Cursor cursor = PhotoBookDatabase.getInstance().queryBooks("hide = ? AND ( type = ? OR type = ? ) ", new String[]{"0", "0", "4"}, "last_modify_time DESC ");
         if (cursor == null) {
             return null;
         }
