@@ -204,7 +204,7 @@ object SelfServiceCart : PBCart() {
         val sz = bookItemIds.size
         for (i in 0 until sz) {
             val bookId = bookItemIds[i]
-            val bookObject2 = PhotoBookManager.getInstance().getBookById(bookId)
+            val bookObject2 = PhotoBookManager.getInstance().getBookById(bookId) ?: continue
             bookList.add(bookObject2)
         }
 
