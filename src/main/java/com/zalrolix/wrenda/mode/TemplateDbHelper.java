@@ -20,10 +20,10 @@ import com.zalrolix.wrenda.tools.PhotobookLogger;
 public class TemplateDbHelper extends SQLiteOpenHelper {
     /**
      * Projection used by the query() calls. readTemplate reads columns by position (2, 4 and 6 to
-     * 10), so reordering this array changes what it reads. sortOrder is not listed, so query()
-     * results never carry it.
+     * 9), so reordering this array changes what it reads. sortOrder is listed last and read by
+     * name.
      */
-    protected static final String[] templateColumns = new String[]{"templateId", "templateVersion", "fileName", "photoCount", "flag", "type", "templatefile", "position", "relatedTemplateId", "category", "hidden", "rear_cover_template_id", "manual_hide", "template_shape"};
+    protected static final String[] templateColumns = new String[]{"templateId", "templateVersion", "fileName", "photoCount", "flag", "type", "templatefile", "position", "relatedTemplateId", "category", "hidden", "rear_cover_template_id", "manual_hide", "template_shape", "sortOrder"};
     /**
      * Projection order that readSentiment relies on: 0 templateId, 1 sentiment_key, 2 is_hidden, 3
      * is_default, 4 sort_index.
@@ -385,8 +385,9 @@ public class TemplateDbHelper extends SQLiteOpenHelper {
         }
 
         int rearCover = -1;
-        if (!curr.isNull(10)) {
-            rearCover = curr.getInt(10);
+        int sortOrderIndex = curr.getColumnIndex("sortOrder");
+        if (sortOrderIndex != -1 && !curr.isNull(sortOrderIndex)) {
+            rearCover = curr.getInt(sortOrderIndex);
         }
 
         // Only a stored 1 counts as enabled. NULL reads as 0 through getInt.
