@@ -566,7 +566,7 @@ public class TemplateMatcher {
                     if (this.canAddIndex(set, m)) {
                         set.add(m);
                         if (this.isRedundantAssignment(pairs, set)) {
-                            set.remove(m);
+                            set.remove(Integer.valueOf(m));
                         }
                     }
                 }
@@ -577,8 +577,8 @@ public class TemplateMatcher {
     }
 
     /**
-     * Compares the partial set against the assignments built so far and counts how many share no
-     * code with it.
+     * Compares the partial set against the assignments built so far and counts how many contain
+     * every code of it.
      */
     private boolean isRedundantAssignment(ArrayList<ArrayList<Integer>> pairs, ArrayList<Integer> added) {
         if (pairs.size() == 0) {
@@ -586,16 +586,16 @@ public class TemplateMatcher {
         }
         // Number of pairs
         int level = pairs.get(0).size();
-        // Count existing assignments disjoint from the added one
+        // Count existing assignments that already contain the added one
         int redundant = 0;
         boolean flag = false;
         for (ArrayList<Integer> content : pairs) {
-            if (this.areDisjoint(added, content)) {
+            if (content.containsAll(added)) {
                 redundant++;
             }
         }
         // When level equals added.size(), factorial(0) returns 0, so a full set is redundant as
-        // soon as any earlier assignment is disjoint from it.
+        // soon as any earlier assignment already contains it.
         if (redundant >= this.factorial(level - added.size()) &&
                 redundant > 0) {
             flag = true;
@@ -1042,6 +1042,9 @@ public class TemplateMatcher {
                 }
             }
 
+            if (s1.template == null) {
+                continue;
+            }
             ArrayList<com.zalrolix.wrenda.mode.PhotoSlot> ks = this.getNearbyTemplates(ts, s1.template);
             for (com.zalrolix.wrenda.mode.PhotoSlot t : ks) {
                 float distance = s1.template.distanceTo(t);
