@@ -175,9 +175,9 @@ public class TextStyle implements Serializable {
     }
 
     public Typeface getTypeface() {
-        // Italic always gives the default typeface and ignores fontAssetName.
+        // Italic applies the italic style to the typeface loaded from fontAssetName.
         if (this.italic) {
-            return Typeface.DEFAULT;
+            return Typeface.create(FontManager.getInstance().loadTypeface(getFontAssetName()), Typeface.ITALIC);
         }
         return FontManager.getInstance().loadTypeface(getFontAssetName());
     }
