@@ -643,12 +643,11 @@ public class WDPage implements Parcelable {
         }
 
         Iterator<WDCaption> it = this.captions.iterator();
-        if (it.hasNext()) {
+        while (it.hasNext()) {
             WDCaption cap = it.next();
-            if (cap != null && cap.getSlot() != null) {
-                cap.getSlot().equalsIgnoreCase(slot.title);
+            if (cap != null && cap.getSlot() != null && cap.getSlot().equalsIgnoreCase(slot.title)) {
+                return true;
             }
-            return true;
         }
 
         return false;
@@ -742,9 +741,19 @@ public class WDPage implements Parcelable {
         if (item == null || slots == null || slots.size() <= photos.size()) {
             return;
         }
+        String freeSlot = null;
+        for (PhotoSlot s : slots) {
+            if (findPhotoBySlot(s.title) == null) {
+                freeSlot = s.title;
+                break;
+            }
+        }
+        if (freeSlot == null) {
+            return;
+        }
         WDPhoto photo = new WDPhoto();
         photo.setPage(this);
-        photo.slot = slots.get(photos.size()).title;
+        photo.slot = freeSlot;
         photo.photoId = item.getItemId();
         photo.setUseFaceInfo(true);
         addPhotoToPage(photo);
@@ -795,6 +804,7 @@ public class WDPage implements Parcelable {
                 WDPhoto photo = photos.get(i);
                 if (photo.getPhotoId() != null && photo.getPhotoId().equalsIgnoreCase(photoId)) {
                     photos.remove(photo);
+                    i--;
                     try {
                         String eventLabel = "item id=" + photoId + ", book=" + book.getBookId() + ", " + ServerConfig.getInstallID();
                         AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "Pages Empty", "WDPhotoBook-removePhoto(String)!", eventLabel, 1L);
@@ -1230,7 +1240,7 @@ public class WDPage implements Parcelable {
             if (captions.size() == 0) {
                 ArrayList<TextSlot> captionSlots = getTemplate().getCaptionSlots(getLayoutMode());
                 WDCaption caption = new WDCaption(this);
-                try {
+                if (captionSlots != null && captionSlots.size() > 0) try {
                     caption.setSlot(captionSlots.get(0).title);
                     this.addCaption(caption);
                 } catch (JSONException e) {
