@@ -138,7 +138,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
         }
         else
         {
-            if(cs.title.startsWith("t0"))
+            if(cs != null && cs.title.startsWith("t0"))
             {
                 return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
             }
@@ -217,7 +217,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
                         return true;
                     }
                 }
-                return false;
+                continue;
             } else {
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {
