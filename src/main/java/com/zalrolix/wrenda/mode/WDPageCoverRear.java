@@ -206,7 +206,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
                         return true;
                     }
                 }
-                return false;
+                continue;
             } else {
                 String captionStr = caption.getStr();
                 if (!TextUtils.isEmpty(captionStr)) {
