@@ -45,12 +45,13 @@ public class CaptionLayoutHelper {
         float finalRatio = getDimensionRatio(photoBook);
 
         // Recomputes when the ratio moves by more than 0.01, when there is no previous ratio, or
-        // when either cached side is not positive. A cached size with either side positive is
-        // still returned as it is.
+        // when either cached side is not positive. Unless a previous ratio has moved, a cached
+        // size with either side positive is still returned as it is.
         if (Math.abs(finalRatio - lastRatio) > 0.01f || lastRatio <= 0 || (!(cachedSize.a() > 0) || !(cachedSize.b() > 0))) {
+            boolean ratioChanged = lastRatio > 0 && Math.abs(finalRatio - lastRatio) > 0.01f;
             lastRatio = finalRatio;
 
-            if ((cachedSize.a() > 0) || (cachedSize.b() > 0)) {
+            if (!ratioChanged && ((cachedSize.a() > 0) || (cachedSize.b() > 0))) {
                 return cachedSize;
             }
 
@@ -157,6 +158,10 @@ public class CaptionLayoutHelper {
         TextSlot slot = page.getCaptionSlot(caption.getSlot());
 
         MultiLineFontParam editParam = refreshSocialCaption(photoBook, page, slot, caption.getStr(), optWidth, optHeight);
+        if (editParam == null) {
+            Logger.e(TAG, "calcMultiLineCaptionParam: editParam is null");
+            return param;
+        }
         param.fontSize = editParam.fontSize;
         param.lineSpace = editParam.lineSpace;
 
