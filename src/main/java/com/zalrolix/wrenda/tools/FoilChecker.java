@@ -61,6 +61,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -481,7 +482,7 @@ public class FoilChecker {
         timestamp = parseTimestamp(datestr, format);
         if (timestamp <= 0) {
             format = "yyyy-MM-dd HH:mm:ss"; // 2016-07-14 03:59:42
-            timestamp = parseTimestamp(datestr, format);
+            timestamp = parseWholeTimestamp(datestr, format);
         }
         if (timestamp <= 0) {
             format = "yyyy-MM-dd HH:mm:ssZ"; // 2016-07-14 03:59:42+0000
@@ -513,6 +514,21 @@ public class FoilChecker {
         }
 
         return timestamp;
+    }
+
+    private static long parseWholeTimestamp(String datestr, String format) {
+        if (datestr == null) {
+            return 0;
+        }
+        String text = datestr.trim();
+        SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.getDefault());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ParsePosition pos = new ParsePosition(0);
+        Date d = formatter.parse(text, pos);
+        if (d == null || pos.getIndex() != text.length()) {
+            return 0;
+        }
+        return d.getTime();
     }
 
     @Deprecated
