@@ -19,6 +19,7 @@ object HeartBeatUtils {
      * Default of 5 minutes (300000 ms), replaced by the server's update_time once a beat succeeds.
      */
     private var heartBeatInterval : Long = 5 * 60 * 1000L
+    private var running = false
     private val heatBeatTask = Runnable {
         sendHeartBeat()
     }
@@ -26,11 +27,13 @@ object HeartBeatUtils {
     fun start(url: String?, callBack: HeartBeatListener?){
         requestUrl = url
         callback = callBack
+        running = true
         // Posted with no delay, so the first beat goes out at once.
         handler.post(heatBeatTask)
     }
 
     fun stop(){
+        running = false
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -52,7 +55,7 @@ object HeartBeatUtils {
                         // keep the previous interval.
                         heartBeatInterval = heartBeatJson.optInt("update_time") * 1000.toLong()
                     }
-                    handler.postDelayed(
+                    if (running) handler.postDelayed(
                         heatBeatTask, heartBeatInterval
                     )
                     callback?.onError(json)
@@ -60,7 +63,7 @@ object HeartBeatUtils {
                     // without notifying anyone.
                     callback = null
                 } else {
-                    onError(heartBeatJson)
+                    onError(json)
                 }
             } else {
                 onError(null)
@@ -73,7 +76,7 @@ object HeartBeatUtils {
                 if (!eHeartJson.has("error") || eHeartJson.optInt("error") != 17) {// no further heartbeat is posted after error 17
                     // A retry is scheduled only when the server-error flag is true; any other
                     // error ends the cycle.
-                    if (eHeartJson.optBoolean(HttpHelper.FRSERVER_ERROR_KEY)) {
+                    if (eHeartJson.optBoolean(HttpHelper.FRSERVER_ERROR_KEY) && running) {
                         handler.postDelayed(
                             heatBeatTask, heartBeatInterval
                         )
