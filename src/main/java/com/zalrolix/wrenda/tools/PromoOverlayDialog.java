@@ -74,7 +74,8 @@ public abstract class PromoOverlayDialog extends Dialog {
 
                 // App-scheme links go to onAppLinkClicked and close the dialog. The WebView never
                 // loads them.
-                if (url.startsWith("wrenda://") || url.startsWith("wrendaapp://") || url.startsWith("wrendaapp://")) {
+                if ((url.startsWith("wrenda://") || url.startsWith("wrendaapp://") || url.startsWith("wrendaapp://"))
+                        && !url.startsWith("wrenda://open?jump=social_book")) {
                     onAppLinkClicked(url);
                     dismiss();
                 }
