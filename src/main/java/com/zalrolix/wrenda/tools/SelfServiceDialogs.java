@@ -450,7 +450,8 @@ public class SelfServiceDialogs {
                         // dialog simply closes.
                         for (int j = 0; j < selfServiceMenuInfoList.size(); j ++) {
                             if (selfServiceMenuInfoList.get(j).getSub_page() == null
-                                    || selfServiceMenuInfoList.get(j).getSub_page().getList() == null) {
+                                    || selfServiceMenuInfoList.get(j).getSub_page().getList() == null
+                                    || selfServiceMenuInfoList.get(j).getSub_page().getList().isEmpty()) {
                                 continue;
                             }
 
@@ -1119,6 +1120,7 @@ public class SelfServiceDialogs {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            dismissProgress();
         }
     }
 
