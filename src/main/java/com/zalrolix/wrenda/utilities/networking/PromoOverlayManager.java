@@ -1038,7 +1038,7 @@ public class PromoOverlayManager {
                                     canDisplay = true;
                                 }
 
-                                boolean isDialog = !TextUtils.isEmpty(lastPushMessage.dialogText);
+                                boolean isDialog = lastPushMessage != null && !TextUtils.isEmpty(lastPushMessage.dialogText);
                                 if (lastPushMessage != null && ((canDisplay && isDialog) || !isDialog) &&
                                         !NotificationDialogHelper.sharedController().hasProcessed(lastPushMessage)) {
                                     GCMIntentService.processLastPushinPO(FBYActivity.getLastPossibleActivity() != null ? FBYActivity.getLastPossibleActivity() : PurpleRainApp.getLastInstance(), lastPush, lastPushMessage.messageType);
@@ -1083,6 +1083,8 @@ public class PromoOverlayManager {
                                         }else {
                                             broadcastPromoSuccess();
                                         }
+                                    }else {
+                                        broadcastPromoSuccess();
                                     }
                                 }else {
                                     broadcastPromoSuccess();
