@@ -185,6 +185,7 @@ public class RequestMerger {
 
         final boolean isFlagRegisterPendingForFuture = isRegisterPendingForFuture;
         final boolean needScheduledPrefUpdateFlag = needScheduledPrefUpdate;
+        final boolean customerRequested = operationList.contains("customer");
         io.reactivex.Observable<JSONObject> call = io.reactivex.Observable.fromCallable(new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() throws Exception {
@@ -268,7 +269,7 @@ public class RequestMerger {
 
                 // accountUpdating is cleared only on the final attempt, so it stays true while
                 // retries are still pending.
-                if (isFailed && operationList != null && operationList.contains("customer")) {
+                if (isFailed && customerRequested) {
                     AccountManager.accountUpdating = false;
                 }
 
