@@ -5472,8 +5472,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             float x1 = child.getWidth();
             float y1 = child.getHeight();
 
-            if (event.getX() > x0 && event.getX() < x1
-                    && event.getY() > y0 && event.getY() < y1) {
+            if (event.getX() > x0 && event.getX() < x0 + x1
+                    && event.getY() > y0 && event.getY() < y0 + y1) {
                 if (child instanceof ImageTouchView && !isDrag) {
                     boolean isOnTextBox = hasTextViewAt((int) event.getX(), (int) event.getY());
                     boolean isOnImage = hasImageTouchViewAt((int) event.getX(), (int) event.getY());
@@ -7382,8 +7382,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             Logger.d(TAG, "doDynamicChangelayout--->new_x = " + new_x + ", new_y = " + new_y);
 
             ArrayList<PhotoSlot> slots = page.getPhotoSlotList();
-            int dHandleX = dragHandleX;
-            int dHandleY = dragHandleY;
+            int dHandleX = m_dragHandleX;
+            int dHandleY = m_dragHandleY;
             boolean flag_x = false;
             boolean flag_y = false;
             if (slots != null) {
