@@ -98,7 +98,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
      * Returns null for an out-of-range index instead of throwing.
      */
     public MenuTabItem getTabItem(int idx) {
-        if (idx < 0 || idx >= tabItems.size()) {
+        if (tabItems == null || idx < 0 || idx >= tabItems.size()) {
             return null;
         }
 
