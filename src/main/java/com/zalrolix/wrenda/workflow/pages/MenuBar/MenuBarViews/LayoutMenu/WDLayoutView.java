@@ -189,6 +189,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.T
         // name must be a decimal number such as "3". Otherwise Integer.valueOf throws
         // NumberFormatException.
         int slots = Integer.valueOf(name);
+        this.slotNumber = slots;
 
         // switch the thumbnails
         thumbAdapter.loadTemplates(slots, this.pageMode);
