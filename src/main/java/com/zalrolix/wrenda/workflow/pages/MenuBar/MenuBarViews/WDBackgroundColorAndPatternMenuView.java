@@ -325,6 +325,8 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
                 layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
                 layoutParams.leftMargin = 0;
                 layoutParams.topMargin = 0;
+                // Stays hidden until layoutItems places it above the first button of its section.
+                textView.setVisibility(GONE);
                 this.titleLayout.addView(textView, layoutParams);
                 this.titleViews.add(textView);
             }
