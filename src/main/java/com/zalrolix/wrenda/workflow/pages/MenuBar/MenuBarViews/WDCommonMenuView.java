@@ -73,9 +73,9 @@ public class WDCommonMenuView extends WDMenuView {
 
             @Override
             public int getItemCount() {
-                // Returns the current static value rather than one captured at creation, so a
-                // later createInstance of the other type changes this count.
-                return WDCommonMenuView.itemCount;
+                // Returns the size of this menu's own item list, so a later createInstance of
+                // the other type does not change this count.
+                return menuView.menuItems.size();
             }
 
             @Override
