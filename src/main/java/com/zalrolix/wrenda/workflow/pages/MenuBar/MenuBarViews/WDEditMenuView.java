@@ -114,11 +114,11 @@ public class WDEditMenuView extends WDMenuView{
 
         if (pageType == WDPage.PageType.Page) {
             cropSlotIndex = 0;
-            enlargeSlotIndex = 1;
+            backgroundSlotIndex = 1;
             captionSlotIndex = 2;
-            layoutSlotIndex = 3;
-            changeShapeSlotIndex = 4;
-            backgroundSlotIndex = 5;
+            changeShapeSlotIndex = 3;
+            layoutSlotIndex = 4;
+            enlargeSlotIndex = 5;
             deleteSlotIndex = 6;
         } else {
             cropSlotIndex = 0;
