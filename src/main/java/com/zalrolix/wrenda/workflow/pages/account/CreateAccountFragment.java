@@ -879,12 +879,13 @@ public class CreateAccountFragment extends FBYBaseFragment implements DoneCallba
 
             //update colors
             matchedCount = 0;
+            int tipIndex = 0;
             for (int i = 0; i < rulesMatched.length; i++) {
                 if (rulesMatched[i]) {
                     matchedCount++;
-                    setPasswordTipColor(i, true);
-                } else {
-                    setPasswordTipColor(i, false);
+                }
+                if (passwordRules.get(i).isDisplayable()) {
+                    setPasswordTipColor(tipIndex++, rulesMatched[i]);
                 }
             }
         } else {
