@@ -218,7 +218,7 @@ public class FacebookLoginHelper {
     }
 
     public boolean hasValidAccessToken() {
-        return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().getPermissions().contains("email") && !AccessToken.getCurrentAccessToken().isExpired();
+        return AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().getPermissions().contains("email") && !AccessToken.getCurrentAccessToken().isExpired();
     }
 
     private void loginWithFacebookToken(final String id, final String email, final String firstName, final String lastName,
