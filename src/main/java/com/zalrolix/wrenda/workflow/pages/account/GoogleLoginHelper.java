@@ -100,7 +100,7 @@ public class GoogleLoginHelper {
                     if (!TextUtils.isEmpty(backendAuthCode)) {
                         RegistrationTracker.trackRegistration(LoginModel.RegistrationType.Google);
                         RegistrationAnalytics.trackRegistration(LoginModel.RegistrationType.Google);
-                        loginWithGoogleToken(email, firstName, lastName, backendAuthCode, inviteCode, referralCode, invite_url, context);
+                        loginWithGoogleToken(email, firstName, lastName, backendAuthCode, inviteCode, invite_url, referralCode, context);
                         return;
                     }
                 }
