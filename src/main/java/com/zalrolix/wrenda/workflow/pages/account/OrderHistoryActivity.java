@@ -169,7 +169,7 @@ public class OrderHistoryActivity extends FBYActivity {
     }
 
     private void loadOrders() {
-        // The dialog is shown before the request and dismissed only in showOrders.
+        // The dialog is shown before the request and dismissed in showOrders or onError.
         progressDialog = new ProgressDialog(context);
         progressDialog.setTitle(R.string.TXT_GETTING_HISTORY);
         progressDialog.setMessage(AppStrings.getString(R.string.TXT_GETTING_HISTORY_MSG));
@@ -193,6 +193,10 @@ public class OrderHistoryActivity extends FBYActivity {
 
                 @Override
                 public void onError(JSONObject json) {
+                    if (!isFinishing() && progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     String message = json.optString(HttpHelper.MESSAGE_KEY);
                     ToastHelper.makeText(OrderHistoryActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
