@@ -157,6 +157,7 @@ public class OrderHistoryFragment extends FBYBaseFragment {
             @Override
             public void onError(JSONObject json) {
                 String message = json.optString(HttpHelper.MESSAGE_KEY);
+                showOrders(null);
                 ToastHelper.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
