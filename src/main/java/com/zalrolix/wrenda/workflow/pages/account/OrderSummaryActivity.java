@@ -83,6 +83,8 @@ public class OrderSummaryActivity extends FBYActivity {
 
 	private boolean hideTrackButton = false;
 
+	private final List<Button> btnList = new ArrayList<Button>();
+
 	private boolean shipped = false;
 	private int orderIndex = -1;
 
@@ -671,8 +673,6 @@ public class OrderSummaryActivity extends FBYActivity {
 			trackBtnLP.topMargin = (int) (15 * dm.density);
 			// 1 is Gravity.CENTER_HORIZONTAL.
 			trackBtnLP.gravity = 1;
-
-			final List<Button> btnList = new ArrayList<Button>();
 
 			if (btnLen > 1) {
 				trackShipmentButton.setVisibility(View.GONE);
