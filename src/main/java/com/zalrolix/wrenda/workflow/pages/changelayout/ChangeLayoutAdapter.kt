@@ -73,6 +73,7 @@ class ChangeLayoutAdapter(private val activity: WDSelectLayoutActivity,
         colorBtnParam.gravity = Gravity.CENTER
         colorBtnParam.leftMargin = 0
 
+        (holder.itemView as FrameLayout).removeAllViews()
         val backgroundContainer = FrameLayout(activity)
 
         // The "none" entry is highlighted when the current background equals the white colour
