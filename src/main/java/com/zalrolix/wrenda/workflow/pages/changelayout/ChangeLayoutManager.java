@@ -700,8 +700,9 @@ public class ChangeLayoutManager {
                             newPhotoToUse.setPhotoId(newPhotoId);
                             newPhotoToUse.setSlot(slot);
                             // Image meta also comes from the original page's photo in this slot,
-                            // even though the photo id here is the working page's.
-                            newPhotoToUse.setImageMeta(originalPage.findPhotoBySlot(slot).getImageMeta());
+                            // even though the photo id here is the working page's. When the original
+                            // slot is empty, the working page's photo supplies it.
+                            newPhotoToUse.setImageMeta((oldPhoto != null ? oldPhoto : newPhoto).getImageMeta());
                             newPhotoToUse.setImageEdited(newPhoto.isImageEdited());
                             newPage.initEditInfoDefault(slot, newPhotoToUse, new PhotoEditHelperBase.ImageSource(selectableItem.getItemId(), selectableItem.getImageWidth(), selectableItem.getImageHeight()));
                             oldPhotoToNewMap.put(slot, newPhotoToUse);
@@ -848,7 +849,7 @@ public class ChangeLayoutManager {
                 newPage.clearCaptions();
                 newPage.notifyBookChanged();
             } else {
-                ArrayList<WDCaption> captions = newPage.getCaptionCacheByPhoto(selectItemList.get(0));
+                ArrayList<WDCaption> captions = selectItemList.isEmpty() ? null : newPage.getCaptionCacheByPhoto(selectItemList.get(0));
                 if (captions != null) {
                     captionList.addAll(captions);
                 }
