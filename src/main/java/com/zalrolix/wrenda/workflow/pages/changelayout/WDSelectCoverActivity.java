@@ -786,11 +786,11 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                                 && null != currentLayoutTemplate.getVersionedId()
                                 && currentLayoutTemplate.getVersionedId().equals(templateId)
                                 && !needRestoreBackup  && !fromRecommendList) {
-                            // The cached preview page replaces book page 0 after its preview flags
-                            // are cleared.
+                            // The cached preview page replaces the book page at pageIndex after
+                            // its preview flags are cleared.
                             if (null != photoBook && null != pagesByTemplateId && pagesByTemplateId.containsKey(currentLayoutTemplate.getVersionedId())) {
                                 clearPageFlags(pagesByTemplateId.get(currentLayoutTemplate.getVersionedId()));
-                                photoBook.setPageAt(pagesByTemplateId.get(currentLayoutTemplate.getVersionedId()), 0);
+                                photoBook.setPageAt(pagesByTemplateId.get(currentLayoutTemplate.getVersionedId()), pageIndex);
                             }
                             Intent intent = new Intent(WDSelectCoverActivity.this, WDDesignPhotoBookActivity.class);
                             intent.putExtra("jumpfromselectsamecover", 1);
