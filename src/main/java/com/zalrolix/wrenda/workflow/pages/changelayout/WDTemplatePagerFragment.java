@@ -793,6 +793,15 @@ public class WDTemplatePagerFragment extends WDCLBaseFragment implements PhotoPi
                 }
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
+            } else {
+                WDPage targetPage = ChangeLayoutManager.instance().getLayoutPage();
+                targetPage.setBook(PhotoBookManager.getInstance().getCurrentBook());
+                targetPage.attachPhotos();
+                PhotoBookManager.getInstance().getCurrentBook().setPageAt(targetPage, ChangeLayoutManager.instance().getLayoutIndex());
+                PhotoBookManager.getInstance().getCurrentBook().setCoverPage(targetPage);
+                PhotoBookManager.getInstance().getCurrentBook().saveToStorage();
+
+                notifyAdapterChanged();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
