@@ -292,7 +292,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                 matrix.postScale(scale, scale);
                 matrix.postTranslate(extraWidth, -extraHeight);
                 imageView.setImageMatrix(matrix);
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setScaleType(ImageView.ScaleType.MATRIX);
                 imageView.setImageResource(resIds[i]);
 
                 // Captured copy of i for the listener. Clicks are only reported once
