@@ -612,6 +612,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
 
             autoScrollHandler.post(autoScrollRunnable);
         } else {
+            autoScrollHandler.removeCallbacks(autoScrollRunnable);
             autoScrollHandler.post(autoScrollRunnable);
         }
     }
@@ -1062,7 +1063,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
                 if (qty == 0) {
                     // skip zero
                 } else {
-                    if (bookItem.getPrintType() == sizeView.getPrintType()) {
+                    if (bookItem != null && bookItem.getPrintType() == sizeView.getPrintType()) {
                         cart.setBookPrint(bookId, printType, qty + bookItem.getQuantity());
                     } else {
                         boolean hasAdded = false;
@@ -1081,7 +1082,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
                             cart.linkItems(bookId, p.getBookId());
 
                             // If original book have addons, should add it when duplicate
-                            ArrayList<String> upsellings = bookItem.getUpsellings();
+                            ArrayList<String> upsellings = bookItem != null ? bookItem.getUpsellings() : null;
                             if (upsellings != null) {
                                 ArrayList<String> temp = new ArrayList<>(upsellings);
                                 for (String upsellingId : temp) {
