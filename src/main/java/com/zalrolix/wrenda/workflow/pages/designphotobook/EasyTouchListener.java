@@ -234,7 +234,8 @@ public class EasyTouchListener implements View.OnTouchListener {
 
     /**
      * Builds a fresh two-pointer event from pointers 0 and 1, stamped with the current uptime.
-     * Returns null for any action other than pointer down, pointer up or move.
+     * Returns null for any action other than pointer down, pointer up or move, or when the event
+     * does not hold two pointers.
      */
     public static MotionEvent generateMutliTouchEvent(MotionEvent event) {
         int action = event.getAction() & 255;
@@ -256,6 +257,7 @@ public class EasyTouchListener implements View.OnTouchListener {
                 event.getPointerCoords(1, pc[1]);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             MotionEvent newEvent =
                     MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 2, pps, pc, 0, 0, 1, 1, 0,
