@@ -399,10 +399,10 @@ public class WDPhotoBookFragment extends WDPageBaseFragment implements
             PhotoBookManager.getInstance().getCurrentBook().addPagesAt(insertPosition, selectedIndex, pageCount);
         }
 
-        // Page view index of the first new page. END uses the book's page count after adding, plus
-        // 2. BEGIN gives view 2, which is the right page of spread 1. AFTER lands two views past
-        // the selected position.
-        int pageIndex = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() + 2;
+        // Page view index of the first new page. END uses the book's page count after adding, less
+        // the new pages, plus 2. BEGIN gives view 2, which is the right page of spread 1. AFTER
+        // lands two views past the selected position.
+        int pageIndex = PhotoBookManager.getInstance().getCurrentBook().getInnerPageCount() - pageCount + 2;
         if (insertPosition == PageAdder.PageInsertPosition.BEGIN) {
             pageIndex = 2;
         } else if (insertPosition == PageAdder.PageInsertPosition.AFTER) {
