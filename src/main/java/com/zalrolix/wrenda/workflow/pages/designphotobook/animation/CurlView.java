@@ -363,7 +363,8 @@ public class CurlView extends View {
         canvas.drawColor(clearColor);
         RectF area = getPageArea();
         if (viewMode == SHOW_ONE_PAGE) {
-            drawSide(canvas, getPage(currentIndex), CurlPage.SIDE_FRONT, area);
+            int underSheet = turningIndex >= 0 && turnDirection > 0 && drawNeighbourPage ? currentIndex + 1 : currentIndex;
+            drawSide(canvas, getPage(underSheet), CurlPage.SIDE_FRONT, area);
             if (turningIndex >= 0) {
                 drawTurningSheet(canvas, new RectF(area.left - area.width(), area.top, area.left, area.bottom), area);
             }
