@@ -1287,7 +1287,7 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
     @Override
     public int getPageCount() {
-        return fullWidth;
+        return getCount();
     }
 
     public int getCurrentPosition() {
