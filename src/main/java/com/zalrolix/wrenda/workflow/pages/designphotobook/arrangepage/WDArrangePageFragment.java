@@ -1388,7 +1388,9 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
         if (page == null) {
             Logger.e(TAG, "getPageViewByIndex--->page == null");
             page = PageViewFactory.instance().getPageByIndex(index);
-            mDataList.set(index, new SoftReference<WDPage>(page));
+            if (index >= 0 && index < mDataList.size()) {
+                mDataList.set(index, new SoftReference<WDPage>(page));
+            }
         }
 
         // Views made here get a listener that ignores every callback. Callers attach a
