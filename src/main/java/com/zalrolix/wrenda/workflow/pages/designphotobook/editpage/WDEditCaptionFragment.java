@@ -741,9 +741,9 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
         });
 
 
-        // This is observed with the activity as owner. Each value replaces captionAreaHeight and
+        // This is observed with the view lifecycle as owner. Each value replaces captionAreaHeight and
         // lays out the menu and pager again.
-        viewModel.getCaptionAreaHeight().a(getActivity(), new Observer<Integer>() {
+        viewModel.getCaptionAreaHeight().a(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer captionAreaHeight) {
                 WDEditCaptionFragment.this.captionAreaHeight = captionAreaHeight;
@@ -1024,6 +1024,7 @@ public class WDEditCaptionFragment extends FBYBaseFragment implements EditCaptio
                     replaceText = replaceText.replaceAll("\n"," ");
                 }
                 spineEditText.setText(replaceText);
+                if (textWatcher != null)
                 EditCaptionHelper.doSpineTextChanged(spineEditText.getEditableText(),
                         textWatcher.getContext(), spineEditText,
                         textWatcher.getPage(), textWatcher.getCoverSpine(), textWatcher.getColorSpans(),
