@@ -930,7 +930,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                 // After a template switch, the slot size, bleeding and layout are rebuilt from the
                 // new template. For example, a 1000x700 page view with slot ratios 0.5 by 0.6
                 // gives an image view of 500x420.
-                PhotoSlot target_photo_slot = page.getPhotoSlot(tempslot);
+                PhotoSlot target_photo_slot = page.getPhotoSlot(wdPhoto.getSlot());
                 imageViewWidth = (int) ((float) pageViewWidth * target_photo_slot.width);
                 imageViewHeight = (int) ((float) pageViewHeight * target_photo_slot.height);
                 bleeding = page.getFaceDetectRect(target_photo_slot.title, new SizeF(pageViewWidth, pageViewHeight),
