@@ -168,7 +168,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
         // Within 0.05 of the 1.8 limit, the decision is recomputed from the decoded file size for
         // local files, or otherwise from the frameSize argument. Only the local parameter is
         // reassigned, and a null or non-positive size keeps the first result.
-        if (Math.abs(ir - 1.8f) <= 0.05f || Math.abs(1.0f / ir - 1.0f / 1.8f) <= 0.05f) {
+        if (Math.abs(ir - 1.8f) <= 0.05f || Math.abs(1.0f / ir - 1.8f) <= 0.05f) {
           if (!TextUtils.isEmpty(photoPath)) {
             boolean isLocalFile = ImagePathType.ofUri(photoPath) == ImagePathType.FILE;
 
@@ -610,7 +610,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
       Logger.e("face_detect",
           "getMetaWithoutFaceDetection return--->aspectOption == ScaleMode.Fit || (isTypeCover && isFitInit2())");
     }
-    return tempMeta;
+    return toRelativeMeta(tempMeta);
   }
 
   @Override
