@@ -665,7 +665,7 @@ public class FeedbackQuestionActivity
     }
     File recentFile = new File(recentPath);
     File preRecentFile = new File(preRecentPath);
-    if (recentFile.length() != preRecentFile.length()) {
+    if ((recentFile.length() != preRecentFile.length()) || (recentPath.equals(preRecentPath))) {
       return;
     }
     if (recentPath.equals(path))
@@ -699,8 +699,10 @@ public class FeedbackQuestionActivity
       {
         // Reads the _data column of the first row. An empty string is returned when the query
         // gives no cursor.
-        cursor.moveToFirst();
-        path = cursor.getString(cursor.getColumnIndex("_data"));
+        int dataIndex = cursor.getColumnIndex("_data");
+        if ((dataIndex >= 0) && (cursor.moveToFirst())) {
+          path = cursor.getString(dataIndex);
+        }
       }
       finally
       {
