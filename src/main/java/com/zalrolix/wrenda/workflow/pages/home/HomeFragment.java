@@ -401,6 +401,7 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
     public void onPause() {
         // Scrolling stops before the fragment pauses so the pager does not advance off screen.
         stopAutoScroll();
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(mHomeBannerReceiver);
         super.onPause();
     }
 
@@ -476,10 +477,15 @@ public class HomeFragment extends BaseHomeFragment implements DoneCallback {
                     mCartNumberView.setText(String.format(Locale.getDefault(), "%d", numBooks));
                     mCartHomeIcon.setAlpha(1.0f);
                     mCartNumberView.setVisibility(View.VISIBLE);
-                    // Each multiplier applies to the text size as it is on entry. Example: 24 px
+                    // The multipliers start from the badge's original text size. Example: 24 px
                     // stays 24 for 1–9 books, becomes 21.6 for 10–99, and 24 × 0.9 × 0.8 = 17.28
                     // for 100 or more.
-                    mCartNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCartNumberView.getTextSize() * 10 / 10.f);
+                    Object baseSize = mCartNumberView.getTag(com.zalrolix.wrendafr.R.id.cart_number);
+                    if (!(baseSize instanceof Float)) {
+                        baseSize = mCartNumberView.getTextSize();
+                        mCartNumberView.setTag(com.zalrolix.wrendafr.R.id.cart_number, baseSize);
+                    }
+                    mCartNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) baseSize * 10 / 10.f);
                     if (numBooks > 9) {
                         mCartNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCartNumberView.getTextSize() * 9 / 10.f);
                     }
