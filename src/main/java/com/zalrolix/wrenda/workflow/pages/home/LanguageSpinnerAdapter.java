@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.home;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,9 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<Language> {
 
         // the item at this position may have just been removed
         if (position >= getCount()) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
+            }
             return convertView;
         }
         View view = super.getDropDownView(position, convertView, parent);
