@@ -28,9 +28,12 @@ public class PrivacyAcceptDialog extends DialogFragment {
 				.setPositiveButton(R.string.invite_earn_accept_terms, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
+							// After the system re-creates the dialog, hostActivity is not set;
+							// use the attached activity in that case.
+							if (hostActivity == null && getActivity() instanceof BaseStartActivity) {
+								hostActivity = (BaseStartActivity) getActivity();
+							}
 							dialog.dismiss();
-							// If hostActivity is null, this throws and the exception is only
-							// printed. The dialog has already been dismissed by then.
 							hostActivity.setPrivacyAccepted(true);
 						} catch (Exception e) {
 							e.printStackTrace();
