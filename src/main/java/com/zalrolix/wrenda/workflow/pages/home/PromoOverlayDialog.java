@@ -84,7 +84,7 @@ public abstract class PromoOverlayDialog extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if ( url.startsWith("wrenda://")   ||
+                if ( (url.startsWith("wrenda://") && !url.startsWith("wrenda://open?jump=social_book")) ||
                         url.startsWith("wrendaapp://") ||
                         url.startsWith("wrendaapp://") ) {
 
