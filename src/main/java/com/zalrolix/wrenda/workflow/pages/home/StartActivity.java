@@ -131,10 +131,11 @@ public class StartActivity extends BaseStartActivity {
                                 onUpsellFinished();
                                 if (obj != null && obj.optBoolean(HttpHelper.RESULT_KEY) == true) {
 
-                                    // The list is reloaded here; getFirst throws if it comes back
-                                    // empty.
+                                    // The list is reloaded here; if it comes back empty, the
+                                    // checkout state is cleared.
                                     LinkedList<OrderEntry> orders = CartOrderManager.getInstance().loadOrderList();
-                                    if (!AppPreferences.instance().getBoolean("hasCachedOrderSummaryShown", false)) {
+                                    if (orders != null && !orders.isEmpty()
+                                            && !AppPreferences.instance().getBoolean("hasCachedOrderSummaryShown", false)) {
                                         Intent orderSummaryIntent = new Intent(AppContext.getCurrentContext(), OrderSummaryActivity.class);
                                         orderSummaryIntent.putExtra("orderId", orders.getFirst().getShoppingCart().orderId);
                                         orderSummaryIntent.putExtra("orderIndex", 0);
