@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -140,7 +141,11 @@ public class WebViewFragment extends FBYBaseFragment {
                 // If the fragment is detached, the link is dropped and is still not loaded in
                 // place.
                 if (activity != null) {
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return true;
