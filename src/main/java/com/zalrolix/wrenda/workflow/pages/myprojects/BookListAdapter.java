@@ -88,6 +88,9 @@ public class BookListAdapter extends BaseEditableAdapter {
     @Override
     public void setProjects(List<BookRecord> books) {
         this.books = books;
+        pageViewCache.clear();
+        pageCache.clear();
+        layoutCache.clear();
     }
 
     @Override
@@ -243,6 +246,9 @@ public class BookListAdapter extends BaseEditableAdapter {
                     final Intent intent = new Intent(context, WDMyProjectsRenameActivity.class);
                     final Bundle bundle = new Bundle();
                     PhotoBook PhotoBook = PhotoBookManager.getInstance().openBook(book.bookId);
+                    if (PhotoBook == null) {
+                        return;
+                    }
                     bundle.putString("BookUID", book.bookId);
                     bundle.putString("BookVersion", book.uuid);
                     bundle.putString("BookDimensionVersion", PhotoBook.getDimensionVersion());
