@@ -243,7 +243,8 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
 
                 @Override
                 public void onLoadingFailed(String imgUri, View view, c failReason) {
-
+                    loadingBar.setVisibility(View.GONE);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 @Override
