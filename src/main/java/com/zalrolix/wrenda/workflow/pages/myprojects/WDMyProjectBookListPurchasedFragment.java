@@ -465,11 +465,12 @@ public class WDMyProjectBookListPurchasedFragment extends WDPageBaseFragment {
                         if (bookNameTextView != null) {
                             // Names longer than 25 characters are cut to 25 and then get "...", so
                             // a 30-character name becomes 28 characters.
+                            String displayName = newBookName;
                             if (newBookName.length() > 25) {
-                                newBookName = newBookName.substring(0, 25);
-                                newBookName = String.format("%s...", newBookName);
+                                displayName = newBookName.substring(0, 25);
+                                displayName = String.format("%s...", displayName);
                             }
-                            bookNameTextView.setText(newBookName);
+                            bookNameTextView.setText(displayName);
                             if (orders != null) {
                                 BaseOrder order = orders.get(selectedGroupPosition);
                                 if (order != null && order instanceof WDOrder) {
@@ -652,7 +653,11 @@ public class WDMyProjectBookListPurchasedFragment extends WDPageBaseFragment {
         }
         // A deep-linked order opens as a click on its first child, with no row view and an ID of
         // 0.
-        this.handleChildClick(this.ordersList, null, groupPosition, 0, 0);
+        int index = orders.indexOf(order);
+        if (index < 0) {
+            return;
+        }
+        this.handleChildClick(this.ordersList, null, index, 0, 0);
     }
 
     private void fetchOrders(final String startOrderNo) {
@@ -749,6 +754,7 @@ public class WDMyProjectBookListPurchasedFragment extends WDPageBaseFragment {
                     // list. A deep link with no match still posts, and openOrderAt then ignores
                     // the null order.
                     if (deepLink) {
+                        deepLinkOrderItem = null;
                         final BaseOrder orderToOpen = deepLinkedOrder;
                         final int position = deepLinkOrderPosition;
                         new Handler().post(new Runnable() {
