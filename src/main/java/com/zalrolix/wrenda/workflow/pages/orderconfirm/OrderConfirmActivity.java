@@ -283,7 +283,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 // with a book preview; without it the title and button are shown.
                 if (this.orderSummary.groups.size() == 1 && !SelfServiceCart.INSTANCE.isSelfServiceMode()) {
                     layoutCopyOrder.setVisibility(View.VISIBLE);
-                    JSONObject jsonObject = object.optJSONObject("send_to_friend");
+                    JSONObject jsonObject = object != null ? object.optJSONObject("send_to_friend") : null;
                     if (jsonObject != null) {
                         sendCopyTitle.setVisibility(View.GONE);
                         discoverBtn.setVisibility(View.GONE);
