@@ -60,6 +60,7 @@ public class ELVInformationActivity extends PaymentActivity {
 	private EditText bankLocationField = null;
 	private boolean fieldsCleared = false;
 	private boolean hasSavedInfo = false;
+	private boolean watchersAttached = false;
 	private Drawable clearIcon;
 
 	@Override
@@ -221,7 +222,7 @@ public class ELVInformationActivity extends PaymentActivity {
 	protected void onResume() {
 		try
 		{
-			if (hasSavedInfo)
+			if (hasSavedInfo && !watchersAttached)
 			{
 		        if ((paymentInfo.accountHolderName != null) && (!paymentInfo.accountHolderName.isEmpty()) && (accountHolderField != null))
 			    {
@@ -250,8 +251,10 @@ public class ELVInformationActivity extends PaymentActivity {
 		        	bankLocationField.setText(paymentInfo.bankLocation);
 			    }
 			}
-			// Watchers are attached after the prefill, so the prefill's setText calls do not
+			// Watchers are attached once, after the prefill, so the prefill's setText calls do not
 			// trigger the wipe in afterTextChanged.
+			if (!watchersAttached) {
+			watchersAttached = true;
 			if (accountHolderField != null) {
 				setupClearableField(accountHolderField, InputType.TYPE_CLASS_TEXT);
 				}
@@ -270,6 +273,7 @@ public class ELVInformationActivity extends PaymentActivity {
 			if (bankLocationField != null) {
 				setupClearableField(bankLocationField, InputType.TYPE_CLASS_TEXT);
 				}
+			}
 		}
         catch (Exception exp){
         	exp.printStackTrace();
