@@ -1580,8 +1580,10 @@ public class PaymentActivity extends BasePaymentActivity {
                             // Card.tokenize uses the new fragment. The nonce arrives in the
                             // listener added there.
                             tokenizeCardDetails(storedNumber, expiry, cvvValue);
+                            return;
                         }
                     }
+                    handleCheckoutFailure(response);
                 }
 
                 @Override
@@ -2730,7 +2732,6 @@ public class PaymentActivity extends BasePaymentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
         // Only logs when a result arrives with no fragment or no listeners.
         if (braintreeFragment == null) {
             WrendaApiClient.getsInstance().track3dsDebugInfo("mBraintreeFragment instance is null.");
@@ -2763,23 +2764,6 @@ public class PaymentActivity extends BasePaymentActivity {
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
-        }
-
-        if (requestCode == 999 && intent != null && intent.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
-            if (!this.ignoreTextChanges) {
-                this.ignoreTextChanges = true;
-            }
-
-            this.cardNumberField.setText("");
-            this.expiryPicker.clear();
-            this.cvvField.setText("");
-
-            CreditCard scanResult = intent.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
-            this.cardNumberField.setText(scanResult.cardNumber);
-            if (scanResult.isExpiryValid()) {
-                this.expiryPicker.setExpiry(scanResult.expiryYear, scanResult.expiryMonth);
-                this.expiryPicker.invalidate();
-            }
         }
 
     }
