@@ -82,6 +82,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
                 final File file = new File(jsonPath);
                 // Returns without a request when the file does not exist.
                 if (!file.exists()) {
+                    if (page != null) page.onPaymentNetworkError();
                     return;
                 }
                 HashMap<String, String> props = buildParams(args);
