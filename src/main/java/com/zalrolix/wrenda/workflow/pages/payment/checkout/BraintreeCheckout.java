@@ -304,10 +304,13 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                     }
                 });
             } catch (Exception e) {
-                // An exception before the post is only logged. The presenter then gets no
-                // completion callback after showPaymentProgress.
+                // An exception before the post is logged and reported to the presenter as a
+                // network error.
                 String err = e.toString();
                 PhotobookLogger.error(err);
+                if (null != presenter) {
+                    presenter.onPaymentNetworkError();
+                }
             }
         }
 
