@@ -361,8 +361,8 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
                     // Covers are attached only when both lists are non-empty. Each key is cover_
                     // plus the book item's id, so items that share an id share one entry.
                     if (books != null && books.size() > 0 && bookIds != null && bookIds.size() > 0) {
-                        for (int k = 0; k < books.size(); k++) {
-                            PhotoBook pb = PBCart.getInstance().getPhotoBook(bookIds.get(0));
+                        for (int k = 0; k < books.size() && k < bookIds.size(); k++) {
+                            PhotoBook pb = PBCart.getInstance().getPhotoBook(bookIds.get(k));
                             if (pb != null && pb.getPhotoFile(pb.getBookId()) != null) {
                                 files.put(String.format("cover_%s", books.get(k).getBookId()), pb.getPhotoFile(pb.getBookId()));
                             }
@@ -452,8 +452,8 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
                     List<PBCart.BookItem> books = UpsellManager.getInstance().getBookItems();
                     List<String> bookIds = PBCart.getInstance().getBookItemIds();
                     if (books != null && books.size() > 0 && bookIds != null && bookIds.size() > 0) {
-                        for (int k = 0; k < books.size(); k++) {
-                            PhotoBook pb = PBCart.getInstance().getPhotoBook(bookIds.get(0));
+                        for (int k = 0; k < books.size() && k < bookIds.size(); k++) {
+                            PhotoBook pb = PBCart.getInstance().getPhotoBook(bookIds.get(k));
                             if (pb != null && pb.getPhotoFile(pb.getBookId()) != null) {
                                 files.put(String.format("cover_%s", books.get(k).getBookId()), pb.getPhotoFile(pb.getBookId()));
                             }
