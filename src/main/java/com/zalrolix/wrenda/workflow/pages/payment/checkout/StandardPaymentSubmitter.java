@@ -96,6 +96,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                 String jsonPath = CartOrderManager.getInstance().getPaymentLabel(cartType);
                 final File file = new File(jsonPath);
                 if (!file.exists()) {
+                    if (page != null) page.onPaymentNetworkError();
                     return;
                 }
                 // A null from buildParams counts as no payment fields. The keys below are put
