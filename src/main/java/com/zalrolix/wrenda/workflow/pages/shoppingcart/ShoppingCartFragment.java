@@ -1715,6 +1715,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
         // Check the giftMessageView visible state to show the Gift tip dialog.
         if (hasFocus == false &&
                 giftMessageView.getVisibility() == View.VISIBLE &&
+                CartOrderManager.getInstance().getShippingAddress() != null &&
                 TextUtils.equals(giftMessageView.getName(), CartOrderManager.getInstance().getShippingAddress().firstName) == false) {
             // Leaving the name field with a name other than the shipping address's first name
             // shows the gift tip.
