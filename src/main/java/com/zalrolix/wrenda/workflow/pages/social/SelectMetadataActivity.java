@@ -38,6 +38,14 @@ public class SelectMetadataActivity extends FBYActivity {
         }
 
         loadItems();
+        if (savedInstanceState != null) {
+            boolean[] saved = savedInstanceState.getBooleanArray("select_metadata_enabled");
+            if (saved != null && saved.length == items.size()) {
+                for (int i = 0; i < saved.length; i++) {
+                    items.get(i).enabled = saved[i];
+                }
+            }
+        }
         LinearLayout itemLayout = (LinearLayout) findViewById(R.id.select_meta_data_items);
         // Each row and its switch are tagged with their MetadataItem so the checked listener can
         // update the item directly.
@@ -54,6 +62,8 @@ public class SelectMetadataActivity extends FBYActivity {
         viewTitle.setText(item.titleResId);
         SwitchCompat viewSwitch = (SwitchCompat)itemView.findViewById(R.id.select_meta_data_item_switch);
         viewSwitch.setTag(item);
+        // The switches share one id, so their state is kept in the items and not by the views.
+        viewSwitch.setSaveEnabled(false);
         // The listener is attached before setChecked, so the initial check also writes
         // item.enabled, with the same value.
         viewSwitch.setOnCheckedChangeListener(new SwitchCheckedListener());
@@ -85,6 +95,16 @@ public class SelectMetadataActivity extends FBYActivity {
         items.add(itemCapation);
         items.add(itemLocation);
         items.add(itemDate);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        boolean[] enabled = new boolean[items.size()];
+        for (int i = 0; i < enabled.length; i++) {
+            enabled[i] = items.get(i).enabled;
+        }
+        outState.putBooleanArray("select_metadata_enabled", enabled);
     }
 
     @Override
