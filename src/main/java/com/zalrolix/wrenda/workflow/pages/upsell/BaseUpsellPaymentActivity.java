@@ -201,7 +201,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
                 @Override
                 public void onError(JSONObject json) {
-
+                    getItemNamesInOrder(json);
                 }
             });
         }else{
