@@ -290,9 +290,17 @@ public class GiftPCAReactiveActivity extends FBYActivity {
                         // With no response, the path is still emitted. showGifFile then catches
                         // the IOException from the missing file.
                         if (null != response) {
-                            BufferedSink bufferedSink = Okio.buffer(Okio.sink(new FileOutputStream(cachePath)));
-                            bufferedSink.writeAll(response.source());
-                            bufferedSink.flush();
+                            File tmpFile = new File(cachePath + ".tmp");
+                            BufferedSink bufferedSink = Okio.buffer(Okio.sink(new FileOutputStream(tmpFile)));
+                            try {
+                                bufferedSink.writeAll(response.source());
+                                bufferedSink.flush();
+                            } finally {
+                                bufferedSink.close();
+                            }
+                            if (!tmpFile.renameTo(file)) {
+                                tmpFile.delete();
+                            }
                         }
                     }
                     emitter.onNext(cachePath);
