@@ -84,6 +84,7 @@ public class UpsellManager {
             if (giftBoxHidden){
                 if (offer.getType() == UpsellConfig.UpsellType.GIFT_BOX){
                     offers.remove(offer);
+                    i--;
                     changed = true;
                 }
             }
