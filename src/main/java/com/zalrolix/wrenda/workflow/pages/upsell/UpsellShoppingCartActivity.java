@@ -399,6 +399,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
     private void showOrderSummary() {
         LinearLayout itemDetailLE = (LinearLayout) findViewById(R.id.cart_items_datail);
+        itemDetailLE.removeAllViews();
         if (this.orderSummary != null && this.orderSummary.groups != null) {
             LinearLayout items = CartSummary.convertResponseToLinearLayout(this, this.orderSummary.groups, true);
             itemDetailLE.addView(items);
