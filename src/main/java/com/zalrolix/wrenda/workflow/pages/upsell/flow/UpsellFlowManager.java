@@ -115,7 +115,7 @@ public class UpsellFlowManager {
 
                         @Override
                         public void onOrderConfirm(FragmentActivity fragmentActivity) {
-                            UpsellFlowManager.getInstance().goToOrderConfirm(activity);
+                            UpsellFlowManager.getInstance().goToOrderConfirm(fragmentActivity);
                         }
                     });
 
@@ -465,10 +465,8 @@ public class UpsellFlowManager {
                         upsellItem.originalPrice = (float) entry.optDouble("price", 0);
                         upsellItem.amount = (float) entry.optDouble("amount", 0);
                         upsellItem.originalAmount = (float) entry.optDouble("amount", 0);
-                        // getDouble throws when "voucher" is missing or not numeric. The catch
-                        // below then ends the loop, so entries after that one are never added,
-                        // while earlier ones stay in the map.
-                        upsellItem.voucher = (float) entry.getDouble("voucher");
+                        // A missing or non-numeric "voucher" gives 0.
+                        upsellItem.voucher = (float) entry.optDouble("voucher", 0);
                         upsellItem.upsold = entry.optBoolean("upsold");
                         upsellItem.isCancelled = DisplayUtils.optBoolean(entry, "is_cancelled", false);
 
