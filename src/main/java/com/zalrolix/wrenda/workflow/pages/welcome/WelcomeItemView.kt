@@ -67,8 +67,6 @@ internal class WelcomeItemView : FrameLayout {
     private fun setupViews() {
         binding = ViewWelcomeItemBinding.inflate(LayoutInflater.from(context), this, true)
 
-        LayoutInflater.from(context).inflate(R.layout.view_welcome_item, this, true)
-
 
         // 15 taps within 30 seconds of the first tap trigger the hidden action
         setOnClickListener {
