@@ -136,14 +136,21 @@ object WelcomeResourceManager {
             Logger.i("WelcomeResource", " start download  url = $url")
             val responseBody = WrendaApiClient.getsInstance().downloadFile2(url)
             if (null != responseBody) {
-                val source = responseBody.source()
-                val bufferedSink: BufferedSink = Okio.buffer(Okio.sink(FileOutputStream(cachePath)))
-                bufferedSink.writeAll(source)
-                bufferedSink.flush()
+                responseBody.use {
+                    val source = responseBody.source()
+                    val bufferedSink: BufferedSink = Okio.buffer(Okio.sink(FileOutputStream(cachePath)))
+                    bufferedSink.use {
+                        bufferedSink.writeAll(source)
+                        bufferedSink.flush()
+                    }
+                }
                 Logger.i("WelcomeResource", " end download  path = $cachePath")
                 return cachePath
             }
         } catch (e: Exception) {
+            e.printStackTrace()
+            // A partly written file would otherwise count as cached.
+            runCatching { File(getCachePath(url)).delete() }
         }
         return ""
     }
