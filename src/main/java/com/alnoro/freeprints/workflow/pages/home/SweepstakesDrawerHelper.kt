@@ -248,8 +248,8 @@ object SweepstakesDrawerHelper : CoroutineScope {
             }
             //download
             Logger.i("SweepstakesDrawer", " start download  url = $str")
-            // A null response or any exception leaves the path empty. A partly written file may
-            // stay in the cache.
+            // A null response or any exception leaves the path empty. A partly written file is
+            // deleted, so it is not later taken as cached.
             val response = WrendaApiClient.getsInstance().downloadFile2(str)
             response?.use {
                 val s = it.source()
@@ -262,6 +262,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
                 return path
             }
         } catch (e: Exception) {
+            runCatching { File(toLocalPath(str)).delete() }
         }
         return result
     }
