@@ -42,22 +42,35 @@ public class GCMIntentServiceTest {
         StartLauncher.stopBackend();
     }
 
-    @Test
-    public void pushWithExternalLinkOpensItThroughTheWatchdog() {
+    /** A push with this external link arrives and its notification is tapped: what opens. */
+    private static Intent openedFromPush(String exUri) {
         Robolectric.buildActivity(StartActivity.class).setup();
         GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
         FirebaseMessagingService.deliver(service, new RemoteMessage.Builder("server")
                 .addData("message", "Our new album")
-                .addData("ex_uri", "https://shop.example/album")
+                .addData("ex_uri", exUri)
                 .addData("msg_id", "m2")
                 .build());
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tapped = shadowOf(shadowOf(manager).getNotification(999).contentIntent).getSavedIntent();
         Activity watchDog = Robolectric.buildActivity(DeepLinkWatchDogActivity.class, tapped).setup().get();
-        Intent opened = shadowOf(watchDog).getNextStartedActivity();
+        return shadowOf(watchDog).getNextStartedActivity();
+    }
+
+    @Test
+    public void pushWithExternalLinkOpensItThroughTheWatchdog() {
+        Intent opened = openedFromPush("https://shop.example/album");
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://shop.example/album", opened.getDataString());
+    }
+
+    /** The link's own query (?id=7&ref=push) stays part of the link that opens. */
+    @Test
+    public void pushWithExternalLinkWithAQueryOpensTheWholeLink() {
+        Intent opened = openedFromPush("https://shop.example/album?id=7&ref=push");
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://shop.example/album?id=7&ref=push", opened.getDataString());
     }
 
     /**
