@@ -299,6 +299,51 @@ public class SelectPhotoActivityTest {
     }
 
     @Test
+    public void aDriveFolderNamedBeetrootOpensWithItsPhotos() throws Exception {
+        // The user's Drive holds one folder, "Beetroot", of two photos.
+        File drive = Files.createTempDirectory("drive").toFile();
+        File beetroot = new File(drive, "Beetroot");
+        assertTrue(beetroot.mkdir());
+        for (String name : new String[]{"beach", "sunset"}) {
+            Files.copy(new File("stubs/backend/photos/Holiday/" + name + ".png").toPath(), new File(beetroot, name + ".png").toPath());
+        }
+        System.setProperty("stubs.albums.dir", drive.getAbsolutePath());
+        Activity home = DesignPhotoBookTest.startWithLibrary();
+        shadowOf(home.getApplication()).grantPermissions(SelectPhotoFragment.PERMISSIONS);
+        tapGetStarted(home);
+        idle();
+        ActivityController<SelectPhotoActivity> picker =
+                Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+
+        Fragment main = picker.get().getSupportFragmentManager().getFragments().get(0);
+        FPTabPageIndicator tabs = picker.get().findViewById(R.id.tab_indicator);
+        int t = 0;
+        while (!"Drive".contentEquals(tabs.getTextViewByIndex(t).getText())) {
+            t++;
+        }
+        tabs.getTextViewByIndex(t).performClick();
+        idle();
+        View page = main.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + t).getView();
+        signIn(picker, page);
+        waitFor(() -> grid(page) != null && grid(page).findViewById(R.id.albumNameText) != null);
+        RecyclerView albums = grid(page);
+        for (int i = 0; i < albums.getChildCount(); i++) {
+            TextView name = albums.getChildAt(i).findViewById(R.id.albumNameText);
+            if (name != null && "Beetroot".contentEquals(name.getText())) {
+                albums.getChildAt(i).performClick();
+            }
+        }
+        // The folder opens on its two photos, and the user picks one.
+        waitFor(() -> selectable(grid(page)));
+        assertTrue(selectable(grid(page)));
+        assertEquals(2, grid(page).getAdapter().getItemCount());
+        grid(page).getChildAt(0).performClick();
+        waitFor(() -> PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size() == 1);
+        assertEquals(1, PhotoBookManager.getInstance().getCurrentBook().copyPhotoItems().size());
+    }
+
+    @Test
     public void twoPhotosOfEverySourceGoIntoOneNewBook() throws Exception {
         // The user's phone photos, online albums (the stand-ins' folder) and two photos kept in the
         // shop's albums of the signed-in user.
