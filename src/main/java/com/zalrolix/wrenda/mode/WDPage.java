@@ -1252,7 +1252,7 @@ public class WDPage implements Parcelable {
             List<WDCaption> captions = this.sortCaptions();
             if (captions.size() == 0) {
                 ArrayList<TextSlot> captionSlots = getTemplate().getCaptionSlots(getLayoutMode());
-                if (captionSlots != null) {
+                if (captionSlots != null && captionSlots.size() > 0) {
                     WDCaption caption = new WDCaption(this);
                     try {
                         caption.setSlot(captionSlots.get(0).title);
