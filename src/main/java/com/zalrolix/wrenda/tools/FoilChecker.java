@@ -490,7 +490,7 @@ public class FoilChecker {
         }
         if (timestamp <= 0) {
             format = "yyyy-MM-dd HH:mm:ss a"; // 2016-08-10 01:16:56 PM
-            timestamp = parseTimestamp(datestr, format);
+            timestamp = parseWholeTimestamp(datestr, format);
         }
         if (timestamp <= 0) {
             format = "yyyy-MM-dd HH:mm:ss a Z"; // 2016-08-17 02:14:48 AM +0000
