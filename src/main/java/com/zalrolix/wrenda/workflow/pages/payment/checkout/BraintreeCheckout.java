@@ -376,11 +376,11 @@ class BraintreeCheckout extends PaymentCheckoutBase {
                             List<String> bookBaseIds = PBCart.getInstance().getBookItemIds();
                             // Both lists must be non-empty. Otherwise only the cart file is
                             // uploaded. For example, upsell items 7 and 8 produce cover_7 and
-                            // cover_8, both pointing to the same file.
+                            // cover_8, with the covers of the first and second cart books.
                             if (bookIds != null && bookIds.size() > 0 && bookBaseIds != null && bookBaseIds.size() > 0) {
-                                for (int i = 0; i < bookIds.size(); i++) {
-                                    // Every added book uses the cover of the first cart book.
-                                    PhotoBook book = PBCart.getInstance().getPhotoBook(bookBaseIds.get(0));
+                                for (int i = 0; i < bookIds.size() && i < bookBaseIds.size(); i++) {
+                                    // Every added book uses the cover of the cart book it copies.
+                                    PhotoBook book = PBCart.getInstance().getPhotoBook(bookBaseIds.get(i));
                                     // Find the file in order.
                                     if (book != null && book.getPhotoFile(book.getBookId()) != null) {
                                         files.put(String.format("cover_%s", bookIds.get(i).getBookId()), book.getPhotoFile(book.getBookId()));

@@ -326,8 +326,8 @@ class PaymentSubmitter extends PaymentCheckoutBase {
                         if (bookItems != null && bookItems.size() > 0) {
                             if (cartKeys != null && cartKeys.size() > 0) {
 
-                                for (int i = 0; i < bookItems.size(); i++) {
-                                    PhotoBook book = PBCart.getInstance().getPhotoBook(cartKeys.get(0));
+                                for (int i = 0; i < bookItems.size() && i < cartKeys.size(); i++) {
+                                    PhotoBook book = PBCart.getInstance().getPhotoBook(cartKeys.get(i));
                                     if (book != null && book.getPhotoFile(book.getBookId()) != null) {
                                         fileParam.put(String.format("cover_%s", bookItems.get(i).getBookId()), book.getPhotoFile(book.getBookId()));
                                     }

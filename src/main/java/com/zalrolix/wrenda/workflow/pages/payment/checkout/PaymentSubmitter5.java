@@ -147,15 +147,14 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 						}
 					}
 					else if (cartType == UpsellType.UPSELL_MORE_BOOKS || cartType == UpsellType.UPSELL_SQUARE_MORE_BOOKS){
-						// For added books, every added book id gets the cover file of the first
-						// book in the cart. Example: three added books give three cover_<id>
-						// entries that all point to the same file. Nothing is attached if either
+						// For added books, every added book id gets the cover file of the cart
+						// book at its position, the book it copies. Nothing is attached if either
 						// list is null or empty.
 						List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
 						List<String> photobookIds = PBCart.getInstance().getBookItemIds();
 						if (bookItems != null && bookItems.size() > 0 && photobookIds != null && photobookIds.size() > 0) {
-							for (int i=0; i<bookItems.size(); i++) {
-								PhotoBook photoBook = PBCart.getInstance().getPhotoBook(photobookIds.get(0));
+							for (int i=0; i<bookItems.size() && i<photobookIds.size(); i++) {
+								PhotoBook photoBook = PBCart.getInstance().getPhotoBook(photobookIds.get(i));
 								if (photoBook != null && photoBook.getPhotoFile(photoBook.getBookId()) != null) {
 									dictionFiles.put(String.format("cover_%s", bookItems.get(i).getBookId()), photoBook.getPhotoFile(photoBook.getBookId()));
 								}
@@ -259,8 +258,8 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 						List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
 						List<String> photobookIds = PBCart.getInstance().getBookItemIds();
 						if (bookItems != null && bookItems.size() > 0 && photobookIds != null && photobookIds.size() > 0) {
-							for (int i=0; i<bookItems.size(); i++) {
-								PhotoBook photoBook = PBCart.getInstance().getPhotoBook(photobookIds.get(0));
+							for (int i=0; i<bookItems.size() && i<photobookIds.size(); i++) {
+								PhotoBook photoBook = PBCart.getInstance().getPhotoBook(photobookIds.get(i));
 								if (photoBook != null && photoBook.getPhotoFile(photoBook.getBookId()) != null) {
 									dictionFiles.put(String.format("cover_%s", bookItems.get(i).getBookId()), photoBook.getPhotoFile(photoBook.getBookId()));
 								}

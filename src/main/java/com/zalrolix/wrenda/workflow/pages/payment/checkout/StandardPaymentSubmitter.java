@@ -136,13 +136,13 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                     }
                 } else if (cartType == CheckoutFactory.UpsellType.UPSELL_MORE_BOOKS || cartType == CheckoutFactory.UpsellType.UPSELL_SQUARE_MORE_BOOKS) {
                     // More-books upsell: one cover is uploaded per upsell book item and named by
-                    // that item's book id, and each file is taken from the first book id in the
-                    // cart. Nothing is added when either list is null or empty.
+                    // that item's book id, and each file is taken from the cart book it copies
+                    // (same position). Nothing is added when either list is null or empty.
                     List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
                     List<String> bookIds = PBCart.getInstance().getBookItemIds();
                     if (bookItems != null && bookItems.size() > 0 && bookIds != null && bookIds.size() > 0) {
-                        for (int j = 0; j < bookItems.size(); j++) {
-                            PhotoBook book = PBCart.getInstance().getPhotoBook(bookIds.get(0));
+                        for (int j = 0; j < bookItems.size() && j < bookIds.size(); j++) {
+                            PhotoBook book = PBCart.getInstance().getPhotoBook(bookIds.get(j));
                             if (book != null && book.getPhotoFile(book.getBookId()) != null) {
                                 files.put(String.format("cover_%s", bookItems.get(j).getBookId()), book.getPhotoFile(book.getBookId()));
                             }
@@ -244,8 +244,8 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
                     List<PBCart.BookItem> bookItems = UpsellManager.getInstance().getBookItems();
                     List<String> bookIds = PBCart.getInstance().getBookItemIds();
                     if (bookItems != null && bookItems.size() > 0 && bookIds != null && bookIds.size() > 0) {
-                        for (int j = 0; j < bookItems.size(); j++) {
-                            PhotoBook book = PBCart.getInstance().getPhotoBook(bookIds.get(0));
+                        for (int j = 0; j < bookItems.size() && j < bookIds.size(); j++) {
+                            PhotoBook book = PBCart.getInstance().getPhotoBook(bookIds.get(j));
                             if (book != null && book.getPhotoFile(book.getBookId()) != null) {
                                 files.put(String.format("cover_%s", bookItems.get(j).getBookId()), book.getPhotoFile(book.getBookId()));
                             }
