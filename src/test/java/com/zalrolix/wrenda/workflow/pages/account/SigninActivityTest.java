@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zalrolix.wrenda.info.AccountManager;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest;
 import com.zalrolix.wrendafr.R;
 
@@ -30,8 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import backend.Json;
 import backend.Store;
 
 /** Sign-up, log-in and log-out from the home drawer, against the backend stand-in. */
@@ -168,6 +173,25 @@ public class SigninActivityTest {
         assertEquals("The e-mail address or password is not correct.", latestDialogMessage());
         assertFalse(AccountManager.hasLogin());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The shop's password rules show as tips while the password is typed (its length rule only as the message). */
+    @Test
+    public void passwordTipsShowTheRulesTheTypedPasswordMeets() {
+        Map<String, Object> preferences = Store.asMap(StartLauncher.store().launch.get("preferences"));
+        preferences.put("passwordRequirement", Arrays.asList(Json.obj("rule", ".{8,}", "title", "Length", "required", "YES"),
+                Json.obj("rule", ".*[a-z].*", "title", "Lowercase"), Json.obj("rule", ".*[0-9].*", "title", "Number")));
+        try {
+            SigninActivity signin = openSignin(StartLauncher.start());
+            tapText(signin, "Sign up");
+            ((EditText) signin.findViewById(R.id.edtPassword)).setText("ABCD1");
+
+            View root = signin.getWindow().getDecorView();
+            assertEquals(signin.getResources().getColor(R.color.clrRed), ((TextView) WDMyProjectsActivityTest.find(root, "Lowercase")).getCurrentTextColor());
+            assertEquals(signin.getResources().getColor(R.color.password_tip_txt), ((TextView) WDMyProjectsActivityTest.find(root, "Number")).getCurrentTextColor());
+        } finally {
+            preferences.put("passwordRequirement", new ArrayList<>());
+        }
     }
 
     /** The Facebook and Google log-ins hand back RESULT_OK; each signs in with the account it names. */
