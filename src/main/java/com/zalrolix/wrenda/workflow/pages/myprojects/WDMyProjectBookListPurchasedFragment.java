@@ -1101,6 +1101,10 @@ public class WDMyProjectBookListPurchasedFragment extends WDPageBaseFragment {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             super.onLoadingFailed(imageUri, view, failReason);
+                            view.setVisibility(View.VISIBLE);
+                            if (loadingBar != null) {
+                                loadingBar.setVisibility(View.GONE);
+                            }
                         }
 
                         @Override
