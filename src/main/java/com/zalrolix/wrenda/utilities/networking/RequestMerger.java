@@ -288,7 +288,7 @@ public class RequestMerger {
         io.reactivex.functions.Consumer<Throwable> onError = new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                onError(retryTime, result, disposable, operationList, throwable);
+                onError(retryTime, result, disposable, customerRequested, throwable);
             }
         };
         io.reactivex.functions.Action onComplete = new io.reactivex.functions.Action() {
@@ -393,11 +393,11 @@ public class RequestMerger {
     /**
      * Any error ends the stream, so the customer updating flag must be cleared here.
      */
-    private static void onError(AtomicInteger retryTime, AtomicBoolean result, io.reactivex.disposables.CompositeDisposable disposable, List<String> operationList, Throwable throwable) throws Exception {
+    private static void onError(AtomicInteger retryTime, AtomicBoolean result, io.reactivex.disposables.CompositeDisposable disposable, boolean customerRequested, Throwable throwable) throws Exception {
         Logger.d("test", "onError retryTime = " + retryTime.get() + " result = " + result.get());
         throwable.printStackTrace();
         disposable.dispose();
-        if (operationList != null && operationList.contains("customer")) {
+        if (customerRequested) {
             AccountManager.accountUpdating = false;
         }
     }

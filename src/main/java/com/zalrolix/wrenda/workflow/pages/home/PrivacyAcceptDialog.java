@@ -41,7 +41,9 @@ public class PrivacyAcceptDialog extends DialogFragment {
 					}
 				}).setNeutralButton(R.string.privacy_terms, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Without a host, the neutral button does nothing.
+						if (hostActivity == null && getActivity() instanceof BaseStartActivity) {
+							hostActivity = (BaseStartActivity) getActivity();
+						}
 						if (hostActivity == null) {
 							return;
 						}
