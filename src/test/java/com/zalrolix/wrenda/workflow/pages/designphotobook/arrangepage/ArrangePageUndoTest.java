@@ -215,8 +215,8 @@ public class ArrangePageUndoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(20, book.getInnerPageCount());
         assertEquals("1", photoOnPage(2));
-        // The designer's last spread, where the user was, now holds the rear cover alone.
-        assertSame(book.getPages().get(24), shownPage(R.id.page_left));
+        // The designer's spread where the user was, that of the page added, now holds the last page.
+        assertSame(book.getPages().get(21), shownPage(R.id.page_left));
     }
 
     @Test
