@@ -21,6 +21,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fplib.workflow.selectphoto.local.LocalPhotoSourceTest;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCommonMenuView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookTest;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
@@ -130,5 +131,10 @@ public class AddPagesDialogTest {
         assertEquals(pages + 1, book.getInnerPageCount());
         WDPage added = book.getPages().get(book.getPages().size() - 4);
         assertEquals("4", added.getPhotoItems().get(0).getPhotoId());
+
+        // The designer turns to the spread of the page added, which shows on its right.
+        idle();
+        assertTrue(DesignPhotoBookTest.find(designer.findViewById(R.id.page_right),
+                view -> view instanceof WDPageView && ((WDPageView) view).getWDPage() == added) != null);
     }
 }
