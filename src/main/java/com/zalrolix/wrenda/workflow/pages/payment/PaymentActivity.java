@@ -443,7 +443,7 @@ public class PaymentActivity extends BasePaymentActivity {
                         String fpCheckoutUrl = ServerConfig.urlByWebPayInsertingStaff(url, PaymentActivity.this.paymentMethod == CheckoutFactory.PaymentMethod.SEPA ? PaymentActivity.this.sepaParameters : null);
                         if (PaymentActivity.this.paymentMethod == CheckoutFactory.PaymentMethod.SEPA) {
                             AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_without_fp_param", url, 1L);
-                            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_with_fp_param", fpCheckoutUrl, 1L);
+                            AnalyticsTracker.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_with_fp_param", url, 1L);
                         }
                         CheckoutFactory.getCheckoutFactory(PaymentActivity.this.paymentMode).startCheckout(PaymentActivity.this, fpCheckoutUrl);
                     } catch (Exception e) {
