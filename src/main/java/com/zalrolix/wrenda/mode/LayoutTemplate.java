@@ -139,7 +139,7 @@ public class LayoutTemplate {
      * Returns the photo slots of the mode, or of its enlarge/shrink counterpart when the mode has
      * no entry. Returns null when neither has one.
      */
-    public ArrayList<PhotoSlot> getTextSlots(WDPage.LayoutMode mode) {
+    public ArrayList<PhotoSlot> getPhotoSlots(WDPage.LayoutMode mode) {
         if (photoSlots != null) {
             if (photoSlots.get(mode) == null) {
                 WDPage.LayoutMode optionalMode = findRelevantLayoutModeByEnlargeShrink(mode);
@@ -152,7 +152,7 @@ public class LayoutTemplate {
     }
 
     /**
-     * Same fallback as getTextSlots. A mode missing in both places returns null; the new empty
+     * Same fallback as getPhotoSlots. A mode missing in both places returns null; the new empty
      * list is only reached when the map itself is null.
      */
     public ArrayList<TextSlot> getCaptionSlots(WDPage.LayoutMode mode) {
@@ -1442,14 +1442,14 @@ public class LayoutTemplate {
         if (hasNoPhotos()) {
             firstSlots = getCaptionSlots(WDPage.LayoutMode.ModeDefault);
         } else {
-            firstSlots = getTextSlots(WDPage.LayoutMode.ModeDefault);
+            firstSlots = getPhotoSlots(WDPage.LayoutMode.ModeDefault);
         }
         // If ModeDefault has no usable slots, the CP variant of the default mode is used.
         if ((firstSlots == null) || (firstSlots.size() <= 0)) {
             if (hasNoPhotos()) {
                 firstSlots = getCaptionSlots(WDPage.LayoutMode.ModeDefaultCP);
             } else {
-                firstSlots = getTextSlots(WDPage.LayoutMode.ModeDefaultCP);
+                firstSlots = getPhotoSlots(WDPage.LayoutMode.ModeDefaultCP);
             }
         }
 

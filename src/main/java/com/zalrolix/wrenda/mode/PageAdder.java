@@ -127,7 +127,7 @@ public class PageAdder extends PageListBase {
             // Without a template the slot stays null.
             if( lt != null ) {
                 // first photo slot of the page's template
-                wpa.slot = lt.getTextSlots(page.getLayoutMode()).get(0).title;
+                wpa.slot = lt.getPhotoSlots(page.getLayoutMode()).get(0).title;
             }
             wpa.photoId = item.getItemId();
             wpa.setUseFaceInfo( true );

@@ -488,7 +488,7 @@ public class TemplateMatcher {
 
 		// ************************ Pairing using algorithm
 		// Remaining slots
-        ArrayList<com.zalrolix.wrenda.mode.PhotoSlot> ts = (ArrayList<com.zalrolix.wrenda.mode.PhotoSlot>) candidate.getTextSlots(this.page.getLayoutMode())
+        ArrayList<com.zalrolix.wrenda.mode.PhotoSlot> ts = (ArrayList<com.zalrolix.wrenda.mode.PhotoSlot>) candidate.getPhotoSlots(this.page.getLayoutMode())
                 .clone();
 		ArrayList<Integer> bestAssign = null;
 		float bestScore = Float.MAX_VALUE;
@@ -827,7 +827,7 @@ public class TemplateMatcher {
         for (LayoutTemplate t : ct) {
             int w = 0;
             int h = 0;
-            ArrayList<com.zalrolix.wrenda.mode.PhotoSlot> tss = t.getTextSlots(this.targetPage.getLayoutMode());
+            ArrayList<com.zalrolix.wrenda.mode.PhotoSlot> tss = t.getPhotoSlots(this.targetPage.getLayoutMode());
             if (tss != null) {
 				for (com.zalrolix.wrenda.mode.PhotoSlot ts : tss) {
 					if (ts.width >= ts.height) {
@@ -1014,7 +1014,7 @@ public class TemplateMatcher {
 
 		// ************************ Pairing using algorithm
 		// Remaining slots
-        ArrayList<com.zalrolix.wrenda.mode.PhotoSlot> ts = (ArrayList<com.zalrolix.wrenda.mode.PhotoSlot>) candidate.getTextSlots(this.targetPage.getLayoutMode())
+        ArrayList<com.zalrolix.wrenda.mode.PhotoSlot> ts = (ArrayList<com.zalrolix.wrenda.mode.PhotoSlot>) candidate.getPhotoSlots(this.targetPage.getLayoutMode())
                 .clone();
 
 		ArrayList<MergeSlot> sorts = this.sortSlotsByDistance(this.photoSlots, ts);

@@ -737,7 +737,7 @@ public class WDPage implements Parcelable {
     public void addSlot(String itemId) {
         CartItem item = book == null ? null : book.findByItemId(itemId);
         LayoutTemplate lt = getTemplate();
-        List<PhotoSlot> slots = lt == null ? null : lt.getTextSlots(getLayoutMode());
+        List<PhotoSlot> slots = lt == null ? null : lt.getPhotoSlots(getLayoutMode());
         if (item == null || slots == null || slots.size() <= photos.size()) {
             return;
         }
@@ -1578,7 +1578,7 @@ public class WDPage implements Parcelable {
     }
 
     public WDCaption findCaptionByType(TextSlot.SocialKind type) {
-        List<PhotoSlot> phSlots = this.getTemplate().getTextSlots(this.getLayoutMode());
+        List<PhotoSlot> phSlots = this.getTemplate().getPhotoSlots(this.getLayoutMode());
         if (phSlots == null || phSlots.isEmpty()) {
             return null;
         }
@@ -3697,7 +3697,7 @@ public class WDPage implements Parcelable {
     public PhotoSlot getPhotoSlot(String slotName) {
         PhotoSlot photoslot = getPhotoSlotForMode(slotName);
         if (photoslot == null) {
-            ArrayList<PhotoSlot> photoSlots = getTemplate().getTextSlots(this.layoutMode);
+            ArrayList<PhotoSlot> photoSlots = getTemplate().getPhotoSlots(this.layoutMode);
             for (int i = 0; (photoSlots != null) && (i < photoSlots.size()); i++) {
                 if (photoSlots.get(i).title.equals(slotName)) {
                     return photoSlots.get(i);
@@ -3960,7 +3960,7 @@ public class WDPage implements Parcelable {
             return null;
         }
 
-        ArrayList<PhotoSlot> pageSlots = template.getTextSlots(this.layoutMode);
+        ArrayList<PhotoSlot> pageSlots = template.getPhotoSlots(this.layoutMode);
 
         if (pageSlots == null) {
             Logger.e(TAG, "getPhotoSlotList--->photoSlots==null!");

@@ -1917,7 +1917,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         }
         if (completed && pageListener != null) {
-            ArrayList<PhotoSlot> textSlots = page.getTemplate().getTextSlots(page.getLayoutMode());
+            ArrayList<PhotoSlot> textSlots = page.getTemplate().getPhotoSlots(page.getLayoutMode());
             // A page with no photos and no text slots is reported only once a view exists for
             // every caption slot, so captions must be built before its last slot reports.
             if (page.getTemplate() != null && page.getTemplate().hasNoPhotos() && (textSlots == null || (textSlots != null && textSlots.size() <= 0))) {
@@ -3457,7 +3457,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected PhotoSlot findElementByName(String name, LayoutTemplate t) {
         // The first text slot of the current layout mode whose title matches case-insensitively
         // wins. Null when none match.
-        List<? extends PhotoSlot> _tmps = (List<? extends PhotoSlot>) t.getTextSlots(page.getLayoutMode());
+        List<? extends PhotoSlot> _tmps = (List<? extends PhotoSlot>) t.getPhotoSlots(page.getLayoutMode());
         if (_tmps != null && _tmps.size() > 0) {
             for (PhotoSlot s : _tmps) {
                 if (name.equalsIgnoreCase(s.title)) {
@@ -4566,7 +4566,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 		Logger.d(TAG, "changeLayoutByRemoveImage--->old template = " + oldTemplate.getVersionedId() + ", new template = " + newTemplate.getVersionedId());
 		// Remove the delete buttons of the old template's slots
-		List<PhotoSlot> textSlots = oldTemplate.getTextSlots(page.getLayoutMode());
+		List<PhotoSlot> textSlots = oldTemplate.getPhotoSlots(page.getLayoutMode());
 		for (PhotoSlot slot : textSlots) {
 			RelativeLayout captionRl = containerViews.get(slot.title);
 			if (captionRl != null) {
@@ -4633,7 +4633,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		refreshPage(false);
 		notifyPageSelected();
 
-		for (PhotoSlot slot : newTemplate.getTextSlots(page.getLayoutMode())) {
+		for (PhotoSlot slot : newTemplate.getPhotoSlots(page.getLayoutMode())) {
 			refreshSlot(slot);
 		}
 		// Editing is re-enabled only after every refresh above has run.
@@ -4749,7 +4749,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					newTemplate = manager.getSpreadTemplate(pageModel.isSquare());
 				}
 				applyPageChange(newTemplate);
-				List<PhotoSlot> captions = newTemplate.getTextSlots(page.getLayoutMode());
+				List<PhotoSlot> captions = newTemplate.getPhotoSlots(page.getLayoutMode());
 				if (captions != null && captions.size() > 0) {
 					PhotoSlot cap = captions.get(0);
 					refreshSlot(cap);

@@ -132,9 +132,9 @@ public class ChangeLayoutManager {
         if (activePage.getTemplate() != null) {
             // for the front and rear cover, use the first mode of the template
             if (pageType == WDPage.PageType.CoverFront || pageType == WDPage.PageType.CoverRear) {
-                slots = activePage.getTemplate().getTextSlots(activePage.getTemplate().getModes().get(0));
+                slots = activePage.getTemplate().getPhotoSlots(activePage.getTemplate().getModes().get(0));
             } else {
-                slots = activePage.getTemplate().getTextSlots(activePage.getLayoutMode());
+                slots = activePage.getTemplate().getPhotoSlots(activePage.getLayoutMode());
             }
         }
 
@@ -570,7 +570,7 @@ public class ChangeLayoutManager {
         newPage.notifyBookChanged();
         // Slots come from the new template in the new page's mode, and from the original template
         // in the original page's mode.
-        ArrayList<PhotoSlot> newSlots = template.getTextSlots(newPage.getLayoutMode());
+        ArrayList<PhotoSlot> newSlots = template.getPhotoSlots(newPage.getLayoutMode());
         HashMap<String, WDPhoto> oldPhotoToNewMap = new HashMap<String, WDPhoto>();
 
         ArrayList<String> selectedIds = new ArrayList<String>();
@@ -595,7 +595,7 @@ public class ChangeLayoutManager {
             }
         }
         // 所有空格(老版）
-        ArrayList<PhotoSlot> oldSlots = originalPage.getTemplate().getTextSlots(originalPage.getLayoutMode());
+        ArrayList<PhotoSlot> oldSlots = originalPage.getTemplate().getPhotoSlots(originalPage.getLayoutMode());
         ArrayList<String> oldPhotoSlots = new ArrayList<String>();
         if (oldSlots != null) {
             Iterator<PhotoSlot> it = oldSlots.iterator();
@@ -1134,7 +1134,7 @@ public class ChangeLayoutManager {
             //get page photo
             List<WDPhoto> pagePhotos = newPage.getPhotos();
             //if it had the photo slot, move the page photos into them
-            ArrayList<PhotoSlot> photoSlots = selectTemplate.getTextSlots(selectTemplate.getModes().get(0));
+            ArrayList<PhotoSlot> photoSlots = selectTemplate.getPhotoSlots(selectTemplate.getModes().get(0));
             if (photoSlots != null && photoSlots.size() > 0) {
                 // photoList and listPhotoSlot are separate lists, so items can be removed from
                 // them while pagePhotos and photoSlots are being iterated.
@@ -1194,7 +1194,7 @@ public class ChangeLayoutManager {
         } else {
             //use default photo to apply origin page
 
-            ArrayList<PhotoSlot> slots = selectTemplate.getTextSlots(selectTemplate.getModes().get(0));
+            ArrayList<PhotoSlot> slots = selectTemplate.getPhotoSlots(selectTemplate.getModes().get(0));
             if (slots != null && slots.size() > 0) {
                 // The default photo always goes into the template's first slot, replacing any
                 // photo already there.

@@ -817,10 +817,10 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
                                 LayoutTemplate template = page.getTemplate();
                                 ArrayList<WDPhoto> needToDeletePhotos = new ArrayList<WDPhoto>();
                                 // Photos whose slot title matches none of the template's
-                                // getTextSlots entries are removed, compared case-insensitively.
+                                // getPhotoSlots entries are removed, compared case-insensitively.
                                 // Removal runs after the scan so the photo list is not changed
                                 // while it is being iterated.
-                                ArrayList<PhotoSlot> photoSlot = template.getTextSlots(page.getLayoutMode());
+                                ArrayList<PhotoSlot> photoSlot = template.getPhotoSlots(page.getLayoutMode());
                                 if (photoSlot != null && photoSlot.size() > 0) {
                                     for (WDPhoto photo : page.getPhotos()) {
                                         boolean isMatch = false;

@@ -172,14 +172,14 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                                 return ;
                             // do real work here
                             WDPage sourcePage = pageView.getWDPage();
-                            // Photos whose slot name matches no slot title from getTextSlots
+                            // Photos whose slot name matches no slot title from getPhotoSlots
                             // (case-insensitive) are removed. They are collected first and removed
                             // after the loop, so the photo list is not modified while it is being
                             // iterated. If no slots are returned, nothing is removed.
                             if (sourcePage != null && sourcePage.getPhotos().size() > 0) {
                                 LayoutTemplate targetTemplate = sourcePage.getTemplate();
                                 ArrayList<WDPhoto> photosToRemove = new ArrayList<WDPhoto>();
-                                ArrayList<PhotoSlot> slots = targetTemplate.getTextSlots(sourcePage.getLayoutMode());
+                                ArrayList<PhotoSlot> slots = targetTemplate.getPhotoSlots(sourcePage.getLayoutMode());
                                 // get photos that need to be discarded
                                 if (slots != null && slots.size() > 0) {
                                     for (WDPhoto photo: sourcePage.getPhotos()) {

@@ -1615,17 +1615,17 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
 
         if (toPage.getPageType() == WDPage.PageType.CoverFront
             || toPage.getPageType() == WDPage.PageType.CoverRear) {
-            ArrayList<PhotoSlot> slots = toTemplate.getTextSlots(toPage.getLayoutMode());
+            ArrayList<PhotoSlot> slots = toTemplate.getPhotoSlots(toPage.getLayoutMode());
             String templateName = null;
             if (toTemplate.hasNoPhotos()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
                         .getCoverTemplate(photoBook.isSquare())
-                        .getTextSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
+                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
                 } else if (toPage.getPageType() == WDPage.PageType.CoverRear) {
                     templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
                         .getPageTemplate(photoBook.isSquare())
-                        .getTextSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
+                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
                 }
 
             } else {

@@ -564,7 +564,7 @@ public class WDArrangePageFragment extends WDPageBaseFragment implements WDLayou
                     if (mMenuPageView.getWDPage().getTemplate()
                             .getPhotoCount() > page.getPhotos().size()) {
                         PhotoSlot slot = page.getTemplate()
-                                .getTextSlots(page.getLayoutMode())
+                                .getPhotoSlots(page.getLayoutMode())
                                 .get(page.getPhotos().size());
                         image.setSlot(slot.title);
                     }
