@@ -585,7 +585,7 @@ public class PhotoBook {
 	private WDPhoto addPhotoToPage(WDPage page, Photo photo, LayoutTemplate template) {
 		WDPhoto wdPhoto = new WDPhoto();
 		wdPhoto.setPage(page);
-		wdPhoto.slot = ((PhotoSlot) template.getPhotoSlots(page.getLayoutMode()).get(0)).title;
+		wdPhoto.slot = template.getPhotoSlots(page.getLayoutMode()).get(0).title;
 
 		if (photo.from == PhotoSource.DropboxListAll) {
 			photo.from = PhotoSource.Dropbox;
@@ -2483,7 +2483,7 @@ public class PhotoBook {
 			wd_photo.setPage(page);
 			LayoutTemplate pageTemplate = page.getTemplate();
 			if (pageTemplate != null) {
-				wd_photo.slot = ((PhotoSlot) pageTemplate.getPhotoSlots(page.getLayoutMode()).get(0)).title;
+				wd_photo.slot = pageTemplate.getPhotoSlots(page.getLayoutMode()).get(0).title;
 			}
 
 			final CartItem photoItem = photoItems.get(i);
@@ -3682,8 +3682,8 @@ public class PhotoBook {
 					if (captions != null) {
 						final TextSlot textslot = sourcePage.getSocialTemplateByPhoto(photoItem).findCaptionSlot(
 								sourcePage.getLayoutMode(),
-								((PhotoSlot) sourcePage.getSocialTemplateByPhoto(photoItem)
-										.getPhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).title,
+								sourcePage.getSocialTemplateByPhoto(photoItem)
+										.getPhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0).title,
 								TextSlot.SocialKind.Comments);
 						for (WDCaption caption : captions) {
 							if ((textslot == null || caption.getSlot().equals(textslot.title)) && !TextUtils.isEmpty(caption.getStr())) {

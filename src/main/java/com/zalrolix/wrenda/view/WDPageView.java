@@ -3457,7 +3457,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected PhotoSlot findElementByName(String name, LayoutTemplate t) {
         // The first text slot of the current layout mode whose title matches case-insensitively
         // wins. Null when none match.
-        List<? extends PhotoSlot> _tmps = (List<? extends PhotoSlot>) t.getPhotoSlots(page.getLayoutMode());
+        List<? extends PhotoSlot> _tmps = t.getPhotoSlots(page.getLayoutMode());
         if (_tmps != null && _tmps.size() > 0) {
             for (PhotoSlot s : _tmps) {
                 if (name.equalsIgnoreCase(s.title)) {

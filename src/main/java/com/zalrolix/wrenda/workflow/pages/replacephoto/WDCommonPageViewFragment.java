@@ -765,7 +765,7 @@ public class WDCommonPageViewFragment extends WDPageBaseFragment implements Phot
             newPhotoBeenAdded.setSlot(currentPhotoSlotName);
         } else if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) {
             // no slot selected: use the next free slot of the layout
-            newPhotoBeenAdded.setSlot(((PhotoSlot) page.getTemplate().getPhotoSlots(page.getLayoutMode()).get(page.getPhotos().size())).title);
+            newPhotoBeenAdded.setSlot(page.getTemplate().getPhotoSlots(page.getLayoutMode()).get(page.getPhotos().size()).title);
         }
         // Fixed order: remove the old photo from the selected slot, clear the target slot, add the
         // new photo, then set up its edit state.

@@ -1619,13 +1619,13 @@ public class PhotoBookArrangeAdapter extends BaseAdapter implements ArrangePageC
             String templateName = null;
             if (toTemplate.hasNoPhotos()) {
                 if (toPage.getPageType() == WDPage.PageType.CoverFront) {
-                    templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
+                    templateName = LayoutTemplateManager.getInstance()
                         .getCoverTemplate(photoBook.isSquare())
-                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
+                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0).title;
                 } else if (toPage.getPageType() == WDPage.PageType.CoverRear) {
-                    templateName = ((PhotoSlot) LayoutTemplateManager.getInstance()
+                    templateName = LayoutTemplateManager.getInstance()
                         .getPageTemplate(photoBook.isSquare())
-                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0)).title;
+                        .getPhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0).title;
                 }
 
             } else {

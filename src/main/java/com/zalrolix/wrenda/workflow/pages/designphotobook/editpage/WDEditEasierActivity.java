@@ -875,7 +875,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             if (tempslot != null && tempslot.length() != 0) {
                 wdPhoto.setSlot(tempslot);
             } else if (page.getTemplate().getPhotoCount() > page.getPhotos().size()) {
-                wdPhoto.setSlot(((PhotoSlot) page.getTemplate().getPhotoSlots(page.getLayoutMode()).get(page.getPhotos().size())).title);
+                wdPhoto.setSlot(page.getTemplate().getPhotoSlots(page.getLayoutMode()).get(page.getPhotos().size()).title);
             }
 
             // The photo is added to the book first, so that it gets the cart item id used for the
