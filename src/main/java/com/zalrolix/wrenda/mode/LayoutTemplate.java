@@ -102,7 +102,7 @@ public class LayoutTemplate {
     /**
      * Sorts PhotoSlot lists by title.
      */
-    private static class TextSlotComparator implements Comparator {
+    private static class PhotoSlotComparator implements Comparator {
         @Override
         public int compare(Object o, Object o1) {
             return compareSlots((PhotoSlot) o, (PhotoSlot) o1);
@@ -1137,7 +1137,7 @@ public class LayoutTemplate {
                 }
                 // Slots are ordered by key with plain String comparison, so "p10" sorts before
                 // "p2".
-                Collections.sort(photos, new TextSlotComparator());
+                Collections.sort(photos, new PhotoSlotComparator());
                 photoSlots.put(mode, photos);
             }
 
