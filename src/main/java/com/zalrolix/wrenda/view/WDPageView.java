@@ -1917,10 +1917,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         }
         if (completed && pageListener != null) {
-            ArrayList<PhotoSlot> textSlots = page.getTemplate().getPhotoSlots(page.getLayoutMode());
-            // A page with no photos and no text slots is reported only once a view exists for
+            ArrayList<PhotoSlot> slots = page.getTemplate().getPhotoSlots(page.getLayoutMode());
+            // A page with no photos and no photo slots is reported only once a view exists for
             // every caption slot, so captions must be built before its last slot reports.
-            if (page.getTemplate() != null && page.getTemplate().hasNoPhotos() && (textSlots == null || (textSlots != null && textSlots.size() <= 0))) {
+            if (page.getTemplate() != null && page.getTemplate().hasNoPhotos() && (slots == null || (slots != null && slots.size() <= 0))) {
                 ArrayList<TextSlot> captionSlots = page.getTemplate().getCaptionSlots(page.getLayoutMode());
                 if (captionViews != null && captionSlots != null && captionViews.size() == captionSlots.size()) {
                     Logger.d(TAG, "onPhotoLoadComplete: photo load states " + photoLoadStates);
@@ -3455,11 +3455,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     protected PhotoSlot findElementByName(String name, LayoutTemplate t) {
-        // The first text slot of the current layout mode whose title matches case-insensitively
+        // The first photo slot of the current layout mode whose title matches case-insensitively
         // wins. Null when none match.
-        List<? extends PhotoSlot> _tmps = t.getPhotoSlots(page.getLayoutMode());
-        if (_tmps != null && _tmps.size() > 0) {
-            for (PhotoSlot s : _tmps) {
+        List<? extends PhotoSlot> slots = t.getPhotoSlots(page.getLayoutMode());
+        if (slots != null && slots.size() > 0) {
+            for (PhotoSlot s : slots) {
                 if (name.equalsIgnoreCase(s.title)) {
                     return s;
                 }
@@ -4566,8 +4566,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 		Logger.d(TAG, "changeLayoutByRemoveImage--->old template = " + oldTemplate.getVersionedId() + ", new template = " + newTemplate.getVersionedId());
 		// Remove the delete buttons of the old template's slots
-		List<PhotoSlot> textSlots = oldTemplate.getPhotoSlots(page.getLayoutMode());
-		for (PhotoSlot slot : textSlots) {
+		List<PhotoSlot> slots = oldTemplate.getPhotoSlots(page.getLayoutMode());
+		for (PhotoSlot slot : slots) {
 			RelativeLayout captionRl = containerViews.get(slot.title);
 			if (captionRl != null) {
 				captionRl.setVisibility(View.GONE);
@@ -4749,10 +4749,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					newTemplate = manager.getSpreadTemplate(pageModel.isSquare());
 				}
 				applyPageChange(newTemplate);
-				List<PhotoSlot> captions = newTemplate.getPhotoSlots(page.getLayoutMode());
-				if (captions != null && captions.size() > 0) {
-					PhotoSlot cap = captions.get(0);
-					refreshSlot(cap);
+				List<PhotoSlot> slots = newTemplate.getPhotoSlots(page.getLayoutMode());
+				if (slots != null && slots.size() > 0) {
+					PhotoSlot firstSlot = slots.get(0);
+					refreshSlot(firstSlot);
 				}
 				// Caption and enlarge modes are reset to ModeDefault for an emptied regular page.
 				if (page.getLayoutMode() == LayoutMode.ModeDefaultCP
