@@ -113,8 +113,8 @@ public class CartOrderManager {
         getBaseCart().retainUpsellingResults(itemIds);
     }
 
-    public void setCartCode(String cartCode) {
-        getBaseCart().setShippingType(cartCode);
+    public void setShippingMethodId(String shippingMethodId) {
+        getBaseCart().setShippingType(shippingMethodId);
     }
 
     public String getShippingMethodId() {

@@ -233,7 +233,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
         registerHomeReceiver();
         AccountManager.checkDuplicatedCartID();
-        CartOrderManager.getInstance().setCartCode(CartOrderManager.getInstance().getShippingMethodMode());
+        CartOrderManager.getInstance().setShippingMethodId(CartOrderManager.getInstance().getShippingMethodMode());
         PBCart.getInstance().getPromoCodeObject().setCode(PBCart.getInstance().getSavedPromoCode());
 
         PremadeBookManager.getInstance().refresh();

@@ -175,7 +175,7 @@ public class ShoppingCartActivity extends BasePaymentActivity  implements ErrorD
         if (promo != null && TextUtils.isEmpty(promo.getCode()) && !TextUtils.isEmpty(code)) {
             promo.setCode(code);
         }
-        cart.setCartCode(cart.getShippingMethodMode());
+        cart.setShippingMethodId(cart.getShippingMethodMode());
     }
 
     /**

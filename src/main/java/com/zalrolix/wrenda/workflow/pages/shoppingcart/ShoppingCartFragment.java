@@ -975,7 +975,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                 if (getView() == null) return;
                 if (region == 1) {
                     // Express shipping
-                    CartOrderManager.getInstance().setCartCode(BaseCart.expressShipKey);
+                    CartOrderManager.getInstance().setShippingMethodId(BaseCart.expressShipKey);
                     CartOrderManager.getInstance().setShippingMethodMode(BaseCart.expressShipKey);
                     String title = AppStrings.getString(R.string.strExpeditedShipping);
                     int min = DeveloperPreference.getShippingDay(DeveloperPreference.ShippingDay.FBYShippingDayExpMin);
@@ -1260,7 +1260,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
         // When the region check fails, the cart code is forced to standard and the standard labels
         // are shown.
         if(!showPickup) {
-            CartOrderManager.getInstance().setCartCode(BaseCart.standardShipKey);
+            CartOrderManager.getInstance().setShippingMethodId(BaseCart.standardShipKey);
             shippingMethodText.setText(AppStrings.getString(R.string.strStandardShipping));
             String shippingEstimate = String.format(AppStrings.getString(R.string.arrive_days),
                     DeveloperPreference.getShippingDay(DeveloperPreference.ShippingDay.FBYShippingDayStdMin),
@@ -2117,11 +2117,11 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
     }
 
     private void setShippingStandard() {
-        CartOrderManager.getInstance().setCartCode(BaseCart.standardShipKey);
+        CartOrderManager.getInstance().setShippingMethodId(BaseCart.standardShipKey);
     }
 
     private void setShippingExpedited() {
-        CartOrderManager.getInstance().setCartCode(BaseCart.expressShipKey);
+        CartOrderManager.getInstance().setShippingMethodId(BaseCart.expressShipKey);
     }
 
     @Override
