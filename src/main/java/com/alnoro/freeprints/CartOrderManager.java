@@ -89,28 +89,28 @@ public class CartOrderManager {
         return getBaseCart().getCartCode();
     }
 
-    public void setCartId(String cartId) {
-        getBaseCart().addUpsellingItem(cartId);
+    public void addUpsellingItem(String sku) {
+        getBaseCart().addUpsellingItem(sku);
     }
 
-    public void setCartFlags(String cartId, boolean isAdded, boolean isUsed, boolean isVerified) {
-        getBaseCart().setUpsellingFinalResult(cartId, isAdded, isUsed, isVerified);
+    public void setUpsellingFinalResult(String sku, boolean selectable, boolean selected, boolean disabled) {
+        getBaseCart().setUpsellingFinalResult(sku, selectable, selected, disabled);
     }
 
-    public void setCartFlag(String cartId, boolean isSelected) {
-        getBaseCart().setUpsellingSelected(cartId, isSelected);
+    public void setUpsellingSelected(String sku, boolean selected) {
+        getBaseCart().setUpsellingSelected(sku, selected);
     }
 
-    public void clearCart() {
+    public void clearUpsellingData() {
         getBaseCart().clearUpsellingData();
     }
 
-    public void refreshCart() {
+    public void clearUpsellingFinalResults() {
         getBaseCart().clearUpsellingFinalResults();
     }
 
-    public void setSelectedItemIds(Set<String> itemIds) {
-        getBaseCart().retainUpsellingResults(itemIds);
+    public void retainUpsellingResults(Set<String> skus) {
+        getBaseCart().retainUpsellingResults(skus);
     }
 
     public void setShippingMethodId(String shippingMethodId) {

@@ -1491,19 +1491,19 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
         // Both branches call refreshCart and then clearCart before anything else. Only this
         // summary's upsellings are then written back.
         if (orderSummary.upsellings != null) {
-            CartOrderManager.getInstance().refreshCart();
-            CartOrderManager.getInstance().clearCart(); 
+            CartOrderManager.getInstance().clearUpsellingFinalResults();
+            CartOrderManager.getInstance().clearUpsellingData(); 
             for (CartSummary.Upselling u : orderSummary.upsellings) {
                 // Every upsell gets its flags written. Only an upsell that is both selectable and
                 // selected is also added by id.
-                CartOrderManager.getInstance().setCartFlags(u.key, u.selectable, u.selected, u.disabled);
+                CartOrderManager.getInstance().setUpsellingFinalResult(u.key, u.selectable, u.selected, u.disabled);
                 if (u.selectable && u.selected) {
-                    CartOrderManager.getInstance().setCartId(u.key);
+                    CartOrderManager.getInstance().addUpsellingItem(u.key);
                 }
             }
         } else {
-            CartOrderManager.getInstance().refreshCart();
-            CartOrderManager.getInstance().clearCart();
+            CartOrderManager.getInstance().clearUpsellingFinalResults();
+            CartOrderManager.getInstance().clearUpsellingData();
         }
     }
 
@@ -1570,7 +1570,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
      */
     private void saveUpsellSelections() {
             // Save to cart obj.
-        CartOrderManager.getInstance().clearCart();
+        CartOrderManager.getInstance().clearUpsellingData();
         try{
             if(upsellItemViews != null){
                 boolean showSelectiveMessage = false;
@@ -1579,7 +1579,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                         CompoundButton upsellSwitch = (CompoundButton)upsellItemViews.get(key).findViewById(R.id.upsell_switch);
                         boolean upsellItemIsSelected = upsellSwitch.isChecked();
                         if(upsellItemIsSelected){
-                            CartOrderManager.getInstance().setCartId(key);
+                            CartOrderManager.getInstance().addUpsellingItem(key);
                         }
                         if(isShippingItem(orderSummary.findUpselling(key)) && upsellItemIsSelected){
                             showSelectiveMessage = true;
@@ -1591,7 +1591,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                 }else{
                     setShippingStandard();
                 }
-                CartOrderManager.getInstance().setSelectedItemIds(upsellItemViews.keySet());
+                CartOrderManager.getInstance().retainUpsellingResults(upsellItemViews.keySet());
 
                 //Update gift to PBCart if has gift item.
                 saveGiftToCart();
@@ -2013,7 +2013,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                     // The key comes from the button's tag rather than from u. That lets this
                     // listener instance work on whichever switch it is attached to.
                     String key = buttonView.getTag().toString();
-                    CartOrderManager.getInstance().setCartFlag(key, isChecked);
+                    CartOrderManager.getInstance().setUpsellingSelected(key, isChecked);
                     CartSummary.Upselling target = orderSummary.findUpselling(key);
                     // For the shipping group the switch drives the method directly: checked means
                     // expedited, unchecked means standard.
@@ -2044,7 +2044,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PaymentList
                                         // read from the tag of whichever button fires.
                                         cb.setOnCheckedChangeListener(this);
 
-                                        CartOrderManager.getInstance().setCartFlag(g.key, false);
+                                        CartOrderManager.getInstance().setUpsellingSelected(g.key, false);
                                     }
                                 }
                             }
