@@ -156,23 +156,23 @@ public class CartOrderManager {
         return getBaseCart().getPromoCodeObject();
     }
 
-    public void setCustomerNote(String customerNote) {
-        getBaseCart().setPromoCode(customerNote);
+    public void setPromoCode(String promoCode) {
+        getBaseCart().setPromoCode(promoCode);
     }
 
-    public void setOrderNote(String orderNote) {
-        getBaseCart().setPrimaryCouponCode(orderNote);
+    public void setPrimaryCouponCode(String primaryCouponCode) {
+        getBaseCart().setPrimaryCouponCode(primaryCouponCode);
     }
 
-    public void setOrderReference(String reference) {
-        getBaseCart().setSecondaryCouponCode(reference);
+    public void setSecondaryCouponCode(String secondaryCouponCode) {
+        getBaseCart().setSecondaryCouponCode(secondaryCouponCode);
     }
 
-    public boolean isShippingFree() {
+    public boolean hasPromoCode() {
         return getBaseCart().hasPromoCode();
     }
 
-    public String getOrderId() {
+    public String getPreferredCouponCode() {
         return getBaseCart().getPreferredCouponCode();
     }
 

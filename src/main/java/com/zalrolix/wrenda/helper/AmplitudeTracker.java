@@ -109,7 +109,7 @@ public class AmplitudeTracker extends AnalyticsTracker {
             }
         }
 
-        info.orderId = CartOrderManager.getInstance().getOrderId();
+        info.orderId = CartOrderManager.getInstance().getPreferredCouponCode();
         // Amounts are rounded half-up to two decimal places before being narrowed to float. For
         // example, 7.125 becomes 7.13.
         info.subtotal = new BigDecimal(cartSummary.subtotal).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();

@@ -50,10 +50,10 @@ public class PromoCodeHelper {
 
         PromoCodeStore.sharedController().clearPromo();
         // The overlay is marked applied only when no deep link promo was used, the user is
-        // eligible, shipping is free and it isn't applied yet.
+        // eligible, a promo code is set and it isn't applied yet.
         if (!promoApplied) {
             if (PromoOverlayManager.getInstance().isEligibleForOverlay()) {
-                if (CartOrderManager.getInstance().isShippingFree()) {
+                if (CartOrderManager.getInstance().hasPromoCode()) {
                     if (!PromoOverlayManager.getInstance().hasAppliedPromoOverlay() && !PromoOverlayManager.getInstance().isAppliedOnCurrentLaunch()) {
                         PromoOverlayManager.getInstance().setPromoApplied(true);
                         PromoOverlayManager.getInstance().setAppliedOnCurrentLaunch(true);
@@ -74,7 +74,7 @@ public class PromoCodeHelper {
 
     /**
      * Precedence: a cart promo beats a deep link promo, which beats a notification promo, and all
-     * three beat the overlay. They fill the order note, order reference and customer note, and
+     * three beat the overlay. They fill the primary coupon, secondary coupon and promo code, and
      * each slot not chosen is cleared.
      */
     public void syncPromoToCart() {
@@ -86,10 +86,10 @@ public class PromoCodeHelper {
         if (!this.deeplinkPromoSuppressed &&
                 !hasCartPromo &&
                 DeepLinkController.sharedController().hasActivePromo()) {
-            CartOrderManager.getInstance().setOrderNote(DeepLinkController.sharedController().getPromoCode());
+            CartOrderManager.getInstance().setPrimaryCouponCode(DeepLinkController.sharedController().getPromoCode());
             DeepLinkController.sharedController().promoCode = DeepLinkController.sharedController().getPromoCode();
         } else {
-            CartOrderManager.getInstance().setOrderNote("");
+            CartOrderManager.getInstance().setPrimaryCouponCode("");
             DeepLinkController.sharedController().promoCode = "";
         }
 
@@ -100,27 +100,27 @@ public class PromoCodeHelper {
                 !hasCartPromo &&
                 !hasDeepLinkPromo &&
                 PromoCodeStore.sharedController().isPromoPending()) {
-            CartOrderManager.getInstance().setOrderReference(PromoCodeStore.sharedController().getPromoBody());
+            CartOrderManager.getInstance().setSecondaryCouponCode(PromoCodeStore.sharedController().getPromoBody());
             PromoCodeStore.sharedController().promoCode = PromoCodeStore.sharedController().getPromoBody();
         } else {
-            CartOrderManager.getInstance().setOrderReference("");
+            CartOrderManager.getInstance().setSecondaryCouponCode("");
         }
 
         boolean hasNotifPromo = (PromoCodeStore.sharedController().promoCode != null && PromoCodeStore.sharedController().promoCode.length() > 0);
         boolean shouldShowOverlay = DeepLinkController.sharedController().shouldShowOverlay();
         boolean canShowOverlay = DeepLinkController.sharedController().canShowOverlay();
 
-        // Enabled deals always leave the customer note empty.
+        // Enabled deals always leave the promo code empty.
         if (MyDealsManager.getInstance().isEnabled()) {
-            CartOrderManager.getInstance().setCustomerNote("");
+            CartOrderManager.getInstance().setPromoCode("");
         } else if (!overlayFlag && !hasCartPromo && !hasDeepLinkPromo && !hasNotifPromo &&
                 PromoOverlayManager.getInstance().isEligibleForOverlay() &&
                 !PromoOverlayManager.getInstance().hasAppliedPromoOverlay() &&
                 !PromoOverlayManager.getInstance().isAppliedOnCurrentLaunch() &&
                 !shouldShowOverlay && !canShowOverlay) {
-            CartOrderManager.getInstance().setCustomerNote(PromoOverlayManager.getInstance().getPromo());
+            CartOrderManager.getInstance().setPromoCode(PromoOverlayManager.getInstance().getPromo());
         } else {
-            CartOrderManager.getInstance().setCustomerNote("");
+            CartOrderManager.getInstance().setPromoCode("");
         }
     }
 
@@ -177,19 +177,19 @@ public class PromoCodeHelper {
         } else {
             // Remove promo from cart
             if (source.equalsIgnoreCase("deeplink")) {
-                CartOrderManager.getInstance().setOrderNote("");
+                CartOrderManager.getInstance().setPrimaryCouponCode("");
                 deeplinkPromoSuppressed = true;
                 overlayFlag= false;
                 promoNotificationFlag = false;
                 return 0;
             } else if (source.equalsIgnoreCase("notification_promocode")) {
-                CartOrderManager.getInstance().setOrderReference("");
+                CartOrderManager.getInstance().setSecondaryCouponCode("");
                 deeplinkPromoSuppressed = false;
                 overlayFlag = false;
                 promoNotificationFlag = true;
                 return 0;
             } else if (source.equalsIgnoreCase("overlay")) {
-                CartOrderManager.getInstance().setCustomerNote("");
+                CartOrderManager.getInstance().setPromoCode("");
                 deeplinkPromoSuppressed = false;
                 overlayFlag = true;
                 promoNotificationFlag = false;
