@@ -77,11 +77,11 @@ public class CartOrderManager {
         return true;
     }
 
-    public String getCartCurrency() {
+    public String getNormalCartDataPath() {
         return getBaseCart().getNormalCartData();
     }
 
-    public String getPaymentLabel(CheckoutFactory.UpsellType cartType) {
+    public String getCartDataPath(CheckoutFactory.UpsellType cartType) {
         return getBaseCart().getCartDataByType(cartType);
     }
 

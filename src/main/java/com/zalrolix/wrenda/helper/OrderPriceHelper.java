@@ -71,7 +71,7 @@ public class OrderPriceHelper {
         UpsellType type;
         UpsellType lastPaymentType = UpsellType.NORMAL_CART;
 
-        // Only these three upsell products change the payment label. Any other last product keeps
+        // Only these three upsell products change the cart data file. Any other last product keeps
         // NORMAL_CART.
         if (UpsellType.UPSELL_HOLIDAY_GIFTING == UpsellManager.getInstance().getLastProduct()
                 || UpsellType.UPSELL_MORE_BOOKS == UpsellManager.getInstance().getLastProduct()
@@ -80,21 +80,20 @@ public class OrderPriceHelper {
             lastPaymentType = type;
         }
 
-        final String paymentLabel = CartOrderManager.getInstance().getPaymentLabel(lastPaymentType);
+        final String cartDataPath = CartOrderManager.getInstance().getCartDataPath(lastPaymentType);
         Logger.i(TAG, "getPrice  start");
         final PriceSource source = priceSource;
 
-        WrendaApiClient.getsInstance().getPrice(AccountManager.getEmail(), refreshPrice, priceSource, paymentLabel, new WrendaApiClient.JsonCallback() {
+        WrendaApiClient.getsInstance().getPrice(AccountManager.getEmail(), refreshPrice, priceSource, cartDataPath, new WrendaApiClient.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
 
                     Logger.i(TAG, "getPrice  onSuccess");
                     try {
 
-                        // The payment label is also used as a file path, and that file is removed
-                        // only after a successful response. Exceptions here are printed and
-                        // ignored, so handlePriceResponse always runs.
-                        File paymentFile = new File(paymentLabel);
+                        // The cart data file is removed only after a successful response. Exceptions here are
+                        // printed and ignored, so handlePriceResponse always runs.
+                        File paymentFile = new File(cartDataPath);
                         if (paymentFile.exists()) {
                             paymentFile.delete();
                         }

@@ -118,8 +118,8 @@ public class Price {
     }
 
     private static void fetchSendToFriendPrices(final BookSizeListener listener) {
-        String label = CartOrderManager.getInstance().getPaymentLabel(CheckoutFactory.UpsellType.NORMAL_CART);
-        WrendaApiClient.getsInstance().selectBookGetPrice("send_to_friend", label, new WrendaApiClient.JsonCallback() {
+        String cartDataPath = CartOrderManager.getInstance().getCartDataPath(CheckoutFactory.UpsellType.NORMAL_CART);
+        WrendaApiClient.getsInstance().selectBookGetPrice("send_to_friend", cartDataPath, new WrendaApiClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 // On a false result or a parse failure, the previously selected tables are

@@ -499,11 +499,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     public void requestOrderUpdate() {
 
         String email = AccountManager.getEmail();
-        // The cart type's payment label is what gets sent in the promo code slot of the price
-        // request.
-        String promoCode = CartOrderManager.getInstance().getPaymentLabel(cartType);
+        // The cart type's cart data file is what gets attached to the price request.
+        String cartDataPath = CartOrderManager.getInstance().getCartDataPath(cartType);
         WrendaApiClient.getsInstance()
-                .getPrice(email, false,  WrendaApiClient.PriceSource.OTHERS, promoCode, new WrendaApiClient.JsonCallback() {
+                .getPrice(email, false,  WrendaApiClient.PriceSource.OTHERS, cartDataPath, new WrendaApiClient.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         // onUpsellPending already dismisses the progress dialog, so the call after

@@ -78,7 +78,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
         public void submitCheckout(final Object... args) {
             try {
                 if (page != null) page.showPaymentProgress();
-                String jsonPath = CartOrderManager.getInstance().getCartCurrency();
+                String jsonPath = CartOrderManager.getInstance().getNormalCartDataPath();
                 final File file = new File(jsonPath);
                 // Returns without a request when the file does not exist.
                 if (!file.exists()) {
@@ -136,7 +136,7 @@ class AlternatePaymentSubmitter extends PaymentCheckoutBase{
          */
         public void postCheckout(final Object... args) {
             try {
-                String jsonPath = CartOrderManager.getInstance().getCartCurrency();
+                String jsonPath = CartOrderManager.getInstance().getNormalCartDataPath();
                 final File file = new File(jsonPath);
                 if (!file.exists()) {
                     return;

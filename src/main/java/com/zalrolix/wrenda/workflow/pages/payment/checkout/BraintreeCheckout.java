@@ -319,7 +319,7 @@ class BraintreeCheckout extends PaymentCheckoutBase {
             Logger.d("payment log", "pre checkout before execute 1 " + localPaymentType);
             try {
                 // Find file.
-                File pbCartFile = new File(CartOrderManager.getInstance().getPaymentLabel(cartType));
+                File pbCartFile = new File(CartOrderManager.getInstance().getCartDataPath(cartType));
                 // If the cart file does not exist, nothing is sent and the presenter is not
                 // notified.
                 if (pbCartFile.exists()) {

@@ -277,7 +277,7 @@ class PaymentSubmitter extends PaymentCheckoutBase {
         public void submitWithCartFile(final Object... params) {
             Logger.d("payment log", "pre checkout before execute 1 " + localPaymentType);
             try {
-                File cartFile = new File(CartOrderManager.getInstance().getPaymentLabel(cartType));
+                File cartFile = new File(CartOrderManager.getInstance().getCartDataPath(cartType));
                 // If the cart file is missing, nothing is sent and the listener gets no callback
                 // at all, not even showPaymentProgress.
                 if (cartFile.exists()) {

@@ -336,7 +336,7 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
 
                 // When this file is missing, nothing is sent and the listener gets neither a
                 // success nor an error callback.
-                final File file = new File(CartOrderManager.getInstance().getCartCurrency());
+                final File file = new File(CartOrderManager.getInstance().getNormalCartDataPath());
                 if (file.exists()) {
                     HashMap<String, String> params = buildParams(extras);
                     // A null map from buildParams is allowed and becomes an empty request.
@@ -431,7 +431,7 @@ class PaymentSubmitter3 extends PaymentCheckoutBase {
          */
         public void submitWithoutDeviceData(Object... extras) {
             try {
-                final File file = new File(CartOrderManager.getInstance().getCartCurrency());
+                final File file = new File(CartOrderManager.getInstance().getNormalCartDataPath());
                 if (file.exists()) {
                     HashMap<String, String> params = buildParams(extras);
                     if (params == null) {

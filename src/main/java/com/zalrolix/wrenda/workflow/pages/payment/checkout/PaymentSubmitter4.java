@@ -279,7 +279,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
                 if (this.listener != null) {
                     this.listener.showPaymentProgress();
                 }
-                String cartPath = CartOrderManager.getInstance().getPaymentLabel(this.fileType);
+                String cartPath = CartOrderManager.getInstance().getCartDataPath(this.fileType);
                 final File file = new File(cartPath);
                 // If the payment file is absent, nothing is posted and no success or error
                 // callback follows, although showPaymentProgress has already fired.
@@ -345,7 +345,7 @@ class PaymentSubmitter4 extends PaymentCheckoutBase {
         public void sendWithProgress(Object... paymentParams){
 
             try {
-                String cartPath = CartOrderManager.getInstance().getPaymentLabel(this.fileType);
+                String cartPath = CartOrderManager.getInstance().getCartDataPath(this.fileType);
                 final File file = new File(cartPath);
                 if (file.exists()) {
                     HashMap<String, String> params = buildParams(paymentParams);

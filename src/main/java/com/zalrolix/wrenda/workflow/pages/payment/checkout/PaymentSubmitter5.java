@@ -104,9 +104,9 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 				if (paymentPage != null) {
 					paymentPage.showPaymentProgress();
 				}
-				File paymentFile = new File(CartOrderManager.getInstance().getPaymentLabel(cartType));
+				File paymentFile = new File(CartOrderManager.getInstance().getCartDataPath(cartType));
 
-				// If the payment label file does not exist, no request is made.
+				// If the cart data file does not exist, no request is made.
 				if (paymentFile.exists()) {
 					HashMap<String, String> dictionParams = buildParams(params);
 					if (dictionParams == null) {
@@ -221,7 +221,7 @@ class PaymentSubmitter5 extends PaymentCheckoutBase {
 		 */
 		public void uploadWithoutDeviceData(Object... params) {
 			try {
-				File paymentFile = new File(CartOrderManager.getInstance().getPaymentLabel(cartType));
+				File paymentFile = new File(CartOrderManager.getInstance().getCartDataPath(cartType));
 
 				if (paymentFile.exists()) {
 					HashMap<String, String> dictionParams = buildParams(params);

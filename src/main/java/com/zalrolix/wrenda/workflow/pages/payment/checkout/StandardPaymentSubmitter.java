@@ -93,7 +93,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
         public void postCheckout(final Object... args) {
             try {
                 if (page != null) page.showPaymentProgress();
-                String jsonPath = CartOrderManager.getInstance().getPaymentLabel(cartType);
+                String jsonPath = CartOrderManager.getInstance().getCartDataPath(cartType);
                 final File file = new File(jsonPath);
                 if (!file.exists()) {
                     if (page != null) page.onPaymentNetworkError();
@@ -212,7 +212,7 @@ class StandardPaymentSubmitter extends PaymentCheckoutBase {
         public void submitPreCheckout(final Object... args) {
             Logger.d("payment log", "pre checkout before execute 1 " + paymentOption);
             try {
-                String jsonPath = CartOrderManager.getInstance().getPaymentLabel(cartType);
+                String jsonPath = CartOrderManager.getInstance().getCartDataPath(cartType);
                 final File file = new File(jsonPath);
                 if (!file.exists()) {
                     return;
