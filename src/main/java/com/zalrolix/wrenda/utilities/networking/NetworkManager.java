@@ -792,14 +792,14 @@ public class NetworkManager {
      * While My Deals is active this delegates to getMyDealsPrice, and isMyDeal and priceSource are
      * not sent.
      */
-    public void getPrice(String bookID, boolean isMyDeal, PriceSource priceSource, final String promoCode, JsonCallback callback) {
+    public void getPrice(String email, boolean isMyDeal, PriceSource priceSource, final String cartDataPath, JsonCallback callback) {
 
         if (MyDealsManager.getInstance().isMyDealsActive()) {
-            getMyDealsPrice(bookID, promoCode, callback);
+            getMyDealsPrice(email, cartDataPath, callback);
         } else {
             HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlGetPrice());
             HashMap<String, String> paramsMap = new HashMap<>();
-            paramsMap.put("email", bookID);
+            paramsMap.put("email", email);
             paramsMap.put("ignore_photo_check", isMyDeal ? "1" : "0");
 
             if (priceSource == PriceSource.SHOPPING_CART)
@@ -814,47 +814,47 @@ public class NetworkManager {
             }
             addSessionKeyIfHave(paramsMap);
             HashMap<String, File> fileMap = new HashMap<>();
-            // promoCode is a file path. The file is attached under fileFieldName only if it
-            // exists; otherwise the price request goes out without it.
-            if (promoCode != null) {
-                File promoCodeFile = new File(promoCode);
-                if (promoCodeFile.exists()) {
-                    fileMap.put(fileFieldName, promoCodeFile);
+            // The cart data file is attached under fileFieldName only if it exists; otherwise the
+            // price request goes out without it.
+            if (cartDataPath != null) {
+                File cartDataFile = new File(cartDataPath);
+                if (cartDataFile.exists()) {
+                    fileMap.put(fileFieldName, cartDataFile);
                 }
             }
             postRequestMultipart(queryMap, paramsMap, fileMap, callback);
         }
     }
 
-    public void getSelectBookPrice(String sourcePhrase, String promoCode, JsonCallback callback) {
+    public void getSelectBookPrice(String sourcePhrase, String cartDataPath, JsonCallback callback) {
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlSelectBookGetPrice());
         HashMap<String, String> paramsMap = new HashMap<>();
         addSessionKeyIfHave(paramsMap);
         HashMap<String, File> fileMap = new HashMap<>();
 
         paramsMap.put("source", sourcePhrase);
-        if (promoCode != null) {
-            File promoCodeFile = new File(promoCode);
-            if (promoCodeFile.exists()) {
-                fileMap.put(fileFieldName, promoCodeFile);
+        if (cartDataPath != null) {
+            File cartDataFile = new File(cartDataPath);
+            if (cartDataFile.exists()) {
+                fileMap.put(fileFieldName, cartDataFile);
             }
         }
 
         postRequestMultipart(queryMap, paramsMap, fileMap, callback);
     }
 
-    public void getMyDealsPrice(String token, String promoFile, JsonCallback callback) {
+    public void getMyDealsPrice(String email, String cartDataPath, JsonCallback callback) {
         HashMap<String, String> queryMap = NetworkManager.getMethodNameQueryMap(ServerConfig.urlGetMyDealsPrice());
         HashMap<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("email", token);
+        paramsMap.put("email", email);
         UpsellFlowManager.getInstance().addSourceParam(paramsMap);
         addSessionKeyIfHave(paramsMap);
 
         HashMap<String, File> fileMap = new HashMap<>();
-        if (promoFile != null) {
-            File promoCodeFile = new File(promoFile);
-            if (promoCodeFile.exists()) {
-                fileMap.put(fileFieldName, promoCodeFile);
+        if (cartDataPath != null) {
+            File cartDataFile = new File(cartDataPath);
+            if (cartDataFile.exists()) {
+                fileMap.put(fileFieldName, cartDataFile);
             }
         }
         postRequestMultipart(queryMap, paramsMap, fileMap, callback);

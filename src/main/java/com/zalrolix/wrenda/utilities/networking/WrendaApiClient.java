@@ -73,8 +73,8 @@ public class WrendaApiClient extends NetworkManager {
         OTHERS
     }
 
-    public void getPrice(String email, boolean isMyDeal, PriceSource priceSource, String promoCode, JsonCallback callback) {
-        getPrice(email, isMyDeal, priceSource == null ? null : NetworkManager.PriceSource.valueOf(priceSource.name()), promoCode, callback);
+    public void getPrice(String email, boolean isMyDeal, PriceSource priceSource, String cartDataPath, JsonCallback callback) {
+        getPrice(email, isMyDeal, priceSource == null ? null : NetworkManager.PriceSource.valueOf(priceSource.name()), cartDataPath, callback);
     }
 
     /** Same callback, under the name the rename screen uses. */
@@ -134,8 +134,8 @@ public class WrendaApiClient extends NetworkManager {
         sendHeartBeat(bookId, callback);
     }
 
-    public void selectBookGetPrice(String source, String promoCode, JsonCallback callback) {
-        getSelectBookPrice(source, promoCode, callback);
+    public void selectBookGetPrice(String source, String cartDataPath, JsonCallback callback) {
+        getSelectBookPrice(source, cartDataPath, callback);
     }
 
     /** Declines the upsell of an order; the answer carries the refreshed customerInfo. */
