@@ -85,7 +85,7 @@ public class CartOrderManager {
         return getBaseCart().getCartDataByType(cartType);
     }
 
-    public String getCartName() {
+    public String getCartCode() {
         return getBaseCart().getCartCode();
     }
 

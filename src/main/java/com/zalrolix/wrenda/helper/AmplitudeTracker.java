@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class AmplitudeTracker extends AnalyticsTracker {
 
     /**
-     * The tracking switch is applied before the SDK init call. The cart name and new-install flag
+     * The tracking switch is applied before the SDK init call. The cart code and new-install flag
      * are read first. Device id and user properties are set after init and before the launch event
      * is sent.
      */
@@ -50,7 +50,7 @@ public class AmplitudeTracker extends AnalyticsTracker {
         boolean openDebug = DeveloperPreference.isAmplitudeEnable();
         setAmplitudeTrackOpen(openDebug);
 
-        String cartName = CartOrderManager.getInstance().getCartName();
+        String cartCode = CartOrderManager.getInstance().getCartCode();
         boolean isNewInstall = PurpleRainApp.getLastInstance().isNewInstall;
 
         // Initialize the Amplitude Android SDK
@@ -59,7 +59,7 @@ public class AmplitudeTracker extends AnalyticsTracker {
         setDeviceId(InstallIdStore.getInstalledId());
         updateUserProperty();
 
-        appLaunched(isNewInstall, cartName);
+        appLaunched(isNewInstall, cartCode);
 
     }
 

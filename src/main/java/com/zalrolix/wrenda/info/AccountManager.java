@@ -662,7 +662,7 @@ public class AccountManager {
         ArrayList<String> duplicatedCartIDs = getLastCartIDs();
         if (duplicatedCartIDs != null &&
                 duplicatedCartIDs.size() > 0) {
-            String lastCartID = CartOrderManager.getInstance().getCartName();
+            String lastCartID = CartOrderManager.getInstance().getCartCode();
             for (String duplicatedCartID : duplicatedCartIDs) {
                 if (lastCartID.equalsIgnoreCase(duplicatedCartID)) {
                     return true;

@@ -778,12 +778,12 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                                 PBCart.getInstance().restoreLastNormalBooks();
                             }
                         }
-                        String cartName = CartOrderManager.getInstance().getCartName();
-                        // Runs once per cart name. cachedSessionId then holds that name until the
-                        // cart name changes.
-                        if (cachedSessionId.compareToIgnoreCase(cartName) != 0) {
+                        String cartCode = CartOrderManager.getInstance().getCartCode();
+                        // Runs once per cart code. cachedSessionId then holds that code until the
+                        // cart code changes.
+                        if (cachedSessionId.compareToIgnoreCase(cartCode) != 0) {
                             CartOrderManager.getInstance().containsBookId(orderSummary.orderId);
-                            cachedSessionId = CartOrderManager.getInstance().getCartName();
+                            cachedSessionId = CartOrderManager.getInstance().getCartCode();
                         }
                         // Reset the cached order summary flag.
                         AppPreferences.instance().putBoolean("hasCachedOrderSummaryShown", false);
