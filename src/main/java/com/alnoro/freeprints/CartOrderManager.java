@@ -140,12 +140,12 @@ public class CartOrderManager {
         AppPreferences.instance().putString(shippingMethodKey, mode);
     }
 
-    public void setSubtotal(double cost) {
-        getBaseCart().setSubtotalAmount(cost);
+    public void setSubtotal(double subtotal) {
+        getBaseCart().setSubtotalAmount(subtotal);
     }
 
-    public void setTotal(double discount) {
-        getBaseCart().setTotalAmount(discount);
+    public void setTotal(double total) {
+        getBaseCart().setTotalAmount(total);
     }
 
     public double getPriceTotal() {
