@@ -35,7 +35,7 @@ import com.zalrolix.c.b.h;
 import com.zalrolix.c.b.i;
 import com.zalrolix.c.b.k;
 import com.zalrolix.c.b.l;
-import com.zalrolix.c.b.m;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
@@ -164,7 +164,7 @@ public class EditorActivity extends FBYActivity implements
 			if (path != null) {
 
 		        String gdCacheFolderPath = String.format("%s/%s",
-		                m.getCacheDirectory(getApplicationContext()).getAbsolutePath(), "gdrive");
+		                StorageUtils.getCacheDirectory(getApplicationContext()).getAbsolutePath(), "gdrive");
 
 	            int trial = 0;
 	            String mappedPath = getCachePath(path);
@@ -819,7 +819,7 @@ public class EditorActivity extends FBYActivity implements
     private String getCachePath(String url) {
         final String gdFolder = "gdrive";
         String cacheDirPath = String.format("%s/%s",
-                m.getCacheDirectory(getApplicationContext()).getAbsolutePath(), gdFolder);
+                StorageUtils.getCacheDirectory(getApplicationContext()).getAbsolutePath(), gdFolder);
         String cacheFilePath = new StringBuilder()
                 .append(cacheDirPath)
                 .append(File.separator)
