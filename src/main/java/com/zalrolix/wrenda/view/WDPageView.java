@@ -90,7 +90,6 @@ import com.zalrolix.wrenda.tools.MyTextView;
 import android.text.TextPaint;
 import android.view.Display;
 import com.zalrolix.c.b.h;
-import com.zalrolix.c.b.i;
 import com.zalrolix.wrenda.mode.DedicationSlot;
 import com.zalrolix.wrenda.mode.FontManager;
 import com.zalrolix.wrenda.mode.TextStyle;
@@ -3083,7 +3082,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // A comment text starts an image load for the caption. Both failure and success mark the
         // slot loaded, so load tracking completes either way.
         if (!TextUtils.isEmpty(slot.commentText)) {
-            com.zalrolix.c.b.j imageSize = new com.zalrolix.c.b.j(new i(1024, 768), com.zalrolix.c.b.n.FIT_INSIDE);
+            com.zalrolix.c.b.j imageSize = new com.zalrolix.c.b.j(new ImageSize(1024, 768), com.zalrolix.c.b.n.FIT_INSIDE);
             final TextSlot textSlot = slot;
             com.zalrolix.c.b.f.getInstance().a("templatethumbnail:\\" + slot.commentText, imageSize,
                     placeholderOptions, new com.zalrolix.c.b.g() {

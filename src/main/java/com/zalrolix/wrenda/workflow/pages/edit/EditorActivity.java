@@ -32,7 +32,7 @@ import com.zalrolix.c.b.c;
 import com.zalrolix.c.b.e;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.h;
-import com.zalrolix.c.b.i;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.c.b.k;
 import com.zalrolix.c.b.l;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -128,7 +128,7 @@ public class EditorActivity extends FBYActivity implements
      */
     private int pagePosition = -1;
     private ImageView saveImage = null;
-    private i screenSize;
+    private ImageSize screenSize;
     private AlertDialog dialog;
 
     /** Downloads a Google Drive image into the local "gdrive" cache and loads it from there. */
@@ -302,7 +302,7 @@ public class EditorActivity extends FBYActivity implements
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		density = 1.0f * dm.density;
-        screenSize = new i(dm.widthPixels, dm.heightPixels);
+        screenSize = new ImageSize(dm.widthPixels, dm.heightPixels);
 
 		pageFragment = new WDCommonPageViewFragment();
 		if (pageFragment != null) {

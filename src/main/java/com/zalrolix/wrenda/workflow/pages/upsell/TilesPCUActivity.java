@@ -32,7 +32,7 @@ import com.zalrolix.MyDealsManager;
 import com.zalrolix.c.b.b_2;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.h;
-import com.zalrolix.c.b.i;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zalrolix.c.b.k;
 import com.zalrolix.c.b.l;
 import com.zalrolix.wrenda.AppStrings;
@@ -262,7 +262,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
             }
         });
 
-        com.zalrolix.common.ImageLoader.getInstance().displayImage(item.getPortraitImage(), new i((int) designWidth, (int) designHeight), fullScreenImage, -1, null);
+        com.zalrolix.common.ImageLoader.getInstance().displayImage(item.getPortraitImage(), new ImageSize((int) designWidth, (int) designHeight), fullScreenImage, -1, null);
 
         controlsLayout.setVisibility(View.VISIBLE);
         // The extra bottom margin applies only to default-type devices with a 16/10 ratio.
@@ -516,7 +516,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
         final int imageWidth = (int)(tileRects[index].width() * ratio);
         final int imageHeight = (int)(tileRects[index].height() * ratio);
 
-        com.zalrolix.common.ImageLoader.getInstance().loadImage(imageUrl, new i(imageWidth, imageHeight), filePath ? localOptions : remoteOptions, null, new l() {
+        com.zalrolix.common.ImageLoader.getInstance().loadImage(imageUrl, new ImageSize(imageWidth, imageHeight), filePath ? localOptions : remoteOptions, null, new l() {
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                 // The tile view is sized before the edit helper reads its width and height.
