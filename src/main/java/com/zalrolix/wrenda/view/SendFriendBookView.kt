@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason
 import com.zalrolix.imageloader.core.ImageLoader
 import com.zalrolix.imageloader.core.ImageLoadingListener
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
-import com.zalrolix.c.b.k
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer
 import com.zalrolix.views.pcuview.DistortFrameLayout
 import com.zalrolix.wrenda.info.SendFriendBookInfo
 import com.zalrolix.wrenda.info.SendFriendInfo
@@ -34,7 +34,7 @@ class SendFriendBookView : FrameLayout{
         .c(false)
         .a(ImageScaleType.EXACTLY)
         .a(Bitmap.Config.ARGB_8888)
-        .a(k()).a()
+        .a(SimpleBitmapDisplayer()).a()
 
     private lateinit var overlayImageView : AppCompatImageView
 

@@ -106,7 +106,6 @@ import com.alnoro.wrenda.commonlibrary.view.ViewAnimations;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.zalrolix.c.b.k;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleSignInHelper;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.mode.CartItem;
@@ -3599,7 +3598,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			.d(true)
 			.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
-			.a(new k())
+			.a(new SimpleBitmapDisplayer())
 			.build();
 
 	/**

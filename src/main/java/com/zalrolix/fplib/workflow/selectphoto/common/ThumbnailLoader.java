@@ -8,7 +8,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 
 /**
  * Thumbnail variant that reads photo.thumbPath. Unlike FullImageLoader, it uses EXACTLY scaling,
- * an extra k instance and a c(true) flag; it also decodes to RGB_565.
+ * an extra SimpleBitmapDisplayer and a c(true) flag; it also decodes to RGB_565.
  */
 public class ThumbnailLoader extends AbstractPhotoViewHolder {
     public ThumbnailLoader(View itemView, SelectPhotoMainFragment mainFragment) {
@@ -26,7 +26,7 @@ public class ThumbnailLoader extends AbstractPhotoViewHolder {
                 .d(true)
                 .a(com.zalrolix.c.b.h.EXACTLY)
                 .a(Bitmap.Config.RGB_565)
-                .a(new com.zalrolix.c.b.k())
+                .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .a();
     }
 

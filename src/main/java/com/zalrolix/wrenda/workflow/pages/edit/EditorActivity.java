@@ -33,7 +33,7 @@ import com.zalrolix.c.b.e;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.h;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.zalrolix.c.b.k;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.zalrolix.c.b.l;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
@@ -748,7 +748,7 @@ public class EditorActivity extends FBYActivity implements
                 .d(true)
                 .a(h.IN_SAMPLE_INT)
                 .a(Bitmap.Config.ARGB_8888)
-                .a(new k())
+                .a(new SimpleBitmapDisplayer())
                 .a();
 
         b_2 options2 = new b_2.a_2()
@@ -757,7 +757,7 @@ public class EditorActivity extends FBYActivity implements
                 .d(true)
                 .a(h.IN_SAMPLE_INT)
                 .a(Bitmap.Config.ARGB_8888)
-                .a(new k())
+                .a(new SimpleBitmapDisplayer())
                 .a();
 
         Uri.parse(imagePath);
@@ -849,7 +849,7 @@ public class EditorActivity extends FBYActivity implements
                 .a(h.EXACTLY)
                 .a(Bitmap.Config.ARGB_8888)
                 .d(true)
-                .a(new k())
+                .a(new SimpleBitmapDisplayer())
                 .a();
 
         f.getInstance().a(sourceItem.getUri(), screenSize , options, new l() {

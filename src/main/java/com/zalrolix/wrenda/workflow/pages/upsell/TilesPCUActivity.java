@@ -33,7 +33,7 @@ import com.zalrolix.c.b.b_2;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.h;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.zalrolix.c.b.k;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.zalrolix.c.b.l;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -206,7 +206,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
                 .c(true)
                 .d(true)
                 .a(Bitmap.Config.RGB_565)
-                .a(new k())
+                .a(new SimpleBitmapDisplayer())
                 .a(h.IN_SAMPLE_POWER_OF_2)
                 .a();
 
@@ -218,7 +218,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
                 .c(false)
                 .d(true)
                 .a(Bitmap.Config.RGB_565)
-                .a(new k())
+                .a(new SimpleBitmapDisplayer())
                 .a(h.NONE_SAFE)
                 .a();
 
