@@ -76,8 +76,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageLoadingListener;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.zalrolix.imageloader.core.ImageSize2;
-import com.zalrolix.imageloader.core.ViewSizeFactory;
 import com.zalrolix.wrenda.mode.AnchorElement;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItem2;
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -1559,9 +1557,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // The foil is requested at 1.5 times the view's layout size, so 400x300 gives 600x450.
             int scaleWidth = DisplayUtils.mathRound2Int(params.width * 1.5f);
             int scaleHeight = DisplayUtils.mathRound2Int(params.height * 1.5f);
-            ImageSize2 imageSize2 = new ImageSize2(new ImageSize(scaleWidth, scaleHeight),
-                    ViewSizeFactory.fromImageView(backgroundView));
-            ImageLoader.getInstance().displayImage("templatethumbnail:\\" + template.getFoilPngPath(), imageSize2, placeholderOptions, new ImageLoadingListener() {
+            NonViewAware imageAware = new NonViewAware(new ImageSize(scaleWidth, scaleHeight),
+                    ViewScaleType.fromImageView(backgroundView));
+            ImageLoader.getInstance().displayImage("templatethumbnail:\\" + template.getFoilPngPath(), imageAware, placeholderOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 
@@ -1625,24 +1623,24 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             return;
         }
 
-        ViewSizeFactory factory;
+        ViewScaleType scaleType;
         // Without a target view the loader sizes against FIT_INSIDE instead of the view's bounds.
         if (imageView == null) {
-            factory = ViewSizeFactory.FIT_INSIDE;
+            scaleType = ViewScaleType.FIT_INSIDE;
         } else {
-            factory = ViewSizeFactory.fromImageView(imageView);
+            scaleType = ViewScaleType.fromImageView(imageView);
         }
 
         int size = DisplayUtils.mathRound2Int(PageViewUtils.getScreenShorterSideSize() * 1.5f);
 
-        ImageSize2 imageSize2;
+        NonViewAware imageAware;
         if (cacheAllowed) {
-            imageSize2 = new ImageSize2(new ImageSize(size, size), factory);
+            imageAware = new NonViewAware(new ImageSize(size, size), scaleType);
         } else {
-            imageSize2 = new ImageSize2(new ImageSize(512, 512), factory);
+            imageAware = new NonViewAware(new ImageSize(512, 512), scaleType);
         }
 
-        ImageLoader.getInstance().displayImage(url, imageSize2, (cacheAllowed ? safeImageOptions : fullImageOptions), listener);
+        ImageLoader.getInstance().displayImage(url, imageAware, (cacheAllowed ? safeImageOptions : fullImageOptions), listener);
 
     }
 
@@ -1818,11 +1816,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
             WDPhoto photo = page.findPhotoBySlot("profile_id");
             if (null != photo && null != photo.findSlot()) {
-                ImageSize2 imageSize2 = new ImageSize2(getProperImageSize(), ViewSizeFactory.fromImageView(actualView));
+                NonViewAware imageAware = new NonViewAware(getProperImageSize(), ViewScaleType.fromImageView(actualView));
 
                 String url = photo.findSlot().getUri();
                 final CircleImageView imageView = actualView;
-                ImageLoader.getInstance().displayImage(url, imageSize2,fullImageOptions, new ImageLoadingListener2() {
+                ImageLoader.getInstance().displayImage(url, imageAware,fullImageOptions, new ImageLoadingListener2() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         super.onLoadingStarted(imageUri, view);
@@ -3081,7 +3079,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // A comment text starts an image load for the caption. Both failure and success mark the
         // slot loaded, so load tracking completes either way.
         if (!TextUtils.isEmpty(slot.commentText)) {
-            com.zalrolix.c.b.j imageSize = new com.zalrolix.c.b.j(new ImageSize(1024, 768), com.zalrolix.c.b.n.FIT_INSIDE);
+            NonViewAware imageSize = new NonViewAware(new ImageSize(1024, 768), ViewScaleType.FIT_INSIDE);
             final TextSlot textSlot = slot;
             com.zalrolix.c.b.f.getInstance().a("templatethumbnail:\\" + slot.commentText, imageSize,
                     placeholderOptions, new com.zalrolix.c.b.g() {

@@ -36,10 +36,10 @@ import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.zalrolix.imageloader.core.ImageSize2;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.zalrolix.imageloader.core.ImageUriHelper;
 import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.imageloader.core.ViewSizeFactory;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseAlbumSelector;
@@ -389,7 +389,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             imageTouchView.enableTouch();
             imageTouchView.setImageChangeListener(this);
             // Asks for at most 1000x1000, combined with the touch view's own size.
-            ImageSize2 imageSize = new ImageSize2(new ImageSize(1000, 1000), ViewSizeFactory.fromImageView(imageTouchView));
+            NonViewAware imageSize = new NonViewAware(new ImageSize(1000, 1000), ViewScaleType.fromImageView(imageTouchView));
 
             if (photo.findSlot() == null) {
                 Logger.e(TAG, "updateImageTouchView: selected photo == null");

@@ -15,8 +15,8 @@ import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.imageloader.core.ImageLoadingListener2;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.zalrolix.imageloader.core.ImageSize2;
-import com.zalrolix.imageloader.core.ViewSizeFactory;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PageViewFactory;
 import com.zalrolix.wrendafr.R;
 
@@ -142,7 +142,7 @@ public class WDWebPageView extends FrameLayout {
             if (null != pageUrl) {
                 ImageSize pageSize = new ImageSize(this.pageWidth, this.pageHeight);
                 // The decode target combines the page dimensions with the image view's own size.
-                ImageSize2 size = new ImageSize2(pageSize, ViewSizeFactory.fromImageView(pageImageView));
+                NonViewAware size = new NonViewAware(pageSize, ViewScaleType.fromImageView(pageImageView));
                 ImageLoader.getInstance().a(pageUrl, size, displayOptions, new ImageLoadingListener2() {
                     @Override public void onLoadingStarted(String imageUri, View view) {
                         // The loading flag stays true from start until the load fails or
