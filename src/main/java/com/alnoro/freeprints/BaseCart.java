@@ -203,7 +203,7 @@ public abstract class BaseCart {
     public JSONArray appsFlyerEvents = new JSONArray();
 
 
-    protected abstract boolean hasCartItems();
+    protected abstract boolean isCartComplete();
     protected abstract String getCartDataByType(CheckoutFactory.UpsellType cartType);
 
     protected abstract boolean isValidShippingType(String shippingType);

@@ -56,8 +56,8 @@ public class CartOrderManager {
         return PBCart.getInstance();
     }
 
-    public boolean isCartEmpty() {
-        return getBaseCart().hasCartItems();
+    public boolean isCartComplete() {
+        return getBaseCart().isCartComplete();
     }
 
     public List<CartItem> getCartItems() {

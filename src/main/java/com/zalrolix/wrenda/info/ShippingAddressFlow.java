@@ -131,8 +131,8 @@ public class ShippingAddressFlow {
                 deleteAddress(address.id);
                 CartOrderManager.getInstance().setShippingAddress(address);
                 boolean showPaymentPage = false;
-                // My Deals mode or an empty cart skips the upload progress screen.
-                if (MyDealsManager.getInstance().isMyDealsMode() || CartOrderManager.getInstance().isCartEmpty()) {
+                // My Deals mode or a complete cart skips the upload progress screen.
+                if (MyDealsManager.getInstance().isMyDealsMode() || CartOrderManager.getInstance().isCartComplete()) {
                     showPaymentPage = true;
                 }
                 if (showPaymentPage) {

@@ -889,7 +889,7 @@ public class PBCart extends BaseCart {
     }
 
     @Override
-    public boolean hasCartItems() {
+    public boolean isCartComplete() {
         // Returns false as soon as a book in the manager reports itself invalid. Books missing
         // from PhotoBookManager are skipped. A cart whose books are all missing still returns
         // true. An empty cart, or any exception, gives false.

@@ -361,7 +361,7 @@ object SelfServiceCart : PBCart() {
         }
     }
 
-    override fun hasCartItems(): Boolean {
+    override fun isCartComplete(): Boolean {
         // Locks on this object, so only one thread at a time checks the cart.
         synchronized(this) {
             try {

@@ -332,9 +332,9 @@ public class FoilChecker {
 
     // == 工具方法 ==
     public static void jumpToShoppingCart(AppCompatActivity activity) {
-        // A non-empty cart goes through the uploading progress screen first. An empty cart opens
-        // the cart screen directly.
-        if (!CartOrderManager.getInstance().isCartEmpty()) {
+        // A cart not yet complete goes through the uploading progress screen first. A complete
+        // cart opens the cart screen directly.
+        if (!CartOrderManager.getInstance().isCartComplete()) {
             Intent intent = new Intent();
             intent.setClass(activity, FBYUploadingProgressActivity.class);
             activity.startActivity(intent);

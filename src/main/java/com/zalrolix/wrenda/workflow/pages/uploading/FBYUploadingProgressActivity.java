@@ -182,7 +182,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                 try {
                     boolean isFinished = false;
                     if (SelfServiceCart.INSTANCE.isSelfServiceMode()) {
-                        isFinished = SelfServiceCart.INSTANCE.hasCartItems();
+                        isFinished = SelfServiceCart.INSTANCE.isCartComplete();
                     } else {
                         isFinished = CartOrderManager.getInstance().isUploadFinished();
                     }
