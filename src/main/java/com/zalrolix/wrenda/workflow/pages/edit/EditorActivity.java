@@ -29,7 +29,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.zalrolix.c.b.b_2;
 import com.zalrolix.c.b.c;
-import com.zalrolix.c.b.e;
+import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.h;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -149,7 +149,7 @@ public class EditorActivity extends FBYActivity implements
 			
 	        // A null result means the download failed, and nothing is loaded.
 	        if (result != null) {
-	            loadImage(e.a_2.FILE.a(result),
+	            loadImage(ImageSource.ImagePathType.FILE.a(result),
 	                    f.getInstance(), false);
 	        }
 
@@ -838,7 +838,7 @@ public class EditorActivity extends FBYActivity implements
     private void loadGoogleDriveImage() {
         String mappedPath = getCachePath(sourceItem.getUri());
         if (new File(mappedPath).exists()) {
-            loadImage(e.a_2.FILE.a(mappedPath),
+            loadImage(ImageSource.ImagePathType.FILE.a(mappedPath),
                     f.getInstance(),
                     false);
             return;

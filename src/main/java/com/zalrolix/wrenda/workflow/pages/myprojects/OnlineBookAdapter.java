@@ -19,7 +19,7 @@ import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.c.b.c;
-import com.zalrolix.c.b.e;
+import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.l;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -231,7 +231,7 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
 
         coverLayout.addView(PageViewUtils.getPageViewFrontView(context, null, itemImageView, coverWidth, true, dimensionVersion));
         if (book.version != null) {
-            boolean local = e.a_2.ofUri(book.version) == e.a_2.FILE;
+            boolean local = ImageSource.ImagePathType.ofUri(book.version) == ImageSource.ImagePathType.FILE;
             // Hidden until loading completes, when it is shown again and the progress bar hides.
             itemImageView.setVisibility(View.GONE);
             f.getInstance().a(book.version, itemImageView, PurpleRainApp.getThumbnailDisplayOptions(local), new l() {

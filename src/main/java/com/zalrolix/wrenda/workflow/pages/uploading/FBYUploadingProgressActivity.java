@@ -33,7 +33,7 @@ import com.alnoro.freeprints.CartOrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.alnoro.wrenda.commonlibrary.tools.NetworkUtils;
 import com.zalrolix.c.b.c;
-import com.zalrolix.c.b.e;
+import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.l;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxHelper;
@@ -626,7 +626,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
 
                         // loading
                         final ProgressBar loadingBar = (ProgressBar) item.findViewById(R.id.loading);
-                        boolean isLocalImage = e.a_2.ofUri(thumbUri) == e.a_2.FILE;
+                        boolean isLocalImage = ImageSource.ImagePathType.ofUri(thumbUri) == ImageSource.ImagePathType.FILE;
 
                         f.getInstance().a(thumbUri, thumbImageView,
                                 PurpleRainApp.getThumbnailDisplayOptions(isLocalImage), new l() {

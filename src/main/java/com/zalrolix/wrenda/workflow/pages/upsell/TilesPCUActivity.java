@@ -507,8 +507,8 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 
     private void loadTilePhoto(final WDPage page, final WDPhoto photo, final int index, final FrameLayout.LayoutParams bannerParams) {
         String imageUrl = photo.findSlot().getUri();
-        com.zalrolix.c.b.e.a_2 pathType = com.zalrolix.c.b.e.a_2.ofUri(imageUrl);
-        boolean filePath = pathType == com.zalrolix.c.b.e.a_2.FILE;
+        com.zalrolix.imageloader.core.ImageSource.ImagePathType pathType = com.zalrolix.imageloader.core.ImageSource.ImagePathType.ofUri(imageUrl);
+        boolean filePath = pathType == com.zalrolix.imageloader.core.ImageSource.ImagePathType.FILE;
 
         // designWidth is a float, so this is float division. For example, 1080 / 750 = 1.44, and
         // the first default rect (265 x 287) decodes at 381 x 413 pixels.
