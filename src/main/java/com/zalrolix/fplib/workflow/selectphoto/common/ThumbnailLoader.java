@@ -16,8 +16,8 @@ public class ThumbnailLoader extends AbstractPhotoViewHolder {
     }
 
     @Override
-    protected com.zalrolix.c.b.b_2 createDisplayOptions() {
-        return new com.zalrolix.c.b.b_2.a_2()
+    protected com.zalrolix.imageloader.core.DisplayImageOptions createDisplayOptions() {
+        return new com.zalrolix.imageloader.core.DisplayImageOptions.Builder()
                 .a(true)
                 .a(DimenIds.photo_loading)
                 .b(DimenIds.photo_empty)

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alnoro.wrenda.commonlibrary.tools.FileHashUtil;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
-import com.zalrolix.c.b.b_2;
+import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.c.b.c;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.c.b.f;
@@ -742,7 +742,7 @@ public class EditorActivity extends FBYActivity implements
      * load leaves bitmap unchanged.
      */
     private void loadImage(String imagePath ,f loader, boolean localOnly) {
-        b_2 options = new b_2.a_2()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .a(true)
                 .c(true)
                 .d(true)
@@ -751,7 +751,7 @@ public class EditorActivity extends FBYActivity implements
                 .a(new SimpleBitmapDisplayer())
                 .a();
 
-        b_2 options2 = new b_2.a_2()
+        DisplayImageOptions options2 = new DisplayImageOptions.Builder()
                 .a(true)
                 .c(false)
                 .d(true)
@@ -844,7 +844,7 @@ public class EditorActivity extends FBYActivity implements
             return;
         }
 
-        b_2 options = new b_2.a_2()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .a(true)
                 .a(h.EXACTLY)
                 .a(Bitmap.Config.ARGB_8888)

@@ -29,7 +29,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsManager;
-import com.zalrolix.c.b.b_2;
+import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.c.b.f;
 import com.zalrolix.c.b.h;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -120,8 +120,8 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
     private int topOffset = 0;
     private int tileCount = 4;
     private CustomPhotoView[] photoViews;
-    private b_2 remoteOptions;
-    private b_2 localOptions;
+    private DisplayImageOptions remoteOptions;
+    private DisplayImageOptions localOptions;
 
 
     private f imageLoader = f.getInstance();
@@ -198,7 +198,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
         // Sent on every creation, including recreation of the activity.
         reportChoice("SEEN");
 
-        remoteOptions = new b_2.a_2()
+        remoteOptions = new DisplayImageOptions.Builder()
                 .a(R.drawable.ic_empty)
                 .b(R.drawable.ic_error)
                 .a(true)
@@ -210,7 +210,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
                 .a(h.IN_SAMPLE_POWER_OF_2)
                 .a();
 
-        localOptions = new b_2.a_2()
+        localOptions = new DisplayImageOptions.Builder()
                 .a(R.drawable.ic_empty)
                 .b(R.drawable.ic_error)
                 .a(true)
