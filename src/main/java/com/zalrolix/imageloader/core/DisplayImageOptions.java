@@ -116,10 +116,6 @@ public class DisplayImageOptions {
             return imageScaleType(scaleType);
         }
 
-        public Builder a(com.zalrolix.c.b.h scaleType) {
-            return imageScaleType(ImageScaleType.valueOf(scaleType.name()));
-        }
-
         public Builder bitmapConfig(Bitmap.Config config) {
             builder.bitmapConfig(config);
             return this;

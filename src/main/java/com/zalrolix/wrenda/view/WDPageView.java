@@ -87,7 +87,6 @@ import com.zalrolix.wrenda.mode.WDCoverSpine;
 import com.zalrolix.wrenda.tools.MyTextView;
 import android.text.TextPaint;
 import android.view.Display;
-import com.zalrolix.c.b.h;
 import com.zalrolix.wrenda.mode.DedicationSlot;
 import com.zalrolix.wrenda.mode.FontManager;
 import com.zalrolix.wrenda.mode.TextStyle;

@@ -23,7 +23,7 @@ public class FullImageLoader extends AbstractPhotoViewHolder {
                 .b(true)
                 .c(false)
                 .d(true)
-                .a(com.zalrolix.c.b.h.IN_SAMPLE_POWER_OF_2)
+                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .a(Bitmap.Config.RGB_565)
                 .a();
     }

@@ -24,7 +24,7 @@ public class ThumbnailLoader extends AbstractPhotoViewHolder {
                 .b(true)
                 .c(true)
                 .d(true)
-                .a(com.zalrolix.c.b.h.EXACTLY)
+                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
                 .a(Bitmap.Config.RGB_565)
                 .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .a();

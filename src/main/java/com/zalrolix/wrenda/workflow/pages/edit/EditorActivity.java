@@ -31,7 +31,7 @@ import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.c.b.c;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.c.b.f;
-import com.zalrolix.c.b.h;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.zalrolix.c.b.l;
@@ -746,7 +746,7 @@ public class EditorActivity extends FBYActivity implements
                 .a(true)
                 .c(true)
                 .d(true)
-                .a(h.IN_SAMPLE_INT)
+                .a(ImageScaleType.IN_SAMPLE_INT)
                 .a(Bitmap.Config.ARGB_8888)
                 .a(new SimpleBitmapDisplayer())
                 .a();
@@ -755,7 +755,7 @@ public class EditorActivity extends FBYActivity implements
                 .a(true)
                 .c(false)
                 .d(true)
-                .a(h.IN_SAMPLE_INT)
+                .a(ImageScaleType.IN_SAMPLE_INT)
                 .a(Bitmap.Config.ARGB_8888)
                 .a(new SimpleBitmapDisplayer())
                 .a();
@@ -846,7 +846,7 @@ public class EditorActivity extends FBYActivity implements
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .a(true)
-                .a(h.EXACTLY)
+                .a(ImageScaleType.EXACTLY)
                 .a(Bitmap.Config.ARGB_8888)
                 .d(true)
                 .a(new SimpleBitmapDisplayer())

@@ -31,7 +31,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.c.b.f;
-import com.zalrolix.c.b.h;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.zalrolix.c.b.l;
@@ -207,7 +207,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
                 .d(true)
                 .a(Bitmap.Config.RGB_565)
                 .a(new SimpleBitmapDisplayer())
-                .a(h.IN_SAMPLE_POWER_OF_2)
+                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .a();
 
         localOptions = new DisplayImageOptions.Builder()
@@ -219,7 +219,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
                 .d(true)
                 .a(Bitmap.Config.RGB_565)
                 .a(new SimpleBitmapDisplayer())
-                .a(h.NONE_SAFE)
+                .a(ImageScaleType.NONE_SAFE)
                 .a();
 
         // Must run after both option sets exist, because tile loads pick one of them. It also sets
