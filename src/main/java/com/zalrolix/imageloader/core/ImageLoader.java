@@ -28,7 +28,7 @@ public class ImageLoader {
         if (instance == null) {
             synchronized (ImageLoader.class) {
                 if (instance == null) {
-                    instance = new com.zalrolix.c.b.f();
+                    instance = new ImageLoader();
                 }
             }
         }

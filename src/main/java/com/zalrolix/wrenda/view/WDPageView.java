@@ -3080,7 +3080,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         if (!TextUtils.isEmpty(slot.commentText)) {
             NonViewAware imageSize = new NonViewAware(new ImageSize(1024, 768), ViewScaleType.FIT_INSIDE);
             final TextSlot textSlot = slot;
-            com.zalrolix.c.b.f.getInstance().a("templatethumbnail:\\" + slot.commentText, imageSize,
+            ImageLoader.getInstance().a("templatethumbnail:\\" + slot.commentText, imageSize,
                     placeholderOptions, new com.zalrolix.c.b.g() {
                         @Override
                         public void onLoadingStarted(String paramString, View paramView) {

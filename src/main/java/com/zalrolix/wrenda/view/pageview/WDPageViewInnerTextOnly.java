@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.c.b.f;
+import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.c.b.g;
 import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.PhotoSlot;
@@ -83,7 +83,7 @@ public class WDPageViewInnerTextOnly extends WDPageViewInner {
                     if (!TextUtils.isEmpty(lt.getThumbnailPath(useDark))) {
                         // The path is joined to this fixed prefix; an empty path leaves the view
                         // blank.
-                        f.getInstance().a("templatethumbnail:\\" + lt.getThumbnailPath(useDark), templateThumbnail, fullImageOptions, new g() {
+                        ImageLoader.getInstance().a("templatethumbnail:\\" + lt.getThumbnailPath(useDark), templateThumbnail, fullImageOptions, new g() {
 
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {

@@ -30,7 +30,7 @@ import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
 import com.zalrolix.c.b.c;
 import com.zalrolix.imageloader.core.ImageSource;
-import com.zalrolix.c.b.f;
+import com.zalrolix.imageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
@@ -150,7 +150,7 @@ public class EditorActivity extends FBYActivity implements
 	        // A null result means the download failed, and nothing is loaded.
 	        if (result != null) {
 	            loadImage(ImageSource.ImagePathType.FILE.a(result),
-	                    f.getInstance(), false);
+	                    ImageLoader.getInstance(), false);
 	        }
 
 			super.onPostExecute(result);
@@ -741,7 +741,7 @@ public class EditorActivity extends FBYActivity implements
      * localOnly selects options2, which differs from options only in the c(false) flag. A failed
      * load leaves bitmap unchanged.
      */
-    private void loadImage(String imagePath ,f loader, boolean localOnly) {
+    private void loadImage(String imagePath ,ImageLoader loader, boolean localOnly) {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .a(true)
                 .c(true)
@@ -839,7 +839,7 @@ public class EditorActivity extends FBYActivity implements
         String mappedPath = getCachePath(sourceItem.getUri());
         if (new File(mappedPath).exists()) {
             loadImage(ImageSource.ImagePathType.FILE.a(mappedPath),
-                    f.getInstance(),
+                    ImageLoader.getInstance(),
                     false);
             return;
         }
@@ -852,7 +852,7 @@ public class EditorActivity extends FBYActivity implements
                 .a(new SimpleBitmapDisplayer())
                 .a();
 
-        f.getInstance().a(sourceItem.getUri(), screenSize , options, new l() {
+        ImageLoader.getInstance().a(sourceItem.getUri(), screenSize , options, new l() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -957,7 +957,7 @@ public class EditorActivity extends FBYActivity implements
         if (bitmap != null) {
             applyBitmap(bitmap, null);
         } else {
-            f loader = f.getInstance();
+            ImageLoader loader = ImageLoader.getInstance();
             if(sourceItem == null){
                 Logger.e(EditorActivity.class.getSimpleName(),"refresh--->item is null!");
                 return;

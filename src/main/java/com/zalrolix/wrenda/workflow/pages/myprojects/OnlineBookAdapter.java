@@ -20,7 +20,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.c.b.c;
 import com.zalrolix.imageloader.core.ImageSource;
-import com.zalrolix.c.b.f;
+import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.c.b.l;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
@@ -50,7 +50,7 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
      */
     private String sourceType = null;
 
-    f imageLoader = f.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     List<BookRecord> books = new ArrayList<>();
 
@@ -234,7 +234,7 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
             boolean local = ImageSource.ImagePathType.ofUri(book.version) == ImageSource.ImagePathType.FILE;
             // Hidden until loading completes, when it is shown again and the progress bar hides.
             itemImageView.setVisibility(View.GONE);
-            f.getInstance().a(book.version, itemImageView, PurpleRainApp.getThumbnailDisplayOptions(local), new l() {
+            ImageLoader.getInstance().a(book.version, itemImageView, PurpleRainApp.getThumbnailDisplayOptions(local), new l() {
                 @Override
                 public void onLoadingStarted(String imgUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);

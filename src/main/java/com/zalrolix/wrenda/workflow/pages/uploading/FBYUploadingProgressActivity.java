@@ -34,7 +34,7 @@ import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.alnoro.wrenda.commonlibrary.tools.NetworkUtils;
 import com.zalrolix.c.b.c;
 import com.zalrolix.imageloader.core.ImageSource;
-import com.zalrolix.c.b.f;
+import com.zalrolix.imageloader.core.ImageLoader;
 import com.zalrolix.c.b.l;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxHelper;
 import com.zalrolix.wrenda.FBYActivity;
@@ -628,7 +628,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                         final ProgressBar loadingBar = (ProgressBar) item.findViewById(R.id.loading);
                         boolean isLocalImage = ImageSource.ImagePathType.ofUri(thumbUri) == ImageSource.ImagePathType.FILE;
 
-                        f.getInstance().a(thumbUri, thumbImageView,
+                        ImageLoader.getInstance().a(thumbUri, thumbImageView,
                                 PurpleRainApp.getThumbnailDisplayOptions(isLocalImage), new l() {
                                     @Override
                                     public void onLoadingStarted(String arg0, View arg1) {

@@ -30,7 +30,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsManager;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.c.b.f;
+import com.zalrolix.imageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
@@ -124,7 +124,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
     private DisplayImageOptions localOptions;
 
 
-    private f imageLoader = f.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
