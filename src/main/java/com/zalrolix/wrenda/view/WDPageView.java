@@ -93,8 +93,6 @@ import com.zalrolix.wrenda.mode.TextStyle;
 import com.zalrolix.wrenda.tools.CaptionLayoutHelper;
 import java.util.Locale;
 import org.json.JSONException;
-import com.zalrolix.c.b.c;
-import com.zalrolix.c.b.g;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PageViewFactory;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.PhotoBookArrangeAdapter;
 import android.graphics.drawable.Drawable;
@@ -3081,14 +3079,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             NonViewAware imageSize = new NonViewAware(new ImageSize(1024, 768), ViewScaleType.FIT_INSIDE);
             final TextSlot textSlot = slot;
             ImageLoader.getInstance().a("templatethumbnail:\\" + slot.commentText, imageSize,
-                    placeholderOptions, new com.zalrolix.c.b.g() {
+                    placeholderOptions, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String paramString, View paramView) {
 
                         }
 
                         @Override
-                        public void onLoadingFailed(String url, View view, com.zalrolix.c.b.c failReason) {
+                        public void onLoadingFailed(String url, View view, FailReason failReason) {
                             markPhotoLoaded(textSlot.title);
                         }
 
@@ -3480,12 +3478,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             Logger.d("pagination", "internalRefresh--->insidecover");
         } else if (page.hasPatternBackground()) {
             final String patternPath = page.getPatternImagePath();
-            g onImageLoad = new g() {
+            SimpleImageLoadingListener onImageLoad = new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
                 @Override
-                public void onLoadingFailed(String imageUri, View view, c failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

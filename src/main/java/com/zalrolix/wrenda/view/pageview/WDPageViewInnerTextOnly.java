@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.c.b.g;
+import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.PhotoSlot;
 import com.zalrolix.wrenda.mode.WDPage;
@@ -83,7 +83,7 @@ public class WDPageViewInnerTextOnly extends WDPageViewInner {
                     if (!TextUtils.isEmpty(lt.getThumbnailPath(useDark))) {
                         // The path is joined to this fixed prefix; an empty path leaves the view
                         // blank.
-                        ImageLoader.getInstance().a("templatethumbnail:\\" + lt.getThumbnailPath(useDark), templateThumbnail, fullImageOptions, new g() {
+                        ImageLoader.getInstance().a("templatethumbnail:\\" + lt.getThumbnailPath(useDark), templateThumbnail, fullImageOptions, new SimpleImageLoadingListener() {
 
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
@@ -91,7 +91,7 @@ public class WDPageViewInnerTextOnly extends WDPageViewInner {
                             }
 
                             @Override
-                            public void onLoadingFailed(String imageUri, View view, com.zalrolix.c.b.c failReason) {
+                            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                 Logger.d(TAG, "onLoadingFailed: ");
                             }
 
