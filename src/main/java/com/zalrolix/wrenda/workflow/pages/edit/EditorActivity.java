@@ -28,13 +28,13 @@ import com.alnoro.wrenda.commonlibrary.tools.FileHashUtil;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.c.b.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.imageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.zalrolix.c.b.l;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
@@ -763,12 +763,12 @@ public class EditorActivity extends FBYActivity implements
         Uri.parse(imagePath);
         loader.a(imagePath, screenSize,
                 localOnly == true ? options2 : options,
-                new l() {
+                new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
             @Override
-            public void onLoadingFailed(String imageUri, View view, c failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
@@ -852,13 +852,13 @@ public class EditorActivity extends FBYActivity implements
                 .a(new SimpleBitmapDisplayer())
                 .a();
 
-        ImageLoader.getInstance().a(sourceItem.getUri(), screenSize , options, new l() {
+        ImageLoader.getInstance().a(sourceItem.getUri(), screenSize , options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, c failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override

@@ -18,10 +18,10 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.c.b.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.c.b.l;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -234,7 +234,7 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
             boolean local = ImageSource.ImagePathType.ofUri(book.version) == ImageSource.ImagePathType.FILE;
             // Hidden until loading completes, when it is shown again and the progress bar hides.
             itemImageView.setVisibility(View.GONE);
-            ImageLoader.getInstance().a(book.version, itemImageView, PurpleRainApp.getThumbnailDisplayOptions(local), new l() {
+            ImageLoader.getInstance().a(book.version, itemImageView, PurpleRainApp.getThumbnailDisplayOptions(local), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imgUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class OnlineBookAdapter extends BaseEditableAdapter {
                 }
 
                 @Override
-                public void onLoadingFailed(String imgUri, View view, c failReason) {
+                public void onLoadingFailed(String imgUri, View view, FailReason failReason) {
                     loadingBar.setVisibility(View.GONE);
                     view.setVisibility(View.VISIBLE);
                 }

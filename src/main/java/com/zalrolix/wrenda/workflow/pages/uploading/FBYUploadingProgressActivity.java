@@ -32,10 +32,10 @@ import androidx.core.view.ViewCompat;
 import com.alnoro.freeprints.CartOrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.alnoro.wrenda.commonlibrary.tools.NetworkUtils;
-import com.zalrolix.c.b.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.zalrolix.imageloader.core.ImageSource;
 import com.zalrolix.imageloader.core.ImageLoader;
-import com.zalrolix.c.b.l;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxHelper;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.AppContext;
@@ -629,7 +629,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                         boolean isLocalImage = ImageSource.ImagePathType.ofUri(thumbUri) == ImageSource.ImagePathType.FILE;
 
                         ImageLoader.getInstance().a(thumbUri, thumbImageView,
-                                PurpleRainApp.getThumbnailDisplayOptions(isLocalImage), new l() {
+                                PurpleRainApp.getThumbnailDisplayOptions(isLocalImage), new SimpleImageLoadingListener() {
                                     @Override
                                     public void onLoadingStarted(String arg0, View arg1) {
                                         // The previous bitmap is cleared and the view hidden while
@@ -642,7 +642,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                     }
 
                                     @Override
-                                    public void onLoadingFailed(String arg0, View arg1, c arg2) {
+                                    public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
                                         // The image view is shown again even on failure, and it
                                         // stays empty after the clear in onLoadingStarted.
                                         loadingBar.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ import com.zalrolix.imageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.zalrolix.c.b.l;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalrolix.wrenda.AppStrings;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AmplitudeTracker;
@@ -516,7 +516,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
         final int imageWidth = (int)(tileRects[index].width() * ratio);
         final int imageHeight = (int)(tileRects[index].height() * ratio);
 
-        com.zalrolix.common.ImageLoader.getInstance().loadImage(imageUrl, new ImageSize(imageWidth, imageHeight), filePath ? localOptions : remoteOptions, null, new l() {
+        com.zalrolix.common.ImageLoader.getInstance().loadImage(imageUrl, new ImageSize(imageWidth, imageHeight), filePath ? localOptions : remoteOptions, null, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                 // The tile view is sized before the edit helper reads its width and height.
