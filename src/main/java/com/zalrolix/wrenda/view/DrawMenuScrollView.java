@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
-import com.obrilin.ratememaybe.b_2;
+import com.obrilin.ratememaybe.RateMeMaybe;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.zalrolix.wrenda.AppContext;
@@ -678,40 +678,40 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
                             @Override
                             public void run() {
 
-                                b_2 rateMe = new b_2(activity, true);
+                                RateMeMaybe rateMe = new RateMeMaybe(activity, true);
 
-                                // Of these callbacks only d() does anything: it opens the contact
+                                // Of these callbacks only onDislikedApp() does anything: it opens the contact
                                 // screen through toggleDrawer.
-                                rateMe.a(new b_2.a_2() {
+                                rateMe.setAdditionalListener(new RateMeMaybe.OnRMMUserChoiceListener() {
 
                                     @Override
-                                    public void d() {
+                                    public void onDislikedApp() {
                                         toggleDrawer();
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onRated() {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onDeclined() {
                                     }
 
                                     @Override
-                                    public void c() {
+                                    public void onLater() {
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onUnused() {
                                     }
 
                                 });
-                                rateMe.b(AppStrings.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
-                                rateMe.a(AppStrings.getString(R.string.DLG_TITLE_RATE_ASK));
-                                rateMe.c(AppStrings.getString(R.string.BTN_RATE));
-                                rateMe.e(AppStrings.getString(R.string.BTN_NO_THANKS));
-                                rateMe.d(AppStrings.getString(R.string.BTN_LATER));
-                                rateMe.k();
+                                rateMe.setDialogMessage(AppStrings.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
+                                rateMe.setDialogTitle(AppStrings.getString(R.string.DLG_TITLE_RATE_ASK));
+                                rateMe.setPositiveBtn(AppStrings.getString(R.string.BTN_RATE));
+                                rateMe.setNegativeBtn(AppStrings.getString(R.string.BTN_NO_THANKS));
+                                rateMe.setNeutralBtn(AppStrings.getString(R.string.BTN_LATER));
+                                rateMe.forceShow();
                             }
                         }, 300);
 

@@ -1197,7 +1197,7 @@ public class PromoOverlayManager {
                 && !getInstance().hasAppliedPromoOverlay()
                 && !getInstance().isAppliedOnCurrentLaunch();
         boolean passed = !hasDeepLink && !hasPO;
-        if (PurpleRainApp.appInitialized && passed) new com.obrilin.ratememaybe.b_2((BaseStartActivity)activity, false).m();
+        if (PurpleRainApp.appInitialized && passed) new com.obrilin.ratememaybe.RateMeMaybe((BaseStartActivity)activity, false).run();
     }
 
     private static void showRateMeAfterLaunch(Activity activity) {
@@ -1211,7 +1211,7 @@ public class PromoOverlayManager {
 
         PromoOverlayLogger.getInstance().put("isAppsflyerReady", String.valueOf(StartActivity.isAppsflyerReady));
         if (StartActivity.isAppsflyerReady && !StartActivity.skipRateMe){
-            new com.obrilin.ratememaybe.b_2((StartActivity)activity, false).m();
+            new com.obrilin.ratememaybe.RateMeMaybe((StartActivity)activity, false).run();
         }
     }
 

@@ -831,38 +831,38 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
                 break;
             case R.id.menu_writereview_layout:
                 if (NetworkAvailabilityChecker.checkNetworkAvailableAndAlert(getContext())) {
-                    com.obrilin.ratememaybe.b_2 rateMeMaybe = new com.obrilin.ratememaybe.b_2(activity, true);
-                    rateMeMaybe.a(new com.obrilin.ratememaybe.b_2.a_2() {
+                    com.obrilin.ratememaybe.RateMeMaybe rateMeMaybe = new com.obrilin.ratememaybe.RateMeMaybe(activity, true);
+                    rateMeMaybe.setAdditionalListener(new com.obrilin.ratememaybe.RateMeMaybe.OnRMMUserChoiceListener() {
                         @Override
-                        public void a() {
+                        public void onRated() {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onDeclined() {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onLater() {
                         }
 
                         @Override
-                        public void d() {
+                        public void onDislikedApp() {
                             toggleDrawer();
                         }
 
                         @Override
-                        public void e() {
+                        public void onUnused() {
 
                         }
                     });
-                    rateMeMaybe.b(AppStrings.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
-                    rateMeMaybe.a(AppStrings.getString(R.string.DLG_TITLE_RATE_ASK));
-                    rateMeMaybe.c(AppStrings.getString(R.string.BTN_RATE));
-                    rateMeMaybe.e(AppStrings.getString(R.string.BTN_NO_THANKS));
-                    rateMeMaybe.d(AppStrings.getString(R.string.BTN_LATER));
-                    rateMeMaybe.k();
+                    rateMeMaybe.setDialogMessage(AppStrings.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
+                    rateMeMaybe.setDialogTitle(AppStrings.getString(R.string.DLG_TITLE_RATE_ASK));
+                    rateMeMaybe.setPositiveBtn(AppStrings.getString(R.string.BTN_RATE));
+                    rateMeMaybe.setNegativeBtn(AppStrings.getString(R.string.BTN_NO_THANKS));
+                    rateMeMaybe.setNeutralBtn(AppStrings.getString(R.string.BTN_LATER));
+                    rateMeMaybe.forceShow();
                 }
                 break;
             case R.id.menu_imprint_layout:

@@ -15,10 +15,10 @@ import com.zalrolix.wrendafr.R;
 /**
  * Rate-me prompt. It first asks whether the user likes the app ({@link InitFeedbackFragment});
  * a yes leads to the rating dialog (rate, later, no thanks), a no to the feedback offer
- * ({@link EmailFeedbackFragment}). {@link #k()} shows it now; {@link #m()} counts a launch and
+ * ({@link EmailFeedbackFragment}). {@link #forceShow()} shows it now; {@link #run()} counts a launch and
  * shows it only once enough launches have passed and the user has neither rated nor declined.
  */
-public class b_2 {
+public class RateMeMaybe {
 
     static final String PREFS_NAME = "rate_me_maybe";
     static final String KEY_LAUNCHES = "launch_count";
@@ -26,29 +26,29 @@ public class b_2 {
     /** Launches counted before the prompt first shows, and again after each "later". */
     static final int LAUNCHES_UNTIL_PROMPT = 5;
 
-    /** Callbacks: a rated, b declined, c later, d did not like the app (the caller offers contact); e is not called. */
-    public interface a_2 {
-        void a();
+    /** Callbacks: onRated rated, onDeclined declined, onLater later, onDislikedApp did not like the app (the caller offers contact); onUnused is not called. */
+    public interface OnRMMUserChoiceListener {
+        void onRated();
 
-        void b();
+        void onDeclined();
 
-        void c();
+        void onLater();
 
-        void d();
+        void onDislikedApp();
 
-        void e();
+        void onUnused();
     }
 
     private final FragmentActivity activity;
     private final boolean fromMenu;
-    private a_2 listener;
+    private OnRMMUserChoiceListener listener;
     private String title;
     private String message;
     private String rateText;
     private String laterText;
     private String noThanksText;
 
-    public b_2(FragmentActivity activity, boolean fromMenu) {
+    public RateMeMaybe(FragmentActivity activity, boolean fromMenu) {
         this.activity = activity;
         this.fromMenu = fromMenu;
         title = AppStrings.getString(R.string.DLG_TITLE_RATE_ASK);
@@ -58,32 +58,32 @@ public class b_2 {
         noThanksText = AppStrings.getString(R.string.BTN_NO_THANKS);
     }
 
-    public void a(a_2 listener) {
+    public void setAdditionalListener(OnRMMUserChoiceListener listener) {
         this.listener = listener;
     }
 
     /** Title of the rating dialog. */
-    public void a(String title) {
+    public void setDialogTitle(String title) {
         this.title = title;
     }
 
     /** Message of the rating dialog. */
-    public void b(String message) {
+    public void setDialogMessage(String message) {
         this.message = message;
     }
 
     /** Text of the rate button. */
-    public void c(String text) {
+    public void setPositiveBtn(String text) {
         this.rateText = text;
     }
 
     /** Text of the later button. */
-    public void d(String text) {
+    public void setNeutralBtn(String text) {
         this.laterText = text;
     }
 
     /** Text of the no-thanks button. */
-    public void e(String text) {
+    public void setNegativeBtn(String text) {
         this.noThanksText = text;
     }
 
@@ -92,7 +92,7 @@ public class b_2 {
     }
 
     /** Counts this launch and shows the prompt when it is due. */
-    public void m() {
+    public void run() {
         SharedPreferences prefs = prefs();
         if (prefs.getBoolean(KEY_DONT_SHOW, false)) {
             return;
@@ -100,12 +100,12 @@ public class b_2 {
         int launches = prefs.getInt(KEY_LAUNCHES, 0) + 1;
         prefs.edit().putInt(KEY_LAUNCHES, launches).apply();
         if (launches >= LAUNCHES_UNTIL_PROMPT) {
-            k();
+            forceShow();
         }
     }
 
     /** Shows the prompt now. */
-    public void k() {
+    public void forceShow() {
         InitFeedbackFragment prompt = new InitFeedbackFragment();
         prompt.configure(0, AppStrings.getString(R.string.DLG_TITLE_RATE_ENJOY), null,
                 new InitFeedbackFragment.ReviewPromptListener() {
@@ -130,17 +130,17 @@ public class b_2 {
                     public void onRightClicked() {
                         prefs().edit().putBoolean(KEY_DONT_SHOW, true).apply();
                         openStore();
-                        if (listener != null) listener.a();
+                        if (listener != null) listener.onRated();
                     }
 
                     @Override
                     public void onLeftClicked() {
                         if (fromMenu) {
                             prefs().edit().putBoolean(KEY_DONT_SHOW, true).apply();
-                            if (listener != null) listener.b();
+                            if (listener != null) listener.onDeclined();
                         } else {
                             prefs().edit().putInt(KEY_LAUNCHES, 0).apply();
-                            if (listener != null) listener.c();
+                            if (listener != null) listener.onLater();
                         }
                     }
                 });
@@ -150,7 +150,7 @@ public class b_2 {
     private void showFeedbackDialog() {
         prefs().edit().putBoolean(KEY_DONT_SHOW, true).apply();
         if (listener != null) {
-            listener.d();
+            listener.onDislikedApp();
             return;
         }
         EmailFeedbackFragment dialog = new EmailFeedbackFragment();
