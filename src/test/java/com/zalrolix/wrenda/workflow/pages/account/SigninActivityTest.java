@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrolix.wrenda.info.AccountManager;
+import com.zalrolix.wrenda.info.DeveloperPreference;
 import com.zalrolix.wrenda.workflow.pages.home.StartLauncher;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivityTest;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivityTest;
@@ -182,7 +183,9 @@ public class SigninActivityTest {
         preferences.put("passwordRequirement", Arrays.asList(Json.obj("rule", ".{8,}", "title", "Length", "required", "YES"),
                 Json.obj("rule", ".*[a-z].*", "title", "Lowercase"), Json.obj("rule", ".*[0-9].*", "title", "Number")));
         try {
-            SigninActivity signin = openSignin(StartLauncher.start());
+            Activity home = StartLauncher.start();
+            waitFor(() -> DeveloperPreference.getPasswordRequirement() != null && DeveloperPreference.getPasswordRequirement().length() == 3);
+            SigninActivity signin = openSignin(home);
             tapText(signin, "Sign up");
             ((EditText) signin.findViewById(R.id.edtPassword)).setText("ABCD1");
 
