@@ -59,8 +59,6 @@ public class ServerConfig {
             return serverKind;
         }
         try {
-            File devDir = new File(Environment.getExternalStorageDirectory() + "/.dev/.pb/.fr_flaNormal");
-            String DeveloperFileName = devDir + "/.developer.txt";
             JSONObject jsonData = null;
             if (jsonData == null) {
                 try {
@@ -127,8 +125,6 @@ public class ServerConfig {
             return serverUrlOverride;
         }
         try {
-            File devDir = new File(Environment.getExternalStorageDirectory() + "/.dev/.pb/.fr_flaNormal");
-            String DeveloperFileName = devDir + "/.developer.txt";
             JSONObject jsonData = null;
             if (jsonData == null) {
                 try {
