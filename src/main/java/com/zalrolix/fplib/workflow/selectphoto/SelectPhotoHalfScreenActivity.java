@@ -165,6 +165,10 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        if (mainFragment != null) {
+            source = mainFragment.getCurrentSource();
+            album = mainFragment.getCurrentAlbum();
+        }
     }
 
     @Override

@@ -108,6 +108,10 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
     public void onStop() {
         super.onStop();
         AppEventBus.getDefault().unregister(eventSubscriber);
+        if (mainFragment != null) {
+            source = mainFragment.getCurrentSource();
+            album = mainFragment.getCurrentAlbum();
+        }
     }
 
     @Override
