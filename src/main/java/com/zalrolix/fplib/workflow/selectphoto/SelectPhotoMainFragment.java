@@ -2818,9 +2818,10 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     fragment = DropBoxSelectPhotoFragment.newDropboxInstance(this, source, this.noPng, this.supportSquarePhoto);
 
                     ((DropBoxSelectPhotoFragment)fragment).mainFragment = this;
+                    dropboxFragment = fragment;
                 }
 
-                dropboxFragment = fragment;
+                fragment = dropboxFragment;
 
                 break;
             }
