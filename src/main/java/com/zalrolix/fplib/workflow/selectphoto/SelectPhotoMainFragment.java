@@ -2260,7 +2260,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     }
                 } else if (state == SelectState.ASK_CONFIRM_SELECT) {
                     showConfirmDialog(state, getActivity(), (dialog, which) -> {
-                        confirmAlbumSelect(url, album, dialog, which);
+                        selectPhotoOnConfirm(sourcePath, photo, album, url, alpha, dialog, which);
                     }, (dialog, which) -> onConfirmCancel(dialog, which));
                 } else if (state == SelectState.CANNOT_SELECT_DIALOG) {
                     result = getBorderState(photo);
