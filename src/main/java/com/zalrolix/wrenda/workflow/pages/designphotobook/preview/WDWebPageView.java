@@ -155,13 +155,17 @@ public class WDWebPageView extends FrameLayout {
 
                     @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         loading = false;
-                        if (null != WDWebPageView.this.listener) {
+                        if (null != WDWebPageView.this.listener && pageUrl.equals(WDWebPageView.this.pageUrl)) {
                             WDWebPageView.this.listener.onPageLoadFailed(WDWebPageView.this);
                         }
                     }
 
                     @Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         loading = false;
+                        // A load for a URL that a later setPage replaced is dropped.
+                        if (!pageUrl.equals(WDWebPageView.this.pageUrl)) {
+                            return;
+                        }
                         // The bitmap is set here by hand. The listener is then told the page
                         // loaded with canViewRender false.
                         pageImageView.setImageBitmap(loadedImage);
