@@ -126,6 +126,7 @@ public class WDWebPageView extends FrameLayout {
                 addView(borderView, borderParams);
             } else {
                 if (index == 0 || index == (PageViewFactory.instance().getPhotoBookWidth() - 1)) {
+                    borderView.setBackground(null);
                 } else if (index%2 == 0) {
                     borderView.setBackgroundResource(R.drawable.page_border_right);
                 } else {
@@ -176,9 +177,9 @@ public class WDWebPageView extends FrameLayout {
                 });
             }
 
-            // The shadow drawable is picked only when the view is first created. A later setPage
-            // with a different index keeps the original drawable. The last index gets the rear
-            // cover, index 0 the front cover, and even or odd indices the right or left shadow.
+            // The shadow drawable is picked on every setPage, so a reused view follows its new
+            // index. The last index gets the rear cover, index 0 the front cover, and even or odd
+            // indices the right or left shadow.
             if (null == shadowView) {
                 shadowView = new ImageView(this.getContext());
                 if (index == (pageCount - 1)) {
@@ -197,6 +198,15 @@ public class WDWebPageView extends FrameLayout {
                 shadowParams.topMargin = 0;
                 addView(shadowView, shadowParams);
             } else {
+                if (index == (pageCount - 1)) {
+                    shadowView.setBackgroundResource(R.drawable.page_cover_rear);
+                } else if (index == 0) {
+                    shadowView.setBackgroundResource(R.drawable.page_cover_front);
+                } else if (index%2 == 0) {
+                    shadowView.setBackgroundResource(R.drawable.page_front_right);
+                } else {
+                    shadowView.setBackgroundResource(R.drawable.page_front_left);
+                }
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pageWidth, pageHeight);
                 params.leftMargin = 0;
                 params.topMargin = 0;
