@@ -22,7 +22,8 @@ import com.zalrolix.wrendafr.R;
 
 /**
  * Shows one book page image, sized to the page, with a border and a shadow overlay drawn above it.
- * Child views are created once and reused on later setPage calls.
+ * Child views are created once and reused on later setPage calls, until an inside-cover page
+ * drops them.
  */
 public class WDWebPageView extends FrameLayout {
     private int pageWidth;
@@ -87,12 +88,15 @@ public class WDWebPageView extends FrameLayout {
         }
         setLayoutParams(pageParams);
 
-        // Index 1 and pageCount - 2 get only a flat background colour. No image is loaded and no
-        // listener callback fires. For example, with pageCount 20 this applies to indices 1 and
-        // 18.
+        // Index 1 and pageCount - 2 get only a flat background colour, and the children of an
+        // earlier page are dropped. No image is loaded and no listener callback fires. For
+        // example, with pageCount 20 this applies to indices 1 and 18.
         if (index == pageCount - 2 || index == 1) {
             this.setBackgroundColor(this.getResources().getColor(R.color.clr_insidecover));
+            removeAllViews();
+            pageImageView = shadowView = borderView = null;
         } else {
+            setBackground(null);
             if (null == pageImageView) {
                 pageImageView = new ImageView(this.getContext());
                 FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(pageWidth, pageHeight);
