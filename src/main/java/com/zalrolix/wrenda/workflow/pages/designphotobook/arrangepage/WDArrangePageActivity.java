@@ -229,6 +229,7 @@ public class WDArrangePageActivity extends FBYActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(pageIndexReceiver);
 	}
 
 	@Override
@@ -240,7 +241,6 @@ public class WDArrangePageActivity extends FBYActivity {
 		if (req == 1003 || req == 1005 || req == 1006) {
 			fragment.onActivityResult(req, res, data);
 		}
-		LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(pageIndexReceiver);
 	}
 
 	@Override
