@@ -178,6 +178,7 @@ public class WDSelectMonthActivity extends FBYActivity {
             }
         });
         selectedText = (TextView) findViewById(R.id.tv_selected);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         updateTitle();
         viewPager = (MyViewPager)findViewById(R.id.rv_month);
