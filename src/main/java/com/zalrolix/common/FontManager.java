@@ -77,7 +77,8 @@ public class FontManager {
 
     private static String fileName(String url) {
         String last = Uri.parse(url).getLastPathSegment();
-        return TextUtils.isEmpty(last) ? Integer.toHexString(url.hashCode()) : last;
+        last = last == null ? null : new File(last).getName();
+        return TextUtils.isEmpty(last) || last.equals("..") ? Integer.toHexString(url.hashCode()) : last;
     }
 
     private static File fontFile(String url) {
