@@ -168,6 +168,7 @@ public class PBCart extends BaseCart {
                 org.json.JSONObject screenObj = new org.json.JSONObject();
                 screenObj.put("screen_index", marketCollectIndex.ordinal());
                 screenObj.put("screen_name", marketCollectIndex.getLabel());
+                orderData.put("marketCollect", screenObj);
             }
 
             JSONObject photoBooksJson = new JSONObject();

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.alnoro.freeprints.CartOrderManager;
 import com.braintreepayments.api.BraintreeFragment;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivityTest;
 import com.zalrolix.wrenda.CountryManager;
@@ -60,12 +61,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
 
+import backend.Json;
 import backend.ShopHandler;
 import backend.Store;
 
@@ -108,7 +113,8 @@ public class ShoppingCartTest {
      * The basket shows the book's row with its count and its buttons: a second copy picked in the
      * count picker goes to the cart item, "Start a new book" goes to the photo picker's start and
      * Checkout (past the question about the cover without a photo and the photos' upload) opens
-     * the cart with both copies.
+     * the cart with both copies; the order data the cart sends names the checkout as the furthest
+     * screen reached.
      */
     @Test
     public void basketTakesANewCountAndChecksOutToTheCart() throws Exception {
@@ -132,6 +138,9 @@ public class ShoppingCartTest {
         Activity cart = checkout(basket);
         assertEquals("2", text(cart, R.id.lbCommonCount));
         assertEquals("$19.98", text(cart, R.id.lblSubtotal));
+        Map<String, Object> screen = Store.asMap(orderData().get("marketCollect"));
+        assertEquals("checkout", screen.get("screen_name"));
+        assertEquals(2, ((Number) screen.get("screen_index")).intValue());
     }
 
     /**
@@ -500,6 +509,13 @@ public class ShoppingCartTest {
         assertEquals("Order number: " + order.get("orderID"), text(confirmation, R.id.lblOrderID));
         assertEquals(total, text(confirmation, R.id.orderconfirm_lblGrandtotal));
         orders.clear();
+    }
+
+    /** The order data the cart sends to the backend (gzipped JSON), as the backend reads it. */
+    private static Map<String, Object> orderData() throws Exception {
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(CartOrderManager.getInstance().getNormalCartDataPath()))) {
+            return Json.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** The promo code dialog from the cart: the code typed and applied, or (null) the code removed. */
