@@ -314,9 +314,9 @@ public class TextStyle implements Serializable {
         }
 
         /**
-         * Expects an array of [start, end] pairs. For example "[[3,7],[0,5],[2]]" keeps only start
-         * 3 and end 7: a 0 in either position, a wrong length or a non-numeric value drops the
-         * pair. Invalid JSON throws before clear, so earlier ranges stay.
+         * Expects an array of [start, end] pairs. For example "[[3,7],[0,5],[2]]" keeps start 3 and
+         * end 7 and start 0 and end 5: a wrong length or a non-numeric value drops the pair.
+         * Invalid JSON throws before clear, so earlier ranges stay.
          */
         public TextStyleBuilder withColorRangesJson(String colorRangesJson) {
             try {
@@ -325,9 +325,9 @@ public class TextStyle implements Serializable {
                 for(int i=0;i<jsonArray.length();i++) {
                     JSONArray item = jsonArray.optJSONArray(i);
                     if (item != null && item.length() == 2) {
-                        int start = item.optInt(0);
-                        int end = item.optInt(1);
-                        if (start != 0 && end != 0) {
+                        int start = item.optInt(0, -1);
+                        int end = item.optInt(1, -1);
+                        if (start != -1 && end != -1) {
                             HashMap<String, Integer> range = new HashMap<>();
                             range.put("start", start);
                             range.put("end", end);
