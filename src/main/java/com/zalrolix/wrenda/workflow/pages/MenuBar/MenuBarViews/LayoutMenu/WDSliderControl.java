@@ -112,7 +112,13 @@ public class WDSliderControl extends LinearLayout {
                                 repeatTask = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        moveSlot(increasing);
+                                        // The move changes the label, so it runs on the UI thread.
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                moveSlot(increasing);
+                                            }
+                                        });
                                     }
                                 };
                                 repeatTimer.schedule(repeatTask, 1000);
