@@ -125,8 +125,8 @@ public class GoogleLoginHelper {
 
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                // Throws ApiException when the user cancels or sign-in fails. That case is only
-                // logged, and the listener hears nothing after onSignInStarted.
+                // Throws ApiException when the user cancels or sign-in fails. That case is logged
+                // and reported to the listener as cancelled.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 if (account != null) {
                     account.getDisplayName();
@@ -155,6 +155,7 @@ public class GoogleLoginHelper {
                 GoogleSignInHelper.getInstance().handleSignInResult(requestCode, data);
             } catch (ApiException e) {
                 Logger.w("LoginByGoogle", "signInResult:failed code=" + e.getStatusCode());
+                listener.onSignInResult(true, null, null, null, null);
             }
         }
     }

@@ -224,6 +224,23 @@ public class SigninActivityTest {
         }
     }
 
+    /**
+     * A Google sign-in that comes back without an account (it failed) takes the progress dialog
+     * away and leaves the user signed out on the sign-in screen.
+     */
+    @Test
+    public void failedGoogleSignInEndsTheProgress() {
+        SigninActivity signin = openSignin(StartLauncher.start());
+        tapText(signin, "Continue with Google");
+        Intent request = shadowOf(signin).getNextStartedActivity();
+        shadowOf(signin).receiveResult(request, Activity.RESULT_OK, new Intent());
+        idle(1000);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AccountManager.hasLogin());
+        assertFalse(signin.isFinishing());
+    }
+
     /** Account settings changes the password of a signed-in account with no saved address, so no phone. */
     @Test
     public void accountSettingsChangesThePassword() throws Exception {
