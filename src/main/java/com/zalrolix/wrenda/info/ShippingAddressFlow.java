@@ -126,9 +126,7 @@ public class ShippingAddressFlow {
             
             @Override
             public void onAddressSaved(final ShippingAddress address) {
-                // The stored entry is deleted by id before the same object is set on the cart
-                // order.
-                deleteAddress(address.id);
+                // The saved address stays in the address book and is set on the cart order.
                 CartOrderManager.getInstance().setShippingAddress(address);
                 boolean showPaymentPage = false;
                 // My Deals mode or a complete cart skips the upload progress screen.

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -176,6 +177,18 @@ public class ShoppingCartTest {
         waitFor(() -> text(cart, R.id.lblGrandtotal).equals("$22.98"));
         assertEquals("Expedited shipping:", text(cart, R.id.lblshippinghandle));
         assertEquals("$22.98", text(cart, R.id.lblGrandtotal));
+    }
+
+    /** The address saved in the form stays in the address book: the cart's address edit lists it to choose. */
+    @Test
+    public void cartsAddressEditListsTheSavedAddress() throws Exception {
+        Activity cart = checkout(saveAddress(toAddressForm("United States"), US_ADDRESS));
+        cart.findViewById(R.id.image_edit).performClick();
+        Activity addresses = nextScreen(cart);
+        List<RadioButton> rows = radioButtons(addresses.getWindow().getDecorView(), new ArrayList<>());
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).getText().toString(), rows.get(0).getText().toString().contains("100 Main Street"));
+        assertTrue(rows.get(0).isChecked());
     }
 
     /**
@@ -546,6 +559,17 @@ public class ShoppingCartTest {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 pickers(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static List<RadioButton> radioButtons(View view, List<RadioButton> found) {
+        if (view instanceof RadioButton) {
+            found.add((RadioButton) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                radioButtons(((ViewGroup) view).getChildAt(i), found);
             }
         }
         return found;
