@@ -94,6 +94,7 @@ import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.InkSpringboardView;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.PtSpringboardView;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.SpringBoardItemView;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.SpringboardUpdater;
+import com.zalrolix.wrenda.workflow.pages.tellafriend.FBYInviteAndEarnFragmentB;
 import com.zalrolix.wrenda.workflow.pages.tellafriend.WDShareActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.flow.UpsellFlowManager;
 import com.zalrolix.wrendafr.R;
@@ -143,6 +144,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
     protected ChangePasswordFragment changePasswordFragment = null;
     protected FeedbackQuestionTempFragment feedbackFragment = null;
     protected PrivacyTermsFragment privacyTermsFragment = null;
+    private FBYInviteAndEarnFragmentB inviteFragment = null;
     private SpringBoardItemView springBoardPt, springBoardFc, springBoardFp, springBoardInk, springBoardGift;
     private SweepstakesDrawerView sweepstakesView;
     private ViewGroup upgradeCoverContainer;
@@ -935,6 +937,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
                 showFragment2(settingsFragment);
                 changeTitle(R.string.TXT_SETTINGS);
                 break;
+            case R.id.menu_mybooks_layout:
             case R.id.menu_myorders_layout: {
                 WDProjectsFragment.pendingTabSwitch = true;
                 Intent intentmabbangFragmentActivity = new Intent(activity,
@@ -967,6 +970,19 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
             } break;
             case R.id.sliding_menu_holidaycart_layout:
                 openHolidayCardPromo();
+                break;
+            case R.id.menu_inviteearn_layout:
+                if (NetworkAvailabilityChecker.checkNetworkAvailableAndAlert(getContext())) {
+                    if (inviteFragment == null) {
+                        inviteFragment = FBYInviteAndEarnFragmentB.newInstacne();
+                    }
+
+                    showFragment2(inviteFragment);
+                    changeTitle(R.string.INVITE_FRIENDS);
+                }
+                break;
+            case R.id.menu_share_layout:
+                activity.startActivity(new Intent(activity, WDShareActivity.class));
                 break;
             case R.id.SpringBoardItemView_pt:
                 // Setting "key_clicked_*" hides this link's badge for good, because
