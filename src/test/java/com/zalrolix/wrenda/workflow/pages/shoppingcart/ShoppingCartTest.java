@@ -185,7 +185,7 @@ public class ShoppingCartTest {
         Activity cart = checkout(saveAddress(toAddressForm("United States"), US_ADDRESS));
         cart.findViewById(R.id.image_edit).performClick();
         Activity addresses = nextScreen(cart);
-        List<RadioButton> rows = radioButtons(addresses.getWindow().getDecorView(), new ArrayList<>());
+        List<RadioButton> rows = views(addresses.getWindow().getDecorView(), RadioButton.class, new ArrayList<>());
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).getText().toString(), rows.get(0).getText().toString().contains("100 Main Street"));
         assertTrue(rows.get(0).isChecked());
@@ -554,22 +554,16 @@ public class ShoppingCartTest {
     }
 
     private static List<NumberPicker> pickers(View view, List<NumberPicker> found) {
-        if (view instanceof NumberPicker) {
-            found.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                pickers(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
+        return views(view, NumberPicker.class, found);
     }
 
-    private static List<RadioButton> radioButtons(View view, List<RadioButton> found) {
-        if (view instanceof RadioButton) {
-            found.add((RadioButton) view);
+    /** The views of the given type in the tree under view, in layout order. */
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                radioButtons(((ViewGroup) view).getChildAt(i), found);
+                views(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
         return found;
