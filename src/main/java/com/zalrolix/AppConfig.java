@@ -18,6 +18,6 @@ public class AppConfig {
      * otherwise the order confirmation opens directly.
      */
     public boolean isUpsellFlowEnabled() {
-        return MyDealsManager.getInstance().isEnabled();
+        return MyDealsManager.getInstance().isDealsEnabled();
     }
 }
