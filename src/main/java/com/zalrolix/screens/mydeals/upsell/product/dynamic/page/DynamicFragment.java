@@ -17,6 +17,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateConf
 import com.zalrolix.views.pcuview.QtyView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -37,6 +38,11 @@ public class DynamicFragment extends Fragment {
     public static DynamicFragment newInstance(String itemId, UpsellCatalog.SkuInfo sku, TemplateConfig.TemplateData templateData,
                                               MyDealsManager.CartItemInfo selectedCartItem) {
         DynamicFragment fragment = new DynamicFragment();
+        Bundle args = new Bundle();
+        args.putString("item_id", itemId);
+        args.putString("sku_id", sku != null ? sku.skuId : null);
+        args.putString("template", templateData != null && templateData.json != null ? templateData.json.toString() : null);
+        fragment.setArguments(args);
         fragment.itemId = itemId;
         if (sku != null) {
             fragment.sku = sku;
@@ -57,6 +63,23 @@ public class DynamicFragment extends Fragment {
     /** The photo of the order the item is made from, or null. */
     public MyDealsManager.CartItemInfo getSelectedCartItem() {
         return selectedCartItem;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        // recreated by the system: only the arguments of newInstance are kept
+        if (itemId == null && args != null) {
+            itemId = args.getString("item_id");
+            sku.skuId = args.getString("sku_id");
+            String template = args.getString("template");
+            try {
+                templateData = template == null ? null : new TemplateConfig.TemplateData(new JSONObject(template));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -97,5 +120,6 @@ public class DynamicFragment extends Fragment {
             item.skuId = skuId;
         }
         sku.skuId = skuId;
+        getArguments().putString("sku_id", skuId);
     }
 }
